@@ -1,0 +1,30 @@
+package org.welvidex.backgammon.model;
+
+/**
+ * A match that runs on top of a parent match and shares the parent's controller.
+ */
+public abstract class Action<V extends Preset<V>, T extends Match<V>> extends Match<V> {
+
+	public final T parent;
+
+	/**
+	 * The state size comes from the parent's setup, so the action and its parent save the same
+	 * number of ints.
+	 */
+	public Action(T parent) {
+		super(parent.setup.game.getStateSize(parent.setup));
+		this.parent = parent;
+	}
+	
+	@Override
+	public final Action<V, ? extends Match<V>> createController() {
+		return parent.createController();
+	}
+	
+	public <V> V resolve(V event) {
+		return null;
+	}
+
+	public abstract void onFinish();
+
+}

@@ -1,0 +1,113 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+/**
+ * Wraps one shader program whose uniform locations are looked up once. shadowEnabled chooses
+ * between the shadow and plain source pairs.
+ */
+public final class ColorShader implements Disposable
+{
+	private final Matrix4 tmpMatrix = new Matrix4();
+	private final Vector3 tmpLightDir = new Vector3();
+
+	public final com.badlogic.gdx.graphics.glutils.q shader;
+	public final int ambientLoc;
+	public final int diffuseLoc;
+	public final int specularLoc;
+	public final int shininessLoc;
+	public final int alphaLoc;
+	public final int bodyLoc;
+	public final int inkLoc;
+
+	private final int projTransLoc;
+	private final int worldTransLoc;
+	private final int worldViewTransLoc;
+	private final int normalTextureLoc;
+	final int depthMapLoc;
+	private final int lightProjTransLoc;
+	private final int lightDirLoc;
+
+	private Matrix4 cameraTransform;
+
+	public ColorShader(final boolean shadowEnabled)
+	{
+		if (shadowEnabled)
+		{
+			shader = new com.badlogic.gdx.graphics.glutils.q(
+				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.shadow.vert").n(),
+				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.shadow.frag").n());
+		}
+		else
+		{
+			shader = new com.badlogic.gdx.graphics.glutils.q(
+				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.vert").n(),
+				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.frag").n());
+		}
+
+		if (!shader.d) throw new GdxRuntimeException(shader.a());
+
+		projTransLoc = shader.d("u_projTrans");
+		worldTransLoc = shader.d("u_worldTrans");
+		worldViewTransLoc = shader.d("u_worldViewTrans");
+		normalTextureLoc = shader.d("u_normalTexture");
+		// Without shadows this stays -1, and callers must check for -1 before setting it.
+		depthMapLoc = shadowEnabled ? shader.d("u_depthMap") : -1;
+		lightProjTransLoc = shader.d("u_lightProjTrans");
+		lightDirLoc = shader.d("u_cameraSpaceLightDir");
+		alphaLoc = shader.d("u_alpha");
+		ambientLoc = shader.d("u_ambient");
+		diffuseLoc = shader.d("u_diffuse");
+		specularLoc = shader.d("u_specular");
+		shininessLoc = shader.d("u_shininess");
+		bodyLoc = shader.d("u_body");
+		inkLoc = shader.d("u_ink");
+	}
+
+	@Override
+	public void dispose()
+	{
+		shader.dispose();
+	}
+
+	/**
+	 * Keeps viewMatrix by reference for renderModel, so call begin first and leave the matrix
+	 * unchanged until the models are drawn. The light direction is copied before it is rotated, so
+	 * the caller's vector is not modified.
+	 */
+	public void begin(final Matrix4 projectionMatrix, final Matrix4 viewMatrix, final Vector3 lightDirection, final Matrix4 lightProjection, final com.badlogic.gdx.graphics.a.f.b_2 modelBatch)
+	{
+		this.cameraTransform = viewMatrix;
+		tmpLightDir.set(lightDirection);
+		tmpLightDir.rot(viewMatrix);
+		tmpLightDir.nor();
+
+		shader.b();
+		shader.a(lightDirLoc, tmpLightDir);
+		shader.a(lightProjTransLoc, lightProjection);
+		shader.a(projTransLoc, projectionMatrix);
+
+		modelBatch.a(515);
+		modelBatch.b(1029);
+		modelBatch.a(true);
+	}
+
+	public void bindNormalTexture(final int textureUnit)
+	{
+		shader.a(normalTextureLoc, textureUnit);
+	}
+
+	public void renderModel(final com.badlogic.gdx.graphics.a.g instance)
+	{
+		tmpMatrix.set(instance.a);
+		// World-view equals view times world. For example, an identity world transform leaves just
+		// the view matrix.
+		tmpMatrix.mulLeft(cameraTransform);
+		shader.a(worldViewTransLoc, tmpMatrix);
+		shader.a(worldTransLoc, instance.a);
+		instance.b.b(shader);
+	}
+}

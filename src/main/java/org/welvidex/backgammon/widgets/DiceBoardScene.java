@@ -1,0 +1,197 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.a.f_2;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.FloatArray;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+import org.welvidex.util.AssetDescriptor;
+import org.welvidex.util.AssetGroup;
+import org.welvidex.ball.World;
+
+/**
+ * Owns the board's shaders, textures and pooled models. Adds the board's collision shape to a
+ * World, draws the carpet and wood passes, and supplies glow outline points.
+ */
+public final class DiceBoardScene implements PageEffect
+{
+	private final AssetGroup assets;
+	private final com.badlogic.gdx.graphics.glutils.q overlayShader;
+	private final com.badlogic.gdx.graphics.glutils.q carpetShader;
+	private final com.badlogic.gdx.graphics.glutils.q woodShader;
+	private com.badlogic.gdx.graphics.m boardTexture, depthTexture;
+	private final StyleObjectPool modelPool;
+	private final Array<com.badlogic.gdx.graphics.a.g> boardModels = new Array<>();
+	private final Array<com.badlogic.gdx.graphics.a.g> overlayModels = new Array<>();
+	private final Vector3 lightDirection = new Vector3();
+	private final Vector3 tmpVector = new Vector3();
+	private final Matrix4 shadowTransform = new Matrix4();
+	private final com.badlogic.gdx.a.e context;
+
+	public DiceBoardScene(final com.badlogic.gdx.a.e context, final AssetDescriptor<e_2> modelAsset,
+		final AssetDescriptor<com.badlogic.gdx.graphics.m> boardTextureAsset,
+		final AssetDescriptor<com.badlogic.gdx.graphics.m> depthTextureAsset)
+	{
+		// Initialisation du contexte
+		this.context = context;
+
+		// Chargement des assets nécessaires
+		assets = new AssetGroup(modelAsset, boardTextureAsset, depthTextureAsset);
+		// Every asset must be loaded here, because the get calls below read them from the same
+		// context straight away.
+		assets.loadAllBlocking(context);
+
+		final var boardBuilder = new f_2(modelAsset.get(context), "Dice Board");
+
+		// Initialisations des shaders
+		overlayShader = loadShader("org/welvidex/bgl/ui/res/dice.board.overlay");
+		carpetShader = loadShader("org/welvidex/bgl/ui/res/dice.board.carpet");
+		woodShader = loadShader("org/welvidex/bgl/ui/res/dice.board.wood");
+
+		// Chargement des textures
+		boardTexture = boardTextureAsset.get(context);
+		depthTexture = depthTextureAsset.get(context);
+
+		// Initialisation du pool de modèles
+		modelPool = new StyleObjectPool();
+		// The builder must yield at least three models. Index 1 is drawn as the carpet and index 2
+		// as the wood, and get(2) throws on a shorter list.
+		boardBuilder.a(boardModels, modelPool);
+		// getLayers exposes only the wood model, not the carpet.
+		overlayModels.add(boardModels.get(2));
+	}
+
+	@Override
+	public void dispose()
+	{
+		overlayShader.dispose();
+		carpetShader.dispose();
+		woodShader.dispose();
+		assets.unloadAll(context);
+		// Models go back to the pool before the pool and the list are cleared.
+		modelPool.freeAll(boardModels);
+		modelPool.clear();
+		boardModels.clear();
+	}
+
+	/**
+	 * Builds one compound shape: a flat box lowered by 0.5 plus eight children on a ring of radius
+	 * 8, one every 45 degrees.
+	 */
+	@Override
+	public void applyEffect(final World world)
+	{
+		final Matrix4 TMP_MATRIX4 = new Matrix4();
+		// Forme composée : plateau central
+		final var compound = World.createCylinder();
+		compound.addChild(TMP_MATRIX4.setTranslation(0, -0.5f, 0), World.createBox(new Vector3(8.3f, 0.5f, 8.3f)));
+
+		// Ajout des boîtes environnantes
+		for (int i = 0; i < 8; i++)
+		{
+			final var cube = World.createSphere(new Vector3(0.28f, 0.42f, 3.45f));
+			// Math.cos and Math.sin need radians, while setToRotation below takes degrees. For
+			// example, i = 2 gives 90 degrees, so x is about 0 and z is 8.
+			double alpha = (i * 45) * MathUtils.degreesToRadians;
+			float x = (float) Math.cos(alpha) * 8;
+			float z = (float) Math.sin(alpha) * 8;
+			// The angle is negated because a positive turn about Y carries +X toward -Z, while the
+			// position moves toward +Z as the angle grows.
+			TMP_MATRIX4.setToRotation(Vector3.Y, -(i * 45));
+			TMP_MATRIX4.setTranslation(x, 0.42F, z);
+			compound.addChild(TMP_MATRIX4, cube);
+		}
+		world.add(compound, 1.01f, 0);
+	}
+
+	/**
+	 * Adds eight points, offset 22.5 degrees so they fall midway between the ring children, at
+	 * radius 8.5 and height 0.5. Each adds an x, y pair, so points grows by 16 floats. offset.x
+	 * only ever drops to the smallest -z and offset.y only ever rises to the largest, so the
+	 * caller must seed them.
+	 */
+	@Override
+	public void renderGlow(final com.badlogic.gdx.graphics.i camera, final FloatArray points, final Vector2 offset)
+	{
+		for (int i = 0; i < 8; i++)
+		{
+			float alpha = (i * 45) + 22.5F;
+			tmpVector.set(8.5f * MathUtils.cosDeg(alpha), 0.5f, 8.5f * MathUtils.sinDeg(alpha)).mul(camera.e);
+			points.add(tmpVector.x);
+			points.add(tmpVector.y);
+			if (-tmpVector.z < offset.x) offset.x = -tmpVector.z;
+			if (-tmpVector.z > offset.y) offset.y = -tmpVector.z;
+		}
+	}
+
+	@Override
+	public Array<com.badlogic.gdx.graphics.a.g> getLayers()
+	{
+		return overlayModels;
+	}
+
+	@Override
+	public void renderShadow(final com.badlogic.gdx.graphics.a_2 camera, final Matrix4 lightTransform, final Vector3 lightDir, float alpha)
+	{
+		// Reverses a copy of the light direction and leaves lightDir itself untouched. This reuses
+		// tmpVector, overwriting whatever renderGlow left there.
+		lightDirection.set(tmpVector.set(lightDir).scl(-1));
+		lightDirection.rot(camera.e);
+		lightDirection.nor();
+
+		// Rendu du carpet
+		carpetShader.b();
+		carpetShader.a("u_alpha", alpha);
+		carpetShader.a("u_colorMap", 1);
+		carpetShader.a("u_depthMap", 0);
+		carpetShader.a("u_ambient", 0.4f);
+		carpetShader.a("u_lightProjTrans", lightTransform);
+		carpetShader.a("u_mvp", camera.f);
+		// Only unit 1 is bound in this method. u_depthMap reads unit 0 as the caller left it.
+		depthTexture.a(1);
+		boardModels.get(1).b.b(carpetShader);
+		com.badlogic.gdx.graphics.glutils.q.c();
+
+		// Rendu du bois
+		woodShader.b();
+		woodShader.a("u_alpha", alpha);
+		woodShader.a("u_colorMap", 1);
+		woodShader.a("u_depthMap", 0);
+		woodShader.a("u_cameraSpaceLightDir", lightDirection);
+		woodShader.a("u_lightProjTrans", lightTransform);
+		woodShader.a("u_projTrans", camera.d);
+		woodShader.a("u_specular", 1f);
+		woodShader.a("u_shininess", 100f);
+		woodShader.a("u_ambient", 0.4f);
+		woodShader.a("u_diffuse", 0.6f);
+		boardTexture.a(1);
+
+		final var boardModel = boardModels.get(2);
+		// The view-space transform is camera.e times the model transform, since mulLeft multiplies
+		// on the left.
+		shadowTransform.set(boardModel.a).mulLeft(camera.e);
+		woodShader.a("u_worldViewTrans", shadowTransform);
+		woodShader.a("u_worldTrans", boardModel.a);
+		boardModel.b.b(woodShader);
+		com.badlogic.gdx.graphics.glutils.q.c();
+	}
+
+	/**
+	 * Reads name plus ".vert" and name plus ".frag". It throws rather than return a shader whose d
+	 * flag is false, so no field holds such a shader.
+	 */
+	private static com.badlogic.gdx.graphics.glutils.q loadShader(final String name)
+	{
+		final var shader = new com.badlogic.gdx.graphics.glutils.q(
+			com.badlogic.gdx.g.e.a(name + ".vert").n(),
+			com.badlogic.gdx.g.e.a(name + ".frag").n());
+		if (!shader.d)
+			throw new GdxRuntimeException("Couldn't compile shader: " + shader.a());
+		return shader;
+	}
+}

@@ -1,0 +1,196 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.ui.Widget;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+
+import org.welvidex.ball.ViewCube;
+
+/**
+ * Draws 3D dice inside a scene2d widget. It pauses the 2D batch, renders with raw GL, then
+ * restarts the batch.
+ */
+public class DiceWidget extends Widget implements Disposable
+{
+	protected com.badlogic.gdx.graphics.a.f.b_2 modelBatch;
+	protected Array<com.badlogic.gdx.graphics.a.g> modelList = new Array<>();
+	protected StyleObjectPool modelPool = new StyleObjectPool();
+	protected Array<ViewCube<DiceSkin>> faceList = new Array<>();
+	protected ViewCamera camera;
+	protected final com.badlogic.gdx.graphics.i shadowCamera = new com.badlogic.gdx.graphics.i();
+	protected Matrix4 shadowMatrix;
+	protected Vector3 lightDirection;
+	protected final Vector3 tmpVector = new Vector3();
+	protected PageEffect boardPart = null;
+	protected com.badlogic.gdx.scenes.scene2d.b.i boardDrawable;
+	private ColorShader shadowShader;
+	private OutlineShader outlineShader;
+
+	protected DiceWidget(final boolean castShadow, final PageEffect boardPart)
+	{
+		this.boardPart = boardPart;
+
+		modelBatch = new com.badlogic.gdx.graphics.a.f.b_2(new com.badlogic.gdx.graphics.a.f.a_2());
+		shadowShader = new ColorShader(castShadow);
+		outlineShader = new OutlineShader();
+		camera = new ViewCamera(0, 0);
+		camera.a.set(2, 2, 2);
+		camera.a(0, 0, 0);
+		camera.h = 0.1f;
+		camera.i = 30;
+		camera.a();
+
+		shadowMatrix = new Matrix4();
+		// Normalised, this is about (0.768, -0.549, -0.329), since the length is the square root
+		// of 83, about 9.11.
+		lightDirection = new Vector3(7, -5, -3);
+		lightDirection.nor();
+		shadowCamera.a.set(0, 0, 0);
+		shadowCamera.a(lightDirection);
+		shadowCamera.a();
+		shadowCamera.j = 25;
+		shadowCamera.k = 10;
+		shadowCamera.h = -30;
+		shadowCamera.i = 10;
+		shadowCamera.a();
+		// This is a snapshot taken once. Changing the vector returned by getLightDirection alters
+		// lighting in draw, but not shadowMatrix.
+		shadowMatrix.set(shadowCamera.f);
+	}
+
+	public final PageEffect getBoardPart()
+	{
+		return boardPart;
+	}
+
+	@Override
+	public void dispose()
+	{
+		shadowShader.dispose();
+		outlineShader.dispose();
+	}
+
+	public final Array<ViewCube<DiceSkin>> getFaces()
+	{
+		return faceList;
+	}
+
+	public final Vector3 getLightDirection()
+	{
+		return lightDirection;
+	}
+
+	@Override
+	public void drawDebug(final com.badlogic.gdx.graphics.glutils.r shapes)
+	{
+		super.drawDebug(shapes);
+		if (!getDebug()) return;
+		shapes.b(com.badlogic.gdx.graphics.glutils.r.a_2.Line);
+		shapes.a(Color.A);
+		final float x = getX();
+		final float y = getY();
+		final float width = getWidth();
+		final float height = getHeight();
+		shapes.b(x + width / 2, y + height / 4, x + width / 2, y + height * 3 / 4);
+		shapes.b(x + width / 4, y + height / 2, x + width * 3 / 4, y + height / 2);
+	}
+
+	@Override
+	public void draw(final com.badlogic.gdx.graphics.g2d.a_2 batch, final float parentAlpha)
+	{
+		super.draw(batch, parentAlpha);
+		final Color color = getColor();
+		final float alpha = color.M * parentAlpha;
+
+		if (boardDrawable != null)
+		{
+			batch.setColor(color.J, color.K, color.L, alpha);
+			boardDrawable.a(batch, 0, 0, getWidth(), getHeight());
+		}
+
+		// Must stay paired with batch.begin at the end. Every GL call in between runs outside the
+		// 2D batch.
+		batch.end();
+		modelList.clear();
+		for (int i = 0, n = faceList.size; i < n; i++)
+			faceList.get(i).getRenderables(modelList, modelPool);
+
+		// Adds the batch translation so nested groups place the camera correctly. For example, x
+		// 100 inside a group moved by 50 gives 150.
+		camera.shiftX = getX() + batch.getTransformMatrix().val[Matrix4.M03];
+		camera.eyeX = getY() + batch.getTransformMatrix().val[Matrix4.M13];
+		camera.eyeY = getWidth();
+		camera.eyeZ = getHeight();
+		camera.j = getStage().b.getWorldWidth();
+		camera.k = getStage().b.getWorldHeight();
+		camera.a();
+		modelBatch.a();
+		modelBatch.a(515);
+		// Depth writes are switched back on before the clear, because GL skips masked buffers when
+		// clearing.
+		com.badlogic.gdx.g.g.glDepthMask(true);
+		com.badlogic.gdx.g.g.glClear(256);
+		// Draw order is extra pass, board, outlines, then dice. drawExtra sees an empty depth
+		// buffer.
+		drawExtra(modelBatch, modelList, parentAlpha);
+		if (boardPart != null)
+			boardPart.renderShadow(camera, shadowMatrix, lightDirection, alpha);
+		outlineShader.renderOutline(camera.f, modelBatch);
+		outlineShader.setAlpha(alpha);
+		modelBatch.b(1028);
+		for (int i = 0, n = modelList.size; i < n; i++)
+			outlineShader.renderModel(modelList.get(i));
+		modelBatch.b(1029);
+		com.badlogic.gdx.graphics.glutils.q.c();
+
+		shadowShader.begin(camera.d, camera.e, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
+		shadowShader.bindNormalTexture(1);
+		if (shadowShader.depthMapLoc != -1) shadowShader.shader.a(shadowShader.depthMapLoc, 0);
+		com.badlogic.gdx.graphics.m lastSkin = null;
+		// Skins pair with models by index. This holds only while each face adds exactly one
+		// renderable.
+		for (int i = 0, n = modelList.size; i < n; i++)
+		{
+			final DiceSkin skin = faceList.get(i).target;
+			com.badlogic.gdx.graphics.m skinTex = skin.getTexture();
+			// Rebinds the texture only when it differs from the previous model's texture.
+			if (skinTex != lastSkin)
+			{
+				lastSkin = skinTex;
+				lastSkin.a(1);
+			}
+			shadowShader.shader.a("u_alpha", alpha);
+			shadowShader.shader.a("u_ambient", skin.ambient);
+			shadowShader.shader.a("u_diffuse", skin.diffuse);
+			shadowShader.shader.a("u_specular", skin.specular);
+			shadowShader.shader.a("u_shininess", skin.shininess);
+			shadowShader.shader.a("u_body", skin.bodyColor.J, skin.bodyColor.K, skin.bodyColor.L);
+			shadowShader.shader.a("u_ink", skin.inkColor.J, skin.inkColor.K, skin.inkColor.L);
+			shadowShader.renderModel(modelList.get(i));
+		}
+
+		com.badlogic.gdx.graphics.glutils.q.c();
+		modelBatch.b();
+		// Renderables go back to the pool every frame, and modelList is rebuilt from faceList on
+		// the next draw.
+		modelPool.freeAll(modelList);
+		modelList.clear();
+		com.badlogic.gdx.g.g.glActiveTexture(33985);
+		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
+		com.badlogic.gdx.g.g.glActiveTexture(33984);
+		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
+
+		getStage().b.apply();
+		batch.begin();
+	}
+
+	/**
+	 * Hook run after the depth clear and before the board. It does nothing by default.
+	 */
+	protected void drawExtra(final com.badlogic.gdx.graphics.a.f.b_2 modelBatch, final Array<com.badlogic.gdx.graphics.a.g> modelList, final float parentAlpha)
+	{
+	}
+}

@@ -1,0 +1,68 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+/**
+ * Draws models in a single colour value set through u_color.
+ */
+public final class OutlineShader implements Disposable
+{
+    private final com.badlogic.gdx.graphics.glutils.q shader;
+    private final int projViewTransLoc;
+    private final int worldTransLoc;
+    private final int colorLoc;
+
+    public OutlineShader()
+    {
+        String vertexShaderPath = "org/welvidex/bgl/ui/res/dice.outline.vert";
+        String fragmentShaderPath = "org/welvidex/bgl/ui/res/dice.outline.frag";
+
+        // Load shader source code from files
+        String vertexShaderSource = com.badlogic.gdx.g.e.a(vertexShaderPath).n();
+        String fragmentShaderSource = com.badlogic.gdx.g.e.a(fragmentShaderPath).n();
+
+        shader = new com.badlogic.gdx.graphics.glutils.q(vertexShaderSource, fragmentShaderSource);
+        if (!shader.d)
+            throw new GdxRuntimeException(shader.a());
+
+        projViewTransLoc = shader.d("u_projViewTrans");
+        worldTransLoc = shader.d("u_worldTrans");
+        colorLoc = shader.d("u_color");
+    }
+
+    @Override
+    public void dispose()
+    {
+        shader.dispose();
+    }
+
+    /**
+     * Resets u_color to 1. Call setAlpha after this method, or the alpha is lost.
+     */
+    public void renderOutline(final Matrix4 projectionMatrix, final com.badlogic.gdx.graphics.a.f.b_2 renderer)
+    {
+        shader.b();
+        shader.a(projViewTransLoc, projectionMatrix);
+        shader.b(colorLoc, 1.0F);
+
+        renderer.a(515);
+        renderer.b(1028);
+        renderer.a(false);
+    }
+
+    public void setAlpha(final float alpha)
+    {
+        shader.b(colorLoc, alpha);
+    }
+
+    /**
+     * Only the world transform is set per model. The projection comes from renderOutline.
+     */
+    public void renderModel(final com.badlogic.gdx.graphics.a.g instance)
+    {
+        shader.a(worldTransLoc, instance.a);
+        instance.b.b(shader);
+    }
+}

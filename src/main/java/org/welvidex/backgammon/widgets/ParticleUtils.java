@@ -1,0 +1,20 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+
+public final class ParticleUtils {
+
+	/**
+	 * Only the first emitter is changed. A negative count is treated as 0.
+	 */
+	public static void setParticleCount(final ParticleEffect pme, int maxParticleCount) {
+		ParticleEmitter emitter = pme.a.first();
+		maxParticleCount = Math.max(0, maxParticleCount);
+		if (maxParticleCount > emitter.u) {
+			emitter.a(maxParticleCount * 2);
+		}
+		emitter.c.c(maxParticleCount / emitter.b.f_3 * 1000f);
+	}
+
+}

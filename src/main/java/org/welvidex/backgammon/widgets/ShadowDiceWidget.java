@@ -1,0 +1,71 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+
+/**
+ * Passes false, so the dice use the plain ColorShader, and adds a receiver pass in drawExtra.
+ */
+public final class ShadowDiceWidget extends DiceWidget
+{
+	private Matrix4 receiverTransform = new Matrix4();
+	private ShadowShader receiverShader;
+
+	public ShadowDiceWidget()
+	{
+		this(null);
+	}
+
+	public ShadowDiceWidget(final PageEffect boardPart)
+	{
+		super(false, boardPart);
+		receiverTransform.idt();
+		receiverShader = new ShadowShader();
+	}
+
+	@Override
+	public void dispose()
+	{
+		super.dispose();
+		receiverShader.dispose();
+	}
+
+	@Override
+	public final void drawExtra(final com.badlogic.gdx.graphics.a.f.b_2 modelBatch, final Array<com.badlogic.gdx.graphics.a.g> modelList, final float parentAlpha)
+	{
+		final float alpha = getColor().M * parentAlpha;
+		modelBatch.b(true);
+		final Matrix4 combined = camera.f;
+		final Vector3 light = getLightDirection();
+		receiverShader.shader.b();
+		receiverShader.shader.a(receiverShader.projViewTransLoc, combined);
+		receiverShader.shader.a("u_receiver", receiverTransform);
+		final com.badlogic.gdx.graphics.glutils.q shader = receiverShader.shader;
+		final float lightX = light.x;
+		final float lightY = light.y;
+		final float lightZ = light.z;
+		final com.badlogic.gdx.graphics.e gl = com.badlogic.gdx.g.h;
+		shader.d();
+		// w is 0, so the light is sent as a direction rather than a position. Unlike the dice
+		// pass, it uses the light vector without reversing it.
+		gl.glUniform4f(shader.a("u_lightPos"), lightX, lightY, lightZ, 0.0F);
+		receiverShader.shader.b(receiverShader.colorLoc, 1.0F);
+		modelBatch.a(515);
+		modelBatch.b(1028);
+		modelBatch.a(false);
+		// Overrides the 1.0 set above. For example, alpha 0.4 gives 0.3.
+		receiverShader.shader.b(receiverShader.colorLoc, alpha * 0.75f);
+		modelBatch.b(1028);
+		for (int i = 0, n = modelList.size; i < n; i++)
+		{
+			final com.badlogic.gdx.graphics.a.g instance = modelList.get(i);
+			receiverShader.shader.a(receiverShader.worldTransLoc, instance.a);
+			instance.b.b(receiverShader.shader);
+		}
+		// Ends with the same b(1029) call that DiceWidget makes after its outline pass, so later
+		// passes find the batch as they expect.
+		modelBatch.b(1029);
+		com.badlogic.gdx.graphics.glutils.q.c();
+	}
+}

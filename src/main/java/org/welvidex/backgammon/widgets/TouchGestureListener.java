@@ -1,0 +1,126 @@
+package org.welvidex.backgammon.widgets;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Event;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+
+/**
+ * Feeds scene2d input events into a gesture detector. It reports taps, pans and two-finger zooms
+ * in the local coordinates of the actor that handled the event. Subclasses override the empty
+ * hooks.
+ */
+public class TouchGestureListener implements EventListener {
+    final GestureHandler gestureDetector;
+	InputEvent lastEvent;
+	Actor targetActor;
+	Actor touchedActor;
+	/**
+	 * Static scratch vectors are shared by every instance, so a result must be used before the
+	 * next event is handled.
+	 */
+	static final Vector2 tmpPoint = new Vector2(), origin = new Vector2();
+
+	public TouchGestureListener() {
+		gestureDetector = new GestureHandler(new GestureHandler.GestureCallbacks() {
+			private final Vector2 before0 = new Vector2(), before1 = new Vector2(), after0 = new Vector2(), after1 = new Vector2();
+
+			@Override
+			public boolean onTap(float x, float y) {
+				onPanStart(tmpPoint.set(x, y));
+				// onTap receives a point relative to the actor's local origin, not a stage
+				// position.
+				TouchGestureListener.this.onTap(lastEvent, tmpPoint.x, tmpPoint.y);
+				return true;
+			}
+
+			@Override
+			public boolean onPan(float x, float y, float deltaX, float deltaY) {
+				// Start
+				onPanStart(tmpPoint.set(deltaX, deltaY));
+				deltaX = tmpPoint.x;
+				deltaY = tmpPoint.y;
+
+				// End
+				targetActor.stageToLocalCoordinates(tmpPoint.set(x, y));
+				TouchGestureListener.this.onPan(lastEvent, deltaX, deltaY);
+				return true;
+			}
+
+			@Override
+			public boolean onHold(float x, float y) {
+				targetActor.stageToLocalCoordinates(tmpPoint.set(x, y));
+				return true;
+			}
+
+			@Override
+			public boolean onFling(float velocityX, float velocityY) {
+				targetActor.stageToLocalCoordinates(tmpPoint.set(velocityX, velocityY));
+				return false;
+			}
+
+			@Override
+			public boolean onZoom(Vector2 fp0Before, Vector2 fp1Before, Vector2 fp0After, Vector2 fp1After) {
+				targetActor.stageToLocalCoordinates(before0.set(fp0Before));
+				targetActor.stageToLocalCoordinates(before1.set(fp1Before));
+				targetActor.stageToLocalCoordinates(after0.set(fp0After));
+				targetActor.stageToLocalCoordinates(after1.set(fp1After));
+
+				onMultiTouch(lastEvent, before0, before1, after0, after1);
+
+				return true;
+			}
+
+			private void onPanStart(Vector2 up) {
+				targetActor.stageToLocalCoordinates(up);
+				targetActor.stageToLocalCoordinates(origin.set(0 ,0 ));
+
+				// Convert to coordinates relative to the drawing origin
+				up.sub(origin);
+			}
+
+			@Override
+			public boolean consumeFling() {
+				return true;
+			}
+		});
+	}
+
+	public void onTap(InputEvent event, float stageX, float stageY) {}
+	public void onPan(InputEvent event, float stageX, float stageY) {}
+	public void onMultiTouch(InputEvent event, Vector2 fp0Before, Vector2 fp1Before, Vector2 fp0After, Vector2 fp1After) {}
+
+	@Override
+	public boolean handle(Event iev) {
+		if (!(iev instanceof InputEvent)) return false;
+		InputEvent event = (InputEvent)iev;
+
+		switch (event.i) {
+			case touchDown:
+				// Returning true on touchDown gives this listener touch focus, so it keeps
+				// receiving the drag and up events for the touch.
+				targetActor = event.c;
+				touchedActor = event.b;
+				gestureDetector.touchDown(event.j, event.k, event.l);
+				targetActor.stageToLocalCoordinates(tmpPoint.set(event.j, event.k));
+				return true;
+			case touchUp:
+				if (event.b()) return false;
+				// Stored before the detector runs, because the callbacks pass lastEvent on to the
+				// hooks.
+				lastEvent = event;
+				targetActor = event.c;
+				gestureDetector.touchUp(event.j, event.k, event.l, event.m);
+				targetActor.stageToLocalCoordinates(tmpPoint.set(event.j, event.k));
+				return true;
+			case touchDragged:
+				lastEvent = event;
+				targetActor = event.c;
+				gestureDetector.touchDragged(event.j, event.k, event.l);
+				return true;
+		}
+
+		return false;
+	}
+}

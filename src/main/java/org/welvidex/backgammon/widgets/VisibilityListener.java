@@ -1,0 +1,8 @@
+package org.welvidex.backgammon.widgets;
+
+/**
+ * Receives the new state; true means visible.
+ */
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean visible);
+}

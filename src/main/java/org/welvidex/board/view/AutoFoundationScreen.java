@@ -1,0 +1,136 @@
+package org.welvidex.board.view;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.IntArray;
+
+import org.welvidex.backgammon.model.CardUtils;
+import org.welvidex.backgammon.model.Preset;
+import org.welvidex.backgammon.model.SlotMap;
+import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.games.SpiderGame;
+import org.welvidex.backgammon.widgets.CardBoard;
+import org.welvidex.board.view.widgets.CardLayout;
+import org.welvidex.backgammon.widgets.DragDrop;
+import org.welvidex.backgammon.widgets.PageSkin;
+import org.welvidex.backgammon.widgets.PawnManager;
+import org.welvidex.backgammon.widgets.PawnPosition;
+import org.welvidex.backgammon.widgets.StackLayout;
+import org.welvidex.util.AssetHandle;
+import org.welvidex.util.SoundManager;
+
+/**
+ * Spider board that sends finished runs to foundations and adds the foundation placeholder slots.
+ */
+public final class AutoFoundationScreen extends CardBoard<SpiderGame.SpiderSettings, SpiderGame> {
+
+    public static void enableAutoFoundation(Preset<?> preset) {
+        // Same key and default as read in findAutoFoundationTarget().
+        preset.addBool("auto.foundation", true);
+    }
+
+    private final Actor hintActor;
+
+    public AutoFoundationScreen(SpiderGame game, SoundManager manager,
+                                PageSkin pageSkin,
+                                Actor hintActor,
+                                AssetHandle<com.badlogic.gdx.b.b_2> sheet,
+                                AssetHandle<com.badlogic.gdx.b.b_2> chips,
+                                AssetHandle<com.badlogic.gdx.b.b_2> board_xmp) {
+        super(game, manager, pageSkin, sheet, chips, board_xmp);
+        setHintActor(hintActor);
+        this.hintActor = hintActor;
+        layout.setSpacing(1f);
+        //add foundation slots
+        for (int i = 0; i < model.cardTable.getSlotTotal() - 1; i++) {
+            int faceIndex = SpiderGame.isInRange(i) ? 2 : 9;
+            SlotMap.SlotNode card = new SlotMap.SlotNode(CardUtils.withHighFlag(faceIndex), 1);
+            card.setKey(model.cardTable.encodeKey(i, 0));
+            addNode(card);
+        }
+
+        //Finish foundation animation
+        pawnManager.moveListener = new SlotMap.SlotListener<SlotMap.SlotNode>() {
+            @Override
+            public final void onNodeChanged(SlotMap.SlotNode node, int from, int to,
+                                      Object token) {
+                int oldSlot = model.cardTable.slotOf(from);
+                int newSlot = model.cardTable.slotOf(node.getKey());
+
+                pawnManager.updatePawn(node, true, oldSlot != newSlot);
+                // Créer une pile à partir d'une fondation
+                if (oldSlot != newSlot && SpiderGame.isInRange(newSlot)
+                        && CardUtils.getIndex(node) == 0) {
+                    //Apply position
+                    cardLayout.applyState(node, scratchPosition);
+
+                    PawnManager.Timeline seq = pawnManager.timeline;
+                    PawnPosition dstPos = scratchPosition;
+                    float fraction = seq.getValue(node);
+                    applyPosition(fraction, dstPos);
+                }
+            }
+        };
+
+        shadowManager.setOverlapTest((slotNode, pawnPosition, slot, pawnPosition2) -> {
+            // For the restart node, a face-up card over a face-down one counts as overlapping.
+            // Otherwise only face-down cards overlap.
+            if (slotNode == model.restartKey && !pawnPosition.flipped && pawnPosition2.flipped) {
+                return true;
+            } else {
+                return pawnPosition.flipped;
+            }
+        });
+
+        dragDrop.slotFilter = new DragDrop.SlotFilter((TableGame) model);
+    }
+
+    @Override
+    public final CardLayout<SlotMap.SlotNode> createLayout() {
+        StackLayout layout = new StackLayout((TableGame) model, cardAtlas, cardSkin);
+        //Row 0
+        layout.addStack(0, 0, 54, false, 0, 0, 0, 1f, 0);
+
+        //Spot
+        layout.addStack(19, 0, 54, false, 0, 0, 0, 1f, 0);
+
+        //Foundation and dealing spots
+        for (int i = 0; i < 8; i++) {
+            layout.addStack(SpiderGame.lowRange[i], 0, 13, true, 0, 2 + i, 0, 1f, 0);
+        }
+
+        //Row 1
+        for (int i = 0; i < 10; i++) {
+            // Ten 18-card tableau columns in row 1, offset by -1.15.
+            layout.addStack(SpiderGame.columns[i], 0, 18, false, 1, i, -1.15f, 1f, 0);
+        }
+        return layout;
+    }
+
+    @Override
+    public final void layout() {
+        super.layout();
+        // Centred horizontally, 16 units above the layout origin.
+        hintActor.setPosition(getWidth() * 0.5f, layout.origin.y + 16f, Align.bottom);
+    }
+
+    @Override
+    public final int findAutoFoundationTarget() {
+        // Scans the history from oldest to newest and returns the first card whose rank lies
+        // between lowRange's first and last entries inclusive. It falls back to the base class
+        // when the preference is off or nothing matches.
+        if (model.getConfig().settings.getPrefs().getPrefValue("auto.foundation", true)) {
+            IntArray history = model.getHistory();
+            for (int i = 0; i < history.size; i += 1) {
+                int key = history.get(i);
+                if (model.rules.hasCard(key)
+                        && model.rules.getRank(key) >= SpiderGame.lowRange[0]
+                        && model.rules.getRank(key) <= SpiderGame.lowRange[SpiderGame.lowRange.length - 1]) {
+                    return key;
+                }
+            }
+        }
+        return super.findAutoFoundationTarget();
+    }
+
+}

@@ -1,0 +1,39 @@
+package org.welvidex.board.view;
+
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Array;
+
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
+import org.welvidex.backgammon.widgets.ToggleActor;
+
+final class CheckerPiece extends ToggleActor {
+
+    CheckerPiece(BackgammonBoardScreen boardLayer, SlotNode slotNode, AtlasRegion image, Array<AtlasRegion> pawnFrames, com.badlogic.gdx.scenes.scene2d.b.p shadow) {
+        super(slotNode, image);
+        this.screen = boardLayer;
+        this.pawnFrames = pawnFrames;
+        this.shadow = shadow;
+    }
+
+    @Override
+    public AtlasRegion regionFor(float position) {
+        // Only the first half of the frames is used: with 9 frames, position 1 gives frame 4.
+        return pawnFrames.get((int) (position * .5f * (pawnFrames.size - 1)));
+    }
+
+
+    @Override
+    public Actor createShadow() {
+        // super's return value is not used. The shadow is 64 wide and 352 tall, one point column
+        // of the board.
+        super.createShadow();
+        Actor shadowActor = new CheckerPieceShadow(this);
+        shadowActor.setSize(64, 352);
+        return shadowActor;
+    }
+
+    public final Array<AtlasRegion> pawnFrames;
+    public final com.badlogic.gdx.scenes.scene2d.b.p shadow;
+    final BackgammonBoardScreen screen;
+}

@@ -1,0 +1,419 @@
+package org.welvidex.board.view;
+
+import com.badlogic.gdx.math.Bezier;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.I18NBundle;
+import com.badlogic.gdx.utils.Scaling;
+
+import org.welvidex.games.Domino;
+import org.welvidex.backgammon.model.PairUtils;
+import org.welvidex.backgammon.model.PawnStore;
+import org.welvidex.backgammon.model.Preset;
+import org.welvidex.backgammon.model.Slot;
+import org.welvidex.backgammon.model.SlotMap;
+import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.backgammon.widgets.ActorComparators;
+import org.welvidex.backgammon.widgets.ActorFitUtils;
+import org.welvidex.backgammon.widgets.CardDeck;
+import org.welvidex.backgammon.widgets.DiceTheme;
+import org.welvidex.backgammon.widgets.DieActor;
+import org.welvidex.backgammon.widgets.DieWidget;
+import org.welvidex.backgammon.widgets.EffectActor;
+import org.welvidex.backgammon.widgets.LayoutChain;
+import org.welvidex.backgammon.widgets.PawnLayout;
+import org.welvidex.backgammon.widgets.PawnManager;
+import org.welvidex.backgammon.widgets.PawnPosition;
+import org.welvidex.backgammon.widgets.Popup;
+import org.welvidex.backgammon.widgets.ScoreTable;
+import org.welvidex.backgammon.widgets.ShadowManager;
+import org.welvidex.backgammon.widgets.SideDeckLayout;
+import org.welvidex.backgammon.widgets.StatusTable;
+import org.welvidex.backgammon.widgets.ViewPanZoom;
+import org.welvidex.util.AssetRef;
+import org.welvidex.util.SoundManager;
+
+public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Domino> {
+
+	/**
+	 * Sets the "hide.hand" flag to true on the given preset.
+	 */
+	public static void hideHandHint(Preset<?> preset) {
+		preset.addBool("hide.hand", true);
+	}
+
+	private final class TileLayout implements PawnLayout {
+
+		@Override
+		public final void applyTile(Slot slotNode, PawnPosition transform) {
+			applyNode((PawnStore.PawnNode)slotNode, transform);
+		}
+
+		private void applyNode(PawnStore.PawnNode n, PawnPosition transform) {
+			// Only nodes in the stock slot are positioned here. For any other node the transform
+			// is left untouched.
+			if (DominoTable.this.model.cardTable.slotOf(n.getKey()) == Domino.stockSlot) {
+				transform.reset();
+				float playAreaWidth = tileMetrics.getTileWidth() * 0.5f;
+				// Node grid coordinates are in half-tile units. With a tile width of 40, grid x =
+				// 3 gives x = 60.
+				transform.x = (n.getX()) * playAreaWidth;
+				transform.y = (n.getY()) * playAreaWidth;
+				transform.rotation = n.getRotation();
+				transform.scaleX = 1;
+				transform.parent = boardActor;
+				transform.flipped = true;
+				transform.visible = true;
+			}
+		}
+
+		private final int slot = 0;
+		private final PawnPosition scratchTransform = new PawnPosition();
+
+		@Override
+		public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle out) {
+			float tw = DominoTable.this.tileMetrics.getTileWidth(), th = DominoTable.this.tileMetrics.getTileHeight();
+			float radius = 0f * tw;
+			out.set(-radius / 2, -radius / 2, radius, radius);
+			PawnStore.PawnNode startNode = (PawnStore.PawnNode) model.cardTable.first(Domino.stockSlot);
+			while (startNode != null) {
+				// Bit 0 of i picks the left or right edge and bit 1 the bottom or top, so the four
+				// passes visit every corner of the tile.
+				for (int i = 0; i < 4; i++) {
+					applyNode(startNode, scratchTransform);
+					float x = ((i & 1) == 0 ? -.5f : .5f) * tw;
+					float y = ((i & 2) == 0 ? -.5f : .5f) * th;
+					// Rotates the corner offset about the tile centre, then shifts by half a tile
+					// so the corner is measured from the node origin. At rotation 0 the corners
+					// span x 0..tw and y 0..th. At 90 the corner (-tw/2, -th/2) lands at
+					// ((tw-th)/2, (tw+th)/2).
+					float xr = x * com.badlogic.gdx.math.MathUtils.cosDeg(scratchTransform.rotation) + y * com.badlogic.gdx.math.MathUtils.sinDeg(scratchTransform.rotation) + .5f * tw;
+					float yr = x * -com.badlogic.gdx.math.MathUtils.sinDeg(scratchTransform.rotation) + y * com.badlogic.gdx.math.MathUtils.cosDeg(scratchTransform.rotation) + .5f * th;
+					out.merge(xr + scratchTransform.x, yr + scratchTransform.y);
+				}
+				startNode = (PawnStore.PawnNode) startNode.next();
+			}
+			return out;
+		}
+
+		@Override
+		public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle out) {
+			// A square 93 tile widths across, centred on the origin. With a tile width of 10,
+			// radius is 465 and the square is 930 wide.
+			float radius = tileMetrics.getTileWidth() * 93 / 2f;
+			return out.set(-radius, -radius, radius * 2, radius * 2);
+		}
+
+		@Override
+		public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.e actor, Vector2 out) {
+			float playAreaWidth = DominoTable.this.tileMetrics.getTileWidth() * 0f;
+			return out.set(playAreaWidth, playAreaWidth);
+		}
+	}
+
+	public DominoTable(final Domino game,
+					   final DiceTheme tileMetrics,
+					   final com.badlogic.gdx.scenes.scene2d.b.i logoDrawable, final com.badlogic.gdx.scenes.scene2d.b.i scoreBg, final Label.LabelStyle scoreFont,
+					   final com.badlogic.gdx.scenes.scene2d.b.i cellDrawable, final com.badlogic.gdx.scenes.scene2d.b.i containerDrawable, final com.badlogic.gdx.scenes.scene2d.b.i labelDrawable,
+					   final com.badlogic.gdx.scenes.scene2d.b.i buttonDrawable, final com.badlogic.gdx.scenes.scene2d.b.i badgeDrawable, final Label.LabelStyle buttonFont,
+					   final ButtonFactory buttonFactory,
+					   final com.badlogic.gdx.scenes.scene2d.b_2 scoreButtons,
+					   final SoundManager soundManager,
+					   final AssetRef<com.badlogic.gdx.b.b_2> handleListener,
+					   final AssetRef<com.badlogic.gdx.b.b_2> hintOverlay) {
+		super(game, soundManager, hintOverlay);
+		this.handleListener = handleListener;
+		this.tileMetrics = tileMetrics;
+		this.buttonFactory = buttonFactory;
+
+		// Decided once at construction; it picks the boneyard background.
+		final boolean solo = model.getPlayers().countLocal() == 1;
+		boardActor = tileMetrics.getLayer(PairUtils.triangle16 + 20);
+		initLayers();
+
+		final ShadowManager.OverlapTest boardStockOverlap = new ShadowManager.OverlapTest() {
+			@Override
+			public final boolean overlaps(int index, PawnPosition slotALAB, Slot slot, PawnPosition slotBLAB) {
+				// Counts as overlapping only when the node sits in the stock slot. The other
+				// arguments are ignored.
+				return model.cardTable.slotOf(((PawnStore.PawnNode) slot).getKey()) == Domino.stockSlot;
+			}
+		};
+		shadowManager.setOverlapTest(boardStockOverlap);
+		shadowManager.maxDepth = 2;
+		shadowManager.alpha = 0.4f;
+		pieceManager.overlapTest = boardStockOverlap;
+		pieceManager.setLimits(1000f, 30f);
+		pawnManager.timeline = new PawnManager.NoOpTimeline();
+		pawnManager.moveListener = new SlotMap.SlotListener() {
+															@Override
+															public final void onNodeChanged(SlotMap.SlotNode node, int oldSlot, int newSlot, Object action) {
+																// Updates the pawn first, whether or not the flight
+																// animation below runs.
+																pawnManager.update(node, true, true);
+																// This runs only when a tile leaves the board slot.
+																// The tile then flies along a curve through the
+																// table centre to its new layout position.
+																if (model.cardTable.slotOf(oldSlot) == Domino.boardSlot && model.cardTable.slotOf(node.getKey()) != Domino.boardSlot) {
+																	EffectActor actor = (EffectActor) node.getPayloadAs();
+																	layoutChain.applyTile(node, pawnPosition);
+																	Vector2[] controlPoints = {
+																		new Vector2(actor.getX(), actor.getY()),
+																		new Vector2(getWidth() * 0.5f, getHeight() * 0.5f),
+																		new Vector2(pawnPosition.x, pawnPosition.y)};
+																	// Converts the middle control point from this
+																	// table's coordinates into the target parent's
+																	// space, so it can be used alongside the target
+																	// position.
+																	localToDescendantCoordinates(pawnPosition.parent, controlPoints[1]);
+																	Bezier bezier = new Bezier<>(controlPoints);
+																	actor.getTimeline().setFlags(7);
+																	actor.moveAlong(0.0f, bezier, 0.5f);
+																}
+															}
+														};
+
+		viewPanZoom = new ViewPanZoom();
+		viewPanZoom.attach(boardActor, layout);
+		viewPanZoom.setZoomRange(0.5f, 3.0f);
+
+		// Layouts are added in order: stock tiles first, then each player's deck, then the
+		// boneyard.
+		final LayoutChain chain = (LayoutChain) layoutChain;
+		chain.add(new TileLayout());
+
+		playerSlots = new CardDeck[model.getPlayers().size()];
+		final ActorComparators.PositionComparator leftComparator = new ActorComparators.PositionComparator();
+		final ActorComparators.DescendingComparator rightComparator = new ActorComparators.DescendingComparator();
+		for (int i = 0; i < model.getPlayers().size(); i++) {
+			// Local hands sort with the position comparator and remote hands with the descending
+			// one.
+			playerSlots[i] = new CardDeck(model, i, Domino.playerSlotBase + i, this.tileMetrics, scoreFont, model.getPlayers().get(i).isLocal() ? leftComparator : rightComparator) {
+				@Override
+				public final boolean isPlayable(final SlotMap.SlotNode contentNode) {
+					for (int s = 0; s < model.getLegalActions().size; s++) {
+						final int slot = model.getLegalActions().get(s);
+						if (model.tileMoves.contains(slot) && model.tileMoves.getNode(slot) == contentNode)
+							return true;
+					}
+					return false;
+				}
+			};
+			// Only local hands rise on hover.
+			playerSlots[i].hoverOffset = model.getPlayers().get(i).isLocal() ? 0.9f : 0f;
+			playerSlots[i].scale = 0.7f;
+			track(playerSlots[i]);
+			chain.add(playerSlots[i]);
+			pieceManager.register(playerSlots[i]);
+		}
+		layout.setPadding(1.05f);
+
+		playerLayout = new SideDeckLayout(model.getPlayers(), playerSlots);
+		playerLayout.setMargin(0, 64, 128);
+		playerLayout.setMargin(1, 64, 64);
+		playerLayout.minGap = 7;
+		addActor(playerLayout);
+
+		final Image logoImage = new Image(buttonDrawable, Scaling.fit);
+		logoImage.setSize(24, 32);
+		// MathUtils.random(5) is inclusive, so each half of the decorative die is 0..5.
+		final DieActor dieActor = new DieActor(tileMetrics, new SlotMap.SlotNode(PairUtils.packPair(MathUtils.random(5), MathUtils.random(5)), 1));
+		dieActor.setRotation(-30);
+		dieActor.setSize(32, 32);
+		scoreTable = new StatusTable(this, scoreFont, labelDrawable, cellDrawable, badgeDrawable, buttonFont, logoImage, dieActor);
+		scoreTable.side = 1;
+		scoreTable.setTransform(true);
+		addActor(scoreTable);
+
+		boneyard = new DieWidget(model, Domino.boardSlot, this.tileMetrics, scoreFont, solo ? labelDrawable : containerDrawable);
+		track(boneyard);
+		addActor(boneyard);
+		chain.add(boneyard);
+
+		final com.badlogic.gdx.scenes.scene2d.b.e dismissListener = new com.badlogic.gdx.scenes.scene2d.b.e() {
+			@Override
+			public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+				manager.playClick();
+				if (event.c == scoreDialog && !(event.b instanceof Popup))
+					return;
+				// Legality is checked again at click time, since the dialog can stay open while
+				// the model changes.
+				final int slot = model.nextDealAction;
+				if (model.isLegal(slot)) {
+					viewPanZoom.reset();
+					start(slot, true, false);
+					scoreDialog.hide();
+				}
+			}
+		};
+		I18NBundle tableBundle = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+		scoreDialog = new ScoreTable(model.getPlayers(), logoDrawable, cellDrawable, scoreBg, scoreFont,
+			scoreButtons, dismissListener,
+			tableBundle,
+			"domino.deal.end", "domino.score.player", "domino.score.hand", "domino.score.deal", "domino.score.total");
+		relayout();
+	}
+
+
+	public static interface ButtonFactory {
+		com.badlogic.gdx.scenes.scene2d.b_2 createButton(boolean endTurn);
+	}
+
+	@Override
+	public final PawnLayout<SlotMap.SlotNode> createLayout() {
+		// The constructor casts layoutChain to LayoutChain, so this must keep returning that type.
+		return new LayoutChain<>();
+	}
+
+	private final AssetRef<com.badlogic.gdx.b.b_2> handleListener;
+	private int lastRevision;
+	private final DiceTheme tileMetrics;
+	private final ButtonFactory buttonFactory;
+
+	@Override
+	public final EffectActor createActor(SlotMap.SlotNode node) {
+		DieActor actor = new DieActor(tileMetrics, node);
+		actor.initializing = true;
+		return actor;
+	}
+
+	private final ViewPanZoom viewPanZoom;
+	private final CardDeck[] playerSlots;
+	private final SideDeckLayout playerLayout;
+	private final StatusTable scoreTable;
+	private final DieWidget boneyard;
+	private final ScoreTable scoreDialog;
+
+	@Override
+	public final void act(float delta) {
+		super.act(delta);
+		// relayout() stores the new revision, so it runs once per theme change, not every frame.
+		if (tileMetrics.getRevision() != lastRevision)
+			relayout();
+	}
+
+	@Override
+	public final void start(int action, boolean addTimeline, boolean overlapping) {
+		// The handle listener is dropped when a tile move starts, or a slot move whose target is
+		// the board slot.
+		if (model.tileMoves.contains(action))
+			manager.removeListener(handleListener);
+		if (model.slotMoves.contains(action))
+			if (model.slotMoves.getTarget(action) == Domino.boardSlot)
+				manager.removeListener(handleListener);
+
+		// In network games an overlapping next-deal start is skipped entirely, including the view
+		// reset.
+		if (overlapping && action == model.nextDealAction && model.getPlayers().isNetworkGame())
+			return;
+		super.start(action, addTimeline, overlapping);
+		if (action == model.nextDealAction) {
+			viewPanZoom.reset();
+		}
+	}
+
+	@Override
+	public final void refresh() {
+		super.refresh();
+		final int nextAction = model.getDefaultAction();
+		for (int i = 0; i < model.getPlayers().size(); i++) {
+			scoreTable.setCellText(i, 0, model.scores.getLabel(i));
+			scoreTable.setCellText(i, 1, Integer.toString(model.cardTable.count(Domino.playerSlotBase + i)));
+			final boolean playerLeft = model.getPlayers().get(i).isLocal();
+			// One bit per player in the active mask. Player 2 is active when bit value 4 is set.
+			final boolean playerActive = (model.getActiveMask() & (1 << i)) != 0;
+			playerSlots[i].setRaised(playerActive);
+			playerSlots[i].contentTable.clearChildren();
+			// A player's buttons are rebuilt only for a local player who is currently active.
+			// Other hands are left with emptied content.
+			if (playerLeft & playerActive) {
+				if (model.isLegal(nextAction)) {
+					final com.badlogic.gdx.scenes.scene2d.b_2 button = buttonFactory.createButton(false);
+					button.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+						@Override
+						public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+							manager.playClick();
+							// The default action is read again on click, because it may differ
+							// from the one seen when the button was built.
+							final int nextAction = model.getDefaultAction();
+							if (model.isLegal(nextAction)) {
+								start(nextAction, true, false);
+							}
+						}
+					});
+					playerSlots[i].addContent(button);
+				}
+				if (model.isLegal(model.endTurnAction)) {
+					final com.badlogic.gdx.scenes.scene2d.b_2 button = buttonFactory.createButton(true);
+					button.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+						@Override
+						public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+							manager.playClick();
+							if (model.isLegal(model.endTurnAction)) {
+								start(model.endTurnAction, true, false);
+							}
+						}
+					});
+					playerSlots[i].addContent(button);
+				}
+			}
+		}
+		// When the relayout action is the only legal move, it starts at once with no timeline.
+		if (model.getLegalActions().size == 1 && model.getLegalActions().first() == model.relayoutAction) {
+			start(model.relayoutAction, false, false);
+		} else if (model.getLegalActions().size == 1 && model.getLegalActions().first() == model.nextDealAction) {
+			final int[] scores = model.getHandScores();
+			final int[] runningScores = model.getDealScores();
+			for (int i = 0; i < model.getPlayers().size(); i++) {
+				scoreDialog.setScore(i, 0, runningScores[i], 1);
+				scoreDialog.setScore(i, 1, scores[i], 2);
+				// The total column already includes this hand. A running total of 40 and a hand of
+				// 12 shows 52.
+				scoreDialog.setScore(i, 2, model.scores.getTotal(i) + scores[i], 1);
+			}
+			scoreDialog.setRotation(ActorFitUtils.computeRotation(model));
+			scoreDialog.show((com.badlogic.gdx.scenes.scene2d.e) this);
+		} else {
+			// The dialog is hidden whenever the next deal is not the sole legal action.
+			scoreDialog.hide();
+		}
+
+		pawnManager.updateAll(true, false);
+	}
+
+	@Override
+	public final void layout() {
+		super.layout();
+		scoreTable.pack();
+		boneyard.pack();
+
+		float bw = boneyard.getWidth();
+		float bh = boneyard.getHeight();
+		// 18: top-right alignment
+		boneyard.setPosition(getWidth() + boneyard.image.getDrawable().b(), getHeight() + boneyard.image.getDrawable().c(), 18);
+		// The non-short-circuit | makes both margins always update. Layout and pawn updates run
+		// again only when either margin actually changed.
+		if (playerLayout.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().a(), scoreTable.getHeight() - scoreTable.getBackground().c()) |
+			playerLayout.setMargin(2, bw - boneyard.image.getDrawable().b(), bh - boneyard.image.getDrawable().c())) {
+			playerLayout.layout();
+			pawnManager.updateAll(true, true);
+		}
+	}
+
+	@Override
+	public final void relayout() {
+		// The revision is recorded before relaying out, so act() does not trigger again for the
+		// same change.
+		lastRevision = tileMetrics.getRevision();
+		layout.setRegion(1, playerLayout.getBounds());
+		super.relayout();
+	}
+
+	@Override
+	public final boolean isActive() {
+		return true;
+	}
+}

@@ -1,0 +1,823 @@
+package org.welvidex.board.view;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.Bezier;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.I18NBundle;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.Scaling;
+
+import org.welvidex.games.MexicanTrainGame;
+import org.welvidex.backgammon.model.IntValueArray;
+import org.welvidex.backgammon.model.PairUtils;
+import org.welvidex.backgammon.model.Preset;
+import org.welvidex.backgammon.model.Slot;
+import org.welvidex.backgammon.model.SlotMap;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
+import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.backgammon.widgets.CardDeck;
+import org.welvidex.board.ui.widgets.CompositeLayout;
+import org.welvidex.backgammon.widgets.DiceTheme;
+import org.welvidex.backgammon.widgets.DieActor;
+import org.welvidex.backgammon.widgets.DieWidget;
+import org.welvidex.backgammon.widgets.DragDrop;
+import org.welvidex.backgammon.widgets.EffectActor;
+import org.welvidex.board.ui.widgets.HandStyles;
+import org.welvidex.backgammon.widgets.Opacity;
+import org.welvidex.backgammon.widgets.PawnManager;
+import org.welvidex.backgammon.widgets.PawnPosition;
+import org.welvidex.backgammon.widgets.Popup;
+import org.welvidex.board.ui.widgets.Refreshable;
+import org.welvidex.backgammon.widgets.ScoreTable;
+import org.welvidex.backgammon.widgets.ShadowManager;
+import org.welvidex.backgammon.widgets.SideDeckLayout;
+import org.welvidex.backgammon.widgets.StatusTable;
+import org.welvidex.backgammon.widgets.ViewPanZoom;
+import org.welvidex.util.AssetDescriptor;
+import org.welvidex.util.SoundManager;
+
+/**
+ * Scene for the Mexican Train game. It reacts to slot changes by marking the layout dirty and to
+ * turn-state values by updating badges. Stack 9 is the boneyard, stacks 10 and up are the trains,
+ * and player i's hand is stack i + 1.
+ */
+public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.MexicanTrainRules, MexicanTrainGame> implements SlotMap.SlotListener, IntValueArray.ValueListener
+{
+
+   final class RailDrawer extends Actor implements Opacity
+   {
+      private float opacity;
+      private final Vector2 top = new Vector2();
+      private final TextureAtlas.AtlasRegion region;
+
+      RailDrawer(final TextureAtlas.AtlasRegion region)
+      {
+         this.region = region;
+      }
+
+      @Override
+      public void draw(final Batch batch, final float parentAlpha)
+      {
+         batch.setColor(1, 1, 1, parentAlpha);
+
+         final float x = getX() + theme.getTileWidth() * 0.5f - region.g * 0.5f;
+         float y = getY() + 8;
+
+         // repeat the rail up to the top of the scene
+         top.set(0, MexicanTrainScene.this.getHeight());
+         // Converts the scene's top edge into rail coordinates, so the rail reaches the visible
+         // top whatever the pan or zoom.
+         MexicanTrainScene.this.localToDescendantCoordinates(this, top);
+
+         while (y < top.y)
+         {
+            batch.draw(region, x, y);
+            y += region.h;
+         }
+      }
+
+      @Override
+      public void setOpacity(final float d)
+      {
+         this.opacity = d;
+      }
+
+      @Override
+      public float getOpacity()
+      {
+         return opacity;
+      }
+   }
+
+   /**
+    * Bit flags: 1 marks node changes, 2 marks a layout rebuild, and 3 sets both. act clears them
+    * all after one pass.
+    */
+   private static final int DIRTY_ALL = 3;
+   private static final int DIRTY_LAYOUT_REQUIRED = 1;
+   private static final int DIRTY_WIDGETS_ALL = 2;
+   private int cachedScale;
+   /**
+    * Reused node for laying out each train's head without allocating in act. Its value is
+    * overwritten before every use.
+    */
+   private final SlotNode probeCell = new SlotMap.SlotNode(PairUtils.packPair(0, 1), 1);
+
+   public interface ButtonFactory
+   {
+      Actor createButton(boolean pass);
+   }
+
+   public static void applyHideHandOption(final Preset<?> game)
+   {
+      game.setOption("hide.hand", true);
+   }
+
+   private int dirtyFlags = DIRTY_ALL;
+   private IntArray selectedIndices = new IntArray();
+
+   private final AssetDescriptor<com.badlogic.gdx.b.b_2> cueSound;
+
+   private final DiceTheme theme;
+   private final ButtonFactory buttonFactory;
+   private final Group tileBack;
+   private final Group[] cellGroups;
+   private final Image[] pipBadges, highlights;
+   private final DieActor[] previewTiles;
+   private final ViewPanZoom zoomController;
+
+   private final CardDeck[] playerRows;
+   private final SideDeckLayout trainGrid;
+   private final StatusTable scoreTable;
+   private final DieWidget trainHolder;
+   private final ScoreTable endDialog;
+
+   public MexicanTrainScene(final MexicanTrainGame game,
+                            final DiceTheme theme,
+                            final com.badlogic.gdx.scenes.scene2d.b.i backNinepatch,
+                            final com.badlogic.gdx.scenes.scene2d.b.i frontNinepatch,
+                            final TextureAtlas.AtlasRegion trackRegion,
+                            final com.badlogic.gdx.scenes.scene2d.b.i arrowTex,
+                            final com.badlogic.gdx.scenes.scene2d.b.i doubleTex,
+                            final com.badlogic.gdx.scenes.scene2d.b.i cornerPanel,
+                            final com.badlogic.gdx.scenes.scene2d.b.i headerPanel,
+                            final Label.LabelStyle labelStyle,
+                            final com.badlogic.gdx.scenes.scene2d.b.i cellTex,
+                            final com.badlogic.gdx.scenes.scene2d.b.i pillTex,
+                            final com.badlogic.gdx.scenes.scene2d.b.i iconTex,
+                            final com.badlogic.gdx.scenes.scene2d.b.i glowTex,
+                            final com.badlogic.gdx.scenes.scene2d.b.i bubbleTex,
+                            final Label.LabelStyle bubbleStyle,
+                            final ButtonFactory buttonFactory,
+                            final Actor popupRoot,
+                            final SoundManager manager,
+                            final AssetDescriptor<com.badlogic.gdx.b.b_2> cueSound,
+                            final AssetDescriptor<com.badlogic.gdx.b.b_2> uiSound)
+   {
+      super(game, manager, uiSound);
+      this.cueSound = cueSound;
+
+      this.theme = theme;
+      this.buttonFactory = buttonFactory;
+
+      // Display mode 1 switches the train holder to the icon texture instead of the pill.
+      final boolean simState = this.model.getSetup().getDisplayMode() == 1;
+      boardGroup = new WidgetGroup();
+      attachBoard();
+
+      // one rail per train
+      for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+      {
+         final RailDrawer rail = new RailDrawer(trackRegion);
+         // Column pitch is tileWidth * 2 * 1.1, which is 70.4 for a tile width of 32. The same
+         // pitch is used for the header cells, TrainLayout and fillBounds, so all of them must
+         // change together.
+         rail.setX(i * theme.getTileWidth() * 2 * 1.1f);
+         boardGroup.addActor(rail);
+      }
+
+      tileBack = theme.createDomino(PairUtils.triangle16 + 20);
+      if (tileBack instanceof Disposable) ((Disposable) tileBack).dispose();
+      boardGroup.addActor(tileBack);
+
+      cellGroups = new Group[model.getSetup().getPlayerCount() + 1];
+      final Group labels = new Group();
+      labels.setTransform(false);
+      boardGroup.addActor(labels);
+      // Badges exist only for players; highlights and previews also cover the extra train at index
+      // playerCount.
+      pipBadges = new Image[model.getSetup().getPlayerCount()];
+      highlights = new Image[model.getSetup().getPlayerCount() + 1];
+      previewTiles = new DieActor[model.getSetup().getPlayerCount() + 1];
+      for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+      {
+         Image image = new Image(backNinepatch);
+
+         final Image shadow = new Image(frontNinepatch);
+         final float cellX = i * theme.getTileWidth() * 2 * 1.1f;
+         // Index playerCount is the extra train and gets no player icon or badge.
+         if (i == model.getSetup().getPlayerCount())
+            image.setColor(Color.a);
+         else
+         {
+            image.setColor(model.getSetup().getPlayerColor(i));
+
+            final Image starImage = new Image(model.getSetup().getPlayer(i).getIcon(), Scaling.fit);
+            pipBadges[i] = new Image(doubleTex, Scaling.fit);
+            starImage.setSize(starImage.getPrefWidth() * 0.5f, starImage.getPrefHeight() * 0.5f);
+            pipBadges[i].setSize(pipBadges[i].getPrefWidth() * 0.5f, pipBadges[i].getPrefHeight() * 0.5f);
+            starImage.setPosition(cellX - theme.getTileWidth() * 0.1f, 0, 12);
+            pipBadges[i].setPosition(theme.getTileWidth() + cellX, 0, 20);
+
+            labels.addActor(starImage);
+            labels.addActor(pipBadges[i]);
+         }
+         highlights[i] = new Image(arrowTex, Scaling.fit);
+         highlights[i].setSize(theme.getTileWidth() * 0.7f, theme.getTileWidth() * 0.7f);
+         highlights[i].setPosition(cellX + theme.getTileWidth() * 0.5f, theme.getTileWidth() + theme.getMargin() * 0.5f, 1);
+         highlights[i].setTouchable(Touchable.disabled);
+         labels.addActor(highlights[i]);
+
+         cellGroups[i] = new Group();
+         cellGroups[i].setTransform(false);
+         cellGroups[i].addActor(image);
+         cellGroups[i].addActor(shadow);
+         cellGroups[i].setSize(image.getWidth(), image.getHeight());
+         boardGroup.addActor(cellGroups[i]);
+      }
+
+      // Scale;
+      scaleValues.setPadding(0f);
+
+      // Selection policy;
+      final ShadowManager.OverlapTest trainTest = new ShadowManager.OverlapTest()
+      {
+         @Override
+         public boolean overlaps(final int handle, final PawnPosition from, final Slot slot, final PawnPosition to)
+         {
+            final SlotNode cell = (SlotNode) slot;
+
+            // only the end tile of a train can be picked
+            return cell.getPrevious() == null && MexicanTrainGame.isTrain(model.cardTable.stackOf(cell.getCell()));
+         }
+      };
+      selectionPolicy.selectionMode = 4;
+      selectionPolicy.setFilter(trainTest);
+
+      // Drag and drop policy
+      dragDrop.moveFilter = new DragDrop.MoveFilter()
+      {
+         @Override
+         public boolean accepts(final Slot cell, final Array<DragDrop.MoveEntry> params)
+         {
+            // No drops while the model is locked.
+            if (model.isLocked()) return false;
+
+            // Player i's hand is stack i + 1, so a drop is accepted only onto the hand of the
+            // lowest player whose turn bit is set. With an empty mask d is 32, and only stack 33
+            // would match.
+            final int d = Integer.numberOfTrailingZeros(model.getTurnMask());
+            final int pid = model.cardTable.stackOf(((SlotNode) cell).getCell());
+
+            return pid == (d + 1);
+         }
+      };
+
+      dragDrop.selection = selectionPolicy;
+      dragDrop.selectableTest = trainTest;
+      dragDrop.setDistances(1000f, 150f);
+
+      // Moves timeline
+      pawnManager.timeline = new PawnManager.NoOpTimeline();
+
+      // animate pawns when their node changes
+      pawnManager.nodeListener = new SlotMap.SlotListener()
+      {
+         @Override
+         public void onNodeChanged(final SlotNode node, final int previousCell, final int index, final Object data)
+         {
+            final int cindex = node.getCell();
+            final int oouid = model.cardTable.stackOf(previousCell);
+            final int nouid = model.cardTable.stackOf(cindex);
+            final boolean hasMoved = oouid != nouid;
+
+            // animate if needed;
+            pawnManager.updatePawn(node, true, hasMoved);
+
+            // tile leaving stack 0: fly it along a curve through the board center
+            if (model.cardTable.stackOf(previousCell) == 0 && model.cardTable.stackOf(node.getCell()) != 0)
+            {
+               final EffectActor actor = (EffectActor) node.getActor();
+               // Fills pawnState with the destination; the curve's end point reads it.
+               layoutChain.layoutNode(node, pawnState);
+
+               final Vector2[] cps = new Vector2[]{new Vector2(actor.getX(), actor.getY()),
+                       new Vector2(getWidth() * 0.5f, getHeight() * 0.5f), // center
+                       new Vector2(pawnState.x, pawnState.y)};
+
+               // The center control point is in scene coordinates. It must be moved into the
+               // target parent's space, where the start and end points already are.
+               localToDescendantCoordinates(pawnState.parent, cps[1]);
+
+               final Bezier<Vector2> bezier = new Bezier<>(cps);
+
+               actor.getAnimation().setMode(7);
+               actor.moveAlong(0, bezier, 0.5f);
+            }
+         }
+      };
+
+      // Zoom controller;
+      zoomController = new ViewPanZoom();
+      zoomController.attach(boardGroup, scaleValues);
+      zoomController.setZoomRange(0.5F, 3F);
+
+      // Removed again in dispose.
+      game.turnState.addListener(this);
+
+      // Layouts;
+      final CompositeLayout<SlotNode> selLayout = (CompositeLayout<SlotNode>) layoutChain;
+      selLayout.add(new TrainLayout());
+
+      // player rows
+      playerRows = new CardDeck[model.getSetup().getPlayerCount()];
+      final HandStyles.Open openStyle = new HandStyles.Open();
+      final HandStyles.Hidden hiddenStyle = new HandStyles.Hidden();
+      for (int i = 0; i < model.getSetup().getPlayerCount(); i++)
+      {
+         playerRows[i] = new CardDeck(this.model, i, i + 1, theme, labelStyle, this.model.getSetup().getPlayer(i).isHuman() ? openStyle : hiddenStyle)
+         {
+            @Override
+            public boolean addContent(SlotNode cell)
+            {
+               // A node counts as content only if some legal tile move uses this exact node.
+               for (int i = 0; i < model.getLegalMoves().size; i++)
+               {
+                  final int move = model.getLegalMoves().get(i);
+                  if (model.rules.isTileMove(move) && model.rules.getTile(move) == cell) return true;
+               }
+
+               return false;
+            }
+         };
+         // Hands of non-human players are drawn fully transparent.
+         playerRows[i].handAlpha = model.getSetup().getPlayer(i).isHuman() ? 0.9f : 0f;
+         playerRows[i].dimAlpha = 0.7f;
+         registerListener(playerRows[i]);
+         selLayout.add(playerRows[i]);
+         dragDrop.addTarget(playerRows[i]);
+      }
+
+      scaleValues.setFactor(1.05f);
+      trainGrid = new SideDeckLayout(this.model.getSetup(), playerRows);
+      trainGrid.setSlotSize(0, 64, 128);
+      trainGrid.setSlotSize(1, 64, 64);
+      trainGrid.padding = 7f;
+      addActor(trainGrid);
+
+         /* scoreboard */
+      final Image starProbe = new Image(glowTex, Scaling.fit);
+      starProbe.setSize(24, 32);
+      // Decorative die for the scoreboard, with each half drawn from 0 to 5 inclusive.
+      final DieActor dieProbe = new DieActor(theme, new SlotMap.SlotNode(PairUtils.packPair(MathUtils.random(5), MathUtils.random(5)), 1));
+      dieProbe.setRotation(-30f);
+      dieProbe.setSize(32, 32);
+      scoreTable = new StatusTable(this, labelStyle, iconTex, cellTex, bubbleTex, bubbleStyle, starProbe, dieProbe);
+      scoreTable.setTransform(true);
+      scoreTable.alignment = 1;
+      addActor(scoreTable);
+
+      trainHolder = new DieWidget(this.model, 0, theme, labelStyle, simState ? iconTex : pillTex);
+      registerListener(trainHolder);
+      addActor(trainHolder);
+      selLayout.add(trainHolder);
+      final ClickListener endHandler = new ClickListener()
+      {
+         @Override
+         public void clicked(final InputEvent actor, final float x, final float y)
+         {
+            MexicanTrainScene.this.manager.playClick();
+            // Clicks are ignored unless the deal move is legal; zoom is reset before the new deal
+            // starts.
+            if (actor.c == MexicanTrainScene.this.endDialog && !(actor.b instanceof Popup)) return;
+            else if (!model.isLegal(model.dealMove)) return;
+            zoomController.reset();
+            start(model.dealMove, true, false);
+            MexicanTrainScene.this.endDialog.hide();
+         }
+      };
+      final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"),
+              "UTF-8");
+      endDialog = new ScoreTable(
+              this.model.getSetup(), cornerPanel, cellTex, headerPanel, labelStyle, popupRoot,
+              endHandler, bundle,
+              "mexican.train.deal.end", "mexican.train.score.player",
+              "domino.score.deal", "domino.score.total"
+      );
+
+      // Stores the scale and marks widgets dirty, so the first act places everything without
+      // animation.
+      rebuildLayout();
+      // Sets the initial badge state, because the listener fires only on later changes.
+      onValueChanged(-1);
+   }
+
+   @Override
+   public Refreshable<SlotNode> createLayout()
+   {
+      return new CompositeLayout<>();
+   }
+
+   @Override
+   public EffectActor createTileActor(final SlotNode cell)
+   {
+      final DieActor die = new DieActor(theme, cell);
+      die.interactive = true;
+      return die;
+   }
+
+   final class TrainLayout implements Refreshable
+   {
+      private final Rectangle tmpRect = new Rectangle();
+
+      @Override
+      public void layoutNode(final Slot s, final PawnPosition p)
+      {
+         final SlotNode cell = (SlotNode) s;
+         final float w = theme.getTileWidth(), e = theme.getMargin();
+         final int keyuid = model.cardTable.stackOf(cell.getCell());
+         final int keyd = model.cardTable.indexInStack(cell.getCell());
+
+         // Nodes outside the boneyard and trains leave p untouched.
+         if (keyuid == 9)
+         {
+            // boneyard: centered, face down
+            p.reset();
+            // Boneyard is centered over the columns. For example, 4 players give x = 2 columns =
+            // 4.4w.
+            p.x = model.getSetup().getPlayerCount() * 0.5f * w * 2 * 1.1f;
+            p.y = e * 2;
+            p.rotation = 90f;
+            p.parent = tileBack;
+            p.visible = true;
+            p.faceUp = false;
+         }
+         else if (MexicanTrainGame.isTrain(keyuid))
+         {
+            p.reset();
+            p.x = (keyuid - 10) * w * 2 * 1.1f;
+            p.y = e * 0.5f;
+            // advance along the train; doubles lie crosswise and take less room
+            SlotNode tile = model.cardTable.getFirst(keyuid);
+            // Walks size - keyd tiles from getFirst, and each one pushes this tile further out.
+            // For example, size 3 and keyd 1 with no doubles gives y = e * 0.5 + 4w. Doubles lie
+            // crosswise and advance only w.
+            for (int i = model.cardTable.size(keyuid) - keyd; tile != null && i > 0; tile = tile.getNext(), i--)
+            {
+               if (PairUtils.isDoubled(tile)) p.y += w;
+               else p.y += w * 2;
+            }
+
+            if (PairUtils.isDoubled(cell))
+               p.y += w * 0.5f;
+            // Doubles are turned 90 degrees. Others are 180 for orientation 0 and 0 for
+            // orientation 1.
+            p.rotation = PairUtils.isDoubled(cell) ? 90f : (1 - cell.getOrientation()) * 180;
+            p.parent = tileBack;
+            p.visible = true;
+            p.faceUp = true;
+         }
+      }
+
+
+      private void fillBounds(final Rectangle rect, final int trainSize)
+      {
+         final float w = theme.getTileWidth(), e = theme.getMargin();
+         final float x = 0;
+         final float y = -48;
+         final float width = w + model.getSetup().getPlayerCount() * w * 2 * 1.1f;
+         // Room for trainSize tiles plus two more, the margin and 64 units for headers. For
+         // example, w 32, e 8 and 5 tiles give 524.
+         final float height = w * 2 * (2 + trainSize) + e * 1.5f + 64;
+         rect.set(x, y, width, height);
+      }
+
+      @Override
+      public Rectangle computeBounds(final Group root, final Rectangle r)
+      {
+         int trn = 0;
+         // Index -1 stands for the boneyard (stack 9). The bounds follow the longest stack.
+         for (int i = -1; i < model.getSetup().getPlayerCount() + 1; i++)
+            trn = Math.max(trn, model.cardTable.size(i == -1 ? 9 : (i + 10)));
+
+         fillBounds(r, trn);
+         return r;
+      }
+
+      @Override
+      public Vector2 computePosition(final Group pawn, final Vector2 v)
+      {
+         fillBounds(tmpRect, 0);
+         // Size of the board with empty trains.
+         return v.set(tmpRect.width, tmpRect.height);
+      }
+
+      @Override
+      public Rectangle computeOffsetBounds(final Group parent, final Rectangle r)
+      {
+         // Offset bounds always assume 90 tiles, independent of the current trains.
+         fillBounds(r, 90);
+         return r;
+      }
+   }
+
+   @Override
+   public void dispose()
+   {
+      super.dispose();
+      // Unregisters the turn-state listener added in the constructor.
+      model.turnState.removeListener(this);
+   }
+
+   @Override
+   public void onTileAction(final SlotNode cell, final int button)
+   {
+      // button 2: play this tile directly
+      if (button == 2)
+      {
+         selectedIndices.clear();
+
+         for (int i = 0; i < model.getLegalMoves().size; i++)
+         {
+            final int m = model.getLegalMoves().get(i);
+            if (model.rules.isTileMove(m) && model.rules.getTile(m) == cell)
+            {
+               // prefer the current player's own train
+               if (model.rules.getTarget(m) == (10 + Integer.numberOfTrailingZeros(model.getTurnMask())))
+               {
+                  start(m, true, false);
+                  return;
+               }
+               else
+               {
+                  selectedIndices.add(m);
+               }
+            }
+         }
+
+         // random pick
+         if (selectedIndices.size > 0)
+         {
+            start(selectedIndices.random(), true, false);
+            return;
+         }
+      }
+      else
+      {
+         // select piece in cell
+         selectionPolicy.clearSelection();
+         // Selection is cleared first, so a rejected click leaves nothing selected before
+         // selectSlot runs.
+         if (selectionPolicy.canSelect(cell))
+         {
+            manager.playClick();
+            selectionPolicy.select(cell);
+            return;
+         }
+      }
+
+      selectSlot(cell);
+   }
+
+   @Override
+   public void act(final float delta)
+   {
+
+      super.act(delta);
+
+      // cachedScale is refreshed only by rebuildLayout, so a rebuild happens once per scale
+      // change.
+      if (theme.getScale() != cachedScale)
+         rebuildLayout();
+
+      // limit the zoom range to the fitted scales;
+      final float mxScale = scaleValues.getValue();
+      // The current value is read first, then index 0 for the minimum, and index 1 is reselected.
+      // For example, a minimum of 0.5 and a fit of 2 give a zoom range of 0.25 to 0.6.
+      scaleValues.select(0);
+      final float minScale = scaleValues.getValue();
+      zoomController.setZoomRange(minScale / mxScale, Math.min(1.2f, mxScale) / mxScale);
+      scaleValues.select(1);
+
+      if (dirtyFlags > 0)
+      {
+
+         // Animation is skipped only while the widget bit is set, so pawns snap into place after
+         // rebuildLayout and glide after ordinary node changes.
+         final boolean animate = (dirtyFlags & DIRTY_WIDGETS_ALL) == 0;
+         pawnManager.updateAll(animate, false);
+
+         // train heads: boneyard preview tile and header group of each train
+         for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+         {
+            // Every train shows the same boneyard head tile. Its preview actor is rebuilt only
+            // when that tile's value changes.
+            SlotNode cell = model.cardTable.getFirst(9);
+
+            if (previewTiles[i] != null && (previewTiles[i].node.getValue() != cell.getValue()))
+            {
+               previewTiles[i].remove();
+               previewTiles[i] = null;
+            }
+
+            if (previewTiles[i] == null)
+               previewTiles[i] = new DieActor(theme, new SlotNode(cell));
+
+            // Lays out the train's head tile so the preview can sit two tile widths beyond it.
+            probeCell.set(model.cardTable.get(10 + i, 0));
+            layoutChain.layoutNode(probeCell, pawnState);
+
+            pawnState.y += theme.getTileWidth() * 2f;
+            pawnState.animateTo(previewTiles[i], animate ? 0.5f : 0f, false, 0f);
+
+            // The header cell is centered on its column and offset by the margin minus 40 from the
+            // head position.
+            pawnState.toCoordinates(cellGroups[i].getOriginX(), cellGroups[i].getOriginY(), boardGroup);
+            pawnState.x += theme.getTileWidth() * 0.5f;
+            pawnState.x -= cellGroups[i].getWidth() * 0.5f;
+            pawnState.y += theme.getMargin() - 40;
+
+            if (animate)
+            {
+               cellGroups[i].clearActions();
+               cellGroups[i].addAction(Actions.a(pawnState.x, pawnState.y, 0.5f, Interpolation.pow2Out));
+            }
+            else
+               pawnState.placeActor(cellGroups[i], true);
+         }
+
+         dirtyFlags = 0;
+      }
+   }
+
+   @Override
+   public void layout()
+   {
+      super.layout();
+
+      scoreTable.pack();
+      trainHolder.pack();
+      // Anchored at the scene's top-right corner, offset by the drawable's padding.
+      trainHolder.setPosition(getWidth() + trainHolder.image.getDrawable().b(), getHeight() + trainHolder.image.getDrawable().c(), 18);
+
+      // non-short-circuit: both slot sizes must be updated
+      if (trainGrid.setSlotSize(3, scoreTable.getWidth() - scoreTable.getBackground().a(), scoreTable.getHeight() - scoreTable.getBackground().c()) |
+              trainGrid.setSlotSize(2, trainHolder.getWidth() - trainHolder.image.getDrawable().b(), trainHolder.getHeight() - trainHolder.image.getDrawable().c()))
+      {
+         // Relaid only when either slot size changed; pawns are then moved with animation.
+         trainGrid.layout();
+         pawnManager.updateAll(true, true);
+      }
+   }
+
+   @Override
+   public void start(final int start, final boolean animating, final boolean finalize)
+   {
+      // When auto-deal is on, finalizing the deal move is skipped here.
+      if (finalize && start == model.dealMove && model.getSetup().isAutoDeal()) return;
+      // The cue sound plays before super.start and only for tile moves.
+      if (model.rules.isTileMove(start))
+         manager.play(cueSound);
+      super.start(start, animating, finalize);
+
+      if (start == model.dealMove)
+         zoomController.reset();
+   }
+
+   @Override
+   public void onNodeChanged(final SlotNode cell, final int previousCell, final int index, final Object data)
+   {
+      dirtyFlags |= DIRTY_LAYOUT_REQUIRED;
+   }
+
+   @Override
+   public void onValueChanged(final int mask)
+   {
+      // update badges: shown for every player whose bit is clear;
+      final int mxm = model.getSetup().getPlayerCount();
+      final int msk = model.turnState.get(0);
+      for (int i = 0; i < mxm; i++)
+         pipBadges[i].setVisible((msk & (1 << i)) == 0);
+   }
+
+   @Override
+   public void refresh()
+   {
+      super.refresh();
+      dirtyFlags |= DIRTY_LAYOUT_REQUIRED;
+
+      // scores
+      for (int player = 0; player < model.getSetup().getPlayerCount(); player++)
+      {
+         scoreTable.setCell(player, 0, Integer.toString(model.getScoreSheet().getScore(player)));
+         // Column 1 is the hand size, taken from stack player + 1. Hands are hidden again until a
+         // deal ends.
+         scoreTable.setCell(player, 1, Integer.toString(model.cardTable.size(player + 1)));
+         playerRows[player].revealed = false;
+      }
+
+      // highlights;
+      for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+      {
+         // Open trains fade their arrow in, and closed ones fade it out.
+         final boolean on = !model.isTrainClosed(i);
+         highlights[i].clearActions();
+         if (on)
+            highlights[i].addAction(Actions.b(0.4f, Interpolation.fade));
+         else
+            highlights[i].addAction(Actions.a(0.4f, Interpolation.fade));
+      }
+
+      // deal over: only the next deal is left to play
+      if (model.getLegalMoves().size == 1 && model.getLegalMoves().first() == model.dealMove)
+      {
+         int[] stats = model.getDealScores();
+         for (int player = 0; player < model.getSetup().getPlayerCount(); player++)
+         {
+            playerRows[player].revealed = true;
+            endDialog.setScore(player, 0, stats[player], 2);
+            endDialog.setScore(player, 1, stats[player] + model.totals.getScore(player), 1);
+         }
+         endDialog.show(this);
+      }
+      else
+         endDialog.hide();
+
+      // turn state and buttons of each hand
+      final int draft = model.getDrawMove();
+      for (int player = 0; player < model.getSetup().getPlayerCount(); player++)
+      {
+         final boolean human = model.getSetup().getPlayer(player).isHuman();
+         final boolean meTurn = model.isRunning() && (model.getTurnMask() & (1 << player)) != 0;
+         playerRows[player].setActive(meTurn);
+
+         // draw and pass buttons
+         playerRows[player].buttons.clearChildren();
+         if (human & meTurn)
+         {
+            if (model.isLegal(draft))
+            {
+               Actor draftButton = buttonFactory.createButton(false);
+               draftButton.addListener(new ClickListener()
+               {
+                  @Override
+                  public void clicked(final InputEvent actor, final float x, final float y)
+                  {
+                     manager.playClick();
+                     // Legality is checked again at click time, since the state may have changed
+                     // since the buttons were built.
+                     final int draft0 = model.getDrawMove();
+                     if (model.isLegal(draft0))
+                     {
+                        start(draft0, true, false);
+                     }
+                  }
+               });
+               playerRows[player].addButton(draftButton);
+            }
+
+            if (model.isLegal(model.passMove))
+            {
+               Actor passButton = buttonFactory.createButton(true);
+               passButton.addListener(new ClickListener()
+               {
+                  @Override
+                  public void clicked(final InputEvent actor, final float x, final float y)
+                  {
+                     manager.playClick();
+                     if (model.isLegal(model.passMove))
+                     {
+                        start(model.passMove, true, false);
+                     }
+                  }
+               });
+
+               playerRows[player].addButton(passButton);
+            }
+         }
+      }
+   }
+
+   @Override
+   public void rebuildLayout()
+   {
+      cachedScale = theme.getScale();
+      // Slot 1 holds the fit scale, the upper end that act uses for the zoom range.
+      scaleValues.set(1, trainGrid.getFitScale());
+      super.rebuildLayout();
+      dirtyFlags |= DIRTY_WIDGETS_ALL;
+   }
+
+   @Override
+   public boolean isZoomable()
+   {
+      return true;
+   }
+
+}

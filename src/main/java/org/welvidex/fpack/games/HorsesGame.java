@@ -1,0 +1,151 @@
+package org.welvidex.fpack.games;
+
+import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+
+import org.welvidex.games.HorsesBoard;
+import org.welvidex.games.HorsesBoard.HorsesSettings;
+import org.welvidex.backgammon.model.GameSetup;
+import org.welvidex.backgammon.model.Match;
+import org.welvidex.board.view.BoardGroup;
+import org.welvidex.backgammon.widgets.BorderHost;
+import org.welvidex.engine.view.widgets.HorsesAv;
+import org.welvidex.fpack.AppContext;
+import org.welvidex.fpack.Assets;
+import org.welvidex.fpack.screen.GameWidgetFactory;
+import org.welvidex.fpack.widget.InfoBuilder;
+import org.welvidex.fpack.widget.OptionButton;
+import org.welvidex.fpack.widget.PlayerPanel;
+import org.welvidex.fpack.widget.PlayerSelectPanel;
+import org.welvidex.fpack.widget.SelectDiceButton;
+import org.welvidex.fpack.widget.SoundSettingsPanel;
+import org.welvidex.fpack.widget.StatsView;
+import org.welvidex.util.AssetList;
+
+/**
+ * Widget factory for the "horses" game. The second asset list must cover every asset createScreen
+ * reads: the chess and dice atlases, HORSES_AV and the three sounds.
+ */
+public final class HorsesGame extends GameWidgetFactory {
+    @Override
+    public final BorderHost createGameActor(Match match) {
+        // Throws ClassCastException unless the match is a HorsesBoard. The same holds in
+        // createScreen.
+        BorderHost<HorsesSettings, HorsesBoard> table = super.createGameActor((HorsesBoard) match);
+        // PlayerPanel is built only for its effect on the table; no reference to it is kept.
+        new PlayerPanel(this.context, table);
+        return table;
+    }
+
+    @Override
+    public final BorderHost createScreen(Match match) {
+        HorsesBoard m = (HorsesBoard) match;
+        m.getVariant();
+        final HorsesAv av = Assets.HORSES_AV.get(this.context.assets);
+        // The music track is picked by paletteIndices[1], which must be a valid index into
+        // music.tracks.
+        var brd = new BoardGroup(m, this.context.stage, av,
+                Assets.CHESS_ATLAS.get(this.context.assets).a("chess-white-knight"), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), Assets.DICE_ATLAS.get(this.context.assets),
+                this.context.skin.getDrawable("black-mini-frame"),
+                this.context.skin.get("default-black", Label.LabelStyle.class),
+                Assets.DICE_ROLL_SOUND, Assets.CLICK_SOUND, Assets.PIECE_MOVE_SOUND,
+                this.context.bundle.get("roll.dice.fling"),
+                this.context.skin.getDrawable("hand"),
+                this.context.skin.get("default", Label.LabelStyle.class), this.context.music.tracks[this.context.gameData.paletteIndices[1]]);
+        
+        brd.stack.attach(this.context.gameData.rules);
+
+        return brd;
+    }
+
+    public HorsesGame(AppContext context) {
+        super(context, "horses", new AssetList(Assets.CHESS_ATLAS, Assets.HORSES_AV), new AssetList(Assets.CHESS_ATLAS, Assets.HORSES_AV,
+                Assets.HORSES_BOARD, Assets.HORSES_BACKGROUND, Assets.DICE_MODEL, Assets.DICE_TEXTURE,
+                Assets.DICE_ATLAS, Assets.DICE_ROLL_SOUND, Assets.PIECE_MOVE_SOUND, Assets.CLICK_SOUND));
+    }
+
+    @Override
+    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+        // These values must match the ones the option buttons store: 2 to 4 for "n.horses", and 0
+        // and 1 for "variant".
+        return new InfoBuilder(this.context.skin, this.context.bundle, gameSetup)
+                .addValue("n.horses", 2, "horses.nb.2")
+                .addValue("n.horses", 3, "horses.nb.3")
+                .addValue("n.horses", 4, "horses.nb.4")
+                .addValue("variant", 0, "horses.variant.french")
+                .addValue("variant", 1, "horses.variant.french.fast")
+                .build();
+    }
+
+    @Override
+    public final PlayerSelectPanel createPlayerList(boolean pack, PlayerSelectPanel.SelectionListener listener) {
+        var panel = new PlayerSelectPanel<HorsesSettings>(this.context, (HorsesSettings) this.game, pack, listener) {
+
+            @Override
+            public final void refreshPage() {
+                // The palette is applied after the base refresh, so the seat view ends with the
+                // chosen palette. With no palette set, nothing is applied. palette.index() must
+                // lie inside BoardGroup.PALETTES.
+                super.refreshPage();
+                if (seatView.setup.palette != null)
+                    seatView.applyPalette(BoardGroup.PALETTES[seatView.setup.palette.index()]);
+            }
+        };
+
+        {
+            Table tab = panel.getPageContent("horses.nb");
+            ButtonGroup buttonGroup = new ButtonGroup<>();
+            OptionButton.PreferenceValue pref = new OptionButton.PreferenceValue(this.game, "n.horses");
+            // A libGDX ButtonGroup checks each added button while fewer than minCheckCount are
+            // checked. Holding it at 0 while the buttons are added lets the stored preference
+            // decide the initial check, instead of the first button.
+            buttonGroup.setMinCheckCount(0);
+            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+                    "horses.nb.2", buttonGroup, 2, false, pref)).expandX().left().row();
+            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+                    "horses.nb.3", buttonGroup, 3, false, pref)).expandX().left().row();
+            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+                    "horses.nb.4", buttonGroup, 4, false, pref)).expandX().left().row();
+            // From here on at least one button stays checked, so the user cannot clear the choice.
+            buttonGroup.setMinCheckCount(1);
+        }
+        {
+            Table tab = panel.getPageContent("horses.variant");
+            ButtonGroup buttonGroup = new ButtonGroup<>();
+            OptionButton.PreferenceValue pref = new OptionButton.PreferenceValue(this.game, "variant");
+            // Same ordering as for the horse count: 0 while adding, then 1.
+            buttonGroup.setMinCheckCount(0);
+            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+                    "horses.variant.french", buttonGroup, 0, false, pref)).expandX().left().row();
+            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+                    "horses.variant.french.fast", buttonGroup, 1, false, pref)).expandX().left().row();
+            buttonGroup.setMinCheckCount(1);
+        }
+        return panel;
+    }
+
+    @Override
+    public final SoundSettingsPanel buildSettingsPanel(BorderHost table) {
+        SoundSettingsPanel panel = super.buildSettingsPanel(table);
+        panel.getPageContent("ui.settings").add(new SelectDiceButton(context)).left().row();
+        return panel;
+    }
+
+    @Override
+    public final StatsView buildStatsPanel() {
+        var statsView = super.buildStatsPanel();
+        // Refreshed before it is returned, so the view is filled in when first shown.
+        statsView.refresh();
+        return statsView;
+    }
+
+    @Override
+    public final Match createSetup(GameSetup gameSetup, int[] state) {
+        // A null state starts a fresh match. Otherwise the saved int array is loaded into it.
+        HorsesBoard horses = new HorsesBoard(gameSetup);
+        if (state != null)
+            horses.loadState(state, false, true, true);
+        return horses;
+    }
+}

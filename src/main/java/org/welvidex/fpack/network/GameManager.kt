@@ -1,0 +1,112 @@
+package org.welvidex.fpack.network
+
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.scenes.scene2d.Group
+import com.badlogic.gdx.utils.Disposable
+import org.welvidex.backgammon.model.Match
+import org.welvidex.backgammon.widgets.BorderHost
+import org.welvidex.backgammon.widgets.DiceRoller
+
+class GameManager(val gameUI: BorderHost<*, *>, private val handler: MessageChannel) : Disposable, Match.Listener, DiceRoller.DiceListener, BorderHost.Listener {
+    private var lastAction = 0
+    private var availableActions: IntArray? = null
+    private val lobbyState = gameUI.logic.createController()
+    private val tag = "GameManager"
+    private val diceRoller: DiceRoller? = (gameUI as Group).findActor<DiceRoller>("DiceRoller")
+
+    override fun onDieResult(die: Int, value: Int) {
+    }
+
+    override fun onAllSettled(doubles: Boolean) {
+    }
+
+    override fun onDieTapped(die: Int) {
+    }
+
+    override fun canPick(attempt: Int): Boolean {
+        return true
+    }
+
+    override fun onRollStart() {
+        handler.sendReliable(SerializedState(diceRoller!!), false)
+    }
+
+    init {
+        // Listening to changes
+        gameUI.addListener2(this)
+        gameUI.logic.addListener(this)
+        diceRoller?.addDiceListener(this)
+        Gdx.app.log(tag, "Creating new game manager")
+    }
+
+    override fun dispose() {
+        gameUI.removeListener(this)
+        gameUI.logic.removeListener(this)
+        diceRoller?.removeDiceListener(this)
+    }
+
+    override fun onStateChange(action: Int, incremental: Boolean) {
+        Gdx.app.log(
+            tag, "Likely action: " + gameUI.logic.formatState(action) +
+                " 0x" + Integer.toHexString(action)
+        )
+        lastAction = action
+    }
+
+    override fun onStart() {}
+
+    override fun onFinish() {}
+
+    override fun onReset() {}
+
+    override fun onStart2() {
+        Gdx.app.log(tag, "Action changed, current lobby state=" + handler.poll())
+
+        // Save the current state
+        val data = handler.poll()
+        val state = GameState(gameUI.logic)
+        handler.send(state)
+
+        if (data is GameState) {
+            if (state.stateHash != data.stateHash) {
+                // Keep the hash of the previous state
+                state.stateCode = data.stateHash
+
+                // Load the previous state
+                lobbyState.loadState(data.state, false, false, false)
+
+                // Replicate action
+                if (lobbyState.containsPending(lastAction)) {
+                    lobbyState.step(lastAction)
+                    availableActions = lobbyState.saveState(availableActions)
+
+                    // Check if the state is consistent after that action
+                    if (Match.sameState(state.state, availableActions!!)) {
+                        handler.sendReliable(
+                            ActionPlayedMessage(
+                                state.stateCode, lastAction, gameUI.logic.time,
+                                state.stateHash
+                            ), true
+                        )
+                        return
+                    } else Gdx.app.log(
+                        tag, "Likely action " + lobbyState.formatState(lastAction)
+                            + " did not applied to the current state" +
+                            " (action leads to incorrect state)"
+                    )
+                } else Gdx.app.log(
+                    tag, "Likely action " + lobbyState.formatState(lastAction)
+                        + " did not applied to the current state (action not available)"
+                )
+            } else return
+        }
+        // Send the full state
+        handler.sendReliable(state, true)
+    }
+
+    override fun onStep(step: Int) {}
+
+    override fun act(delta: Float) {
+    }
+
+}

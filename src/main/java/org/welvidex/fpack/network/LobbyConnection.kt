@@ -1,0 +1,56 @@
+package org.welvidex.fpack.network
+
+import org.welvidex.fpack.FPackGame2
+
+class LobbyConnection : MessageChannel, NetworkState {
+    private var state: Any? = null
+    private var slots: Array<LobbyPlayer>? = null
+    private lateinit var lobbyHandler: EndpointRegistry
+    private lateinit var app: FPackGame2
+    lateinit var local: Address
+    lateinit var remote: Address
+    override fun start() {
+        app.session.setRunning(false)
+        app.session.setPaused(false)
+        app.playServices.sendMessage(local, StartMessage(), true)
+    }
+
+    override fun host() {
+        if (local is NearbyAddress) {
+            val conn = app.session.connections[(local as NearbyAddress).id]
+            app.session.setRunning(true)
+            app.session.setPaused(conn == null || !conn.isClosed)
+            lobbyHandler.register(conn)
+        }
+    }
+
+    override fun leave() {
+        state = NetworkNotes()
+        app.playServices.sendMessage(local, ReservedEvent(), true)
+        if (local is NearbyAddress) {
+            lobbyHandler.releaseAll()
+        }
+    }
+
+    override fun join() {
+        app.session.setPaused(
+            local is NearbyAddress
+                    && app.session.connections[(local as NearbyAddress).id]?.isClosed != true
+        )
+    }
+
+    override fun poll(): Any? {
+        return state
+    }
+
+    override fun send(state: Any) {
+        this.state = state
+    }
+
+    override fun sendReliable(message: Any, restartActionClock: Boolean) {
+        app.playServices.sendMessage(local, message, restartActionClock)
+    }
+
+    override val sessions: Array<LobbyPlayer>?
+        get() = slots
+}

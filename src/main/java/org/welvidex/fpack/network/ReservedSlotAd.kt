@@ -1,0 +1,3 @@
+package org.welvidex.fpack.network
+
+class ReservedSlotAd

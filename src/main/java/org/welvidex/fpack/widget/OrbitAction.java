@@ -1,0 +1,53 @@
+package org.welvidex.fpack.widget;
+
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.a.s;
+
+public final class OrbitAction extends s {
+
+	private float startAngle = 180, endAngle = 0;
+
+	private int direction = 0;
+
+	public OrbitAction(float ain, float aout, int direction, float duration, Interpolation interpolation) {
+		startAngle = ain;
+		endAngle = aout;
+		this.direction = direction;
+		h = interpolation;
+		f = duration;
+	}
+
+	/**
+	 * Places the actor's centre on a circle around the world centre, and does nothing while there
+	 * is no stage.
+	 */
+	@Override
+	public final void b(float percent) {
+		Stage stage = a.getStage();
+		if (stage == null)
+			return;
+		final float sw = stage.b.getWorldWidth();
+		final float sh = stage.b.getWorldHeight();
+		final float ww = a.getWidth();
+		final float wh = a.getHeight();
+
+		// With an 800x480 world and a 40px actor, 216 - 20 = 196 is kept. With a 0px actor, 216
+		// exceeds 200, so the radius becomes 120.
+		float radius = Math.min(sw, sh) * 0.45f - Math.max(ww, wh) * 0.5f;
+		if( radius > 200 ) {
+			radius = Math.min(sw, sh) * 0.25f;
+		}
+		// Direction 1 grows the radius from zero and -1 shrinks it to zero. Any other value keeps
+		// it fixed.
+		if (direction == 1)
+			radius *= percent;
+		else if (direction == -1)
+			radius *= (1 - percent);
+		float angle = startAngle + percent * (endAngle - startAngle);
+		a.setPosition(sw * 0.5f + MathUtils.cosDeg(angle) * radius, sh * 0.5f + radius * MathUtils.sinDeg(angle), 1);
+
+	}
+
+}

@@ -1,0 +1,16 @@
+package org.welvidex.leaderboard.signin;
+
+import org.welvidex.leaderboard.Leaderboard;
+
+public interface LeaderboardService extends OnlineService {
+
+  boolean isLeaderboardAvailable(Leaderboard leaderboard);
+
+  /**
+   * Score is a long, so local int scores widen without loss.
+   */
+  void submitScore(Leaderboard leaderboard, long score);
+
+  void showLeaderboard(Leaderboard leaderboard);
+
+}

@@ -1,0 +1,7 @@
+package org.welvidex.util;
+
+/**
+ * A very simple marker interface to tag an object with.
+ */
+public interface Marker {
+}
