@@ -1,6 +1,6 @@
 package com.b.a.chess;
 
-import com.game.engine.Color2;
+import com.dorvolio.engine.Color;
 import com.dorvolio.engine.pieces.Bishop;
 import com.dorvolio.engine.pieces.Knight;
 import com.dorvolio.engine.pieces.Queen;
@@ -17,8 +17,8 @@ public class InsufficientMaterial {
 
 
 		// These checks run only with assertions enabled.
-		assert (whiteCount == PieceCounter.countPieces(position, Color2.WHITE));
-		assert (blackCount == PieceCounter.countPieces(position, Color2.BLACK));
+		assert (whiteCount == PieceCounter.countPieces(position, Color.WHITE));
+		assert (blackCount == PieceCounter.countPieces(position, Color.BLACK));
 
 		return whiteCount == 0 || blackCount == 0;
 	}

@@ -1,9 +1,9 @@
 package com.b.a.chess;
 
-import com.game.engine.Color2;
+import com.dorvolio.engine.Color;
 import com.game.engine.chess.board.Direction;
 import com.game.engine.chess.board.Directions;
-import com.game.engine.chess.board.File2;
+import com.game.engine.chess.board.File;
 import com.game.engine.chess.board.KingAttacks;
 import com.game.engine.chess.board.KnightAttacks;
 import com.game.engine.chess.board.North;
@@ -43,7 +43,7 @@ public final class MoveGenerator {
         assert from != null;
         Piece piece = position.pieceAt(from);
         assert piece != null;
-        Color2 opponent = Color2.opposite(piece.color);
+        Color opponent = Color.opposite(piece.color);
         for (Square to : targets) {
             Piece target = position.pieceAt(to);
             if ((target == null && !capturesOnly) || (target != null && target.color.equals(opponent))) {
@@ -89,7 +89,7 @@ public final class MoveGenerator {
      */
     private static void addRayMoves(Direction direction, Position position, Square from, List<Move> moves,
                                     boolean capturesOnly) {
-        Color2 opponent = Color2.opposite(position.pieceAt(from).color);
+        Color opponent = Color.opposite(position.pieceAt(from).color);
         Square to = direction.step(from);
         while (to != null) {
             Piece target = position.pieceAt(to);
@@ -175,20 +175,20 @@ public final class MoveGenerator {
             // Castling moves always start at e1 or e8 and carry no captured piece; whether
             // castling is allowed is left entirely to canCastle.
             if (position.sideToMove.isWhite()) {
-                Square origin = Square.of(File2.FILE_E, Rank.RANK_1);
+                Square origin = Square.of(File.FILE_E, Rank.RANK_1);
                 if (position.canCastle(CastlingRight.WHITE_KINGSIDE)) {
-                    moves.add(new Move(origin, Square.of(File2.FILE_G, Rank.RANK_1), null));
+                    moves.add(new Move(origin, Square.of(File.FILE_G, Rank.RANK_1), null));
                 }
                 if (position.canCastle(CastlingRight.WHITE_QUEENSIDE)) {
-                    moves.add(new Move(origin, Square.of(File2.FILE_C, Rank.RANK_1), null));
+                    moves.add(new Move(origin, Square.of(File.FILE_C, Rank.RANK_1), null));
                 }
             } else {
-                Square origin = Square.of(File2.FILE_E, Rank.RANK_8);
+                Square origin = Square.of(File.FILE_E, Rank.RANK_8);
                 if (position.canCastle(CastlingRight.BLACK_KINGSIDE)) {
-                    moves.add(new Move(origin, Square.of(File2.FILE_G, Rank.RANK_8), null));
+                    moves.add(new Move(origin, Square.of(File.FILE_G, Rank.RANK_8), null));
                 }
                 if (position.canCastle(CastlingRight.BLACK_QUEENSIDE)) {
-                    moves.add(new Move(origin, Square.of(File2.FILE_C, Rank.RANK_8), null));
+                    moves.add(new Move(origin, Square.of(File.FILE_C, Rank.RANK_8), null));
                 }
             }
         }

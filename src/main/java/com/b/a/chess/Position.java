@@ -1,6 +1,6 @@
 package com.b.a.chess;
 
-import com.game.engine.Color;
+import com.dorvolio.engine.Color;
 import com.dorvolio.engine.hash.ZobristKeys;
 import com.game.engine.chess.board.File;
 import com.game.engine.chess.board.Rank;
@@ -141,10 +141,17 @@ public final class Position {
 
     /**
      * A null piece is ignored. The square should be empty: an occupant would be overwritten
-     * without its count or hash key being removed.
+     * without its count or hash key being removed. A king's square is tracked.
      */
-    private void putPiece(Piece piece, Square square) {
+    public final void putPiece(Piece piece, Square square) {
         if (piece != null) {
+            if (piece instanceof King) {
+                if (piece.isWhite()) {
+                    whiteKing = square;
+                } else {
+                    blackKing = square;
+                }
+            }
             pieces.put(square, piece);
             pieceCounts.put(piece, pieceCounts.get(piece) + 1);
             hash ^= ZobristKeys.pieceSquareKey(square, piece);
@@ -469,7 +476,7 @@ public final class Position {
     /**
      * @return {@code true} if the king of the current side to move is in check
      */
-    public final boolean isKingAttacked() {
+    public final boolean isOpponentKingAttacked() {
         // Uses the cached king square, which must match the board.
         return Attacks.isAttacked(this, kingSquare(sideToMove), Color.opposite(sideToMove));
     }
@@ -477,7 +484,7 @@ public final class Position {
     /**
      * @return {@code true} if the king of the opposite side to move is attacked by the current side
      */
-    public final boolean isOpponentKingAttacked() {
+    public final boolean isKingAttacked() {
         return Attacks.isAttacked(this, kingSquare(Color.opposite(sideToMove)), sideToMove);
     }
 
@@ -720,7 +727,6 @@ public final class Position {
         // White to move, so only the white side key is in the hash.
         hash ^= ZobristKeys.sideKey(Color.WHITE);
         enPassantSquare = null;
-        // Set directly, since putPiece does not track king squares.
         whiteKing = Square.of(File.FILE_E, Rank.RANK_1);
         blackKing = Square.of(File.FILE_E, Rank.RANK_8);
         ply = 0;

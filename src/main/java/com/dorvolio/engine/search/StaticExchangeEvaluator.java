@@ -25,7 +25,7 @@ import java.util.Set;
 public class StaticExchangeEvaluator {
     /**
      * Same 1..6 ranking as MoveOrderComparator; here it is used only for the promotion bonus,
-     * while exchange values come from Evaluator.value.
+     * while exchange values come from Evaluator.pieceValue.
      */
     private static Map<Class<?>, Integer> pieceValues = new HashMap<Class<?>, Integer>();
     static {
@@ -58,7 +58,7 @@ public class StaticExchangeEvaluator {
         {
             if (sq != null)
             {
-                int val = Evaluator.value(position.pieceAt(sq));
+                int val = Evaluator.pieceValue(position.pieceAt(sq));
                 if (bestSq == null || val < bestVal)
                 {
                     bestSq = sq;
@@ -104,7 +104,7 @@ public class StaticExchangeEvaluator {
         // there.
         int[] scoreAtDepth = new int[32]; // max number of captures in chess is
                                           // < 32
-        scoreAtDepth[0] = Evaluator.value(move.capture);
+        scoreAtDepth[0] = Evaluator.pieceValue(move.capture);
 
         Set<Square> whiteAttackers = Attacks.attackersTo(position, move.to, Color.WHITE);
         Set<Square> blackAttackers = Attacks.attackersTo(position, move.to, Color.BLACK);
@@ -116,7 +116,7 @@ public class StaticExchangeEvaluator {
         // its line to move.to.
         Square lastAttacker = move.from;
         Piece inDangerP = position.pieceAt(move.to);
-        int inDangerVal = Evaluator.value(inDangerP);
+        int inDangerVal = Evaluator.pieceValue(inDangerP);
 
         while (true) {
             // knights and kings preclude X-ray attacks
@@ -154,7 +154,7 @@ public class StaticExchangeEvaluator {
             // ... and compute the value of thie exchange
             scoreAtDepth[depth] = inDangerVal - scoreAtDepth[depth - 1];
             depth++;
-            inDangerVal = Evaluator.value(inDangerP);
+            inDangerVal = Evaluator.pieceValue(inDangerP);
             side = Color.opposite(side); // black <-> white
         }
 

@@ -1,6 +1,6 @@
 package com.melnorex.engine.util;
 
-import com.melnorex.engine.Color;
+import com.dorvolio.engine.Color;
 import com.b.a.chess.Position;
 import com.game.engine.chess.board.Square;
 import com.dorvolio.engine.pieces.Bishop;

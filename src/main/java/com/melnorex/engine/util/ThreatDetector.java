@@ -2,7 +2,7 @@ package com.melnorex.engine.util;
 
 import com.dorvolio.engine.eval.Flags;
 import com.b.a.chess.Position;
-import com.melnorex.engine.chess.board.File;
+import com.game.engine.chess.board.File;
 import com.game.engine.chess.board.North;
 import com.game.engine.chess.board.Rank;
 import com.game.engine.chess.board.South;

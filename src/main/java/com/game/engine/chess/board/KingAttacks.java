@@ -20,39 +20,39 @@ public final class KingAttacks {
         for (Square square : Square.all()) {
             Set<Square> neighbors = new HashSet<>();
             Rank rank = square.rank;
-            File2 file = square.file;
+            File file = square.file;
 
             // isBelow(RANK_8) holds for every rank but the eighth, so rank.up() is non-null here;
             // the file checks likewise keep previous() and next() non-null.
             if (rank.isBelow(Rank.RANK_8)) { // Not on rank 8
                 neighbors.add(Square.of(file, rank.up()));
 
-                if (file.isAfter(File2.FILE_A)) {
+                if (file.isAfter(File.FILE_A)) {
                     neighbors.add(Square.of(file.previous(), rank.up()));
                 }
 
-                if (file.isBefore(File2.FILE_H)) {
+                if (file.isBefore(File.FILE_H)) {
                     neighbors.add(Square.of(file.next(), rank.up()));
                 }
             }
 
-            if (file.isBefore(File2.FILE_H)) {
+            if (file.isBefore(File.FILE_H)) {
                 neighbors.add(Square.of(file.next(), rank));
             }
 
             if (rank.isAbove(Rank.RANK_1)) { // Not on rank 1
                 neighbors.add(Square.of(file, rank.down()));
 
-                if (file.isBefore(File2.FILE_H)) {
+                if (file.isBefore(File.FILE_H)) {
                     neighbors.add(Square.of(file.next(), rank.down()));
                 }
 
-                if (file.isAfter(File2.FILE_A)) {
+                if (file.isAfter(File.FILE_A)) {
                     neighbors.add(Square.of(file.previous(), rank.down()));
                 }
             }
 
-            if (file.isAfter(File2.FILE_A)) {
+            if (file.isAfter(File.FILE_A)) {
                 neighbors.add(Square.of(file.previous(), rank));
             }
 

@@ -38,7 +38,7 @@ public enum Rank {
     }
 
 	public final Rank up() {
-		// Null past either edge, matching File2, so stepping off the board yields null squares.
+		// Null past either edge, matching File, so stepping off the board yields null squares.
 		if (index == RANK_8.index) {
 			return null;
 		}

@@ -9,16 +9,16 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Represents a square on a chess board, i.e. a {@link File2} and a {@link Rank} pair, e.g. e4.
+ * Represents a square on a chess board, i.e. a {@link File} and a {@link Rank} pair, e.g. e4.
  * Immutable and can be reused throughout an application; it has no state and is therefore not bound to any position.
  */
 public final class Square {
 	private static final List<Square> ALL_SQUARES = new ArrayList<>();
-	private static final Map<File2, List<Square>> BY_FILE = new HashMap<>();
+	private static final Map<File, List<Square>> BY_FILE = new HashMap<>();
 	private static final Map<Rank, List<Square>> BY_RANK = new HashMap<>();
 	private static Square[][] GRID = new Square[8][8];
 	static {
-		for (File2 f : File2.values()) {
+		for (File f : File.values()) {
 			List<Square> squares = new ArrayList<>();
 			for (Rank r : Rank.values()) {
 				// BY_FILE and BY_RANK each construct their own Square objects. The grid below
@@ -31,7 +31,7 @@ public final class Square {
 
 		for (Rank r : Rank.values()) {
 			List<Square> squares = new ArrayList<>();
-			for (File2 f : File2.values()) {
+			for (File f : File.values()) {
 				squares.add(new Square(f, r));
 			}
 			BY_RANK.put(r, squares);
@@ -40,7 +40,7 @@ public final class Square {
 		// This loop order fixes all(): RANK_8 first, FILE_A to FILE_H within each rank, so
 		// all().get(i).index() == i.
 		for (Rank r : Rank.values()) {
-			for (File2 f : File2.values()) {
+			for (File f : File.values()) {
 				Set<Square> squares = new HashSet<>(BY_FILE.get(f));
 				squares.retainAll(BY_RANK.get(r));
 				assert (squares.size() == 1);
@@ -51,12 +51,12 @@ public final class Square {
 		}
 	}
 
-    private Square(File2 file, Rank rank) {
+    private Square(File file, Rank rank) {
         this.file = file;
         this.rank = rank;
     }
 
-    public final File2 file;
+    public final File file;
     public final Rank rank;
 
     @Override
@@ -76,11 +76,11 @@ public final class Square {
 
 	/**
 	 * Looks up the shared Square instance for a file and a rank.
-	 * @param file the File2
+	 * @param file the File
 	 * @param rank the Rank
-	 * @return a Square, or null if either the File2 or the Rank is null.
+	 * @return a Square, or null if either the File or the Rank is null.
 	 */
-	public static Square of(File2 file, Rank rank) {
+	public static Square of(File file, Rank rank) {
 		// GRID is indexed [file][rank]. Passing null through is what turns off-board steps into
 		// null squares.
 		return (file == null || rank == null) ? null : GRID[file.index][rank.index];
