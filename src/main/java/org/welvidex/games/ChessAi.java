@@ -7,6 +7,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.welvidex.search.TimeBoundedTask;
+import com.b.a.chess.Move;
+import com.b.a.chess.MoveGenerator;
+import com.b.a.chess.Position;
+import com.dorvolio.engine.eval.Evaluator;
+import com.dorvolio.engine.hash.TranspositionTable;
+import com.dorvolio.engine.logging.GameStatusLogger;
+import com.dorvolio.engine.logging.SearchLogger;
+import com.dorvolio.engine.search.SearchInfo;
+import com.dorvolio.engine.search.Searcher;
+import com.melnorex.engine.util.GameStatus;
+import com.melnorex.engine.util.MoveArrays;
+import com.melnorex.engine.util.StatusChecker;
 
 /**
  * Searches on its own engine board, which is synced from the game on each advance.
@@ -18,7 +30,7 @@ public class ChessAi extends TimeBoundedTask {
     private final ChessGame game;
     private final int maxDepth;
     private int forcedMove;
-    private final com.b.a.a.b_2 board;
+    private final Position board;
 
     public ChessAi(ChessGame game, int seat, int maxDepth, int timeBudget, int chessLevel) {
         super(seat, timeBudget);
@@ -27,63 +39,63 @@ public class ChessAi extends TimeBoundedTask {
         this.maxDepth = maxDepth;
 
         // These are static fields, so all ChessAi instances share them and the last one
-        // constructed sets them for all. f_3 is derived: 20 + 10*6 = 80 here, 100 + 50*6 = 400
+        // constructed sets them for all. pieceMaterial is derived: 20 + 10*6 = 80 here, 100 + 50*6 = 400
         // below, and 900 + 1000 + 600 + 640 = 3140 at level 3 and up.
         if (chessLevel <= 0) {
-            com.b.a.b.a_2.a = 20;
-            com.b.a.b.a_2.b = 10;
-            com.b.a.b.a_2.c_3 = 10;
-            com.b.a.b.a_2.d_3 = 10;
-            com.b.a.b.a_2.e = 10;
-            com.b.a.b.a_2.f_3 = com.b.a.b.a_2.a + com.b.a.b.a_2.b * 2
-                    + com.b.a.b.a_2.c_3 * 2 + com.b.a.b.a_2.d_3 * 2;
+            Evaluator.queenValue = 20;
+            Evaluator.rookValue = 10;
+            Evaluator.knightValue = 10;
+            Evaluator.bishopValue = 10;
+            Evaluator.pawnValue = 10;
+            Evaluator.pieceMaterial = Evaluator.queenValue + Evaluator.rookValue * 2
+                    + Evaluator.knightValue * 2 + Evaluator.bishopValue * 2;
 
-            com.b.a.b.a_2.g_3 = 0;
-            com.b.a.b.a_2.h = 0;
-            com.b.a.b.a_2.i = 0;
-            com.b.a.b.a_2.j_3 = 0;
-            com.b.a.b.a_2.k_3 = 0;
+            Evaluator.bishopPair = 0;
+            Evaluator.passedPawn = 0;
+            Evaluator.rookOpenFile = 0;
+            Evaluator.rookOnSeventh = 0;
+            Evaluator.centerPawn = 0;
 
-            com.b.a.b.a_2
-                    .l = com.b.a.b.a_2.m = com.b.a.b.a_2.n_2 = 0;
-            com.b.a.b.a_2.o = 0;
-            com.b.a.b.a_2.p = 0;
-            com.b.a.b.a_2.q = 0;
+            Evaluator
+                    .isolatedPawn = Evaluator.doubledPawn = Evaluator.knightOnRim = 0;
+            Evaluator.undevelopedPiece = 0;
+            Evaluator.kingInCenter = 0;
+            Evaluator.kingAdvanced = 0;
         } else if (chessLevel < 3) {
-            com.b.a.b.a_2.a = 100;
-            com.b.a.b.a_2.b = 50;
-            com.b.a.b.a_2.c_3 = 50;
-            com.b.a.b.a_2.d_3 = 50;
-            com.b.a.b.a_2.e = 10;
-            com.b.a.b.a_2.f_3 = com.b.a.b.a_2.a + com.b.a.b.a_2.b * 2 + com.b.a.b.a_2.c_3 * 2 + com.b.a.b.a_2.d_3 * 2;
-            com.b.a.b.a_2.g_3 = 0;
-            com.b.a.b.a_2.h = 0;
-            com.b.a.b.a_2.i = 0;
-            com.b.a.b.a_2.j_3 = 0;
-            com.b.a.b.a_2.k_3 = 0;
-            com.b.a.b.a_2.l = com.b.a.b.a_2.m = com.b.a.b.a_2.n_2 = 0;
-            com.b.a.b.a_2.o = 0;
-            com.b.a.b.a_2.p = 0;
-            com.b.a.b.a_2.q = 0;
+            Evaluator.queenValue = 100;
+            Evaluator.rookValue = 50;
+            Evaluator.knightValue = 50;
+            Evaluator.bishopValue = 50;
+            Evaluator.pawnValue = 10;
+            Evaluator.pieceMaterial = Evaluator.queenValue + Evaluator.rookValue * 2 + Evaluator.knightValue * 2 + Evaluator.bishopValue * 2;
+            Evaluator.bishopPair = 0;
+            Evaluator.passedPawn = 0;
+            Evaluator.rookOpenFile = 0;
+            Evaluator.rookOnSeventh = 0;
+            Evaluator.centerPawn = 0;
+            Evaluator.isolatedPawn = Evaluator.doubledPawn = Evaluator.knightOnRim = 0;
+            Evaluator.undevelopedPiece = 0;
+            Evaluator.kingInCenter = 0;
+            Evaluator.kingAdvanced = 0;
         } else {
-            com.b.a.b.a_2.a = 900;
-            com.b.a.b.a_2.b = 500;
-            com.b.a.b.a_2.c_3 = 300;
-            com.b.a.b.a_2.d_3 = 320;
-            com.b.a.b.a_2.e = 100;
-            com.b.a.b.a_2.f_3 = com.b.a.b.a_2.a + com.b.a.b.a_2.b * 2 + com.b.a.b.a_2.c_3 * 2 + com.b.a.b.a_2.d_3 * 2;
-            com.b.a.b.a_2.g_3 = 50;
-            com.b.a.b.a_2.h = 80;
-            com.b.a.b.a_2.i = 25;
-            com.b.a.b.a_2.j_3 = 15;
-            com.b.a.b.a_2.k_3 = 20;
-            com.b.a.b.a_2.l = -20;
-            com.b.a.b.a_2.m = com.b.a.b.a_2.n_2 = -10;
-            com.b.a.b.a_2.o = -20;
-            com.b.a.b.a_2.p = -30;
-            com.b.a.b.a_2.q = -50;
+            Evaluator.queenValue = 900;
+            Evaluator.rookValue = 500;
+            Evaluator.knightValue = 300;
+            Evaluator.bishopValue = 320;
+            Evaluator.pawnValue = 100;
+            Evaluator.pieceMaterial = Evaluator.queenValue + Evaluator.rookValue * 2 + Evaluator.knightValue * 2 + Evaluator.bishopValue * 2;
+            Evaluator.bishopPair = 50;
+            Evaluator.passedPawn = 80;
+            Evaluator.rookOpenFile = 25;
+            Evaluator.rookOnSeventh = 15;
+            Evaluator.centerPawn = 20;
+            Evaluator.isolatedPawn = -20;
+            Evaluator.doubledPawn = Evaluator.knightOnRim = -10;
+            Evaluator.undevelopedPiece = -20;
+            Evaluator.kingInCenter = -30;
+            Evaluator.kingAdvanced = -50;
         }
-        board = com.b.a.a.b_2.a.c();
+        board = Position.INSTANCE.copy();
     }
 
     @Override
@@ -104,12 +116,12 @@ public class ChessAi extends TimeBoundedTask {
     public final void requestStop() {
         super.requestStop();
         // getResult checks this same static flag after each depth to stop early.
-        com.b.a.f.g.e_3 = true;
+        Searcher.aborted = true;
     }
 
     @Override
     public final int getResult() {
-        int ix = board.c_3.c;
+        int ix = board.sideToMove.value;
         if (seat == ix) {
             return -1;
         }
@@ -119,9 +131,9 @@ public class ChessAi extends TimeBoundedTask {
             return forcedMove;
         }
 
-        com.b.a.f.g.e_3 = false;
+        Searcher.aborted = false;
 
-        List<com.b.a.a.d> moves = com.b.a.a.e.a(board);
+        List<Move> moves = MoveGenerator.legalMoves(board);
         Gdx.app.c("Chess4jAI", "# position has " + moves.size() + " move(s)");
 
         // A single move is returned without searching and without being applied to this board. The
@@ -130,14 +142,14 @@ public class ChessAi extends TimeBoundedTask {
             return game.evaluateMove(moves.get(0));
         }
 
-        com.b.a.c.c.a().c();
-        List<com.b.a.a.d> pv = new ArrayList<>();
-        com.b.a.f.h info = new com.b.a.f.h();
+        TranspositionTable.getInstance().clear();
+        List<Move> pv = new ArrayList<>();
+        SearchInfo info = new SearchInfo();
 
-        com.b.a.f.g.d = false;
-        com.b.a.f.g.e_3 = false;
-        com.b.a.f.g.a = System.currentTimeMillis();
-        com.b.a.f.g.b = (com.b.a.f.g.a = System.currentTimeMillis()) + budgetMillis;
+        Searcher.unlimitedTime = false;
+        Searcher.aborted = false;
+        Searcher.elapsed = System.currentTimeMillis();
+        Searcher.deadline = (Searcher.elapsed = System.currentTimeMillis()) + budgetMillis;
 
         int score = 0;
         int alpha;
@@ -150,30 +162,30 @@ public class ChessAi extends TimeBoundedTask {
 
             // narrow aspiration window around the previous score after the first plies
             if (depth > 2) {
-                alpha = score - com.b.a.b.a_2.e / 3;
-                beta = score + com.b.a.b.a_2.e / 3;
+                alpha = score - Evaluator.pawnValue / 3;
+                beta = score + Evaluator.pawnValue / 3;
             } else {
                 alpha = -50000;
                 beta = 50000;
             }
-            score = com.b.a.f.g.a(pv, alpha, beta, board, depth, info);
+            score = Searcher.searchRoot(pv, alpha, beta, board, depth, info);
 
             // A score outside the window is searched again at the same depth with the full ±50000
             // window, unless stopped.
-            if ((score <= alpha || score >= beta) && !com.b.a.f.g.e_3) {
+            if ((score <= alpha || score >= beta) && !Searcher.aborted) {
                 Gdx.app.c("Chess4jAI", "# research depth " + depth + "! alpha=" + alpha + ", beta=" + beta + ", score=" + score);
-                score = com.b.a.f.g.a(pv, -50000, 50000, board, depth, info);
+                score = Searcher.searchRoot(pv, -50000, 50000, board, depth, info);
             }
             assert pv.size() > 0;
-            if (com.b.a.f.g.e_3) {
+            if (Searcher.aborted) {
                 break;
             }
 
             if (verbose) {
-                com.b.a.d.b_2.a(pv, depth, score, com.b.a.f.g.a, info.d);
+                SearchLogger.logSearch(pv, depth, score, Searcher.elapsed, info.nodes);
             }
-            info.f.clear();
-            info.f.addAll(pv);
+            info.principalVariation.clear();
+            info.principalVariation.addAll(pv);
 
             // A score beyond ±29500 counts as mate, and no deeper search starts.
             if (Math.abs(score) > 29500) {
@@ -188,26 +200,26 @@ public class ChessAi extends TimeBoundedTask {
             }
             // No new depth starts once half the budget has passed, for example after 4000 ms of
             // 8000.
-            if ((System.currentTimeMillis() - com.b.a.f.g.a) > budgetMillis / 2) {
+            if ((System.currentTimeMillis() - Searcher.elapsed) > budgetMillis / 2) {
                 Gdx.app.c("Chess4jAI", "# stopping iterative search because half time expired.");
                 timeout = true;
             }
         } while (!timeout);
 
         assert pv.size() > 0;
-        assert com.b.a.g.d.a(pv, board);
-        com.b.a.a.d m = pv.get(0);
+        assert MoveArrays.isLegalLine(pv, board);
+        Move m = pv.get(0);
 
 
         // The chosen move is played on this board before its id is returned.
-        board.a(m);
+        board.makeMove(m);
 
 
         Gdx.app.a("Chess4jAI", "move " + m);
 
-        com.b.a.g.b_2 gameStatus = com.b.a.g.c.a(board);
-        if (gameStatus != com.b.a.g.b_2.INPROGRESS) {
-            com.b.a.d.a_2.a(gameStatus);
+        GameStatus gameStatus = StatusChecker.getStatus(board);
+        if (gameStatus != GameStatus.INPROGRESS) {
+            GameStatusLogger.logStatus(gameStatus);
         }
         return game.evaluateMove(m);
     }

@@ -19,6 +19,26 @@ import org.welvidex.backgammon.model.StateTree;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.search.BitIndexedResource;
 import org.welvidex.util2.StringUtils;
+import com.b.a.chess.CastlingRight;
+import com.b.a.chess.Move;
+import com.b.a.chess.MoveGenerator;
+import com.b.a.chess.Position;
+import com.b.a.chess.Undo;
+import com.dorvolio.engine.Color;
+import com.dorvolio.engine.hash.PawnTable;
+import com.dorvolio.engine.hash.TranspositionTable;
+import com.dorvolio.engine.pieces.Bishop;
+import com.dorvolio.engine.pieces.King;
+import com.dorvolio.engine.pieces.Knight;
+import com.dorvolio.engine.pieces.Pawn;
+import com.dorvolio.engine.pieces.Piece;
+import com.dorvolio.engine.pieces.Queen;
+import com.dorvolio.engine.pieces.Rook;
+import com.game.engine.chess.board.File;
+import com.game.engine.chess.board.Rank;
+import com.game.engine.chess.board.Square;
+import com.melnorex.engine.util.GameStatus;
+import com.melnorex.engine.util.StatusChecker;
 
 /**
  * Chess on a 68-slot card table. Slots 0–63 are board cells, cell = x + y*8, and slots 64–67 hold
@@ -39,20 +59,20 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
      * Rows are sides and columns are the kinds returned by pieceKind, so
      * pieceTypes[side][pieceKind(index)] gives an element's engine piece.
      */
-    private final com.b.a.e.e[][] pieceTypes = {
-            {com.b.a.e.d.a, com.b.a.e.g.a, com.b.a.e.c.a,
-                    com.b.a.e.a_2.a, com.b.a.e.f.a, com.b.a.e.b_2.a},
-            {com.b.a.e.d.b, com.b.a.e.g.b, com.b.a.e.c.b,
-                    com.b.a.e.a_2.b, com.b.a.e.f.b, com.b.a.e.b_2.b}
+    private final Piece[][] pieceTypes = {
+            {Pawn.white, Rook.white, Knight.white,
+                    Bishop.white, Queen.white, King.white},
+            {Pawn.black, Rook.black, Knight.black,
+                    Bishop.black, Queen.black, King.black}
     };
     public final DrawTracker drawTracker;
     /**
      * Five values: 0 castling bits (1 white queenside, 2 white kingside, 4 black queenside, 8
-     * black kingside), 1 en passant cell or -1, 2 and 3 counters mirrored from board.f_3 and
-     * board.e, and 4 the flag isCheck reads.
+     * black kingside), 1 en passant cell or -1, 2 and 3 counters mirrored from board.ply and
+     * board.halfmoveClock, and 4 the flag isCheck reads.
      */
     private final IntValueArray gameState;
-    private final com.b.a.a.b_2 board;
+    private final Position board;
 
 
     public ChessGame(GameSetup<ChessLevels> config) {
@@ -106,8 +126,8 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
         gameState.setValue(3, 0);
 
         // The engine board is synced only after every piece and gameState value is in place.
-        board = com.b.a.a.b_2.a.c();
-        board.h();
+        board = Position.INSTANCE.copy();
+        board.reset();
         syncBoard(board);
     }
 
@@ -115,8 +135,8 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
     public final void dispose() {
         super.dispose();
 
-        com.b.a.c.c.b();
-        com.b.a.c.a_2.b();
+        TranspositionTable.release();
+        PawnTable.release();
     }
 
     @Override
@@ -144,37 +164,37 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
     }
 
     // Brings the engine board in line with the table, rebuilding it only when no nearby position matches
-    final void syncBoard(com.b.a.a.b_2 board) {
-        // Cheap checks come first: the current position, then after board.i(), then one step back
-        // on the undo stack, then each move from com.b.a.a.e.a. Only when all of these fail is the
+    final void syncBoard(Position board) {
+        // Cheap checks come first: the current position, then after board.switchSide(), then one step back
+        // on the undo stack, then each move from MoveGenerator.legalMoves. Only when all of these fail is the
         // board rebuilt from the table.
         if (matchesPosition(board)) {
             return;
         }
-        board.i();
+        board.switchSide();
         if (matchesPosition(board)) {
             return;
         }
-        board.i();
-        List<com.b.a.a.g> undoStack = Collections.unmodifiableList(board.b);
+        board.switchSide();
+        List<Undo> undoStack = Collections.unmodifiableList(board.history);
 
         if (undoStack.size() > 0) {
-            com.b.a.a.d lastMove = undoStack.get(undoStack.size() - 1).a;
-            board.j();
+            Move lastMove = undoStack.get(undoStack.size() - 1).move;
+            board.undoMove();
             if (matchesPosition(board)) {
                 return;
             }
-            board.a(lastMove);
+            board.makeMove(lastMove);
         }
-        List<com.b.a.a.d> moves = com.b.a.a.e.a(board);
-        for (com.b.a.a.d move : moves) {
-            board.a(move);
+        List<Move> moves = MoveGenerator.legalMoves(board);
+        for (Move move : moves) {
+            board.makeMove(move);
             if (matchesPosition(board)) {
                 return;
             }
-            board.j();
+            board.undoMove();
         }
-        board.a();
+        board.clear();
 
         // The rebuild sets pieces, then side to move, castling bits, en passant cell and counters,
         // which are the same fields matchesPosition compares.
@@ -185,67 +205,67 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
                     continue;
                 }
                 SlotNode node = cardTable.slots[lid];
-                com.b.a.e.e pc = pieceFor(node.index);
-                board.a(pc, squareAt(x, y));
+                Piece pc = pieceFor(node.index);
+                board.putPiece(pc, squareAt(x, y));
             }
         }
 
         // Mask 1 is white and any other mask is black.
-        com.b.a.a_2 active = getActiveMask() == 1 ? com.b.a.a_2.WHITE : com.b.a.a_2.BLACK;
+        Color active = getActiveMask() == 1 ? Color.WHITE : Color.BLACK;
 
-        if (active != board.c_3) {
-            board.i();
+        if (active != board.sideToMove) {
+            board.switchSide();
         }
 
         int xstate = gameState.values[0];
         if (xstate != 0) {
             if ((xstate & 1) != 0) {
-                board.a(com.b.a.a.c.WHITE_QUEENSIDE);
+                board.revokeCastlingRight(CastlingRight.WHITE_QUEENSIDE);
             }
             if ((xstate & 2) != 0) {
-                board.a(com.b.a.a.c.WHITE_KINGSIDE);
+                board.revokeCastlingRight(CastlingRight.WHITE_KINGSIDE);
             }
             if ((xstate & 4) != 0) {
-                board.a(com.b.a.a.c.BLACK_QUEENSIDE);
+                board.revokeCastlingRight(CastlingRight.BLACK_QUEENSIDE);
             }
             if ((xstate & 8) != 0) {
-                board.a(com.b.a.a.c.BLACK_KINGSIDE);
+                board.revokeCastlingRight(CastlingRight.BLACK_KINGSIDE);
             }
         }
         xstate = gameState.values[1];
         // -1 means no en passant cell. Otherwise cell = x + y*8, so 20 gives x 4, y 2.
         if (xstate != -1) {
-            board.c(squareAt(xstate & 7, (xstate >> 3) & 7));
+            board.setEnPassantSquare(squareAt(xstate & 7, (xstate >> 3) & 7));
         }
-        board.e = gameState.values[3];
-        board.f_3 = gameState.values[2];
+        board.halfmoveClock = gameState.values[3];
+        board.ply = gameState.values[2];
     }
 
     /**
      * Counters and side to move are compared first, and any mismatch returns before the 64-cell
      * scan.
      */
-    private boolean matchesPosition(com.b.a.a.b_2 board) {
+    private boolean matchesPosition(Position board) {
         int hca = gameState.values[3];
-        int hcs = board.e;
+        int hcs = board.halfmoveClock;
         if (hca != hcs) {
             return false;
         }
         hca = gameState.values[2];
-        hcs = board.f_3;
+        hcs = board.ply;
         if (hca != hcs) {
             return false;
         }
         // This uses sideToMove rather than the active mask, so a finished game is still compared
         // against a side.
-        if ((sideToMove() == 0 ? com.b.a.a_2.WHITE : com.b.a.a_2.BLACK) != board.c_3) {
+        if ((sideToMove() == 0 ? Color.WHITE : Color.BLACK) != board.sideToMove) {
             return false;
         }
 
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
                 int lid = y * 8 + x;
-                com.b.a.e.e pc = board.a(squareAt(x, y));
+                Piece pc = board.pieceAt(squareAt(x, y));
                 if (cardTable.isSlotEmpty(lid)) {
                     if (pc != null) {
                         return false;
@@ -261,30 +281,30 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
 
         // Each castling bit must be set exactly when the engine reports that right.
         int xstate = gameState.values[0];
-        if (((xstate & 1) == 0) == board.c(com.b.a.a.c.WHITE_QUEENSIDE)) {
+        if (((xstate & 1) == 0) == board.hasCastlingRight(CastlingRight.WHITE_QUEENSIDE)) {
             return false;
         }
-        if (((xstate & 2) == 0) == board.c(com.b.a.a.c.WHITE_KINGSIDE)) {
+        if (((xstate & 2) == 0) == board.hasCastlingRight(CastlingRight.WHITE_KINGSIDE)) {
             return false;
         }
-        if (((xstate & 4) == 0) == board.c(com.b.a.a.c.BLACK_QUEENSIDE)) {
+        if (((xstate & 4) == 0) == board.hasCastlingRight(CastlingRight.BLACK_QUEENSIDE)) {
             return false;
         }
-        if (((xstate & 8) == 0) == board.c(com.b.a.a.c.BLACK_KINGSIDE)) {
+        if (((xstate & 8) == 0) == board.hasCastlingRight(CastlingRight.BLACK_KINGSIDE)) {
             return false;
         }
 
         xstate = gameState.values[1];
         if (xstate == -1) {
-            return board.d_3 == null;
+            return board.enPassantSquare == null;
         }
-        return squareAt(xstate & 7, (xstate >> 3) & 7).equals(board.d_3);
+        return squareAt(xstate & 7, (xstate >> 3) & 7).equals(board.enPassantSquare);
     }
 
     /**
      * The side comes from bit 0x10 and the kind from pieceKind, so 0x1F gives pieceTypes[1][5].
      */
-    private com.b.a.e.e pieceFor(int index) {
+    private Piece pieceFor(int index) {
         return pieceTypes[(index & 0x10) >> 4][pieceKind(index)];
     }
 
@@ -292,8 +312,8 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
      * Table y runs opposite to the engine's second coordinate: y 0 maps to 7, so cell (4, 0)
      * becomes engine (4, 7). step and evaluateMove invert this with 7 - coordinate.
      */
-    private static com.b.a.a.a.n squareAt(int x, int y) {
-        return com.b.a.a.a.n.a(com.b.a.a.a.c.a(x), com.b.a.a.a.j.a(7 - y));
+    private static Square squareAt(int x, int y) {
+        return Square.of(File.fromIndex(x), Rank.fromIndex(7 - y));
     }
 
     @Override
@@ -324,10 +344,10 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
             SlotNode node = cardTable.slots[to];
             int side = (node.index & 0x10) >> 4;
             int piece = pieceKind(node.index);
-            com.b.a.a.a.n prevSquare = squareAt(from & 7, (from >> 3) & 7);
-            com.b.a.a.a.n currentSquare = squareAt(to & 7, ty);
-            com.b.a.e.e capturedPiece = null;
-            com.b.a.e.e promotedPiece = null;
+            Square prevSquare = squareAt(from & 7, (from >> 3) & 7);
+            Square currentSquare = squareAt(to & 7, ty);
+            Piece capturedPiece = null;
+            Piece promotedPiece = null;
 
             // If another element lies under the mover in the target slot, it is captured, and the
             // depth-0 element goes to its side's whiteIds slot.
@@ -355,7 +375,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
             }
 
             // gameState.values[1] still holds the cell from the previous move, because it is
-            // rewritten only after board.a. The taken pawn sits one row back: to 20 (y 2) clears
+            // rewritten only after board.makeMove. The taken pawn sits one row back: to 20 (y 2) clears
             // 28, and to 44 (y 5) clears 36.
             if (piece == 0 && to == gameState.values[1]) {
                 int dest = to + (ty < 4 ? 8 : -8);
@@ -377,36 +397,36 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
 
             // The engine move is built from table data, so captured and promoted pieces must be
             // resolved above before it is applied.
-            com.b.a.a.d move = new com.b.a.a.d(prevSquare, currentSquare, capturedPiece, promotedPiece);
-            board.a(move);
+            Move move = new Move(prevSquare, currentSquare, capturedPiece, promotedPiece);
+            board.makeMove(move);
 
             // gameState and the active mask are refreshed from the engine, so the first check in
             // syncBoard matches on the next call.
-            gameState.setValue(3, board.e);
-            gameState.setValue(2, board.f_3);
-            setActiveMask(board.c_3 == com.b.a.a_2.WHITE ? 1 : 2);
-            gameState.setValue(4, board.g() ? 1 : 0);
+            gameState.setValue(3, board.halfmoveClock);
+            gameState.setValue(2, board.ply);
+            setActiveMask(board.sideToMove == Color.WHITE ? 1 : 2);
+            gameState.setValue(4, board.isOpponentKingAttacked() ? 1 : 0);
 
-            int xstate = board.c(com.b.a.a.c.WHITE_QUEENSIDE) ? 1 : 0;
-            if (board.c(com.b.a.a.c.WHITE_KINGSIDE)) {
+            int xstate = board.hasCastlingRight(CastlingRight.WHITE_QUEENSIDE) ? 1 : 0;
+            if (board.hasCastlingRight(CastlingRight.WHITE_KINGSIDE)) {
                 xstate |= 2;
             }
-            if (board.c(com.b.a.a.c.BLACK_QUEENSIDE)) {
+            if (board.hasCastlingRight(CastlingRight.BLACK_QUEENSIDE)) {
                 xstate |= 4;
             }
-            if (board.c(com.b.a.a.c.BLACK_KINGSIDE)) {
+            if (board.hasCastlingRight(CastlingRight.BLACK_KINGSIDE)) {
                 xstate |= 8;
             }
 
             gameState.setValue(0, xstate);
-            com.b.a.a.a.n ep = board.d_3;
+            Square ep = board.enPassantSquare;
             // This is the inverse of squareAt: engine (4, 5) is stored as 4 + 2*8 = 20.
-            gameState.setValue(1, ep == null ? -1 : ep.b.i + (7 - ep.a.i) * 8);
-            com.b.a.g.b_2 gs = com.b.a.g.c.a(board);
-            if (gs == com.b.a.g.b_2.STALEMATED) {
+            gameState.setValue(1, ep == null ? -1 : ep.file.index + (7 - ep.rank.index) * 8);
+            GameStatus gs = StatusChecker.getStatus(board);
+            if (gs == GameStatus.STALEMATED) {
                 endWithResult(0);
                 return;
-            } else if (gs == com.b.a.g.b_2.CHECKMATED) {
+            } else if (gs == GameStatus.CHECKMATED) {
                 // The active mask already names the mated side to move, so 3 - mask gives the
                 // other side, 1 or 2.
                 endWithResult(3 - getActiveMask());
@@ -421,27 +441,27 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
      * Converts an engine move to the rules' action id. It reads the table's start cell at depth 0,
      * not the engine board.
      */
-    final int evaluateMove(com.b.a.a.d move) {
-        int fx = move.a.b.i;
-        int fy = 7 - move.a.a.i;
-        int tx = move.b.b.i;
-        int ty = 7 - move.b.a.i;
+    final int evaluateMove(Move move) {
+        int fx = move.from.file.index;
+        int fy = 7 - move.from.rank.index;
+        int tx = move.to.file.index;
+        int ty = 7 - move.to.rank.index;
         int from = fx + fy * 8;
         int to = tx + ty * 8;
         // promotion piece kind as indexed in pieceTypes, 0 for none
         int promo = 0;
 
-        // Kinds follow the pieceTypes columns: f is 4, g is 1, c is 2 and a_2 is 3.
-        if (move.d instanceof com.b.a.e.f) {
+        // Kinds follow the pieceTypes columns: Queen is 4, Rook is 1, Knight is 2 and Bishop is 3.
+        if (move.promotion instanceof Queen) {
             promo = 4;
         }
-        if (move.d instanceof com.b.a.e.g) {
+        if (move.promotion instanceof Rook) {
             promo = 1;
         }
-        if (move.d instanceof com.b.a.e.c) {
+        if (move.promotion instanceof Knight) {
             promo = 2;
         }
-        if (move.d instanceof com.b.a.e.a_2) {
+        if (move.promotion instanceof Bishop) {
             promo = 3;
         }
         return this.rules.evaluate(cardTable.encodeKey(from, 0), to, false, promo);
@@ -451,7 +471,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
     public final void update() {
         // Draw entries are queued with the active mask, so step treats them as offers. The causes
         // are 3 material, 1 fifty moves and 2 repetition.
-        switch (com.b.a.g.c.a(board)) {
+        switch (StatusChecker.getStatus(board)) {
             case DRAW_MATERIAL:
                 addPending(drawTracker.getIndexed(getActiveMask(), 3));
                 break;
@@ -464,7 +484,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
             default:
                 break;
         }
-        for (com.b.a.a.d move : com.b.a.a.e.a(board)) {
+        for (Move move : MoveGenerator.legalMoves(board)) {
             addPending(evaluateMove(move));
         }
     }
