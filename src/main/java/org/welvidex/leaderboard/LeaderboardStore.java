@@ -52,9 +52,9 @@ public final class LeaderboardStore {
       boolean mustSaveAfterLoad = false;
       for (Leaderboard leaderboard : leaderboards) {
         String prefKey = leaderboard.key;
-        if (preferences.e("leaderboard." + prefKey)) {
+        if (preferences.contains("leaderboard." + prefKey)) {
           // Retrieve values, decrypt and parse scores
-          String entries = AesCipher.decrypt(encryptionKey, preferences.d("leaderboard." + prefKey));
+          String entries = AesCipher.decrypt(encryptionKey, preferences.getString("leaderboard." + prefKey));
           if (entries != null) {
             // Entries are replayed through submitScore. Out-of-range scores are dropped, duplicate
             // players keep their best, and order is rebuilt. A line without '=' is skipped.
@@ -83,14 +83,14 @@ public final class LeaderboardStore {
             }
             if (!mustSaveAfterLoad)
               leaderboard.dirty = false;
-            Gdx.app.c("Leaderboard", "Leaderboard loaded " + storeName + "/leaderboard." + prefKey + " : " + entries.replaceAll("\n", " / "));
+            Gdx.app.debug("Leaderboard", "Leaderboard loaded " + storeName + "/leaderboard." + prefKey + " : " + entries.replaceAll("\n", " / "));
           }
         }
       }
       return true;
     }
     catch (Exception ex) {
-      Gdx.app.b("Leaderboard", "Leaderboards load failed " + storeName + " : " + ex.getMessage());
+      Gdx.app.error("Leaderboard", "Leaderboards load failed " + storeName + " : " + ex.getMessage());
       ex.printStackTrace();
     }
     // Reached on any other exception. Boards are left as cleared so far.
@@ -118,17 +118,17 @@ public final class LeaderboardStore {
         sb.setLength(0);
         leaderboard.writeEntries(sb);
         String ciphered = AesCipher.encrypt(encryptionKey, sb.toString());
-        preferences.a("leaderboard." + prefKey, ciphered);
-        Gdx.app.c("Leaderboard", "Leaderboard saved " + storeName + "/leaderboard." + prefKey + " : " + sb.toString().replaceAll("\n", " / "));
+        preferences.putString("leaderboard." + prefKey, ciphered);
+        Gdx.app.debug("Leaderboard", "Leaderboard saved " + storeName + "/leaderboard." + prefKey + " : " + sb.toString().replaceAll("\n", " / "));
       }
-      preferences.b();
+      preferences.flush();
       // Flags are cleared only after every board is written. On an exception they stay set, so the
       // next save writes again.
       clearDirty();
       return true;
     }
     catch (Exception ex) {
-      Gdx.app.b("Leaderboard", "Leaderboards save failed " + storeName + " : " + ex.getMessage());
+      Gdx.app.error("Leaderboard", "Leaderboards save failed " + storeName + " : " + ex.getMessage());
       ex.printStackTrace();
     }
     return false;

@@ -1,13 +1,13 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.a.c;
-import com.badlogic.gdx.a.e;
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.Gdx;
 
 public final class AssetDescriptor <T> {
     public final String path;
     public final Class<T> type;
-    public final c<T> loader;
+    public final AssetLoaderParameters<T> loader;
 
     public AssetDescriptor(String path, Class<T> type) {
         this(path, type, null);
@@ -17,11 +17,11 @@ public final class AssetDescriptor <T> {
      * The path is rewritten once here, so load, get, unload and isLoaded all use the same key. For
      * example, "sfx/hit.ogg" becomes "sfx/hit.m4a".
      */
-    public AssetDescriptor(String path, Class<T> type, c<T> loader) {
+    public AssetDescriptor(String path, Class<T> type, AssetLoaderParameters<T> loader) {
         String assetPath = path;
         // on this application type, audio is loaded from .m4a files instead of .ogg
-        if (g.a.d() == com.badlogic.gdx.a_2.a_3.f
-                && (type == com.badlogic.gdx.b.b_2.class || type == com.badlogic.gdx.b.a_2.class)) {
+        if (Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.iOS
+                && (type == com.badlogic.gdx.audio.Sound.class || type == com.badlogic.gdx.audio.Music.class)) {
             // Only a trailing ".ogg" is swapped; other extensions and other asset types keep their
             // path unchanged.
             if (path.endsWith(".ogg")) {
@@ -33,29 +33,29 @@ public final class AssetDescriptor <T> {
         this.loader     = loader;
     }
 
-    public boolean isLoaded(e assetManager) {
-        return assetManager.b(path, type);
+    public boolean isLoaded(AssetManager assetManager) {
+        return assetManager.isLoaded(path, type);
     }
 
-    public void load(e assetManager) {
-        assetManager.a(path, type, loader);
+    public void load(AssetManager assetManager) {
+        assetManager.load(path, type, loader);
     }
 
     /**
-     * Same as load followed by c() and get, with the loader given at construction.
+     * Same as load followed by finishLoading() and get, with the loader given at construction.
      */
-    public T loadBlocking(e assetManager) {
-        assetManager.a(path, type, loader);
-        assetManager.c();
+    public T loadBlocking(AssetManager assetManager) {
+        assetManager.load(path, type, loader);
+        assetManager.finishLoading();
         return get(assetManager);
     }
 
-    public void unload(e assetManager) {
-        assetManager.b(path);
+    public void unload(AssetManager assetManager) {
+        assetManager.unload(path);
     }
 
-    public T get (e assetManager) {
-        return assetManager.a(path, type);
+    public T get (AssetManager assetManager) {
+        return assetManager.get(path, type);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.a.e;
+import com.badlogic.gdx.assets.AssetManager;
 
 /**
  * Keeps the array it is given, not a copy.
@@ -13,23 +13,23 @@ public final class AssetGroup {
 		this.descriptors = assetDescriptors;
 	}
 
-	public void loadAll(e assetManager) {
+	public void loadAll(AssetManager assetManager) {
 		for(AssetDescriptor<?> descriptor : descriptors) {
 			descriptor.load(assetManager);
 		}
 	}
 
 	/**
-	 * All descriptors are queued first and c() is called only once, rather than once per asset.
+	 * All descriptors are queued first and finishLoading() is called only once, rather than once per asset.
 	 */
-	public void loadAllBlocking(e assetManager) {
+	public void loadAllBlocking(AssetManager assetManager) {
 		for(AssetDescriptor<?> descriptor : descriptors) {
 			descriptor.load(assetManager);
 		}
-		assetManager.c();
+		assetManager.finishLoading();
 	}
 
-	public void unloadAll(e assetManager) {
+	public void unloadAll(AssetManager assetManager) {
 		for(AssetDescriptor<?> descriptor : descriptors) {
 			descriptor.unload(assetManager);
 		}

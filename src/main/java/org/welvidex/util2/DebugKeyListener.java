@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
-import com.badlogic.gdx.scenes.scene2d.b.s;
+import com.badlogic.gdx.scenes.scene2d.utils.UIUtils;
 
 import java.io.File;
 
@@ -70,7 +70,7 @@ public final class DebugKeyListener extends InputListener {
 	@Override
 	public final boolean keyDown(final InputEvent event, final int keycode) {
 		// On any other application type, every key is left unhandled.
-		if (Gdx.app.d() != Application.ApplicationType.Desktop)
+		if (Gdx.app.getType() != Application.ApplicationType.Desktop)
 			return false;
 		if (keycode == 255) {
 			// Screenshot into the working directory, numbered after the highest existing one
@@ -92,35 +92,35 @@ public final class DebugKeyListener extends InputListener {
 				}
 			}
 			f = new File("./screenshot_" + StringUtils.zeroPad(index, 3) + ".png");
-			Pixmap pixmap = ScreenCapture.captureScreen(Gdx.graphics.b(), Gdx.graphics.c(), transparent);
-			PixmapIO.a(Gdx.files.c(f.getAbsolutePath()), pixmap);
+			Pixmap pixmap = ScreenCapture.captureScreen(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), transparent);
+			PixmapIO.writePNG(Gdx.files.absolute(f.getAbsolutePath()), pixmap);
 			System.out.println("Screenshot saved to  : " + f.getAbsolutePath());
 			return true;
-		} else if (keycode == 253 && Gdx.graphics.l() && !Gdx.graphics.p()) {
+		} else if (keycode == 253 && Gdx.graphics.supportsDisplayModeChange() && !Gdx.graphics.isFullscreen()) {
 			if (displayModeIndex == -1) {
 				// The larger of the two values is always passed first.
-				final DisplayMode mode = Gdx.graphics.b() > Gdx.graphics.c() ? DisplayMode.closestTo(Gdx.graphics.b(), Gdx.graphics.c()) : DisplayMode.closestTo(
-						Gdx.graphics.c(), Gdx.graphics.b());
+				final DisplayMode mode = Gdx.graphics.getWidth() > Gdx.graphics.getHeight() ? DisplayMode.closestTo(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) : DisplayMode.closestTo(
+						Gdx.graphics.getHeight(), Gdx.graphics.getWidth());
 				displayModeIndex = mode.ordinal();
 			}
 			// The first press moves past the seeded mode and wraps to 0 after the last constant.
 			displayModeIndex = (displayModeIndex + 1) % DisplayMode.values().length;
 			final DisplayMode mode = DisplayMode.values()[displayModeIndex];
-			Gdx.app.a("org.welvidex.gsm", "Display mode switched to : " + mode + " [" + mode.width + "x" + mode.height + "]");
+			Gdx.app.log("org.welvidex.gsm", "Display mode switched to : " + mode + " [" + mode.width + "x" + mode.height + "]");
 
 			return true;
-		} else if (keycode == 254 && Gdx.graphics.l() && !Gdx.graphics.p()) {
+		} else if (keycode == 254 && Gdx.graphics.supportsDisplayModeChange() && !Gdx.graphics.isFullscreen()) {
 			return true;
-		} else if (s.c()
-				&& keycode == 66 /* Enter */ && Gdx.graphics.l()) {
-			if (Gdx.graphics.p()) {
+		} else if (UIUtils.alt()
+				&& keycode == 66 /* Enter */ && Gdx.graphics.supportsDisplayModeChange()) {
+			if (Gdx.graphics.isFullscreen()) {
 				if (savedWidth == -1) {
-					Gdx.graphics.m();
+					Gdx.graphics.getDisplayMode();
 				}
 			} else {
-				savedWidth = Gdx.graphics.b();
-				savedHeight = Gdx.graphics.c();
-				Gdx.graphics.m();
+				savedWidth = Gdx.graphics.getWidth();
+				savedHeight = Gdx.graphics.getHeight();
+				Gdx.graphics.getDisplayMode();
 			}
 			return true;
 		}

@@ -15,23 +15,23 @@ public final class FrameTimer {
 	 * @return dt the time span between the current frame and the last frame in seconds. Note: This time is averaged over some frames to get a better measurement.
 	 */
 	public static float getDeltaTime() {
-		// When n() is true, the raw f() value is returned and no wrapper is installed.
-		if (Gdx.graphics.n()) {
-			return Gdx.graphics.f();
+		// When rendering is continuous, the raw getDeltaTime() value is returned and no wrapper is installed.
+		if (Gdx.graphics.isContinuousRendering()) {
+			return Gdx.graphics.getDeltaTime();
 		}
 		// Wraps again whenever Gdx.graphics is neither the wrapper nor its delegate.
 		if (activeWrapper == null || (Gdx.graphics != activeWrapper.delegate && Gdx.graphics != activeWrapper)) {
-			Gdx.app.c("NonContinuous", "Registering non continuous graphics manager");
+			Gdx.app.debug("NonContinuous", "Registering non continuous graphics manager");
 			activeWrapper = new NonContinuousGraphics(Gdx.graphics);
-			// Replaces the global so later o() calls pass through the wrapper.
+			// Replaces the global so later requestRendering() calls pass through the wrapper.
 			Gdx.graphics = activeWrapper;
-			return Gdx.graphics.f();
+			return Gdx.graphics.getDeltaTime();
 		} else {
-			// requested tells the next o() call to set rendered.
+			// requested tells the next requestRendering() call to set rendered.
 			activeWrapper.requested = true;
 			if (activeWrapper.rendered) {
 				activeWrapper.rendered = false;
-				final float deltaTime = Gdx.graphics.g();
+				final float deltaTime = Gdx.graphics.getRawDeltaTime();
 				activeWrapper.deltaTimes.addValue(deltaTime);
 				final float averageDelta = activeWrapper.deltaTimes.getMean();
 				// Mean of the last five samples. WindowedMean reports 0 until the window is full,
@@ -39,7 +39,7 @@ public final class FrameTimer {
 				return averageDelta != 0 ? averageDelta : deltaTime;
 			} else {
 				// No frame rendered since the last call: cap the delta at one 60 Hz frame
-				return Math.min(1/60f, Gdx.graphics.g());
+				return Math.min(1/60f, Gdx.graphics.getRawDeltaTime());
 			}
 		}
 	}
@@ -70,95 +70,250 @@ public final class FrameTimer {
 		}
 
 		@Override
-		public final void o() {
+		public final void requestRendering() {
 			// rendered is set only if a delta was requested, and is never cleared here.
 			rendered |= requested;
-			delegate.o();
+			delegate.requestRendering();
 		}
 
 		@Override
-		public final boolean a() {
-			return delegate.a();
+		public final boolean isGL30Available() {
+			return delegate.isGL30Available();
 		}
 
 		@Override
-		public final int b() {
-			return delegate.b();
+		public final int getWidth() {
+			return delegate.getWidth();
 		}
 
 		@Override
-		public final int c() {
-			return delegate.c();
+		public final int getHeight() {
+			return delegate.getHeight();
 		}
 
 		@Override
-		public final int d() {
-			return delegate.d();
+		public final int getBackBufferWidth() {
+			return delegate.getBackBufferWidth();
 		}
 
 		@Override
-		public final int e() {
-			return delegate.e();
+		public final int getBackBufferHeight() {
+			return delegate.getBackBufferHeight();
 		}
 
 		@Override
-		public final float f() {
-			return delegate.f();
+		public final float getDeltaTime() {
+			return delegate.getDeltaTime();
 		}
 
 		@Override
-		public final float g() {
-			return delegate.g();
+		public final float getRawDeltaTime() {
+			return delegate.getRawDeltaTime();
 		}
 
 		@Override
-		public final float h() {
-			return delegate.h();
+		public final float getPpiX() {
+			return delegate.getPpiX();
 		}
 
 		@Override
-		public final float i() {
-			return delegate.i();
+		public final float getPpiY() {
+			return delegate.getPpiY();
 		}
 
 		@Override
-		public final float j() {
-			return delegate.j();
+		public final float getPpcX() {
+			return delegate.getPpcX();
 		}
 
 		@Override
-		public final float k() {
-			return delegate.k();
+		public final float getDensity() {
+			return delegate.getDensity();
 		}
 
 		@Override
-		public final boolean l() {
-			return delegate.l();
+		public final boolean supportsDisplayModeChange() {
+			return delegate.supportsDisplayModeChange();
 		}
 
 		@Override
-		public final Graphics.b_2 m() {
-			return delegate.m();
+		public final Graphics.DisplayMode getDisplayMode() {
+			return delegate.getDisplayMode();
 		}
 
 		@Override
-		public final boolean a(final String extension) {
-			return delegate.a(extension);
+		public final boolean supportsExtension(final String extension) {
+			return delegate.supportsExtension(extension);
 		}
 
 		@Override
-		public final void a(final boolean catchBackKey) {
-			delegate.a(catchBackKey);
+		public final void setContinuousRendering(final boolean catchBackKey) {
+			delegate.setContinuousRendering(catchBackKey);
 		}
 
 		@Override
-		public final boolean n() {
-			return delegate.n();
+		public final boolean isContinuousRendering() {
+			return delegate.isContinuousRendering();
 		}
 
 		@Override
-		public final boolean p() {
-			return delegate.p();
+		public final boolean isFullscreen() {
+			return delegate.isFullscreen();
+		}
+
+		@Override
+		public final com.badlogic.gdx.graphics.GL20 getGL20() {
+			return delegate.getGL20();
+		}
+
+		@Override
+		public final com.badlogic.gdx.graphics.GL30 getGL30() {
+			return delegate.getGL30();
+		}
+
+		@Override
+		public final void setGL20(final com.badlogic.gdx.graphics.GL20 gl20) {
+			delegate.setGL20(gl20);
+		}
+
+		@Override
+		public final void setGL30(final com.badlogic.gdx.graphics.GL30 gl30) {
+			delegate.setGL30(gl30);
+		}
+
+		@Override
+		public final float getBackBufferScale() {
+			return delegate.getBackBufferScale();
+		}
+
+		@Override
+		public final int getSafeInsetLeft() {
+			return delegate.getSafeInsetLeft();
+		}
+
+		@Override
+		public final int getSafeInsetTop() {
+			return delegate.getSafeInsetTop();
+		}
+
+		@Override
+		public final int getSafeInsetBottom() {
+			return delegate.getSafeInsetBottom();
+		}
+
+		@Override
+		public final int getSafeInsetRight() {
+			return delegate.getSafeInsetRight();
+		}
+
+		@Override
+		public final long getFrameId() {
+			return delegate.getFrameId();
+		}
+
+		@Override
+		public final int getFramesPerSecond() {
+			return delegate.getFramesPerSecond();
+		}
+
+		@Override
+		public final GraphicsType getType() {
+			return delegate.getType();
+		}
+
+		@Override
+		public final com.badlogic.gdx.graphics.glutils.GLVersion getGLVersion() {
+			return delegate.getGLVersion();
+		}
+
+		@Override
+		public final float getPpcY() {
+			return delegate.getPpcY();
+		}
+
+		@Override
+		public final Monitor getPrimaryMonitor() {
+			return delegate.getPrimaryMonitor();
+		}
+
+		@Override
+		public final Monitor getMonitor() {
+			return delegate.getMonitor();
+		}
+
+		@Override
+		public final Monitor[] getMonitors() {
+			return delegate.getMonitors();
+		}
+
+		@Override
+		public final DisplayMode[] getDisplayModes() {
+			return delegate.getDisplayModes();
+		}
+
+		@Override
+		public final DisplayMode[] getDisplayModes(final Monitor monitor) {
+			return delegate.getDisplayModes(monitor);
+		}
+
+		@Override
+		public final DisplayMode getDisplayMode(final Monitor monitor) {
+			return delegate.getDisplayMode(monitor);
+		}
+
+		@Override
+		public final boolean setFullscreenMode(final DisplayMode displayMode) {
+			return delegate.setFullscreenMode(displayMode);
+		}
+
+		@Override
+		public final boolean setWindowedMode(final int width, final int height) {
+			return delegate.setWindowedMode(width, height);
+		}
+
+		@Override
+		public final void setTitle(final String title) {
+			delegate.setTitle(title);
+		}
+
+		@Override
+		public final void setUndecorated(final boolean undecorated) {
+			delegate.setUndecorated(undecorated);
+		}
+
+		@Override
+		public final void setResizable(final boolean resizable) {
+			delegate.setResizable(resizable);
+		}
+
+		@Override
+		public final void setVSync(final boolean vsync) {
+			delegate.setVSync(vsync);
+		}
+
+		@Override
+		public final void setForegroundFPS(final int fps) {
+			delegate.setForegroundFPS(fps);
+		}
+
+		@Override
+		public final BufferFormat getBufferFormat() {
+			return delegate.getBufferFormat();
+		}
+
+		@Override
+		public final com.badlogic.gdx.graphics.Cursor newCursor(final com.badlogic.gdx.graphics.Pixmap pixmap, final int xHotspot, final int yHotspot) {
+			return delegate.newCursor(pixmap, xHotspot, yHotspot);
+		}
+
+		@Override
+		public final void setCursor(final com.badlogic.gdx.graphics.Cursor cursor) {
+			delegate.setCursor(cursor);
+		}
+
+		@Override
+		public final void setSystemCursor(final com.badlogic.gdx.graphics.Cursor.SystemCursor systemCursor) {
+			delegate.setSystemCursor(systemCursor);
 		}
 	}
 }

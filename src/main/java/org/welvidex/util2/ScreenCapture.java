@@ -15,7 +15,7 @@ public final class ScreenCapture {
 		Gdx.gl.glPixelStorei(3333, 1);
 		final Pixmap screenShot = new Pixmap(screenWidth, screenHeight,
 				keepTransparency ? Pixmap.Format.RGBA8888 : Pixmap.Format.RGB888);
-		final ByteBuffer pixels = screenShot.e();
+		final ByteBuffer pixels = screenShot.getPixels();
 		Gdx.gl.glReadPixels(0, 0, screenWidth, screenHeight,
 				keepTransparency ? 6408 : 6407, 5121, pixels);
 		// Example: 1280x720 with alpha gives 5120 bytes per row and 3686400 in total.

@@ -8,11 +8,10 @@ public abstract class Action<V extends Preset<V>, T extends Match<V>> extends Ma
 	public final T parent;
 
 	/**
-	 * The state size comes from the parent's setup, so the action and its parent save the same
-	 * number of ints.
+	 * The action shares the parent's setup and has no modules of its own.
 	 */
 	public Action(T parent) {
-		super(parent.setup.game.getStateSize(parent.setup));
+		super(parent.config);
 		this.parent = parent;
 	}
 	

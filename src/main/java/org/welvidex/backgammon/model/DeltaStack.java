@@ -54,7 +54,7 @@ public final class DeltaStack {
         this.buffer.setPosition(offset);
         int i = 0, p = 0;
         while (p < offset) {
-            int length = Math.min(offset - p, this.buffer.blockSize);
+            int length = Math.min(offset - p, this.buffer.size);
             System.arraycopy(data, p + 12, this.buffer.getBlock(i), 0, length);
             ++i;
             p += length;
@@ -84,7 +84,7 @@ public final class DeltaStack {
         int offset, i = 0, p = 0;
         // The store is paged, so copying goes one block at a time.
         while (p < inpos) {
-            offset = Math.min(inpos - p, this.buffer.blockSize);
+            offset = Math.min(inpos - p, this.buffer.size);
             System.arraycopy(this.buffer.getBlock(i), 0, rs, p + 12, offset);
             ++i;
             p += offset;
@@ -275,7 +275,7 @@ public final class DeltaStack {
     private void logStats(final String s) {
         final String fmt = "%s : [%d states, %d total bytes, %d bytes per state] - [out.digits:%d, out.numDigits:%d, in.digits:%d, in.pos:%d, in.bitPos:%d]";
         final String msg = StringUtils.format(fmt, s, this.getDepth(), this.buffer.position, (this.getDepth() != 0) ? ((this.buffer.position - this.stack.length * 4) / this.getDepth()) : 0, this.writer.currentByte, this.writer.bitPos, this.reader.currentByte, this.reader.pos, this.reader.bitPos);
-        Gdx.app.c("StateStack", msg);
+        Gdx.app.debug("StateStack", msg);
     }
 
     /**

@@ -136,7 +136,7 @@ public final class GameHistory<V extends Preset<V>> {
 
 			compact(localPlayers);
 		} catch(Exception e) {
-			Gdx.app.c("GameHistory", "Game History load failed for '" + game.name + "' : " + e.getMessage());
+			Gdx.app.debug("GameHistory", "Game History load failed for '" + game.name + "' : " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
@@ -162,7 +162,7 @@ public final class GameHistory<V extends Preset<V>> {
 				sb.append(playerIds[i]);
 				sb.append('\n');
 			}
-			prefs.a(prefix+"players", sb.toString());
+			prefs.putString(prefix+"players", sb.toString());
 			sb.delete( 0, sb.length() );
 
 			// Write only entries involving at least one player that must be saved
@@ -191,11 +191,11 @@ public final class GameHistory<V extends Preset<V>> {
 					sb.append((k == count-1) ? "\n" : ";");
 				}
 			}
-			prefs.a(prefix+"history", sb.toString());
-			prefs.b();
+			prefs.putString(prefix+"history", sb.toString());
+			prefs.flush();
 			this.dirty = false;
 		} catch(Exception e) {
-			Gdx.app.c("GameHistory", "Game History save failed '" + game.name + "' : " + e.getMessage());
+			Gdx.app.debug("GameHistory", "Game History save failed '" + game.name + "' : " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
@@ -308,7 +308,7 @@ public final class GameHistory<V extends Preset<V>> {
 		playerIds = journal;
 		journal[playerIds.length-1] = playerID;
 		if (!PlayerRegistry.GUEST_ID.equals(playerID))
-			Gdx.app.c("GameHistory", "Player '" + playerID + "' added to game history '" + game.name + "'" );
+			Gdx.app.debug("GameHistory", "Player '" + playerID + "' added to game history '" + game.name + "'" );
 		return (byte) playerIds.length;
 	}
 

@@ -14,7 +14,7 @@ public final class GamePack {
 	 */
 	public final void addGame(Preset<?> preset) {
 		if (findGameByName(preset.name) != null) {
-			Gdx.app.b("GamePack", "Asked to log game '" + preset.name + "' twice ignored.");
+			Gdx.app.error("GamePack", "Asked to log game '" + preset.name + "' twice ignored.");
 			return;
 		}
 		if (findGameById(preset.hash) != null)

@@ -87,12 +87,12 @@ public final class GameSession {
         // The bundle is built first because the player registry and several game definitions below
         // take it in their constructors.
         this.bundle = I18NBundle.createBundle(
-                new com.badlogic.gdx.a.a.a.a_2().a("org/welvidex/bgl/res/strings"),
+                new com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver().resolve("org/welvidex/bgl/res/strings"),
                 "UTF-8"
         );
 
         // Players
-        com.badlogic.gdx.n fGame = com.badlogic.gdx.g.a.a(gameId);
+        com.badlogic.gdx.Preferences fGame = com.badlogic.gdx.Gdx.app.getPreferences(gameId);
         // The registry is created and loaded before the loop below, so every game definition is
         // handed the same pool, already loaded.
         players = new PlayerRegistry(bundle);
@@ -321,12 +321,12 @@ public final class GameSession {
     public final void loadGame(Preset<?> game) {
         // The key names must match saveState. For gameId "app" and game "chess", preferences use
         // "app.chess" and history uses "app.chess.history".
-        game.loadPrefs(com.badlogic.gdx.g.a.a(gameId + "." + game.name));
+        game.loadPrefs(com.badlogic.gdx.Gdx.app.getPreferences(gameId + "." + game.name));
 
-        com.badlogic.gdx.n fGame = com.badlogic.gdx.g.a.a(gameId + "." + game.name + ".history");
-        // The empty prefix matches the one saveState passes to exportState. The game's manager
+        com.badlogic.gdx.Preferences fGame = com.badlogic.gdx.Gdx.app.getPreferences(gameId + "." + game.name + ".history");
+        // The empty prefix matches the one saveState passes to save. The game's manager
         // must already be set, since it is not checked for null here.
-        game.manager.importState(fGame, "", players);
+        game.manager.load(fGame, "", players);
     }
 
     /**
@@ -334,14 +334,14 @@ public final class GameSession {
      */
     public final void saveState() {
         // Players live under the bare gameId, the same name the constructor loads them from.
-        com.badlogic.gdx.n fPlayers = com.badlogic.gdx.g.a.a(this.gameId);
+        com.badlogic.gdx.Preferences fPlayers = com.badlogic.gdx.Gdx.app.getPreferences(this.gameId);
 
         // Players
         String ids = "";
         // A player that is neither persistent nor online is skipped. It gets no keys and is left
         // out of the id list, so it is absent after the next load.
-        for (Player player : players.players) {
-            if (!player.isPersistent() && !player.online) {
+        for (PlayerProfile player : players.profiles) {
+            if (!player.isAvatar() && !player.active) {
                 continue;
             }
             // Ids are joined with ";" and no leading separator, e.g. "A;B". When no player is
@@ -349,26 +349,26 @@ public final class GameSession {
             ids = ids + (ids.isEmpty() ? "" : ";") + player.id;
             // Each kept player gets keys such as "player.A.name" and "player.A.pref.color.1".
             String prefix = "player." + player.id + ".";
-            fPlayers.a(prefix + "name", player.name);
-            fPlayers.a(prefix + "online", player.online);
-            fPlayers.a(prefix + "icon", player.icon);
-            fPlayers.a(prefix + "type", player.type.name());
+            fPlayers.putString(prefix + "name", player.name);
+            fPlayers.putBoolean(prefix + "online", player.active);
+            fPlayers.putString(prefix + "icon", player.iconPath);
+            fPlayers.putString(prefix + "type", player.type.name());
             // Colors and the type are stored as text, the colors through toString and the type
             // through its enum name.
-            fPlayers.a(prefix + "pref.color.1", player.prefColor1.toString());
-            fPlayers.a(prefix + "pref.color.2", player.prefColor2.toString());
+            fPlayers.putString(prefix + "pref.color.1", player.primaryColor.toString());
+            fPlayers.putString(prefix + "pref.color.2", player.secondaryColor.toString());
         }
         // The id list is written after every per-player key. Only players kept by the filter above
         // appear in it.
-        fPlayers.a("players", ids);
-        fPlayers.b();
+        fPlayers.putString("players", ids);
+        fPlayers.flush();
 
         // Each game
         for (int m = 0, mn = games.games.size; m < mn; m++) {
             // These names must match loadGame, or saved preferences and history are not found
             // again.
-            com.badlogic.gdx.n fPrefs = com.badlogic.gdx.g.a.a(gameId + "." + games.games.get(m).name);
-            com.badlogic.gdx.n fGame = com.badlogic.gdx.g.a.a(gameId + "." + games.games.get(m).name + ".history");
+            com.badlogic.gdx.Preferences fPrefs = com.badlogic.gdx.Gdx.app.getPreferences(gameId + "." + games.games.get(m).name);
+            com.badlogic.gdx.Preferences fGame = com.badlogic.gdx.Gdx.app.getPreferences(gameId + "." + games.games.get(m).name + ".history");
 
             Preset game = games.games.get(m);
             // A game without preferences still has its history exported below.
@@ -376,10 +376,10 @@ public final class GameSession {
                 game.prefs.exportWithPrefix(game.name + ".prefs.", fPrefs);
 
             // Unlike removePlayer, this loop does not check the manager for null.
-            games.games.get(m).manager.exportState(fGame, "", players);
+            games.games.get(m).manager.save(fGame, "", players);
 
-            fPrefs.b();
-            fGame.b();
+            fPrefs.flush();
+            fGame.flush();
         }
 
     }
@@ -424,11 +424,11 @@ public final class GameSession {
             // A game with no manager still has its leaderboards cleaned below.
             if (game.manager != null) {
                 game.manager.removePlayer(playerId);
-                // Called only after the removal, with the game's current value.
-                game.manager.update(game.current);
+                // Called only after the removal, to drop entries left without a kept player.
+                game.manager.compact(players);
             }
-            for (int s = 0, sn = game.leaderboards.size; s < sn; s++) {
-                Leaderboard board = (Leaderboard) game.leaderboards.get(s);
+            for (int s = 0, sn = game.tiles.size; s < sn; s++) {
+                Leaderboard board = (Leaderboard) game.tiles.get(s);
                 // indexOf with identity false compares by equals. Only the first matching entry of
                 // each board is removed.
                 int index = board.playerIds.indexOf(playerId, false);
@@ -447,9 +447,9 @@ public final class GameSession {
         }
         // Only the first matching player is removed. Removing inside the loop is fine because the
         // method returns at once. An unknown id leaves the pool unchanged and raises no error.
-        for (int p = 0, pn = players.players.size; p < pn; p++) {
-            if (players.players.get(p).id.equals(playerId)) {
-                players.players.removeIndex(p);
+        for (int p = 0, pn = players.profiles.size; p < pn; p++) {
+            if (players.profiles.get(p).id.equals(playerId)) {
+                players.profiles.removeIndex(p);
                 return;
             }
         }

@@ -20,9 +20,9 @@ public class GameSetup<V extends Preset<V>> {
 
 	public static final String[] directions = { "South", "East", "North", "West" };
 	public static final Color[] palette = {
-		Color.A, Color.h, Color.o, Color.t, Color.F, Color.a,
-		Color.l, Color.w, Color.e, Color.j, Color.D, Color.z,
-		Color.n, Color.x, Color.E, Color.r
+		Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.MAGENTA, Color.WHITE,
+		Color.SKY, Color.ORANGE, Color.BLACK, Color.ROYAL, Color.SALMON, Color.FIREBRICK,
+		Color.TEAL, Color.BROWN, Color.PINK, Color.FOREST
 	};
 
 	private static final Color defaultColor = new Color(0xE8 / 255f, 0xBE / 255f, 0x20 / 255f, 1);
@@ -62,7 +62,7 @@ public class GameSetup<V extends Preset<V>> {
 		positions = new FloatArray(other.positions);
 		raceMode = other.raceMode;
 		options = new MapPreferences();
-		options.putAll(other.options.values);
+		options.put(other.options.values);
 	}
 	
 	public static <V extends Preset<V>> GameSetup<V> create(V g, Array<PlayerProfile> players) {
@@ -84,18 +84,18 @@ public class GameSetup<V extends Preset<V>> {
 			switch (g.index) {
 			case 1: {
 				if (i == 0)
-					color = Color.e;
+					color = Color.BLACK;
 				else if (i == 1)
-					color = Color.a;
+					color = Color.WHITE;
 				else
 					color = g.values.length == 1 && g.values[0] == 1 ? defaultColor : palette[i % palette.length];
 			} break;
 
 			case 2: {
 				if (i == 0)
-					color = Color.a;
+					color = Color.WHITE;
 				else if (i == 1)
-					color = Color.e;
+					color = Color.BLACK;
 				else
 					color = g.values.length == 1 && g.values[0] == 1 ? defaultColor : palette[i % palette.length];
 			} break;
@@ -154,11 +154,11 @@ public class GameSetup<V extends Preset<V>> {
 				Array<PlayerProfile> list = new Array<PlayerProfile>();
 				list.add(getPlayer(i));
 				GameSetup<V> gameSetup = new GameSetup<V>(game, list);
-				gameSetup.options.putAll(options.asMap());
+				gameSetup.options.put(options.get());
 				return gameSetup;
 			}
 		}
-		com.badlogic.gdx.g.a.b("GameSetup", "Race mode needs at least one local player: " + this);
+		com.badlogic.gdx.Gdx.app.error("GameSetup", "Race mode needs at least one local player: " + this);
 		return null;
 	}
 
@@ -173,7 +173,7 @@ public class GameSetup<V extends Preset<V>> {
 		final JsonValue root = reader.parse(value);
 		String game = root.getString("game");
 		if (!game.equals(g.name)) {
-			com.badlogic.gdx.g.a.a("GameSetup", "Invalid asked to load '" + game + "' in a '" + g.name + "'");
+			com.badlogic.gdx.Gdx.app.log("GameSetup", "Invalid asked to load '" + game + "' in a '" + g.name + "'");
 			return null;
 		}
 		
@@ -254,7 +254,7 @@ public class GameSetup<V extends Preset<V>> {
 			
 			int playerIndex = 0;
 			while(colorValue != null) {
-				params.setColor(playerIndex, Color.a(colorValue.asString()));
+				params.setColor(playerIndex, Color.valueOf(colorValue.asString()));
 				
 				colorValue = colorValue.next;
 				playerIndex++;
@@ -476,7 +476,7 @@ public class GameSetup<V extends Preset<V>> {
 		return dst;
 	};
 	
-	public final com.badlogic.gdx.n getOptions() {
+	public final MapPreferences getOptions() {
 		return options;
 	}
 	
@@ -647,7 +647,7 @@ public class GameSetup<V extends Preset<V>> {
 			sb.append(")");
 		}
 
-		Map<String, ?> map = options.asMap();
+		Map<String, ?> map = options.get();
 		if (map.size() > 0) {
 			sb.append(" {");
 	        boolean first = true;

@@ -65,6 +65,11 @@ public class MapPreferences implements Preferences {
     }
 
     @Override
+    public final long getLong(String key) {
+        return (long) values.get(key);
+    }
+
+    @Override
     public final float getFloat(String key) {
         return (float) values.get(key);
     }
@@ -135,6 +140,11 @@ public class MapPreferences implements Preferences {
     @Override
     public final void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public final void clear() {
+        values.clear();
     }
 
     /**

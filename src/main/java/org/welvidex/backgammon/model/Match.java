@@ -423,7 +423,7 @@ public abstract class Match<V extends Preset<V>> implements Disposable {
 			// Runs only while the ended bit is unset, so it happens once per match. It also needs
 			// defaultValue above 0 and at least that many steps.
 			if (config.game.manager != null && ((stateFlags&0x100000) == 0) && config.game.defaultValue > 0 && getFlags() >= config.game.defaultValue)
-				config.game.manager.onGameOver(this);
+				config.game.manager.commit(this);
 			// The snapshot lets a listener remove itself from inside onFinish.
 			final Listener[] items = listeners.begin();
 			for (int i = 0, n = listeners.size; i < n; i++)
@@ -440,6 +440,12 @@ public abstract class Match<V extends Preset<V>> implements Disposable {
 			for (int i = 0, n = listeners.size; i < n; i++)
 				listeners.get(i).onStateChanged();
 		}
+	}
+
+	/**
+	 * Hook run by {@link UndoHistory} after an undo or redo has loaded a state. Does nothing here.
+	 */
+	public void onStart2() {
 	}
 
 	public abstract Action<V, ? extends Match<V>> createController();

@@ -13,8 +13,8 @@ public class PlayerProfile implements Comparable {
 	public PlayerType type = PlayerType.Avatar;
 	public String name = "Unnamed player";
 	public String iconPath = "skin/player-boy";
-	Color primaryColor = Color.A;
-	Color secondaryColor = Color.h;
+	Color primaryColor = Color.RED;
+	Color secondaryColor = Color.BLUE;
 
 	final UUID id;
 	private final UUID linkedId;
@@ -171,10 +171,10 @@ public class PlayerProfile implements Comparable {
 				return skin.getDrawable(args[1]);
 			}
 			if(args.length == 3 && "skin".equals(args[0])) {
-				return new com.badlogic.gdx.scenes.scene2d.b.o(skin.getAtlas().b(args[1], Integer.parseInt(args[2])));
+				return new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(skin.getAtlas().createSprite(args[1], Integer.parseInt(args[2])));
 			}
 		} catch(Exception ex) {
-			com.badlogic.gdx.g.a.b("PlayerProfile", "Failed to resolve icon: " + path, ex);
+			com.badlogic.gdx.Gdx.app.error("PlayerProfile", "Failed to resolve icon: " + path, ex);
 		}
 		return skin.getDrawable("icon-help");
 	}

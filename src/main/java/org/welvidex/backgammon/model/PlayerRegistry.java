@@ -34,7 +34,7 @@ public final class PlayerRegistry {
     final Array<PlayerProfile> profiles = new Array<>();
 
     public PlayerRegistry() {
-        this(I18NBundle.createBundle(new com.badlogic.gdx.a.a.a.b_2().a("org/welvidex/bgl/res/strings"), "UTF-8"));
+        this(I18NBundle.createBundle(new com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver().resolve("org/welvidex/bgl/res/strings"), "UTF-8"));
     }
 
     /**
@@ -115,7 +115,7 @@ public final class PlayerRegistry {
      */
     public final void addProfile(final PlayerProfile playerProfile) {
         if (findProfile(playerProfile.id) != null) {
-            Gdx.app.b("PlayerProfile", "Asked to log player '" + playerProfile.id + "' twice ignored.");
+            Gdx.app.error("PlayerProfile", "Asked to log player '" + playerProfile.id + "' twice ignored.");
             return;
         }
         profiles.add(playerProfile);

@@ -3,7 +3,7 @@ package org.welvidex.backgammon.model;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.Array;
 import org.welvidex.search.BitIndexedResource;
-import org.welvidex.util.achievement.Achievement;
+import org.welvidex.util.achievements.Achievement;
 import org.welvidex.leaderboard.Leaderboard;
 
 /**
@@ -92,7 +92,7 @@ public class Preset<V extends Preset<V>> {
 		data = null;
 
 		// A single allowed count is passed on; several counts pass -1.
-		this.manager = new GameHistory<V>(values.length == 1 ? values[0] : -1, this);
+		this.manager = new GameHistory<V>(values.length == 1 ? values[0] : -1, (V) this);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class Preset<V extends Preset<V>> {
 	 * Every option starts at its default, ignoring stored preferences.
 	 */
 	public final GameSetup<V> createRun(Array<PlayerProfile> players) {
-		final GameSetup<V> run = new GameSetup<V>(this, players);
+		final GameSetup<V> run = new GameSetup<V>((V) this, players);
 		for (final Option o : options) {
 			o.setDefault(run.options);
 		}
@@ -158,7 +158,7 @@ public class Preset<V extends Preset<V>> {
 	 * Stored preset values are used when prefs exist; otherwise only defaults apply.
 	 */
 	public final GameSetup<V> createPrefRun(Array<PlayerProfile> players) {
- 		final GameSetup<V> run = new GameSetup<V>(this, players);
+ 		final GameSetup<V> run = new GameSetup<V>((V) this, players);
 		if (prefs != null) {
 			for (final Option o : options) {
 				o.copyValue(getPrefs(), run.options);

@@ -144,12 +144,12 @@ public class SlotGroup implements GameModule {
 
 	public final boolean isSlotAllowed(int iSlot) {
 		final VisibilityMask slot = slots[iSlot];
-		return slot.kind.onChange(slot.value);
+		return slot.kind.isInRange(slot.value);
 	}
 
 	public final String getSlotLabel(int iSlot) {
 		final VisibilityMask slot = slots[iSlot];
-		return slot.kind.describe(slot.value);
+		return slot.kind.format(slot.value);
 	}
 
 	/**

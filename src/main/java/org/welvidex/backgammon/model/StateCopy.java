@@ -15,13 +15,13 @@ public final class StateCopy<V extends Preset<V>, T extends Match<V>> extends Ac
         super(copy);
         this.source = source;
         // Source and copy need the same module layout: each SlotMap index must match, and the copy
-        // must have at least as many elements. Field c is copied by position.
+        // must have at least as many elements. The payload is copied by position.
         for (int i = 0; i < source.modules.length; ++i) {
             if (source.modules[i] instanceof SlotMap) {
-                SlotMap<?, ?> sourceMap = (SlotMap<?, ?>) source.modules[i];
-                SlotMap<?, ?> copyMap = (SlotMap<?, ?>) copy.modules[i];
+                SlotMap sourceMap = (SlotMap) source.modules[i];
+                SlotMap copyMap = (SlotMap) copy.modules[i];
                 for (int s = sourceMap.elements.size, j = 0; j < s; ++j) {
-                    copyMap.getElement(j).c = sourceMap.getElement(j).c;
+                    copyMap.getElement(j).payload = sourceMap.getElement(j).payload;
                 }
             }
         }
@@ -35,8 +35,8 @@ public final class StateCopy<V extends Preset<V>, T extends Match<V>> extends Ac
     public final <T> T resolve(final T element) {
         for (int i = 0; i < this.source.modules.length; ++i) {
             if (this.source.modules[i] instanceof SlotMap) {
-                SlotMap<?, ?> sourceMap = (SlotMap<?, ?>) this.source.modules[i];
-                SlotMap<?, ?> copyMap = (SlotMap<?, ?>) this.parent.modules[i];
+                SlotMap sourceMap = (SlotMap) this.source.modules[i];
+                SlotMap copyMap = (SlotMap) this.parent.modules[i];
                 for (int s = sourceMap.elements.size, j = 0; j < s; ++j) {
                     if (element == sourceMap.getElement(j)) {
                         return (T) copyMap.getElement(j);

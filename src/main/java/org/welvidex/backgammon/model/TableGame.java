@@ -63,11 +63,11 @@ public abstract class TableGame<V extends Preset<V>> extends Match<V> {
     }
 
     protected final void stackFaceUp(final SlotMap.SlotNode node, final int slot) {
-        addMove(rules.stack(node, slot, false));
+        record(rules.getIndexed(node, slot, false));
     }
 
     protected final void stackFaceDown(final SlotMap.SlotNode node, final int slot) {
-        addMove(rules.stack(node, slot, true));
+        record(rules.getIndexed(node, slot, true));
     }
 
     // ---------------------------------------------------------------

@@ -121,22 +121,22 @@ public final class AutoSignInLeaderboards implements Disposable, OnlineService.L
     if (service.isLoggedIn()) {
       switch (pendingAction) {
         case 1:
-          Gdx.app.a("AutoSignInLeaderboards", "Logged in for Online Gaming, show leaderboard " + pending.title);
+          Gdx.app.log("AutoSignInLeaderboards", "Logged in for Online Gaming, show leaderboard " + pending.title);
           // The argument is read before showLeaderboard clears the field.
           showLeaderboard(pending);
           break;
         case 2:
-          Gdx.app.a("AutoSignInLeaderboards", "Logged in for Online Gaming, submitting " + pendingScore + " to leaderboard " + pending.title);
+          Gdx.app.log("AutoSignInLeaderboards", "Logged in for Online Gaming, submitting " + pendingScore + " to leaderboard " + pending.title);
           submitScore(pending, pendingScore);
           break;
         default:
-          Gdx.app.a("AutoSignInLeaderboards", "Logged in for Online Gaming");
+          Gdx.app.log("AutoSignInLeaderboards", "Logged in for Online Gaming");
           resetPending();
           break;
       }
     }
     else {
-      Gdx.app.a("AutoSignInLeaderboards", "Logged out from Online Gaming");
+      Gdx.app.log("AutoSignInLeaderboards", "Logged out from Online Gaming");
       resetPending();
     }
   }
