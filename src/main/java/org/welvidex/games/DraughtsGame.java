@@ -6,7 +6,7 @@ import org.welvidex.search.BitIndexedResource;
 import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.CompositeAction;
 import org.welvidex.backgammon.model.GameSetup;
-import org.welvidex.games.core.Locales;
+import org.welvidex.backgammon.model.Locales;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PileAccessor;
 import org.welvidex.backgammon.model.PlayerRegistry;
