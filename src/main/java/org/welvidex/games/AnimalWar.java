@@ -59,7 +59,7 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
                     p.name = i18n.get(aiUids[i].toString());
                     registry.addProfile(p);
                 }
-                addOption(p);
+                addSheet(p);
             }
         }
 
@@ -76,13 +76,13 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
     }
 
     public AnimalWar(GameSetup<AnimalWarSettings> settings) {
-        super(settings, 10, 32, new IntValueArray(1), new SlotGroup(settings.players.size, Leaderboard.ScoreFormat.Order.highestScore()));
+        super(settings, 10, 32, new IntValueArray(1), new SlotGroup(settings.players.size, Leaderboard.ScoreFormat.highestScore()));
         turn = getModule(IntValueArray.class);
         moveFinder = new PawnState(moveListener, cardTable);
         moveLists = new CompositeAction(moveListener, 1);
 
         final int pc = settings.players.size;
-        final int totalCards = settings.options.getInt("n.cards");
+        final int totalCards = settings.options.getInteger("n.cards");
         for (int i = 0; i < totalCards; i++) {
             // Gives one card of rank 0 and then ranks 12, 11 and so on; n.cards = 5 yields 0, 12,
             // 11, 10, 9 for each player.
@@ -173,7 +173,7 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
     }
 
     public int getCardCount() {
-    	return config.options.getInt("n.cards");
+    	return config.options.getInteger("n.cards");
 	}
     
     @Override
@@ -227,11 +227,11 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
                             moves.add(moveFinder.encode(node, 0));
                         node = node.next;
                     }
-                    moves.add(rules.encodeMove(cardTable.getSlotTail(firstPits[srci]), secondPits[tgtIndex], true, 1));
+                    moves.add(rules.getIndexed(cardTable.getSlotTail(firstPits[srci]), secondPits[tgtIndex], true, 1));
                 }
             }
 
-            addMove(moveIndex);
+            record(moveIndex);
             return;
         }
 
@@ -244,7 +244,7 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
                 moves.add(moveFinder.encode(cardTable.slots[firstPits[i]], 1));
 
         if (moves.size > 0) {
-            addMove(moveIndex);
+            record(moveIndex);
             return;
         }
 
@@ -256,10 +256,10 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
                     moves.add(moveFinder.encode(node, 0));
                     node = node.next;
                 }
-                moves.add(rules.encodeMove(cardTable.getSlotTail(firstPits[i]), secondPits[i], true, 1));
+                moves.add(rules.getIndexed(cardTable.getSlotTail(firstPits[i]), secondPits[i], true, 1));
             }
         }
-        addMove(moveIndex);
+        record(moveIndex);
 
     }
 
@@ -305,14 +305,14 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
             return;
         }
 
-        if (rules.isPileMove(move)) {
+        if (rules.hasValue(move)) {
             // Once stacking completes with an even count, the count goes up to the next odd value;
             // a tie from 1 leads to 2 and then to 3.
             if (isGameOver() && (turn.values[0] & 1) == 0)
                 turn.addToValue(0, 1);
-        } else if (moveLists.hasSteps(move)) {
+        } else if (moveLists.hasValue(move)) {
             IntArray stepsa = moveLists.getSteps(move);
-            if (moveFinder.isPawnMove(stepsa.first()) && moveFinder.getPawnSecond(stepsa.first()) == 1) { // revealed pawn: check for equality
+            if (moveFinder.hasValue(stepsa.first()) && moveFinder.getPawnSecond(stepsa.first()) == 1) { // revealed pawn: check for equality
                 int highestCard = turn.values[0];
                 int mask = 0;
 
@@ -332,7 +332,7 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
                     turn.addToValue(0, 1);
                     setActiveMask(mask);
                 }
-            } else if (moveFinder.isPawnMove(stepsa.first()) && moveFinder.getPawnSecond(stepsa.first()) == 0) { // unresolved fight
+            } else if (moveFinder.hasValue(stepsa.first()) && moveFinder.getPawnSecond(stepsa.first()) == 0) { // unresolved fight
                 // After a fight is won the round restarts with one card each and all players
                 // active.
                 turn.setValue(0, 1);
@@ -358,7 +358,7 @@ public final class AnimalWar extends TableGame<AnimalWar.AnimalWarSettings> {
             setActiveMask(omask & mask);
         }
 
-        afterStep();
+        notifyStart();
     }
 
 }

@@ -11,7 +11,7 @@ public final class AnimalWarAi extends RandomMoveSelector<AnimalWar> implements 
 
     public AnimalWarAi(AnimalWar position, int mask) {
         super(position, mask);
-        // Registers as a listener so that onStart2 can reset the timer; dispose removes it again.
+        // Registers as a listener so that onStateChanged can reset the timer; dispose removes it again.
         position.addListener(this);
     }
 
@@ -31,9 +31,9 @@ public final class AnimalWarAi extends RandomMoveSelector<AnimalWar> implements 
             for (int i = 0, n = lastMoves.size; i < n; i++) {
                 int prevMove = lastMoves.get(i);
                 // Stacking from its own stock is played at once.
-                if (position.rules.isPileMove(prevMove) && position.rules.getPileIndex(prevMove) == AnimalWar.secondPits[bitIndex])
+                if (position.rules.hasValue(prevMove) && position.rules.getPileIndex(prevMove) == AnimalWar.secondPits[bitIndex])
                     return prevMove;
-                if (position.moveLists.hasSteps(prevMove))
+                if (position.moveLists.hasValue(prevMove))
                     moveIndex = prevMove;
             }
 
@@ -59,7 +59,7 @@ public final class AnimalWarAi extends RandomMoveSelector<AnimalWar> implements 
     }
 
     @Override
-    public void onStart2() {
+    public void onStateChanged() {
         startTime = TimeUtils.millis();
     }
 

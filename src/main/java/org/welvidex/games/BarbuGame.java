@@ -16,7 +16,7 @@ import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.StateTree;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.search.RandomMoveSelector;
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 
 /**
  * Piles 0..7 are hands, 8..15 receive completed tricks, 16 is the trick in play and 17 the deck.
@@ -31,7 +31,7 @@ public final class BarbuGame extends TableGame<BarbuGame.BarbuProfile> {
 
     public static final class BarbuProfile extends Preset<BarbuProfile> {
         @Override
-        public final SearchEvaluator createHelper(int idx, Match<BarbuProfile> match, int pOrig) {
+        public final BitIndexedResource createHelper(int idx, Match<BarbuProfile> match, int pOrig) {
             if (idx == 0) {
                 return new RandomMoveSelector<>((BarbuGame) match, pOrig);
             }
@@ -40,7 +40,7 @@ public final class BarbuGame extends TableGame<BarbuGame.BarbuProfile> {
 
         public BarbuProfile(PlayerRegistry reg) {
             super(reg, "barbu", 24, 2, 4, 7, 30, 0, 3, 4, 5, 6);
-            addOption(reg.findProfile(PlayerRegistry.AI_IDS[0]));
+            addSheet(reg.findProfile(PlayerRegistry.AI_IDS[0]));
         }
     }
 
@@ -120,7 +120,7 @@ public final class BarbuGame extends TableGame<BarbuGame.BarbuProfile> {
     }
 
     @Override
-    public final PileAccessor createView() {
+    public final PileAccessor onFinish() {
         return new BarbuMoveHandler(this.moveListener, this.cardTable);
     }
 
@@ -180,7 +180,7 @@ public final class BarbuGame extends TableGame<BarbuGame.BarbuProfile> {
             }
         } else {
             // Empty hand: only the next-deal move is offered.
-            addMove(this.dealResult);
+            record(this.dealResult);
         }
     }
 

@@ -71,7 +71,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
 
     public CrapetteGame(GameSetup<CrapetteVariant> gs, boolean hasOpponent) {
         // 2 + 2 + 2 + (4 * 2) + (2 * 4) = 22 slots, matching the five slot arrays 0 to 21.
-        super(gs, 2 + 2 + 2 + (4 * 2) + (2 * 4), 52, new SlotGroup(2, gs.game.variant));
+        super(gs, 2 + 2 + 2 + (4 * 2) + (2 * 4), 52, new SlotGroup(2, gs.game.info));
         this.hasOpponent = hasOpponent;
         this.autoPlay = false;
         this.scoreboard = getModule(SlotGroup.class);
@@ -80,7 +80,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
         this.turnCardAction = new TurnCardAction();
         final StateDescriber sd = new StateDescriber<>(this);
         this.stockAction = moveListener.createState() << moveListener.shift;
-        this.dealAction = sd.getState();
+        this.dealAction = sd.getBase();
 
         // setup cards:
         for (int i = 0; i < 52 + 52; ++i) {
@@ -177,14 +177,14 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
 
     @Override
     public final int mapIndex(int ap) {
-        if (moveStacks.isStack(ap)) { // map a move stack into a single normal move:
+        if (moveStacks.hasValue(ap)) { // map a move stack into a single normal move:
             flush();
             IntArray steps = moveStacks.getSteps(ap);
             // Stack steps are n parking moves, then the card's own move, then n return moves, so
             // index (size - 1) / 2 is the card's own move. Example: with two parked cards the
             // stack has 5 steps and the card's move is step 2. The single move takes its source
             // from that step and its target from the last return move.
-            return rules.encodeMove(rules.getFromSlot(steps.get((steps.size - 1) / 2)), rules.getToSlot(steps.peek()), true);
+            return rules.getIndexed(rules.getNode(steps.get((steps.size - 1) / 2)), rules.getTarget(steps.peek()), true);
         }
         return ap;
     }
@@ -252,9 +252,9 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                 continue;
             if (autoPlay && slot != null && !isFaceUp(slot)) {
                 if (t == foundationSlots[playerIndex])
-                    queueMove(turnCardAction.getAt(t));
+                    record(turnCardAction.getAt(t));
                 else if (t == cellSlots[playerIndex])
-                    queueMove(turnCardAction.getAt(t));
+                    record(turnCardAction.getAt(t));
             } else {
                 pendingMoves.clear();
                 int usedSlots = 0; // used by pendingMoves
@@ -307,7 +307,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                                 continue;
                             // look among established moves:
                             for (int m = 0, ms = pendingMoves.size; m < ms; ++m) {
-                                final int targetSlot = rules.getToSlot(pendingMoves.get(m));
+                                final int targetSlot = rules.getTarget(pendingMoves.get(m));
                                 if (targetSlot != reserveSlot) continue;
                                 for (int s = reserveSlots[0]; s <= reserveSlots[reserveSlots.length - 1]; ++s) {
                                     final int testSlotMask = 1 << s;
@@ -317,7 +317,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                                         // Rewrites the earlier pending move with slot s and moves
                                         // its bit in usedSlots from reserveSlot to s, so
                                         // reserveSlot becomes free for the current card.
-                                        pendingMoves.set(m, rules.withSource(pendingMoves.get(m), s));
+                                        pendingMoves.set(m, rules.withValue(pendingMoves.get(m), s));
                                         usedSlots = (usedSlots & ~reserveMask) | testSlotMask;
                                         break;
                                     }
@@ -332,28 +332,28 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                         if (targetSlotNode == null || (getRankOrder(targetSlotNode, 1) == rank + 1 && isBlack(targetSlotNode) != isBlack)) {
                             int moveIndex;
                             if (isLast) // just move the one card:
-                                moveIndex = rules.encodeNodeMove(slot, reserveSlot, false);
+                                moveIndex = rules.getIndexed(slot, reserveSlot, false);
                             else { // move all cards above + the card itself:
                                 moveIndex = moveStacks.getBase();
                                 IntArray steps = moveStacks.getSteps(moveIndex);
                                 steps.addAll(pendingMoves);
-                                steps.add(rules.encodeNodeMove(slot, reserveSlot, false));
+                                steps.add(rules.getIndexed(slot, reserveSlot, false));
                                 // Parked cards return in reverse order of parking, so the last one
                                 // parked comes back first and the pile is rebuilt on reserveSlot
                                 // in its original order.
                                 for (int m = pendingMoves.size - 1; m >= 0; --m) {
                                     final int ap = pendingMoves.get(m);
                                     // Look at the slot the card moved to, find what its current top is
-                                    final int mSlot = rules.getToSlot(ap);
+                                    final int mSlot = rules.getTarget(ap);
                                     // The key uses the target slot's current count as index,
                                     // addressing the card the pending move will have placed above
                                     // that slot's present cards.
-                                    steps.add(rules.encodeMove(cardTable.encodeKey(mSlot, cardTable.getSlotCount(mSlot)),
+                                    steps.add(rules.getIndexed(cardTable.encodeKey(mSlot, cardTable.getSlotCount(mSlot)),
                                             reserveSlot, false));
                                 }
                             }
 
-                            queueMove(moveIndex);
+                            record(moveIndex);
                             final int count = cardTable.getSlotCount(reserveSlot);
                             // Among the reserve destinations, the one already holding the most
                             // cards is kept. On equal counts the earlier slot wins.
@@ -395,13 +395,13 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                         // this reserve usage conflict with an already established move.
                         // Try to find an alternative destination among established moves:
                         for (int m = 0, ms = pendingMoves.size; m < ms; ++m) {
-                            final int targetSlot = rules.getToSlot(pendingMoves.get(m));
+                            final int targetSlot = rules.getTarget(pendingMoves.get(m));
                             if (targetSlot != bestSlot) continue;
                             for (int s = reserveSlots[0]; s <= reserveSlots[reserveSlots.length - 1]; ++s) {
                                 // Look for the alternative spot:
                                 if ((emptySlots & (1 << s)) != 0 && (usedSlots & (1 << s)) == 0) // replace the spot in history and usedSpots
                                 {
-                                    pendingMoves.set(m, rules.withSource(pendingMoves.get(m), s));
+                                    pendingMoves.set(m, rules.withValue(pendingMoves.get(m), s));
                                     usedSlots = (usedSlots & ~(1 << bestSlot)) | (1 << s);
                                     break;
                                 }
@@ -411,7 +411,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                     }
                     // The card is parked on bestSlot, and that slot is marked used, before the
                     // walk goes on to the card below.
-                    pendingMoves.add(rules.encodeNodeMove(slot, bestSlot, false));
+                    pendingMoves.add(rules.getIndexed(slot, bestSlot, false));
                     usedSlots |= (1 << bestSlot);
                     slot = slot.prev;
                 }
@@ -423,8 +423,8 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
             for (int m = 0, ms = history.size; m < ms; ++m) {
                 // Once a top card can reach the tableau, every other queued move is dropped,
                 // leaving only tableau plays.
-                if (!rules.isCardMove(history.get(m))
-                        || !isTableauIndex(rules.getToSlot(history.get(m)))) {
+                if (!rules.hasValue(history.get(m))
+                        || !isTableauIndex(rules.getTarget(history.get(m)))) {
                     history.removeIndex(m);
                     --m;
                     --ms;
@@ -432,10 +432,10 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
             }
             if (history.size > 1) {
                 for (int m = 0, ms = history.size; m < ms; ++m) {
-                    if (!rules.isCardMove(history.get(m))) continue;
+                    if (!rules.hasValue(history.get(m))) continue;
                     // A tableau play from a reserve pile with one card left goes first, because it
                     // empties that reserve column.
-                    if (isReserveIndex(rules.getSourceSlot(history.get(m))) && this.cardTable.slots[rules.getSourceSlot(history.get(m))].prev == null) {
+                    if (isReserveIndex(rules.getPileIndex(history.get(m))) && this.cardTable.slots[rules.getPileIndex(history.get(m))].prev == null) {
                         history.insert(0, history.removeIndex(m));
                         break;
                     }
@@ -445,10 +445,10 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
             IntArray history = getHistory();
             if (history.size > 1) {
                 for (int m = 0, ms = history.size; m < ms; ++m) {
-                    if (!rules.isCardMove(history.get(m))) continue;
-                    if (isReserveIndex(rules.getSourceSlot(history.get(m)))) {
-                        final SlotNode slot = this.cardTable.slots[rules.getSourceSlot(history.get(m))];
-                        final int targetSlot = rules.getToSlot(history.get(m));
+                    if (!rules.hasValue(history.get(m))) continue;
+                    if (isReserveIndex(rules.getPileIndex(history.get(m)))) {
+                        final SlotNode slot = this.cardTable.slots[rules.getPileIndex(history.get(m))];
+                        final int targetSlot = rules.getTarget(history.get(m));
                         final int count = this.cardTable.getSlotCount(targetSlot);
                         // Favor a move of element at bottom if there are already some cards on target:
                         if (slot.prev != null || count <= 0) continue;
@@ -461,7 +461,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
 
         // search for deal / turn up:
         if (!moveDone && cardTable.isSlotEmpty(foundationSlots[playerIndex]) && !cardTable.isSlotEmpty(stockSlots[playerIndex]))
-            queueMove(stockAction);
+            record(stockAction);
         if (emptySlots == 0 && !moveDone) {
             SlotNode slot = cardTable.slots[foundationSlots[playerIndex]];
             // With no empty reserve and no tableau play, the foundation card goes onto the own
@@ -470,7 +470,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                 if (slot != null) // unblock stock:
                     stackFaceUp(slot, stockSlots[playerIndex]);
                 else // otherwise, provide a deal move:
-                    queueMove(dealAction);
+                    record(dealAction);
         }
     }
 
@@ -514,7 +514,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
             // unmask next card on foundation:
             if (cardTable.slots[foundationSlots[playerIndex]] != null)
                 cardTable.setNodeSubIndex(cardTable.slots[foundationSlots[playerIndex]], 1);
-        } else if (rules.isCardMove(ap)) {
+        } else if (rules.hasValue(ap)) {
             // The win check runs first. A winner gets 30 points, and the method returns before the
             // draw search and notifyStart.
             if (cardTable.isSlotEmpty(foundationSlots[playerIndex])
@@ -524,8 +524,8 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                 endWithResult(playerIndex + 1);
                 return;
             }
-            final int fromSlot = rules.getSourceSlot(ap);
-            final int toSlot = rules.getToSlot(ap);
+            final int fromSlot = rules.getPileIndex(ap);
+            final int toSlot = rules.getTarget(ap);
             // Playing the own foundation card onto the own stock ends the turn. plid, read before
             // rotateMask, is now the active player, and their foundation top is revealed.
             if (fromSlot == foundationSlots[playerIndex]
@@ -566,7 +566,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
 
     public final boolean isAutoMovable(int ap) {
         // An active mask of 0 means no player is active, so nothing is automatic.
-        return getActiveMask() != 0 && (ap == dealAction || ap == stockAction || (rules.isCardMove(ap) && rules.getToSlot(ap) == stockSlots[getActiveMask() - 1]));
+        return getActiveMask() != 0 && (ap == dealAction || ap == stockAction || (rules.hasValue(ap) && rules.getTarget(ap) == stockSlots[getActiveMask() - 1]));
     }
 
     public final int findAutoMove() {
@@ -724,10 +724,10 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
                     capA.name = i18n.get(id.toString());
                     pr.addProfile(capA);
                 }
-                addPlayer(capA);
+                addSheet(capA);
             }
 
-            setData(info);
+            addTile(info);
         }
 
         @Override

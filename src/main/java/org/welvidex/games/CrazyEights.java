@@ -37,7 +37,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
             new IntValueArray(6), // [0] dealer, [1] chosen suit, [2] draws this turn, [3] direction, [4] replay, [5] pending draws
             new SlotGroup(
                 setup.players.size,
-                Leaderboard.ScoreFormat.lowerScoreBetter()
+                Leaderboard.ScoreFormat.lowestScore()
             )
         );
         final NextDealAction action = new NextDealAction(moveListener);
@@ -59,7 +59,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
     }
 
     @Override
-    public PileAccessor createPileAccessor() {
+    public PileAccessor onFinish() {
         return new CardClickHandler(moveListener, cardTable);
     }
 
@@ -128,9 +128,9 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
                     // Answers are offered only before the first draw of the turn; rank order 1 is
                     // a two and 0 an ace.
                     final int rank = CardUtils.getRankOrder(draw, 1);
-                    if (rank == 1 && config.options.getBoolPref(PREF_TWO_ATTACK, false))
+                    if (rank == 1 && config.options.getBoolean(PREF_TWO_ATTACK, false))
                         stackFaceUp(draw, 16);
-                    else if (rank == 0 && config.options.getBoolPref(PREF_ACE_ATTACK, false))
+                    else if (rank == 0 && config.options.getBoolean(PREF_ACE_ATTACK, false))
                         stackFaceUp(draw, 16);
                 }
 
@@ -150,7 +150,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
         // A replay flag keeps the turn going even with an empty hand.
         if (first == null && turnState.values[4] == 0) {
             // Empty hand and no replay pending: the deal is over
-            scheduleMove(nextDealId);
+            record(nextDealId);
             return;
         }
 
@@ -164,10 +164,10 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
             final int chosenSuit;
             if (turnState.values[1] == -1) {
                 // No suit chosen yet for the eight: offer the four suits
-                scheduleMove(suitSelector.getAt(3));
-                scheduleMove(suitSelector.getAt(0));
-                scheduleMove(suitSelector.getAt(2));
-                scheduleMove(suitSelector.getAt(1));
+                record(suitSelector.getAt(3));
+                record(suitSelector.getAt(0));
+                record(suitSelector.getAt(2));
+                record(suitSelector.getAt(1));
             } else {
                 chosenSuit = turnState.values[1];
                 SlotMap.SlotNode card = cardTable.slots[prev];
@@ -202,7 +202,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
         if (first != null) {
             stackFaceUp(first, slotIndices[pid]);
         } else {
-            scheduleMove(nextDealId);
+            record(nextDealId);
         }
     }
 
@@ -281,9 +281,9 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
             super.onChange(id);
 
             // Source pile
-            final int from = getSource(id);
+            final int from = getPileIndex(id);
             // Target pile
-            final int to = getDestination(id);
+            final int to = getTarget(id);
 
             // Any card to the discard pile clears the chosen suit; an eight gets a new one from
             // SuitSelector.
@@ -305,33 +305,33 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
                     // The turn passes in SuitSelector.onChange once the suit is chosen.
                     if (rank == 7) {
                         // An eight: the turn passes once a suit is chosen
-                    } else if (rank == 12 && config.options.getBoolPref(PREF_KING_REPLAY, false)) {
+                    } else if (rank == 12 && config.options.getBoolean(PREF_KING_REPLAY, false)) {
                         // King: the same player plays again
                         turnState.setValue(4, 1);
-                    } else if (rank == 9 && config.options.getBoolPref(PREF_TEN_REPLAY, false)) {
+                    } else if (rank == 9 && config.options.getBoolean(PREF_TEN_REPLAY, false)) {
                         // 10: the same player plays again
                         turnState.setValue(4, 1);
-                    } else if (rank == 10 && config.options.getBoolPref(PREF_JACK_REVERSE, false) && config.players.size > 2) {
+                    } else if (rank == 10 && config.options.getBoolean(PREF_JACK_REVERSE, false) && config.players.size > 2) {
                         // Jack reverses direction
                         turnState.setValue(3, -turnState.values[3]);
                         // The reversed direction applies at once, so play goes back the other way.
                         // With two players a jack falls through to the skip check.
                         rotateMask();
-                    } else if (rank == 10 && config.options.getBoolPref(PREF_JACK_SKIP, false)) {
+                    } else if (rank == 10 && config.options.getBoolean(PREF_JACK_SKIP, false)) {
                         // Jack skips the next player
                         rotateMask();
                         // Two rotations skip one seat; with two players the same player goes
                         // again.
                         rotateMask();
-                    } else if (rank == 6 && config.options.getBoolPref(PREF_SEVEN_SKIP, false)) {
+                    } else if (rank == 6 && config.options.getBoolean(PREF_SEVEN_SKIP, false)) {
                         // Seven skips the next player
                         rotateMask();
                         rotateMask();
-                    } else if (rank == 1 && config.options.getBoolPref(PREF_TWO_ATTACK, false)) {
+                    } else if (rank == 1 && config.options.getBoolean(PREF_TWO_ATTACK, false)) {
                         // Two attack: the next player draws two unless answering
                         if (!board.isSlotEmpty(17)) turnState.addToValue(5, 2);
                         rotateMask();
-                    } else if (rank == 0 && config.options.getBoolPref(PREF_ACE_ATTACK, false)) {
+                    } else if (rank == 0 && config.options.getBoolean(PREF_ACE_ATTACK, false)) {
                         if (!board.isSlotEmpty(17)) turnState.addToValue(5, 2);
                         rotateMask();
                     } else {
@@ -340,7 +340,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
                 } else if (from == 17) {
                     // Draw
                     turnState.incrementValue(2);
-                    if (board.isSlotEmpty(17) && !config.options.getBoolPref(PREF_SINGLE_WASTE, false)) {
+                    if (board.isSlotEmpty(17) && !config.options.getBoolean(PREF_SINGLE_WASTE, false)) {
                         board.moveSlotHead(16, 17);
                         board.relocateElement(board.slots[17], 16);
                         board.shuffleSlot(17);
@@ -356,7 +356,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
                     if (turnState.values[5] > 0) {
                         // One less penalty card to draw
                         turnState.decrementValue(5);
-                    } else if (config.options.isPrefSet(PREF_DRAW_ONCE)) {
+                    } else if (config.options.getBoolean(PREF_DRAW_ONCE)) {
                         rotateMask();
                     }
                 }
@@ -456,8 +456,8 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
             addBool(PREF_ACE_ATTACK, false);
             addBool(PREF_SINGLE_WASTE, false);
 
-            addOption(registry.findProfile(PlayerRegistry.AI_IDS[1]));
-            addOption(registry.findProfile(PlayerRegistry.AI_IDS[3]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[1]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[3]));
         }
 
         @Override

@@ -23,7 +23,7 @@ public final class KingsCornerAi extends NodeSearch {
     @Override
     public int evaluate(Match game2) {
         final KingsCornerGame game = (KingsCornerGame) game2;
-        final int targetCorner = KingsCornerGame.cornerSlots[player];
+        final int targetCorner = KingsCornerGame.cornerSlots[bitIndex];
 
         // Winners have empty corner slots
         if (game.cardTable.isSlotEmpty(targetCorner)) {
@@ -32,7 +32,7 @@ public final class KingsCornerAi extends NodeSearch {
         }
 
         // Card count is target to minimize
-        int weight = 0 - game.cardCount(player);
+        int weight = 0 - game.cardCount(bitIndex);
         // Card count dominates: one card fewer (256) outweighs two empty edge piles (2 × 128). A
         // count of 12 gives -3072.
         weight *= 256;
@@ -58,7 +58,7 @@ public final class KingsCornerAi extends NodeSearch {
     }
 
     @Override
-    public void filterMoves(Match game2, IntArray choices) {
+    public void collectMoves(Match game2, IntArray choices) {
         final KingsCornerGame game = (KingsCornerGame) game2;
         // Walks game.getHistory(), not choices, and appends kept moves to choices. Only the two
         // early returns clear it.
@@ -66,12 +66,12 @@ public final class KingsCornerAi extends NodeSearch {
         for (int n = 0; n < size; ++n) {
             final int move = game.getHistory().get(n);
             boolean reduced = false;
-            if (game.rules.hasMove(move)) {
-                SlotNode srcCard = game.rules.getMoveNode(move);
+            if (game.rules.hasValue(move)) {
+                SlotNode srcCard = game.rules.getNodeData(move);
                 int srcRank = CardUtils.getRankOrder(srcCard, 1);
-                final int srcSlot = game.rules.getMoveFrom(move);
-                final int srcCount = game.rules.getStoredCount(move);
-                final int dstSlot = game.rules.getMoveTo(move);
+                final int srcSlot = game.rules.getPileIndex(move);
+                final int srcCount = game.rules.getMask(move);
+                final int dstSlot = game.rules.getTarget(move);
                 final int dstCount = game.cardTable.getSlotCount(dstSlot);
 
                 if (KingsCornerGame.isTableau(srcSlot) && KingsCornerGame.isTableau(dstSlot)) {

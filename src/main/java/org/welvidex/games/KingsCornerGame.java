@@ -107,7 +107,7 @@ public final class KingsCornerGame extends TableGame<KingsCornerGame.KingsCorner
 
         // If current player corner is empty, next deal is the only option
         if (cardTable.isSlotEmpty(cornerSlots[activePlayer])) {
-            addMove(nextDealMove);
+            record(nextDealMove);
             return;
         }
 
@@ -146,7 +146,7 @@ public final class KingsCornerGame extends TableGame<KingsCornerGame.KingsCorner
                         if (CardUtils.getRankOrder(dstCard, 1) == 12 || !middleCard) {
                             // The last argument is false only for cards taken from the player's
                             // corner.
-                            addMove(rules.createMove(dstCard, srcSlot, i != 8));
+                            record(rules.getIndexed(dstCard, srcSlot, i != 8));
                         }
                     } else {
                         // The moving card must be one rank order below the receiving top card and
@@ -158,14 +158,14 @@ public final class KingsCornerGame extends TableGame<KingsCornerGame.KingsCorner
                         if (CardUtils.isBlack(srcCard) == CardUtils.isBlack(dstCard)) {
                             continue;
                         }
-                        addMove(rules.createMove(dstCard, srcSlot, i != 8));
+                        record(rules.getIndexed(dstCard, srcSlot, i != 8));
                     }
                 }
             }
         }
 
         // End turn is always offered while the corner still holds cards.
-        addMove(endTurnMove);
+        record(endTurnMove);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class KingsCornerGame extends TableGame<KingsCornerGame.KingsCorner
     }
 
     public int scoreTarget() {
-        return config.options.findOption("score.target");
+        return config.options.getInteger("score.target");
     }
     
     public static boolean isTableau(final int slot) {
@@ -268,7 +268,7 @@ public final class KingsCornerGame extends TableGame<KingsCornerGame.KingsCorner
             // The node is read before the base change runs and gets sub index 1 afterwards.
             final SlotNode node = getNodeData(index);
             super.onChange(index);
-            table.setNodeSubIndex(node, 1);
+            cardTable.setNodeSubIndex(node, 1);
             setDirty(true);
         }
     }
@@ -280,7 +280,7 @@ public final class KingsCornerGame extends TableGame<KingsCornerGame.KingsCorner
                   2, 4, 7, 30, 0,
                   2, 3, 4);
             addSet("score.target", new int[]{25, 50});
-            setData(registry.findProfile(PlayerRegistry.AI_IDS[2]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[2]));
         }
         
         @Override

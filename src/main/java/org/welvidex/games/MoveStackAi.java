@@ -19,7 +19,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 	private boolean thinking;
 	private Array<int[]> committedStates = new Array<>();
 	/**
-	 * -2 means no move has been computed yet. pickMove returns the cached value until onStart2
+	 * -2 means no move has been computed yet. pickMove returns the cached value until onStateChanged
 	 * clears it.
 	 */
 	private int cachedMove = -2;
@@ -44,7 +44,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 	}
 
 	@Override
-	public final void onStart2() {
+	public final void onStateChanged() {
 		// pickMove sets thinking while it drives the shared simulation, so a start notice during
 		// that time cannot be handled.
 		if (this.thinking) {
@@ -57,7 +57,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 		// complete.
 		if (pendingStates.size > 0 && Match.sameState(boardState, this.pendingStates.peek())) {
 			if (this.debug)
-				Gdx.app.a("CrapetteAi", "onActionChanged [seat = "
+				Gdx.app.log("CrapetteAi", "onActionChanged [seat = "
 					+ (this.game.getActiveMask() - 1) + "] - State stack push");
 			this.committedStates.add(boardState);
 			this.statePool.freeAll(this.pendingStates);
@@ -65,14 +65,14 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 			this.queuedMoves.clear();
 		} else if (pendingStates.size > 1 && Match.sameState(boardState, this.pendingStates.first())) {
 			if (this.debug)
-				Gdx.app.a("CrapetteAi", "onActionChanged [seat = " + (this.game.getActiveMask() - 1)
+				Gdx.app.log("CrapetteAi", "onActionChanged [seat = " + (this.game.getActiveMask() - 1)
 					+ "] - State stack push [composite]");
 			this.committedStates.add(boardState);
 			final var removedState = this.pendingStates.removeIndex(0);
 			this.statePool.free(removedState);
 		} else {
 			if (this.debug)
-				Gdx.app.a("CrapetteAi", "onActionChanged [seat = " + (this.game.getActiveMask() - 1)
+				Gdx.app.log("CrapetteAi", "onActionChanged [seat = " + (this.game.getActiveMask() - 1)
 					+ "] - State stack reset");
 			// Any other state means the plan no longer applies.
 			this.reset();
@@ -91,7 +91,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 	@Override
 	public final int pickMove(int playerOrActiveMask) {
 		// Off turn or finished: all plans are dropped, and -1 means no move.
-		if (this.game.getActiveMask() - 1 != this.player || this.game.isFinished()) {
+		if (this.game.getActiveMask() - 1 != this.bitIndex || this.game.isFinished()) {
 			this.reset();
 			return -1;
 		}
@@ -117,7 +117,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 			// Cache the first move and push the following states as pending
 			this.cachedMove = this.queuedMoves.first();
 			if (this.debug)
-				Gdx.app.a("CrapetteAi", "Returning next composite move [" + (this.queuedMoves.size - 1)
+				Gdx.app.log("CrapetteAi", "Returning next composite move [" + (this.queuedMoves.size - 1)
 					+ " remainings]: " + this.simulationGame.formatState(this.cachedMove));
 			for (int move = 0; move < this.queuedMoves.size; move++) {
 				final var actionValue = this.queuedMoves.get(move);
@@ -135,7 +135,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 		if (this.simulationGame.countFaceUpCards() > 0) {
 			this.cachedMove = this.findPlayableMove(originalState);
 		} else if (this.simulationGame.findAutoMove() != -1) {
-			final int cableIndex = this.simulationGame.evaluatePosition(this.player);
+			final int cableIndex = this.simulationGame.evaluatePosition(this.bitIndex);
 			int currentCable = cableIndex,
 				searchDepth = 0,
 				lastMoveIndex = -1;
@@ -143,7 +143,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 			final int maxSearchDepth = 15;
 			int[] foundState = originalState;
 			if (this.debug)
-				Gdx.app.a("CrapetteAi", "Search begin [initial heuristic: " + cableIndex
+				Gdx.app.log("CrapetteAi", "Search begin [initial heuristic: " + cableIndex
 					+ "], on thread: " + Thread.currentThread());
 			// The search stops when the evaluation drifts 128 or more from its start, at game end,
 			// at an auto-movable move, or after 15 moves.
@@ -162,13 +162,13 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 					// Only the first move of the chain is played. The rest only steer the search.
 					if (searchDepth == 0) this.cachedMove = lastMoveIndex;
 				}
-				currentCable = this.simulationGame.evaluatePosition(this.player);
+				currentCable = this.simulationGame.evaluatePosition(this.bitIndex);
 				searchDepth++;
-				if (this.debug) Gdx.app.a("CrapetteAi", "[Move #" + searchDepth + " heuristic: "
-					+ currentCable + "] " + this.simulationGame.moveListener.describeMove(lastMoveIndex));
+				if (this.debug) Gdx.app.log("CrapetteAi", "[Move #" + searchDepth + " heuristic: "
+					+ currentCable + "] " + this.simulationGame.moveListener.describe(lastMoveIndex));
 			}
 			// Try to play the target of the last searched pile move directly
-			if (searchDepth > 1 && this.simulationGame.rules.isPileMove(lastMoveIndex)) {
+			if (searchDepth > 1 && this.simulationGame.rules.hasValue(lastMoveIndex)) {
 				// When the chain ended in a pile move, a single move straight to its target is
 				// tried from the original state. It is kept only if it is pending, keeps the
 				// evaluation within 128, and reaches no state committed before the search.
@@ -178,16 +178,16 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 				this.simulationGame.loadState(originalState, false, true, true);
 				this.simulationGame.getHistory();
 
-				if (this.debug) Gdx.app.a("CrapetteAi", "[Selected move heuristic: "
-					+ currentCable + "] " + this.simulationGame.moveListener.describeMove(this.cachedMove));
-				final int actionValue = this.simulationGame.rules.encodeMove(simulationNode,
+				if (this.debug) Gdx.app.log("CrapetteAi", "[Selected move heuristic: "
+					+ currentCable + "] " + this.simulationGame.moveListener.describe(this.cachedMove));
+				final int actionValue = this.simulationGame.rules.getIndexed(simulationNode,
 					this.simulationGame.rules.getTarget(lastMoveIndex), false);
-				if (this.debug) Gdx.app.a("CrapetteAi", "Direct move is "
-					+ this.simulationGame.moveListener.describeMove(actionValue)
+				if (this.debug) Gdx.app.log("CrapetteAi", "Direct move is "
+					+ this.simulationGame.moveListener.describe(actionValue)
 					+ " / " + this.simulationGame.containsPending(actionValue));
 				if (this.simulationGame.containsPending(actionValue)) {
 					this.simulationGame.step(actionValue);
-					if (Math.abs(this.simulationGame.evaluatePosition(this.player) - currentCable) < 128) {
+					if (Math.abs(this.simulationGame.evaluatePosition(this.bitIndex) - currentCable) < 128) {
 						boolean distinct = true;
 						final int[] currentState = this.simulationGame.saveState(this.statePool.obtain());
 						for (int item = 0; distinct && item < committedStateCount; item++) {
@@ -197,16 +197,16 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 						if (distinct) {
 							this.cachedMove = actionValue;
 							if (this.debug)
-								Gdx.app.a("CrapetteAi", "Optimize selected move to "
-									+ this.simulationGame.moveListener.describeMove(this.cachedMove));
+								Gdx.app.log("CrapetteAi", "Optimize selected move to "
+									+ this.simulationGame.moveListener.describe(this.cachedMove));
 						}
 					}
 				}
 			} else if (this.debug) {
 				this.simulationGame.loadState(originalState, false, true, true);
 				this.simulationGame.getHistory();
-				if (this.debug) Gdx.app.a("CrapetteAi", "[Selected move heuristic: "
-					+ currentCable + "] " + this.simulationGame.moveListener.describeMove(this.cachedMove));
+				if (this.debug) Gdx.app.log("CrapetteAi", "[Selected move heuristic: "
+					+ currentCable + "] " + this.simulationGame.moveListener.describe(this.cachedMove));
 			}
 		} else this.cachedMove = this.findPlayableMove(originalState);
 		// Free committed states
@@ -217,11 +217,11 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 		// into pendingStates.
 		this.simulationGame.loadState(originalState, false, true, true);
 		// Queue the steps of a composite move to be replayed on the next calls
-		if (this.simulationGame.moveStacks.isCompositeMove(this.cachedMove)) {
+		if (this.simulationGame.moveStacks.hasValue(this.cachedMove)) {
 			this.simulationGame.getHistory();
 			// A composite move is played one step at a time. The whole stack is queued, and each
-			// step's resulting state is recorded for onStart2 to match.
-			this.queuedMoves.addAll(this.simulationGame.moveStacks.getStack(this.cachedMove));
+			// step's resulting state is recorded for onStateChanged to match.
+			this.queuedMoves.addAll(this.simulationGame.moveStacks.getSteps(this.cachedMove));
 			for (int move = 0; move < this.queuedMoves.size; move++) {
 				final var actionValue = this.queuedMoves.get(move);
 				this.simulationGame.step(actionValue);
@@ -246,10 +246,10 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 			final var simulationRules = this.simulationGame.rules;
 			SlotMap.SlotNode lastReserve = null;
 			SlotMap.SlotNode targetedNode;
-			if (simulationRules.isPileMove(actionValue)
-				&& simulationRules.getPileIndex(actionValue) == CrapetteGame.cellSlots[this.player]) {
+			if (simulationRules.hasValue(actionValue)
+				&& simulationRules.getPileIndex(actionValue) == CrapetteGame.cellSlots[this.bitIndex]) {
 				final int pileIndex = simulationRules.getTarget(actionValue);
-				targetedNode = this.simulationGame.cardTable.slots[CrapetteGame.cellSlots[this.player]];
+				targetedNode = this.simulationGame.cardTable.slots[CrapetteGame.cellSlots[this.bitIndex]];
 				if (targetedNode.prev != null && CardUtils.isFaceUp(targetedNode.prev)
 					&& CrapetteGame.isReserveIndex(pileIndex)
 					&& this.simulationGame.cardTable.isSlotEmpty(pileIndex)) {
@@ -263,7 +263,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 			this.simulationGame.step(actionValue);
 			// A move that ends the game or the turn is taken as is
 			if (this.simulationGame.isFinished()
-				|| this.simulationGame.getActiveMask() - 1 != this.player)
+				|| this.simulationGame.getActiveMask() - 1 != this.bitIndex)
 			{
 				// A move that ends the game or the turn is returned without the repeat check.
 				return actionValue;
@@ -281,7 +281,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 				final int stateIndex = this.committedStates.size;
 				// Look ahead at most 16 moves of the same player
 				for (int index2 = 0; !this.simulationGame.isFinished()
-					&& this.simulationGame.getActiveMask() - 1 == this.player && index2 <= 15; index2++)
+					&& this.simulationGame.getActiveMask() - 1 == this.bitIndex && index2 <= 15; index2++)
 				{
 					final var currentState = this.simulationGame.saveState(this.statePool.obtain());
 					this.committedStates.add(currentState);
@@ -289,7 +289,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 				}
 				movable = this.simulationGame.isFinished()
 					|| targetedNode.next != null
-					|| this.simulationGame.cardTable.slotOf(lastReserve.key) != CrapetteGame.cellSlots[this.player];
+					|| this.simulationGame.cardTable.slotOf(lastReserve.key) != CrapetteGame.cellSlots[this.bitIndex];
 				while (this.committedStates.size > stateIndex) {
 					this.statePool.free(this.committedStates.pop());
 				}
@@ -299,7 +299,7 @@ public final class MoveStackAi extends MoveSelector implements Match.Listener {
 			if (movable) return actionValue;
 			this.simulationGame.loadState(refState, false, true, true);
 		}
-		Gdx.app.a("CrapetteAi", "No valid action found : playing a random one");
+		Gdx.app.log("CrapetteAi", "No valid action found : playing a random one");
 		// With every entry rejected, a random one is played and left applied to the simulation.
 		final int fallbackMove = this.simulationGame.getHistory().random();
 		this.simulationGame.step(fallbackMove);

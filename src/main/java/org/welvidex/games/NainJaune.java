@@ -137,11 +137,11 @@ public final class NainJaune extends TableGame<NainJaune.NainJauneInfo> {
       // The active player is the lowest set bit of the mask.
       int player = Integer.numberOfTrailingZeros(getActiveMask());
       if (cardTable.isSlotEmpty(SLOTS_LOW[player])) {
-         queueAction(nextDealId);
+         record(nextDealId);
       } else if (cardTable.isSlotEmpty(16) || turnState.values[1] == config.players.size || CardUtils.getRankOrder(cardTable.slots[16], 1) == 12) {
          SlotMap.SlotNode c = cardTable.slots[SLOTS_LOW[player]];
          while (c != null) {
-            queueAction(rules.moveToSlot(c, 16, false));
+            record(rules.getIndexed(c, 16, false));
             c = c.prev;
          }
       } else {
@@ -150,10 +150,10 @@ public final class NainJaune extends TableGame<NainJaune.NainJauneInfo> {
          int lastCardRank = CardUtils.getRankOrder(cardTable.slots[16], 1);
          SlotMap.SlotNode c = cardTable.slots[SLOTS_LOW[player]];
          while (c != null) {
-            if (CardUtils.getRankOrder(c, 1) == lastCardRank + 1) queueAction(rules.moveToSlot(c, 16, false));
+            if (CardUtils.getRankOrder(c, 1) == lastCardRank + 1) record(rules.getIndexed(c, 16, false));
             c = c.prev;
          }
-         queueAction(skipTurnId);
+         record(skipTurnId);
       }
    }
 
@@ -215,7 +215,9 @@ public final class NainJaune extends TableGame<NainJaune.NainJauneInfo> {
                if (suit == 2 && rank == 6) placeCard(SLOTS_HIGH[i], 22, cardTable.getSlotCount(22));
                c = c.prev;
             }
-
+         }
+         // Tokens are counted once every player has paid, the collector included.
+         for (int i = 0; i < config.players.size; i++) {
             int points = cardTable.getSlotCount(SLOTS_HIGH[i]);
 
             // The game ends once any player is under 15 tokens; winner is a bit mask, so ties
@@ -310,8 +312,8 @@ public final class NainJaune extends TableGame<NainJaune.NainJauneInfo> {
       public NainJauneInfo(PlayerRegistry registry) {
          super(registry, "nain.jaune", 24, 2, 4, 7, 2 * 15, 0, 3, 4, 5, 6);
 
-         addOption(registry.findProfile(PlayerRegistry.AI_IDS[0]));
-         addOption(registry.findProfile(PlayerRegistry.AI_IDS[2]));
+         addSheet(registry.findProfile(PlayerRegistry.AI_IDS[0]));
+         addSheet(registry.findProfile(PlayerRegistry.AI_IDS[2]));
       }
 
       /**

@@ -48,8 +48,8 @@ public final class NainJauneAi extends TerminalPosition<NainJaune> {
     * gives 16 * 7 + 5 = 117. Non-card moves such as the skip score 0, below every card.
     */
    private int cardScore(int ref) {
-      if (position.rules.hasNode(ref)) {
-         SlotMap.SlotNode c = position.rules.getNode(ref);
+      if (position.rules.hasValue(ref)) {
+         SlotMap.SlotNode c = position.rules.getNodeData(ref);
          int suit = CardUtils.getSuit(c);
          int rank = CardUtils.getRankOrder(c, 1);
          int score = 16 * (13 - rank);

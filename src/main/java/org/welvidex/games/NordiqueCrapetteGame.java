@@ -17,7 +17,7 @@ import org.welvidex.backgammon.model.SlotGroup;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 
 import java.util.UUID;
 
@@ -59,7 +59,7 @@ final public class NordiqueCrapetteGame extends TableGame<NordiqueCrapetteGame.D
         rules = new PileAccessor(moveListener, cardTable, 7);
         heuristics = getModule(SlotGroup.class);
 
-        emptyMask = moveListener.createState() << moveListener.stateShift;
+        emptyMask = moveListener.createState() << moveListener.shift;
 
 
         // shuffle
@@ -142,7 +142,7 @@ final public class NordiqueCrapetteGame extends TableGame<NordiqueCrapetteGame.D
                     if (target == null || CardUtils.getIndex(target) == rank2 + 1 && (CardUtils.isBlack(target) && isRed || CardUtils.isRed(target) && isBlack || CardUtils.isTrump(target) && isTrump)) {
                         int linkSub = sqFrom.prev == null && isWasteIndex(cardIdx) ? 0 : 1;
                         int maxLink = target == null ? 0 : (target.key & cardTable.elementMask) + 1;
-                        addMove(rules.createMove(sqFrom, wasteIdx, true, (linkSub << 5) + (31 - maxLink)));
+                        record(rules.getIndexed(sqFrom, wasteIdx, true, (linkSub << 5) + (31 - maxLink)));
                     }
                 }
 
@@ -165,7 +165,7 @@ final public class NordiqueCrapetteGame extends TableGame<NordiqueCrapetteGame.D
                 final int foundation = foundationSlots[ref];
                 final SlotMap.SlotNode foundationTarget = cardTable.slots[foundation];
                 if (foundationTarget != null && (CardUtils.getIndex(foundationTarget) == rank1 + 1 || CardUtils.getIndex(foundationTarget) == rank1 - 1) && CardUtils.getSuit(foundationTarget) == suit1) {
-                    addMove(rules.createMove(sq, foundationSlots[ref], false, 64));
+                    record(rules.getIndexed(sq, foundationSlots[ref], false, 64));
                     break;
                 }
             }
@@ -180,7 +180,7 @@ final public class NordiqueCrapetteGame extends TableGame<NordiqueCrapetteGame.D
 
         // Tableau is empty: offer to turn the foundation pile over
         if (cardTable.isSlotEmpty(tableauSlots[activePlayer]) && !cardTable.isSlotEmpty(foundationSlots[activePlayer])) {
-            addMove(emptyMask);
+            record(emptyMask);
         }
     }
 
@@ -223,7 +223,7 @@ final public class NordiqueCrapetteGame extends TableGame<NordiqueCrapetteGame.D
         // The active player has no cards left
         if (cardTable.isSlotEmpty(tableauSlots[activePlayer]) && cardTable.isSlotEmpty(foundationSlots[activePlayer])) {
             heuristics.addToSlot(activePlayer, 30, true);
-            endGame(getActiveMask());
+            endWithResult(getActiveMask());
             return;
         }
 
@@ -345,19 +345,19 @@ final public class NordiqueCrapetteGame extends TableGame<NordiqueCrapetteGame.D
                     registry.addProfile(playerX);
                 }
 
-                addPlayer(playerX);
+                addSheet(playerX);
             }
 
             // Leaderboard
-            addLeaderboard(ai);
+            addTile(ai);
         }
 
 
         @Override
-        public final SearchEvaluator createHelper(int aType, Match<Definition> match, int level) {
+        public final BitIndexedResource createHelper(int aType, Match<Definition> match, int level) {
             switch (aType) {
                 case 0:
-                    return new NordiqueCrapetteAi((NordiqueCrapetteGame) match, level);
+                    return new SearchAi((NordiqueCrapetteGame) match, level);
                 default: {
                     throw new GdxRuntimeException("Invalid Ai Id requested");
                 }

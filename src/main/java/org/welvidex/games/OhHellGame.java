@@ -62,8 +62,8 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
         counters = getModule(IntValueArray.class);
         scoreTable = getModule(SlotGroup.class);
 
-        variant = config.options.findOption("variant");
-        scoring = config.options.findOption("scoring");
+        variant = config.options.getInteger("variant");
+        scoring = config.options.getInteger("scoring");
 
         // fill the deck
 
@@ -192,7 +192,7 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
                 if (bid == forbidden) {
                     continue;
                 }
-                play(bidding.getIndexed(currentSeatIdx, bid));
+                record(bidding.getIndexed(currentSeatIdx, bid));
             }
             notifyStart();
         } else {
@@ -224,7 +224,7 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
                     }
                 }
             } else {
-                play(nextDeal);
+                record(nextDeal);
             }
         }
     }
@@ -263,7 +263,7 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
             } else {
                 rotateMask(); //player rotation
             }
-            setEnabled(true);
+            setDirty(true);
         }
 
         @Override
@@ -300,7 +300,7 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
             if (nextDone) {
                 counters.setValue(2, 1);
             }
-            setEnabled(true);
+            setDirty(true);
         }
 
         @Override
@@ -371,7 +371,7 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
                 // advance the start-play player by 1 position
                 counters.setValue(11, (counters.values[11] + 1) % config.players.size);
                 resetDeal();
-                setEnabled(true);
+                setDirty(true);
             }
         }
 
@@ -392,12 +392,12 @@ public final class OhHellGame extends TableGame<OhHellGame.Settings> {
             super(pr, "oh.hell", 24, 2, 4, 7, 30, 0, 2, 3, 4, 5, 6);
 
             addSet("variant", new int[]{0, 1});
-            addValues("scoring", 0, 1, 2);
+            addSet("scoring", 0, 1, 2);
             addBool("single.card.visible", true);
 
             // register the AI profiles
             for (int i = 0; i < 5; i++) {
-                setData(pr.findProfile(PlayerRegistry.AI_IDS[i]));
+                addSheet(pr.findProfile(PlayerRegistry.AI_IDS[i]));
             }
         }
 

@@ -23,7 +23,7 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
      */
     private int cachedMove = -2;
     /**
-     * State reached by the chosen move; onStart2 compares it with the live state to continue the
+     * State reached by the chosen move; onStateChanged compares it with the live state to continue the
      * chain.
      */
     private int[] savedPath;
@@ -44,13 +44,13 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
     }
 
     @Override
-    public void onStart2() {
+    public void onStateChanged() {
         cachedMove = -2;
         int[] current = game.saveState(pathPool.obtain());
         // The chain goes on only if the lowest set bit of the active mask is still this player,
         // the game is running and the state is the one savedPath predicted. savedPath then moves
         // into history rather than being freed.
-        if (Integer.numberOfTrailingZeros(game.getActiveMask()) == player && !game.isFinished() && savedPath != null && Match.sameState(current, savedPath)) {
+        if (Integer.numberOfTrailingZeros(game.getActiveMask()) == bitIndex && !game.isFinished() && savedPath != null && Match.sameState(current, savedPath)) {
             // Update current path
             pathPool.free(current);
             history.add(savedPath);
@@ -76,7 +76,7 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
 
     @Override
     public int pickMove(int inRange) {
-        if (game.getActiveMask() != playerMask || game.isFinished()) {
+        if (game.getActiveMask() != mask || game.isFinished()) {
             clearCache();
             return -1;
         }
@@ -107,12 +107,12 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
         // getHistory() holds the candidate actions; with a single one, a filled reserve or no
         // movable card, one plain search is done.
         boolean topParsing = game.getHistory().size == 1;
-        if (topParsing || game.countFilledReserve() > 0 || game.findMovableCard() == -1) {
+        if (topParsing || game.countEmptyWaste() > 0 || game.findMovableCard() == -1) {
             cachedMove = searchAction(currentState);
             savedPath = game.saveState(pathPool.obtain());
         } else {
             // Search ahead while the evaluation stays the same, at most 15 moves deep
-            int currentActiveMask = game.evaluateMove(player);
+            int currentActiveMask = game.evaluateMove(bitIndex);
             int haction2 = game.findMovableCard();
             int attempts = 0;
             int[] path = currentState;
@@ -132,7 +132,7 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
                         // Keep the state reached by the first move to recognise it on the next turn
                         System.arraycopy(path, 0, savedPath, 0, path.length);
                     }
-                    evaluation = game.evaluateMove(player);
+                    evaluation = game.evaluateMove(bitIndex);
                     attempts++;
                 } else {
                     // The fallback uses the card found before the lookahead; savedPath is dropped
@@ -173,20 +173,20 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
             final int c = game.getHistory().get(i);
             // Between two waste piles, only moves landing on a card, or uncovering a card
             // whose lower neighbour of the same suit shows on a reserve, are tried
-            if (game.rules.isValid(c) && NordiqueCrapetteGame.isWasteIndex(game.rules.getDestination(c)) && NordiqueCrapetteGame.isWasteIndex(game.rules.getSource(c))) {
-                if (!((game.rules.getCount(c) == 0 && !game.cardTable.isSlotEmpty(game.rules.getDestination(c))) ||
-                    game.rules.getCount(c) > 0 && hasAdjacentCard(game.cardTable.getNodeByIndex(game.rules.getNode(c) - 1))))
+            if (game.rules.hasValue(c) && NordiqueCrapetteGame.isWasteIndex(game.rules.getTarget(c)) && NordiqueCrapetteGame.isWasteIndex(game.rules.getPileIndex(c))) {
+                if (!((game.rules.getMask(c) == 0 && !game.cardTable.isSlotEmpty(game.rules.getTarget(c))) ||
+                    game.rules.getMask(c) > 0 && hasAdjacentCard(game.cardTable.getNodeByIndex(game.rules.getNode(c) - 1))))
                     continue;
             }
             // Skip moving onto an empty waste pile
-            if (game.rules.isValid(c) && NordiqueCrapetteGame.isWasteIndex(game.rules.getDestination(c)) && NordiqueCrapetteGame.isWasteIndex(game.rules.getSource(c))
-                && (game.cardTable.getSlotCount(game.rules.getDestination(c)) == 0 && game.rules.getCount(c) == 0))
+            if (game.rules.hasValue(c) && NordiqueCrapetteGame.isWasteIndex(game.rules.getTarget(c)) && NordiqueCrapetteGame.isWasteIndex(game.rules.getPileIndex(c))
+                && (game.cardTable.getSlotCount(game.rules.getTarget(c)) == 0 && game.rules.getMask(c) == 0))
                 continue;
             // Try playing that action
             game.step(c);
             boolean allowed = true;
             // Visited-state checks apply only while the turn stays with this player.
-            if (!game.isFinished() && Integer.numberOfTrailingZeros(game.getActiveMask()) == player) {
+            if (!game.isFinished() && Integer.numberOfTrailingZeros(game.getActiveMask()) == bitIndex) {
                 // Avoid state already visited (looping forever)
                 int[] current = game.saveState(pathPool.obtain());
                 int size = history.size;
@@ -201,7 +201,7 @@ public final class SearchAi extends MoveSelector implements Match.Listener {
             game.loadState(currentState, false, true, true);
         }
         // Must return something in any case. Play random move
-        Gdx.app.a("CrapetteNordiqueAi", "No valid action found : playing a random one");
+        Gdx.app.log("CrapetteNordiqueAi", "No valid action found : playing a random one");
         int action = game.getHistory().random();
         // Stepped as well, so the caller's saveState sees the move.
         game.step(action);

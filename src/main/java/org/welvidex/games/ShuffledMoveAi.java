@@ -32,24 +32,24 @@ public final class ShuffledMoveAi extends RandomMoveSelector<CrazyEights> implem
 			SlotMap.SlotNode card;
 			int row, col, score1 = 0, score2 = 0;
 
-			if (position.rules.contains(index1)) {
-				card = position.rules.getCard(index1);
+			if (position.rules.hasValue(index1)) {
+				card = position.rules.getNodeData(index1);
 				col = CardUtils.getSuit(card);
 				row = CardUtils.getRankOrder(card, 1);
 				score1 = pieceCounts[col] * 4 + rowCounts[row];
 			}
-			else if (position.suitSelector.contains(index1) ) {
+			else if (position.suitSelector.hasValue(index1) ) {
 				col = position.suitSelector.getSuit(index1);
 				score1 = pieceCounts[col];
 			}
 
-			if (position.rules.contains(index2)) {
-				card = position.rules.getCard(index2);
+			if (position.rules.hasValue(index2)) {
+				card = position.rules.getNodeData(index2);
 				col = CardUtils.getSuit(card);
 				row = CardUtils.getRankOrder(card, 1);
 				score2 = pieceCounts[col] * 4 + rowCounts[row];
 			}
-			else if (position.suitSelector.contains(index2) ) {
+			else if (position.suitSelector.hasValue(index2) ) {
 				col = position.suitSelector.getSuit(index2);
 				score2 = pieceCounts[col];
 			}
@@ -103,7 +103,7 @@ public final class ShuffledMoveAi extends RandomMoveSelector<CrazyEights> implem
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onStateChanged() {
 	}
 
 	@Override

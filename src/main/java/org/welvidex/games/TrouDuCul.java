@@ -17,20 +17,20 @@ public final class TrouDuCul extends TableGame<TrouDuCul.TrouDuCulProfile> {
     private TrouDuCul(final GameSetup<TrouDuCulProfile> config) {
         super(config,
                 5, //deck + 4 players
-                config.players.size * (config.options.getBool("deck.32") ? 32 : 52) / config.players.size);
+                config.players.size * (config.options.getBoolean("deck.32") ? 32 : 52) / config.players.size);
 
 
         // This is the number of cards per player. With 3 players and 52 cards, each gets 17 and 51
         // cards are built. The highest indices are dropped, and they carry the lowest ranks of the
         // descending run.
-        final int decksize = (config.options.getBool("deck.32") ? 32 : 52) / config.players.size;
+        final int decksize = (config.options.getBoolean("deck.32") ? 32 : 52) / config.players.size;
         for (int i = 0; i < config.players.size * decksize; ++i) {
             final int suit = i % 4;
             final int rank;
             // Indices 0 to 3 take rank 1 with 52 cards or rank 6 with 32 cards, indices 4 to 7
             // take rank 0, and the rest descend from 12. With 52 cards this covers ranks 0 to 12,
             // and with 32 cards it covers 0 and 6 to 12.
-            if (i < 4) rank = config.options.getBool("deck.32") ? 6 : 1;
+            if (i < 4) rank = config.options.getBoolean("deck.32") ? 6 : 1;
             else if (i < 8) rank = 0;
             else rank = 12 - ((i - 8) / 4);
 

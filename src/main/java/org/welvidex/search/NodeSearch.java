@@ -104,7 +104,7 @@ public abstract class NodeSearch<V extends Preset<V>, T extends Match<V>> extend
         final void init(SearchNode parent, int move, Action<?, ?> problem) {
             this.parent = parent;
             this.move = move;
-            this.state = problem.resolve(state);
+            this.state = problem.saveState(state);
             Match.clearFlags(state);
             // The hash is taken after Match.clearFlags, so any later change to state makes it
             // stale.
@@ -252,10 +252,10 @@ public abstract class NodeSearch<V extends Preset<V>, T extends Match<V>> extend
             }
         }
 
-        // Restores the root position; problem.historize then runs on it before any chosen step is
+        // Restores the root position; problem.getHistory then runs on it before any chosen step is
         // applied.
         problem.loadState(node.state, false, true, true);
-        problem.historize();
+        problem.getHistory();
 
         int moveId = -1;
 
@@ -284,14 +284,14 @@ public abstract class NodeSearch<V extends Preset<V>, T extends Match<V>> extend
 	        moveId = best.move;
         }
           
-        BitFieldView<V, T> action = null;
+        BitFieldView action = null;
 
         if (moveId != -1) {
             // A move is looked up as a possibly composite action only for a StateCopy over a
             // TableGame.
-            if (problem instanceof StateCopy && ((StateCopy<V,T>) problem).target instanceof TableGame) {
-                TableGame<V, T> game = (TableGame<V, T>) ((StateCopy<V,T>) problem).target;
-                action = game.moveListener.getAt(moveId);
+            if (problem instanceof StateCopy && ((StateCopy<V,T>) problem).parent instanceof TableGame) {
+                TableGame<V> game = (TableGame<V>) ((StateCopy<V,T>) problem).parent;
+                action = game.moveListener.getState(moveId);
             }
 
             if (action != null && action instanceof CompositeAction) {

@@ -1,0 +1,71 @@
+package org.welvidex.games;
+
+import com.badlogic.gdx.utils.IntArray;
+import org.junit.Test;
+import org.welvidex.backgammon.model.CardUtils;
+import org.welvidex.backgammon.model.SlotMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.welvidex.games.CrapetteGame.*;
+
+public class CrapetteGameTest {
+
+    private static CrapetteGame newGame() {
+        return new CrapetteGame(new CrapetteVariant(TableRig.registry(), TableRig.bundle()).createRunOfSize(2));
+    }
+
+    @Test
+    public void newDealIsCompleteAndOnlyOffersTheStartersMoves() {
+        final CrapetteGame game = newGame();
+        final SlotMap table = game.cardTable;
+        for (int p = 0; p < 2; p++) {
+            assertEquals(13, table.getSlotCount(cellSlots[p]));
+            assertTrue(CardUtils.isFaceUp(table.slots[cellSlots[p]]) && CardUtils.isFaceDown(table.slots[cellSlots[p]].prev));
+            assertEquals(35, table.getSlotCount(foundationSlots[p]));
+            assertTrue(table.isSlotEmpty(stockSlots[p]));
+            assertEquals(p, CardUtils.getGroup(table.slots[cellSlots[p]]));
+        }
+        for (int slot : reserveSlots)
+            assertTrue(table.getSlotCount(slot) == 1 && CardUtils.isFaceUp(table.slots[slot]));
+        for (int slot : tableauSlots)
+            assertTrue(table.isSlotEmpty(slot));
+        // The higher cell card starts, and only the starter's foundation card is shown.
+        final int starter = game.getActiveMask() - 1;
+        final int r0 = CardUtils.getRankOrder(table.slots[cellSlots[0]], 1), r1 = CardUtils.getRankOrder(table.slots[cellSlots[1]], 1);
+        if (r0 != r1)
+            assertEquals(r0 > r1 ? 0 : 1, starter);
+        assertTrue(CardUtils.isFaceUp(table.slots[foundationSlots[starter]]));
+        assertTrue(CardUtils.isFaceDown(table.slots[foundationSlots[1 - starter]]));
+        assertEquals(61, game.getRules().getSlotValue(1 - starter));
+
+        final IntArray moves = game.getHistory();
+        assertTrue(moves.size > 0);
+        for (int i = 0; i < moves.size; i++) {
+            final int move = game.mapIndex(moves.get(i));
+            if (!game.rules.hasValue(move))
+                continue;
+            final int from = game.rules.getPileIndex(move);
+            assertTrue(from == cellSlots[starter] || from == foundationSlots[starter] || isReserveIndex(from));
+        }
+    }
+
+    @Test
+    public void playedOutDealIsWonWithThirtyPointsOverTheLosersCards() {
+        final CrapetteGame game = newGame();
+        TableRig.playOut(game, 2000);
+        final int winner = game.getResult() - 1, loser = 1 - winner;
+        assertTrue(winner == 0 || winner == 1);
+        final SlotMap table = game.cardTable;
+        assertTrue(table.isSlotEmpty(cellSlots[winner]) && table.isSlotEmpty(foundationSlots[winner]) && table.isSlotEmpty(stockSlots[winner]));
+        assertEquals(30 + table.getSlotCount(foundationSlots[loser]) + table.getSlotCount(stockSlots[loser]) + 2 * table.getSlotCount(cellSlots[loser]),
+                game.getRules().getSlotValue(winner));
+    }
+
+    @Test
+    public void moveStackAiPlaysLegallyOnlyOnItsTurn() {
+        final CrapetteGame game = newGame();
+        TableRig.assertAisPlayLegally(game, 0);
+        assertEquals(-1, TableRig.aiMove(game, 0, 2 - game.getActiveMask()));
+    }
+}
