@@ -56,7 +56,7 @@ public final class AlphaBetaSearch2 extends TimeBoundedTask {
         // Needs 26738688 bytes (25.5 MiB) free for the transposition table; otherwise it falls
         // back to NullSearchCache.
         if (Runtime.getRuntime().maxMemory() - MemoryUsage.usedBytes() < 26738688L) {
-            com.badlogic.gdx.g.a.a("IterativeAlphaBeta", "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
+            com.badlogic.gdx.Gdx.app.log("IterativeAlphaBeta", "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
             cache = new NullSearchCache();
         } else {
             cache = new TranspositionTable();
@@ -85,7 +85,7 @@ public final class AlphaBetaSearch2 extends TimeBoundedTask {
     public final int getResult() {
         hasBestMove = false;
 
-        final boolean owned = searchBoard.getActiveMask() == pauseDepth;
+        final boolean owned = searchBoard.getActiveMask() == mask;
         // A single legal move is returned without searching.
         if (owned && searchBoard.getHistory().size == 1) {
             return findRootMove(searchBoard.getHistory().first());
@@ -168,9 +168,9 @@ public final class AlphaBetaSearch2 extends TimeBoundedTask {
     }
 
     private int search(int alpha, int beta, int depth) {
-        final int winner = searchBoard.getWinner();
+        final int winner = searchBoard.getResult();
         if (winner != -1) {
-            if ((pauseDepth & winner) == pauseDepth) {
+            if ((mask & winner) == mask) {
                 // Win scores drop by one per ply from the root, so faster wins rank higher.
                 return 2147400000 - (currentDepth - depth);
             }
@@ -185,7 +185,7 @@ public final class AlphaBetaSearch2 extends TimeBoundedTask {
 
         IntArray scores = intArrayPool.obtain();
         orderedIndices.clear();
-        for (int i = 0; i < actions.size; i += 4) {
+        for (int i = 0; i < actions.size; i++) {
             scores.add(i);
             if (i == -1) {
                 orderedIndices.add(134217728);
@@ -211,12 +211,12 @@ public final class AlphaBetaSearch2 extends TimeBoundedTask {
             searchBoard.step(move);
             // Puts the searching player back on move after each step, so the tree follows only its
             // own move sequences.
-            searchBoard.setActiveMask(pauseDepth);
+            searchBoard.setActiveMask(mask);
 
             int value;
             // A move that lowers the evaluation gets a fixed penalty instead of being searched.
             if (evaluate() < before) value = -10000000;
-            else if (searchBoard.getActiveMask() == pauseDepth) value = search(alpha, beta, nextDepth);
+            else if (searchBoard.getActiveMask() == mask) value = search(alpha, beta, nextDepth);
             else value = -search(-beta, -alpha, nextDepth);
 
             // Restores the position saved before the loop, ready for the next move.
@@ -249,11 +249,11 @@ public final class AlphaBetaSearch2 extends TimeBoundedTask {
     }
 
     private int evaluate() {
-        if (searchBoard.getActiveMask() == pauseDepth) {
-            final int score = game.evaluate(playerIndex);
+        if (searchBoard.getActiveMask() == mask) {
+            final int score = searchBoard.evaluate(bitIndex);
             return score;
         } else {
-            final int score = game.evaluate(playerIndex);
+            final int score = searchBoard.evaluate(bitIndex);
             return -score;
         }
     }

@@ -40,7 +40,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
 
             addBool("compulsory.capture", false);
             for (int i = 0; i < 5; i++)
-                addOption(registry.findProfile(PlayerRegistry.AI_IDS[i]));
+                addSheet(registry.findProfile(PlayerRegistry.AI_IDS[i]));
         }
 
         @Override
@@ -81,7 +81,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
     public Alquerque(GameSetup<AlquerqueSettings> config) {
         super(config, 27, 12);
         multiJumps = new CompositeAction(moveListener, 256);
-        compulsoryCapture = config.options.getBool("compulsory.capture", false);
+        compulsoryCapture = config.options.getBoolean("compulsory.capture", false);
         zobristKeys = RandomLongs.generate(51);
 
         // Side 0 fills points 0 to 11 and side 1 fills 24 down to 13, leaving the centre point 12
@@ -166,13 +166,13 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
 
     @Override
     public int mapIndex(int moveIndex) {
-        if (multiJumps.hasSteps(moveIndex)) {
+        if (multiJumps.hasValue(moveIndex)) {
             IntArray steps = multiJumps.getSteps(moveIndex);
             if (steps == null)
                 return moveIndex;
             // A multi-jump is reported as a single move from the chain's first origin to its last
             // landing point.
-            return rules.encodeMove(rules.getNode(steps.first()), rules.getTarget(steps.peek()));
+            return rules.getIndexed(rules.getNode(steps.first()), rules.getTarget(steps.peek()));
 
         } else
             return moveIndex;
@@ -205,7 +205,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
                 if (!isEndSquare(fromSlot)) {
                     int   fromCol     = column(fromSlot);
                     int   fromRow     = row(fromSlot);
-                    int[][] dirTable = ((fromCol + fromRow) & 1) == 0 ? Directions.forEvenPoint : Directions.forOddPoint;
+                    int[][] dirTable = ((fromCol + fromRow) & 1) == 0 ? Directions.OFFSETS : Directions.ORTHOGONAL_OFFSETS;
                     for (int d = 0; d < dirTable.length; d++) {
                         int toCol = fromCol + dirTable[d][0];
                         int toRow = fromRow + dirTable[d][1];
@@ -213,7 +213,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
                         // isOnBoard is tested first, so isSlotEmpty never receives an index
                         // outside the grid.
                         if (isOnBoard(toCol, toRow) && cardTable.isSlotEmpty(toSlot))
-                            addMove(rules.encodeMove(pieceNode, toSlot, 0));
+                            record(rules.getIndexed(pieceNode, toSlot, 0));
                     }
                 }
                 nodeIndex += 2;
@@ -229,7 +229,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
         int opponentSide = sideOf(activeNode) ^ 1;
         int fromCol      = column(currentSlot);
         int fromRow      = row(currentSlot);
-        int[][] dirTable = ((fromCol + fromRow) & 1) == 0 ? Directions.forEvenPoint : Directions.forOddPoint;
+        int[][] dirTable = ((fromCol + fromRow) & 1) == 0 ? Directions.OFFSETS : Directions.ORTHOGONAL_OFFSETS;
 
         for (int d = 0; d < dirTable.length; d++) {
             int dCol     = dirTable[d][0];
@@ -261,7 +261,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
 
             // The flag is midSlot + 1 so that 0 keeps meaning no capture; jumping over point 7
             // stores 8.
-            int move = rules.encodeMove(cardTable.encodeKey(currentSlot, 0), toSlot, midSlot + 1);
+            int move = rules.getIndexed(cardTable.encodeKey(currentSlot, 0), toSlot, midSlot + 1);
             capturePath.add(move);
             // Deeper continuations are recorded before this prefix, so under compulsory capture
             // the longest chain is known before its shorter prefixes are tested.
@@ -280,11 +280,11 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
                 // A single jump is stored as a plain move, and longer chains are copied into a
                 // composite entry.
                 if (chainLength == 1) {
-                    addMove(move);
+                    record(move);
                 } else {
                     int baseIndex = multiJumps.getBase();
                     multiJumps.getSteps(baseIndex).addAll(capturePath);
-                    addMove(baseIndex);
+                    record(baseIndex);
                 }
             }
 

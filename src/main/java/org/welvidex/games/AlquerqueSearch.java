@@ -14,7 +14,7 @@ public final class AlquerqueSearch extends MoveSearch {
     public AlquerqueSearch(Alquerque game, final int humanMask, final int aiMask, final int timeLimit) {
         // The search runs on a separate Alquerque built from the first-run setup.
         super(game, new Alquerque(game.config.game.firstRun()), humanMask, aiMask, timeLimit);
-        searcher.advance();
+        searcher.allocateTable();
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class AlquerqueSearch extends MoveSearch {
             if (preferredMove == m)
                 score = Integer.MAX_VALUE;
             else
-                score = (((Alquerque) altBoard).multiJumps.hasSteps(m) ? (((Alquerque) altBoard).multiJumps.getSteps(m).size * 16) : ((((Alquerque) altBoard).rules.getFlags(m) != 0 ? 16 : 0))) + MathUtils.random(15);
+                score = (((Alquerque) altBoard).multiJumps.hasValue(m) ? (((Alquerque) altBoard).multiJumps.getSteps(m).size * 16) : ((((Alquerque) altBoard).rules.getFlags(m) != 0 ? 16 : 0))) + MathUtils.random(15);
             scores[i] = score;
         }
         QuickSort.sortDescending(mli.moves.items, scores, 0, size - 1);
@@ -68,7 +68,7 @@ public final class AlquerqueSearch extends MoveSearch {
     }
 
     @Override
-    public void applyHeuristic(SearchPosition pos, SearchResult result) {
+    public void evaluate(SearchPosition pos, SearchResult result) {
         final int maskIndex = ((Alquerque) altBoard).getActiveMask() - 1;
         // Scores captures from the side to move. With 3 pieces in slot 26, 1 in slot 25 and side 0
         // to move, the result is (1 - 3) * 1024 negated, which is 2048.

@@ -14,7 +14,7 @@ import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.search.RandomLongs;
 import org.welvidex.search.RandomMoveSelector;
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 
 /**
  * Two sides are told apart by the active mask. Mask 2 moves the first pieceCount pieces and may
@@ -33,7 +33,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
         private final int[] thresholds = new int[]{500, 700, 900, 1100, 1300};
 
         @Override
-        public final SearchEvaluator createHelper(int idx, Match<BaghBandiProfile> match, int pOrig) {
+        public final BitIndexedResource createHelper(int idx, Match<BaghBandiProfile> match, int pOrig) {
             switch (idx) {
                 case 0:
                     return new RandomMoveSelector<>((BaghBandiGame) match, pOrig);
@@ -54,7 +54,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
             super(reg, "bagh.bandi", 5, 0, 5, 3, 1, 2, new int[]{2});
             addSet("variant", new int[]{0, 1});
             for (int i = 0; i < 5; i++) {
-                addOption(reg.findProfile(PlayerRegistry.AI_IDS[i]));
+                addSheet(reg.findProfile(PlayerRegistry.AI_IDS[i]));
             }
         }
     }
@@ -63,7 +63,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
         // The 65 ints are the cursor plus 32 hash pairs.
         super(setup, 27, 20, new IntValueArray(65));
         this.hashState = getModule(IntValueArray.class);
-        int variant = setup.options.getPrefValue("variant", 0);
+        int variant = setup.options.getInteger("variant", 0);
         // 541 keys: 27 slots times 20 per slot, plus key 540 for the side to move.
         this.zobristKeys = RandomLongs.generate(541);
         int startIdx = 0;
@@ -144,7 +144,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
     }
 
     @Override
-    public final PileAccessor createView() {
+    public final PileAccessor onFinish() {
         return new PileAccessor(this.moveListener, this.cardTable, this.cardTable.slotBits);
     }
 
@@ -178,7 +178,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
                 int col = columnOf(pos);
                 int row = rowOf(pos);
                 // The step set depends on square parity.
-                int[][] movePatterns = (col + row) % 2 == 0 ? Directions.evenSquareSteps : Directions.oddSquareSteps;
+                int[][] movePatterns = (col + row) % 2 == 0 ? Directions.OFFSETS : Directions.ORTHOGONAL_OFFSETS;
                 for (int[] shift : movePatterns) {
                     int nextCol = col + shift[0];
                     int nextRow = row + shift[1];
@@ -194,7 +194,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
                             if (inBounds(destCol, destRow) && this.cardTable.isSlotEmpty(destPos)) {
                                 // The third argument is the jumped square plus 1, so 0 stays free
                                 // to mean no capture; step reads it back.
-                                addMove(this.rules.createMove(piece, destPos, targetPos + 1));
+                                record(this.rules.getIndexed(piece, destPos, targetPos + 1));
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
             int col = columnOf(pos);
             int row = rowOf(pos);
             boolean isOwner = addListener(piece) != 0;
-            int[][] movePatterns = (col + row) % 2 == 0 ? Directions.evenSquareSteps : Directions.oddSquareSteps;
+            int[][] movePatterns = (col + row) % 2 == 0 ? Directions.OFFSETS : Directions.ORTHOGONAL_OFFSETS;
             int i = 0;
             long key2 = 0;
             while (i < movePatterns.length) {
@@ -245,7 +245,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
                 if (!inBounds(nextCol, nextRow) || !this.cardTable.isSlotEmpty(destPos)) {
                     key = key2;
                 } else if (isOwner) {
-                    addMove(this.rules.createMove(piece, destPos, 0));
+                    record(this.rules.getIndexed(piece, destPos, 0));
                     key = key2;
                 } else {
                     // Skip moves that would recreate a position from the recent-hash ring
@@ -276,7 +276,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
                         }
                     }
                     if (!found) {
-                        addMove(this.rules.createMove(piece, destPos, 0));
+                        record(this.rules.getIndexed(piece, destPos, 0));
                     }
                 }
                 i++;

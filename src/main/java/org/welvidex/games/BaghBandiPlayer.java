@@ -22,8 +22,8 @@ public final class BaghBandiPlayer extends MoveSearch {
     public final int[] weights = new int[]{985, 1001, 986, 1001, 985, 973, 1024, 1016, 1024, 973, 986, 960, 1008, 960, 986, 1029, 961, 1015, 961, 1029, 1024, 993, 990, 993, 1024};
 
     @Override
-    public final String describeMove(Match board, int move) {
-        return ((BaghBandiGame) board).moveListener.moveName(move);
+    public final String formatMove(Match board, int move) {
+        return ((BaghBandiGame) board).moveListener.describe(move);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class BaghBandiPlayer extends MoveSearch {
 
     public BaghBandiPlayer(BaghBandiGame game, int player, int depth, int threshold) {
         super(game, new BaghBandiGame(((BaghBandiGame.BaghBandiProfile) game.config.game).firstRun()), player, depth, threshold);
-        this.searcher.advance();
+        this.searcher.allocateTable();
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.StateTree;
 import org.welvidex.backgammon.model.TableGame;
-import org.welvidex.search.TerminalPosition;
+import org.welvidex.search.BitIndexedResource;
 
 /**
  * Battleship game state model.
@@ -99,16 +99,16 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
         this.placing = new PlacingPhase(moveListener);
         // Must be read before placeRandomly, which calls getWidth and indexes fleetOffsets with
         // these values.
-        this.gridSize = setup.options.findOption("grid.size");
-        this.fleetType = setup.options.findOption("fleet.type");
+        this.gridSize = setup.options.getInteger("grid.size");
+        this.fleetType = setup.options.getInteger("fleet.type");
         // Phase value 2 holds one done-placing bit per seat; 3 means both seats are done.
         phase.setValue(2, 0);
         for (int i = 0; i < 2; i++) {
             placeRandomly(i);
         }
-        // Set after placeRandomly, which changes the mask itself. Two humans place in turn
+        // Set after placeRandomly. Two humans place in turn
         // starting with seat 0; otherwise both seats place at once.
-        if (setup.getPlayer(0).isHuman() && setup.getPlayer(1).isHuman()) {
+        if (!setup.getPlayer(0).isAi() && !setup.getPlayer(1).isAi()) {
             setActiveMask(1);
         } else {
             setActiveMask(3);
@@ -147,7 +147,7 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
             cardTable.relocateElement(element, encodeCell(getOwner(element.index), x, y));
             cardTable.setNodeSubIndex(element, rotation);
         }
-        setActiveMask(true);
+        setDirty(true);
     }
 
     @Override
@@ -155,8 +155,8 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
         // Runs before the hit check so the checks see the board after this move.
         super.step(move);
         if (isSetupComplete()) {
-            if (rules.isSlotMove(move)) {
-                int slot = rules.getTargetSlot(move);
+            if (rules.hasValue(move)) {
+                int slot = rules.getTarget(move);
                 // A hit keeps the turn; only a miss rotates the mask.
                 if (hasShipAt(slot)) {
                     int boxIndex = getBoardIndex(slot);
@@ -234,8 +234,8 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
                                     int move = moves.getBase();
                                     IntArray steps = moves.getSteps(move);
                                     steps.add(shipPlacer.encode(node, rotated));
-                                    steps.add(rules.encodeMove(node, encodeCell(seat, x, y)));
-                                    addMove(move);
+                                    steps.add(rules.getIndexed(node, encodeCell(seat, x, y)));
+                                    record(move);
                                     found = true;
                                 }
                             }
@@ -252,7 +252,7 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
                 }
                 // The end-placing move is offered to every active seat whatever its ships'
                 // positions.
-                addMove(placing.getAt(seat));
+                record(placing.getAt(seat));
             }
         } else {
             // Assumes exactly one active seat: mask 1 gives 0, mask 2 gives 1.
@@ -515,17 +515,17 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
 
         public BattleshipInfo(PlayerRegistry profiles) {
             super(profiles, "battleship", 20, 4, 3, 5, 15, 0, 2);
-            addOption(profiles.findProfile(PlayerRegistry.AI_IDS[1]));
-            addOption(profiles.findProfile(PlayerRegistry.AI_IDS[2]));
-            addOption(profiles.findProfile(PlayerRegistry.AI_IDS[3]));
+            addSheet(profiles.findProfile(PlayerRegistry.AI_IDS[1]));
+            addSheet(profiles.findProfile(PlayerRegistry.AI_IDS[2]));
+            addSheet(profiles.findProfile(PlayerRegistry.AI_IDS[3]));
             addSet("grid.size", new int[]{0});
             addSet("fleet.type", new int[]{0});
         }
 
         @Override
-        public final TerminalPosition createHelper(int idx, Match<BattleshipInfo> state, int i) {
+        public final BitIndexedResource createHelper(int idx, Match<BattleshipInfo> state, int i) {
             // The last option index gets no noise, each earlier one 500 more.
-            return new BattleshipAi((Battleship) state, i, (options.size - idx - 1) * 500);
+            return new BattleshipAi((Battleship) state, i, (sheets.size - idx - 1) * 500);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
     }
 
     @Override
-    public final void onStart() {
+    public final void onStateChanged() {
         // Every start makes the next pickMove rebuild blocked and the scores.
         pendingIndex = -2;
     }
@@ -69,12 +69,12 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
     public final int pickMove(int timeLimitMs) {
         if (game.isPlacing()) {
             //end placing when that move is available
-            int move = game.placing.getAt(seat);
+            int move = game.placing.getAt(bitIndex);
             if (game.containsPending(move)) {
                 return move;
             }
             return -1;
-        } else if (game.getActiveMask() != seatMask) {
+        } else if (game.getActiveMask() != mask) {
             //not this player's turn
             return -1;
         }
@@ -83,7 +83,7 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
             return bestMove;
         }
         //offset of the opponent's board
-        int opponent = 100 - (seat == 0 ? 0 : 100);
+        int opponent = 100 - (bitIndex == 0 ? 0 : 100);
         if (pendingIndex == -2) {
             //initialize our work variables
             int fleetSize = game.getFleetSize();
@@ -91,7 +91,7 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
             // 260 elements: 40 ships plus 110 markers per seat.
             for (int i = 0; i < 260; i++) {
                 SlotNode element = game.cardTable.getElement(i);
-                if (element.index == Battleship.ownerIds[seat]) {
+                if (element.index == Battleship.ownerIds[bitIndex]) {
                     int slot = game.cardTable.slotOf(element.key);
                     if (!Battleship.isMarker(slot)) {
                         // A marker on a cell with a ship is a hit (1), otherwise a miss (2).
@@ -101,7 +101,7 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
             }
             //cells of sunk ships cannot hold another ship
             for (int s = 0; s < fleetSize; s++) {
-                int id_ship = game.getSeatCell(s, 1 - seat);
+                int id_ship = game.getSeatCell(s, 1 - bitIndex);
                 SlotNode element = game.cardTable.findElementById(id_ship);
                 if (game.isPlaceable(element)) {
                     int slot = game.cardTable.slotOf(element.key);
@@ -129,7 +129,7 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
             int shipIndex = pendingIndex;
             int board_cols = game.getWidth();
             int board_rows = game.getHeight();
-            int id_ship = game.getSeatCell(shipIndex, 1 - seat);
+            int id_ship = game.getSeatCell(shipIndex, 1 - bitIndex);
             SlotNode element = game.cardTable.findElementById(id_ship);
             if (game.isPlaceable(element)) {
                 //skip sunk ships
@@ -199,8 +199,8 @@ public final class BattleshipAi extends MoveSelector implements Match.Listener {
         // The last listed slot move that targets the cell wins.
         for (int i = 0; i < moves.size; i++) {
             int move = moves.get(i);
-            if (game.rules.isSlotMove(move)) {
-                if (game.rules.getTargetSlot(move) == slot) {
+            if (game.rules.hasValue(move)) {
+                if (game.rules.getTarget(move) == slot) {
                     bestMove = move;
                 }
             }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.utils.IntArray;
 import java.util.Arrays;
 
 import org.welvidex.backgammon.model.CompositeAction;
-import org.welvidex.games.model.GameController;
+import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerRegistry;
@@ -16,7 +16,7 @@ import org.welvidex.backgammon.model.Slot;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 
 /**
  * Chinese checkers on a 17 by 17 grid of slots, slot = row * 17 + column, with six triangles
@@ -93,7 +93,7 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
         super(config, 17 * 17, 1);
         transpositionTable = new CompositeAction(moveListener, 1024);
 
-        int variant = config.options.getPrefValue("variant", 0);
+        int variant = config.options.getInteger("variant", 0);
         // More than three players always play variant 0, and three players cannot use variant 4.
         this.variant = config.players.size > 3
             ? 0
@@ -203,7 +203,7 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
 
     @Override
     @SuppressWarnings("unchecked")
-    public final GameController<Rules, ? extends Match<Rules>> createController() {
+    public final Action<Rules, ? extends Match<Rules>> createController() {
         // The controller pairs this board with a fresh board built from the same setup.
         return new StateCopy<>(this, new ChineseCheckersBoard(config));
     }
@@ -279,13 +279,13 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
             // A landing already in the history is neither recorded nor expanded again.
             if (transpositionTable == null) {
                 if ((cellMasks[slot] & tColor) != 0) {
-                    final int move = rules.getMove(
+                    final int move = rules.getIndexed(
                         cardTable.encodeKey(path.first(), 0),
                         slot,
                         false);
 
                     if (!getHistory().contains(move)) {
-                        recordMove(move);
+                        record(move);
                         path.add(slot);
                         floodFill(slot, tColor);
                         path.pop();
@@ -328,7 +328,7 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
                 // steps are its hops in order; for example, path [a, b, c] gives steps a to b and
                 // b to c.
                 final int move = path.size == 2
-                    ? rules.getMove(cardTable.encodeKey(path.first(), 0), slot, false)
+                    ? rules.getIndexed(cardTable.encodeKey(path.first(), 0), slot, false)
                     : transpositionTable.getBase();
 
                 if (path.size > 2) {
@@ -337,11 +337,11 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
                     for (int j = 0, cj = path.size - 1; j < cj; ) {
                         final int pawn0 = cardTable.encodeKey(path.get(j++), 0);
                         final int slot1 = path.get(j);
-                        steps.add(rules.getMove(pawn0, slot1, false));
+                        steps.add(rules.getIndexed(pawn0, slot1, false));
                     }
                 }
 
-                recordMove(move);
+                record(move);
                 // Completes the visited triple, so a shorter chain found later can remove this
                 // move.
                 visited.add(move);
@@ -363,13 +363,13 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
         // Reduces a composite move to the single move from its first origin to its last target, so
         // it compares equal to moves between the same cells.
         if (transpositionTable == null
-            || !transpositionTable.hasSteps(move)) return move;
+            || !transpositionTable.hasValue(move)) return move;
 
         final IntArray steps = transpositionTable.getSteps(move);
         if (steps == null)
             return move;
 
-        return rules.getMove(
+        return rules.getIndexed(
             rules.getNode(steps.first()),
             rules.getTarget(steps.peek()), false);
     }
@@ -481,14 +481,14 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
                 2,3,4,6);
 
             for (int profile = 0; profile < 3; profile++) {
-                addOption(registry.findProfile(PlayerRegistry.AI_IDS[1 + profile]));
+                addSheet(registry.findProfile(PlayerRegistry.AI_IDS[1 + profile]));
             }
 
             addSet("variant", 0, 2, 3, 4);
         }
 
         @Override
-        public final SearchEvaluator createHelper(int assist, Match<Rules> controller, int player) {
+        public final BitIndexedResource createHelper(int assist, Match<Rules> controller, int player) {
             // Levels 0 to 2 use DepthLimitedSearch with growing depth, 100 orders shuffled moves
             // by progress, and any other value throws.
             switch (assist) {
@@ -501,7 +501,7 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
                     return new ShuffleAi((ChineseCheckersBoard) controller, player);
                 }
                 case 101: {
-                    return new AlphaBetaSearch2((ChineseCheckersBoard) controller, player, timeLimits[assist]);
+                    return new AlphaBetaSearch2((ChineseCheckersBoard) controller, player, timeLimits[2]);
                 }
             }
             throw new GdxRuntimeException("Unsupported Ai Profile #" + assist);

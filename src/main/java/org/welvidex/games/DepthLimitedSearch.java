@@ -67,7 +67,7 @@ public final class DepthLimitedSearch extends TimeBoundedTask {
 
         // Returns -1 unless it is this player's turn; a single legal move is returned without
         // searching.
-        if (searchBoard.getActiveMask() != pauseDepth) return -1;
+        if (searchBoard.getActiveMask() != mask) return -1;
         if (searchBoard.getHistory().size == 1) {
             return findRootMove(searchBoard.getHistory().first());
         }
@@ -105,9 +105,9 @@ public final class DepthLimitedSearch extends TimeBoundedTask {
     }
 
     private int search(int depth) {
-        final int winner = searchBoard.getWinner();
+        final int winner = searchBoard.getResult();
         if (winner != -1) {
-            if ((winner & pauseDepth) == pauseDepth) {
+            if ((winner & mask) == mask) {
                 return 21474000 - (currentDepth - depth);
             }
             return -(21474000 - (currentDepth - depth));
@@ -132,7 +132,7 @@ public final class DepthLimitedSearch extends TimeBoundedTask {
                 // scores 32 to 47, progress 1 scores 16 to 31.
                 final int progress = searchBoard.progressOf(action) * 16 + MathUtils.random(15);
                 searchBoard.step(action);
-                searchBoard.setActiveMask(pauseDepth);
+                searchBoard.setActiveMask(mask);
                 // The score adds up progress along the whole sequence.
                 final int score = progress + search(undo);
                 searchBoard.loadState(position, false, true, true);

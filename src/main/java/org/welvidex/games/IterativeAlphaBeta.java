@@ -25,7 +25,7 @@ import org.welvidex.util.MemoryUsage;
  */
 public final class IterativeAlphaBeta extends TimeBoundedTask {
 
-    private final GameState game;
+    private final NineMensMorrisGame game;
     private final static int UNDEF = -1;
 
     /**
@@ -142,7 +142,7 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
 
     private final SearchCache table;
 
-    public IterativeAlphaBeta(final GameState game,
+    public IterativeAlphaBeta(final NineMensMorrisGame game,
                               final int timeLimit, final int maxDepth, final int maxNodes,
                               boolean withTable) {
         super(timeLimit, maxNodes);
@@ -190,7 +190,7 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
             final long freeMem = maxMem - MemoryUsage.usedBytes();
 
             if (freeMem < reservedMem) {
-                Gdx.app.a("IterativeAlphaBeta",
+                Gdx.app.log("IterativeAlphaBeta",
                         "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
                 this.table = new NullSearchCache();
             } else {
@@ -203,21 +203,21 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
     public final void advance() {
         // Récupère l'état du jeu en bitboard pour calculer le hashkey.
         this.packedState = 0;
-        final int sideToMove = game.getTurnSide() - sideBase;
+        final int sideToMove = game.getActiveMask() - sideBase;
         // Pieces whose ring equals this index go into bits 0-23, so the low half is always the
         // side to move.
         final int boardIndex = sideToMove;
         int usedHand = 0;
-        for (int i = 0; i < game.slotMap.elements.size; ++i) {
-            final SlotMap.SlotNode p = game.slotMap.getElement(i);
-            final int slot = game.slotMap.slotOf(p.key);
+        for (int i = 0; i < game.cardTable.elements.size; ++i) {
+            final SlotMap.SlotNode p = game.cardTable.getElement(i);
+            final int slot = game.cardTable.slotOf(p.key);
 
             if (slot < 24) {
-                final int color = GameState.ringOfSquare(p.index);
+                final int color = NineMensMorrisGame.ringOfSquare(p.index);
                 packedState |= (long) (1) << ((color ^ boardIndex) * 24 + slot);
                 hashKey ^= zobristTable[color * 24 + slot];
             }
-            else if (GameState.isHandSlot(slot)) {
+            else if (NineMensMorrisGame.isHandSlot(slot)) {
                 usedHand++;
             }
         }
@@ -253,7 +253,7 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
             if (pop == 0) {
                 // No own piece moved: an opponent piece is removed.
                 int sq1 = Integer.numberOfTrailingZeros(blackNext ^ blackNow);
-                sq1 = game.pileAccessor.encodeMove(game.slotMap.slots[sq1], GameState.blackHandSlots[opponent], 0);
+                sq1 = game.rules.getIndexed(game.cardTable.slots[sq1], NineMensMorrisGame.blackHandSlots[opponent], 0);
                 rootMoves.add(sq1);
                 uniqueRootMoves.add(sq1);
             }
@@ -261,8 +261,8 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
                 // Placing a piece
                 final int sq1 = Integer.numberOfTrailingZeros(removedBit); // case ou le pion doit être placé
                 final int opponentTrap = blackNow == blackNext ? 0 : 1; // Si le mouvement retire une pièce adverse
-                final int whiteHand = GameState.whiteHandSlots[sideToMove];
-                int move1 = game.pileAccessor.encodeMove(game.slotMap.slots[whiteHand], sq1, opponentTrap);
+                final int whiteHand = NineMensMorrisGame.whiteHandSlots[sideToMove];
+                int move1 = game.rules.getIndexed(game.cardTable.slots[whiteHand], sq1, opponentTrap);
                 rootMoves.add(move1);
                 // A mill-making move yields one child per removable piece, all with the same
                 // encoding. rootMoves keeps one entry per child so that a pair index halved still
@@ -274,7 +274,7 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
                 final int sq1 = Integer.numberOfTrailingZeros(whiteNow & removedBit);
                 final int sq2 = Integer.numberOfTrailingZeros(removedBit & whiteNext);
                 final int opponentTrap = blackNow == blackNext ? 0 : 1;
-                int move1 = game.pileAccessor.encodeMove(game.slotMap.slots[sq1], sq2, opponentTrap);
+                int move1 = game.rules.getIndexed(game.cardTable.slots[sq1], sq2, opponentTrap);
                 rootMoves.add(move1);
                 if (uniqueRootMoves.size == 0 || uniqueRootMoves.get(uniqueRootMoves.size - 1) != move1)
                     uniqueRootMoves.add(move1);
@@ -285,8 +285,8 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
         longArrayPool.free(moves);
 
         // With a single legal move, getResult answers it without searching.
-        if (game.getLegalMoves().size == 1) {
-            this.forcedMove = game.getLegalMoves().first();
+        if (game.getHistory().size == 1) {
+            this.forcedMove = game.getHistory().first();
         } else {
             this.forcedMove = UNDEF;
         }
@@ -307,7 +307,7 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
         this.forcedResultFound = false;
 
         // Détermine enfin si l'AI doit jouer.
-        final boolean iaturn = ((int) (packedState >> 48) & 1) == side;
+        final boolean iaturn = ((int) (packedState >> 48) & 1) == bitIndex;
 
         // A forced move skips the search entirely.
         if (iaturn && this.forcedMove != UNDEF) {

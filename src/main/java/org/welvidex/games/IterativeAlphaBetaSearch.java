@@ -100,7 +100,7 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
         // Below the threshold a NullSearchCache stands in, so alphaBeta can call the table without
         // checks.
         if (availableMemory < 26738688L) {
-            Gdx.app.a("IterativeAlphaBeta", "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
+            Gdx.app.log("IterativeAlphaBeta", "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
             table = new NullSearchCache();
         } else {
             table = new TranspositionTable();
@@ -127,7 +127,7 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
                 int index = position.cardTable.slotOf(n.key);
                 int x = index % position.size;
                 int y = index / position.size;
-                int z = NeutronGame.ringOf(n);
+                int z = NeutronGame.ownerOf(n);
                 // Square with a stride of 8 regardless of board size: x = 2, y = 3 gives 26.
                 long square = y << 3 | x;
 
@@ -168,7 +168,7 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
     @Override
     public int getResult() {
         moveFound = false;
-        boolean lastMoveTurnEnded = side == player;
+        boolean lastMoveTurnEnded = side == bitIndex;
         if (lastMoveTurnEnded && forcedMove != -1) {
             return forcedMove;
         }
@@ -217,7 +217,7 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
                 generateMoves(moves);
                 long from = moves.get(bestMove);
                 long to = moves.get(bestMove + 1);
-                if (player == 0) to = from;
+                if (bitIndex == 0) to = from;
                 moves.clear();
                 longArrays.free(moves);
 
@@ -228,10 +228,10 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
                 SlotMap.SlotNode n = null;
                 if (activeNode == targetNode) {
                     for (int i = 0; i < boardWidth; i++) {
-                        int a = (int) (stateBits[player] >>> (i * 6) & 0x3F);
+                        int a = (int) (stateBits[bitIndex] >>> (i * 6) & 0x3F);
                         int b = (int) (to >>> (i * 6) & 0x3F);
                         if (a != b) {
-                            n = position.nodeAt(player, i);
+                            n = position.nodeAt(bitIndex, i);
                             x = b & 7;
                             y = b >>> 3;
                             break;
@@ -243,7 +243,7 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
                     n = position.rootNode();
                 }
 
-                bestMove = n == null ? -1 : position.rules.applyMove(n, position.index(x, y), false);
+                bestMove = n == null ? -1 : position.rules.getIndexed(n, position.index(x, y), false);
                 moveFound = true;
                 // Decided games score 2147400000 minus the ply distance, so anything above this is
                 // a win or loss within 64 plies and deeper search cannot change it.
@@ -416,8 +416,8 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
                 long cH = hash ^ zobristKeys[(side + 1) * 64 + sq];
 
                 for (int dir = 0; dir < 8; dir++) {
-                    int xd = Directions.offsets[dir][0];
-                    int yd = Directions.offsets[dir][1];
+                    int xd = Directions.OFFSETS[dir][0];
+                    int yd = Directions.OFFSETS[dir][1];
                     // Square-index step with stride 8: xd = 1, yd = -1 gives -7.
                     int tmp = xd + yd * 8;
                     int p = sq + tmp;
@@ -459,8 +459,8 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
             long tmp4 = hash;
 
             for (int dir = 0; dir < 8; dir++) {
-                int xd = Directions.offsets[dir][0];
-                int yd = Directions.offsets[dir][1];
+                int xd = Directions.OFFSETS[dir][0];
+                int yd = Directions.OFFSETS[dir][1];
                 int tmp = xd + yd * 8;
                 int p = sq + tmp;
                 int x = px + xd;

@@ -2,7 +2,7 @@ package org.welvidex.games;
 
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import org.welvidex.backgammon.model.Action;
-import org.welvidex.backgammon.model.CardTable.SlotNode;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.Directions;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.IntValueArray;
@@ -23,10 +23,10 @@ public final class NeutronGame extends TableGame<NeutronGame.NeutronSetup> {
     public NeutronGame(GameSetup<NeutronSetup> config) {
         // The board has size*size cells, 25 at the default size of 5, and one int of extra state
         // holds the neutron flag.
-        super(config, config.options.getPrefValue("size", 5) * config.options.getPrefValue("size", 5), 1, new IntValueArray(1));
+        super(config, config.options.getInteger("size", 5) * config.options.getInteger("size", 5), 1, new IntValueArray(1));
         state = getModule(IntValueArray.class);
 
-        size = config.options.getPrefValue("size", 5);
+        size = config.options.getInteger("size", 5);
 
         // The neutron (key 32) starts in the centre cell, index 12 for size 5. Player 0's pieces
         // take keys 0..size-1 on row 0, and player 1's take 16+i on the last row, which is the
@@ -89,7 +89,7 @@ public final class NeutronGame extends TableGame<NeutronGame.NeutronSetup> {
     }
 
     @Override
-    public void generateMoves() {
+    public void update() {
         // While the flag is set only the neutron moves, otherwise every piece of the active player.
         if (hasFlag()) {
             stackAlongLines(rootNode());
@@ -171,7 +171,7 @@ public final class NeutronGame extends TableGame<NeutronGame.NeutronSetup> {
             super(registry, "neutron", 5, 0, 5, 3, 1, 2, 2);
             addSet("size", 5, 7);
             for (int i = 0; i < 5; i++)
-                addProfile(registry.findProfile(PlayerRegistry.AI_IDS[i]));
+                addSheet(registry.findProfile(PlayerRegistry.AI_IDS[i]));
         }
 
         @Override

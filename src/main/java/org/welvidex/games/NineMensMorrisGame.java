@@ -30,7 +30,7 @@ public final class NineMensMorrisGame extends TableGame<NineMensMorrisGame.NineM
     public NineMensMorrisGame(GameSetup<NineMensMorrisConfig> setup) {
         // 28 slots: board nodes 0 to 23 plus hand slots 24 to 27.
         super(setup, 28, 15, new IntValueArray(1));
-        pieceCount = depthPerVariant[config.options.findOption("variant")];
+        pieceCount = depthPerVariant[config.options.getInteger("variant")];
         // Indices i and i + 16 put the two piece sets in rings 0 and 1 under ringOf, which
         // requires pieceCount of at most 16.
         for (int i = 0; i < pieceCount; i++) {
@@ -145,9 +145,9 @@ public final class NineMensMorrisGame extends TableGame<NineMensMorrisGame.NineM
         public NineMensMorrisConfig(PlayerRegistry registry) {
             super(registry, "nine.mens.morris", 20, 0, 5, 7, 20, 2, 2);
 
-            final int[] ids = PlayerRegistry.AI_IDS;
+            final java.util.UUID[] ids = PlayerRegistry.AI_IDS;
             for (int i = 0; i < 5; i++) {
-                addOption(registry.findProfile(ids[i]));
+                addSheet(registry.findProfile(ids[i]));
             }
             addSet("variant", new int[]{4});
         }

@@ -25,7 +25,7 @@ public final class ShuffleAi extends RandomMoveSelector<ChineseCheckersBoard> {
     @Override
     public final int pickMove(int maxDepth) {
         // Moves only on this player's turn while moves are pending; otherwise -1.
-        if ((position.getActiveMask() & pauseDepth) != 0
+        if ((position.getActiveMask() & mask) != 0
             && position.hasPending()) {
             shuffled.clear();
             shuffled.addAll(position.getHistory());

@@ -10,8 +10,9 @@ import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotGroup;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.StateTree;
-import org.welvidex.search.engine.SearchEvaluator;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard;
+import org.welvidex.engine.games.MoveSearch;
+import org.welvidex.search.BitIndexedResource;
+import org.welvidex.leaderboard.Leaderboard;
 
 public final
 class SquaresGame extends Match<SquaresGame.SquaresSettings> {
@@ -38,8 +39,8 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 	SquaresGame(GameSetup<SquaresSettings> config) {
 		// Thirty-nine ints in three banks of 13, each indexed by row: 0-12 horizontal edges, 13-25
 		// middle edges, 26-38 owners of closed cells.
-		super(config, new IntValueArray(13 + 13 + 13), new SlotGroup(config.players.size, config.game.sheets));
-		this.boardType = config.options.findOption("board.type");
+		super(config, new IntValueArray(13 + 13 + 13), new SlotGroup(config.players.size, config.game.achievement));
+		this.boardType = config.options.getInteger("board.type");
 		this.cells = getModule(IntValueArray.class);
 		this.scoreCounter = getModule(SlotGroup.class);
 		this.listener = new StateTree() {
@@ -64,10 +65,10 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 					if (getHorizontalEdge(y, x) == -1) {
 						if (placer.tryPlace(y, x, true)) {
 							history.clear();
-							enqueue(placer.encode(y, x, true));
+							record(placer.encode(y, x, true));
 							return;
 						}
-						else enqueue(placer.encode(y, x, true));
+						else record(placer.encode(y, x, true));
 					}
 				}
 			}
@@ -76,10 +77,10 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 					if (getMiddleEdge(y, x) == -1) {
 						if (placer.tryPlace(y, x, false)) {
 							history.clear();
-							enqueue(placer.encode(y, x, false));
+							record(placer.encode(y, x, false));
 							return;
 						}
-						else enqueue(placer.encode(y, x, false));
+						else record(placer.encode(y, x, false));
 					}
 				}
 		}
@@ -88,12 +89,12 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 			for (int y = 0; y < rows; y++)
 				for (int x = 0; x < cols - 1; x++) {
 					if (getHorizontalEdge(y, x) == -1)
-						enqueue(placer.encode(y, x, true));
+						record(placer.encode(y, x, true));
 				}
 			for (int y = 0; y < rows - 1; y++)
 				for (int x = 0; x < cols; x++) {
 					if (getMiddleEdge(y, x) == -1)
-						enqueue(placer.encode(y, x, false));
+						record(placer.encode(y, x, false));
 				}
 		}
 		//@formatter:on
@@ -260,7 +261,7 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 				if (total == rows() * cols()) {
 					for (int i = 0, m = config.players.size; i < m; i++)
 						scoreCounter.lockSlot(i);
-					endWithResult(getRules().findWinner(true));
+					endWithResult(getRules().findBestSlot(true));
 					return;
 				}
 			}
@@ -275,25 +276,25 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 			else {
 				if (vertical && hasColSpace(row - 1, col) && getMiddleEdge(row - 1, col) == -1 && tryPlace(row - 1, col, false)) {
 					getHistory().clear();
-					enqueue(placer.encode(row - 1, col, false));
+					record(placer.encode(row - 1, col, false));
 					notifyStart();
 					return;
 				}
 				else if (vertical && hasColSpace(row + 1, col) && getMiddleEdge(row + 1, col) == -1 && tryPlace(row + 1, col, false)) {
 					getHistory().clear();
-					enqueue(placer.encode(row + 1, col, false));
+					record(placer.encode(row + 1, col, false));
 					notifyStart();
 					return;
 				}
 				else if (!vertical && hasRowSpace(row, col - 1) && getHorizontalEdge(row, col - 1) == -1 && tryPlace(row, col - 1, true)) {
 					getHistory().clear();
-					enqueue(placer.encode(row, col - 1, true));
+					record(placer.encode(row, col - 1, true));
 					notifyStart();
 					return;
 				}
 				else if (!vertical && hasRowSpace(row, col + 1) && getHorizontalEdge(row, col + 1) == -1 && tryPlace(row, col + 1, true)) {
 					getHistory().clear();
-					enqueue(placer.encode(row, col + 1, true));
+					record(placer.encode(row, col + 1, true));
 					notifyStart();
 					return;
 				}
@@ -343,17 +344,17 @@ class SquaresGame extends Match<SquaresGame.SquaresSettings> {
 
 			achievement = new Leaderboard("lb.squares", "icon-squares",
 					Leaderboard.ScoreFormat.highestScoreInRange(0, 1000));
-			setData(achievement);
+			addTile(achievement);
 
 			// AI profiles come from every second AI_IDS entry: 0, 2 and 4.
 			for (int i = 0; i < 3; i++)
-				addProfile(players.findProfile(PlayerRegistry.AI_IDS[i * 2]));
+				addSheet(players.findProfile(PlayerRegistry.AI_IDS[i * 2]));
 			addSet("board.type", 0, 1, 2, 3, 4);
 		}
 
 		@Override
 		public
-		SearchEvaluator createHelper(int type, Match<SquaresSettings> game, int depth) {
+		BitIndexedResource createHelper(int type, Match<SquaresSettings> game, int depth) {
 			//@formatter:off
 			final int[] moveDepths = new int[]{1, 10, 42};
 			final int[] loss = new int[]{500, 1000, 1300};

@@ -3,6 +3,7 @@ package org.welvidex.engine.games;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.Pool;
 import com.badlogic.gdx.utils.TimeUtils;
+import org.welvidex.games.SquaresGame;
 import org.welvidex.search.TimeBoundedTask;
 
 public final class MoveSearch extends TimeBoundedTask {
@@ -32,7 +33,7 @@ public final class MoveSearch extends TimeBoundedTask {
         // Stored one higher because getResult loops while depth < limit, so the given maxDepth is
         // still searched.
         this.maxDepth = maxDepth + 1;
-        playerCount = board.game.players.size;
+        playerCount = board.config.players.size;
         arrayPool = new Pool<IntArray>() {
             @Override
             public final IntArray newObject() {
@@ -41,8 +42,8 @@ public final class MoveSearch extends TimeBoundedTask {
                 return new IntArray(sides.length);
             }
         };
-        playerScores = new int[board.game.players.size];
-        width = board.onFinish();
+        playerScores = new int[board.config.players.size];
+        width = board.rows();
         height = board.cols();
 
         // There are height * (width + 1) sides between horizontal neighbours plus (height + 1) *
@@ -64,7 +65,7 @@ public final class MoveSearch extends TimeBoundedTask {
                 // cell is never read.
                 side.marked = x == 0 || x == width ? 1 : 0;
                 if (x > 0) {
-                    side.weight = board.placer.edgeIndex(x - 1, y, false);
+                    side.weight = board.placer.encode(x - 1, y, false);
                 }
                 if (x > 0) {
                     cells[y * width + (x - 1)].right = side;
@@ -85,7 +86,7 @@ public final class MoveSearch extends TimeBoundedTask {
                 final Side side = new Side();
                 side.marked = y == 0 || y == height ? 1 : 0;
                 if (y > 0) {
-                    side.weight = board.placer.edgeIndex(x, y - 1, true);
+                    side.weight = board.placer.encode(x, y - 1, true);
                 }
                 if (y > 0) {
                     cells[(y - 1) * width + x].top = side;
@@ -109,11 +110,11 @@ public final class MoveSearch extends TimeBoundedTask {
     @Override
     public final void advance() {
         // Index of the lowest set bit of the mask.
-        currentPlayer = Integer.numberOfTrailingZeros(board.getFullMask());
+        currentPlayer = Integer.numberOfTrailingZeros(board.getActiveMask());
 
         // With a single legal move there is nothing to search.
-        if (board.getLegalMoves().size == 1) {
-            chosenMove = board.getLegalMoves().first();
+        if (board.getHistory().size == 1) {
+            chosenMove = board.getHistory().first();
             return;
         }
 
@@ -142,7 +143,7 @@ public final class MoveSearch extends TimeBoundedTask {
 
         // Check if player claim a chain
         IntArray stack = arrayPool.obtain();
-        boolean isRoot = currentPlayer == rootPlayer;
+        boolean isRoot = currentPlayer == bitIndex;
         for (int x = 0; x < width && chosenMove == -1; x++) {
             for (int y = 0; y < height && chosenMove == -1; y++) {
                 Cell2 currentCell = cells[x + y * width];
@@ -174,8 +175,8 @@ public final class MoveSearch extends TimeBoundedTask {
         stack.clear();
         arrayPool.free(stack);
 
-        for (int i = 0; i < board.game.players.size; i++) {
-            int score = board.getScores().scoreOf(i);
+        for (int i = 0; i < board.config.players.size; i++) {
+            int score = board.getRules().getSlotValue(i);
             playerScores[i] = score;
         }
 
@@ -195,7 +196,7 @@ public final class MoveSearch extends TimeBoundedTask {
         hasBestMove = false;
 
         // Returns -1 until the root player is to move.
-        if (currentPlayer != rootPlayer) // Wait root's turn
+        if (currentPlayer != bitIndex) // Wait root's turn
             return -1;
         if (chosenMove != -1) // Instant move
             return chosenMove;
@@ -264,7 +265,7 @@ public final class MoveSearch extends TimeBoundedTask {
             return evaluateLead();
 
         // -Integer.MAX_VALUE is used so that negating the bound never overflows.
-        int bestScore = currentPlayer == rootPlayer ? -Integer.MAX_VALUE : Integer.MAX_VALUE;
+        int bestScore = currentPlayer == bitIndex ? -Integer.MAX_VALUE : Integer.MAX_VALUE;
         int currentDepth = depth - 1;
         int bestSide = -1;
         int root = currentPlayer;
@@ -347,7 +348,7 @@ public final class MoveSearch extends TimeBoundedTask {
             }
 
             // Standard Alpha-Beta Bound Update
-            if (currentPlayer == rootPlayer) {
+            if (currentPlayer == bitIndex) {
                 if (evaluationScore > bestScore) {
                     // Value is either outside of alpha-beta boundary or it is exact PV node value that has not failed
                     bestScore = evaluationScore > alpha ? (alpha = evaluationScore) : evaluationScore;
@@ -442,28 +443,28 @@ public final class MoveSearch extends TimeBoundedTask {
                 dups = 1;
             } else if (s == maxScore)
                 dups++;
-            if (i != rootPlayer && s > secondMaxScore)
+            if (i != bitIndex && s > secondMaxScore)
                 secondMaxScore = s;
         }
         // A tie for the top score is worth 0. Otherwise the offset puts every finished game beyond
         // any lead value. For example, root 5 and best rival 3 gives 2147400002, and the reverse
         // gives -2147400002. The offset leaves room for margins up to 83647.
-        return dups > 1 ? 0 : playerScores[rootPlayer] == maxScore ? playerScores[rootPlayer] + 2147400000 - secondMaxScore
-                : -(secondMaxScore + 2147400000 - playerScores[rootPlayer]);
+        return dups > 1 ? 0 : playerScores[bitIndex] == maxScore ? playerScores[bitIndex] + 2147400000 - secondMaxScore
+                : -(secondMaxScore + 2147400000 - playerScores[bitIndex]);
     }
 
     private int evaluateLead() {
         // rootPlayer ^ 1 is the other player only when the root is 0 or 1.
         if (playerCount == 2) // Optimization for 2p
-            return playerScores[rootPlayer] - playerScores[rootPlayer ^ 1];
+            return playerScores[bitIndex] - playerScores[bitIndex ^ 1];
 
         int secondMaxScore = 0;
         for (int i = 0; i < playerScores.length; i++) {
             int s = playerScores[i];
-            if (i != rootPlayer && s > secondMaxScore)
+            if (i != bitIndex && s > secondMaxScore)
                 secondMaxScore = s;
         }
-        return playerScores[rootPlayer] - secondMaxScore;
+        return playerScores[bitIndex] - secondMaxScore;
     }
 
     static final class Cell2 {

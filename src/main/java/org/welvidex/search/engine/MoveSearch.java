@@ -74,7 +74,7 @@ public abstract class MoveSearch<T extends Match<?>> extends TimeBoundedTask imp
 	public final void onExpire()
 	{
 		// On the AI's own turn, expiry is held back until a root result exists.
-		if((searcher.rootResult != null) || (sideToMove != playerIndex))
+		if((searcher.rootResult != null) || (sideToMove != bitIndex))
 			super.onExpire();
 	}
 
@@ -88,7 +88,7 @@ public abstract class MoveSearch<T extends Match<?>> extends TimeBoundedTask imp
 	@Override
 	public final int getResult()
 	{
-		boolean aiTurn = (sideToMove == playerIndex);
+		boolean aiTurn = (sideToMove == bitIndex);
 
 		if(aiTurn && bestMove != -1)
 			return bestMove;
@@ -106,7 +106,7 @@ public abstract class MoveSearch<T extends Match<?>> extends TimeBoundedTask imp
 			if(logging)
 			{
 				altBoard.getHistory();
-				Gdx.app.a("SearchAi", String.format(Locale.getDefault(),
+				Gdx.app.log("SearchAi", String.format(Locale.getDefault(),
 					"Selected move: %s, Value: %5d, Method #%d, Node count: %9d in %9.2fms, length per node: %8.02fns, LOP: %s",
 					formatMove(altBoard, result.move), result.score, searcher.method, searcher.nodeCount, lop / 1000f,
 					lop * 1000.0f / searcher.nodeCount, "-"));
