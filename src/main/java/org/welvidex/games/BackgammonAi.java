@@ -26,7 +26,7 @@ public final class BackgammonAi extends MoveSelector {
     @Override
     public int pickMove(int length) {
         final int player = Integer.numberOfTrailingZeros(game.getActiveMask());
-        if (player != side ||
+        if (player != bitIndex ||
             game.isFinished() ||
             game.getHistory().size == 0) return -1;
 
@@ -36,8 +36,8 @@ public final class BackgammonAi extends MoveSelector {
 
             // Ratio of the two race counts, where lower is better and below 1 means ahead. A
             // proposed double is dropped above 1.6.
-            final float ptc = evaluateRace(side) /
-                evaluateRace(1 - side);
+            final float ptc = evaluateRace(bitIndex) /
+                evaluateRace(1 - bitIndex);
 
             //Answer a proposed double
             if (!game.anyMatch(game.dice)) {
@@ -101,7 +101,7 @@ public final class BackgammonAi extends MoveSelector {
         final int player = Integer.numberOfTrailingZeros(game.getActiveMask());
         if (game.isFinished()
             //Not my turn?
-            || player != side
+            || player != bitIndex
             //Dice to roll?
             || game.anyMatch(game.dice)
             //Deal over?
@@ -126,7 +126,7 @@ public final class BackgammonAi extends MoveSelector {
             //taking the pip?
             if (fromCount == 1) me += 10;
             //my move kills the pip of opponent?
-            if (toCount == 1 && (game.cardTable.slots[to].index >> 4) != side) me += 8;
+            if (toCount == 1 && (game.cardTable.slots[to].index >> 4) != bitIndex) me += 8;
             //making points 2 backs
             if (fromCount == 2) me -= 5;
             //making opp-points

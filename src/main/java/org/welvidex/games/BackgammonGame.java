@@ -103,7 +103,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
     }
 
     @Override
-    public PileAccessor createPileAccessor() {
+    public PileAccessor onFinish() {
         return new PileAccessor(moveListener, cardTable, 3);
     }
 
@@ -112,7 +112,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
      * a score reaches it.
      */
     public int getMatchPoints() {
-        return config.options.getPrefValue("n.points", 1);
+        return config.options.getInteger("n.points", 1);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
         int nPoints = getMatchPoints();
         // With crawford on, doubling stops once either score reaches nPoints - 1, so a 5-point
         // match at 4-2 allows no cube. With it off, doubling stops only when both scores do.
-        if (config.options.getPrefBool("crawford", true)) {
+        if (config.options.getBoolean("crawford", true)) {
             return scores.getSlotValue(0) < nPoints - 1 && scores.getSlotValue(1) < nPoints - 1;
         }
         else {
@@ -204,15 +204,15 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
         }
 
         if (isGameOver() || cardTable.getSlotCount(me + 24) == 15) {
-            addMove(nextDeal);
+            record(nextDeal);
             return;
         }
 
         //New cube proposal?
         if (board.values[14] >> 5 != 0) {
             // While a double is proposed, drop and take are the only moves.
-            addMove(cubeAction.getAt(cubeAction.dropCube));
-            addMove(cubeAction.getAt(cubeAction.takeCube));
+            record(cubeAction.getAt(cubeAction.dropCube));
+            record(cubeAction.getAt(cubeAction.takeCube));
             return;
         }
 
@@ -223,7 +223,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
             if (canDouble() && getCubeValue() < 64) {
                 int cowner = getCubeOwner();
                 if (cowner == -1 || cowner == me)
-                    addMove(cubeAction.getAt(cubeAction.doubleCube));
+                    record(cubeAction.getAt(cubeAction.doubleCube));
             }
             if (getDie(0) == 0)
                 dice.addRollResults(0, getHistory());
@@ -259,7 +259,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
                 // A point can be entered when it is empty, when it is the player's own, or when
                 // its top node has no prev, meaning a single opposing checker that step then hits.
                 if (node == null || (node.index >> 4) == player || node.prev == null)
-                    addMove(rules.createMove(cardTable.slots[player + 26],
+                    record(rules.getIndexed(cardTable.slots[player + 26],
                                              to, false, dice));
             }
             return;
@@ -284,7 +284,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
                     if (player == 0) {
                         //exact bear off
                         if (i == 24 - dice)
-                            addMove(rules.createMove(node, 24 + player, false, dice));
+                            record(rules.getIndexed(node, 24 + player, false, dice));
                             //higher die: only from the farthest occupied point
                         else if (i > 24 - dice) {
                             //no other man may stand farther from home
@@ -295,7 +295,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
                                 Slot np = cardTable.slots[j + 0];
                                 epuise = (np != null && (np.index >> 4 == player));
                             }
-                            if (!epuise) addMove(rules.createMove(node, 24 + player, false, dice));
+                            if (!epuise) record(rules.getIndexed(node, 24 + player, false, dice));
                         }
                     }
                     else
@@ -304,7 +304,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
                         // larger die bears off only when no own checker stands above i up to point
                         // 5.
                         if (i == dice - 1)
-                            addMove(rules.createMove(node, 24 + player, false, dice));
+                            record(rules.getIndexed(node, 24 + player, false, dice));
                             //higher die: only from the farthest occupied point
                         else if (i < dice - 1) {
                             boolean epuise = false;
@@ -312,7 +312,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
                                 Slot np = cardTable.slots[j + 0];
                                 epuise = (np != null && (np.index >> 4 == player));
                             }
-                            if (!epuise) addMove(rules.createMove(node, 24 + player, false, dice));
+                            if (!epuise) record(rules.getIndexed(node, 24 + player, false, dice));
                         }
                     }
 
@@ -322,7 +322,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
                 if (0 <= newIndex && newIndex < 24) {
                     node = cardTable.slots[newIndex + 0];
                     if (node == null || (node.index >> 4) == player || node.prev == null)
-                        addMove(rules.createMove(cardTable.slots[i + 0], newIndex, false, dice));
+                        record(rules.getIndexed(cardTable.slots[i + 0], newIndex, false, dice));
                 }
             }
         }
@@ -336,11 +336,11 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
         int me = Integer.numberOfTrailingZeros(getActiveMask());
 
         super.step(move);
-        if (rules.isPieceMove(move))
+        if (rules.hasValue(move))
             board.incrementValue(me + 12);
 
         //-- Handle piece captures
-        if (rules.isPieceMove(move)) {
+        if (rules.hasValue(move)) {
             SlotMap map = cardTable;
             int target = rules.getTarget(move);
             SlotMap.SlotNode p = map.slots[target];
@@ -436,7 +436,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
             }
             //Only the next deal is left
             else if (getHistory().size == 1 && getHistory().first() == nextDeal &&
-                     rules.isPieceMove(move) &&
+                     rules.hasValue(move) &&
                      getDie(0) != 0) {
                 // The deal just ended on a checker move, so the unplayed dice go into board value
                 // me + 12. For example, doubles with two plays made add 2.
@@ -591,7 +591,7 @@ public final class BackgammonGame extends TableGame<BackgammonGame.BackgammonSet
             super(peg, "backgammon", 20, 3, 3, 6, 15, 2, 2);
             addSet("n.points", 1, 3, 5, 7, 11, 15);
             addBool("crawford", true);
-            addOption(peg.findProfile(PlayerRegistry.AI_IDS[1]));
+            addSheet(peg.findProfile(PlayerRegistry.AI_IDS[1]));
         }
 
         @Override

@@ -10,7 +10,7 @@ import org.welvidex.search.BitIndexedResource;
 import org.welvidex.search.RandomMoveSelector;
 import org.welvidex.backgammon.model.CompositeAction;
 import org.welvidex.backgammon.model.DiceRoll;
-import org.welvidex.games.core.GameController;
+import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.backgammon.model.Match;
@@ -55,20 +55,20 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
         int trackv = -1;
         for (int j = 0, stepCount = steps.size; j < stepCount; j++) {
           v = steps.get(j);
-          u1 = rules.sourceKey(v);
-          v1 = rules.targetPile(v);
-          trackv = rules.playerOf(v);
+          u1 = rules.getNode(v);
+          v1 = rules.getTarget(v);
+          trackv = rules.getFlags(v);
           if (j == 0) {
             track = trackv;
             u0 = u1;
           }
           if (track != trackv) {
-            pending.push(rules.encode(u0, v0, false, track));
+            container.restore(rules.getIndexed(u0, v0, false, track));
             track = trackv;
             u0 = u1;
           }
           if (j == steps.size - 1) {
-            pending.push(rules.encode(u0, v1, false, track));
+            container.restore(rules.getIndexed(u0, v1, false, track));
           }
           v0 = v1;
         }
@@ -85,7 +85,7 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
   }
 
   @Override
-  public final GameController<GooseDefinition, ? extends Match<GooseDefinition>> createController() {
+  public final Action<GooseDefinition, ? extends Match<GooseDefinition>> createController() {
     return new StateCopy<>(this, new GooseAi(config));
   }
 
@@ -96,16 +96,16 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
     trail.recycle();
     int turn = Integer.numberOfTrailingZeros(getActiveMask());
     if (bitsAt(0) == 0 && bitsAt(1) == 0) {
-      golf.getIndexed(0, random());
-      golf.getIndexed(1, random());
+      golf.addRollResults(0, getHistory());
+      golf.addRollResults(1, getHistory());
       return;
     }
     if (bitsAt(0) == 0) {
-      golf.getIndexed(0, random());
+      golf.addRollResults(0, getHistory());
       return;
     }
     if (bitsAt(1) == 0) {
-      golf.getIndexed(1, random());
+      golf.addRollResults(1, getHistory());
       return;
     }
     final SlotMap cardTable = this.cardTable;
@@ -127,7 +127,7 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
       // Overshooting 63 bounces back by the excess, recorded as an explicit step onto 63. For
       // example 60 + 7 = 67 lands on 63 - 4 = 59.
       if (target >= 64) {
-        steps.add(rules.encode(node, 63, false, turn));
+        steps.add(rules.getIndexed(node, 63, false, turn));
         target = 63 - (target - 63);
         colmvt = true;
         source = 63;
@@ -136,7 +136,7 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
     int subcol = node.key & cardTable.elementMask;
     // Follow jumps until the piece lands on a square that sends it nowhere else
     do {
-      steps.add(rules.encode(cardTable.encodeKey(source, subcol), target, false, turn));
+      steps.add(rules.getIndexed(cardTable.encodeKey(source, subcol), target, false, turn));
       // The stack position taken on the new square is its count before the piece arrives.
       subcol = cardTable.getSlotCount(target);
       int i;
@@ -156,7 +156,7 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
         else {
           i = target + bnc;
           if (i >= 64) {
-            steps.add(rules.encode(cardTable.encodeKey(target, subcol), 63, false, turn));
+            steps.add(rules.getIndexed(cardTable.encodeKey(target, subcol), 63, false, turn));
             target = 63 - (i - 63);
             colmvt = true;
             source = 63;
@@ -185,14 +185,14 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
     // mover's starting square.
     SlotNode landed = cardTable.slots[target];
     if (landed != null)
-      steps.add(rules.encode(landed, first, false, landed.index));
-    submit(base);
+      steps.add(rules.getIndexed(landed, first, false, landed.index));
+    record(base);
   }
 
   @Override
   public final int mapIndex(int base) {
     // Composite moves are indexed by their first step.
-    if (trail.owns(base))
+    if (trail.hasValue(base))
       return trail.getSteps(base).first();
     else
       return super.mapIndex(base);
@@ -202,8 +202,8 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
   public final void step(int stepId) {
     super.step(stepId);
     // A die step only stores its value, and the turn does not pass.
-    if (golf.owns(stepId)) { //Starting
-      bits.setValue(golf.getDieIndex(stepId) + 0, golf.getDieValue(stepId));
+    if (golf.hasValue(stepId)) { //Starting
+      bits.setValue(golf.getFirstDie(stepId) + 0, golf.getSecondDie(stepId));
       setDirty(true);
       return;
     }
@@ -293,7 +293,7 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
           player.name = bundle.get(defaultAi[i].toString());
           playerRegistry.addProfile(player);
         }
-        addPlayer(player);
+        addSheet(player);
       }
     }
 

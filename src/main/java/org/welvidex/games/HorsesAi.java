@@ -31,7 +31,7 @@ public final class HorsesAi extends MoveSelector {
     @Override
     public int pickMove(int max) {
         // Returns -1 when it is not this player's turn, the game is over or no move is listed.
-        if (Integer.numberOfTrailingZeros(game.getActiveMask()) != pid || game.isFinished() || game.getHistory().size == 0)
+        if (Integer.numberOfTrailingZeros(game.getActiveMask()) != bitIndex || game.isFinished() || game.getHistory().size == 0)
             return -1;
         // In this case the choice is random, not scored.
         if (game.anyMatch(game.moveTracker))
@@ -53,7 +53,7 @@ public final class HorsesAi extends MoveSelector {
         final int horses = game.getHorseCount();
         int result = 0;
         for (int pi = 0; pi < playersCount; ++pi) {
-            if (pi == pid)
+            if (pi == bitIndex)
                 continue;
             for (int i = 0; i < horses; ++i) {
                 final SlotMap.SlotNode n = game.cardTable.findElementById(HorsesBoard.packIndex(pi, i));
@@ -75,24 +75,24 @@ public final class HorsesAi extends MoveSelector {
     }
 
     private int score(final int m) {
-        final int sf = game.rules.getSource(m);
+        final int sf = game.rules.getPileIndex(m);
         final int tf = game.rules.getTarget(m);
         final Slot stf = game.cardTable.slots[tf];
         int result = 0;
         // Weights rank reaching the final cell, then later home cells, leaving a stable, capturing
         // and joining an own piece.
-        if (tf == game.finalCells[pid])
+        if (tf == game.finalCells[bitIndex])
             result += 10000;
-        if (tf == 80 || (tf > game.finalCells[pid] && tf <= game.finalCells[pid] + 5)) // Can exit for safe
+        if (tf == 80 || (tf > game.finalCells[bitIndex] && tf <= game.finalCells[bitIndex] + 5)) // Can exit for safe
             result += 5000;
         if (HorsesBoard.isHorseCell(sf))
             result += 1000;
-        if (stf != null && HorsesBoard.getRow(stf.index) != pid)
+        if (stf != null && HorsesBoard.getRow(stf.index) != bitIndex)
             result += 100;
-        if (stf != null && HorsesBoard.getRow(stf.index) == pid)
+        if (stf != null && HorsesBoard.getRow(stf.index) == bitIndex)
             result += 10;
         if (HorsesBoard.isRingCell(tf) && HorsesBoard.isRingCell(sf)) {
-            if (tf == game.exitCells[pid] && game.cardTable.isSlotEmpty(game.finalCells[pid])) // very good
+            if (tf == game.exitCells[bitIndex] && game.cardTable.isSlotEmpty(game.finalCells[bitIndex])) // very good
                 result += 500;
             else {
                 // Crossing from 55 to 0 adds 56, so 50 to 2 scores 8.
@@ -101,7 +101,7 @@ public final class HorsesAi extends MoveSelector {
                 result += tf - sf;
                 result += (positionalBonus(tf) - positionalBonus(sf)) * 2;
             }
-            if (sf == game.exitCells[pid]) // very bad
+            if (sf == game.exitCells[bitIndex]) // very bad
                 result -= 500;
         }
         return result;

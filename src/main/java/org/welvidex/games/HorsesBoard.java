@@ -136,7 +136,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
             }
         }
 
-        state = requestModule(IntValueArray.class);
+        state = getModule(IntValueArray.class);
 
         // Variant 1 rolls two dice, every other variant one.
         moveTracker = new DiceRoll(moveListener, getVariant() == 1 ? 2 : 1);
@@ -159,7 +159,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
     }
 
     public int getHorseCount() {
-        return config.options.getInt("n.horses");
+        return config.options.getInteger("n.horses");
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
     }
 
     public final int getVariant() {
-        return config.options.getInt("variant");
+        return config.options.getInteger("variant");
     }
 
     @Override
@@ -226,7 +226,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
             final int cf = cardTable.slotOf(piece.key);
             if (getRow(piece.index) == active && piece == cardTable.slots[cf] && cf < 101 - 4) {
                 if (isHorseCell(cf) && diceIndex != 3 && slot == 6)
-                    getHistory().add(rules.createMove(piece, startCells[active], false, diceIndex));
+                    getHistory().add(rules.getIndexed(piece, startCells[active], false, diceIndex));
                 if (isRingCell(cf)) {
                     // A piece sitting on its exit cell walks backwards. Any other piece walks
                     // forward and turns back once it reaches its exit. E.g. at 52 with a 5 and
@@ -246,21 +246,21 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
                             delta = -1;
                     }
                     if (!fill)
-                        getHistory().add(rules.createMove(piece, tf, false, diceIndex));
+                        getHistory().add(rules.getIndexed(piece, tf, false, diceIndex));
                 }
                 // Entering the home column needs exactly a 1 on the exit cell and an empty first
                 // home cell.
                 if (diceIndex != 3 && slot == 1 && cf == exitCells[active] && cardTable.isSlotEmpty(finalCells[active]))
-                    getHistory().add(rules.createMove(piece, finalCells[active], false, diceIndex));
+                    getHistory().add(rules.getIndexed(piece, finalCells[active], false, diceIndex));
                 // Each home step needs a die equal to the cell's position plus 2. From the final
                 // cell (delta 2) a 2 moves one cell on. From final+5 (delta 7) no die matches, so
                 // a 6 jumps to the shared cell 80 instead.
                 if (diceIndex != 3 && cf >= finalCells[active] && cf <= 80) {
                     int delta = cf - finalCells[active] + 2;
                     if (slot == delta && cardTable.isSlotEmpty(cf + 1)) { // Can exit with perfect move
-                        getHistory().add(rules.createMove(piece, cf + 1, false, diceIndex));
+                        getHistory().add(rules.getIndexed(piece, cf + 1, false, diceIndex));
                     } else if (delta == 7 && slot == 6)
-                        getHistory().add(rules.createMove(piece, 80, false, diceIndex));
+                        getHistory().add(rules.getIndexed(piece, 80, false, diceIndex));
                 }
             }
         }
@@ -306,7 +306,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
     public void step(int m) {
         final int active = Integer.numberOfTrailingZeros(getActiveMask());
         // Kick piece
-        if (rules.isPieceMove(m)) {
+        if (rules.hasValue(m)) {
             final int target = rules.getTarget(m);
             // Only an opponent's top piece is sent back, to the same stable cell the constructor
             // gives it (81 + index). An own piece on the target stays.
@@ -318,11 +318,11 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
         super.step(m);
 
         // A piece on the last cell goes to the player's finished slot
-        if (rules.isPieceMove(m) && rules.getTarget(m) == 80) {
+        if (rules.hasValue(m) && rules.getTarget(m) == 80) {
             this.cardTable.relocateElement(this.cardTable.slots[80], 97 + Integer.numberOfTrailingZeros(getActiveMask()));
             // m is rebuilt with the same key, flag and dice mask, so the turn logic below still
             // reads the dice this move used.
-            m = rules.encodeMove(rules.getPieceKey(m), 97 + Integer.numberOfTrailingZeros(getActiveMask()), rules.getFlag(m), rules.getDiceMask(m));
+            m = rules.getIndexed(rules.getNode(m), 97 + Integer.numberOfTrailingZeros(getActiveMask()), rules.isPile(m), rules.getFlags(m));
         }
 
         // Counts the active player's pieces at 97 or above. Parked pieces at 101 count too, so
@@ -342,7 +342,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
 
         boolean turn = false;
         final int variant = getVariant();
-        if (!moveTracker.isRollMove(m)) {
+        if (!moveTracker.hasValue(m)) {
             if (variant == 0) {
                 if (getSlot(0) == 6) { // A six gives another roll
                     // Clearing die 0 makes update offer a new roll; bit 0 of the flags is set.
@@ -352,7 +352,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
                     turn = true;
             } else if (variant == 1) {
                 // Spent dice accumulate as bits; the turn ends at 3, when both are spent.
-                state.setValue(2, (state.values[2] | rules.getDiceMask(m)));
+                state.setValue(2, (state.values[2] | rules.getFlags(m)));
                 turn = state.values[2] == 3;
             }
         } else {
@@ -395,8 +395,8 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
         while (!result && i < s1) {
             final int m1 = history.get(i++);
             final int m1p = mapIndex(m1);
-            if (rules.isPieceMove(m1)) {
-                final int f1 = rules.getPieceKey(m1p);
+            if (rules.hasValue(m1)) {
+                final int f1 = rules.getNode(m1p);
                 final int if1 = cardTable.slotOf(f1);
                 final int t1 = rules.getTarget(m1p);
                 if ((!isHorseCell(if1) || (t1 != startCells[0] && t1 != startCells[1] && t1 != startCells[2] && t1 != startCells[3]))) {
@@ -404,9 +404,9 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
                     while (!result && j < s1) {
                         final int m2 = history.get(j++);
                         final int m2p = mapIndex(m2);
-                        if (rules.isPieceMove(m2)) {
+                        if (rules.hasValue(m2)) {
                             result = t1 == rules.getTarget(m2p);
-                            if (result && f1 == rules.getPieceKey(m2p))
+                            if (result && f1 == rules.getNode(m2p))
                                 result = false;
                         }
                     }
@@ -464,7 +464,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
                     prof.name = tableBundle.get(id.toString());
                     profiles.addProfile(prof);
                 }
-                this.addOption(prof);
+                this.addSheet(prof);
             }
         }
 

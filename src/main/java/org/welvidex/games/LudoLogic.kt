@@ -15,14 +15,14 @@ import org.welvidex.backgammon.model.SlotGroup
 import org.welvidex.backgammon.model.SlotMap.SlotNode
 import org.welvidex.backgammon.model.StateCopy
 import org.welvidex.backgammon.model.TableGame
-import org.welvidex.leaderboard.ScoreFormat
+import org.welvidex.leaderboard.Leaderboard.ScoreFormat
 
 /**
  * Ludo on a TableGame. Each horse id is p shl 2 or i, so the owner is id / 4 and a player can have
  * at most four horses.
  */
 class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
-    TableGame<LudoSetup>(setup, 102, 16, IntValueArray(5), SlotGroup(setup.playerCount, ScoreFormat.lowestScore())) {
+    TableGame<LudoLogic.LudoSetup>(setup, 102, 16, IntValueArray(5), SlotGroup(setup.playerCount, ScoreFormat.lowestScore())) {
 
     // first state slot holding the dice values, one slot per die
     private var baseSlot = 0
@@ -50,14 +50,14 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
     private val homeColumnStart: IntArray
 
     init {
-        variant = setup.options.findOption("variant")
+        variant = setup.options.getInteger("variant")
         // n.horses is read only in variant 1. Any value must stay at or below 4, because ids and
         // start squares leave four places per player.
-        horsesPerPlayer = if (variant == 1) setup.options.findOption("n.horses") else 4
-        diceCount = if (setup.options.isEnabled("two.dice")) 2 else 1
-        fastStart = setup.options.isEnabled("fast.start")
-        blocking = setup.options.isEnabled("blocking")
-        safeSpots = setup.options.isEnabled("safe.spots")
+        horsesPerPlayer = if (variant == 1) setup.options.getInteger("n.horses") else 4
+        diceCount = if (setup.options.getBoolean("two.dice")) 2 else 1
+        fastStart = setup.options.getBoolean("fast.start")
+        blocking = setup.options.getBoolean("blocking")
+        safeSpots = setup.options.getBoolean("safe.spots")
         state = getModule(IntValueArray::class.java)
         moveTable = DiceRoll(moveListener, diceCount)
 
@@ -106,7 +106,7 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
     override fun createController(): Action<LudoSetup, out Match<LudoSetup>> =
         StateCopy(this, LudoLogic(getConfig()))
 
-    override fun createPileAccessor(): PileAccessor =
+    override fun onFinish(): PileAccessor =
         PileAccessor(moveListener, cardTable, 3)
 
     override fun update() {
@@ -175,14 +175,14 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
                 }
 
                 // The flag j records which die this move uses.
-                addAction(rules.createMove(node, slot, false, j))
+                record(rules.getIndexed(node, slot, false, j))
             }
         }
     }
 
     override fun step(move: Int) {
         super.step(move)
-        if (moveTable.isDieMove(move)) {
+        if (moveTable.hasValue(move)) {
             val firstDie = moveTable.getFirstDie(move)
             val dieValue = moveTable.getSecondDie(move)
 
@@ -194,11 +194,11 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
                 // If other dice still need rolling, the same player keeps the turn. Otherwise, or
                 // after a third six, the code falls through and the turn passes.
                 if (hasPending()) {
-                    endTurn()
+                    notifyStart()
                     return
                 }
             }
-        } else if (rules.isPileMove(move)) {
+        } else if (rules.hasValue(move)) {
             val p = Integer.numberOfTrailingZeros(activeMask)
             val firstDie = rules.getFlags(move)
 
@@ -243,7 +243,7 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
                     state.setValue(baseSlot + i, 0)
                 setDirty(false)
                 if (hasPending()) {
-                    endTurn()
+                    notifyStart()
                     return
                 }
             }
@@ -262,7 +262,7 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
             rotateMask()
             setDirty(false)
             if (hasPending()) {
-                endTurn()
+                notifyStart()
                 return
             }
         }

@@ -9,7 +9,7 @@ import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 
 public final class PachisiGame extends TableGame<PachisiGame.PachisiInfo>
 {
@@ -44,7 +44,7 @@ public final class PachisiGame extends TableGame<PachisiGame.PachisiInfo>
         }
 
         @Override
-        public SearchEvaluator createHelper(int ai, Match<PachisiInfo> model, int playerSide)
+        public BitIndexedResource createHelper(int ai, Match<PachisiInfo> model, int playerSide)
         {
             // Every AI id is rejected, so no search helper can be created for this preset.
             throw new GdxRuntimeException("Invalid Ai Id requested");

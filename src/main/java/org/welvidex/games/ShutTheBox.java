@@ -42,7 +42,7 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
     public ShutTheBox(GameSetup<ShutTheBoxDef> gameInfo) {
         super(gameInfo, new IntValueArray(4), new SlotGroup(gameInfo.players.size, Leaderboard.ScoreFormat.highestScore()));
 
-        variant = gameInfo.options.getIntOrDefault("variant", 0);
+        variant = gameInfo.options.getInteger("variant", 0);
 
         moves = new StateTree();
         choices = new DiceRoll(moves, 2);
@@ -104,9 +104,9 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
             if (variant == 3) {
                 // Either die alone or their sum
                 int die1 = getState(0) - 1, die2 = getState(1) - 1, sum = die1 + die2 + 1;
-                if ((boxState.values[STATE_MARKED] & (1 << die1)) == 0) addPending(slots.getAt(die1));
-                if (die1 != die2 && (boxState.values[STATE_MARKED] & (1 << die2)) == 0) addPending(slots.getAt(die2));
-                if (sum < 9 && (boxState.values[STATE_MARKED] & (1 << sum)) == 0) addPending(slots.getAt(sum));
+                if ((boxState.values[STATE_MARKED] & (1 << die1)) == 0) record(slots.getAt(die1));
+                if (die1 != die2 && (boxState.values[STATE_MARKED] & (1 << die2)) == 0) record(slots.getAt(die2));
+                if (sum < 9 && (boxState.values[STATE_MARKED] & (1 << sum)) == 0) record(slots.getAt(sum));
 
             }
             else {
@@ -114,7 +114,7 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
             }
             // The pass is offered whenever nothing can be shut, so the turn can always end.
             if (!hasPending())
-                addPending(fallbackMove);
+                record(fallbackMove);
         }
     }
 
@@ -135,7 +135,7 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
 
                 // Several combinations can reach the same tile, so it is added only once.
                 if (!containsPending(move))
-                    addPending(move);
+                    record(move);
 
                 query = 1;
             }
@@ -229,7 +229,7 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
             int amount = tileId + 1;
             if (amount != 0) {
                 boxState.values[STATE_DICE_SUM] -= amount;
-                boxState.markChanged(STATE_DICE_SUM);
+                boxState.notifyListeners(STATE_DICE_SUM);
             }
 
             int slot = Integer.numberOfTrailingZeros(getActiveMask());
@@ -258,8 +258,8 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
         public ShutTheBoxDef(final PlayerRegistry registry) {
             super(registry, "shut.the.box", 15, 4, 3, 4, 20, 0, 2, 3, 4, 5, 6);
 
-            addPlayer(registry.findProfile(PlayerRegistry.AI_IDS[1]));
-            addPlayer(registry.findProfile(PlayerRegistry.AI_IDS[3]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[1]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[3]));
 
             addSet("variant", 0, 1, 2, 3);
         }

@@ -89,7 +89,7 @@ public final class SnakesAndLadders extends TableGame<SnakesAndLadders.SnakesAnd
                 target = 99;
 
             int layoutIndex = getBoardIndex();
-            int move = rules.createMove(node, target, false);
+            int move = rules.getIndexed(node, target, false);
             for (int i = 0; i < jumps[layoutIndex].length; i++) {
                 if (jumps[layoutIndex][i][0] == target) {
                     // Landing on a jump start becomes one action: the dice move, then the jump.
@@ -97,12 +97,12 @@ public final class SnakesAndLadders extends TableGame<SnakesAndLadders.SnakesAnd
                     // stack after the first step.
                     int jump = pathGroups.getBase();
                     pathGroups.getSteps(jump).add(move);
-                    pathGroups.getSteps(jump).add(rules.createMoveFromKey(cardTable.encodeKey(target, cardTable.getSlotCount(target)), jumps[layoutIndex][i][1], false));
-                    addPending(jump);
+                    pathGroups.getSteps(jump).add(rules.getIndexed(cardTable.encodeKey(target, cardTable.getSlotCount(target)), jumps[layoutIndex][i][1], false));
+                    record(jump);
                     return;
                 }
             }
-            addPending(move);
+            record(move);
         }
     }
 
@@ -148,7 +148,7 @@ public final class SnakesAndLadders extends TableGame<SnakesAndLadders.SnakesAnd
 
     public int getBoardIndex() {
         // Expected to be one of 0..3, the values registered with addSet.
-        return config.options.getInt("board");
+        return config.options.getInteger("board");
     }
 
 
@@ -164,11 +164,11 @@ public final class SnakesAndLadders extends TableGame<SnakesAndLadders.SnakesAnd
                 if (ai == null) {
                     ai = new PlayerProfile(id);
                     ai.type = PlayerProfile.PlayerType.Ai;
-                    ai.skin = "skin/player-ai-2";
+                    ai.iconPath = "skin/player-ai-2";
                     ai.name = i18n.get(id.toString());
                     registry.addProfile(ai);
                 }
-                addPlayer(ai);
+                addSheet(ai);
             }
 
             addSet("board", 0, 1, 2, 3);

@@ -1,7 +1,7 @@
 package org.welvidex.games;
 
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import org.welvidex.common.achievement.Achievement;
+import org.welvidex.util.achievements.Achievement;
 import org.welvidex.leaderboard.Leaderboard;
 import org.welvidex.util2.StringUtils;
 import org.welvidex.backgammon.model.Action;
@@ -34,7 +34,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 	public YahtzeeGame( GameSetup<GameInfo> setup ) {
 		// 91 ints = 13 header values plus 13 score lines for each of up to 6 slots. The yahtzee
 		// counters at board[7..12] also cover 6 slots.
-		super( setup, new GameModule[] { new IntValueArray( 91 ), new SlotGroup( setup.players.size, setup.game.capacity ) } );
+		super( setup, new GameModule[] { new IntValueArray( 91 ), new SlotGroup( setup.players.size, setup.game.leaderboard ) } );
 
 		totals = getModule( SlotGroup.class );
 		board = getModule( IntValueArray.class );
@@ -80,7 +80,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 		//Lock dice
 		if (rollsLeft > 0) {
 			for (int d = 0; d < 5; d++) {
-				addAction( lockAction.encode( d, !isLocked( d ) ) );
+				record( lockAction.encode( d, !isLocked( d ) ) );
 			}
 		}
 		//Roll dice
@@ -96,7 +96,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 			int slotIx = Integer.numberOfTrailingZeros( getActiveMask() );
 			for (int score = 0; score < 13; score++) {
 				if (getScore( slotIx, score ) == -1) {
-					addAction( markAction.getAt( score ) );
+					record( markAction.getAt( score ) );
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 
 	private void enumerateDice( int ix, int[] values ) {
 		if (ix == 5) {
-			addAction( rollAction.getIndexed( values[0], values[1], values[2], values[3], values[4] ) );
+			record( rollAction.getIndexed( values[0], values[1], values[2], values[3], values[4] ) );
 		} else if (isLocked( ix )) {
 			values[ix] = getDie( ix );
 			enumerateDice( ix + 1, values );
@@ -190,7 +190,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 
 			if (gotDisconnectedBall) {
 				// Returning here skips notifyStart once the match has a result.
-				endWithResult( getRules().resultFor( true ) );
+				endWithResult( getRules().findBestSlot( true ) );
 				return;
 			}
 		}
@@ -527,13 +527,13 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 
 		public GameInfo( PlayerRegistry players ) {
 			super( players, "yahtzee", 15, 4, 3, 4, 20, 0, 1, 2, 3, 4, 5, 6 );
-			addOption( leaderboard );
-			addOption( fullBoardAchievement );
-			addOption( luckyAchievement );
-			addOption( masterAchievement );
-			addOption( doubleAchievement );
-			addOption( tripleAchievement );
-			addOption( players.findProfile( PlayerRegistry.AI_IDS[2] ) );
+			addTile( leaderboard );
+			addMarker( fullBoardAchievement );
+			addMarker( luckyAchievement );
+			addMarker( masterAchievement );
+			addMarker( doubleAchievement );
+			addMarker( tripleAchievement );
+			addSheet( players.findProfile( PlayerRegistry.AI_IDS[2] ) );
 		}
 
 		@Override

@@ -54,7 +54,7 @@ public final class YahtzeeStrategy extends MoveSelector {
     @Override
     public final int pickMove(int _ignored) {
         boolean lockedAll = true;
-        if (!board.isActivePlayer(activePlayer)) {
+        if (!board.isActive(bitIndex)) {
             return -1; // not this player's turn
         }
 
@@ -100,8 +100,8 @@ public final class YahtzeeStrategy extends MoveSelector {
                     score = 0;
                 } else {
                     if (ii <= 5) { // upper section: ones .. sixes
-                        int s = board.computeScore(activePlayer, ii);
-                        int usum = board.getUpperSum(activePlayer);
+                        int s = board.computeScore(bitIndex, ii);
+                        int usum = board.getUpperSum(bitIndex);
                         int bonus = (usum < 63 && usum + s >= 63) ? 35 : 0;    //can reach bonus
                         int value = ii + 1;
                         // Three 4s: (3 - 1) * (5 + 4/64) = 10.125, plus 35 if this move lifts the
@@ -176,7 +176,7 @@ public final class YahtzeeStrategy extends MoveSelector {
                         int N = Integer.bitCount(straight);
                         score = Math.max(N - 3, 0) * 30;
                     } else {
-                        score = board.computeScore(activePlayer, ii);
+                        score = board.computeScore(bitIndex, ii);
                     }
                 }
                 l.add(entry.set(ii, score));
@@ -203,7 +203,7 @@ public final class YahtzeeStrategy extends MoveSelector {
                 boolean isLocked = value == board.getDie(d);
 
                 if (board.isLocked(d) != isLocked) {
-                    return board.lockAction.setLocked(d, isLocked); // lock / unlock matching dice
+                    return board.lockAction.encode(d, isLocked); // lock / unlock matching dice
                 }
             }
         } else if (best.category == 8) { // full house
@@ -213,7 +213,7 @@ public final class YahtzeeStrategy extends MoveSelector {
                 boolean isLocked = board.countDice(die) >= 2;
 
                 if (board.isLocked(d) != isLocked) {
-                    return board.lockAction.setLocked(d, isLocked); //lock/unlock dice
+                    return board.lockAction.encode(d, isLocked); //lock/unlock dice
                 }
             }
 
@@ -243,7 +243,7 @@ public final class YahtzeeStrategy extends MoveSelector {
                 // 3,3,4,5,6 and window 3-6, the second 3 is left free to roll.
                 straight &= ~mask; //remove die
                 if (board.isLocked(d) != isLocked) {
-                    return board.lockAction.setLocked(d, isLocked); //lock /unlock dice
+                    return board.lockAction.encode(d, isLocked); //lock /unlock dice
                 }
             }
         } else if (best.category == 10) { // large straight
@@ -270,7 +270,7 @@ public final class YahtzeeStrategy extends MoveSelector {
                 boolean isLocked = (straight & mask) != 0;
                 straight &= ~mask; //remove die
                 if (board.isLocked(d) != isLocked) {
-                    return board.lockAction.setLocked(d, isLocked); //lock/unlock dice
+                    return board.lockAction.encode(d, isLocked); //lock/unlock dice
                 }
             }
         } else if (best.category == 12) { // chance
@@ -278,7 +278,7 @@ public final class YahtzeeStrategy extends MoveSelector {
                 // Keeps 4, 5 and 6 for chance.
                 boolean isLocked = board.getDie(d) > 3;
                 if (board.isLocked(d) != isLocked) {
-                    return board.lockAction.setLocked(d, isLocked);
+                    return board.lockAction.encode(d, isLocked);
                 }
             }
         }
@@ -317,17 +317,17 @@ public final class YahtzeeStrategy extends MoveSelector {
             // 1. Marking happens only once every lock already matches.
             boolean isLocked = _value > 5 || board.getDie(d) == _value + 1;
             if (board.isLocked(d) != isLocked) {
-                return board.lockAction.setLocked(d, isLocked);
+                return board.lockAction.encode(d, isLocked);
             }
         }
-        return board.markAction.mark(_value);
+        return board.markAction.getAt(_value);
     }
 
     private int randomRoll() {
         // Draws until rollAction accepts a value.
         while (true) {
-            int roll = board.getRandomSource().random();
-            if (board.rollAction.isAllowed(roll)) {
+            int roll = board.getHistory().random();
+            if (board.rollAction.hasValue(roll)) {
                 return roll;
             }
         }
@@ -342,14 +342,14 @@ public final class YahtzeeStrategy extends MoveSelector {
         if (board.isSelectable(ii)) {
             return -100; // never choose field that is filled already
         }
-        float score = board.computeScore(activePlayer, ii);
+        float score = board.computeScore(bitIndex, ii);
 
         if (ii == 12) { // chance
             // Pushes chance below nearly every real score: a sum of 22 becomes 0.22.
             score /= 100;
         }
         if (ii <= 5 && score > 0) {
-            int usum = board.getUpperSum(activePlayer);
+            int usum = board.getUpperSum(bitIndex);
             // The bonus test uses the raw category score; the heuristic below replaces it
             // afterwards.
             int bonus = (usum < 63 && usum + score >= 63) ? 35 : 0;    //can reach bonus

@@ -33,8 +33,8 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
          */
         public ZanzibarProfile(PlayerRegistry pr) {
             super(pr, "zanzibar", 15, 4, 3, 4, 20, 0, 2, 3, 4, 5, 6);
-            setData(pr.findProfile(PlayerRegistry.AI_IDS[0]));
-            setData(pr.findProfile(PlayerRegistry.AI_IDS[3]));
+            addSheet(pr.findProfile(PlayerRegistry.AI_IDS[0]));
+            addSheet(pr.findProfile(PlayerRegistry.AI_IDS[3]));
 
             addSet("variant", 0, 1);
             addSet("bet.variant", 0, 1, 2);
@@ -72,7 +72,7 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
 
                             // If the selected score is enough, mark progress
                             if (position.containsPending(((ZanzibarGame) position).markIndex) &&
-                                    ((ZanzibarGame) position).scorePacked(((ZanzibarGame) position).state.values[7 + playerIndex]) >= 4096) {
+                                    ((ZanzibarGame) position).scorePacked(((ZanzibarGame) position).state.values[7 + bitIndex]) >= 4096) {
                                 // Stop once the combination is worth at least 4 chips (4096 = 4 <<
                                 // 10): 4-2-1, 1-1-1, or three of a kind or a pair of ones led by
                                 // 4, 5 or 6.
@@ -84,9 +84,9 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
                                 // The packed combo is sorted with a0 the highest, a1 the middle
                                 // and a2 the lowest die. So a0==a1 and a1==a2 are the adjacent
                                 // pairs.
-                                int a0 = ((ZanzibarGame) position).state.values[7 + playerIndex] & 0xF;
-                                int a1 = (((ZanzibarGame) position).state.values[7 + playerIndex] >> 4) & 0xF;
-                                int a2 = (((ZanzibarGame) position).state.values[7 + playerIndex] >> 8) & 0xF;
+                                int a0 = ((ZanzibarGame) position).state.values[7 + bitIndex] & 0xF;
+                                int a1 = (((ZanzibarGame) position).state.values[7 + bitIndex] >> 4) & 0xF;
+                                int a2 = (((ZanzibarGame) position).state.values[7 + bitIndex] >> 8) & 0xF;
 
                                 // lock 4-2, 2-1 or 4-1, else a pair of ones or of high values
                                 if (nthDieWithValue(4, 0) != -1 && nthDieWithValue(2, 0) != -1) {
@@ -478,9 +478,9 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
         markIndex = markAction.getBase();
         betIndex = betAction.getBase();
 
-        variant = setup.options.getPrefValue("variant", 0);
+        variant = setup.options.getInteger("variant", 0);
 
-        if (setup.options.getPrefBool("auto.charge", true)) {
+        if (setup.options.getBoolean("auto.charge", true)) {
             // The 21 chips are split evenly and the remainder is spread at random. With 4 players,
             // each gets 5 and one random player gets 1 more.
             int chargePerPlayer = 21 / setup.players.size;
@@ -570,7 +570,7 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
     private void enumerateCombos(int berrys, int combo[]) {
         switch (berrys) {
             case 3:
-                addAction(rollAction.getIndexed(combo[0], combo[1], combo[2]));
+                record(rollAction.getIndexed(combo[0], combo[1], combo[2]));
                 break;
             default:
                 if (isLocked(berrys)) {
@@ -753,7 +753,7 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
                 if (state.values[7 + playerIndex] == 0) {
                     enumerateCombos(0, combo);
                 } else {
-                    addAction(nextDealIndex);
+                    record(nextDealIndex);
                 }
                 break;
             case 1:
@@ -769,7 +769,7 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
                     // Dice can be locked only after the first roll. Each move toggles one die.
                     if (nrolls > 0) {
                         for (int b = 0; b < 3; b++) {
-                            addAction(lockAction.setLocked(b, !isLocked(b)));
+                            record(lockAction.setLocked(b, !isLocked(b)));
                         }
                     }
 
@@ -785,22 +785,22 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
                     // With exactly one combination recorded after a roll, this player is the first
                     // of the round and may mark early while the roll limit is still above one.
                     if (nlocked == 1 && nrolls > 0 && getMaxRolls() > 1) {
-                        addAction(markIndex);
+                        record(markIndex);
                     } else {
-                        int bet_variant = config.options.getPrefValue("bet.variant", 0 /*in[0..2]*/);
+                        int bet_variant = config.options.getInteger("bet.variant", 0 /*in[0..2]*/);
                         if (bet_variant == 0) {
                             if (nrolls > 0)
-                                addAction(markIndex);
+                                record(markIndex);
                         } else if (bet_variant == 2) {
                             // Bet variant 2 offers a bet only when another player has already
                             // scored and at least two rolls remain.
                             if ((nlocked > 1 || (nlocked == 1 && nrolls == 0)) && nrolls < getMaxRolls() - 1)
-                                addAction(betIndex);
+                                record(betIndex);
                         }
                     }
                 } else {
                     // Once all rolls are used, only settling the round remains.
-                    addAction(nextDealIndex);
+                    record(nextDealIndex);
                 }
         }
 
@@ -808,12 +808,12 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
         StateTree st = actions;
         IntArray h = getHistory();
 
-        Gdx.app.c("ActionSet", "========================== Actions ===================================");
+        Gdx.app.log("ActionSet", "========================== Actions ===================================");
         for (int i = 0; i < h.size; ++i) {
             int action = h.get(i);
-            Gdx.app.c("ActionSet", StringUtils.format("Move %03d : %s", i, st.getState(action).describe(action)));
+            Gdx.app.log("ActionSet", StringUtils.format("Move %03d : %s", i, st.getState(action).describe(action)));
         }
-        Gdx.app.c("ActionSet", "======================================================================");
+        Gdx.app.log("ActionSet", "======================================================================");
     }
 
 }
