@@ -223,11 +223,11 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
                         } else {
                             for (int i = 0; i < config.players.size; ++i) {
                                 int di = state.values[i + 7];
-                                if (di == mindi) {
+                                if (di == minval) {
                                     state.setValue(i + 7, 0); // Reset
                                     if (i != player) setActiveMask(1 << i);
-                                } else if (di == minval) {
-                                    state.setValue(i + 7, di | 0x1000); // Mark tied minimum
+                                } else {
+                                    state.setValue(i + 7, di | 0x1000); // Mark out of the roll-off
                                 }
                             }
                         }
