@@ -153,7 +153,7 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
 
         if (choices.hasValue(actionCode)) {
             boxState.setValue(STATE_DICE1 + choices.getFirstDie(actionCode), choices.getSecondDie(actionCode));
-            if (getState(0) != 0 && getState(1) != 0) {
+            if (getState(0) != 0 && (getState(1) != 0 || getDiceCount() == 1)) {
                 boxState.setValue(STATE_DICE_SUM, getState(0) + getState(1));
                 // Rebuild the moves now that the sum is known.
                 setDirty(false);
