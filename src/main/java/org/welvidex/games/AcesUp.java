@@ -85,7 +85,7 @@ public final class AcesUp extends TableGame<AcesUp.AcesUpProfile> {
     }
 
     public final int getVariant() {
-        return config.options.findOption(PREF_VARIANT);
+        return config.options.getInteger(PREF_VARIANT);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class AcesUp extends TableGame<AcesUp.AcesUpProfile> {
         super.step(actionIndex);
 
         // Points for each card discarded to slot 6
-        if (rules.isValid(actionIndex) && rules.getDestination(actionIndex) == 6)
+        if (rules.hasValue(actionIndex) && rules.getTarget(actionIndex) == 6)
             getModule(SlotGroup.class).addToSlot(0, 2600 / cardTable.elements.size, true);
 
         /* Determine and set the game's result */
@@ -188,7 +188,7 @@ public final class AcesUp extends TableGame<AcesUp.AcesUpProfile> {
 
         // Otherwise offer dealing a new row from the draw pile
         if (!islast && !cardTable.isSlotEmpty(DRAW_SLOT))
-            scheduleMove(initialCount);
+            record(initialCount);
     }
 
     public static boolean isTableau(int slot) {
@@ -202,7 +202,7 @@ public final class AcesUp extends TableGame<AcesUp.AcesUpProfile> {
 
         public AcesUpProfile(PlayerRegistry registry) {
             super(registry, "aces.up", 12, 5, 1, 4, 1, 0, 1);
-            addLeaderboard(badge);
+            addTile(badge);
             addSet(PREF_VARIANT, OPT_FOUR_ACES_CORNER1, OPT_FOUR_ACES_CORNER2, OPT_FOUR_ACES_ACESUP);
         }
     }

@@ -17,8 +17,8 @@ import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.model.VisibilityMask;
 import org.welvidex.backgammon.model.PlayerRegistry;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard.ScoreFormat;
+import org.welvidex.leaderboard.Leaderboard;
+import org.welvidex.leaderboard.Leaderboard.ScoreFormat;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -43,8 +43,8 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
     public FortyThieves(final GameSetup<FortyThievesDef> s) {
         // 23 slots and 104 cards, two full decks. The variant option indexes
         // FortyThievesDef.variants, so it must name a non-null entry.
-        super(s, 23, 104, new SlotGroup(new VisibilityMask(s.game.variants[s.options.findOption("variant")])), new IntValueArray(2));
-        stockIndex = moveListener.nextIndex() << moveListener.indexShift;
+        super(s, 23, 104, new SlotGroup(new VisibilityMask(s.game.variants[s.options.getInteger("variant")])), new IntValueArray(2));
+        stockIndex = moveListener.createState() << moveListener.shift;
 
         columnLengths = new int[getColumnCount()];
 
@@ -60,7 +60,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
         //shuffle
         final Random random = new RandomXS128();
         // The shuffle depends only on the "deal" value, so the same value replays the same deal.
-        random.setSeed(s.options.getPrefValue("deal", 36425));
+        random.setSeed(s.options.getInteger("deal", 36425));
         cardTable.shuffleSlot(0, random);
 
         //deal
@@ -109,7 +109,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
     }
 
     private int getVariant() {
-        return config.options.findOption("variant");
+        return config.options.getInteger("variant");
     }
 
     /**
@@ -167,7 +167,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                     // x so it comes first; ties keep the earlier move.
                     int bestrun = -1;
                     for(int v = x; v < a.size; v++) {
-                        final int j = rules.destinationOf(a.get(v));
+                        final int j = rules.getTarget(a.get(v));
                         SlotNode n = cardTable.slots[j];
                         int k = 1;
                         while(n != null && CardUtils.getSuit(n) == suit && CardUtils.getRankOrder(n, 1) == rank + k) {
@@ -201,7 +201,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
             }
         }
         if(!cardTable.isSlotEmpty(0))
-            addMove(stockIndex);
+            record(stockIndex);
     }
 
     @Override
@@ -239,8 +239,8 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                 cardTable.setNodeSubIndex(stn, 1);
             }
         } else {
-            final int col = cardTable.slotOf(rules.sourceOf(index));
-            final int dst = rules.destinationOf(index);
+            final int col = cardTable.slotOf(rules.getNode(index));
+            final int dst = rules.getTarget(index);
             // Slot 1 to a stack scores +15, slot 1 to a row +5, and row to stack +10. A card
             // leaving a stack costs 15, never going below zero. Every scoring move sets bonus
             // value 1 to 1.
@@ -320,7 +320,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                         }
                 }
                 if (swapped)
-                    refresh(true);
+                    setDirty(true);
             }
         }
     }
@@ -354,9 +354,9 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                     null,
                     new Leaderboard("lb.forty.thieves.josephine", "icon-forty-thieves", ScoreFormat.highestScoreInRange(1, Integer.MAX_VALUE))
             };
-            addLeaderboard(variants[0]);
-            addLeaderboard(variants[8]);
-            addOption("variant", 8, 0, 1);
+            addTile(variants[0]);
+            addTile(variants[8]);
+            addSet("variant", 8, 0, 1);
             // The "deal" value is drawn from 1 to 1000000 when this preset is built.
             addLimit("deal", MathUtils.random(1, 1000000));
         }

@@ -18,8 +18,8 @@ import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.model.VisibilityMask;
 import org.welvidex.backgammon.model.PlayerRegistry;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard.ScoreFormat;
+import org.welvidex.leaderboard.Leaderboard;
+import org.welvidex.leaderboard.Leaderboard.ScoreFormat;
 
 import java.util.Random;
 
@@ -54,7 +54,7 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
         //shuffle
         final Random random = new RandomXS128();
         // The same "deal" value gives the same shuffle.
-        random.setSeed(s.options.getPrefValue("deal", 53425));
+        random.setSeed(s.options.getInteger("deal", 53425));
         cardTable.shuffleSlot(stockColumns[0], random);
 
         //deal
@@ -73,12 +73,12 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
 
     @Override
     public final int mapIndex(final int index) {
-        if (movingStacks.isComposite(index)) {
+        if (movingStacks.hasValue(index)) {
             final IntArray a = movingStacks.getSteps(index);
             final int mk = (a.size - 1) / 2;
-            int ik = rules.sourceOf(a.get(mk));
-            int j = rules.destinationOf(a.get(mk));
-            return rules.encodeMove(ik, j, true);
+            int ik = rules.getNode(a.get(mk));
+            int j = rules.getTarget(a.get(mk));
+            return rules.getIndexed(ik, j, true);
         }
         return index;
     }
@@ -124,10 +124,10 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
                             continue;
                         for (n = 0; n < movingCards.size; n++) {
                             final int s = movingCards.get(n);
-                            if (rules.destinationOf(s) == j) {
+                            if (rules.getTarget(s) == j) {
                                 for (int ffc = foundationColumns[0]; ffc <= foundationColumns[foundationColumns.length - 1]; ffc++)
                                     if (cardTable.isSlotEmpty(ffc) && (srcMask & (1 << ffc)) == 0) {
-                                        final int ns = rules.withDestination(s, ffc);
+                                        final int ns = rules.withValue(s, ffc);
                                         movingCards.set(n, ns);
                                         srcMask = (srcMask & (~dstMask)) | (1 << ffc);
                                         break;
@@ -146,25 +146,25 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
                     //Check move
                     final int k;
                     if (isLast)
-                        k = rules.encodeMove(node, j, false);
+                        k = rules.getIndexed(node, j, false);
                     else {
                         // Park every card above, move this card, then replay the parked cards onto
                         // j in reverse order.
                         k = movingStacks.getBase();
                         final IntArray a = movingStacks.getSteps(k);
                         a.addAll(movingCards);
-                        a.add(rules.encodeMove(node, j, false));
+                        a.add(rules.getIndexed(node, j, false));
                         for (n = movingCards.size - 1; n >= 0; n--) {
                             final int s = movingCards.get(n);
-                            final int sj = rules.destinationOf(s);
+                            final int sj = rules.getTarget(s);
                             if ((srcMask & (1 << sj)) == 0)
                                 throw new GdxRuntimeException("bug");
 
                             final int k2 = cardTable.getSlotCount(sj);
-                            a.add(rules.encodeMove(cardTable.encodeKey(sj, k2), j, false));
+                            a.add(rules.getIndexed(cardTable.encodeKey(sj, k2), j, false));
                         }
                     }
-                    addMove(k);
+                    record(k);
                     // The choice keeps being replaced while it points at an empty column, so a
                     // column holding a card beats an empty one.
                     if (firstFreeCell == -1 || cardTable.isSlotEmpty(firstFreeCell)) {
@@ -180,7 +180,7 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
                     if (!cardTable.isSlotEmpty(j) || (dstMask & srcMask) != 0)
                         continue;
 
-                    n = rules.encodeMove(node, j, false);
+                    n = rules.getIndexed(node, j, false);
                     // A free slot replaces an empty-column choice but not a build on a card, and
                     // not when the source is itself one of slots 0-3.
                     if (firstFreeCell != -1) {
@@ -194,7 +194,7 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
                         firstNode = n;
                     }
                     if (isLast)
-                        addMove(n);
+                        record(n);
                 }
 
                 // The preferred move goes to index x, first among this card's moves. A free-slot
@@ -210,7 +210,7 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
                     break;
                 // The current card is parked on the preferred target, so the card below can be
                 // tried next with it.
-                movingCards.add(rules.encodeMove(node, firstFreeCell, false));
+                movingCards.add(rules.getIndexed(node, firstFreeCell, false));
                 srcMask |= 1 << firstFreeCell;
                 //Continue only with an alternating colour
                 if (node.prev != null && CardUtils.isBlack(node.prev) == black)
@@ -222,9 +222,9 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
     @Override
     public final void step(final int index) {
         super.step(index);
-        if(rules.isMove(index)) {
-            final boolean from = isCellColumn(cardTable.slotOf(rules.sourceOf(index)));
-            final boolean dst = isCellColumn(rules.destinationOf(index));
+        if(rules.hasValue(index)) {
+            final boolean from = isCellColumn(cardTable.slotOf(rules.getNode(index)));
+            final boolean dst = isCellColumn(rules.getTarget(index));
             // A move between non-cell slots costs 1, into a cell column scores +10, and out of one
             // costs 15. Losses are clamped so the score stays at or above zero; a cell-to-cell
             // move scores nothing.
@@ -284,7 +284,7 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
             super(pl, "freecell", 48, 0, 5, 8, 15, 0, 1);
             // This leaderboard also builds the visibility mask passed to the constructor.
             descriptor = new Leaderboard("lb.freecell", "icon-freecell", ScoreFormat.highestScoreInRange(1, Integer.MAX_VALUE));
-            addLeaderboard(descriptor);
+            addTile(descriptor);
             addLimit("deal", MathUtils.random(1, 1000000));
         }
     }

@@ -3,7 +3,7 @@ package org.welvidex.games;
 import com.badlogic.gdx.utils.Array;
 
 import org.welvidex.backgammon.model.CardUtils;
-import org.welvidex.games.core.GameController;
+import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerRegistry;
@@ -27,14 +27,14 @@ public final class GolfAi extends TableGame<GolfAi.GolfDefinition> {
   public GolfAi(GameSetup<GolfDefinition> config) {
     // variant picks the leaderboard: 1 uses queen, 2 uses corner, anything else uses golf.
     super(config, 9, 52, new SlotGroup(1, (
-      config.options.getInt("variant") == 1 ? config.game.queenBoard
-        : config.options.getInt("variant") == 2 ? config.game.cornerBoard : config.game.golfBoard)));
+      config.options.getInteger("variant") == 1 ? config.game.queenBoard
+        : config.options.getInteger("variant") == 2 ? config.game.cornerBoard : config.game.golfBoard)));
     count = 0;
-    variant = config.options.getInt("variant");
+    variant = config.options.getInteger("variant");
     pieces = getModule(SlotGroup.class);
     CardUtils.dealSuits(0, cardTable, 0, 0);
     config.options.getBoolean("solvable");
-    suspend();
+    pause();
     new Array<SlotNode>(false, 104);
     cardTable.shuffleSlot(0);
     // Deals 35 cards, five to each tableau pile, and the other 17 stay in stock.
@@ -57,7 +57,7 @@ public final class GolfAi extends TableGame<GolfAi.GolfDefinition> {
   }
 
   @Override
-  public final GameController<GolfDefinition, ? extends Match<GolfDefinition>> createController() {
+  public final Action<GolfDefinition, ? extends Match<GolfDefinition>> createController() {
     return new StateCopy<>(this, new GolfAi(config));
   }
 
@@ -101,7 +101,7 @@ public final class GolfAi extends TableGame<GolfAi.GolfDefinition> {
   public final void step(int mask) {
     int at0;
     super.step(mask);
-    if (rules.sourcePile(mask) == 0)
+    if (rules.getPileIndex(mask) == 0)
       cardTable.setNodeSubIndex(cardTable.slots[1], 1);
     at0 = 0;
     for (int i = 0; i < 7; i++)
@@ -132,11 +132,11 @@ public final class GolfAi extends TableGame<GolfAi.GolfDefinition> {
 
     public GolfDefinition(PlayerRegistry playerRegistry) {
       super(playerRegistry, "golf", 20, 3, 3, 7, 5, 0, 1);
-      addLeaderboard(golfBoard);
-      addLeaderboard(queenBoard);
-      addLeaderboard(cornerBoard);
-      addOption("variant", 2, 1, 0);
-      addOption("solvable", true);
+      addTile(golfBoard);
+      addTile(queenBoard);
+      addTile(cornerBoard);
+      addSet("variant", 2, 1, 0);
+      addBool("solvable", true);
     }
 
   }

@@ -6,7 +6,7 @@ import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.IntValueArray;
-import org.welvidex.backgammon.model.LeaderboardSlot;
+import org.welvidex.backgammon.model.VisibilityMask;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.Preset;
@@ -59,7 +59,7 @@ public final class KingPileGame extends TableGame<KingPileGame.KingPileInfo> {
     public KingPileGame(GameSetup<KingPileInfo> cfg) {
         // 29 slots: 16 cells plus piles 16–28, one for each rank order 0–12.
         super(cfg, 29, 16, new IntValueArray(5),
-            new SlotGroup(new LeaderboardSlot[]{new LeaderboardSlot(new Leaderboard[]{cfg.game.descriptor})}));
+            new SlotGroup(new VisibilityMask[]{new VisibilityMask(new Leaderboard[]{cfg.game.descriptor})}));
         seedStore = getModule(IntValueArray.class);
         scoreBoard = getModule(SlotGroup.class);
 
@@ -142,10 +142,10 @@ public final class KingPileGame extends TableGame<KingPileGame.KingPileInfo> {
             if (canMove) mask |= (1 << d);
         }
 
-        if ((mask & 1) != 0) addMove(leftFoundation);
-        if ((mask & 2) != 0) addMove(rightFoundation);
-        if ((mask & 4) != 0) addMove(topFoundation);
-        if ((mask & 8) != 0) addMove(bottomFoundation);
+        if ((mask & 1) != 0) record(leftFoundation);
+        if ((mask & 2) != 0) record(rightFoundation);
+        if ((mask & 4) != 0) record(topFoundation);
+        if ((mask & 8) != 0) record(bottomFoundation);
     }
 
     @Override
@@ -301,7 +301,7 @@ public final class KingPileGame extends TableGame<KingPileGame.KingPileInfo> {
         public KingPileInfo(PlayerRegistry registry) {
             super(registry, "king.pile", 14,
                 3, 4, 7, 15, 0, 1);
-            setData(descriptor);
+            addTile(descriptor);
         }
     }
 }

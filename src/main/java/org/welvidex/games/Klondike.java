@@ -56,10 +56,10 @@ public final class Klondike extends TableGame<Klondike.KlondikeSettings> {
         Random rnd = new RandomXS128();
         // The same deal number always yields the same card order; 36425 is used when no value is
         // stored.
-        rnd.setSeed(config.options.getPrefValue("deal", 36425));
+        rnd.setSeed(config.options.getInteger("deal", 36425));
         cardTable.shuffleSlot(0, rnd);
 
-        boolean thoughtfull = config.options.getBool("thoughtfull");
+        boolean thoughtfull = config.options.getBoolean("thoughtfull");
         // Pile j receives j + 1 cards from the top of the stock, 28 in all. Only the last card of
         // each pile is turned up, unless "thoughtfull" deals everything face up.
         for(int j = 0; j < 7; j++)
@@ -78,7 +78,7 @@ public final class Klondike extends TableGame<Klondike.KlondikeSettings> {
             new IntValueArray(2),
             //score
             new SlotGroup(1,
-                config.options.getBool("thoughtfull") ? (config.options.getBool("draw.by.three") ? config.game.thoughtfullDrawThree : config.game.thoughtfullDrawOne) : (config.options.getBool("draw.by.three") ? config.game.drawThree : config.game.drawOne)
+                config.options.getBoolean("thoughtfull") ? (config.options.getBoolean("draw.by.three") ? config.game.thoughtfullDrawThree : config.game.thoughtfullDrawOne) : (config.options.getBoolean("draw.by.three") ? config.game.drawThree : config.game.drawOne)
             )
         };
     }
@@ -89,7 +89,7 @@ public final class Klondike extends TableGame<Klondike.KlondikeSettings> {
     }
 
     public final boolean isDrawByThree() {
-        return config.options.getBool("draw.by.three");
+        return config.options.getBoolean("draw.by.three");
     }
 
     @Override
@@ -99,10 +99,10 @@ public final class Klondike extends TableGame<Klondike.KlondikeSettings> {
             // Recycling the waste is offered only when the waste holds cards, single.draw is off,
             // and clock.values[1] shows a scoring move since the last recycle. This stops the
             // stock from cycling endlessly without progress.
-            if(!cardTable.isSlotEmpty(1) && !config.options.getBool("single.draw") && clock.values[1] != 0)
-                addMove(stockPile);
+            if(!cardTable.isSlotEmpty(1) && !config.options.getBoolean("single.draw") && clock.values[1] != 0)
+                record(stockPile);
         } else
-            addMove(stockPile);
+            record(stockPile);
         for(int i = 1; i < 13; i++) {
             SlotMap.SlotNode c = cardTable.slots[i];
             while(c != null) {
@@ -191,8 +191,8 @@ public final class Klondike extends TableGame<Klondike.KlondikeSettings> {
         } else {
 
             // normal move
-            final int fp = cardTable.slotOf(rules.getMovedKey(move));
-            final int tp = rules.getTargetSlot(move);
+            final int fp = cardTable.slotOf(rules.getNode(move));
+            final int tp = rules.getTarget(move);
             // Waste to foundation earns 15, waste to tableau 5 and tableau to foundation 10, and
             // each marks progress for the recycle rule. Moving a card off a foundation costs up to
             // 15.
@@ -259,10 +259,10 @@ public final class Klondike extends TableGame<Klondike.KlondikeSettings> {
 
         public KlondikeSettings(PlayerRegistry registry) {
             super(registry, "klondike", 7, 3, 3, 7, 5, 0, 1);
-            addOption(drawOne);
-            addOption(drawThree);
-            addOption(thoughtfullDrawOne);
-            addOption(thoughtfullDrawThree);
+            addTile(drawOne);
+            addTile(drawThree);
+            addTile(thoughtfullDrawOne);
+            addTile(thoughtfullDrawThree);
 
             addBool("single.draw", false);
             addBool("draw.by.three", true);

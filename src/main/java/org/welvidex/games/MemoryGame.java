@@ -4,7 +4,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import org.welvidex.leaderboard.Leaderboard;
 import org.welvidex.backgammon.model.Action;
-import org.welvidex.engine.core.CardTable.SlotNode;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.GameModule;
 import org.welvidex.backgammon.model.GameSetup;
@@ -39,8 +39,8 @@ public final class MemoryGame extends TableGame<MemoryGame.MemoryDef> {
         }
         counters = getModule(IntValueArray.class);
         pairGroup = getModule(SlotGroup.class);
-        boardWidth = MemoryGame.BOARD_SIZES[config.options.getInt("board.size")][0];
-        boardHeight = MemoryGame.BOARD_SIZES[config.options.getInt("board.size")][1];
+        boardWidth = MemoryGame.BOARD_SIZES[config.options.getInteger("board.size")][0];
+        boardHeight = MemoryGame.BOARD_SIZES[config.options.getInteger("board.size")][1];
         final int pairs = boardWidth * boardHeight / 2;
         // Emptying slot 56 and refilling it in element order makes position 2k and 2k+1 in that
         // slot the two cards of face k, as read below.
@@ -151,17 +151,17 @@ public final class MemoryGame extends TableGame<MemoryGame.MemoryDef> {
         final int boardWidth = getBoardWidth();
         final int boardHeight = getBoardHeight();
         collectOpenCards();
-        // With fewer than two open cards every card that passes CardUtils.isEmptySlot can be
+        // With fewer than two open cards every face-down card on the board can be
         // flipped; with two open cards the only move is checkTurn.
         if (secondPick == null) {
             for (int i = 0; i < boardWidth * boardHeight; ++i) {
                 final SlotNode sn = cardTable.slots[i];
-                if (sn != null && CardUtils.isEmptySlot(sn)) {
-                    pushMove(selector.encode(sn, 1));
+                if (sn != null && CardUtils.isFaceDown(sn)) {
+                    record(selector.encode(sn, 1));
                 }
             }
         } else {
-            pushMove(checkTurn);
+            record(checkTurn);
         }
     }
 
@@ -182,9 +182,9 @@ public final class MemoryGame extends TableGame<MemoryGame.MemoryDef> {
 
         public MemoryDef(final PlayerRegistry players) {
             super(players, "memory", 8, 3, 3, 3, 5, 0, 1, 2, 3, 4, 5, 6);
-            addLeaderboard(MemoryDef.leaderboard);
+            addTile(MemoryDef.leaderboard);
             // Values are indices into BOARD_SIZES.
-            addOption("board.size", 0, 1, 2, 3, 4);
+            addSet("board.size", 0, 1, 2, 3, 4);
         }
 
         static {

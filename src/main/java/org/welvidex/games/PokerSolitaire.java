@@ -69,22 +69,22 @@ public final class PokerSolitaire extends TableGame<PokerSolitaire.PokerSettings
 	 */
 	private static Leaderboard boardFor(GameSetup<PokerSettings> setup) {
 		PokerSettings s = setup.game;
-		return setup.options.isEnabled("american.scoring") ? (setup.options.isEnabled("shuffle") ? s.shuffleAmericanBoard : s.americanBoard) : (setup.options.isEnabled("shuffle") ? s.shuffleBoard : s.classicBoard);
+		return setup.options.getBoolean("american.scoring") ? (setup.options.getBoolean("shuffle") ? s.shuffleAmericanBoard : s.americanBoard) : (setup.options.getBoolean("shuffle") ? s.shuffleBoard : s.classicBoard);
 	}
 
 	@Override
 	public Action<PokerSettings, PokerSolitaire> createController() {
-		return new StateCopy<>(this, new PokerSolitaire(setup));
+		return new StateCopy<>(this, new PokerSolitaire(config));
 	}
 
 	private boolean isShuffle() {
-		return setup.options.isEnabled("shuffle");
+		return config.options.getBoolean("shuffle");
 	}
 
 	@Override
 	public int mapIndex(int c) {
 		// A swap is a composite of two steps and maps to its first step's index.
-		if (moves.hasSteps(c)) {
+		if (moves.hasValue(c)) {
 			return moves.getSteps(c).first();
 		} else {
 			return super.mapIndex(c);
@@ -105,23 +105,23 @@ public final class PokerSolitaire extends TableGame<PokerSolitaire.PokerSettings
 
 			if (card == null) {
 				//user action: place the stock card on the empty cell c
-				history.insert(idx++, rules.buildMove(stack, c, false));
+				history.insert(idx++, rules.getIndexed(stack, c, false));
 			} else if (isShuffle()) {
 				for (int i = 0; i < 25; i++) {
 					if (c == i) continue;
 					SlotNode icard = cardTable.slots[i];
 					if (icard == null) {
 						//user action: move card c to the empty cell i
-						history.insert(idx++, rules.buildMove(card, i, false));
+						history.insert(idx++, rules.getIndexed(card, i, false));
 					} else if (i > c) {
 						//prevent duplicates by using only c that is less than i
 						//user action: swap cards c and i
 						int mid = moves.getBase();
 						// The two steps put each card in the other's cell, and commit registers
 						// them as a single move.
-						moves.getSteps(mid).add(rules.buildMove(card, i, false));
-						moves.getSteps(mid).add(rules.buildMove(icard, c, false));
-						commit(mid);
+						moves.getSteps(mid).add(rules.getIndexed(card, i, false));
+						moves.getSteps(mid).add(rules.getIndexed(icard, c, false));
+						record(mid);
 					}
 				}
 			}
@@ -133,7 +133,7 @@ public final class PokerSolitaire extends TableGame<PokerSolitaire.PokerSettings
 	}
 
 	private boolean isAmerican() {
-		return setup.options.isEnabled("american.scoring");
+		return config.options.getBoolean("american.scoring");
 	}
 
 	public int rankLine(int l) {
@@ -281,13 +281,13 @@ public final class PokerSolitaire extends TableGame<PokerSolitaire.PokerSettings
 			// Adds zero, so the value stays the same; only the final flag differs from the running
 			// updates.
 			score.addToSlot(0, 0, true);
-			finish(totElems >= maxScore() ? 1 : 0);
+			endWithResult(totElems >= maxScore() ? 1 : 0);
 		} else {
 			//Turn up the top card of stock pile
 			if (CardUtils.isFaceDown(cardTable.slots[25])) {
 				cardTable.setNodeSubIndex(cardTable.slots[25], 1);
 			}
-			markChanged(true);
+			setDirty(true);
 		}
 
 	}
@@ -304,10 +304,10 @@ public final class PokerSolitaire extends TableGame<PokerSolitaire.PokerSettings
 
 		public PokerSettings(PlayerRegistry client) {
 			super(client, "poker.solitaire", 12, 3, 3, 7, 5, 0, 1);
-			addOption(classicBoard);
-			addOption(shuffleBoard);
-			addOption(americanBoard);
-			addOption(shuffleAmericanBoard);
+			addTile(classicBoard);
+			addTile(shuffleBoard);
+			addTile(americanBoard);
+			addTile(shuffleAmericanBoard);
 			addBool("american.scoring", false);
 			addBool("shuffle", true);
 		}

@@ -60,7 +60,7 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 
 		// In a solvable deal, each card placed in the pyramid gets a partner whose rank order sums
 		// to 11, placed in the stock or in another cell. Kings need no partner.
-		boolean solvable = setup.options.isEnabled("solvable");
+		boolean solvable = setup.options.getBoolean("solvable");
 
 		CardUtils.dealSuits(0, cardTable, 0, 2);
 		cardTable.shuffleSlot(2);
@@ -133,13 +133,13 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 	}
 
 	private static Leaderboard boardFor(GameSetup<PyramidSettings> setup) {
-		return setup.options.isEnabled("single.draw") ? setup.game.singleDrawBoard : setup.game.board;
+		return setup.options.getBoolean("single.draw") ? setup.game.singleDrawBoard : setup.game.board;
 	}
 
 
 	@Override
 	public Action<PyramidSettings, PyramidSolitaire> createController() {
-		return new StateCopy<>(this, new PyramidSolitaire(setup));
+		return new StateCopy<>(this, new PyramidSolitaire(config));
 	}
 
 	private static boolean isPyramidSlot(int i) {
@@ -191,7 +191,7 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 
 		for (int k = 0, c = 0, n = history.size; k < n; k++) {
 			c = history.get(k);
-			if (pairs.handles(c) && ((pairs.leftOf(c) == src.index) || (pairs.rightOf(c) == src.index))) {
+			if (pairs.hasValue(c) && ((pairs.leftOf(c) == src.index) || (pairs.rightOf(c) == src.index))) {
 				return c;
 			}
 		}
@@ -205,8 +205,8 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 	@Override
 	public void update() {
 		//first, the stock move
-		if (!cardTable.isSlotEmpty(0) || (!cardTable.isSlotEmpty(1) && !setup.options.isEnabled("single.draw") && bonus.values[1] != 0)) {
-			commit(stockIndex);
+		if (!cardTable.isSlotEmpty(0) || (!cardTable.isSlotEmpty(1) && !config.options.getBoolean("single.draw") && bonus.values[1] != 0)) {
+			record(stockIndex);
 		}
 		//next: search for pairs
 		for (int c1 = 0; c1 < 31; c1++) {
@@ -224,7 +224,7 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 					SlotNode n2 = cardTable.slots[c2];
 					if (n2 == null || c2 == 2 || n2.value == 0 || addListener(n2)) continue;
 					if ((CardUtils.getRankOrder(n2, 1) + r1) == 11) {
-						commit(pairs.getIndexed(n1.index, n2.index));
+						record(pairs.getIndexed(n1.index, n2.index));
 					}
 				}
 			}
@@ -258,7 +258,7 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 	public void advance(float delta) {
 		super.advance(delta);
 		//TIME: -2 every 10s
-		int ec = (int) elapsed;
+		int ec = (int) time;
 		int delta2 = 0;
 		// bonus[0] holds the seconds already charged, in steps of 10. Example: elapsed 35 with 10
 		// charged adds two steps, -4, and moves bonus[0] to 30.
@@ -296,13 +296,13 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 			} else {
 				cardTable.relocateElement(cardTable.slots[0], 1);
 			}
-		} else if (pairs.handles(c)) {
+		} else if (pairs.hasValue(c)) {
 			//REMOVE PAIR:
 			bonus.setValue(1, 1);
 			// A pair earns 20 and a single discard 10; both set bonus[1], which permits one more
 			// recycle.
 			score.addToSlot(0, 20, false);
-		} else if (rules.handles(c)) {
+		} else if (rules.hasValue(c)) {
 			//DISCARD:
 			bonus.setValue(1, 1);
 			score.addToSlot(0, 10, false);
@@ -321,15 +321,15 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 		}
 		if (f) { //VICTORY:
 			// The time bonus applies only after 10 s; at 50 s it adds 200.
-			if (elapsed > 10) {
-				score.addToSlot(0, (int) (10000f / elapsed), true); //El tiempo es el mejor score
+			if (time > 10) {
+				score.addToSlot(0, (int) (10000f / time), true); //El tiempo es el mejor score
 			}
 			score.addToSlot(0, 0, true);
-			finish(1);
+			endWithResult(1);
 		} else if (!hasPending()) {
-			finish(0);           //GAME OVER
+			endWithResult(0);          //GAME OVER
 		} else {
-			beginPlay();    //CONTINUE
+			notifyStart();    //CONTINUE
 		}
 	}
 
@@ -389,8 +389,8 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 
 		public PyramidSettings(PlayerRegistry client) {
 			super(client, "pyramid", 20, 3, 3, 7, 5, 0, 1);
-			addOption(board);
-			addOption(singleDrawBoard);
+			addTile(board);
+			addTile(singleDrawBoard);
 			addBool("single.draw", false);
 			addBool("solvable", true);
 		}

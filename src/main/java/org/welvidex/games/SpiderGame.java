@@ -14,7 +14,7 @@ import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.VisibilityMask;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard;
+import org.welvidex.leaderboard.Leaderboard;
 
 import java.util.Random;
 
@@ -38,9 +38,9 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 
 	public
 	SpiderGame(GameSetup<SpiderSettings> config) {
-		super(config, 20, 104, new SlotGroup(new VisibilityMask(config.game.sheets[config.options.findOption("n.suits") - 1])),
+		super(config, 20, 104, new SlotGroup(new VisibilityMask(config.game.leaderboards[config.options.getInteger("n.suits") - 1])),
 				new IntValueArray(1));
-		this.suitCount = config.options.findOption("n.suits");
+		this.suitCount = config.options.getInteger("n.suits");
 		this.score = getModule(SlotGroup.class);
 		this.stock = getModule(IntValueArray.class);
 
@@ -80,7 +80,7 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 			cardTable.setNodeSubIndex(cardTable.getElement(i), 0);
 		final Random rng = new RandomXS128();
 		// The same "deal" value always gives the same shuffle and layout.
-		rng.setSeed(config.options.getPrefValue("deal", 36425));
+		rng.setSeed(config.options.getInteger("deal", 36425));
 		cardTable.shuffleSlot(0, rng);
 
 		// Columns 0-3 take seven cards and 4-9 take six, because i runs up to count inclusive.
@@ -134,9 +134,9 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 			}
 		}
 		else {
-			// Ranks 1-8, the same test as isInRange, earn 100. Anything else costs 1 point,
+			// Moves to foundations 1-8, the same test as isInRange, earn 100. Others cost 1 point,
 			// floored at zero.
-			if (lowRange[0] <= rules.rankOf(state) && rules.rankOf(state) <= lowRange[lowRange.length - 1])
+			if (lowRange[0] <= rules.getTarget(state) && rules.getTarget(state) <= lowRange[lowRange.length - 1])
 				score.addToSlot(0, 100, false);
 			else score.addToSlot(0, Math.max(-1, -score.getSlotValue(0)), false);
 			for (int dst = 0; dst < columns.length; dst++) {
@@ -164,8 +164,8 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 
 	private
 	void addMove(int layer, SlotMap.SlotNode node, int into) {
-		int nodeIndex = rules.locate(node, into);
-		enqueue(moveListener.withStateIndex(nodeIndex, layer));
+		int nodeIndex = rules.getIndexed(node, into);
+		record(moveListener.withStateIndex(nodeIndex, layer));
 	}
 
 	@Override
@@ -233,7 +233,7 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 		history.sort();
 
 		for (int j = 0, k = history.size; j < k; j++)
-			history.set(j, moveListener.withStateIndex(history.get(j), rules.stateIndex));
+			history.set(j, moveListener.withStateIndex(history.get(j), rules.slot));
 
 		// If there are cards yet to be discovered
 		if (!cardTable.isSlotEmpty(0)) {
@@ -245,7 +245,7 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 			}
 			// deal a new row when no column is empty or fewer cards than columns are laid out
 			if (empty == 0 || total < columns.length)
-				enqueue(restartKey);
+				record(restartKey);
 		}
 		//@formatter:on
 	}
@@ -269,9 +269,9 @@ class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 		public
 		SpiderSettings(PlayerRegistry players) {
 			super(players, "spider", 52, 3, 3, 7, 10, 0, 1);
-			setData(leaderboards[0]);
-			setData(leaderboards[1]);
-			setData(leaderboards[2]);
+			addTile(leaderboards[0]);
+			addTile(leaderboards[1]);
+			addTile(leaderboards[2]);
 			addSet("n.suits", 1, 2, 3);
 			// Each new settings object gets a random deal number from 1 to 1,000,000.
 			addLimit("deal", MathUtils.random(1, 1000000));
