@@ -1,14 +1,16 @@
 package org.welvidex.ball;
 
-import com.a.a.d.g;
-import com.a.a.d.p;
-import com.a.c.h;
-import com.a.c.k;
+import com.bulletphysics.collision.shapes.ConvexInternalShape;
+import com.bulletphysics.collision.shapes.SphereShape;
+import com.bulletphysics.linearmath.MotionState;
+import com.bulletphysics.linearmath.Transform;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
+
+import javax.vecmath.Vector3f;
 
 public final class BallBody implements Disposable, PhysicsBody {
     private final World world;
@@ -18,14 +20,14 @@ public final class BallBody implements Disposable, PhysicsBody {
     public final Vector2 position;
     private float angle;
     private final float inverseMass;
-    protected com.a.b.c body;
-    private com.a.b.d bodyDef;
-    private g shape;
+    protected com.bulletphysics.dynamics.RigidBody body;
+    private com.bulletphysics.dynamics.RigidBodyConstructionInfo bodyDef;
+    private ConvexInternalShape shape;
 
     public Rectangle bounds = null;
     private final MotionListener listener = new MotionListener();
-    private final Vector3 tmpVector = new Vector3();
-    private final k scratchTransform = new k();
+    private final Vector3f tmpVector = new Vector3f();
+    private final Transform scratchTransform = new Transform();
     private final Vector2 tmpPosition = new Vector2();
 
     public BallBody(World world, final int index, float x, float y, float diameter, float mass, float density,
@@ -40,25 +42,28 @@ public final class BallBody implements Disposable, PhysicsBody {
         // The body mass is 1.5 times the given mass, so a mass of 2 becomes 3.
         float bodyMass = mass * 1.5f;
 
-        shape = new p(radius);
-        shape.a(bodyMass, tmpVector);
+        shape = new SphereShape(radius);
+        shape.calculateLocalInertia(bodyMass, tmpVector);
 
-        bodyDef = new com.a.b.d(bodyMass, listener, shape, tmpVector);
-        bodyDef.h = density;
-        bodyDef.i = 1f;
-        bodyDef.f = linearDamping;
-        bodyDef.g = angularDamping;
+        bodyDef = new com.bulletphysics.dynamics.RigidBodyConstructionInfo(bodyMass, listener, shape, tmpVector);
+        bodyDef.friction = density;
+        bodyDef.restitution = 1f;
+        bodyDef.linearDamping = linearDamping;
+        bodyDef.angularDamping = angularDamping;
 
-        body = new com.a.b.c(bodyDef);
-        // applyImpulse uses body.y and body.x as per-axis factors. With (1,1,0) and (0,0,1), a
-        // point's z is ignored and only the z part of the torque is kept.
-        body.y.set(new Vector3(1, 1, 0));
-        body.x.set(new Vector3(0, 0, 1));
-        body.r();
-        body.a(listener);
-        world.dynamics.b(body);
-        // Cached for applyForce. If body.w is zero, this is infinity.
-        this.inverseMass = 1f / body.w;
+        body = new com.bulletphysics.dynamics.RigidBody(bodyDef);
+        // Keeps the body in the XY plane, turning about z only: no inverse inertia about x and y,
+        // no gravity along z (set once added), no force along z in applyImpulse, and World lays
+        // the normals of its contacts into the plane (the user pointer marks it as a ball).
+        body.setInvInertiaDiagLocal(new Vector3f(0, 0, 1f / tmpVector.z));
+        body.updateInertiaTensor();
+        body.setUserPointer(this);
+        body.setMotionState(listener);
+        world.dynamics.addRigidBody(body);
+        world.dynamics.getGravity(tmpVector).z = 0;
+        body.setGravity(tmpVector);
+        // Cached for applyForce. If the inverse mass is zero, this is infinity.
+        this.inverseMass = 1f / body.getInvMass();
 
     }
 
@@ -111,34 +116,35 @@ public final class BallBody implements Disposable, PhysicsBody {
      * Keeps the position in sync with the body, clamping it to the bounds and
      * pushing the clamped transform back into the body.
      */
-    final class MotionListener implements h {
+    final class MotionListener extends MotionState {
         @Override
-        public final k a(k out) {
-            out.b.x = position.x;
-            out.b.y = position.y;
-            out.b.z = 0;
+        public final Transform getWorldTransform(Transform out) {
+            out.basis.setIdentity();
+            out.origin.x = position.x;
+            out.origin.y = position.y;
+            out.origin.z = 0;
             return out;
         }
 
         @Override
-        public final void b(k in) {
+        public final void setWorldTransform(Transform in) {
             // The clamp range is inclusive, from bounds.x to bounds.x + width. A null bounds
             // disables clamping.
-            float x = in.b.x, y = in.b.y;
+            float x = in.origin.x, y = in.origin.y;
             if (bounds != null) {
                 x = MathUtils.clamp(x, bounds.x, bounds.x + bounds.width);
                 y = MathUtils.clamp(y, bounds.y, bounds.y + bounds.height);
             }
             position.set(x, y);
             // Converts radians to degrees (180/π), using the first two rotation entries.
-            angle = MathUtils.atan2(in.a.val[1], in.a.val[0]) * 57.295776f;
+            angle = MathUtils.atan2(in.basis.m10, in.basis.m00) * 57.295776f;
             // The transform is pushed back into the body only when clamping or flattening z
             // changed it.
-            if (x != in.b.x || y != in.b.y || 0 != in.b.z) {
-                in.b.x = x;
-                in.b.y = y;
-                in.b.z = 0;
-                body.b(in);
+            if (x != in.origin.x || y != in.origin.y || 0 != in.origin.z) {
+                in.origin.x = x;
+                in.origin.y = y;
+                in.origin.z = 0;
+                body.setWorldTransform(in);
             }
         }
     }
@@ -147,7 +153,7 @@ public final class BallBody implements Disposable, PhysicsBody {
      * Returns a shared vector that the next call overwrites.
      */
     public final Vector2 getBodyPosition() {
-        body.i(tmpVector);
+        body.getLinearVelocity(tmpVector);
         tmpPosition.x = tmpVector.x;
         tmpPosition.y = tmpVector.y;
         return tmpPosition;
@@ -157,7 +163,7 @@ public final class BallBody implements Disposable, PhysicsBody {
         tmpVector.x = position.x;
         tmpVector.y = position.y;
         tmpVector.z = 0;
-        body.k(tmpVector);
+        body.setLinearVelocity(tmpVector);
     }
 
     /**
@@ -166,19 +172,19 @@ public final class BallBody implements Disposable, PhysicsBody {
      */
     public final void setY(float y) {
         stop(); // Stop all movement
-        scratchTransform.a();
-        scratchTransform.b.x = 0;
-        scratchTransform.b.y = y;
-        scratchTransform.b.z = 0;
+        scratchTransform.setIdentity();
+        scratchTransform.origin.x = 0;
+        scratchTransform.origin.y = y;
+        scratchTransform.origin.z = 0;
         position.set(0, y);// Update state
-        body.b(scratchTransform);
+        body.setWorldTransform(scratchTransform);
     }
 
     @Override
     public final void stop() {
-        body.u();
-        body.k(Vector3.Zero);
-        body.l(Vector3.Zero);
+        body.clearForces();
+        body.setLinearVelocity(new Vector3f());
+        body.setAngularVelocity(new Vector3f());
     }
 
     @Override
@@ -187,26 +193,15 @@ public final class BallBody implements Disposable, PhysicsBody {
         tmpVector.x = x * inverseMass / dt;
         tmpVector.y = y * inverseMass / dt;
         tmpVector.z = 0;
-        body.h();
-        body.d(tmpVector);
+        body.activate();
+        body.applyCentralForce(tmpVector);
     }
 
     public final void applyImpulse(final Vector3 point, final Vector3 forceVector) {
-        body.h();
+        body.activate();
 
-        com.a.b.c body = this.body;
-        com.a.d.e v = com.a.d.e.e();
-        body.d(point);
-        final Vector3 torque = v.a(), force = v.a();
-        // Torque is forceVector crossed with the point scaled by body.y, then scaled
-        // component-wise by body.x and added to body.B.
-        force.set(point.x * body.y.x, point.y * body.y.y, point.z * body.y.z);
-        torque.set(forceVector).crs(force);
-        torque.x *= body.x.x;
-        torque.y *= body.x.y;
-        torque.z *= body.x.z;
-        body.B.add(torque);
-        v.f();
+        // The force is point, without its z; the torque is forceVector crossed with that force.
+        body.applyForce(new Vector3f(point.x, point.y, 0), new Vector3f(forceVector.x, forceVector.y, forceVector.z));
     }
 
     @Override

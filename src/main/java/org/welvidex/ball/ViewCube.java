@@ -1,14 +1,19 @@
 package org.welvidex.ball;
 
-import com.a.c.h;
-import com.a.c.k;
-import com.badlogic.gdx.graphics.a.f_2;
-import com.badlogic.gdx.graphics.a.g;
+import com.bulletphysics.collision.shapes.BoxShape;
+import com.bulletphysics.dynamics.RigidBody;
+import com.bulletphysics.dynamics.RigidBodyConstructionInfo;
+import com.bulletphysics.linearmath.MotionState;
+import com.bulletphysics.linearmath.Transform;
+import com.badlogic.gdx.graphics.g3d.ModelInstance;
+import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Pool;
+
+import javax.vecmath.Vector3f;
 
 /**
  * Physics for the ViewCube.
@@ -26,21 +31,22 @@ public final class ViewCube<T> implements Disposable {
      * Static, so it is shared by all instances. Each toPhysicsTransform result must be used before
      * the next call.
      */
-    private static final k scratchTransform = new k();
+    private static final Transform scratchTransform = new Transform();
 
     private final Vector3 scratchVector = new Vector3();
-    private final f_2 camera;
+    private final Vector3f physicsVector = new Vector3f();
+    private final ModelInstance camera;
     private final World world;
 
     private final ViewListener listener;
-    private final com.a.b.d sphereDef, boxDef;
-    private final com.a.b.c sphereBody, boxBody;
+    private final RigidBodyConstructionInfo sphereDef, boxDef;
+    private final RigidBody sphereBody, boxBody;
 
-    private com.a.b.c activeBody;
+    private RigidBody activeBody;
 
     public final T target; // ViewCube target
 
-    public ViewCube(T target, f_2 camera, World world) {
+    public ViewCube(T target, ModelInstance camera, World world) {
         super();
         this.camera = camera;
         this.target = target;
@@ -48,28 +54,28 @@ public final class ViewCube<T> implements Disposable {
 
         // A cube with half extents 0.555, shared by both bodies. Only sphereDef gets an explicit
         // mass.
-        final com.a.a.d.a_2 shape = new com.a.a.d.a_2(new Vector3(0.555f, 0.555f, 0.555f));
-        shape.a(2.006389f, scratchVector);
+        final BoxShape shape = new BoxShape(new Vector3f(0.555f, 0.555f, 0.555f));
+        shape.calculateLocalInertia(2.006389f, physicsVector);
 
-        sphereDef = new com.a.b.d(2.006389f, null, shape, scratchVector);
+        sphereDef = new RigidBodyConstructionInfo(2.006389f, null, shape, physicsVector);
 
-        sphereDef.h = 1.01f * 1f;
-        boxDef = new com.a.b.d(shape);
-        boxDef.h = 1.01f * 1f;
+        sphereDef.friction = 1.01f * 1f;
+        boxDef = new RigidBodyConstructionInfo(0, null, shape);
+        boxDef.friction = 1.01f * 1f;
 
-        sphereBody = new com.a.b.c(sphereDef);
-        boxBody = new com.a.b.c(boxDef);
+        sphereBody = new RigidBody(sphereDef);
+        boxBody = new RigidBody(boxDef);
         listener = new ViewListener();
 
         // Only the active body is added to the dynamics and owns the listener.
         activeBody = sphereBody;
-        world.dynamics.b(activeBody);
-        activeBody.a(listener);
+        world.dynamics.addRigidBody(activeBody);
+        activeBody.setMotionState(listener);
     }
 
     @Override
     public final void dispose() {
-        world.dynamics.a(activeBody);
+        world.dynamics.removeRigidBody(activeBody);
     }
 
     public final boolean isBoxActive() {
@@ -80,29 +86,29 @@ public final class ViewCube<T> implements Disposable {
         if (active == isBoxActive()) return;
         // Removes the old body first, detaches the listener from it, then seeds the new body from
         // the current camera transform before adding it.
-        world.dynamics.a(activeBody);
+        world.dynamics.removeRigidBody(activeBody);
 
         if (active) {
-            sphereBody.a((h) null);
-            boxBody.b(toPhysicsTransform(camera.f));
-            boxBody.a(listener);
+            sphereBody.setMotionState((MotionState) null);
+            boxBody.setWorldTransform(toPhysicsTransform(camera.transform));
+            boxBody.setMotionState(listener);
             activeBody = boxBody;
         } else {
-            boxBody.a((h) null);
-            sphereBody.b(toPhysicsTransform(camera.f));
-            sphereBody.a(listener);
+            boxBody.setMotionState((MotionState) null);
+            sphereBody.setWorldTransform(toPhysicsTransform(camera.transform));
+            sphereBody.setMotionState(listener);
             activeBody = sphereBody;
             // Switching to the sphere also makes the same three calls as BallBody.stop.
-            activeBody.u();
-            activeBody.k(Vector3.Zero);
-            activeBody.l(Vector3.Zero);
+            activeBody.clearForces();
+            activeBody.setLinearVelocity(new Vector3f());
+            activeBody.setAngularVelocity(new Vector3f());
         }
 
-        world.dynamics.b(activeBody);
+        world.dynamics.addRigidBody(activeBody);
     }
 
-    public final void getRenderables(Array<g> renderables, Pool<g> pool) {
-        camera.a(renderables, pool);
+    public final void getRenderables(Array<Renderable> renderables, Pool<Renderable> pool) {
+        camera.getRenderables(renderables, pool);
     }
 
     /**
@@ -112,7 +118,7 @@ public final class ViewCube<T> implements Disposable {
     public final int getFaceIndex() {
         for (int i = 0; i < 3; i++) {
             scratchVector.set(FACE_NORMALS[i]);
-            scratchVector.rot(camera.f);
+            scratchVector.rot(camera.transform);
             // 0.995 allows about 5.7° of tilt. Normals 0, 1 and 2 map to 6, 5 and 3 when pointing
             // up, and to 1, 2 and 4 when pointing down.
             if (scratchVector.y > 0.995f) return 2 * 3 - (i == 2 ? i + 1 : i);
@@ -139,108 +145,110 @@ public final class ViewCube<T> implements Disposable {
         }
 
         // Keeps the translation and drops the previous rotation before applying the face rotation.
-        camera.f.getTranslation(scratchVector);
-        camera.f.setToTranslation(scratchVector);
-        camera.f.rotate(cross, angle);
-        activeBody.b(toPhysicsTransform(camera.f));
+        camera.transform.getTranslation(scratchVector);
+        camera.transform.setToTranslation(scratchVector);
+        camera.transform.rotate(cross, angle);
+        activeBody.setWorldTransform(toPhysicsTransform(camera.transform));
     }
 
     public final Vector3 getPosition() {
-        activeBody.i(scratchVector);
+        activeBody.getLinearVelocity(physicsVector);
+        scratchVector.set(physicsVector.x, physicsVector.y, physicsVector.z);
         // Returns a shared vector that later calls overwrite.
         return scratchVector;
     }
 
     public final void setPosition(Vector3 position) {
-        activeBody.u();
-        activeBody.k(position);
-        activeBody.h();
+        activeBody.clearForces();
+        activeBody.setLinearVelocity(new Vector3f(position.x, position.y, position.z));
+        activeBody.activate();
     }
 
     public final Vector3 getVelocity() {
-        activeBody.j(scratchVector);
+        activeBody.getAngularVelocity(physicsVector);
+        scratchVector.set(physicsVector.x, physicsVector.y, physicsVector.z);
         return scratchVector;
     }
 
     public final void setVelocity(Vector3 velocity) {
-        activeBody.u();
-        activeBody.l(velocity);
-        activeBody.h();
+        activeBody.clearForces();
+        activeBody.setAngularVelocity(new Vector3f(velocity.x, velocity.y, velocity.z));
+        activeBody.activate();
     }
 
     public final Matrix4 getTransform() {
-        return camera.f;
+        return camera.transform;
     }
 
     public final void setTransform(Matrix4 transform) {
-        camera.f.set(transform);
-        activeBody.b(toPhysicsTransform(transform));
-        listener.b(toPhysicsTransform(transform));
+        camera.transform.set(transform);
+        activeBody.setWorldTransform(toPhysicsTransform(transform));
+        listener.setWorldTransform(toPhysicsTransform(transform));
     }
 
     public final void applyForce(Vector3 force) {
         // Scales the caller's vector in place.
-        force.scl(1f / activeBody.w);
-        activeBody.d(force);
+        force.scl(1f / activeBody.getInvMass());
+        activeBody.applyCentralForce(new Vector3f(force.x, force.y, force.z));
     }
 
     public final void applyTorque(Vector3 torque) {
-        activeBody.f(torque);
+        activeBody.applyTorque(new Vector3f(torque.x, torque.y, torque.z));
     }
 
     public final void applyTorqueImpulse(Vector3 torque) {
-        activeBody.g(torque);
+        activeBody.applyTorqueImpulse(new Vector3f(torque.x, torque.y, torque.z));
     }
 
     public final boolean isMoving() {
-        return activeBody.g() != 1;
+        return activeBody.getActivationState() != 1;
     }
 
     /**
      * Copies the rotation and translation of the matrix into a shared
      * transform instance.
      */
-    public static k toPhysicsTransform(Matrix4 from) {
-        scratchTransform.a.val[0] = from.val[0];
-        scratchTransform.a.val[3] = from.val[4];
-        scratchTransform.a.val[6] = from.val[8];
-        scratchTransform.a.val[1] = from.val[1];
-        scratchTransform.a.val[4] = from.val[5];
-        scratchTransform.a.val[7] = from.val[9];
-        scratchTransform.a.val[2] = from.val[2];
-        scratchTransform.a.val[5] = from.val[6];
-        scratchTransform.a.val[8] = from.val[10];
-        scratchTransform.b.x = from.val[12];
-        scratchTransform.b.y = from.val[13];
-        scratchTransform.b.z = from.val[14];
+    public static Transform toPhysicsTransform(Matrix4 from) {
+        scratchTransform.basis.m00 = from.val[0];
+        scratchTransform.basis.m01 = from.val[4];
+        scratchTransform.basis.m02 = from.val[8];
+        scratchTransform.basis.m10 = from.val[1];
+        scratchTransform.basis.m11 = from.val[5];
+        scratchTransform.basis.m12 = from.val[9];
+        scratchTransform.basis.m20 = from.val[2];
+        scratchTransform.basis.m21 = from.val[6];
+        scratchTransform.basis.m22 = from.val[10];
+        scratchTransform.origin.x = from.val[12];
+        scratchTransform.origin.y = from.val[13];
+        scratchTransform.origin.z = from.val[14];
         return scratchTransform;
     }
 
-    final class ViewListener implements h {
+    final class ViewListener extends MotionState {
 
         @Override
-        public k a(k out) {
-            out.a(toPhysicsTransform(camera.f));
+        public Transform getWorldTransform(Transform out) {
+            out.set(toPhysicsTransform(camera.transform));
             return out;
         }
 
         @Override
-        public void b(k in) {
+        public void setWorldTransform(Transform in) {
             // This is the inverse of toPhysicsTransform's mapping. Entries 3, 7, 11 and 15 are
             // left unchanged.
-            camera.f.val[0] = in.a.val[0];
-            camera.f.val[4] = in.a.val[3];
-            camera.f.val[8] = in.a.val[6];
-            camera.f.val[1] = in.a.val[1];
-            camera.f.val[5] = in.a.val[4];
-            camera.f.val[9] = in.a.val[7];
-            camera.f.val[2] = in.a.val[2];
-            camera.f.val[6] = in.a.val[5];
-            camera.f.val[10] = in.a.val[8];
+            camera.transform.val[0] = in.basis.m00;
+            camera.transform.val[4] = in.basis.m01;
+            camera.transform.val[8] = in.basis.m02;
+            camera.transform.val[1] = in.basis.m10;
+            camera.transform.val[5] = in.basis.m11;
+            camera.transform.val[9] = in.basis.m12;
+            camera.transform.val[2] = in.basis.m20;
+            camera.transform.val[6] = in.basis.m21;
+            camera.transform.val[10] = in.basis.m22;
 
-            camera.f.val[12] = in.b.x;
-            camera.f.val[13] = in.b.y;
-            camera.f.val[14] = in.b.z;
+            camera.transform.val[12] = in.origin.x;
+            camera.transform.val[13] = in.origin.y;
+            camera.transform.val[14] = in.origin.z;
         }
 
     }

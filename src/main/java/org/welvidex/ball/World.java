@@ -1,12 +1,14 @@
 package org.welvidex.ball;
 
-import com.a.a.a.i;
-import com.a.a.b.l;
-import com.a.a.c.h;
-import com.a.a.d.q;
-import com.a.c.k;
-import com.a.c.m;
-import com.a.c_2;
+import com.bulletphysics.BulletGlobals;
+import com.bulletphysics.ContactProcessedCallback;
+import com.bulletphysics.collision.broadphase.DbvtBroadphase;
+import com.bulletphysics.collision.dispatch.CollisionObject;
+import com.bulletphysics.collision.dispatch.DefaultCollisionConfiguration;
+import com.bulletphysics.collision.narrowphase.ManifoldPoint;
+import com.bulletphysics.collision.shapes.StaticPlaneShape;
+import com.bulletphysics.linearmath.Transform;
+import com.bulletphysics.util.ObjectArrayList;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
@@ -15,7 +17,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.PerformanceCounter;
 import com.badlogic.gdx.utils.SnapshotArray;
 
-import org.welvidex.common.physics.Boundary;
+import javax.vecmath.Vector3f;
 
 public class World implements Disposable {
     /**
@@ -23,28 +25,36 @@ public class World implements Disposable {
      */
     public final SnapshotArray<Updatable> listeners = new SnapshotArray<Updatable>(Updatable.class);
     private StepListener ball;
-    private Boundary boundary = null;
+    private Disposable boundary = null;
     private int iterations = 5;
 
-    public final com.a.b.b_2 dynamics;
+    public final com.bulletphysics.dynamics.DynamicsWorld dynamics;
 
     private PerformanceCounter profiler;
 
     public World(Vector3 gravity) {
-        l bp = new l();
-        com.a.a.b.c d = new com.a.a.b.c(bp);
-        i s = new i();
-        com.a.b.a.h cs = new com.a.b.a.h();
+        DefaultCollisionConfiguration bp = new DefaultCollisionConfiguration();
+        com.bulletphysics.collision.dispatch.CollisionDispatcher d = new com.bulletphysics.collision.dispatch.CollisionDispatcher(bp);
+        DbvtBroadphase s = new DbvtBroadphase();
+        com.bulletphysics.dynamics.constraintsolver.SequentialImpulseConstraintSolver cs = new com.bulletphysics.dynamics.constraintsolver.SequentialImpulseConstraintSolver();
 
-        dynamics = new com.a.b.a_2(d, s, cs);
+        dynamics = new com.bulletphysics.dynamics.DiscreteDynamicsWorld(d, s, cs, bp);
 
-        dynamics.a(gravity);
+        dynamics.setGravity(new Vector3f(gravity.x, gravity.y, gravity.z));
 
         // Collects up to 100 contacts per step
-        com.a.a_2.a(new c_2() {
+        BulletGlobals.setContactProcessedCallback(new ContactProcessedCallback() {
             @Override
-            public final boolean a(h ci) {
+            public final boolean contactProcessed(ManifoldPoint ci, Object body0, Object body1) {
                 if (contacts.size < 100) contacts.add(ci);
+                // A ball cannot move along z: its contacts push it along their normal laid into the
+                // XY plane.
+                Vector3f normal = ci.normalWorldOnB;
+                if ((((CollisionObject) body0).getUserPointer() instanceof BallBody
+                        || ((CollisionObject) body1).getUserPointer() instanceof BallBody) && (normal.x != 0 || normal.y != 0)) {
+                    normal.z = 0;
+                    normal.normalize();
+                }
                 return true;
             }
         });
@@ -60,7 +70,7 @@ public class World implements Disposable {
         if (boundary != null) boundary.dispose();
         // The constructor registers the contact callback through this static call, so it is
         // cleared here.
-        com.a.a_2.a(null);
+        BulletGlobals.setContactProcessedCallback(null);
         boundary = null;
     }
 
@@ -69,38 +79,38 @@ public class World implements Disposable {
     }
 
     public static BodyHandle createPlane(Vector3 normal, float planeConstant) {
-        q shape = new q(normal, planeConstant);
+        StaticPlaneShape shape = new StaticPlaneShape(new Vector3f(normal.x, normal.y, normal.z), planeConstant);
         return new BodyHandle(shape);
     }
 
     public static BodyHandle createSphere(Vector3 halfExtents) {
-        com.a.a.d.a_2 shape = new com.a.a.d.a_2(halfExtents);
+        com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(halfExtents.x, halfExtents.y, halfExtents.z));
         return new BodyHandle(shape);
     }
 
     public static BodyHandle createBox(Vector3 dimensions) {
-        com.a.a.d.i shape = new com.a.a.d.i(dimensions);
+        com.bulletphysics.collision.shapes.CylinderShape shape = new com.bulletphysics.collision.shapes.CylinderShape(new Vector3f(dimensions.x, dimensions.y, dimensions.z));
         return new BodyHandle(shape);
     }
 
     public static TransformHandle createCylinder() {
-        com.a.a.d.d shape = new com.a.a.d.d();
+        com.bulletphysics.collision.shapes.CompoundShape shape = new com.bulletphysics.collision.shapes.CompoundShape();
         return new TransformHandle(shape);
     }
 
     public final void addBody(BodyHandle handle, float density, float restitution) {
-        com.a.b.d d = new com.a.b.d(handle.shape);
-        d.h = density;
-        d.i = restitution;
-        com.a.b.c b = new com.a.b.c(d);
-        b.a(2);
-        dynamics.b(b);
+        com.bulletphysics.dynamics.RigidBodyConstructionInfo d = new com.bulletphysics.dynamics.RigidBodyConstructionInfo(0, null, handle.shape);
+        d.friction = density;
+        d.restitution = restitution;
+        com.bulletphysics.dynamics.RigidBody b = new com.bulletphysics.dynamics.RigidBody(d);
+        b.setActivationState(CollisionObject.ISLAND_SLEEPING);
+        dynamics.addRigidBody(b);
     }
 
     public static class BodyHandle {
-        protected final com.a.a.d.c shape;
+        protected final com.bulletphysics.collision.shapes.CollisionShape shape;
 
-        private BodyHandle(com.a.a.d.c shape) {
+        private BodyHandle(com.bulletphysics.collision.shapes.CollisionShape shape) {
             super();
             this.shape = shape;
         }
@@ -108,7 +118,7 @@ public class World implements Disposable {
 
     public static final class TransformHandle extends BodyHandle {
 
-        private TransformHandle(com.a.a.d.d cy) {
+        private TransformHandle(com.bulletphysics.collision.shapes.CompoundShape cy) {
             super(cy);
         }
 
@@ -117,46 +127,31 @@ public class World implements Disposable {
          * and grows the bounds accordingly.
          */
         public final void applyTransform(Matrix4 matrix, BodyHandle handle) {
-            k transform = new k();
+            Transform transform = new Transform();
 
             // Copies the upper-left 3x3 of the libGDX matrix (val 0–2, 4–6, 8–10) and its
             // translation (val 12–14). This is the same mapping as ViewCube.toPhysicsTransform.
-            transform.a.val[0] = matrix.val[0];
-            transform.a.val[3] = matrix.val[4];
-            transform.a.val[6] = matrix.val[8];
-            transform.a.val[1] = matrix.val[1];
-            transform.a.val[4] = matrix.val[5];
-            transform.a.val[7] = matrix.val[9];
-            transform.a.val[2] = matrix.val[2];
-            transform.a.val[5] = matrix.val[6];
-            transform.a.val[8] = matrix.val[10];
+            transform.basis.m00 = matrix.val[0];
+            transform.basis.m01 = matrix.val[4];
+            transform.basis.m02 = matrix.val[8];
+            transform.basis.m10 = matrix.val[1];
+            transform.basis.m11 = matrix.val[5];
+            transform.basis.m12 = matrix.val[9];
+            transform.basis.m20 = matrix.val[2];
+            transform.basis.m21 = matrix.val[6];
+            transform.basis.m22 = matrix.val[10];
 
-            transform.b.x = matrix.val[12];
-            transform.b.y = matrix.val[13];
-            transform.b.z = matrix.val[14];
+            transform.origin.x = matrix.val[12];
+            transform.origin.y = matrix.val[13];
+            transform.origin.z = matrix.val[14];
 
-            com.a.a.d.e se = new com.a.a.d.e();
-            com.a.a.d.d shape = (com.a.a.d.d) this.shape;
-            com.a.a.d.c shape2 = handle.shape;
-            se.a.a(transform);
-            se.b = shape2;
-            se.c = shape2.a();
-            se.d = shape2.c();
-            shape.a.add(se);
-
-            com.a.d.e v = com.a.d.e.e();
-            Vector3 aabbMin = v.a(), aabbMax = v.a();
-
-            shape2.a(transform, aabbMin, aabbMax);
-
-            m.a(shape.b, aabbMin);
-            m.b(shape.c, aabbMax);
-
-            v.f();
+            com.bulletphysics.collision.shapes.CompoundShape shape = (com.bulletphysics.collision.shapes.CompoundShape) this.shape;
+            com.bulletphysics.collision.shapes.CollisionShape shape2 = handle.shape;
+            shape.addChildShape(transform, shape2);
         }
     }
 
-    private Array<h> contacts = new Array<h>();
+    private Array<ManifoldPoint> contacts = new Array<ManifoldPoint>();
 
     /**
      * Order matters: listeners run first, then the dynamics step, which fills contacts. Contacts
@@ -174,12 +169,12 @@ public class World implements Disposable {
             ls[i].update(dt);
         listeners.end();
 
-        dynamics.a(dt, iterations);
+        dynamics.stepSimulation(dt, iterations);
 
         if (ball != null && contacts.size > 0) {
             float step = 0f;
             for (int i = 0; i < contacts.size; i++)
-                step = Math.max(step, contacts.get(i).n);
+                step = Math.max(step, contacts.get(i).appliedImpulse);
             ball.onStep(step);
         }
         // Cleared on every step, even when no ball is set, so contacts never carry over between
@@ -199,7 +194,7 @@ public class World implements Disposable {
 
     public final int getStateSize() {
         // Each body takes three ints (x, y and angle as float bits), so 4 bodies need 12.
-        return dynamics.h().size() * 3;
+        return dynamics.getCollisionObjectArray().size() * 3;
     }
 
     /**
@@ -207,14 +202,14 @@ public class World implements Disposable {
      * are not saved.
      */
     public final void saveState(final int[] data, int offset) {
-        com.a.d.b_2 bodies = dynamics.h();
-        k t = new k();
+        ObjectArrayList<CollisionObject> bodies = dynamics.getCollisionObjectArray();
+        Transform t = new Transform();
         for (int i = 0, n = bodies.size(); i < n; i++) {
-            com.a.a.b.d collisionObject = (com.a.a.b.d) bodies.a[i];
-            collisionObject.a(t);
-            float x = t.b.x, y = t.b.y;
+            CollisionObject collisionObject = bodies.getQuick(i);
+            collisionObject.getWorldTransform(t);
+            float x = t.origin.x, y = t.origin.y;
             // In radians.
-            float angle = MathUtils.atan2(t.a.val[1], t.a.val[0]);
+            float angle = MathUtils.atan2(t.basis.m10, t.basis.m00);
             data[offset++] = Float.floatToIntBits(x);
             data[offset++] = Float.floatToIntBits(y);
             data[offset++] = Float.floatToIntBits(angle);
@@ -226,19 +221,22 @@ public class World implements Disposable {
      * written here change between bodies.
      */
     public final void loadState(final int[] data, int offset) {
-        com.a.d.b_2 bodies = dynamics.h();
-        k t = new k();
+        ObjectArrayList<CollisionObject> bodies = dynamics.getCollisionObjectArray();
+        Transform t = new Transform();
+        t.setIdentity();
         for (int i = 0, n = bodies.size(); i < n; i++) {
-            com.a.a.b.d collisionObject = (com.a.a.b.d) bodies.a[i];
+            CollisionObject collisionObject = bodies.getQuick(i);
             float x = Float.intBitsToFloat(data[offset++]);
             float y = Float.intBitsToFloat(data[offset++]);
             float angle = Float.intBitsToFloat(data[offset++]);
-            t.b.x = x;
-            t.b.y = y;
-            t.b.x = x;
-            t.a.val[1] = (float) Math.sin(angle);
-            t.a.val[0] = (float) Math.cos(angle);
-            collisionObject.b(t);
+            t.origin.x = x;
+            t.origin.y = y;
+            t.origin.x = x;
+            t.basis.m10 = (float) Math.sin(angle);
+            t.basis.m00 = (float) Math.cos(angle);
+            t.basis.m01 = -t.basis.m10;
+            t.basis.m11 = t.basis.m00;
+            collisionObject.setWorldTransform(t);
         }
     }
 
