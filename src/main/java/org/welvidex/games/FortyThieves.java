@@ -52,8 +52,8 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
         int i;
         for(i = 0; i < 104; i++) {
             // Card i gets suit (i / 13) % 4 and rank i % 13. For example, i = 66 gives suit 1,
-            // rank 1. Both copies of a card share group 0.
-            cardTable.addElement(new SlotNode(CardUtils.packGroupSuitIndex(0, (i / 13) % 4, i % 13)), 0);
+            // rank 1. The second deck, from i = 52, is group 1.
+            cardTable.addElement(new SlotNode(CardUtils.packGroupSuitIndex(i / 52, (i / 13) % 4, i % 13)), 0);
             cardTable.setNodeSubIndex(cardTable.slots[0], 0);
         }
 
@@ -258,9 +258,9 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
 
             //End
             boolean win = true;
-            // The win check reads rowColumns[0] to rowColumns[9], then needs both the stock and
+            // The win check reads every row column in use, then needs both the stock and
             // slot 1 empty.
-            for(int i = rowColumns[0]; i <= rowColumns[9]; i++)
+            for(int i = rowColumns[0]; i <= rowColumns[getColumnCount() - 1]; i++)
                 win &= cardTable.slots[i] == null;
             win &= cardTable.isSlotEmpty(0);
             win &= cardTable.isSlotEmpty(1);
