@@ -55,16 +55,14 @@ public class SpiderGameTest {
     public void dealOfLastRowWithoutBuildsEndsTheGame() {
         SpiderGame g = deal(1);
         // Fives and two queens top the columns; the last row holds eight twos and two nines.
-        for (int i = 0, row = 0; i < 104; i++) {
-            boolean last = i % 13 == 1 || i == 8 || i == 21, shown = i % 13 == 4 || i == 11 || i == 24;
-            if (!last && !shown)
-                Cards.put(g, SpiderGame.columns[row++ % 10], false, card(g, i));
-        }
-        for (int i = 0, top = 0; i < 104; i++)
-            if (i % 13 == 4 || i == 11 || i == 24)
-                Cards.put(g, SpiderGame.columns[top++], true, card(g, i));
-            else if (i % 13 == 1 || i == 8 || i == 21)
-                Cards.put(g, 0, false, card(g, i));
+        for (int pass = 0, row = 0, top = 0; pass < 2; pass++)
+            for (int i = 0; i < 104; i++) {
+                boolean last = i % 13 == 1 || i == 8 || i == 21, shown = i % 13 == 4 || i == 11 || i == 24;
+                if (pass == 0 && !last && !shown)
+                    Cards.put(g, SpiderGame.columns[row++ % 10], false, card(g, i));
+                else if (pass == 1 && (last || shown))
+                    Cards.put(g, last ? 0 : SpiderGame.columns[top++], shown, card(g, i));
+            }
         assertEquals(1, g.getHistory().size);
 
         g.step(g.restartKey);
