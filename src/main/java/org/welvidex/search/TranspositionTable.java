@@ -40,7 +40,7 @@ public final class TranspositionTable implements SearchCache {
 
         int buckets = 131072 * bucketSize;
 
-        Gdx.app.c("BucketTranspositionTable", "Allocating Zobrist Hash table of " + 131072 + " slots of " + bucketSize + " buckets => 8Mo");
+        Gdx.app.debug("BucketTranspositionTable", "Allocating Zobrist Hash table of " + 131072 + " slots of " + bucketSize + " buckets => 8Mo");
 
         keys = new long[buckets];
         values = new int[buckets];
@@ -93,7 +93,7 @@ public final class TranspositionTable implements SearchCache {
                 int relativeAge = 2 * (generation - (int) (bucketKey & indexMask)) * depth;
 
                 if (threat - relativeAge < lowerThreat) {
-                    lowerThreat = threat;
+                    lowerThreat = threat - relativeAge;
                     replaceIdx = srcIdx;
                 }
 

@@ -255,7 +255,7 @@ public final class Searcher {
 
     /**
      * min is the score at which the mover stops searching. Each child gets max minus the current
-     * best.
+     * best, or max where the same seat moves again; a node cut off this way is not stored.
      */
     private SearchResult speculativeMaxN(int depth, int min, int max) {
         SearchResult maxNode;
@@ -314,7 +314,7 @@ public final class Searcher {
         while (newListItem != null) {
             Card opt = newListItem.link.moves;
             newListItem.apply();
-            SearchResult result = speculativeMaxN(newDepth, newMin, max);
+            SearchResult result = speculativeMaxN(newDepth, game.activeSeat == color ? max : newMin, max);
             newListItem.undo();
             if (bestEval == null) {
                 bestEval = result;
@@ -323,7 +323,7 @@ public final class Searcher {
                 // Borne sup necessaire ?
                 if (result.scores[color] >= min) {
                     newListItem.recycleChain();
-                    break;
+                    return bestEval;
                 }
                 // For example, max 13 and a best of 5 give later children a threshold of 8.
                 newMin = max - bestEval.scores[color];
@@ -339,7 +339,7 @@ public final class Searcher {
                 // Nouvelle borne sup necessaire ?
                 if (result.scores[color] >= min) {
                     newListItem.recycleChain();
-                    break;
+                    return bestEval;
                 }
                 newMin = max - bestEval.scores[color];
             }

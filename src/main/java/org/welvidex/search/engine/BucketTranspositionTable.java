@@ -50,7 +50,7 @@ public final class BucketTranspositionTable implements TranspositionTable
 
 		bucketShift = Integer.numberOfTrailingZeros(bucketCount);
 
-		Gdx.app.c("BucketTranspositionTable", "Allocating Zobrist Hash table of " + tableSize + " slots of " + bucketCount
+		Gdx.app.debug("BucketTranspositionTable", "Allocating Zobrist Hash table of " + tableSize + " slots of " + bucketCount
 			+ " buckets => 8Mo");
 
 		// Four entries per slot: 131072 << 2 = 524288 entries, 8704 KB over the four arrays.
@@ -117,7 +117,7 @@ public final class BucketTranspositionTable implements TranspositionTable
 				if(d - (age - ((int)keys[index] & indexMask)) * 2 * depth < replacementDepth)
 				{
 					replacementIndex = index;
-					replacementDepth = d;
+					replacementDepth = d - (age - ((int)keys[index] & indexMask)) * 2 * depth;
 				}
 			}
 		}

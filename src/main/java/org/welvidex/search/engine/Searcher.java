@@ -46,7 +46,7 @@ public final class Searcher<T extends SearchPosition>
 		{
 			// 35651584 is 34 * 1048576 bytes, well above the table's 8704 KB. Below that, search
 			// continues without a table.
-			Gdx.app.c("Search", "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
+			Gdx.app.debug("Search", "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
 			table = new NullTranspositionTable();
 			return false;
 		}
