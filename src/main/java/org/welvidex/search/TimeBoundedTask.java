@@ -28,7 +28,7 @@ public abstract class TimeBoundedTask extends BitIndexedResource {
     /**
      * By default, expiry only requests a stop; subclasses may override it to do more.
      */
-    protected void onExpire() {
+    public void onExpire() {
         this.requestStop();
     }
 
