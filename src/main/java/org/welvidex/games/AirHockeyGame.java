@@ -58,9 +58,9 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
         this.flipped = config.getSide(0) == 2;
         halfLength = 7;
 
-        int fo = config.options.findOption("format");
+        int fo = config.options.getInteger("format");
         float borderWidth;
-        switch (config.options.findOption("format")) {
+        switch (config.options.getInteger("format")) {
             case 0:
                 halfWidth = 5f;
                 borderWidth = 2f;
@@ -97,7 +97,7 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
         puck.bounds = new Rectangle(-halfWidth, -halfLength - puck.radius*2f, halfWidth * 2, halfLength * 2 + 4 * puck.radius);
         mallets = new BallBody[2];
         malletControllers = new Mallet[2];
-        int puckSize = config.options.getPrefValue("puck.size", 0);
+        int puckSize = config.options.getInteger("puck.size", 0);
         for (int i = 0; i < 2; i++) {
             // Mallets start at y = ±(halfLength*0.75 - radius/2), so ±4.25 with radius 2. Their
             // radius comes from the "puck.size" option.
@@ -136,7 +136,7 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
         // after each goal.
         state.addToValue(0, (int) (1000f * dt));
         if (state.values[0] >= 2100) {
-            world.advance(dt);
+            world.step(dt);
         }
 
         Vector2 vt = puck.getBodyPosition();
@@ -200,7 +200,7 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
     }
 
     @Override
-    public void generateMoves() {
+    public void update() {
     }
 
     public static final class AirHockeySetup extends Preset<AirHockeySetup> {
@@ -226,7 +226,7 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
                     pp.name = i18n.get(id.toString());
                     registry.addProfile(pp);
                 }
-                addProfile(pp);
+                addSheet(pp);
             }
         }
 

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import org.welvidex.ball.BallBody;
-import org.welvidex.ball.TransformHandle;
+import org.welvidex.ball.World.TransformHandle;
 import org.welvidex.leaderboard.Leaderboard;
 import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.GameSetup;
@@ -14,7 +14,6 @@ import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.SlotGroup;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.Toggleable;
-import org.welvidex.games.search.GenericAi;
 import org.welvidex.search.TerminalPosition;
 
 /**
@@ -29,14 +28,14 @@ public final class CarromGame extends Match<CarromGame.CarromInfo> {
         super(settings, new Toggleable(), new SlotGroup(2, Leaderboard.ScoreFormat.highestScore()));
         // Table border.
         Matrix4 pos = new Matrix4();
-        TransformHandle handler = Toggleable.createShape();
+        TransformHandle handler = Toggleable.createCylinder();
         // One plane per axis direction, all with the same -37 value, so the border is the same on
         // every side.
-        handler.add(pos, Toggleable.createPlane(new Vector3(1, 0, 0), -37));
-        handler.add(pos, Toggleable.createPlane(new Vector3(-1, 0, 0), -37));
-        handler.add(pos, Toggleable.createPlane(new Vector3(0, 1, 0), -37));
-        handler.add(pos, Toggleable.createPlane(new Vector3(0, -1, 0), -37));
-        physics.addShape(handler, 1, 1);
+        handler.applyTransform(pos, Toggleable.createPlane(new Vector3(1, 0, 0), -37));
+        handler.applyTransform(pos, Toggleable.createPlane(new Vector3(-1, 0, 0), -37));
+        handler.applyTransform(pos, Toggleable.createPlane(new Vector3(0, 1, 0), -37));
+        handler.applyTransform(pos, Toggleable.createPlane(new Vector3(0, -1, 0), -37));
+        physics.addBody(handler, 1, 1);
         // Initialize pieces.
         pieces = new BallBody[20];
         // Centre piece.
@@ -85,7 +84,7 @@ public final class CarromGame extends Match<CarromGame.CarromInfo> {
         public CarromInfo(PlayerRegistry profiles) {
             super(profiles, "carrom", 6, 0, 5, 7, 20, 2, 2, 4);
             for (int i = 0; i < 5; i++) {
-                addOption(profiles.findProfile(PlayerRegistry.AI_IDS[i]));
+                addSheet(profiles.findProfile(PlayerRegistry.AI_IDS[i]));
             }
         }
 
@@ -95,7 +94,7 @@ public final class CarromGame extends Match<CarromGame.CarromInfo> {
             if (index > 4) {
                 throw new GdxRuntimeException("Invalid Ai Id requested");
             }
-            return new GenericAi<>((CarromGame) gameState, maskPosition);
+            return new TerminalPosition<>((CarromGame) gameState, maskPosition);
         }
     }
 }

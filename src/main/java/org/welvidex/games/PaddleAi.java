@@ -22,12 +22,12 @@ public final class PaddleAi extends MoveSelector {
 		super( seatId );
 		bypass = false && seatId == 1;
 		this.table = table;
-		paddle = table.seats.getSeat( seatId ) == 0 ? table.mallets[0] : table.mallets[1];
-		ball = table.seats.getSeat( seatId ) == 0 ? table.malletControllers[0] : table.malletControllers[1];
+		paddle = table.toSide( seatId ) == 0 ? table.mallets[0] : table.mallets[1];
+		ball = table.toSide( seatId ) == 0 ? table.malletControllers[0] : table.malletControllers[1];
 		// side is 1 for seat 0 and -1 otherwise. Every y test below is multiplied by it, so one
 		// code path serves both ends of the table; homeY is -4.5 for seat 0 and 4.5 for the other
 		// seat.
-		side = table.seats.getSeat( seatId ) == 0 ? 1 : -1;
+		side = table.toSide( seatId ) == 0 ? 1 : -1;
 		homeY = -side * 4.5f;
 		speedFactor = 2;
 	}
@@ -45,7 +45,7 @@ public final class PaddleAi extends MoveSelector {
 		final float puckHitForce = side * table.puck.getBodyPosition().y;
 		// Default x target is the side wall away from the puck, inset by half a mallet diameter so
 		// the paddle stays inside the table.
-		float move_x = table.puck.position.x < 0 ? table.halfWidth - table.mallets[0].dia * .5f : -table.halfWidth + table.mallets[0].dia * .5f;
+		float move_x = table.puck.position.x < 0 ? table.halfWidth - table.mallets[0].diameter * .5f : -table.halfWidth + table.mallets[0].diameter * .5f;
 		float move_y;
 		float dy = table.puck.position.y - paddle.position.y;
 		float stiffness = speedFactor * 4;
@@ -75,9 +75,9 @@ public final class PaddleAi extends MoveSelector {
 				move_x = table.puck.position.x;
 				// Aims behind the puck by half a mallet plus 0.4 puck diameters, shifted by
 				// puckHitForce * 0.1.
-				move_y = table.puck.position.y - side * (table.mallets[0].dia * .5f + table.puck.dia * .4f - puckHitForce * .1f);
+				move_y = table.puck.position.y - side * (table.mallets[0].diameter * .5f + table.puck.diameter * .4f - puckHitForce * .1f);
 			} else {
-				move_y = table.puck.position.y - side * (table.halfLength - table.mallets[0].dia * .5f);
+				move_y = table.puck.position.y - side * (table.halfLength - table.mallets[0].diameter * .5f);
 			}
 		} else {
 			// the puck does not have sufficient energy
@@ -89,7 +89,7 @@ public final class PaddleAi extends MoveSelector {
 				move_x = table.puck.position.x;
 				move_y = table.puck.position.y;
 			} else {
-				move_y = table.puck.position.y - side * (table.halfLength - table.mallets[0].dia * .5f);
+				move_y = table.puck.position.y - side * (table.halfLength - table.mallets[0].diameter * .5f);
 			}
 		}
 

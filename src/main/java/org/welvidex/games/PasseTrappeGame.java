@@ -22,7 +22,7 @@ import org.welvidex.backgammon.model.SlotGroup;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.Toggleable;
 import org.welvidex.leaderboard.Leaderboard;
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 
 public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo>
 {
@@ -45,8 +45,8 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
     {
         super(config, new Toggleable(), new SlotGroup(2, config.game.descriptor));
 
-        world = module(Toggleable.class);
-        animator = module(SlotGroup.class);
+        world = getModule(Toggleable.class);
+        animator = getModule(SlotGroup.class);
 
         animator.setSlot(0, 5, false);
         animator.setSlot(1, 5, false);
@@ -57,10 +57,10 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
 
         halfHeight = 7f;
 
-        int format = config.options.findOption(PasseTrappeInfo.FORMAT);
+        int format = config.options.getInteger(PasseTrappeInfo.FORMAT);
         // Larger formats narrow the table, to half widths of 5, 4 and 3.5. halfWidth is final, so
         // every other value must throw.
-        switch (config.options.findOption(PasseTrappeInfo.FORMAT))
+        switch (config.options.getInteger(PasseTrappeInfo.FORMAT))
         {
             case PasseTrappeInfo.FORMAT_BIG:
                 halfWidth = 5f;
@@ -79,24 +79,24 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
         // the two boxes, so the planes must stay before them.
         Matrix4 t = new Matrix4();
         float tw = halfWidth - 0.8f;
-        World.TransformHandle table = Toggleable.createHandle();
+        World.TransformHandle table = Toggleable.createCylinder();
         // Four planes close the table at x = ±halfWidth and y = ±halfHeight.
-        table.applyTransform(t, Toggleable.plane(new Vector3(+1, 0, 0), -halfWidth));
-        table.applyTransform(t, Toggleable.plane(new Vector3(-1, 0, 0), -halfWidth));
-        table.applyTransform(t, Toggleable.plane(new Vector3(0, +1, 0), -halfHeight));
-        table.applyTransform(t, Toggleable.plane(new Vector3(0, -1, 0), -halfHeight));
+        table.applyTransform(t, Toggleable.createPlane(new Vector3(+1, 0, 0), -halfWidth));
+        table.applyTransform(t, Toggleable.createPlane(new Vector3(-1, 0, 0), -halfWidth));
+        table.applyTransform(t, Toggleable.createPlane(new Vector3(0, +1, 0), -halfHeight));
+        table.applyTransform(t, Toggleable.createPlane(new Vector3(0, -1, 0), -halfHeight));
         // Both boxes are centred on the line y = 0 at the side walls, with size tw = halfWidth -
         // 0.8 (4.2 for the big format).
-        table.applyTransform(t.setToTranslation(-halfWidth, 0, 1f), Toggleable.box(new Vector3(tw, 0.2f, 1f)));
-        table.applyTransform(t.setToTranslation(+halfWidth, 0, 1f), Toggleable.box(new Vector3(tw, 0.2f, 1f)));
-        world.addStatic(table, 0.5f, 1f);
+        table.applyTransform(t.setToTranslation(-halfWidth, 0, 1f), Toggleable.createBox(new Vector3(tw, 0.2f, 1f)));
+        table.applyTransform(t.setToTranslation(+halfWidth, 0, 1f), Toggleable.createBox(new Vector3(tw, 0.2f, 1f)));
+        world.addBody(table, 0.5f, 1f);
 
         rails = new Rail[2];
         for (int i = 0; i < rails.length; ++i)
         {
             // Rail 0 lies at y = -5 and faces +1; rail 1 lies at y = 5.078125 and faces -1.
             rails[i] = new Rail((2 * i - 1) * 5f + (i == 0 ? 0 : 0.078125f), i == 0 ? 1 : -1);
-            world.updatables.add(rails[i]);
+            world.listeners.add(rails[i]);
         }
 
         pieces = new BallBody[pieceCount];
@@ -113,7 +113,7 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
             pieces[si] = new BallBody(world, si, pieceX, pieceY, 1f, 10f, 0.5f, 0.95f, 0.95f);
             pieces[si].bounds = new Rectangle(-halfWidth, -halfHeight, halfWidth * 2f, halfHeight * 2f);
             boundedPieces[si] = new BoundedPiece(pieces[si]);
-            world.updatables.add(boundedPieces[si]);
+            world.listeners.add(boundedPieces[si]);
         }
 
         setActiveMask(3);
@@ -493,18 +493,18 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
             super(profileRegistry, "passe.trappe", 1, 3, 3, 3, 5, 0, new int[]{2});
             descriptor = new Leaderboard("lb.passe.trappe", "icon-passe-trappe", Leaderboard.ScoreFormat.lowestTimeInRange(1000, Integer.MAX_VALUE));
             addSet(FORMAT, FORMAT_BIG, FORMAT_MAXI, FORMAT_SUPERMAXI);
-            realTime = true;
+            changed = true;
             enabled = false;
             visible = false;
             active = false;
 
             // Registers the AI profiles
             for (int ai = 0; ai < 5; ++ai)
-                addOption(profileRegistry.findProfile(PlayerRegistry.AI_IDS[ai]));
+                addSheet(profileRegistry.findProfile(PlayerRegistry.AI_IDS[ai]));
         }
 
         @Override
-        public SearchEvaluator createHelper(int ai, Match<PasseTrappeInfo> model, int playerSide)
+        public BitIndexedResource createHelper(int ai, Match<PasseTrappeInfo> model, int playerSide)
         {
             // The AI level is 0..4, and any other id throws. speed and force are passed to
             // PasseTrappeAi.
