@@ -40,7 +40,7 @@ public final class GooseAi extends TableGame<GooseAi.GooseDefinition> {
     this.golf = new DiceRoll(this.moveListener, 2);
     this.trail = new CompositeAction(this.moveListener, 1) {
 
-      // Merges each run of consecutive steps by the same player into one pending move, from the
+      // Merges each run of consecutive steps by the same player into one move and plays it, from the
       // run's first source to its last target. A bounce-and-jump chain becomes one move, and a
       // displaced opponent gets its own move.
       @Override
