@@ -351,7 +351,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
             long freeMem = Runtime.getRuntime().maxMemory() - MemoryUsage.usedBytes();
             // 26738688 bytes is 3 × 8704 × 1024, three times the table size named in the message.
             if (freeMem < 26738688L) {
-                Gdx.app.a("IterativeAlphaBeta",
+                Gdx.app.log("IterativeAlphaBeta",
                     "Memory is too low to allocate a transposition table of 8704 ko ; transposition table disabled.");
                 table = new NullSearchCache();
             } else {
@@ -366,7 +366,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
      */
     @Override
     public void advance() {
-        sideToMove = board.getPlayerCount() - 1;
+        sideToMove = board.getActiveMask() - 1;
         // With exactly one history entry, that entry is kept as the answer and the board is not
         // encoded.
         if (board.getHistory().size == 1) {
@@ -425,13 +425,13 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
     @Override
     public int getResult() {
         hasPrincipalMove = false;
-        boolean isLightTurn = sideToMove == player;
+        boolean isLightTurn = sideToMove == bitIndex;
         // A forced entry from advance is returned at once, without touching the table or the
         // history scores.
         if (isLightTurn && forcedMove != -1)
             return forcedMove;
         int bestResult = -1;
-        table.advance();
+        table.nextAge();
         Arrays.fill(historyScores, 0);
         int score = 0;
         // On this side's turn depth grows by 2 per iteration, otherwise by 1.
@@ -498,7 +498,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
         filteredMoves = longArrayPool.obtain();
         generateMoves(filteredMoves);
         int moveCount = filteredMoves.size / 4;
-        board.squares.beginSearch();
+        board.squares.recycle();
         for (int i = 0; i < moveCount; i++) {
             // Build line up to this move, then encode
             maxLineSize = i * 4;
@@ -508,13 +508,13 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
             // Two squares is a single step or jump and is encoded directly. Longer paths become a
             // move group of consecutive square pairs.
             if (currentLine.size == 2) {
-                splitted.add(board.rules.encode(board.cardTable.encodeKey(squares[currentLine.items[0]], 0), squares[currentLine.items[1]]));
+                splitted.add(board.rules.getIndexed(board.cardTable.encodeKey(squares[currentLine.items[0]], 0), squares[currentLine.items[1]]));
             } else {
-                int grpIdx = board.squares.newMoveGroup();
+                int grpIdx = board.squares.getBase();
                 splitted.add(grpIdx);
-                IntArray group = board.squares.getMoveGroup(grpIdx);
+                IntArray group = board.squares.getSteps(grpIdx);
                 for (int j = 1; j < currentLine.size; j++) {
-                    group.add(board.rules.encode(board.cardTable.encodeKey(squares[currentLine.items[j - 1]], 0), squares[currentLine.items[j]]));
+                    group.add(board.rules.getIndexed(board.cardTable.encodeKey(squares[currentLine.items[j - 1]], 0), squares[currentLine.items[j]]));
                 }
             }
         }

@@ -122,7 +122,7 @@ public class ChessAi extends TimeBoundedTask {
     @Override
     public final int getResult() {
         int ix = board.sideToMove.value;
-        if (seat == ix) {
+        if (bitIndex == ix) {
             return -1;
         }
 
@@ -134,7 +134,7 @@ public class ChessAi extends TimeBoundedTask {
         Searcher.aborted = false;
 
         List<Move> moves = MoveGenerator.legalMoves(board);
-        Gdx.app.c("Chess4jAI", "# position has " + moves.size() + " move(s)");
+        Gdx.app.debug("Chess4jAI", "# position has " + moves.size() + " move(s)");
 
         // A single move is returned without searching and without being applied to this board. The
         // next advance resyncs the board.
@@ -173,7 +173,7 @@ public class ChessAi extends TimeBoundedTask {
             // A score outside the window is searched again at the same depth with the full ±50000
             // window, unless stopped.
             if ((score <= alpha || score >= beta) && !Searcher.aborted) {
-                Gdx.app.c("Chess4jAI", "# research depth " + depth + "! alpha=" + alpha + ", beta=" + beta + ", score=" + score);
+                Gdx.app.debug("Chess4jAI", "# research depth " + depth + "! alpha=" + alpha + ", beta=" + beta + ", score=" + score);
                 score = Searcher.searchRoot(pv, -50000, 50000, board, depth, info);
             }
             assert pv.size() > 0;
@@ -189,19 +189,19 @@ public class ChessAi extends TimeBoundedTask {
 
             // A score beyond ±29500 counts as mate, and no deeper search starts.
             if (Math.abs(score) > 29500) {
-                Gdx.app.c("Chess4jAI", "# stopping iterative search because mate found");
+                Gdx.app.debug("Chess4jAI", "# stopping iterative search because mate found");
                 timeout = true;
             }
 
             // maxDepth 0 (level 0) sets no depth cap, so only mate or time stops the search.
             if (maxDepth > 0 && depth >= maxDepth) {
-                Gdx.app.c("Chess4jAI", "# stopping iterative search on depth");
+                Gdx.app.debug("Chess4jAI", "# stopping iterative search on depth");
                 timeout = true;
             }
             // No new depth starts once half the budget has passed, for example after 4000 ms of
             // 8000.
             if ((System.currentTimeMillis() - Searcher.elapsed) > budgetMillis / 2) {
-                Gdx.app.c("Chess4jAI", "# stopping iterative search because half time expired.");
+                Gdx.app.debug("Chess4jAI", "# stopping iterative search because half time expired.");
                 timeout = true;
             }
         } while (!timeout);
@@ -215,7 +215,7 @@ public class ChessAi extends TimeBoundedTask {
         board.makeMove(m);
 
 
-        Gdx.app.a("Chess4jAI", "move " + m);
+        Gdx.app.log("Chess4jAI", "move " + m);
 
         GameStatus gameStatus = StatusChecker.getStatus(board);
         if (gameStatus != GameStatus.INPROGRESS) {

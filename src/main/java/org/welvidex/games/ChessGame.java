@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.BitFieldView;
-import org.welvidex.logic.core.CardTable.SlotNode;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.backgammon.model.Match;
@@ -146,7 +146,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
 
 
     @Override
-    public final PileAccessor createAccessor() {
+    public final PileAccessor onFinish() {
         return new PileAccessor(moveListener, cardTable, 3);
     }
 
@@ -333,13 +333,13 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
             } else {
                 flush();
                 history.clear();
-                addPending(drawTracker.getIndexed(3, drawTracker.getCause(lid)));
-                addPending(drawTracker.getIndexed(0, drawTracker.getCause(lid)));
+                record(drawTracker.getIndexed(3, drawTracker.getCause(lid)));
+                record(drawTracker.getIndexed(0, drawTracker.getCause(lid)));
                 rotateMask();
             }
         } else {
-            int from = this.rules.getFrom(lid);
-            int to = this.rules.getTo(lid);
+            int from = this.rules.getPileIndex(lid);
+            int to = this.rules.getTarget(lid);
             int ty = (to >> 3) & 7;
             SlotNode node = cardTable.slots[to];
             int side = (node.index & 0x10) >> 4;
@@ -356,7 +356,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
                 cardTable.relocateElement(xnode, whiteIds[(xnode.index & 0x10) >> 4]);
                 capturedPiece = pieceFor(xnode.index);
             }
-            int promo = this.rules.getCapturedType(lid);
+            int promo = this.rules.getFlags(lid);
             // The pawn goes to its side's blackIds reserve. A reserve element of the requested
             // kind, found by walking prev, then takes its cell. Returned pawns are kind 0 and are
             // skipped.
@@ -464,7 +464,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
         if (move.promotion instanceof Bishop) {
             promo = 3;
         }
-        return this.rules.evaluate(cardTable.encodeKey(from, 0), to, false, promo);
+        return this.rules.getIndexed(cardTable.encodeKey(from, 0), to, false, promo);
     }
 
     @Override
@@ -473,19 +473,19 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
         // are 3 material, 1 fifty moves and 2 repetition.
         switch (StatusChecker.getStatus(board)) {
             case DRAW_MATERIAL:
-                addPending(drawTracker.getIndexed(getActiveMask(), 3));
+                record(drawTracker.getIndexed(getActiveMask(), 3));
                 break;
             case DRAW_BY_50:
-                addPending(drawTracker.getIndexed(getActiveMask(), 1));
+                record(drawTracker.getIndexed(getActiveMask(), 1));
                 break;
             case DRAW_REP:
-                addPending(drawTracker.getIndexed(getActiveMask(), 2));
+                record(drawTracker.getIndexed(getActiveMask(), 2));
                 break;
             default:
                 break;
         }
         for (Move move : MoveGenerator.legalMoves(board)) {
-            addPending(evaluateMove(move));
+            record(evaluateMove(move));
         }
     }
 
@@ -517,7 +517,7 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
         public ChessLevels(PlayerRegistry registry) {
             super(registry, "chess", 6, 0, 5, 7, 20, 2, new int[]{2});
             for (int i = 0; i < 5; i++) {
-                addOption(registry.findProfile(PlayerRegistry.AI_IDS[i]));
+                addSheet(registry.findProfile(PlayerRegistry.AI_IDS[i]));
             }
         }
 

@@ -1,6 +1,6 @@
 package org.welvidex.games;
 
-import org.welvidex.search.engine.SearchEvaluator;
+import org.welvidex.search.BitIndexedResource;
 import org.welvidex.backgammon.model.Action;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
@@ -125,7 +125,7 @@ public final class ConnectFourGame extends TableGame<ConnectFourGame.ConnectFour
 			final var slotIndex = COLUMN_ORDER[columnIndex];
 			// A column holding 6 pieces is full and offers no move.
 			if (cardTable.getSlotCount(slotIndex) < 6) {
-				addMove(this.rules.encodeMove(pieceNode, slotIndex));
+				record(this.rules.getIndexed(pieceNode, slotIndex));
 			}
 		}
 	}
@@ -139,11 +139,11 @@ public final class ConnectFourGame extends TableGame<ConnectFourGame.ConnectFour
 
 		public ConnectFourVariant(PlayerRegistry registry) {
 			super(registry, "connect.four", 7, 0, 5, 5, 5, 0, new int[] {2});
-			for (int i = 0; i < 5; i++) this.addOption(registry.findProfile(PlayerRegistry.AI_IDS[i]));
+			for (int i = 0; i < 5; i++) this.addSheet(registry.findProfile(PlayerRegistry.AI_IDS[i]));
 		}
 
 		@Override
-		public final SearchEvaluator createHelper(int aiType, Match<ConnectFourVariant> instance, int player) {
+		public final BitIndexedResource createHelper(int aiType, Match<ConnectFourVariant> instance, int player) {
 			final var aiInstance = new AlphaBetaSearch3((ConnectFourGame) instance, player,
 				this.depthLimits[aiType], this.timeLimits[aiType]
 			);

@@ -30,7 +30,7 @@ public final class DraughtsGame extends TableGame<DraughtsGame.DraughtsConfig> {
 
 	public DraughtsGame(GameSetup<DraughtsConfig> setup) {
 		super(setup, 258, 40, new SlotGroup(2, Leaderboard.ScoreFormat.highestScore()));
-		this.variant = setup.options.findOption("variant");
+		this.variant = setup.options.getInteger("variant");
 
 		// Half the board width: 5 for variant 0 (10x10), 4 for variant 1 (8x8)
 		int size = variant == 0 ? 5 : 4;
@@ -70,20 +70,20 @@ public final class DraughtsGame extends TableGame<DraughtsGame.DraughtsConfig> {
 
 	@Override
 	public final Action<DraughtsConfig, ? extends Match<DraughtsConfig>> createController() {
-		return new StateCopy<DraughtsConfig>(this, new DraughtsGame(config));
+		return new StateCopy<>(this, new DraughtsGame(config));
 	}
 
 	@Override
-	public final PileAccessor createMoveApplier() {
+	public final PileAccessor onFinish() {
 		return new PileAccessor(moveListener, cardTable) {
 			@Override
 			public final void onChange(int index) {
 				super.onChange(index);
 				// Send the pieces jumped over back to their owner's pile
-				int c1 = DraughtsGame.this.rules.getFrom(index);
+				int c1 = DraughtsGame.this.rules.getPileIndex(index);
 				int x = column(c1);
 				int y = row(c1);
-				int c2 = DraughtsGame.this.rules.getTo(index);
+				int c2 = DraughtsGame.this.rules.getTarget(index);
 				int dx = column(c2);
 				int dy = row(c2);
 				// Clears every square from the start up to, but not including, the destination.
@@ -91,9 +91,9 @@ public final class DraughtsGame extends TableGame<DraughtsGame.DraughtsConfig> {
 				// adds 2.
 				while (x != dx && y != dy) {
 					int idx = encode(x, y);
-					while (!table.isSlotEmpty(idx)) {
-						SlotMap.SlotNode node = table.slots[idx];
-						table.relocateElement(node, kingSquares[groupOf(node.index)]);
+					while (!cardTable.isSlotEmpty(idx)) {
+						SlotMap.SlotNode node = cardTable.slots[idx];
+						cardTable.relocateElement(node, kingSquares[groupOf(node.index)]);
 						DraughtsGame.this.ruleSet.addToSlot(DraughtsGame.this.getActiveMask() - 1, 1, false);
 					}
 					x += x < dx ? 1 : -1;
@@ -110,19 +110,19 @@ public final class DraughtsGame extends TableGame<DraughtsGame.DraughtsConfig> {
 	@Override
 	public final void update() {
 		defaultPlayer.advance();
-		defaultPlayer.generateMoves(getHistory());
+		defaultPlayer.generateRootMoves(getHistory());
 	}
 
 	@Override
 	public final int mapIndex(int index) {
-		if (squares.contains(index)) {
+		if (squares.hasValue(index)) {
 			// A capture sequence maps to the move from its first to its last square
 			IntArray captured = squares.getSteps(index);
 			if (captured == null)
 				return index;
-			int c1 = rules.getStart(captured.first());
-			int c2 = rules.getTo(captured.peek());
-			return rules.moveOf(c1, c2);
+			int c1 = rules.getNode(captured.first());
+			int c2 = rules.getTarget(captured.peek());
+			return rules.getIndexed(c1, c2);
 		}
 		else
 			return index;
@@ -135,13 +135,13 @@ public final class DraughtsGame extends TableGame<DraughtsGame.DraughtsConfig> {
 
 		int index2;
 
-		if (rules.contains(index)) {
-			index2 = rules.getTo(index);
+		if (rules.hasValue(index)) {
+			index2 = rules.getTarget(index);
 		}
 		else {
 			// Final capture index to check for promotion;
 			IntArray capturedSquares = squares.getSteps(index);
-			index2 = rules.getTo(capturedSquares.get(capturedSquares.size - 1));
+			index2 = rules.getTarget(capturedSquares.get(capturedSquares.size - 1));
 		}
 
 		int row = (index2 >> 4) & 0xF;
@@ -208,7 +208,7 @@ public final class DraughtsGame extends TableGame<DraughtsGame.DraughtsConfig> {
 			super(playerRegistry, "draughts", 20, 0, 5, 7, 20, 1, 2);
 
 			for (int i = 0; i < 5; i++)
-				addOption(playerRegistry.findProfile(PlayerRegistry.AI_IDS[i]));
+				addSheet(playerRegistry.findProfile(PlayerRegistry.AI_IDS[i]));
 
 			final int lang = Locales.getLanguage(i18n.getLocale());
 

@@ -101,7 +101,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
             // Resource format: one count byte, then per line a length byte followed by that many
             // square bytes. maxOpeningLength stays 0 when nothing is read, which disables the
             // book.
-            InputStream stream = com.badlogic.gdx.g.e.a("org/welvidex/bgl/res/reversi.openings").b();
+            InputStream stream = com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/res/reversi.openings").read();
             int count = stream.read();
             this.maxOpeningLength = 0;
             this.openings = new Array<>(count);
@@ -165,7 +165,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
         long freeMemory = Runtime.getRuntime().maxMemory()
                 - MemoryUsage.usedBytes();
         if (freeMemory < 26738688L) {
-            com.badlogic.gdx.g.a.a("IterativeAlphaBeta",
+            com.badlogic.gdx.Gdx.app.log("IterativeAlphaBeta",
                     "Memory is too low to allocate a transposition table of " + 8704 + " ko ; transposition table disabled.");
             this.transpositionTable = new NullSearchCache();
         } else {
@@ -190,11 +190,11 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
             this.stones[0] = 0L;
 
             for (int i = 0; i < 64; ++i) {
-                SlotMap.SlotNode node = this.board.slotMap.getElement(i);
-                int square = this.board.slotMap.slotOf(node.key);
+                SlotMap.SlotNode node = this.board.cardTable.getElement(i);
+                int square = this.board.cardTable.slotOf(node.key);
                 // Slot 64 holds pieces that are not on the board.
                 if (square != 64) {
-                    int color = ReversiGame.colorOf(node);
+                    int color = ReversiGame.colorIndexOf(node);
                     this.stones[color] |= 1L << square;
                     this.zobrist ^=
                             this.zobristTable[square + color * 64];
@@ -214,7 +214,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
     public final void onExpire() {
         // Only a completed iteration is committed.
         if (this.hasResult) {
-            this.commit();
+            super.onExpire();
         }
 
     }
@@ -225,7 +225,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
         this.hasResult = false;
         // result is only set when toMove, so in the other case the method always returns -1; with
         // NullSearchCache the search is skipped altogether.
-        boolean toMove = this.side == this.player;
+        boolean toMove = this.side == this.bitIndex;
         if (!toMove &&
                 ClassReflection.isInstance(NullSearchCache.class, this.transpositionTable)) {
             return -1;
@@ -303,7 +303,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
 
             this.bestMove = openingMove;
             if (this.bestMove != -1) {
-                return this.board.moveList.indexOf(this.board.slotMap.slots[64], this.bestMove, false);
+                return this.board.rules.getIndexed(this.board.cardTable.slots[64], this.bestMove, false);
             }
         }
 
@@ -320,7 +320,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
             // square. Four moves give offsets 0, 3, 6 or 9.
             int square = Long.numberOfTrailingZeros(moves.get(MathUtils.random(moves.size / 3 - 1) * 3)
                     & empty);
-            return this.board.moveList.indexOf(this.board.slotMap.slots[64], square, false);
+            return this.board.rules.getIndexed(this.board.cardTable.slots[64], square, false);
         }
 
         // Cleared on every call, so table entries never outlive one root position.
@@ -370,7 +370,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
                 // the same move; clearing occupied squares from the own-stones entry leaves only
                 // the placed disc.
                 long placed = ~(this.stones[0] | this.stones[1]) & moves.get(this.bestMove);
-                result = this.board.moveList.indexOf(this.board.slotMap.slots[64], Long.numberOfTrailingZeros(placed), false);
+                result = this.board.rules.getIndexed(this.board.cardTable.slots[64], Long.numberOfTrailingZeros(placed), false);
                 this.hasResult = true;
                 // Only finalScore produces magnitudes beyond 2147400000 - 64, so such a score
                 // means the game is decided and deeper search cannot change it.
@@ -729,7 +729,7 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
     private int mobility() {
         LongArray moves = this.longArrayPool.obtain();
         this.collectMoves(moves);
-        int count = moves.size / 4;
+        int count = moves.size / 3;
         moves.clear();
         moves.clear();
         this.longArrayPool.free(moves);

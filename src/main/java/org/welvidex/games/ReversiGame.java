@@ -12,8 +12,8 @@ import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.StateDescriber;
 import org.welvidex.backgammon.model.TableGame;
-import org.welvidex.search.engine.SearchEvaluator;
-import org.welvidex.leaderboard.ScoreFormat;
+import org.welvidex.search.BitIndexedResource;
+import org.welvidex.leaderboard.Leaderboard;
 
 public class ReversiGame extends TableGame<ReversiGame.GameInfo> {
 	private static final int[][] DIRECTIONS = new int[][] {{1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}};
@@ -26,10 +26,10 @@ public class ReversiGame extends TableGame<ReversiGame.GameInfo> {
 	public final int passIndex;
 
 	public ReversiGame(GameSetup<GameInfo> gameInfo) {
-		super(gameInfo, 65, 64, new SlotGroup(2, ScoreFormat.HighestScore.create()));
+		super(gameInfo, 65, 64, new SlotGroup(2, Leaderboard.ScoreFormat.highestScore()));
 
 		score = getModule(SlotGroup.class);
-		passIndex = new StateDescriber<>(this).getState();
+		passIndex = new StateDescriber<>(this).getBase();
 
 		//create the nodes
 		for (int i = 0; i < 64; i++) {
@@ -78,7 +78,7 @@ public class ReversiGame extends TableGame<ReversiGame.GameInfo> {
 		super.step(i);
 
 		if (i != passIndex) {
-			int squareId = rules.squareOf(i);
+			int squareId = rules.getTarget(i);
 			SlotNode node = cardTable.slots[squareId];
 			int activeid = getActiveMask() - 1;
 			cardTable.setNodeSubIndex(node, COLORS[activeid]);
@@ -160,7 +160,7 @@ public class ReversiGame extends TableGame<ReversiGame.GameInfo> {
 			markValidMoves(1 - activeid);
 			if (hasPending()) {
 				history.clear();
-				addMove(passIndex);
+				record(passIndex);
 			}
 		}
 		totalNanos += TimeUtils.timeSinceNanos(st);
@@ -183,7 +183,7 @@ public class ReversiGame extends TableGame<ReversiGame.GameInfo> {
 						yd += DIRECTIONS[dir][1];
 						while (isOnBoard(xd, yd) && !isOccupied(xd, yd)) {
 							if (!isOpponentAt(xd, yd, activeid)) {
-								addPlacement(passSlot, x + y * 8);
+								stackFaceUp(passSlot, x + y * 8);
 								// One capturing direction is enough, and moving to the next square
 								// keeps it from being added twice.
 								continue flags;
@@ -228,11 +228,11 @@ public class ReversiGame extends TableGame<ReversiGame.GameInfo> {
 		public GameInfo(PlayerRegistry profiles) {
 			super(profiles, "reversi", 16, 0, 5, 7, 20, 1, new int[] {2});
 			for (int i = 0; i < 5; i++)
-				addOption(profiles.findProfile(PlayerRegistry.AI_IDS[i]));
+				addSheet(profiles.findProfile(PlayerRegistry.AI_IDS[i]));
 		}
 
 		@Override
-		public final SearchEvaluator createHelper(int level, Match<GameInfo> match, int depth) {
+		public final BitIndexedResource createHelper(int level, Match<GameInfo> match, int depth) {
 			IterativeAlphaBetaSearcher helper = new IterativeAlphaBetaSearcher((ReversiGame) match, depth, depths[level], timeLimits[level]);
 			switch (level) {
 			case 0:

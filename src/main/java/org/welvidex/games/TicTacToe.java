@@ -59,7 +59,7 @@ public final class TicTacToe extends TableGame<TicTacToe.TicTacToeProfile> {
         for (int s = 0; s < 9; ++s) {
             // A move from the top of the side's stack is offered for every empty cell.
             if (cardTable.isSlotEmpty(s)) {
-                play(rules.toMove(head, s));
+                record(rules.getIndexed(head, s));
             }
         }
     }
@@ -128,9 +128,9 @@ public final class TicTacToe extends TableGame<TicTacToe.TicTacToeProfile> {
 
         public TicTacToeProfile(final PlayerRegistry registry) {
             super(registry, "tictactoe", 5, 0, 5, 3, 1, 0, 2);
-            addOption(registry.findProfile(PlayerRegistry.AI_IDS[0]));
-            addOption(registry.findProfile(PlayerRegistry.AI_IDS[2]));
-            addOption(registry.findProfile(PlayerRegistry.AI_IDS[4]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[0]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[2]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[4]));
         }
 
         @Override

@@ -30,12 +30,12 @@ public final class TicTacToeAi extends TimeBoundedTask {
     @Override
     public final void advance() {
         // The search runs only when this side is the active one. getResult returns -1 otherwise.
-        myTurn = this.side == (game.getActiveMask() - 1);
+        myTurn = this.bitIndex == (game.getActiveMask() - 1);
         ownBits = oppBits = 0;
         for (int i = 0; i < 9; i++) {
             final Slot e = game.cardTable.slots[i];
             if (e == null) continue;
-            if (TicTacToe.sideOf(e.index) == this.side) ownBits |= (1 << i);
+            if (TicTacToe.sideOf(e.index) == this.bitIndex) ownBits |= (1 << i);
             else oppBits |= (1 << i);
         }
     }
@@ -52,9 +52,9 @@ public final class TicTacToeAi extends TimeBoundedTask {
         negamax(ownBits, oppBits, -Integer.MAX_VALUE, Integer.MAX_VALUE, depth);
 
         if (bestMove == -1) return -1;
-        final SlotMap.SlotNode h = game.cardTable.slots[TicTacToe.playerSlots[side]];
+        final SlotMap.SlotNode h = game.cardTable.slots[TicTacToe.playerSlots[bitIndex]];
         // bestMove is a single bit, so 0b10000 becomes cell 4, the centre.
-        return game.rules.toMove(h, Integer.numberOfTrailingZeros(bestMove), true);
+        return game.rules.getIndexed(h, Integer.numberOfTrailingZeros(bestMove), true);
     }
 
 
