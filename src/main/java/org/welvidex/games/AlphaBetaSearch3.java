@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.TimeUtils;
 
 import java.util.Arrays;
 
-import org.welvidex.games.ai.MoveSorter;
+import org.welvidex.search.QuickSort;
 import org.welvidex.search.NullSearchCache;
 import org.welvidex.search.SearchCache;
 import org.welvidex.search.TimeBoundedTask;
@@ -62,7 +62,7 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 		};
 		// Test if memory is sufficient to allocate a large transposition table
 		if (Runtime.getRuntime().maxMemory() - MemoryUsage.usedBytes() < 32 * 1024 * 1024) {
-			Gdx.app.a("IterativeAlphaBeta",
+			Gdx.app.log("IterativeAlphaBeta",
 				"Memory is too low to allocate a transposition table of 8192 ko ; transposition table disabled.");
 			transpositionTable = new NullSearchCache();
 		} else {
@@ -78,7 +78,7 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 		final var pieceCountDelta = this.pieceCount;
 		// Keeps the previous occupancy for the history test at the end.
 		final long diff = this.bitboards[0] | this.bitboards[1];
-		this.isMaxPlayer = this.player == this.game.getActiveMask() - 1;
+		this.isMaxPlayer = this.bitIndex == this.game.getActiveMask() - 1;
 		// Load bitboard
 		this.bitboards[1] = this.bitboards[0] = 0;
 		this.positionHash = 0;
@@ -114,15 +114,15 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 		int freeColumns = ~(int) ((0x20202020202020L & occupied) * 4539061041759232L >>> 57) & 0x7f;
 		// only one column left: play it
 		if (this.isMaxPlayer && Integer.bitCount(freeColumns) == 1) {
-			return this.game.rules.encodeMove(
-				this.game.cardTable.slots[ConnectFourGame.playerPieces[this.player]],
+			return this.game.rules.getIndexed(
+				this.game.cardTable.slots[ConnectFourGame.playerPieces[this.bitIndex]],
 				Integer.numberOfTrailingZeros(freeColumns)
 			);
 		}
 		// quick test for immediate win or obligatory block
 		if (this.isMaxPlayer) {
-			final long candidateBoard        = this.bitboards[this.player];
-			final long opponentThreatenBoard = this.bitboards[1 - this.player];
+			final long candidateBoard        = this.bitboards[this.bitIndex];
+			final long opponentThreatenBoard = this.bitboards[1 - this.bitIndex];
 			int nextMove = -1;
 			while (freeColumns != 0) {
 				final int nextBit = freeColumns &-freeColumns;
@@ -134,8 +134,8 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 				// low bits without gaps, so adding 1 sets the next bit: 3 pieces give 0b111 + 1 =
 				// 0b1000, which is row 3.
 				if (hasFourInRow(candidateBoard | testedSlot)) {
-					pieceSlot = ConnectFourGame.playerPieces[this.player];
-					return this.game.rules.encodeMove(this.game.cardTable.slots[pieceSlot], column);
+					pieceSlot = ConnectFourGame.playerPieces[this.bitIndex];
+					return this.game.rules.getIndexed(this.game.cardTable.slots[pieceSlot], column);
 				}
 				// opponent would win on this column
 				if (hasFourInRow(opponentThreatenBoard | testedSlot)) {
@@ -146,8 +146,8 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 			}
 			// block the opponent's winning column
 			if (nextMove != -1) {
-				pieceSlot = ConnectFourGame.playerPieces[this.player];
-				return this.game.rules.encodeMove(this.game.cardTable.slots[pieceSlot], nextMove);
+				pieceSlot = ConnectFourGame.playerPieces[this.bitIndex];
+				return this.game.rules.getIndexed(this.game.cardTable.slots[pieceSlot], nextMove);
 			}
 		}
 		this.transpositionTable.nextAge();
@@ -196,8 +196,8 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 			if (this.stopped) break SEARCH;
 			// Only update the result if we are the player
 			if (this.isMaxPlayer && this.bestMove != -1) {
-				pieceSlot = ConnectFourGame.playerPieces[this.player];
-				resultMove = this.game.rules.encodeMove(this.game.cardTable.slots[pieceSlot], this.bestMove);
+				pieceSlot = ConnectFourGame.playerPieces[this.bitIndex];
+				resultMove = this.game.rules.getIndexed(this.game.cardTable.slots[pieceSlot], this.bestMove);
 				// Win scores are 2147400000 minus ply, so anything above 2147400000 - 42 =
 				// 2147399958 is a win or loss within the board's 42 plies.
 				this.bestMoveFound = true;
@@ -278,7 +278,7 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 			if (column > 3) this.moveScores.add(column - 3 - this.history[column]);
 			else this.moveScores.add(3 - column - this.history[column]);
 		}
-		MoveSorter.sort(columnList.items, this.moveScores.items, 0, columnList.size - 1);
+		QuickSort.sortAscending(columnList.items, this.moveScores.items, 0, columnList.size - 1);
 		// Only the mover's board changes inside the loop, so restoring it and the hash undoes each
 		// move exactly.
 		final var boardCopy = this.bitboards[tablePlayer];

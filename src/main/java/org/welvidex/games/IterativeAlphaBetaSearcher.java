@@ -323,8 +323,8 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
             return this.board.rules.getIndexed(this.board.cardTable.slots[64], square, false);
         }
 
-        // Cleared on every call, so table entries never outlive one root position.
-        this.transpositionTable.clear();
+        // Aged on every call, so entries of earlier root positions are the first replaced.
+        this.transpositionTable.nextAge();
         this.maxDepth = 1;
         int score = 0;
         int result = -1;
