@@ -4,26 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
-import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.IntArray;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.welvidex.HeadlessGdx;
-import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.search.TimeBoundedTask;
 
 public class ChessGameTest {
 
-    private static ChessGame.ChessLevels levels;
-
-    @BeforeClass
-    public static void setUp() {
-        HeadlessGdx.start();
-        levels = new ChessGame.ChessLevels(new PlayerRegistry(I18NBundle.createBundle(
-                new ClasspathFileHandleResolver().resolve("org/welvidex/bgl/res/strings"), "UTF-8")));
-    }
+    private static final ChessGame.ChessLevels levels = new ChessGame.ChessLevels(Cards.registry());
 
     private static ChessGame newGame() {
         return new ChessGame(levels.createRunOfSize(2));
@@ -144,6 +132,20 @@ public class ChessGameTest {
         assertEquals(accept, ai.getResult());
         game.step(accept);
         assertEquals(0, game.getResult());
+    }
+
+    @Test
+    public void aSavedGameResumesWithTheSameMoves() {
+        ChessGame game = newGame();
+        playLine(game, "e2e4 d7d5 e4d5 g8f6 f1b5");
+        ChessGame resumed = newGame();
+        resumed.loadState(game.saveState(null), false, true, false);
+        assertEquals(2, resumed.getActiveMask());
+        assertTrue(resumed.isCheck());
+        assertEquals(game.getHistory().size, resumed.getHistory().size);
+        for (int i = 0; i < game.getHistory().size; i++) {
+            assertTrue(resumed.getHistory().contains(game.getHistory().get(i)));
+        }
     }
 
     @Test

@@ -3,27 +3,15 @@ package org.welvidex.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
-import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.IntArray;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.welvidex.HeadlessGdx;
-import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.search.MoveSelector;
 import org.welvidex.search.TimeBoundedTask;
 
 public class TicTacToeTest {
 
-    private static TicTacToe.TicTacToeProfile profile;
-
-    @BeforeClass
-    public static void setUp() {
-        HeadlessGdx.start();
-        profile = new TicTacToe.TicTacToeProfile(new PlayerRegistry(I18NBundle.createBundle(
-                new ClasspathFileHandleResolver().resolve("org/welvidex/bgl/res/strings"), "UTF-8")));
-    }
+    private static final TicTacToe.TicTacToeProfile profile = new TicTacToe.TicTacToeProfile(Cards.registry());
 
     /** Plays the given cells in turn, starting with side 0. */
     private static TicTacToe play(int... cells) {
