@@ -114,7 +114,7 @@ public class ChessGameTest {
     }
 
     @Test
-    public void repetitionIsOfferedAsADrawTheOpponentCanAccept() {
+    public void repetitionIsOfferedAsADrawTheOpponentRefusesOrAccepts() {
         ChessGame game = newGame();
         String shuffle = "g1f3 g8f6 f3g1 f6g8 ";
         playLine(game, (shuffle + shuffle).trim());
@@ -122,8 +122,12 @@ public class ChessGameTest {
         assertTrue(offer != -1);
         assertEquals(2, game.drawTracker.getCause(offer));
         game.step(offer);
-        // The opponent answers: accept (mask 3) or refuse (mask 0).
+        // The opponent answers: accept (mask 3) or refuse (mask 0). Refusing gives the turn back.
         assertEquals(2, game.getHistory().size);
+        game.step(game.drawTracker.getIndexed(0, 2));
+        assertEquals(1, game.getActiveMask());
+        assertEquals(21, game.getHistory().size);
+        game.step(offer);
         int accept = game.drawTracker.getIndexed(3, 2);
         assertTrue(game.getHistory().contains(accept));
         // The computer always accepts.
