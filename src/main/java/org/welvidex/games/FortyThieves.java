@@ -17,8 +17,8 @@ import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.model.VisibilityMask;
 import org.welvidex.backgammon.model.PlayerRegistry;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard;
-import org.welvidex.leaderboard.Leaderboards.Leaderboard.ScoreFormat;
+import org.welvidex.leaderboard.Leaderboard;
+import org.welvidex.leaderboard.Leaderboard.ScoreFormat;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -43,8 +43,8 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
     public FortyThieves(final GameSetup<FortyThievesDef> s) {
         // 23 slots and 104 cards, two full decks. The variant option indexes
         // FortyThievesDef.variants, so it must name a non-null entry.
-        super(s, 23, 104, new SlotGroup(new VisibilityMask(s.game.variants[s.options.findOption("variant")])), new IntValueArray(2));
-        stockIndex = moveListener.nextIndex() << moveListener.indexShift;
+        super(s, 23, 104, new SlotGroup(new VisibilityMask(s.game.variants[s.options.getInteger("variant")])), new IntValueArray(2));
+        stockIndex = moveListener.createState() << moveListener.shift;
 
         columnLengths = new int[getColumnCount()];
 
@@ -52,15 +52,15 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
         int i;
         for(i = 0; i < 104; i++) {
             // Card i gets suit (i / 13) % 4 and rank i % 13. For example, i = 66 gives suit 1,
-            // rank 1. Both copies of a card share group 0.
-            cardTable.addElement(new SlotNode(CardUtils.packGroupSuitIndex(0, (i / 13) % 4, i % 13)), 0);
+            // rank 1. The second deck, from i = 52, is group 1.
+            cardTable.addElement(new SlotNode(CardUtils.packGroupSuitIndex(i / 52, (i / 13) % 4, i % 13)), 0);
             cardTable.setNodeSubIndex(cardTable.slots[0], 0);
         }
 
         //shuffle
         final Random random = new RandomXS128();
         // The shuffle depends only on the "deal" value, so the same value replays the same deal.
-        random.setSeed(s.options.getPrefValue("deal", 36425));
+        random.setSeed(s.options.getInteger("deal", 36425));
         cardTable.shuffleSlot(0, random);
 
         //deal
@@ -109,7 +109,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
     }
 
     private int getVariant() {
-        return config.options.findOption("variant");
+        return config.options.getInteger("variant");
     }
 
     /**
@@ -167,7 +167,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                     // x so it comes first; ties keep the earlier move.
                     int bestrun = -1;
                     for(int v = x; v < a.size; v++) {
-                        final int j = rules.destinationOf(a.get(v));
+                        final int j = rules.getTarget(a.get(v));
                         SlotNode n = cardTable.slots[j];
                         int k = 1;
                         while(n != null && CardUtils.getSuit(n) == suit && CardUtils.getRankOrder(n, 1) == rank + k) {
@@ -201,7 +201,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
             }
         }
         if(!cardTable.isSlotEmpty(0))
-            addMove(stockIndex);
+            record(stockIndex);
     }
 
     @Override
@@ -239,8 +239,8 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                 cardTable.setNodeSubIndex(stn, 1);
             }
         } else {
-            final int col = cardTable.slotOf(rules.sourceOf(index));
-            final int dst = rules.destinationOf(index);
+            final int col = cardTable.slotOf(rules.getNode(index));
+            final int dst = rules.getTarget(index);
             // Slot 1 to a stack scores +15, slot 1 to a row +5, and row to stack +10. A card
             // leaving a stack costs 15, never going below zero. Every scoring move sets bonus
             // value 1 to 1.
@@ -258,9 +258,9 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
 
             //End
             boolean win = true;
-            // The win check reads rowColumns[0] to rowColumns[9], then needs both the stock and
+            // The win check reads every row column in use, then needs both the stock and
             // slot 1 empty.
-            for(int i = rowColumns[0]; i <= rowColumns[9]; i++)
+            for(int i = rowColumns[0]; i <= rowColumns[getColumnCount() - 1]; i++)
                 win &= cardTable.slots[i] == null;
             win &= cardTable.isSlotEmpty(0);
             win &= cardTable.isSlotEmpty(1);
@@ -320,7 +320,7 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                         }
                 }
                 if (swapped)
-                    refresh(true);
+                    setDirty(true);
             }
         }
     }
@@ -354,9 +354,9 @@ public final class FortyThieves extends TableGame<FortyThieves.FortyThievesDef> 
                     null,
                     new Leaderboard("lb.forty.thieves.josephine", "icon-forty-thieves", ScoreFormat.highestScoreInRange(1, Integer.MAX_VALUE))
             };
-            addLeaderboard(variants[0]);
-            addLeaderboard(variants[8]);
-            addOption("variant", 8, 0, 1);
+            addTile(variants[0]);
+            addTile(variants[8]);
+            addSet("variant", 8, 0, 1);
             // The "deal" value is drawn from 1 to 1000000 when this preset is built.
             addLimit("deal", MathUtils.random(1, 1000000));
         }
