@@ -58,16 +58,16 @@ public final class OhHellAi extends TimeBoundedTask {
         searchHelper = new Dealer(searchState);
         evaluator = new ScoringEvaluator();
         searcher = new Searcher(searchState, evaluator);
-        searcher.selectionMode = 1;
+        searcher.method = 1;
         // fall back to a table that stores nothing when memory is short
         int tableSize = TranspositionTable.estimateBytes(searcher.game.seatCount);
-        if (Runtime.getRuntime().maxMemory() - MemoryUsage.getUsedMemory() < tableSize * 4) {
-            Gdx.app.c("Search",
+        if (Runtime.getRuntime().maxMemory() - MemoryUsage.usedBytes() < tableSize * 4) {
+            Gdx.app.debug("Search",
                     "Memory is too low to allocate a transposition table of " + tableSize / 1024
                     + " ko ; transposition table disabled.");
-            searcher.transpositionTable = new NullTranspositionTable();
+            searcher.table = new NullTranspositionTable();
         } else {
-            searcher.transpositionTable = new TranspositionTable(searcher.game.seatCount);
+            searcher.table = new TranspositionTable(searcher.game.seatCount);
         }
         depth = 5;
         legalCards = new Array<SlotMap.SlotNode>(seatCount);
@@ -102,9 +102,9 @@ public final class OhHellAi extends TimeBoundedTask {
         searchState.lastSeat = CardUtils.getSuit(card);
 
         // Second, assign the present player's cards
-        SlotMap.SlotNode currentCard = game.cardTable.slots[OhHellGame.FIRST_HALF_SLOTS[player]];
+        SlotMap.SlotNode currentCard = game.cardTable.slots[OhHellGame.FIRST_HALF_SLOTS[bitIndex]];
         while (currentCard != null) {
-            searchHelper.assignCell(player, CardUtils.getSuit(currentCard), CardUtils.getRankOrder(currentCard, 0));
+            searchHelper.assignCell(bitIndex, CardUtils.getSuit(currentCard), CardUtils.getRankOrder(currentCard, 0));
             currentCard = currentCard.prev;
         }
 
@@ -194,7 +194,7 @@ public final class OhHellAi extends TimeBoundedTask {
         startMillis = TimeUtils.millis();
 
         // Returns -1 when it is not this player's turn.
-        if (searchState.activeSeat == player) {
+        if (searchState.activeSeat == bitIndex) {
             if (forcedBid != -1) {
                 return forcedBid;
             }
@@ -227,7 +227,7 @@ public final class OhHellAi extends TimeBoundedTask {
                 while (s < seatCount) {
                     // concealData drops to 0 at this player's seat and stays 0, so this seat and
                     // later bidders keep the plain sampled average.
-                    concealData &= (scoreWeight != player) ? 1 : 0;
+                    concealData &= (scoreWeight != bitIndex) ? 1 : 0;
                     float weightValue = concealData != 0 ? IW : 0f;
                     if (concealData != 0) {
                         hiddenSeats++;
@@ -243,35 +243,35 @@ public final class OhHellAi extends TimeBoundedTask {
                 float remaining = cardsLeft - sum;
                 // Example with 10 cards: the factor is about 0.745. An own estimate of 2.4 with a
                 // total of 8 over 2 seats gives 2.4 + 0.745 * 1, about 3.15, so the bid is 3.
-                float nextInput = (seatScores[player] + MathUtils.lerp(0.5f, 0.8f, blendWeight) * (remaining / s));
+                float nextInput = (seatScores[bitIndex] + MathUtils.lerp(0.5f, 0.8f, blendWeight) * (remaining / s));
                 int nextOutput = Math.round(nextInput);
                 int result;
                 // If the rounded bid is not legal, the neighbour on the side nextInput was rounded
                 // from is tried first. Example: 2.6 rounds to 3, so 2 is tried before 4.
-                if (!game.containsPending(game.bidding.getIndexed(player, nextOutput))) {
+                if (!game.containsPending(game.bidding.getIndexed(bitIndex, nextOutput))) {
                     if (Math.abs(MathUtils.round(nextInput - 1) - nextInput) < Math.abs(MathUtils.round(1 + nextInput) - nextInput)) {
-                        if (game.containsPending(game.bidding.getIndexed(player, nextOutput - 1))) {
+                        if (game.containsPending(game.bidding.getIndexed(bitIndex, nextOutput - 1))) {
                             result = nextOutput - 1;
-                        } else if (game.containsPending(game.bidding.getIndexed(player, nextOutput + 1))) {
+                        } else if (game.containsPending(game.bidding.getIndexed(bitIndex, nextOutput + 1))) {
                             result = nextOutput + 1;
                         } else {
-                            Gdx.app.b("OhHellAi", "Error: no bid found (wanted to bid " + nextOutput + " +/-1)");
+                            Gdx.app.error("OhHellAi", "Error: no bid found (wanted to bid " + nextOutput + " +/-1)");
                             return -1;
                         }
                     } else {
-                        if (game.containsPending(game.bidding.getIndexed(player, nextOutput + 1))) {
+                        if (game.containsPending(game.bidding.getIndexed(bitIndex, nextOutput + 1))) {
                             result = nextOutput + 1;
-                        } else if (game.containsPending(game.bidding.getIndexed(player, nextOutput - 1))) {
+                        } else if (game.containsPending(game.bidding.getIndexed(bitIndex, nextOutput - 1))) {
                             result = nextOutput - 1;
                         } else {
-                            Gdx.app.b("OhHellAi", "Error: no bid found (wanted to bid " + nextOutput + " +/-1)");
+                            Gdx.app.error("OhHellAi", "Error: no bid found (wanted to bid " + nextOutput + " +/-1)");
                             return -1;
                         }
                     }
                 } else {
                     result = nextOutput;
                 }
-                return game.bidding.getIndexed(player, result);
+                return game.bidding.getIndexed(bitIndex, result);
             }
             return pickPlayByVisits();
         }
@@ -327,7 +327,7 @@ public final class OhHellAi extends TimeBoundedTask {
                     node = next;
                 }
             }
-            searchState.activeSeat = player;
+            searchState.activeSeat = bitIndex;
             searchState.phase = legalCards.size;
             SearchResult report = searcher.search();
             visitCounts[report.moveRow][report.moveColumn]++;
@@ -344,14 +344,14 @@ public final class OhHellAi extends TimeBoundedTask {
                     // Rank order j maps back to id rank (j + 1) % 13: 12 gives 0 and 0 gives 1.
                     SlotMap.SlotNode cc = game.cardTable.findElementById(CardUtils.packSuitIndex(i, (j + 1) % 13));
                     if (cc == null) continue;
-                    int moveIndex = game.rules.findMoveIndex(cc, 16, false);
+                    int moveIndex = game.rules.getIndexed(cc, 16, false);
                     // Only a card still legal to play can win the vote; ties keep the first found,
                     // and -1 means no card won.
                     if (game.containsPending(moveIndex)) {
                         max = visits;
                         move = moveIndex;
                     } else {
-                        Gdx.app.a("OhHellAi", "Action was not available for selection for seat #" + searchState.activeSeat);
+                        Gdx.app.log("OhHellAi", "Action was not available for selection for seat #" + searchState.activeSeat);
                     }
                 }
             }
@@ -398,7 +398,7 @@ public final class OhHellAi extends TimeBoundedTask {
                 report.bounds[i] = score;
                 report.scores[i] = 0; // blank first
                 for (int j = 0; j < state.columns; j++) {
-                    Link l = state.seats[i].links[j];
+                    Link l = state.seats[i].cells[j];
                     if (l != null) {
                         while (l.nextInRow != null) {
                             l = l.nextInRow;

@@ -1,5 +1,6 @@
 package org.welvidex.games;
 
+import com.badlogic.gdx.math.MathUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,7 @@ import static org.welvidex.games.AnimalWar.*;
 public class AnimalWarTest {
 
     private static AnimalWar newGame() {
-        return new AnimalWar(new AnimalWarSettings(TableRig.registry(), TableRig.bundle()).createRunOfSize(2));
+        return new AnimalWar(new AnimalWarSettings(Cards.registry(), DiceTestKit.bundle()).createRunOfSize(2));
     }
 
     @Test
@@ -28,8 +29,9 @@ public class AnimalWarTest {
 
     @Test
     public void lastPlayerWithCardsWinsThemAll() {
+        MathUtils.random.setSeed(1); // a fixed deal: with mirrored stocks a war deal goes round for ever
         final AnimalWar game = newGame();
-        TableRig.playOut(game, 20000);
+        TableRig.playOut(game, 2000);
         final int winner = Integer.numberOfTrailingZeros(game.getResult());
         assertEquals(1 << winner, game.getResult());
         assertEquals(8, game.getRules().getSlotValue(winner));

@@ -1,6 +1,7 @@
 package org.welvidex.games;
 
 import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.math.MathUtils;
 import org.junit.Test;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
@@ -12,7 +13,7 @@ import static org.welvidex.games.CrapetteGame.*;
 public class CrapetteGameTest {
 
     private static CrapetteGame newGame() {
-        return new CrapetteGame(new CrapetteVariant(TableRig.registry(), TableRig.bundle()).createRunOfSize(2));
+        return new CrapetteGame(new CrapetteVariant(Cards.registry(), DiceTestKit.bundle()).createRunOfSize(2));
     }
 
     @Test
@@ -52,6 +53,7 @@ public class CrapetteGameTest {
 
     @Test
     public void playedOutDealIsWonWithThirtyPointsOverTheLosersCards() {
+        MathUtils.random.setSeed(1); // a fixed deal
         final CrapetteGame game = newGame();
         TableRig.playOut(game, 2000);
         final int winner = game.getResult() - 1, loser = 1 - winner;

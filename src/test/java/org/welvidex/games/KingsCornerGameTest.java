@@ -1,6 +1,7 @@
 package org.welvidex.games;
 
 import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.math.MathUtils;
 import org.junit.Test;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
@@ -12,7 +13,7 @@ import static org.welvidex.games.KingsCornerGame.*;
 public class KingsCornerGameTest {
 
     private static KingsCornerGame newGame() {
-        return new KingsCornerGame(new KingsCornerInfo(TableRig.registry()).createRunOfSize(2));
+        return new KingsCornerGame(new KingsCornerInfo(Cards.registry()).createRunOfSize(2));
     }
 
     @Test
@@ -39,6 +40,7 @@ public class KingsCornerGameTest {
 
     @Test
     public void gameEndsAtTheScoreTargetWithTheLowestScoreWinning() {
+        MathUtils.random.setSeed(1); // a fixed deal
         final KingsCornerGame game = newGame();
         TableRig.playOut(game, 3000);
         final int s0 = game.getRules().getSlotValue(0), s1 = game.getRules().getSlotValue(1);

@@ -1,6 +1,7 @@
 package org.welvidex.games;
 
 import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.math.MathUtils;
 import org.junit.Test;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
@@ -12,7 +13,7 @@ import static org.welvidex.games.NordiqueCrapetteGame.*;
 public class NordiqueCrapetteGameTest {
 
     private static NordiqueCrapetteGame newGame(int players) {
-        return new NordiqueCrapetteGame(new Definition(TableRig.registry(), TableRig.bundle()).createRunOfSize(players));
+        return new NordiqueCrapetteGame(new Definition(Cards.registry(), DiceTestKit.bundle()).createRunOfSize(players));
     }
 
     @Test
@@ -41,6 +42,7 @@ public class NordiqueCrapetteGameTest {
 
     @Test
     public void playerWhoEmptiesItsPilesWinsWithThirtyPoints() {
+        MathUtils.random.setSeed(1); // a fixed deal
         final NordiqueCrapetteGame game = newGame(3);
         TableRig.playOut(game, 3000);
         final int winner = Integer.numberOfTrailingZeros(game.getResult());

@@ -1,10 +1,6 @@
 package org.welvidex.games;
 
-import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
-import com.badlogic.gdx.utils.I18NBundle;
-import org.welvidex.HeadlessGdx;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.games.ai.SearchRunner;
 import org.welvidex.search.BitIndexedResource;
@@ -13,19 +9,10 @@ import org.welvidex.search.TimeBoundedTask;
 
 import static org.junit.Assert.assertTrue;
 
-/** Builds the card games' presets as GameSession does, and drives their matches through their own AIs. */
+/** Plays the card games through their own AIs. */
 final class TableRig {
 
     private TableRig() {
-    }
-
-    static I18NBundle bundle() {
-        HeadlessGdx.start();
-        return I18NBundle.createBundle(new ClasspathFileHandleResolver().resolve("org/welvidex/bgl/res/strings"), "UTF-8");
-    }
-
-    static PlayerRegistry registry() {
-        return new PlayerRegistry(bundle());
     }
 
     /** Plays the match to its end with the preset's AIs; every move must be one the rules offer. */

@@ -13,7 +13,7 @@ public class UnscreenedPresetsTest {
 
     @Test
     public void presetsRegisterTheirPlayerCountsOptionsAndAiProfiles() {
-        final PlayerRegistry registry = TableRig.registry();
+        final PlayerRegistry registry = Cards.registry();
 
         final BarbuGame.BarbuProfile barbu = new BarbuGame.BarbuProfile(registry);
         assertEquals("barbu", barbu.name);
