@@ -65,6 +65,31 @@ public class CrapetteGameTest {
     }
 
     @Test
+    public void dealNobodyCanFinishIsDrawnOnceThreeHundredMovesArePlayed() {
+        final CrapetteGame game = newGame();
+        final SlotMap table = game.cardTable;
+        // Aces and queens lie under a king on each reserve pile; the black cards left are player 0's
+        // foundation and the red ones player 1's. A foundation card then only ever goes to its own stock.
+        final SlotMap.SlotNode[] cards = table.elements.toArray(SlotMap.SlotNode.class);
+        int pile = 0;
+        for (int rank : new int[]{0, 11, 12})
+            for (SlotMap.SlotNode c : cards)
+                if (CardUtils.getIndex(c) == rank)
+                    table.relocateElement(c, reserveSlots[pile++ % 8]);
+        for (SlotMap.SlotNode c : cards) {
+            if (CardUtils.getIndex(c) % 11 != 0 && CardUtils.getIndex(c) != 12)
+                table.relocateElement(c, foundationSlots[CardUtils.isBlack(c) ? 0 : 1]);
+            table.setNodeSubIndex(c, 1);
+        }
+        final int[] state = game.saveState(null);
+        state[1] = 300;
+        game.loadState(state, false, true, true);
+        assertEquals(1, game.getHistory().size);
+        game.step(game.getHistory().first());
+        assertEquals(0, game.getResult());
+    }
+
+    @Test
     public void moveStackAiPlaysLegallyOnlyOnItsTurn() {
         final CrapetteGame game = newGame();
         TableRig.assertAisPlayLegally(game, 0);
