@@ -808,12 +808,12 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
         StateTree st = actions;
         IntArray h = getHistory();
 
-        Gdx.app.log("ActionSet", "========================== Actions ===================================");
+        Gdx.app.debug("ActionSet", "========================== Actions ===================================");
         for (int i = 0; i < h.size; ++i) {
             int action = h.get(i);
-            Gdx.app.log("ActionSet", StringUtils.format("Move %03d : %s", i, st.getState(action).describe(action)));
+            Gdx.app.debug("ActionSet", StringUtils.format("Move %03d : %s", i, st.getState(action).describe(action)));
         }
-        Gdx.app.log("ActionSet", "======================================================================");
+        Gdx.app.debug("ActionSet", "======================================================================");
     }
 
 }

@@ -3,11 +3,7 @@ package org.welvidex.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Application;
-import com.badlogic.gdx.Gdx;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.search.MoveSelector;
@@ -15,17 +11,6 @@ import org.welvidex.search.MoveSelector;
 public class ZanzibarGameTest {
 
     private final ZanzibarGame.ZanzibarProfile profile = new ZanzibarGame.ZanzibarProfile(DiceTestKit.registry());
-
-    @Before
-    public void quiet() {
-        // update() logs every pending action
-        Gdx.app.setLogLevel(Application.LOG_ERROR);
-    }
-
-    @After
-    public void loud() {
-        Gdx.app.setLogLevel(Application.LOG_INFO);
-    }
 
     private static int seat(ZanzibarGame g) {
         return Integer.numberOfTrailingZeros(g.getActiveMask());
