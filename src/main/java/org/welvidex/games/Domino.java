@@ -117,7 +117,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         this.scores = getModule(SlotGroup.class);
 
         // Defaults to 1 when the option is absent. NextDealAction only scores variants 0 to 2.
-        variant = config.options.getPrefValue("variant", 1);
+        variant = config.options.getInteger("variant", 1);
 
         // Variant 5 builds pairs up to 9 pips, the others up to 6.
         int size = variant != 5 ? 6 : 9;
@@ -158,7 +158,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
     //
 
     @Override
-    public final PileAccessor createPileAccessor() {
+    public final PileAccessor onFinish() {
         return new MoveAction();
     }
 
@@ -241,7 +241,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
             // The hand holding 6:6 becomes active and plays it at once. The 0xff low byte marks an
             // opening tile with no parent.
             setActiveMask(1 << (cardTable.slotOf(t.key) - playerSlotBase));
-            step(selector.addDefaultMove(t, t.id << 16 | 0xff));
+            step(selector.addMove(t, 0, 0, 90, t.index << 16 | 0xff));
         } else {
             // Otherwise the starting player kept in ends.values[0] opens.
             setActiveMask(1 << ends.values[0]);
@@ -257,7 +257,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         if (getActiveMask() != 0 && !cardTable.isSlotEmpty(boardSlot)) {
             // The active player is the lowest set bit of the active mask.
             int b = Integer.numberOfTrailingZeros(getActiveMask());
-            ix = rules.findMoveAction(cardTable.slots[boardSlot], playerSlotBase + b, false);
+            ix = rules.getIndexed(cardTable.slots[boardSlot], playerSlotBase + b, false);
         }
         return ix;
     }
@@ -268,9 +268,9 @@ public final class Domino extends TableGame<Domino.DominoRules> {
     public final int mapIndex(int actionId) {
         // A placement id is reported as a move of the same tile into the stock slot, so it maps
         // like any slot move.
-        if (selector.hasMove(actionId)) {
+        if (selector.hasValue(actionId)) {
             SlotMap.SlotNode t = (SlotMap.SlotNode) selector.getMovePawn(actionId);
-            return rules.getMoveAction(t, stockSlot);
+            return rules.getIndexed(t, stockSlot);
         } else {
             return super.mapIndex(actionId);
         }
@@ -293,7 +293,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         // An empty hand ends the deal.
         if (cardTable.isSlotEmpty(playerSlotBase + b)) {
             //No remaining tiles in player hand.
-            queueAction(nextDealAction);
+            record(nextDealAction);
             return;
         }
 
@@ -302,7 +302,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         if (cardTable.isSlotEmpty(stockSlot)) {
             //Initial move
             for (PawnStore.PawnNode t = (PawnStore.PawnNode) cardTable.slots[playerSlotBase + b]; t != null; t = (PawnStore.PawnNode) t.prev) {
-                queueAction(outa.addMove(t, 0, 0, PairUtils.isDoubled(t) ? 90f : 0, t.id << 16 | 0xff));
+                record(outa.addMove(t, 0, 0, PairUtils.isDoubled(t) ? 90f : 0, t.index << 16 | 0xff));
             }
             return;
         }
@@ -323,13 +323,13 @@ public final class Domino extends TableGame<Domino.DominoRules> {
                 case 0:
                     if (!cardTable.isSlotEmpty(boardSlot)) {
                         //Offer the tiles left in the board slot to the player
-                        queueMoves(cardTable.slots[boardSlot], playerSlotBase + b);
+                        stackFaceUp(cardTable.slots[boardSlot], playerSlotBase + b);
                     }
                     break;
                 case 2: {
                     if (!cardTable.isSlotEmpty(boardSlot)) {
                         //Offer the tiles left in the board slot to the player
-                        queueMoves(cardTable.slots[boardSlot], playerSlotBase + b);
+                        stackFaceUp(cardTable.slots[boardSlot], playerSlotBase + b);
                     }
                 }
                 break;
@@ -347,7 +347,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
             }
 
             if (hll.size == 0) {
-                queueAction(nextDealAction);
+                record(nextDealAction);
                 return;
             } else {
                 hll.clear();
@@ -355,7 +355,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         }
         // Someone else can still play, so this player passes.
         if (!hasPending()) {
-            queueAction(endTurnAction);
+            record(endTurnAction);
         }
     }
 
@@ -406,7 +406,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
                                         // Rotation 90 or 270 turns the matching half toward the
                                         // double. The move code packs tileId << 16 | parentId << 8
                                         // | q and is stored later as a chain entry.
-                                        outa.add(selector.addMove(lnode, x, y, ((lo == doublePip ? 90 : 270) + b * 90) % 360, lnode.id << 16 | t.id << 8 | q));
+                                        outa.add(selector.addMove(lnode, x, y, ((lo == doublePip ? 90 : 270) + b * 90) % 360, lnode.index << 16 | t.index << 8 | q));
                                     }
                                 }
                             }
@@ -441,7 +441,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
                                     if (outa != null) {
                                         // The half turn when the low half matches puts the
                                         // matching half against the end.
-                                        outa.add(selector.addMove(lnode, x, y, (90 * d + (hi == doublePip ? 0 : 180)) % 360, lnode.id << 16 | t.id << 8 | q));
+                                        outa.add(selector.addMove(lnode, x, y, (90 * d + (hi == doublePip ? 0 : 180)) % 360, lnode.index << 16 | t.index << 8 | q));
                                     }
                                     p = true;
                                 }
@@ -714,14 +714,14 @@ public final class Domino extends TableGame<Domino.DominoRules> {
                     if (i0 == attachId && PairUtils.hasNibble(t, v)) {
                         // When nibble 0 matched, the new end is side 1, the tile's other half.
                         boolean deja = PairUtils.getNibble(t, 0) == v;
-                        Domino.this.ends.setValue(i, (t.id << 8) | (deja ? 1 : 0));
+                        Domino.this.ends.setValue(i, (t.index << 8) | (deja ? 1 : 0));
                         break;
                     }
                 }
             } else {
                 //First tile: both open ends are on it
-                Domino.this.ends.setValue(endsStart + 0, (t.id << 8) | 0);
-                Domino.this.ends.setValue(endsStart + 1, (t.id << 8) | 1);
+                Domino.this.ends.setValue(endsStart + 0, (t.index << 8) | 0);
+                Domino.this.ends.setValue(endsStart + 1, (t.index << 8) | 1);
             }
 
             super.onChange(oldHash);
@@ -859,7 +859,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         }
 
         @Override
-        public final String getLabel(int value) {
+        public final String describe(int value) {
             return "Next Deal";
         }
     }
@@ -943,7 +943,7 @@ public final class Domino extends TableGame<Domino.DominoRules> {
         }
 
         @Override
-        public final String getLabel(int value) {
+        public final String describe(int value) {
             return "Relayout";
         }
     }
@@ -957,8 +957,8 @@ public final class Domino extends TableGame<Domino.DominoRules> {
             super(i, "domino", 52, 3, 3, 5, 15, 0, 2, 3, 4);
             enabled = false;
             addSet("variant", 0, 1, 2);
-            addOption(i.findProfile(PlayerRegistry.AI_IDS[0]));
-            addOption(i.findProfile(PlayerRegistry.AI_IDS[1]));
+            addSheet(i.findProfile(PlayerRegistry.AI_IDS[0]));
+            addSheet(i.findProfile(PlayerRegistry.AI_IDS[1]));
         }
 
         @Override

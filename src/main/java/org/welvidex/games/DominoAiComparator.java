@@ -30,19 +30,19 @@ final class DominoAiComparator extends IntSorter {
     }
 
     private int score(int actionId) {
-        if (ai.position.selector.hasMove(actionId)) {
-            int variant = ai.position.config.options.getPrefValue("variant", 1);
+        if (ai.position.selector.hasValue(actionId)) {
+            int variant = ai.position.config.options.getInteger("variant", 1);
             // Pips times 16 plus a random 0 to 16 inclusive. Tiles one pip apart can tie (11 pips
             // with 16 and 12 pips with 0 both give 192) but never swap.
             int score = (PairUtils.getLowNibble((PawnStore.PawnNode) ai.position.selector.getMovePawn(actionId)) + PairUtils.getHighNibble((PawnStore.PawnNode) ai.position.selector.getMovePawn(actionId))) * 16 + MathUtils.random(16);
 
             if (variant == 2) {
                 //Play the move on a saved state to measure the score it gains
-                int score0 = ai.position.getRules().getScore(ai.bitIndex);
+                int score0 = ai.position.getRules().getSlotValue(ai.bitIndex);
                 ai.position.pause();
                 ai.savedState = ai.position.saveState(ai.savedState);
                 ai.position.step(actionId);
-                int score1 = ai.position.getRules().getScore(ai.bitIndex);
+                int score1 = ai.position.getRules().getSlotValue(ai.bitIndex);
                 ai.position.loadState(ai.savedState, false, true, true);
                 ai.position.resume();
                 score += (score1 - score0) * 2 * 16;

@@ -87,7 +87,7 @@ public final class Mahjong extends TableGame<Mahjong.MahjongSettings> {
 
         //init layout
         MahjongLayout layout =
-            config.game.getLayout(config.options.getSelection("layout"));
+            config.game.getLayout(config.options.getInteger("layout"));
         layout.computeBounds();
         minX = layout.minX;
         maxX = layout.maxX;
@@ -185,7 +185,7 @@ public final class Mahjong extends TableGame<Mahjong.MahjongSettings> {
             int tileRank = RankCalc.tierOf(openTiles.get(i).index);
             for(int j = i + 1; j < tiles; j++) {
                 if(tileRank == RankCalc.tierOf(openTiles.get(j).index))
-                    addMove(matcher
+                    record(matcher
                         .getIndexed(openTiles.get(i).index, openTypes.get(i), openTiles.get(j).index,
                             openTypes.get(j)));
             }
@@ -362,14 +362,14 @@ public final class Mahjong extends TableGame<Mahjong.MahjongSettings> {
             int[] ints = new int[layouts.size];
             for(int i = 0, n = layouts.size; i < n; i++) {
                 String lname = "lb.mahjong." + layouts.get(i).id.toLowerCase().replaceAll(" ", ".");
-                addOption(new Leaderboard(lname, "icon-mahjong", Leaderboard.ScoreFormat.lowestTimeInRange(1, 3600000)));
+                addTile(new Leaderboard(lname, "icon-mahjong", Leaderboard.ScoreFormat.lowestTimeInRange(1, 3600000)));
                 ints[i] = i;
             }
             addSet("layout", ints);
         }
 
         public final Leaderboard getEntry(GameSetup<MahjongSettings> cfg) {
-            final MahjongLayout forcedLayout = getLayout(cfg.options.getSelection("layout"));
+            final MahjongLayout forcedLayout = getLayout(cfg.options.getInteger("layout"));
             // Falls back to the first layout when the selected one cannot be read.
             return findEntry((forcedLayout == null ? getLayout(0) : forcedLayout).id);
         }
@@ -377,7 +377,7 @@ public final class Mahjong extends TableGame<Mahjong.MahjongSettings> {
         private static MahjongLayout readLayout(String filename, int index) {
             MahjongLayout l = new MahjongLayout();
 
-            FileHandle lfile = new com.badlogic.gdx.a.a.a.a_2().a(filename);
+            FileHandle lfile = new com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver().resolve(filename);
             UBJsonReader reader = new UBJsonReader();
             reader.oldFormat = false;
 
@@ -400,7 +400,7 @@ public final class Mahjong extends TableGame<Mahjong.MahjongSettings> {
         }
 
         private static Array<MahjongLayout> parseLayouts(String filename) {
-            FileHandle lfile = new com.badlogic.gdx.a.a.a.a_2().a(filename);
+            FileHandle lfile = new com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver().resolve(filename);
             UBJsonReader reader = new UBJsonReader();
             reader.oldFormat = false;
 

@@ -2,7 +2,7 @@ package org.welvidex.games;
 
 import org.welvidex.leaderboard.Leaderboard;
 import org.welvidex.backgammon.model.Action;
-import org.welvidex.engine.core.CardTable.SlotNode;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerRegistry;
@@ -23,7 +23,7 @@ public final class MastermindGame extends TableGame<MastermindGame.MastermindDef
     public MastermindGame(final GameSetup<MastermindDef> config) {
         // Only a value of exactly 6 selects the six-color leaderboard; any other n.colors value
         // records on the eight-color one.
-        super(config, 28, 48, new SlotGroup(new VisibilityMask(((config.options.getInt("n.colors") == 6) ? config.game.colors6Leaderboard : config.game.colors8Leaderboard))));
+        super(config, 28, 48, new SlotGroup(new VisibilityMask(((config.options.getInteger("n.colors") == 6) ? config.game.colors6Leaderboard : config.game.colors8Leaderboard))));
         timer = getModule(SlotGroup.class);
         // Each color gets 48 supply pegs, enough for 12 rows in all 4 columns, plus 4 pool pegs,
         // so slot 0 holds 32 pegs and the code may repeat a color up to 4 times.
@@ -57,12 +57,12 @@ public final class MastermindGame extends TableGame<MastermindGame.MastermindDef
             }
         }
         if (!cardTable.isSlotEmpty(1)) {
-            cardTable.moveElement(cardTable.getSlotTail(1), 0, null);
+            cardTable.relocateElementWithPayload(cardTable.getSlotTail(1), 0, null);
         }
         // The shuffled pool is walked until 4 pegs are in slot 1, skipping colors at or above
         // n.colors; this needs at least 4 eligible pegs in slot 0.
         cardTable.shuffleSlot(0);
-        final int colors = config.options.getInt("n.colors");
+        final int colors = config.options.getInteger("n.colors");
         SlotNode sn2 = cardTable.slots[0];
         while (cardTable.getSlotCount(1) < 4) {
             final SlotNode next = sn2.prev;
@@ -79,7 +79,7 @@ public final class MastermindGame extends TableGame<MastermindGame.MastermindDef
     }
 
     public int getColorCount() {
-        return config.options.getInt("n.colors");
+        return config.options.getInteger("n.colors");
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class MastermindGame extends TableGame<MastermindGame.MastermindDef
     @Override
     public void step(final int move) {
         super.step(move);
-        final int action = rules.getTargetSlot(move);
+        final int action = rules.getTarget(move);
         // After the move, a target slot's count equals every column's count only when a row has
         // just been completed; row is then 1-based.
         final int row = cardTable.getSlotCount(action);
@@ -217,9 +217,9 @@ public final class MastermindGame extends TableGame<MastermindGame.MastermindDef
             super(players, "mastermind", 4, 1, 4, 7, 5, 0, 1);
             colors8Leaderboard = new Leaderboard("lb.mastermind.8", "icon-mastermind", Leaderboard.ScoreFormat.lowestTimeInRange(1000, Integer.MAX_VALUE));
             colors6Leaderboard = new Leaderboard("lb.mastermind.6", "icon-mastermind", Leaderboard.ScoreFormat.lowestTimeInRange(1000, Integer.MAX_VALUE));
-            addLeaderboard(colors6Leaderboard);
-            addLeaderboard(colors8Leaderboard);
-            addOption("n.colors", 8, 6);
+            addTile(colors6Leaderboard);
+            addTile(colors8Leaderboard);
+            addSet("n.colors", 8, 6);
         }
     }
 }

@@ -21,7 +21,8 @@ import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.StateDescriber;
 import org.welvidex.backgammon.model.TableGame;
-import org.welvidex.common.scores.ScoreOrder;
+import org.welvidex.games.MexicanTrainGame.MexicanTrainRules;
+import org.welvidex.leaderboard.Leaderboard;
 
 /**
  * Slot layout: 0 is the stock, 1..players are the hands, 9 holds the engine, and 10+p is player
@@ -51,7 +52,7 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
     public final int rightEnd = (new NextDealAction()).getBase();
 
     public MexicanTrainGame(GameSetup<MexicanTrainRules> setup) {
-        super(setup, 19, 91, new IntValueArray(4), new SlotGroup(setup.players.size, ScoreOrder.Ranking.highestScore()));
+        super(setup, 19, 91, new IntValueArray(4), new SlotGroup(setup.players.size, Leaderboard.ScoreFormat.highestScore()));
         // Two players play up to double six, three or four up to double nine, and five or more up
         // to double twelve.
         int maxDouble = 6;
@@ -73,7 +74,7 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
     }
 
     @Override
-    public PileAccessor createAccessor() {
+    public PileAccessor onFinish() {
         return new PlayTileAction();
     }
 
@@ -130,7 +131,7 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
             return -1;
         // The active player is the lowest set bit of the mask.
         int ply = Integer.numberOfTrailingZeros(getActiveMask());
-        return rules.encodeMove(cardTable.slots[0], ply + 1, false);
+        return rules.getIndexed(cardTable.slots[0], ply + 1, false);
     }
 
     /**
@@ -161,14 +162,14 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
         // The mask is left unchanged when a hand empties, so this test catches the player who went
         // out.
         if (cardTable.isSlotEmpty(ply + 1)) { // hand is empty: the round is over
-            queueMove(rightEnd);
+            record(rightEnd);
             return;
         }
         collectMoves(ply, moves);
         if (moves.size == 0) {
             // With tiles left in the stock, the only move is a draw into the active hand.
             if (!cardTable.isSlotEmpty(0)) {
-                queueMove(findPlayableTile());
+                record(findPlayableTile());
                 return;
             }
             int p = 0, pc = config.players.size;
@@ -179,13 +180,13 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                         // The other player's moves belong to them, so they are dropped and only a
                         // pass is offered. When no player can move, the deal ends.
                         moves.clear();
-                        queueMove(leftEnd);
+                        record(leftEnd);
                         return;
                     }
                 }
                 p += 1;
             }
-            queueMove(rightEnd);
+            record(rightEnd);
         }
     }
 
@@ -235,11 +236,11 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                     for (SlotNode e = cardTable.slots[ply + 1]; e != null; e = e.prev) {
                         movable = PairUtils.getHighNibble(e) == m;
                         if (movable)
-                            moves.add(rules.encodeFlaggedMove(e, ev, 1));
+                            moves.add(rules.getIndexed(e, ev, 1));
                         else {
                             movable = PairUtils.getLowNibble(e) == m;
                             if (movable)
-                                moves.add(rules.encodeFlaggedMove(e, ev, 0));
+                                moves.add(rules.getIndexed(e, ev, 0));
                         }
                     }
                 }
@@ -256,11 +257,11 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                     int m = se == null ? turnState.values[2] : PairUtils.getNibble(se, se.value);
                     movable = PairUtils.getHighNibble(e) == m;
                     if (movable) {
-                        moves.add(rules.encodeFlaggedMove(e, ev, 1));
+                        moves.add(rules.getIndexed(e, ev, 1));
                     } else {
                         movable = PairUtils.getLowNibble(e) == m;
                         if (movable)
-                            moves.add(rules.encodeFlaggedMove(e, ev, 0));
+                            moves.add(rules.getIndexed(e, ev, 0));
                     }
                 }
             }
@@ -381,9 +382,9 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
 
         public MexicanTrainRules(PlayerRegistry registry) {
             super(registry, "mexican.train", 15, 5, 3, 3, 15, 0, 2, 3, 4, 5, 6);
-            setData(registry.findProfile(PlayerRegistry.AI_IDS[0]));
-            setData(registry.findProfile(PlayerRegistry.AI_IDS[1]));
-            setData(registry.findProfile(PlayerRegistry.AI_IDS[2]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[0]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[1]));
+            addSheet(registry.findProfile(PlayerRegistry.AI_IDS[2]));
             enabled = false;
         }
 
@@ -402,7 +403,7 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                             }
 
                             protected final int getPri(int ndx) {
-                                int score = position.rules.hasNode(ndx) ? getScore(ndx) : 0;
+                                int score = position.rules.hasValue(ndx) ? getScore(ndx) : 0;
                                 return score;
                             }
 
@@ -428,7 +429,7 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                         @Override
                         public int pickMove(int mask) {
                             // if you can't play - don't play
-                            if ((position.getActiveMask() & playerMask) == 0 || !position.hasPending())
+                            if ((position.getActiveMask() & this.mask) == 0 || !position.hasPending())
                                 return -1;
                             moves.clear();
                             moves.addAll(position.getHistory());
@@ -439,7 +440,7 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                         }
                     };
                 case 2:
-                    return new LudoSearch((MexicanTrainGame) match, playerSlot);
+                    return new MexicanTrainSearch((MexicanTrainGame) match, playerSlot);
             }
             throw new GdxRuntimeException("Unsupported AI profile");
         }

@@ -23,7 +23,7 @@ class MexicanTrainSearch(private val logic: MexicanTrainGame, budget: Int) : Tim
     private var maxDepth = 6
 
     init {
-        val setup = (logic.config.game as MexicanTrainGame.MexicanTrainRules).createSetup(logic.config.playerCount)
+        val setup = (logic.config.game as MexicanTrainGame.MexicanTrainRules).createRunOfSize(logic.config.playerCount)
         searchState = MexicanTrainGame(setup)
         arrayPool = IntArrayPool(logic)
         searchState.pause()
@@ -37,7 +37,7 @@ class MexicanTrainSearch(private val logic: MexicanTrainGame, budget: Int) : Tim
 
     override fun getResult(): Int {
         // Returns -1 when it is not this player's turn or nothing is pending.
-        if ((searchState.activeMask and playerMask) == 0) return -1
+        if ((searchState.activeMask and mask) == 0) return -1
         if (!logic.hasPending()) return -1
         // With a single choice there is nothing to search.
         if (searchState.history.size == 1) {
@@ -47,6 +47,8 @@ class MexicanTrainSearch(private val logic: MexicanTrainGame, budget: Int) : Tim
         // This random fallback stands if the search is stopped before any move scores.
         bestMove = searchState.history.random()
         val start = TimeUtils.millis()
+        // The driver keeps this search for the seat's later moves: deepen from the first ply again.
+        depth = 1
 
         // Iterative deepening: each pass searches one ply deeper until maxDepth or the time budget
         // is reached.
@@ -61,7 +63,7 @@ class MexicanTrainSearch(private val logic: MexicanTrainGame, budget: Int) : Tim
     private fun minimax(depth: Int): Int {
         if (stopped) return 0
         // ±0x8000 outweighs any summed move score.
-        if (searchState.isFinished) return if (searchState.result == this.playerMask) 0x8000 else -0x8000
+        if (searchState.isFinished) return if (searchState.result == this.mask) 0x8000 else -0x8000
         if (searchState.history.first() == searchState.rightEnd) return 0
         if (searchState.history.first() == searchState.leftEnd) return 0
         if (depth == 0) return 0
@@ -75,14 +77,14 @@ class MexicanTrainSearch(private val logic: MexicanTrainGame, budget: Int) : Tim
         var maxScore = Integer.MIN_VALUE + 1
         for (i in 0 until historySize) {
             val nodeIndex = searchState.history.get(i)
+            score = moveScore(this.bitIndex, nodeIndex)
             searchState.step(nodeIndex)
-            score = moveScore(this.player, nodeIndex)
             // A follow-up move by the same player earns +1024 and its full child value. An
             // opponent's reply counts at half.
-            if (searchState.activeMask == this.playerMask) {
+            if (searchState.activeMask == this.mask) {
                 score += 1024 + minimax(depth - 1)
             } else {
-                searchState.applyViewpoint(this.playerMask)
+                searchState.startTurn(this.mask)
                 score += minimax(depth - 1) / 2
             }
 
@@ -102,10 +104,10 @@ class MexicanTrainSearch(private val logic: MexicanTrainGame, budget: Int) : Tim
     }
 
     private fun moveScore(p: Int, move: Int): Int {
-        if (logic.rules.isPileMove(move)) {
+        if (logic.rules.hasValue(move)) {
             return if (MexicanTrainGame.isTrainSlot(logic.rules.getTarget(move))) {
                 // Sixteen per pip, plus a random 0..16 tie-break. A 6|4 tile scores 160 to 176.
-                var score = 16 * (PairUtils.toLowNibble(logic.rules.getNodeData(move) as Slot) + PairUtils.toHighNibble(logic.rules.getNodeData(move) as Slot)) + MathUtils.random(16)
+                var score = 16 * (PairUtils.getLowNibble(searchState.rules.getNodeData(move) as Slot) + PairUtils.getHighNibble(searchState.rules.getNodeData(move) as Slot)) + MathUtils.random(16)
                 val target = logic.rules.getTarget(move)
                 // Playing on one's own train (slot p + 10) adds 0x1000. The slot after all player
                 // trains adds 64.

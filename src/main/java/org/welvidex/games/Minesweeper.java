@@ -42,8 +42,8 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
 
    public Minesweeper(GameSetup<MinesweeperInfo> setup) {
       super(setup, createModules(setup));
-      width = setup.options.findOption("width");
-      height = setup.options.findOption("height");
+      width = setup.options.getInteger("width");
+      height = setup.options.getInteger("height");
 
       cells = getModule(IntValueArray.class);
       timer = getModule(SlotGroup.class);
@@ -59,7 +59,7 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
       // not exceed width * height or indices.get goes out of range.
       indices.shuffle();
 
-      int nMines = setup.options.findOption("n.mines");
+      int nMines = setup.options.getInteger("n.mines");
       for (int i = 0; i < nMines; i++) {
          int row = indices.get(i) / width;
          int col = indices.get(i) % width;
@@ -86,9 +86,9 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
 
       GameModule[] modules = new GameModule[2];
 
-      int width = setup.options.findOption("width");
-      int height = setup.options.findOption("height");
-      int bombs = setup.options.findOption("n.mines");
+      int width = setup.options.getInteger("width");
+      int height = setup.options.getInteger("height");
+      int bombs = setup.options.getInteger("n.mines");
 
       // The three fixed sizes map to their own leaderboards; any other combination gets a plain
       // highest-score format and no board.
@@ -101,7 +101,7 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
       else
          modules[0] = new SlotGroup(setup.players.size, Leaderboard.ScoreFormat.highestScore());
 
-      modules[1] = new IntValueArray(setup.options.findOption("width") * setup.options.findOption("height"));
+      modules[1] = new IntValueArray(setup.options.getInteger("width") * setup.options.getInteger("height"));
       return modules;
    }
 
@@ -123,11 +123,11 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
    }
 
    public boolean isFastStart() {
-      return config.options.getBool("fast.start");
+      return config.options.getBoolean("fast.start");
    }
 
    public int getMineCount() {
-      return config.options.findOption("n.mines");
+      return config.options.getInteger("n.mines");
    }
 
    /**
@@ -250,7 +250,7 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
             int row = exploreAction.getRow(ref);
             int col = exploreAction.getColumn(ref);
 
-            if (config.options.getBool("fast.start")) {
+            if (config.options.getBoolean("fast.start")) {
                int idx = indexOf(row, col);
                // Any non-zero low bits, mine or count, trigger the clean-up: the aim is a zero
                // cell under the click so the first explore opens an area.
@@ -319,8 +319,8 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
          if ((cells.values[i] & OPENED_BIT) == 0) {
             int row3 = rowOf(i);
             int col3 = columnOf(i);
-            queueAction(flagAction.getIndexed(row3, col3));
-            queueAction(exploreAction.getIndexed(row3, col3));
+            record(flagAction.getIndexed(row3, col3));
+            record(exploreAction.getIndexed(row3, col3));
          }
    }
 
@@ -437,9 +437,9 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
          intermediateBoard = new Leaderboard("lb.minesweeper.intermediate", "icon-minesweeper", Leaderboard.ScoreFormat.lowestTimeInRange(1000, Integer.MAX_VALUE));
          expertBoard = new Leaderboard("lb.minesweeper.expert", "icon-minesweeper", Leaderboard.ScoreFormat.lowestTimeInRange(1000, Integer.MAX_VALUE));
 
-         addLeaderboard(beginnerBoard);
-         addLeaderboard(intermediateBoard);
-         addLeaderboard(expertBoard);
+         addTile(beginnerBoard);
+         addTile(intermediateBoard);
+         addTile(expertBoard);
 
          addRange("width", 8, 32);
          addRange("height", 8, 32);

@@ -6,7 +6,7 @@ import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotGroup;
-import org.welvidex.backgammon.model.SlotTable.SlotNode;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.StateCopy;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.model.VisibilityMask;
@@ -36,13 +36,13 @@ public final class PegSolitaireGame extends TableGame<PegSolitaireGame.PegSolita
     public PegSolitaireGame(GameSetup<PegSolitaireInfo> config)
     {
         super(config, 82, 81, new SlotGroup(
-                new VisibilityMask(config.game.levels[config.options.findOption(PegSolitaireInfo.WOOD)])));
+                new VisibilityMask(config.game.levels[config.options.getInteger(PegSolitaireInfo.WOOD)])));
         cellState = new int[81];
 
         //Build board
         for (int si = 0; si < cellState.length; ++si)
             cardTable.addElement(new SlotNode(si), 81);
-        int wood = config.options.findOption(PegSolitaireInfo.WOOD);
+        int wood = config.options.getInteger(PegSolitaireInfo.WOOD);
         int[] table = boardShapes[wood];
         Arrays.fill(cellState, -1);
         int rows = table.length;
@@ -70,7 +70,7 @@ public final class PegSolitaireGame extends TableGame<PegSolitaireGame.PegSolita
         }
         //Empty the starting hole
         this.cardTable.relocateElement(this.cardTable.slots[holeIndex[wood]], 81);
-        timer = this.module(SlotGroup.class);
+        timer = this.getModule(SlotGroup.class);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class PegSolitaireGame extends TableGame<PegSolitaireGame.PegSolita
                     // Both cells must be on the board; the jumped cell must hold a peg and the
                     // landing cell must be empty.
                     if (isPlayable(hx, hy) && isPlayable(tx, ty) && !isFree(hx, hy) && isFree(tx, ty))
-                        addMove(this.rules.createMove(e, tx + ty * 9));
+                        record(this.rules.getIndexed(e, tx + ty * 9));
                 }
             }
         }
@@ -122,7 +122,7 @@ public final class PegSolitaireGame extends TableGame<PegSolitaireGame.PegSolita
     {
         super.step(n);
         //Remove the jumped-over peg
-        int middle = (rules.getFrom(n) + rules.getTo(n)) / 2;
+        int middle = (rules.getPileIndex(n) + rules.getTarget(n)) / 2;
         SlotNode e = cardTable.slots[middle];
         cardTable.relocateElement(e, 81);
 
@@ -139,7 +139,7 @@ public final class PegSolitaireGame extends TableGame<PegSolitaireGame.PegSolita
 
     public int getBoardType()
     {
-        return config.options.findOption(PegSolitaireInfo.WOOD);
+        return config.options.getInteger(PegSolitaireInfo.WOOD);
     }
 
     //Helper functions
@@ -177,11 +177,11 @@ public final class PegSolitaireGame extends TableGame<PegSolitaireGame.PegSolita
             levels[2] = new Leaderboard("lb.pegsolitaire.2", "icon-pegsolitaire", Leaderboard.ScoreFormat.lowestTime());
             levels[3] = new Leaderboard("lb.pegsolitaire.3", "icon-pegsolitaire", Leaderboard.ScoreFormat.lowestTime());
             levels[4] = new Leaderboard("lb.pegsolitaire.4", "icon-pegsolitaire", Leaderboard.ScoreFormat.lowestTime());
-            addLeaderboard(levels[0]);
-            addLeaderboard(levels[1]);
-            addLeaderboard(levels[2]);
-            addLeaderboard(levels[3]);
-            addLeaderboard(levels[4]);
+            addTile(levels[0]);
+            addTile(levels[1]);
+            addTile(levels[2]);
+            addTile(levels[3]);
+            addTile(levels[4]);
             addSet(WOOD, 0, 1, 2, 3, 4);
         }
 

@@ -9,7 +9,7 @@ import org.welvidex.backgammon.model.BitFieldView;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.PlayerRegistry;
-import org.welvidex.backgammon.model.QuadTileMatrixView;
+import org.welvidex.backgammon.model.RankCalc;
 import org.welvidex.backgammon.model.SlotGroup;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
@@ -53,7 +53,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
         Random RND = new RandomXS128();
         // A given "deal" value always produces the same layout. 53425 is used when the option is
         // absent.
-        RND.setSeed(config.options.getIntOrDefault("deal", 53425));
+        RND.setSeed(config.options.getInteger("deal", 53425));
         // Placeholders fill the cells still waiting for a tile during pair removal, so paths
         // cannot cross cells that will later be occupied.
         Array<SlotNode> aux = new Array<>();
@@ -74,12 +74,12 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
                 SlotMap.SlotNode top = cardTable.slots[PILE_TILES];
                 // bot is the nearest tile under the top of the pile with the same tier, the only
                 // kind update will pair with it.
-                SlotMap.SlotNode bot = top.previous;
-                int topConnections = QuadTileMatrixView.tierOf(top.code);
+                SlotMap.SlotNode bot = top.prev;
+                int topConnections = RankCalc.tierOf(top.index);
                 while (bot != null) {
-                    if (QuadTileMatrixView.tierOf(bot.code) == topConnections)
+                    if (RankCalc.tierOf(bot.index) == topConnections)
                         break;
-                    bot = bot.previous;
+                    bot = bot.prev;
                 }
 
                 int tileGroupCodeTop = tilesToDeal.pop();
@@ -120,7 +120,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
                             cardTable.relocateElement(cardTable.getElement(i), PILE_TILES);
                         }
                         shuffle(tilesToDeal, RND);
-                        cardTable.shuffleSlot(PILE_TILES);
+                        cardTable.shuffleSlot(PILE_TILES, RND);
                         continue smain;
                     }
                     else {
@@ -145,7 +145,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
 
                         // A random pending pair is taken out each round until no move is left.
                         // Each removal empties two cells, which can open paths for the next round.
-                        int action = getHistory().random();
+                        int action = getHistory().get(RND.nextInt(getHistory().size));
 
                         int code = pairs.firstTile(action);
                         SlotNode tile = cardTable.slots[code];
@@ -243,7 +243,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
                 if (tile2 == null)
                     continue;
 
-                if (QuadTileMatrixView.tierOf(tile1.code) != QuadTileMatrixView.tierOf(tile2.code))
+                if (RankCalc.tierOf(tile1.index) != RankCalc.tierOf(tile2.index))
                     continue;
 
                 // Cells are row-major, so cell 37 is column 5, row 2.
@@ -287,7 +287,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
 
                         // Every clear path is its own action, keyed by direction and the column of
                         // the middle leg.
-                        addPending(pairs.getIndexed(i, j, PairTable.DIR_VERTICAL, col));
+                        record(pairs.getIndexed(i, j, PairTable.DIR_VERTICAL, col));
                     }
                 }
 
@@ -324,7 +324,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
                         if (row > row2)
                             if (!isVerticalClear(col2, row2 + 1, row))
                                 continue;
-                        addPending(pairs.getIndexed(i, j, PairTable.DIR_HORIZONTAL, row));
+                        record(pairs.getIndexed(i, j, PairTable.DIR_HORIZONTAL, row));
                     }
                 }
             }
@@ -400,13 +400,13 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
         int col = column(node), row = row(node);
 
         //The edge of the field
-        if (col == 0 || !cardTable.isSlotEmpty(row * COLUMNS + col - 1))
+        if (col == 0 || cardTable.isSlotEmpty(row * COLUMNS + col - 1))
             return true;
-        if (row == 0 || !cardTable.isSlotEmpty((row - 1) * COLUMNS + col))
+        if (row == 0 || cardTable.isSlotEmpty((row - 1) * COLUMNS + col))
             return true;
-        if (col == COLUMNS - 1 || !cardTable.isSlotEmpty(row * COLUMNS + col + 1))
+        if (col == COLUMNS - 1 || cardTable.isSlotEmpty(row * COLUMNS + col + 1))
             return true;
-        if (row == ROWS - 1 || !cardTable.isSlotEmpty((row + 1) * COLUMNS + col))
+        if (row == ROWS - 1 || cardTable.isSlotEmpty((row + 1) * COLUMNS + col))
             return true;
 
         //Must have pairs available
@@ -513,7 +513,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
 
             leaderboard = new Leaderboard("lb.shisensho", "icon-shisensho", Leaderboard.ScoreFormat.lowestTime());
 
-            addLeaderboard(leaderboard);
+            addTile(leaderboard);
 
             // The constructor uses this value as the deal seed.
             addLimit("deal", MathUtils.random(1, 1_000_000));

@@ -101,13 +101,13 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 
 	public SudokuBoard(final GameSetup<SudokuMode> config, final int[] state){
 		// The array holds one entry per cell plus two. For size 3 that is 81+2=83 entries.
-		super(config, new SlotGroup(1, config.options.findOption("size")==2 ? config.game.board2x2 : config.game.board3x3), new IntValueArray(config.options.findOption("size")*config.options.findOption("size") * config.options.findOption("size")*config.options.findOption("size")+2));
+		super(config, new SlotGroup(1, config.options.getInteger("size")==2 ? config.game.board2x2 : config.game.board3x3), new IntValueArray(config.options.getInteger("size")*config.options.getInteger("size") * config.options.getInteger("size")*config.options.getInteger("size")+2));
 
 		cells=getModule(IntValueArray.class);
 		score=getModule(SlotGroup.class);
 
 		// obtain settings
-		boxSize=config.options.findOption("size");
+		boxSize=config.options.getInteger("size");
 		gridSize=boxSize*boxSize;
 		// The last two entries hold the time already charged and the puzzle's starting points.
 		timeSlot=cells.values.length-2;
@@ -121,7 +121,7 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 			grid=new SudokuBoard2(boxSize);
 			int rating=-1;
 			int _nb_givens=3;
-			int selector=config.options.findOption("level");
+			int selector=config.options.getInteger("level");
 
 			final IntArray cellOrder=new IntArray(grid.cellCount*grid.cellCount);
 			for(int i=0; i<grid.cellCount*grid.cellCount; cellOrder.add(i++));
@@ -163,7 +163,7 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 					grid.setValue(0, i, digits.get(i));
 
 				// Solve the board to get the seed solution
-				for(SudokuBoard2.Hint l : grid.collectHints().solution())
+				for(SudokuBoard2.Hint l : grid.collectHints().solve())
 					grid.cells[ l.row ][ l.col ].setValue(l.value);
 
 				// Remember the solution of every cell
@@ -617,10 +617,10 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 			for(int row=0; row<gridSize; row++){
 				if(!isFixed(col, row)){
 					// clear value
-					addMove(valueSetter.getIndexed(col, row, 0));
+					record(valueSetter.getIndexed(col, row, 0));
 					for(int candidate=1; candidate<=gridSize; candidate++){
 						// toggle candidate
-						addMove(candidateRemover.getIndexed(col, row, candidate));
+						record(candidateRemover.getIndexed(col, row, candidate));
 						// a digit can only be set if it's not yet in the row, column or box
 
 						final int g1r=boxSize*(col/boxSize);
@@ -637,7 +637,7 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 									|(getValue(g1r+n%boxSize, g1c+n/boxSize)==candidate);
 
 						if(!found)
-							addMove(valueSetter.getIndexed(col, row, candidate));
+							record(valueSetter.getIndexed(col, row, candidate));
 					}
 				}
 			}
@@ -690,8 +690,8 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 
 		public SudokuMode(final PlayerRegistry playerManager){
 			super(playerManager, "sudoku", 6, 0, 5, 7, 15, 0, 1);
-			addLeaderboard(board2x2);
-			addLeaderboard(board3x3);
+			addTile(board2x2);
+			addTile(board3x3);
 			addSet("size", new int[]{3, 2});
 			addSet("level", 3, 1, 2, 4, 5);
 		}
