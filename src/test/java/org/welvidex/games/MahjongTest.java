@@ -52,18 +52,15 @@ public class MahjongTest {
     }
 
     @Test
-    public void clearingTheBoardWinsAndLocksTheTime() {
+    public void clearingTheBoardWinsWithItsTimeAndTilesLeftWithoutAMatchLose() {
         Mahjong game = boardWith(0, 1);
         game.advance(12.5f);
         game.step(game.getHistory().first());
         assertEquals(1, game.getResult());
         assertEquals(12500, game.getRules().getSlotValue(0));
         assertTrue(game.getRules().getSlot(0).allSet());
-    }
 
-    @Test
-    public void tilesLeftWithoutAMatchLose() {
-        Mahjong game = boardWith(0, 1, 4, 8);
+        game = boardWith(0, 1, 4, 8);
         assertEquals(1, game.getHistory().size);
         game.step(game.getHistory().first());
         assertEquals(0, game.getResult());
