@@ -417,8 +417,10 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
 
             // round over
             if (nextMask == -1) {
-                // No one is left to roll, so the lowest combination takes the turn.
+                // No one is left to roll, so the lowest combination takes the turn, with no roll
+                // left: only settling the round remains.
                 setActiveMask(1 << findMinDie());
+                state.setValue(3, state.values[4]);
                 return;
             }
 

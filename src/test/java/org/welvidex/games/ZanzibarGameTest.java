@@ -43,6 +43,19 @@ public class ZanzibarGameTest {
     }
 
     @Test
+    public void roundEndedByAnEarlyMarkLeavesTheLowestOnlyTheSettlement() {
+        ZanzibarGame g = new ZanzibarGame(profile.createRunOfSize(2));
+        g.step(g.rollAction.getIndexed(3, 3, 2));
+        g.step(g.rollAction.getIndexed(6, 6, 6));
+        g.step(g.markIndex);
+        // The opener's two rolls are the limit; the other player stops after one.
+        g.step(g.rollAction.getIndexed(3, 2, 2));
+        g.step(g.markIndex);
+        assertEquals(1, g.getHistory().size);
+        assertEquals(g.nextDealIndex, g.getHistory().first());
+    }
+
+    @Test
     public void tiedRollOffIsRolledAgainByTheTiedPlayers() {
         GameSetup<ZanzibarGame.ZanzibarProfile> setup = profile.createRunOfSize(3);
         setup.options.putBoolean("auto.charge", false);
