@@ -3,13 +3,10 @@ package org.welvidex.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.badlogic.gdx.assets.loaders.resolvers.ClasspathFileHandleResolver;
-import com.badlogic.gdx.utils.I18NBundle;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import org.welvidex.HeadlessGdx;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.SlotMap;
@@ -22,9 +19,7 @@ final class Cards {
     }
 
     static PlayerRegistry registry() {
-        HeadlessGdx.start();
-        return new PlayerRegistry(I18NBundle.createBundle(
-                new ClasspathFileHandleResolver().resolve("org/welvidex/bgl/res/strings"), "UTF-8"));
+        return DiceTestKit.registry();
     }
 
     /** The card of a single-deck game with this suit and rank index. */
