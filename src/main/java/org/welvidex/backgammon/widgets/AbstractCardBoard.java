@@ -216,8 +216,8 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 	}
 
 	@Override
-	public void onStart2() {
-		super.onStart2();
+	public void onStateChanged() {
+		super.onStateChanged();
 
 		if (feedback != null) {
 			boolean show = false, hide = false;

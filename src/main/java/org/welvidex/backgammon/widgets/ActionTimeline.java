@@ -1,7 +1,7 @@
 package org.welvidex.backgammon.widgets;
 
 import com.badlogic.gdx.scenes.scene2d.Action;
-import com.badlogic.gdx.scenes.scene2d.a.s;
+import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
 import com.badlogic.gdx.utils.Array;
 
 /**
@@ -51,9 +51,9 @@ public final class ActionTimeline extends Action {
                 // For time 2, elapsed 1.5, start 0 and end 1, the result is 1.5.
                 return time - t.elapsed + (timed.getEnd() - timed.getStart());
             }
-            if (action instanceof s) {
-                final s timed = (s)action;
-                return time - t.elapsed + (timed.f - timed.g);
+            if (action instanceof TemporalAction) {
+                final TemporalAction timed = (TemporalAction)action;
+                return time - t.elapsed + (timed.getDuration() - timed.getTime());
             }
             return time - t.elapsed;
         }
@@ -72,8 +72,8 @@ public final class ActionTimeline extends Action {
         }
 
         // Share this timeline's actor and target
-        action.a(b());
-        action.b(c());
+        action.setActor(getActor());
+        action.setTarget(getTarget());
 
         // The stored time is absolute on this timeline: elapsed plus delay.
         Entry entry = new Entry(elapsed + delay, flags, action);
@@ -127,7 +127,7 @@ public final class ActionTimeline extends Action {
             }
         }
         if (entries.size > 0) {
-            com.badlogic.gdx.g.b.o();
+            com.badlogic.gdx.Gdx.graphics.requestRendering();
         }
 
         return finishOnEmpty && entries.size == 0;

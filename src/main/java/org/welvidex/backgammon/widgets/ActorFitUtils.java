@@ -58,11 +58,11 @@ public final class ActorFitUtils {
         float r = 0f;
         int i = Integer.numberOfTrailingZeros(m.getActiveMask());
         if (m.getActiveMask() == 0) {
-            if (m.getResult() != 0 && Integer.bitCount(m.getResult()) == 1 && m.getConfig().getPlayer(Integer.numberOfTrailingZeros(m.getResult())).isLocal()) {
-                r = m.getConfig().getOrientation(Integer.numberOfTrailingZeros(m.getResult())) * 90f;
+            if (m.getResult() != 0 && Integer.bitCount(m.getResult()) == 1 && m.getConfig().getPlayer(Integer.numberOfTrailingZeros(m.getResult())).isSelectable()) {
+                r = m.getConfig().getSide(Integer.numberOfTrailingZeros(m.getResult())) * 90f;
             }
-        } else if (Integer.bitCount(m.getActiveMask()) == 1 && m.getConfig().getPlayer(i).isLocal()) {
-            r = m.getConfig().getOrientation(i) * 90f;
+        } else if (Integer.bitCount(m.getActiveMask()) == 1 && m.getConfig().getPlayer(i).isSelectable()) {
+            r = m.getConfig().getSide(i) * 90f;
         }
         return r;
     }

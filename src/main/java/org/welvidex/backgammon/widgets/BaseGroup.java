@@ -36,14 +36,14 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
 
     public final V model;
     public final SoundManager manager;
-    protected final AssetDescriptor<com.badlogic.gdx.b.b_2> assetKey;
+    protected final AssetDescriptor<com.badlogic.gdx.audio.Sound> assetKey;
 
     private final ViewState animRect;
     protected final ViewFitter layout;
     private MovePicker<G> selector;
     private long lastMillis;
 
-    protected BaseGroup(final V model, final SoundManager manager, final AssetDescriptor<com.badlogic.gdx.b.b_2> assetKey) {
+    protected BaseGroup(final V model, final SoundManager manager, final AssetDescriptor<com.badlogic.gdx.audio.Sound> assetKey) {
         setFillParent(true);
         this.manager = manager;
         this.assetKey = assetKey;
@@ -68,7 +68,7 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
 
     @Override
     public boolean isEnabled() {
-        return stateHandler.isBusy();
+        return stateHandler.isEnabled();
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
                 items[i].onComplete();
             this.listeners.end();
             if (!enabled)
-                Gdx.b.o();
+                Gdx.graphics.requestRendering();
         }
     }
 
@@ -124,32 +124,32 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
 
         float x = getX();
         float y = getY();
-        shapes.b(ShapeRenderer.ShapeType.Line);
+        shapes.set(ShapeRenderer.ShapeType.Line);
 
-        float px = l.padding.x + x;
-        float py = l.padding.y + y;
-        float pradx = l.containerSize.x - l.padding.width;
-        float prady = l.containerSize.y - l.padding.height;
-        shapes.setColor(Color.F);
-        shapes.c(px, py, pradx, prady);
+        float px = l.containerPadding.x + x;
+        float py = l.containerPadding.y + y;
+        float pradx = l.containerSize.x - l.containerPadding.width;
+        float prady = l.containerSize.y - l.containerPadding.height;
+        shapes.setColor(Color.MAGENTA);
+        shapes.rect(px, py, pradx, prady);
 
         // Viewport
-        float scl = l.scale * l.zoom;
-        px = l.padding.x + x - l.actorBounds.x * scl + l.offsetX;
-        py = l.padding.y + y - l.actorBounds.y * scl + l.offsetY;
+        float scl = l.viewScale * l.userScale;
+        px = l.containerPadding.x + x - l.actorBounds.x * scl + l.offsetX;
+        py = l.containerPadding.y + y - l.actorBounds.y * scl + l.offsetY;
         pradx = l.viewBounds.width * scl;
         prady = l.viewBounds.height * scl;
-        shapes.setColor(Color.t);
-        shapes.c(px, py, pradx, prady);
+        shapes.setColor(Color.YELLOW);
+        shapes.rect(px, py, pradx, prady);
 
         // Initial
-        scl = l.scale * l.zoom;
-        px = x + l.padding.x - l.viewBounds.x * scl + l.offsetX;
-        py = y + l.padding.y - l.viewBounds.y * scl + l.offsetY;
+        scl = l.viewScale * l.userScale;
+        px = x + l.containerPadding.x - l.viewBounds.x * scl + l.offsetX;
+        py = y + l.containerPadding.y - l.viewBounds.y * scl + l.offsetY;
         pradx = l.actorBounds.width * scl;
         prady = l.actorBounds.height * scl;
-        shapes.setColor(Color.m);
-        shapes.c(px, py, pradx, prady);
+        shapes.setColor(Color.CYAN);
+        shapes.rect(px, py, pradx, prady);
         super.drawDebug(shapes);
     }
 
@@ -174,11 +174,11 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
     }
 
     protected final boolean isFlagEnabled(final int f) {
-        return model.getConfig().isFlagEnabled(f);
+        return model.getConfig().hasOpenSeatIn(f);
     }
 
     public final boolean isFlagSet(final int f) {
-        return model.getConfig().isFlagSet(f);
+        return model.getConfig().hasOpenSeatIn(f);
     }
 
 
@@ -190,8 +190,8 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
 
     protected void relayout() {
         animRect.dirty = true;
-        onStart2();
-        Gdx.b.o();
+        onStateChanged();
+        Gdx.graphics.requestRendering();
     }
 
     @Override
@@ -265,7 +265,7 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
         }
 
         if (this.animRect.fitted)
-            Gdx.b.o();
+            Gdx.graphics.requestRendering();
 
 
         // Arrange
@@ -298,14 +298,14 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
             lastMillis = now;
 
             // Update state
-            if (!stateHandler.isBusy() && elapsed >= idleThreshold) {
+            if (!stateHandler.isEnabled() && elapsed >= idleThreshold) {
                 int first = selector.pick();
                 if (first != -1 && model.containsPending(first)) {
                     elapsed = 0;
                     start(first, false, true);
                 }
             } else {
-                Gdx.b.o();
+                Gdx.graphics.requestRendering();
             }
         }
         Listener[] items = this.listeners.begin();
@@ -318,7 +318,7 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
     public final int getCount() {
         // Returns a bitmask of player indices that may be stepped, or 0 while suspended, busy,
         // finished or not yet idle.
-        if (suspended || stateHandler.isBusy() || model.isFinished() || elapsed < idleThreshold)
+        if (suspended || stateHandler.isEnabled() || model.isFinished() || elapsed < idleThreshold)
             return 0;
 
         // Collect the active players; none if one of them is neither AI nor active
@@ -341,14 +341,14 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
     }
 
     @Override
-    public void onStart2() {
+    public void onStateChanged() {
         passCount = 0;
-        Gdx.b.o();
+        Gdx.graphics.requestRendering();
     }
 
     @Override
     public void onFinish() {
-        Gdx.b.o();
+        Gdx.graphics.requestRendering();
     }
 
     @Override

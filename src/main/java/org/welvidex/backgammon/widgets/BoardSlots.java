@@ -5,7 +5,7 @@ package org.welvidex.backgammon.widgets;
  */
 public interface BoardSlots
 {
-    com.badlogic.gdx.scenes.scene2d.e getSlot(int slotIndex);
+    com.badlogic.gdx.scenes.scene2d.Group getSlot(int slotIndex);
 
     int getSlotCount();
 

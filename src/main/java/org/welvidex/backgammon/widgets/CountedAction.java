@@ -52,12 +52,12 @@ public class CountedAction extends Action {
     @Override
     public void reset() {
         super.reset();
-        action.a(null);
+        action.setActor(null);
         action = null;
         listener = null;
         // Field a must already be null, so the action has to be detached, which releases the
         // counter, before reset.
-        if (this.a != null)
+        if (this.actor != null)
             throw new RuntimeException();
     }
 
@@ -69,8 +69,8 @@ public class CountedAction extends Action {
     }
 
     @Override
-    public final void a(Actor actor) {
-        Actor oldActor = this.a;
+    public final void setActor(Actor actor) {
+        Actor oldActor = this.actor;
         CounterListener l = listener;
 
         if (action == null)
@@ -79,8 +79,8 @@ public class CountedAction extends Action {
             throw new RuntimeException();
 
         if (action != null)
-            action.a(actor);
-        super.a(actor);
+            action.setActor(actor);
+        super.setActor(actor);
 
         // The counter is acquired on a change from null to an actor and released on a change back
         // to null. Other changes leave it alone, so acquire and release stay paired.
@@ -100,11 +100,11 @@ public class CountedAction extends Action {
     public final boolean act(float delta) {
         // b() must match the wrapped action's, a must be set and the wrapped b() must be non-null,
         // or it throws. The result is the wrapped action's.
-        if (b() != action.b())
+        if (getActor() != action.getActor())
             throw new RuntimeException();
-        if (this.a == null)
+        if (this.actor == null)
             throw new RuntimeException();
-        if (action.b() == null)
+        if (action.getActor() == null)
             throw new RuntimeException();
 
         return action.act(delta);

@@ -15,7 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.RotateToAction;
 import com.badlogic.gdx.scenes.scene2d.actions.ScaleToAction;
 import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
-import com.badlogic.gdx.scenes.scene2d.b.g;
+import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.Pool;
 import org.welvidex.backgammon.model.SlotMap;
@@ -35,9 +35,9 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 	 */
 	protected float depthOffset;
 	public SlotMap.SlotNode data;
-	protected g.b_2 handler;
+	protected DragAndDrop.Source handler;
 	protected CountedAction.CounterListener stateListener;
-	Color originalColor = Color.a;
+	Color originalColor = Color.WHITE;
 	Polygon bounds;
 	protected ActionTimeline timeline;
 
@@ -128,8 +128,8 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		Polygon bb = getTransformedBounds();
 		if (bb != null) {
 			// The renderer's colour is saved here and restored after the outline.
-			float oldR = shapes.color.r, oldG = shapes.color.g, oldB = shapes.color.b, oldA = shapes.color.a;
-			shapes.setColor(Color.A);
+			float oldR = shapes.getColor().r, oldG = shapes.getColor().g, oldB = shapes.getColor().b, oldA = shapes.getColor().a;
+			shapes.setColor(Color.RED);
 			final float[] vertices = bb.getTransformedVertices();
 			final int numFloats = vertices.length;
 			if (numFloats < 6) {
@@ -138,10 +138,6 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			if (numFloats % 2 != 0) {
 				throw new IllegalArgumentException("Polygons must have an even number of vertices.");
 			}
-			// The loop draws numFloats / 2 edges with two endpoints each, so numFloats vertices
-			// are reserved; a triangle has 6 floats, 3 edges and 6 vertices.
-			shapes.check(ShapeRenderer.ShapeType.Line, null, numFloats);
-			float colorBits = shapes.color.toFloatBits();
 			final float firstX = vertices[0];
 			final float firstY = vertices[1];
 			// outline of the polygon, the last edge goes back to the first vertex
@@ -156,12 +152,9 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 					x2 = vertices[i + 2];
 					y2 = vertices[i + 3];
 				}
-				shapes.renderer.color(colorBits);
-				shapes.renderer.a(x1, y1);
-				shapes.renderer.color(colorBits);
-				shapes.renderer.a(x2, y2);
+				shapes.line(x1, y1, x2, y2);
 			}
-			shapes.a(oldR, oldG, oldB, oldA);
+			shapes.setColor(oldR, oldG, oldB, oldA);
 		}
 
 	}
@@ -172,14 +165,14 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		super.clearActions();
 		// Restores the RGB of the original colour but keeps the current alpha, which visibility
 		// fades control.
-		getColor().a(originalColor.r, originalColor.g, originalColor.b, getColor().a);
+		getColor().set(originalColor.r, originalColor.g, originalColor.b, getColor().a);
 	}
 
 
 	public final void setOriginalColor(Color originalColor) {
 		// Keeps the reference and also applies the colour immediately.
 		this.originalColor = originalColor;
-		getColor().a(this.originalColor);
+		getColor().set(this.originalColor);
 	}
 
 
@@ -188,12 +181,12 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 	}
 
 
-	public final g.b_2 getHandler() {
+	public final DragAndDrop.Source getHandler() {
 		return handler;
 	}
 
 
-	public final void setHandler(g.b_2 handler) {
+	public final void setHandler(DragAndDrop.Source handler) {
 		this.handler = handler;
 	}
 
@@ -212,9 +205,9 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			startScaleX = getScaleX();
 			startScaleY = getScaleY();
 
-			_timeline.schedule(0f, 8, Actions.a(
-				Actions.d(startScaleX * (1f + scale), (1f + scale) * startScaleY, 0.1f, Interpolation.sine),
-				Actions.d(startScaleX, startScaleY, 0.1f, Interpolation.sine)));
+			_timeline.schedule(0f, 8, Actions.sequence(
+				Actions.scaleTo(startScaleX * (1f + scale), (1f + scale) * startScaleY, 0.1f, Interpolation.sine),
+				Actions.scaleTo(startScaleX, startScaleY, 0.1f, Interpolation.sine)));
 		}
 
 		//Color change
@@ -222,7 +215,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			Color targetColor = new Color(1, 0, 0, getColor().a);
 			Color startColor = new Color(getColor().r, getColor().g, getColor().b, getColor().a);
 			float specs = 0.1f;
-			_timeline.schedule(0f, 32, Actions.a(
+			_timeline.schedule(0f, 32, Actions.sequence(
 				Actions.color(targetColor, specs, Interpolation.sine),
 				Actions.color(startColor, specs, Interpolation.sine)));
 		}
@@ -245,9 +238,9 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			// Extra growth is amount / 16, clamped to 0..0.15: amount 0 or less peaks at 1.05,
 			// amount 1 at 1.1125, amount 2 at 1.175, and 3 or more at the cap of 1.2.
 			float inc = MathUtils.clamp((float) amount / 16, 0.0f, 0.15f);
-			_timeline.schedule(0f, 8, Actions.a(
-				Actions.d(startScaleX * (1f + scale + inc), (1f + scale + inc) * startScaleY, specs, Interpolation.sine),
-				Actions.d(startScaleX, startScaleY, specs, Interpolation.sine)));
+			_timeline.schedule(0f, 8, Actions.sequence(
+				Actions.scaleTo(startScaleX * (1f + scale + inc), (1f + scale + inc) * startScaleY, specs, Interpolation.sine),
+				Actions.scaleTo(startScaleX, startScaleY, specs, Interpolation.sine)));
 		}
 
 		//Color change
@@ -255,7 +248,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			Color targetColor = new Color(0.5f, 1, 0.5f, getColor().a);
 			Color startColor = new Color(getColor().r, getColor().g, getColor().b, getColor().a);
 			float specs = 0.5f;
-			_timeline.schedule(0f, 32, Actions.a(
+			_timeline.schedule(0f, 32, Actions.sequence(
 				Actions.color(targetColor, specs, Interpolation.sine),
 				Actions.color(startColor, specs, Interpolation.sine)));
 		}
@@ -265,7 +258,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 	public Actor createHighlightedCopy() {
 		Actor ee = newInstance();
 		// Tints the copy while keeping its alpha.
-		ee.getColor().a(1f, 0.68f, 0.68f, ee.getColor().a);
+		ee.getColor().set(1f, 0.68f, 0.68f, ee.getColor().a);
 		return ee;
 	}
 
@@ -274,7 +267,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		super.act(delta);
 		// The timeline advances after the regular actions, each frame with the same delta.
 		if (timeline != null) {
-			timeline.update(delta);
+			timeline.act(delta);
 		}
 	}
 
@@ -294,8 +287,8 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		ActionTimeline lTimeline = getTimeline();
 		PathMoveAction action = Actions.action(PathMoveAction.class);
 		action.path = path;
-		action.f = duration;
-		action.h = Interpolation.pow2Out;
+		action.setDuration(duration);
+		action.setInterpolation(Interpolation.pow2Out);
 		// With no delay, any position animation still scheduled is dropped so the path takes over
 		// at once.
 		if (delay == 0) {
@@ -364,7 +357,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		// Runs the timeline once at zero time so an immediate move starts now instead of on the
 		// next frame.
 		if (latency == 0.0f) {
-			lTimeline.update(0.0f);
+			lTimeline.act(0.0f);
 		}
 		return true;
 	}
@@ -395,7 +388,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		public final void begin() {
 			super.begin();
 			started = true;
-			EffectActor eActor = (EffectActor) c();
+			EffectActor eActor = (EffectActor) getTarget();
 			if (eActor.stateListener != null) {
 				eActor.stateListener.acquire();
 			}
@@ -405,7 +398,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		@Override
 		public final void update(float percent) {
 			path.valueAt(tmpPoint, percent);
-			b.setPosition(tmpPoint.x, tmpPoint.y, segments);
+			target.setPosition(tmpPoint.x, tmpPoint.y, segments);
 		}
 
 
@@ -424,7 +417,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			if (!started) {
 				return;
 			}
-			EffectActor eActor = (EffectActor) c();
+			EffectActor eActor = (EffectActor) getTarget();
 			if (eActor.stateListener != null) {
 				eActor.stateListener.release();
 			}
@@ -454,31 +447,31 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		public final void begin() {
 			super.begin();
 			started = true;
-			EffectActor eActor = (EffectActor) b;
+			EffectActor eActor = (EffectActor) target;
 			if (eActor.stateListener != null) {
 				eActor.stateListener.acquire();
 			}
 			// Touch is set to the target state both when the fade starts and when it finishes.
-			b.setTouchable(visible ? Touchable.enabled : Touchable.disabled);
+			target.setTouchable(visible ? Touchable.enabled : Touchable.disabled);
 			// The fade starts from the current alpha, not from 0 or 1, so an interrupted fade
 			// continues smoothly.
-			startAlpha = b.getColor().a;
+			startAlpha = target.getColor().a;
 		}
 
 
 		@Override
 		public final void update(float percent) {
 			if (visible) {
-				b.getColor().a = startAlpha + (1 - startAlpha) * percent;
+				target.getColor().a = startAlpha + (1 - startAlpha) * percent;
 				// Showing turns the actor visible on the first update so the fade-in can be seen.
-				if (!b.isVisible()) {
-					b.setVisible(true);
+				if (!target.isVisible()) {
+					target.setVisible(true);
 				}
 			} else {
-				b.getColor().a = startAlpha + (0 - startAlpha) * percent;
+				target.getColor().a = startAlpha + (0 - startAlpha) * percent;
 				// Hiding keeps the actor visible until the fade reaches the end.
 				if (percent == 1) {
-					b.setVisible(false);
+					target.setVisible(false);
 				}
 			}
 		}
@@ -496,11 +489,11 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			if (!started) {
 				return;
 			}
-			EffectActor eActor = (EffectActor) b;
+			EffectActor eActor = (EffectActor) target;
 			if (eActor.stateListener != null) {
 				eActor.stateListener.release();
 			}
-			b.setTouchable(visible ? Touchable.enabled : Touchable.disabled);
+			target.setTouchable(visible ? Touchable.enabled : Touchable.disabled);
 		}
 	}
 
@@ -525,11 +518,11 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		} else {
 			VisibilityAction vAction = Actions.action(VisibilityAction.class);
 			vAction.visible = visible;
-			vAction.f = duration;
-			vAction.h = Interpolation.pow2Out;
+			vAction.setDuration(duration);
+			vAction.setInterpolation(Interpolation.pow2Out);
 			acts.schedule(delay, 64, vAction);
 			if (delay == 0f) {
-				acts.update(0f);
+				acts.act(0f);
 			}
 		}
 		return true;
@@ -557,7 +550,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			dAction.interpolation = Interpolation.pow2Out;
 			acts.schedule(delay, 2, dAction);
 			if (delay == 0f) {
-				acts.update(0f);
+				acts.act(0f);
 			}
 		}
 		return true;
@@ -587,7 +580,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 				pAction.margin = toOffset;
 				pAction.interpolation = Interpolation.linear;
 				acts.schedule(0f, 4, pAction);
-				acts.update(0f);
+				acts.act(0f);
 			}
 		}
 	}
@@ -605,14 +598,14 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			setRotation(toRotation);
 			return false;
 		} else if (previousAction != null && previousAction.action instanceof RotateToAction && previousAction.remaining(acts) > delay) {
-			((RotateToAction) previousAction.action).d = toRotation;
+			((RotateToAction) previousAction.action).setRotation(toRotation);
 		} else {
-			RotateToAction rAction = Actions.a(toRotation, duration, Interpolation.pow2Out);
+			RotateToAction rAction = Actions.rotateTo(toRotation, duration, Interpolation.pow2Out);
 			// The rotation action is given the flag true before it is scheduled.
-			rAction.e = true;
+			rAction.setUseShortestDirection(true);
 			acts.schedule(delay, 16, rAction);
 			if (delay == 0f) {
-				acts.update(0f);
+				acts.act(0f);
 			}
 		}
 		return true;
@@ -633,10 +626,10 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		} else if (previousAction != null && previousAction.action instanceof ScaleToAction && previousAction.remaining(acts) > delay) {
 			((ScaleToAction) previousAction.action).setScale(newX, newY);
 		} else {
-			ScaleToAction sAction = Actions.d(newX, newY, duration, Interpolation.pow2Out);
+			ScaleToAction sAction = Actions.scaleTo(newX, newY, duration, Interpolation.pow2Out);
 			acts.schedule(delay, 8, sAction);
 			if (delay == 0f) {
-				acts.update(0f);
+				acts.act(0f);
 			}
 		}
 		return true;
@@ -694,13 +687,13 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			}
 
 			// detach from the pool while running so the action is not freed meanwhile
-			Pool savedPool = pool;
-			pool = null;
+			Pool savedPool = getPool();
+			setPool(null);
 			try {
 				if (!started) {
-					startX = b.getX(alignment);
-					startY = b.getY(alignment);
-					EffectActor eActor = (EffectActor) c();
+					startX = target.getX(alignment);
+					startY = target.getY(alignment);
+					EffectActor eActor = (EffectActor) getTarget();
 					if (eActor.stateListener != null) {
 						eActor.stateListener.acquire();
 					}
@@ -735,7 +728,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 				}
 				return finished;
 			} finally {
-				pool = savedPool;
+				setPool(savedPool);
 			}
 		}
 
@@ -745,7 +738,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		 */
 		@Override
 		public final void finish() {
-			EffectActor eActor = (EffectActor) c();
+			EffectActor eActor = (EffectActor) getTarget();
 			if (started && eActor.stateListener != null) {
 				eActor.stateListener.release();
 			}
@@ -755,7 +748,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		private void applyPosition(float percent) {
 			float x = startX + (endX - startX) * percent;
 			float y = startY + (endY - startY) * percent;
-			b.setPosition(x, y, alignment);
+			target.setPosition(x, y, alignment);
 			if (Float.isNaN(percent))
 				throw new GdxRuntimeException("Nan");
 			if (Float.isNaN(startX))
@@ -766,13 +759,13 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 				throw new GdxRuntimeException("Nan");
 			if (Float.isNaN(endY))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getWidth()))
+			if (Float.isNaN(target.getWidth()))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getHeight()))
+			if (Float.isNaN(target.getHeight()))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getX()))
+			if (Float.isNaN(target.getX()))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getY()))
+			if (Float.isNaN(target.getY()))
 				throw new GdxRuntimeException("Nan");
 		}
 
@@ -841,14 +834,14 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			}
 
 			// detach from the pool while running so the action is not freed meanwhile
-			Pool savedPool = pool;
-			pool = null;
+			Pool savedPool = getPool();
+			setPool(null);
 			try {
 				if (!started) {
 					// Starts from the effective depth, base plus offset; applyValue writes only
 					// the base.
-					startDepth = ((Opacity) b).getOpacity();
-					EffectActor eActor = (EffectActor) c();
+					startDepth = ((Opacity) getTarget()).getOpacity();
+					EffectActor eActor = (EffectActor) getTarget();
 					if (eActor.stateListener != null) {
 						eActor.stateListener.acquire();
 					}
@@ -882,7 +875,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 				}
 				return finished;
 			} finally {
-				pool = savedPool;
+				setPool(savedPool);
 			}
 		}
 
@@ -892,7 +885,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		 */
 		@Override
 		public final void finish() {
-			EffectActor eActor = (EffectActor) c();
+			EffectActor eActor = (EffectActor) getTarget();
 			if (started && eActor.stateListener != null) {
 				eActor.stateListener.release();
 			}
@@ -903,15 +896,15 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			if (Float.isNaN(percent))
 				throw new GdxRuntimeException("Nan");
 			float depth = startDepth + (target - startDepth) * percent;
-			if (Float.isNaN(b.getWidth()))
+			if (Float.isNaN(getTarget().getWidth()))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getHeight()))
+			if (Float.isNaN(getTarget().getHeight()))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getX()))
+			if (Float.isNaN(getTarget().getX()))
 				throw new GdxRuntimeException("Nan");
-			if (Float.isNaN(b.getY()))
+			if (Float.isNaN(getTarget().getY()))
 				throw new GdxRuntimeException("Nan");
-			((Opacity) b).setOpacity(depth);
+			((Opacity) getTarget()).setOpacity(depth);
 		}
 
 
@@ -968,11 +961,11 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			}
 
 			// detach from the pool while running so the action is not freed meanwhile
-			Pool savedPool = pool;
-			pool = null;
+			Pool savedPool = getPool();
+			setPool(null);
 			try {
 				if (!started) {
-					EffectActor eActor = (EffectActor) c();
+					EffectActor eActor = (EffectActor) getTarget();
 					if (eActor.stateListener != null) {
 						eActor.stateListener.acquire();
 					}
@@ -1012,7 +1005,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 				}
 				return finished;
 			} finally {
-				pool = savedPool;
+				setPool(savedPool);
 			}
 		}
 
@@ -1022,7 +1015,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		 */
 		@Override
 		public final void finish() {
-			EffectActor eActor = (EffectActor) c();
+			EffectActor eActor = (EffectActor) getTarget();
 			if (started && eActor.stateListener != null) {
 				eActor.stateListener.release();
 			}
@@ -1044,7 +1037,7 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 				scale = 2f - x * x;
 			}
 
-			((EffectActor) b).depthOffset = scale;
+			((EffectActor) target).depthOffset = scale;
 		}
 
 

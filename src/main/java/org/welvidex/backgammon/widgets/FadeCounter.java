@@ -20,7 +20,7 @@ public final class FadeCounter implements PopupListener {
 		this.count++;
 		if (count == 1 && this.target != null) {
 			target.clearActions();
-			target.addAction(Actions.a(Actions.c(0, 0.5f, null), Actions.a(false)));
+			target.addAction(Actions.sequence(Actions.alpha(0, 0.5f, null), Actions.visible(false)));
 		}
 	}
 
@@ -29,7 +29,7 @@ public final class FadeCounter implements PopupListener {
 		this.count--;
 		if (count == 0 && this.target != null) {
 			target.clearActions();
-			target.addAction(Actions.a(Actions.a(true), Actions.c(1, 0.5f, null)));
+			target.addAction(Actions.sequence(Actions.visible(true), Actions.alpha(1, 0.5f, null)));
 		}
 	}
 }

@@ -15,13 +15,13 @@ import org.welvidex.ball.World;
 public final class NullPageEffect implements PageEffect {
 
     @Override
-    public Array<com.badlogic.gdx.graphics.a.g> getLayers() {
+    public Array<com.badlogic.gdx.graphics.g3d.Renderable> getLayers() {
         // Null rather than an empty array, so callers must check for it.
         return null;
     }
 
     @Override
-    public void renderShadow(com.badlogic.gdx.graphics.a_2 batch, Matrix4 transform, Vector3 lightDirection, float alpha) {
+    public void renderShadow(com.badlogic.gdx.graphics.Camera batch, Matrix4 transform, Vector3 lightDirection, float alpha) {
 
     }
 

@@ -18,9 +18,9 @@ public interface PageEffect extends Disposable {
     /**
      * May return null, as NullPageEffect does.
      */
-    Array<com.badlogic.gdx.graphics.a.g> getLayers();
+    Array<com.badlogic.gdx.graphics.g3d.Renderable> getLayers();
 
-    void renderShadow(com.badlogic.gdx.graphics.a_2 batch, Matrix4 transform, Vector3 lightDirection, float alpha);
+    void renderShadow(com.badlogic.gdx.graphics.Camera batch, Matrix4 transform, Vector3 lightDirection, float alpha);
 
     void renderGlow(OrthographicCamera camera, FloatArray vertices, Vector2 direction);
 

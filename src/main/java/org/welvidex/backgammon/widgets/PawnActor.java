@@ -25,7 +25,7 @@ public class PawnActor extends EffectActor {
     public PawnActor (final SlotNode handler, final Drawable drawable) {
         super(handler);
         this.drawable = drawable;
-        setSize(drawable.g(), drawable.h());
+        setSize(drawable.getMinWidth(), drawable.getMinHeight());
         setOrigin(1);
 	}
 
@@ -35,7 +35,7 @@ public class PawnActor extends EffectActor {
 
         // A copy is drawn unscaled, whatever the scale of the source.
         setScale(1);
-		getColor().a(originalColor);
+		getColor().set(originalColor);
 	}
 
     //endregion

@@ -31,7 +31,7 @@ public final class ScoreTable extends Popup {
 	                  Drawable tableBG,
 	                  Drawable separator,
 	                  Label.LabelStyle labelStyle,
-	                  Actor buttonsPanel, com.badlogic.gdx.scenes.scene2d.b.e changeListener,
+	                  Actor buttonsPanel, com.badlogic.gdx.scenes.scene2d.utils.ClickListener changeListener,
 	                  I18NBundle i18nBundle,
 	                  String titleKey,
 	                  String headerKey,

@@ -88,7 +88,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
 
         game.getModel().addListener(this);
         // Picks up the current active mask straight away, before any model event arrives.
-        onStart2();
+        onStateChanged();
     }
 
     public SeatWidget(BorderHost<?, ?> game, Drawable avatar, Label label, Drawable thinkingTex, Label.LabelStyle style)
@@ -120,7 +120,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
             return;
         selectedIndex = index;
         activeMask = 0;
-        onStart2();
+        onStateChanged();
         setRotation(0);
     }
 
@@ -168,7 +168,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
     }
 
     @Override
-    public final void onStart2()
+    public final void onStateChanged()
     {
         // A forced selection overrides the model's mask. An unchanged mask returns early, so
         // repeated layout calls do not restart the actions.
@@ -290,7 +290,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
 
         }
         // Re-checks the active mask on every layout; it returns early when the mask is unchanged.
-        onStart2();
+        onStateChanged();
     }
 
     @Override

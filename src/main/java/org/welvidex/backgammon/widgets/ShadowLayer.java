@@ -87,31 +87,31 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 	 * @param sound   Sound manager which is used to play the game sounds.
 	 * @param atlas   Passed on to the base group.
 	 */
-	protected ShadowLayer(V model, BoardSpace layout, SoundManager sound, org.welvidex.b.c_2<com.badlogic.gdx.b.b_2> atlas) {
+	protected ShadowLayer(V model, BoardSpace layout, SoundManager sound, org.welvidex.util.AssetDescriptor<com.badlogic.gdx.audio.Sound> atlas) {
 		super(model, sound, atlas);
 		this.layout2 = layout;
 		((TableGame)this.model).addListener(this);
 		root = new Group();
 		addActor(root);
-		this.layout.insertActor(root, 0);
+		this.layout.addActor(root, 0);
 		/* The container of shadows is the drop group */
 		container = root;
 
 		/* Drag & Drop logic */
 		dragAndDrop = new DragAndDrop();
-		dragAndDrop.q = false;
-		dragAndDrop.h = com.badlogic.gdx.g.b.k() * 10.0F;
+		dragAndDrop.setCancelTouchFocus(false);
+		dragAndDrop.setTapSquareSize(com.badlogic.gdx.Gdx.graphics.getDensity() * 10.0F);
 
 		/* The actual drag'drop rules */
-		dragAndDrop.a(new DragAndDrop.Target(this) {
+		dragAndDrop.addTarget(new DragAndDrop.Target(this) {
 			@Override
-			public boolean a(final DragAndDrop.Source s2,
+			public boolean drag(final DragAndDrop.Source s2,
 							 final DragAndDrop.Payload p,
-							 final float x, final float y) {
+							 final float x, final float y, final int pointer) {
 				/* Retrieve the drag data */
-				final EffectActor o = (EffectActor)s2.a;
+				final EffectActor o = (EffectActor)s2.getActor();
 				SlotMap.SlotNode s = o.data;
-				final DragOffsets dp = (DragOffsets)p.d;
+				final DragOffsets dp = (DragOffsets)p.getObject();
 
 				/* What node are we over ? */
 				final int target = findIndexAt(x-dp.gapX, y-dp.gapY);
@@ -136,13 +136,13 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 			}
 
 			@Override
-			public void b(final DragAndDrop.Source s2, final DragAndDrop.Payload p,
+			public void drop(final DragAndDrop.Source s2, final DragAndDrop.Payload p,
 					final float x,
-					final float y) {
+					final float y, final int pointer) {
 				/* Retrieve the drag data */
-				final EffectActor o = (EffectActor)s2.a;
+				final EffectActor o = (EffectActor)s2.getActor();
 				SlotMap.SlotNode s = o.data;
-				final DragOffsets dp = (DragOffsets)p.d;
+				final DragOffsets dp = (DragOffsets)p.getObject();
 
 				/* What node are we over ? */
 				final int target = findIndexAt(x-dp.gapX, y-dp.gapY);
@@ -154,8 +154,8 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 				final int fromslot = ((TableGame)ShadowLayer.this.model).findCard(s.getKey(), target);
 
 				/* Restore visibility of the dragged items */
-				o.getStage().a((EventListener)null, (Actor)null);
-				final Actor dragActor = p.b;
+				o.getStage().cancelTouchFocusExcept((EventListener)null, (Actor)null);
+				final Actor dragActor = p.getValidDragActor();
 				if (dragActor instanceof Group) {
 					final Array<Actor> drag = ((Group)dragActor).getChildren();
 					for (int i = 0, len = drag.size; i < len; ++i) {
@@ -185,7 +185,7 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 	 * @param sn the selected node, or {@code null}
 	 */
 	public void select(final SlotMap.SlotNode sn) {
-		super.selectNode(sn);
+		super.attach(sn);
 		if (sn != null) {
 			/* Provide feedback on the selected element */
 			final Object payload = sn.getPayload();
@@ -197,19 +197,6 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 			/* Stop previously active shadows */
 			clearShadows();
 		}
-		// Hint level 2 and above highlights the matching nodes with level hintLevel-2. For
-		// example, hintLevel 3 gives highlight level 1 and also redraws the shadows.
-		if (hintLevel >= 2) {
-			final int level = hintLevel - 2;
-			for (int i = 0; i < ((TableGame)model).cardTable.getElementCount(); ++i) {
-				final Object payload = ((TableGame)model).cardTable.getElement(i).getPayload();
-				if (payload != null && payload instanceof EffectActor) {
-					final EffectActor skin = (EffectActor)payload;
-					if (skin.data != null && ((TableGame)model).hasMatch(skin.data.getKey())) skin.setHighlightLevel(level);
-				}
-			}
-		}
-		if (hintLevel >= 3) refreshShadows(0);
 	}
 
 	@Override
@@ -221,8 +208,8 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		// A negative centre is clamped to 0 on each axis separately.
 		if (offset.x < 0) offset.x = 0;
 		if (offset.y < 0) offset.y = 0;
-		layout.setOffset(offset);
-		layout.setBounds(bounds);
+		layout.setExtraSize(offset);
+		layout.setTargetRect(bounds);
 
 		/* Reposition every element */
 		final int len = ((TableGame)model).cardTable.getElementCount();
@@ -251,7 +238,7 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		layout2.getCellPosition(slot, slotcoord, scratch);
 
 		/* Force actor position  */
-		skin.getTimeline().setFrame(-1);
+		skin.getTimeline().removeByFlags(-1);
 		skin.clearActions();
 		skin.setPosition(scratch.x, scratch.y);
 
@@ -263,17 +250,17 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		skin.getParent().getChildren().sort();
 
 		/* Update the sprite state from its node */
-		if (skin instanceof SpriteActor) ((SpriteActor)idx.getPayloadAs()).setState(SpriteActor.stateFor(idx));
+		if (skin instanceof ToggleActor) ((ToggleActor)idx.getPayloadAs()).setState(ToggleActor.isStateOn(idx));
 
 		/* Show the element only when its slot is displayed */
 		if (layout2.isOccupied(slot)) {
 			/* Recover original alpha color */
-			skin.getColor().M = skin.originalColor.M;
+			skin.getColor().a = skin.originalColor.a;
 			skin.setVisible(true);
 		}
 		else {
 			/* We hide it */
-			skin.getColor().M = 0;
+			skin.getColor().a = 0;
 			skin.setVisible(false);
 		}
 	}
@@ -282,8 +269,8 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 	 * Starts the layer and refreshes the shadows.
 	 */
 	@Override
-	public void onStart2() {
-		super.onStart2();
+	public void onStateChanged() {
+		super.onStateChanged();
 		// alpha is passed as the animation delay of the shadows created on start.
 		refreshShadows(alpha);
 	}
@@ -299,9 +286,9 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		// The preference is read every frame, and shadows are redrawn only when it changes.
 		// shadowsEnabled starts false, so the default of true triggers a redraw on the first
 		// frame.
-		if (((TableGame)model).getSettings().manager.getPrefs().getBoolean("shadows", true) != shadowsEnabled) {
+		if (((TableGame)model).getConfig().game.getPrefs().getBoolean("shadows", true) != shadowsEnabled) {
 			/* Get the type of shadows that should be drawn */
-			shadowsEnabled = ((TableGame)model).getSettings().manager.getPrefs().getBoolean("shadows", true);
+			shadowsEnabled = ((TableGame)model).getConfig().game.getPrefs().getBoolean("shadows", true);
 			refreshShadows(0);
 		}
 	}
@@ -313,14 +300,14 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		if (shadowActors.size == 0) return;
 		for (final Actor g : shadowActors) {
 			Stage stage = g.getStage();
-			if (stage != null) stage.a(g);
+			if (stage != null) stage.cancelTouchFocus(g);
 			// Fading shadows are made untouchable so they cannot be clicked while they disappear.
 			// The list is emptied at once, even though the actors stay on stage until their
 			// actions finish.
 			g.setTouchable(Touchable.disabled);
-			g.addAction(Actions.a(
-					Actions.a(0.5f, Interpolation.pow2Out),
-					Actions.a()));
+			g.addAction(Actions.sequence(
+					Actions.fadeOut(0.5f, Interpolation.pow2Out),
+					Actions.removeActor()));
 		}
 		shadowActors.clear();
 	}
@@ -344,13 +331,13 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		clearShadows();
 
 		/* Don't show any moves if the flags don't allow it */
-		if (!isFlagSet(((TableGame)model).getFlags())) return;
+		if (!isFlagSet(((TableGame)model).getActiveMask())) return;
 
 		/* No shadows while the model reports a pair */
 		if (((TableGame)model).hasPair()) return;
 
 		/* The list of current moves */
-		final IntArray moves = ((TableGame)model).getLegalMoves();
+		final IntArray moves = ((TableGame)model).getHistory();
 		for (int i = 0, len = moves.size; i < len; ++i) {
 			final Actor a = createShadow(moves.get(i), false, delay);
 			if (a == null) continue;
@@ -366,12 +353,12 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 	 */
 	public final void showShadowsFor(final SlotMap.SlotNode idx) {
 		/* Iterate over move list */
-		final IntArray moves = ((TableGame)model).getLegalMoves();
+		final IntArray moves = ((TableGame)model).getHistory();
 		for (int i = 0, len = moves.size; i < len; ++i) {
 			final int code = ((TableGame)model).mapIndex(moves.get(i));
 			// Skips moves that are unknown to the rules or that start from a different slot than
 			// this node's key.
-			if (!((TableGame)model).rules.hasMove(code) || ((TableGame)model).rules.getFromSlot(code) != idx.getKey()) continue;
+			if (!((TableGame)model).rules.hasValue(code) || ((TableGame)model).rules.getNode(code) != idx.getKey()) continue;
 			/* OK, it is a valid move */
 			final Actor a = createShadow(moves.get(i), true, 0);
 			if (a == null) continue;
@@ -391,16 +378,16 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		if (shadowMode == SHADOW_NONE) return null;
 
 		/* Don't show any moves if the flags don't allow it */
-		if (!isFlagSet(((TableGame)model).getFlags())) return null;
+		if (!isFlagSet(((TableGame)model).getActiveMask())) return null;
 
 		/* Respect the shadows preference */
-		if (!suppressed && !moving && !((TableGame)model).getSettings().manager.getPrefs().getBoolean("shadows", true)) return null;
+		if (!suppressed && !moving && !((TableGame)model).getConfig().game.getPrefs().getBoolean("shadows", true)) return null;
 		final int index = ((TableGame)model).mapIndex(idx);
-		if (!((TableGame)model).rules.hasMove(index)) return null;
+		if (!((TableGame)model).rules.hasValue(index)) return null;
 
 		/* Find out what the slots are */
-		final int from = ((TableGame)model).rules.getFromSlot(index);
-		final int to = ((TableGame)model).rules.getToSlot(index);
+		final int from = ((TableGame)model).rules.getNode(index);
+		final int to = ((TableGame)model).rules.getTarget(index);
 
 		/* Clone the original card. We assume here that the payload is not-null */
 		final Actor copy = ((EffectActor)((TableGame)model).cardTable.getNodeByIndex(from).getPayloadAs()).newInstance();
@@ -417,26 +404,26 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		// Every mode starts fully transparent and animates in after the given delay. SHADOW_NONE
 		// never gets here because of the early return above.
 		if (shadowMode == SHADOW_FADE) {
-			copy.getColor().M = 0f;
-			copy.addAction(Actions.a(
+			copy.getColor().a = 0f;
+			copy.addAction(Actions.delay(
 					delay,
-					Actions.a(Actions.a(Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-							Actions.a(0.5f, Interpolation.pow2Out)))));
+					Actions.forever(Actions.sequence(Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+							Actions.fadeOut(0.5f, Interpolation.pow2Out)))));
 		} else if (shadowMode == SHADOW_BLACK) {
-			copy.getColor().M = 0f;
-			copy.addAction(Actions.a(
+			copy.getColor().a = 0f;
+			copy.addAction(Actions.delay(
 					delay,
-					Actions.c(0.5f, 0.5f, Interpolation.fade)));
+					Actions.alpha(0.5f, 0.5f, Interpolation.fade)));
 		} else if (shadowMode == SHADOW_NORMAL) {
-			copy.getColor().M = 0f;
-			copy.addAction(Actions.a(
+			copy.getColor().a = 0f;
+			copy.addAction(Actions.delay(
 					delay,
-					Actions.c(0.25f, 0.5f, Interpolation.fade)));
+					Actions.alpha(0.25f, 0.5f, Interpolation.fade)));
 		} else if (shadowMode == SHADOW_LOW) {
-			copy.getColor().M = 0f;
-			copy.addAction(Actions.a(
+			copy.getColor().a = 0f;
+			copy.addAction(Actions.delay(
 					delay,
-					Actions.c(0.1f, 0.5f, Interpolation.fade)));
+					Actions.alpha(0.1f, 0.5f, Interpolation.fade)));
 		} else {
 			// Reached only when shadowMode holds a value outside 0 to 4.
 			throw new RuntimeException("Unsupported shadow mode");
@@ -448,8 +435,8 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 			public void clicked(final InputEvent event,
 								final float x, final float y) {
 				/* Play the move of the shadow */
-				if (!isFlagSet(((TableGame)model).getFlags())) return;
-				ShadowLayer.this.getStage().a((EventListener)null, (Actor)null);
+				if (!isFlagSet(((TableGame)model).getActiveMask())) return;
+				ShadowLayer.this.getStage().cancelTouchFocusExcept((EventListener)null, (Actor)null);
 				ShadowLayer.this.clearShadows();
 				ShadowLayer.this.start(idx, true, false);
 			}
@@ -491,10 +478,10 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		 * @return the payload, or {@code null} if the drag is not allowed
 		 */
 		@Override
-		public DragAndDrop.Payload a(final InputEvent event, final float x, final float y) {
+		public DragAndDrop.Payload dragStart(final InputEvent event, final float x, final float y, final int pointer) {
 			/* Only when the actor is on stage */
-			if (a.getStage() == null) return null;
-			final EffectActor sprite = (EffectActor)a;
+			if (getActor().getStage() == null) return null;
+			final EffectActor sprite = (EffectActor)getActor();
 
 			SlotMap.SlotNode s = sprite.data;
 
@@ -533,7 +520,7 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 			sprite.localToParentCoordinates(scratch);
 			dp.offsetX = scratch.x - sprite.getX();
 			dp.offsetY = scratch.y - sprite.getY();
-			p.d = dp;
+			p.setObject(dp);
 
 			/* Create actors for the entire drag support */
 			final float scale = root.getScaleX();
@@ -541,12 +528,12 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 			// scale 2, ox = -50 + (50-20)*2 = 10.
 			final float ox = -sprite.getOriginX() + (sprite.getOriginX() - dp.offsetX) * scale;
 			final float oy = -sprite.getOriginY() + (sprite.getOriginY() - dp.offsetY) * scale;
-			dragAndDrop.a(sprite.getWidth() + ox, oy);
+			dragAndDrop.setDragActorPosition(sprite.getWidth() + ox, oy);
 			Group dragGroup;
 			if (sprite instanceof PageActor) {
-				dragGroup = ((PageActor)sprite).skin.getLayer(26);
+				dragGroup = ((PageActor)sprite).skin.getSlot(26);
 			} else if (sprite instanceof DieActor) {
-				dragGroup = ((DieActor)sprite).theme.getLayer(1);
+				dragGroup = ((DieActor)sprite).theme.getSlot(1);
 			} else {
 				dragGroup = new Group();
 			}
@@ -554,19 +541,19 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 			dragGroup.setOrigin(sprite.getOriginX(), sprite.getOriginY());
 			dragGroup.setSize(sprite.getWidth(), sprite.getHeight());
 			dragGroup.setScale(scale);
-			p.b = dragGroup;
+			p.setValidDragActor(dragGroup);
 			Group shadowGroup;
 			if (sprite instanceof PageActor) {
-				shadowGroup = ((PageActor)sprite).skin.getLayer(26);
+				shadowGroup = ((PageActor)sprite).skin.getSlot(26);
 			} else if (sprite instanceof DieActor) {
-				shadowGroup = ((DieActor)sprite).theme.getLayer(1);
+				shadowGroup = ((DieActor)sprite).theme.getSlot(1);
 			} else {
 				shadowGroup = new Group();
 			}
 			shadowGroup.setOrigin(sprite.getOriginX(), sprite.getOriginY());
 			shadowGroup.setSize(sprite.getWidth(), sprite.getHeight());
 			shadowGroup.setScale(scale);
-			p.c = shadowGroup;
+			p.setInvalidDragActor(shadowGroup);
 
 			/* Copy all the sprites of the dragged nodes (and their shadows) into the groups */
 			float lastX = 1.2345679e8f;
@@ -617,13 +604,13 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		 * @param target The target drag (null if no target found)
 		 */
 		@Override
-		public void a(final InputEvent event, final float x, final float y,
+		public void dragStop(final InputEvent event, final float x, final float y, final int pointer,
                              final DragAndDrop.Payload p, final DragAndDrop.Target target) {
-			SlotMap.SlotNode s = ((EffectActor)a).data;
+			SlotMap.SlotNode s = ((EffectActor)getActor()).data;
 			/* Different cleanup depending on where things stopped */
-			if (p.a != null) p.a.remove();
-			if (p.b instanceof Disposable) ((Disposable)p.b).dispose();
-			if (p.c instanceof Disposable) ((Disposable)p.c).dispose();
+			if (p.getDragActor() != null) p.getDragActor().remove();
+			if (p.getValidDragActor() instanceof Disposable) ((Disposable)p.getValidDragActor()).dispose();
+			if (p.getInvalidDragActor() instanceof Disposable) ((Disposable)p.getInvalidDragActor()).dispose();
 			// A drop with no target reselects the node and relocates it back into its current
 			// slot.
 			if (target == null) {
@@ -646,7 +633,7 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 	 * @return whether is movable or not
 	 */
 	protected boolean isMovable(SlotMap.SlotNode s) {
-		boolean ok = isFlagSet(((TableGame)model).getFlags());
+		boolean ok = isFlagSet(((TableGame)model).getActiveMask());
 		if (!ok) return ok;
 		final int cell = ((TableGame)model).cardTable.slotOf(s.getKey());
 		/* Movable if the node heads its slot */

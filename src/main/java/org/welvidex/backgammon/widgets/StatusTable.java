@@ -18,7 +18,7 @@ import org.welvidex.dpifont.SnappingLabel;
 
 /**
  * Shows a header row, then one row per player with avatar, name and one text cell per header cell.
- * Markers are drawn behind the rows of free seats, and "thinking" bubbles in front of the rows
+ * Markers are drawn behind the rows of active players, and "thinking" bubbles in front of the rows
  * selected by the bits of the state's count.
  */
 public final class StatusTable extends Table {
@@ -44,7 +44,7 @@ public final class StatusTable extends Table {
         this.markerDrawable = markerDrawable;
         // Indexed [player][header column], so setCellText takes a player index and a header index,
         // not a table row and column.
-        cells = new SnappingLabel[state.getModel().getPlayers().getPlayerCount()][headerCells.length];
+        cells = new SnappingLabel[state.getModel().getConfig().getPlayerCount()][headerCells.length];
         defaults().pad(2f);
         setBackground(background);
         // Avatar and name columns plus one per header cell. Row b+1 starts at cell (b + 1) *
@@ -64,8 +64,8 @@ public final class StatusTable extends Table {
             }
         }
         row();
-        for (int i=0;i<state.getModel().getPlayers().getPlayerCount();i++) {
-            final PlayerProfile player = state.getModel().getPlayers().getPlayer(i);
+        for (int i=0;i<state.getModel().getConfig().getPlayerCount();i++) {
+            final PlayerProfile player = state.getModel().getConfig().getPlayer(i);
             final SnappingLabel name = new SnappingLabel(player.getName(), textStyle);
             final Image avatar = new Image(player.getIcon(), Scaling.fit);
             add(avatar).size(32, 32);
@@ -81,7 +81,7 @@ public final class StatusTable extends Table {
         this.bubbleStyle = bubbleStyle;
 
         // The bubble text is read once, under the key "thinking", and shared by every bubble.
-        thinkingText = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8").get("thinking");
+        thinkingText = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8").get("thinking");
     }
 
     public final void setCellText(int row, int col, String text) {
@@ -109,7 +109,7 @@ public final class StatusTable extends Table {
         }
 
         //Markers
-        int freeSet = state.getModel().countFreeSeats();
+        int freeSet = state.getModel().getActiveMask();
         int i = 0;
         // Each set bit b is a player row. Bits are taken lowest first, so marker i always follows
         // the i-th free seat in ascending order.

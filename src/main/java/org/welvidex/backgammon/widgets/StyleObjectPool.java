@@ -11,25 +11,25 @@ public final class StyleObjectPool extends Pool
     @Override
     public Object newObject()
     {
-        return new com.badlogic.gdx.graphics.a.g();
+        return new com.badlogic.gdx.graphics.g3d.Renderable();
     }
 
     @Override
     public Object obtain()
     {
-        com.badlogic.gdx.graphics.a.g fontObj = (com.badlogic.gdx.graphics.a.g) super.obtain();
-        fontObj.d = null;
-        fontObj.c = null;
-        com.badlogic.gdx.graphics.a.d.b_2 tex = fontObj.b;
-        tex.a = "";
-        tex.e = null;
-        tex.c = 0;
-        tex.d = 0;
-        tex.b = 0;
-        tex.f.set(0, 0, 0);
-        tex.g.set(0, 0, 0);
-        tex.h = -1;
-        fontObj.f = null;
+        com.badlogic.gdx.graphics.g3d.Renderable fontObj = (com.badlogic.gdx.graphics.g3d.Renderable) super.obtain();
+        fontObj.environment = null;
+        fontObj.material = null;
+        com.badlogic.gdx.graphics.g3d.model.MeshPart tex = fontObj.meshPart;
+        tex.id = "";
+        tex.mesh = null;
+        tex.offset = 0;
+        tex.size = 0;
+        tex.primitiveType = 0;
+        tex.center.set(0, 0, 0);
+        tex.halfExtents.set(0, 0, 0);
+        tex.radius = -1;
+        fontObj.shader = null;
         return fontObj;
     }
 }

@@ -22,7 +22,7 @@ public class ToggleAction extends Action {
 	@Override
 	public final boolean act(float percent) {
 		// Whatever c() returns must be a ToggleActor.
-		final ToggleActor ta = (ToggleActor) this.c();
+		final ToggleActor ta = (ToggleActor) this.getTarget();
 		final boolean b = ta.isOn();
 		if (b != reverse) {
 			// The transition starts with no hold. act returns true, so this runs once.

@@ -19,7 +19,7 @@ public class ToggleActor extends RegionActor {
 
 	public static boolean isStateOn(SlotNode model) {
 		// Only bit 0 of the model state means on.
-		return (model.getState() & 1) == 1;
+		return (model.getValue() & 1) == 1;
 	}
 
 	public ToggleActor(SlotNode model, AtlasRegion region) {
@@ -59,7 +59,7 @@ public class ToggleActor extends RegionActor {
 		// This stops a running transition without calling onToggled. toggleEnded is reported only
 		// if a transition was running.
 		if (direction != 0 && stateListener != null)
-			stateListener.toggleEnded();
+			stateListener.release();
 		direction = 0;
 	}
 
@@ -86,10 +86,10 @@ public class ToggleActor extends RegionActor {
 				progress += delta * 3.0;
 			}
 			if (stateListener != null) {
-				stateListener.toggleStarted();
+				stateListener.acquire();
 			}
 		}
-		com.badlogic.gdx.g.b.o();
+		com.badlogic.gdx.Gdx.graphics.requestRendering();
 	}
 
 	@Override
@@ -108,9 +108,9 @@ public class ToggleActor extends RegionActor {
 				progress = 1f;
 				direction = 0;
 				if (stateListener != null)
-					stateListener.toggleEnded();
+					stateListener.release();
 			}
-			com.badlogic.gdx.g.b.o();
+			com.badlogic.gdx.Gdx.graphics.requestRendering();
 		} else if (direction < 0) {
 			float lastProgress = progress;
 			progress -= delta * 3.0f;
@@ -120,9 +120,9 @@ public class ToggleActor extends RegionActor {
 				progress = 0;
 				direction = 0;
 				if (stateListener != null)
-					stateListener.toggleEnded();
+					stateListener.release();
 			}
-			com.badlogic.gdx.g.b.o();
+			com.badlogic.gdx.Gdx.graphics.requestRendering();
 		}
 		// The clamp is needed because progress can lie outside 0..1 during the hold.
 		region = regionFor(MathUtils.clamp(progress, 0, 1));
