@@ -32,8 +32,8 @@ import java.util.Comparator;
 public final class DragDrop {
 
 	final Vector2 tmpPoint = new Vector2();
-	final BoardView<?, ?> board;
-	final View boardRules;
+	final BaseGroup<?, ?> board;
+	final PawnLayout boardRules;
 	final PawnPosition originState;
 	final PawnPosition currentState;
 	public final DragAndDrop dragGroup;
@@ -41,8 +41,8 @@ public final class DragDrop {
 	 * NonEmptyFilter refuses a drag when no action visibly moves the pawn.
 	 */
 	public MoveFilter moveFilter; // default: NonEmptyFilter
-	public DragHighlighter dragListener; // default: null
-	public DragHighlighter.OverlapTest extraFilter; // default: null
+	public ShadowManager dragListener; // default: null
+	public ShadowManager.OverlapTest extraFilter; // default: null
 	public SlotPredicate slotFilter; // default: null
 	public Collector collector; // default: SingleCollector
 
@@ -166,7 +166,7 @@ public final class DragDrop {
 	//............................................................................................
 
 	/** Implements a custom drag'n drop (DND) facility on the {@link BoardView} for a {@link TableGame} model */
-	public DragDrop (final BoardView<?, ?> board, final View boardRules) {
+	public DragDrop (final BaseGroup<?, ?> board, final PawnLayout boardRules) {
 		this.board = board;
 		this.boardRules = boardRules;
 		originState = new PawnPosition();
@@ -176,8 +176,8 @@ public final class DragDrop {
 		moveFilter = new NonEmptyFilter();
 		collector = new SingleCollector();
 		dragGroup = new DragAndDrop();
-		dragGroup.q = false;
-		dragGroup.h = com.badlogic.gdx.g.b.k() * 10f;
+		dragGroup.setCancelTouchFocus(false);
+		dragGroup.setTapSquareSize(com.badlogic.gdx.Gdx.graphics.getDensity() * 10f);
 	}
     //endregion
 
@@ -200,12 +200,12 @@ public final class DragDrop {
 		}
 		final DragAndDrop.Source handler = ((EffectActor)pawn.getPayloadAs()).getHandler();
 		if (handler != null) {
-			dragGroup.b(handler);
+			dragGroup.addSource(handler);
 		}
 	}
 
 	public final void addTarget (final Actor actor) {
-		dragGroup.a(new ClosestMoveDropTarget(actor));
+		dragGroup.addTarget(new ClosestMoveDropTarget(actor));
 	}
 
 	/**
@@ -227,7 +227,7 @@ public final class DragDrop {
 
 	/** Places the column of dragged pawns as the given entry would move them, or back at rest when there is none */
 	private void updateDragState (final DragAndDrop.Payload payload, final MoveEntry entry, final boolean hovering) {
-		final DragState state = (DragState)payload.d;
+		final DragState state = (DragState)payload.getObject();
 		// Runs only when the entry changes. A null entry while hovering is ignored, so leaving
 		// every landing keeps the last preview. Only the non-hovering call resets to rest.
 		if (entry != state.dragged && (entry != null || !hovering)) {
@@ -246,13 +246,13 @@ public final class DragDrop {
 				final DragAnimation animation = state.animation;
 				// Drops the pending actions of that type on the following pawns
 				for (int i = 0; i < 2; i++) {
-					final Group group = (Group)(i == 0 ? animation.target.b : animation.target.c);
+					final Group group = (Group)(i == 0 ? animation.target.getValidDragActor() : animation.target.getInvalidDragActor());
 					// Index 1 onward are the copies DragAnimation gives trailing moves to. The
 					// first copy is never touched there.
 					for (int j = 1; j < group.getChildren().size; j++) {
 						final Actor child = group.getChildren().get(j);
 						for (int k = 0; k < child.getActions().size; k++) {
-							if (child.getActions().get(k) instanceof com.badlogic.gdx.scenes.scene2d.a.f) {
+							if (child.getActions().get(k) instanceof com.badlogic.gdx.scenes.scene2d.actions.MoveByAction) {
 								child.getActions().removeIndex(k);
 								// Steps back so the element shifted into slot k is not skipped.
 								k--;
@@ -261,15 +261,15 @@ public final class DragDrop {
 					}
 				}
 			}
-			final Group dragColumn = (Group)payload.b;
-			final Group validColumn = (Group)payload.c;
+			final Group dragColumn = (Group)payload.getValidDragActor();
+			final Group validColumn = (Group)payload.getInvalidDragActor();
 			float delay = 0f;
 			for (int i = 0; i < state.pawns.size; i++) {
 				final EffectActor pawn = state.pawns.get(i);
 				boardRules.applyState(pawn.data, currentState);
 				// originState and currentState are shared scratch buffers, also used by drag start
 				// and drop.
-				currentState.reparent(pawn.getOriginX(), pawn.getOriginY(), pawn.getStage().d);
+				currentState.reparent(pawn.getOriginX(), pawn.getOriginY(), pawn.getStage().getRoot());
 				if (i == 0) {
 					originState.copyFrom(currentState);
 				}
@@ -321,18 +321,18 @@ public final class DragDrop {
 		}
 
 		@Override
-		public final DragAndDrop.Payload a (final InputEvent event, final float x, final float y) {
-			if (a.getStage() == null) {
+		public final DragAndDrop.Payload dragStart (final InputEvent event, final float x, final float y, final int pointer) {
+			if (getActor().getStage() == null) {
 				// you can't drag if element is not in a stage
 				return null;
 			}
 			final DragDrop dd = DragDrop.this;
-			EffectActor actor = (EffectActor)a;
+			EffectActor actor = (EffectActor)getActor();
 			final SlotNode slot = actor.data;
 
 			// Read back on drop to tell a short tap from a drag.
 			pressTime = TimeUtils.millis();
-			a.localToStageCoordinates(tmpPoint.set(x, y));
+			getActor().localToStageCoordinates(tmpPoint.set(x, y));
 			pressX = tmpPoint.x;
 			pressY = tmpPoint.y;
 
@@ -375,13 +375,12 @@ public final class DragDrop {
 				}
 
 				// Apply the current action to see the resulting state
-				((TableGame<?>)dd.board.getModel()).moveListener.beforeMove(action);
 				dd.board.getModel().step(action);
 
 				dd.boardRules.applyState(slot, dd.currentState); // Save the resulting pawn position
 				// Keeps only the moves that visibly relocate the pawn and pass the extra filter
 				if (dd.currentState.visible && !dd.originState.equals(dd.currentState)
-					&& (dd.extraFilter == null || dd.extraFilter.accepts(action, dd.originState, slot, dd.currentState))) {
+					&& (dd.extraFilter == null || dd.extraFilter.test(action, dd.originState, slot, dd.currentState))) {
 					// For this action, we found an entry representing a visually animated move
 					MoveEntry e = dd.entryPool.obtain();
 					e.set(action, slot, dd.originState, dd.currentState);
@@ -414,31 +413,31 @@ public final class DragDrop {
 			// Collects the pawns dragged along
 			dd.collector.collect(slot, dragState.pawns);
 			final DragAndDrop.Payload payload = new DragAndDrop.Payload();
-			payload.d = dragState;
+			payload.setObject(dragState);
 
 			// Creates the colum to display the pawns dragged
 			for (int i = 0; i < 2; i++) {
 				// One column for each drag actor of the payload
 				Group column;
 				if (actor instanceof PageActor) {
-					column = ((PageActor)actor).skin.newColumn(dragState.pawns.size);
+					column = ((PageActor)actor).skin.getSlot(dragState.pawns.size);
 
 				} else if (actor instanceof DieActor) {
-					column = ((DieActor)actor).theme.newColumn(dragState.pawns.size);
+					column = ((DieActor)actor).theme.getSlot(dragState.pawns.size);
 				} else {
 					column = new Group();
 				}
 
 				if (i == 0) {
-					payload.b = column;
+					payload.setValidDragActor(column);
 				} else {
-					payload.c = column;
+					payload.setInvalidDragActor(column);
 				}
 				// Fills the column with copies of the pawns
 				for (int j = 0; j < dragState.pawns.size; j++) {
 					actor = dragState.pawns.get(j);
 					actor.setVisible(false);
-					final Actor recipient = (i == 0) ? actor.newInstance() : actor.newValidInstance();
+					final Actor recipient = (i == 0) ? actor.newInstance() : actor.createHighlightedCopy();
 					column.addActor(recipient);
 					recipient.setUserObject(actor);
 				}
@@ -448,44 +447,44 @@ public final class DragDrop {
 			dd.updateDragState(payload, null, false);
 
 			// Position the drag'n drop object
-			Actor firstActor = ((Group)payload.b).getChildren().first();
+			Actor firstActor = ((Group)payload.getValidDragActor()).getChildren().first();
 			// Offsets the drag actor from the grabbed point
 			firstActor.localToParentCoordinates(tmpPoint.set(x, y));
-			dd.dragGroup.a(-tmpPoint.x, -tmpPoint.y);
+			dd.dragGroup.setDragActorPosition(-tmpPoint.x, -tmpPoint.y);
 
 			// Follows the drag actor to animate the column
 			dragState.animation = new DragAnimation(payload);
 			// The action is removed on drop. Until then it runs every frame.
-			a.addAction(dragState.animation);
+			getActor().addAction(dragState.animation);
 
 			return payload;
 		}
 
 		@Override
-		public final void a (final InputEvent event, final float x, final float y, final DragAndDrop.Payload payload,
+		public final void dragStop (final InputEvent event, final float x, final float y, final int pointer, final DragAndDrop.Payload payload,
 			final DragAndDrop.Target target) {
 			final DragDrop dd = DragDrop.this;
-			final DragState state = (DragState)payload.d;
+			final DragState state = (DragState)payload.getObject();
 
 			// Removed first so it stops shifting the copies while they are read back below.
-			a.removeAction(state.animation);
+			getActor().removeAction(state.animation);
 
 			// Retrieve the matching entry from the closest target
 			int action = -1;
 			if (target != null) {
 				// From stage coordinates to the target's coordinates
-				tmpPoint.set(event.j, event.k);
-				target.a.stageToLocalCoordinates(tmpPoint);
-				final MoveEntry me = ((ClosestMoveDropTarget)target).findClosest(((EffectActor)a), state, tmpPoint.x, tmpPoint.y);
+				tmpPoint.set(event.getStageX(), event.getStageY());
+				target.getActor().stageToLocalCoordinates(tmpPoint);
+				final MoveEntry me = ((ClosestMoveDropTarget)target).findClosest(((EffectActor)getActor()), state, tmpPoint.x, tmpPoint.y);
 				if (me != null) {
 					action = me.index;
 				}
 			}
 
 			// Restore all pawns state
-			final Group ghost = ((Group)dd.dragGroup.c);
+			final Group ghost = ((Group)dd.dragGroup.getDragActor());
 			if (ghost != null) {
-				a.getStage().b(ghost);
+				getActor().getStage().addActor(ghost);
 				// Moves the pawns from the dragged column, back home when no move is played
 				float cascadeY = 0;
 				// Each original takes its copy's place. With no move played it is then animated
@@ -510,30 +509,30 @@ public final class DragDrop {
 			if ((target != null && action != -1)
 				|| !(dd.board instanceof AbstractCardBoard)
 				|| (TimeUtils.timeSinceMillis(pressTime) >= 500)
-				|| a.localToStageCoordinates(tmpPoint.set(x, y)) == null
+				|| getActor().localToStageCoordinates(tmpPoint.set(x, y)) == null
 				|| !(Vector2.dst2(pressX, pressY, tmpPoint.x, tmpPoint.y) < 1024f)) {
 				if (target == null) {
-					dd.board.attach(((EffectActor)a).data);
+					dd.board.attach(((EffectActor)getActor()).data);
 				} else if (action != -1) {
 					dd.board.getModel().getHistory();
 					// The action is played only if still pending; otherwise it is just logged.
 					if (dd.board.getModel().containsPending(action)) {
 						dd.board.start(action, true, false);
 					} else {
-						com.badlogic.gdx.g.a.b("DNDService", "Invalid move to be played on drop: " + action);
+						com.badlogic.gdx.Gdx.app.error("DNDService", "Invalid move to be played on drop: " + action);
 					}
 				}
 
 			} else {
-				((AbstractCardBoard)dd.board).onPawnTapped(((EffectActor)a).data, 1);
+				((AbstractCardBoard)dd.board).onNodeTapped(((EffectActor)getActor()).data, 1);
 			}
 
 			// Columns built by a skin or theme may need disposing; plain groups do not.
-			if (payload.b instanceof Disposable) {
-				((Disposable)payload.b).dispose();
+			if (payload.getValidDragActor() instanceof Disposable) {
+				((Disposable)payload.getValidDragActor()).dispose();
 			}
-			if (payload.c instanceof Disposable) {
-				((Disposable)payload.c).dispose();
+			if (payload.getInvalidDragActor() instanceof Disposable) {
+				((Disposable)payload.getInvalidDragActor()).dispose();
 			}
 		}
 	}
@@ -569,12 +568,12 @@ public final class DragDrop {
 			for (int i = 0; i < state.candidates.size; i++) {
 				final MoveEntry me = state.candidates.get(i);
 				me.distance = Float.MAX_VALUE;
-				if (!me.to.parent.isDescendantOf(a)) {
+				if (!me.to.parent.isDescendantOf(getActor())) {
 					continue;
 				}
 				tmpPoint.set(x, y);
-				if (me.to.parent != a) {
-					((Group)a).localToDescendantCoordinates(me.to.parent, tmpPoint);
+				if (me.to.parent != getActor()) {
+					((Group)getActor()).localToDescendantCoordinates(me.to.parent, tmpPoint);
 				}
 				Polygon shape = pawn.getTransformedBounds();
 				me.to.applyToPolygon(shape);
@@ -611,8 +610,8 @@ public final class DragDrop {
 		}
 
 		@Override
-		public final boolean a (final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y) {
-			final MoveEntry me = findClosest((EffectActor)source.a, (DragState)payload.d, x, y);
+		public final boolean drag (final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y, final int pointer) {
+			final MoveEntry me = findClosest((EffectActor)source.getActor(), (DragState)payload.getObject(), x, y);
 			// Previews the column where the move played on drop would put it
 			updateDragState(payload, me, true);
 			// The throw-back entry counts as a match too, so hovering near home is accepted.
@@ -620,7 +619,7 @@ public final class DragDrop {
 		}
 
 		@Override
-		public final void b (final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y) {
+		public final void drop (final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y, final int pointer) {
 		}
 	}
 
@@ -639,8 +638,8 @@ public final class DragDrop {
 		@Override
 		public final boolean act (float delta) {
 			// The second column is preferred when both have a parent.
-			Actor from = target.b.getParent() != null ? target.b : null;
-			from = target.c.getParent() != null ? target.c : from;
+			Actor from = target.getValidDragActor().getParent() != null ? target.getValidDragActor() : null;
+			from = target.getInvalidDragActor().getParent() != null ? target.getInvalidDragActor() : from;
 			if (from != null) {
 				if (first) {
 					// initial position (this one is updated by the libgdx when dragging)
@@ -661,16 +660,16 @@ public final class DragDrop {
 						for (int i = 0; i < 2; i++) {
 							final float duration = spacing;
 							float offset = -duration * .5f;
-							final Group group = (Group)((i == 0) ? target.b : target.c);
+							final Group group = (Group)((i == 0) ? target.getValidDragActor() : target.getInvalidDragActor());
 							for (int j = 1; j < group.getChildren().size; j++) {
 								offset += spacing;
 								final Actor child = group.getChildren().get(j);
 								// leaves alone the pawns animated by their timeline
-								if (child instanceof EffectActor && ((EffectActor)child).getTimeline().isPlaying(7)) {
+								if (child instanceof EffectActor && ((EffectActor)child).getTimeline().hasFlags(7)) {
 									continue;
 								}
 								child.moveBy(-deltaX, -deltaY);
-								child.addAction(Actions.a(offset, Actions.c(deltaX, deltaY, duration, Interpolation.linear)));
+								child.addAction(Actions.delay(offset, Actions.moveBy(deltaX, deltaY, duration, Interpolation.linear)));
 							}
 						}
 					}
@@ -680,7 +679,7 @@ public final class DragDrop {
 
 				// groups outside the stage are not acted by it, so their children are acted here
 				for (int i = 0; i < 2; i++) {
-					final Group group = (Group)((i == 0) ? target.b : target.c);
+					final Group group = (Group)((i == 0) ? target.getValidDragActor() : target.getInvalidDragActor());
 					if (group.getParent() == null) {
 						for (int j = 0; j < group.getChildren().size; j++) {
 							group.getChildren().get(j).act(delta);
@@ -781,8 +780,8 @@ public final class DragDrop {
 		public final boolean accepts (final Slot holdingNode, final int actionValue) {
 			// Actions without a host slot are offered for any pawn; the rest need the very same
 			// slot instance.
-			if (game.rules.hasHostSlot(actionValue)) {
-				final Slot hostSlot = game.rules.getHostSlot(actionValue);
+			if (game.rules.hasValue(actionValue)) {
+				final Slot hostSlot = game.rules.getNodeData(actionValue);
 				return hostSlot == holdingNode;
 			}
 			return true;

@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Vector2;
-import org.welvidex.backgammon.model.Action;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
@@ -37,7 +37,7 @@ public class Popup extends WidgetGroup implements Disposable {
      */
     private Array<Disposable> disposables;
 
-    protected com.badlogic.gdx.scenes.scene2d.b.i shadow;
+    protected com.badlogic.gdx.scenes.scene2d.utils.Drawable shadow;
     protected boolean modal = true;
 
     /**
@@ -62,12 +62,12 @@ public class Popup extends WidgetGroup implements Disposable {
     protected InputListener blockingListener = new InputListener() {
         @Override
         public final boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-            event.a();
+            event.cancel();
             return false;
         }
     };
 
-    public Popup(com.badlogic.gdx.scenes.scene2d.b.i shadow) {
+    public Popup(com.badlogic.gdx.scenes.scene2d.utils.Drawable shadow) {
         this.shadow = shadow;
         // Returning modal marks every event that reaches a modal popup as handled.
         addListener(new EventListener() {
@@ -96,9 +96,9 @@ public class Popup extends WidgetGroup implements Disposable {
 
         // Runs every frame once color M reaches 1, so actors made visible later by other code are
         // hidden again.
-        if (active && mode != 0 && getColor().M == 1 && getStage() != null) {
+        if (active && mode != 0 && getColor().a == 1 && getStage() != null) {
             // Hide other actors on the stage
-            SnapshotArray<Actor> actors = getStage().d.getChildren();
+            SnapshotArray<Actor> actors = getStage().getRoot().getChildren();
             for (int i = 0; i < actors.size; i++) {
                 Actor a = actors.get(i);
                 // Root children are in draw order; stopping at the branch holding this popup hides
@@ -136,12 +136,12 @@ public class Popup extends WidgetGroup implements Disposable {
     @Override
     public void draw(Batch batch, float parentAlpha) {
         Stage stage = getStage();
-        if (stage != null && stage.e == null)
-            stage.c(this);
+        if (stage != null && stage.getKeyboardFocus() == null)
+            stage.setKeyboardFocus(this);
 
         if (shadow != null && stage != null) {
             Color color = getColor();
-            float alpha = color.M * parentAlpha;
+            float alpha = color.a * parentAlpha;
 
             // Determine whether to draw shadow
             boolean drawShadow;
@@ -150,7 +150,7 @@ public class Popup extends WidgetGroup implements Disposable {
             if (mode == 2 && alpha == 1) {
                 drawShadow = false;
                 // Only draw the shadow while an actor below the popup is still visible
-                SnapshotArray<Actor> actors = getStage().d.getChildren();
+                SnapshotArray<Actor> actors = getStage().getRoot().getChildren();
                 for (int i = 0; i < actors.size; i++) {
                     Actor a = actors.get(i);
                     if (a.isAscendantOf(this))
@@ -167,10 +167,10 @@ public class Popup extends WidgetGroup implements Disposable {
             if (drawShadow) {
                 // The shadow uses the popup's color and combined alpha, so it fades together with
                 // the popup.
-                batch.setColor(color.J, color.K, color.L, alpha);
+                batch.setColor(color.r, color.g, color.b, alpha);
                 // Indices 12 and 13 hold the x and y translation of the transform matrix
-                shadow.a(batch, -batch.getTransformMatrix().val[12], -batch.getTransformMatrix().val[13],
-                        stage.b.getWorldWidth(), stage.b.getWorldHeight());
+                shadow.draw(batch, -batch.getTransformMatrix().val[12], -batch.getTransformMatrix().val[13],
+                        stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
             }
         }
         super.draw(batch, parentAlpha);
@@ -192,21 +192,21 @@ public class Popup extends WidgetGroup implements Disposable {
 
         // Store the current keyboard focus and revert to it when this dialog is closed.
         savedKeyboardFocus = null;
-        Actor keyboard = stage.e;
+        Actor keyboard = stage.getKeyboardFocus();
         if (keyboard != null && !keyboard.isDescendantOf(this))
             savedKeyboardFocus = keyboard;
 
         // Store the current scroll focus and revert to it when this dialog is closed.
         savedScrollFocus = null;
-        Actor scroll = stage.f_3;
+        Actor scroll = stage.getScrollFocus();
         if (scroll != null && !scroll.isDescendantOf(this))
             savedScrollFocus = scroll;
 
         // Sized before it is placed, so layout is ready for the first frame.
         pack();
-        stage.b(this);
-        stage.c(this);
-        stage.d(this);
+        stage.addActor(this);
+        stage.setKeyboardFocus(this);
+        stage.setScrollFocus(this);
 
         if (showAction != null)
             addAction(showAction);
@@ -217,15 +217,15 @@ public class Popup extends WidgetGroup implements Disposable {
 
     public final Popup showOnStage(Stage stage) {
         // M starts at 0 for the action that showInternal adds.
-        getColor().M = 0;
-        return showInternal(stage, Actions.b(.4f, Interpolation.fade));
+        getColor().a = 0;
+        return showInternal(stage, Actions.fadeIn(.4f, Interpolation.fade));
     }
 
     public final Popup showIn(Group group) {
         if (active)
             return this;
-        getColor().M = 0;
-        AlphaAction showAction = Actions.b(.4f, Interpolation.fade);
+        getColor().a = 0;
+        AlphaAction showAction = Actions.fadeIn(.4f, Interpolation.fade);
         if (active)
             return this;
         active = true;
@@ -239,7 +239,7 @@ public class Popup extends WidgetGroup implements Disposable {
         // Store the current keyboard focus and revert to it when this dialog is closed.
         savedKeyboardFocus = null;
         if (stage != null) {
-            Actor keyboard = stage.e;
+            Actor keyboard = stage.getKeyboardFocus();
             if (keyboard != null && !keyboard.isDescendantOf(this))
                 savedKeyboardFocus = keyboard;
         }
@@ -247,7 +247,7 @@ public class Popup extends WidgetGroup implements Disposable {
         // Store the current scroll focus and revert to it when this dialog is closed.
         savedScrollFocus = null;
         if (stage != null) {
-            Actor scroll = stage.f_3;
+            Actor scroll = stage.getScrollFocus();
             if (scroll != null && !scroll.isDescendantOf(this))
                 savedScrollFocus = scroll;
         }
@@ -258,8 +258,8 @@ public class Popup extends WidgetGroup implements Disposable {
         group.addActor(this);
 
         if (stage != null) {
-            stage.c(this);
-            stage.d(this);
+            stage.setKeyboardFocus(this);
+            stage.setScrollFocus(this);
         }
 
         if (showAction != null)
@@ -287,22 +287,22 @@ public class Popup extends WidgetGroup implements Disposable {
             // detached actor.
             if (savedKeyboardFocus != null && savedKeyboardFocus.getStage() == null)
                 savedKeyboardFocus = null;
-            Actor keyboard = stage.e;
+            Actor keyboard = stage.getKeyboardFocus();
             // Focus is only returned when nothing outside the popup has taken it meanwhile.
             if (keyboard == null || keyboard.isDescendantOf(this))
-                stage.c(savedKeyboardFocus);
+                stage.setKeyboardFocus(savedKeyboardFocus);
 
             if (savedScrollFocus != null && savedScrollFocus.getStage() == null)
                 savedScrollFocus = null;
-            Actor scroll = stage.f_3;
+            Actor scroll = stage.getScrollFocus();
             if (scroll == null || scroll.isDescendantOf(this))
-                stage.d(savedScrollFocus);
+                stage.setScrollFocus(savedScrollFocus);
         }
 
         if (hideAction != null) {
             // Touches stay cancelled until the hide sequence removes the listener again.
             addCaptureListener(blockingListener);
-            addAction(Actions.a(hideAction, Actions.a(blockingListener), Actions.a()));
+            addAction(Actions.sequence(hideAction, Actions.removeListener(blockingListener, true), Actions.removeActor()));
         } else
             remove();
 
@@ -312,21 +312,21 @@ public class Popup extends WidgetGroup implements Disposable {
     }
 
     public final void hidePromotion() {
-        hide(Actions.a(Actions.a(0.4f, Interpolation.fade), Actions.a(blockingListener), Actions.a()));
+        hide(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.removeListener(blockingListener, true), Actions.removeActor()));
     }
 
     public final void fadeOutAndRemove() {
-        hide(Actions.a(
-                Actions.a(0.4f, Interpolation.fade),
-                Actions.a(blockingListener),
+        hide(Actions.sequence(
+                Actions.fadeOut(0.4f, Interpolation.fade),
+                Actions.removeListener(blockingListener, true),
                 // Removes the popup and disposes it once faded out
                 new Action() {
 
                     @Override
-                    public final boolean a(float delta) {
-                        c().remove();
-                        if (c() instanceof Disposable)
-                            ((Disposable) c()).dispose();
+                    public final boolean act(float delta) {
+                        getTarget().remove();
+                        if (getTarget() instanceof Disposable)
+                            ((Disposable) getTarget()).dispose();
                         return true;
                     }
                 }
