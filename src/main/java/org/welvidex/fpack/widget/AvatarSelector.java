@@ -103,7 +103,7 @@ public final class AvatarSelector extends FlowGroup {
                 }
             }
         }
-        Gdx.app.c("AvatarSelector", "Player icon was not found for player '" + player.getId() + "'");
+        Gdx.app.debug("AvatarSelector", "Player icon was not found for player '" + player.getId() + "'");
         return null;
     }
 
@@ -216,12 +216,12 @@ public final class AvatarSelector extends FlowGroup {
                     // a held icon does nothing.
                     if (!wasPressed && isPressed()) {
                         pressTime = TimeUtils.millis();
-                        pressAction = Actions.a(1.f,
-                                Actions.a(
-                                        Actions.a(
-                                                Actions.a(10 * 2.f, 0.1f, Interpolation.pow2Out),
-                                                Actions.a(0, 0.6f, Interpolation.elasticOut),
-                                                Actions.a(0.25f)
+                        pressAction = Actions.delay(1.f,
+                                Actions.forever(
+                                        Actions.sequence(
+                                                Actions.rotateTo(10 * 2.f, 0.1f, Interpolation.pow2Out),
+                                                Actions.rotateTo(0, 0.6f, Interpolation.elasticOut),
+                                                Actions.delay(0.25f)
                                         )
                                 )
                         );

@@ -140,17 +140,17 @@ public final class BackgroundButton extends Button {
                     game.sounds.playClick();
                     // The first click on an off-centre item only scrolls to it; a click on the
                     // centred item applies its background.
-                    if (carousel.getCurrent() == event.c) {
+                    if (carousel.getCurrent() == event.getListenerActor()) {
                         // The index stored as user object becomes the saved background setting.
                         int pos = (Integer) carousel.getCurrent().getUserObject();
                         game.settings.background = pos;
-                        updateSelection(stage.d);
+                        updateSelection(stage.getRoot());
                         popup.fadeOutAndRemove();
                         if (game.analytics != null)
                             game.analytics.logEvent("skinning", "background", "", Long.valueOf(pos));
                     }
                     else
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                 }
 
                 // Walks the actor tree and updates every BackgroundSwitcher except those under the
@@ -183,7 +183,7 @@ public final class BackgroundButton extends Button {
         content.add(carousel).expandX().fill().row();
 
         popup.showOnStage(stage);
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 }

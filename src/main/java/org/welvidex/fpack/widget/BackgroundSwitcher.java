@@ -22,7 +22,7 @@ import org.welvidex.util.AssetDescriptor;
  */
 public final class BackgroundSwitcher extends WidgetGroup implements Disposable {
     private final AssetManager app;
-    private final com.badlogic.gdx.graphics.g2d.o whiteRegion;
+    private final com.badlogic.gdx.graphics.g2d.TextureRegion whiteRegion;
     private int mode = -1;
     private Widget background;
     boolean outlined;
@@ -31,7 +31,7 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
 
     public BackgroundSwitcher(AssetManager app, int mode) {
         this.app = app;
-        this.whiteRegion = GameAssets.uiAtlas.get(app).a("white");
+        this.whiteRegion = GameAssets.uiAtlas.get(app).findRegion("white");
 
         setTransform(true);
         setMode(mode);
@@ -112,9 +112,9 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             case 7:
                 return new GradientBackground(app, 4, GameAssets.patternBackShader, GameAssets.swirlBackgroundTexture, 1, 512f);
             case 8:
-                return new Image(new TextureRegionDrawable(GameAssets.uiAtlas.get(app).a("white")).tint(Color.e));
+                return new Image(new TextureRegionDrawable(GameAssets.uiAtlas.get(app).findRegion("white")).tint(Color.BLACK));
             default:
-                Gdx.app.b("BackgroundSwitcher", "Unsupported background index : " + mode);
+                Gdx.app.error("BackgroundSwitcher", "Unsupported background index : " + mode);
         }
         return null;
     }
@@ -212,7 +212,7 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             super.draw(batch, parentAlpha);
             // The widget's own alpha is combined with the parent's and packed into each corner
             // color.
-            final float alpha = getColor().M * parentAlpha;
+            final float alpha = getColor().a * parentAlpha;
             float r1;
             float g1;
             float b1;
@@ -332,10 +332,10 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             }
 
 
-            float coloralpha1 = Color.c(r1, g1, b1, alpha);
-            float coloralpha2 = Color.c(r2, g2, b2, alpha);
-            float coloralpha3 = Color.c(r3, g3, b3, alpha);
-            float coloralpha4 = Color.c(r4, g4, b4, alpha);
+            float coloralpha1 = Color.toFloatBits(r1, g1, b1, alpha);
+            float coloralpha2 = Color.toFloatBits(r2, g2, b2, alpha);
+            float coloralpha3 = Color.toFloatBits(r3, g3, b3, alpha);
+            float coloralpha4 = Color.toFloatBits(r4, g4, b4, alpha);
 
             // fill vertices
 
@@ -380,7 +380,7 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             this.shader.setUniformi("u_texture", 0);
             this.shader.d();
             // u_texScale is set with a direct GL call after the batch switched to this shader.
-            Gdx.h.glUniform2f(this.shader.a("u_texScale"), tilingxscale, tilingyscale);
+            Gdx.gl20.glUniform2f(this.shader.a("u_texScale"), tilingxscale, tilingyscale);
 
             batch.draw(this.texture, vertices, 0, 20);
             batch.setShader(previousShader);

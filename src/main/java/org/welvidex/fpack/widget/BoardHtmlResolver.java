@@ -73,7 +73,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
 
   @Override
   public void onWidget(String name) {
-    Gdx.f.a(name);
+    Gdx.net.openURI(name);
   }
 
   @Override
@@ -84,7 +84,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
       // An unknown preset yields the skin's white drawable tinted to alpha 0, which is
       // transparent, so the document still lays out.
       if (preset == null) {
-        Gdx.a.b("HtmlResolver", "Icon not found : '" + name + "'");
+        Gdx.app.error("HtmlResolver", "Icon not found : '" + name + "'");
         return app.skin.newDrawable("white", 1, 1, 1, 0);
       }
       // Only with loadAssets is the icon loaded and recorded here. Otherwise it must already be
@@ -133,7 +133,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
         TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
         w = new HandTutorialActor(app, new BattleCardFactory(app.batchPool, cardsAtlas, app.skin.getAtlas(), cardShader, app.gameData), 2) {
           @Override
@@ -148,7 +148,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
             // The board state is reset to false before the toggle is queued, so every replay
             // toggles from the same state.
             board.setState(false);
-            board.addAction(Actions.a(1.4f, ToggleAction.create()));
+            board.addAction(Actions.delay(1.4f, ToggleAction.create()));
           }
         };
 
@@ -159,7 +159,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
         TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
         w = new HandTutorialActor(app, new CardSprites2(app.batchPool, cardsAtlas, app.skin.getAtlas(), cardShader, app.gameData), 1);
       } else if ("tarot".equals(face)) {
@@ -169,7 +169,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
         TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
         w = new HandTutorialActor(app, new TarotCardFactory(app.batchPool, cardsAtlas, cardShader, app.gameData).buildSprites(), 3);
       } else {
@@ -179,7 +179,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
         TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
         w = new HandTutorialActor(app, new CardSpriteBuilder(app.batchPool, cardsAtlas, cardShader, app.gameData).build(), 0);
       }
@@ -195,7 +195,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         }
         RegionActor pawnActor = new RegionActor(null, GameAssets.chessPiecesAtlas.get(app.assetManager).a("chess-white-knight"));
         pawnActor.setScale(1.1f);
-        pawnActor.setTint(Color.h);
+        pawnActor.setTint(Color.BLUE);
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
       } else if ("draughts".equals(pawn)) {
         if (loadAssets) {
@@ -238,7 +238,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
             // All six toggles are fully reset on every phase, and old actions are cleared first so
             // repeated phases never stack sequences.
             for (int i = 0; i < 6; i++) {
-              toggles[i].getColor().M = 0;
+              toggles[i].getColor().a = 0;
               // Only the two end pawns start set; the four between start unset.
               toggles[i].setState(i == 0 || i == 5);
               // Toggles are spaced 64 apart; i = 5 sits at startX + 320.
@@ -246,30 +246,30 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
               toggles[i].setY(startY);
               toggles[i].clearActions();
               if (i == 0) {
-                toggles[i].addAction(Actions.a(Actions.c(1, 0.5f, null), Actions.a(3.5f), Actions.c(0, 0.5f, null), Actions.a(1)));
+                toggles[i].addAction(Actions.sequence(Actions.alpha(1, 0.5f, null), Actions.delay(3.5f), Actions.alpha(0, 0.5f, null), Actions.delay(1)));
               } else if (i == 5) {
-                toggles[i].addAction(Actions.a(Actions.c(0.25f, 0.5f, Interpolation.fade), Actions.a(1.5f), Actions.c(1, 0, null), Actions.a(2), Actions.c(0, 0.5f, Interpolation.fade), Actions.a(1)));
+                toggles[i].addAction(Actions.sequence(Actions.alpha(0.25f, 0.5f, Interpolation.fade), Actions.delay(1.5f), Actions.alpha(1, 0, null), Actions.delay(2), Actions.alpha(0, 0.5f, Interpolation.fade), Actions.delay(1)));
               } else {
                 // The two values around ToggleAction add up to 3.5 for every i (i = 1: 1.6 + 1.9;
                 // i = 4: 1.9 + 1.6). The sequences differ only in where the toggle falls.
-                toggles[i].addAction(Actions.a(Actions.c(1, 0.5f, null), Actions.a(1.5f + i * 0.1f), ToggleAction.create(), Actions.a(2 - i * 0.1f), Actions.c(0, 0.5f, null), Actions.a(1)));
+                toggles[i].addAction(Actions.sequence(Actions.alpha(1, 0.5f, null), Actions.delay(1.5f + i * 0.1f), ToggleAction.create(), Actions.delay(2 - i * 0.1f), Actions.alpha(0, 0.5f, null), Actions.delay(1)));
               }
             }
             // Positions are the end point plus the board offset. The first pair sits 256 left of
             // and 128 below the second.
-            handImage.addAction(Actions.a(Actions.c(0.0f, 0f, null), Actions.a(endX + boardOffsetX - 256, endY + boardOffsetY - 128, 0f, null), Actions.a(0.7f),
-              Actions.b(Actions.c(1f, 0.1f, null), Actions.a(endX + boardOffsetX, endY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-              Actions.a(0.7f),
-              Actions.d(1f, 0.9f, 0.f, null),
-              Actions.d(1f, 1f, 0.1f, null),
-              Actions.a(0.9f),
-              Actions.c(0f, 1, null)
+            handImage.addAction(Actions.sequence(Actions.alpha(0.0f, 0f, null), Actions.moveTo(endX + boardOffsetX - 256, endY + boardOffsetY - 128, 0f, null), Actions.delay(0.7f),
+              Actions.parallel(Actions.alpha(1f, 0.1f, null), Actions.moveTo(endX + boardOffsetX, endY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+              Actions.delay(0.7f),
+              Actions.scaleTo(1f, 0.9f, 0.f, null),
+              Actions.scaleTo(1f, 1f, 0.1f, null),
+              Actions.delay(0.9f),
+              Actions.alpha(0f, 1, null)
               )
             );
             // Brought to front after queuing so the hand draws above the toggles.
             handImage.toFront();
-            dotsImage.addAction(Actions.a(Actions.c(0, 0, null), Actions.d(1, 1, 0f, null), Actions.a(endX + dotsOffsetX, endY + dotsOffsetY, 0.0f, null), Actions.a(1.9f),
-              Actions.b(Actions.c(1f, 0, null), Actions.d(1.5f, 1.5f, 0.5f, null), Actions.b(45f, 0.5f, null), Actions.a(0.3f, Actions.c(0.0f, 0.2f, null)))));
+            dotsImage.addAction(Actions.sequence(Actions.alpha(0, 0, null), Actions.scaleTo(1, 1, 0f, null), Actions.moveTo(endX + dotsOffsetX, endY + dotsOffsetY, 0.0f, null), Actions.delay(1.9f),
+              Actions.parallel(Actions.alpha(1f, 0, null), Actions.scaleTo(1.5f, 1.5f, 0.5f, null), Actions.rotateBy(45f, 0.5f, null), Actions.delay(0.3f, Actions.alpha(0.0f, 0.2f, null)))));
             dotsImage.toFront();
           }
         };
@@ -294,21 +294,21 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           protected final void playPhaseTwo() {
             super.playPhaseTwo();
             middlePawn.clearActions();
-            middlePawn.addAction(Actions.a(Actions.c(0, 0, null), Actions.a((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0, null), Actions.c(1, 0.5f, null), Actions.a(1.7f), Actions.c(0, 0.5f, null)));
+            middlePawn.addAction(Actions.sequence(Actions.alpha(0, 0, null), Actions.moveTo((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0, null), Actions.alpha(1, 0.5f, null), Actions.delay(1.7f), Actions.alpha(0, 0.5f, null)));
           }
 
           @Override
           protected final void playPhaseOne() {
             super.playPhaseOne();
             middlePawn.clearActions();
-            middlePawn.addAction(Actions.a(Actions.c(0, 0, null), Actions.a((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0, null), Actions.c(1, 0.5f, null), Actions.a(1.6f), Actions.c(0, 0.5f, null)));
+            middlePawn.addAction(Actions.sequence(Actions.alpha(0, 0, null), Actions.moveTo((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0, null), Actions.alpha(1, 0.5f, null), Actions.delay(1.6f), Actions.alpha(0, 0.5f, null)));
           }
 
           @Override
           protected final void playPhaseZero() {
             super.playPhaseZero();
             middlePawn.clearActions();
-            middlePawn.addAction(Actions.a(Actions.c(0, 0, null), Actions.a((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0, null), Actions.c(1, 0.5f, null), Actions.a(2.5f), Actions.c(0, 0.5f, null)));
+            middlePawn.addAction(Actions.sequence(Actions.alpha(0, 0, null), Actions.moveTo((startX + endX) * 0.5f, (startY + endY) * 0.5f, 0, null), Actions.alpha(1, 0.5f, null), Actions.delay(2.5f), Actions.alpha(0, 0.5f, null)));
           }
 
         };
@@ -338,7 +338,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           }
         };
 
-        Color[] colors = new Color[]{Color.h, Color.o, Color.t, Color.A};
+        Color[] colors = new Color[]{Color.BLUE, Color.GREEN, Color.YELLOW, Color.RED};
 
         // Four pegs in one row at x = 64, 128, 192, 256 and y = 384, each drawn beneath the pawn.
         for (int i = 0; i < colors.length; i++) {
@@ -362,7 +362,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         pawnActor.setTint(new Color(0, 0, 0, 1));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
 
-        Color[] colors = new Color[]{Color.a, Color.a, Color.e, Color.e};
+        Color[] colors = new Color[]{Color.a, Color.a, Color.BLACK, Color.BLACK};
         // board cell (column, row) of each extra pawn
         int[] p = new int[]{0, 2, 1, 2, 3, 0, 4, 3};
 

@@ -220,39 +220,39 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsImage.getActions().clear();
 
         //Go from start to end
-        target.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX, startY, 0f, null),
-                Actions.c(1f, 0.5f, null),
-                Actions.a(1.4f),
-                Actions.c(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
-                Actions.a(2.3f),
-                Actions.c(0f, 1f, null),
-                Actions.a(1f)));
+        target.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX, startY, 0f, null),
+                Actions.alpha(1f, 0.5f, null),
+                Actions.delay(1.4f),
+                Actions.moveBy(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
+                Actions.delay(2.3f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(1f)));
 
-        handImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
-                Actions.a(0.7f),
-                Actions.b(Actions.c(1f, 0.1f, null),
-                        Actions.a(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-                Actions.a(0.1f),
-                Actions.d(1f, 0.9f, 0.1f, null),
-                Actions.a(0.5f),
-                Actions.c(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.9f),
-                Actions.c(0f, 1f, null),
-                Actions.a(2.0f)));
+        handImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
+                Actions.delay(0.7f),
+                Actions.parallel(Actions.alpha(1f, 0.1f, null),
+                        Actions.moveTo(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+                Actions.delay(0.1f),
+                Actions.scaleTo(1f, 0.9f, 0.1f, null),
+                Actions.delay(0.5f),
+                Actions.moveBy(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.9f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(2.0f)));
 
-        dotsImage.addAction(Actions.a(
-                Actions.b(Actions.c(0f, 0f, null), Actions.d(0f, 0f, 0f, null)),
-                Actions.a(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
-                Actions.a(1.3f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.1f, null)),
-                Actions.a(0.5f),
-                Actions.c(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
-                Actions.b(Actions.d(2.25f, 2.25f, 0.5f, null), Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null)))
+        dotsImage.addAction(Actions.sequence(
+                Actions.parallel(Actions.alpha(0f, 0f, null), Actions.scaleTo(0f, 0f, 0f, null)),
+                Actions.moveTo(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
+                Actions.delay(1.3f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.1f, null)),
+                Actions.delay(0.5f),
+                Actions.moveBy(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
+                Actions.parallel(Actions.scaleTo(2.25f, 2.25f, 0.5f, null), Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null)))
         ));
     }
 
@@ -264,61 +264,61 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsImage.getActions().clear();
 
         Actor copy = target.newInstance();
-        copy.getColor().M = 0;
+        copy.getColor().a = 0;
         content.addActor(copy);
-        copy.addAction(Actions.a(
-                Actions.c(0f, 0f, null),
-                Actions.a(endX, endY, 0f, null),
-                Actions.a(1.4f),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.a()
+        copy.addAction(Actions.sequence(
+                Actions.alpha(0f, 0f, null),
+                Actions.moveTo(endX, endY, 0f, null),
+                Actions.delay(1.4f),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.removeActor()
         ));
 
         //Go from start to end
-        target.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX, startY, 0f, null),
-                Actions.c(1f, 0.5f, null),
-                Actions.a(2.3f),
-                Actions.c(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
-                Actions.a(1.3f),
-                Actions.c(0f, 1f, null),
-                Actions.a(1f)));
+        target.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX, startY, 0f, null),
+                Actions.alpha(1f, 0.5f, null),
+                Actions.delay(2.3f),
+                Actions.moveBy(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
+                Actions.delay(1.3f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(1f)));
 
-        handImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
-                Actions.a(0.7f),
-                Actions.b(Actions.c(1f, 0.1f, null),
-                        Actions.a(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-                Actions.a(0.2f),
-                Actions.d(1f, 0.9f, 0.0f, null),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.5f),
-                Actions.c(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.2f),
-                Actions.d(1f, 0.9f, 0.0f, null),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.9f),
-                Actions.c(0f, 1f, null)));
+        handImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
+                Actions.delay(0.7f),
+                Actions.parallel(Actions.alpha(1f, 0.1f, null),
+                        Actions.moveTo(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+                Actions.delay(0.2f),
+                Actions.scaleTo(1f, 0.9f, 0.0f, null),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.5f),
+                Actions.moveBy(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
+                Actions.delay(0.2f),
+                Actions.scaleTo(1f, 0.9f, 0.0f, null),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.9f),
+                Actions.alpha(0f, 1f, null)));
 
         //Dot images
-        dotsImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.d(1f, 1f, 0f, null),
-                Actions.a(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
-                Actions.a(1.4f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.5f, null),
-                        Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null))),
-                Actions.d(1f, 1f, 0f, null),
-                Actions.a(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
-                Actions.a(0.8f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.5f, null),
-                        Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null)))
+        dotsImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.scaleTo(1f, 1f, 0f, null),
+                Actions.moveTo(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
+                Actions.delay(1.4f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.5f, null),
+                        Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null))),
+                Actions.scaleTo(1f, 1f, 0f, null),
+                Actions.moveTo(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
+                Actions.delay(0.8f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.5f, null),
+                        Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null)))
         ));
     }
 
@@ -329,48 +329,48 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsImage.getActions().clear();
 
         Actor copy = target.newInstance();
-        copy.getColor().M = 0;
+        copy.getColor().a = 0;
         content.addActor(copy);
-        copy.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(endX, endY, 0f, null),
-                Actions.a(0.5f),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.a()
+        copy.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(endX, endY, 0f, null),
+                Actions.delay(0.5f),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.removeActor()
         ));
 
         //Go from start to end
-        target.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX, startY, 0f, null),
-                Actions.c(1f, 0.5f, null),
-                Actions.a(1.5f),
-                Actions.c(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
-                Actions.a(1.3f),
-                Actions.c(0f, 1f, null),
-                Actions.a(1f)));
+        target.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX, startY, 0f, null),
+                Actions.alpha(1f, 0.5f, null),
+                Actions.delay(1.5f),
+                Actions.moveBy(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
+                Actions.delay(1.3f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(1f)));
 
-        handImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(endX + boardOffsetX - 256, endY + boardOffsetY - 128f, 0f, null),
-                Actions.a(0.7f),
-                Actions.b(Actions.c(1f, 0.1f, null),
-                        Actions.a(endX + boardOffsetX, endY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-                Actions.a(0.7f),
-                Actions.d(1f, 0.9f, 0.0f, null),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.9f),
-                Actions.c(0f, 1f, null)));
+        handImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(endX + boardOffsetX - 256, endY + boardOffsetY - 128f, 0f, null),
+                Actions.delay(0.7f),
+                Actions.parallel(Actions.alpha(1f, 0.1f, null),
+                        Actions.moveTo(endX + boardOffsetX, endY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+                Actions.delay(0.7f),
+                Actions.scaleTo(1f, 0.9f, 0.0f, null),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.9f),
+                Actions.alpha(0f, 1f, null)));
 
         //Dot images
-        dotsImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.d(1f, 1f, 0f, null),
-                Actions.a(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
-                Actions.a(1.9f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.5f, null),
-                        Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null)))
+        dotsImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.scaleTo(1f, 1f, 0f, null),
+                Actions.moveTo(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
+                Actions.delay(1.9f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.5f, null),
+                        Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null)))
         ));
     }
 

@@ -19,9 +19,9 @@ public final class ChartWidget extends Widget {
 		 * other kind draws nothing.
 		 */
 		public final void drawGuide(Batch b, float ox, float oy, float sx, float sy, float ap) {
-			tmpColor.a(color);
-			tmpColor.M *= ap;
-			final float col = tmpColor.c();
+			tmpColor.set(color);
+			tmpColor.a *= ap;
+			final float col = tmpColor.toFloatBits();
 			if (kind == 0) {
 				vertices[0] = (x - ox) * sx;
 				vertices[1] = (y - oy) * sy;
@@ -39,7 +39,7 @@ public final class ChartWidget extends Widget {
 				vertices[16] = (y2 - oy) * sy;
 				vertices[17] = col;
 
-				b.draw(region.z, vertices, 0, 20);
+				b.draw(region.getTexture(), vertices, 0, 20);
 			} else if (kind == 1) {
 				vertices[0] = (x - ox) * sx;
 				vertices[1] = (y - oy) * sy;
@@ -57,7 +57,7 @@ public final class ChartWidget extends Widget {
 				vertices[16] = (y2 - oy) * sy;
 				vertices[17] = col;
 
-				b.draw(region.z, vertices, 0, 20);
+				b.draw(region.getTexture(), vertices, 0, 20);
 			}
 
 		}
@@ -102,7 +102,7 @@ public final class ChartWidget extends Widget {
 	 */
 	private final float[] vertices = new float[20];
 
-	private com.badlogic.gdx.graphics.g2d.o region;
+	private com.badlogic.gdx.graphics.g2d.TextureRegion region;
 
 	private float[] xs, ys;
 
@@ -110,12 +110,12 @@ public final class ChartWidget extends Widget {
 
 	private static final com.badlogic.gdx.graphics.Color tmpColor2 = new com.badlogic.gdx.graphics.Color();
 
-	public ChartWidget(com.badlogic.gdx.graphics.g2d.o region, float[] Xs, float[] Ys) {
+	public ChartWidget(com.badlogic.gdx.graphics.g2d.TextureRegion region, float[] Xs, float[] Ys) {
 		this.region = region;
-		final float x0 = region.A;
-		final float x1 = region.C;
-		final float y0 = region.B;
-		final float y1 = region.D;
+		final float x0 = region.getU();
+		final float x1 = region.getU2();
+		final float y0 = region.getV();
+		final float y1 = region.getV2();
 		vertices[3] = x0;
 		vertices[4] = y0;
 		vertices[8] = x1;
@@ -223,9 +223,9 @@ public final class ChartWidget extends Widget {
 			// A colorMap colour is computed once. Without one, each sample is coloured from its
 			// normalised value below.
 			if (colorMap != null) {
-				tmpColor.a(colorMap);
-				tmpColor.M *= parentAlpha;
-				col = tmpColor.c();
+				tmpColor.set(colorMap);
+				tmpColor.a *= parentAlpha;
+				col = tmpColor.toFloatBits();
 			}
 			for (int i = 0; i < xs.length; ++i) {
 				if (colorMap == null) {
@@ -234,8 +234,8 @@ public final class ChartWidget extends Widget {
 					// gives 0.32, 0.32, 1; and px 1 gives 0.32, 1, 0.32.
 					final float px = (ys[i] - valueMin) / (valueMax - valueMin);
 					final float g = 2 * px;
-					col = tmpColor.a((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px - 0.5f) * 2, 0.1f, 1)), parentAlpha)
-							.c();
+					col = tmpColor.set((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px - 0.5f) * 2, 0.1f, 1)), parentAlpha)
+							.toFloatBits();
 				}
 				vertices[0] = (i - ox) * sx + xGap;
 				vertices[1] = getY();
@@ -253,7 +253,7 @@ public final class ChartWidget extends Widget {
 				vertices[16] = (ys[i] - oy) * sy;
 				vertices[17] = col;
 
-				batch.draw(region.z, vertices, 0, 20);
+				batch.draw(region.getTexture(), vertices, 0, 20);
 
 			}
 
@@ -262,9 +262,9 @@ public final class ChartWidget extends Widget {
 			if (filled) {
 				col2 = 0;
 				if (colorMap != null) {
-					tmpColor.a(colorMap);
-					tmpColor.M *= parentAlpha;
-					col = tmpColor.c();
+					tmpColor.set(colorMap);
+					tmpColor.a *= parentAlpha;
+					col = tmpColor.toFloatBits();
 					col2 = col;
 				}
 
@@ -274,13 +274,13 @@ public final class ChartWidget extends Widget {
 					if (colorMap == null) {
 						final float px = (ys[i] - valueMin) / (valueMax - valueMin);
 						final float g = 2 * px;
-						col = tmpColor.a((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px - 0.5f) * 2, 0.1f, 1)), parentAlpha)
-								.c();
+						col = tmpColor.set((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px - 0.5f) * 2, 0.1f, 1)), parentAlpha)
+								.toFloatBits();
 
 						final float px2 = (ys[i + 1] - valueMin) / (valueMax - valueMin);
 						final float g2 = 2 * px2;
-						col2 = tmpColor2.a((float) Math.sqrt(MathUtils.clamp(1 - g2, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g2 - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px2 - 0.5f) * 2, 0.1f, 1)), parentAlpha)
-								.c();
+						col2 = tmpColor2.set((float) Math.sqrt(MathUtils.clamp(1 - g2, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g2 - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px2 - 0.5f) * 2, 0.1f, 1)), parentAlpha)
+								.toFloatBits();
 					}
 
 					vertices[0] = (xs[i] - ox) * sx;
@@ -299,36 +299,36 @@ public final class ChartWidget extends Widget {
 					vertices[16] = (ys[i] - oy) * sy + lineWidth * 0.5f;
 					vertices[17] = col;
 
-					batch.draw(region.z, vertices, 0, 20);
+					batch.draw(region.getTexture(), vertices, 0, 20);
 				}
 			} else {
 				// colour of the base line, fixed for the whole chart
 				float bottomCol;
 				col2 = 0;
 				if (colorMap != null) {
-					tmpColor.a(colorMap);
-					tmpColor.M *= parentAlpha;
-					col = tmpColor.c();
+					tmpColor.set(colorMap);
+					tmpColor.a *= parentAlpha;
+					col = tmpColor.toFloatBits();
 					col2 = col;
 					bottomCol = col;
 				} else {
 					// With g = 0 this is the px = 0 colour, so the area shades from the low-value
 					// colour at the base.
 					final float g = 0;
-					bottomCol = tmpColor.a((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(0 - 0.5f) * 2, 0.1f, 1)), 1).c();
+					bottomCol = tmpColor.set((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(0 - 0.5f) * 2, 0.1f, 1)), 1).toFloatBits();
 				}
 
 				for (int i = 0; i < xs.length - 1; ++i) {
 					if (colorMap == null) {
 						final float px = (ys[i] - valueMin) / (valueMax - valueMin);
 						final float g = 2 * px;
-						col = tmpColor.a((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px - 0.5f) * 2, 0.1f, 1)), parentAlpha)
-								.c();
+						col = tmpColor.set((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px - 0.5f) * 2, 0.1f, 1)), parentAlpha)
+								.toFloatBits();
 
 						final float px2 = (ys[i + 1] - valueMin) / (valueMax - valueMin);
 						final float g2 = 2 * px2;
-						col2 = tmpColor2.a((float) Math.sqrt(MathUtils.clamp(1 - g2, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g2 - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px2 - 0.5f) * 2, 0.1f, 1)), parentAlpha)
-								.c();
+						col2 = tmpColor2.set((float) Math.sqrt(MathUtils.clamp(1 - g2, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g2 - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(px2 - 0.5f) * 2, 0.1f, 1)), parentAlpha)
+								.toFloatBits();
 					}
 					// The bottom edge sits at getY(), not at mapped valueMin.
 					vertices[0] = (xs[i] - ox) * sx;
@@ -347,7 +347,7 @@ public final class ChartWidget extends Widget {
 					vertices[16] = (ys[i] - oy) * sy;
 					vertices[17] = col;
 
-					batch.draw(region.z, vertices, 0, 20);
+					batch.draw(region.getTexture(), vertices, 0, 20);
 
 				}
 			}

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.b.o;
+import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
@@ -110,7 +110,7 @@ public final class ColorPalette extends WidgetGroup {
 		Actor indicator = getChildren().get(getChildren().size - 1);
 		Actor active = getChildren().get(i);
 		indicator.clearActions();
-		indicator.addAction(Actions.a(active.getX() - 4, active.getY() - 4, .25f, Interpolation.pow2Out));
+		indicator.addAction(Actions.moveTo(active.getX() - 4, active.getY() - 4, .25f, Interpolation.pow2Out));
 
 	}
 

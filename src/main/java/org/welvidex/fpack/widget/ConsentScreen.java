@@ -64,7 +64,7 @@ public class ConsentScreen extends Popup {
                 @Override
                 public void onWidget(String name) {
                     if ("showProviders".equals(name)) {
-                        Gdx.a.a("Privacy", "Requesting provider list from ad network");
+                        Gdx.app.log("Privacy", "Requesting provider list from ad network");
                         // A spinner popup covers the screen until the ad network calls back;
                         // onFinished hides it before the dialog is shown.
                         final Container<Actor> container = new Container<Actor>();
@@ -143,7 +143,7 @@ public class ConsentScreen extends Popup {
                         // without setting consentAnswered, so the consent screen stays up.
                         game.analytics.logEvent("privacy", "propose_full", "", 0L);
                         game.analytics.setEnabled(false);
-                        Gdx.f.a(game.fontName);
+                        Gdx.net.openURI(game.fontName);
                         return;
                     } else if (cbNotPersonalized.isChecked()) {
                         game.analytics.logEvent("privacy", "disabled", "", 0L);
@@ -297,9 +297,9 @@ public class ConsentScreen extends Popup {
                                     @Override
                                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                                         // Focus the touched actor and hide the on-screen keyboard unless the name field was touched
-                                        event.a.c(event.b);
-                                        if (event.b != nameField) {
-                                            Gdx.d.a(false);
+                                        event.getStage().setKeyboardFocus(event.getTarget());
+                                        if (event.getTarget() != nameField) {
+                                            Gdx.input.a(false);
                                         }
                                         return super.touchDown(event, x, y, pointer, button);
                                     }
@@ -402,9 +402,9 @@ public class ConsentScreen extends Popup {
                             @Override
                             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                                 // Focus the touched actor and hide the on-screen keyboard unless the name field was touched
-                                event.a.c(event.b);
-                                if (event.b != nameField) {
-                                    Gdx.d.a(false);
+                                event.getStage().setKeyboardFocus(event.getTarget());
+                                if (event.getTarget() != nameField) {
+                                    Gdx.input.a(false);
                                 }
                                 return super.touchDown(event, x, y, pointer, button);
                             }

@@ -58,7 +58,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
             moveListener = new SlotGroup.SlotListener() {
                 @Override
                 public void onSlotChanged(int slotIndex) {
-                    Gdx.b.o();
+                    Gdx.graphics.requestRendering();
                 }
             };
             model.getModel().getSlotGroup().addListener(moveListener);
@@ -79,7 +79,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
         refreshTask = new Timer.Task() {
             @Override
             public void run() {
-                Gdx.b.o();
+                Gdx.graphics.requestRendering();
             }
         };
         // First run after 0.5 s, then every second until onStart cancels it.
@@ -122,7 +122,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
             // Stretched past the footer's own bounds by the safe-area offsets.
             background.setBounds(
                     -rect.x, -rect.y,
-                    getWidth() + getStage().b.getWorldWidth() - rect.width, getHeight() + rect.y);
+                    getWidth() + getStage().getViewport().getWorldWidth() - rect.width, getHeight() + rect.y);
         }
         super.layout();
         refreshFooter();
@@ -202,8 +202,8 @@ public class GameFooter extends Table implements BorderHost.Listener {
             Stage stage = getStage();
             // Under that actor the width follows the stage's world width; otherwise it follows the
             // parent's width.
-            if (stage != null && parentActor == stage.d)
-                width = stage.b.getWorldWidth();
+            if (stage != null && parentActor == stage.getRoot())
+                width = stage.getViewport().getWorldWidth();
             else width = parentActor.getWidth();
             if (getWidth() != width) {
                 setWidth(width);

@@ -75,20 +75,20 @@ public final class GradientLabel extends SnappingLabel {
 
         cache.a(getX(), getY());
 
-        tint2.a(getColor());
-        tint2.M *= parentAlpha;
+        tint2.set(getColor());
+        tint2.a *= parentAlpha;
         if (style.background != null) {
-            batch.setColor(tint2.J, tint2.K, tint2.L, tint2.M);
-            style.background.a(batch, getX(), getY(), getWidth(), getHeight());
+            batch.setColor(tint2.r, tint2.g, tint2.b, tint2.a);
+            style.background.draw(batch, getX(), getY(), getWidth(), getHeight());
         }
 
-        if (style.fontColor != null) tint2.b(style.fontColor);
+        if (style.fontColor != null) tint2.mul(style.fontColor);
 
-        final float alpha = tint2.c();
+        final float alpha = tint2.toFloatBits();
         if (lastAlpha != alpha) {
             lastAlpha = alpha;
 
-            tempColor.a(tint2).b(1f, 0.75f, 0.75f, 1f);
+            tempColor.set(tint2).mul(1f, 0.75f, 0.75f, 1f);
 
             final int[] glyphCounts = this.glyphCounts;
             // Counters restart at zero on each rewrite, because quads are found by their order
@@ -129,13 +129,13 @@ public final class GradientLabel extends SnappingLabel {
      */
     private float fadedChannel(float pos, Color c) {
         final float dx = pos - getX();
-        fadeColor.a(c);
+        fadeColor.set(c);
         if (fadeWidth < dx) {
-            fadeColor.M = 0f;
+            fadeColor.a = 0f;
         } else if (fadeWidth < dx + 60f) {
-            fadeColor.M = fadeColor.M * ((fadeWidth - dx) / 60f);
+            fadeColor.a = fadeColor.a * ((fadeWidth - dx) / 60f);
         }
-        return fadeColor.c();
+        return fadeColor.toFloatBits();
     }
 
 }

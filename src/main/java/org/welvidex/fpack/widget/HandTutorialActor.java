@@ -123,42 +123,42 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
             // Starts face down so the flip from finishListener partway through the sequence is
             // visible.
             board.setFaceUp(false);
-            board.addAction(Actions.a(
-                    Actions.c(0, 0, null),
-                    Actions.a((actorW - boardLayout.getPageWidth()) * .5f, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
-                    Actions.c(1, .5f, null),
-                    Actions.a(.8f),
+            board.addAction(Actions.sequence(
+                    Actions.alpha(0, 0, null),
+                    Actions.moveTo((actorW - boardLayout.getPageWidth()) * .5f, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
+                    Actions.alpha(1, .5f, null),
+                    Actions.delay(.8f),
                     finishListener,
-                    Actions.a(1.9f),
-                    Actions.c(0, 1f, null),
-                    Actions.a(1f)
+                    Actions.delay(1.9f),
+                    Actions.alpha(0, 1f, null),
+                    Actions.delay(1f)
             ));
 
-            hand.addAction(Actions.a(
-                    Actions.c(0, 0, null),
-                    Actions.a(actorW * .5f - 256, -128, 0, null),
-                    Actions.a(.7f),
-                    Actions.b(Actions.c(1, .1f, null), Actions.a(actorW * .5f, 0, .5f, Interpolation.pow2Out)),
-                    Actions.d(1, .9f, 0, null),
-                    Actions.d(1, 1f, .1f, null),
-                    Actions.a(.9f),
-                    Actions.c(0, 1, null),
-                    Actions.a(2f)
+            hand.addAction(Actions.sequence(
+                    Actions.alpha(0, 0, null),
+                    Actions.moveTo(actorW * .5f - 256, -128, 0, null),
+                    Actions.delay(.7f),
+                    Actions.parallel(Actions.alpha(1, .1f, null), Actions.moveTo(actorW * .5f, 0, .5f, Interpolation.pow2Out)),
+                    Actions.scaleTo(1, .9f, 0, null),
+                    Actions.scaleTo(1, 1f, .1f, null),
+                    Actions.delay(.9f),
+                    Actions.alpha(0, 1, null),
+                    Actions.delay(2f)
             ));
-            roundDots.addAction(Actions.a(
-                    Actions.c(0, 0, null),
-                    Actions.d(1, 1, 0, null),
-                    Actions.a((actorW - 64) * .5f, 96 , 0, null),
-                    Actions.a(1.2f),
-                    Actions.b(
-                            Actions.c(1, 0, null),
-                            Actions.d(1.5f, 1.5f, .5f, null),
-                            Actions.b(45, .5f, null),
-                            Actions.a(.3f, Actions.c(0, .2f, null))
+            roundDots.addAction(Actions.sequence(
+                    Actions.alpha(0, 0, null),
+                    Actions.scaleTo(1, 1, 0, null),
+                    Actions.moveTo((actorW - 64) * .5f, 96 , 0, null),
+                    Actions.delay(1.2f),
+                    Actions.parallel(
+                            Actions.alpha(1, 0, null),
+                            Actions.scaleTo(1.5f, 1.5f, .5f, null),
+                            Actions.rotateBy(45, .5f, null),
+                            Actions.delay(.3f, Actions.alpha(0, .2f, null))
                     ),
-                    Actions.a(.5f),
-                    Actions.c(0, 1, null),
-                    Actions.a(2f)
+                    Actions.delay(.5f),
+                    Actions.alpha(0, 1, null),
+                    Actions.delay(2f)
             ));
         } else if (step == 1) {
             playHintStep();
@@ -173,49 +173,49 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
             roundDots.getActions().clear();
 
             board.setFaceUp(true);
-            board.addAction(Actions.a(
-                    Actions.c(0, 0, null),
-                    Actions.a(cx, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
-                    Actions.c(1, .5f, null),
-                    Actions.a(.9f),
-                    Actions.a(.5f),
-                    Actions.c(boardW - boardLayout.getPageWidth(), 0, 1, Interpolation.pow2Out),
-                    Actions.a(2.3f),
-                    Actions.c(0, 1f, null),
-                    Actions.a(1f)
+            board.addAction(Actions.sequence(
+                    Actions.alpha(0, 0, null),
+                    Actions.moveTo(cx, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
+                    Actions.alpha(1, .5f, null),
+                    Actions.delay(.9f),
+                    Actions.delay(.5f),
+                    Actions.moveBy(boardW - boardLayout.getPageWidth(), 0, 1, Interpolation.pow2Out),
+                    Actions.delay(2.3f),
+                    Actions.alpha(0, 1f, null),
+                    Actions.delay(1f)
             ));
 
-            hand.addAction(Actions.a(
-                    Actions.c(0, 0, null),
-                    Actions.a(cx - 256, -128, 0, null),
-                    Actions.a(.7f),
-                    Actions.b(Actions.c(1, .1f, null), Actions.a(64 + cx, 0, .5f, Interpolation.pow2Out)),
-                    Actions.a(.1f),
-                    Actions.d(1, .9f, .1f, null),
-                    Actions.a(.5f),
-                    Actions.c(boardW - boardLayout.getPageWidth(), 0, 1, Interpolation.pow2Out),
-                    Actions.d(1, 1f, .1f, null),
-                    Actions.a(.9f),
-                    Actions.c(0, 1f, null),
-                    Actions.a(2f)
+            hand.addAction(Actions.sequence(
+                    Actions.alpha(0, 0, null),
+                    Actions.moveTo(cx - 256, -128, 0, null),
+                    Actions.delay(.7f),
+                    Actions.parallel(Actions.alpha(1, .1f, null), Actions.moveTo(64 + cx, 0, .5f, Interpolation.pow2Out)),
+                    Actions.delay(.1f),
+                    Actions.scaleTo(1, .9f, .1f, null),
+                    Actions.delay(.5f),
+                    Actions.moveBy(boardW - boardLayout.getPageWidth(), 0, 1, Interpolation.pow2Out),
+                    Actions.scaleTo(1, 1f, .1f, null),
+                    Actions.delay(.9f),
+                    Actions.alpha(0, 1f, null),
+                    Actions.delay(2f)
             ));
-            roundDots.addAction(Actions.a(
-                    Actions.b(
-                            Actions.c(0, 0, null),
-                            Actions.d(0, 0, 0, null)
+            roundDots.addAction(Actions.sequence(
+                    Actions.parallel(
+                            Actions.alpha(0, 0, null),
+                            Actions.scaleTo(0, 0, 0, null)
                     ),
-                    Actions.a(cx + 32, 86 , 0, null),
-                    Actions.a(1.3f),
-                    Actions.b(
-                            Actions.c(1, 0, null),
-                            Actions.d(1, 1, .1f, null)
+                    Actions.moveTo(cx + 32, 86 , 0, null),
+                    Actions.delay(1.3f),
+                    Actions.parallel(
+                            Actions.alpha(1, 0, null),
+                            Actions.scaleTo(1, 1, .1f, null)
                     ),
-                    Actions.a(.5f),
-                    Actions.c(boardW - boardLayout.getPageWidth(), 0, 1, Interpolation.pow2Out),
-                    Actions.b(
-                            Actions.d(1.5f, 1.5f, .5f, null),
-                            Actions.b(45, .5f, null),
-                            Actions.a(.3f, Actions.c(0, .2f, null))
+                    Actions.delay(.5f),
+                    Actions.moveBy(boardW - boardLayout.getPageWidth(), 0, 1, Interpolation.pow2Out),
+                    Actions.parallel(
+                            Actions.scaleTo(1.5f, 1.5f, .5f, null),
+                            Actions.rotateBy(45, .5f, null),
+                            Actions.delay(.3f, Actions.alpha(0, .2f, null))
                     )
             ));
 
@@ -232,42 +232,42 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
         roundDots.getActions().clear();
 
         board.setFaceUp(true);
-        board.addAction(Actions.a(
-                Actions.c(0, 0, null),
-                Actions.a(cx, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
-                Actions.c(1, .5f, null),
-                Actions.a(.9f),
-                Actions.c(boardW - boardLayout.getPageWidth(), 0, .5f, Interpolation.pow2Out),
-                Actions.a(1.3f),
-                Actions.c(0, 1f, null),
-                Actions.a(1f)
+        board.addAction(Actions.sequence(
+                Actions.alpha(0, 0, null),
+                Actions.moveTo(cx, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
+                Actions.alpha(1, .5f, null),
+                Actions.delay(.9f),
+                Actions.moveBy(boardW - boardLayout.getPageWidth(), 0, .5f, Interpolation.pow2Out),
+                Actions.delay(1.3f),
+                Actions.alpha(0, 1f, null),
+                Actions.delay(1f)
         ));
 
-        hand.addAction(Actions.a(
-                Actions.c(0, 0, null),
-                Actions.a(cx - 256, -128, 0, null),
-                Actions.a(.7f),
-                Actions.b(Actions.c(1, .1f, null), Actions.a(64 + cx, 0, .5f, Interpolation.pow2Out)),
-                Actions.d(1, .9f, .0f, null),
-                Actions.d(1, 1f, .1f, null),
-                Actions.a(.9f),
-                Actions.c(0, 1f, null),
-                Actions.a(2f)
+        hand.addAction(Actions.sequence(
+                Actions.alpha(0, 0, null),
+                Actions.moveTo(cx - 256, -128, 0, null),
+                Actions.delay(.7f),
+                Actions.parallel(Actions.alpha(1, .1f, null), Actions.moveTo(64 + cx, 0, .5f, Interpolation.pow2Out)),
+                Actions.scaleTo(1, .9f, .0f, null),
+                Actions.scaleTo(1, 1f, .1f, null),
+                Actions.delay(.9f),
+                Actions.alpha(0, 1f, null),
+                Actions.delay(2f)
         ));
-        roundDots.addAction(Actions.a(
-                Actions.c(0, 0, null),
-                Actions.d(0, 0, 0, null),
-                Actions.a(cx + 32, 96 , 0, null),
-                Actions.a(1.2f),
-                Actions.b(
-                        Actions.c(1, 0, null),
-                        Actions.d(1.5f, 1.5f, .5f, null),
-                        Actions.b(45, .5f, null),
-                        Actions.a(.3f, Actions.c(0, .2f, null))
+        roundDots.addAction(Actions.sequence(
+                Actions.alpha(0, 0, null),
+                Actions.scaleTo(0, 0, 0, null),
+                Actions.moveTo(cx + 32, 96 , 0, null),
+                Actions.delay(1.2f),
+                Actions.parallel(
+                        Actions.alpha(1, 0, null),
+                        Actions.scaleTo(1.5f, 1.5f, .5f, null),
+                        Actions.rotateBy(45, .5f, null),
+                        Actions.delay(.3f, Actions.alpha(0, .2f, null))
                 ),
-                Actions.a(.5f),
-                Actions.c(0, 1f, null),
-                Actions.a(2f)
+                Actions.delay(.5f),
+                Actions.alpha(0, 1f, null),
+                Actions.delay(2f)
         ));
     }
 }

@@ -40,7 +40,7 @@ public final class MahjongTileButton extends Button {
         // The atlas may not be loaded yet; it is logged and loaded here so the sprites below can
         // be built.
         if (!game.assets.c(GameAssets.mahjongAtlas.path)) {
-            Gdx.a.b("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
+            Gdx.app.error("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
             GameAssets.mahjongAtlas.load(game.assets);
         }
 
@@ -185,21 +185,21 @@ public final class MahjongTileButton extends Button {
                     game.sound.playClick();
                     // Only the centred page selects; any other page just becomes the carousel
                     // target.
-                    if (carousel.getCurrent() == event.c) {
+                    if (carousel.getCurrent() == event.getListenerActor()) {
                         int selectedIdx = (int) carousel.getCurrent().getUserObject();
                         if (isAvailable(game.config.locksEnabled, selectedIdx)) {
-                            LockedOverlayListener.buildLockedPanel(game.sound, game.skin, game.bundle, game.fontName, game.analytics, event.a);
+                            LockedOverlayListener.buildLockedPanel(game.sound, game.skin, game.bundle, game.fontName, game.analytics, event.getStage());
                         } else {
                             game.gameData.selectedMahjongSkin = selectedIdx;
                             // The chosen set is stored first, then every CardView under that actor
                             // reloads its sprites.
-                            refreshRecursively(stage.d);
+                            refreshRecursively(stage.getRoot());
                             popupDialog.fadeOutAndRemove();
                             if (game.analytics != null)
                                 game.analytics.a("skinning", "mahjong.skin", "", (long) selectedIdx);
                         }
                     } else {
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                     }
                 }
 
@@ -235,8 +235,8 @@ public final class MahjongTileButton extends Button {
         popupDialog.showOnStage(stage);
 
         // Both calls receive the carousel right after the popup is shown.
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 
     /** True when locking is enabled and the given tile set is a special one. */

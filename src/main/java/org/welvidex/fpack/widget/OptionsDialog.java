@@ -19,11 +19,11 @@ public class OptionsDialog extends Popup {
 
     private boolean answered = false;
     private UnlockPrompt bonusPanel = null;
-    protected final com.badlogic.gdx.a.e app;
+    protected final com.badlogic.gdx.assets.AssetManager app;
     protected final I18NBundle bundle;
     protected final Analytics analytics;
 
-    public OptionsDialog(com.badlogic.gdx.a.e app,
+    public OptionsDialog(com.badlogic.gdx.assets.AssetManager app,
                          final SoundManager sound,
                          I18NBundle bundle,
                          boolean chance,
@@ -49,14 +49,14 @@ public class OptionsDialog extends Popup {
         for (int i = 0, n = options.length; i < n; ++i) {
             final String option = options[i];
 
-            final com.badlogic.gdx.scenes.scene2d.b_2 a = createOption(option);
+            final com.badlogic.gdx.scenes.scene2d.Actor a = createOption(option);
 
             a.setSize(96f, 96f);
-            if (a instanceof com.badlogic.gdx.scenes.scene2d.e)
-                ((com.badlogic.gdx.scenes.scene2d.e)a).setTransform(true);
+            if (a instanceof com.badlogic.gdx.scenes.scene2d.Group)
+                ((com.badlogic.gdx.scenes.scene2d.Group)a).setTransform(true);
 
-            a.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
-                @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+            a.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+                @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
                     // Set before the click bubbles up to the popup's own listener, which then
                     // skips the cancel path.
                     answered = true;
@@ -70,8 +70,8 @@ public class OptionsDialog extends Popup {
             addActor(a);
         }
 
-        addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
-            @Override public final boolean keyDown(com.badlogic.gdx.scenes.scene2d.f event, int keycode) {
+        addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+            @Override public final boolean keyDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, int keycode) {
                 switch (keycode) {
                     case 4: // back
                     case 131: // escape
@@ -94,7 +94,7 @@ public class OptionsDialog extends Popup {
                 return super.keyDown(event, keycode);
             }
 
-            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
                 // A click on an option also reaches this listener. answered keeps it from logging
                 // a discard and reporting "cancel" as well.
                 if (answered) return;
@@ -109,35 +109,35 @@ public class OptionsDialog extends Popup {
         animateOptions(false);
     }
 
-    protected com.badlogic.gdx.scenes.scene2d.b_2 createOption(String s) {
+    protected com.badlogic.gdx.scenes.scene2d.Actor createOption(String s) {
         return WidgetFactory.createTitledIconButton(app, bundle, "icon-" + s, "options."+s);
     }
 
-    @Override public final void a(com.badlogic.gdx.scenes.scene2d.a_2 stage) {
+    @Override public final void a(com.badlogic.gdx.scenes.scene2d.Action stage) {
         super.a(stage);
         animateOptions(true);
     }
 
     private void animateOptions(boolean start) {
         final float duration = 0.39f;
-        final SnapshotArray<com.badlogic.gdx.scenes.scene2d.b_2> adas = getChildren();
+        final SnapshotArray<com.badlogic.gdx.scenes.scene2d.Actor> adas = getChildren();
         // One slice per option, with none for the bonus panel. For example, 3 options get 120
         // degrees each.
         final float arc = 360.0f / (bonusPanel==null ? adas.size : adas.size-1);
 
         for (int i = 0; i < adas.size; ++i) {
-            final com.badlogic.gdx.scenes.scene2d.b_2 a = adas.get(i);
+            final com.badlogic.gdx.scenes.scene2d.Actor a = adas.get(i);
 
             if (bonusPanel==a) continue;
             int ix = bonusPanel!=null? i - 1 : i;
 
             if (start) {
-                a.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.d(0, 0, duration, Interpolation.pow2Out));
+                a.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0, 0, duration, Interpolation.pow2Out));
                 // For 3 options the first two arguments are 150/30/-90 and -30/-150/-270, so each
                 // option's pair differs by 180 degrees.
                 a.addAction(new OrbitAction(0.5f*arc + 90f - ix*arc, 0.5f*arc - 180f + 90f - ix*arc, -1, duration, Interpolation.pow2Out));
             } else {
-                a.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.d(a.getScaleX(), a.getScaleY(), duration, Interpolation.pow2Out));
+                a.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(a.getScaleX(), a.getScaleY(), duration, Interpolation.pow2Out));
                 // For 3 options the first argument is 240 for all, and the second is 150, 30 or
                 // -90 per option.
                 a.addAction(new OrbitAction(0.5f*arc + 180f, 0.5f*arc + 90f - ix*arc, 1, duration, Interpolation.pow2Out));
@@ -160,11 +160,11 @@ public class OptionsDialog extends Popup {
         // the options are spread evenly on a circle:
         // 3 options - 3 x 120
         // 4 options - 4 x 90
-        final SnapshotArray<com.badlogic.gdx.scenes.scene2d.b_2> adas = getChildren();
+        final SnapshotArray<com.badlogic.gdx.scenes.scene2d.Actor> adas = getChildren();
         final float arc = 360.0f / (bonusPanel==null ? adas.size : adas.size-1);
 
         for (int i = 0; i < adas.size; ++i) {
-            final com.badlogic.gdx.scenes.scene2d.b_2 a = adas.get(i);
+            final com.badlogic.gdx.scenes.scene2d.Actor a = adas.get(i);
 
             if (bonusPanel == a) {
                 final float pw = getWidth();

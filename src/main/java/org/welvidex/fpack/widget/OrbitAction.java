@@ -3,9 +3,9 @@ package org.welvidex.fpack.widget;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.a.s;
+import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
 
-public final class OrbitAction extends s {
+public final class OrbitAction extends TemporalAction {
 
 	private float startAngle = 180, endAngle = 0;
 
@@ -15,8 +15,8 @@ public final class OrbitAction extends s {
 		startAngle = ain;
 		endAngle = aout;
 		this.direction = direction;
-		h = interpolation;
-		f = duration;
+		setInterpolation(interpolation);
+		setDuration(duration);
 	}
 
 	/**
@@ -24,14 +24,14 @@ public final class OrbitAction extends s {
 	 * is no stage.
 	 */
 	@Override
-	public final void b(float percent) {
-		Stage stage = a.getStage();
+	protected final void update(float percent) {
+		Stage stage = actor.getStage();
 		if (stage == null)
 			return;
-		final float sw = stage.b.getWorldWidth();
-		final float sh = stage.b.getWorldHeight();
-		final float ww = a.getWidth();
-		final float wh = a.getHeight();
+		final float sw = stage.getViewport().getWorldWidth();
+		final float sh = stage.getViewport().getWorldHeight();
+		final float ww = actor.getWidth();
+		final float wh = actor.getHeight();
 
 		// With an 800x480 world and a 40px actor, 216 - 20 = 196 is kept. With a 0px actor, 216
 		// exceeds 200, so the radius becomes 120.
@@ -46,7 +46,7 @@ public final class OrbitAction extends s {
 		else if (direction == -1)
 			radius *= (1 - percent);
 		float angle = startAngle + percent * (endAngle - startAngle);
-		a.setPosition(sw * 0.5f + MathUtils.cosDeg(angle) * radius, sh * 0.5f + radius * MathUtils.sinDeg(angle), 1);
+		actor.setPosition(sw * 0.5f + MathUtils.cosDeg(angle) * radius, sh * 0.5f + radius * MathUtils.sinDeg(angle), 1);
 
 	}
 

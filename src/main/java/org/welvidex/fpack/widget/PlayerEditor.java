@@ -226,9 +226,9 @@ public final class PlayerEditor {
     pager.addListener(new ClickListener() {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        event.a.c(event.b);
-        if (event.b != field2) {
-          com.badlogic.gdx.g.d.a(false);
+        event.getStage().setKeyboardFocus(event.getTarget());
+        if (event.getTarget() != field2) {
+          com.badlogic.gdx.Gdx.input.setOnscreenKeyboardVisible(false);
         }
         // Returns the base result so ClickListener still tracks the press.
         return super.touchDown(event, x, y, pointer, button);

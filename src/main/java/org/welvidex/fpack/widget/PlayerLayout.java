@@ -110,7 +110,7 @@ public final class PlayerLayout extends WidgetGroup {
         this.addActor(infoLabel);
         
         // Trail mover
-        trail = new TrailIndicator(skin.getAtlas().a("white"), skin.getDrawable("dot"));
+        trail = new TrailIndicator(skin.getAtlas().findRegion("white"), skin.getDrawable("dot"));
         trail.addListener(new ClickListener() {
             @Override
             public void clicked(final InputEvent event, final float x, final float y) {
@@ -250,29 +250,29 @@ public final class PlayerLayout extends WidgetGroup {
                     setRotation(MathUtils.lerpAngleDeg(getRotation(), r, delta * 5.0f));
                     
                     // Color
-                    tint.a(arrow.getColor());
+                    tint.set(arrow.getColor());
                     // The arrow color is shifted down by 0.3 in three fields and moved a delta
                     // fraction toward the seat color. It is then shifted back up by 0.3, so the
                     // arrow keeps a 0.3 offset over the eased tint.
-                    tint.J -= 0.3f;
-                    tint.K -= 0.3f;
-                    tint.L -= 0.3f;
-                    tint.M -= 0.0f;
+                    tint.r -= 0.3f;
+                    tint.g -= 0.3f;
+                    tint.b -= 0.3f;
+                    tint.a -= 0.0f;
                     tint.b();
                     
                     Color bc = model.game.getColor(seat);
-                    tint.J += (bc.J - tint.J) * delta;
-                    tint.K += (bc.K - tint.K) * delta;
-                    tint.L += (bc.L - tint.L) * delta;
-                    tint.M += (bc.M - tint.M) * delta;
+                    tint.r += (bc.r - tint.r) * delta;
+                    tint.g += (bc.g - tint.g) * delta;
+                    tint.b += (bc.b - tint.b) * delta;
+                    tint.a += (bc.a - tint.a) * delta;
                     
                     tint.b();
                     
-                    Color arrowColor = arrow.getColor().a(tint);
-                    arrowColor.J += 0.3f;
-                    arrowColor.K += 0.3f;
-                    arrowColor.L += 0.3f;
-                    arrowColor.M += 0.0f;
+                    Color arrowColor = arrow.getColor().set(tint);
+                    arrowColor.r += 0.3f;
+                    arrowColor.g += 0.3f;
+                    arrowColor.b += 0.3f;
+                    arrowColor.a += 0.0f;
                     
                     arrowColor.b();
                     
@@ -304,7 +304,7 @@ public final class PlayerLayout extends WidgetGroup {
                     listener.playClick();
                     // The seat is read at click time because swaps change it after the listener is
                     // created.
-                    int seat = (Integer) event.c.getUserObject();
+                    int seat = (Integer) event.getListenerActor().getUserObject();
                     moveCrown(seat);
                 }
             });
@@ -317,7 +317,7 @@ public final class PlayerLayout extends WidgetGroup {
                         if (a.getStage() == null) return null;
                         
                         DragAndDrop.Payload payload = new DragAndDrop.Payload();
-                        int seat = (Integer) event.c.getUserObject();
+                        int seat = (Integer) event.getListenerActor().getUserObject();
                         Group actor = new Group();
                         actor.setTransform(false);
                         Image icon = new Image(model.game.getPlayer(seat).getIcon(), Scaling.fit);
@@ -326,11 +326,11 @@ public final class PlayerLayout extends WidgetGroup {
                         // Animated star effects
                         for (int i = 0; i < /* count */4; i++) {
                             Image star = new Image(skin.getDrawable("star"));
-                            star.addAction(Actions.a(Actions.b(360.0f, 16 / (float) (i + 1), Interpolation.linear)));
+                            star.addAction(Actions.forever(Actions.rotateBy(360.0f, 16 / (float) (i + 1), Interpolation.linear)));
                             star.setRotation(MathUtils.random(360.0f));
                             // For i = 0..3 this gives 0.8, 0.4, 0.27 and 0.2, with scales 1.0,
                             // 1.2, 1.4 and 1.6.
-                            star.getColor().M = 0.8f / (i + 1);
+                            star.getColor().a = 0.8f / (i + 1);
                             star.setSize(148.0f, 148.0f);
                             star.setPosition(44.0f, 44.0f, 1);
                             star.setOrigin(1);
@@ -421,10 +421,10 @@ public final class PlayerLayout extends WidgetGroup {
         crownImage.clearActions();
         float d = 0.1f;
         Interpolation interpolation = Interpolation.linear;
-        crownImage.addAction(Actions.a(Actions.b(10, d, interpolation), Actions.b(-19, d, interpolation),
-                Actions.b(17, d, interpolation), Actions.b(-15, d, interpolation), Actions.b(13, d, interpolation),
-                Actions.b(-11, d, interpolation), Actions.b(9, d, interpolation), Actions.b(-9, 2 * d, interpolation),
-                Actions.b(5, 2 * d, interpolation), Actions.b(-2, 4 * d, interpolation)));
+        crownImage.addAction(Actions.sequence(Actions.rotateBy(10, d, interpolation), Actions.rotateBy(-19, d, interpolation),
+                Actions.rotateBy(17, d, interpolation), Actions.rotateBy(-15, d, interpolation), Actions.rotateBy(13, d, interpolation),
+                Actions.rotateBy(-11, d, interpolation), Actions.rotateBy(9, d, interpolation), Actions.rotateBy(-9, 2 * d, interpolation),
+                Actions.rotateBy(5, 2 * d, interpolation), Actions.rotateBy(-2, 4 * d, interpolation)));
         // Add
         b.addActor(crownImage);
         
@@ -487,13 +487,13 @@ public final class PlayerLayout extends WidgetGroup {
         infoLabel.setHeight(Math.max(150.0f, infoLabel.getHeight()));
         
         Drawable drawable = tableImage.getDrawable();
-        float tw = drawable.g(), th = drawable.g();
+        float tw = drawable.getMinWidth(), th = drawable.getMinWidth();
         th -= margin;
         
         // Scaling to fit in
         float rh;
-        if (vertical) rh = ((float) Gdx.b.b() / Gdx.b.c()) * th;
-        else rh = ((float) Gdx.b.c() / Gdx.b.b()) * th;
+        if (vertical) rh = ((float) Gdx.graphics.getWidth() / Gdx.graphics.getHeight()) * th;
+        else rh = ((float) Gdx.graphics.getHeight() / Gdx.graphics.getWidth()) * th;
         
         rh += element;
         
@@ -587,8 +587,8 @@ public final class PlayerLayout extends WidgetGroup {
                 // Offsets 3 and 4 of each vertex are written once here and never again. Bits 0 and
                 // 1 of the vertex number pick them, repeating the same pattern in every group of
                 // four; draw rewrites only offsets 0 to 2.
-                vertices[i] = (idx & 1) == 0 ? region.A : region.C;
-                vertices[i + 1] = (idx & 2) == 0 ? region.B : region.D;
+                vertices[i] = (idx & 1) == 0 ? region.getU() : region.getU2();
+                vertices[i + 1] = (idx & 2) == 0 ? region.getV() : region.getV2();
             }
             
             imagePool = new Pool<Image>(128) {
@@ -675,11 +675,11 @@ public final class PlayerLayout extends WidgetGroup {
                 // draw trail cell
                 Image trail;
                 trail = imagePool.obtain();
-                trail.getColor().M = 1.0f;
+                trail.getColor().a = 1.0f;
                 trail.setDrawable(drawable);
                 trail.setSize(margin, margin);
                 trail.setPosition(position.x, position.y, 1);
-                trail.addAction(Actions.a(Actions.c(0.0f, 0.75f, null), Actions.a(recycler)));
+                trail.addAction(Actions.sequence(Actions.alpha(0.0f, 0.75f, null), Actions.run(recycler)));
                 addActor(trail);
                 
                 // Compute target vector (first seat position - current position)
@@ -941,12 +941,12 @@ public final class PlayerLayout extends WidgetGroup {
             }
             
             // One packed value goes into offset 2 of every vertex, with parentAlpha folded in.
-            float color = Color.c(0.0f * getColor().J, 0.25f * getColor().K, 0.5f * getColor().L, getColor().M * parentAlpha);
+            float color = Color.toFloatBits(0.0f * getColor().r, 0.25f * getColor().g, 0.5f * getColor().b, getColor().a * parentAlpha);
             for (int i2 = 2; i2 < vertexIndex; i2 += 5)
                 vertices[i2] = color;
             
             // draw
-            batch.draw(region.z, vertices, 0, vertexIndex);
+            batch.draw(region.getTexture(), vertices, 0, vertexIndex);
             
             super.draw(batch, parentAlpha);
         }

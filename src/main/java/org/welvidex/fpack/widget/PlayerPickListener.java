@@ -36,7 +36,7 @@ public final class PlayerPickListener extends ClickListener {
         FlowGroup group = new FlowGroup();
         Group group2 = new Group();
         // The total entry uses the application icon at 64 by 64.
-        Image icon2 = new Image(new com.badlogic.gdx.scenes.scene2d.b.p(new com.badlogic.gdx.graphics.g2d.o(GameAssets.appIconTexture.get(statsView.context.file))), Scaling.fit);
+        Image icon2 = new Image(new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.appIconTexture.get(statsView.context.file))), Scaling.fit);
         icon2.setSize(64, 64);
         group2.addActor(new WidgetFactory.SelectableGroup(statsView.context.file, icon2));
         SnappingLabel text2 = new SnappingLabel(statsView.context.bundle.get("stats.total"), statsView.context.skin, "default-gray-back");
@@ -51,7 +51,7 @@ public final class PlayerPickListener extends ClickListener {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
                 statsView.context.transition.playClick();
-                icon.setDrawable(new com.badlogic.gdx.scenes.scene2d.b.p(new com.badlogic.gdx.graphics.g2d.o(GameAssets.appIconTexture.get(statsView.context.file))));
+                icon.setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.appIconTexture.get(statsView.context.file))));
                 // A null player rebuilds the table with totals over everyone.
                 statsView.buildPlayerStats(table, null, icon);
                 frame.hidePromotion();

@@ -43,13 +43,13 @@ public final class RateDialog {
      * @param l listener added to the popup, may be null
      * @param close run when the popup is closed or skipped, may be null
      */
-    public final void show(final com.badlogic.gdx.scenes.scene2d.h r, final PopupListener l, final Runnable close) {
+    public final void show(final com.badlogic.gdx.scenes.scene2d.Stage r, final PopupListener l, final Runnable close) {
 
-        final com.badlogic.gdx.n p = com.badlogic.gdx.g.a.a(game.gameId);
+        final com.badlogic.gdx.Preferences p = com.badlogic.gdx.Gdx.app.getPreferences(game.gameId);
 
-        if (storeUrl==null || p.e("rate.dont") ||
-                p.b("rate.launch", 0) < launchesRequired ||
-                TimeUtils.millis() < p.b("rate.after", TimeUtils.millis() + (firstDelayDays * 86400000L))
+        if (storeUrl==null || p.contains("rate.dont") ||
+                p.getInteger("rate.launch", 0) < launchesRequired ||
+                TimeUtils.millis() < p.getLong("rate.after", TimeUtils.millis() + (firstDelayDays * 86400000L))
                 ) {
             if (close!=null) close.run();
             return;
@@ -59,25 +59,25 @@ public final class RateDialog {
         if (l!=null)
             popup.addPopupListener(l);
 
-        final com.badlogic.gdx.scenes.scene2d.b_2 none = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-cancel", "rate.no");
-        final com.badlogic.gdx.scenes.scene2d.b_2 later = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-forward", "rate.later");
-        final com.badlogic.gdx.scenes.scene2d.b_2 now = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-ok", "rate.now");
+        final com.badlogic.gdx.scenes.scene2d.Actor none = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-cancel", "rate.no");
+        final com.badlogic.gdx.scenes.scene2d.Actor later = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-forward", "rate.later");
+        final com.badlogic.gdx.scenes.scene2d.Actor now = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-ok", "rate.now");
 
         // The buttons start at alpha 0, and the 0.2, 0.4 and 0.6 second actions stagger them left
         // to right.
-        none.getColor().M = 0;
-        later.getColor().M = 0;
-        now.getColor().M = 0;
-        none.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.b(0.2f, Interpolation.fade));
-        later.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.b(0.4f, Interpolation.fade));
-        now.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.b(0.6f, Interpolation.fade));
+        none.getColor().a = 0;
+        later.getColor().a = 0;
+        now.getColor().a = 0;
+        none.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.2f, Interpolation.fade));
+        later.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.4f, Interpolation.fade));
+        now.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.6f, Interpolation.fade));
 
-        none.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
-            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
-                final com.badlogic.gdx.n pp = com.badlogic.gdx.g.a.a(game.gameId);
+        none.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                final com.badlogic.gdx.Preferences pp = com.badlogic.gdx.Gdx.app.getPreferences(game.gameId);
                 // "No" and "now" both set rate.dont, so show() skips from then on.
-                pp.a("rate.dont", true);
-                pp.b();
+                pp.putBoolean("rate.dont", true);
+                pp.flush();
                 game.sound.playClick();
                 popup.hidePromotion();
                 if (game.analytics != null)
@@ -85,12 +85,12 @@ public final class RateDialog {
                 if (close!=null) close.run();
             }
         });
-        later.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
-            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
-                final com.badlogic.gdx.n pp = com.badlogic.gdx.g.a.a(game.gameId);
+        later.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                final com.badlogic.gdx.Preferences pp = com.badlogic.gdx.Gdx.app.getPreferences(game.gameId);
                 // For example, laterDelayDays 1 puts rate.after 86,400,000 ms from now.
-                pp.a("rate.after", TimeUtils.millis() + (laterDelayDays * 86400000L));
-                pp.b();
+                pp.putLong("rate.after", TimeUtils.millis() + (laterDelayDays * 86400000L));
+                pp.flush();
                 game.sound.playClick();
                 popup.hidePromotion();
                 if (game.analytics != null)
@@ -98,18 +98,18 @@ public final class RateDialog {
                 if (close!=null) close.run();
             }
         });
-        now.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
-            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
-                final com.badlogic.gdx.n pp = com.badlogic.gdx.g.a.a(game.gameId);
-                pp.a("rate.dont", true);
-                pp.b();
+        now.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+            @Override public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+                final com.badlogic.gdx.Preferences pp = com.badlogic.gdx.Gdx.app.getPreferences(game.gameId);
+                pp.putBoolean("rate.dont", true);
+                pp.flush();
                 game.sound.playClick();
                 popup.hidePromotion();
                 if (game.analytics != null)
                     game.analytics.logEventWithParams("ui_button_press", "rate_now", "", 0L);
                 // close runs before the store url is opened.
                 if (close!=null) close.run();
-                com.badlogic.gdx.g.f.a(storeUrl);
+                com.badlogic.gdx.Gdx.net.openURI(storeUrl);
             }
         });
 

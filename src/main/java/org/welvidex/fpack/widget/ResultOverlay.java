@@ -72,7 +72,7 @@ public final class ResultOverlay extends Popup {
      * Null on a loss, a tie or a guest winner. Actions 0 and 2 open the cache only when it is set.
      */
     final PlayerProfile winner;
-    private final ManagedAsset<com.badlogic.gdx.b.b_2> interstitial;
+    private final ManagedAsset<com.badlogic.gdx.audio.Sound> interstitial;
 
     private ResultOverlay(FPackGame2 app, PopupListener owner, final GameSetup<?> gameState, int winner, SlotGroup slotGroup, ResultListener listener) {
         super(app.skin.getDrawable("heavy-gray"));
@@ -195,7 +195,7 @@ public final class ResultOverlay extends Popup {
 
             if (winnerProfile.isHuman()) {
                 bitmap.setScale(0.5F);
-                bitmap.addAction(Actions.d(1.f, 1.f, 0.5f, Interpolation.bounce));
+                bitmap.addAction(Actions.scaleTo(1.f, 1.f, 0.5f, Interpolation.bounce));
 
                 //GLOW
                 Group glowGrp = new Group() {
@@ -219,23 +219,23 @@ public final class ResultOverlay extends Popup {
                     starImg.setColor(new Color(1, 0.9f, 0.85f, 1));
                     starImg.setOrigin(Align.center);
                     starImg.setPosition(pic.getWidth() / 2, pic.getHeight() / 2, Align.center);
-                    starImg.getColor().M = 0.4f;
+                    starImg.getColor().a = 0.4f;
                     starImg.setScale(0.0f);
 
                     // MathUtils.random(1) yields 0 or 1, so the angle is -360 or +360 and each
                     // star picks a direction.
                     float angle = (MathUtils.random(1) * 2 - 1) * 360;
-                    starImg.addAction(Actions.a(Actions.b(angle, 5 + i * 1.5f, null)));
+                    starImg.addAction(Actions.forever(Actions.rotateBy(angle, 5 + i * 1.5f, null)));
 
-                    starImg.addAction(Actions.a(0.25f * i, Actions.d(10, 10, 0.25f * i + 0.25f, Interpolation.bounce)));
+                    starImg.addAction(Actions.delay(0.25f * i, Actions.scaleTo(10, 10, 0.25f * i + 0.25f, Interpolation.bounce)));
                     if (i < 6)
-                        starImg.addAction(Actions.a(Actions.a(0.5f * i + 0.5f),
-                                Actions.d(1, 1, 0.5f * i + 0.25f, Interpolation.pow2In),
-                                Actions.a()));
+                        starImg.addAction(Actions.sequence(Actions.delay(0.5f * i + 0.5f),
+                                Actions.scaleTo(1, 1, 0.5f * i + 0.25f, Interpolation.pow2In),
+                                Actions.removeActor()));
                     else
-                        starImg.addAction(Actions.a(0.5f * i + 0.5f, Actions.a(Actions.a(Actions.a(0.25f * i),
-                                Actions.d(1.2f * (i + 1), 1.2f * (i + 1), 0.25f, Interpolation.sine),
-                                Actions.d(1f * (i + 1), 1f * (i + 1), 0.25f, Interpolation.sine)))));
+                        starImg.addAction(Actions.delay(0.5f * i + 0.5f, Actions.forever(Actions.sequence(Actions.delay(0.25f * i),
+                                Actions.scaleTo(1.2f * (i + 1), 1.2f * (i + 1), 0.25f, Interpolation.sine),
+                                Actions.scaleTo(1f * (i + 1), 1f * (i + 1), 0.25f, Interpolation.sine)))));
                     glowGrp.addActor(starImg);
                 }
             }
@@ -262,12 +262,12 @@ public final class ResultOverlay extends Popup {
         // The title line takes no touches.
         topLineTable.setTouchable(Touchable.disabled);
         final ParticleEffect fx = new ParticleEffect();
-        fx.load(Gdx.e.b("effects/stars.p"), app.skin.getAtlas(), null);
+        fx.load(Gdx.files.internal("effects/stars.p"), app.skin.getAtlas(), null);
         ParticleUtils.setParticleCount(fx, 128);
-        fx.c();
+        fx.reset();
         // 5 * 250 = 1250.
         fx.setDuration(5 * 250);
-        fx.a();
+        fx.start();
         final Table baseTable = topLineTable;
 
         Widget starFX = new Widget() {
@@ -303,18 +303,18 @@ public final class ResultOverlay extends Popup {
                 final float r = 25;
                 final float angle = elapsed * 360 * 10;
 
-                fx.a(
+                fx.setPosition(
                         getX() + MathUtils.cos(angle) * r,
                         getY() + MathUtils.sin(angle) * r);
 
-                fx.a(delta);
+                fx.update(delta);
 
                 // Each group level subtracts its own x from the limit to reach its children's
                 // space. A limit of 400 and a group at x 100 give the children 300.
                 offsetChildren(baseTable, x);
 
                 // Removed only after the sweep completes and fx.b() reports true.
-                if (ratio >= 1 && fx.b())
+                if (ratio >= 1 && fx.isComplete())
                     remove();
             }
 
@@ -330,8 +330,8 @@ public final class ResultOverlay extends Popup {
                     lab.revealUpTo(limit);
                 } else {
                     // Only actors whose M is 0 and whose x the sweep has passed get the action.
-                    if (act.getColor().M == 0 && act.getX() <= limit) {
-                        act.addAction(Actions.b(0.5f, Interpolation.fade));
+                    if (act.getColor().a == 0 && act.getX() <= limit) {
+                        act.addAction(Actions.fadeIn(0.5f, Interpolation.fade));
                     }
                 }
             }
@@ -456,12 +456,12 @@ public final class ResultOverlay extends Popup {
                             tbl.row();
 
                             final ParticleEffect fx2 = new ParticleEffect();
-                            fx2.load(Gdx.e.b("effects/stars.p"), app.skin.getAtlas(), null);
+                            fx2.load(Gdx.files.internal("effects/stars.p"), app.skin.getAtlas(), null);
                             ParticleUtils.setParticleCount(fx2, 128);
-                            fx2.c();
+                            fx2.reset();
                             // 50 * 5 = 250.
                             fx2.setDuration(50 * 5);
-                            fx2.a();
+                            fx2.start();
 
                             Widget starFX2 = new Widget() {
                                 private float elapsed = 0;
@@ -505,7 +505,7 @@ public final class ResultOverlay extends Popup {
                                         return;
 
                                     final float r = 25;
-                                    fx2.a(
+                                    fx2.setPosition(
                                             getX(),
                                             getY() + MathUtils.sin(angle) * r);
 
@@ -513,16 +513,16 @@ public final class ResultOverlay extends Popup {
                                     // it is 0. While it is at or below 0.5 the effect neither
                                     // advances nor draws.
                                     if (alpha > 0.5f)
-                                        fx2.a(delta);
+                                        fx2.update(delta);
 
-                                    if (fx2.b())
+                                    if (fx2.isComplete())
                                         remove();
                                 }
 
                                 @Override
                                 public void draw(Batch batch, float parentAlpha) {
                                     super.draw(batch, parentAlpha);
-                                    alpha = parentAlpha * getColor().M;
+                                    alpha = parentAlpha * getColor().a;
                                     if (alpha > 0.5f)
                                         fx2.draw(batch);
                                 }
@@ -596,8 +596,8 @@ public final class ResultOverlay extends Popup {
             glassActors.insert(0, scoresTbl);
 
         if (glassActors.size == 1) {
-            glassActors.first().getColor().M = 0;
-            glassActors.first().addAction(Actions.a(0.625f, Actions.b(1, Interpolation.fade)));
+            glassActors.first().getColor().a = 0;
+            glassActors.first().addAction(Actions.delay(0.625f, Actions.fadeIn(1, Interpolation.fade)));
             layoutTbl.add(glassActors.first()).center().expand(1, 3).center().row();
         } else if (glassActors.size >= 2) {
             WidgetGroup grp = new ResultLayout();
@@ -652,24 +652,24 @@ public final class ResultOverlay extends Popup {
 
             layoutTbl.add(bottomBarTbl).expand(1, 1).fill().row();
 
-            home.getColor().M = 0;
-            done.getColor().M = 0;
-            nextrn.getColor().M = 0;
+            home.getColor().a = 0;
+            done.getColor().a = 0;
+            nextrn.getColor().a = 0;
             home.setTransform(true);
-            home.addAction(Actions.a(0.25f, Actions.b(0.6f, Interpolation.fade)));
-            home.addAction(Actions.a(0.25f + 1.6f, Actions.a(Actions.a(Actions.d(1.1f, 1.1f, 0.25f, Interpolation.sine),
-                    Actions.d(1, 1, 0.25f, Interpolation.sine),
-                    Actions.a(1.5f)))));
+            home.addAction(Actions.delay(0.25f, Actions.fadeIn(0.6f, Interpolation.fade)));
+            home.addAction(Actions.delay(0.25f + 1.6f, Actions.forever(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.25f, Interpolation.sine),
+                    Actions.scaleTo(1, 1, 0.25f, Interpolation.sine),
+                    Actions.delay(1.5f)))));
             done.setTransform(true);
-            done.addAction(Actions.a(0.25f + 0.5f, Actions.b(0.6f, Interpolation.fade)));
-            done.addAction(Actions.a(2.15f, Actions.a(Actions.a(Actions.d(1.1f, 1.1f, 0.25f, Interpolation.sine),
-                    Actions.d(1, 1, 0.25f, Interpolation.sine),
-                    Actions.a(1.5f)))));
+            done.addAction(Actions.delay(0.25f + 0.5f, Actions.fadeIn(0.6f, Interpolation.fade)));
+            done.addAction(Actions.delay(2.15f, Actions.forever(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.25f, Interpolation.sine),
+                    Actions.scaleTo(1, 1, 0.25f, Interpolation.sine),
+                    Actions.delay(1.5f)))));
             nextrn.setTransform(true);
-            nextrn.addAction(Actions.a(0.25f + 1, Actions.b(0.6f, Interpolation.fade)));
-            nextrn.addAction(Actions.a(2.45f, Actions.a(Actions.a(Actions.d(1.1f, 1.1f, 0.25f, Interpolation.sine),
-                    Actions.d(1, 1, 0.25f, Interpolation.sine),
-                    Actions.a(1.5f)))));
+            nextrn.addAction(Actions.delay(0.25f + 1, Actions.fadeIn(0.6f, Interpolation.fade)));
+            nextrn.addAction(Actions.delay(2.45f, Actions.forever(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.25f, Interpolation.sine),
+                    Actions.scaleTo(1, 1, 0.25f, Interpolation.sine),
+                    Actions.delay(1.5f)))));
 
             home.addListener(new ClickListener() {
                 @Override
@@ -693,9 +693,9 @@ public final class ResultOverlay extends Popup {
             addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!(event.b instanceof Popup))
+                    if (!(event.getTarget() instanceof Popup))
                         return;
-                    Actor act = event.b;
+                    Actor act = event.getTarget();
                     // Walks up the parents; a click inside any scroll pane is ignored.
                     while (act != null) {
                         if (act instanceof ScrollPane)
@@ -719,16 +719,16 @@ public final class ResultOverlay extends Popup {
         if (winnerProfile != null) {
             for (int i = 0; i < 3; i++) {
                 final ParticleEffect fx3 = new ParticleEffect();
-                fx3.load(Gdx.e.b("effects/firework-stars.p"), app.skin.getAtlas(), null);
+                fx3.load(Gdx.files.internal("effects/firework-stars.p"), app.skin.getAtlas(), null);
                 ParticleUtils.setParticleCount(fx3, 32 * 8);
                 fx3.setDuration(5 * 250);
-                fx3.a();
+                fx3.start();
                 // off is 0.2, 0.5 and 0.8 for the three effects. It sets both the horizontal
                 // fraction and the wait of off * 2.5: 0.5, 1.25 and 2 s.
                 final float off = i / 2f * 0.6f + 0.2f;
                 Widget starFX3 = new Widget() {
                     private float elapsed = 0;
-                    private com.badlogic.gdx.scenes.scene2d.a.s duration;
+                    private com.badlogic.gdx.scenes.scene2d.actions.TemporalAction duration;
                     float p;
 
                     @Override
@@ -737,7 +737,7 @@ public final class ResultOverlay extends Popup {
                         // sets the height: y = p * 0.8 * parent height, so p 0.5 with height 600
                         // gives 240.
                         if (duration == null) {
-                            duration = new com.badlogic.gdx.scenes.scene2d.a.s() {
+                            duration = new com.badlogic.gdx.scenes.scene2d.actions.TemporalAction() {
                                 @Override
                                 public void b(float percent) {
                                     p = percent;
@@ -760,11 +760,11 @@ public final class ResultOverlay extends Popup {
 
                         setPosition(off * getParent().getWidth(), p * 0.8f * getParent().getHeight());
                         validate();
-                        fx3.a(getX(), getY());
+                        fx3.setPosition(getX(), getY());
 
-                        fx3.a(delta);
+                        fx3.update(delta);
 
-                        if (fx3.b())
+                        if (fx3.isComplete())
                             remove();
                     }
 
@@ -785,13 +785,13 @@ public final class ResultOverlay extends Popup {
                             final Stage ui, final float angle, final ResultListener listener) {
         // With no parent or a disabled parent, the result shows at once.
         if (parent == null || !parent.isEnabled()) {
-            ui.d.findActor("Header");
+            ui.getRoot().findActor("Header");
             ResultOverlay sub = new ResultOverlay(app, owner, state, winner, slots, listener);
             sub.setRotation(angle);
             sub.showOnStage(ui);
 
             // The actor named "Button overlay", when present, stays above the result.
-            Actor bg = ui.d.findActor("Button overlay");
+            Actor bg = ui.getRoot().findActor("Button overlay");
             if (bg != null)
                 bg.toFront();
         } else {
@@ -962,7 +962,7 @@ public final class ResultOverlay extends Popup {
         final Stage context = stage;
         // context keeps the stage, since the overlay is hidden before the callback runs.
         hide();
-        final Preferences pref = Gdx.a.a(app.gameId);
+        final Preferences pref = Gdx.app.getPreferences(app.gameId);
 
         float totalTimeSpent = 0;
         for (Preset t : app.playServices.getStatistics().presets) {
@@ -975,7 +975,7 @@ public final class ResultOverlay extends Popup {
             @Override
             public void onFinished() {
                 if (fired) {
-                    Gdx.b.a(true);
+                    Gdx.graphics.a(true);
                     app.loader.resume();
                 }
                 final Stage ui = context;
@@ -1007,12 +1007,12 @@ public final class ResultOverlay extends Popup {
         };
 
         // The first run stores the current time, so the install date always exists when read back.
-        if (!pref.e("install.date")) {
-            pref.a("install.date", TimeUtils.millis());
-            pref.b();
+        if (!pref.contains("install.date")) {
+            pref.putLong("install.date", TimeUtils.millis());
+            pref.flush();
         }
-        long installDate = pref.b("install.date", TimeUtils.millis());
-        float lastInterstitial = pref.b("last.interstitial.time.spent", 0f);
+        long installDate = pref.getLong("install.date", TimeUtils.millis());
+        float lastInterstitial = pref.getFloat("last.interstitial.time.spent", 0f);
 
         // 1000 * 60 * 60 * 23 is 82,800,000 ms, or 23 hours. Play time summed over all presets
         // must also exceed the stored value by at least 300.
@@ -1234,40 +1234,40 @@ public final class ResultOverlay extends Popup {
                     //Animate !
                     for (int i = 1; i < cld.size; i++) {
                         Table tbl = (Table) cld.get(i);
-                        tbl.getColor().M = 0;
+                        tbl.getColor().a = 0;
                         tbl.clearActions();
                         // Touches are disabled here; the action sequence enables them and later
                         // disables them again.
                         tbl.setTouchable(Touchable.disabled);
-                        tbl.addAction(Actions.a(start, Actions.a(Actions.a(
-                                Actions.c(-offsetX, -offsetY, 0, null),
-                                Actions.a(0.1f),
+                        tbl.addAction(Actions.a(start, Actions.forever(Actions.sequence(
+                                Actions.moveBy(-offsetX, -offsetY, 0, null),
+                                Actions.delay(0.1f),
                                 Actions.touchable(Touchable.enabled),
-                                Actions.b(
-                                        Actions.b(0.9f, Interpolation.fade),
-                                        Actions.c(offsetX, offsetY, 0.9f, Interpolation.pow2Out)
+                                Actions.parallel(
+                                        Actions.fadeIn(0.9f, Interpolation.fade),
+                                        Actions.moveBy(offsetX, offsetY, 0.9f, Interpolation.pow2Out)
                                 ),
-                                Actions.a(3f),
-                                Actions.b(
-                                        Actions.a(1f, Interpolation.fade),
-                                        Actions.c(offsetX, offsetY, 1, Interpolation.pow2Out)
+                                Actions.delay(3f),
+                                Actions.parallel(
+                                        Actions.fadeOut(1f, Interpolation.fade),
+                                        Actions.moveBy(offsetX, offsetY, 1, Interpolation.pow2Out)
                                 ),
                                 Actions.touchable(Touchable.disabled),
-                                Actions.c(-offsetX, -offsetY, 0, null),
-                                Actions.a(end)
+                                Actions.moveBy(-offsetX, -offsetY, 0, null),
+                                Actions.delay(end)
                         ))));
                         start += deltaOffset;
                     }
 
                     {
                         Table tbl = (Table) cld.get(0);
-                        tbl.getColor().M = 0;
+                        tbl.getColor().a = 0;
                         tbl.clearActions();
-                        tbl.addAction(Actions.a(animateIn ? 0.725f : 0, Actions.a(
-                                Actions.c(-offsetX, -offsetY, 0, null),
-                                Actions.b(
-                                        Actions.b(animateIn ? 1 : 0.5f, Interpolation.fade),
-                                        Actions.c(offsetX, offsetY, !animateIn ? 0.5f : 1, Interpolation.pow2Out)
+                        tbl.addAction(Actions.delay(animateIn ? 0.725f : 0, Actions.sequence(
+                                Actions.moveBy(-offsetX, -offsetY, 0, null),
+                                Actions.parallel(
+                                        Actions.fadeIn(animateIn ? 1 : 0.5f, Interpolation.fade),
+                                        Actions.moveBy(offsetX, offsetY, !animateIn ? 0.5f : 1, Interpolation.pow2Out)
                                 )
                         )));
                     }

@@ -52,11 +52,11 @@ public final class SelectCardFace extends Button implements Disposable {
 
 		// createCardSprites below reads both assets, so they are loaded here if missing.
 		if (!game.assets.c(GameAssets.cardsAtlas.descriptor)) {
-			Gdx.a.b("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
+			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
 			GameAssets.cardsAtlas.load(game.assets);
 		}
 		if (!game.assets.c(GameAssets.cardShader.descriptor)) {
-			Gdx.a.b("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
+			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
 			GameAssets.cardShader.load(game.assets);
 		}
 
@@ -246,7 +246,7 @@ public final class SelectCardFace extends Button implements Disposable {
 						cg.addListener(new ClickListener() {
 							@Override
 							public void clicked(InputEvent event, float x, float y) {
-								column.setTarget(event.c);
+								column.setTarget(event.getListenerActor());
 							}
 						});
 
@@ -415,7 +415,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				GenericPolygonBatch gbatch = ((GenericPolygonBatch) batch);
 				// temporarily override the batch's default vertex attributes for this image
 				float oldOpacity = gbatch.getDefault(2);
-				float unit = 1f / (Gdx.b.b() * getScaleX());
+				float unit = 1f / (Gdx.graphics.getWidth() * getScaleX());
 
 				gbatch.setDefault(2, glow);
 				gbatch.setDefault(6, unit);
@@ -468,10 +468,10 @@ public final class SelectCardFace extends Button implements Disposable {
 					for (int i = 0; i < fan.slotIndices.length; i ++) {
 						float decay = i * .05f;
 						fan.cardImages[i].clearActions();
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.a(fan.slotX(i), fan.slotY(i, false), .2f, Interpolation.pow2Out)));
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.b(.2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.moveTo(fan.slotX(i), fan.slotY(i, false), .2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.fadeIn(.2f, Interpolation.pow2Out)));
 					}
 				} else {
 					for (int i = 0; i < fan.slotIndices.length; i ++) {
@@ -480,10 +480,10 @@ public final class SelectCardFace extends Button implements Disposable {
 						int j = fan.slotIndices.length - i - 1;
 						float decay = j * .05f;
 						fan.cardImages[i].clearActions();
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.a(fan.slotX(i), fan.slotY(i, true), .2f, Interpolation.pow2Out)));
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.a(.2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.moveTo(fan.slotX(i), fan.slotY(i, true), .2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.fadeOut(.2f, Interpolation.pow2Out)));
 					}
 				}
 			}
@@ -517,7 +517,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					cardSource.set(chosen);
 
 					if (getStage() != null)
-						disposeRecursively(getStage().d);
+						disposeRecursively(getStage().getRoot());
 				}
 
 			}
@@ -599,7 +599,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				cardImages[i] = new PageActor(cardSet, new SlotMap.SlotNode(CardUtils.cardId(cardType, 0,0, slotIndices[i]), (!isSpecialType(layoutMode)) ? 1 :0));
 				// Cards start invisible and collapsed one card height below their slot; act()
 				// animates them in.
-				cardImages[i].getColor().M = 0f;
+				cardImages[i].getColor().a = 0f;
 				cardImages[i].setPosition(slotX(i), slotY(i, true));
 				cardImages[i].setOpacity(10f + i * 0.01f);
 				cardImages[i].animated = false;
@@ -688,7 +688,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					cardImages[i].setPosition(slotX(i), slotY(i, false));
 				} else {
 					// retarget the delayed move that is still running
-					((com.badlogic.gdx.scenes.scene2d.a.g) ((com.badlogic.gdx.scenes.scene2d.a.d) cardImages[i].getActions().first())
+					((com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) ((com.badlogic.gdx.scenes.scene2d.actions.DelayAction) cardImages[i].getActions().first())
 						.d()).a(slotX(i), slotY(i, false));
 				}
 			}

@@ -79,11 +79,11 @@ public final class SelectDiceButton extends Button {
                 // 1 it gives 0.5 and 0.7, so there is no jump at the boundary.
                 dx = Math.abs(dx);
                 if (dx > 1) {
-                    item.getColor().M = 0.5f;
+                    item.getColor().a = 0.5f;
                     item.setScale(0.70000005f);
                 } else {
                     dx = Interpolation.pow2.apply(dx);
-                    item.getColor().M = 0.5f + (1 - dx) * 0.5f;
+                    item.getColor().a = 0.5f + (1 - dx) * 0.5f;
                     item.setScale(1.2f - dx * 0.5f);
                 }
             }
@@ -172,11 +172,11 @@ public final class SelectDiceButton extends Button {
                                     LockedOverlayListener.buildLockedPanel(
                                             game.sound,
                                             game.skin, game.bundle, game.fontName,
-                                            game.analytics, event.a);
+                                            game.analytics, event.getStage());
                                     return;
                                 }
                                 game.gameData.diceSkins[1] = i1;
-                                applySkin(event.a.d);
+                                applySkin(event.getStage().getRoot());
                                 if (game.analytics != null)
                                     game.analytics.trackEvent("skinning", "dice", "", (long) i1);
                                 popup.fadeOutAndRemove();
@@ -185,7 +185,7 @@ public final class SelectDiceButton extends Button {
                         }
                         throw new GdxRuntimeException("Invalid dice definition");
                     } else
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                 }
 
                 // Pushes the stored skin into every dice-bearing actor under lib. A DiceRoller
@@ -231,8 +231,8 @@ public final class SelectDiceButton extends Button {
              .fill().row();
         table.add(carousel).expand().fill().row();
         popup.showOnStage(stage);
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 
 

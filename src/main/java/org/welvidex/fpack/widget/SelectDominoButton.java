@@ -39,7 +39,7 @@ public final class SelectDominoButton extends Button implements Disposable {
         // The renderer below reads the domino atlas through get, so a load is requested here if it
         // is missing.
         if (!game.assets.isLoaded(GameAssets.dominoAtlas.fileName)) {
-            Gdx.app.b(
+            Gdx.app.error(
                 "SelectDominoSkin",
                 "SelectDominoSkin called while the domino atlas is not yet loaded.");
             GameAssets.dominoAtlas.load(game.assets);
@@ -168,26 +168,26 @@ public final class SelectDominoButton extends Button implements Disposable {
                     game.sound.playClick();
                     // Only a click on the current item commits the choice; any other click just
                     // retargets the carousel.
-                    if (carousel.getCurrent() == event.c) {
+                    if (carousel.getCurrent() == event.getListenerActor()) {
                         int k = (Integer) carousel.getCurrent().getUserObject();
                         if (isLocked(game.config.trialMode, k)) {
                             LockedOverlayListener.buildLockedPanel(
                                 game.sound, game.skin,
                                 game.bundle,
                                 game.fontName, game.analytics,
-                                event.a);
+                                event.getStage());
                         } else {
                             // The index is stored before the refresh so that the walk runs after
                             // dominoSkin changes.
                             game.gameData.dominoSkin = k;
-                            refreshActor(stage.d);
+                            refreshActor(stage.getRoot());
                             popup.fadeOutAndRemove();
                             if (game.analytics != null)
                                 game.analytics.trackEvent("skinning", "domino.skin",
                                                         "", (long) k);
                         }
                     } else {
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                     }
                 }
 
@@ -234,8 +234,8 @@ public final class SelectDominoButton extends Button implements Disposable {
         table.add(carousel).expand().fill().row();
 
         popup.showOnStage(stage);
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 
     // skins 3, 4, 5, 9, 10 and 11 are locked in trial mode

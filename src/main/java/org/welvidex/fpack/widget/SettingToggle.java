@@ -60,12 +60,12 @@ public class SettingToggle extends SnappingCheckBox {
         public boolean getValue() {
             // A null default uses the lookup without a default; otherwise the given default
             // applies when the key is absent.
-            return defaultValue == null ? prefs.a(key) : prefs.b(key, defaultValue);
+            return defaultValue == null ? prefs.getBoolean(key) : prefs.getBoolean(key, defaultValue);
         }
 
         @Override
         public void setValue(boolean value) {
-            prefs.a(key, value);
+            prefs.putBoolean(key, value);
         }
     }
 

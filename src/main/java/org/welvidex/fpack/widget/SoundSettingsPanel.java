@@ -48,7 +48,7 @@ public final class SoundSettingsPanel extends PagedDialog {
      * Builds the music and sound rows: a toggle icon and a volume slider from 0 to 1 in steps of
      * 0.01.
      */
-    public static Table buildSoundPanel(final com.badlogic.gdx.a.e assetManager, final SoundManager soundManager, final SoundSettings settings) {
+    public static Table buildSoundPanel(final com.badlogic.gdx.assets.AssetManager assetManager, final SoundManager soundManager, final SoundSettings settings) {
         final Skin skin = GameAssets.skin.get(assetManager);
         final Table table = new Table(skin);
         table.defaults().left().pad(5);

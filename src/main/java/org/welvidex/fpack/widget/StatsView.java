@@ -79,10 +79,10 @@ public final class StatsView extends PagedDialog {
         int tWinCount = 0;
         for(Preset preset : context.gameState.getPresetList().presets) {
             Row row = new Row();
-            AssetDescriptor<com.badlogic.gdx.graphics.m> iconAsset = GameAssets.loadIconFor(preset);
+            AssetDescriptor<com.badlogic.gdx.graphics.Texture> iconAsset = GameAssets.loadIconFor(preset);
             iconAsset.loadBlocking(context.file);
             StatsView.this.disposables2.add(iconAsset);
-            row.icon = new com.badlogic.gdx.scenes.scene2d.b.p(new com.badlogic.gdx.graphics.g2d.o(iconAsset.get(context.file)));
+            row.icon = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(iconAsset.get(context.file)));
             row.name = context.gameState.getGameNames().get(preset.name);
             row.timeSpent = selectedPlayer == null ?
                         preset.getManager().getTotalTimeSpent() :
@@ -296,8 +296,8 @@ public final class StatsView extends PagedDialog {
             chart.setRange(0,Math.max(1.1f / ds.sides, chart.valueMax));
             // Marks the ratio an even die would give, 1 / sides.
             chart.addGridGuide(1 / (float) ds.sides, ds.sides, 1 / (float) ds.sides, Color.a);
-            chart.addGridGuide(0f, ds.sides, 0, Color.c);
-            chart.addLevelGuide(chart.valueMax, Color.c);
+            chart.addGridGuide(0f, ds.sides, 0, Color.GRAY);
+            chart.addLevelGuide(chart.valueMax, Color.GRAY);
             Stack stack = new Stack();
             stack.add(chart);
             Table table3 = new Table(context.skin);

@@ -33,7 +33,7 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
                 public void onSlotChanged(int index) {
                     pendingMask |= (1 << index);
                     /* request a redraw so the changed slot gets updated */
-                    Gdx.b.o();
+                    Gdx.graphics.requestRendering();
                 }
             };
             owner.getModel().getSlotGroup().addListener(listener);
@@ -44,7 +44,7 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
         refreshTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                Gdx.b.o();
+                Gdx.graphics.requestRendering();
             }
         }, 0.5f, 1f);
     }

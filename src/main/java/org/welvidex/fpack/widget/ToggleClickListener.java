@@ -18,7 +18,7 @@ public final class ToggleClickListener extends ClickListener {
         soundManager.playClick();
         // Plays the click first, then flips the state. The value taken from the event must
         // implement Toggleable2 or the cast throws.
-        Toggleable2 clicked = (Toggleable2) event.c;
+        Toggleable2 clicked = (Toggleable2) event.getListenerActor();
         clicked.setActive(!clicked.isActive());
     }
 }

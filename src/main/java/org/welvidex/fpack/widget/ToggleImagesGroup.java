@@ -11,7 +11,7 @@ public final class ToggleImagesGroup extends WidgetFactory.SelectableGroup {
      * The images are only kept, not added; the caller must add them as children for them to be
      * drawn.
      */
-    public ToggleImagesGroup(com.badlogic.gdx.a.e context, Image selected, Image unselected) {
+    public ToggleImagesGroup(com.badlogic.gdx.assets.AssetManager context, Image selected, Image unselected) {
         super(context);
         this.selectedImage = selected;
         this.unselectedImage = unselected;

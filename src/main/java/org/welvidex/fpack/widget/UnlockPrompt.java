@@ -55,7 +55,7 @@ public final class UnlockPrompt extends WidgetGroup {
                 if(uri != null)
                     Gdx.net.openURI(uri);
                 else
-                    Gdx.app.a("UnlockToFull", "Unlock to full requested but no unlock uri");
+                    Gdx.app.log("UnlockToFull", "Unlock to full requested but no unlock uri");
             }
         });
 
@@ -100,20 +100,20 @@ public final class UnlockPrompt extends WidgetGroup {
         // Actions are cleared before new ones are added, so repeated layouts do not stack
         // animations.
         icon.clearActions();
-        icon.addAction(Actions.a(Actions.d(1.5f, 1.5f, 1f, Interpolation.bounceOut),
-                Actions.b(Actions.a(0, h - icon.getHeight(), 1f, Interpolation.sine),
-                        Actions.d(0.5f, 0.5f, 1f, Interpolation.sine))));
+        icon.addAction(Actions.sequence(Actions.scaleTo(1.5f, 1.5f, 1f, Interpolation.bounceOut),
+                Actions.parallel(Actions.moveTo(0, h - icon.getHeight(), 1f, Interpolation.sine),
+                        Actions.scaleTo(0.5f, 0.5f, 1f, Interpolation.sine))));
 
         // Each label starts transparent and is packed before it is placed, so the Align-based
         // position uses its real size.
-        titleLabel.getColor().M = 0f;
+        titleLabel.getColor().a = 0f;
         titleLabel.pack();
         titleLabel.clearActions();
         // With a 100 wide icon the title's left edge sits at 130.
         titleLabel.setPosition(icon.getWidth() * 0.8f + 50f, h - icon.getHeight() * 0.5f, Align.left);
-        titleLabel.addAction(Actions.a(1.5f, Actions.b(Actions.c(-50f, 0, 0.5f, Interpolation.pow2Out), Actions.c(1f, 1f, null))));
+        titleLabel.addAction(Actions.delay(1.5f, Actions.parallel(Actions.moveBy(-50f, 0, 0.5f, Interpolation.pow2Out), Actions.alpha(1f, 1f, null))));
 
-        line1Label.getColor().M = 0f;
+        line1Label.getColor().a = 0f;
         line1Label.pack();
         line1Label.clearActions();
         // Centered under the icon-plus-title span: icon 100 and title 150 give 12.5 + 112.5 + 50 =
@@ -122,9 +122,9 @@ public final class UnlockPrompt extends WidgetGroup {
                 icon.getWidth() * 0.125f + (icon.getWidth() * 0.75f + titleLabel.getWidth()) * 0.5f + 50f,
                 h - icon.getHeight() * 0.8f,
                 Align.top);
-        line1Label.addAction(Actions.a(2f, Actions.b(Actions.c(-50f, 0, 0.5f, Interpolation.pow2Out), Actions.c(1f, 1f, null))));
+        line1Label.addAction(Actions.delay(2f, Actions.parallel(Actions.moveBy(-50f, 0, 0.5f, Interpolation.pow2Out), Actions.alpha(1f, 1f, null))));
 
-        line2Label.getColor().M = 0f;
+        line2Label.getColor().a = 0f;
         line2Label.pack();
         line2Label.clearActions();
         // Placed 1.1 line heights under the first line, so line1Label must be packed before this.
@@ -132,13 +132,13 @@ public final class UnlockPrompt extends WidgetGroup {
                 icon.getWidth() * 0.125f + (icon.getWidth() * 0.75f + titleLabel.getWidth()) * 0.5f + 50f,
                 h - icon.getHeight() * 0.8f - line1Label.getHeight() * 1.1f,
                 Align.top);
-        line2Label.addAction(Actions.a(2.5f, Actions.b(Actions.c(-50f, 0, 0.5f, Interpolation.pow2Out), Actions.c(1f, 1f, null))));
+        line2Label.addAction(Actions.delay(2.5f, Actions.parallel(Actions.moveBy(-50f, 0, 0.5f, Interpolation.pow2Out), Actions.alpha(1f, 1f, null))));
 
     }
 
     public void animateOut() {
         clearActions();
-        addAction(Actions.d(0, 0, 0.35f, Interpolation.pow2Out));
+        addAction(Actions.scaleTo(0, 0, 0.35f, Interpolation.pow2Out));
     }
 
 }

@@ -58,8 +58,8 @@ public final class WidgetFactory {
     static final class HaloImage extends Image implements Opacity {
         private float strength;
 
-        public HaloImage(com.badlogic.gdx.a.e context) {
-            super(GameAssets.skin.e(context).getDrawable("dot"));
+        public HaloImage(com.badlogic.gdx.assets.AssetManager context) {
+            super(GameAssets.skin.get(context).getDrawable("dot"));
             getColor().a = 0.5f;
             strength = -1f;
         }
@@ -96,7 +96,7 @@ public final class WidgetFactory {
      * @param halo Whether to paint a halo behind the icon.
      * @return The created disposable actor.
      */
-    public static Group createStackedIcon(com.badlogic.gdx.a.e context, DiceTheme dice, String label, float iconSize, boolean halo) {
+    public static Group createStackedIcon(com.badlogic.gdx.assets.AssetManager context, DiceTheme dice, String label, float iconSize, boolean halo) {
         final Group group = dice.createGroup(3);
         // The halo is added before the dice, so it is drawn underneath them.
         if( halo )
@@ -150,12 +150,12 @@ public final class WidgetFactory {
      * @param usePlus whether to overlay the label on the icon instead of placing it below
      * @return Nicely encased label and icon.
      */
-    public static Table createLabeledButton(com.badlogic.gdx.a.e context, I18NBundle i18n, Preset<?> preset, final String label, boolean usePlus) {
+    public static Table createLabeledButton(com.badlogic.gdx.assets.AssetManager context, I18NBundle i18n, Preset<?> preset, final String label, boolean usePlus) {
         Group stack = new SelectableGroup(context);
-        Table table = new Table(GameAssets.skin.e(context));
+        Table table = new Table(GameAssets.skin.get(context));
 
         // The preset's icon fills a 64x64 image; Scaling.fit keeps its aspect ratio.
-        com.badlogic.gdx.scenes.scene2d.b.p drawable = new com.badlogic.gdx.scenes.scene2d.b.p(new TextureRegion((Texture) GameAssets.loadIconFor(preset).e(context)));
+        com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable drawable = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(new TextureRegion((Texture) GameAssets.loadIconFor(preset).get(context)));
         Image image = new Image(drawable, Scaling.fit);
         image.setSize(64, 64);
         Image plusImage = new Image(table.getSkin().getDrawable("icon-plus"), Scaling.fit);
@@ -164,10 +164,10 @@ public final class WidgetFactory {
         // It is added whatever usePlus is; the flag only decides where the label goes.
         plusImage.setPosition(16, 16);
         plusImage.setOrigin(48, 48);
-        plusImage.addAction(Actions.a(Actions.a(
-                Actions.a(0.4f),
-                Actions.d(1.2f, 1.2f, 0.2f, Interpolation.pow2In),
-                Actions.d(1, 1, 0.3f, Interpolation.pow2Out)
+        plusImage.addAction(Actions.forever(Actions.sequence(
+                Actions.delay(0.4f),
+                Actions.scaleTo(1.2f, 1.2f, 0.2f, Interpolation.pow2In),
+                Actions.scaleTo(1, 1, 0.3f, Interpolation.pow2Out)
         )));
 
         stack.addActor(image);
@@ -200,7 +200,7 @@ public final class WidgetFactory {
      * @param label i18n label
      * @return Nicely encased label and icon.
      */
-    public static Table createLabeledButton(com.badlogic.gdx.a.e context, I18NBundle i18n, Preset<?> preset, final String label) {
+    public static Table createLabeledButton(com.badlogic.gdx.assets.AssetManager context, I18NBundle i18n, Preset<?> preset, final String label) {
         return createLabeledButton(context, i18n, preset, label, false);
     }
 
@@ -211,8 +211,8 @@ public final class WidgetFactory {
      * @param icon Icon to use.
      * @return Icon wrapped in a {@link SelectableGroup}.
      */
-    public static SelectableGroup createIconButton(com.badlogic.gdx.a.e context, String icon) {
-        Image image = new Image(GameAssets.skin.e(context).getDrawable(icon));
+    public static SelectableGroup createIconButton(com.badlogic.gdx.assets.AssetManager context, String icon) {
+        Image image = new Image(GameAssets.skin.get(context).getDrawable(icon));
         image.setFillParent(true);
         // Named so it can be found with findActor("icon").
         image.setName("icon");
@@ -227,10 +227,10 @@ public final class WidgetFactory {
      * @param pressedIcon Icon corresponding to the pressed button state
      * @return Icon button reflecting its selected state.
      */
-    public static Group createToggleIcon(com.badlogic.gdx.a.e context, final String unpressedIcon, final String pressedIcon) {
+    public static Group createToggleIcon(com.badlogic.gdx.assets.AssetManager context, final String unpressedIcon, final String pressedIcon) {
         final SelectableGroup root = new SelectableGroup(context);
-        final Drawable selectedDrawable = GameAssets.skin.e(context).getDrawable(pressedIcon);
-        final Drawable unselectedDrawable = GameAssets.skin.e(context).getDrawable(unpressedIcon);
+        final Drawable selectedDrawable = GameAssets.skin.get(context).getDrawable(pressedIcon);
+        final Drawable unselectedDrawable = GameAssets.skin.get(context).getDrawable(unpressedIcon);
         Image image = new Image(unselectedDrawable) {
             @Override
             public final void draw(Batch batch, float parentAlpha) {
@@ -258,7 +258,7 @@ public final class WidgetFactory {
      * @param title i18n caption
      * @return Table with the icon button and the caption below it.
      */
-    public static Table createTitledIconButton(com.badlogic.gdx.a.e context, I18NBundle i18n, String icon, String title) {
+    public static Table createTitledIconButton(com.badlogic.gdx.assets.AssetManager context, I18NBundle i18n, String icon, String title) {
         return createIconWithText(context, icon, i18n.get(title));
     }
 
@@ -270,8 +270,8 @@ public final class WidgetFactory {
      * @param text Literal caption
      * @return Table with the icon button and the caption below it.
      */
-    public static Table createIconWithText(com.badlogic.gdx.a.e context, String icon, String text) {
-        Image image = new Image(GameAssets.skin.e(context).getDrawable(icon));
+    public static Table createIconWithText(com.badlogic.gdx.assets.AssetManager context, String icon, String text) {
+        Image image = new Image(GameAssets.skin.get(context).getDrawable(icon));
         // Centered origin, so scaling or rotating the icon acts about its middle.
         image.setOrigin(Align.center);
         image.setName("icon");
@@ -287,8 +287,8 @@ public final class WidgetFactory {
      * @param text title
      * @return Table item set-up with title.
      */
-    public static Table createCaptionedItem(com.badlogic.gdx.a.e context, Actor item, final String text) {
-        Skin skin = GameAssets.skin.e(context);
+    public static Table createCaptionedItem(com.badlogic.gdx.assets.AssetManager context, Actor item, final String text) {
+        Skin skin = GameAssets.skin.get(context);
         Table table = new Table(skin);
         // Wrapped so the item gets press, hover and highlight shading. Expand lets it take spare
         // space above the caption.
@@ -325,7 +325,7 @@ public final class WidgetFactory {
                 public final boolean act(float delta) {
                     timer += delta;
                     if( timer > 1.0f )
-                        b.addAction(Actions.a(Actions.c(0.0f, 0.1f, null), Actions.c(1.0f, 0.1f, null)));
+                        b.addAction(Actions.sequence(Actions.alpha(0.0f, 0.1f, null), Actions.alpha(1.0f, 0.1f, null)));
                     if( timer > 1.1f ) {
                         index = (index + 1) % labels.length;
                         ((Label) b).setText(labels[index]);
@@ -348,8 +348,8 @@ public final class WidgetFactory {
      * @param size Intended size.
      * @return New {@link RotatingImage} instance.
      */
-    public static Image createSpinner(com.badlogic.gdx.a.e context, final int size) {
-        Skin skin = GameAssets.skin.e(context);
+    public static Image createSpinner(com.badlogic.gdx.assets.AssetManager context, final int size) {
+        Skin skin = GameAssets.skin.get(context);
         // Preferred size is fixed to size in both axes whatever the wait drawable measures.
         // Scaling.none draws the drawable at its own size inside that box.
         RotatingImage image = new RotatingImage(skin.getDrawable("wait"), Scaling.none) {
@@ -376,7 +376,7 @@ public final class WidgetFactory {
         image.setAlign(Align.center);
         // Set after pack, so the origin uses the size-by-size bounds.
         image.setOrigin(Align.center);
-        image.addAction(Actions.a(Actions.b(-360.0f, 0.80f, null)));
+        image.addAction(Actions.forever(Actions.rotateBy(-360.0f, 0.80f, null)));
         return image;
     }
 
@@ -386,7 +386,7 @@ public final class WidgetFactory {
      * and the warning starts at (10, 10). g() and h() both return len.
      */
     public static Drawable createWarningDrawable(final FPackGame2 client, final String iconName, final int len) {
-        return new com.badlogic.gdx.scenes.scene2d.b.c() {
+        return new com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable() {
             private TextureRegion icon = client.atlas.getRegion(iconName);
             private TextureRegion warning = client.atlas.getRegion("warning");
 
@@ -421,17 +421,17 @@ public final class WidgetFactory {
         public boolean highlighted;
         boolean selected;
 
-        public SelectableGroup(com.badlogic.gdx.a.e context) {
+        public SelectableGroup(com.badlogic.gdx.assets.AssetManager context) {
             // Field and asset names differ: highlighted draws with grayscaleShader, and hover
             // draws with GameAssets.highlightShader.
-            highlightShader = GameAssets.grayscaleShader.e(context);
-            pressedShader = GameAssets.pressedShader.e(context);
-            hoverShader = GameAssets.highlightShader.e(context);
+            highlightShader = GameAssets.grayscaleShader.get(context);
+            pressedShader = GameAssets.pressedShader.get(context);
+            hoverShader = GameAssets.highlightShader.get(context);
             clickListener = new ClickListener();
             addListener(clickListener);
         }
 
-        public SelectableGroup(com.badlogic.gdx.a.e context, Actor actor) {
+        public SelectableGroup(com.badlogic.gdx.assets.AssetManager context, Actor actor) {
             this(context);
             addActor(actor);
             // Takes the actor's size at construction; later changes to the actor do not resize the
@@ -453,7 +453,7 @@ public final class WidgetFactory {
         public final void setActive(boolean active) {
             // Setting the current value again fires no event.
             if( selected == active ) return;
-            com.badlogic.gdx.scenes.scene2d.b.d.a_2 selectEvent = Pools.obtain(com.badlogic.gdx.scenes.scene2d.b.d.a_2.class);
+            com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent selectEvent = Pools.obtain(com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent.class);
             // Fired before selected changes, so listeners calling isActive() still see the old
             // state. The event goes back to the pool right after, so listeners must not keep it.
             fire(selectEvent);
