@@ -54,7 +54,7 @@ public final class AvatarSelector extends FlowGroup {
         setPadding(5);
 
 
-        final AssetManager assets = context.assets;
+        final AssetManager assets = context.file;
         final float iconSize = 64;
         Group group = new WidgetFactory.SelectableGroup(assets);
         Table table = new Table(GameAssets.skin.get(assets));
@@ -75,7 +75,7 @@ public final class AvatarSelector extends FlowGroup {
         addButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                context.soundManager.playClick();
+                context.transition.playClick();
                 // The callback is empty because act() notices the new player next frame, rebuilds,
                 // and hands its icon to the listener.
                 PlayerEditor.show(context, getStage(), null, false, new PlayerEditor.Callback() {
@@ -197,7 +197,7 @@ public final class AvatarSelector extends FlowGroup {
             }
             // create player icon
             final ProfileIcon icon = new ProfileIcon(
-                    context.assets,
+                    context.file,
                     context.gameState.getAvatars(),
                     iconSize,
                     player,
@@ -261,7 +261,7 @@ public final class AvatarSelector extends FlowGroup {
                 public void clicked(InputEvent event, float x, float y) {
                     // a long press opens the editor, a short one selects the player
                     if (TimeUtils.timeSinceMillis(pressTime) > 1000) {
-                        context.soundManager.playClick();
+                        context.transition.playClick();
                         PlayerEditor.show(context, getStage(), icon.player, true, new PlayerEditor.Callback() {
                             @Override
                             public void accept(PlayerProfile player) {

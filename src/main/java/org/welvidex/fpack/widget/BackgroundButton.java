@@ -23,7 +23,7 @@ public final class BackgroundButton extends Button {
     public BackgroundButton(final FPackGame2 game, final PopupListener listener) {
         super(game.skin, "invisible");
 
-        WidgetFactory.SelectableGroup iconbackground = WidgetFactory.createIconButton(game.assets, "icon-background");
+        WidgetFactory.SelectableGroup iconbackground = WidgetFactory.createIconButton(game.file, "icon-background");
         iconbackground.findActor("icon").setSize(32, 32);
         this.add(iconbackground).size(32f);
         this.add(new SnappingLabel(game.bundle.get("select.background"), game.skin)).padLeft(5f);
@@ -31,7 +31,7 @@ public final class BackgroundButton extends Button {
         this.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.sounds.playClick();
+                game.transition.playClick();
                 BackgroundButton.openPicker(game, getStage(), listener);
             }
         });
@@ -128,7 +128,7 @@ public final class BackgroundButton extends Button {
                     }
                 }
             };
-            switchers[e] = new BackgroundSwitcher(game.assets, e);
+            switchers[e] = new BackgroundSwitcher(game.file, e);
             switchers[e].blending = true;
             switchers[e].outlined = true;
             wb.addActor(switchers[e]);
@@ -137,7 +137,7 @@ public final class BackgroundButton extends Button {
             wb.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    game.sounds.playClick();
+                    game.transition.playClick();
                     // The first click on an off-centre item only scrolls to it; a click on the
                     // centred item applies its background.
                     if (carousel.getCurrent() == event.getListenerActor()) {
@@ -146,8 +146,8 @@ public final class BackgroundButton extends Button {
                         game.settings.background = pos;
                         updateSelection(stage.getRoot());
                         popup.fadeOutAndRemove();
-                        if (game.analytics != null)
-                            game.analytics.logEvent("skinning", "background", "", Long.valueOf(pos));
+                        if (game.listener != null)
+                            game.listener.logEvent("skinning", "background", "", Long.valueOf(pos));
                     }
                     else
                         carousel.setTarget(event.getListenerActor());

@@ -66,7 +66,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
    */
   public final void disposeAssets() {
     for (int i = 0; i < assets.size; i++) {
-      assets.get(i).unload(app.assetManager);
+      assets.get(i).unload(app.file);
     }
     assets.clear();
   }
@@ -91,12 +91,12 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
       // loaded in the asset manager before the get below.
       if (loadAssets) {
         final AssetDescriptor<Texture> appIcon = GameAssets.loadIconFor(preset);
-        appIcon.loadBlocking(app.assetManager);
+        appIcon.loadBlocking(app.file);
         assets.add(appIcon);
       }
-      return new TextureRegionDrawable(new TextureRegion(GameAssets.loadIconFor(preset).get(app.assetManager)));
+      return new TextureRegionDrawable(new TextureRegion(GameAssets.loadIconFor(preset).get(app.file)));
     } else if (name.startsWith("icon-app")) {
-      return new TextureRegionDrawable(new TextureRegion(GameAssets.appIconTexture.get(app.assetManager)));
+      return new TextureRegionDrawable(new TextureRegion(GameAssets.appIconTexture.get(app.file)));
     }
     return app.skin.getDrawable(name);
   }
@@ -128,13 +128,13 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
       String face = attributes.get("face");
       if ("animal.battle".equals(face)) {
         if (loadAssets) {
-          GameAssets.cardShader.loadBlocking(app.assetManager);
-          GameAssets.cardsAtlas.loadBlocking(app.assetManager);
+          GameAssets.cardShader.loadBlocking(app.file);
+          GameAssets.cardsAtlas.loadBlocking(app.file);
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
-        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.file);
+        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.file);
         w = new HandTutorialActor(app, new BattleCardFactory(app.batchPool, cardsAtlas, app.skin.getAtlas(), cardShader, app.gameData), 2) {
           @Override
           protected final void playStep() {
@@ -154,33 +154,33 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
 
       } else if ("memory".equals(face)) {
         if (loadAssets) {
-          GameAssets.cardShader.loadBlocking(app.assetManager);
-          GameAssets.cardsAtlas.loadBlocking(app.assetManager);
+          GameAssets.cardShader.loadBlocking(app.file);
+          GameAssets.cardsAtlas.loadBlocking(app.file);
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
-        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.file);
+        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.file);
         w = new HandTutorialActor(app, new CardSprites2(app.batchPool, cardsAtlas, app.skin.getAtlas(), cardShader, app.gameData), 1);
       } else if ("tarot".equals(face)) {
         if (loadAssets) {
-          GameAssets.cardShader.loadBlocking(app.assetManager);
-          GameAssets.cardsAtlas.loadBlocking(app.assetManager);
+          GameAssets.cardShader.loadBlocking(app.file);
+          GameAssets.cardsAtlas.loadBlocking(app.file);
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
-        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.file);
+        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.file);
         w = new HandTutorialActor(app, new TarotCardFactory(app.batchPool, cardsAtlas, cardShader, app.gameData).buildSprites(), 3);
       } else {
         if (loadAssets) {
-          GameAssets.cardShader.loadBlocking(app.assetManager);
-          GameAssets.cardsAtlas.loadBlocking(app.assetManager);
+          GameAssets.cardShader.loadBlocking(app.file);
+          GameAssets.cardsAtlas.loadBlocking(app.file);
           assets.add(GameAssets.cardShader);
           assets.add(GameAssets.cardsAtlas);
         }
-        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.assetManager);
-        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.assetManager);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.file);
+        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.file);
         w = new HandTutorialActor(app, new CardSpriteBuilder(app.batchPool, cardsAtlas, cardShader, app.gameData).build(), 0);
       }
     } else if ("board".equals(attributes.get("type"))) {
@@ -190,34 +190,34 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
 
       if ("horses".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.chessPiecesAtlas.loadBlocking(app.assetManager);
+          GameAssets.chessPiecesAtlas.loadBlocking(app.file);
           assets.add(GameAssets.chessPiecesAtlas);
         }
-        RegionActor pawnActor = new RegionActor(null, GameAssets.chessPiecesAtlas.get(app.assetManager).a("chess-white-knight"));
+        RegionActor pawnActor = new RegionActor(null, GameAssets.chessPiecesAtlas.get(app.file).findRegion("chess-white-knight"));
         pawnActor.setScale(1.1f);
         pawnActor.setTint(Color.BLUE);
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
       } else if ("draughts".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.draughtsAtlas.loadBlocking(app.assetManager);
+          GameAssets.draughtsAtlas.loadBlocking(app.file);
           assets.add(GameAssets.draughtsAtlas);
         }
-        RegionActor pawnActor = new RegionActor(null, GameAssets.draughtsAtlas.get(app.assetManager).a("draught-white"));
+        RegionActor pawnActor = new RegionActor(null, GameAssets.draughtsAtlas.get(app.file).findRegion("draught-white"));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
       } else if ("chess".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.chessBoardAtlas.loadBlocking(app.assetManager);
+          GameAssets.chessBoardAtlas.loadBlocking(app.file);
           assets.add(GameAssets.chessBoardAtlas);
         }
-        RegionActor pawnActor = new RegionActor(null, GameAssets.chessBoardAtlas.get(app.assetManager).a("chess-white-pawn"));
+        RegionActor pawnActor = new RegionActor(null, GameAssets.chessBoardAtlas.get(app.file).findRegion("chess-white-pawn"));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
       } else if ("reversi".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.reversiAtlas.loadBlocking(app.assetManager);
+          GameAssets.reversiAtlas.loadBlocking(app.file);
           assets.add(GameAssets.reversiAtlas);
         }
 
-        final Array<TextureAtlas.AtlasRegion> frames = GameAssets.reversiAtlas.get(app.assetManager).findRegions("pawn");
+        final Array<TextureAtlas.AtlasRegion> frames = GameAssets.reversiAtlas.get(app.file).findRegions("pawn");
         final ToggleActor[] toggles = new ToggleActor[6];
 
         for (int i = 0; i < 6; i++) {
@@ -280,13 +280,13 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         }
       } else if ("pegsolitaire".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.pawnAtlas.loadBlocking(app.assetManager);
+          GameAssets.pawnAtlas.loadBlocking(app.file);
           assets.add(GameAssets.pawnAtlas);
         }
-        HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.assetManager).a("pawn-diffuse"),
-          GameAssets.pawnAtlas.get(app.assetManager).a("pawn-specular"));
-        HighlightedActor middlePawn = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.assetManager).a("pawn-diffuse"),
-          GameAssets.pawnAtlas.get(app.assetManager).a("pawn-specular"));
+        HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
+          GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
+        HighlightedActor middlePawn = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
+          GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
         pawnActor.setTint(new Color(0.3f, 0.1f, 0.f, 1));
         middlePawn.setTint(new Color(0.3f, 0.1f, 0.f, 1));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor) {
@@ -319,11 +319,11 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
 
       } else if ("mastermind".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.pawnAtlas.loadBlocking(app.assetManager);
+          GameAssets.pawnAtlas.loadBlocking(app.file);
           assets.add(GameAssets.pawnAtlas);
         }
-        HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.assetManager).a("pawn-diffuse"),
-          GameAssets.pawnAtlas.get(app.assetManager).a("pawn-specular"));
+        HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
+          GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
         pawnActor.setTint(new Color(1f, 0, 0, 1));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor) {
           @Override
@@ -342,8 +342,8 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
 
         // Four pegs in one row at x = 64, 128, 192, 256 and y = 384, each drawn beneath the pawn.
         for (int i = 0; i < colors.length; i++) {
-          HighlightedActor peg = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.assetManager).a("pawn-diffuse"),
-            GameAssets.pawnAtlas.get(app.assetManager).a("pawn-specular"));
+          HighlightedActor peg = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
+            GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
           peg.setTint(colors[i]);
           peg.setPosition(64 + i * 64, 384);
           b.content.addActorBefore(pawnActor, peg);
@@ -352,11 +352,11 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
 
       } else if ("ninemens".equals(pawn)) {
         if (loadAssets) {
-          GameAssets.pawnAtlas.loadBlocking(app.assetManager);
+          GameAssets.pawnAtlas.loadBlocking(app.file);
           assets.add(GameAssets.pawnAtlas);
         }
-        HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.assetManager).a("pawn-diffuse"),
-          GameAssets.pawnAtlas.get(app.assetManager).a("pawn-specular"));
+        HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
+          GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
         // The extra pegs below use the same 0.75 scale.
         pawnActor.setScale(0.75f);
         pawnActor.setTint(new Color(0, 0, 0, 1));
@@ -367,8 +367,8 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         int[] p = new int[]{0, 2, 1, 2, 3, 0, 4, 3};
 
         for (int i = 0; i < colors.length; i++) {
-          HighlightedActor peg = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.assetManager).a("pawn-diffuse"),
-            GameAssets.pawnAtlas.get(app.assetManager).a("pawn-specular"));
+          HighlightedActor peg = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
+            GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
           peg.setScale(0.75f);
           peg.setTint(colors[i]);
           // Rows go downward from 384. Pair i = 2 is (3, 0), giving (256, 384); pair i = 3 is (4,
@@ -421,11 +421,11 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
     popup.addPopupListener(popupListener);
     popup.setFillParent(true);
 
-    Actor button = WidgetFactory.createTitledIconButton(app.assetManager, app.bundle, "icon-play", "play");
+    Actor button = WidgetFactory.createTitledIconButton(app.file, app.bundle, "icon-play", "play");
     button.addListener(new ClickListener() {
       @Override
       public void clicked(InputEvent event, float x, float y) {
-        app.sound.playClick();
+        app.transition.playClick();
         popup.fadeOutAndRemove();
       }
     });

@@ -62,7 +62,7 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         // Default size. layout centres content within it, and draw clips to it.
         setSize(256, 256);
 
-        this.assets = game.assets;
+        this.assets = game.file;
 
         // Shift the hand and dot offsets by half the target size so they are taken from its
         // centre. With a 64 by 64 target the hand offset becomes (22, -96) and the dot offset (0,
@@ -72,7 +72,7 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsOffsetX += target.getWidth() * 0.5f;
         dotsOffsetY += target.getHeight() * 0.5f;
 
-        backdrop = new BackgroundSwitcher(game.assets, game.settings.background);
+        backdrop = new BackgroundSwitcher(game.file, game.settings.background);
         backdrop.setFillParent(true);
         backdrop.blending = true;
         addActor(backdrop);
@@ -81,9 +81,9 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         this.assetName = assetName;
         // finishLoading blocks until every queued asset is loaded, not only this one. The unload
         // in dispose balances this load's reference count, so the two must stay paired.
-        game.assets.load(assetName, MeshData.class);
-        game.assets.finishLoading();
-        MeshData mesh = (MeshData) game.assets.get(this.assetName);
+        game.file.load(assetName, MeshData.class);
+        game.file.finishLoading();
+        MeshData mesh = (MeshData) game.file.get(this.assetName);
         content = new Group();
         // The layered board is built from three named parts in this order. Later children draw
         // over earlier ones, so overlays end up on top.

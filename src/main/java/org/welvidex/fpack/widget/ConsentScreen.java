@@ -69,7 +69,7 @@ public class ConsentScreen extends Popup {
                         // onFinished hides it before the dialog is shown.
                         final Container<Actor> container = new Container<Actor>();
                         container.setFillParent(true);
-                        container.setActor(WidgetFactory.createSpinner(game.atlas, 64));
+                        container.setActor(WidgetFactory.createSpinner(game.file, 64));
                         final Popup popup = new Popup(game.skin.getDrawable("black"));
                         popup.setModeTwo();
                         popup.addActor(container);
@@ -108,8 +108,8 @@ public class ConsentScreen extends Popup {
             cbNotPersonalized.setChecked(!game.gameData.personalized);
         }
 
-        final Actor refuseButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-cancel", "privacy.refuse");
-        final Actor acceptButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-ok", "privacy.accept");
+        final Actor refuseButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "privacy.refuse");
+        final Actor acceptButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "privacy.accept");
 
         // Empty expanding cells on both sides and between the buttons spread the two buttons
         // evenly across the row.
@@ -125,7 +125,7 @@ public class ConsentScreen extends Popup {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.sounds.play();
+                game.transition.playClick();
 
                 Dialogs.createDialog(game, game.bundle.get("privacy.refuse.title"), game.bundle.get("privacy.refuse.content"), null).showOnStage(getStage());
             }
@@ -134,32 +134,32 @@ public class ConsentScreen extends Popup {
 
             @Override
             public void clicked(final InputEvent event, float x, float y) {
-                game.sounds.play();
+                game.transition.playClick();
                 // With ads disabled the checkboxes are not shown, so their state is ignored and
                 // accept goes straight to saving.
                 if (game.config.adsEnabled) {
                     if (cbAdFree.isChecked()) {
                         // The event is logged before analytics are disabled. This path returns
                         // without setting consentAnswered, so the consent screen stays up.
-                        game.analytics.logEvent("privacy", "propose_full", "", 0L);
-                        game.analytics.setEnabled(false);
+                        game.listener.logEvent("privacy", "propose_full", "", 0L);
+                        game.listener.setEnabled(false);
                         Gdx.net.openURI(game.fontName);
                         return;
                     } else if (cbNotPersonalized.isChecked()) {
-                        game.analytics.logEvent("privacy", "disabled", "", 0L);
+                        game.listener.logEvent("privacy", "disabled", "", 0L);
                         game.gameData.personalized = false;
                         // Both ad choices store the answer in gameData and pass it to the store
                         // before the shared save below.
                         game.store.setTargetedAds(game.gameData.personalized);
 
                     } else if (cbPersonalized.isChecked()) {
-                        game.analytics.logEvent("privacy", "enabled", "", 0L);
+                        game.listener.logEvent("privacy", "enabled", "", 0L);
                         game.gameData.personalized = true;
                         game.store.setTargetedAds(game.gameData.personalized);
                     } else {
                         // No box ticked: analytics stay off, a dialog asks the player to fill in
                         // the form, and nothing is saved.
-                        game.analytics.setEnabled(false);
+                        game.listener.setEnabled(false);
 
                         Dialogs.createDialog(game, game.bundle.get("privacy.fillform.title"), game.bundle.get("privacy.fillform.content"), null).showOnStage(getStage());
                         return;
@@ -167,7 +167,7 @@ public class ConsentScreen extends Popup {
                 }
                 // From here on consent is recorded. Analytics are re-enabled even if an earlier
                 // empty submit turned them off.
-                game.analytics.setEnabled(true);
+                game.listener.setEnabled(true);
                 game.gameData.consentAnswered = true;
                 game.saveState();
                 // Children are removed before the HTML widgets are disposed, so no disposed widget
@@ -193,7 +193,7 @@ public class ConsentScreen extends Popup {
                         final HtmlWidget amazonHtml = new HtmlWidget(amazonResolver);
                         amazonHtml.setFont(game.skin.getFont("normal"));
                         amazonHtml.setHtml(game.bundle.get("amazon.underground"));
-                        final Actor skipButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-play", "welcome.skip");
+                        final Actor skipButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-play", "welcome.skip");
                         final Table amazonTable = new Table(game.skin);
                         amazonTable.setFillParent(true);
                         amazonTable.add(game.skin2.topBorder()).colspan(3).row();
@@ -210,7 +210,7 @@ public class ConsentScreen extends Popup {
 
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
-                                game.sounds.play();
+                                game.transition.playClick();
                                 clear();
                                 // The store page's resolver and widget are released right after
                                 // clear() takes them off the popup.
@@ -219,7 +219,7 @@ public class ConsentScreen extends Popup {
                                 final Table table = new Table(game.skin);
                                 // This profile form is duplicated in the other branch below, so
                                 // any change must be made in both copies.
-                                table.add(WidgetFactory.createIconButton(game.atlas, "icon-ok")).row();
+                                table.add(WidgetFactory.createIconButton(game.file, "icon-ok")).row();
                                 table.add(new SnappingLabel(game.bundle.get("welcome.create"), game.skin));
                                 final Label subtitleLabel = new SnappingLabel(game.bundle.get("welcome.avatar"), game.skin);
                                 subtitleLabel.setAlignment(Align.center);
@@ -237,7 +237,7 @@ public class ConsentScreen extends Popup {
                                 nameField.setMaxLength(10);
                                 namePanel.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5f);
                                 namePanel.add(nameField).expandX().fill();
-                                final AvatarPicker avatarPicker = new AvatarPicker(game.sounds, game.analytics, game.skin, 64);
+                                final AvatarPicker avatarPicker = new AvatarPicker(game.transition, game.listener, game.skin, 64);
                                 // MathUtils.random(n) returns 0 to n inclusive, so passing
                                 // animalCount - 1 keeps the index inside the picker; for example,
                                 // 12 animals gives 0 to 11.
@@ -249,7 +249,7 @@ public class ConsentScreen extends Popup {
 
                                     @Override
                                     public void clicked(InputEvent nameEvent, float nameX, float nameY) {
-                                        game.sounds.play();
+                                        game.transition.playClick();
                                         final String playerName = nameField.getText().trim();
                                         // Names shorter than 3 characters after trimming,
                                         // including blank ones, open an error panel and leave the
@@ -259,13 +259,13 @@ public class ConsentScreen extends Popup {
                                             final FramedPanel framedPanel = new FramedPanel(game.skin, game.bundle.get("invalid.name.title"), game.skin.getDrawable("dark-gray"), game.skin2);
                                             final Label infoLabel = new SnappingLabel(game.bundle.get("invalid.name"), game.skin);
                                             infoLabel.setAlignment(Align.center);
-                                            final Actor okButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-ok", "ok");
+                                            final Actor okButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok");
                                             framedPanel.content.add(infoLabel).colspan(2).pad(2f).row();
                                             okButton.addListener(new ClickListener() {
 
                                                 @Override
                                                 public void clicked(InputEvent okEvent, float okX, float okY) {
-                                                    game.sounds.play();
+                                                    game.transition.playClick();
                                                     framedPanel.dismiss();
                                                 }
                                             });
@@ -335,7 +335,7 @@ public class ConsentScreen extends Popup {
                         // This is the same profile form as the one after the store page's skip
                         // button; keep both copies in step.
                         final Table table = new Table(game.skin);
-                        table.add(WidgetFactory.createIconButton(game.atlas, "icon-ok")).row();
+                        table.add(WidgetFactory.createIconButton(game.file, "icon-ok")).row();
                         table.add(new SnappingLabel(game.bundle.get("welcome.create"), game.skin));
                         final Label subtitleLabel = new SnappingLabel(game.bundle.get("welcome.avatar"), game.skin);
                         subtitleLabel.setAlignment(Align.center);
@@ -349,14 +349,14 @@ public class ConsentScreen extends Popup {
                         nameField.setMaxLength(10);
                         namePanel.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5f);
                         namePanel.add(nameField).expandX().fill();
-                        final AvatarPicker avatarPicker = new AvatarPicker(game.sounds, game.analytics, game.skin, 64);
+                        final AvatarPicker avatarPicker = new AvatarPicker(game.transition, game.listener, game.skin, 64);
                         avatarPicker.select(MathUtils.random(avatarPicker.animalCount - 1));
                         final ScrollPane scrollPane = new ScrollPane(avatarPicker, game.skin);
                         table.addListener(new ClickListener() {
 
                             @Override
                             public void clicked(InputEvent nameEvent, float nameX, float nameY) {
-                                game.sounds.play();
+                                game.transition.playClick();
                                 final String playerName = nameField.getText().trim();
                                 // The rule matches the other copy: a name under 3 trimmed
                                 // characters is rejected.
@@ -365,13 +365,13 @@ public class ConsentScreen extends Popup {
                                     final FramedPanel framedPanel = new FramedPanel(game.skin, game.bundle.get("invalid.name.title"), game.skin.getDrawable("dark-gray"), game.skin2);
                                     final Label infoLabel = new SnappingLabel(game.bundle.get("invalid.name"), game.skin);
                                     infoLabel.setAlignment(Align.center);
-                                    final Actor okButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-ok", "ok");
+                                    final Actor okButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok");
                                     framedPanel.content.add(infoLabel).colspan(2).pad(2f).row();
                                     okButton.addListener(new ClickListener() {
 
                                         @Override
                                         public void clicked(InputEvent okEvent, float okX, float okY) {
-                                            game.sounds.play();
+                                            game.transition.playClick();
                                             framedPanel.dismiss();
                                         }
                                     });

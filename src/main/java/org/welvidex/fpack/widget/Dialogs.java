@@ -20,7 +20,7 @@ public final class Dialogs {
 	 */
 	public static Popup createBackground(FPackGame2 app) {
 		Popup popup = new Popup(app.skin.getDrawable("dark-gray"));
-		Image spinner = WidgetFactory.createSpinner(app.atlas, 64);
+		Image spinner = WidgetFactory.createSpinner(app.file, 64);
 		spinner.setFillParent(true);
 		spinner.setScaling(Scaling.none);
 		popup.addActor(spinner);
@@ -37,12 +37,12 @@ public final class Dialogs {
 		// wraps to.
 		panel.content.add(textLabel).minWidth(360).pad(4).center().row();
 
-		Actor close = WidgetFactory.createTitledIconButton(app.atlas, app.bundle, "icon-ok", "ok");
+		Actor close = WidgetFactory.createTitledIconButton(app.file, app.bundle, "icon-ok", "ok");
 		close.addListener(new ClickListener() {
 			@Override
 			public final void clicked(InputEvent event, float x, float y) {
 				// Closes the panel before running onOk, which may be null.
-				app.sounds.playClick();
+				app.transition.playClick();
 				panel.close();
 				if (onOk != null)
 					onOk.run();

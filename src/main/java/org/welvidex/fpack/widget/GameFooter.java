@@ -44,7 +44,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
         this.model = model;
         this.game = game;
 
-        final Skin skin = GameAssets.skin.get(game.assets);
+        final Skin skin = GameAssets.skin.get(game.file);
 
         background = new Image(skin.getDrawable("gray"));
         setTouchable(Touchable.childrenOnly);
@@ -130,7 +130,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
 
 	private void refreshFooter() {
 		int seconds = (int) model.getModel().getElapsedTime();
-	    final Skin skin = GameAssets.skin.get(game.assets);
+	    final Skin skin = GameAssets.skin.get(game.file);
 	    ((Cell) getCells().first()).height(skin.get(Label.LabelStyle.class).font.a.h);
 
         // The two 128-wide spacer cells are left out of the space the labels share.

@@ -42,7 +42,7 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
         this.boardLayout = boardLayout;
         setTransform(false);
         setSize(256, boardLayout.getPageHeight() + 50);
-        background = new BackgroundSwitcher(game.backgrounds, game.settings.background);
+        background = new BackgroundSwitcher(game.file, game.settings.background);
         background.setFillParent(true);
         background.blending = true;
         addActor(background);

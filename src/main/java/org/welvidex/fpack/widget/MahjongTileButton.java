@@ -39,14 +39,14 @@ public final class MahjongTileButton extends Button {
 
         // The atlas may not be loaded yet; it is logged and loaded here so the sprites below can
         // be built.
-        if (!game.assets.c(GameAssets.mahjongAtlas.path)) {
+        if (!game.file.c(GameAssets.mahjongAtlas.path)) {
             Gdx.app.error("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
-            GameAssets.mahjongAtlas.load(game.assets);
+            GameAssets.mahjongAtlas.load(game.file);
         }
 
         MahjongTileSprites sprites = new MahjongTileSprites(game.batchPool, game.gameData,
-                GameAssets.mahjongAtlas.get(game.assets),
-                GameAssets.uiAtlas.get(game.assets));
+                GameAssets.mahjongAtlas.get(game.file),
+                GameAssets.uiAtlas.get(game.file));
 
         Group tiles = new Group();
         for (int i = 0; i < 3; i++) {
@@ -62,12 +62,12 @@ public final class MahjongTileButton extends Button {
             tiles.addActor(cv);
         }
         tiles.setSize(32, 32);
-        add(new WidgetFactory.SelectableGroup(game.assets, tiles)).size(32.0F);
+        add(new WidgetFactory.SelectableGroup(game.file, tiles)).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.mahjong"), game.skin)).padLeft(5);
         addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.sound.playClick();
+                game.transition.playClick();
                 showTilePicker(game, getStage(), null);
             }
         });
@@ -84,13 +84,13 @@ public final class MahjongTileButton extends Button {
         final CarouselPane carousel = new CarouselPane();
 
         // Paired with the unload in dispose, so the atlas is released when the popup closes.
-        GameAssets.mahjongAtlas.load(game.assets);
+        GameAssets.mahjongAtlas.load(game.file);
 
         final Popup popupDialog = new Popup(game.skin.getDrawable("dark-gray")) {
             @Override
             public void dispose() {
                 super.dispose();
-                GameAssets.mahjongAtlas.unload(game.assets);
+                GameAssets.mahjongAtlas.unload(game.file);
             }
         };
         if (pl != null) popupDialog.addPopupListener(pl);
@@ -108,8 +108,8 @@ public final class MahjongTileButton extends Button {
         // on click and in layout.
         for (int sidx = 0; sidx < 15; sidx++) {
             final MahjongTileSprites sprites = new MahjongTileSprites(game.batchPool, game.gameData,
-                    GameAssets.mahjongAtlas.get(game.assets),
-                    GameAssets.uiAtlas.get(game.assets));
+                    GameAssets.mahjongAtlas.get(game.file),
+                    GameAssets.uiAtlas.get(game.file));
             sprites.tileIndex = sidx;
             final int finalSidx = sidx;
             final WidgetGroup g = new WidgetGroup() {
@@ -182,21 +182,21 @@ public final class MahjongTileButton extends Button {
             g.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    game.sound.playClick();
+                    game.transition.playClick();
                     // Only the centred page selects; any other page just becomes the carousel
                     // target.
                     if (carousel.getCurrent() == event.getListenerActor()) {
                         int selectedIdx = (int) carousel.getCurrent().getUserObject();
                         if (isAvailable(game.config.locksEnabled, selectedIdx)) {
-                            LockedOverlayListener.buildLockedPanel(game.sound, game.skin, game.bundle, game.fontName, game.analytics, event.getStage());
+                            LockedOverlayListener.buildLockedPanel(game.transition, game.skin, game.bundle, game.fontName, game.listener, event.getStage());
                         } else {
                             game.gameData.selectedMahjongSkin = selectedIdx;
                             // The chosen set is stored first, then every CardView under that actor
                             // reloads its sprites.
                             refreshRecursively(stage.getRoot());
                             popupDialog.fadeOutAndRemove();
-                            if (game.analytics != null)
-                                game.analytics.a("skinning", "mahjong.skin", "", (long) selectedIdx);
+                            if (game.listener != null)
+                                game.listener.a("skinning", "mahjong.skin", "", (long) selectedIdx);
                         }
                     } else {
                         carousel.setTarget(event.getListenerActor());

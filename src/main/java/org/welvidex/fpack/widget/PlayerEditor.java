@@ -49,7 +49,7 @@ public final class PlayerEditor {
     prefTab.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5);
     prefTab.add(nameTF).expandX().fill();
 
-    AvatarPicker avatarTs = new AvatarPicker(game.popups, game.listener, game.skin, 48);
+    AvatarPicker avatarTs = new AvatarPicker(game.transition, game.listener, game.skin, 48);
     if (player != null) {
       avatarTs.setSkinPath(player.getIconPath());
     } else {
@@ -70,8 +70,8 @@ public final class PlayerEditor {
       colors.addAll(GameSetup.palette, 0, GameSetup.palette.length);
     }
     // The atlas loaded here is unloaded in the dialog's dispose below; keep the two paired.
-    GameAssets.draughtsAtlas.load(game.context);
-    TextureRegionDrawable draught = new TextureRegionDrawable(GameAssets.draughtsAtlas.get(game.context).c("draught-white"));
+    GameAssets.draughtsAtlas.load(game.file);
+    TextureRegionDrawable draught = new TextureRegionDrawable(GameAssets.draughtsAtlas.get(game.file).createSprite("draught-white"));
     ColorPalette whCP = new ColorPalette(game.skin, draught);
     if (player != null) {
       whCP.setSelectedColor(player.getColor(0));
@@ -94,9 +94,9 @@ public final class PlayerEditor {
     }
 
     final PagedDialog pager = new PagedDialog(
-      game.skin2, game.context, game.popups, game.bundle, game.gameData,
-      WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-ok", "ok"),
-      WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-back", "cancel")) {
+      game.skin2, game.file, game.transition, game.bundle, game.gameData,
+      WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok"),
+      WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-back", "cancel")) {
       @Override
       protected void flipPage(boolean isNext) {
         // Not next means cancel: the callback gets null and nothing is saved.
@@ -109,7 +109,7 @@ public final class PlayerEditor {
           final String playerName = nameTF.getText().trim();
           // A name under 3 characters after trimming shows an alert, and the dialog stays open.
           if (playerName.length() < 3) {
-            game.popups.playClick();
+            game.transition.playClick();
             final FramedPanel alertPanel = new FramedPanel(
               game.skin, game.bundle.get("invalid.name.title"),
               game.skin.getDrawable("dark-gray"), game.skin2);
@@ -117,11 +117,11 @@ public final class PlayerEditor {
             msgLabel.setAlignment(Align.center);
             alertPanel.content.add(msgLabel).colspan(2).pad(2).row();
 
-            Actor okBtn = WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-ok", "ok");
+            Actor okBtn = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok");
             okBtn.addListener(new ClickListener() {
               @Override
               public void clicked(InputEvent event, float x, float y) {
-                game.popups.playClick();
+                game.transition.playClick();
                 alertPanel.close();
               }
             });
@@ -151,7 +151,7 @@ public final class PlayerEditor {
       @Override
       public void dispose() {
         super.dispose();
-        GameAssets.draughtsAtlas.unload(game.context);
+        GameAssets.draughtsAtlas.unload(game.file);
       }
     };
 
@@ -192,20 +192,20 @@ public final class PlayerEditor {
           msgLabel.setAlignment(Align.center);
           confirmDialog.content.add(msgLabel).colspan(2).pad(2).row();
 
-          Actor cancelBtn = WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-cancel", "no");
+          Actor cancelBtn = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "no");
           cancelBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-              game.popups.playClick();
+              game.transition.playClick();
               confirmDialog.close();
             }
           });
 
-          Actor okBtn = WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-ok", "yes");
+          Actor okBtn = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "yes");
           okBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-              game.popups.playClick();
+              game.transition.playClick();
               confirmDialog.close();
               // Removes the profile, reports null as for a cancel, then closes the editor too.
               game.gameState.removeProfile(player.getId());

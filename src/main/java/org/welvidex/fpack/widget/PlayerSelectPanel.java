@@ -43,13 +43,13 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
     public PlayerSelectPanel(FPackGame2 game, V player, boolean root, SelectionListener<V> listener) {
         super(
                 game.skin2,
-                game.application,
-                game.sound,
+                game.file,
+                game.transition,
                 game.bundle,
                 game.gameData,
                 PlayerSelectPanel.createPlayButton(game, player),
                 WidgetFactory.createTitledIconButton(
-                        game.application, game.bundle, root ? "icon-home" : "icon-back",
+                        game.file, game.bundle, root ? "icon-home" : "icon-back",
                         root ? "main.menu" : "cancel")
         );
         this.session = game;
@@ -59,8 +59,8 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
         maxSeats = MathUtils.clamp(game.gameData.nbPlayers, 1, 6);
 
         // Loaded before findRegion below; dispose unloads it.
-        GameAssets.phoneAtlas.load(game.application);
-        seatView = new PlayerLayout(game.skin, new TextureRegionDrawable(GameAssets.phoneAtlas.getAtlas(game.application).findRegion("phone")), game.bundle, game.sound, game.gameData);
+        GameAssets.phoneAtlas.load(game.file);
+        seatView = new PlayerLayout(game.skin, new TextureRegionDrawable(GameAssets.phoneAtlas.getAtlas(game.file).findRegion("phone")), game.bundle, game.transition, game.gameData);
 
         playerList = new Page();
         putPage("player.select.header", playerList);
@@ -81,11 +81,11 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
     }
 
     private static <T extends Preset<T>> Table createPlayButton(FPackGame2 game, T player) {
-        Table btn = new Table(GameAssets.skin.getSkin(game.application));
-        Group stack = new WidgetFactory.SelectableGroup(game.application);
-        Image playerImage = new Image(GameAssets.loadIconFor(player).getTexture(game.application));
+        Table btn = new Table(GameAssets.skin.getSkin(game.file));
+        Group stack = new WidgetFactory.SelectableGroup(game.file);
+        Image playerImage = new Image(GameAssets.loadIconFor(player).getTexture(game.file));
         playerImage.setSize(64, 64);
-        Image playLabel = new Image(GameAssets.skin.getSkin(game.application).getDrawable("icon-play"));
+        Image playLabel = new Image(GameAssets.skin.getSkin(game.file).getDrawable("icon-play"));
         playLabel.setSize(64, 64);
         // Play icon moved 24 px right and 8 px down, so it overlaps the lower-right part of the
         // 64x64 player icon.
@@ -102,7 +102,7 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
     public void dispose() {
         super.dispose();
         selector.dispose();
-        GameAssets.phoneAtlas.unload(session.application);
+        GameAssets.phoneAtlas.unload(session.file);
     }
 
     @Override

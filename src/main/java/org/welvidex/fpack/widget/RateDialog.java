@@ -59,9 +59,9 @@ public final class RateDialog {
         if (l!=null)
             popup.addPopupListener(l);
 
-        final com.badlogic.gdx.scenes.scene2d.Actor none = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-cancel", "rate.no");
-        final com.badlogic.gdx.scenes.scene2d.Actor later = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-forward", "rate.later");
-        final com.badlogic.gdx.scenes.scene2d.Actor now = WidgetFactory.createTitledIconButton(game.app, game.bundle, "icon-ok", "rate.now");
+        final com.badlogic.gdx.scenes.scene2d.Actor none = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "rate.no");
+        final com.badlogic.gdx.scenes.scene2d.Actor later = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-forward", "rate.later");
+        final com.badlogic.gdx.scenes.scene2d.Actor now = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "rate.now");
 
         // The buttons start at alpha 0, and the 0.2, 0.4 and 0.6 second actions stagger them left
         // to right.
@@ -78,10 +78,10 @@ public final class RateDialog {
                 // "No" and "now" both set rate.dont, so show() skips from then on.
                 pp.putBoolean("rate.dont", true);
                 pp.flush();
-                game.sound.playClick();
+                game.transition.playClick();
                 popup.hidePromotion();
-                if (game.analytics != null)
-                    game.analytics.logEventWithParams("ui_button_press", "rate_never", "", 0L);
+                if (game.listener != null)
+                    game.listener.logEventWithParams("ui_button_press", "rate_never", "", 0L);
                 if (close!=null) close.run();
             }
         });
@@ -91,10 +91,10 @@ public final class RateDialog {
                 // For example, laterDelayDays 1 puts rate.after 86,400,000 ms from now.
                 pp.putLong("rate.after", TimeUtils.millis() + (laterDelayDays * 86400000L));
                 pp.flush();
-                game.sound.playClick();
+                game.transition.playClick();
                 popup.hidePromotion();
-                if (game.analytics != null)
-                    game.analytics.logEventWithParams("ui_button_press", "rate_later", "", 0L);
+                if (game.listener != null)
+                    game.listener.logEventWithParams("ui_button_press", "rate_later", "", 0L);
                 if (close!=null) close.run();
             }
         });
@@ -103,10 +103,10 @@ public final class RateDialog {
                 final com.badlogic.gdx.Preferences pp = com.badlogic.gdx.Gdx.app.getPreferences(game.gameId);
                 pp.putBoolean("rate.dont", true);
                 pp.flush();
-                game.sound.playClick();
+                game.transition.playClick();
                 popup.hidePromotion();
-                if (game.analytics != null)
-                    game.analytics.logEventWithParams("ui_button_press", "rate_now", "", 0L);
+                if (game.listener != null)
+                    game.listener.logEventWithParams("ui_button_press", "rate_now", "", 0L);
                 // close runs before the store url is opened.
                 if (close!=null) close.run();
                 com.badlogic.gdx.Gdx.net.openURI(storeUrl);

@@ -124,7 +124,7 @@ public final class ResultOverlay extends Popup {
             submitScores();
         }
 
-        if (app.analytics != null) {
+        if (app.listener != null) {
             // Count ai games
             for (int i = 0; i < gameState.getPlayerCount(); i++) {
                 PlayerProfile p = gameState.getPlayer(i);
@@ -132,10 +132,10 @@ public final class ResultOverlay extends Popup {
                     // Bit i of winner marks seat i as a winner. A single bit counts as a win and
                     // several as a tie; for example winner 0b011 logs ai_tie for an AI on seat 0.
                     if (((1 << i) & winner) != 0) {
-                        app.analytics.trackEvent(gameState.game.name, p.getId().toString(),
+                        app.listener.trackEvent(gameState.game.name, p.getId().toString(),
                                 Integer.bitCount(winner) == 1 ? "ai_winner" : "ai_tie", 0L);
                     } else {
-                        app.analytics.trackEvent(gameState.game.name, p.getId().toString(), "ai_looser", 0L);
+                        app.listener.trackEvent(gameState.game.name, p.getId().toString(), "ai_looser", 0L);
                     }
                 }
             }
@@ -563,12 +563,12 @@ public final class ResultOverlay extends Popup {
                         }
 
                         Table gplusbtn = new Table();
-                        gplusbtn.add(WidgetFactory.createIconButton(app.assets, "winner-cup"));
+                        gplusbtn.add(WidgetFactory.createIconButton(app.file, "winner-cup"));
                         gplusbtn.add(new SnappingLabel(buttonlb, app.skin, "default-15")).expand().fill().row();
                         gplusbtn.addListener(new ClickListener() {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
-                                app.loader.playClick();
+                                app.transition.playClick();
                                 event.a();
                                 event.g = true;
                                 app.ui.showLeaderboard(lb);
@@ -629,16 +629,16 @@ public final class ResultOverlay extends Popup {
         if (app.online != null && app.online.connection instanceof LobbyConnection) {
             Table table = new Table();
 
-            table.add(WidgetFactory.createSpinner(app.assets, 64)).expand().right();
+            table.add(WidgetFactory.createSpinner(app.file, 64)).expand().right();
             table.add(new SnappingLabel(
                     app.bundle.format("online.lobby.waiting.new.game", app.online.getPlayerName(app.online.getHostId())), app.skin
             )).expand().left().row();
 
             layoutTbl.add(table).expand(1, 1).fill().row();
         } else {
-            Table home = WidgetFactory.createTitledIconButton(app.assets, app.bundle, "icon-home", "options.home");
-            Table done = WidgetFactory.createCaptionedItem(app.assets, icon2, listener.describe(gameState, winner));
-            Table nextrn = WidgetFactory.createLabeledButton(app.assets, app.bundle, gameState.game, "options.new-game");
+            Table home = WidgetFactory.createTitledIconButton(app.file, app.bundle, "icon-home", "options.home");
+            Table done = WidgetFactory.createCaptionedItem(app.file, icon2, listener.describe(gameState, winner));
+            Table nextrn = WidgetFactory.createLabeledButton(app.file, app.bundle, gameState.game, "options.new-game");
 
             Table bottomBarTbl = new Table();
 
@@ -714,7 +714,7 @@ public final class ResultOverlay extends Popup {
             interstitial = Sounds.success1Sound;
         }
         // Loading starts here; act plays the sound once it is loaded.
-        interstitial.load(app.assets);
+        interstitial.load(app.file);
 
         if (winnerProfile != null) {
             for (int i = 0; i < 3; i++) {
@@ -818,9 +818,9 @@ public final class ResultOverlay extends Popup {
         super.act(delta);
         // Assets are updated every frame until the sound is loaded; it is then played once.
         if (!shown) {
-            app.assets.update();
-            if (interstitial.isLoaded(app.assets)) {
-                app.loader.play(interstitial);
+            app.file.update();
+            if (interstitial.isLoaded(app.file)) {
+                app.transition.play(interstitial);
                 shown = true;
             }
         }
@@ -831,7 +831,7 @@ public final class ResultOverlay extends Popup {
         // Repeated calls do nothing, so the sound is unloaded once.
         if (disposed) return;
         disposed = true;
-        interstitial.unload(app.assets);
+        interstitial.unload(app.file);
         super.dispose();
     }
 
@@ -915,7 +915,7 @@ public final class ResultOverlay extends Popup {
         if (stage == null)
             return;
         stage.a(null, null);
-        app.loader.playClick();
+        app.transition.playClick();
 
         // A sign-in that happened meanwhile submits the pending scores here.
         if (leaderboardPending && app.ui != null && app.ui.isSignedIn()) {
@@ -929,7 +929,7 @@ public final class ResultOverlay extends Popup {
 
             final CheckBox box = new CheckBox(app.bundle.get("gplus.dont.ask"), app.skin);
 
-            Actor cancel = WidgetFactory.createTitledIconButton(app.assets, app.bundle, "icon-cancel", "no");
+            Actor cancel = WidgetFactory.createTitledIconButton(app.file, app.bundle, "icon-cancel", "no");
             cancel.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -939,7 +939,7 @@ public final class ResultOverlay extends Popup {
                     handleAction(action, false);
                 }
             });
-            Actor ok = WidgetFactory.createTitledIconButton(app.assets, app.bundle, "icon-ok", "yes");
+            Actor ok = WidgetFactory.createTitledIconButton(app.file, app.bundle, "icon-ok", "yes");
             ok.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -976,7 +976,7 @@ public final class ResultOverlay extends Popup {
             public void onFinished() {
                 if (fired) {
                     Gdx.graphics.a(true);
-                    app.loader.resume();
+                    app.transition.resume();
                 }
                 final Stage ui = context;
                 switch (action) {
@@ -1239,7 +1239,7 @@ public final class ResultOverlay extends Popup {
                         // Touches are disabled here; the action sequence enables them and later
                         // disables them again.
                         tbl.setTouchable(Touchable.disabled);
-                        tbl.addAction(Actions.a(start, Actions.forever(Actions.sequence(
+                        tbl.addAction(Actions.delay(start, Actions.forever(Actions.sequence(
                                 Actions.moveBy(-offsetX, -offsetY, 0, null),
                                 Actions.delay(0.1f),
                                 Actions.touchable(Touchable.enabled),

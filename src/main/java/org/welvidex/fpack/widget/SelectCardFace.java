@@ -51,20 +51,20 @@ public final class SelectCardFace extends Button implements Disposable {
 		super(game.skin, "invisible");
 
 		// createCardSprites below reads both assets, so they are loaded here if missing.
-		if (!game.assets.c(GameAssets.cardsAtlas.descriptor)) {
+		if (!game.file.c(GameAssets.cardsAtlas.descriptor)) {
 			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
-			GameAssets.cardsAtlas.load(game.assets);
+			GameAssets.cardsAtlas.load(game.file);
 		}
-		if (!game.assets.c(GameAssets.cardShader.descriptor)) {
+		if (!game.file.c(GameAssets.cardShader.descriptor)) {
 			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
-			GameAssets.cardShader.load(game.assets);
+			GameAssets.cardShader.load(game.file);
 		}
 
 		// An unsupported cardType throws here, before the ndecks/ncards lookup.
-		final CardSprites cs = createCardSprites(game.batchPool,game.assets,cardType);
+		final CardSprites cs = createCardSprites(game.batchPool,game.file,cardType);
 		final Group cgroup = cs.createGroup(3);
 
-		AssetManager assets = game.assets;
+		AssetManager assets = game.file;
 		
 		final int[] ndecks = {4, 1, 1, 5};
 		final int[] ncards= {13, 32, 32, 14};
@@ -98,12 +98,12 @@ public final class SelectCardFace extends Button implements Disposable {
 
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				game.sound.playClick();
+				game.transition.playClick();
 
 				// Each load here is matched by an unload in the popup's dispose below, so the two
 				// must stay in pairs.
-				GameAssets.cardShader.load(game.assets);
-				GameAssets.cardsAtlas.load(game.assets);
+				GameAssets.cardShader.load(game.file);
+				GameAssets.cardsAtlas.load(game.file);
 
 				final Popup popup = new Popup(game.skin.getDrawable("black")) {
 
@@ -111,8 +111,8 @@ public final class SelectCardFace extends Button implements Disposable {
 					public void dispose() {
 						super.dispose();
 
-						GameAssets.cardShader.unload(game.assets);
-						GameAssets.cardsAtlas.unload(game.assets);
+						GameAssets.cardShader.unload(game.file);
+						GameAssets.cardsAtlas.unload(game.file);
 					}
 
 				};
@@ -136,8 +136,8 @@ public final class SelectCardFace extends Button implements Disposable {
 					// changed.
 					original_indices[i] = game.gameData.getCardSkin(cardType, slot);
 
-					ShaderProgram card_shader = GameAssets.cardShader.get(game.assets);
-					TextureAtlas atlas = GameAssets.cardsAtlas.get(game.assets);
+					ShaderProgram card_shader = GameAssets.cardShader.get(game.file);
+					TextureAtlas atlas = GameAssets.cardsAtlas.get(game.file);
 					
 					OptionButton.IntSetting cardSetting = new OptionButton.IntSetting() {
 						
@@ -187,7 +187,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					}
 
 					CardSprites card;
-					card = createCardSprites(game.batchPool,game.assets,cardType);
+					card = createCardSprites(game.batchPool,game.file,cardType);
 
 					
 					if (slot==1) card.setVertical();
@@ -306,16 +306,16 @@ public final class SelectCardFace extends Button implements Disposable {
 				content.add(new Image(game.skin.getDrawable("white"))).colspan(2).expandX().height(1).fill().row();;
 
 				Actor ok = WidgetFactory.createTitledIconButton
-				(game.assets, game.bundle, "icon-ok", "ok");
+				(game.file, game.bundle, "icon-ok", "ok");
 				
 				content.add(ok).center().expand().pad(5f);
 				ok.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
-						game.sound.playClick();
+						game.transition.playClick();
 						popup.hide();
 
-						if (game.analytics!=null){
+						if (game.listener!=null){
 							for (int i = 0; i< slots.length; i++) {
 								int slot = slots[i];	
 								int newidx = game.gameData.getCardSkin(cardType, slot);
@@ -323,7 +323,7 @@ public final class SelectCardFace extends Button implements Disposable {
 								// logged, named "card_<deck>_<slot skin name>".
 								if (original_indices[i] != newidx) {
 									String cardname = "card_"+CardUtils.deckNames[cardType].toLowerCase()+"_"+GameSettings.skinNames[slot];
-									game.analytics.logEvent("skinning", cardname, "skin_"+newidx, 0L);
+									game.listener.logEvent("skinning", cardname, "skin_"+newidx, 0L);
 								}
 							}
 						}
@@ -509,7 +509,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				if (isLocked(game.config.restricted, cardType, cardIndex, (Integer) getCurrent().getUserObject())) {
 					if (lockOverlay == null || lockOverlay.getParent() == null)
 						lockOverlay = LockedOverlayListener.buildLockedPanel(
-						game.sound, game.skin, game.bundle, game.cardSkinName, game.analytics, getStage());
+						game.transition, game.skin, game.bundle, game.cardSkinName, game.listener, getStage());
 
 				} else {
 					// The change is saved, then every card actor on the stage is refreshed so the

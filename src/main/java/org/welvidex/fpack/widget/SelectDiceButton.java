@@ -37,14 +37,14 @@ public final class SelectDiceButton extends Button {
 
     public SelectDiceButton(final FPackGame2 game) {
         super(game.skin, "invisible");
-        IconFactory.SelectableGroup bd = IconFactory.createIconButton(game.assets, "icon-dice");
+        IconFactory.SelectableGroup bd = IconFactory.createIconButton(game.file, "icon-dice");
         bd.findActor("icon").setSize(32.0F, 32.0F);
         add(bd).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.dice"), game.skin)).padLeft(5.0F);
         addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                game.sound.playClick();
+                game.transition.playClick();
                 openDialog(game, getStage(), null);
             }
         });
@@ -55,14 +55,14 @@ public final class SelectDiceButton extends Button {
      * each open is paired with exactly one release. pl is optional and may be null.
      */
     public static void openDialog(final FPackGame2 game, Stage stage, PopupListener pl) {
-        GameAssets.dice6Model.load(game.assets);
-        GameAssets.diceTexture.load(game.assets);
+        GameAssets.dice6Model.load(game.file);
+        GameAssets.diceTexture.load(game.file);
         final Popup popup = new Popup(game.skin.getDrawable("dark-gray")) {
             @Override
             public final void dispose() {
                 super.dispose();
-                GameAssets.dice6Model.unload(game.assets);
-                GameAssets.diceTexture.unload(game.assets);
+                GameAssets.dice6Model.unload(game.file);
+                GameAssets.diceTexture.unload(game.file);
             }
         };
         if (pl != null)
@@ -157,7 +157,7 @@ public final class SelectDiceButton extends Button {
             actor.addListener(new ClickListener() {
                 @Override
                 public final void clicked(final InputEvent event, float x, float y) {
-                    game.sound.playClick();
+                    game.transition.playClick();
                     if (carousel.getCurrent() != null
                             && carousel.getCurrent().getUserObject() == skin) {
                         DiceSkin selected = (DiceSkin) carousel.getCurrent().getUserObject();
@@ -170,15 +170,15 @@ public final class SelectDiceButton extends Button {
                                 // stored.
                                 if (i1 >= exmax) {
                                     LockedOverlayListener.buildLockedPanel(
-                                            game.sound,
+                                            game.transition,
                                             game.skin, game.bundle, game.fontName,
-                                            game.analytics, event.getStage());
+                                            game.listener, event.getStage());
                                     return;
                                 }
                                 game.gameData.diceSkins[1] = i1;
                                 applySkin(event.getStage().getRoot());
-                                if (game.analytics != null)
-                                    game.analytics.trackEvent("skinning", "dice", "", (long) i1);
+                                if (game.listener != null)
+                                    game.listener.trackEvent("skinning", "dice", "", (long) i1);
                                 popup.fadeOutAndRemove();
                                 return;
                             }

@@ -38,24 +38,24 @@ public final class SelectDominoButton extends Button implements Disposable {
         super(game.skin, "invisible");
         // The renderer below reads the domino atlas through get, so a load is requested here if it
         // is missing.
-        if (!game.assets.isLoaded(GameAssets.dominoAtlas.fileName)) {
+        if (!game.file.isLoaded(GameAssets.dominoAtlas.fileName)) {
             Gdx.app.error(
                 "SelectDominoSkin",
                 "SelectDominoSkin called while the domino atlas is not yet loaded.");
-            GameAssets.dominoAtlas.load(game.assets);
+            GameAssets.dominoAtlas.load(game.file);
         }
         DominoTileRenderer flyweight =
             new DominoTileRenderer(game.batchPool, game.gameData,
-                                   GameAssets.dominoAtlas.get(game.assets),
-                                   GameAssets.uiAtlas.get(game.assets));
-        add(IconFactory.createStackedIcon(game.assets, flyweight, null, 32.0F, false)).size(32.0F);
+                                   GameAssets.dominoAtlas.get(game.file),
+                                   GameAssets.uiAtlas.get(game.file));
+        add(IconFactory.createStackedIcon(game.file, flyweight, null, 32.0F, false)).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.domino"), game.skin))
             .padLeft(5.0F);
 
         addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                game.sound.playClick();
+                game.transition.playClick();
                 openDialog(game, getStage(), null);
             }
         });
@@ -77,12 +77,12 @@ public final class SelectDominoButton extends Button implements Disposable {
         final CarouselPane carousel = new CarouselPane();
 
         // Loaded for the previews and released in the popup's dispose.
-        GameAssets.dominoAtlas.load(game.assets);
+        GameAssets.dominoAtlas.load(game.file);
         final Popup popup = new Popup(game.skin.getDrawable("dark-gray")) {
             @Override
             public final void dispose() {
                 super.dispose();
-                GameAssets.dominoAtlas.unload(game.assets);
+                GameAssets.dominoAtlas.unload(game.file);
             }
         };
         if (pl != null)
@@ -98,8 +98,8 @@ public final class SelectDominoButton extends Button implements Disposable {
         for (int i = 0; i < 12; i++) {
             DominoTileRenderer flyweight =
                 new DominoTileRenderer(game.batchPool, game.gameData,
-                                       GameAssets.dominoAtlas.get(game.assets),
-                                       GameAssets.uiAtlas.get(game.assets));
+                                       GameAssets.dominoAtlas.get(game.file),
+                                       GameAssets.uiAtlas.get(game.file));
             if (i != flyweight.selected)
                 flyweight.selected = i;
 
@@ -165,16 +165,16 @@ public final class SelectDominoButton extends Button implements Disposable {
             actor.addListener(new ClickListener() {
                 @Override
                 public final void clicked(InputEvent event, float x, float y) {
-                    game.sound.playClick();
+                    game.transition.playClick();
                     // Only a click on the current item commits the choice; any other click just
                     // retargets the carousel.
                     if (carousel.getCurrent() == event.getListenerActor()) {
                         int k = (Integer) carousel.getCurrent().getUserObject();
                         if (isLocked(game.config.trialMode, k)) {
                             LockedOverlayListener.buildLockedPanel(
-                                game.sound, game.skin,
+                                game.transition, game.skin,
                                 game.bundle,
-                                game.fontName, game.analytics,
+                                game.fontName, game.listener,
                                 event.getStage());
                         } else {
                             // The index is stored before the refresh so that the walk runs after
@@ -182,8 +182,8 @@ public final class SelectDominoButton extends Button implements Disposable {
                             game.gameData.dominoSkin = k;
                             refreshActor(stage.getRoot());
                             popup.fadeOutAndRemove();
-                            if (game.analytics != null)
-                                game.analytics.trackEvent("skinning", "domino.skin",
+                            if (game.listener != null)
+                                game.listener.trackEvent("skinning", "domino.skin",
                                                         "", (long) k);
                         }
                     } else {

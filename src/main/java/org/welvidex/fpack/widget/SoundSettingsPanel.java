@@ -25,12 +25,12 @@ public final class SoundSettingsPanel extends PagedDialog {
 
     public SoundSettingsPanel(final FPackGame2 game) {
         super(game.skin2,
-                game.assets,
-                game.sound,
+                game.file,
+                game.transition,
                 game.bundle,
                 game.gameData,
                 WidgetFactory.createTitledIconButton(
-                        game.assets,
+                        game.file,
                         game.bundle,
                         "icon-ok", "done"), null);
     }

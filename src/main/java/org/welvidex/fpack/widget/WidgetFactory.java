@@ -387,8 +387,8 @@ public final class WidgetFactory {
      */
     public static Drawable createWarningDrawable(final FPackGame2 client, final String iconName, final int len) {
         return new com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable() {
-            private TextureRegion icon = client.atlas.getRegion(iconName);
-            private TextureRegion warning = client.atlas.getRegion("warning");
+            private TextureRegion icon = client.skin.getRegion(iconName);
+            private TextureRegion warning = client.skin.getRegion("warning");
 
             @Override
             public final void a(Batch batch, float x, float y, float width, float height) {
