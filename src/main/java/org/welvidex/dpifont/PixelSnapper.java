@@ -18,7 +18,7 @@ public final class PixelSnapper {
 
 		// World units per screen pixel. For example, a world 480 high on a 960 pixel screen gives
 		// 0.5.
-		float unit = stage.viewport.getWorldHeight() / stage.viewport.getScreenHeight();
+		float unit = stage.getViewport().getWorldHeight() / stage.getViewport().getScreenHeight();
 
 		// Below 0.1 world units per pixel, positions are left as they are.
 		if (unit < 0.1f) return;

@@ -68,9 +68,9 @@ public class SnappingLabel extends Label {
 		// The tint applies unless the font is a ScaledFont at scale 1 or more; otherwise the actor
 		// color is used. The color is the shared static tmpColor, rebuilt on every draw.
 		if (tint != null && !(getStyle().font instanceof ScaledFont && ((ScaledFont) getStyle().font).scale >= 1)) {
-			color = tmpColor.a(tint);
+			color = tmpColor.set(tint);
 		} else {
-			color = tmpColor.a(getColor());
+			color = tmpColor.set(getColor());
 		}
 		color.a *= parentAlpha;
 
@@ -80,14 +80,14 @@ public class SnappingLabel extends Label {
 		}
 		// The font color is applied after the background, so the background keeps the unmodified
 		// color.
-		if (style.fontColor != null) color.b(style.fontColor);
-		getBitmapFontCache().a(color);
+		if (style.fontColor != null) color.mul(style.fontColor);
+		getBitmapFontCache().setColor(color);
 		float x = getX(), y = getY();
 		if(getStage() != null)
 		{
 			tmpVector.set(x, y);
 			// World units per screen pixel; snapping is skipped at 0.1 or below.
-			float unit = getStage().viewport.getWorldHeight() / getStage().viewport.getScreenHeight();
+			float unit = getStage().getViewport().getWorldHeight() / getStage().getViewport().getScreenHeight();
 			if (unit > 0.1f) {
 				float rotation = getRotation();
 				Group parent = this.getParent();
@@ -109,7 +109,7 @@ public class SnappingLabel extends Label {
 			y = tmpVector.y;
 		}
 		// The cache position is set on every draw, so both layout moves and snapping take effect.
-		getBitmapFontCache().a(x, y);
+		getBitmapFontCache().setPosition(x, y);
 		getBitmapFontCache().draw(batch);
 	}
 

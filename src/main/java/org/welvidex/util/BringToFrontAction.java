@@ -5,27 +5,27 @@ import com.badlogic.gdx.utils.Pool;
 /**
  * Calls toFront once on b() and completes on the first act; a() rearms it.
  */
-public class BringToFrontAction extends com.badlogic.gdx.scenes.scene2d.a_2 {
+public class BringToFrontAction extends com.badlogic.gdx.scenes.scene2d.Action {
     private boolean acting;
 
     @Override
-    public final boolean a(float delta) {
+    public final boolean act(float delta) {
         if (!acting) {
             acting = true;
             // detach the pool while the actor is reordered, so this action is not freed meanwhile
-            Pool pool = this.c;
-            this.c = null;
+            Pool pool = getPool();
+            setPool(null);
             try {
-                b().toFront();
+                getActor().toFront();
             } finally {
-                this.c = pool;
+                setPool(pool);
             }
         }
         return true;
     }
 
     @Override
-    public final void a() {
+    public final void restart() {
         acting = false;
     }
 

@@ -1,12 +1,12 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Plays once and finishes on its first act; a() rearms it. Because it is pooled, reset clears
  * every reference.
  */
-public class PlaySoundAction extends com.badlogic.gdx.scenes.scene2d.a_2 {
+public class PlaySoundAction extends com.badlogic.gdx.scenes.scene2d.Action {
 
     String soundPath;
     private String musicPath;
@@ -15,15 +15,15 @@ public class PlaySoundAction extends com.badlogic.gdx.scenes.scene2d.a_2 {
     private float volume = 1;
 
     @Override
-    public final boolean a(float _delta) {
+    public final boolean act(float _delta) {
         // played is set even while sound is disabled, so re-enabling sound does not replay it
         // before a() is called.
         if (!played) {
             played = true;
             if (soundPath != null) {
                 if (soundManager.soundEnabled) {
-                    g.a.c("SoundManager", "Playing sound : " + soundPath);
-                    soundManager.assetManager.a(soundPath, com.badlogic.gdx.b.b_2.class).a(soundManager.soundVolume * volume);
+                    Gdx.app.debug("SoundManager", "Playing sound : " + soundPath);
+                    soundManager.assetManager.get(soundPath, com.badlogic.gdx.audio.Sound.class).play(soundManager.soundVolume * volume);
                 }
             }
             if (musicPath != null)
@@ -33,7 +33,7 @@ public class PlaySoundAction extends com.badlogic.gdx.scenes.scene2d.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void restart() {
         played = false;
     }
 

@@ -1,9 +1,9 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.a.e;
-import com.badlogic.gdx.b.a_2;
-import com.badlogic.gdx.b.b_2;
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Follows SoundSettings through the listener methods. setAssetManager must run before any sound or
@@ -14,13 +14,13 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 	private final String tag = "SoundManager";
 
 	@SuppressWarnings("WeakerAccess")
-	e assetManager = null;
+	AssetManager assetManager = null;
 
 	@SuppressWarnings("WeakerAccess")
 	protected boolean soundEnabled = true;
 
 	@SuppressWarnings("WeakerAccess")
-	protected b_2 clickSound;
+	protected Sound clickSound;
 
 	/**
 	 * Both volumes start at 0 until a settings listener call sets them.
@@ -31,7 +31,7 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 	private boolean musicEnabled = true;
 
 	@SuppressWarnings("WeakerAccess")
-	public a_2 currentMusic;
+	public Music currentMusic;
 
 	@SuppressWarnings("WeakerAccess")
 	public float musicVolume = 0;
@@ -39,56 +39,56 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 	private String musicPath;
 	private boolean musicPaused;
 
-	public final void setAssetManager(e assetManager) {
+	public final void setAssetManager(AssetManager assetManager) {
 		this.assetManager = assetManager;
 	}
 
 	/**
 	 * The sound is looked up now, not at play time.
 	 */
-	public final void setClickSound(AssetDescriptor<b_2> clickSound) {
-		g.a.c(tag, "Click sound defined to : " + clickSound);
+	public final void setClickSound(AssetDescriptor<Sound> clickSound) {
+		Gdx.app.debug(tag, "Click sound defined to : " + clickSound);
 		this.clickSound = clickSound == null ? null : clickSound.get(assetManager);
 	}
 
 
 	public void playClick() {
 		if (clickSound != null && soundEnabled) {
-			g.a.c(tag, "Playing click sound");
-			clickSound.a(soundVolume);
+			Gdx.app.debug(tag, "Playing click sound");
+			clickSound.play(soundVolume);
 		}
 	}
 
 	/**
 	 * Returns -1 while sound is disabled.
 	 */
-	public final long playSound(AssetDescriptor<b_2> sound) {
+	public final long playSound(AssetDescriptor<Sound> sound) {
 		if (soundEnabled) {
-			g.a.c(tag, "Playing sound : " + sound.path);
-			return sound.get(assetManager).a(soundVolume);
+			Gdx.app.debug(tag, "Playing sound : " + sound.path);
+			return sound.get(assetManager).play(soundVolume);
 		}
 		return -1;
 	}
 
-	public final long playSoundWithVolume(AssetDescriptor<b_2> sound, float volume) {
+	public final long playSoundWithVolume(AssetDescriptor<Sound> sound, float volume) {
 		if (soundEnabled) {
-			g.a.c(tag, "Playing sound : " + sound.path);
-			return sound.get(assetManager).a(soundVolume * volume);
+			Gdx.app.debug(tag, "Playing sound : " + sound.path);
+			return sound.get(assetManager).play(soundVolume * volume);
 		}
 		return -1;
 	}
 
-	public final PlaySoundAction createPlaySoundAction(AssetDescriptor<b_2> sound) {
+	public final PlaySoundAction createPlaySoundAction(AssetDescriptor<Sound> sound) {
 		String path = sound.path;
 		// Only the path is stored; the sound is looked up when the action runs.
-		PlaySoundAction playSoundAction = com.badlogic.gdx.scenes.scene2d.a.a_2.a(PlaySoundAction.class);
+		PlaySoundAction playSoundAction = com.badlogic.gdx.scenes.scene2d.actions.Actions.action(PlaySoundAction.class);
 		playSoundAction.soundManager = this;
 		playSoundAction.soundPath = path;
 		return playSoundAction;
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public final void setMusicTrack(AssetDescriptor<a_2> musicTrack) {
+	public final void setMusicTrack(AssetDescriptor<Music> musicTrack) {
 		setMusicPath(musicTrack.path);
 	}
 
@@ -104,34 +104,34 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 
 	private void unloadMusic() {
 		if (currentMusic != null) {
-			currentMusic.c();
+			currentMusic.stop();
 
 			// musicPath still holds the old path here, so the previous track is the one unloaded.
-			assetManager.b(musicPath);
+			assetManager.unload(musicPath);
 			currentMusic = null;
 			musicPath = null;
 		}
 	}
 
 	private void loadAndPlayMusic() {
-		g.a.c(tag, "Loading and playing music : " + musicPath);
+		Gdx.app.debug(tag, "Loading and playing music : " + musicPath);
 
-		assetManager.c(musicPath, a_2.class);
-		assetManager.c();
-		currentMusic = assetManager.a(musicPath, a_2.class);
-		currentMusic.a(musicVolume);
-		currentMusic.e();
-		currentMusic.a();
+		assetManager.load(musicPath, Music.class);
+		assetManager.finishLoading();
+		currentMusic = assetManager.get(musicPath, Music.class);
+		currentMusic.setVolume(musicVolume);
+		currentMusic.setLooping(true);
+		currentMusic.play();
 	}
 
 	@SuppressWarnings("WeakerAccess")
 	public final void pauseMusic() {
 		if (currentMusic != null) {
-			if(currentMusic.d()) {
+			if(currentMusic.isPlaying()) {
 				// Only music paused here is resumed by resumeMusic, because setMusicEnabled(false)
 				// leaves musicPaused unset.
 				musicPaused = true;
-				currentMusic.b();
+				currentMusic.pause();
 			}
 		}
 	}
@@ -139,9 +139,9 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 	@SuppressWarnings("WeakerAccess")
 	public final void resumeMusic() {
 		if (currentMusic != null) {
-			if(!currentMusic.d() && musicPaused) {
+			if(!currentMusic.isPlaying() && musicPaused) {
 				musicPaused = false;
-				currentMusic.a();
+				currentMusic.play();
 			}
 		}
 	}
@@ -155,11 +155,11 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 			if (currentMusic == null)
 				loadAndPlayMusic();
 			else
-				currentMusic.a();
+				currentMusic.play();
 		}
 
 		if (!musicEnabled && currentMusic != null) {
-			currentMusic.b();
+			currentMusic.pause();
 		}
 	}
 
@@ -168,7 +168,7 @@ public class SoundManager implements SoundSettings.SoundSettingsListener {
 		if (this.musicVolume == musicVolume) return;
 		this.musicVolume = musicVolume;
 		if (currentMusic != null)
-			currentMusic.a(musicVolume);
+			currentMusic.setVolume(musicVolume);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 
 public final class SoundSettings {
@@ -34,11 +34,11 @@ public final class SoundSettings {
 	}
 	
 	public final void load() {
-		com.badlogic.gdx.n preferences = g.a.a(preferencesName);
-		soundEnabled  = preferences.b("sound.enabled", true);
-		musicEnabled  = preferences.b("music.enabled", true);
-		soundVolume   = preferences.b("sound.volume", defaultSoundVolume);
-		musicVolume   = preferences.b("music.volume", defaultMusicVolume);
+		com.badlogic.gdx.Preferences preferences = Gdx.app.getPreferences(preferencesName);
+		soundEnabled  = preferences.getBoolean("sound.enabled", true);
+		musicEnabled  = preferences.getBoolean("music.enabled", true);
+		soundVolume   = preferences.getFloat("sound.volume", defaultSoundVolume);
+		musicVolume   = preferences.getFloat("music.volume", defaultMusicVolume);
 		
 		// Volumes go out before the enabled flags, so music started by setMusicEnabled already
 		// uses the loaded volume.
@@ -55,12 +55,12 @@ public final class SoundSettings {
 	 * Setters only change memory and notify listeners; values persist only through save.
 	 */
 	public final void save() {
-		com.badlogic.gdx.n preferences = g.a.a(preferencesName);
-		preferences.a("sound.enabled", soundEnabled);
-		preferences.a("sound.volume", soundVolume);
-		preferences.a("music.enabled", musicEnabled);
-		preferences.a("music.volume", musicVolume);
-		preferences.b();
+		com.badlogic.gdx.Preferences preferences = Gdx.app.getPreferences(preferencesName);
+		preferences.putBoolean("sound.enabled", soundEnabled);
+		preferences.putFloat("sound.volume", soundVolume);
+		preferences.putBoolean("music.enabled", musicEnabled);
+		preferences.putFloat("music.volume", musicVolume);
+		preferences.flush();
 	}
 
 	public final float getSoundVolume() {
