@@ -1,6 +1,6 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Shows no ads. Both show methods call onFinished synchronously, before returning, and a null
@@ -10,7 +10,7 @@ public final class AdFreeNetworkHandler implements AdNetwork {
 
     @Override
     public final void setTargetedAds(boolean enabled) {
-        g.a.a("AdFreeNetwork", "Targeted ads set to: " + enabled);
+        Gdx.app.log("AdFreeNetwork", "Targeted ads set to: " + enabled);
     }
 
     @Override

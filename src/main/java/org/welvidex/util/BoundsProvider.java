@@ -1,9 +1,9 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.g;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.h;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Widget;
 
 public abstract class  BoundsProvider {
@@ -16,16 +16,16 @@ public abstract class  BoundsProvider {
      * Returns the shared bounds field, which is overwritten on each call; copy it before calling
      * again.
      */
-    public Rectangle computeStageBounds(h stage) {
+    public Rectangle computeStageBounds(Stage stage) {
         Rectangle computedBounds = computeBounds();
 
         // y is taken as g.b.c() - y before conversion. The two corners converted are (x, y) and (x
         // + width, y + height).
-        stage.a(tmpPoint.set(computedBounds.x, g.b.c() - computedBounds.y));
+        stage.screenToStageCoordinates(tmpPoint.set(computedBounds.x, Gdx.graphics.getHeight() - computedBounds.y));
         float x0 = tmpPoint.x;
         float y0 = tmpPoint.y;
 
-        stage.a(tmpPoint.set(computedBounds.x + computedBounds.width, g.b.c() - computedBounds.y - computedBounds.height));
+        stage.screenToStageCoordinates(tmpPoint.set(computedBounds.x + computedBounds.width, Gdx.graphics.getHeight() - computedBounds.y - computedBounds.height));
         bounds.set(x0, y0, tmpPoint.x - x0, tmpPoint.y - y0);
         return bounds;
     }
@@ -33,7 +33,7 @@ public abstract class  BoundsProvider {
     /**
      * Spacer sizes follow computeStageBounds and are updated in act.
      */
-    public final Widget createBottomSpacer() {
+    public final Widget bottomBorder() {
         return new Widget() {
             private float size = 0;
 
@@ -50,7 +50,7 @@ public abstract class  BoundsProvider {
                 Rectangle stageBounds = computeStageBounds(getStage());
 
                 // fill the space between the safe area and the actual stage bounds
-                float newSize = getStage().b.getWorldHeight() - stageBounds.height - stageBounds.y;
+                float newSize = getStage().getViewport().getWorldHeight() - stageBounds.height - stageBounds.y;
                 // Layout is invalidated only when the size changes, not on every frame.
                 if (newSize != size) {
                     size = newSize;
@@ -65,7 +65,7 @@ public abstract class  BoundsProvider {
         };
     }
 
-    public final Widget createTopSpacer() {
+    public final Widget topBorder() {
         return new Widget() {
             private float size = 0;
 
@@ -91,7 +91,7 @@ public abstract class  BoundsProvider {
         };
     }
 
-    public final Widget createLeftSpacer() {
+    public final Widget leftBorder() {
         return new Widget() {
             private float size = 0;
 
@@ -117,7 +117,7 @@ public abstract class  BoundsProvider {
         };
     }
 
-    public final Widget createRightSpacer() {
+    public final Widget rightBorder() {
         return new Widget() {
             private float size = 0;
 
@@ -132,7 +132,7 @@ public abstract class  BoundsProvider {
                 Rectangle stageBounds = computeStageBounds(getStage());
 
                 // fill the space between the safe area and the actual stage bounds
-                float newSize = getStage().b.getWorldWidth() - stageBounds.width - stageBounds.x;
+                float newSize = getStage().getViewport().getWorldWidth() - stageBounds.width - stageBounds.x;
                 if (newSize != size) {
                     size = newSize;
                     invalidateHierarchy();

@@ -1,7 +1,7 @@
 package org.welvidex.util;
 
 import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.scenes.scene2d.h;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
@@ -102,7 +102,7 @@ public final class PaddedBounds extends BoundsProvider {
     }
 
     @Override
-    public Rectangle computeStageBounds(h stage) {
+    public Rectangle computeStageBounds(Stage stage) {
         // super returns its shared bounds rectangle, rebuilt from computeBounds on every call, so
         // padding never accumulates across calls.
         Rectangle computedBounds = super.computeStageBounds(stage);

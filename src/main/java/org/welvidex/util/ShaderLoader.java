@@ -1,10 +1,10 @@
 package org.welvidex.util;
 
-import com.badlogic.gdx.a.c;
-import com.badlogic.gdx.a.e;
-import com.badlogic.gdx.c.a_2;
-import com.badlogic.gdx.g;
-import com.badlogic.gdx.graphics.glutils.q;
+import com.badlogic.gdx.assets.AssetLoaderParameters;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
 
@@ -12,22 +12,22 @@ import com.badlogic.gdx.utils.ObjectMap;
  * Builds a program from a vertex file and a fragment file, substituting properties and then
  * expanding #include lines.
  */
-public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
+public final class ShaderLoader extends com.badlogic.gdx.assets.loaders.SynchronousAssetLoader {
 
 	private String vertexSuffix;
 	private String fragmentSuffix;
 
-	public ShaderLoader(com.badlogic.gdx.a.a.e resolver) {
+	public ShaderLoader(com.badlogic.gdx.assets.loaders.FileHandleResolver resolver) {
 		this(resolver,".vert",".frag");
 	}
 
-	private ShaderLoader(com.badlogic.gdx.a.a.e resolver, String vertexSuffix, String fragmentSuffix) {
+	private ShaderLoader(com.badlogic.gdx.assets.loaders.FileHandleResolver resolver, String vertexSuffix, String fragmentSuffix) {
 		super(resolver);
 		this.vertexSuffix     = vertexSuffix;
 		this.fragmentSuffix   = fragmentSuffix;
 	}
 
-	public static class ShaderLoaderParameter extends c<q> {
+	public static class ShaderLoaderParameter extends AssetLoaderParameters<ShaderProgram> {
 		// Vertex & fragment file paths used instead of the default suffixes, keyed by asset name
 		public ObjectMap<String,String> vertexProperties   = new ObjectMap<String,String>();
 		public ObjectMap<String,String> fragmentProperties = new ObjectMap<String,String>();
@@ -35,12 +35,12 @@ public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
 		public ObjectMap<String,String> commonProperties   = new ObjectMap<String,String>();
 
 		// Called after compilation
-		public void onCompiled(q shader) {
+		public void onCompiled(ShaderProgram shader) {
 		}
 	}
 
 	@Override
-	public Object load(e assetManager, String fileName, a_2 file, c parameter) {
+	public Object load(AssetManager assetManager, String fileName, FileHandle file, AssetLoaderParameters parameter) {
 		ShaderLoaderParameter ourParameter = (ShaderLoaderParameter) parameter;
 
 		// Without a parameter, or without an entry for this name, "shaders/x" reads
@@ -56,13 +56,13 @@ public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
 		String vert = resolveIncludes(resolve(vertFile), ourParameter == null ? null : ourParameter.commonProperties);
 		String frag = resolveIncludes(resolve(fragFile), ourParameter != null ? ourParameter.commonProperties : null);
 
-		q shaderProgram = new q(vert.trim(), frag.trim());
+		ShaderProgram shaderProgram = new ShaderProgram(vert.trim(), frag.trim());
 		// A program that fails to compile is still returned and passed to onCompiled; only the log
 		// reports the failure.
-		if (!shaderProgram.d) {
-			g.a.b("ShaderProgramLoader", "compilation failed for '"+fileName+"' ["+vertFile+", "+fragFile+"]:\n" + shaderProgram.a());
-			g.a.b("ShaderProgramLoader", "Vertex shader : \n" + vert);
-			g.a.b("ShaderProgramLoader", "Fragment shader : \n" + frag);
+		if (!shaderProgram.isCompiled()) {
+			Gdx.app.error("ShaderProgramLoader", "compilation failed for '"+fileName+"' ["+vertFile+", "+fragFile+"]:\n" + shaderProgram.getLog());
+			Gdx.app.error("ShaderProgramLoader", "Vertex shader : \n" + vert);
+			Gdx.app.error("ShaderProgramLoader", "Fragment shader : \n" + frag);
 		}
 		if (ourParameter != null) {
 			ourParameter.onCompiled(shaderProgram);
@@ -70,8 +70,8 @@ public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
 		return shaderProgram;
 	}
 
-	private static String resolveIncludes(a_2 shaderFile, ObjectMap<String,String> commonProps) {
-		String playerShaderSource = shaderFile.n();
+	private static String resolveIncludes(FileHandle shaderFile, ObjectMap<String,String> commonProps) {
+		String playerShaderSource = shaderFile.readString();
 
 		// Get properties
 		int startIdx = 0;
@@ -87,7 +87,7 @@ public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
 				shaderProperty = propValue;
 			}
 			else {
-				g.a.b("ShaderProgramLoader", "Error in shader '"+shaderFile.i()+"': properties '"+shaderProperty+"' is undefined");
+				Gdx.app.error("ShaderProgramLoader", "Error in shader '"+shaderFile.name()+"': properties '"+shaderProperty+"' is undefined");
 			}
 
 			playerShaderSource = playerShaderSource.substring(0, startIdx) + shaderProperty + playerShaderSource.substring(endIdx + 1);
@@ -102,12 +102,12 @@ public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
 			String includePath = playerShaderSource.substring(startIdx + 8, endIdx).trim();
 			includePath = includePath.substring(1,includePath.length()-1);
 
-			a_2 f = shaderFile.a().a(includePath);
-			if(!f.d()){
-				g.a.b("ShaderProgramLoader","Include file not found: "+f.h());
+			FileHandle f = shaderFile.parent().child(includePath);
+			if(!f.exists()){
+				Gdx.app.error("ShaderProgramLoader","Include file not found: "+f.path());
 			}
 
-			playerShaderSource = playerShaderSource.substring(0, startIdx) + f.n() + playerShaderSource.substring(endIdx + 1);
+			playerShaderSource = playerShaderSource.substring(0, startIdx) + f.readString() + playerShaderSource.substring(endIdx + 1);
 		}
 
 		return playerShaderSource;
@@ -118,7 +118,7 @@ public final class ShaderLoader extends com.badlogic.gdx.a.a.n {
 	 * Returning null declares no dependencies.
 	 */
 	@Override
-	public Array getDependencies(String fileName, a_2 file, c parameter) {
+	public Array getDependencies(String fileName, FileHandle file, AssetLoaderParameters parameter) {
 		return null;
 	}
 }

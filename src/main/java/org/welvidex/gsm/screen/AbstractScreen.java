@@ -26,14 +26,14 @@ public abstract class AbstractScreen<T extends ScreenConfig> implements AppScree
 	protected Screen parentScreen;
 
 	protected AbstractScreen (T config, String name, Batch batch) {
-		Gdx.app.c("Screen", "Creating screen : " + name);
+		Gdx.app.debug("Screen", "Creating screen : " + name);
 		this.config = config;
 		this.name = name;
 		stage = new Stage(new BoundedViewport(config.minWidth, config.maxWidth, config.minHeight, config.maxHeight), batch);
 	}
 
 	@Override
-	public final void a () {
+	public final void show () {
 		if (config.listener != null) {
 			config.listener.logEvent(name);
 		}
@@ -41,21 +41,21 @@ public abstract class AbstractScreen<T extends ScreenConfig> implements AppScree
 			// The parent is flagged suspended before its own a() runs.
 			if (parentScreen instanceof AbstractScreen)
 				((AbstractScreen)parentScreen).suspended = true;
-			parentScreen.a();
+			parentScreen.show();
 		}
 		// Set last so that this stage, not the parent's, receives input.
 		Gdx.input.setInputProcessor(stage);
 	}
 
 	@Override
-	public final void d () {
+	public final void hide () {
 		if (config.listener != null) {
 			config.listener.setScreenName(name);
 		}
 		if (parentScreen != null) {
 			// Reverse order of a(): the parent's d() runs while it is still flagged suspended, and
 			// the flag is cleared afterwards.
-			parentScreen.d();
+			parentScreen.hide();
 			if (parentScreen instanceof AbstractScreen)
 				((AbstractScreen)parentScreen).suspended = false;
 		}
@@ -63,10 +63,10 @@ public abstract class AbstractScreen<T extends ScreenConfig> implements AppScree
 	}
 
 	@Override
-	public void e () {
-		Gdx.app.c("Screen", "Disposing screen : " + name);
+	public void dispose () {
+		Gdx.app.debug("Screen", "Disposing screen : " + name);
 		if (ownsStage) {
-			stage.c.dispose();
+			stage.getBatch().dispose();
 			stage.dispose();
 		}
 		// Disposed in the order they were added; clearing the list means a second e() does not
@@ -105,26 +105,26 @@ public abstract class AbstractScreen<T extends ScreenConfig> implements AppScree
 
 		// Fade the music volume toward its target
 		SoundManager transition = config.transition;
-		if (transition.music != null && transition.music.f() != transition.musicVolume) {
+		if (transition.currentMusic != null && transition.currentMusic.getVolume() != transition.musicVolume) {
 			float direction =
-				(transition.music.f() > transition.musicVolume) ? -1 : 1;
+				(transition.currentMusic.getVolume() > transition.musicVolume) ? -1 : 1;
 			// The volume moves 0.2 per second toward the target, clamped to [0,1]; going from 0 to
 			// 1 takes 5 s.
-			float newMusicVolume = MathUtils.clamp(transition.music.f() + direction * delta * 0.2f, 0, 1);
-			transition.music.a(newMusicVolume);
+			float newMusicVolume = MathUtils.clamp(transition.currentMusic.getVolume() + direction * delta * 0.2f, 0, 1);
+			transition.currentMusic.setVolume(newMusicVolume);
 		}
 	}
 
 	@Override
-	public void S_ () {
+	public void pause () {
 		if (parentScreen != null)
-			parentScreen.S_();
+			parentScreen.pause();
 	}
 
 	@Override
-	public void T_ () {
+	public void resume () {
 		if (parentScreen != null)
-			parentScreen.T_();
+			parentScreen.resume();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public abstract class AbstractScreen<T extends ScreenConfig> implements AppScree
 		if (width == 0 || height == 0) return;
 		if (parentScreen != null)
 			parentScreen.resize(width, height);
-		stage.viewport.update(width, height, true);
+		stage.getViewport().update(width, height, true);
 	}
 
 	public final Stage getStage2 () {

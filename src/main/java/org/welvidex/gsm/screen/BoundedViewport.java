@@ -1,7 +1,7 @@
 package org.welvidex.gsm.screen;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.i;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 /**
@@ -44,7 +44,7 @@ public final class BoundedViewport extends Viewport {
 			this.maxWidth = minHeight;
 			this.maxHeight = maxHeight;
 		}
-		setCamera(new i());
+		setCamera(new OrthographicCamera());
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public final class BoundedViewport extends Viewport {
 			maxH = maxHeight;
 		}
 
-		float scale = baseScale / Gdx.graphics.k();
+		float scale = baseScale / Gdx.graphics.getDensity();
 
 		float scaledWidth = scale * screenWidth;
 		float scaledHeight = scale * screenHeight;
@@ -91,13 +91,13 @@ public final class BoundedViewport extends Viewport {
 		// Compared before setScreenSize below, so the log only appears when the size has changed.
 		if (screenWidth != getScreenWidth() || screenHeight != getScreenHeight()) {
 			if (finalScale > 1)
-				Gdx.app.c("ScreenViewport",
+				Gdx.app.debug("ScreenViewport",
 					"Scaling down : " + finalScale + " / W:" + screenWidth + " / H:"
 						+ screenHeight + " / HDScale:" + scale + " / MinW:" + minWidth
 						+ " / MinH:" + minHeight + " / MaxW:" + maxWidth + " / MaxH:"
 						+ maxHeight);
 			if (finalScale < 1)
-				Gdx.app.c("ScreenViewport",
+				Gdx.app.debug("ScreenViewport",
 					"Scaling up : " + finalScale + " / W:" + screenWidth + " / H:"
 						+ screenHeight + " / HDScale:" + scale + " / MinW:" + minWidth
 						+ " / MinH:" + minHeight + " / MaxW:" + maxWidth + " / MaxH:"

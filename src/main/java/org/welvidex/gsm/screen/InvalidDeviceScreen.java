@@ -29,7 +29,7 @@ public final class InvalidDeviceScreen extends ScreenAdapter {
 		stage = new Stage(viewport);
 		Table table = new Table();
 		table.setFillParent(true);
-		texture = new Texture(Gdx.files.a("org/welvidex/gsm/res/loading.png"));
+		texture = new Texture(Gdx.files.classpath("org/welvidex/gsm/res/loading.png"));
 		Texture.TextureFilter linear = Texture.TextureFilter.Linear;
 		texture.setFilter(linear, linear);
 		// Fractional texture coordinates: this is the top-left quarter.
@@ -41,7 +41,7 @@ public final class InvalidDeviceScreen extends ScreenAdapter {
 		// the two meet.
 		region = new TextureRegion(texture, 0.5f, 0, 1, 0.5f);
 		Image rightImage = new Image(new TextureRegionDrawable(region), Scaling.fit);
-		rightImage.setColor(Color.e);
+		rightImage.setColor(Color.BLACK);
 		rightImage.setAlign(Align.topLeft);
 
 		Table innerTable = new Table();
@@ -50,21 +50,21 @@ public final class InvalidDeviceScreen extends ScreenAdapter {
 
 		// The bundle is read from the strings files beside loading.png, not from a screen config.
 		I18NBundle bundle =
-			I18NBundle.createBundle(Gdx.files.a("org/welvidex/gsm/res/strings"), "UTF-8");
+			I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/gsm/res/strings"), "UTF-8");
 
 		Label label = new Label(bundle.get("invalid.device"),
-			new Label.LabelStyle(new BitmapFont(), Color.A));
+			new Label.LabelStyle(new BitmapFont(), Color.RED));
 		label.setAlignment(Align.center);
 		label.setWrap(true);
 
 		table.add(innerTable).row();
 		table.add(label).expandX().center().pad(20).fill().row();
-		stage.b(table);
+		stage.addActor(table);
 	}
 
 	@Override
-	public final void e () {
-		super.e();
+	public final void dispose () {
+		super.dispose();
 		// The stage and texture are owned by this screen and are disposed with it.
 		stage.dispose();
 		texture.dispose();
@@ -73,11 +73,11 @@ public final class InvalidDeviceScreen extends ScreenAdapter {
 	@Override
 	public final void render (float delta) {
 		super.render(delta);
-		stage.b();
+		stage.act();
 		// The clear color is stage.d's color with alpha forced to 1.
-		Gdx.gl.glClearColor(stage.d.getColor().r, stage.d.getColor().g, stage.d.getColor().b,
+		Gdx.gl.glClearColor(stage.getRoot().getColor().r, stage.getRoot().getColor().g, stage.getRoot().getColor().b,
 			1f);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		stage.a();
+		stage.draw();
 	}
 }

@@ -25,7 +25,7 @@ import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
-import org.welvidex.util.c_2;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.gsm.widget.RotatingImage;
 
 /**
@@ -61,11 +61,11 @@ public class LoadingScreen extends ScreenAdapter {
 		tasks = new Array<LoadTask>();
 		startMillis = lastTaskMillis = TimeUtils.millis();
 
-		FileHandle file = Gdx.files.a("org/welvidex/gsm/res/loading.png");
+		FileHandle file = Gdx.files.classpath("org/welvidex/gsm/res/loading.png");
 		// When file.d() is false, a texture bundled with libGDX is used instead, so construction
 		// still gets a texture.
-		if (!file.d())
-			file = Gdx.files.a("com/badlogic/gdx/utils/arial-15.png");
+		if (!file.exists())
+			file = Gdx.files.classpath("com/badlogic/gdx/utils/arial-15.png");
 
 		texture = new Texture(file);
 		Texture.TextureFilter linear = Texture.TextureFilter.Linear;
@@ -115,12 +115,12 @@ public class LoadingScreen extends ScreenAdapter {
 			dotImages[i].setVisible(false);
 		}
 		// The dots start hidden; delays of 0.2 s and 0.4 s offset the second and third dots.
-		dotImages[0].addAction(Actions.a(Actions.a(Actions.visible(true), Actions.a(0.6f),
-			Actions.visible(false), Actions.a(0.2f))));
-		dotImages[1].addAction(Actions.delay(0.2f, Actions.a(Actions.a(Actions.visible(true),
-			Actions.a(0.4f), Actions.visible(false), Actions.a(0.4f)))));
-		dotImages[2].addAction(Actions.delay(0.4f, Actions.a(Actions.a(Actions.visible(true),
-			Actions.a(0.2f), Actions.visible(false), Actions.a(0.6f)))));
+		dotImages[0].addAction(Actions.forever(Actions.sequence(Actions.visible(true), Actions.delay(0.6f),
+			Actions.visible(false), Actions.delay(0.2f))));
+		dotImages[1].addAction(Actions.delay(0.2f, Actions.forever(Actions.sequence(Actions.visible(true),
+			Actions.delay(0.4f), Actions.visible(false), Actions.delay(0.4f)))));
+		dotImages[2].addAction(Actions.delay(0.4f, Actions.forever(Actions.sequence(Actions.visible(true),
+			Actions.delay(0.2f), Actions.visible(false), Actions.delay(0.6f)))));
 
 		spinnerTable = new Table();
 		spinnerTable.reset();
@@ -131,15 +131,15 @@ public class LoadingScreen extends ScreenAdapter {
 		rootTable.add().height(spinnerTable.getPrefHeight()).row();
 		rootTable.add(innerTable).expandX().center().row();
 		rootTable.add(spinnerTable).expandX().center().row();
-		stage.b(rootTable);
-		setTheme(Color.a, Color.e);
-		stage.c(stage.d);
+		stage.addActor(rootTable);
+		setTheme(Color.WHITE, Color.BLACK);
+		stage.setKeyboardFocus(stage.getRoot());
 
 	}
 
 	@Override
-	public void e () {
-		super.e();
+	public void dispose () {
+		super.dispose();
 		stage.dispose();
 		texture.dispose();
 	}
@@ -167,7 +167,7 @@ public class LoadingScreen extends ScreenAdapter {
 	}
 
 	public final void setTheme (Color background, Color foreground) {
-		stage.d.setColor(background);
+		stage.getRoot().setColor(background);
 		spinner.setColor(foreground);
 		logoImage.setColor(foreground);
 		rightImage.setColor(foreground);
@@ -184,18 +184,18 @@ public class LoadingScreen extends ScreenAdapter {
 	}
 
 	@Override
-	public final void a () {
+	public final void show () {
 		Gdx.input.setInputProcessor(stage);
 	}
 
 	@Override
 	public final void resize (int width, int height) {
-		stage.viewport.update(width, height, true);
+		stage.getViewport().update(width, height, true);
 	}
 
 	@Override
 	public final void render (float delta) {
-		Gdx.graphics.o();
+		Gdx.graphics.requestRendering();
 		super.render(delta);
 
 		if (!finished) {
@@ -229,7 +229,7 @@ public class LoadingScreen extends ScreenAdapter {
 				// not counted twice.
 				if (taskProgress >= 1) {//IT'S DONE!
 					if (loggingEnabled)
-						Gdx.app.a("LoadingScreen",
+						Gdx.app.log("LoadingScreen",
 							"Task '" + task.toString() + "' finished in " + TimeUtils
 								.timeSinceMillis(lastTaskMillis) + "ms");
 					lastTaskMillis = TimeUtils.millis();
@@ -247,15 +247,15 @@ public class LoadingScreen extends ScreenAdapter {
 
 				// Logs when Gdx.graphics.g() is above 0.018; the value is printed times 1000 as
 				// ms.
-				if (loggingEnabled && Gdx.graphics.g() > 0.018f)
-					Gdx.app.a("LoadingScreen",
-						"Stuttering of " + (int)(Gdx.graphics.g() * 1000) + " ms [Active task is '"
+				if (loggingEnabled && Gdx.graphics.getRawDeltaTime() > 0.018f)
+					Gdx.app.log("LoadingScreen",
+						"Stuttering of " + (int)(Gdx.graphics.getRawDeltaTime() * 1000) + " ms [Active task is '"
 							+ task + "', overall progress is " + (int)(progress * 100)
 							+ "%]");
 				// Moves D a fraction min(1, delta * 8) of the way toward a target that runs from
 				// 0.90625 at no progress to 0.56640625 at full progress. At 60 fps that closes
 				// about 0.13 of the gap per frame, so the bar eases instead of jumping.
-				progressRegion.e(progressRegion.D + (0.90625f + progress * (0.56640625f - 0.90625f) - progressRegion.D) * Math
+				progressRegion.setV2(progressRegion.getV2() + (0.90625f + progress * (0.56640625f - 0.90625f) - progressRegion.getV2()) * Math
 					.min(1, delta * 8));
 				((TextureRegionDrawable)progressImage.getDrawable()).setRegion(progressRegion);
 				// The drawable changed, so the stack must lay out again.
@@ -269,7 +269,7 @@ public class LoadingScreen extends ScreenAdapter {
 				spinner.setVisible(false);
 
 				if (loggingEnabled)
-					Gdx.app.a("LoadingScreen", "Loading finished in " + TimeUtils.timeSinceMillis(
+					Gdx.app.log("LoadingScreen", "Loading finished in " + TimeUtils.timeSinceMillis(
 						startMillis) + "ms");
 
 				// Posted rather than called directly, so the listener and e() run after this frame
@@ -278,14 +278,14 @@ public class LoadingScreen extends ScreenAdapter {
 					@Override
 					public final void run () {
 						listener.onLoadingFinished();
-						e();
+						dispose();
 					}
 				};
 				if (fadeColor != null) {
 					// With a fade color, the stage tints over 0.25 s before finishing; with null,
 					// finish is posted at once.
 					stage.addAction(
-						Actions.a(Actions.color(fadeColor, 0.25f, Interpolation.pow2Out),
+						Actions.sequence(Actions.color(fadeColor, 0.25f, Interpolation.pow2Out),
 							Actions.run(new Runnable() {
 								@Override
 								public final void run () {
@@ -297,11 +297,11 @@ public class LoadingScreen extends ScreenAdapter {
 			}
 		}
 
-		stage.b();
-		Gdx.gl.glClearColor(stage.d.getColor().r, stage.d.getColor().g, stage.d.getColor().b,
+		stage.act();
+		Gdx.gl.glClearColor(stage.getRoot().getColor().r, stage.getRoot().getColor().g, stage.getRoot().getColor().b,
 			1f);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		stage.a();
+		stage.draw();
 
 	}
 
@@ -366,8 +366,8 @@ public class LoadingScreen extends ScreenAdapter {
 
 		@Override
 		public final float advance () {
-			assets.b();
-			return assets.d();
+			assets.update();
+			return assets.getProgress();
 		}
 
 		@Override
@@ -423,12 +423,12 @@ public class LoadingScreen extends ScreenAdapter {
 		protected final AssetManager file;
 		private final float weight;
 		private final String[] keys;
-		private final c_2<TextureAtlas> textureLoader;
-		private final c_2<Skin> skinLoader;
+		private final AssetDescriptor<TextureAtlas> textureLoader;
+		private final AssetDescriptor<Skin> skinLoader;
 		private final ObjectMap<String, Object> parameters;
 
-		public LoadSkinTask (AssetManager file, c_2<Skin> skinLoader,
-							 c_2<TextureAtlas> textureLoader, String... keys) {
+		public LoadSkinTask (AssetManager file, AssetDescriptor<Skin> skinLoader,
+							 AssetDescriptor<TextureAtlas> textureLoader, String... keys) {
 			this.file = file;
 			// 96, relative to the 1143 of LoadAssetsTask.
 			weight = 48f * 2f;
@@ -449,20 +449,20 @@ public class LoadingScreen extends ScreenAdapter {
 
 		@Override
 		public float advance () {
-			TextureAtlas atlas = textureLoader.e(file);
+			TextureAtlas atlas = textureLoader.get(file);
 			TextureRegion region =
-				new TextureRegion(atlas.b.first());
+				new TextureRegion(atlas.getRegions().first());
 			// Every key maps to the same region from atlas.b.first(); a repeated key just
 			// overwrites its entry.
 			for (int i = 0; i < keys.length; i++)
 				parameters.put(keys[i], region);
-			c_2<Skin> baseSkinLoader = skinLoader;
+			AssetDescriptor<Skin> baseSkinLoader = skinLoader;
 			SkinLoader.SkinParameter params =
-				new SkinLoader.SkinParameter(textureLoader.a, parameters);
-			c_2<Skin> skinDescriptor =
-				new c_2<Skin>(baseSkinLoader.a, baseSkinLoader.b,
+				new SkinLoader.SkinParameter(textureLoader.path, parameters);
+			AssetDescriptor<Skin> skinDescriptor =
+				new AssetDescriptor<Skin>(baseSkinLoader.path, baseSkinLoader.type,
 					params);
-			skinDescriptor.c(file);
+			skinDescriptor.load(file);
 			return 1f;
 		}
 

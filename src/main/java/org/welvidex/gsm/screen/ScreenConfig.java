@@ -16,14 +16,14 @@ public class ScreenConfig {
 	public final String name;
 	public final AssetManager file;
 	public final SoundManager transition;
-	public final com.badlogic.gdx.f_2 viewport;
+	public final com.badlogic.gdx.Game viewport;
 	public I18NBundle bundle;
 	public final Skin skin;
 	public final Marker options;
 	public float minWidth, maxWidth;
 	public float minHeight = Float.MAX_VALUE, maxHeight = Float.MAX_VALUE;
 
-	public ScreenConfig (String name, com.badlogic.gdx.f_2 viewport, AssetManager file, SoundManager transition, I18NBundle bundle,
+	public ScreenConfig (String name, com.badlogic.gdx.Game viewport, AssetManager file, SoundManager transition, I18NBundle bundle,
 		Skin skin, Analytics listener, Marker options, float minWidth, float maxWidth, float minHeight, float maxHeight) {
 		this.listener = listener;
 		this.name = name;
