@@ -206,7 +206,7 @@ public abstract class BaseSpriteFactory {
 
         // Drawn only when the source's shadow mode shares a bit with the mask.
         @Override
-        public final void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean hasBatchEnded) {
+        public final void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean hasBatchEnded) {
             // The source must also implement ShadowModeProvider, otherwise this cast throws.
             if ((((ShadowModeProvider) this.source).getShadowMode() & this.mask) != 0) {
                 super.draw(batch, hasBatchEnded);

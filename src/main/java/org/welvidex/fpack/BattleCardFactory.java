@@ -25,7 +25,7 @@ public final class BattleCardFactory extends CardSprites
 
 	private final TextureAtlas animalAtlas;
 
-	public BattleCardFactory(GenericPolygonBatchPool quadPool, TextureAtlas packImages, TextureAtlas animalAtlas, com.badlogic.gdx.graphics.glutils.q shader, GameSettings gameSettings)
+	public BattleCardFactory(GenericPolygonBatchPool quadPool, TextureAtlas packImages, TextureAtlas animalAtlas, com.badlogic.gdx.graphics.glutils.ShaderProgram shader, GameSettings gameSettings)
 	{
 		super(quadPool, 2, packImages, shader, gameSettings);
 		this.animalAtlas = animalAtlas;

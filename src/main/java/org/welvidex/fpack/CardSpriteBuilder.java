@@ -164,8 +164,8 @@ public final class CardSpriteBuilder extends CardSprites {
         return false;
     }
 
-    public CardSpriteBuilder(GenericPolygonBatchPool pool, com.badlogic.gdx.graphics.g2d.n atlas,
-                             com.badlogic.gdx.graphics.glutils.q defaultShader, SpriteVertexSpec spriteVertexSpec) {
+    public CardSpriteBuilder(GenericPolygonBatchPool pool, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas,
+                             com.badlogic.gdx.graphics.glutils.ShaderProgram defaultShader, SpriteVertexSpec spriteVertexSpec) {
         super(pool, 0, atlas, defaultShader, spriteVertexSpec);
     }
 
@@ -330,10 +330,10 @@ public final class CardSpriteBuilder extends CardSprites {
                     scale = jumbo ? 1.25f : 0.75f;
                     // Both the rank glyph and the suit glyph sizes lose 16 before use. tw and th
                     // then set how far the corner suit marks step past the rank.
-                    com.badlogic.gdx.graphics.g2d.n.a_2 f = atlas.a("classic-" + rankNames[kind][rank]);
+                    com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion f = atlas.a("classic-" + rankNames[kind][rank]);
                     float tw = (f.g - 16) * scale;
                     float th = (f.h - 16) * scale;
-                    com.badlogic.gdx.graphics.g2d.n.a_2 m = atlas.a(suit);
+                    com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.a(suit);
                     float tmw = (m.g - 16);
                     float tmh = (m.h - 16);
                     if (jumbo) {
@@ -467,7 +467,7 @@ public final class CardSpriteBuilder extends CardSprites {
                     // The rank sits at (-56, 90), with scale 1.5.
                     addPart(card, parts, "face." + rank, "classic-" + rankNames[kind][rank], 1.5f, 1, baseWidth * -0.4f, baseHeight * 0.45f, 10, null, false, true).setColor(color);
                     if (tiny) {
-                        com.badlogic.gdx.graphics.g2d.n.a_2 m = atlas.a("classic-" + rankNames[kind][rank]);
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.a("classic-" + rankNames[kind][rank]);
                         // The mark is placed th + 3 below the rank, at x = -64, a 6-unit inset.
                         float th = (m.h - 16) * 1.75f;
                         addPart(card, parts, "face.mark", suit, 0.7f, 1, -(baseWidth /
@@ -733,7 +733,7 @@ public final class CardSpriteBuilder extends CardSprites {
 
                     addPart(card, parts, "face." + rank, "classic-" + rankNames[kind][rank], 1.5f, 1, bdx * baseWidth, baseHeight * 0.45f, 10, hcolors, false, true);
                     if (tiny) {
-                        com.badlogic.gdx.graphics.g2d.n.a_2 m = atlas.a("classic-" + rankNames[kind][rank]);
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.a("classic-" + rankNames[kind][rank]);
                         float th = (m.h - 16) * 1.75f;
                         // The x position is -(70 - 4) = -66, a 4-unit inset instead of the 6 used
                         // by counts 2, 5, 8 and 11.

@@ -43,7 +43,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.e getSlot(int state) {
+    public final com.badlogic.gdx.scenes.scene2d.Group getSlot(int state) {
         // Size grows with state: 4 * 24 * 2 = 192 per step, so state 2 gives 384 and state 0 gives
         // 0.
         final ShadedGroup shadedGroup = new ShadedGroup(batchPool, vertexAttributes, state * 4 * 24 * 2, shader);
@@ -60,12 +60,12 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
 
     private final GenericPolygonBatchPool batchPool;
 
-    protected final com.badlogic.gdx.graphics.g2d.n atlas; //Atlas containing the card images
-    protected final com.badlogic.gdx.graphics.glutils.q shader; //Shader to use to render the card units
+    protected final com.badlogic.gdx.graphics.g2d.TextureAtlas atlas; //Atlas containing the card images
+    protected final com.badlogic.gdx.graphics.glutils.ShaderProgram shader; //Shader to use to render the card units
     protected final GameSettings cardTheme;
     protected final int deckIndex;
 
-    protected CardSprites(final GenericPolygonBatchPool batchPool, final int deckIndex, final com.badlogic.gdx.graphics.g2d.n atlas, final com.badlogic.gdx.graphics.glutils.q shader, final GameSettings backGammonSettings) {
+    protected CardSprites(final GenericPolygonBatchPool batchPool, final int deckIndex, final com.badlogic.gdx.graphics.g2d.TextureAtlas atlas, final com.badlogic.gdx.graphics.glutils.ShaderProgram shader, final GameSettings backGammonSettings) {
         this.batchPool = batchPool;
         this.atlas = atlas;
         this.shader = shader;
@@ -262,7 +262,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
 
     protected final SpritePart addPart(final PageActor actor, final Array<SpritePart> parts, final String name, final String imageName, final float scale, final int order,
                                        final float x, final float y, final int indexResource, final Color[] gradient, final boolean bord, final boolean tool) {
-        final com.badlogic.gdx.graphics.g2d.o SrcImg = atlas.a(imageName);
+        final com.badlogic.gdx.graphics.g2d.TextureRegion SrcImg = atlas.a(imageName);
         return addImagePart(actor, parts, name, SrcImg, scale, 1.0f, order, x, y, indexResource, gradient, bord, tool);
     }
 
@@ -278,7 +278,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
      * @param scale    the smoothing scale of the image
      * @param gradient the corner colors, or null
      */
-    protected final SpritePart addImagePart(final Opacity actor, final Array<SpritePart> parts, final String name, final com.badlogic.gdx.graphics.g2d.o spr, final float size, final float scale, final int order,
+    protected final SpritePart addImagePart(final Opacity actor, final Array<SpritePart> parts, final String name, final com.badlogic.gdx.graphics.g2d.TextureRegion spr, final float size, final float scale, final int order,
                                             final float x, final float y, final int indexResource, final Color[] gradient, final boolean bord, final boolean tool) {
         // Constructor order is glowing, mirrored, fixedRotation, so glowing comes from bord,
         // mirrored from tool, and every part after the first in the list keeps rotation 0.
@@ -303,7 +303,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
         private final int repeatCount;
         private Opacity context;
 
-        CardImage(final Opacity context, final SpritePart parent, final com.badlogic.gdx.graphics.m region, final com.badlogic.gdx.graphics.glutils.q shader,
+        CardImage(final Opacity context, final SpritePart parent, final com.badlogic.gdx.graphics.Texture region, final com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
                   final short[] indices, final float[] vertices,
                   final float[] texCoods, final Color[] gradient, final boolean glowing, final boolean mirrored, final boolean fixedRotation) {
             super(CardImage.attributes, parent, region, shader,
@@ -343,7 +343,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
 
         @Override
         public final void update() {
-            final float time = com.badlogic.gdx.g.b.b();
+            final float time = com.badlogic.gdx.Gdx.graphics.b();
             // Recompute only when needed: a glowing image whose opacity changed, a new value from
             // the time source (lastTime starts at -1, so the first call always runs), or dirty bit
             // 1 or 2 set.

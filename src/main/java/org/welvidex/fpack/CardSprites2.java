@@ -19,7 +19,7 @@ public final class CardSprites2 extends CardSprites {
     private float baseWidth;
     private float baseHeight;
 
-    public CardSprites2(GenericPolygonBatchPool pool, TextureAtlas atlas, TextureAtlas animalAtlas, com.badlogic.gdx.graphics.glutils.q shader, GameSettings theme) {
+    public CardSprites2(GenericPolygonBatchPool pool, TextureAtlas atlas, TextureAtlas animalAtlas, com.badlogic.gdx.graphics.glutils.ShaderProgram shader, GameSettings theme) {
         super(pool, 1, atlas, shader, theme);
         this.animalAtlas = animalAtlas;
     }

@@ -73,7 +73,7 @@ public final class TarotCardFactory extends CardSprites
 	 */
 	private final Color[] faceColors = { new Color(0xDCD1C1FF), new Color(0xDCD1C1FF), new Color(0xFFFFFFFF), new Color(0xFFFFFFFF) };
 
-	public TarotCardFactory(GenericPolygonBatchPool quadPool, TextureAtlas packImages, com.badlogic.gdx.graphics.glutils.q shader, GameSettings gameSettings)
+	public TarotCardFactory(GenericPolygonBatchPool quadPool, TextureAtlas packImages, com.badlogic.gdx.graphics.glutils.ShaderProgram shader, GameSettings gameSettings)
 	{
 		super(quadPool, 3, packImages, shader, gameSettings);
 	}

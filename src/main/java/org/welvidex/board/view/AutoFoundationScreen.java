@@ -34,9 +34,9 @@ public final class AutoFoundationScreen extends CardBoard<SpiderGame.SpiderSetti
     public AutoFoundationScreen(SpiderGame game, SoundManager manager,
                                 PageSkin pageSkin,
                                 Actor hintActor,
-                                AssetHandle<com.badlogic.gdx.b.b_2> sheet,
-                                AssetHandle<com.badlogic.gdx.b.b_2> chips,
-                                AssetHandle<com.badlogic.gdx.b.b_2> board_xmp) {
+                                AssetHandle<com.badlogic.gdx.audio.Sound> sheet,
+                                AssetHandle<com.badlogic.gdx.audio.Sound> chips,
+                                AssetHandle<com.badlogic.gdx.audio.Sound> board_xmp) {
         super(game, manager, pageSkin, sheet, chips, board_xmp);
         setHintActor(hintActor);
         this.hintActor = hintActor;

@@ -40,14 +40,14 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
 
 
     private boolean hintsHidden = true;
-    private final com.badlogic.gdx.scenes.scene2d.b_2 statusLabel;
+    private final com.badlogic.gdx.scenes.scene2d.Actor statusLabel;
     private PageActor hintButton;
 
 
     public AutoPlayBoard(Klondike model, SoundManager sound, PageSkin pageSkin,
-                         com.badlogic.gdx.scenes.scene2d.b_2 statusLabel,
-                         AssetDescriptor<com.badlogic.gdx.b.b_2> texture, AssetDescriptor<com.badlogic.gdx.b.b_2> back,
-                         AssetDescriptor<com.badlogic.gdx.b.b_2> highlight) {
+                         com.badlogic.gdx.scenes.scene2d.Actor statusLabel,
+                         AssetDescriptor<com.badlogic.gdx.audio.Sound> texture, AssetDescriptor<com.badlogic.gdx.audio.Sound> back,
+                         AssetDescriptor<com.badlogic.gdx.audio.Sound> highlight) {
         super(model, sound, pageSkin, texture, back, highlight);
 
         addActor(this.statusLabel = statusLabel);
@@ -138,9 +138,9 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
             PageActor pageActor = createPageActor(hint);
             if (i == 0) {
                 hintButton = pageActor;
-                pageActor.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+                pageActor.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
                     @Override
-                    public void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+                    public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
                         // Clicks do nothing unless the model's flag mask is set.
                         if (!isFlagSet(model.getFlagMask())) return;
                         event.f = true;

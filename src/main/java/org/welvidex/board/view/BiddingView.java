@@ -1,8 +1,8 @@
 package org.welvidex.board.view;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.b.b_2;
-import com.badlogic.gdx.graphics.glutils.q;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -65,7 +65,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
     }
 
     private final ActorFactory        actorFactory;
-    private final q                   textures;
+    private final ShaderProgram                   textures;
     private final LabelStyle          labelStyle;
     private final I18NBundle          bundle;
 
@@ -81,11 +81,11 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
             final Drawable newPanelBg, final Drawable typeBg, final LabelStyle lblStyle,
             final Drawable scoreBg, final ActorFactory actorFactory, final Actor layer,
             final Drawable handPanelBg, final Drawable scorePanelBg,
-            final LabelStyle bidLblStyle, final LabelStyle labelStyle, final q textures,
+            final LabelStyle bidLblStyle, final LabelStyle labelStyle, final ShaderProgram textures,
             final SoundManager sndManager,
-            final AssetDescriptor<b_2> descBack,
-            final AssetDescriptor<b_2> descFront,
-            final AssetDescriptor<b_2> descShadow) {
+            final AssetDescriptor<Sound> descBack,
+            final AssetDescriptor<Sound> descFront,
+            final AssetDescriptor<Sound> descShadow) {
         super(model, sndManager, skin, descBack, descFront, descShadow);
         this.actorFactory = actorFactory;
         this.textures = textures;
@@ -299,14 +299,14 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         g.setRotation(quarter * 90);
         addActor(g);
         ActorFitUtils.fitToParent(g);
-        label.addAction(Actions.a(
-                Actions.d(size, size, .5f, Interpolation.elasticOut),
-                Actions.a(.3f),
-                Actions.c(0, .4f, null)));
-        g.addAction(Actions.a(
+        label.addAction(Actions.sequence(
+                Actions.scaleTo(size, size, .5f, Interpolation.elasticOut),
+                Actions.delay(.3f),
+                Actions.alpha(0, .4f, null)));
+        g.addAction(Actions.sequence(
                 CountedAction.wrap(this.stateHandler,
-                        Actions.a(1.2f)),
-                Actions.a()));
+                        Actions.delay(1.2f)),
+                Actions.removeActor()));
     }
 
     @Override
@@ -354,9 +354,9 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         if (!redo && actionId == model.skipTurnId) {
 
             final Actor won = actorFactory.createWon(wonValue);
-            won.addAction(Actions.a(
-                    Actions.a(1f),
-                    Actions.c(0, .5f, null), Actions.a()));
+            won.addAction(Actions.sequence(
+                    Actions.delay(1f),
+                    Actions.alpha(0, .5f, null), Actions.removeActor()));
             cards[activeI].addContent(won);
         }
     }

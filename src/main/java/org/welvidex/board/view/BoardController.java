@@ -1,6 +1,6 @@
 package org.welvidex.board.view;
 
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 
 import org.welvidex.games.AcesUp;
 import org.welvidex.backgammon.model.CardUtils;
@@ -17,8 +17,8 @@ import org.welvidex.util.SoundManager;
 
 public final class BoardController extends CardBoard<AcesUp.AcesUpProfile, AcesUp> {
 
-    public BoardController(AcesUp game, SoundManager soundManager, PageSkin pageSkin, AssetDescriptor<b_2> cardsDesc,
-            AssetDescriptor<b_2> backDesc, AssetDescriptor<b_2> shadowDesc) {
+    public BoardController(AcesUp game, SoundManager soundManager, PageSkin pageSkin, AssetDescriptor<Sound> cardsDesc,
+            AssetDescriptor<Sound> backDesc, AssetDescriptor<Sound> shadowDesc) {
         super(game, soundManager, pageSkin, cardsDesc, backDesc, shadowDesc);
 
         layout.setScale(1);

@@ -46,17 +46,17 @@ public final class BorderLayoutView
   private final I18NBundle bundle;
 
   public BorderLayoutView(AnimalWar model, SoundManager soundManager, PageSkin skin,
-                          Label.LabelStyle labelStyle, com.badlogic.gdx.graphics.glutils.q shader,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> cardFace,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> cardBack,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> selectionIcon) {
+                          Label.LabelStyle labelStyle, com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> cardFace,
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> cardBack,
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> selectionIcon) {
     super(model, soundManager, skin, cardFace, cardBack, selectionIcon);
     pawnManager.timeline = new PawnManager.NoOpTimeline();
     dragDrop.moveFilter = new DragDrop.RejectAllFilter();
     cardActors = new Array<>();
     labels = new Array<>();
     bundle = I18NBundle.createBundle(
-        com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8"
+        com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8"
     );
     // Builds one tag per type, in type order, so cardActors and labels share the type index that
     // refresh() uses.
@@ -82,9 +82,9 @@ public final class BorderLayoutView
       cardActors.add(ct);
       labels.add(label);
     }
-    addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+    addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
       @Override
-      public void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+      public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
         // After game over with something pending, a click replays from the first history entry,
         // but only while the state handler is off.
         if (BorderLayoutView.this.model.isGameOver() && BorderLayoutView.this.model.hasPending()) {
@@ -139,12 +139,12 @@ public final class BorderLayoutView
         // from the same vector ends it on its anchor.
         if (ct.getColor().a < 1f) {
           ct.moveBy(-scratchVector.x, -scratchVector.y);
-          ct.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.c(scratchVector.x, scratchVector.y, 0.5f, Interpolation.pow2Out));
-          ct.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.b(0.5f, Interpolation.fade));
+          ct.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy(scratchVector.x, scratchVector.y, 0.5f, Interpolation.pow2Out));
+          ct.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.5f, Interpolation.fade));
         }
       } else {
-        ct.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.c(-scratchVector.x, -scratchVector.y, 0.5f, Interpolation.pow2Out));
-        ct.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(0.5f, Interpolation.fade));
+        ct.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy(-scratchVector.x, -scratchVector.y, 0.5f, Interpolation.pow2Out));
+        ct.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.5f, Interpolation.fade));
       }
     }
   }

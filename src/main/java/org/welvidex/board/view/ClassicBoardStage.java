@@ -23,12 +23,12 @@ import org.welvidex.util.SoundManager;
 public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThievesDef, FortyThieves>
       implements VisibilityListener {
 
-    private final com.badlogic.gdx.scenes.scene2d.b_2 hud;
+    private final com.badlogic.gdx.scenes.scene2d.Actor hud;
     private final float rowGap = 1.1f;
     private final Rectangle scratchRect = new Rectangle();
     private boolean visible = true;
 
-    public ClassicBoardStage(FortyThieves model, SoundManager soundManager, PageSkin skin, com.badlogic.gdx.scenes.scene2d.b_2 hud, AssetDescriptor<com.badlogic.gdx.b.b_2> backDescriptor, AssetDescriptor<com.badlogic.gdx.b.b_2> frontDescriptor, AssetDescriptor<com.badlogic.gdx.b.b_2> highlightDescriptor) {
+    public ClassicBoardStage(FortyThieves model, SoundManager soundManager, PageSkin skin, com.badlogic.gdx.scenes.scene2d.Actor hud, AssetDescriptor<com.badlogic.gdx.audio.Sound> backDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> frontDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightDescriptor) {
         super(model, soundManager, skin, backDescriptor, frontDescriptor, highlightDescriptor);
         addListener2(hud);
         this.hud = hud;

@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
-import com.badlogic.gdx.scenes.scene2d.a.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -51,7 +51,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 
 	private PageActor discardCard;
 	private final Vector2 tmpPosition = new Vector2();
-	private final com.badlogic.gdx.graphics.glutils.q font;
+	private final com.badlogic.gdx.graphics.glutils.ShaderProgram font;
 	private final Label.LabelStyle labelStyle;
 	private final I18NBundle bundle;
 	private final BorderEffect directionIndicator;
@@ -62,16 +62,16 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 	private final Popup suitSelector;
 
 	public CrazyEightsTable(final CrazyEights model, final PageSkin cardSkin,
-							final com.badlogic.gdx.scenes.scene2d.b.i popupBackground,
-							final com.badlogic.gdx.graphics.g2d.o background,
-							final com.badlogic.gdx.scenes.scene2d.b.i buttonBackground, final Label.LabelStyle headerStyle,
-							final com.badlogic.gdx.scenes.scene2d.b.i tableBackground,
-							final com.badlogic.gdx.scenes.scene2d.b.i starBackground,
-							final com.badlogic.gdx.scenes.scene2d.b.i cardBackground,
-							final com.badlogic.gdx.scenes.scene2d.b.i scoreBackground, final Label.LabelStyle headerLabel,
-							final com.badlogic.gdx.scenes.scene2d.b_2 valueStyle,
-							final Label.LabelStyle labelStyle, final com.badlogic.gdx.graphics.glutils.q font,
-							final SoundManager soundMgr, final AssetRef<com.badlogic.gdx.b.b_2> cardBack, final AssetRef<com.badlogic.gdx.b.b_2> cardFront, final AssetRef<com.badlogic.gdx.b.b_2> highlight) {
+							final com.badlogic.gdx.scenes.scene2d.utils.Drawable popupBackground,
+							final com.badlogic.gdx.graphics.g2d.TextureRegion background,
+							final com.badlogic.gdx.scenes.scene2d.utils.Drawable buttonBackground, final Label.LabelStyle headerStyle,
+							final com.badlogic.gdx.scenes.scene2d.utils.Drawable tableBackground,
+							final com.badlogic.gdx.scenes.scene2d.utils.Drawable starBackground,
+							final com.badlogic.gdx.scenes.scene2d.utils.Drawable cardBackground,
+							final com.badlogic.gdx.scenes.scene2d.utils.Drawable scoreBackground, final Label.LabelStyle headerLabel,
+							final com.badlogic.gdx.scenes.scene2d.Actor valueStyle,
+							final Label.LabelStyle labelStyle, final com.badlogic.gdx.graphics.glutils.ShaderProgram font,
+							final SoundManager soundMgr, final AssetRef<com.badlogic.gdx.audio.Sound> cardBack, final AssetRef<com.badlogic.gdx.audio.Sound> cardFront, final AssetRef<com.badlogic.gdx.audio.Sound> highlight) {
 
 		super(model, soundMgr, cardSkin, cardBack, cardFront, highlight);
 		this.font = font;
@@ -96,7 +96,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		dragDrop.collector = new DragDrop.SingleCollector();
 
 		//Setup actors
-		final I18NBundle bundle = this.bundle = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+		final I18NBundle bundle = this.bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 		//Direction indicator
 		this.directionIndicator = new BorderEffect(background, buttonBackground);
 		directionIndicator.color.a(Color.e);
@@ -172,7 +172,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 			}
 		};
 		//Summary table
-		dealSummary = new ScoreTable(model.getSetup(), popupBackground, tableBackground, new com.badlogic.gdx.scenes.scene2d.b.p(background),
+		dealSummary = new ScoreTable(model.getSetup(), popupBackground, tableBackground, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(background),
 				headerStyle, valueStyle, deal, bundle, "end.of.deal.title",
 				"end.of.deal.player", "end.of.deal.score", "end.of.deal.hand",
 				"end.of.deal.delta", "end.of.deal.total");
@@ -321,13 +321,13 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		ActorFitUtils.fit(splashStage);
 
 		//Play animation on label
-		label.addAction(a_2.a(
-				a_2.d(expectedFontSize, expectedFontSize, .5f, Interpolation.elasticOut),
-				a_2.a(.3f),
-				a_2.c(0, .4f, null)));
-		splashStage.addAction(a_2.a(
-				CountedAction.wrap(highlightAction, a_2.a(1.2f)),
-				a_2.a()));
+		label.addAction(Actions.sequence(
+				Actions.scaleTo(expectedFontSize, expectedFontSize, .5f, Interpolation.elasticOut),
+				Actions.delay(.3f),
+				Actions.alpha(0, .4f, null)));
+		splashStage.addAction(Actions.sequence(
+				CountedAction.wrap(highlightAction, Actions.delay(1.2f)),
+				Actions.removeActor()));
 	}
 
 	@Override
@@ -394,10 +394,10 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 				// Any running animation is cancelled before the old indicator fades out, so only
 				// one indicator is ever tracked.
 				discardCard.getAnimator().cancel(-1);
-				discardCard.getAnimator().run(0, 0, a_2.a(
-						a_2.a(.2f),
-						a_2.c(0, .3f, null),
-						a_2.a()));
+				discardCard.getAnimator().run(0, 0, Actions.sequence(
+						Actions.delay(.2f),
+						Actions.alpha(0, .3f, null),
+						Actions.removeActor()));
 				discardCard = null;
 			}
 			if (discard >= 0) {
@@ -415,7 +415,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 				// Starts invisible and four times larger, then fades in and shrinks to normal
 				// size.
 				discardCard.getColor().M = 0;
-				discardCard.getAnimator().run(0, 0, a_2.c(.9f, .25f, null));
+				discardCard.getAnimator().run(0, 0, Actions.alpha(.9f, .25f, null));
 				discardCard.setScale(4, 4);
 				discardCard.animateScale(0, 1, 1, .5f);
 				discardCard.setElevation(10);

@@ -1,6 +1,6 @@
 package org.welvidex.board.view;
 
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.IntArray;
@@ -40,7 +40,7 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
     }
 
 
-    public FoundationTableauView(NordiqueCrapetteGame model, SoundManager soundManager, PageSkin skin, AssetDescriptor<b_2> cardsAsset, AssetDescriptor<b_2> cardBacksAsset, AssetDescriptor<b_2> shadowAsset) {
+    public FoundationTableauView(NordiqueCrapetteGame model, SoundManager soundManager, PageSkin skin, AssetDescriptor<Sound> cardsAsset, AssetDescriptor<Sound> cardBacksAsset, AssetDescriptor<Sound> shadowAsset) {
         super(model, soundManager, skin, cardsAsset, cardBacksAsset, shadowAsset);
 
         //Drag Drop

@@ -66,9 +66,9 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                             Label.LabelStyle cellTextStyle,
                             ActorSource actorSource,
                             Actor header, SoundManager snd,
-                            AssetDescriptor<com.badlogic.gdx.b.b_2> tableSkin,
-                            AssetDescriptor<com.badlogic.gdx.b.b_2> cardSkin,
-                            AssetDescriptor<com.badlogic.gdx.b.b_2> highlightSkin) {
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> tableSkin,
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> cardSkin,
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightSkin) {
         super(model, snd, skin, tableSkin, cardSkin, highlightSkin);
         this.actorSource = actorSource;
         // Eight placeholders with keys from midSlots[0] to midSlots[0] + 7, each at index 0.

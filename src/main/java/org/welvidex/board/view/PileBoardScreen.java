@@ -19,9 +19,9 @@ public final class PileBoardScreen extends CardBoard<GolfAi.GolfDefinition, Golf
 	public PileBoardScreen(GolfAi model,
 						   SoundManager manager,
 						   PageSkin skin,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> defaultIcon,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> highlightIcon,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> specialIcon)
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> defaultIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> specialIcon)
 	{
 		super(model, manager, skin, defaultIcon, highlightIcon, specialIcon);
 

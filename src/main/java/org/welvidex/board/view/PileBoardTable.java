@@ -28,9 +28,9 @@ public final class PileBoardTable extends CardBoard<KingPileGame.KingPileInfo, K
     private final Vector2 flingVector = new Vector2();
 
     public PileBoardTable(KingPileGame model, SoundManager snd, PageSkin skin,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> tableSkin,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> cardSkin,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> highlightSkin) {
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> tableSkin,
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> cardSkin,
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightSkin) {
         super(model, snd, skin, tableSkin, cardSkin, highlightSkin);
         // One empty placeholder per grid slot 0 to 15, keyed at index 0 of its slot. The count
         // must match the sixteen grid slots added in createLayout.

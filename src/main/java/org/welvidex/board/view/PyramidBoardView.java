@@ -40,10 +40,10 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
     private PageActor firstSlot;
     private boolean locked;
 
-    public PyramidBoardView(PyramidSolitaire c, SoundManager manager, PageSkin skin, Label.LabelStyle lstyle, AssetDescriptor<com.badlogic.gdx.b.b_2> bgXfer, AssetDescriptor<com.badlogic.gdx.b.b_2> bgSelect, AssetDescriptor<com.badlogic.gdx.b.b_2> bgDeselect)
+    public PyramidBoardView(PyramidSolitaire c, SoundManager manager, PageSkin skin, Label.LabelStyle lstyle, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgXfer, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgSelect, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgDeselect)
     {
         super(c, manager, skin, bgXfer, bgSelect, bgDeselect);
-        I18NBundle b = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        I18NBundle b = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
         stockLabel = new SnappingLabel(b.get("pyramid.finish.stock"), lstyle);
         stockLabel.setTouchable(Touchable.disabled);
         stockLabel.setAlignment(Align.center);
@@ -75,8 +75,8 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
                     // 3 card widths sideways at the start height. With width 100, direction 1 and
                     // start (x, y), the end is (x + 300, y).
                     actor.moveAlongPath(0, new Bezier<Vector2>(start, new Vector2(start).add(board.getCardWidth() * 1.5f * direction, board.getCardHeight() * 3), new Vector2(start).add(board.getCardWidth() * 3 * direction, 0)), 0.6f);
-                    actor.addAction(Actions.b(540, 0.6f, null));
-                    actor.addAction(Actions.a(Actions.a(0.3f), Actions.c(0, 0.3f, null), Actions.a()));
+                    actor.addAction(Actions.rotateBy(540, 0.6f, null));
+                    actor.addAction(Actions.sequence(Actions.delay(0.3f), Actions.alpha(0, 0.3f, null), Actions.removeActor()));
                     direction = -direction;
                 }
                 else
@@ -104,7 +104,7 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
                 {
                     // Taps count only while the model's active mask is set for this board.
                     if (!isFlagSet(model.getActiveMask())) return;
-                    getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (com.badlogic.gdx.scenes.scene2d.b_2) null);
+                    getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
                     if (model.containsPending(model.stockIndex)) start(model.stockIndex, true, false);
                     else attach(null);
                 }

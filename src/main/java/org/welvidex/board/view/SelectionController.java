@@ -1,6 +1,6 @@
 package org.welvidex.board.view;
 
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.utils.IntArray;
 
 import org.welvidex.games.MemoryGame;
@@ -17,7 +17,7 @@ import org.welvidex.util.SoundManager;
 public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, MemoryGame>
 {
 
-    public SelectionController(MemoryGame game, SoundManager soundManager, PageSkin pageSkin, AssetDescriptor<b_2> cardsDesc, AssetDescriptor<b_2> backDesc, AssetDescriptor<b_2> shadowDesc)
+    public SelectionController(MemoryGame game, SoundManager soundManager, PageSkin pageSkin, AssetDescriptor<Sound> cardsDesc, AssetDescriptor<Sound> backDesc, AssetDescriptor<Sound> shadowDesc)
     {
         super(game, soundManager, pageSkin, cardsDesc, backDesc, shadowDesc);
 

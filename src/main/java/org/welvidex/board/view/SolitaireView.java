@@ -1,7 +1,7 @@
 package org.welvidex.board.view;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -49,9 +49,9 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
     };
     private final I18NBundle bundle;
 
-    public SolitaireView(PokerSolitaire model, SoundManager soundManager, PageSkin materialSkin, AssetDescriptor<b_2> faces,
-                         AssetDescriptor<b_2> back,
-                         AssetDescriptor<b_2> pageTex,
+    public SolitaireView(PokerSolitaire model, SoundManager soundManager, PageSkin materialSkin, AssetDescriptor<Sound> faces,
+                         AssetDescriptor<Sound> back,
+                         AssetDescriptor<Sound> pageTex,
                          Label.LabelStyle labelStyle,
                          ShaderProgram surface) {
 

@@ -18,10 +18,10 @@ import org.welvidex.util.SoundManager;
  */
 public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, FreeCell> {
 
-    private final com.badlogic.gdx.scenes.scene2d.b_2 hud;
+    private final com.badlogic.gdx.scenes.scene2d.Actor hud;
     private final IntArray pendingSources = new IntArray();
 
-    public SpiderBoardStage(FreeCell model, SoundManager soundManager, PageSkin skin, com.badlogic.gdx.scenes.scene2d.b_2 hud, AssetDescriptor<com.badlogic.gdx.b.b_2> backDescriptor, AssetDescriptor<com.badlogic.gdx.b.b_2> frontDescriptor, AssetDescriptor<com.badlogic.gdx.b.b_2> highlightDescriptor) {
+    public SpiderBoardStage(FreeCell model, SoundManager soundManager, PageSkin skin, com.badlogic.gdx.scenes.scene2d.Actor hud, AssetDescriptor<com.badlogic.gdx.audio.Sound> backDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> frontDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightDescriptor) {
         super(model, soundManager, skin, backDescriptor, frontDescriptor, highlightDescriptor);
         addListener2(hud);
         this.hud = hud;

@@ -87,10 +87,10 @@ public final class AcesUpGame extends GameWidgetFactory {
             // buttons are checked. Setting it to 0 stops that while the buttons are built, so the
             // first button added is not forced on over the stored variant.
             group.setMinCheckCount(0);
-            extra.add(new OptionButton(context.sound,
+            extra.add(new OptionButton(context.transition,
                 context.skin,
                 context.bundle,
-                context.lockDrawable,
+                context.fontName,
                 context.listener,
                 "aces.up.variant.base",
                 group,
@@ -98,10 +98,10 @@ public final class AcesUpGame extends GameWidgetFactory {
                 false,
                 gameSetting)).expandX().left().row();
 
-            extra.add(new OptionButton(context.sound,
+            extra.add(new OptionButton(context.transition,
                 context.skin,
                 context.bundle,
-                context.lockDrawable,
+                context.fontName,
                 context.listener,
                 "aces.up.variant.two.deck",
                 group,
@@ -109,10 +109,10 @@ public final class AcesUpGame extends GameWidgetFactory {
                 false,
                 gameSetting)).expandX().left().row();
 
-            extra.add(new OptionButton(context.sound,
+            extra.add(new OptionButton(context.transition,
                 context.skin,
                 context.bundle,
-                context.lockDrawable,
+                context.fontName,
                 context.listener,
                 "aces.up.variant.tarot",
                 group,
@@ -141,15 +141,15 @@ public final class AcesUpGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(Match m) {
         AcesUp g = (AcesUp) m;
-        com.badlogic.gdx.graphics.glutils.q cse = GameAssets.cardShader.get(context.assetManager);
-        com.badlogic.gdx.graphics.g2d.n atlas = GameAssets.cardsAtlas.get(context.assetManager);
+        com.badlogic.gdx.graphics.glutils.ShaderProgram cse = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         // Variant 2 is the tarot deck
         CardSprites cardSprites = g.getVariant() == 2
-            ? new TarotCardFactory(context.batchPool, atlas, cse, context.settings).build()
-            : new CardSpriteBuilder(context.batchPool, atlas, cse, context.settings).build();
+            ? new TarotCardFactory(context.batchPool, atlas, cse, context.gameData)
+            : new CardSpriteBuilder(context.batchPool, atlas, cse, context.gameData);
 
         // The three sounds passed here are the ones listed in the second asset group in the
         // constructor.
-        return new BoardController(g, context.sound, cardSprites, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
+        return new BoardController(g, context.transition, cardSprites, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 }

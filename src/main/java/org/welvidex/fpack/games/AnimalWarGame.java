@@ -33,20 +33,20 @@ public final class AnimalWarGame extends GameWidgetFactory {
     public final BorderHost createScreen(Match match) {
         AnimalWar game = (AnimalWar) match;
 
-        com.badlogic.gdx.graphics.glutils.q shader = GameAssets.cardShader.get(context.app);
-        com.badlogic.gdx.graphics.g2d.n atlas = GameAssets.cardsAtlas.get(context.app);
+        com.badlogic.gdx.graphics.glutils.ShaderProgram shader = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         CardSprites sprites;
         // A stored card type of 0 selects battle cards; any other value falls back to the generic
         // sprite builder. The default is 0 when the option is unset.
         if (game.getConfig().getOptions().b("card.type", 0) == 0) {
             // Battle card levels are capped at the match's card count.
-            sprites = new BattleCardFactory(context.batchPool, atlas, context.skin.getAtlas(), shader, context.config);
+            sprites = new BattleCardFactory(context.batchPool, atlas, context.skin.getAtlas(), shader, context.gameData);
             ((BattleCardFactory) sprites).maxLevel = game.getCardCount();
         } else {
-            CardSpriteBuilder builder = new CardSpriteBuilder(context.batchPool, atlas, shader, context.config);
-            sprites = builder.build();
+            CardSpriteBuilder builder = new CardSpriteBuilder(context.batchPool, atlas, shader, context.gameData);
+            sprites = builder;
         }
-        return new BorderLayoutView(game, context.sound, sprites, context.skin.get("russo-32", LabelStyle.class), GameAssets.fontDistanceShader.get(context.app),
+        return new BorderLayoutView(game, context.transition, sprites, context.skin.get("russo-32", LabelStyle.class), GameAssets.fontDistanceShader.get(context.file),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 
@@ -96,11 +96,11 @@ public final class AnimalWarGame extends GameWidgetFactory {
         // checked. Each button keeps its state from the preference.
         group.setMinCheckCount(0);
         OptionButton.PreferenceValue value = new OptionButton.PreferenceValue(game, "n.cards");
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.n.cards.4", group, 4, false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.n.cards.5", group, 5, false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.n.cards.6", group, 6, false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.n.cards.7", group, 7, false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.n.cards.8", group, 8, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.n.cards.4", group, 4, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.n.cards.5", group, 5, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.n.cards.6", group, 6, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.n.cards.7", group, 7, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.n.cards.8", group, 8, false, value)).row();
         // Raising the minimum only after all buttons are in stops the user from unchecking the
         // last selected card count.
         group.setMinCheckCount(1);
@@ -111,8 +111,8 @@ public final class AnimalWarGame extends GameWidgetFactory {
         group.setMinCheckCount(0);
         // The values 0 and 1 here are the ones createScreen tests for card.type.
         value = new OptionButton.PreferenceValue(game, "card.type");
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.card.animals", group, 0, false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "animal.war.card.traditional", group, 1, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.card.animals", group, 0, false, value)).row();
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "animal.war.card.traditional", group, 1, false, value)).row();
         group.setMinCheckCount(1);
 
         return dialog;

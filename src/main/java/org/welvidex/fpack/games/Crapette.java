@@ -45,10 +45,10 @@ public final class Crapette extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match model) {
         final CrapetteGame game = (CrapetteGame) model;
-        ShaderProgram cardShader = GameAssets.cardShader.get(context.assets);
-        final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.assets);
+        ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
+        final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder builder = new CardSpriteBuilder(context.batchPool, atlas, cardShader, context.gameData);
-        return new TableauView(game, context.stage, builder.build(),
+        return new TableauView(game, context.transition, builder,
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 
@@ -88,8 +88,8 @@ public final class Crapette extends GameWidgetFactory {
      * call builds new widgets, so call it once per dialog.
      */
     private void addSettings(PagedDialog settings, Preferences preferences) {
-        settings.getPageContent("game.settings").add(new SettingToggle(context.stage, context.skin, context.bundle, "card.auto.foundation", new SettingToggle.PreferenceValue(preferences, "auto.foundation", true))).row();
-        settings.getPageContent("game.settings").add(new SettingToggle(context.stage, context.skin, context.bundle, "crapette.optimize.zoom", new SettingToggle.PreferenceValue(preferences, "optimize.zoom", true))).row();
+        settings.getPageContent("game.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "card.auto.foundation", new SettingToggle.PreferenceValue(preferences, "auto.foundation", true))).row();
+        settings.getPageContent("game.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "crapette.optimize.zoom", new SettingToggle.PreferenceValue(preferences, "optimize.zoom", true))).row();
     }
 
     @Override

@@ -71,14 +71,14 @@ public final class CrapetteFactory extends GameWidgetFactory {
     @Override
     public BorderHost createScreen(Match m) {
         NordiqueCrapetteGame game = (NordiqueCrapetteGame) m;
-        com.badlogic.gdx.graphics.glutils.q shader = GameAssets.cardShader.load(context.file);
-        com.badlogic.gdx.graphics.g2d.n cards = GameAssets.cardsAtlas.load(context.file);
+        com.badlogic.gdx.graphics.glutils.ShaderProgram shader = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas cards = GameAssets.cardsAtlas.get(context.file);
         final FoundationTableauView bh = new FoundationTableauView(
             game,
             context.transition,
             new TarotCardFactory(
-                context.assets,
-                cards, shader, context.prefs).build(),
+                context.file,
+                cards, shader, context.gameData),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
         return bh;
     }

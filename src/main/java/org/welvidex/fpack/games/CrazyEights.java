@@ -29,8 +29,8 @@ public final class CrazyEights extends GameWidgetFactory {
     public final BorderHost createScreen(final Match model) {
         // The cast throws ClassCastException unless the match is a CrazyEightsGame.
         final CrazyEightsGame ces = (CrazyEightsGame) model;
-        ShaderProgram cardShader = GameAssets.cardShader.get(context.assets);
-        final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.assets);
+        ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
+        final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder builder = new CardSpriteBuilder(context.batchPool, atlas, cardShader, context.gameData);
         // newDrawable makes a separate tinted copy of "shadow" at half alpha, so the skin's shared
         // drawable keeps its own colour.
@@ -39,9 +39,9 @@ public final class CrazyEights extends GameWidgetFactory {
             context.skin.get(Label.LabelStyle.class), context.skin.getDrawable("burn-thin-frame"),
             context.skin.newDrawable("shadow", 1, 1, 1, .5f), context.skin.getDrawable("crown"),
             context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", Label.LabelStyle.class),
-            WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-play", "continue.game"),
-            context.skin.get("russo-32", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(context.assets),
-            context.stage,
+            WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game"),
+            context.skin.get("russo-32", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(context.file),
+            context.transition,
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 
@@ -62,15 +62,15 @@ public final class CrazyEights extends GameWidgetFactory {
         // All nine rule toggles default to false. Their keys are the ones createExtraPanel reads
         // back from the setup, so a key renamed here but not there makes the summary report a
         // value other than the one chosen.
-        SettingToggle jackReverse = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.jack.reverse", new SettingToggle.PreferenceValue(game, "jack.reverse", false));
-        SettingToggle jackSkip = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.jack.skip", new SettingToggle.PreferenceValue(game, "jack.skip", false));
-        SettingToggle sevenSkip = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.seven.skip", new SettingToggle.PreferenceValue(game, "seven.skip", false));
-        SettingToggle kingReplay = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.king.replay", new SettingToggle.PreferenceValue(game, "king.replay", false));
-        SettingToggle tenReplay = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.ten.replay", new SettingToggle.PreferenceValue(game, "ten.replay", false));
-        SettingToggle drawOnce = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.draw.once", new SettingToggle.PreferenceValue(game, "draw.once", false));
-        SettingToggle twoAttack = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.two.attack", new SettingToggle.PreferenceValue(game, "two.attack", false));
-        SettingToggle aceAttack = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.ace.attack", new SettingToggle.PreferenceValue(game, "ace.attack", false));
-        SettingToggle singleWaste = new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.single.waste", new SettingToggle.PreferenceValue(game, "single.waste", false));
+        SettingToggle jackReverse = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.jack.reverse", new SettingToggle.PreferenceValue(game, "jack.reverse", false));
+        SettingToggle jackSkip = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.jack.skip", new SettingToggle.PreferenceValue(game, "jack.skip", false));
+        SettingToggle sevenSkip = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.seven.skip", new SettingToggle.PreferenceValue(game, "seven.skip", false));
+        SettingToggle kingReplay = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.king.replay", new SettingToggle.PreferenceValue(game, "king.replay", false));
+        SettingToggle tenReplay = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.ten.replay", new SettingToggle.PreferenceValue(game, "ten.replay", false));
+        SettingToggle drawOnce = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.draw.once", new SettingToggle.PreferenceValue(game, "draw.once", false));
+        SettingToggle twoAttack = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.two.attack", new SettingToggle.PreferenceValue(game, "two.attack", false));
+        SettingToggle aceAttack = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.ace.attack", new SettingToggle.PreferenceValue(game, "ace.attack", false));
+        SettingToggle singleWaste = new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.single.waste", new SettingToggle.PreferenceValue(game, "single.waste", false));
 
         // The toggles sit in a nested table so they stay left-aligned against each other while the
         // whole block is centred on the page.
@@ -115,7 +115,7 @@ public final class CrazyEights extends GameWidgetFactory {
         // Saved under "show.rotation" although its label key says show.order, and it defaults to
         // true, unlike the rule toggles. Keep the key when renaming the label, or stored choices
         // are no longer read.
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.stage, context.skin, context.bundle, "crazy.eights.show.order", new SettingToggle.PreferenceValue(game, "show.rotation", true))).left().row();
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "crazy.eights.show.order", new SettingToggle.PreferenceValue(game, "show.rotation", true))).left().row();
         return dialog;
     }
 

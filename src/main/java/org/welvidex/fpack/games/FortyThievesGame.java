@@ -58,9 +58,9 @@ public final class FortyThievesGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup setup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup setup) {
         // Variant values 0 and 8 must match the ones the option buttons in createPlayerList store.
-        com.badlogic.gdx.scenes.scene2d.b_2 infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
+        com.badlogic.gdx.scenes.scene2d.Actor infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
             .addValue("variant", 0, "forty.thieves.variant.strict")
             .addValue("variant", 8, "forty.thieves.variant.josephine")
             .build();
@@ -107,10 +107,10 @@ public final class FortyThievesGame extends GameWidgetFactory {
         variantGroup.setMinCheckCount(0);
 
         OptionButton.PreferenceValue preference = new OptionButton.PreferenceValue(game, "variant");
-        pageContent.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.toggleIcon,
-            context.analytics, "forty.thieves.variant.strict", variantGroup, 0, false, preference)).row();
-        pageContent.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.toggleIcon,
-            context.analytics, "forty.thieves.variant.josephine", variantGroup, 8, false, preference)).row();
+        pageContent.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName,
+            context.listener, "forty.thieves.variant.strict", variantGroup, 0, false, preference)).row();
+        pageContent.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName,
+            context.listener, "forty.thieves.variant.josephine", variantGroup, 8, false, preference)).row();
         variantGroup.setMinCheckCount(1);
 
         // These are the same rows the settings panel adds, bound to the definition's preferences.
@@ -140,11 +140,11 @@ public final class FortyThievesGame extends GameWidgetFactory {
      * Adds the shared toggles to the "ui.settings" page. Left-handed mode is read from and written
      * to context.gameData, not to prefs.
      */
-    private void addSettingsRows(PagedDialog dialog, com.badlogic.gdx.n prefs) {
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.soundManager, context.skin, context.bundle,
+    private void addSettingsRows(PagedDialog dialog, com.badlogic.gdx.Preferences prefs) {
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle,
             "card.auto.foundation", new SettingToggle.PreferenceValue(prefs, "auto.foundation", true))
         ).left().row();
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.soundManager, context.skin, context.bundle,
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle,
             "left.handed", new SettingToggle.BooleanSetting() {
             @Override
             public final boolean getValue() { return context.gameData.leftHanded; }
@@ -153,12 +153,12 @@ public final class FortyThievesGame extends GameWidgetFactory {
             public final void setValue(boolean enabled) { context.gameData.leftHanded = enabled; }
         })
         ).left().row();
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.soundManager, context.skin, context.bundle,
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle,
             "auto.landscape", new SettingToggle.PreferenceValue(prefs, "auto.landscape", true))
         ).left().row();
         // This label key belongs to crapette, but the value is stored under "optimize.zoom" in
         // these prefs.
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.soundManager, context.skin, context.bundle,
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle,
             "crapette.optimize.zoom", new SettingToggle.PreferenceValue(prefs, "optimize.zoom", true))
         ).row();
     }
@@ -176,11 +176,11 @@ public final class FortyThievesGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final FortyThieves theGame = (FortyThieves)match;
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(context.file);
-        com.badlogic.gdx.graphics.g2d.n cardsAtlas = GameAssets.cardsAtlas.get(context.file);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder cliImporter = new CardSpriteBuilder(context.batchPool, cardsAtlas, cardShader, context.gameData);
 
-        return new ClassicBoardStage(theGame, context.soundManager, cliImporter.build(),
+        return new ClassicBoardStage(theGame, context.transition, cliImporter,
             WidgetFactory.createToggleIcon(context.file, "button-fast-forward", "button-play"),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }

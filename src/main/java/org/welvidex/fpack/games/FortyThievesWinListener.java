@@ -26,7 +26,7 @@ final class FortyThievesWinListener extends Match.NullListener {
         // 0: strict
         // 8: josephine
         if(fortyThieves.getFlags() > ((FortyThievesDef) fortyThieves.getConfig().game).defaultValue && fortyThieves.getConfig().getOptions().hasOption("deal"))
-            owner.context.analytics.logEvent("fortythieves_"+fortyThieves.getConfig().getOptions().findOption("variant"), "deal_"+fortyThieves.getConfig().getOptions().findOption("deal"),
+            owner.context.listener.logEvent("fortythieves_"+fortyThieves.getConfig().getOptions().findOption("variant"), "deal_"+fortyThieves.getConfig().getOptions().findOption("deal"),
                 "win_rate", fortyThieves.getResult() == 1 ? 1L : 0L);
     }
 }

@@ -49,9 +49,9 @@ public final class FreecellGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup setup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup setup) {
         // The panel shows the deal number taken from the setup's "deal" option.
-        com.badlogic.gdx.scenes.scene2d.b_2 infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
+        com.badlogic.gdx.scenes.scene2d.Actor infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
             .addText(context.bundle.format("deal.number", Integer.valueOf(setup.getOptions().findOption("deal"))))
             .build();
         return infoPanel;
@@ -88,7 +88,7 @@ public final class FreecellGame extends GameWidgetFactory {
         PlayerSelectPanel<FreeCellDef> infoPanel = super.createPlayerList(isGame, l);
         // Auto-foundation is stored in the game's preferences under "auto.foundation" and defaults
         // to on. The settings panel adds the same toggle, so both views share one value.
-        infoPanel.getPageContent("ui.settings").add(new SettingToggle(context.soundManager, context.skin,
+        infoPanel.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin,
             context.bundle, "card.auto.foundation", new SettingToggle.PreferenceValue(game, "auto.foundation", true))
         ).row();
         return infoPanel;
@@ -107,7 +107,7 @@ public final class FreecellGame extends GameWidgetFactory {
         // The card-face selector is disposed together with the panel.
         settingsPanel.addDisposable((Disposable) selectCardFace);
         settingsPanel.getPageContent("ui.settings").add(selectCardFace).left().row();
-        settingsPanel.getPageContent("ui.settings").add(new SettingToggle(context.soundManager, context.skin,
+        settingsPanel.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin,
             context.bundle, "card.auto.foundation", new SettingToggle.PreferenceValue(game, "auto.foundation", true))
         ).row();
         return settingsPanel;
@@ -125,11 +125,11 @@ public final class FreecellGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final FreeCell theGame = (FreeCell)match;
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(context.file);
-        com.badlogic.gdx.graphics.g2d.n cardsAtlas = GameAssets.cardsAtlas.get(context.file);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder cliImporter = new CardSpriteBuilder(context.batchPool, cardsAtlas, cardShader, context.gameData);
 
-        return new SpiderBoardStage(theGame, context.soundManager, cliImporter.build(),
+        return new SpiderBoardStage(theGame, context.transition, cliImporter,
             WidgetFactory.createToggleIcon(context.file, "button-fast-forward", "button-play"),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }

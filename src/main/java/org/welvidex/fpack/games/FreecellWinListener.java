@@ -22,7 +22,7 @@ final class FreecellWinListener extends Match.NullListener {
         // Logs only when the flags exceed the definition's default and a deal option exists.
         // win_rate is 1 for result 1, else 0.
         if(freeCell.getFlags() > ((FreeCellDef) freeCell.getConfig().game).defaultValue && freeCell.getConfig().getOptions().hasOption("deal"))
-            owner.context.analytics.logEvent("freecell", "deal_"+freeCell.getConfig().getOptions().findOption("deal"),
+            owner.context.listener.logEvent("freecell", "deal_"+freeCell.getConfig().getOptions().findOption("deal"),
                 "win_rate", freeCell.getResult() == 1 ? 1L : 0L);
     }
 }

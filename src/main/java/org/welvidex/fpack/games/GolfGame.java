@@ -52,11 +52,11 @@ public final class GolfGame extends GameWidgetFactory {
         // allowed while adding so the stored preference picks the checked variant, and one is
         // required afterwards.
         variantGroup.setMinCheckCount(0);
-        pageContent.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.toggleIcon, context.analytics,
+        pageContent.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener,
             "golf.variant.strict", variantGroup, 0, false, preference)).expandX().left().row();
-        pageContent.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.toggleIcon, context.analytics,
+        pageContent.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener,
             "golf.variant.queen", variantGroup, 1, false, preference)).expandX().left().row();
-        pageContent.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.toggleIcon, context.analytics,
+        pageContent.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener,
             "golf.variant.corner", variantGroup, 2, false, preference)).expandX().left().row();
         variantGroup.setMinCheckCount(1);
         return infoPanel;
@@ -73,9 +73,9 @@ public final class GolfGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup setup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup setup) {
         // Variant values 0, 1 and 2 must match those the option buttons in createPlayerList store.
-        com.badlogic.gdx.scenes.scene2d.b_2 infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
+        com.badlogic.gdx.scenes.scene2d.Actor infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
             .addValue("variant", 0, "golf.variant.strict")
             .addValue("variant", 1, "golf.variant.queen")
             .addValue("variant", 2, "golf.variant.corner")
@@ -95,12 +95,12 @@ public final class GolfGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final GolfAi theGame = (GolfAi)match;
-        final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(context.file);
+        final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
         // The shader and atlas are read from context.file and are listed in both asset groups
         // given to the constructor.
-        com.badlogic.gdx.graphics.g2d.n cardsAtlas = GameAssets.cardsAtlas.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder cliImporter = new CardSpriteBuilder(context.batchPool, cardsAtlas, cardShader, context.gameData);
 
-        return new PileBoardScreen(theGame, context.soundManager, cliImporter.build(), GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
+        return new PileBoardScreen(theGame, context.transition, cliImporter, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 }

@@ -34,11 +34,11 @@ public final class KingPileGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final KingPile m = (KingPile) match;
-        final ShaderProgram sp = Assets.CARD_SHADER.get(this.context.assets);
-        final com.badlogic.gdx.graphics.g2d.n ta = Assets.CARD_ATLAS.get(this.context.assets);
+        final ShaderProgram sp = Assets.CARD_SHADER.get(this.context.file);
+        final com.badlogic.gdx.graphics.g2d.TextureAtlas ta = Assets.CARD_ATLAS.get(this.context.file);
         // Receives the CardSkin itself, not the card set from createCardSet that the other card
         // tables take.
-        return new PileBoardTable(m, this.context.stage, new CardSkin(context.batchPool, ta,
+        return new PileBoardTable(m, this.context.transition, new CardSkin(context.batchPool, ta,
                 sp, this.context.gameData), Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND);
     }
 

@@ -32,10 +32,10 @@ public final class KingsCornerGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(Match match) {
         final KingsCorner m = (KingsCorner) match;
-        final ShaderProgram sp = Assets.CARD_SHADER.get(this.context.assets);
-        final com.badlogic.gdx.graphics.g2d.n ta = Assets.CARD_ATLAS.get(this.context.assets);
+        final ShaderProgram sp = Assets.CARD_SHADER.get(this.context.file);
+        final com.badlogic.gdx.graphics.g2d.TextureAtlas ta = Assets.CARD_ATLAS.get(this.context.file);
 
-        return new KingsCornerTable(m, new CardSkin(this.context.batchPool, ta, sp, this.context.gameData).createCardSet(),
+        return new KingsCornerTable(m, new CardSkin(this.context.batchPool, ta, sp, this.context.gameData),
                 context.skin.getDrawable("dark-gray"),
                 context.skin.getDrawable("white"),
                 context.skin.get(Label.LabelStyle.class),
@@ -47,11 +47,11 @@ public final class KingsCornerGame extends GameWidgetFactory {
                     // Runs each time an end-turn actor is requested, so every call yields a new
                     // icon. The continue button below is created once per table.
                     @Override
-                    public final com.badlogic.gdx.scenes.scene2d.b_2 create() {
-                        return WidgetFactory.createIconWithText(context.assets, "icon-play", context.bundle.get("kings.corner.end.turn"));
+                    public final com.badlogic.gdx.scenes.scene2d.Actor create() {
+                        return WidgetFactory.createIconWithText(context.file, "icon-play", context.bundle.get("kings.corner.end.turn"));
                     }
-                }, WidgetFactory.createTitledIconButton(this.context.assets, this.context.bundle, "icon-play", "continue.game"),
-                this.context.stage, Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND
+                }, WidgetFactory.createTitledIconButton(this.context.file, this.context.bundle, "icon-play", "continue.game"),
+                this.context.transition, Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND
         );
 
 
@@ -66,7 +66,7 @@ public final class KingsCornerGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
         // 25 and 50 must match the values the score buttons store under "score.target".
         return new InfoBuilder(this.context.skin, this.context.bundle, gameSetup)
                 .addValue("score.target", 25, "kings.corner.score.25")
@@ -86,9 +86,9 @@ public final class KingsCornerGame extends GameWidgetFactory {
         // stays selected.
         buttonGroup.setMinCheckCount(0);
         OptionButton.PreferenceValue pref = new OptionButton.PreferenceValue(this.game, "score.target");
-        tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+        tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                 "kings.corner.score.25", buttonGroup, 25, false, pref)).row();
-        tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+        tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                 "kings.corner.score.50", buttonGroup, 50, false, pref)).row();
         buttonGroup.setMinCheckCount(1);
 
@@ -107,7 +107,7 @@ public final class KingsCornerGame extends GameWidgetFactory {
         }
         {
             // The label key differs from the preference key. The toggle writes "stack.pile".
-            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle,
+            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle,
                     "kings.corner.packed.piles", new SettingToggle.PreferenceValue(this.game, "stack.pile"))).left().row();
         }
 

@@ -36,10 +36,10 @@ public final class KlondikeGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final var m = (Klondike) match;
-        final var sp = Assets.CARD_SHADER.get(this.context.assets);
-        final var ta = Assets.CARD_ATLAS.get(this.context.assets);
-        return new AutoPlayBoard(m, this.context.stage, new CardSkin(context.batchPool, ta, sp,
-                this.context.gameData).createCardSet(), WidgetFactory.createToggleIcon(this.context.assets, "button-fast-forward", "button-play"),
+        final var sp = Assets.CARD_SHADER.get(this.context.file);
+        final var ta = Assets.CARD_ATLAS.get(this.context.file);
+        return new AutoPlayBoard(m, this.context.transition, new CardSkin(context.batchPool, ta, sp,
+                this.context.gameData), WidgetFactory.createToggleIcon(this.context.file, "button-fast-forward", "button-play"),
                 Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND
         );
     }
@@ -53,7 +53,7 @@ public final class KlondikeGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
         return new InfoBuilder(this.context.skin, this.context.bundle, gameSetup)
                 .addBoolean("draw.by.three", "klondike.draw.by.three")
                 .addBoolean("single.draw", "klondike.single.draw")
@@ -98,18 +98,18 @@ public final class KlondikeGame extends GameWidgetFactory {
         var panel = super.createPlayerList(pack, listener);
         var tab = panel.getPageContent("game.settings");
         
-        tab.add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle, "klondike.draw.by.three",
+        tab.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "klondike.draw.by.three",
                 new SettingToggle.PreferenceValue(this.game, "draw.by.three"))).row();
 
-        tab.add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle, "klondike.single.draw",
+        tab.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "klondike.single.draw",
                 new SettingToggle.PreferenceValue(this.game, "single.draw"))).row();
 
-        tab.add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle, "klondike.thoughtfull",
+        tab.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "klondike.thoughtfull",
                 new SettingToggle.PreferenceValue(this.game, "thoughtfull"))).row();
 
         // Uses the same preference as the toggle in buildSettingsPanel, so the two controls always
         // show one value.
-        panel.getPageContent("ui.settings").add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle,
+        panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle,
                 "card.auto.foundation", new SettingToggle.PreferenceValue(this.game, "auto.foundation"))).row();
 
         return panel;
@@ -124,12 +124,12 @@ public final class KlondikeGame extends GameWidgetFactory {
             panel.getPageContent("ui.settings").add(sc).left().row();
         }
         {
-            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle, "card.auto.foundation",
+            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "card.auto.foundation",
                     new SettingToggle.PreferenceValue(this.game, "auto.foundation"))).left().row();
         }
         {
             // Stored in context.gameData rather than in this game's preferences.
-            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle, "left.handed",
+            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "left.handed",
                     new SettingToggle.BooleanSetting() {
                         @Override
                         public final boolean getValue() {
@@ -144,7 +144,7 @@ public final class KlondikeGame extends GameWidgetFactory {
             )).left().row();
         }
         {
-            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.stage, this.context.skin, this.context.bundle,
+            panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle,
                     "auto.landscape", new SettingToggle.PreferenceValue(this.game, "auto.landscape"))).left().row();
         }
 
@@ -177,7 +177,7 @@ public final class KlondikeGame extends GameWidgetFactory {
                              optionFlags |=4;
                          // win_rate records 1 for a result of 1 and 0 for any other result, keyed
                          // by deal.
-                         context.analytics.logEvent("klondike_" + optionFlags,
+                         context.listener.logEvent("klondike_" + optionFlags,
                                  "deal_" + m.getConfig().getOptions().getValue("deal"),
                                  "win_rate", m.getResult() == 1 ? 1L : 0L);
                      }

@@ -74,14 +74,14 @@ public final class MemoryMode extends GameWidgetFactory {
         MemoryGame game = (MemoryGame) state;
         // Both assets come from the asset groups given to the super constructor. Dropping them
         // there would make these lookups fail.
-        com.badlogic.gdx.graphics.glutils.q bs = GameAssets.cardShader.get(context.assets);
-        com.badlogic.gdx.graphics.g2d.n atlas = GameAssets.cardsAtlas.get(context.assets);
+        com.badlogic.gdx.graphics.glutils.ShaderProgram bs = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         return new SelectionController(
             game,
-            context.sounds,
+            context.transition,
             new CardSprites2(
-                context.renderer, atlas, context.skin.getAtlas(),
-                bs, context.environment),
+                context.batchPool, atlas, context.skin.getAtlas(),
+                bs, context.gameData),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound
         );
     }
@@ -99,11 +99,11 @@ public final class MemoryMode extends GameWidgetFactory {
 
         // The indices 0 to 4 are the values written to "board.size" and must match
         // createExtraPanel.
-        settings.add(new OptionButton(context.sounds, context.skin, context.bundle, context.settings, context.dialogs, "memory.mini", group, 0, false, preferenceValue)).row();
-        settings.add(new OptionButton(context.sounds, context.skin, context.bundle, context.settings, context.dialogs, "memory.small", group, 1, false, preferenceValue)).row();
-        settings.add(new OptionButton(context.sounds, context.skin, context.bundle, context.settings, context.dialogs, "memory.medium", group, 2, false, preferenceValue)).row();
-        settings.add(new OptionButton(context.sounds, context.skin, context.bundle, context.settings, context.dialogs, "memory.large", group, 3, context.features.limited, preferenceValue)).row();
-        settings.add(new OptionButton(context.sounds, context.skin, context.bundle, context.settings, context.dialogs, "memory.xlarge", group, 4, context.features.limited, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.mini", group, 0, false, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.small", group, 1, false, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.medium", group, 2, false, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.large", group, 3, context.features.limited, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.xlarge", group, 4, context.features.limited, preferenceValue)).row();
         // Raised only after all buttons are in, so from then on one board size always stays
         // selected.
         group.setMinCheckCount(1);

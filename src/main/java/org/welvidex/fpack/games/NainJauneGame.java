@@ -35,19 +35,19 @@ public final class NainJauneGame extends GameWidgetFactory
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
 		final NainJaune game = (NainJaune) g;
-		final com.badlogic.gdx.graphics.glutils.q cardShader = GameAssets.cardShader.get(context.file);
-		final com.badlogic.gdx.graphics.g2d.n cardsAtlas = GameAssets.cardsAtlas.get(context.file);
-		final CardSprites cards = new CardSpriteBuilder(context.batchPool, cardsAtlas, cardShader, context.gameData).build();
-		final com.badlogic.gdx.scenes.scene2d.b.i darkGray = context.skin.getDrawable("dark-gray");
-		final com.badlogic.gdx.scenes.scene2d.b.i white = context.skin.getDrawable("white");
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(context.file);
+		final CardSprites cards = new CardSpriteBuilder(context.batchPool, cardsAtlas, cardShader, context.gameData);
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable darkGray = context.skin.getDrawable("dark-gray");
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable white = context.skin.getDrawable("white");
 		final Label.LabelStyle style = context.skin.get(Label.LabelStyle.class);
-		final com.badlogic.gdx.scenes.scene2d.b.i burnThinFrame = context.skin.getDrawable("burn-thin-frame");
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable burnThinFrame = context.skin.getDrawable("burn-thin-frame");
 		context.skin.getDrawable("burn-thin-frame.bw");
 		// Supplies the actors that BiddingView shows for a bid, for a won prize and for the state
 		// before any amount is known.
 		final BiddingView.ActorFactory af = new BiddingView.ActorFactory() {
 			@Override
-			public com.badlogic.gdx.scenes.scene2d.b_2 createBid(int bid)
+			public com.badlogic.gdx.scenes.scene2d.Actor createBid(int bid)
 			{
 				// The bid actor uses the same "nain.jaune.skip" text as createWon, formatted with
 				// the bid. Only the icon sets the two apart.
@@ -56,12 +56,12 @@ public final class NainJauneGame extends GameWidgetFactory
 
 
 			@Override
-			public com.badlogic.gdx.scenes.scene2d.b_2 createWon(int prize)
+			public com.badlogic.gdx.scenes.scene2d.Actor createWon(int prize)
 			{
 				Table wonPlayer = new Table();
 				// Not touchable, so this overlay never takes input meant for the actors beneath
 				// it.
-				wonPlayer.setTouchable(com.badlogic.gdx.scenes.scene2d.i.disabled);
+				wonPlayer.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 				wonPlayer.pad(16f);
 				Table pot = new Table();
 				pot.setBackground(context.skin.getDrawable("gray"));
@@ -75,10 +75,10 @@ public final class NainJauneGame extends GameWidgetFactory
 			// Same layout as createWon, with the fixed start-sequence text in place of an amount.
 			// Change both together to keep them aligned.
 			@Override
-			public com.badlogic.gdx.scenes.scene2d.b_2 createEmpty()
+			public com.badlogic.gdx.scenes.scene2d.Actor createEmpty()
 			{
 				Table wonPlayer = new Table();
-				wonPlayer.setTouchable(com.badlogic.gdx.scenes.scene2d.i.disabled);
+				wonPlayer.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 				wonPlayer.pad(16f);
 				Table pot = new Table();
 				pot.setBackground(context.skin.getDrawable("gray"));
@@ -89,11 +89,11 @@ public final class NainJauneGame extends GameWidgetFactory
 			}
 		};
 		final Table buttonImage = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
-		final com.badlogic.gdx.scenes.scene2d.b.i background = context.skin.newDrawable("shadow", 1f, 1f, 1f, 0.5f);
-		final com.badlogic.gdx.scenes.scene2d.b.i dialog = context.skin.getDrawable("black-mini-frame");
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable background = context.skin.newDrawable("shadow", 1f, 1f, 1f, 0.5f);
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable dialog = context.skin.getDrawable("black-mini-frame");
 		final Label.LabelStyle labelStyle = context.skin.get("default-black", Label.LabelStyle.class);
 		final Label.LabelStyle str = context.skin.get("russo-32", Label.LabelStyle.class);
-		final com.badlogic.gdx.graphics.glutils.q distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
 		// Arguments are positional and several share a type, so the order has to match
 		// BiddingView's constructor exactly.
 		return new BiddingView(game, cards, darkGray, white, style, burnThinFrame, af, buttonImage, background, dialog, labelStyle, str, distanceFieldShader, context.transition, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);

@@ -34,9 +34,9 @@ extends GameWidgetFactory {
         PokerSolitaire model = (PokerSolitaire) game;
         // The shader and atlas are fetched with get only, so they must already be loaded. Both are
         // in the constructor's asset groups.
-        ShaderProgram shader = GameAssets.cardShader.get(this.context.assets);
-        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(this.context.assets);
-        return new SolitaireView(model, this.context.soundManager, new CardSpriteBuilder(this.context.batchPool, cardsAtlas, shader, this.context.gameData), GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound, this.context.skin.get("russo-14", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(this.context.assets));
+        ShaderProgram shader = GameAssets.cardShader.get(this.context.file);
+        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(this.context.file);
+        return new SolitaireView(model, this.context.transition, new CardSpriteBuilder(this.context.batchPool, cardsAtlas, shader, this.context.gameData), GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound, this.context.skin.get("russo-14", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(this.context.file));
     }
 
     public PokerSolitaireGame(FPackGame2 context) {
@@ -61,8 +61,8 @@ extends GameWidgetFactory {
     public final PlayerSelectPanel createPlayerList(boolean multiselect, PlayerSelectPanel.SelectionListener listener) {
         PlayerSelectPanel ps = super.createPlayerList(multiselect, listener);
         Table pageTable = ps.getPageContent("game.settings");
-        pageTable.add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "poker.solitaire.shuffle", new SettingToggle.PreferenceValue(this.game, "shuffle"))).row();
-        pageTable.add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "poker.solitaire.american.scoring", new SettingToggle.PreferenceValue(this.game, "american.scoring"))).row();
+        pageTable.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "poker.solitaire.shuffle", new SettingToggle.PreferenceValue(this.game, "shuffle"))).row();
+        pageTable.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "poker.solitaire.american.scoring", new SettingToggle.PreferenceValue(this.game, "american.scoring"))).row();
         return ps;
     }
 

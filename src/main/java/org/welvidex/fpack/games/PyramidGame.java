@@ -42,10 +42,10 @@ extends GameWidgetFactory {
         PyramidSolitaire model = (PyramidSolitaire) game;
         // Fetched without loading, so the shader and atlas must already be loaded. Both are in the
         // constructor's groups.
-        ShaderProgram shader = GameAssets.cardShader.get(this.context.assets);
-        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(this.context.assets);
+        ShaderProgram shader = GameAssets.cardShader.get(this.context.file);
+        TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(this.context.file);
         // The view receives the built sprites, not the builder.
-        return new PyramidBoardView(model, this.context.soundManager, new CardSpriteBuilder(this.context.batchPool, cardsAtlas, shader, this.context.gameData).build(), this.context.skin.get(Label.LabelStyle.class), GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
+        return new PyramidBoardView(model, this.context.transition, new CardSpriteBuilder(this.context.batchPool, cardsAtlas, shader, this.context.gameData), this.context.skin.get(Label.LabelStyle.class), GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 
     public PyramidGame(FPackGame2 context) {
@@ -63,8 +63,8 @@ extends GameWidgetFactory {
     public final PlayerSelectPanel createPlayerList(boolean multiselect, PlayerSelectPanel.SelectionListener listener) {
         PlayerSelectPanel ps = super.createPlayerList(multiselect, listener);
         Table pageTable = ps.getPageContent("game.settings");
-        pageTable.add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "solvable.deal.only", new SettingToggle.PreferenceValue(this.game, "solvable"))).row();
-        pageTable.add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "pyramid.single.draw", new SettingToggle.PreferenceValue(this.game, "single.draw"))).row();
+        pageTable.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "solvable.deal.only", new SettingToggle.PreferenceValue(this.game, "solvable"))).row();
+        pageTable.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "pyramid.single.draw", new SettingToggle.PreferenceValue(this.game, "single.draw"))).row();
         return ps;
     }
 
@@ -76,7 +76,7 @@ extends GameWidgetFactory {
         ui.getPageContent("ui.settings").add(scf).left().row();
         // Unlike the other toggles, this one reads and writes gameData.leftHanded directly, not a
         // game preference.
-        ui.getPageContent("ui.settings").add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "left.handed", new SettingToggle.BooleanSetting(){
+        ui.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "left.handed", new SettingToggle.BooleanSetting(){
 
             @Override
             public final boolean getValue() {

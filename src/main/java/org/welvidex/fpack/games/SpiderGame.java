@@ -52,16 +52,16 @@ public final class SpiderGame extends GameWidgetFactory {
 	@Override
 	public final BorderHost createScreen(Match game) {
 		Spider table = (Spider) game;
-		com.badlogic.gdx.graphics.glutils.q shader = GameAssets.cardShader.get(context.file);
-		com.badlogic.gdx.graphics.g2d.n atlas = GameAssets.cardsAtlas.get(context.file);
+		com.badlogic.gdx.graphics.glutils.ShaderProgram shader = GameAssets.cardShader.get(context.file);
+		com.badlogic.gdx.graphics.g2d.TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
 		return new AutoFoundationScreen(table, context.transition,
-				new CardSpriteBuilder(context.cardStyle, atlas, shader, context.gameData).build(),
+				new CardSpriteBuilder(context.batchPool, atlas, shader, context.gameData),
 				WidgetFactory.createSpeedButton(context.file, "button-fast-forward", "button-play"),
 				GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
 	}
 
 	@Override
-	public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+	public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
 		return new InfoBuilder(context.skin, context.bundle, gameSetup)
 				.addValue("n.suits", 1, "spider.one.suit")
 				.addValue("n.suits", 2, "spider.two.suits")
