@@ -38,7 +38,7 @@ public final class AnimalWarGame extends GameWidgetFactory {
         CardSprites sprites;
         // A stored card type of 0 selects battle cards; any other value falls back to the generic
         // sprite builder. The default is 0 when the option is unset.
-        if (game.getConfig().getOptions().b("card.type", 0) == 0) {
+        if (game.getConfig().getOptions().getInteger("card.type", 0) == 0) {
             // Battle card levels are capped at the match's card count.
             sprites = new BattleCardFactory(context.batchPool, atlas, context.skin.getAtlas(), shader, context.gameData);
             ((BattleCardFactory) sprites).maxLevel = game.getCardCount();
@@ -55,7 +55,7 @@ public final class AnimalWarGame extends GameWidgetFactory {
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas),
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.fontDistanceShader, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // The card type is read from saved state under the same key as the game id.
-        BorderLayoutView.registerCardType(context.gameState.loadCardType("animal.war"));
+        BorderLayoutView.registerCardType(context.gameState.getGame("animal.war"));
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class AnimalWarGame extends GameWidgetFactory {
         SoundSettingsPanel dialog = super.buildSettingsPanel(host);
 
         // The face picker only distinguishes card type 0 from everything else.
-        int cardType = ((AnimalWar.AnimalWarSettings) game).getPrefs().b("card.type", 0);
+        int cardType = ((AnimalWar.AnimalWarSettings) game).getPrefs().getInteger("card.type", 0);
         SelectCardFace face = new SelectCardFace(context, cardType == 0 ? 2 : 0, 1, 3);
         // Handing the picker to the dialog makes the dialog responsible for disposing it.
         dialog.addDisposable((Disposable) face);

@@ -58,7 +58,7 @@ public final class Crapette extends GameWidgetFactory {
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Uses the same "crapette" key that is passed to super, so the options are registered on
         // this game's own preset.
-        TableauView.registerOptions(context.gameState.getPreset("crapette"));
+        TableauView.registerOptions(context.gameState.getGame("crapette"));
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class Crapette extends GameWidgetFactory {
         // The cast throws ClassCastException unless the factory's game is a CrapetteVariant. These
         // are the same toggles the settings dialog gets, so both screens edit the same preference
         // keys.
-        addSettings(playerSelectPanel, ((CrapetteGame.CrapetteVariant) game).getPreferences());
+        addSettings(playerSelectPanel, ((CrapetteGame.CrapetteVariant) game).getPrefs());
         return playerSelectPanel;
     }
 
@@ -79,7 +79,7 @@ public final class Crapette extends GameWidgetFactory {
         // Registered with the dialog so the card-face picker is disposed along with it.
         dialog.addDisposable(cardFace);
         dialog.getPageContent("ui.settings").add(cardFace).left().row();
-        addSettings(dialog, ((CrapetteGame.CrapetteVariant) game).getPreferences());
+        addSettings(dialog, ((CrapetteGame.CrapetteVariant) game).getPrefs());
         return dialog;
     }
 

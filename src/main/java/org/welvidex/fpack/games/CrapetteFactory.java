@@ -3,7 +3,7 @@ package org.welvidex.fpack.games;
 import com.badlogic.gdx.utils.Disposable;
 
 import org.welvidex.games.NordiqueCrapetteGame;
-import org.welvidex.backgammon.model.GameConfig;
+import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.FoundationTableauView;
 import org.welvidex.backgammon.widgets.BorderHost;
@@ -31,7 +31,7 @@ public final class CrapetteFactory extends GameWidgetFactory {
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas),
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Registers the view's options in the preset at construction, before any panel reads them.
-        FoundationTableauView.registerOptions(game.gameState.getPreset("crapette.nordique"));
+        FoundationTableauView.registerOptions(game.gameState.getGame("crapette.nordique"));
     }
 
 
@@ -85,7 +85,7 @@ public final class CrapetteFactory extends GameWidgetFactory {
 
 
     @Override
-    public Match createGame(GameConfig config, int[] gameState) {
+    public Match createGame(GameSetup config, int[] gameState) {
         NordiqueCrapetteGame game = new NordiqueCrapetteGame(config);
         // A null gameState starts a fresh game.
         if (gameState != null) game.loadState(gameState, false, true, true);

@@ -6,7 +6,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
-import org.welvidex.backgammon.games.CrazyEightsGame;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.CrazyEightsTable;
@@ -28,7 +27,7 @@ public final class CrazyEights extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match model) {
         // The cast throws ClassCastException unless the match is a CrazyEightsGame.
-        final CrazyEightsGame ces = (CrazyEightsGame) model;
+        final org.welvidex.games.CrazyEights ces = (org.welvidex.games.CrazyEights) model;
         ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
         final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder builder = new CardSpriteBuilder(context.batchPool, atlas, cardShader, context.gameData);
@@ -52,7 +51,7 @@ public final class CrazyEights extends GameWidgetFactory {
         );
         // Seeds defaults into the "crazy.eights" preset, the same key that is passed to super as
         // the game id.
-        CrazyEightsTable.putDefaultPreferences(context.gameState.getPreset("crazy.eights"));
+        CrazyEightsTable.putDefaultPreferences(context.gameState.getGame("crazy.eights"));
     }
 
     @Override
@@ -121,7 +120,7 @@ public final class CrazyEights extends GameWidgetFactory {
 
     @Override
     public final Match createGame(final GameSetup setup, final int[] savedState) {
-        CrazyEightsGame game = new CrazyEightsGame(setup);
+        org.welvidex.games.CrazyEights game = new org.welvidex.games.CrazyEights(setup);
         // A null state starts a fresh game; otherwise the saved state is loaded into the new one.
         if (savedState != null)
             game.loadState(savedState, false, true, true);

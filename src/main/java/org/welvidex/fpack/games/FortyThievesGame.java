@@ -40,7 +40,7 @@ public final class FortyThievesGame extends GameWidgetFactory {
         super(game, "forty.thieves", new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas), new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Board-stage defaults are written into the "forty.thieves" preset each time this factory
         // is built.
-        ClassicBoardStage.applyDefaults(game.gameState.getPreset("forty.thieves"));
+        ClassicBoardStage.applyDefaults(game.gameState.getGame("forty.thieves"));
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class FortyThievesGame extends GameWidgetFactory {
             Preset.Option option = ((FortyThievesDef) game).findOption("deal");
             // MathUtils.random(n) includes n, so with 5 deals this yields 0 to 4. The option must
             // hold at least one value.
-            setup.getOptions().addLimit("deal", MathUtils.random(option.size() - 1));
+            setup.getOptions().putInteger("deal", MathUtils.random(option.size() - 1));
         }
         return setup;
     }
@@ -95,7 +95,7 @@ public final class FortyThievesGame extends GameWidgetFactory {
         // A random deal is applied to the definition before the base panel is built, so each build
         // of the list starts on a new deal.
         Preset.Option option = ((FortyThievesDef) game).findOption("deal");
-        option.applyValue(game, MathUtils.random(option.size()-1));
+        option.setIndexed(game, MathUtils.random(option.size()-1));
         PlayerSelectPanel<FortyThievesDef> infoPanel = super.createPlayerList(isGame, l);
         infoPanel.getLabel("variant").setText(context.bundle.get("forty.thieves.variant"));
 

@@ -25,8 +25,8 @@ final class FortyThievesWinListener extends Match.NullListener {
     public final void onFinish() {
         // 0: strict
         // 8: josephine
-        if(fortyThieves.getFlags() > ((FortyThievesDef) fortyThieves.getConfig().game).defaultValue && fortyThieves.getConfig().getOptions().hasOption("deal"))
-            owner.context.listener.logEvent("fortythieves_"+fortyThieves.getConfig().getOptions().findOption("variant"), "deal_"+fortyThieves.getConfig().getOptions().findOption("deal"),
+        if(fortyThieves.getFlags() > ((FortyThievesDef) fortyThieves.getConfig().game).defaultValue && fortyThieves.getConfig().getOptions().contains("deal"))
+            owner.context.listener.logEventWithParams("fortythieves_"+fortyThieves.getConfig().getOptions().getInteger("variant"), "deal_"+fortyThieves.getConfig().getOptions().getInteger("deal"),
                 "win_rate", fortyThieves.getResult() == 1 ? 1L : 0L);
     }
 }

@@ -32,7 +32,7 @@ public final class FreecellGame extends GameWidgetFactory {
         super(game, "freecell", new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas), new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // The defaults come from SpiderBoardStage, the same stage type createScreen builds for
         // this game.
-        SpiderBoardStage.applyDefaults(game.gameState.getPreset("freecell"));
+        SpiderBoardStage.applyDefaults(game.gameState.getGame("freecell"));
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class FreecellGame extends GameWidgetFactory {
             Preset.Option option = ((FreeCellDef) game).findOption("deal");
             // The bound includes its end, so 3 deals give 0 to 2. An option with no values leaves
             // no valid index.
-            setup.getOptions().addLimit("deal", MathUtils.random(option.size() - 1));
+            setup.getOptions().putInteger("deal", MathUtils.random(option.size() - 1));
         }
         return setup;
     }
@@ -52,7 +52,7 @@ public final class FreecellGame extends GameWidgetFactory {
     public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup setup) {
         // The panel shows the deal number taken from the setup's "deal" option.
         com.badlogic.gdx.scenes.scene2d.Actor infoPanel = new InfoBuilder(context.skin, context.bundle, setup)
-            .addText(context.bundle.format("deal.number", Integer.valueOf(setup.getOptions().findOption("deal"))))
+            .addText(context.bundle.format("deal.number", Integer.valueOf(setup.getOptions().getInteger("deal"))))
             .build();
         return infoPanel;
     }
@@ -83,7 +83,7 @@ public final class FreecellGame extends GameWidgetFactory {
     public final PlayerSelectPanel createPlayerList(boolean isGame, PlayerSelectPanel.SelectionListener l) {
         // A new random deal is applied before the base panel is built.
         Preset.Option option = ((FreeCellDef) game).findOption("deal");
-        option.applyValue(game, MathUtils.random(option.size()-1));
+        option.setIndexed(game, MathUtils.random(option.size()-1));
 
         PlayerSelectPanel<FreeCellDef> infoPanel = super.createPlayerList(isGame, l);
         // Auto-foundation is stored in the game's preferences under "auto.foundation" and defaults

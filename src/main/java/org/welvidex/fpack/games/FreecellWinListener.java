@@ -21,8 +21,8 @@ final class FreecellWinListener extends Match.NullListener {
     public final void onFinish() {
         // Logs only when the flags exceed the definition's default and a deal option exists.
         // win_rate is 1 for result 1, else 0.
-        if(freeCell.getFlags() > ((FreeCellDef) freeCell.getConfig().game).defaultValue && freeCell.getConfig().getOptions().hasOption("deal"))
-            owner.context.listener.logEvent("freecell", "deal_"+freeCell.getConfig().getOptions().findOption("deal"),
+        if(freeCell.getFlags() > ((FreeCellDef) freeCell.getConfig().game).defaultValue && freeCell.getConfig().getOptions().contains("deal"))
+            owner.context.listener.logEventWithParams("freecell", "deal_"+freeCell.getConfig().getOptions().getInteger("deal"),
                 "win_rate", freeCell.getResult() == 1 ? 1L : 0L);
     }
 }

@@ -6,14 +6,13 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Disposable;
 
-import org.welvidex.engine.games.KingsCorner;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.KingsCornerTable;
 import org.welvidex.backgammon.widgets.BorderHost;
-import org.welvidex.fpack.AppContext;
-import org.welvidex.fpack.Assets;
-import org.welvidex.fpack.CardSkin;
+import org.welvidex.fpack.FPackGame2;
+import org.welvidex.fpack.GameAssets;
+import org.welvidex.fpack.CardSpriteBuilder;
 import org.welvidex.fpack.screen.GameWidgetFactory;
 import org.welvidex.fpack.widget.InfoBuilder;
 import org.welvidex.fpack.widget.OptionButton;
@@ -22,7 +21,7 @@ import org.welvidex.fpack.widget.SelectCardFace;
 import org.welvidex.fpack.widget.SettingToggle;
 import org.welvidex.fpack.widget.SoundSettingsPanel;
 import org.welvidex.fpack.widget.WidgetFactory;
-import org.welvidex.util.AssetList;
+import org.welvidex.util.AssetGroup;
 
 /**
  * Widget factory for "kings.corner". It has no createGameActor override, so the base actor is
@@ -31,11 +30,11 @@ import org.welvidex.util.AssetList;
 public final class KingsCornerGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(Match match) {
-        final KingsCorner m = (KingsCorner) match;
-        final ShaderProgram sp = Assets.CARD_SHADER.get(this.context.file);
-        final com.badlogic.gdx.graphics.g2d.TextureAtlas ta = Assets.CARD_ATLAS.get(this.context.file);
+        final org.welvidex.games.KingsCornerGame m = (org.welvidex.games.KingsCornerGame) match;
+        final ShaderProgram sp = GameAssets.cardShader.get(this.context.file);
+        final com.badlogic.gdx.graphics.g2d.TextureAtlas ta = GameAssets.cardsAtlas.get(this.context.file);
 
-        return new KingsCornerTable(m, new CardSkin(this.context.batchPool, ta, sp, this.context.gameData),
+        return new KingsCornerTable(m, new CardSpriteBuilder(this.context.batchPool, ta, sp, this.context.gameData),
                 context.skin.getDrawable("dark-gray"),
                 context.skin.getDrawable("white"),
                 context.skin.get(Label.LabelStyle.class),
@@ -51,18 +50,18 @@ public final class KingsCornerGame extends GameWidgetFactory {
                         return WidgetFactory.createIconWithText(context.file, "icon-play", context.bundle.get("kings.corner.end.turn"));
                     }
                 }, WidgetFactory.createTitledIconButton(this.context.file, this.context.bundle, "icon-play", "continue.game"),
-                this.context.transition, Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND
+                this.context.transition, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound
         );
 
 
     }
 
-    public KingsCornerGame(AppContext context) {
-        super(context, "kings.corner", new AssetList(Assets.CARD_SHADER, Assets.CARD_ATLAS),
-                new AssetList(Assets.CARD_SHADER, Assets.CARD_ATLAS, Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND));
+    public KingsCornerGame(FPackGame2 context) {
+        super(context, "kings.corner", new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas),
+                new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Settings are read under "kings.corner", the same id passed to super. Renaming one
         // without the other loses the stored options.
-        KingsCornerTable.configureOptions(context.gameState.getSettings("kings.corner"));
+        KingsCornerTable.configureOptions(context.gameState.getGame("kings.corner"));
     }
 
     @Override
@@ -115,8 +114,8 @@ public final class KingsCornerGame extends GameWidgetFactory {
     }
 
     @Override
-    public final Match createSetup(GameSetup gameSetup, int[] state) {
-        var m = new KingsCorner(gameSetup);
+    public final Match createGame(GameSetup gameSetup, int[] state) {
+        var m = new org.welvidex.games.KingsCornerGame(gameSetup);
         // A null state starts a new game. Otherwise the saved state is loaded.
         if ((state) != null) {
             m.loadState(state, false, true, true);

@@ -9,9 +9,9 @@ import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.AutoPlayBoard;
 import org.welvidex.backgammon.widgets.BorderHost;
-import org.welvidex.fpack.AppContext;
-import org.welvidex.fpack.Assets;
-import org.welvidex.fpack.CardSkin;
+import org.welvidex.fpack.FPackGame2;
+import org.welvidex.fpack.GameAssets;
+import org.welvidex.fpack.CardSpriteBuilder;
 import org.welvidex.fpack.screen.GameWidgetFactory;
 import org.welvidex.fpack.widget.GameFooter;
 import org.welvidex.fpack.widget.InfoBuilder;
@@ -20,7 +20,7 @@ import org.welvidex.fpack.widget.SelectCardFace;
 import org.welvidex.fpack.widget.SettingToggle;
 import org.welvidex.fpack.widget.SoundSettingsPanel;
 import org.welvidex.fpack.widget.WidgetFactory;
-import org.welvidex.util.AssetList;
+import org.welvidex.util.AssetGroup;
 
 /**
  * Widget factory for "klondike".
@@ -36,20 +36,20 @@ public final class KlondikeGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final var m = (Klondike) match;
-        final var sp = Assets.CARD_SHADER.get(this.context.file);
-        final var ta = Assets.CARD_ATLAS.get(this.context.file);
-        return new AutoPlayBoard(m, this.context.transition, new CardSkin(context.batchPool, ta, sp,
+        final var sp = GameAssets.cardShader.get(this.context.file);
+        final var ta = GameAssets.cardsAtlas.get(this.context.file);
+        return new AutoPlayBoard(m, this.context.transition, new CardSpriteBuilder(context.batchPool, ta, sp,
                 this.context.gameData), WidgetFactory.createToggleIcon(this.context.file, "button-fast-forward", "button-play"),
-                Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND
+                GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound
         );
     }
     
-    public KlondikeGame(AppContext context) {
-        super(context, "klondike", new AssetList(Assets.CARD_SHADER, Assets.CARD_ATLAS),
-                new AssetList(Assets.CARD_SHADER, Assets.CARD_ATLAS, Assets.CARD_PLACE_SOUND, Assets.CARD_FLIP_SOUND, Assets.CLICK_SOUND));
+    public KlondikeGame(FPackGame2 context) {
+        super(context, "klondike", new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas),
+                new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Applies the stored "klondike" settings to the AutoPlayBoard defaults once, when the
         // factory is built.
-        AutoPlayBoard.setDefaults(context.gameState.getSettings("klondike"));
+        AutoPlayBoard.setDefaults(context.gameState.getGame("klondike"));
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class KlondikeGame extends GameWidgetFactory {
                 .addBoolean("draw.by.three", "klondike.draw.by.three")
                 .addBoolean("single.draw", "klondike.single.draw")
                 .addBoolean("thoughtfull", "klondike.thoughtfull")
-                .addText(this.context.bundle.format("deal.number", gameSetup.getOptions().getValue("deal")))
+                .addText(this.context.bundle.format("deal.number", gameSetup.getOptions().getInteger("deal")))
                 .build();
     }
 
@@ -79,7 +79,7 @@ public final class KlondikeGame extends GameWidgetFactory {
         // pick a random deal for the next game
         if (match.getResult() == 1) {
             var dealOpt = ((KlondikeSettings)this.game).findOption("deal");
-            setup.getOptions().addLimit("deal", MathUtils.random(dealOpt.size()-1));
+            setup.getOptions().putInteger("deal", MathUtils.random(dealOpt.size()-1));
         }
         return setup;
     }
@@ -91,7 +91,7 @@ public final class KlondikeGame extends GameWidgetFactory {
             // A random deal is applied before super.createPlayerList, so the panel is built with
             // the new deal already set.
             var dealOpt = ((KlondikeSettings)this.game).findOption("deal");
-            dealOpt.apply(this.game, MathUtils.random(dealOpt.size()-1));
+            dealOpt.setIndexed(this.game, MathUtils.random(dealOpt.size()-1));
         }
 
         //Add game options      
@@ -152,7 +152,7 @@ public final class KlondikeGame extends GameWidgetFactory {
     }
 
     @Override
-    public final Match createSetup(GameSetup gameSetup, int[] state) {
+    public final Match createGame(GameSetup gameSetup, int[] state) {
         var m = new Klondike(gameSetup);
         // A null state starts a new deal. Otherwise the saved state is restored before the
         // listener is added.
@@ -164,21 +164,21 @@ public final class KlondikeGame extends GameWidgetFactory {
              public final void onFinish() {
                  // Logged only when the flags strictly exceed the settings threshold and the
                  // options include a deal.
-                 if (m.getFlags() > ((KlondikeSettings)m.getConfig().settings).threshold) {
-                     if (m.getConfig().getOptions().hasOption("deal")) {
+                 if (m.getFlags() > ((KlondikeSettings)m.getConfig().game).defaultValue) {
+                     if (m.getConfig().getOptions().contains("deal")) {
                          // The event name encodes the options as bits: draw.by.three is 1,
                          // single.draw is 2, thoughtfull is 4. For example, draw by three with
                          // thoughtfull gives 5, so the event is "klondike_5". Names run from
                          // klondike_0 to klondike_7.
-                         int optionFlags = (m.getConfig().getOptions().isSet("draw.by.three") ? 1 : 0);
-                         if ((m.getConfig().getOptions().isSet("single.draw"))) 
+                         int optionFlags = (m.getConfig().getOptions().getBoolean("draw.by.three") ? 1 : 0);
+                         if ((m.getConfig().getOptions().getBoolean("single.draw"))) 
                              optionFlags |=2;
-                         if ((m.getConfig().getOptions().isSet("thoughtfull"))) 
+                         if ((m.getConfig().getOptions().getBoolean("thoughtfull"))) 
                              optionFlags |=4;
                          // win_rate records 1 for a result of 1 and 0 for any other result, keyed
                          // by deal.
-                         context.listener.logEvent("klondike_" + optionFlags,
-                                 "deal_" + m.getConfig().getOptions().getValue("deal"),
+                         context.listener.logEventWithParams("klondike_" + optionFlags,
+                                 "deal_" + m.getConfig().getOptions().getInteger("deal"),
                                  "win_rate", m.getResult() == 1 ? 1L : 0L);
                      }
                  }

@@ -92,7 +92,7 @@ public final class MemoryMode extends GameWidgetFactory {
         list.getLabel("game.settings").setText(context.bundle.get("memory.board.size"));
         Table settings = list.getPageContent("game.settings");
         ButtonGroup group = new ButtonGroup<>();
-        OptionButton.PreferenceValue preferenceValue = new OptionButton.PreferenceValue(preferences, "board.size");
+        OptionButton.PreferenceValue preferenceValue = new OptionButton.PreferenceValue(game, "board.size");
         // With a minimum of zero, the group does not check a button on its own while the buttons
         // are added. Each button can then take its state from the stored preference.
         group.setMinCheckCount(0);

@@ -5,8 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Disposable;
 
-import org.welvidex.backgammon.games.Spider;
-import org.welvidex.backgammon.games.Spider.SpiderSettings;
+import org.welvidex.games.SpiderGame.SpiderSettings;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.Preset;
@@ -39,24 +38,24 @@ public final class SpiderGame extends GameWidgetFactory {
 						GameAssets.cardsAtlas,
 						GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound
 				));
-		AutoFoundationScreen.enableAutoFoundation(game.gameState.get("spider"));
+		AutoFoundationScreen.enableAutoFoundation(game.gameState.getGame("spider"));
 	}
 
 	@Override
-	public final BorderHost createHost(Match game) {
-		BorderHost<SpiderSettings, Spider> host = super.createHost((Spider) game);
+	public final BorderHost createGameActor(Match game) {
+		BorderHost<SpiderSettings, org.welvidex.games.SpiderGame> host = super.createGameActor((org.welvidex.games.SpiderGame) game);
 		new GameFooter(context, host, true);
 		return host;
 	}
 
 	@Override
 	public final BorderHost createScreen(Match game) {
-		Spider table = (Spider) game;
+		org.welvidex.games.SpiderGame table = (org.welvidex.games.SpiderGame) game;
 		com.badlogic.gdx.graphics.glutils.ShaderProgram shader = GameAssets.cardShader.get(context.file);
 		com.badlogic.gdx.graphics.g2d.TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
 		return new AutoFoundationScreen(table, context.transition,
 				new CardSpriteBuilder(context.batchPool, atlas, shader, context.gameData),
-				WidgetFactory.createSpeedButton(context.file, "button-fast-forward", "button-play"),
+				WidgetFactory.createToggleIcon(context.file, "button-fast-forward", "button-play"),
 				GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
 	}
 
@@ -90,7 +89,7 @@ public final class SpiderGame extends GameWidgetFactory {
 		if (game.getResult() == 1) {
 			final SpiderSettings settings = (SpiderSettings) this.game;
 			Preset.Option deal = settings.findOption("deal");
-			setup.getOptions().addLimit("deal", MathUtils.random(deal.size() - 1));
+			setup.getOptions().putInteger("deal", MathUtils.random(deal.size() - 1));
 		}
 		return setup;
 	}
@@ -102,7 +101,7 @@ public final class SpiderGame extends GameWidgetFactory {
 		Preset.Option deal = settings.findOption("deal");
 		// The deal is randomised before the panel is built, so the new game offered uses a fresh
 		// deal.
-		deal.set(game, MathUtils.random(deal.size() - 1));
+		deal.setIndexed(game, MathUtils.random(deal.size() - 1));
 
 		PlayerSelectPanel<SpiderSettings> playerlist = super.createPlayerList(single, listener);
 
@@ -135,17 +134,17 @@ public final class SpiderGame extends GameWidgetFactory {
 
 	@Override
 	public final Match createGame(GameSetup gameSetup, int[] state) {
-		final Spider table = new Spider(gameSetup);
+		final org.welvidex.games.SpiderGame table = new org.welvidex.games.SpiderGame(gameSetup);
 		if (state != null) table.loadState(state, false, true, true);
 		table.addListener(new Match.NullListener() {
 			@Override
 			public final void onFinish() {
 				// Logs only when the flags exceed the definition's threshold and the setup has a
 				// deal. win_rate is 1 for a result of 1 and 0 otherwise.
-				if (table.getFlags() > ((SpiderSettings) table.getConfig().definition).flagThreshold && table.getConfig().getOptions().has("deal")) {
+				if (table.getFlags() > ((SpiderSettings) table.getConfig().game).defaultValue && table.getConfig().getOptions().contains("deal")) {
 					context.listener.logEventWithParams(
-							"spider_" + table.getConfig().getOptions().findOption("n.suits"),
-							"deal_" + table.getConfig().getOptions().findOption("deal"),
+							"spider_" + table.getConfig().getOptions().getInteger("n.suits"),
+							"deal_" + table.getConfig().getOptions().getInteger("deal"),
 							"win_rate", Long.valueOf(table.getResult() == 1 ? 1L : 0L));
 				}
 			}
