@@ -64,10 +64,10 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	private final ShaderLabel waitLabel;
 
 	/* Sounds */
-	private final Asset<com.badlogic.gdx.b.b_2>                  launchSound;
-	private final Asset<com.badlogic.gdx.b.b_2>                  hitSound;
-	private final Asset<com.badlogic.gdx.b.b_2>                  missSound;
-	private final Asset<com.badlogic.gdx.b.b_2>                  moveSound;
+	private final Asset<com.badlogic.gdx.audio.Sound>                  launchSound;
+	private final Asset<com.badlogic.gdx.audio.Sound>                  hitSound;
+	private final Asset<com.badlogic.gdx.audio.Sound>                  missSound;
+	private final Asset<com.badlogic.gdx.audio.Sound>                  moveSound;
 
 	/* Missile fire */
 	private final TextureAtlas                      atlas;
@@ -76,7 +76,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	private final Color                                                    sunkIconColor         = new Color(1f, 0.4f, 0.4f, 1f);
 	private final Color sunkShipColor         = new Color(1f, 0.8f, 0.8f, 0.75f);
 	private final Color hitColor       = new Color(1f, 0.6f, 0.6f, 0.85f);
-	private final Array<com.badlogic.gdx.scenes.scene2d.b.o>                                explosionFrames;
+	private final Array<com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable>                                explosionFrames;
 	private final Vector2 tmp              = new Vector2();
 
 	public BattleshipBoard(final Battleship model,
@@ -84,8 +84,8 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			TextureAtlas atlas,
 			Label.LabelStyle scoreLabelStyle, Label.LabelStyle superinfoLabelStyle, ShaderProgram monochromeShader,
 			Label.LabelStyle infoLabelStyle, Drawable boardCellBack, Label.LabelStyle letterLabelStyle,
-			Asset<com.badlogic.gdx.b.b_2> soundLaserh, Asset<com.badlogic.gdx.b.b_2> soundLaserv, Asset<com.badlogic.gdx.b.b_2> soundHit,
-			Asset<com.badlogic.gdx.b.b_2> soundSwish, Asset<com.badlogic.gdx.b.b_2> soundBong, String title, String message, String statusMessage,
+			Asset<com.badlogic.gdx.audio.Sound> soundLaserh, Asset<com.badlogic.gdx.audio.Sound> soundLaserv, Asset<com.badlogic.gdx.audio.Sound> soundHit,
+			Asset<com.badlogic.gdx.audio.Sound> soundSwish, Asset<com.badlogic.gdx.audio.Sound> soundBong, String title, String message, String statusMessage,
 			Actor nextButton, Actor rematchButton) {
 		super(model, new Layout(), canvasViewPort, soundBong);
 		((Layout) layout).model = this.model;
@@ -120,9 +120,9 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 		// Explosions
 		explosionFrames = new Array<>();
-		Array<com.badlogic.gdx.graphics.g2d.l> frames = atlas.d("explosion-small");
+		Array<com.badlogic.gdx.graphics.g2d.Sprite> frames = atlas.createSprites("explosion-small");
 		for (int i = 0; i < frames.size; i++)
-			explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.b.o(frames.get(i)));
+			explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(frames.get(i)));
 
 		for (int i = 0; i < 2; ++i)
 			boardGroup.addActor(((Layout) layout).boards[i]);
@@ -156,7 +156,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		for (int index = 0; index < 2; index++) {
 			pawnLayers[index] = new Group() {
 				@Override
-				public void drawChildren(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+				public void drawChildren(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
 					// Children are drawn with additive blending, and normal alpha blending is
 					// restored afterwards so later actors draw normally.
 					batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
@@ -167,10 +167,10 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			boardGroup.addActor(pawnLayers[index]);
 		}
 
-		final com.badlogic.gdx.scenes.scene2d.b.o missedDrawable = new com.badlogic.gdx.scenes.scene2d.b.o(
-				atlas.c("pawn-missed"));
-		final com.badlogic.gdx.scenes.scene2d.b.o touchedDrawable = new com.badlogic.gdx.scenes.scene2d.b.o(
-				atlas.c("pawn-touched"));
+		final com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable missedDrawable = new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(
+				atlas.createSprite("pawn-missed"));
+		final com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable touchedDrawable = new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(
+				atlas.createSprite("pawn-touched"));
 
 		for (int i = 0; i < 130 * 2; ++i) {
 			final Board.Pawn node = this.model.board.getPawn(i);
@@ -182,7 +182,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					public Drawable currentDrawable() {
 						boolean hit = BattleshipBoard.this.model
 								.isHit(BattleshipBoard.this.model.board.getCell(pawn.getPosition()));
-						setColor(hit ? BattleshipBoard.this.hitColor : Color.a);
+						setColor(hit ? BattleshipBoard.this.hitColor : Color.WHITE);
 						return hit ? touchedDrawable : missedDrawable;
 					}
 				};
@@ -196,7 +196,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			} else {
 				final PawnImage ship = new PawnImage(
 						node,
-						new com.badlogic.gdx.scenes.scene2d.b.o(atlas.c(SHIP_SPRITES[Battleship.getShipKind(node.getType())])));
+						new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(atlas.createSprite(SHIP_SPRITES[Battleship.getShipKind(node.getType())])));
 				// 64 is the middle of a 128-unit cell, so ships turn around the centre of their
 				// first cell.
 				ship.setOrigin(64, 64);
@@ -212,7 +212,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 							float y) {
 						if (!BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove())) return;
 						BattleshipBoard.this.sounds.playClick();
-						BattleshipBoard.this.getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (Actor) null);
+						BattleshipBoard.this.getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
 						if (BattleshipBoard.this.model.isPlacing()) {
 							// During placing, a tap on a ship plays the first legal place or
 							// rotate move for that pawn. If there is none, the ship is selected
@@ -260,7 +260,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 						break;
 					}
 				}
-				event.f = true;
+				event.handle();
 			}
 		});
 
@@ -273,7 +273,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					BattleshipBoard.this.model.requestRematch(Integer.numberOfTrailingZeros(1));
 				else if (BattleshipBoard.this.isLocalPlayer(2) && (BattleshipBoard.this.model.getPlayersToMove() & 2) != 0)
 					BattleshipBoard.this.model.requestRematch(Integer.numberOfTrailingZeros(2));
-				event.f = true;
+				event.handle();
 			}
 		});
 
@@ -298,7 +298,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove()) && !event.f)
+				if (BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove()) && !event.isHandled())
 					BattleshipBoard.this.select(null);
 			}
 		});
@@ -384,12 +384,12 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				if (frame > explosionFrames.size - 10) {
 					float fade = (explosionFrames.size - frame) / 10f;
 					com.badlogic.gdx.math.Interpolation i = Interpolation.fade;
-					getColor().M = i.apply(fade);
+					getColor().a = i.apply(fade);
 				}
 			}
 		};
 
-		explosion.addAction(Actions.b(MathUtils.random(-10f, 10f), 2f, null));
+		explosion.addAction(Actions.rotateBy(MathUtils.random(-10f, 10f), 2f, null));
 
 		explosion.setScale(scale);
 		explosion.setSize(128, 128);
@@ -418,8 +418,8 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 		// missile pe setup
 		final ParticleEffect missilePE = new ParticleEffect();
-		missilePE.load(Gdx.e.b("effects/missile.p"), atlas, null);
-		missilePE.a();
+		missilePE.load(Gdx.files.internal("effects/missile.p"), atlas, null);
+		missilePE.start();
 
 		// Pe host
 		final Widget host = new Widget() {
@@ -429,19 +429,19 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			@Override
 			public void act(float delta) {
 				super.act(delta);
-				missilePE.a(getX(), getY());
-				missilePE.a(delta);
-				if (missilePE.b()) {
+				missilePE.setPosition(getX(), getY());
+				missilePE.update(delta);
+				if (missilePE.isComplete()) {
 					remove();
 					animations.end();
 				}
 				if (!fired) {
-					ParticleEmitter emitter = missilePE.a.first();
+					ParticleEmitter emitter = missilePE.getEmitters().first();
 					// The move is played once the first emitter passes 90% progress. The fired
 					// flag makes sure this happens only once, even though the particle effect
 					// keeps running until it completes.
 					float progress =
-							emitter.I < emitter.H ? 0 : Math.min(1, emitter.G / emitter.F);
+							emitter.getPercentComplete();
 					if (progress > 0.90f) {
 						fired = true;
 						// The move is checked again because the model may have changed during the
@@ -454,9 +454,9 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			}
 
 			@Override
-			public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+			public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
 				super.draw(batch, parentAlpha);
-				missilePE.a(batch);
+				missilePE.draw(batch);
 			}
 		};
 
@@ -487,8 +487,8 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		tmp.add(64, 64);
 
 		host.setPosition(x1, y1);
-		host.addAction(Actions.a(tmp.x, tmp.y,
-				missilePE.a.first().a.d / 1e3f - .2f,
+		host.addAction(Actions.moveTo(tmp.x, tmp.y,
+				missilePE.getEmitters().first().getDuration().getLowMin() / 1e3f - .2f,
 				Interpolation.pow2Out));
 
 		host.setTouchable(Touchable.disabled);
@@ -496,7 +496,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 		// Point the emitter along the flight path
 		x1 = tmp.sub(x1, y1).angle();
-		missilePE.a.first().f_3.a(x1 + 180);
+		missilePE.getEmitters().first().getAngle().setLow(x1 + 180);
 	}
 
 	/**
@@ -533,7 +533,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			// giving a 90-degree turn.
 			while (rotation < actor_.getRotation())
 				actor_.setRotation(actor_.getRotation() - 360f);
-			actor_.addAction(Actions.a(rotation, .5f, Interpolation.pow2Out));
+			actor_.addAction(Actions.rotateTo(rotation, .5f, Interpolation.pow2Out));
 			// soundPlayed limits each batch of moves to one move, hit or miss sound.
 			if (lidx_a != lidx_b && soundPlayed == 0) {
 				sounds.play(moveSound);
@@ -559,16 +559,16 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 							.getActor();
 					explosionActor.clearActions();
 					if (explosionActor.isVisible()) {
-						explosionActor.addAction(Actions.a(sunkShipColor, size * .25f, null));
-						explosionActor.addAction(Actions.a(
-								Actions.c(0, size * .25f, null),
-								Actions.c(1, .5f, null)));
+						explosionActor.addAction(Actions.color(sunkShipColor, size * .25f, null));
+						explosionActor.addAction(Actions.sequence(
+								Actions.alpha(0, size * .25f, null),
+								Actions.alpha(1, .5f, null)));
 					} else {
 						// An enemy ship that was hidden until now is made visible only once it is
 						// sunk.
 						explosionActor.setColor(sunkShipColor);
-						explosionActor.getColor().M = 0;
-						explosionActor.addAction(Actions.a(size * .25f, Actions.c(1, .5f, null)));
+						explosionActor.getColor().a = 0;
+						explosionActor.addAction(Actions.delay(size * .25f, Actions.alpha(1, .5f, null)));
 					}
 					explosionActor.setVisible(true);
 					for (int i = 0; i < size; ++i) {
@@ -576,7 +576,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 						// Explosion effect
 						explode(goalIdx, i * 10, 4);
-						explosionActor.addAction(Actions.a(i * .25f, sounds.playAction(hitSound)));
+						explosionActor.addAction(Actions.delay(i * .25f, sounds.playAction(hitSound)));
 
 						i_b += Battleship.directions[t_b][0];
 						j_b += Battleship.directions[t_b][1];
@@ -669,12 +669,12 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				// Board fade
 				u.boards[i].clearActions();
 				u.boards[i].grid.clearActions();
-				u.boards[i].grid.addAction(Actions.c(fade_c ? 1f : .2f, .5f, Interpolation.fade));
+				u.boards[i].grid.addAction(Actions.alpha(fade_c ? 1f : .2f, .5f, Interpolation.fade));
 				u.boards[1 - i].shipList.clearActions();
-				u.boards[1 - i].shipList.addAction(Actions.c(fade_c ? 1f : .2f, .5f, Interpolation.fade));
+				u.boards[1 - i].shipList.addAction(Actions.alpha(fade_c ? 1f : .2f, .5f, Interpolation.fade));
 
 				pawnLayers[i].clearActions();
-				pawnLayers[i].addAction(Actions.c(fade_c ? 1f : .3f,
+				pawnLayers[i].addAction(Actions.alpha(fade_c ? 1f : .3f,
 						.5f, Interpolation.fade));
 			}
 		} else {
@@ -682,11 +682,11 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				u.boards[i].clearActions();
 				u.boards[i].setScale(1f);
 				u.boards[i].grid.clearActions();
-				u.boards[i].grid.setColor(Color.a);
+				u.boards[i].grid.setColor(Color.WHITE);
 				u.boards[i].shipList.clearActions();
-				u.boards[i].shipList.setColor(Color.a);
+				u.boards[i].shipList.setColor(Color.WHITE);
 				pawnLayers[i].clearActions();
-				pawnLayers[i].setColor(Color.a);
+				pawnLayers[i].setColor(Color.WHITE);
 				pawnLayers[i].setScale(1f);
 			}
 		}
@@ -706,11 +706,11 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					// owner is local and the opponent is not. When both players are local, afloat
 					// ships stay hidden.
 					ocean.setVisible(has || isLocalPlayer(1 << shipBoard) && !isLocalPlayer(1 << 1 - shipBoard));
-					ocean.setTint(has ? sunkShipColor : Color.a);
+					ocean.setTint(has ? sunkShipColor : Color.WHITE);
 
 					ocean.toBack();
 				} else {
-					ocean.setTint(model.isSunk(ship) ? sunkShipColor : Color.a);
+					ocean.setTint(model.isSunk(ship) ? sunkShipColor : Color.WHITE);
 					ocean.setVisible(true);
 				}
 			}
@@ -726,14 +726,14 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			for (int i = 0; i < size; ++i) {
 				if (!m.isPlaying())
 					((Layout) layout).boards[boardIndex].setShipColor(i,
-							com.badlogic.gdx.graphics.Color.a);
+							com.badlogic.gdx.graphics.Color.WHITE);
 				else {
 					// The icon index is reversed to match the order set in the constructor.
 					int cell = m.getShipType(size - i - 1, boardIndex);
 					Board.Pawn goal = model.board
 							.findPawn(cell);
 					boolean selected = m.isSunk(goal);
-					((Layout) layout).boards[boardIndex].setShipColor(i, selected ? sunkIconColor : com.badlogic.gdx.graphics.Color.a);
+					((Layout) layout).boards[boardIndex].setShipColor(i, selected ? sunkIconColor : com.badlogic.gdx.graphics.Color.WHITE);
 				}
 			}
 	}
@@ -926,7 +926,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	        grid = new Table() {
 				
 				@Override
-				public void drawChildren(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+				public void drawChildren(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
 					// Untagged children first, then the tagged ones with the shader
 					SnapshotArray<Actor> children = getChildren();
 					for (int i = 0, e_2 = children.size; i < e_2; ++i)
@@ -952,7 +952,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	        shipList = new Table() {
 	        	  	
 				@Override
-				public void drawChildren(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+				public void drawChildren(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
 					// Untagged children first, then the tagged ones with the shader
 					SnapshotArray<Actor> children = getChildren();
 					for (int i = 0, e_2 = children.size; i < e_2; ++i)
@@ -997,7 +997,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		private void rebuildGrid() {
 			grid.reset();
 			TextureAtlas.AtlasRegion
-					image = atlas.a("white");
+					image = atlas.findRegion("white");
 			// Row 0 holds column numbers and column 0 holds letters, where 64 + 1 gives 'A'. Cells
 			// alternate with line columns, and every fifth line is drawn more strongly.
 			for (int i = 0; i < 11; ++i) {
@@ -1024,7 +1024,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 							{grid.add().size(128 - lineWidth, 128 - lineWidth);}
 
 						Image to = new Image(image);
-						to.getColor().M = j % 5 == 0 ? .85f : .45f; 
+						to.getColor().a = j % 5 == 0 ? .85f : .45f; 
 						grid.add(to).width(lineWidth).expandY().fill();
 					}
 				}
@@ -1033,7 +1033,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				
 				grid.add();
 				Image to = new Image(image);
-				to.getColor().M = i % 5 == 0 ? .85f : .45f; 
+				to.getColor().a = i % 5 == 0 ? .85f : .45f; 
 					// A horizontal line spans all 21 cell and line columns.
 					grid.add(to).height(lineWidth).expandX().fill().colspan(21);
 				grid.row();
@@ -1095,7 +1095,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			if (c < 0)
 				n.setDrawable(null);
 			else
-				n.setDrawable(new com.badlogic.gdx.scenes.scene2d.b.o(atlas.c(SHIP_SPRITES[c + 5])));
+				n.setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(atlas.createSprite(SHIP_SPRITES[c + 5])));
 		}
 
 		/**

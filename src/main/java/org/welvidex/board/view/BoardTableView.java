@@ -33,19 +33,19 @@ import org.welvidex.util.SoundManager;
 public final class BoardTableView
     extends ShadowLayer<BaghBandiGame.BaghBandiProfile, BaghBandiGame> {
 
-  private final AssetDescriptor<com.badlogic.gdx.b.b_2> selectionTarget;
+  private final AssetDescriptor<com.badlogic.gdx.audio.Sound> selectionTarget;
   private final PawnMover slotHandler;
   private final SeatWidget dragHandle;
 
   public BoardTableView(BaghBandiGame model, SoundManager soundManager, MeshData meshData,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 plain,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 shaded,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 plainShadow,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 shadedShadow,
-                        Label.LabelStyle labelStyle, com.badlogic.gdx.graphics.glutils.q shader,
-                        com.badlogic.gdx.scenes.scene2d.b.i callback,
-                        Label.LabelStyle ls2, AssetDescriptor<com.badlogic.gdx.b.b_2> selectionTarget,
-                        AssetDescriptor<com.badlogic.gdx.b.b_2> shadowTexture) {
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion plain,
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion shaded,
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion plainShadow,
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion shadedShadow,
+                        Label.LabelStyle labelStyle, com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
+                        com.badlogic.gdx.scenes.scene2d.utils.Drawable callback,
+                        Label.LabelStyle ls2, AssetDescriptor<com.badlogic.gdx.audio.Sound> selectionTarget,
+                        AssetDescriptor<com.badlogic.gdx.audio.Sound> shadowTexture) {
     super(model, new PositionMapper(model), soundManager, shadowTexture);
     this.selectionTarget = selectionTarget;
     this.slotHandler = new PawnMover(model.cardTable, cellLayout);
@@ -76,15 +76,15 @@ public final class BoardTableView
       // The payload links the node back to its actor.
       node.setPayload(actor);
       terrainContainer.addActor(actor);
-      actor.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+      actor.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
         @Override
-        public void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+        public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
           // Clicks are ignored unless the active mask flag is set.
           if (!isFlagSet(model.getActiveMask())) {
             return;
           }
           manager.reset();
-          getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (com.badlogic.gdx.scenes.scene2d.b_2) null);
+          getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
           clearShadows();
           // A key with a match resets passCount and shows its shadows. Otherwise the node is
           // selected.
@@ -102,10 +102,10 @@ public final class BoardTableView
         actor.setRotation(MathUtils.random(360));
       }
     }
-    com.badlogic.gdx.scenes.scene2d.b.i plainDraw = new com.badlogic.gdx.scenes.scene2d.b.p(plain);
-    com.badlogic.gdx.scenes.scene2d.b.i shadedDraw = new com.badlogic.gdx.scenes.scene2d.b.p(shaded);
-    com.badlogic.gdx.scenes.scene2d.b.i plainShadowDraw = new com.badlogic.gdx.scenes.scene2d.b.p(plainShadow);
-    com.badlogic.gdx.scenes.scene2d.b.i shadedShadowDraw = new com.badlogic.gdx.scenes.scene2d.b.p(shadedShadow);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable plainDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(plain);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable shadedDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(shaded);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable plainShadowDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(plainShadow);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable shadedShadowDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(shadedShadow);
     WidgetGroup dragStrip = new WidgetGroup() {
       @Override
       public void layout() {
@@ -153,10 +153,10 @@ public final class BoardTableView
     };
     dragHandle.listener = new EdgeAligner(layout);
     addActor(dragHandle);
-    addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+    addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
       @Override
-      public void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
-        if (isFlagSet(model.getActiveMask()) && !event.f) {
+      public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+        if (isFlagSet(model.getActiveMask()) && !event.isHandled()) {
           select(null);
         }
       }
@@ -193,11 +193,11 @@ public final class BoardTableView
   final class CardActor
       extends EffectActor {
 
-    private final com.badlogic.gdx.graphics.g2d.n.a_2 primaryTexture;
-    private final com.badlogic.gdx.graphics.g2d.n.a_2 secondaryTexture;
+    private final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion primaryTexture;
+    private final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion secondaryTexture;
 
-    CardActor(SlotMap.SlotNode data, com.badlogic.gdx.graphics.g2d.n.a_2 p,
-              com.badlogic.gdx.graphics.g2d.n.a_2 s) {
+    CardActor(SlotMap.SlotNode data, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion p,
+              com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion s) {
       super(data);
       primaryTexture = p;
       secondaryTexture = s;
@@ -213,7 +213,7 @@ public final class BoardTableView
     }
 
     @Override
-    public com.badlogic.gdx.scenes.scene2d.b_2 newInstance() {
+    public com.badlogic.gdx.scenes.scene2d.Actor newInstance() {
       CardActor copy = new CardActor(this);
       // Copies share the textures and start at 0.8 alpha.
       copy.getColor().a = 0.8f;
@@ -221,7 +221,7 @@ public final class BoardTableView
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
       float x = getX() + 48;
       float y = getY() + 32;
       int row = model.cardTable.slotOf(data.getKey());

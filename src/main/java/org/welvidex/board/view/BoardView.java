@@ -1,6 +1,6 @@
 package org.welvidex.board.view;
 
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -46,8 +46,8 @@ import org.welvidex.util.SoundManager;
  */
 public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseTrappeGame> {
 
-    private final AssetDescriptor<b_2> upTexture;
-    private final AssetDescriptor<b_2> downTexture;
+    private final AssetDescriptor<Sound> upTexture;
+    private final AssetDescriptor<Sound> downTexture;
     private final Group			boardGroup;
 
     public BoardView(PasseTrappeGame model, SoundManager soundManager,
@@ -56,9 +56,9 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
                      TextureRegion dotRegion,
                      ShaderProgram materialShader,
                      Label.LabelStyle labelStyle,
-                     AssetDescriptor<b_2> upTexture,
-                     AssetDescriptor<b_2> downTexture,
-                     AssetDescriptor<b_2> musicTex) {
+                     AssetDescriptor<Sound> upTexture,
+                     AssetDescriptor<Sound> downTexture,
+                     AssetDescriptor<Sound> musicTex) {
         super(model, soundManager, musicTex);
 
         this.upTexture = upTexture;
@@ -267,8 +267,8 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
             // v). Fields 3 and 4 are set once here and draw() never changes them.
             this.verts = new float[4 * 5 * 50];
             for (int i = 0; i < verts.length; i += 5) {
-                verts[i + 3] = lineRegion.A;
-                verts[i + 4] = lineRegion.B;
+                verts[i + 3] = lineRegion.getU();
+                verts[i + 4] = lineRegion.getV();
             }
         }
 

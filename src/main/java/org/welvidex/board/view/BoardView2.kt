@@ -3,7 +3,7 @@ package org.welvidex.board.view
 import com.badlogic.gdx.audio.Sound
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
-import com.badlogic.gdx.graphics.g2d.l
+import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import com.badlogic.gdx.math.Polygon
 import com.badlogic.gdx.math.Rectangle
@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
-import com.badlogic.gdx.scenes.scene2d.b.o
+import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
@@ -262,8 +262,8 @@ class BoardView2(
                 // anything higher the region 11 drawable.
                 if (activeMask <= 0) return
                 val avatar: Image = getAvatar() as Image
-                avatar.setColor(Color.a)
-                avatar.getColor().M = 0f
+                avatar.setColor(Color.WHITE)
+                avatar.getColor().a = 0f
                 avatar.setDrawable(if ((activeMask == 1)) activeDrawable else inactiveDrawable)
             }
         }
@@ -278,7 +278,7 @@ class BoardView2(
                 // A background click while the current seat's flag is set drops the selection and
                 // its shadows.
                 if (isFlagSet(logic.currentSeat()) &&
-                    !event.f && selectedPawn != null
+                    !event.isHandled() && selectedPawn != null
                 ) {
                     selectedPawn = null
                     shadowService.clearShadows()
@@ -377,25 +377,25 @@ class BoardView2(
         val h1 = logic.currentSeat()
 
         val arr: IntArray = logic.history
-        val checkColor: Color = if (logic.isCheck()) Color.E else Color.a
+        val checkColor: Color = if (logic.isCheck()) Color.PINK else Color.WHITE
 
         // The node for index 0 is tinted when seat 1 is to move and in check, the node for index 1
         // likewise for seat 2; the other one is reset.
         val player0Slot: SlotMap.SlotNode = logic.board.getById(Chess.toBoardIndex(0))!!
         (player0Slot.payload as PawnVisual)
             .setOriginalColor(
-                if (h1 == 1) checkColor else Color.a
+                if (h1 == 1) checkColor else Color.WHITE
             )
 
         val player1Slot: SlotMap.SlotNode = logic.board.getById(Chess.toBoardIndex(1))!!
         (player1Slot.payload as PawnVisual)
             .setOriginalColor(
-                if (h1 == 2) checkColor else Color.a
+                if (h1 == 2) checkColor else Color.WHITE
             )
 
         val previousActor: Actor? = lastMovingActor
         if (previousActor != null) {
-            previousActor.addAction(Actions.a(Actions.c(0.0f, 0.4f, null), Actions.a()))
+            previousActor.addAction(Actions.sequence(Actions.alpha(0.0f, 0.4f, null), Actions.removeActor()))
         }
         lastMovingActor = null
 
@@ -414,9 +414,9 @@ class BoardView2(
                         firstSlot = slot
                     } else {
                         val actor: Actor = promotionDialog.createPieceActor(this, slot)
-                        actor.getColor().M = 0f
+                        actor.getColor().a = 0f
                         actor.clearActions()
-                        actor.addAction(Actions.c(1.0f, 0.4f, null))
+                        actor.addAction(Actions.alpha(1.0f, 0.4f, null))
                         actor.setRotation(
                             ActorFitUtils.computeRotation(
                                 logic

@@ -30,7 +30,7 @@ import org.welvidex.util.SoundManager;
  */
 public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresGame> implements IntValueArray.ValueListener {
 
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> textureSource;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> textureSource;
 
 	private final Drawable cellDrawable;
 
@@ -51,8 +51,8 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 	public BoardWidget(SquaresGame model, SoundManager manager,
 						MeshData initialBoardMesh,
 						Drawable cellDrawable,
-						AssetDescriptor<com.badlogic.gdx.b.b_2> boardTextureSource,
-						AssetDescriptor<com.badlogic.gdx.b.b_2> soundSource)
+						AssetDescriptor<com.badlogic.gdx.audio.Sound> boardTextureSource,
+						AssetDescriptor<com.badlogic.gdx.audio.Sound> soundSource)
 	{
 		super(model, manager, soundSource);
 
@@ -114,7 +114,7 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 				if (!isFlagSet(model.getActivePlayerMask())) {
 					return;
 				}
-				getStage().a(null, null);
+				getStage().cancelTouchFocusExcept(null, null);
 				// These are vertical edges. Between columns i-1 and i, the midpoint of row j is at
 				// (i*64+64, j*64+96).
 				for (int i = 1; i < columns; ++i) {
@@ -163,7 +163,7 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 			@Override
 			public final void clicked(InputEvent event, float x, float y)
 			{
-				if (isFlagSet(model.getActivePlayerMask()) && !event.f) {
+				if (isFlagSet(model.getActivePlayerMask()) && !event.isHandled()) {
 					attach(null);
 				}
 			}

@@ -46,10 +46,10 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 	private int selectedIndex;
 
 	final Color[] palette;
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> colorLabels;
-	final com.badlogic.gdx.graphics.g2d.n.a_2 texture;
-	private final com.badlogic.gdx.graphics.g2d.n.a_2 secondaryTexture;
-	final Array<com.badlogic.gdx.graphics.g2d.n.a_2> textures;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorLabels;
+	final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion texture;
+	private final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion secondaryTexture;
+	final Array<com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion> textures;
 	boolean colorBlind;
 	private final SeatWidget effectsGroup;
 
@@ -58,15 +58,15 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 	public ColorBoardView(final ChineseCheckersBoard model,
 	                      final SoundManager manager,
 	                      final MeshData mesh,
-	                      final com.badlogic.gdx.graphics.g2d.n.a_2 texture,
-	                      final com.badlogic.gdx.graphics.g2d.n.a_2 secondaryTexture,
-	                      final Array<com.badlogic.gdx.graphics.g2d.n.a_2> textures,
+	                      final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion texture,
+	                      final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion secondaryTexture,
+	                      final Array<com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion> textures,
 	                      final Label.LabelStyle debugStyle,
-	                      final com.badlogic.gdx.graphics.glutils.q shader,
-	                      final com.badlogic.gdx.scenes.scene2d.b.i background,
+	                      final com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
+	                      final com.badlogic.gdx.scenes.scene2d.utils.Drawable background,
 	                      final Label.LabelStyle infoStyle,
-	                      final AssetDescriptor<com.badlogic.gdx.b.b_2> colorLabels,
-	                      final AssetDescriptor<com.badlogic.gdx.b.b_2> colorSource)
+	                      final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorLabels,
+	                      final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorSource)
 	{
 		super(model, new GridLayout(), manager, colorSource);
 
@@ -149,7 +149,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 					}
 
 					manager.playClick();
-					getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (Actor) null);
+					getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
 
 					// Old shadows are cleared first so only the clicked pawn's shadows remain.
 					clearShadows();
@@ -166,7 +166,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 
 			});
 
-			dragAndDrop.a(actor.getHandler());
+			dragAndDrop.addSource(actor.getHandler());
 
 			pawnGroup.addActor(actor);
 		}
@@ -182,7 +182,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 				}
 
 				manager.playClick();
-				getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (Actor) null);
+				getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
 
 				clearShadows();
 			}
@@ -235,7 +235,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		{
 			for (int i = 0; i < Integer.bitCount(model.getPlayerMask(0)); i++)
 			{
-				Image image = new Image(new com.badlogic.gdx.scenes.scene2d.b.o(new com.badlogic.gdx.graphics.g2d.n.b_2(c == 0 ? texture : secondaryTexture)), Scaling.fit);
+				Image image = new Image(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(new com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasSprite(c == 0 ? texture : secondaryTexture)), Scaling.fit);
 
 				image.setScale(1.5f);
 				group.addActor(image);
@@ -271,19 +271,19 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 					// same delay.
 					if (colorBlind)
 					{
-						((Image) ((Group) chip).getChildren().get(i)).setDrawable(new com.badlogic.gdx.scenes.scene2d.b.p(textures.get((2 + color - 1))));
+						((Image) ((Group) chip).getChildren().get(i)).setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(textures.get((2 + color - 1))));
 						((Group) chip).getChildren().get(i + count).setVisible(false); /* Hide the layer on top */
-						((Group) chip).getChildren().get(i).addAction(Actions.delay(i * 0.1f, Actions.d(0.8f, 0.8f, 1f, Interpolation.bounceOut)));
+						((Group) chip).getChildren().get(i).addAction(Actions.delay(i * 0.1f, Actions.scaleTo(0.8f, 0.8f, 1f, Interpolation.bounceOut)));
 					}
 					else
 					{
-						((Image) ((Group) chip).getChildren().get(i)).setDrawable(new com.badlogic.gdx.scenes.scene2d.b.o(new com.badlogic.gdx.graphics.g2d.n.b_2(texture)));
+						((Image) ((Group) chip).getChildren().get(i)).setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(new com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasSprite(texture)));
 						((Group) chip).getChildren().get(i).setColor(palette[color - 1]);
-						((Group) chip).getChildren().get(i).addAction(Actions.delay(i * 0.1f, Actions.d(1.3f, 1.3f, 1f, Interpolation.bounceOut)));
+						((Group) chip).getChildren().get(i).addAction(Actions.delay(i * 0.1f, Actions.scaleTo(1.3f, 1.3f, 1f, Interpolation.bounceOut)));
 						((Group) chip).getChildren().get(i + count).setVisible(true); /* Show the layer on top */
 						((Group) chip).getChildren().get(i + count).setScale(0f);
 						((Group) chip).getChildren().get(i + count).clearActions();
-						((Group) chip).getChildren().get(i + count).addAction(Actions.delay(i * 0.1f, Actions.d(1.3f, 1.3f, 1f, Interpolation.bounceOut)));
+						((Group) chip).getChildren().get(i + count).addAction(Actions.delay(i * 0.1f, Actions.scaleTo(1.3f, 1.3f, 1f, Interpolation.bounceOut)));
 					}
 
 					mask ^= (1 << color);
@@ -303,7 +303,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 			{
 				// Clicks while inactive never clear the selection.
 				if (!isFlagSet(model.getActiveMask())) return;
-				if (!event.f)
+				if (!event.isHandled())
 				{
 					select(null);
 				}
@@ -360,7 +360,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 				else
 				{
 					actor.setHighlight(textures.get(2 + color), null);
-					actor.setOriginalColor(Color.a);
+					actor.setOriginalColor(Color.WHITE);
 				}
 			}
 		}

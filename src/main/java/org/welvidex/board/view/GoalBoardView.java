@@ -104,9 +104,9 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
     }
 
     private long lastTickTime;
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> goalTexture;
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> progressTarget;
-    private final com.badlogic.gdx.graphics.glutils.q shader;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> goalTexture;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> progressTarget;
+    private final com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
     private final Label.LabelStyle labelStyle;
     private final MeshSpriteWidget board;
     private final Group boardGroup;
@@ -115,11 +115,11 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             final SoundManager soundManager,
             final MeshData meshdata,
             final TextureRegion puckRegion,
-            final com.badlogic.gdx.graphics.glutils.q shader,
+            final com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
             final Label.LabelStyle smallTextStyle,
-            final AssetDescriptor<com.badlogic.gdx.b.b_2> progressTarget,
-            final AssetDescriptor<com.badlogic.gdx.b.b_2> goalTexture,
-            final AssetDescriptor<com.badlogic.gdx.b.b_2> soundCache) {
+            final AssetDescriptor<com.badlogic.gdx.audio.Sound> progressTarget,
+            final AssetDescriptor<com.badlogic.gdx.audio.Sound> goalTexture,
+            final AssetDescriptor<com.badlogic.gdx.audio.Sound> soundCache) {
         super(model, soundManager, soundCache);
 
         this.goalTexture = goalTexture;
@@ -229,15 +229,15 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
 
         // While onFinish() is below 2100, the puck is hidden.
         if (model.onFinish() < 2100) {
-            puck.getColor().M = 0;
+            puck.getColor().a = 0;
         } else {
-            puck.getColor().M = 1;
+            puck.getColor().a = 1;
         }
 
         if (model.onFinish() < 2100) {
-            board.setColor(Color.d);
+            board.setColor(Color.DARK_GRAY);
         } else {
-            board.setColor(Color.a);
+            board.setColor(Color.WHITE);
         }
 
         ((ActorPositioner) model.getMallet(0).getPositioner()).applyPosition();

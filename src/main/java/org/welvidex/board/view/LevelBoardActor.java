@@ -39,7 +39,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
     /**
      * Sound played on every start call, after the superclass start has run.
      */
-    final private AssetDescriptor<com.badlogic.gdx.b.b_2> cellSource;
+    final private AssetDescriptor<com.badlogic.gdx.audio.Sound> cellSource;
     final private TransformDrawable ringDrawable, glowDrawable, backDrawable;
     final private PawnMover highlighter;
     final private SeatWidget infoButton;
@@ -48,11 +48,11 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
                            final TextureAtlas.AtlasRegion outlineRegion, final TextureAtlas.AtlasRegion altOutlineRegion,
                            final TransformDrawable ringDrawable,
                            final TransformDrawable glowDrawable, final Label.LabelStyle labelStyle,
-                           final com.badlogic.gdx.graphics.glutils.q shaderHandler,
+                           final com.badlogic.gdx.graphics.glutils.ShaderProgram shaderHandler,
                            final Drawable seatButtonStyle,
                            final Label.LabelStyle seatNameStyle,
-                           AssetDescriptor<com.badlogic.gdx.b.b_2> cellSoundSource,
-                           AssetDescriptor<com.badlogic.gdx.b.b_2> pieceSoundSource) {
+                           AssetDescriptor<com.badlogic.gdx.audio.Sound> cellSoundSource,
+                           AssetDescriptor<com.badlogic.gdx.audio.Sound> pieceSoundSource) {
         // The geometry is built from the model before any cell exists; relayout at the end places
         // the cells with it.
         super(model, new BoardGeometry(model), manager, pieceSoundSource);
@@ -173,7 +173,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
             public void clicked(InputEvent event, float x, float y) {
                 if (!isFlagSet(model.getCurrentPlayer()))
                     return;
-                if (event.f)
+                if (event.isHandled())
                     return;
                 select(null);
             }
@@ -282,7 +282,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
             float w0 = getWidth() - 128;
             float h0 = getHeight() - 128;
 
-            float alfa = getColor().M * parentAlpha;
+            float alfa = getColor().a * parentAlpha;
             final float A = 12;
 
             g.setColor(1, 1, 1, alfa);

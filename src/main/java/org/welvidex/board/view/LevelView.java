@@ -45,7 +45,7 @@ import org.welvidex.util.SoundManager;
 public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         implements NodeListener {
 
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> tileCache;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> tileCache;
     private final Drawable imageStyle;
     private final SeatWidget header;
     private int selectedIndex;
@@ -91,7 +91,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         }
     }
 
-    public LevelView(final Alquerque program, final SoundManager manager, final MeshData ts, final TextureAtlas.AtlasRegion r1, final TextureAtlas.AtlasRegion r2, final Drawable origamiButtonStyle, final Label.LabelStyle font5, com.badlogic.gdx.graphics.glutils.q fontShader, Drawable iconStyle, Label.LabelStyle fontStyleSmall, AssetDescriptor<com.badlogic.gdx.b.b_2> tileCache, AssetDescriptor<com.badlogic.gdx.b.b_2> soundCache) {
+    public LevelView(final Alquerque program, final SoundManager manager, final MeshData ts, final TextureAtlas.AtlasRegion r1, final TextureAtlas.AtlasRegion r2, final Drawable origamiButtonStyle, final Label.LabelStyle font5, com.badlogic.gdx.graphics.glutils.ShaderProgram fontShader, Drawable iconStyle, Label.LabelStyle fontStyleSmall, AssetDescriptor<com.badlogic.gdx.audio.Sound> tileCache, AssetDescriptor<com.badlogic.gdx.audio.Sound> soundCache) {
         super(program, new PathLayout(), manager, soundCache);
         this.tileCache = tileCache;
         imageStyle = origamiButtonStyle;
@@ -189,7 +189,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
             public final void clicked(InputEvent event, float x, float y) {
                 // A click on the view background clears the selection, but only on the current
                 // player's turn.
-                if (isFlagSet(model.getCurrentPlayer()) && !event.f) {
+                if (isFlagSet(model.getCurrentPlayer()) && !event.isHandled()) {
                     select(null);
                 }
             }
@@ -243,9 +243,9 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         final EffectActor actor = (EffectActor) node.getPayloadAs();
 
         actor.clearActions();
-        actor.setColor(Color.a);
+        actor.setColor(Color.WHITE);
         actor.getTimeline().add(0, 8,
-                Actions.d(
+                Actions.scaleTo(
                         scale, scale, 0.5f, Interpolation.pow2Out
                 )
         );
@@ -316,7 +316,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
             layout2.getCellPosition(model.positions.toCell(function2.get(i)), 0, scratch);
             final Image cell = new Image(imageStyle);
 
-            cell.getColor().a(1.0f, 0.5f, 1.0f, 0.5f);
+            cell.getColor().set(1.0f, 0.5f, 1.0f, 0.5f);
             // Each segment spans one hop and is 40 pixels thick, with its origin at the left end
             // so it turns about the hop start. A hop from (64,64) to (576,64) is 512 long at 0
             // degrees.
@@ -343,13 +343,13 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         layout2.getCellPosition(lastCell, model.slotMap.countInSlot(lastCell), scratch);
         fake.setPosition(scratch.x, scratch.y);
         fake.addListener(listener);
-        fake.getColor().M = 0.25f;
+        fake.getColor().a = 0.25f;
         newGroup.addActor(fake);
 
         // The group starts fully transparent.
         newGroup.setColor(1, 1, 1, 0);
-        newGroup.addAction(Actions.a(
-                startTime, Actions.b(0.5f, Interpolation.pow2Out)
+        newGroup.addAction(Actions.delay(
+                startTime, Actions.fadeIn(0.5f, Interpolation.pow2Out)
         ));
         return newGroup;
     }

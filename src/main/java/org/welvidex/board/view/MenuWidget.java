@@ -40,7 +40,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 			super(clone);
 		}
 
-		public CellActor(SlotMap.SlotNode slot, com.badlogic.gdx.graphics.g2d.n.a_2 region)
+		public CellActor(SlotMap.SlotNode slot, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion region)
 		{
 			super(slot, region);
 		}
@@ -116,21 +116,21 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 		}
 	}
 
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> iconSource;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> iconSource;
 	private final PawnMover hintTable;
 	private final SeatWidget detailPanel;
 
 	public MenuWidget(
 			TicTacToe model, SoundManager manager,
 			MeshData mesh,
-			com.badlogic.gdx.graphics.g2d.n.a_2 p1CellDrawable,
-			com.badlogic.gdx.graphics.g2d.n.a_2 p2CellDrawable,
+			com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion p1CellDrawable,
+			com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion p2CellDrawable,
 			Label.LabelStyle dialogLabelStyle,
-			com.badlogic.gdx.graphics.glutils.q dialogLabelShader,
+			com.badlogic.gdx.graphics.glutils.ShaderProgram dialogLabelShader,
 			Drawable cellDrawable,
 			Label.LabelStyle dialogLabelStyle2,
-			AssetDescriptor<com.badlogic.gdx.b.b_2> iconSource,
-			AssetDescriptor<com.badlogic.gdx.b.b_2> soundSource)
+			AssetDescriptor<com.badlogic.gdx.audio.Sound> iconSource,
+			AssetDescriptor<com.badlogic.gdx.audio.Sound> soundSource)
 	{
 		super(model, new MenuLayout(), manager, soundSource);
 
@@ -189,8 +189,8 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 			}
 		});
 
-		Drawable p1PawnDrawable = new com.badlogic.gdx.scenes.scene2d.b.p(p1CellDrawable);
-		Drawable p2PawnDrawable = new com.badlogic.gdx.scenes.scene2d.b.p(p2CellDrawable);
+		Drawable p1PawnDrawable = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(p1CellDrawable);
+		Drawable p2PawnDrawable = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(p2CellDrawable);
 
 		detailPanel = new SeatWidget(this, new Image(), new ShaderLabel(dialogLabelShader, "", dialogLabelStyle), cellDrawable, dialogLabelStyle2) {
 			@Override
@@ -216,7 +216,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 			@Override
 			public final void clicked(InputEvent event, float x, float y)
 			{
-				if (isFlagSet(model.getActivePlayerMask()) && !event.f) {
+				if (isFlagSet(model.getActivePlayerMask()) && !event.isHandled()) {
 					MenuWidget.this.select(null);
 				}
 			}

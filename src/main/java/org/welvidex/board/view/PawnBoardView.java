@@ -34,21 +34,21 @@ import org.welvidex.util.SoundManager;
  */
 public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements SlotMap.SlotListener
 {
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> selectCue;
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> deselectCue;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> selectCue;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> deselectCue;
     private final PawnMover mover;
     public boolean autoSelectSingle = true;
 
     public PawnBoardView(final ReversiGame c, SoundManager m, MeshData bg, TextureAtlas atlas,
-            Label.LabelStyle lstyle, com.badlogic.gdx.graphics.glutils.q qr, com.badlogic.gdx.scenes.scene2d.b.i shndlr, Label.LabelStyle tlstyle,
-            AssetDescriptor<com.badlogic.gdx.b.b_2> bgSelect, AssetDescriptor<com.badlogic.gdx.b.b_2> bgDeselect, AssetDescriptor<com.badlogic.gdx.b.b_2> bgXfer)
+            Label.LabelStyle lstyle, com.badlogic.gdx.graphics.glutils.ShaderProgram qr, com.badlogic.gdx.scenes.scene2d.utils.Drawable shndlr, Label.LabelStyle tlstyle,
+            AssetDescriptor<com.badlogic.gdx.audio.Sound> bgSelect, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgDeselect, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgXfer)
     {
         super(c, new BoardLayout(), m, bgXfer);
         this.selectCue = bgSelect;
         this.deselectCue = bgDeselect;
         this.mover = new PawnMover(c.cardTable, positions);
 
-        final Array<AtlasRegion> pawns = atlas.b("pawn");
+        final Array<AtlasRegion> pawns = atlas.findRegions("pawn");
 
         model.cardTable.addListener(this);
 
@@ -128,7 +128,7 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
                 select(null);
             }
         });
-        SeatWidget seatWidget = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.b.p(pawns.get(0)), new ShaderLabel(qr, "", lstyle), shndlr, tlstyle);
+        SeatWidget seatWidget = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(pawns.get(0)), new ShaderLabel(qr, "", lstyle), shndlr, tlstyle);
         seatWidget.listener = new EdgeAligner(layout);
         addActor(seatWidget);
         addListener(new ClickListener()
@@ -137,7 +137,7 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
             public final void clicked(InputEvent event, float x, float y)
             {
                 if (!isFlagSet(model.getActiveMask())) return;
-                if (!event.f) select(null);
+                if (!event.isHandled()) select(null);
             }
         });
         relayout();

@@ -35,18 +35,18 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	private Group ringGroup;
 	private final PawnMover layout3;
 
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> colorSource;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorSource;
 
 	//Construction _ & _ Destruction ******************************************************************
 
 	public RingBoardView(final ConnectFourGame model,
 	                     final SoundManager manager,
 	                     final MeshData mesh,
-	                     final com.badlogic.gdx.scenes.scene2d.b.i background,
-	                     final com.badlogic.gdx.graphics.g2d.n.a_2 texture1,
-	                     final com.badlogic.gdx.graphics.g2d.n.a_2 texture2,
-	                     final AssetDescriptor<com.badlogic.gdx.b.b_2> colorSource,
-	                     final AssetDescriptor<com.badlogic.gdx.b.b_2> colorLabels)
+	                     final com.badlogic.gdx.scenes.scene2d.utils.Drawable background,
+	                     final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion texture1,
+	                     final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion texture2,
+	                     final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorSource,
+	                     final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorLabels)
 	{
 		super(model, new RingLayout(model), manager, colorLabels);
 		this.colorSource = colorSource;
@@ -139,7 +139,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 			public void clicked(final InputEvent event, final float arg0, final float arg1)
 			{
 				if (!isFlagSet(model.getActiveMask())) return;
-				if (!event.f)
+				if (!event.isHandled())
 				{
 					select(null);
 				}
@@ -189,7 +189,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 			// A gap over 180 degrees turns the other way. For example, from 0 to 270 it targets
 			// -90 and turns back 90 degrees. The turn waits 0.75 s, then takes 0.5 s.
 			rotation = deg - ringGroup.getRotation() > 180f ? deg - 360f : deg;
-			ringGroup.addAction(Actions.delay(0.75f, Actions.a(rotation, 0.5f, Interpolation.pow2Out)));
+			ringGroup.addAction(Actions.delay(0.75f, Actions.rotateTo(rotation, 0.5f, Interpolation.pow2Out)));
 		}
 	}
 

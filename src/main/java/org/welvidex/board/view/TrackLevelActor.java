@@ -41,7 +41,7 @@ import org.welvidex.util.SoundManager;
  */
 public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, NineMensMorrisGame> implements SlotMap.SlotListener {
 
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> cellSource;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> cellSource;
     final private PawnMover highlighter;
     final private SeatWidget infoButton;
 
@@ -49,11 +49,11 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
     public TrackLevelActor(final NineMensMorrisGame model, final SoundManager manager, final MeshData boardMesh,
                            final TextureAtlas.AtlasRegion outlineRegion, final TextureAtlas.AtlasRegion altOutlineRegion,
                            final Label.LabelStyle labelStyle,
-                           final com.badlogic.gdx.graphics.glutils.q shaderHandler,
+                           final com.badlogic.gdx.graphics.glutils.ShaderProgram shaderHandler,
                            final Drawable seatButtonStyle,
                            final Label.LabelStyle seatNameStyle,
-                           AssetDescriptor<com.badlogic.gdx.b.b_2> cellSoundSource,
-                           AssetDescriptor<com.badlogic.gdx.b.b_2> pieceSoundSource) {
+                           AssetDescriptor<com.badlogic.gdx.audio.Sound> cellSoundSource,
+                           AssetDescriptor<com.badlogic.gdx.audio.Sound> pieceSoundSource) {
 
         // The flag is true when getSide(0) is non-zero; it swaps which hand slots sit on the
         // bottom edge.
@@ -94,7 +94,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
             final SlotMap.SlotNode node = model.slots.getElement(i);
 
             final EffectActor cell = new HighlightedActor(node, outlineRegion, altOutlineRegion);
-            cell.setOriginalColor(NineMensMorrisGame.ownerOf(node) == 0 ? Color.a : Color.e);
+            cell.setOriginalColor(NineMensMorrisGame.ownerOf(node) == 0 ? Color.WHITE : Color.BLACK);
             // On-board scale 0.75 matches the rule in onNodeUpdated and onNodeChanged.
             cell.setScale(0.75f);
             node.setPayload(cell);
@@ -139,7 +139,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
                 Color c = chip.getColor();
                 Actor image = ((Stack) chip).getChildren().first();
                 // The chip's colour fields go to the first image, with alpha forced to 1.
-                image.setColor(c.J, c.K, c.L, 1);
+                image.setColor(c.r, c.g, c.b, 1);
             }
         };
         infoButton.listener = new EdgeAligner(layout);
@@ -151,7 +151,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
             public void clicked(InputEvent event, float x, float y) {
                 if (!isFlagSet(model.getCurrentPlayer()))
                     return;
-                if (event.f)
+                if (event.isHandled())
                     return;
                 select(null);
             }
@@ -240,8 +240,8 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
             layout2.getCellPosition(reservedPos, model.slots.getSlotCount(reservedPos), scratch);
         }
         shadow.setPosition(scratch.x, scratch.y);
-        shadow.getColor().M = 0;
-        shadow.addAction(Actions.delay(duration, Actions.c(0.25f, 0.5f, Interpolation.fade)));
+        shadow.getColor().a = 0;
+        shadow.addAction(Actions.delay(duration, Actions.alpha(0.25f, 0.5f, Interpolation.fade)));
         shadow.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -275,7 +275,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         Actor dobj = (Actor) node.getPayloadAs();
         // Earlier actions are dropped first, so only the latest change sets the final scale.
         dobj.clearActions();
-        dobj.addAction(Actions.d(scale, scale, 0.5f, Interpolation.pow2Out));
+        dobj.addAction(Actions.scaleTo(scale, scale, 0.5f, Interpolation.pow2Out));
     }
 
     /**

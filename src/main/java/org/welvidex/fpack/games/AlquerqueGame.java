@@ -25,8 +25,8 @@ public final class AlquerqueGame extends GameWidgetFactory {
 		final Alquerque alquerqueGame = (Alquerque) game;
 		return new LevelView(alquerqueGame, context.soundManager,
 			GameAssets.alquerqueBoard.get(context.assets),
-			GameAssets.piecesAtlas.get(context.assets).a("pawn", 1),
-			GameAssets.piecesAtlas.get(context.assets).a("pawn", 31),
+			GameAssets.piecesAtlas.get(context.assets).findRegion("pawn", 1),
+			GameAssets.piecesAtlas.get(context.assets).findRegion("pawn", 31),
 			context.skin.getDrawable("white"),
 			context.skin.get("russo-14-2x", Label.LabelStyle.class),
 			GameAssets.fontDistanceShader.get(context.assets),

@@ -38,8 +38,8 @@ public final class BaghBandiGame extends GameWidgetFactory {
         BaghBandi game = (BaghBandi) match;
 
         return new BoardTableView(game, context.sound, GameAssets.baghBandiSprites.get(context.app),
-            GameAssets.reversiAtlas.get(context.app).a("pawn", 1), GameAssets.reversiAtlas.get(context.app).a("pawn", 31),
-            context.skin.getAtlas().a("animals", 20), context.skin.getAtlas().a("animals", 30), context.skin.get("russo-14-2x", Label.LabelStyle.class),
+            GameAssets.reversiAtlas.get(context.app).findRegion("pawn", 1), GameAssets.reversiAtlas.get(context.app).findRegion("pawn", 31),
+            context.skin.getAtlas().findRegion("animals", 20), context.skin.getAtlas().findRegion("animals", 30), context.skin.get("russo-14-2x", Label.LabelStyle.class),
             GameAssets.fontDistanceShader.get(context.app), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
             GameAssets.bassSound, GameAssets.errorSound);
     }

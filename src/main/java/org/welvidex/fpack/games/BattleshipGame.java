@@ -79,7 +79,7 @@ public final class BattleshipGame extends GameWidgetFactory {
         public GradientBackground() {
             super();
             GameAssets.battleshipAtlas.load(context.app);
-            setDrawable(new com.badlogic.gdx.scenes.scene2d.b.o(GameAssets.battleshipAtlas.get(context.app).c("back-gradient")));
+            setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.battleshipAtlas.get(context.app).createSprite("back-gradient")));
             pack();
         }
     }
@@ -88,7 +88,7 @@ public final class BattleshipGame extends GameWidgetFactory {
     public final Actor createBanner() {
         Image back = new GradientBackground();
         // The tint applies to this banner's own colour only.
-        back.getColor().a(0.0F, 0.05F, 0.3F, 1.0F);
+        back.getColor().set(0.0F, 0.05F, 0.3F, 1.0F);
         return back;
     }
 

@@ -1,7 +1,7 @@
 package org.welvidex.fpack.games;
 
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.b_2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -70,7 +70,7 @@ public final class ChessFactory extends GameWidgetFactory {
      * Adds the face toggle to the "game.settings" page. It is used by both the player list and the
      * in-game settings, so the same preference key is edited from either place.
      */
-    private void addFaceSetting(PagedDialog page, com.badlogic.gdx.n bag) {
+    private void addFaceSetting(PagedDialog page, com.badlogic.gdx.Preferences bag) {
         page.getPageContent("game.settings")
             .add(new SettingToggle(context.transition, context.skin, context.bundle, "chess.pawn.face.human", new SettingToggle.PreferenceValue(bag, "pawn.face.human", Boolean.TRUE)))
             .row();
@@ -81,41 +81,41 @@ public final class ChessFactory extends GameWidgetFactory {
     public BorderHost createScreen(Match m) {
         ChessGame game = (ChessGame) m;
 
-        com.badlogic.gdx.graphics.g2d.n chessBoard = GameAssets.chessBoardAtlas.load(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas chessBoard = GameAssets.chessBoardAtlas.load(context.file);
         // A missing "pawn.set" value reads as 0, which selects the first set below.
         int faceSet = ((ChessGame.ChessLevels) game.getConfig().game).getPrefs().b("pawn.set", 0);
         // Slot layout the dialog relies on: 0-5 are the white pawn, rook, knight, bishop, queen
         // and king, and 6-11 are the black pieces in the same order.
-        com.badlogic.gdx.graphics.g2d.n.a_2[] pieces = new com.badlogic.gdx.graphics.g2d.n.a_2[12];
+        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion[] pieces = new com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion[12];
         switch (faceSet) {
             case 0 -> {
-                pieces[0] = chessBoard.a("chess-white-pawn");
-                pieces[1] = chessBoard.a("chess-white-rook");
-                pieces[2] = chessBoard.a("chess-white-knight");
-                pieces[3] = chessBoard.a("chess-white-bishop");
-                pieces[4] = chessBoard.a("chess-white-queen");
-                pieces[5] = chessBoard.a("chess-white-king");
-                pieces[6] = chessBoard.a("chess-black-pawn");
-                pieces[7] = chessBoard.a("chess-black-rook");
-                pieces[8] = chessBoard.a("chess-black-knight");
-                pieces[9] = chessBoard.a("chess-black-bishop");
-                pieces[10] = chessBoard.a("chess-black-queen");
-                pieces[11] = chessBoard.a("chess-black-king");
+                pieces[0] = chessBoard.findRegion("chess-white-pawn");
+                pieces[1] = chessBoard.findRegion("chess-white-rook");
+                pieces[2] = chessBoard.findRegion("chess-white-knight");
+                pieces[3] = chessBoard.findRegion("chess-white-bishop");
+                pieces[4] = chessBoard.findRegion("chess-white-queen");
+                pieces[5] = chessBoard.findRegion("chess-white-king");
+                pieces[6] = chessBoard.findRegion("chess-black-pawn");
+                pieces[7] = chessBoard.findRegion("chess-black-rook");
+                pieces[8] = chessBoard.findRegion("chess-black-knight");
+                pieces[9] = chessBoard.findRegion("chess-black-bishop");
+                pieces[10] = chessBoard.findRegion("chess-black-queen");
+                pieces[11] = chessBoard.findRegion("chess-black-king");
             }
             // Same slot meaning as case 0; only the region lookup differs.
             case 1 -> {
-                pieces[0] = chessBoard.a("chess_3dset", 7);
-                pieces[1] = chessBoard.a("chess_3dset", 10);
-                pieces[2] = chessBoard.a("chess_3dset", 12);
-                pieces[3] = chessBoard.a("chess_3dset", 11);
-                pieces[4] = chessBoard.a("chess_3dset", 9);
-                pieces[5] = chessBoard.a("chess_3dset", 8);
-                pieces[6] = chessBoard.a("chess_3dset", 1);
-                pieces[7] = chessBoard.a("chess_3dset", 4);
-                pieces[8] = chessBoard.a("chess_3dset", 6);
-                pieces[9] = chessBoard.a("chess_3dset", 5);
-                pieces[10] = chessBoard.a("chess_3dset", 3);
-                pieces[11] = chessBoard.a("chess_3dset", 2);
+                pieces[0] = chessBoard.findRegion("chess_3dset", 7);
+                pieces[1] = chessBoard.findRegion("chess_3dset", 10);
+                pieces[2] = chessBoard.findRegion("chess_3dset", 12);
+                pieces[3] = chessBoard.findRegion("chess_3dset", 11);
+                pieces[4] = chessBoard.findRegion("chess_3dset", 9);
+                pieces[5] = chessBoard.findRegion("chess_3dset", 8);
+                pieces[6] = chessBoard.findRegion("chess_3dset", 1);
+                pieces[7] = chessBoard.findRegion("chess_3dset", 4);
+                pieces[8] = chessBoard.findRegion("chess_3dset", 6);
+                pieces[9] = chessBoard.findRegion("chess_3dset", 5);
+                pieces[10] = chessBoard.findRegion("chess_3dset", 3);
+                pieces[11] = chessBoard.findRegion("chess_3dset", 2);
             }
         }
 
@@ -156,7 +156,7 @@ public final class ChessFactory extends GameWidgetFactory {
         /**
          * The 12-slot array from createScreen, indexed as side * 6 + piece.
          */
-        private final com.badlogic.gdx.graphics.g2d.n.a_2[] pieceRegions;
+        private final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion[] pieceRegions;
         /**
          * Built once and handed out by every createPieceActor call. Its only child is the label
          * whose text is swapped there.
@@ -164,7 +164,7 @@ public final class ChessFactory extends GameWidgetFactory {
         private final Table drawOverlay;
 
 
-        public PromotionDialog(com.badlogic.gdx.graphics.g2d.n.a_2[] pieceRegions) {
+        public PromotionDialog(com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion[] pieceRegions) {
             super(context.skin.getDrawable("dark-gray"));
             this.pieceRegions = pieceRegions;
             // Transform must be on for setRotation in the show methods to rotate the children as
@@ -256,7 +256,7 @@ public final class ChessFactory extends GameWidgetFactory {
             anchor.add(popupTable).center().expand().pad(16);
             addActor(anchor);
 
-            b_2 refuseButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-cancel", "chess.draw.refuse");
+            Actor refuseButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-cancel", "chess.draw.refuse");
             refuseButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -266,7 +266,7 @@ public final class ChessFactory extends GameWidgetFactory {
                 }
             });
 
-            b_2 acceptButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-ok", "chess.draw.accept");
+            Actor acceptButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-ok", "chess.draw.accept");
             acceptButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -291,7 +291,7 @@ public final class ChessFactory extends GameWidgetFactory {
         }
 
         @Override
-        public b_2 createPieceActor(BoardView2 board, int index) {
+        public Actor createPieceActor(BoardView2 board, int index) {
             ChessGame chess = (ChessGame) board.model;
             // Counts 1, 2 and 3 select the 50-move, repetition or material text. Any other value
             // leaves the previous text in place.

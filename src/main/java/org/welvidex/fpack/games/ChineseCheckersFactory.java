@@ -1,6 +1,6 @@
 package org.welvidex.fpack.games;
 
-import com.badlogic.gdx.scenes.scene2d.b_2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -35,7 +35,7 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
 
 
     @Override
-    public b_2 createExtraPanel(GameConfig config) {
+    public Actor createExtraPanel(GameConfig config) {
         // Variant values 0, 2, 3 and 4 must match the values given to the OptionButtons in
         // createPlayerList.
         return new InfoBuilder(context.skin, context.bundle, config)
@@ -115,9 +115,9 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
         ColorBoardView bh = new ColorBoardView(game,
             context.transition,
             GameAssets.chineseCheckersSprites.load(context.file),
-            GameAssets.pawnAtlas.load(context.file).a("pawn-diffuse"),
-            GameAssets.pawnAtlas.load(context.file).a("pawn-specular"),
-            GameAssets.pawnAtlas.load(context.file).b("pawn-blind"),
+            GameAssets.pawnAtlas.load(context.file).findRegion("pawn-diffuse"),
+            GameAssets.pawnAtlas.load(context.file).findRegion("pawn-specular"),
+            GameAssets.pawnAtlas.load(context.file).findRegions("pawn-blind"),
             context.skin.get("russo-14-2x", Label.LabelStyle.class),
             GameAssets.fontDistanceShader.load(context.file),
             context.skin.getDrawable("black-mini-frame"),

@@ -34,7 +34,7 @@ public final class ConnectFourFactory extends GameWidgetFactory {
         @SuppressWarnings({"unchecked"})
         PlayerSelectPanel<ConnectFourGame.ConnectFourVariant> panel = super.createPlayerList(referee, selectionListener);
         // One colour per seat, in seat order.
-        panel.seatView.setColors(new Color[]{Color.A, Color.t});
+        panel.seatView.setColors(new Color[]{Color.RED, Color.YELLOW});
 
         return panel;
     }
@@ -57,8 +57,8 @@ public final class ConnectFourFactory extends GameWidgetFactory {
             context.transition,
             GameAssets.connectFourSprites.load(context.file),
             GameAssets.skin.load(context.file).getDrawable("white"),
-            GameAssets.connect4Atlas.load(context.file).a("pawn-flat-red"),
-            GameAssets.connect4Atlas.load(context.file).a("pawn-flat-yellow"),
+            GameAssets.connect4Atlas.load(context.file).findRegion("pawn-flat-red"),
+            GameAssets.connect4Atlas.load(context.file).findRegion("pawn-flat-yellow"),
             GameAssets.swooshSound, GameAssets.errorSound);
         return bh;
     }

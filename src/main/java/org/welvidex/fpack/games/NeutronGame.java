@@ -43,14 +43,14 @@ public final class NeutronGame extends GameWidgetFactory
 		// Only a size of exactly 5 picks the 5x5 board. Any other value falls back to the 7x7
 		// sprites.
 		final MeshData boardSprites = game.size == 5 ? GameAssets.board5x5Sprites.get(context.file) : GameAssets.board7x7Sprites.get(context.file);
-		final com.badlogic.gdx.graphics.g2d.n.a_2 pawn1 = GameAssets.reversiAtlas.get(context.file).a("pawn", 1);
-		final com.badlogic.gdx.graphics.g2d.n.a_2 pawn31 = GameAssets.reversiAtlas.get(context.file).a("pawn", 31);
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawn1 = GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 1);
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawn31 = GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 31);
 		// The skin's "dot" and "particle-star" drawables must be of this type, or the cast throws.
-		final com.badlogic.gdx.scenes.scene2d.b.r dotDrawable = (com.badlogic.gdx.scenes.scene2d.b.r) context.skin.getDrawable("dot");
-		final com.badlogic.gdx.scenes.scene2d.b.r starDrawable = (com.badlogic.gdx.scenes.scene2d.b.r) context.skin.getDrawable("particle-star");
+		final com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable dotDrawable = (com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable) context.skin.getDrawable("dot");
+		final com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable starDrawable = (com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable) context.skin.getDrawable("particle-star");
 		final Label.LabelStyle counterStyle = context.skin.get("russo-14-2x", Label.LabelStyle.class);
-		final com.badlogic.gdx.graphics.glutils.q distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
-		final com.badlogic.gdx.scenes.scene2d.b.i background = context.skin.getDrawable("black-mini-frame");
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable background = context.skin.getDrawable("black-mini-frame");
 		final Label.LabelStyle labelStyle = context.skin.get("default-black", Label.LabelStyle.class);
 		return new LevelBoardActor(game, transition, boardSprites, pawn1, pawn31, dotDrawable, starDrawable, counterStyle, distanceFieldShader, background, labelStyle, GameAssets.bassSound, GameAssets.errorSound);
 	}
@@ -66,7 +66,7 @@ public final class NeutronGame extends GameWidgetFactory
 
 
 	@Override
-	public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup setup)
+	public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup setup)
 	{
 		// Shows which of the two size options the setup holds.
 		return new InfoBuilder(context.skin, context.bundle, setup)

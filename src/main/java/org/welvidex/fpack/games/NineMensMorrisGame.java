@@ -33,8 +33,8 @@ public final class NineMensMorrisGame extends GameWidgetFactory
 	{
 		final org.welvidex.backgammon.games.NineMensMorrisGame game = (org.welvidex.backgammon.games.NineMensMorrisGame) g;
 		// Both regions come from pawnAtlas, which both asset groups in the constructor list.
-		final com.badlogic.gdx.graphics.g2d.n.a_2 pawn = GameAssets.pawnAtlas.get(context.file).a("pawn-diffuse");
-		final com.badlogic.gdx.graphics.g2d.n.a_2 pawnShadow = GameAssets.pawnAtlas.get(context.file).a("pawn-specular");
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawn = GameAssets.pawnAtlas.get(context.file).findRegion("pawn-diffuse");
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawnShadow = GameAssets.pawnAtlas.get(context.file).findRegion("pawn-specular");
 		return new TrackLevelActor(game, context.transition,
 								   GameAssets.ninesMorrisSprites.get(context.file),
 								   pawn, pawnShadow,
