@@ -186,7 +186,7 @@ public final class DominoTileRenderer extends BaseSpriteFactory implements DieSk
 		}
 
 		@Override
-		public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean smooth)
+		public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean smooth)
 		{
 			// The source must also be a ShadowModeProvider. The image is skipped unless the shadow
 			// mode shares a bit with visibilityMask.
@@ -251,8 +251,8 @@ public final class DominoTileRenderer extends BaseSpriteFactory implements DieSk
 	{
 		// Counts below 6 mean v < 2, which is the same split used for black marks.
 		if (getSlotCount() < 6)
-			return Color.a;
-		return Color.e;
+			return Color.WHITE;
+		return Color.BLACK;
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public final class DominoTileRenderer extends BaseSpriteFactory implements DieSk
 	}
 
 	@Override
-	public com.badlogic.gdx.scenes.scene2d.e getSlot(int quantity)
+	public com.badlogic.gdx.scenes.scene2d.Group getSlot(int quantity)
 	{
 		// For example, a quantity of 1 gives 4 * 34 * 3 / 2 = 204. The product is always even, so
 		// the division drops nothing.

@@ -21,7 +21,7 @@ import org.welvidex.ebone.SpritePart;
  * tile image, the shadow, the mask padding and the symbol insets from the parallel tables below.
  */
 public final class MahjongTileSprites extends BaseSpriteFactory implements CardView.CardViewSource {
-    public static final Comparator<com.badlogic.gdx.scenes.scene2d.b_2> DEPTH_ORDER;
+    public static final Comparator<com.badlogic.gdx.scenes.scene2d.Actor> DEPTH_ORDER;
     private static final int[] TILE_WIDTHS;
     private static final int[] TILE_OFFSET_A;
     private static final int[] TILE_OFFSET_B;
@@ -72,7 +72,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.e getParentGroup() {
+    public final com.badlogic.gdx.scenes.scene2d.Group getParentGroup() {
         BatchGroup group = new BatchGroup(this.pool, BaseSpriteFactory.VisibilityImage.VERTEX_ATTRIBUTES);
         // Children are reordered by opacity, then by diagonal position (see DEPTH_ORDER).
         group.childSorter = DEPTH_ORDER;
@@ -203,9 +203,9 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
         TILE_IMAGE_INDICES = new int[]{1, 2, 3, 4, -1, 1, 2, 3, 4, -1, 1, 2, 3, 4, -1};
         SYMBOL_NAMES = new String[]{"fall", "spring", "summer", "winter", "lotus", "orchid", "peony", "chrysanthemum", "pinyin3", "pinyin3", "pinyin3", "pinyin3", "pinyin4", "pinyin4", "pinyin4", "pinyin4", "pinyin5", "pinyin5", "pinyin5", "pinyin5", "pinyin6", "pinyin6", "pinyin6", "pinyin6", "pinyin1", "pinyin1", "pinyin1", "pinyin1", "pinyin2", "pinyin2", "pinyin2", "pinyin2", null, null, null, null, "circle1", "circle1", "circle1", "circle1", "circle2", "circle2", "circle2", "circle2", "circle3", "circle3", "circle3", "circle3", "circle4", "circle4", "circle4", "circle4", "circle5", "circle5", "circle5", "circle5", "circle6", "circle6", "circle6", "circle6", "circle7", "circle7", "circle7", "circle7", "circle8", "circle8", "circle8", "circle8", "circle9", "circle9", "circle9", "circle9", "bamboo1", "bamboo1", "bamboo1", "bamboo1", "bamboo2", "bamboo2", "bamboo2", "bamboo2", "bamboo3", "bamboo3", "bamboo3", "bamboo3", "bamboo4", "bamboo4", "bamboo4", "bamboo4", "bamboo5", "bamboo5", "bamboo5", "bamboo5", "bamboo6", "bamboo6", "bamboo6", "bamboo6", "bamboo7", "bamboo7", "bamboo7", "bamboo7", "bamboo8", "bamboo8", "bamboo8", "bamboo8", "bamboo9", "bamboo9", "bamboo9", "bamboo9", "pinyin7", "pinyin7", "pinyin7", "pinyin7", "pinyin8", "pinyin8", "pinyin8", "pinyin8", "pinyin9", "pinyin9", "pinyin9", "pinyin9", "pinyin10", "pinyin10", "pinyin10", "pinyin10", "pinyin11", "pinyin11", "pinyin11", "pinyin11", "pinyin12", "pinyin12", "pinyin12", "pinyin12", "pinyin13", "pinyin13", "pinyin13", "pinyin13", "pinyin14", "pinyin14", "pinyin14", "pinyin14", "pinyin15", "pinyin15", "pinyin15", "pinyin15"};
         // Orders by source value first, then by descending x + y.
-        DEPTH_ORDER = new Comparator<com.badlogic.gdx.scenes.scene2d.b_2>() {
+        DEPTH_ORDER = new Comparator<com.badlogic.gdx.scenes.scene2d.Actor>() {
             @Override
-            public int compare(com.badlogic.gdx.scenes.scene2d.b_2 first, com.badlogic.gdx.scenes.scene2d.b_2 second) {
+            public int compare(com.badlogic.gdx.scenes.scene2d.Actor first, com.badlogic.gdx.scenes.scene2d.Actor second) {
                 // Pairs where either side is not an Opacity compare as equal.
                 if (first instanceof Opacity && second instanceof Opacity) {
                     int result = Float.compare(((Opacity) first).getOpacity(), ((Opacity) second).getOpacity());

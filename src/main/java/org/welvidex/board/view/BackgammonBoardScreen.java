@@ -132,15 +132,15 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
      * pawns, cube and click listeners that use them are built.
      */
     public BackgammonBoardScreen(BackgammonGame game, SoundManager soundManager, MeshData boardMesh, MeshData buttonsMesh,
-                                 com.badlogic.gdx.graphics.glutils.q shader, LabelStyle labelStyle,
+                                 com.badlogic.gdx.graphics.glutils.ShaderProgram shader, LabelStyle labelStyle,
                                  TextureAtlas atlas,
-                                 Drawable dialogBackground, com.badlogic.gdx.scenes.scene2d.b.p line,
+                                 Drawable dialogBackground, com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable line,
                                  LabelStyle dialogLabelStyle,
                                  Drawable background,
                                  ButtonFactory buttonFactory,
                                  Actor footer,
-                                 AssetDescriptor<com.badlogic.gdx.b.b_2> confirmSound, AssetDescriptor<com.badlogic.gdx.b.b_2> diceSound,
-                                 AssetDescriptor<com.badlogic.gdx.b.b_2> rollSound, String resourceBundleName, Drawable cloudsImage,
+                                 AssetDescriptor<com.badlogic.gdx.audio.Sound> confirmSound, AssetDescriptor<com.badlogic.gdx.audio.Sound> diceSound,
+                                 AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSound, String resourceBundleName, Drawable cloudsImage,
                                  LabelStyle style, DiceSkin diceFactory) {
         super(game, new PointLayout(game), soundManager, diceSound);
 
@@ -573,7 +573,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         for (int i = 0; i < 2; i++) {
             dice[i].clearActions();
             if (model.getDie(i) <= 0) {
-                dice[i].addAction(Actions.a(.4f, Interpolation.fade));
+                dice[i].addAction(Actions.fadeOut(.4f, Interpolation.fade));
             } else {
                 setDieCount(i, model.getDie(i));
             }
@@ -582,17 +582,17 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         doublePanel.clearActions();
         // The doubling panel shows only while doubling is possible and nobody owns the cube.
         if (model.canDouble() && !model.isCubeOwned()) {
-            doublePanel.addAction(Actions.b(.4f, Interpolation.fade));
+            doublePanel.addAction(Actions.fadeIn(.4f, Interpolation.fade));
         } else {
-            doublePanel.addAction(Actions.a(.4f, Interpolation.fade));
+            doublePanel.addAction(Actions.fadeOut(.4f, Interpolation.fade));
         }
         int[] yoff = {5, 0, 10};
         int[] rotOff = {-90, 0, -180};
         // Index 0 means no owner, giving y 320 and -90 degrees. Otherwise seat rotation 0 gives
         // index 1 (y 0, 0 degrees) and seat rotation 2 gives index 2 (y 640, -180 degrees).
         int index2 = model.getCubeOwner() == -1 ? 0 : 1 + model.getSettings().getSeatRotation(model.getCubeOwner()) / 2;
-        doublePanel.addAction(Actions.a(448, yoff[index2] * 64, .4f, Interpolation.pow2Out));
-        doublePanel.addAction(Actions.a(rotOff[index2], .4f, Interpolation.pow2Out));
+        doublePanel.addAction(Actions.moveTo(448, yoff[index2] * 64, .4f, Interpolation.pow2Out));
+        doublePanel.addAction(Actions.rotateTo(rotOff[index2], .4f, Interpolation.pow2Out));
 
         doubleCounter.setText(Integer.toString(model.getCubeValue()));
     }
@@ -643,11 +643,11 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             overlay.clearActions();
             // Waits 0.5 s while checkers are still moving, otherwise uses delay (0).
             float wait = stateHandler.isActive() ? 0.5f : delay;
-            overlay.addAction(Actions.a(Actions.a(wait), Actions.a(true), Actions.b(0.4f, Interpolation.fade)));
+            overlay.addAction(Actions.sequence(Actions.delay(wait), Actions.visible(true), Actions.fadeIn(0.4f, Interpolation.fade)));
         } else {
             overlay.reset();
             overlay.clearActions();
-            overlay.addAction(Actions.a(Actions.a(0.4f, Interpolation.fade), Actions.a(false)));
+            overlay.addAction(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.visible(false)));
         }
         // The deal has ended when nextDeal is the only available action, and only then is the
         // score popup filled and shown.
@@ -708,7 +708,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     private void setDieCount(int index, int count) {
         if (count <= 0) return;
         dice[index].setAxis(count - 1);
-        dice[index].addAction(Actions.b(0.4f, Interpolation.pow2Out));
+        dice[index].addAction(Actions.fadeIn(0.4f, Interpolation.pow2Out));
         dice[index].dimmed = model.isDieUsed(index);
     }
 
@@ -795,9 +795,9 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
      * Field initialisers run before the constructor body, so the bundle is ready for the dialog
      * texts built there.
      */
-    private final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+    private final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> sound;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> sound;
     private final PawnMover pieceSync;
     private DiceSkin checkerFactory;
 

@@ -1,8 +1,8 @@
 package org.welvidex.board.view;
 
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.n.a_2;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -43,13 +43,13 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	 * Indexed by node value, so node values must stay within 0..9. Values below 8 are colour
 	 * cells, and values 8 and above are drawn at half scale.
 	 */
-	private Color[] cellColors = new Color[]{Color.A, Color.t, Color.o, Color.h, new Color(1.0f, 0.5f, 0.0f, 1.0f), Color.a, new Color(0.5f, 0.0f, 1.0f, 1.0f), new Color(
-			1.0f, 0.0f, 1.0f, 1.0f), Color.A, Color.a};
-	private final AssetDescriptor<b_2> listener;
+	private Color[] cellColors = new Color[]{Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, new Color(1.0f, 0.5f, 0.0f, 1.0f), Color.WHITE, new Color(0.5f, 0.0f, 1.0f, 1.0f), new Color(
+			1.0f, 0.0f, 1.0f, 1.0f), Color.RED, Color.WHITE};
+	private final AssetDescriptor<Sound> listener;
 	private final PawnMover highlighter;
-	private final a_2 normalRegion;
-	private final a_2 blindRegion;
-	private final Array<a_2> blindRegions;
+	private final AtlasRegion normalRegion;
+	private final AtlasRegion blindRegion;
+	private final Array<AtlasRegion> blindRegions;
 	private final Group boardGroup;
 	private final MeshSprite secretOverlay;
 	private boolean blindMode;
@@ -58,12 +58,12 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 			MastermindGame game,
 			SoundManager sounds,
 			MeshAtlas atlas,
-			a_2 normalRegion,
-			a_2 blindRegion,
-			Array<a_2> blindRegions,
-			a_2 highlightRegion,
-			AssetDescriptor<b_2> listener,
-			AssetDescriptor<b_2> clickSound) {
+			AtlasRegion normalRegion,
+			AtlasRegion blindRegion,
+			Array<AtlasRegion> blindRegions,
+			AtlasRegion highlightRegion,
+			AssetDescriptor<Sound> listener,
+			AssetDescriptor<Sound> clickSound) {
 		super(game, new MastermindDefAdapter(game), sounds, clickSound);
 		this.listener = listener;
 		model.cardTable.addListener(this);
@@ -189,7 +189,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 				RegionActor ca = (RegionActor) node.getPayloadAs();
 				if (blindMode && node.getValue() < 8) {
 					ca.setRegions(blindRegions.get(node.getValue()), null);
-					ca.setHighlight(Color.a);
+					ca.setHighlight(Color.WHITE);
 				} else {
 					ca.setRegions(normalRegion, blindRegion);
 					ca.setHighlight(cellColors[node.getValue()]);

@@ -43,13 +43,13 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
 
     public static final Color[][] PALETTES = new Color[][]{
         {},
-        {Color.h},
-        {Color.h, Color.o},
-        {Color.h, Color.t, Color.o},
-        {Color.h, Color.t, Color.o, Color.A}
+        {Color.BLUE},
+        {Color.BLUE, Color.GREEN},
+        {Color.BLUE, Color.YELLOW, Color.GREEN},
+        {Color.BLUE, Color.YELLOW, Color.GREEN, Color.RED}
     };
     /** Optional sound, played by start() when the rules flag the move */
-    private final AssetRef<com.badlogic.gdx.b.b_2> hintProvider;
+    private final AssetRef<com.badlogic.gdx.audio.Sound> hintProvider;
     private final SeatWidget header;
     private final DiceWidget resources;
     public final DiceRoller stack;
@@ -143,16 +143,16 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
     public BoardGroup(HorsesBoard model,
                       SoundManager manager,
                       MeshData boardData,
-                      com.badlogic.gdx.graphics.g2d.n.a_2 tokensAtlas,
+                      com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion tokensAtlas,
                       Label.LabelStyle debugLabel,
-                      com.badlogic.gdx.graphics.glutils.q headerShader,
-                      com.badlogic.gdx.scenes.scene2d.b.i minmaxDrawable,
+                      com.badlogic.gdx.graphics.glutils.ShaderProgram headerShader,
+                      com.badlogic.gdx.scenes.scene2d.utils.Drawable minmaxDrawable,
                       Label.LabelStyle minmaxLabel,
-                      AssetRef<com.badlogic.gdx.b.b_2> hintProvider,
-                      AssetRef<com.badlogic.gdx.b.b_2> snapshotSound,
-                      AssetRef<com.badlogic.gdx.b.b_2> moveSound,
+                      AssetRef<com.badlogic.gdx.audio.Sound> hintProvider,
+                      AssetRef<com.badlogic.gdx.audio.Sound> snapshotSound,
+                      AssetRef<com.badlogic.gdx.audio.Sound> moveSound,
                       String modelPath,
-                      com.badlogic.gdx.scenes.scene2d.b.i trayIcon,
+                      com.badlogic.gdx.scenes.scene2d.utils.Drawable trayIcon,
                       Label.LabelStyle trayNumberLabelStyle,
                       DiceSkin markerFactory) {
         super(model, new BoardLayout(model), manager, snapshotSound);
@@ -213,8 +213,8 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                 public final void clicked(InputEvent event, float x, float y) {
                     // Clicks are ignored unless the active player is flagged here.
                     if (!isFlagSet(BoardGroup.this.model.getActiveMask())) return;
-                    getStage().a((com.badlogic.gdx.scenes.scene2d.d) null,
-                            (com.badlogic.gdx.scenes.scene2d.b_2) null);
+                    getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null,
+                            (com.badlogic.gdx.scenes.scene2d.Actor) null);
                     clearShadows();
                     // Pieces on a home cell show their possible targets. Other pieces are selected
                     // directly.
@@ -237,7 +237,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
 
         //header
         header = new SeatWidget(this,
-                                new com.badlogic.gdx.scenes.scene2d.b.p(tokensAtlas),
+                                new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(tokensAtlas),
                                 new ShaderLabel(headerShader, "", debugLabel),
                                 minmaxDrawable,
                                 minmaxLabel);
@@ -303,7 +303,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             for (int i = 0; i < 2; i++)
                 if (markers[i] != null) {
                     markers[i].clearActions();
-                    markers[i].addAction(Actions.a(0.4f, Interpolation.fade));
+                    markers[i].addAction(Actions.fadeOut(0.4f, Interpolation.fade));
                 }
             clearShadows();
             // Variant 0 plays with one die and every other variant with two. The tray is grown or
@@ -329,17 +329,17 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             stack.clearActions();
             // If pieces are still animating, the tray waits 0.5 s before fading in.
             float t = stateHandler.isBusy() ? 0.5f : 0.0f;
-            stack.addAction(Actions.a(Actions.a(t), Actions.a(true), Actions.b(0.4f, Interpolation.fade)));
+            stack.addAction(Actions.sequence(Actions.delay(t), Actions.visible(true), Actions.fadeIn(0.4f, Interpolation.fade)));
             //reset piece scale
             for (int i = 0; i < 16; i++) {
                 EffectActor dd = (EffectActor) model.cardTable.getElement(i).getPayloadAs();
-                dd.getTimeline().addKeyframe(0.0F, 8, Actions.d(1.1f, 1.1f, 0.25f, Interpolation.pow2Out));
+                dd.getTimeline().addKeyframe(0.0F, 8, Actions.scaleTo(1.1f, 1.1f, 0.25f, Interpolation.pow2Out));
 
             }
         } else {
             stack.releaseAll();
             stack.clearActions();
-            stack.addAction(Actions.a(Actions.a(0.4f, Interpolation.fade), Actions.a(false)));
+            stack.addAction(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.visible(false)));
 
             // The markers show the current die values. A value of 0 creates or changes nothing.
             setMarkerCount(0, model.getSlot(0));
@@ -350,7 +350,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                 EffectActor dd = (EffectActor) e.getPayloadAs();
                 // Pieces that can move are enlarged to 1.6 to show they are playable.
                 float scale = model.isPlayable(e) ? 1.6F : 1.1F;
-                dd.getTimeline().addKeyframe(0.0F, 8, Actions.d(scale, scale, 0.25F, Interpolation.pow2Out));
+                dd.getTimeline().addKeyframe(0.0F, 8, Actions.scaleTo(scale, scale, 0.25F, Interpolation.pow2Out));
             }
             updateMarkers();
         }
@@ -508,7 +508,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         }
         // Die values 1..6 map to axes 0..5.
         markers[nth].setAxis(result - 1);
-        markers[nth].addAction(Actions.b(0.4f, Interpolation.pow2Out));
+        markers[nth].addAction(Actions.fadeIn(0.4f, Interpolation.pow2Out));
         updateMarkers();
     }
 

@@ -42,7 +42,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	 * cards would index past this table.
 	 */
 	private final float[] scales = {0.71999997f, 0.71999997f, 0.48000002f, 0.42f, 0.4f, 0.32000002f, 0.28f};
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> defaultIcon, highlightIcon, specialIcon;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> defaultIcon, highlightIcon, specialIcon;
 	private DiceSkin cardSource;
 	public final DiceRoller overlay;
 	private final SeatWidget infoPanel;
@@ -51,20 +51,20 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public CardBoardScreen(GooseAi model,
 						   SoundManager manager,
 						   MeshData mesh,
-						   com.badlogic.gdx.graphics.g2d.n.a_2 atlas,
+						   com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion atlas,
 						   Label.LabelStyle labelStyle,
-						   com.badlogic.gdx.graphics.glutils.q shader,
-						   com.badlogic.gdx.scenes.scene2d.b.i panelBg,
+						   com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
+						   com.badlogic.gdx.scenes.scene2d.utils.Drawable panelBg,
 						   Label.LabelStyle seatTitleStyle,
 						   //Icons
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> defaultIcon,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> highlightIcon,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> specialIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> defaultIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> specialIcon,
 						   //Overlay
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> rollDie,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> rollSnd,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> rollDie,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSnd,
 						   String rollPrompt,
-						   com.badlogic.gdx.scenes.scene2d.b.i overlayTray,
+						   com.badlogic.gdx.scenes.scene2d.utils.Drawable overlayTray,
 						   Label.LabelStyle overlayLabel,
 						   DiceSkin source)
 	{
@@ -99,7 +99,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		center.setSize(640f, 640f);
 		root.addActor(center);
 
-		com.badlogic.gdx.scenes.scene2d.e g = new com.badlogic.gdx.scenes.scene2d.e();
+		com.badlogic.gdx.scenes.scene2d.Group g = new com.badlogic.gdx.scenes.scene2d.Group();
 		root.addActor(g);
 		container = root;
 
@@ -113,15 +113,15 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			tile.setUserObject(new CardState());
 			tile.setStateListener(stateHandler);
 			slot.setPayload(tile);
-			tile.addListener(new com.badlogic.gdx.scenes.scene2d.b.e()
+			tile.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener()
 			{
-				public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y)
+				public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 				{
 					if (!isInputAllowed(model.getActiveMask()))
 						return;
 
 					// Kill move tracker
-					getStage().a((com.badlogic.gdx.scenes.scene2d.d)null, (com.badlogic.gdx.scenes.scene2d.b_2)null);
+					getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener)null, (com.badlogic.gdx.scenes.scene2d.Actor)null);
 
 					clearSelection();
 
@@ -148,7 +148,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		}
 		
 		// Add info panel
-		infoPanel = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.b.p(atlas),
+		infoPanel = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(atlas),
 								   new ShaderLabel(shader, "", labelStyle),
 								   panelBg,
 								   seatTitleStyle);
@@ -169,10 +169,10 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		model.slots.addListener(this);
 
 		// clicking the background clears the selection
-		addListener(new com.badlogic.gdx.scenes.scene2d.b.e()
+		addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener()
 		{
 			@Override
-			public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y)
+			public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 			{
 				if (isInputAllowed(model.getActiveMask()) && !event.f)
 					select(null);
@@ -214,7 +214,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			if (cards[i] != null)
 			{
 				cards[i].clearActions();
-				cards[i].addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(0.4f, Interpolation.fade));
+				cards[i].addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.4f, Interpolation.fade));
 			}
 
 			clearSelection();
@@ -236,11 +236,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 			// Fade in
 			if (!overlay.isVisible())
-				overlay.getColor().M = 0f;
+				overlay.getColor().a = 0f;
 			overlay.clearActions();
 			// When the state handler is enabled, the fade-in waits half a second.
 			float d = stateHandler.isEnabled() ? 0.5f : 0f;
-			overlay.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(com.badlogic.gdx.scenes.scene2d.a.a_2.a(d), com.badlogic.gdx.scenes.scene2d.a.a_2.a(true), com.badlogic.gdx.scenes.scene2d.a.a_2.b(.4f, Interpolation.fade)));
+			overlay.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(d), com.badlogic.gdx.scenes.scene2d.actions.Actions.visible(true), com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(.4f, Interpolation.fade)));
 		}
 		else
 		{
@@ -248,9 +248,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			
 			// Fade out
 			overlay.clearActions();
-			overlay.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(
-				com.badlogic.gdx.scenes.scene2d.a.a_2.a(0.4f, Interpolation.fade),
-				com.badlogic.gdx.scenes.scene2d.a.a_2.a(false)));
+			overlay.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.4f, Interpolation.fade),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.visible(false)));
 			
 			updateCounter(0, model.getCounter(0));
 			updateCounter(1, model.getCounter(1));
@@ -360,7 +360,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		final EffectActor card = (EffectActor)slot.getPayloadAs();
 		int qty = model.slots.getSlotCount(model.slots.slotOf(slot.getKey()));
 		// The scale tween goes on track 8, next to the move track checked below.
-		card.getTimeline().addTrack(0f, 8, com.badlogic.gdx.scenes.scene2d.a.a_2.d(scales[qty], scales[qty], 0.5f, null));
+		card.getTimeline().addTrack(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scales[qty], scales[qty], 0.5f, null));
 
 		// Compute target position and move card, don't move cards with active animation timeline
 		int co = model.slots.slotOf(slot.getKey());
@@ -589,7 +589,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	{
 		super.layout();
 		
-		final com.badlogic.gdx.scenes.scene2d.h stage = getStage();
+		final com.badlogic.gdx.scenes.scene2d.Stage stage = getStage();
 		if (stage == null)
 			return;
 
@@ -627,7 +627,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			return;
 		
 		cards[col].setCount(result - 1);
-		cards[col].addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.b(0.4f, Interpolation.pow2Out));
+		cards[col].addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.4f, Interpolation.pow2Out));
 	}
 
 	@Override

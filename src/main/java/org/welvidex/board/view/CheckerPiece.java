@@ -9,7 +9,7 @@ import org.welvidex.backgammon.widgets.ToggleActor;
 
 final class CheckerPiece extends ToggleActor {
 
-    CheckerPiece(BackgammonBoardScreen boardLayer, SlotNode slotNode, AtlasRegion image, Array<AtlasRegion> pawnFrames, com.badlogic.gdx.scenes.scene2d.b.p shadow) {
+    CheckerPiece(BackgammonBoardScreen boardLayer, SlotNode slotNode, AtlasRegion image, Array<AtlasRegion> pawnFrames, com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable shadow) {
         super(slotNode, image);
         this.screen = boardLayer;
         this.pawnFrames = pawnFrames;
@@ -34,6 +34,6 @@ final class CheckerPiece extends ToggleActor {
     }
 
     public final Array<AtlasRegion> pawnFrames;
-    public final com.badlogic.gdx.scenes.scene2d.b.p shadow;
+    public final com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable shadow;
     final BackgammonBoardScreen screen;
 }

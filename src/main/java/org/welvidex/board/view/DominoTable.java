@@ -74,7 +74,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		private final PawnPosition scratchTransform = new PawnPosition();
 
 		@Override
-		public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle out) {
+		public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle out) {
 			float tw = DominoTable.this.tileMetrics.getTileWidth(), th = DominoTable.this.tileMetrics.getTileHeight();
 			float radius = 0f * tw;
 			out.set(-radius / 2, -radius / 2, radius, radius);
@@ -100,7 +100,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		}
 
 		@Override
-		public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle out) {
+		public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle out) {
 			// A square 93 tile widths across, centred on the origin. With a tile width of 10,
 			// radius is 465 and the square is 930 wide.
 			float radius = tileMetrics.getTileWidth() * 93 / 2f;
@@ -108,7 +108,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		}
 
 		@Override
-		public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.e actor, Vector2 out) {
+		public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.Group actor, Vector2 out) {
 			float playAreaWidth = DominoTable.this.tileMetrics.getTileWidth() * 0f;
 			return out.set(playAreaWidth, playAreaWidth);
 		}
@@ -116,14 +116,14 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 
 	public DominoTable(final Domino game,
 					   final DiceTheme tileMetrics,
-					   final com.badlogic.gdx.scenes.scene2d.b.i logoDrawable, final com.badlogic.gdx.scenes.scene2d.b.i scoreBg, final Label.LabelStyle scoreFont,
-					   final com.badlogic.gdx.scenes.scene2d.b.i cellDrawable, final com.badlogic.gdx.scenes.scene2d.b.i containerDrawable, final com.badlogic.gdx.scenes.scene2d.b.i labelDrawable,
-					   final com.badlogic.gdx.scenes.scene2d.b.i buttonDrawable, final com.badlogic.gdx.scenes.scene2d.b.i badgeDrawable, final Label.LabelStyle buttonFont,
+					   final com.badlogic.gdx.scenes.scene2d.utils.Drawable logoDrawable, final com.badlogic.gdx.scenes.scene2d.utils.Drawable scoreBg, final Label.LabelStyle scoreFont,
+					   final com.badlogic.gdx.scenes.scene2d.utils.Drawable cellDrawable, final com.badlogic.gdx.scenes.scene2d.utils.Drawable containerDrawable, final com.badlogic.gdx.scenes.scene2d.utils.Drawable labelDrawable,
+					   final com.badlogic.gdx.scenes.scene2d.utils.Drawable buttonDrawable, final com.badlogic.gdx.scenes.scene2d.utils.Drawable badgeDrawable, final Label.LabelStyle buttonFont,
 					   final ButtonFactory buttonFactory,
-					   final com.badlogic.gdx.scenes.scene2d.b_2 scoreButtons,
+					   final com.badlogic.gdx.scenes.scene2d.Actor scoreButtons,
 					   final SoundManager soundManager,
-					   final AssetRef<com.badlogic.gdx.b.b_2> handleListener,
-					   final AssetRef<com.badlogic.gdx.b.b_2> hintOverlay) {
+					   final AssetRef<com.badlogic.gdx.audio.Sound> handleListener,
+					   final AssetRef<com.badlogic.gdx.audio.Sound> hintOverlay) {
 		super(game, soundManager, hintOverlay);
 		this.handleListener = handleListener;
 		this.tileMetrics = tileMetrics;
@@ -233,9 +233,9 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		addActor(boneyard);
 		chain.add(boneyard);
 
-		final com.badlogic.gdx.scenes.scene2d.b.e dismissListener = new com.badlogic.gdx.scenes.scene2d.b.e() {
+		final com.badlogic.gdx.scenes.scene2d.utils.ClickListener dismissListener = new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 			@Override
-			public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+			public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 				manager.playClick();
 				if (event.c == scoreDialog && !(event.b instanceof Popup))
 					return;
@@ -249,7 +249,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				}
 			}
 		};
-		I18NBundle tableBundle = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+		I18NBundle tableBundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 		scoreDialog = new ScoreTable(model.getPlayers(), logoDrawable, cellDrawable, scoreBg, scoreFont,
 			scoreButtons, dismissListener,
 			tableBundle,
@@ -259,7 +259,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 
 
 	public static interface ButtonFactory {
-		com.badlogic.gdx.scenes.scene2d.b_2 createButton(boolean endTurn);
+		com.badlogic.gdx.scenes.scene2d.Actor createButton(boolean endTurn);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		return new LayoutChain<>();
 	}
 
-	private final AssetRef<com.badlogic.gdx.b.b_2> handleListener;
+	private final AssetRef<com.badlogic.gdx.audio.Sound> handleListener;
 	private int lastRevision;
 	private final DiceTheme tileMetrics;
 	private final ButtonFactory buttonFactory;
@@ -331,10 +331,10 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			// Other hands are left with emptied content.
 			if (playerLeft & playerActive) {
 				if (model.isLegal(nextAction)) {
-					final com.badlogic.gdx.scenes.scene2d.b_2 button = buttonFactory.createButton(false);
-					button.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+					final com.badlogic.gdx.scenes.scene2d.Actor button = buttonFactory.createButton(false);
+					button.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 						@Override
-						public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+						public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 							manager.playClick();
 							// The default action is read again on click, because it may differ
 							// from the one seen when the button was built.
@@ -347,10 +347,10 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 					playerSlots[i].addContent(button);
 				}
 				if (model.isLegal(model.endTurnAction)) {
-					final com.badlogic.gdx.scenes.scene2d.b_2 button = buttonFactory.createButton(true);
-					button.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+					final com.badlogic.gdx.scenes.scene2d.Actor button = buttonFactory.createButton(true);
+					button.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 						@Override
-						public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+						public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 							manager.playClick();
 							if (model.isLegal(model.endTurnAction)) {
 								start(model.endTurnAction, true, false);
@@ -375,7 +375,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				scoreDialog.setScore(i, 2, model.scores.getTotal(i) + scores[i], 1);
 			}
 			scoreDialog.setRotation(ActorFitUtils.computeRotation(model));
-			scoreDialog.show((com.badlogic.gdx.scenes.scene2d.e) this);
+			scoreDialog.show((com.badlogic.gdx.scenes.scene2d.Group) this);
 		} else {
 			// The dialog is hidden whenever the next deal is not the sole legal action.
 			scoreDialog.hide();

@@ -31,11 +31,11 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
         preset.addBool("highlight", true);
     }
 
-    private final Color highlightColor = Color.o;
+    private final Color highlightColor = Color.GREEN;
     private boolean highlighted = false;
     private final CardViewSource style;
     private CardView selectedTile;
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> assets;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> assets;
     /**
      * Holds style.getIndex() from the last relayout, so act can relayout when the style changes.
      */
@@ -44,8 +44,8 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     public HighlightBoard(Mahjong game,
                           SoundManager sm,
                           CardViewSource source,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> assets,
-                          AssetDescriptor<com.badlogic.gdx.b.b_2> mask) {
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> assets,
+                          AssetDescriptor<com.badlogic.gdx.audio.Sound> mask) {
         super(game, sm, mask);
         this.style = source;
         this.assets = assets;
@@ -87,7 +87,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
             }
         } else {
             for (int i = 0; i < 144; i++) {
-                ((CardView) model.cardTable.getElement(i).getPayloadAs()).setOriginalColor(Color.a);
+                ((CardView) model.cardTable.getElement(i).getPayloadAs()).setOriginalColor(Color.WHITE);
             }
         }
 
@@ -149,8 +149,8 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
                     soundManager.playSound(assets);
                     first.setOpacity(1);
                     second.setOpacity(1);
-                    first.getTimeline().addAction(0f, 8, com.badlogic.gdx.scenes.scene2d.a.a_2.d(3, 3, 0.5f, null));
-                    second.getTimeline().addAction(0f, 8, com.badlogic.gdx.scenes.scene2d.a.a_2.d(3, 3, 0.5f, null));
+                    first.getTimeline().addAction(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(3, 3, 0.5f, null));
+                    second.getTimeline().addAction(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(3, 3, 0.5f, null));
                     first.moveAlongPath(0f, b1, 0.5f);
                     second.moveAlongPath(0f, b2, 0.5f);
                     return;
@@ -204,15 +204,15 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     }
 
     private Color getHighlightColor(SlotNode node) {
-        if (!((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getPrefBool("highlight", true)) return Color.a;
+        if (!((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getPrefBool("highlight", true)) return Color.WHITE;
 
-        // Tiles outside a tile-index slot with match mask 3 get Color.b. All others, and every
-        // tile when the preference is off, get Color.a.
+        // Tiles outside a tile-index slot with match mask 3 get Color.LIGHT_GRAY. All others, and every
+        // tile when the preference is off, get Color.WHITE.
         if (!Mahjong.isTileIndex(model.cardTable.slotOf(node.getKey())) && model.getMatchMask(node) == 3) {
-            return Color.b;
+            return Color.LIGHT_GRAY;
         }
 
-        return Color.a;
+        return Color.WHITE;
     }
 
 
@@ -257,20 +257,20 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
         }
 
         @Override
-        public Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.e base, Rectangle viewport) {
+        public Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.Group base, Rectangle viewport) {
             // The bounds start at (-5, -5) and span the half-sprite grid extent plus one layer
             // offset.
             return viewport.set(-5, -5, (model.getMaxX() - model.getMinX()) * 0.5f * style.getSpriteWidth() + style.getLayer(), (model.getMaxY() - model.getMinY()) * 0.5f * style.getSpriteHeight() + style.getLayer());
         }
 
         @Override
-        public Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.e base, Vector2 dest) {
+        public Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.Group base, Vector2 dest) {
             // Same extent as the width and height in computeBounds.
             return dest.set((model.getMaxX() - model.getMinX()) * 0.5f * style.getSpriteWidth() + style.getLayer(), (model.getMaxY() - model.getMinY()) * 0.5f * style.getSpriteHeight() + style.getLayer());
         }
 
         @Override
-        public Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.e base, Rectangle viewport) {
+        public Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.Group base, Rectangle viewport) {
             return computeBounds(base, viewport);
         }
     }

@@ -132,7 +132,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    private int dirtyFlags = DIRTY_ALL;
    private IntArray selectedIndices = new IntArray();
 
-   private final AssetDescriptor<com.badlogic.gdx.b.b_2> cueSound;
+   private final AssetDescriptor<com.badlogic.gdx.audio.Sound> cueSound;
 
    private final DiceTheme theme;
    private final ButtonFactory buttonFactory;
@@ -150,25 +150,25 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
 
    public MexicanTrainScene(final MexicanTrainGame game,
                             final DiceTheme theme,
-                            final com.badlogic.gdx.scenes.scene2d.b.i backNinepatch,
-                            final com.badlogic.gdx.scenes.scene2d.b.i frontNinepatch,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable backNinepatch,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable frontNinepatch,
                             final TextureAtlas.AtlasRegion trackRegion,
-                            final com.badlogic.gdx.scenes.scene2d.b.i arrowTex,
-                            final com.badlogic.gdx.scenes.scene2d.b.i doubleTex,
-                            final com.badlogic.gdx.scenes.scene2d.b.i cornerPanel,
-                            final com.badlogic.gdx.scenes.scene2d.b.i headerPanel,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable arrowTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable doubleTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable cornerPanel,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable headerPanel,
                             final Label.LabelStyle labelStyle,
-                            final com.badlogic.gdx.scenes.scene2d.b.i cellTex,
-                            final com.badlogic.gdx.scenes.scene2d.b.i pillTex,
-                            final com.badlogic.gdx.scenes.scene2d.b.i iconTex,
-                            final com.badlogic.gdx.scenes.scene2d.b.i glowTex,
-                            final com.badlogic.gdx.scenes.scene2d.b.i bubbleTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable cellTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable pillTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable iconTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable glowTex,
+                            final com.badlogic.gdx.scenes.scene2d.utils.Drawable bubbleTex,
                             final Label.LabelStyle bubbleStyle,
                             final ButtonFactory buttonFactory,
                             final Actor popupRoot,
                             final SoundManager manager,
-                            final AssetDescriptor<com.badlogic.gdx.b.b_2> cueSound,
-                            final AssetDescriptor<com.badlogic.gdx.b.b_2> uiSound)
+                            final AssetDescriptor<com.badlogic.gdx.audio.Sound> cueSound,
+                            final AssetDescriptor<com.badlogic.gdx.audio.Sound> uiSound)
    {
       super(game, manager, uiSound);
       this.cueSound = cueSound;
@@ -213,7 +213,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          final float cellX = i * theme.getTileWidth() * 2 * 1.1f;
          // Index playerCount is the extra train and gets no player icon or badge.
          if (i == model.getSetup().getPlayerCount())
-            image.setColor(Color.a);
+            image.setColor(Color.WHITE);
          else
          {
             image.setColor(model.getSetup().getPlayerColor(i));
@@ -402,7 +402,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             MexicanTrainScene.this.endDialog.hide();
          }
       };
-      final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/strings"),
+      final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"),
               "UTF-8");
       endDialog = new ScoreTable(
               this.model.getSetup(), cornerPanel, cellTex, headerPanel, labelStyle, popupRoot,
@@ -646,7 +646,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             if (animate)
             {
                cellGroups[i].clearActions();
-               cellGroups[i].addAction(Actions.a(pawnState.x, pawnState.y, 0.5f, Interpolation.pow2Out));
+               cellGroups[i].addAction(Actions.moveTo(pawnState.x, pawnState.y, 0.5f, Interpolation.pow2Out));
             }
             else
                pawnState.placeActor(cellGroups[i], true);
@@ -729,9 +729,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          final boolean on = !model.isTrainClosed(i);
          highlights[i].clearActions();
          if (on)
-            highlights[i].addAction(Actions.b(0.4f, Interpolation.fade));
+            highlights[i].addAction(Actions.fadeIn(0.4f, Interpolation.fade));
          else
-            highlights[i].addAction(Actions.a(0.4f, Interpolation.fade));
+            highlights[i].addAction(Actions.fadeOut(0.4f, Interpolation.fade));
       }
 
       // deal over: only the next deal is left to play

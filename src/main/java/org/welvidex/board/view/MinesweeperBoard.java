@@ -55,10 +55,10 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
     private final LabelStyle numberStyle, counterStyle;
     private final ShaderProgram shader;
 
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> lossSound, markSound, revealSound;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> lossSound, markSound, revealSound;
 
     private final Timer.Task tickTask;
-    private final Array<com.badlogic.gdx.scenes.scene2d.b.o> explosionFrames;
+    private final Array<com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable> explosionFrames;
 
     private final BoardGrid grid;
     private final WidgetGroup content;
@@ -67,8 +67,8 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
 
     public MinesweeperBoard(final Minesweeper model, SoundManager manager, final Drawable revealedTile, final Drawable coveredTile,
                             final Drawable flagIcon, final Drawable mineIcon, final Drawable normalFace, final Drawable panelBackground,
-                            TextureAtlas commonAtlas, LabelStyle numberStyle, LabelStyle counterStyle, ShaderProgram shader, final AssetDescriptor<com.badlogic.gdx.b.b_2> lossSound,
-                            final AssetDescriptor<com.badlogic.gdx.b.b_2> markSound, final AssetDescriptor<com.badlogic.gdx.b.b_2> revealSound, AssetDescriptor<com.badlogic.gdx.b.b_2> clickSound) {
+                            TextureAtlas commonAtlas, LabelStyle numberStyle, LabelStyle counterStyle, ShaderProgram shader, final AssetDescriptor<com.badlogic.gdx.audio.Sound> lossSound,
+                            final AssetDescriptor<com.badlogic.gdx.audio.Sound> markSound, final AssetDescriptor<com.badlogic.gdx.audio.Sound> revealSound, AssetDescriptor<com.badlogic.gdx.audio.Sound> clickSound) {
 
         super(model, manager, clickSound);
         this.revealedTile = revealedTile;
@@ -89,14 +89,14 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         tickTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                Gdx.b.o();
+                Gdx.graphics.o();
             }
         }, 0.5f, 1f);
 
         explosionFrames = new Array<>();
-        Array<com.badlogic.gdx.graphics.g2d.l> explosionAnimRegions = commonAtlas.d("explosion-small");
+        Array<com.badlogic.gdx.graphics.g2d.Sprite> explosionAnimRegions = commonAtlas.d("explosion-small");
         for (int i = 0; i < explosionAnimRegions.size; i++) {
-            explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.b.o(explosionAnimRegions.get(i)));
+            explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(explosionAnimRegions.get(i)));
         }
 
 
@@ -111,7 +111,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             public void clicked(InputEvent event, float x, float y) {
 
                 if (!isFlagSet(model.getFlagState())) return;
-                getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (Actor) null);
+                getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
                 // Float % keeps the sign of x, so a touch left of or below the grid gives a
                 // negative remainder and is rejected here. Without this check, (int) truncates
                 // toward zero and x = -10 would land in column 0.
@@ -237,10 +237,10 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         if (model.isOpened(i, j)) {
             //fade out the covered tile of the opened cell
             Image img = new Image(coveredTile);
-            img.addAction(Actions.a(
-                    Actions.a(explosionDelay),
-                    Actions.c(0f, 0.1f, null),
-                    Actions.a()
+            img.addAction(Actions.sequence(
+                    Actions.delay(explosionDelay),
+                    Actions.alpha(0f, 0.1f, null),
+                    Actions.removeActor()
             ));
             img.setSize(48f, 48f);
             img.setPosition(grid.getX() + j * 48, grid.getY() + i * 48);
@@ -271,9 +271,9 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             for (int i = 0; i < model.getRowCount(); i++)
                 if (model.isOpened(i, j) && model.isBomb(i, j)) {
                     Image img = new Image(coveredTile);
-                    img.addAction(Actions.a(
-                            Actions.c(0f, 0.5f, null),
-                            Actions.a()
+                    img.addAction(Actions.sequence(
+                            Actions.alpha(0f, 0.5f, null),
+                            Actions.removeActor()
                     ));
                     img.setSize(48f, 48f);
                     img.setPosition(grid.getX() + j * 48, grid.getY() + i * 48);
@@ -313,7 +313,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                             }
                         }
                     };
-                    explosion.addAction(Actions.b(MathUtils.random(-10f, 10f), 2f, null));
+                    explosion.addAction(Actions.rotateBy(MathUtils.random(-10f, 10f), 2f, null));
                     explosion.setScale(1.5f);
                     // Drawn at 128 scaled by 1.5, so 192 units, about four cells wide.
                     explosion.setSize(128f, 128f);
@@ -537,7 +537,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             timerLabel = new SnappingLabel("00:00", counterStyle);
             timerLabel.setFontScale(scale * 2);
 
-            I18NBundle bundle = I18NBundle.createBundle(Gdx.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+            I18NBundle bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
 
             remainingLabel = new SnappingLabel(bundle.get("minesweeper.remaining"), counterStyle);

@@ -3,7 +3,7 @@ package org.welvidex.board.view;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.a.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.IntArray;
 
@@ -36,10 +36,10 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
     /**
      * Colour given to the selected, playable tile.
      */
-    private final Color highlightColor = Color.o;
+    private final Color highlightColor = Color.GREEN;
     private final CardView.CardViewSource tileMetrics;
-    private final AssetRef<com.badlogic.gdx.b.b_2> listener;
-    private final com.badlogic.gdx.scenes.scene2d.b.i lineDrawable;
+    private final AssetRef<com.badlogic.gdx.audio.Sound> listener;
+    private final com.badlogic.gdx.scenes.scene2d.utils.Drawable lineDrawable;
     private CardView selectedTile;
     /**
      * Metrics index at the last relayout.
@@ -49,8 +49,8 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
     public PairLinkView(
             Shisensho state_model, SoundManager soundManager, CardView.CardViewSource tileMetrics,
-            com.badlogic.gdx.scenes.scene2d.b.i lineDrawable, AssetRef<com.badlogic.gdx.b.b_2> listener,
-            AssetRef<com.badlogic.gdx.b.b_2> back_texture) {
+            com.badlogic.gdx.scenes.scene2d.utils.Drawable lineDrawable, AssetRef<com.badlogic.gdx.audio.Sound> listener,
+            AssetRef<com.badlogic.gdx.audio.Sound> back_texture) {
         super(state_model, soundManager, back_texture);
         this.tileMetrics = tileMetrics;
         this.listener = listener;
@@ -96,7 +96,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
         } else {
             for (int i = 0; i < 144; ++i) {
                 SlotNode node = model.cardTable.getElement(i);
-                ((CardView) node.getPayloadAs()).setOriginalColor(Color.a);
+                ((CardView) node.getPayloadAs()).setOriginalColor(Color.WHITE);
             }
         }
 
@@ -169,13 +169,13 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
                     // The anchor is shifted by half a sprite so that segments given in tile
                     // coordinates land on tile centres. toBack keeps the line beneath the tiles.
-                    com.badlogic.gdx.scenes.scene2d.e archor = new LinkGroup();
+                    com.badlogic.gdx.scenes.scene2d.Group archor = new LinkGroup();
                     archor.setPosition(xstep * 0.5f, ystep * 0.5f);
                     group.addActor(archor);
                     archor.toBack();
 
-                    archor.addAction(CountedAction.wrap(completion, a_2.a(
-                            a_2.a(0.2f), a_2.c(0.0f, 0.5f, null), a_2.a())));
+                    archor.addAction(CountedAction.wrap(completion, Actions.sequence(
+                            Actions.delay(0.2f), Actions.alpha(0.0f, 0.5f, null), Actions.removeActor())));
 
                     final float off = 4;
                     // The orientation test matches the one in act() that sets layouter.landscape,
@@ -412,10 +412,10 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
      * tile when the option is off, get the default colour.
      */
     private Color tileColor(SlotNode node) {
-        if (!model.getSetup().definition.getOptions().b("highlight", true)) return Color.a;
+        if (!model.getSetup().definition.getOptions().b("highlight", true)) return Color.WHITE;
         if (!Shisensho.isNone(model.cardTable.slotOf(node.getKey())) && !model.isPlayable(node)) {
-            return Color.b;
-        } else return Color.a;
+            return Color.LIGHT_GRAY;
+        } else return Color.WHITE;
     }
 
     @Override
@@ -426,7 +426,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
     }
 
     /** Container for the segments of a link line. */
-    static final class LinkGroup extends com.badlogic.gdx.scenes.scene2d.e implements Opacity {
+    static final class LinkGroup extends com.badlogic.gdx.scenes.scene2d.Group implements Opacity {
         /**
          * Opacity is fixed at 0, and setOpacity ignores its argument.
          */
@@ -473,7 +473,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
         }
 
         @Override
-        public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle reuse) {
+        public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle reuse) {
             // Landscape spans 16 by 9 cells and portrait 9 by 16, plus one layer offset on each
             // axis.
             if (landscape)
@@ -487,7 +487,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
         }
 
         @Override
-        public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.e actor, Vector2 reuse) {
+        public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.Group actor, Vector2 reuse) {
             // Returns the far corner, which has the same extent as computeBounds.
             if (landscape)
                 return reuse.set(16 * tileMetrics.getSpriteWidth() + tileMetrics.getLayer(),
@@ -498,7 +498,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
         }
 
         @Override
-        public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle reuse) {
+        public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle reuse) {
             // Offset bounds equal the plain bounds.
             return computeBounds(actor, reuse);
         }

@@ -3,7 +3,7 @@ package org.welvidex.board.view;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Affine2;
@@ -66,11 +66,11 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     private final SeatWidget rollWheel;
     private final ShaderProgram shader;
 
-    public ShutTheBoxScreen(final ShutTheBox game, com.badlogic.gdx.a.e files,
+    public ShutTheBoxScreen(final ShutTheBox game, com.badlogic.gdx.assets.AssetManager files,
                             final DiceSkin trayFactory,
-                            AssetHandle<e_2> boardHandle,
-                            AssetHandle<com.badlogic.gdx.graphics.m> feltHandle,
-                            AssetHandle<com.badlogic.gdx.graphics.m> lightMapHandles, Drawable tileBackground,
+                            AssetHandle<Model> boardHandle,
+                            AssetHandle<com.badlogic.gdx.graphics.Texture> feltHandle,
+                            AssetHandle<com.badlogic.gdx.graphics.Texture> lightMapHandles, Drawable tileBackground,
                             String dieSoundFile,
                             Label.LabelStyle dieLabelStyle,
                             Drawable rollWheelBackground,
@@ -82,8 +82,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                             Drawable scoreTableBackground,
                             Actor level,
                             final SoundManager manager,
-                            AssetHandle<com.badlogic.gdx.b.b_2> tileModel,
-                            AssetHandle<com.badlogic.gdx.b.b_2> die) {
+                            AssetHandle<com.badlogic.gdx.audio.Sound> tileModel,
+                            AssetHandle<com.badlogic.gdx.audio.Sound> die) {
         super(game, manager, tileModel);
         // This listener is removed again in dispose(). Keep the two calls paired so a disposed
         // screen gets no state callbacks.
@@ -244,7 +244,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         // This local shadows the field of the same name. It is the faint label inside the 3D aim
         // group, while the field is the text in the score popup (assigned below).
         Label aimLabel = new SnappingLabel("", m1StyleB);
-        aimLabel.getColor().M = 0.5f;
+        aimLabel.getColor().a = 0.5f;
         aimLabel.pack();
         aimGroup.addActor(aimLabel);
 
@@ -470,7 +470,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         // Selectable tiles get full colour. Others get a faint pink tint at half alpha.
         for (int i = 0; i < model.getTileCount(); i++) {
             if (model.canSelect(model.slots.findElementById(i))) {
-                numberLabels[i].setColor(Color.a);
+                numberLabels[i].setColor(Color.WHITE);
             } else {
                 numberLabels[i].setColor(1, 0.8f, 0.8f, 0.5f);
             }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.a.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -48,23 +48,23 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 	private final DiceWidget dialogSkin;
 	public final DiceRoller dialog;
 	private final Table infoTable;
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> snakeSound, ladderUpSound, ladderDownSound;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> snakeSound, ladderUpSound, ladderDownSound;
 
 	public SnakeLaddersUI (SnakesAndLadders game,
 						   SoundManager manager,
 						   MeshData boardPart2,
-						   com.badlogic.gdx.graphics.g2d.n.a_2 pawnPack,
+						   com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawnPack,
 						   Label.LabelStyle infoStyle,
-						   com.badlogic.gdx.graphics.glutils.q boardPart1,
-						   com.badlogic.gdx.scenes.scene2d.b.i infoDrawable,
+						   com.badlogic.gdx.graphics.glutils.ShaderProgram boardPart1,
+						   com.badlogic.gdx.scenes.scene2d.utils.Drawable infoDrawable,
 						   Label.LabelStyle rollStyle,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> snakeSound,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> ladderUpSound,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> ladderDownSound,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> backgroundDescriptor,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> soundDescriptor,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> snakeSound,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> ladderUpSound,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> ladderDownSound,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> backgroundDescriptor,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> soundDescriptor,
 						   String image,
-						   com.badlogic.gdx.scenes.scene2d.b.i uiDrawable,
+						   com.badlogic.gdx.scenes.scene2d.utils.Drawable uiDrawable,
 						   Label.LabelStyle prettyStyle,
 						   DiceSkin skin) {
 		super(game, new TileLayout(game), manager, backgroundDescriptor);
@@ -240,7 +240,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 					// Taps only count while this UI drives the active seat. A playable pawn shows
 					// its target shadows; any other pawn is just selected.
 					if (!isFlagSet(model.getActiveMask())) return;
-					getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (com.badlogic.gdx.scenes.scene2d.b_2) null);
+					getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
 					clearShadows();
 					if (model.isPlayable(node.getKey())) {
 						showShadowsFor(node);
@@ -267,10 +267,10 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		wobble = new EdgeAligner(viewArea);
 		wobble.sizeMode = 1;
 
-		rollButton = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.b.p(pawnPack), new ShaderLabel(boardPart1, "", infoStyle), infoDrawable, rollStyle);
+		rollButton = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(pawnPack), new ShaderLabel(boardPart1, "", infoStyle), infoDrawable, rollStyle);
 		statusImage = skin.createCurlActor();
 		//Hide it
-		statusImage.getColor().M = 0;
+		statusImage.getColor().a = 0;
 		infoTable = new Table();
 		infoTable.add(rollButton).prefSize(128).expand().fill().pad(8);
 		infoTable.add(statusImage).prefSize(128).expand().fill().pad(8);
@@ -386,10 +386,10 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			final int fromCell = model.rules.getSource(last);
 			final int toCell = model.rules.getTarget(last);
 			if (toCell > fromCell) {
-				addAction(a_2.a(0.5f, manager.createPlaySoundAction(ladderUpSound)));
+				addAction(Actions.delay(0.5f, manager.createPlaySoundAction(ladderUpSound)));
 			}
 			if (toCell < fromCell) {
-				addAction(a_2.a(0.3f, manager.createPlaySoundAction(ladderDownSound)));
+				addAction(Actions.delay(0.3f, manager.createPlaySoundAction(ladderDownSound)));
 			}
 		}
 		// Instant player moves go through the dice roller. Their results come back through
@@ -405,17 +405,17 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 	public final void onStateChanged () {
 		super.onStateChanged();
 		if (!model.isExpecting(model.playerMoves)) {
-			com.badlogic.gdx.g.a.c("SnakeNLaddersUI", "Move pawns");
+			com.badlogic.gdx.Gdx.app.c("SnakeNLaddersUI", "Move pawns");
 			dialog.releaseAll();
 			dialog.clearActions();
-			dialog.addAction(a_2.a(
-					a_2.a(0.4f, Interpolation.fade),
-					a_2.a(false)
+			dialog.addAction(Actions.sequence(
+					Actions.fadeOut(0.4f, Interpolation.fade),
+					Actions.visible(false)
 			));
 			showDiceFace(model.getDiceValue());
 		} else {
 			statusImage.clearActions();
-			statusImage.addAction(a_2.a(0.4f, Interpolation.fade));
+			statusImage.addAction(Actions.fadeOut(0.4f, Interpolation.fade));
 			//Hide shadows
 			clearShadows();
 			dialog.releaseAll();
@@ -434,15 +434,15 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			dialog.setTargetAngle(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
 
 			// Alpha starts at 0 when hidden so the fade-in starts from transparent.
-			if (!dialog.isVisible()) dialog.getColor().M = 0;
+			if (!dialog.isVisible()) dialog.getColor().a = 0;
 			dialog.clearActions();
 			// While pawns are still moving, the dialog appears 0.5 later so it does not cover the
 			// animation.
 			float delay = stateHandler.isBusy() ? 0.5f : 0;
-			dialog.addAction(a_2.a(
-					a_2.a(delay),
-					a_2.a(true),
-					a_2.b(0.4f, Interpolation.fade)
+			dialog.addAction(Actions.sequence(
+					Actions.delay(delay),
+					Actions.visible(true),
+					Actions.fadeIn(0.4f, Interpolation.fade)
 			));
 
 		}
@@ -457,7 +457,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		// A value of 0 means there is no die value to show. Values 1 to 6 map to axes 0 to 5.
 		if (n == 0) return;
 		statusImage.setAxis(n - 1);
-		statusImage.addAction(a_2.b(0.4f, Interpolation.pow2Out));
+		statusImage.addAction(Actions.fadeIn(0.4f, Interpolation.pow2Out));
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		// The scale comes from the number of pawns now in the pawn's cell. SCALES has entries for
 		// counts 0 to 6, so a seventh pawn in one cell would run past the array.
 		int scaleIndex = model.cardTable.getSlotCount(model.cardTable.getCell(node.getKey()));
-		pawn.getTimeline().schedule(0, 8, a_2.d(SCALES[scaleIndex], SCALES[scaleIndex], 0.5f, null));
+		pawn.getTimeline().schedule(0, 8, Actions.scaleTo(SCALES[scaleIndex], SCALES[scaleIndex], 0.5f, null));
 
 		int newCell = model.cardTable.getCell(node.getKey());
 		int oldCell = model.cardTable.getCell(slot);

@@ -34,7 +34,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 	}
 
 	private final TileSource source;
-	private final com.badlogic.gdx.scenes.scene2d.b.i drawable;
+	private final com.badlogic.gdx.scenes.scene2d.utils.Drawable drawable;
 	private final float cellSize;
 	private final CellGroup cells[][];
 	private final WidgetGroup gridGroup;
@@ -51,8 +51,8 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 	protected SudokuBoardView(SudokuBoard model, SoundManager manager, Actor hintButton,
 							  Actor clearButton, TileSource source,
-							  com.badlogic.gdx.scenes.scene2d.b.i drawable,
-							  AssetDescriptor<com.badlogic.gdx.b.b_2> shaderDescriptor) {
+							  com.badlogic.gdx.scenes.scene2d.utils.Drawable drawable,
+							  AssetDescriptor<com.badlogic.gdx.audio.Sound> shaderDescriptor) {
 		super(model, manager, shaderDescriptor);
 
 		this.source = source;
@@ -128,22 +128,22 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 			// The four 2-pixel edges lie inside the unscaled tile, so they scale with it.
 			Image tickLeft = new Image(drawable);
-			tickLeft.setColor(Color.e);
+			tickLeft.setColor(Color.BLACK);
 			tickLeft.setBounds(0, 0, 2, tileSize);
 			dButtonScaled.addActor(tickLeft);
 
 			Image tickBottom = new Image(drawable);
-			tickBottom.setColor(Color.e);
+			tickBottom.setColor(Color.BLACK);
 			tickBottom.setBounds(0, 0, tileSize, 2);
 			dButtonScaled.addActor(tickBottom);
 
 			Image tickRight = new Image(drawable);
-			tickRight.setColor(Color.e);
+			tickRight.setColor(Color.BLACK);
 			tickRight.setBounds(tileSize - 2, 0, 2, tileSize);
 			dButtonScaled.addActor(tickRight);
 
 			Image tickTop = new Image(drawable);
-			tickTop.setColor(Color.e);
+			tickTop.setColor(Color.BLACK);
 			tickTop.setBounds(0, tileSize - 2, tileSize, 2);
 			dButtonScaled.addActor(tickTop);
 
@@ -415,7 +415,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		}
 
 		private void drawBorders() {
-			Color color = Color.o;
+			Color color = Color.GREEN;
 			Image tick = new Image(drawable);
 			tick.setColor(color);
 			tick.setBounds(0, 0, getWidth(), 6);
@@ -443,9 +443,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		public void flashChildren() {
 			for (Actor bw : getChildren()) {
 				bw.clearActions();
-				bw.addAction(Actions.a(
-						Actions.a(Color.A, 0.5f, Interpolation.pow2Out),
-						Actions.a(Color.a, 0.5f, Interpolation.pow2Out)
+				bw.addAction(Actions.sequence(
+						Actions.color(Color.RED, 0.5f, Interpolation.pow2Out),
+						Actions.color(Color.WHITE, 0.5f, Interpolation.pow2Out)
 				));
 			}
 		}
@@ -562,19 +562,19 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 	private static void fadeIn(Actor button) {
 		if (!button.isVisible()) {
-			button.getColor().M = 0f;
+			button.getColor().a = 0f;
 			button.setVisible(true);
 		}
 		// Cancels any unfinished fade so only the new one runs.
 		button.clearActions();
-		button.addAction(Actions.a(0.125f, Actions.c(1, 0.25f, null)));
+		button.addAction(Actions.delay(0.125f, Actions.alpha(1, 0.25f, null)));
 	}
 
 	private static void fadeOut(Actor button) {
 		// Fading out an actor that is already hidden does nothing.
 		if (!button.isVisible()) return;
 		button.clearActions();
-		button.addAction(Actions.a(Actions.c(0, 0.25f, null), Actions.a(false)));
+		button.addAction(Actions.sequence(Actions.alpha(0, 0.25f, null), Actions.visible(false)));
 	}
 
 	private void showHint() {
@@ -628,17 +628,17 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				Actor bw = source.createCellActor(solution, 1);
 				bw.setSize(cell.getWidth(), cell.getHeight());
 				bw.setColor(0, 1, 0, 0);
-				com.badlogic.gdx.scenes.scene2d.a.b_2 action1 = Actions.b(0.4f, Interpolation.pow2Out);
-				com.badlogic.gdx.scenes.scene2d.a.d action2 = Actions.a(0.4f);
-				com.badlogic.gdx.scenes.scene2d.a.r action3 = Actions.a(
-						Actions.a(0.05f),
-						Actions.a(true),
-						Actions.a(0.05f),
-						Actions.a(false));
-				com.badlogic.gdx.scenes.scene2d.a.l action4 = Actions.a(com.badlogic.gdx.scenes.scene2d.a.l.class);
+				com.badlogic.gdx.scenes.scene2d.actions.AlphaAction action1 = Actions.fadeIn(0.4f, Interpolation.pow2Out);
+				com.badlogic.gdx.scenes.scene2d.actions.DelayAction action2 = Actions.delay(0.4f);
+				com.badlogic.gdx.scenes.scene2d.actions.SequenceAction action3 = Actions.sequence(
+						Actions.delay(0.05f),
+						Actions.visible(true),
+						Actions.delay(0.05f),
+						Actions.visible(false));
+				com.badlogic.gdx.scenes.scene2d.actions.RepeatAction action4 = Actions.action(com.badlogic.gdx.scenes.scene2d.actions.RepeatAction.class);
 				action4.d = 4;
 				action4.a(action3);
-				bw.addAction(Actions.a(action1, action2, action4, Actions.a()));
+				bw.addAction(Actions.sequence(action1, action2, action4, Actions.removeActor()));
 				cell.addActor(bw);
 			}
 		}
@@ -710,10 +710,10 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					alert.setColor(1, 0, 0, 0);
 					alert.setSize(64 * boxSize - 2, 64 * boxSize - 2);
 					alert.setPosition(px, py);
-					alert.addAction(Actions.a(
-							Actions.c(0.25f, 0.5f, null),
-							Actions.c(0f, 0.5f, null),
-							Actions.a()
+					alert.addAction(Actions.sequence(
+							Actions.alpha(0.25f, 0.5f, null),
+							Actions.alpha(0f, 0.5f, null),
+							Actions.removeActor()
 					));
 					gridGroup.addActor(alert);
 				}
@@ -725,10 +725,10 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					alert.setColor(1, 0, 0, 0);
 					alert.setSize(cellSize - 4, 64 - 2);
 					alert.setPosition(2, py + selectedCell.col % boxSize * 64);
-					alert.addAction(Actions.a(
-							Actions.c(0.25f, 0.5f, null),
-							Actions.c(0f, 0.5f, null),
-							Actions.a()
+					alert.addAction(Actions.sequence(
+							Actions.alpha(0.25f, 0.5f, null),
+							Actions.alpha(0f, 0.5f, null),
+							Actions.removeActor()
 					));
 					gridGroup.addActor(alert);
 				}
@@ -738,10 +738,10 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					alert.setColor(1, 0, 0, 0);
 					alert.setSize(64 - 2, cellSize - 4);
 					alert.setPosition(px + selectedCell.row % boxSize * 64, 2);
-					alert.addAction(Actions.a(
-							Actions.c(0.25f, 0.5f, null),
-							Actions.c(0f, 0.5f, null),
-							Actions.a()
+					alert.addAction(Actions.sequence(
+							Actions.alpha(0.25f, 0.5f, null),
+							Actions.alpha(0f, 0.5f, null),
+							Actions.removeActor()
 					));
 					gridGroup.addActor(alert);
 				}
@@ -778,9 +778,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			// A digit's button is dimmed to 0.5 once the digit is complete and restored to 1
 			// otherwise.
 			float val = board.isDigitComplete(i + 1) ? 0.5f : 1f;
-			digitButtons[i].getColor().K = val;
-			digitButtons[i].getColor().J = val;
-			digitButtons[i].getColor().L = val;
+			digitButtons[i].getColor().g = val;
+			digitButtons[i].getColor().r = val;
+			digitButtons[i].getColor().b = val;
 		}
 	}
 

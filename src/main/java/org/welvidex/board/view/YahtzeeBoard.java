@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -71,9 +71,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     private FrameBuffer frameBuffer;
 
     /* Resources */
-    private final com.badlogic.gdx.graphics.g2d.n atlas;
-    private final com.badlogic.gdx.c.a_2 textureResources;
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> soundEffects;
+    private final com.badlogic.gdx.graphics.g2d.TextureAtlas atlas;
+    private final com.badlogic.gdx.files.FileHandle textureResources;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> soundEffects;
     private final ShaderProgram boardShader;
     private final Label.LabelStyle labelStyle;
     private final TextureRegionDrawable tintDrawableFactory;
@@ -107,7 +107,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     /* Constructor, dispose */
 
-    public YahtzeeBoard(final YahtzeeGame model, SoundManager manager, Label.LabelStyle labelStyle, Label.LabelStyle dieLabelStyle, ScrollPane.ScrollPaneStyle scrollPaneStyle, ShaderProgram shader, com.badlogic.gdx.scenes.scene2d.b.i playerIcon, Label.LabelStyle dialogLabelStyle, AssetDescriptor<com.badlogic.gdx.b.b_2> trophySound, com.badlogic.gdx.a.e am, AssetDescriptor<e_2> tableTexture, AssetDescriptor<Texture> boardTexture, AssetDescriptor<Texture> glassTexture, AssetDescriptor<com.badlogic.gdx.b.b_2> rollSound, AssetDescriptor<com.badlogic.gdx.b.b_2> slideSound, String aiName, TextureRegionDrawable iconBackground, com.badlogic.gdx.scenes.scene2d.b.i aiIcon, Label.LabelStyle aiLabelStyle, DiceSkin boardFactory, Actor teaButton, Actor aiButton, String greenTea, com.badlogic.gdx.c.a_2 textureResources, com.badlogic.gdx.graphics.g2d.n atlas) {
+    public YahtzeeBoard(final YahtzeeGame model, SoundManager manager, Label.LabelStyle labelStyle, Label.LabelStyle dieLabelStyle, ScrollPane.ScrollPaneStyle scrollPaneStyle, ShaderProgram shader, com.badlogic.gdx.scenes.scene2d.utils.Drawable playerIcon, Label.LabelStyle dialogLabelStyle, AssetDescriptor<com.badlogic.gdx.audio.Sound> trophySound, com.badlogic.gdx.assets.AssetManager am, AssetDescriptor<Model> tableTexture, AssetDescriptor<Texture> boardTexture, AssetDescriptor<Texture> glassTexture, AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSound, AssetDescriptor<com.badlogic.gdx.audio.Sound> slideSound, String aiName, TextureRegionDrawable iconBackground, com.badlogic.gdx.scenes.scene2d.utils.Drawable aiIcon, Label.LabelStyle aiLabelStyle, DiceSkin boardFactory, Actor teaButton, Actor aiButton, String greenTea, com.badlogic.gdx.files.FileHandle textureResources, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas) {
         super(model, manager, trophySound);
 
         // Actions stay locked while the dice are still rolling, so model steps wait until the dice
@@ -132,7 +132,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         this.highlightDrawable = (SpriteDrawable) iconBackground.a(new Color(1f, 1f, 1f, 0.25f));
         this.separatorDrawableA = (SpriteDrawable) iconBackground.a(new Color(1f, 0.5f, 1f, 0.75f));
         this.separatorDrawableB = (SpriteDrawable) iconBackground.a(new Color(1f, 0.5f, 1f, 0.25f));
-        this.bundle = I18NBundle.createBundle(Gdx.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        this.bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
         WidgetGroup stack = new WidgetGroup();
         stack.setTransform(false);
@@ -182,13 +182,13 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 Matrix4 matrix4 = diceGroup.getCamera().f;
                 batch.setProjectionMatrix(matrix4);
                 batch.setShader(boardShader);
-                Gdx.g.glEnable(GL20.GL_DEPTH_TEST);
-                Gdx.g.glDepthFunc(GL20.GL_LEQUAL);
+                Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+                Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
                 super.drawChildren(batch, parentAlpha);
 
                 batch.setProjectionMatrix(transform);
                 batch.setShader(previousShader);
-                Gdx.g.glDisable(GL20.GL_DEPTH_TEST);
+                Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
             }
         };
 
@@ -203,7 +203,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             boardGroup.addActor(valueLabel);
         }
         rollLabel = new Label("", dieLabelStyle);
-        rollLabel.getColor().M = 0.5f;
+        rollLabel.getColor().a = 0.5f;
         rollLabel.pack();
         boardGroup.addActor(rollLabel);
         diceGroup.addActor(boardGroup);
@@ -304,7 +304,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         };
         scoreTable.setTransform(true);
 
-        overlayTable = new Popup(iconBackground.a(Color.e));
+        overlayTable = new Popup(iconBackground.a(Color.BLACK));
         overlayTable.setAnchor(new PopupAnchor(stack));
         ScrollPane scrollPane = new ScrollPane(scoreTable, scrollPaneStyle);
         scrollPane.setScrollingDisabled(true, false);
@@ -405,8 +405,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         Stage stage = new Stage();
 
         /* Clear buffer texture */
-        Gdx.h.glClearColor(0, 0, 0, 0);
-        Gdx.h.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl20.glClearColor(0, 0, 0, 0);
+        Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         for (int di = 0; di < dice.length; di++) {
             dice[di] = boardFactory.createDie();
@@ -547,7 +547,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         float hscale = Math.min(width, height) / scoreTable.getPrefHeight();
 
         float wscale = Math.min(width, height) / scoreTable.getPrefWidth();
-        float wcscale = getStage().b.getWorldWidth() / Gdx.b.b() * Gdx.b.j() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
+        float wcscale = getStage().b.getWorldWidth() / Gdx.graphics.b() * Gdx.graphics.j() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
         scoreTable.setScale(Math.max(hscale, Math.min(wscale, wcscale)));
 
         setBoardFactory(boardFactory);
@@ -665,10 +665,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
                 /* Add overlay to the screen */
                 overlay.showOn(getStage());
-                overlay.runAction(Actions.a(
-                        Actions.a(5.5f),
-                        Actions.a(0.4f, Interpolation.fade),
-                        Actions.a(new Runnable() {
+                overlay.runAction(Actions.sequence(
+                        Actions.delay(5.5f),
+                        Actions.fadeOut(0.4f, Interpolation.fade),
+                        Actions.run(new Runnable() {
                             @Override
                             public void run() {
                                 stateHandler.release();
@@ -1037,10 +1037,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // The score sheet button is active only for a local player who can score now.
         if (isLocal(model.getCurrentPlayersMask()) && model.isActionAvailable(model.scoreAction)) {
             rollButton.setTouchable(Touchable.enabled);
-            rollButton.addAction(Actions.b(0.4f, Interpolation.fade));
+            rollButton.addAction(Actions.fadeIn(0.4f, Interpolation.fade));
         } else {
             rollButton.setTouchable(Touchable.disabled);
-            rollButton.addAction(Actions.a(0.4f, Interpolation.fade));
+            rollButton.addAction(Actions.fadeOut(0.4f, Interpolation.fade));
         }
 
         updateScores();
@@ -1385,7 +1385,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             // else are drawn with boardShader. The visibility flags are switched around each pass.
             applyTransform(batch, computeTransform());
             Array<Cell> cells = getCells();
-            batch.setColor(getColor().J, getColor().K, getColor().L, getColor().M * parentAlpha);
+            batch.setColor(getColor().r, getColor().g, getColor().b, getColor().a * parentAlpha);
 
             setCullingArea(null);
 
@@ -1540,7 +1540,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             }
             Label label = (Label) this.getCells().get(cellIndex).getActor();
             label.setText(value);
-            label.setColor(previson ? Color.m : Color.a);
+            label.setColor(previson ? Color.CYAN : Color.WHITE);
             label.clearActions();
         }
     }

@@ -55,7 +55,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 			pong,
 			context.soundManager,
 			meshAsset.get(context.assets),
-			new com.badlogic.gdx.graphics.g2d.o(GameAssets.puckTexture.get(context.assets)),
+			new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.puckTexture.get(context.assets)),
 
 			GameAssets.fontDistanceShader.get(context.assets),
 			context.skin.get("russo-32", Label.LabelStyle.class),
@@ -134,7 +134,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	public final Match createGame (final GameSetup setup, final int[] state) {
 		int currentFormat = this.aspectRatios.length - 1;
 
-		float aspectRatio = (float) com.badlogic.gdx.g.b.b() / com.badlogic.gdx.g.b.c();
+		float aspectRatio = (float) com.badlogic.gdx.Gdx.graphics.b() / com.badlogic.gdx.Gdx.graphics.c();
 		// Folded to at least 1, so a ratio and its inverse select the same format.
 		if (aspectRatio < 1F) aspectRatio = 1F / aspectRatio;
 

@@ -53,7 +53,7 @@ public final class BackgammonGame extends GameWidgetFactory {
         tbl.pack();
         BackgammonBoardScreen screen = new BackgammonBoardScreen(game, context.sound, GameAssets.backgammonSprites.get(context.app), GameAssets.backgammonVideauSprites.get(context.app),
             GameAssets.fontDistanceShader.get(context.app), context.skin.get("russo-32", Label.LabelStyle.class), GameAssets.reversiAtlas.get(context.app),
-            context.skin.getDrawable("dark-gray"), (com.badlogic.gdx.scenes.scene2d.b.p) context.skin.getDrawable("white"), context.skin.get(Label.LabelStyle.class), context.skin.getDrawable("burn-thin-frame"), f, tbl,
+            context.skin.getDrawable("dark-gray"), (com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.get(Label.LabelStyle.class), context.skin.getDrawable("burn-thin-frame"), f, tbl,
             GameAssets.swooshSound, GameAssets.errorSound, GameAssets.diceRollSound, context.bundle.get("roll.dice.fling"), context.skin.getDrawable("hand"),
             context.skin.get("default", LabelStyle.class), context.palette.colors[context.config.seatCounts[1]]);
         // View settings are applied after the screen is built, so they override its defaults.
@@ -191,7 +191,7 @@ public final class BackgammonGame extends GameWidgetFactory {
     /**
      * Adds the two board-orientation toggles to the ui.settings page. Both default to true.
      */
-    private void addBoardOptions(PagedDialog dialog, com.badlogic.gdx.n prefs) {
+    private void addBoardOptions(PagedDialog dialog, com.badlogic.gdx.Preferences prefs) {
         dialog.getPageContent("ui.settings").add(new SettingToggle(context.sound, context.skin, context.bundle, "backgammon.jan.on.right",
             new SettingToggle.PreferenceValue(prefs, "jan.on.right", Boolean.TRUE))).row();
         dialog.getPageContent("ui.settings").add(new SettingToggle(context.sound, context.skin, context.bundle, "backgammon.white.on.bottom",

@@ -66,7 +66,7 @@ public final class HorsesGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
         // These values must match the ones the option buttons store: 2 to 4 for "n.horses", and 0
         // and 1 for "variant".
         return new InfoBuilder(this.context.skin, this.context.bundle, gameSetup)

@@ -159,11 +159,11 @@ public final class MahjongGame extends GameWidgetFactory
                 // so nothing jumps as an item crosses that distance.
                 float ad = Math.abs (d);
                 if (ad > 1.f) {
-                    actor.getColor ().M = 0.25f;
+                    actor.getColor ().a = 0.25f;
                     actor.setScale (0.75f);
                 } else {
                     float x = Interpolation.pow2.apply (ad);
-                    actor.getColor ().M = (1.f - x) * 0.75f + 0.25f;
+                    actor.getColor ().a = (1.f - x) * 0.75f + 0.25f;
                     actor.setScale (1.f - x * 0.25f);
                 }
             }
@@ -186,7 +186,7 @@ public final class MahjongGame extends GameWidgetFactory
 
                         Image lock = new Image (context.skin.getDrawable ("lock"), Scaling.fit);
                         lock.setName ("lock");
-                        lock.getColor ().M = 0.0f;
+                        lock.getColor ().a = 0.0f;
                         lock.addAction (Actions.c (1.f, 0.5f, null));
                         ((Table)panel.actionButton).addActor (lock);
 
@@ -414,9 +414,9 @@ public final class MahjongGame extends GameWidgetFactory
 
     static final class BoardTable extends Table implements Disposable
     {
-        private final com.badlogic.gdx.a.e assets;
+        private final com.badlogic.gdx.assets.AssetManager assets;
 
-        BoardTable (com.badlogic.gdx.a.e assets, GameSetup<MahjongSettings> game)
+        BoardTable (com.badlogic.gdx.assets.AssetManager assets, GameSetup<MahjongSettings> game)
         {
             this.assets = assets;
 
@@ -504,7 +504,7 @@ public final class MahjongGame extends GameWidgetFactory
 
             // M is multiplied by parentAlpha, so the M value the carousel sets on the stack also
             // reaches these tiles.
-            batch.setColor (getColor ().J, getColor ().K, getColor ().L, getColor ().M * parentAlpha);
+            batch.setColor (getColor ().r, getColor ().g, getColor ().b, getColor ().a * parentAlpha);
 
             for (int i = 0, size = column.slots.size; i < size; ++i) {
                 MahjongSlot tile = column.slots.get (i);

@@ -60,9 +60,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		MeshData boardSprites = sprites.get(context.file);
 		org.welvidex.backgammon.games.PasseTrappeGame game = match;
 		final SoundManager transition = context.transition;
-		final com.badlogic.gdx.graphics.g2d.o puckDrawable = context.skin.getRegion("white");
-		final com.badlogic.gdx.graphics.g2d.o puckSprite = new com.badlogic.gdx.graphics.g2d.o(GameAssets.puckTexture.get(context.file));
-		final com.badlogic.gdx.graphics.glutils.q distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
+		final com.badlogic.gdx.graphics.g2d.TextureRegion puckDrawable = context.skin.getRegion("white");
+		final com.badlogic.gdx.graphics.g2d.TextureRegion puckSprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.puckTexture.get(context.file));
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
 		final Label.LabelStyle labelStyle = context.skin.get("russo-32", Label.LabelStyle.class);
 		return new BoardView(game, transition, boardSprites, puckDrawable, puckSprite, distanceFieldShader, labelStyle, GameAssets.bassSound, GameAssets.bellSound, GameAssets.errorSound) {
 			@Override
@@ -103,7 +103,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		int ratio2 = ratios.length - 1;
 		// A zero divisor gives Infinity or NaN. Both fail every comparison below, so the last
 		// format is used.
-		float ratio = (float) com.badlogic.gdx.g.b.b() / (float) com.badlogic.gdx.g.b.c();
+		float ratio = (float) com.badlogic.gdx.Gdx.graphics.b() / (float) com.badlogic.gdx.Gdx.graphics.c();
 
 		// in portrait, the inverted ratio is used
 		if (ratio < 1)

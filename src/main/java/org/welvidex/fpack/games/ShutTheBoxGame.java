@@ -85,7 +85,7 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+	public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
 		// The values 0 to 3 must match those given to the variant option buttons in
 		// createPlayerList, or the panel shows no label.
 		return new InfoBuilder(context.skin, context.bundle, gameSetup)

@@ -78,7 +78,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
         // The "board" option value is used directly as an index into snakesLaddersSprites.
         final int board = gameSetup.getOptions().findOption("board");
         return new BoardView(context.file, board);
@@ -139,7 +139,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
                 // Stars are right-aligned from x = 186 and step 40 px left each, so x = 186, 146,
                 // 106 for up to three stars.
                 starIcon.setPosition(186f - j * 40, 14f, Align.bottomRight);
-                starIcon.addAction(Actions.a(Actions.b(-360f, 2f, null)));
+                starIcon.addAction(Actions.forever(Actions.rotateBy(-360f, 2f, null)));
                 btn.addActor(starIcon);
             }
             // Starts a new row after every odd index, giving two boards per row.

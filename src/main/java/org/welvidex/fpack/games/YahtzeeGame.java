@@ -89,14 +89,14 @@ public final class YahtzeeGame extends GameWidgetFactory {
 			GameAssets.success2Sound,
 
 			context.bundle.get("roll.dice.fling"),
-			(com.badlogic.gdx.scenes.scene2d.b.p) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
+			(com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
 			context.skin.get("default", Label.LabelStyle.class),
 
 			this.context.music.tracks[this.context.gameData.selections[1]],
 
 			markGroup, WidgetFactory.createIconButton(this.context.assets, "icon-cancel"),
 			context.bundle.get("yahtzee.score.info"),
-			com.badlogic.gdx.g.e.b("effects/firework-stars.p"),
+			com.badlogic.gdx.Gdx.files.b("effects/firework-stars.p"),
 			GameAssets.fireworkAtlas.get(this.context.assets)
 		);
 		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);

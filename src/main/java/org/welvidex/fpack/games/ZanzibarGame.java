@@ -108,7 +108,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 			GameAssets.diceRollSound,
 
 			context.bundle.get("roll.dice.fling"),
-			(com.badlogic.gdx.scenes.scene2d.b.p) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
+			(com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
 			context.skin.get(Label.LabelStyle.class),
 			context.skin.getDrawable("burn-thin-frame"),
 
