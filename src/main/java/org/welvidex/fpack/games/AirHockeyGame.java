@@ -49,15 +49,15 @@ public final class AirHockeyGame extends GameWidgetFactory {
 
 		// Only the mesh for the chosen format is loaded, outside the factory's asset groups. The
 		// dispose override below unloads it again.
-		meshAsset.loadBlocking(context.assets);
+		meshAsset.loadBlocking(context.file);
 
 		final GoalBoardView view = new GoalBoardView(
 			pong,
-			context.soundManager,
-			meshAsset.get(context.assets),
-			new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.puckTexture.get(context.assets)),
+			context.transition,
+			meshAsset.get(context.file),
+			new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.puckTexture.get(context.file)),
 
-			GameAssets.fontDistanceShader.get(context.assets),
+			GameAssets.fontDistanceShader.get(context.file),
 			context.skin.get("russo-32", Label.LabelStyle.class),
 
 			GameAssets.bassSound,
@@ -66,7 +66,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 		) {
 			@Override public void dispose () {
 				super.dispose();
-				meshAsset.unload(context.assets);
+				meshAsset.unload(context.file);
 			}
 		};
 		return view;
@@ -109,9 +109,9 @@ public final class AirHockeyGame extends GameWidgetFactory {
 
 		final OptionButton.PreferenceValue preferenceValue = new OptionButton.PreferenceValue(this.game, "puck.size");
 
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.normal", buttonGroup, 0, false, preferenceValue)).expandX().left().row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.small", buttonGroup, 1, false, preferenceValue)).expandX().left().row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.tiny", buttonGroup, 2, false, preferenceValue)).expandX().left().row();
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.normal", buttonGroup, 0, false, preferenceValue)).expandX().left().row();
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.small", buttonGroup, 1, false, preferenceValue)).expandX().left().row();
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.tiny", buttonGroup, 2, false, preferenceValue)).expandX().left().row();
 
 		//Force toggle button
 		buttonGroup.setMinCheckCount(1);

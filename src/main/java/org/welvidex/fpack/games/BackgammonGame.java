@@ -10,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.engine.games.Backgammon;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.board.view.BackgammonBoardScreen;
 import org.welvidex.fpack.FPackGame2;
@@ -38,24 +37,24 @@ public final class BackgammonGame extends GameWidgetFactory {
     @Override
     public final BorderHost createGameActor(Match match) {
         // The roll listener keeps each player row showing the player's name and current score.
-        BorderHost<Backgammon.BackgammonSettings, Backgammon> host = super.createGameActor((Backgammon) match);
+        BorderHost<org.welvidex.games.BackgammonGame.BackgammonSettings, org.welvidex.games.BackgammonGame> host = super.createGameActor((org.welvidex.games.BackgammonGame) match);
         PlayerPanel panel = new PlayerPanel(context, host);
-        host.attach(new PanelBinding(host, new BackgammonRollListener(panel, host)));
+        host.addListener2(new PanelBinding(host, new BackgammonRollListener(panel, host)));
         return host;
     }
 
     @Override
     public final BorderHost createScreen(Match match) {
-        Backgammon game = (Backgammon) match;
+        org.welvidex.games.BackgammonGame game = (org.welvidex.games.BackgammonGame) match;
 
         BackgammonIconFactory f = new BackgammonIconFactory(this);
-        Table tbl = WidgetFactory.createTitledIconButton(context.app, context.bundle, "icon-play", "continue.game");
+        Table tbl = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
         tbl.pack();
-        BackgammonBoardScreen screen = new BackgammonBoardScreen(game, context.sound, GameAssets.backgammonSprites.get(context.app), GameAssets.backgammonVideauSprites.get(context.app),
-            GameAssets.fontDistanceShader.get(context.app), context.skin.get("russo-32", Label.LabelStyle.class), GameAssets.reversiAtlas.get(context.app),
+        BackgammonBoardScreen screen = new BackgammonBoardScreen(game, context.transition, GameAssets.backgammonSprites.get(context.file), GameAssets.backgammonVideauSprites.get(context.file),
+            GameAssets.fontDistanceShader.get(context.file), context.skin.get("russo-32", Label.LabelStyle.class), GameAssets.reversiAtlas.get(context.file),
             context.skin.getDrawable("dark-gray"), (com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.get(Label.LabelStyle.class), context.skin.getDrawable("burn-thin-frame"), f, tbl,
             GameAssets.swooshSound, GameAssets.errorSound, GameAssets.diceRollSound, context.bundle.get("roll.dice.fling"), context.skin.getDrawable("hand"),
-            context.skin.get("default", LabelStyle.class), context.palette.colors[context.config.seatCounts[1]]);
+            context.skin.get("default", LabelStyle.class), context.music.skins[context.gameData.diceFace[1]]);
         // View settings are applied after the screen is built, so they override its defaults.
         screen.view.applySettings(context.config.viewSettings);
         return screen;
@@ -70,19 +69,19 @@ public final class BackgammonGame extends GameWidgetFactory {
 
     @Override
     public final PlayerSelectPanel createPlayerList(boolean rnd, PlayerSelectPanel.SelectionListener selectionListener) {
-        final PlayerSelectPanel<Backgammon.BackgammonSettings> dialog = super.createPlayerList(rnd, selectionListener);
-        dialog.seatView.layout.refresh();
+        final PlayerSelectPanel<org.welvidex.games.BackgammonGame.BackgammonSettings> dialog = super.createPlayerList(rnd, selectionListener);
+        dialog.seatView.model.setOppositeMode();
 
         dialog.getLabel("backgammon.options").setText(context.bundle.get("backgammon.options"));
 
         Table tbl = dialog.getPageContent("backgammon.options");
 
-        SettingToggle easy = new SettingToggle(context.sound, context.skin, context.bundle, "backgammon.crawford",
+        SettingToggle easy = new SettingToggle(context.transition, context.skin, context.bundle, "backgammon.crawford",
             new SettingToggle.PreferenceValue(game, "crawford", Boolean.TRUE));
 
         final Table tbl2 = new Table();
         // n.points defaults to 1 when the preference is missing.
-        final int n = ((Backgammon.BackgammonSettings) game).getPrefValue("n.points", 1);
+        final int n = ((org.welvidex.games.BackgammonGame.BackgammonSettings) game).getPrefValue("n.points", 1);
         final Label t1 = new SnappingLabel(context.bundle.get("backgammon.play.for"), context.skin);
         final Label t2 = new SnappingLabel(Integer.toString(n), context.skin);
         final Label t3 = new SnappingLabel(context.bundle.get(n == 1 ? "backgammon.point" : "backgammon.points"), context.skin);
@@ -90,8 +89,8 @@ public final class BackgammonGame extends GameWidgetFactory {
         final Image img2 = new Image(context.skin.getDrawable("icon-play"));
         img1.setSize(48, 48);
         img2.setSize(48, 48);
-        final SelectableGroup sg1 = new SelectableGroup(context.app, img1);
-        final SelectableGroup sg2 = new SelectableGroup(context.app, img2);
+        final SelectableGroup sg1 = new SelectableGroup(context.file, img1);
+        final SelectableGroup sg2 = new SelectableGroup(context.file, img2);
         tbl2.add(t1);
         tbl2.add(sg1);
         tbl2.add(t2);
@@ -101,7 +100,7 @@ public final class BackgammonGame extends GameWidgetFactory {
         sg1.addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                context.sound.playClick();
+                context.transition.playClick();
                 // The label text, not the preference, is the value read on each click. Both
                 // listeners must keep it in step.
                 int set = Integer.parseInt(t2.getText().toString());
@@ -119,7 +118,7 @@ public final class BackgammonGame extends GameWidgetFactory {
                 // The flags mark the bounds of the range, 15 and 1.
                 sg2.highlighted = set == 15;
                 sg1.highlighted = set == 1;
-                ((Backgammon.BackgammonSettings) game).putPrefValue("n.points", set);
+                ((org.welvidex.games.BackgammonGame.BackgammonSettings) game).putPrefValue("n.points", set);
                 t2.setText(Integer.toString(set));
                 t3.setText(context.bundle.get(set == 1 ? "backgammon.point" : "backgammon.points"));
             }
@@ -127,7 +126,7 @@ public final class BackgammonGame extends GameWidgetFactory {
         sg2.addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                context.sound.playClick();
+                context.transition.playClick();
                 int set = Integer.parseInt(t2.getText().toString());
                 // At the upper bound, the click sound still plays but nothing is stored.
                 if (set == 15) return;
@@ -141,7 +140,7 @@ public final class BackgammonGame extends GameWidgetFactory {
                 if (set == 2) set = 3;
                 sg2.highlighted = set == 15;
                 sg1.highlighted = set == 1;
-                ((Backgammon.BackgammonSettings) game).putPrefValue("n.points", set);
+                ((org.welvidex.games.BackgammonGame.BackgammonSettings) game).putPrefValue("n.points", set);
                 t2.setText(Integer.toString(set));
                 t3.setText(context.bundle.get(set == 1 ? "backgammon.point" : "backgammon.points"));
             }
@@ -156,7 +155,7 @@ public final class BackgammonGame extends GameWidgetFactory {
 
         // Here the board toggles write to the setup preferences. In buildSettingsPanel they write
         // to the running match's options instead.
-        addBoardOptions(dialog, ((Backgammon.BackgammonSettings) game).getPrefs());
+        addBoardOptions(dialog, ((org.welvidex.games.BackgammonGame.BackgammonSettings) game).getPrefs());
 
         return dialog;
     }
@@ -164,7 +163,7 @@ public final class BackgammonGame extends GameWidgetFactory {
     @Override
     public final Actor createExtraPanel(GameSetup game) {
         // Uses the same default of 1 as the picker, so an unset option reads as a single point.
-        int n = game.getOptions().b("n.points", 1);
+        int n = game.getOptions().getInteger("n.points", 1);
         return new InfoBuilder(context.skin, context.bundle, game)
             .addText(context.bundle.get("backgammon.play.for") + " " + n + " " + context.bundle.get(n == 1 ? "backgammon.point" : "backgammon.points"))
             .addBoolean("crawford", "backgammon.crawford")
@@ -192,15 +191,15 @@ public final class BackgammonGame extends GameWidgetFactory {
      * Adds the two board-orientation toggles to the ui.settings page. Both default to true.
      */
     private void addBoardOptions(PagedDialog dialog, com.badlogic.gdx.Preferences prefs) {
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.sound, context.skin, context.bundle, "backgammon.jan.on.right",
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "backgammon.jan.on.right",
             new SettingToggle.PreferenceValue(prefs, "jan.on.right", Boolean.TRUE))).row();
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.sound, context.skin, context.bundle, "backgammon.white.on.bottom",
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "backgammon.white.on.bottom",
             new SettingToggle.PreferenceValue(prefs, "white.at.bottom", Boolean.TRUE))).row();
     }
 
     @Override
     public final Match createGame(GameSetup setup, int[] boardState) {
-        Backgammon game = new Backgammon(setup);
+        org.welvidex.games.BackgammonGame game = new org.welvidex.games.BackgammonGame(setup);
         if (boardState != null) {
             game.loadState(boardState, false, true, true);
         }

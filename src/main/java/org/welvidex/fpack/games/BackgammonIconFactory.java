@@ -18,7 +18,7 @@ final class BackgammonIconFactory implements BackgammonBoardScreen.ButtonFactory
 
     @Override
     public final Actor createButton(boolean accept, String label) {
-        Table table = WidgetFactory.createIconWithText(outer.context.app, accept ? "icon-ok" : "icon-cancel", label);
+        Table table = WidgetFactory.createIconWithText(outer.context.file, accept ? "icon-ok" : "icon-cancel", label);
         // Transform is turned on so the button can be scaled or rotated as a group.
         table.setTransform(true);
         table.pack();

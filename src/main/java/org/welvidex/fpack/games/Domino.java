@@ -35,9 +35,9 @@ public final class Domino extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match model) {
         final DominoGame game = (DominoGame) model;
-        final DominoTileRenderer renderer = new DominoTileRenderer(context.batchPool, context.gameData, GameAssets.dominoAtlas.get(context.assets), GameAssets.uiAtlas.get(context.assets));
+        final DominoTileRenderer renderer = new DominoTileRenderer(context.batchPool, context.gameData, GameAssets.dominoAtlas.get(context.file), GameAssets.uiAtlas.get(context.file));
         // Packed here so it already has its preferred size when the table receives it.
-        Table skipIcon = WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-play", "continue.game");
+        Table skipIcon = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
         skipIcon.pack();
 
         return new DominoTable(game, renderer,
@@ -50,8 +50,8 @@ public final class Domino extends GameWidgetFactory {
                 // stacked-tile draw button drawn with the same renderer as the board.
                 @Override
                 public final Actor createButton(boolean skip) {
-                    Group b = skip ? WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-play", "domino.skip") :
-                        WidgetFactory.createStackedIcon(context.assets, renderer, context.bundle.get("domino.draw"), 64, true);
+                    Group b = skip ? WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "domino.skip") :
+                        WidgetFactory.createStackedIcon(context.file, renderer, context.bundle.get("domino.draw"), 64, true);
                     // Transform is enabled so that scaling or rotating the button also applies to
                     // its children.
                     b.setTransform(true);
@@ -59,7 +59,7 @@ public final class Domino extends GameWidgetFactory {
                 }
             },
             skipIcon,
-            context.stage, GameAssets.swooshSound, GameAssets.errorSound);
+            context.transition, GameAssets.swooshSound, GameAssets.errorSound);
     }
 
     public Domino(final FPackGame2 context) {
@@ -99,9 +99,9 @@ public final class Domino extends GameWidgetFactory {
         // Zero while the option buttons join the group, so the group does not force the first one
         // checked over the stored variant.
         btgrp.setMinCheckCount(0);
-        table.add(new OptionButton(context.stage, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.double.six.draw", btgrp, 0, false, prefs)).expandX().left().row();
-        table.add(new OptionButton(context.stage, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.double.six.block", btgrp, 1, false, prefs)).expandX().left().row();
-        table.add(new OptionButton(context.stage, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.muggins", btgrp, 2, false, prefs)).expandX().left().row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.double.six.draw", btgrp, 0, false, prefs)).expandX().left().row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.double.six.block", btgrp, 1, false, prefs)).expandX().left().row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.muggins", btgrp, 2, false, prefs)).expandX().left().row();
         // Raised to one once all three are added, so the player cannot leave every variant
         // unchecked.
         btgrp.setMinCheckCount(1);
@@ -109,7 +109,7 @@ public final class Domino extends GameWidgetFactory {
         final Image sep = new Image(context.skin.getDrawable("white"));
         // Shares the "hide.hand" key with the toggle in buildSettingsPanel, so both edit the same
         // setting.
-        final SettingToggle hideCards = new SettingToggle(context.stage, context.skin, context.bundle, "hide.dominoes", new SettingToggle.PreferenceValue(game, "hide.hand"));
+        final SettingToggle hideCards = new SettingToggle(context.transition, context.skin, context.bundle, "hide.dominoes", new SettingToggle.PreferenceValue(game, "hide.hand"));
         table.add(sep).fill().expandX().height(1).padTop(2).row();
         table.add(hideCards).row();
 
@@ -150,7 +150,7 @@ public final class Domino extends GameWidgetFactory {
         // Registered with the dialog so the domino picker is disposed along with it.
         dialog.addDisposable(dominoButton);
         dialog.getPageContent("ui.settings").add(dominoButton).left().row();
-        dialog.getPageContent("ui.settings").add(new SettingToggle(context.stage, context.skin, context.bundle, "hide.dominoes", new SettingToggle.PreferenceValue(game, "hide.hand"))).row();
+        dialog.getPageContent("ui.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "hide.dominoes", new SettingToggle.PreferenceValue(game, "hide.hand"))).row();
 
         return dialog;
     }

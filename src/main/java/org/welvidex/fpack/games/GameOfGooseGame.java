@@ -61,7 +61,7 @@ public final class GameOfGooseGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final GooseAi theGame = (GooseAi)match;
-        SoundManager soundManager = context.soundManager;
+        SoundManager soundManager = context.transition;
         MeshData meshData = GameAssets.gameOfGooseSprites.get(context.file);
         com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion draughtWhite = GameAssets.draughtsAtlas.get(context.file).a("draught-white");
         Label.LabelStyle rusto = context.skin.get("russo-14-2x", Label.LabelStyle.class);

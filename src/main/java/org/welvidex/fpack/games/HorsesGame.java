@@ -42,11 +42,11 @@ public final class HorsesGame extends GameWidgetFactory {
     public final BorderHost createScreen(Match match) {
         HorsesBoard m = (HorsesBoard) match;
         m.getVariant();
-        final HorsesAv av = Assets.HORSES_AV.get(this.context.assets);
+        final HorsesAv av = Assets.HORSES_AV.get(this.context.file);
         // The music track is picked by paletteIndices[1], which must be a valid index into
         // music.tracks.
-        var brd = new BoardGroup(m, this.context.stage, av,
-                Assets.CHESS_ATLAS.get(this.context.assets).a("chess-white-knight"), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), Assets.DICE_ATLAS.get(this.context.assets),
+        var brd = new BoardGroup(m, this.context.transition, av,
+                Assets.CHESS_ATLAS.get(this.context.file).a("chess-white-knight"), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), Assets.DICE_ATLAS.get(this.context.file),
                 this.context.skin.getDrawable("black-mini-frame"),
                 this.context.skin.get("default-black", Label.LabelStyle.class),
                 Assets.DICE_ROLL_SOUND, Assets.CLICK_SOUND, Assets.PIECE_MOVE_SOUND,
@@ -101,11 +101,11 @@ public final class HorsesGame extends GameWidgetFactory {
             // checked. Holding it at 0 while the buttons are added lets the stored preference
             // decide the initial check, instead of the first button.
             buttonGroup.setMinCheckCount(0);
-            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+            tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                     "horses.nb.2", buttonGroup, 2, false, pref)).expandX().left().row();
-            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+            tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                     "horses.nb.3", buttonGroup, 3, false, pref)).expandX().left().row();
-            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+            tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                     "horses.nb.4", buttonGroup, 4, false, pref)).expandX().left().row();
             // From here on at least one button stays checked, so the user cannot clear the choice.
             buttonGroup.setMinCheckCount(1);
@@ -116,9 +116,9 @@ public final class HorsesGame extends GameWidgetFactory {
             OptionButton.PreferenceValue pref = new OptionButton.PreferenceValue(this.game, "variant");
             // Same ordering as for the horse count: 0 while adding, then 1.
             buttonGroup.setMinCheckCount(0);
-            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+            tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                     "horses.variant.french", buttonGroup, 0, false, pref)).expandX().left().row();
-            tab.add(new OptionButton(this.context.stage, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics,
+            tab.add(new OptionButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener,
                     "horses.variant.french.fast", buttonGroup, 1, false, pref)).expandX().left().row();
             buttonGroup.setMinCheckCount(1);
         }

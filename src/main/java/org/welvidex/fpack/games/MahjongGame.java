@@ -102,7 +102,7 @@ public final class MahjongGame extends GameWidgetFactory
         SoundSettingsPanel p = super.buildSettingsPanel (table);
         p.getPageContent ("ui.settings").add (new MahjongTileButton (context)).left ().row ();
         p.getPageContent ("ui.settings").add (
-            new SettingToggle (context.soundManager, context.skin, context.bundle, "mahjong.highlight.movable",
+            new SettingToggle (context.transition, context.skin, context.bundle, "mahjong.highlight.movable",
                                new SettingToggle.BooleanSetting () {
                                    public boolean getValue ()
                                    {
@@ -120,7 +120,7 @@ public final class MahjongGame extends GameWidgetFactory
     @Override
     public final Actor createExtraPanel (GameSetup game)
     {
-        return new BoardTable (context.assets, game);
+        return new BoardTable (context.file, game);
     }
 
     @Override
@@ -128,9 +128,9 @@ public final class MahjongGame extends GameWidgetFactory
     {
         // Loaded here and released in the panel's dispose, so each panel holds one load of the
         // atlas.
-        GameAssets.mahjongAtlas.load (context.assets);
+        GameAssets.mahjongAtlas.load (context.file);
 
-        final AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (context.assets).findRegion ("mahjong-tile",
+        final AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (context.file).findRegion ("mahjong-tile",
                                                                                                       1);
         final PlayerSelectPanel<MahjongSettings> panel = new PlayerSelectPanel<MahjongSettings> (context,
                                                                                                  (MahjongSettings)game,
@@ -139,7 +139,7 @@ public final class MahjongGame extends GameWidgetFactory
             public final void dispose ()
             {
                 super.dispose ();
-                GameAssets.mahjongAtlas.unload (MahjongGame.this.context.assets);
+                GameAssets.mahjongAtlas.unload (MahjongGame.this.context.file);
             }
         };
 
@@ -190,8 +190,8 @@ public final class MahjongGame extends GameWidgetFactory
                         lock.addAction (Actions.c (1.f, 0.5f, null));
                         ((Table)panel.actionButton).addActor (lock);
 
-                        lock.addListener (new LockedOverlayListener (context.soundManager, context.skin, context.bundle,
-                                                                     context.fontName, context.analytics));
+                        lock.addListener (new LockedOverlayListener (context.transition, context.skin, context.bundle,
+                                                                     context.fontName, context.listener));
                     }
                 } else {
                     if (((Table)panel.actionButton).findActor ("lock") != null) {
@@ -257,9 +257,9 @@ public final class MahjongGame extends GameWidgetFactory
                 lockRectangle.setScale (0.3f);
                 lvl.add (lockRectangle);
 
-                lockRectangle.addListener (new LockedOverlayListener (context.soundManager, context.skin,
+                lockRectangle.addListener (new LockedOverlayListener (context.transition, context.skin,
                                                                       context.bundle, context.fontName,
-                                                                      context.analytics));
+                                                                      context.listener));
             }
             WidgetGroup stars = new WidgetGroup () {
                 @Override
@@ -295,7 +295,7 @@ public final class MahjongGame extends GameWidgetFactory
                 @Override
                 public void clicked (InputEvent event, float x, float y)
                 {
-                    context.soundManager.playClick ();
+                    context.transition.playClick ();
                     // Clicking the item already in focus only plays the click sound.
                     if (carousel.getCurrent () != event.c) {
                         carousel.setTarget (event.c);
@@ -318,7 +318,7 @@ public final class MahjongGame extends GameWidgetFactory
 
         table.add (carousel).expand ().fill ().row ();
 
-        table.add (new SettingToggle (context.soundManager, context.skin, context.bundle, "mahjong.highlight.movable",
+        table.add (new SettingToggle (context.transition, context.skin, context.bundle, "mahjong.highlight.movable",
                                       new SettingToggle.BooleanSetting () {
                                           public boolean getValue ()
                                           {
@@ -405,10 +405,10 @@ public final class MahjongGame extends GameWidgetFactory
     {
         Mahjong game = (Mahjong)match;
 
-        return new HighlightBoard (game, context.soundManager, //
+        return new HighlightBoard (game, context.transition, //
                                    new MahjongTileSprites (context.batchPool, context.gameData, //
-                                                           GameAssets.mahjongAtlas.get (context.assets), //
-                                                           GameAssets.uiAtlas.get (context.assets)), //
+                                                           GameAssets.mahjongAtlas.get (context.file), //
+                                                           GameAssets.uiAtlas.get (context.file)), //
                                    GameAssets.swooshSound, GameAssets.errorSound);
     }
 

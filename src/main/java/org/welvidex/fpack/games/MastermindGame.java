@@ -56,15 +56,15 @@ public final class MastermindGame extends GameWidgetFactory
         // the preference decide. Raising it afterwards stops the user from unchecking both.
         options.setMinCheckCount (0);
 
-        table.add (new OptionButton (context.soundManager, context.skin, context.bundle, context.fontName,
-                                     context.analytics, "mastermind.option.6", options, 6, false, opref)).row ();
-        table.add (new OptionButton (context.soundManager, context.skin, context.bundle, context.fontName,
-                                     context.analytics, "mastermind.option.8", options, 8, false, opref)).row ();
+        table.add (new OptionButton (context.transition, context.skin, context.bundle, context.fontName,
+                                     context.listener, "mastermind.option.6", options, 6, false, opref)).row ();
+        table.add (new OptionButton (context.transition, context.skin, context.bundle, context.fontName,
+                                     context.listener, "mastermind.option.8", options, 8, false, opref)).row ();
 
         options.setMinCheckCount (1);
 
         table
-            .add (new SettingToggle (context.soundManager, context.skin, context.bundle, "mastermind.color.blind",
+            .add (new SettingToggle (context.transition, context.skin, context.bundle, "mastermind.color.blind",
                                      new SettingToggle.PreferenceSetting (game, "color.blind", Boolean.FALSE))) //
             .row ();
 
@@ -89,7 +89,7 @@ public final class MastermindGame extends GameWidgetFactory
         SoundSettingsPanel p = super.buildSettingsPanel (table);
 
         p.getPageContent ("ui.settings").add (
-            new SettingToggle (context.soundManager, context.skin, context.bundle, "mastermind.color.blind",
+            new SettingToggle (context.transition, context.skin, context.bundle, "mastermind.color.blind",
                                new SettingToggle.PreferenceSetting (table.getModel ().getConfig (), "color.blind",
                                                                     Boolean.FALSE)))
             .row ();
@@ -112,11 +112,11 @@ public final class MastermindGame extends GameWidgetFactory
     {
         Mastermind game = (Mastermind)match;
 
-        return new BoardActor (game, context.soundManager, GameAssets.mastermindSprites.get (context.assets), //
-                               GameAssets.pawnAtlas.get (context.assets).a ("pawn-diffuse"), //
-                               GameAssets.pawnAtlas.get (context.assets).a ("pawn-specular"), //
-                               GameAssets.pawnAtlas.get (context.assets).b ("pawn-blind"), //
-                               GameAssets.skin.get (context.assets).getAtlas ().a ("icon-cancel"), //
+        return new BoardActor (game, context.transition, GameAssets.mastermindSprites.get (context.file), //
+                               GameAssets.pawnAtlas.get (context.file).a ("pawn-diffuse"), //
+                               GameAssets.pawnAtlas.get (context.file).a ("pawn-specular"), //
+                               GameAssets.pawnAtlas.get (context.file).b ("pawn-blind"), //
+                               GameAssets.skin.get (context.file).getAtlas ().a ("icon-cancel"), //
                                GameAssets.clickSound, GameAssets.errorSound);
     }
 

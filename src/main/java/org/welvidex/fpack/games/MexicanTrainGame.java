@@ -57,7 +57,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
                 if (count > 1 && !panel.hasPage("game.settings")) {
                     // This only runs while hasPage reports no such page, so repeated selection
                     // changes with several players do not stack duplicate toggles.
-                    panel.getPageContent("game.settings").add(new SettingToggle(context.sound,
+                    panel.getPageContent("game.settings").add(new SettingToggle(context.transition,
                         context.skin,
                         context.bundle,
                         "hide.dominoes",
@@ -82,7 +82,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
             settings.getPageContent("ui.settings").add(dominoSelect).left().row();
             // This toggle edits the same "hide.hand" preference as the one on the player list, so
             // both show one shared value.
-            settings.getPageContent("ui.settings").add(new SettingToggle(context.sound,
+            settings.getPageContent("ui.settings").add(new SettingToggle(context.transition,
                 context.skin,
                 context.bundle,
                 "hide.dominoes",
@@ -108,24 +108,24 @@ public final class MexicanTrainGame extends GameWidgetFactory {
         DominoTileRenderer tileRender =
             new DominoTileRenderer(context.batchPool,
                 context.settings,
-                GameAssets.dominoAtlas.get(context.assetManager),
-                GameAssets.uiAtlas.get(context.assetManager));
+                GameAssets.dominoAtlas.get(context.file),
+                GameAssets.uiAtlas.get(context.file));
         // The action buttons share the scene's tile renderer, so the draw icon uses the same
         // domino look.
         MexicanTrainScene.ButtonFactory buttonFactory = new TrainActionHandler(this, tileRender);
 
-        Table tableContinue = WidgetFactory.createTitledIconButton(context.assetManager, context.bundle, "icon-play", "continue.game");
+        Table tableContinue = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
         // This is packed so the button has its preferred size before the scene lays it out.
         tableContinue.pack();
 
         // The arguments are positional and must follow the MexicanTrainScene constructor order.
         // The "shadow" drawable is tinted white at 50% alpha.
         return new MexicanTrainScene(g,
-            context.sound,
+            context.transition,
             tileRender,
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.assetManager).c("train-diffuse")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.assetManager).c("train-specular")),
-            GameAssets.dominoAtlas.get(context.assetManager).a("rails"),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).c("train-diffuse")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).c("train-specular")),
+            GameAssets.dominoAtlas.get(context.file).a("rails"),
             context.skin.getDrawable("icon-cancel"),
             context.skin.getDrawable("lock"),
             context.skin.getDrawable("dark-gray"),
@@ -139,7 +139,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
             context.skin.get("default-black", Label.LabelStyle.class),
             buttonFactory,
             tableContinue,
-            context.sound,
+            context.transition,
             GameAssets.swooshSound,
             GameAssets.errorSound);
     }

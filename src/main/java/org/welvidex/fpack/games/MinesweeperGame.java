@@ -52,17 +52,17 @@ public final class MinesweeperGame extends GameWidgetFactory {
     public final BorderHost createScreen(Match g) {
 
         return new MinesweeperBoard((Minesweeper) g,
-            context.sound,
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.assetManager).c("clear-sea")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.assetManager).c("sea")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.assetManager).c("red-flag")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.assetManager).c("sea-mine")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.assetManager).c("shovel")),
+            context.transition,
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("clear-sea")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("sea")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("red-flag")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("sea-mine")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("shovel")),
             context.skin.getDrawable("white"),
-            GameAssets.battleshipAtlas.get(context.assetManager),
+            GameAssets.battleshipAtlas.get(context.file),
             context.skin.get("russo-32", Label.LabelStyle.class),
             context.skin.get("russo-14", Label.LabelStyle.class),
-            GameAssets.fontDistanceShader.get(context.assetManager),
+            GameAssets.fontDistanceShader.get(context.file),
             GameAssets.explosionSound,
             GameAssets.clickSound,
             GameAssets.swooshSound,
@@ -164,7 +164,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
             // While the level buttons are added, newly added buttons are not auto-checked.
             group.setMinCheckCount(0);
             for (int i = 0; i < 3; ++i) {
-                extra.add(new OptionButton(context.sound,
+                extra.add(new OptionButton(context.transition,
                     context.skin,
                     context.bundle,
                     context.lockDrawable,
@@ -180,7 +180,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
             // A 2-pixel divider separates the level buttons from the fast-start toggle.
             extra.add(new Image(context.skin.getDrawable("white"))).height(2).fill().
                 expandX().pad(2, 0, 2, 0).row();
-            extra.add(new SettingToggle(context.sound, context.skin, context.bundle, "minesweeper.fast.start", new SettingToggle.PreferenceValue(MinesweeperGame.this.game, "fast.start"))).row();
+            extra.add(new SettingToggle(context.transition, context.skin, context.bundle, "minesweeper.fast.start", new SettingToggle.PreferenceValue(MinesweeperGame.this.game, "fast.start"))).row();
 
         }
         return panel;
@@ -193,7 +193,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
         {
             // This writes context.settings directly. The board's act() picks up the change on the
             // next frame.
-            settings.getPageContent("ui.settings").add(new SettingToggle(context.sound,
+            settings.getPageContent("ui.settings").add(new SettingToggle(context.transition,
                 context.skin,
                 context.bundle,
                 "left.handed",

@@ -49,15 +49,15 @@ extends GameWidgetFactory {
         // index into that array.
         final AssetDescriptor<MeshData> bmesh = GameAssets.solitaireSprites[model.getBoardType()];
         // The mesh is loaded blocking because the board view is built from it on the next line.
-        bmesh.loadBlocking(context.assets);
-        PegBoardView boardView = new PegBoardView(model, context.soundManager, bmesh.get(context.assets), GameAssets.pawnAtlas.get(context.assets).a("pawn-diffuse"), GameAssets.pawnAtlas.get(context.assets).a("pawn-specular"), GameAssets.clickSound, GameAssets.errorSound);
+        bmesh.loadBlocking(context.file);
+        PegBoardView boardView = new PegBoardView(model, context.transition, bmesh.get(context.file), GameAssets.pawnAtlas.get(context.file).a("pawn-diffuse"), GameAssets.pawnAtlas.get(context.file).a("pawn-specular"), GameAssets.clickSound, GameAssets.errorSound);
         // The view's onStart releases the load taken above, so every createScreen call loads and
         // unloads once.
         boardView.addListener2(new BorderHost.ListenerAdapter() {
 
             @Override
             public final void onStart() {
-                bmesh.unload(PegSolitaireGame.this.context.assets);
+                bmesh.unload(PegSolitaireGame.this.context.file);
             }
         });
         return boardView;
@@ -70,7 +70,7 @@ extends GameWidgetFactory {
     @Override
     public final Actor createExtraPanel(GameSetup setup) {
         // The preview loads its own board mesh, so it has to be disposed to release that load.
-        return new BoardPreview(this.context.assets, setup.getOptions().findOption("board.type"));
+        return new BoardPreview(this.context.file, setup.getOptions().findOption("board.type"));
     }
 
     @Override
@@ -78,7 +78,7 @@ extends GameWidgetFactory {
         int i;
         // All board meshes are needed by the selection buttons; released again on dispose
         for (i = 0; i < GameAssets.solitaireSprites.length; ++i) {
-            GameAssets.solitaireSprites[i].loadBlocking(this.context.assets);
+            GameAssets.solitaireSprites[i].loadBlocking(this.context.file);
         }
         // Its dispose unloads every board mesh once, matching the loop above.
         PlayerSelectPanel<PegSolitaireInfo> ps = new PlayerSelectPanel<PegSolitaireInfo>(this.context, (PegSolitaireInfo) this.game, multiselect, listener){
@@ -87,7 +87,7 @@ extends GameWidgetFactory {
             public final void dispose() {
                 super.dispose();
                 for (int i = 0; i < GameAssets.solitaireSprites.length; ++i) {
-                    GameAssets.solitaireSprites[i].unload(PegSolitaireGame.this.context.assets);
+                    GameAssets.solitaireSprites[i].unload(PegSolitaireGame.this.context.file);
                 }
             }
         };
@@ -100,9 +100,9 @@ extends GameWidgetFactory {
         // The count is fixed at 5, so solitaireSprites must hold at least five meshes. Each
         // button's value i is stored under "board.type".
         for (i = 0; i < 5; ++i) {
-            MeshData mesh = GameAssets.solitaireSprites[i].get(this.context.assets);
+            MeshData mesh = GameAssets.solitaireSprites[i].get(this.context.file);
             // Only the fifth board (index 4) passes true, and only when extraSeatsEnabled is set.
-            LockableButton tb = new LockableButton(this.context.soundManager, this.context.skin, this.context.bundle, this.context.fontName, this.context.analytics, new MeshActor(mesh), bg, i, i >= 4 && this.context.config.extraSeatsEnabled, prefvalue){
+            LockableButton tb = new LockableButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener, new MeshActor(mesh), bg, i, i >= 4 && this.context.config.extraSeatsEnabled, prefvalue){
 
                 @Override
                 public final void draw(Batch batch, float parentAlpha) {

@@ -93,7 +93,7 @@ extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(Match game) {
         Shisensho model = (Shisensho)game;
-        return new PairLinkView(model, this.context.soundManager, new MahjongTileSprites(this.context.batchPool, this.context.gameData, GameAssets.mahjongAtlas.get(this.context.assets), GameAssets.uiAtlas.get(this.context.assets)), this.context.skin.getDrawable("white"), GameAssets.swooshSound, GameAssets.errorSound);
+        return new PairLinkView(model, this.context.transition, new MahjongTileSprites(this.context.batchPool, this.context.gameData, GameAssets.mahjongAtlas.get(this.context.file), GameAssets.uiAtlas.get(this.context.file)), this.context.skin.getDrawable("white"), GameAssets.swooshSound, GameAssets.errorSound);
     }
 
     public ShisenshoGame(FPackGame2 context) {
@@ -132,7 +132,7 @@ extends GameWidgetFactory {
         SoundSettingsPanel panel = super.buildSettingsPanel(game);
         MahjongTileButton mtb = new MahjongTileButton(this.context);
         panel.getPageContent("ui.settings").add(mtb).left().row();
-        panel.getPageContent("ui.settings").add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
+        panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
         return panel;
     }
 
@@ -145,7 +145,7 @@ extends GameWidgetFactory {
         Table pageTable = ps.getPageContent("ui.settings");
         // This is the same highlight toggle as in the settings panel, with the same key and a
         // default of true.
-        pageTable.add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
+        pageTable.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
         return ps;
     }
 

@@ -21,13 +21,13 @@ final class TrainActionHandler implements MexicanTrainScene.ButtonFactory {
     public final Actor createButton(boolean skip) {
         Group result;
         if (skip) {
-            result = WidgetFactory.createTitledIconButton(outer.context.assetManager,
+            result = WidgetFactory.createTitledIconButton(outer.context.file,
                 outer.context.bundle,
                 "icon-play",
                 "domino.skip");
         } else {
             // The draw button is a 64-unit stacked domino icon labelled with "domino.draw".
-            result = WidgetFactory.createStackedIcon(outer.context.assetManager,
+            result = WidgetFactory.createStackedIcon(outer.context.file,
                 tileRender,
                 outer.context.bundle.get("domino.draw"),
                 64f,

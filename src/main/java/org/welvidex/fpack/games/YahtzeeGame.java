@@ -26,7 +26,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 	@Override
 	public final BorderHost createScreen (final Match game) {
 		final Yahtzee yahtzee = (Yahtzee) game;
-		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.assets);
+		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
 		final Label markLabel = new Label(context.bundle.get("yahtzee.mark"), context.skin, "russo-14-framed") {
 
@@ -71,7 +71,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 		final YahtzeeBoard view = new YahtzeeBoard(
 			yahtzee,
-			context.soundManager,
+			context.transition,
 			context.skin.get("russo-14", Label.LabelStyle.class),
 			context.skin.get("russo-32", Label.LabelStyle.class),
 
@@ -81,7 +81,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 			GameAssets.errorSound,
 
-			context.assets,
+			context.file,
 			GameAssets.diceModel,
 			GameAssets.diceMaterial,
 			GameAssets.diceShadow,
@@ -94,10 +94,10 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 			this.context.music.tracks[this.context.gameData.selections[1]],
 
-			markGroup, WidgetFactory.createIconButton(this.context.assets, "icon-cancel"),
+			markGroup, WidgetFactory.createIconButton(this.context.file, "icon-cancel"),
 			context.bundle.get("yahtzee.score.info"),
 			com.badlogic.gdx.Gdx.files.b("effects/firework-stars.p"),
-			GameAssets.fireworkAtlas.get(this.context.assets)
+			GameAssets.fireworkAtlas.get(this.context.file)
 		);
 		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);
 		return view;

@@ -34,7 +34,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	public final BorderHost createScreen (final Match game) {
 		final Zanzibar zanzibar = (Zanzibar) game;
 		// One shader instance shared by both labels and the board.
-		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.assets);
+		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
 		final Label markLabel = new ShaderLabel(fontShader, context.bundle.get("zanzibar.mark"), context.skin, "russo-14-framed") {
 
@@ -85,13 +85,13 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		final Group betGroup = new Group();
 		betGroup.addActor(betLabel);
 
-		final Table continueButton = WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-play", "continue.game");
+		final Table continueButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
 		// Packed so the button already has its preferred size when the board receives it.
 		continueButton.pack();
 
 		final ZanzibarBoard view = new ZanzibarBoard(
 			zanzibar,
-			context.soundManager,
+			context.transition,
 			context.skin.get("russo-14", Label.LabelStyle.class),
 			context.skin.get("russo-32", Label.LabelStyle.class),
 
@@ -101,7 +101,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 			GameAssets.errorSound,
 
-			context.assets,
+			context.file,
 			GameAssets.diceModel,
 			GameAssets.diceMaterial,
 			GameAssets.diceShadow,
@@ -163,10 +163,10 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		// one choice always stays checked.
 		buttonGroup.setMinCheckCount(0);
 		final OptionButton.PreferenceValue variantValue = new OptionButton.PreferenceValue(this.game, "variant");
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.french", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.french", buttonGroup, 0, false,
 			variantValue
 		)).row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.quebec", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.quebec", buttonGroup, 1, false,
 			variantValue
 		)).row();
 		//Force toggle button
@@ -181,13 +181,13 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		final OptionButton.PreferenceValue betValue = new OptionButton.PreferenceValue(this.game, "bet.variant");
 		// The buttons appear as lebon, with bet, no bet, but store the values 0, 2, 1. These
 		// values, not the order, must match the ones shown in buildExtraPanel.
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.lebon", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.lebon", buttonGroup, 0, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.with.bet", buttonGroup, 2, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.with.bet", buttonGroup, 2, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.no.bet", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.no.bet", buttonGroup, 1, false,
 			betValue
 		)).row();
 		//Force toggle button
@@ -196,7 +196,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		content.add(new Image(context.skin.getDrawable("white"))).expandX().fill().row();
 
 		// Auto charge counts as on when no preference is stored.
-		content.add(new SettingToggle(context.soundManager, context.skin, context.bundle, "zanzibar.auto.charge",
+		content.add(new SettingToggle(context.transition, context.skin, context.bundle, "zanzibar.auto.charge",
 			new SettingToggle.PreferenceValue(this.game, "auto.charge", Boolean.TRUE)
 		)).expandX().center().row();
 
