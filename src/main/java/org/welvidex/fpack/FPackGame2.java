@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 
 import org.welvidex.backgammon.model.GameSession;
-import org.welvidex.backgammon.model.GameType;
+import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.widgets.DiceMaterials;
 import org.welvidex.ebone.GenericPolygonBatch;
@@ -45,7 +45,7 @@ public final class FPackGame2
     public final AchievementStore achievements;
 
     public final boolean analyticsEnabled;
-    public final com.badlogic.gdx.a.a.e sprites;
+    public final com.badlogic.gdx.assets.loaders.FileHandleResolver sprites;
     public final PaddedBounds skin2;
     public final org.welvidex.util.AdNetwork store;
     public final String gameId, fontName;
@@ -70,7 +70,7 @@ public final class FPackGame2
                       final GameSettings gameData, final SoundSettings settings, final FontGeneratorFactory ffactory,
                       final LeaderboardService ui, final OnlineSession network, final ConnectionManager session, final FPackConfig config,
                       final String packageName, final String fontName, final DiceMaterials music,
-                      final com.badlogic.gdx.a.a.e sprites, final ExceptionLogger sounds,
+                      final com.badlogic.gdx.assets.loaders.FileHandleResolver sprites, final ExceptionLogger sounds,
                       final BundleSink ads, final boolean analyticsEnabled,
                       final org.welvidex.util.AdNetwork store,
                       final BoundsProvider skin, final Toggleable screen, final GenericPolygonBatch batch) {
@@ -118,17 +118,17 @@ public final class FPackGame2
         final Array<Leaderboard> lbus = new Array<>(Leaderboard.class);
         // Leaderboards are collected from every game's tiles in game order, then stored under
         // gameId + ".leaderboards".
-        for (final GameType g : gameState.getGames().games) {
+        for (final Preset<?> g : gameState.getGames().games) {
             lbus.addAll(g.tiles);
         }
 
         leaderboards = new LeaderboardStore(gameId + ".leaderboards", lbus.toArray());
         // Scores are loaded for the currently active player only.
-        leaderboards.load(gameState.getPlayers().active);
+        leaderboards.load(gameState.getPlayers().idsByName);
 
         //Achievements
         final Array<Achievement> abos = new Array<>(Achievement.class);
-        for (final GameType g : gameState.getGames().games) {
+        for (final Preset<?> g : gameState.getGames().games) {
             abos.addAll(g.markers);
         }
         achievements = new AchievementStore(gameId);
@@ -142,18 +142,18 @@ public final class FPackGame2
         //append accented french and spanish chars
         asciiChars.append("\u00e9\u00e0\u00e8\u00e7\u00f3\u00ea\u00f4\u00f9\u00ee\u00ef\u00e1\u00e9\u00ed\u00f3\u00fa\u00fc\u00f1\u00bf\u00a1");
 
-        final com.badlogic.gdx.c.a_2 highResFile = com.badlogic.gdx.g.e.b("graphics/DroidSans.ttf");
+        final com.badlogic.gdx.files.FileHandle highResFile = com.badlogic.gdx.Gdx.files.internal("graphics/DroidSans.ttf");
 
-        final com.badlogic.gdx.c.a_2 titleFile = com.badlogic.gdx.g.e.b("graphics/BlackChancery.ttf");
+        final com.badlogic.gdx.files.FileHandle titleFile = com.badlogic.gdx.Gdx.files.internal("graphics/BlackChancery.ttf");
         // Size 70 with 8 as its second size argument, and half-transparent white set on the spec
         // below.
         final FontEntry.FontSpec titleFont = new FontEntry.FontSpec("title-font", titleFile, 70, 8, asciiChars.toString(), 1f, 0, 0);
         titleFont.h = new Color(1, 1, 1, 0.5f);
 
-        stage = new DPIBitmapFontManager(ffactory, skin);
+        stage = new DPIBitmapFontManager(ffactory, base.skin);
         // Linear filtering pairs with the disabled mipmaps below.
-        stage.setMagFilter(com.badlogic.gdx.graphics.m.a_2.Linear);
-        stage.setMinFilter(com.badlogic.gdx.graphics.m.a_2.Linear);
+        stage.setMagFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        stage.setMinFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
 
         stage.disableMipMap();
         stage.addFont(titleFont);
@@ -202,10 +202,10 @@ public final class FPackGame2
      * settings, session state and leaderboards.
      */
     public final void saveState() {
-        com.badlogic.gdx.g.a.a("FPack", "Persisting FPack settings, sound settings, game history and leaderboards");
-        final com.badlogic.gdx.n p = com.badlogic.gdx.g.a.a(gameId);
+        com.badlogic.gdx.Gdx.app.log("FPack", "Persisting FPack settings, sound settings, game history and leaderboards");
+        final com.badlogic.gdx.Preferences p = com.badlogic.gdx.Gdx.app.getPreferences(gameId);
         gameData.save("settings", p);
-        p.b();
+        p.flush();
         settings.save();
         gameState.saveState();
         leaderboards.save();
@@ -220,7 +220,7 @@ public final class FPackGame2
      * Fonts are applied to the batch first; the network state is then polled once per frame when a
      * manager exists.
      */
-    public final void draw(final com.badlogic.gdx.scenes.scene2d.b_2 batch) {
+    public final void draw(final com.badlogic.gdx.scenes.scene2d.Actor batch) {
         stage.applyFont(batch);
 
         if (playServices != null) {

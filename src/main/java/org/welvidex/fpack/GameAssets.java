@@ -32,20 +32,20 @@ public final class GameAssets {
 		// Static initializers run in textual order, so these values are set before any descriptor
 		// field below is built with them. The two texture sets differ only in wrap: ClampToEdge
 		// versus Repeat.
-		clampEdgeParams.b = true;
-		clampEdgeParams.g = TextureWrap.ClampToEdge;
-		clampEdgeParams.h = TextureWrap.ClampToEdge;
-		clampEdgeParams.f = TextureFilter.Linear;
-		clampEdgeParams.e = TextureFilter.MipMapLinearLinear;
-		repeatParams.b = true;
-		repeatParams.g = TextureWrap.Repeat;
-		repeatParams.h = TextureWrap.Repeat;
-		repeatParams.f = TextureFilter.Linear;
-		repeatParams.e = TextureFilter.MipMapLinearLinear;
+		clampEdgeParams.genMipMaps = true;
+		clampEdgeParams.wrapU = TextureWrap.ClampToEdge;
+		clampEdgeParams.wrapV = TextureWrap.ClampToEdge;
+		clampEdgeParams.magFilter = TextureFilter.Linear;
+		clampEdgeParams.minFilter = TextureFilter.MipMapLinearLinear;
+		repeatParams.genMipMaps = true;
+		repeatParams.wrapU = TextureWrap.Repeat;
+		repeatParams.wrapV = TextureWrap.Repeat;
+		repeatParams.magFilter = TextureFilter.Linear;
+		repeatParams.minFilter = TextureFilter.MipMapLinearLinear;
 		// Same filter values as the texture sets, set on the nested a. No wrap is set here.
-		linearParams.a.b = true;
-		linearParams.a.f = TextureFilter.Linear;
-		linearParams.a.e = TextureFilter.MipMapLinearLinear;
+		linearParams.textureParameter.genMipMaps = true;
+		linearParams.textureParameter.magFilter = TextureFilter.Linear;
+		linearParams.textureParameter.minFilter = TextureFilter.MipMapLinearLinear;
 	}
 
 	/**
@@ -55,11 +55,11 @@ public final class GameAssets {
 	@SuppressWarnings("nls")
 	public static AssetDescriptor<Texture> loadIconByName(String name) {
 		TextureParameter params = new TextureParameter();
-		params.b = true;
-		params.g = TextureWrap.ClampToEdge;
-		params.h = TextureWrap.ClampToEdge;
-		params.f = TextureFilter.Linear;
-		params.e = TextureFilter.MipMapLinearLinear;
+		params.genMipMaps = true;
+		params.wrapU = TextureWrap.ClampToEdge;
+		params.wrapV = TextureWrap.ClampToEdge;
+		params.magFilter = TextureFilter.Linear;
+		params.minFilter = TextureFilter.MipMapLinearLinear;
 		// replaceAll takes a regex, hence the escaped dot; an unescaped dot would replace every
 		// character. For example, chess.classic gives graphics/icon-chess-classic.png. A null name
 		// throws.
@@ -97,9 +97,9 @@ public final class GameAssets {
 	public static AssetDescriptor<ShaderProgram> 				fontDistanceShader 			= new AssetDescriptor<>("shaders/font.distance", 					ShaderProgram.class, 		new ShaderLoader.ShaderLoaderParameter(){
 		@Override
 		public void onCompiled(ShaderProgram shader) {
-			shader.b();
+			shader.begin();
 			shader.setUniformi("u_texture", 0);
-			ShaderProgram.c();
+			shader.end();
 		}
 	});
 
@@ -136,9 +136,9 @@ public final class GameAssets {
 	public static AssetDescriptor<ShaderProgram>				cardShader					= new AssetDescriptor<>("shaders/card",								ShaderProgram.class, 		new ShaderLoader.ShaderLoaderParameter(){
 		@Override
 		public void onCompiled(ShaderProgram shader) {
-			shader.b();
+			shader.begin();
 			shader.setUniformi("u_texture", 0);
-			ShaderProgram.c();
+			shader.end();
 		}
 	});
 	public static AssetDescriptor<TextureAtlas>				mahjongAtlas				= new AssetDescriptor<>("graphics/mahjong.atlas",					TextureAtlas.class);

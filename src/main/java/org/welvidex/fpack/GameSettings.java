@@ -1,6 +1,6 @@
 package org.welvidex.fpack;
 
-import com.badlogic.gdx.n;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectFloatMap;
 import com.badlogic.gdx.utils.ObjectMap;
@@ -86,35 +86,35 @@ public final class GameSettings {
 			Arrays.fill(cardSkin, -1);
 	}
 
-	public final void load(String path, n ps) {
-		freshInstall = ! ps.e(path + ".version");
-		privacyProcessed = ps.b(path + ".privacy.processed", privacyProcessed);
-		targetedAds = ps.b(path + ".targeted.ads", targetedAds);
-		onlinePlayDisabled = ps.b(path + ".online.play.disabled", onlinePlayDisabled);
-		onlineGamingDeclined = ps.b(path + ".online.gaming.declined", onlineGamingDeclined);
-		version = ps.b(path + ".version", version);
-		background = ps.b(path + ".background", background);
-		menuZoomed = ps.b(path + ".menu.zoomed", menuZoomed);
-		minPlayers = ps.b(path + ".menu.nb.min.players", minPlayers);
-		maxPlayers = ps.b(path + ".menu.nb.max.players", maxPlayers);
-		filterFavorites = ps.b(path + ".menu.filter.favorites", filterFavorites);
-		filterCategories = ps.b(path + ".menu.filter.categories", filterCategories);
-		filterNbPlayers = ps.b(path + ".menu.filter.nbplayers", filterNbPlayers);
-		leftHanded = ps.b(path + ".left.handed", leftHanded);
+	public final void load(String path, Preferences ps) {
+		freshInstall = ! ps.contains(path + ".version");
+		privacyProcessed = ps.getBoolean(path + ".privacy.processed", privacyProcessed);
+		targetedAds = ps.getBoolean(path + ".targeted.ads", targetedAds);
+		onlinePlayDisabled = ps.getBoolean(path + ".online.play.disabled", onlinePlayDisabled);
+		onlineGamingDeclined = ps.getBoolean(path + ".online.gaming.declined", onlineGamingDeclined);
+		version = ps.getInteger(path + ".version", version);
+		background = ps.getInteger(path + ".background", background);
+		menuZoomed = ps.getBoolean(path + ".menu.zoomed", menuZoomed);
+		minPlayers = ps.getInteger(path + ".menu.nb.min.players", minPlayers);
+		maxPlayers = ps.getInteger(path + ".menu.nb.max.players", maxPlayers);
+		filterFavorites = ps.getBoolean(path + ".menu.filter.favorites", filterFavorites);
+		filterCategories = ps.getBoolean(path + ".menu.filter.categories", filterCategories);
+		filterNbPlayers = ps.getBoolean(path + ".menu.filter.nbplayers", filterNbPlayers);
+		leftHanded = ps.getBoolean(path + ".left.handed", leftHanded);
 		for (int i = 0; i < DiceSides.SIDES[1]; i++) {
-			diceStats[1][i] = ps.b(path + ".dice." + DiceSides.SIDES[1] + ".stats." + i, diceStats[1][i]);
+			diceStats[1][i] = ps.getLong(path + ".dice." + DiceSides.SIDES[1] + ".stats." + i, diceStats[1][i]);
 		}
-		diceFace[1] = ps.b(path + ".dice." + DiceSides.SIDES[1] + ".face", diceFace[1]);
+		diceFace[1] = ps.getInteger(path + ".dice." + DiceSides.SIDES[1] + ".face", diceFace[1]);
 
-		cardFace = ps.b(path + ".card.face", cardFace);
-		cardBacks[0] = ps.b(path + ".card.back.0", cardBacks[0]);
-		cardBacks[1] = ps.b(path + ".card.back.1", cardBacks[1]);
+		cardFace = ps.getInteger(path + ".card.face", cardFace);
+		cardBacks[0] = ps.getInteger(path + ".card.back.0", cardBacks[0]);
+		cardBacks[1] = ps.getInteger(path + ".card.back.1", cardBacks[1]);
 		// Slot 2 is stored under the "memory" key, not under "2".
-		cardBacks[2] = ps.b(path + ".card.back.memory", cardBacks[2]);
-		mahjongTile = ps.b(path + ".mahjong.tile", mahjongTile);
-		dominoSkin = ps.b(path + ".domino.skin", dominoSkin);
+		cardBacks[2] = ps.getInteger(path + ".card.back.memory", cardBacks[2]);
+		mahjongTile = ps.getInteger(path + ".mahjong.tile", mahjongTile);
+		dominoSkin = ps.getInteger(path + ".domino.skin", dominoSkin);
 
-		nbPlayers = ps.b(path + ".nb.players", nbPlayers);
+		nbPlayers = ps.getInteger(path + ".nb.players", nbPlayers);
 
 		// Seats from an earlier load are cleared first so stale ids do not remain.
 		defaultSeats.clear();
@@ -123,134 +123,134 @@ public final class GameSettings {
 			try {
 				// Any value that UUID.fromString rejects is skipped and leaves that seat empty, so
 				// one bad entry does not abort the load.
-				setDefaultSeat("humans.seat", i, UUID.fromString(ps.b(key, null)));
+				setDefaultSeat("humans.seat", i, UUID.fromString(ps.getString(key, null)));
 			}
 			catch (Exception ignored) {}
 		}
 
-		for (int i = 0, n = games.getGames().presets.size; i < n; i++) {
-			Preset pre = games.getGames().presets.get(i);
+		for (int i = 0, n = games.getGames().games.size; i < n; i++) {
+			Preset pre = games.getGames().games.get(i);
 
 			for (int j = 0; j < 8; j++) {
 				String key = path + "." + pre.name + ".default.seat." + j;
 				try {
-					setDefaultSeat(pre.name, j, UUID.fromString(ps.b(key, null)));
+					setDefaultSeat(pre.name, j, UUID.fromString(ps.getString(key, null)));
 				}
 				catch (Exception ignored) {}
 			}
 		}
-		lastPlayedGame = ps.b(path + ".last.played.game", lastPlayedGame);
-		runningGame = ps.b(path + ".running.game", runningGame);
+		lastPlayedGame = ps.getString(path + ".last.played.game", lastPlayedGame);
+		runningGame = ps.getString(path + ".running.game", runningGame);
 
 		// The current list is the fallback value. Empty pieces are skipped, so an empty string
 		// gives an empty list.
 		String prevUnfavorites = serializeUnfavorites();
-		String vUnfavorites = ps.b(path + ".unfavorites", prevUnfavorites);
+		String vUnfavorites = ps.getString(path + ".unfavorites", prevUnfavorites);
 		unfavorites.clear();
 		for (String ignore : vUnfavorites.split(",")) {
 			if (ignore.length() > 0)
 				unfavorites.add(ignore);
 		}
 
-		for (String pid : ps.b(path + ".default.position.ids", "").split(";")) {
-			if (ps.e(path + ".default.position.player." + pid))
-				defaultPositions.put(pid, ps.c(path + ".default.position.player." + pid));
+		for (String pid : ps.getString(path + ".default.position.ids", "").split(";")) {
+			if (ps.contains(path + ".default.position.player." + pid))
+				defaultPositions.put(pid, ps.getFloat(path + ".default.position.player." + pid));
 		}
 
 		for (int i = 0; i < cardSkins.length; i++) {
 			for (int j = 0; j < cardSkins[i].length; j++) {
 				String key = path + ".card.skin." + i + "." + j;
-				if (ps.e(key))
-					cardSkins[i][j] = ps.b(key, -1);
+				if (ps.contains(key))
+					cardSkins[i][j] = ps.getInteger(key, -1);
 			}
 		}
 	}
 
-	public final void save(String path, n ps) {
-		ps.a(path + ".version", version);
-		ps.a(path + ".privacy.processed", privacyProcessed);
-		ps.a(path + ".targeted.ads", targetedAds);
-		ps.a(path + ".online.play.disabled", onlinePlayDisabled);
-		ps.a(path + ".online.gaming.declined", onlineGamingDeclined);
-		ps.a(path + ".background", background);
-		ps.a(path + ".menu.zoomed", menuZoomed);
-		ps.a(path + ".menu.nb.min.players", minPlayers);
-		ps.a(path + ".menu.nb.max.players", maxPlayers);
-		ps.a(path + ".menu.filter.favorites", filterFavorites);
-		ps.a(path + ".menu.filter.categories", filterCategories);
-		ps.a(path + ".menu.filter.nbplayers", filterNbPlayers);
-		ps.a(path + ".left.handed", leftHanded);
+	public final void save(String path, Preferences ps) {
+		ps.putInteger(path + ".version", version);
+		ps.putBoolean(path + ".privacy.processed", privacyProcessed);
+		ps.putBoolean(path + ".targeted.ads", targetedAds);
+		ps.putBoolean(path + ".online.play.disabled", onlinePlayDisabled);
+		ps.putBoolean(path + ".online.gaming.declined", onlineGamingDeclined);
+		ps.putInteger(path + ".background", background);
+		ps.putBoolean(path + ".menu.zoomed", menuZoomed);
+		ps.putInteger(path + ".menu.nb.min.players", minPlayers);
+		ps.putInteger(path + ".menu.nb.max.players", maxPlayers);
+		ps.putBoolean(path + ".menu.filter.favorites", filterFavorites);
+		ps.putBoolean(path + ".menu.filter.categories", filterCategories);
+		ps.putBoolean(path + ".menu.filter.nbplayers", filterNbPlayers);
+		ps.putBoolean(path + ".left.handed", leftHanded);
 		for (int i = 0; i < DiceSides.SIDES[1]; i++) {
-			ps.a(path + ".dice." + DiceSides.SIDES[1] + ".stats." + i, diceStats[1][i]);
+			ps.putLong(path + ".dice." + DiceSides.SIDES[1] + ".stats." + i, diceStats[1][i]);
 		}
-		ps.a(path + ".dice." + DiceSides.SIDES[1] + ".face", diceFace[1]);
-		ps.a(path + ".card.face", cardFace);
-		ps.a(path + ".card.back.0", cardBacks[0]);
-		ps.a(path + ".card.back.1", cardBacks[1]);
-		ps.a(path + ".card.back.memory", cardBacks[2]);
-		ps.a(path + ".mahjong.tile", mahjongTile);
-		ps.a(path + ".domino.skin", dominoSkin);
+		ps.putInteger(path + ".dice." + DiceSides.SIDES[1] + ".face", diceFace[1]);
+		ps.putInteger(path + ".card.face", cardFace);
+		ps.putInteger(path + ".card.back.0", cardBacks[0]);
+		ps.putInteger(path + ".card.back.1", cardBacks[1]);
+		ps.putInteger(path + ".card.back.memory", cardBacks[2]);
+		ps.putInteger(path + ".mahjong.tile", mahjongTile);
+		ps.putInteger(path + ".domino.skin", dominoSkin);
 
 		for (int i = 0; i < 8; i++) {
 			String key = path + ".default.seat." + i;
 			UUID[] pids = defaultSeats.get("humans.seat");
 			if (pids == null || pids[i] == null) {
-				ps.f(key);
+				ps.remove(key);
 			}
 			else {
-				ps.a(key, pids[i].toString());
+				ps.putString(key, pids[i].toString());
 			}
 		}
 
-		for (int i = 0, n = games.getGames().presets.size; i < n; i++) {
-			Preset pre = games.getGames().presets.get(i);
+		for (int i = 0, n = games.getGames().games.size; i < n; i++) {
+			Preset pre = games.getGames().games.get(i);
 			UUID[] pids = defaultSeats.get(pre.name);
 			for (int j = 0; j < 8; j++) {
 				String key = path + "." + pre.name + ".default.seat." + j;
 				if (pids == null || pids[j] == null) {
-					ps.f(key);
+					ps.remove(key);
 				}
 				else {
-					ps.a(key, pids[j].toString());
+					ps.putString(key, pids[j].toString());
 				}
 			}
 		}
-		ps.a(path + ".nb.players", nbPlayers);
+		ps.putInteger(path + ".nb.players", nbPlayers);
 		if (lastPlayedGame == null) {
-			ps.f(path + ".last.played.game");
+			ps.remove(path + ".last.played.game");
 		}
 		else {
-			ps.a(path + ".last.played.game", lastPlayedGame);
+			ps.putString(path + ".last.played.game", lastPlayedGame);
 		}
 		if (runningGame == null) {
-			ps.f(path + ".running.game");
+			ps.remove(path + ".running.game");
 		}
 		else {
-			ps.a(path + ".running.game", runningGame);
+			ps.putString(path + ".running.game", runningGame);
 		}
 
 		String vUnfavorites = serializeUnfavorites();
-		ps.a(path + ".unfavorites", vUnfavorites);
+		ps.putString(path + ".unfavorites", vUnfavorites);
 		// Ids are joined with ";" to match the split in load(). A key containing ";" would be read
 		// back as two ids.
 		StringBuilder dpvs = new StringBuilder();
 		for (ObjectFloatMap.Entry<String> e : defaultPositions.entries()) {
 			if (dpvs.length() != 0) dpvs.append(";");
 			dpvs.append((String)e.key);
-			ps.a(path + ".default.position.player." + (String)e.key, e.value);
+			ps.putFloat(path + ".default.position.player." + (String)e.key, e.value);
 		}
-		ps.a(path + ".default.position.ids", dpvs.toString());
+		ps.putString(path + ".default.position.ids", dpvs.toString());
 
 		for (int i = 0; i < cardSkins.length; i++) {
 			for (int j = 0; j < cardSkins[i].length; j++) {
 				String key = path + ".card.skin." + i + "." + j;
 				// -1 is never written, so an unset cell reads back as -1.
 				if (cardSkins[i][j] == -1) {
-					if (ps.e(key))
-						ps.f(key);
+					if (ps.contains(key))
+						ps.remove(key);
 				}
 				else {
-					ps.a(key, cardSkins[i][j]);
+					ps.putInteger(key, cardSkins[i][j]);
 				}
 			}
 		}
@@ -327,10 +327,10 @@ public final class GameSettings {
 			if (face == 3) skin = 1;
 			else if (face == 4) skin = 2;
 			else if (t == 0) {
-				float factorX = com.badlogic.gdx.g.b.b() / com.badlogic.gdx.g.b.h();
-				float factorY = com.badlogic.gdx.g.b.c() / com.badlogic.gdx.g.b.i();
+				float factorX = com.badlogic.gdx.Gdx.graphics.getWidth() / com.badlogic.gdx.Gdx.graphics.getPpiX();
+				float factorY = com.badlogic.gdx.Gdx.graphics.getHeight() / com.badlogic.gdx.Gdx.graphics.getPpiY();
 				float screenSize = (float) Math.sqrt(factorX * factorX + factorY * factorY);
-				com.badlogic.gdx.g.a.c("Settings", "Detected screen size : " + screenSize + " inches");
+				com.badlogic.gdx.Gdx.app.debug("Settings", "Detected screen size : " + screenSize + " inches");
 				// Skin 8 is used only when the computed size is at most 6 and face is 1 or 2;
 				// every other case gets 6.
 				if (screenSize <= 6 && (face == 1 || face == 2))

@@ -52,7 +52,7 @@ public class Card extends WidgetGroup implements Disposable {
         // paired per card.
         GameAssets.gameboxModel.loadBlocking(assetSource);
         modelInstance = new ModelInstance(GameAssets.gameboxModel.get(assetSource));
-        modelInstance.b.first().b(com.badlogic.gdx.graphics.a.a.a_2.b);
+        modelInstance.materials.first().remove(com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute.Type);
 
         titleLabel = new GradientLabel(i18n.get(item.name), skin, "title");
         // Fits the title into 1.836 by 1.1 model units, treating its width as at least 280. For a
@@ -116,24 +116,24 @@ public class Card extends WidgetGroup implements Disposable {
         float z = -2f * Math.abs(pitch);
         // Nearly transparent cards and cards whose 1.5 sphere misses the frustum are skipped.
         // Their transform and normal matrix then keep stale values.
-        boolean visible = this.getColor().M >= 0.1f && camera.l.sphereInFrustum(x, y, z, 1.5f);
+        boolean visible = this.getColor().a >= 0.1f && camera.frustum.sphereInFrustum(x, y, z, 1.5f);
         if (visible) {
             x -= 0.5f * (pitch);
             // Placement uses Y without oy, while the culling test above includes it.
             y = 3 * (getY()) / (aspect * getHeight());
-            modelInstance.f.idt();
+            modelInstance.transform.idt();
             if (depthScale != 1) {
                 // With depthScale 0.9 and depthOffset 0.5, the box is raised by 0.15.
                 y += (1 - depthScale) * depthOffset * 3;
-                modelInstance.f.scl(depthScale, depthScale, 0.5f * depthScale);
+                modelInstance.transform.scl(depthScale, depthScale, 0.5f * depthScale);
             } else {
-                modelInstance.f.scl(1, 1, 0.5f);
+                modelInstance.transform.scl(1, 1, 0.5f);
             }
-            modelInstance.f.trn(x, y, z + 0.12f);
-            modelInstance.f.rotate(Vector3.Y, MathUtils.clamp(yaw, -90, 90));
+            modelInstance.transform.trn(x, y, z + 0.12f);
+            modelInstance.transform.rotate(Vector3.Y, MathUtils.clamp(yaw, -90, 90));
             // Must come after every change to the transform, because lighting uses the inverse
             // transpose.
-            normalMatrix.set(modelInstance.f).inv().transpose();
+            normalMatrix.set(modelInstance.transform).inv().transpose();
         }
         return visible;
     }
@@ -142,15 +142,15 @@ public class Card extends WidgetGroup implements Disposable {
         Color color = getColor();
         // Active cards are dimmed to a quarter. Alpha is folded into the three color components
         // while the fourth stays at 1.
-        float scl = (active ? 0.25f : 1) * getColor().M * parentAlpha;
-        image.getColor().a(color.J * scl, color.K * scl, color.L * scl, 1);
+        float scl = (active ? 0.25f : 1) * getColor().a * parentAlpha;
+        image.getColor().set(color.r * scl, color.g * scl, color.b * scl, 1);
         imageGroup.draw(batch, 1.0f);
     }
 
     final void drawTitle(Batch batch, float parentAlpha, boolean active) {
         Color color = getColor();
-        float scl = (active ? 0.25f : 1) * getColor().M * parentAlpha;
-        titleLabel.getColor().a(color.J * scl, color.K * scl, color.L * scl, 1);
+        float scl = (active ? 0.25f : 1) * getColor().a * parentAlpha;
+        titleLabel.getColor().set(color.r * scl, color.g * scl, color.b * scl, 1);
         titleGroup.draw(batch, 1.0f);
     }
 }

@@ -42,19 +42,19 @@ public final class CardGrid extends WidgetGroup implements Disposable {
         setFillParent(true);
 
         content = new ShadowGroup(app, assetSource);
-        content.setAlign(0);
-        content.setSpacing(0.0f);
-        content.wrap();
+        content.setSpacing(0);
+        content.setPadding(0.0f);
+        content.enableCentering();
 
         for (final Preset<?> item : presets) {
             final ClickListener listener = new ClickListener() {
                 @Override
                 public final void clicked(InputEvent event, float x, float y) {
-                    final Card selected = (Card) event.c;
+                    final Card selected = (Card) event.getListenerActor();
                     selectListener.playClick();
                     state.lastPlayedGame = selected.item.name;
                     selectedId = selected.item.name;
-                    menu.onGameSelected();
+                    menu.onGameChosen();
                     content.reversed = true;
                     // Each visible row adds a step to the exit animation; the last card's delay sets the total
                     Array<Actor> children = content.getChildren();
@@ -86,15 +86,15 @@ public final class CardGrid extends WidgetGroup implements Disposable {
                             }
                         }
                     }
-                    content.exitDuration = delay + 0.4f;
+                    content.time = delay + 0.4f;
                     // The game opens from an action queued on this grid rather than directly
                     // inside the click handler.
-                    addAction(Actions.a(
-                        Actions.c(0, 0.5f, null),
-                        Actions.a(new Runnable() {
+                    addAction(Actions.sequence(
+                        Actions.alpha(0, 0.5f, null),
+                        Actions.run(new Runnable() {
                             @Override
                             public final void run() {
-                                menu.openGame(selected.item.name);
+                                menu.startGame(selected.item.name);
                             }
                         })));
                 }
@@ -106,9 +106,9 @@ public final class CardGrid extends WidgetGroup implements Disposable {
                     // Runs every frame, dimming a pressed card to 0.6 on three color components
                     // and restoring it to 1 otherwise.
                     if (listener.isVisualPressed()) {
-                        getColor().J = getColor().K = getColor().L = 0.6f;
+                        getColor().r = getColor().g = getColor().b = 0.6f;
                     } else {
-                        getColor().J = getColor().K = getColor().L = 1;
+                        getColor().r = getColor().g = getColor().b = 1;
                     }
                 }
             };

@@ -87,7 +87,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             @Override
             public void keyboardFocusChanged(final FocusListener.FocusEvent event, final Actor actor, final boolean focused) {
                 if (focused) {
-                    event.a.c(carousel);
+                    event.getStage().setKeyboardFocus(carousel);
                 }
 
             }
@@ -95,7 +95,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             @Override
             public void scrollFocusChanged(final FocusListener.FocusEvent event, final Actor actor, final boolean focused) {
                 if (focused) {
-                    event.a.d(carousel);
+                    event.getStage().setScrollFocus(carousel);
                 }
             }
 
@@ -105,8 +105,8 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
         loader.loadAllBlocking(gameContext);
 
         final Model model = GameAssets.gameboxModel.get(gameContext);
-        model.materials.first().set(com.badlogic.gdx.graphics.a.a.e.b());
-        model.materials.first().set(new com.badlogic.gdx.graphics.a.a.a_2());
+        model.materials.first().set(com.badlogic.gdx.graphics.g3d.attributes.IntAttribute.createCullFace(GL20.GL_NONE));
+        model.materials.first().set(new com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute());
 
         topPanel = new ColorQuad(skin.getRegion("white"));
         leftPanel = new ColorQuad(skin.getRegion("white"));
@@ -135,7 +135,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             card.addListener(new ClickListener() {
                 @Override
                 public void clicked(final InputEvent event, final float x, final float y) {
-                    clickSound.play();
+                    clickSound.playClick();
                     // Clicking the centred card saves it and starts it. Clicking any other card
                     // only scrolls the carousel to it.
                     if(carousel.getCurrent() == card) {
@@ -143,7 +143,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                         listener.onGameChosen();
                         // startGame is queued as an action on this group, so it runs on a later
                         // act, after the preceding action in the chain.
-                        addAction(Actions.a(Actions.c(0, 0.5f, null), Actions.run(new Runnable() {
+                        addAction(Actions.sequence(Actions.alpha(0, 0.5f, null), Actions.run(new Runnable() {
                             @Override
                             public void run() {
                                 listener.startGame(card.item.name);
@@ -255,7 +255,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             H = bounds.height * 0.33749998f;
         }
 
-        topPanel.setRect(0, y, l, H);
+        topPanel.setBounds(0, y, l, H);
         // Shift the corner positions of the quad by one vertex
         float[] v = topPanel.getVertices();
         // ColorQuad vertices hold five floats each, with x, y and packed colour at offsets 0, 1
@@ -265,8 +265,8 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
         float t = v[0]; v[0] = v[15]; v[15] = v[10]; v[10] = v[5]; v[5] = t;
         t = v[1]; v[1] = v[16]; v[16] = v[11]; v[11] = v[6]; v[6] = t;
 
-        leftPanel.setRect(l, y, spread, H);
-        rightPanel.setRect(l + spread, y, l, H);
+        leftPanel.setBounds(l, y, spread, H);
+        rightPanel.setBounds(l + spread, y, l, H);
 
         // The slider keeps at least 96 units of margin on each side. Example: bounds 1000 wide
         // give off = 200 and a slider 600 wide.
@@ -309,7 +309,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
         private ViewCamera camera;
         private Camera reflectedCamera;
         private Vector3 lightDir;
-        private com.badlogic.gdx.graphics.a.c_2 environment;
+        private com.badlogic.gdx.graphics.g3d.Environment environment;
 
         private ShaderProgram gameboxShader;
         private ShaderProgram gameboxTitleShader;
@@ -317,19 +317,19 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
 
         public CarouselView() {
             renderable = new Renderable();
-            camera = new ViewCamera(Gdx.graphics.b(), Gdx.graphics.c());
+            camera = new ViewCamera(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             camera.up.set(0, 1, 0);
             camera.near = 1;
             camera.far = 50;
             camera.position.set(0, 0, 4.8f);
-            camera.setTarget(0, .5f, 0);
+            camera.lookAt(0, .5f, 0);
             camera.update();
             reflectedCamera = new ReflectedCamera(camera);
             lightDir = new Vector3(-0.5f, -1, -0.8f);
             lightDir.nor();
-            environment = new com.badlogic.gdx.graphics.a.c_2();
-            environment.a(new com.badlogic.gdx.graphics.a.a.b_2(com.badlogic.gdx.graphics.a.a.b_2.g, (byte)0));
-            environment.a(new com.badlogic.gdx.graphics.a.b.b_2().a(lightDir.x, lightDir.y, lightDir.z));
+            environment = new com.badlogic.gdx.graphics.g3d.Environment();
+            environment.set(new com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.AmbientLight));
+            environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().setDirection(lightDir.x, lightDir.y, lightDir.z));
             // The environment receives the original direction. The shader uniforms receive the
             // reversed vector.
             lightDir.scl(-1);
@@ -386,8 +386,8 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 camera.setEyePosition(h * .2f, w, h * 0.75f);
             }
 
-            camera.viewportWidth = getStage().b.getWorldWidth();
-            camera.viewportHeight = getStage().b.getWorldHeight();
+            camera.viewportWidth = getStage().getViewport().getWorldWidth();
+            camera.viewportHeight = getStage().getViewport().getWorldHeight();
 
             final float scale1 = 3f / aspect;
             // The camera distance makes a height of h * scale1 world units exactly fill the
@@ -397,7 +397,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             final float camCenterx = getX() * scale1 + w * scale1 / 2;
             final float camCentery = -getY() * scale1 + h * scale1 / 2 * .2f;
             camera.position.set(camCenterx, camCentery, z + 0.24f);
-            camera.setTarget(camCenterx, camCentery, 0.24f);
+            camera.lookAt(camCenterx, camCentery, 0.24f);
             // The camera sits at z + 0.24. With near = z and far = z + 3, the visible depth runs
             // from world z 0.24 down to -2.76.
             camera.near = z - 0;
@@ -425,9 +425,9 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             //draw card
             final int maxitms = visibleItems.size;
 
-            GameAssets.gameboxTexture.get(gameContext).c();
+            GameAssets.gameboxTexture.get(gameContext).bind();
 
-            gameboxShader.b();
+            gameboxShader.begin();
             gameboxShader.setUniformf("u_lightDir", lightDir);
             gameboxShader.setUniformMatrix("u_projViewTrans", camera.combined);
             gameboxShader.setUniformf("u_cameraPosition", camera.position);
@@ -439,10 +439,10 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             for (int i = 0; i < maxitms; i++) {
                 Card card = visibleItems.get(i);
                 gameboxShader.setUniformf("u_alpha", card.getColor().a * parentAlpha);
-                gameboxShader.setUniformMatrix("u_worldTrans", card.modelInstance.f);
+                gameboxShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                 gameboxShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
-                card.modelInstance.a(renderable);
-                renderable.meshPart.b(gameboxShader);
+                card.modelInstance.getRenderable(renderable);
+                renderable.meshPart.render(gameboxShader);
             }
 
             gameboxShader.setUniformMatrix("u_projViewTrans", reflectedCamera.combined);
@@ -455,19 +455,19 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 Card card = visibleItems.get(i);
                 // Second pass with reflectedCamera, at a quarter of the card's opacity.
                 gameboxShader.setUniformf("u_alpha", card.getColor().a * 0.25f * parentAlpha);
-                gameboxShader.setUniformMatrix("u_worldTrans", card.modelInstance.f);
+                gameboxShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                 gameboxShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                 if (i == 0) {
-                    renderable.meshPart.mesh.a(gameboxShader);
+                    renderable.meshPart.mesh.bind(gameboxShader);
                 }
-                card.modelInstance.a(renderable);
-                renderable.meshPart.a(gameboxShader);
+                card.modelInstance.getRenderable(renderable);
+                renderable.meshPart.render(gameboxShader, false);
                 if (i == maxitms - 1) {
-                    renderable.meshPart.mesh.b(gameboxShader);
+                    renderable.meshPart.mesh.unbind(gameboxShader);
                 }
             }
 
-            ShaderProgram.c();
+            gameboxShader.end();
 
             //draw icon & title
             savedProjection.set(batch.getProjectionMatrix());
@@ -491,7 +491,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 Gdx.gl.glCullFace(GL20.GL_BACK);
                 for (int i = 0; i < maxitms; i++) {
                     Card card = visibleItems.get(i);
-                    gameboxIconShader.setUniformMatrix("u_worldTrans", card.modelInstance.f);
+                    gameboxIconShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                     gameboxIconShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                     card.drawImage(batch, alpha, true);
                     // u_worldTrans changes per card, so each card's quads must be flushed before
@@ -504,7 +504,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 Gdx.gl.glCullFace(GL20.GL_FRONT);
                 for (int i = 0; i < maxitms; i++) {
                     Card card = visibleItems.get(i);
-                    gameboxIconShader.setUniformMatrix("u_worldTrans", card.modelInstance.f);
+                    gameboxIconShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                     gameboxIconShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                     card.drawImage(batch, alpha, false);
                     batch.flush();
@@ -521,7 +521,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 Gdx.gl.glCullFace(GL20.GL_BACK);
                 for (int i = 0; i < maxitms; i++) {
                     Card card = visibleItems.get(i);
-                    gameboxTitleShader.setUniformMatrix("u_worldTrans", card.modelInstance.f);
+                    gameboxTitleShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                     gameboxTitleShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                     card.drawTitle(batch, alpha, true);
                     batch.flush();
@@ -531,7 +531,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 Gdx.gl.glCullFace(GL20.GL_FRONT);
                 for (int i = 0; i < maxitms; i++) {
                     Card card = visibleItems.get(i);
-                    gameboxTitleShader.setUniformMatrix("u_worldTrans", card.modelInstance.f);
+                    gameboxTitleShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                     gameboxTitleShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                     card.drawTitle(batch, alpha, false);
                     batch.flush();
@@ -559,7 +559,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             for (int i = 0; i < n; i++) {
                 final Image icon = new Image(skin.getDrawable("star"), Scaling.fit);
                 icon.setOrigin(7.5f, 7.5f);
-                icon.addAction(Actions.a(Actions.b(360, 2, null)));
+                icon.addAction(Actions.forever(Actions.rotateBy(360, 2, null)));
                 table.add(icon).size(16);
             }
             return table;
@@ -613,7 +613,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             // is built for the current card.
             if (detailTable != null) {
                 detailTable.clearActions();
-                detailTable.addAction(Actions.a(Actions.c(0, 0.5f, null), Actions.a()));
+                detailTable.addAction(Actions.sequence(Actions.alpha(0, 0.5f, null), Actions.removeActor()));
                 detailTable = null;
             }
             // No detail table is shown unless the current item is a Card.
@@ -640,19 +640,19 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                     batch.setShader(shader);
                 }
             };
-            for (int i = 0; i < preset.getMinPlayers(); i++) {
+            for (int i = 0; i < preset.minValue(); i++) {
                 ptable.add(new Image(skin.getDrawable("player-boy"), Scaling.fit)).size(12, 18);
             }
             // A range is shown only when the preset has more than one value. Otherwise only the
             // minimum player count is drawn.
             if (preset.values.length > 1) {
                 ptable.add(new SnappingLabel(" - ", ptable.getSkin()));
-                for (int i = 0; i < preset.getMaxPlayers(); i++) {
+                for (int i = 0; i < preset.maxValue(); i++) {
                     ptable.add(new Image(skin.getDrawable("player-boy"), Scaling.fit)).size(12, 18);
                 }
             }
             final Actor ai;
-            if (preset.hasAIs()) {
+            if (preset.hasSheets()) {
                 ai = new Table();
                 for (int i = 0; i < preset.sheets.size; i++) {
                     final Image icon = new Image(((PlayerProfile) preset.sheets.get(i)).getIcon(skin), Scaling.fit);
@@ -691,7 +691,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 detailTable.add(stepLabel).right();
                 // Single-player presets get two empty cells, so the row keeps the same column
                 // count.
-                if (preset.getMaxPlayers() == 1) {
+                if (preset.maxValue() == 1) {
                     detailTable.add().left();
                     detailTable.add().right();
                 } else {
@@ -731,7 +731,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
                 detailTable.row();
 
                 detailTable.add().expandX();
-                if (preset.getMaxPlayers() == 1) {
+                if (preset.maxValue() == 1) {
                     detailTable.add().left();
                     detailTable.add().right();
                 } else {
@@ -754,8 +754,8 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             // The table starts 0.3 × height below its resting height of py × height, and the
             // action added last is given that resting height.
             detailTable.setPosition(getCurrent().getWidth() * 0.5f, getHeight() * (py - 0.3f), Align.top);
-            detailTable.addAction(Actions.c(1f, 0.5f, null));
-            detailTable.addAction(Actions.b(getCurrent().getWidth() * 0.5f, getHeight() * py, 0.5f, Interpolation.pow2Out));
+            detailTable.addAction(Actions.alpha(1f, 0.5f, null));
+            detailTable.addAction(Actions.moveToAligned(getCurrent().getWidth() * 0.5f, getHeight() * py, Align.top, 0.5f, Interpolation.pow2Out));
         }
 
         @Override
@@ -778,8 +778,8 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             // 0 and the table is placed at rest.
             float posdiff = 0;
             for (final Action action : detailTable.getActions()) {
-                if (action instanceof com.badlogic.gdx.scenes.scene2d.a.g) {
-                    posdiff = detailTable.getY() - ((com.badlogic.gdx.scenes.scene2d.a.g) action).e;
+                if (action instanceof com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) {
+                    posdiff = detailTable.getY() - ((com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) action).getY();
                 }
             }
             detailTable.setPosition(card.getWidth() * 0.5f, getHeight() * py + posdiff, Align.center);
@@ -787,10 +787,10 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             // clearActions dropped any running opacity action, so one is added again unless the
             // table is already fully opaque.
             if (detailTable.getColor().a != 1) {
-                detailTable.addAction(Actions.c(1f, 0.5f, null));
+                detailTable.addAction(Actions.alpha(1f, 0.5f, null));
             }
             if (posdiff != 0) {
-                detailTable.addAction(Actions.b(card.getWidth() * 0.5f, getHeight() * py, 0.5f, Interpolation.pow2Out));
+                detailTable.addAction(Actions.moveToAligned(card.getWidth() * 0.5f, getHeight() * py, Align.top, 0.5f, Interpolation.pow2Out));
             }
         }
 
@@ -799,5 +799,14 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
         public void dispose() {
 
         }
+    }
+
+    /**
+     * Told when the centred card is clicked, then asked to open the game once the fade-out ends.
+     */
+    public interface GameSelectionListener {
+        void onGameChosen();
+
+        void startGame(String name);
     }
 }

@@ -1,13 +1,13 @@
 package org.welvidex.fpack.card;
 
-import com.badlogic.gdx.graphics.a.g;
-import com.badlogic.gdx.graphics.glutils.q;
+import com.badlogic.gdx.graphics.g3d.Renderable;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
-import com.badlogic.gdx.scenes.scene2d.b.r;
+import com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 
@@ -31,24 +31,24 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
     private Matrix4 savedProjection = new Matrix4();
     private Matrix4 savedTransform = new Matrix4();
     private final Array<Card> visibleCasters = new Array<Card>();
-    private g modelCache = new g();
+    private Renderable modelCache = new Renderable();
     private boolean clearDepth = false;
 
     float time = 0;
     boolean reversed;
 
-    private final com.badlogic.gdx.a.e app;
+    private final com.badlogic.gdx.assets.AssetManager app;
     private final float cullWidth;
     private final float cullHeight;
-    private r shadowDrawable;
+    private TransformDrawable shadowDrawable;
     private BackgroundSwitcher shadowActor;
 
     private ViewCamera lightCamera;
     private Vector3 lightDir;
-    private com.badlogic.gdx.graphics.a.c_2 environment;
-    private q depthShader;
-    private q shadowShader;
-    private q alphaShader;
+    private com.badlogic.gdx.graphics.g3d.Environment environment;
+    private ShaderProgram depthShader;
+    private ShaderProgram shadowShader;
+    private ShaderProgram alphaShader;
 
     private GenericPolygonBatch polyBatch;
 
@@ -57,14 +57,14 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
 
     private final FPackGame2 screen;
 
-    public ShadowGroup(FPackGame2 screen, com.badlogic.gdx.a.e app) {
+    public ShadowGroup(FPackGame2 screen, com.badlogic.gdx.assets.AssetManager app) {
         this.app = app;
         this.cullWidth = 159.0F;
         this.screen = screen;
         this.cullHeight = 238.5F;
 
-        shadowDrawable = (r) screen.skin.getDrawable("shadow-2");
-        shadowActor = new BackgroundSwitcher(app, screen.gameData.backgrounds);
+        shadowDrawable = (TransformDrawable) screen.skin.getDrawable("shadow-2");
+        shadowActor = new BackgroundSwitcher(app, screen.gameData.background);
         shadowActor.scale = 2f;
         addActor(shadowActor);
 
@@ -72,13 +72,13 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         shadowBuffer.loadAllBlocking(app);
 
         // the light comes from a directional vector
-        lightCamera = new ViewCamera(com.badlogic.gdx.g.b.b(), com.badlogic.gdx.g.b.c());
-        lightCamera.c.set(0,1,0);
+        lightCamera = new ViewCamera(com.badlogic.gdx.Gdx.graphics.getWidth(), com.badlogic.gdx.Gdx.graphics.getHeight());
+        lightCamera.up.set(0,1,0);
         lightDir = new Vector3(-0.5f,-1,-0.8f);
         lightDir.nor();
-        environment = new com.badlogic.gdx.graphics.a.c_2();
-        environment.a(new com.badlogic.gdx.graphics.a.a.b_2(com.badlogic.gdx.graphics.a.a.b_2.g, (byte) 0));
-        environment.a(new com.badlogic.gdx.graphics.a.b.b_2().a(lightDir.x, lightDir.y, lightDir.z));
+        environment = new com.badlogic.gdx.graphics.g3d.Environment();
+        environment.set(new com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.AmbientLight));
+        environment.add(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().setDirection(lightDir.x, lightDir.y, lightDir.z));
         // The environment has already taken the components, so from here on lightDir points the
         // opposite way. That reversed vector is what all three passes upload as u_lightDir.
         lightDir.scl(-1);
@@ -87,10 +87,10 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         alphaShader = GameAssets.gameboxTitleShader.get(app);
         shadowShader = GameAssets.gameboxIconShader.get(app);
 
-        polyBatch = new GenericPolygonBatch(new com.badlogic.gdx.graphics.r(
-                new com.badlogic.gdx.graphics.q(1, 3, "a_position"),
-                new com.badlogic.gdx.graphics.q(4, 4, "a_color"),
-                new com.badlogic.gdx.graphics.q(16, 2, "a_texCoord0")
+        polyBatch = new GenericPolygonBatch(new com.badlogic.gdx.graphics.VertexAttributes(
+                new com.badlogic.gdx.graphics.VertexAttribute(1, 3, "a_position"),
+                new com.badlogic.gdx.graphics.VertexAttribute(4, 4, "a_color"),
+                new com.badlogic.gdx.graphics.VertexAttribute(16, 2, "a_texCoord0")
         ));
     }
 
@@ -103,18 +103,18 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
     /**
      * Keeps the background out of the flow so layout() can stretch it 50 units past every edge.
      */
-    @Override public final boolean isLayoutExcluded(com.badlogic.gdx.scenes.scene2d.b_2 actor) {
+    @Override public final boolean shouldSkip(com.badlogic.gdx.scenes.scene2d.Actor actor) {
         return actor == shadowActor;
     }
 
     @Override
     public final void layout() {
         super.layout();
-        Rectangle insets = screen.skin2.getInsets(getStage());
+        Rectangle insets = screen.skin2.computeStageBounds(getStage());
         // Turns width and height into the space left between the insets. For example, world width
         // 800, x 20 and width 30 give 750.
-        insets.width = getStage().b.getWorldWidth() - insets.x - insets.width;
-        insets.height = getStage().b.getWorldHeight() - insets.y - insets.height;
+        insets.width = getStage().getViewport().getWorldWidth() - insets.x - insets.width;
+        insets.height = getStage().getViewport().getWorldHeight() - insets.y - insets.height;
         // 32 extra units are added to the height while sign-in is under way or done.
         if (screen.playServices!=null && (screen.playServices.isSigningIn() || screen.playServices.isSignedIn()))
             insets.height += 32;
@@ -130,7 +130,7 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
     @Override public final void act(float delta) {
         super.act(delta);
 
-        final Array<? extends com.badlogic.gdx.scenes.scene2d.b_2> children = getChildren();
+        final Array<? extends com.badlogic.gdx.scenes.scene2d.Actor> children = getChildren();
 
         // With reversed set, time runs backwards and the rise plays in reverse. time may drop
         // below zero; the clamps below keep t and depthScale in range.
@@ -142,7 +142,7 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         float delay = 0.05f;
         float lastDelay = 0f;
         for (int i = 0, n = children.size; i < n; ++i) {
-            final com.badlogic.gdx.scenes.scene2d.b_2 child = children.get(i);
+            final com.badlogic.gdx.scenes.scene2d.Actor child = children.get(i);
             if (!(child instanceof Card))
                 continue;
             final Card card = (Card) child;
@@ -180,10 +180,10 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
      * Expects batch to be begun. It is ended for the 3D passes and begun again before returning,
      * with its shader and matrices restored and blending left enabled.
      */
-    @Override public final void drawChildren(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
-        final float alpha = getColor().M * parentAlpha;
+    @Override public final void drawChildren(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+        final float alpha = getColor().a * parentAlpha;
         shadowActor.blending = alpha != 1;
-        final Array<? extends com.badlogic.gdx.scenes.scene2d.b_2> children = getChildren();
+        final Array<? extends com.badlogic.gdx.scenes.scene2d.Actor> children = getChildren();
 
         final Rectangle cull = getCullingArea();
         // Despite the names, top holds the group width and right holds the height, taken from the
@@ -193,29 +193,29 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
 
         lightCamera.setEyePosition(0, top, right);
 
-        lightCamera.j = getStage().b.getWorldWidth();
-        lightCamera.k = getStage().b.getWorldHeight();
+        lightCamera.viewportWidth = getStage().getViewport().getWorldWidth();
+        lightCamera.viewportHeight = getStage().getViewport().getWorldHeight();
 
         //scale from group units to world units and place the camera so that it sees the whole area
         float hi = 3.0f / cullHeight;
-        float dist = (right * hi) / 2.0f / (float) Math.tan(lightCamera.m * MathUtils.degreesToRadians / 2f);
+        float dist = (right * hi) / 2.0f / (float) Math.tan(lightCamera.fieldOfView * MathUtils.degreesToRadians / 2f);
 
         float x =  getX() * hi +  (top * hi / 2.0f);
         float y = -getY() * hi + ( right * hi / 2.0f);
 
-        lightCamera.a.set(x, y, dist + 0.25f);
-        lightCamera.a(x, y, 0.25f);
+        lightCamera.position.set(x, y, dist + 0.25f);
+        lightCamera.lookAt(x, y, 0.25f);
 
-        lightCamera.h = dist - 2f;
-        lightCamera.i = dist + 5f;
-        lightCamera.a();
+        lightCamera.near = dist - 2f;
+        lightCamera.far = dist + 5f;
+        lightCamera.update();
 
         //now collect all cards that can be visible at all
         visibleCasters.clear();
         float hw = cullWidth / 2.0f;
         float hh = cullHeight / 2.0f;
         for (int i = 0, n = children.size; i < n; ++i) {
-            final com.badlogic.gdx.scenes.scene2d.b_2 child = children.get(i);
+            final com.badlogic.gdx.scenes.scene2d.Actor child = children.get(i);
             if (!(child instanceof Card))
                 continue;
             final Card card = (Card)child;
@@ -227,9 +227,9 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         final int mani = visibleCasters.size;
 
         if (clearDepth)
-            com.badlogic.gdx.g.g.glClear(com.badlogic.gdx.g.g.GL_DEPTH_BUFFER_BIT);
+            com.badlogic.gdx.Gdx.gl.glClear(com.badlogic.gdx.Gdx.gl.GL_DEPTH_BUFFER_BIT);
 
-        final q batchShder = batch.getShader();
+        final ShaderProgram batchShder = batch.getShader();
         // The batch's own matrices are replaced with identity for the passes and put back after
         // batch.end().
         savedProjection.set(batch.getProjectionMatrix());
@@ -237,45 +237,45 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         batch.setTransformMatrix(identityMatrix);
         batch.setProjectionMatrix(identityMatrix);
         batch.disableBlending();
-        com.badlogic.gdx.g.g.glDepthMask(true);
+        com.badlogic.gdx.Gdx.gl.glDepthMask(true);
         //first pass: draw the card models with depth test and depth writes
-        GameAssets.gameboxTexture.get(app).c();
-        depthShader.b();
-        depthShader.a("u_lightDir", lightDir);
-        depthShader.a("u_projViewTrans", lightCamera.f);
-        depthShader.a("u_cameraPosition", lightCamera.a);
-        com.badlogic.gdx.g.g.glEnable(com.badlogic.gdx.g.g.GL_DEPTH_TEST);
-        com.badlogic.gdx.g.g.glDepthFunc(com.badlogic.gdx.g.g.GL_LEQUAL);
-        com.badlogic.gdx.g.g.glEnable(com.badlogic.gdx.g.g.GL_CULL_FACE);
-        com.badlogic.gdx.g.g.glCullFace(com.badlogic.gdx.g.g.GL_BACK);
+        GameAssets.gameboxTexture.get(app).bind();
+        depthShader.begin();
+        depthShader.setUniformf("u_lightDir", lightDir);
+        depthShader.setUniformMatrix("u_projViewTrans", lightCamera.combined);
+        depthShader.setUniformf("u_cameraPosition", lightCamera.position);
+        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.Gdx.gl.GL_DEPTH_TEST);
+        com.badlogic.gdx.Gdx.gl.glDepthFunc(com.badlogic.gdx.Gdx.gl.GL_LEQUAL);
+        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.Gdx.gl.GL_CULL_FACE);
+        com.badlogic.gdx.Gdx.gl.glCullFace(com.badlogic.gdx.Gdx.gl.GL_BACK);
         for (int i = 0; i < mani; ++i) {
             final Card card = visibleCasters.get(i);
             // This pass uses each card's own alpha times parentAlpha. The image and title passes
             // use the group alpha instead.
-            depthShader.a("u_alpha", card.getColor().M * parentAlpha);
-            depthShader.a("u_worldTrans", card.modelInstance.f);
-            depthShader.a("u_normalMatrix", card.normalMatrix);
-            card.modelInstance.a(modelCache);
+            depthShader.setUniformf("u_alpha", card.getColor().a * parentAlpha);
+            depthShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
+            depthShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
+            card.modelInstance.getRenderable(modelCache);
             // This call and the one on the last caster run once each around the whole loop. With
             // no casters, neither runs.
-            if (i == 0) modelCache.b.e.a(depthShader);
-            modelCache.b.a(depthShader);
-            if (i == mani - 1) modelCache.b.e.b(depthShader);
+            if (i == 0) modelCache.meshPart.mesh.bind(depthShader);
+            modelCache.meshPart.render(depthShader, false);
+            if (i == mani - 1) modelCache.meshPart.mesh.unbind(depthShader);
         }
-        q.c();
+        depthShader.end();
         // Front-face culling stays on through the image and title passes and is switched off after
         // batch.end().
-        com.badlogic.gdx.g.g.glCullFace(com.badlogic.gdx.g.g.GL_FRONT);
+        com.badlogic.gdx.Gdx.gl.glCullFace(com.badlogic.gdx.Gdx.gl.GL_FRONT);
 
         //second pass: draw the card images
         batch.setShader(shadowShader);
-        shadowShader.a("u_lightDir", lightDir);
-        shadowShader.a("u_projViewTrans", lightCamera.f);
-        shadowShader.a("u_cameraPosition", lightCamera.a);
+        shadowShader.setUniformf("u_lightDir", lightDir);
+        shadowShader.setUniformMatrix("u_projViewTrans", lightCamera.combined);
+        shadowShader.setUniformf("u_cameraPosition", lightCamera.position);
         for (int i = 0; i < mani; ++i) {
             final Card card = visibleCasters.get(i);
-            shadowShader.a("u_worldTrans", card.modelInstance.f);
-            shadowShader.a("u_normalMatrix", card.normalMatrix);
+            shadowShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
+            shadowShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
             card.drawImage(batch, alpha, false);
             // Flushed per card because the next card's uniforms would otherwise replace these
             // before its vertices are drawn.
@@ -283,16 +283,16 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         }
 
         //third pass: draw the titles with blending and without depth writes
-        com.badlogic.gdx.g.g.glDepthMask(false);
+        com.badlogic.gdx.Gdx.gl.glDepthMask(false);
         batch.setShader(alphaShader);
         batch.enableBlending();
-        alphaShader.a("u_lightDir", lightDir);
-        alphaShader.a("u_projViewTrans", lightCamera.f);
-        alphaShader.a("u_cameraPosition", lightCamera.a);
+        alphaShader.setUniformf("u_lightDir", lightDir);
+        alphaShader.setUniformMatrix("u_projViewTrans", lightCamera.combined);
+        alphaShader.setUniformf("u_cameraPosition", lightCamera.position);
         for (int i = 0; i < mani; ++i) {
             final Card card = visibleCasters.get(i);
-            alphaShader.a("u_worldTrans", card.modelInstance.f);
-            alphaShader.a("u_normalMatrix", card.normalMatrix);
+            alphaShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
+            alphaShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
             card.drawTitle(batch, alpha, false);
             batch.flush();
         }
@@ -302,7 +302,7 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         batch.setProjectionMatrix(savedProjection);
         batch.setTransformMatrix(savedTransform);
         batch.setShader(batchShder);
-        com.badlogic.gdx.g.g.glDisable(com.badlogic.gdx.g.g.GL_CULL_FACE);
+        com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.Gdx.gl.GL_CULL_FACE);
 
         //draw the children and the drop shadows with the polygon batch and depth test
         polyBatch.enableBlending();
@@ -310,9 +310,9 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         polyBatch.setTransformMatrix(savedTransform);
         polyBatch.setShader(batchShder);
         polyBatch.begin();
-        polyBatch.setDefault(2, -getStage().b.getCamera().i);
-        com.badlogic.gdx.g.g.glEnable(com.badlogic.gdx.g.g.GL_DEPTH_TEST);
-        com.badlogic.gdx.g.g.glDepthFunc(com.badlogic.gdx.g.g.GL_LEQUAL);
+        polyBatch.setDefault(2, -getStage().getViewport().getCamera().far);
+        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.Gdx.gl.GL_DEPTH_TEST);
+        com.badlogic.gdx.Gdx.gl.glDepthFunc(com.badlogic.gdx.Gdx.gl.GL_LEQUAL);
         // All children, cards included, go through polyBatch here with the depth test on.
         super.drawChildren(polyBatch, parentAlpha);
         //drop shadows of the cards, scaled down while they rise
@@ -327,14 +327,14 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
             // depthScale tops out at 0.9, so 0.89 and above counts as settled. Below that, s is
             // depthScale / 0.9; for example, 0.45 gives 0.5.
             if (card.depthScale >= 0.89f)
-                shadowDrawable.a(polyBatch, sx, sy, sw, sh);
+                shadowDrawable.draw(polyBatch, sx, sy, sw, sh);
             else {
                 final float s = card.depthScale / 0.900f;
-                shadowDrawable.a(polyBatch, sx, sy, 0, 0, sw, sh, s, s, 0);
+                shadowDrawable.draw(polyBatch, sx, sy, 0, 0, sw, sh, s, s, 0);
             }
         }
         polyBatch.end();
         batch.begin();
-        com.badlogic.gdx.g.g.glDisable(com.badlogic.gdx.g.g.GL_DEPTH_TEST);
+        com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.Gdx.gl.GL_DEPTH_TEST);
     }
 }
