@@ -1,8 +1,8 @@
 package org.welvidex.fpack;
 
-import com.badlogic.gdx.f_2;
+import com.badlogic.gdx.Game;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Widget;
@@ -66,18 +66,18 @@ import org.welvidex.fpack.games.FreecellGame;
 import org.welvidex.fpack.games.GameOfGooseGame;
 import org.welvidex.fpack.games.GolfGame;
 import org.welvidex.fpack.games.HorsesGame;
-import org.welvidex.fpack.screen.games.KingPileGame;
+import org.welvidex.fpack.games.KingPileGame;
 import org.welvidex.fpack.games.KingsCornerGame;
 import org.welvidex.fpack.games.KlondikeGame;
 import org.welvidex.fpack.games.MahjongGame;
-import org.welvidex.fpack.screen.games.MastermindGame;
+import org.welvidex.fpack.games.MastermindGame;
 import org.welvidex.fpack.games.MemoryMode;
 import org.welvidex.fpack.games.MexicanTrainGame;
 import org.welvidex.fpack.games.MinesweeperGame;
 import org.welvidex.fpack.games.NainJauneGame;
 import org.welvidex.fpack.games.NeutronGame;
 import org.welvidex.fpack.games.NineMensMorrisGame;
-import org.welvidex.fpack.screen.games.PasseTrappeGame;
+import org.welvidex.fpack.games.PasseTrappeGame;
 import org.welvidex.fpack.games.PegSolitaireGame;
 import org.welvidex.fpack.games.PokerSolitaireGame;
 import org.welvidex.fpack.games.PyramidGame;
@@ -85,16 +85,16 @@ import org.welvidex.fpack.games.ReversiGame;
 import org.welvidex.fpack.games.ShisenshoGame;
 import org.welvidex.fpack.games.ShutTheBoxGame;
 import org.welvidex.fpack.games.SnakesAndLaddersGame;
-import org.welvidex.fpack.screen.games.SpiderGame;
+import org.welvidex.fpack.games.SpiderGame;
 import org.welvidex.fpack.games.SquaresGameType;
 import org.welvidex.fpack.games.SudokuGameType;
 import org.welvidex.fpack.games.TicTacToeGameType;
-import org.welvidex.fpack.screen.games.YahtzeeGame;
+import org.welvidex.fpack.games.YahtzeeGame;
 import org.welvidex.fpack.games.ZanzibarGame;
 import org.welvidex.fpack.widget.RateDialog;
 import org.welvidex.util.AdNetwork;
 import org.welvidex.util.Analytics;
-import org.welvidex.util.AssetRef;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.BoundsProvider;
 import org.welvidex.util.ShaderLoader;
 import org.welvidex.util.SoundManager;
@@ -113,7 +113,7 @@ import org.welvidex.gsm.screen.InvalidDeviceScreen;
 import org.welvidex.gsm.screen.LoadingScreen;
 import org.welvidex.gsm.screen.ScreenConfig;
 
-public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
+public class FPackGame extends Game implements LoadingScreen.LoadingListener {
     /**
      * Main game screen
      */
@@ -170,7 +170,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
     final FontGeneratorFactory themeProvider;
 
     /** Asset path resolver that collapses "/../" segments. */
-    protected final com.badlogic.gdx.a.a.e fileResolver;
+    protected final com.badlogic.gdx.assets.loaders.FileHandleResolver fileResolver;
 
     public FPackGame(final SoundManager inputManager, String appId, String appBuild, FPackConfig config, Analytics audioManager, FontGeneratorFactory themeProvider,
               LeaderboardService adService, NetworkKryoSetup networkState, OnlineSession networkClient, StateHolder profileSource,
@@ -196,9 +196,9 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
         this.themeProvider = themeProvider;
 
         // Disk/bundle assets file resolver
-        fileResolver = new com.badlogic.gdx.a.a.a.b_2() {
+        fileResolver = new com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver() {
             @Override
-            public final com.badlogic.gdx.c.a_2 a(final String fileName) {
+            public final com.badlogic.gdx.files.FileHandle resolve(final String fileName) {
                 String fname = fileName;
                 // Each pass removes one "/../" occurrence and the string always gets shorter, so
                 // the loop ends. A leading segment with no slash before it is dropped: "x/../y"
@@ -206,7 +206,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 while (true) {
                     int pos = fname.indexOf("/../");
                     if (pos == -1) {
-                        return super.a(fname);
+                        return super.resolve(fname);
                     }
                     int to = pos - 1;
                     int from = to;
@@ -223,12 +223,6 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 }
             }
         };
-        a.a.a.a.a.a_2 defaultFactory = a.a.a.a.a.b_2.b;
-        // Fails at once if no default factory is registered, before anything depends on it.
-        if (defaultFactory == null) {
-            throw new NullPointerException("defaultFactory");
-        }
-        a.a.a.a.a.a_2.a = defaultFactory;
 
         // These ids must match the names used in the getGame and setData calls; each one also has
         // an icon loaded at startup.
@@ -245,37 +239,37 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
     }
 
     @Override
-    public final void a() {
-        com.badlogic.gdx.graphics.glutils.q.a = false;
-        com.badlogic.gdx.g.a.c();
-        com.badlogic.gdx.g.d.f();
-        com.badlogic.gdx.g.b.a(false);
+    public final void create() {
+        com.badlogic.gdx.graphics.glutils.ShaderProgram.pedantic = false;
+        com.badlogic.gdx.Gdx.app.setLogLevel(com.badlogic.gdx.Application.LOG_INFO);
+        com.badlogic.gdx.Gdx.input.setCatchBackKey(true);
+        com.badlogic.gdx.Gdx.graphics.setContinuousRendering(false);
 
-        DebugKeyListener.INSTANCE.disableScreenshots();
+        DebugKeyListener.instance.disableScreenshots();
 
         // The save id can be overridden with the system property "fpack.pref", e.g. to keep
         // separate preference sets.
         if (System.getProperty("fpack.pref") != null) {
             this.saveId = System.getProperty("fpack.pref");
-            com.badlogic.gdx.g.a.a("FPack", "Save id overriden from system property 'fpack.pref' to '" + this.saveId + "'");
+            com.badlogic.gdx.Gdx.app.log("FPack", "Save id overriden from system property 'fpack.pref' to '" + this.saveId + "'");
         } else {
             this.saveId = "org.welvidex.fpack";
         }
         // The strings bundle is read as ISO-8859-1.
-        I18NBundle bundle = I18NBundle.createBundle(fileResolver.a("strings"), "ISO-8859-1");
+        I18NBundle bundle = I18NBundle.createBundle(fileResolver.resolve("strings"), "ISO-8859-1");
 
         // Asset loading
-        final com.badlogic.gdx.a.e assetManager = new com.badlogic.gdx.a.e(fileResolver);
+        final com.badlogic.gdx.assets.AssetManager assetManager = new com.badlogic.gdx.assets.AssetManager(fileResolver);
         // Loaders are registered before any asset is queued, so every queued file type has a
         // loader.
-        assetManager.a(MeshData.class, ".spr", new MeshLoader(fileResolver));
-        assetManager.a(com.badlogic.gdx.e.b.c.class, ".tmx", new com.badlogic.gdx.e.b.a_2(fileResolver));
-        assetManager.a(SpritePack.class, new SpritePackLoader(fileResolver));
-        assetManager.a(com.badlogic.gdx.graphics.glutils.q.class, new ShaderLoader(fileResolver));
-        assetManager.a(Skin.class, new FontSkinLoader(fileResolver));
+        assetManager.setLoader(MeshData.class, ".spr", new MeshLoader(fileResolver));
+        assetManager.setLoader(com.badlogic.gdx.maps.tiled.TiledMap.class, ".tmx", new com.badlogic.gdx.maps.tiled.AtlasTmxMapLoader(fileResolver));
+        assetManager.setLoader(SpritePack.class, new SpritePackLoader(fileResolver));
+        assetManager.setLoader(com.badlogic.gdx.graphics.glutils.ShaderProgram.class, new ShaderLoader(fileResolver));
+        assetManager.setLoader(Skin.class, new FontSkinLoader(fileResolver));
         UBJsonReader jsonReader = new UBJsonReader();
         jsonReader.oldFormat = false;
-        assetManager.a(e_2.class, ".g3db", new com.badlogic.gdx.graphics.a.c.a_2(jsonReader, fileResolver));
+        assetManager.setLoader(Model.class, ".g3db", new com.badlogic.gdx.graphics.g3d.loader.G3dModelLoader(jsonReader, fileResolver));
         inputManager.setAssetManager(assetManager);
 
         GameAssets.uiAtlas.load(assetManager);
@@ -303,10 +297,10 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
             // if more than one value is written.
             IntBuffer buf = BufferUtils.newIntBuffer(16);
             // GL_MAX_TEXTURE_SIZE
-            com.badlogic.gdx.g.g.glGetIntegerv(3379, buf);
+            com.badlogic.gdx.Gdx.gl.glGetIntegerv(3379, buf);
             final int maxTexSize = buf.get(0);
             if (maxTexSize < 1024) {
-                a(new InvalidDeviceScreen(viewport));
+                setScreen(new InvalidDeviceScreen(viewport));
                 return;
             }
         }
@@ -314,21 +308,21 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
         // Removes and disposes the loading stage's content when the screen is disposed.
         final LoadingScreen loadingScreen = new LoadingScreen(viewport, this) {
             @Override
-            public final void e() {
+            public final void dispose() {
                 // Disposable children are disposed before the group is cleared, because clearing
                 // only detaches them.
-                for (int i = 0; i < getStage().d.getChildren().size; i++) {
-                    com.badlogic.gdx.scenes.scene2d.b_2 child = getStage().d.getChildren().get(i);
+                for (int i = 0; i < getStage().getRoot().getChildren().size; i++) {
+                    com.badlogic.gdx.scenes.scene2d.Actor child = getStage().getRoot().getChildren().get(i);
                     if (child instanceof Disposable)
                         ((Disposable) child).dispose();
                 }
-                getStage().d.clear();
-                super.e();
+                getStage().getRoot().clear();
+                super.dispose();
             }
         };
         loadingScreen.disableLogging();
-        loadingScreen.getStage().a(DebugKeyListener.INSTANCE);
-        loadingScreen.setTheme(Color.e, Color.a);
+        loadingScreen.getStage().addListener(DebugKeyListener.instance);
+        loadingScreen.setTheme(Color.BLACK, Color.WHITE);
         // Fades with fully transparent black.
         loadingScreen.setFadeColor(new Color(0, 0, 0, 0));
 
@@ -337,9 +331,9 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
             public final void run() {
                 final GameSession session = new GameSession(saveId, gameIds);
                 this.progress = 0.1f;
-                final int size = session.getGames().items.size;
+                final int size = session.getGames().games.size;
                 for (int gameIdx = 0; gameIdx < size; gameIdx++) {
-                    session.loadGame(session.getGames().items.get(gameIdx));
+                    session.loadGame(session.getGames().games.get(gameIdx));
                     // Progress runs from 0.1 to 0.9 over the games; with the 45 ids below, index
                     // 44 gives 0.1 + 0.8 * 44 / 44 = 0.9.
                     this.progress = 0.1f + 0.80f * gameIdx / (size - 1);
@@ -347,7 +341,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
 
                 // Each cast needs the session entry under that id to be exactly this type,
                 // otherwise a ClassCastException ends the library task.
-                org.welvidex.backgammon.games.YahtzeeGame.GameInfo yaht = (org.welvidex.backgammon.games.YahtzeeGame.GameInfo) session.getGame("yahtzee");
+                org.welvidex.games.YahtzeeGame.GameInfo yaht = (org.welvidex.games.YahtzeeGame.GameInfo) session.getGame("yahtzee");
                 yaht.leaderboard.setServiceId("CggI0cnAxk0QAhAD");
                 yaht.leaderboard.setLeaderboardKey("LB_YATZY");
                 yaht.leaderboard.setGroupId("grp.yatzy");
@@ -357,7 +351,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 yaht.fullBoardAchievement.setId("CggI0cnAxk0QAhAW");
                 yaht.masterAchievement.setId("CggI0cnAxk0QAhAR");
 
-                org.welvidex.backgammon.games.MastermindGame.MastermindDef mast = (org.welvidex.backgammon.games.MastermindGame.MastermindDef) session.getGame("mastermind");
+                org.welvidex.games.MastermindGame.MastermindDef mast = (org.welvidex.games.MastermindGame.MastermindDef) session.getGame("mastermind");
                 mast.colors6Leaderboard.setServiceId("CggI0cnAxk0QAhAN");
                 mast.colors6Leaderboard.setLeaderboardKey("LB_MASTERMIND_6");
                 mast.colors6Leaderboard.setGroupId("grp.mastermind.6");
@@ -365,7 +359,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 mast.colors8Leaderboard.setLeaderboardKey("LB_MASTERMIND_8");
                 mast.colors8Leaderboard.setGroupId("grp.mastermind.8");
 
-                org.welvidex.backgammon.games.KingPileGame.KingPileInfo kprp = (org.welvidex.backgammon.games.KingPileGame.KingPileInfo) session.getGame("king.pile");
+                org.welvidex.games.KingPileGame.KingPileInfo kprp = (org.welvidex.games.KingPileGame.KingPileInfo) session.getGame("king.pile");
                 kprp.descriptor.setServiceId("CggI0cnAxk0QAhAJ");
                 kprp.descriptor.setLeaderboardKey("LB_KINGPILE");
                 kprp.descriptor.setGroupId("grp.king.pile");
@@ -393,26 +387,26 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 kh.drawThree.setServiceId("CggI0cnAxk0QAhAC");
                 kh.drawThree.setLeaderboardKey("LB_KLONDIKE_DRAW_3");
                 kh.drawThree.setGroupId("grp.klondike.draw3");
-                kh.thoughtfulDrawOne.setServiceId("CggI0cnAxk0QAhAY");
-                kh.thoughtfulDrawOne.setLeaderboardKey("LB_KLONDIKE_THOUGHTFULL_DRAW_1");
-                kh.thoughtfulDrawOne.setGroupId("grp.klondike.thoughtfull.draw1");
-                kh.thoughtfulDrawThree.setServiceId("CggI0cnAxk0QAhAZ");
-                kh.thoughtfulDrawThree.setLeaderboardKey("LB_KLONDIKE_THOUGHTFULL_DRAW_3");
-                kh.thoughtfulDrawThree.setGroupId("grp.klondike.thoughtfull.draw3");
+                kh.thoughtfullDrawOne.setServiceId("CggI0cnAxk0QAhAY");
+                kh.thoughtfullDrawOne.setLeaderboardKey("LB_KLONDIKE_THOUGHTFULL_DRAW_1");
+                kh.thoughtfullDrawOne.setGroupId("grp.klondike.thoughtfull.draw1");
+                kh.thoughtfullDrawThree.setServiceId("CggI0cnAxk0QAhAZ");
+                kh.thoughtfullDrawThree.setLeaderboardKey("LB_KLONDIKE_THOUGHTFULL_DRAW_3");
+                kh.thoughtfullDrawThree.setGroupId("grp.klondike.thoughtfull.draw3");
 
                 // Boards 0, 1 and 2 match the 1, 2 and 4 suit leaderboards.
-                org.welvidex.backgammon.games.SpiderGame.SpiderSettings sd = (org.welvidex.backgammon.games.SpiderGame.SpiderSettings) session.getGame("spider");
-                sd.boards[0].setServiceId("CggI0cnAxk0QAhAG");
-                sd.boards[0].setLeaderboardKey("LB_SPIDER_1_SUIT");
-                sd.boards[0].setGroupId("grp.spider.1");
-                sd.boards[1].setServiceId("CggI0cnAxk0QAhAH");
-                sd.boards[1].setLeaderboardKey("LB_SPIDER_2_SUITS");
-                sd.boards[1].setGroupId("grp.spider.2");
-                sd.boards[2].setServiceId("CggI0cnAxk0QAhAI");
-                sd.boards[2].setLeaderboardKey("LB_SPIDER_4_SUITS");
-                sd.boards[2].setGroupId("grp.spider.4");
+                org.welvidex.games.SpiderGame.SpiderSettings sd = (org.welvidex.games.SpiderGame.SpiderSettings) session.getGame("spider");
+                sd.leaderboards[0].setServiceId("CggI0cnAxk0QAhAG");
+                sd.leaderboards[0].setLeaderboardKey("LB_SPIDER_1_SUIT");
+                sd.leaderboards[0].setGroupId("grp.spider.1");
+                sd.leaderboards[1].setServiceId("CggI0cnAxk0QAhAH");
+                sd.leaderboards[1].setLeaderboardKey("LB_SPIDER_2_SUITS");
+                sd.leaderboards[1].setGroupId("grp.spider.2");
+                sd.leaderboards[2].setServiceId("CggI0cnAxk0QAhAI");
+                sd.leaderboards[2].setLeaderboardKey("LB_SPIDER_4_SUITS");
+                sd.leaderboards[2].setGroupId("grp.spider.4");
 
-                org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo pt = (org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo) session.getGame("passe.trappe");
+                org.welvidex.games.PasseTrappeGame.PasseTrappeInfo pt = (org.welvidex.games.PasseTrappeGame.PasseTrappeInfo) session.getGame("passe.trappe");
                 pt.descriptor.setServiceId("CggI0cnAxk0QAhAb");
                 pt.descriptor.setLeaderboardKey("LB_PASSE_TRAPPE");
                 pt.descriptor.setGroupId("grp.passe.trappe");
@@ -465,9 +459,9 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
 
                 // Shisensho
                 Shisensho.ShisenshoDef sho = (Shisensho.ShisenshoDef) session.getGame("shisensho");
-                sho.descriptor.setServiceId("CggI0cnAxk0QAhAn");
-                sho.descriptor.setLeaderboardKey("LB_SHISENSHO");
-                sho.descriptor.setGroupId("grp.shisensho");
+                sho.leaderboard.setServiceId("CggI0cnAxk0QAhAn");
+                sho.leaderboard.setLeaderboardKey("LB_SHISENSHO");
+                sho.leaderboard.setGroupId("grp.shisensho");
 
                 //Crapette du Nord
                 NordiqueCrapetteGame.Definition nk = (NordiqueCrapetteGame.Definition) session.getGame("crapette.nordique");
@@ -498,7 +492,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 ft.variants[8].setGroupId("grp.forty.thieves.jospehine");
 
                 // Publish the library on the rendering thread
-                com.badlogic.gdx.g.a.a(new Runnable() {
+                com.badlogic.gdx.Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public final void run() {
                         library = session;
@@ -512,7 +506,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
             public final void onStart() {
                 settingsScreen = new GameSettings(library, config.soundEnabled && !config.analyticsEnabled);
                 // Load settings
-                final com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a(saveId);
+                final com.badlogic.gdx.Preferences pref = com.badlogic.gdx.Gdx.app.getPreferences(saveId);
                 settingsScreen.load("settings", pref);
                 if (!settingsScreen.privacyProcessed) {
                     new Object() {
@@ -541,50 +535,50 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 getParameters().put("title-font", new ScaledFont());
                 getParameters().put("small-title-font", new ScaledFont());
                 super.advance();
-                final Skin skin = GameAssets.skin.get(this.assetManager);
+                final Skin skin = GameAssets.skin.get(this.file);
 
                 // Duplicate the existing "icon-play" drawable but flipped
-                final com.badlogic.gdx.graphics.g2d.l drawable = skin.getAtlas().c("icon-play");
-                drawable.a(true, false);
-                skin.add("icon-play-reverse", drawable, com.badlogic.gdx.graphics.g2d.l.class);
+                final com.badlogic.gdx.graphics.g2d.Sprite drawable = skin.getAtlas().createSprite("icon-play");
+                drawable.flip(true, false);
+                skin.add("icon-play-reverse", drawable, com.badlogic.gdx.graphics.g2d.Sprite.class);
 
                 // Flipped copy of "icon-back", added below as "icon-forward"
-                final com.badlogic.gdx.graphics.g2d.l drawab2 = skin.getAtlas().c("icon-back");
-                drawab2.a(true, false);
+                final com.badlogic.gdx.graphics.g2d.Sprite drawab2 = skin.getAtlas().createSprite("icon-back");
+                drawab2.flip(true, false);
 
                 // Dual drawables
-                final com.badlogic.gdx.scenes.scene2d.b.o rv = (com.badlogic.gdx.scenes.scene2d.b.o) skin.newDrawable("player-boy");
-                final com.badlogic.gdx.scenes.scene2d.b.o vr = (com.badlogic.gdx.scenes.scene2d.b.o) skin.newDrawable("player-girl");
-                skin.add("player-guest", new DualDrawable(rv, vr), com.badlogic.gdx.scenes.scene2d.b.i.class);
+                final com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable rv = (com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable) skin.newDrawable("player-boy");
+                final com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable vr = (com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable) skin.newDrawable("player-girl");
+                skin.add("player-guest", new DualDrawable(rv, vr), com.badlogic.gdx.scenes.scene2d.utils.Drawable.class);
 
-                com.badlogic.gdx.scenes.scene2d.b.c drawable1 = new com.badlogic.gdx.scenes.scene2d.b.c() {
+                com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable drawable1 = new com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable() {
                     @Override
-                    public final void a(com.badlogic.gdx.graphics.g2d.a_2 batch, float x, float y, float width, float height) {
+                    public final void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float x, float y, float width, float height) {
                         // Each figure takes two-thirds of the width and the second is shifted by a
                         // third, so they overlap; width 90 gives parts 60 wide at x + 30 and at x.
                         float partW = width / 3f;
-                        rv.a(batch, x + partW, y, width - partW, height);
-                        vr.a(batch, x, y, width - partW, height);
+                        rv.draw(batch, x + partW, y, width - partW, height);
+                        vr.draw(batch, x, y, width - partW, height);
                     }
                 };
-                drawable1.g = rv.h();
-                drawable1.f = rv.g() * 1.33333f;
-                skin.add("player-new", drawable1, com.badlogic.gdx.scenes.scene2d.b.i.class);
+                drawable1.setMinHeight(rv.getMinHeight());
+                drawable1.setMinWidth(rv.getMinWidth() * 1.33333f);
+                skin.add("player-new", drawable1, com.badlogic.gdx.scenes.scene2d.utils.Drawable.class);
 
-                skin.add("icon-forward", drawab2, com.badlogic.gdx.graphics.g2d.l.class);
+                skin.add("icon-forward", drawab2, com.badlogic.gdx.graphics.g2d.Sprite.class);
 
                 final BitmapFont font = skin.get("russo-14-2x", BitmapFont.class);
                 // The "2x" font is scaled by 2 in both directions.
-                font.a.a(2f, 2f);
+                font.getData().setScale(2f, 2f);
 
                 // Replace all "human" skins inside the library by "boy"
-                for (final PlayerProfile player : library.getPlayers().all()) {
-                    if ("skin/player-human".equals(player.getIconName()))
-                        player.setIconName("skin/player-boy");
+                for (final PlayerProfile player : library.getPlayers().getProfiles()) {
+                    if ("skin/player-human".equals(player.getIconPath()))
+                        player.setIconPath("skin/player-boy");
                     if (player.isGuest())
-                        player.setIconName("skin/player-guest");
+                        player.setIconPath("skin/player-guest");
                     // Applied after the icon names are fixed, so the skin sees the final name.
-                    player.applySkin(skin);
+                    player.setSkin(skin);
                 }
                 return 1.0f;
             }
@@ -620,7 +614,7 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 library.getGame("spider").setData(new SpiderGame(gameScreen));
                 library.getGame("forty.thieves").setData(new FortyThievesGame(gameScreen));
                 library.getGame("king.pile").setData(new KingPileGame(gameScreen));
-                library.getGame("aces.up").setData(new org.welvidex.games.AcesUp(gameScreen));
+                library.getGame("aces.up").setData(new org.welvidex.fpack.games.AcesUpGame(gameScreen));
 
                 library.getGame("air.hockey").setData(new AirHockeyGame(gameScreen));
                 library.getGame("passe.trappe").setData(new PasseTrappeGame(gameScreen));
@@ -663,9 +657,9 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
         loadingScreen.addTask(new LoadingScreen.AbstractTask("Font gen", 414) {
             @Override
             public final float advance() {
-                final com.badlogic.gdx.scenes.scene2d.h stg = loadingScreen.getStage();
+                final com.badlogic.gdx.scenes.scene2d.Stage stg = loadingScreen.getStage();
                 // Passes the world-to-screen width ratio of the loading stage.
-                gameScreen.update(stg.b.getWorldWidth() / stg.b.getScreenWidth());
+                gameScreen.update(stg.getViewport().getWorldWidth() / stg.getViewport().getScreenWidth());
                 return 1.0f;
             }
         });
@@ -686,28 +680,28 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                             GameAssets.loadIconByName(asset).load(assetManager);
                         }
                     } else {
-                        widgetFactory.getAssets().load(assetManager);
+                        widgetFactory.getLoadingIndicator().loadAll(assetManager);
                     }
                     first = false;
                     return 0.0f;
                 }
-                assetManager.b();
-                return assetManager.d();
+                assetManager.update();
+                return assetManager.getProgress();
             }
         });
 
 
         final Widget fx = new Widget() {
-            com.badlogic.gdx.graphics.glutils.q effectShader;
+            com.badlogic.gdx.graphics.glutils.ShaderProgram effectShader;
 
             @Override
-            public final void draw(com.badlogic.gdx.graphics.g2d.a_2 g, float parentAlpha) {
-                final com.badlogic.gdx.graphics.glutils.q ps = g.getShader();
+            public final void draw(com.badlogic.gdx.graphics.g2d.Batch g, float parentAlpha) {
+                final com.badlogic.gdx.graphics.glutils.ShaderProgram ps = g.getShader();
                 // The shader is built on the first draw, which runs on the rendering thread with a
                 // GL context, and is then reused.
                 if (effectShader == null) {
                     // Background vignette shader
-                    effectShader = new com.badlogic.gdx.graphics.glutils.q(
+                    effectShader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
                             "" +
                                     "attribute vec4 a_position;\n" +
                                     "attribute vec4 a_color;\n" +
@@ -748,59 +742,53 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
                 // and then eases slightly.
                 float fgx = 1 - scl * scl / 0.5625f;
                 g.setColor(0, 0.05f * fgx, parentAlpha * 0.3f * fgx, 1);
-                g.draw(loadingScreen.getTexture(), 0, 0, getStage().b.getWorldWidth(), getStage().b.getWorldHeight());
+                g.draw(loadingScreen.getTexture(), 0, 0, getStage().getViewport().getWorldWidth(), getStage().getViewport().getWorldHeight());
                 // Restores the batch's previous shader so widgets drawn afterwards are unaffected.
                 g.setShader(ps);
             }
         };
-        loadingScreen.getStage().b(fx);
+        loadingScreen.getStage().addActor(fx);
         // Sent to the back so the tinted background draws behind every other actor on the loading
         // stage.
         fx.toBack();
 
-        a(loadingScreen);
+        setScreen(loadingScreen);
     }
 
     @Override
-    public final void c() {
-        com.badlogic.gdx.g.a.a("FPack", "pause");
-        super.c();
+    public final void pause() {
+        com.badlogic.gdx.Gdx.app.log("FPack", "pause");
+        super.pause();
         // Returns early when f() is a LoadingScreen, since gameScreen may not be assigned yet.
-        if (ClassReflection.isInstance(LoadingScreen.class, f()))
+        if (ClassReflection.isInstance(LoadingScreen.class, getScreen()))
             return;
         // Pauses the connection and the timer, then saves state; resume below undoes them in
         // reverse order.
         if (gameScreen != null && gameScreen.playServices != null)
             gameScreen.playServices.connection.pause();
-        if (gameScreen != null && gameScreen.gameTimer != null) {
-            gameScreen.gameTimer.pause();
-        }
         if (gameScreen != null) {
             gameScreen.saveState();
         }
     }
 
     @Override
-    public final void d() {
-        com.badlogic.gdx.g.a.a("FPack", "resume");
-        super.d();
-        if (gameScreen != null && gameScreen.gameTimer != null) {
-            gameScreen.gameTimer.resume();
-        }
+    public final void resume() {
+        com.badlogic.gdx.Gdx.app.log("FPack", "resume");
+        super.resume();
         if (gameScreen != null && gameScreen.playServices != null)
             gameScreen.playServices.connection.resume();
         FrameTimer.clearRendered();
     }
 
     @Override
-    public final void e() {
-        com.badlogic.gdx.g.a.a("FPack", "dispose");
-        super.e();
+    public final void dispose() {
+        com.badlogic.gdx.Gdx.app.log("FPack", "dispose");
+        super.dispose();
         // a_5 is released and then nulled, so b() stops forwarding frames to it.
-        if (a_5 != null) {
-            a_5.e();
+        if (screen != null) {
+            screen.dispose();
         }
-        a_5 = null;
+        screen = null;
         if (gameScreen != null) {
             gameScreen.dispose();
         }
@@ -812,19 +800,19 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
         final String lgid = gameScreen.gameData.runningGame;
         if (lgid != null) {
             // Try the autosave
-            com.badlogic.gdx.n p = com.badlogic.gdx.g.a.a(gameScreen.gameId + "." + lgid);
-            if (p.e("autosave")) {
+            com.badlogic.gdx.Preferences p = com.badlogic.gdx.Gdx.app.getPreferences(gameScreen.gameId + "." + lgid);
+            if (p.contains("autosave")) {
                 Preset preset = gameScreen.gameState.getGame(lgid);
                 if (preset == null) {
-                    com.badlogic.gdx.g.a.a("FPack", "Failed to find game def");
+                    com.badlogic.gdx.Gdx.app.log("FPack", "Failed to find game def");
                     return null;
                 }
                 if (preset.data == null) {
-                    com.badlogic.gdx.g.a.a("FPack", "No skin defined for " + preset.name);
+                    com.badlogic.gdx.Gdx.app.log("FPack", "No skin defined for " + preset.name);
                     return null;
                 }
                 try {
-                    SaveData sg = new Json().fromJson(SaveData.class, p.d("autosave"));
+                    SaveData sg = new Json().fromJson(SaveData.class, p.getString("autosave"));
                     GameSetup setup = GameSetup.load(sg.key, preset, library.getPlayers());
                     if (setup == null)
                         return null;
@@ -847,45 +835,45 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
             audioManager.setEnabled(true);
             soundManager.setTargetedAds(gameScreen.gameData.targetedAds);
         }
-        this.inputManager.playMusic(GameAssets.musicTrack);
+        this.inputManager.setMusicTrack(GameAssets.musicTrack);
         GameWidgetFactory<?, ?> widgetFactory = loadAutosave();
-        // An autosave resumes only when no startup actions are pending; otherwise the menu is
+        // An autosave resumes; otherwise the menu is
         // shown.
-        if (widgetFactory != null && (gameScreen.startupActions == null || gameScreen.startupActions.getActions().isEmpty())) {
+        if (widgetFactory != null) {
             // Resume autosave
-            GameScreen<?, ?> p = new GameScreen<>(widgetFactory, gameScreen);
+            GameScreen<?> p = new GameScreen(widgetFactory, gameScreen);
             if (p.restoreAutosave()) {
-                gameScreen.navigator.show(p);
+                setScreen(p);
             } else {
-                com.badlogic.gdx.g.a.a("FPack", "Failed to start from previous saved game. Defaulting to menu screen.");
-                p.e();
-                gameScreen.navigator.show(new MenuScreen(gameScreen));
+                com.badlogic.gdx.Gdx.app.log("FPack", "Failed to start from previous saved game. Defaulting to menu screen.");
+                p.dispose();
+                setScreen(new MenuScreen(gameScreen));
             }
         } else {
-            gameScreen.navigator.show(new MenuScreen(gameScreen));
+            setScreen(new MenuScreen(gameScreen));
         }
         // Attaches the same asset set the "Preload" task queued: the saved game's assets, or every
         // game icon.
         if (widgetFactory != null) {
-            widgetFactory.getAssets().attach(gameScreen.assetManager);
+            widgetFactory.getLoadingIndicator().unloadAll(gameScreen.file);
             return;
         }
         for (final String asset : gameIds) {
-            GameAssets.loadIconByName(asset).attach(gameScreen.assetManager);
+            GameAssets.loadIconByName(asset).unload(gameScreen.file);
         }
     }
 
     @Override
-    public final void b() {
-        if (a_5 != null) {
+    public final void render() {
+        if (screen != null) {
             if (firstResume) {
                 // The first frame after a screen change gets a zero delta, so time spent switching
                 // or loading is not passed on as one large step.
                 firstResume = false;
-                a_5.a(0);
+                screen.render(0);
                 return;
             }
-            a_5.a(com.badlogic.gdx.g.b.f());
+            screen.render(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
         }
     }
 
@@ -894,50 +882,50 @@ public class FPackGame extends f_2 implements LoadingScreen.LoadingListener {
     /**
      * Guest icon: boy on the left and girl offset right by a third, each two-thirds of the width.
      */
-    static final class DualDrawable extends com.badlogic.gdx.scenes.scene2d.b.c implements com.badlogic.gdx.scenes.scene2d.b.r {
-        private final com.badlogic.gdx.scenes.scene2d.b.o boyDrawable, girlDrawable;
+    static final class DualDrawable extends com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable implements com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable {
+        private final com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable boyDrawable, girlDrawable;
 
-        public DualDrawable(com.badlogic.gdx.scenes.scene2d.b.o boy, com.badlogic.gdx.scenes.scene2d.b.o girl) {
+        public DualDrawable(com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable boy, com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable girl) {
             this.boyDrawable = boy;
             this.girlDrawable = girl;
-            this.g = boy.h();
+            setMinHeight(boy.getMinHeight());
             // One size is the boy's size times 1.33333 so the icon is wider than a single figure.
-            this.f = boy.g() * 1.33333f;
+            setMinWidth(boy.getMinWidth() * 1.33333f);
         }
 
         @Override
-        public final void a(com.badlogic.gdx.graphics.g2d.a_2 g, float x, float y, float width, float height) {
+        public final void draw(com.badlogic.gdx.graphics.g2d.Batch g, float x, float y, float width, float height) {
             float partW = width / 3f;
-            boyDrawable.a(g, x, y, width - partW, height);
-            girlDrawable.a(g, x + partW, y, width - partW, height);
+            boyDrawable.draw(g, x, y, width - partW, height);
+            girlDrawable.draw(g, x + partW, y, width - partW, height);
         }
 
         @Override
-        public final void a(com.badlogic.gdx.graphics.g2d.a_2 g, float x, float y, float originX, float originY, float width, float height,
+        public final void draw(com.badlogic.gdx.graphics.g2d.Batch g, float x, float y, float originX, float originY, float width, float height,
                           float scaleX,
                           float scaleY, float rotation) {
             float partW = width / 3f;
-            boyDrawable.a(g, x, y, originX, originY, width - partW, height, scaleX, scaleY, rotation);
+            boyDrawable.draw(g, x, y, originX, originY, width - partW, height, scaleX, scaleY, rotation);
             // The girl's origin is moved left by the same third that her x is moved right, so both
             // rotate and scale about the same point.
-            girlDrawable.a(g, x + partW, y, originX - partW, originY, width - partW, height, scaleX, scaleY, rotation);
+            girlDrawable.draw(g, x + partW, y, originX - partW, originY, width - partW, height, scaleX, scaleY, rotation);
         }
     }
 
     @Override
-    public final void a(com.badlogic.gdx.o screen) {
+    public final void setScreen(com.badlogic.gdx.Screen screen) {
         // Setting the screen that is already current is ignored, so firstResume is not reset and
         // the screen is not set again.
-        if (a_5 != screen) {
+        if (this.screen != screen) {
             firstResume = true;
-            super.a(screen);
+            super.setScreen(screen);
         }
     }
 }
 
 final class ContextProvider extends LoadingScreen.ThreadTask {
 
-    ContextProvider(FPackGame main, String name, final com.badlogic.gdx.a.e assetManager, final I18NBundle bundle) {
+    ContextProvider(FPackGame main, String name, final com.badlogic.gdx.assets.AssetManager assetManager, final I18NBundle bundle) {
         // 323 is this task's weight in the loading progress, like the numbers passed to the other
         // tasks.
         super(name, 323);
@@ -947,7 +935,7 @@ final class ContextProvider extends LoadingScreen.ThreadTask {
     }
 
     final FPackGame files;
-    final com.badlogic.gdx.a.e assetManager;
+    final com.badlogic.gdx.assets.AssetManager assetManager;
     final I18NBundle bundle;
     FPackGame2 screen;
     private SoundSettings gameConfig;
@@ -957,7 +945,7 @@ final class ContextProvider extends LoadingScreen.ThreadTask {
     @Override
     public final void onStart() {
         files.settingsScreen = new GameSettings(files.library, files.config.soundEnabled && !files.config.analyticsEnabled);
-        final com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a(files.saveId);
+        final com.badlogic.gdx.Preferences pref = com.badlogic.gdx.Gdx.app.getPreferences(files.saveId);
         files.settingsScreen.load("settings", pref);
 
         // Sound settings are loaded before the input manager reads them, and it then listens for
@@ -972,18 +960,18 @@ final class ContextProvider extends LoadingScreen.ThreadTask {
         gameConfig.addListener(files.inputManager);
 
         // Model and texture slots; only slot 1 is filled
-        AssetRef[] tileModels = new AssetRef[6];
+        AssetDescriptor[] tileModels = new AssetDescriptor[6];
         tileModels[1] = GameAssets.dice6Model;
-        AssetRef[] tileTextures = new AssetRef[6];
+        AssetDescriptor[] tileTextures = new AssetDescriptor[6];
         tileTextures[1] = GameAssets.diceTexture;
 
         tileSets = new DiceMaterials(assetManager, tileModels, tileTextures);
 
         // Vertex layout: position, packed color, texture coordinates
-        final com.badlogic.gdx.graphics.r vd = new com.badlogic.gdx.graphics.r(
-                new com.badlogic.gdx.graphics.q(1, 3, "a_position"),
-                new com.badlogic.gdx.graphics.q(4, 4, "a_color"),
-                new com.badlogic.gdx.graphics.q(16, 2, "a_texCoord0"));
+        final com.badlogic.gdx.graphics.VertexAttributes vd = new com.badlogic.gdx.graphics.VertexAttributes(
+                new com.badlogic.gdx.graphics.VertexAttribute(1, 3, "a_position"),
+                new com.badlogic.gdx.graphics.VertexAttribute(4, 4, "a_color"),
+                new com.badlogic.gdx.graphics.VertexAttribute(16, 2, "a_texCoord0"));
 
         // 3545 and the defaults are passed to the batch unchanged.
         batch = new GenericPolygonBatch(vd, 3545, null);
@@ -994,7 +982,7 @@ final class ContextProvider extends LoadingScreen.ThreadTask {
     @Override
     public final void run() {
         // Nouvel écran de jeu
-        if (com.badlogic.gdx.g.a.d() == com.badlogic.gdx.a_2.a_3.b && System.getProperty("fpack.pref") != null) {
+        if (com.badlogic.gdx.Gdx.app.getType() == com.badlogic.gdx.Application.ApplicationType.Desktop && System.getProperty("fpack.pref") != null) {
             System.getProperty("fpack.pref");
         }
 
@@ -1011,24 +999,24 @@ final class ContextProvider extends LoadingScreen.ThreadTask {
 
         // gameScreen is published, and progress set to 1, on the rendering thread; "Game skins"
         // and later tasks read files.gameScreen and so depend on this step having run.
-        com.badlogic.gdx.g.a.a(new Runnable() {
+        com.badlogic.gdx.Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 files.gameScreen = screen;
 
                 RateDialog ratingsCache = screen.cache;
-                com.badlogic.gdx.n rate = com.badlogic.gdx.g.a.a(ratingsCache.game.gameId);
+                com.badlogic.gdx.Preferences rate = com.badlogic.gdx.Gdx.app.getPreferences(ratingsCache.game.gameId);
                 // The launch counter defaults to -1, so the first launch stores 0 and each launch
                 // after that adds one.
-                rate.a("rate.launch", rate.b("rate.launch", -1) + 1);
+                rate.putInteger("rate.launch", rate.getInteger("rate.launch", -1) + 1);
                 // rate.after is written only once; e.g. firstDelayDays = 3 stores now +
                 // 259,200,000 ms.
-                if (!rate.e("rate.after"))
+                if (!rate.contains("rate.after"))
                     // days to milliseconds
-                    rate.a("rate.after", TimeUtils.millis() + ratingsCache.firstDelayDays * 86400000L);
+                    rate.putLong("rate.after", TimeUtils.millis() + ratingsCache.firstDelayDays * 86400000L);
                 // Preferences are flushed before progress reaches 1, so both counters are stored
                 // before loading moves on.
-                rate.b();
+                rate.flush();
                 progress = 1;
             }
         });
