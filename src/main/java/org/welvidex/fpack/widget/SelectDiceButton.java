@@ -37,14 +37,14 @@ public final class SelectDiceButton extends Button {
 
     public SelectDiceButton(final FPackGame2 game) {
         super(game.skin, "invisible");
-        IconFactory.SelectableGroup bd = IconFactory.createIconButton(game.assets, "icon-dice");
+        IconFactory.SelectableGroup bd = IconFactory.createIconButton(game.file, "icon-dice");
         bd.findActor("icon").setSize(32.0F, 32.0F);
         add(bd).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.dice"), game.skin)).padLeft(5.0F);
         addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                game.sound.playClick();
+                game.transition.playClick();
                 openDialog(game, getStage(), null);
             }
         });
@@ -55,14 +55,14 @@ public final class SelectDiceButton extends Button {
      * each open is paired with exactly one release. pl is optional and may be null.
      */
     public static void openDialog(final FPackGame2 game, Stage stage, PopupListener pl) {
-        GameAssets.dice6Model.load(game.assets);
-        GameAssets.diceTexture.load(game.assets);
+        GameAssets.dice6Model.load(game.file);
+        GameAssets.diceTexture.load(game.file);
         final Popup popup = new Popup(game.skin.getDrawable("dark-gray")) {
             @Override
             public final void dispose() {
                 super.dispose();
-                GameAssets.dice6Model.unload(game.assets);
-                GameAssets.diceTexture.unload(game.assets);
+                GameAssets.dice6Model.unload(game.file);
+                GameAssets.diceTexture.unload(game.file);
             }
         };
         if (pl != null)
@@ -79,11 +79,11 @@ public final class SelectDiceButton extends Button {
                 // 1 it gives 0.5 and 0.7, so there is no jump at the boundary.
                 dx = Math.abs(dx);
                 if (dx > 1) {
-                    item.getColor().M = 0.5f;
+                    item.getColor().a = 0.5f;
                     item.setScale(0.70000005f);
                 } else {
                     dx = Interpolation.pow2.apply(dx);
-                    item.getColor().M = 0.5f + (1 - dx) * 0.5f;
+                    item.getColor().a = 0.5f + (1 - dx) * 0.5f;
                     item.setScale(1.2f - dx * 0.5f);
                 }
             }
@@ -157,7 +157,7 @@ public final class SelectDiceButton extends Button {
             actor.addListener(new ClickListener() {
                 @Override
                 public final void clicked(final InputEvent event, float x, float y) {
-                    game.sound.playClick();
+                    game.transition.playClick();
                     if (carousel.getCurrent() != null
                             && carousel.getCurrent().getUserObject() == skin) {
                         DiceSkin selected = (DiceSkin) carousel.getCurrent().getUserObject();
@@ -170,22 +170,22 @@ public final class SelectDiceButton extends Button {
                                 // stored.
                                 if (i1 >= exmax) {
                                     LockedOverlayListener.buildLockedPanel(
-                                            game.sound,
+                                            game.transition,
                                             game.skin, game.bundle, game.fontName,
-                                            game.analytics, event.a);
+                                            game.listener, event.getStage());
                                     return;
                                 }
                                 game.gameData.diceSkins[1] = i1;
-                                applySkin(event.a.d);
-                                if (game.analytics != null)
-                                    game.analytics.trackEvent("skinning", "dice", "", (long) i1);
+                                applySkin(event.getStage().getRoot());
+                                if (game.listener != null)
+                                    game.listener.trackEvent("skinning", "dice", "", (long) i1);
                                 popup.fadeOutAndRemove();
                                 return;
                             }
                         }
                         throw new GdxRuntimeException("Invalid dice definition");
                     } else
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                 }
 
                 // Pushes the stored skin into every dice-bearing actor under lib. A DiceRoller
@@ -231,8 +231,8 @@ public final class SelectDiceButton extends Button {
              .fill().row();
         table.add(carousel).expand().fill().row();
         popup.showOnStage(stage);
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 
 

@@ -25,12 +25,12 @@ public final class SoundSettingsPanel extends PagedDialog {
 
     public SoundSettingsPanel(final FPackGame2 game) {
         super(game.skin2,
-                game.assets,
-                game.sound,
+                game.file,
+                game.transition,
                 game.bundle,
                 game.gameData,
                 WidgetFactory.createTitledIconButton(
-                        game.assets,
+                        game.file,
                         game.bundle,
                         "icon-ok", "done"), null);
     }
@@ -48,7 +48,7 @@ public final class SoundSettingsPanel extends PagedDialog {
      * Builds the music and sound rows: a toggle icon and a volume slider from 0 to 1 in steps of
      * 0.01.
      */
-    public static Table buildSoundPanel(final com.badlogic.gdx.a.e assetManager, final SoundManager soundManager, final SoundSettings settings) {
+    public static Table buildSoundPanel(final com.badlogic.gdx.assets.AssetManager assetManager, final SoundManager soundManager, final SoundSettings settings) {
         final Skin skin = GameAssets.skin.get(assetManager);
         final Table table = new Table(skin);
         table.defaults().left().pad(5);
