@@ -57,8 +57,8 @@ public abstract class BaseSpriteFactory {
         boolean isQuad = region instanceof TextureAtlas.AtlasRegion;
         // Atlas regions use their original, unpacked size, so stripped whitespace does not move
         // the layout.
-        float regionWidth = isQuad ? ((TextureAtlas.AtlasRegion) region).originalWidth : region.regionWidth;
-        float regionHeight = isQuad ? ((TextureAtlas.AtlasRegion) region).originalHeight : region.regionHeight;
+        float regionWidth = isQuad ? ((TextureAtlas.AtlasRegion) region).originalWidth : region.getRegionWidth();
+        float regionHeight = isQuad ? ((TextureAtlas.AtlasRegion) region).originalHeight : region.getRegionHeight();
         part.addImage(image);
         if (parentPart != null) {
             part.setParent(parentPart);
@@ -124,8 +124,8 @@ public abstract class BaseSpriteFactory {
                 quadY = atlasRegion.offsetY;
                 quadHeight = atlasRegion.offsetY + atlasRegion.packedHeight;
             } else {
-                regionWidth = region.regionWidth;
-                regionHeight = region.regionHeight;
+                regionWidth = region.getRegionWidth();
+                regionHeight = region.getRegionHeight();
                 quadX = 0.0F;
                 quadWidth = regionWidth;
                 quadY = 0.0F;
@@ -162,7 +162,7 @@ public abstract class BaseSpriteFactory {
         private int mask;
 
         VisibilityImage(Opacity source, SpritePart parent, TextureRegion region, int mask) {
-            super(VERTEX_ATTRIBUTES, parent, region.texture, null, ImageDef.QUAD_INDICES, ImageDef.getVertices(region), ImageDef.getUV(ImageDef.getVertices(region), region), null);
+            super(VERTEX_ATTRIBUTES, parent, region.getTexture(), null, ImageDef.QUAD_INDICES, ImageDef.getVertices(region), ImageDef.getUV(ImageDef.getVertices(region), region), null);
             // Starting at 0 means an opacity of exactly 0 at the first update leaves the built
             // vertices untouched.
             this.shade = 0.0F;
@@ -268,7 +268,7 @@ public abstract class BaseSpriteFactory {
         private float shade;
 
         ShadeQuadImage(Opacity source, SpritePart parent, short[] indices, float[] vertices) {
-            super(new VertexAttributes(VertexAttribute.a()), parent, indices, vertices);
+            super(new VertexAttributes(VertexAttribute.Position()), parent, indices, vertices);
             // Starting at -123 makes the first update write the opacity unless it is exactly -123.
             this.shade = -123.0F;
             this.source = source;

@@ -71,7 +71,7 @@ public final class BattleCardFactory extends CardSprites
 		Array<SpritePart> parts = new Array<>(SpritePart.class);
 
 		// add mask + alpha pattern
-		TextureRegion alpha = atlas.a("card-front");
+		TextureRegion alpha = atlas.findRegion("card-front");
 
 		addQuadPart(page, parts, alpha, .85f, .9f);
 
@@ -125,9 +125,9 @@ public final class BattleCardFactory extends CardSprites
 		if (slotIndex == 0)
 		{
 			// level gauge in the four corners (mirrored by scale)
-			TextureRegion region = atlas.a("card-battle");
-			int y = region.j();
-			int h = region.F;
+			TextureRegion region = atlas.findRegion("card-battle");
+			int y = region.getRegionY();
+			int h = region.getRegionHeight();
 
 			// amount = (13 + level - 12) / 13, so level 0 gives 1/13 and level 12 gives exactly 1.
 			final float amount = (maxLevel + level - 12f) / maxLevel;
@@ -142,7 +142,7 @@ public final class BattleCardFactory extends CardSprites
 			final Color[] colors = new Color[] { new Color(242f / 255f, 1f, 174f / 255f, 1), new Color(242f / 255f, 1f, 174f / 255f, 1), new Color(rg, gg, bg, 1), new Color(rg, gg, bg, 1) };
 
 			TextureRegion part2 = new TextureRegion(region);
-			part2.a(part2.i(), y + h - hlevel, part2.E, hlevel);
+			part2.setRegion(part2.getRegionX(), y + h - hlevel, part2.getRegionWidth(), hlevel);
 			SpritePart part;
 			// Four copies are mirrored by scale into the four corners.
 			part = addImagePart(page, parts, "level", part2, 1.f, 1.f, 1, -width * .5f, 8, 12, colors, true, false);
@@ -157,7 +157,7 @@ public final class BattleCardFactory extends CardSprites
 			if (amount != 1)
 			{
 				part2 = new TextureRegion(part2);
-				part2.a(part2.i(), y, part2.E, h - hlevel);
+				part2.setRegion(part2.getRegionX(), y, part2.getRegionWidth(), h - hlevel);
 				final Color color2 = new Color(.9f, .9f, .9f, 1);
 				part = addImagePart(page, parts, "level", part2, 1.f, 1.f, 1, -width * .5f, height * .5f, 10, null, true, false);
 				part.setColor(color2);
@@ -169,7 +169,7 @@ public final class BattleCardFactory extends CardSprites
 				part.setColor(color2).setScale(-1, -1);
 			}
 			// animal figure
-			part2 = animalAtlas.a("animals", level + 1);
+			part2 = animalAtlas.findRegion("animals", level + 1);
 			addImagePart(page, parts, "animal", part2, 1, 8 * 2, 1, 0, 0, 1, null, false, false);
 		}
 

@@ -8,8 +8,8 @@ import java.util.Locale;
 import org.welvidex.ebone.GenericPolygonBatchPool;
 import org.welvidex.ebone.SpriteDef;
 import org.welvidex.ebone.SpritePart;
-import org.welvidex.game.card.CardCodes;
-import org.welvidex.game.model.table.Card;
+import org.welvidex.backgammon.model.CardUtils;
+import org.welvidex.backgammon.widgets.PageActor;
 
 /**
  * Builds card sprite definitions for sixteen layouts chosen by slot count. Counts 0, 1, 3, 4, 6,
@@ -135,7 +135,7 @@ public final class CardSpriteBuilder extends CardSprites {
     }
 
     @Override
-    public final boolean canTurn(Card card, int tableSlot) {
+    public final boolean canTurn(PageActor card, int tableSlot) {
         // Turning depends on the slot count alone, except for counts 12 and 14.
         switch (getSlotCount()) {
             case 0:
@@ -158,22 +158,22 @@ public final class CardSpriteBuilder extends CardSprites {
             case 14:
                 // For counts 12 and 14, slot 0 always turns; other slots turn only for cards whose
                 // CardCodes value is 9 or less.
-                return tableSlot == 0 || CardCodes.getValue(card.code) <= 9;
+                return tableSlot == 0 || CardUtils.getIndex(card.data) <= 9;
         }
         // Any count outside 0 to 15 never turns.
         return false;
     }
 
     public CardSpriteBuilder(GenericPolygonBatchPool pool, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas,
-                             com.badlogic.gdx.graphics.glutils.ShaderProgram defaultShader, SpriteVertexSpec spriteVertexSpec) {
+                             com.badlogic.gdx.graphics.glutils.ShaderProgram defaultShader, GameSettings spriteVertexSpec) {
         super(pool, 0, atlas, defaultShader, spriteVertexSpec);
     }
 
     @Override
-    public final SpriteDef createShadowSprite(Card card) {
+    public final SpriteDef createShadowSprite(PageActor card) {
         String spriteName;
         Array<SpritePart> parts;
-        boolean solid = !CardCodes.isSpecial(card.code);
+        boolean solid = !CardUtils.hasHighFlag(card.data);
         spriteName = solid ? "card.z.alpha" : "card.z.mask";
         // Only two shadow names exist, so every card of a kind reuses the first def built, via
         // copyWithSource.
@@ -181,7 +181,7 @@ public final class CardSpriteBuilder extends CardSprites {
         if (previous != null) return copyWithSource(previous, card);
         parts = new Array<>(SpritePart.class);
         // Special cards pass a null region, giving a mask shadow without the card-front texture.
-        addQuadPart(card, parts, solid ? atlas.a("card-front") : null, 0.85f, 0.9f);
+        addQuadPart(card, parts, solid ? atlas.findRegion("card-front") : null, 0.85f, 0.9f);
         SpriteDef def = new SpriteDef(spriteName, parts.toArray(), parts.toArray(),
                                       new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
         spritePack.sprites.add(def);
@@ -203,14 +203,14 @@ public final class CardSpriteBuilder extends CardSprites {
     }
 
     @Override
-    public final SpriteDef createBackSprite(Card card) {
+    public final SpriteDef createBackSprite(PageActor card) {
         Array<SpritePart> parts;
         // The slot count picks the layout family below and indexes texturePrefixes and faceNames.
         // Only counts 0 to 15 have a layout.
         int cards = getSlotCount();
         String spriteName;
         // A null code is an empty slot, and it gets one cached plain front per slot count.
-        if (card.code == null) {
+        if (card.data == null) {
             spriteName = "card.front." + cards + ".empty";
             final SpriteDef previous = spritePack.get(spriteName);
             if (previous != null) return copyWithSource(previous, card);
@@ -222,10 +222,10 @@ public final class CardSpriteBuilder extends CardSprites {
             return def;
         }
         Color color;
-        if (CardCodes.isSpecial(card.code)) {
-            int constant = CardCodes.getSpecialKind(card.code);
-            boolean whiteVerso = CardCodes.isWhiteVerso(card.code);
-            boolean solid = CardCodes.isSolid(card.code);
+        if (CardUtils.hasHighFlag(card.data)) {
+            int constant = CardUtils.getRank(card.data);
+            boolean whiteVerso = CardUtils.isLowCard(card.data);
+            boolean solid = CardUtils.isSimpleRank(card.data);
             spriteName = "card.special." + cards + "." + constant;
             final SpriteDef previous = spritePack.get(spriteName);
             // The cache key holds only the slot count and the special kind, not the language. A
@@ -234,8 +234,8 @@ public final class CardSpriteBuilder extends CardSprites {
             if (previous != null) return copyWithSource(previous, card);
             parts = new Array<>(SpritePart.class);
             // Kind 10 passes 4 in the position where every other kind passes 1.
-            final SpritePart root = addPart(card, parts, "Root",
-                                           atlas.a(whiteVerso ? "card-front" : "card-outline"), 1,
+            final SpritePart root = addImagePart(card, parts, "Root",
+                                           atlas.findRegion(whiteVerso ? "card-front" : "card-outline"), 1,
                                            constant == 10 ? 4 : 1, 1, 0, 0,
                                            1, null, solid,
                                            false);
@@ -244,7 +244,7 @@ public final class CardSpriteBuilder extends CardSprites {
             // by isBlack.
             if (solid) {
                 if (constant == 3 || constant == 6)
-                    color = Color.e;
+                    color = Color.BLACK;
                 else
                     color = new Color(0xdf_00_00_ff);
             } else {
@@ -300,10 +300,10 @@ public final class CardSpriteBuilder extends CardSprites {
             spritePack.sprites.add(def);
             return def;
         } else {
-            int face = CardCodes.getSuit(card.code),
-                rank = CardCodes.getRank(card.code, 1);
+            int face = CardUtils.getSuit(card.data),
+                rank = CardUtils.getRankOrder(card.data, 1);
             final String suitName = suitNames[face];
-            spriteName = "card." + cards + '.' + suitName + '.' + CardCodes.RANK_NAMES[rank].toLowerCase();
+            spriteName = "card." + cards + '.' + suitName + '.' + CardUtils.cardRanks[rank].toLowerCase();
             parts = new Array<>(SpritePart.class);
             // Read from the default locale on each call, so sprites built later follow a locale
             // change.
@@ -326,16 +326,16 @@ public final class CardSpriteBuilder extends CardSprites {
                     final boolean jumbo = cards == 1 || cards == 4 || cards == 7 || cards == 10;
                     float scale, sy = 0;
                     addPart(card, parts, "Root", "card-front", 1, 1, 0, 0, 1, null, true, false);
-                    color = new Color(CardCodes.isBlack(card.code) ? Color.e : new Color(0xdf_00_00_ff));
+                    color = new Color(CardUtils.isBlack(card.data) ? Color.BLACK : new Color(0xdf_00_00_ff));
                     scale = jumbo ? 1.25f : 0.75f;
                     // Both the rank glyph and the suit glyph sizes lose 16 before use. tw and th
                     // then set how far the corner suit marks step past the rank.
-                    com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion f = atlas.a("classic-" + rankNames[kind][rank]);
-                    float tw = (f.g - 16) * scale;
-                    float th = (f.h - 16) * scale;
-                    com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.a(suit);
-                    float tmw = (m.g - 16);
-                    float tmh = (m.h - 16);
+                    com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion f = atlas.findRegion("classic-" + rankNames[kind][rank]);
+                    float tw = (f.originalWidth - 16) * scale;
+                    float th = (f.originalHeight - 16) * scale;
+                    com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.findRegion(suit);
+                    float tmw = (m.originalWidth - 16);
+                    float tmh = (m.originalHeight - 16);
                     if (jumbo) {
                         //Background behind the centre
                         SpritePart p = addPart(card, parts, "back.jumbo", "card-front", baseHeight * 0.55f * 0.5f / 4f, 1, 0, 0, 1, null, false, false);
@@ -359,7 +359,7 @@ public final class CardSpriteBuilder extends CardSprites {
                         } else {
                             hy = hx;
                         }
-                        if (tiny || !horizontalMarks) {
+                        if (selected || !flipped) {
                             // Since rank stops at 12, only the king is mirrored (negative hx), and
                             // only for slot count 0.
                             if (cards == 0 && rank >= 12) {
@@ -411,7 +411,7 @@ public final class CardSpriteBuilder extends CardSprites {
                     //Corner suit marks
                     float mdx = 0.30f;
                     if (jumbo) mdx = 0.50f;
-                    if (horizontalMarks) {
+                    if (flipped) {
                         //Beside the corner rank
                         for (int i = 0; i < 4; i++) {
                             if (fullFaceCorners || (i != 0 && i != 3)) {
@@ -427,7 +427,7 @@ public final class CardSpriteBuilder extends CardSprites {
                     }
                     // This is not an else of the horizontal branch. With both tiny and
                     // horizontalMarks set, both mark sets are drawn.
-                    if (tiny || !horizontalMarks) {
+                    if (selected || !flipped) {
                         //Below the corner rank
                         for (int i = 0; i < 4; i++) {
                             if (fullFaceCorners || (i != 0 && i != 3)) {
@@ -448,7 +448,7 @@ public final class CardSpriteBuilder extends CardSprites {
                 case 8:
                 case 11: {
                     addPart(card, parts, "Root", "card-front", 1, 1, 0, 0, 1, null, true, false);
-                    color = new Color(CardCodes.isBlack(card.code) ? Color.e : new Color(0xdf_00_00_ff));
+                    color = new Color(CardUtils.isBlack(card.data) ? Color.BLACK : new Color(0xdf_00_00_ff));
                     // -0.45 of a 200 base puts the court art at y = -90.
                     float by = baseHeight * -0.45f;
                     if (rank >= 10) {
@@ -458,18 +458,18 @@ public final class CardSpriteBuilder extends CardSprites {
                                 false, false);
                     } else {
                         // With tiny, the centre pip moves 14 right and down to -40 instead of -20.
-                        float bx = tiny ? baseWidth * 0.1f : 0;
-                        float fy = tiny ? -0.2f : -0.1f;
+                        float bx = selected ? baseWidth * 0.1f : 0;
+                        float fy = selected ? -0.2f : -0.1f;
                         addPart(card, parts, suitName + '.' + rank, suit, 1.5f, 1, bx, baseHeight * fy,
                                 1, null,
                                 false, false).setColor(color);
                     }
                     // The rank sits at (-56, 90), with scale 1.5.
                     addPart(card, parts, "face." + rank, "classic-" + rankNames[kind][rank], 1.5f, 1, baseWidth * -0.4f, baseHeight * 0.45f, 10, null, false, true).setColor(color);
-                    if (tiny) {
-                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.a("classic-" + rankNames[kind][rank]);
+                    if (selected) {
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.findRegion("classic-" + rankNames[kind][rank]);
                         // The mark is placed th + 3 below the rank, at x = -64, a 6-unit inset.
-                        float th = (m.h - 16) * 1.75f;
+                        float th = (m.originalHeight - 16) * 1.75f;
                         addPart(card, parts, "face.mark", suit, 0.7f, 1, -(baseWidth /
                                                                       2f - 6), baseHeight / 2f - 6 - th - 3, 10, null, false, false).setColor(color);
                     } else {
@@ -483,7 +483,7 @@ public final class CardSpriteBuilder extends CardSprites {
                     // Count 12 builds a light body whose art, rank and border colours depend on
                     // the suit colour.
                     if (cards == 14) {
-                        if (CardCodes.isRed(card.code)) {
+                        if (CardUtils.isRed(card.data)) {
                             wcolors = new Color[] {
                                     new Color(0xa3_02_02_ff),
                                     new Color(0xb3_03_03_ff),
@@ -506,7 +506,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                 new Color(0xff_ff_ff_ff),
                                 new Color(0xaf_af_af_ff),
                                 new Color(0xaf_af_af_ff)};
-                        bcolor = Color.a;
+                        bcolor = Color.WHITE;
                         fccolors = cdcolors;
                         hcolors = null;
                     } else {
@@ -515,7 +515,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                 new Color(0xe3_e3_e3_ff),
                                 new Color(0xff_ff_ff_ff),
                                 new Color(0xff_ff_ff_ff)};
-                        if (CardCodes.isBlack(card.code)) {
+                        if (CardUtils.isBlack(card.data)) {
                             shcolors = new Color[] {
                                     new Color(0x00_00_00_ff),
                                     new Color(0x00_00_00_00),
@@ -528,7 +528,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                     new Color(0x59_00_00_00),
                                     new Color(0x59_00_00_00)};
                         }
-                        if (CardCodes.isRed(card.code)) {
+                        if (CardUtils.isRed(card.data)) {
                             fccolors = new Color[] {
                                     new Color(0xd9_00_00_ff),
                                     new Color(0xd9_00_00_ff),
@@ -542,7 +542,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                     new Color(0x6f_6f_6f_ff)};
                         }
                         if (rank >= 10) {
-                            if (CardCodes.isRed(card.code)) {
+                            if (CardUtils.isRed(card.data)) {
                                 cdcolors = new Color[] {
                                         new Color(0xd9_00_00_ff),
                                         new Color(0xd9_00_00_ff),
@@ -558,8 +558,8 @@ public final class CardSpriteBuilder extends CardSprites {
                         } else {
                             cdcolors = fccolors;
                         }
-                        bcolor = Color.e;
-                        if (CardCodes.isBlack(card.code)) {
+                        bcolor = Color.BLACK;
+                        if (CardUtils.isBlack(card.data)) {
                             hcolors = new Color[] {
                                     new Color(0x08_08_08_ff),
                                     new Color(0x08_08_08_ff),
@@ -637,7 +637,7 @@ public final class CardSpriteBuilder extends CardSprites {
                 case 13:
                 case 15: {
                     if (cards == 15) {
-                        wcolors = CardCodes.isRed(card.code) ?
+                        wcolors = CardUtils.isRed(card.data) ?
                                 new Color[] {
                                         new Color(0xa3_02_02_ff),
                                         new Color(0xb3_03_03_ff),
@@ -665,7 +665,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                 new Color(0xff_ff_ff_ff),
                                 new Color(0xff_ff_ff_ff)
                         };
-                        if (CardCodes.isRed(card.code))
+                        if (CardUtils.isRed(card.data))
                             fccolors = new Color[] {
                                     new Color(0xd9_00_00_ff),
                                     new Color(0xd9_00_00_ff),
@@ -680,7 +680,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                     new Color(0x6f_6f_6f_ff)
                             };
                         if (rank >= 10) {
-                            if (CardCodes.isRed(card.code))
+                            if (CardUtils.isRed(card.data))
                                 cdcolors = new Color[] {
                                         new Color(0xd9_00_00_ff),
                                         new Color(0xd9_00_00_ff),
@@ -696,7 +696,7 @@ public final class CardSpriteBuilder extends CardSprites {
                                 };
                         } else
                             cdcolors = fccolors;
-                        hcolors = CardCodes.isBlack(card.code) ?
+                        hcolors = CardUtils.isBlack(card.data) ?
                                 new Color[] {
                                         new Color(0x08_08_08_ff),
                                         new Color(0x08_08_08_ff),
@@ -714,7 +714,7 @@ public final class CardSpriteBuilder extends CardSprites {
                     {
                         // With tiny, the centre art shifts 14 right. Non-court pips also drop to
                         // -40 instead of the shared -25.
-                        float bx = tiny ? baseWidth * 0.1f : 0;
+                        float bx = selected ? baseWidth * 0.1f : 0;
                         float by = baseHeight * -0.125f;
                         if (rank == 10) {
                             addPart(card, parts, suitName + ".jack", "oxygen-jack", 1, 1, bx, by, 1, cdcolors, false, false);
@@ -723,7 +723,7 @@ public final class CardSpriteBuilder extends CardSprites {
                         } else if (rank == 12) {
                             addPart(card, parts, suitName + ".king", "oxygen-king", 1, 1, bx, by, 1, cdcolors, false, false);
                         } else {
-                            float py = tiny ? baseHeight * -0.2f : by;
+                            float py = selected ? baseHeight * -0.2f : by;
                             addPart(card, parts, suitName + '.' + rank, suit, 1.5f, 1, bx, py, 1, fccolors, false, false);
                         }
                     }
@@ -732,9 +732,9 @@ public final class CardSpriteBuilder extends CardSprites {
                     float bdx = rank < 10 ? -0.43f : -0.45f;
 
                     addPart(card, parts, "face." + rank, "classic-" + rankNames[kind][rank], 1.5f, 1, bdx * baseWidth, baseHeight * 0.45f, 10, hcolors, false, true);
-                    if (tiny) {
-                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.a("classic-" + rankNames[kind][rank]);
-                        float th = (m.h - 16) * 1.75f;
+                    if (selected) {
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion m = atlas.findRegion("classic-" + rankNames[kind][rank]);
+                        float th = (m.originalHeight - 16) * 1.75f;
                         // The x position is -(70 - 4) = -66, a 4-unit inset instead of the 6 used
                         // by counts 2, 5, 8 and 11.
                         addPart(card, parts, "face.mark", suit, 0.7f, 1, -(baseWidth /

@@ -262,7 +262,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
 
     protected final SpritePart addPart(final PageActor actor, final Array<SpritePart> parts, final String name, final String imageName, final float scale, final int order,
                                        final float x, final float y, final int indexResource, final Color[] gradient, final boolean bord, final boolean tool) {
-        final com.badlogic.gdx.graphics.g2d.TextureRegion SrcImg = atlas.a(imageName);
+        final com.badlogic.gdx.graphics.g2d.TextureRegion SrcImg = atlas.findRegion(imageName);
         return addImagePart(actor, parts, name, SrcImg, scale, 1.0f, order, x, y, indexResource, gradient, bord, tool);
     }
 
@@ -282,11 +282,11 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
                                             final float x, final float y, final int indexResource, final Color[] gradient, final boolean bord, final boolean tool) {
         // Constructor order is glowing, mirrored, fixedRotation, so glowing comes from bord,
         // mirrored from tool, and every part after the first in the list keeps rotation 0.
-        CardImage part = new CardImage(actor, new SpritePart(), spr.z, shader,
+        CardImage part = new CardImage(actor, new SpritePart(), spr.getTexture(), shader,
             ImageDef.QUAD_INDICES, ImageDef.getVertices(spr),
             ImageDef.getUV(ImageDef.getVertices(spr), spr), gradient, bord, tool, parts.size != 0);
         part.scale = scale;
-        return attachPart(parts, name, part, spr, size, order, x, y, indexResource, 8);
+        return addPart(parts, name, part, spr, size, order, x, y, indexResource, 8);
     }
 
     public static final class CardImage extends SolidImage {
@@ -332,18 +332,13 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
         }
 
         @Override
-        public final ImagePart newInstance(final SpritePart[] modelParents, final SpritePart[] parents, final int index) {
-            return createCopy(parents, index);
-        }
-
-        @Override
-        public final SolidImage newInstance_2(final SpritePart[] modelParents, final SpritePart[] parents, final int index) {
+        public final SolidImage newInstance(final SpritePart[] modelParents, final SpritePart[] parents, final int index) {
             return createCopy(parents, index);
         }
 
         @Override
         public final void update() {
-            final float time = com.badlogic.gdx.Gdx.graphics.b();
+            final float time = com.badlogic.gdx.Gdx.graphics.getWidth();
             // Recompute only when needed: a glowing image whose opacity changed, a new value from
             // the time source (lastTime starts at -1, so the first call always runs), or dirty bit
             // 1 or 2 set.
@@ -397,9 +392,9 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
                 final float diffuse = 4.0f * MathUtils.clamp(context.getOpacity(), 1f, 2f);
                 final float compAngleCos = MathUtils.cosDeg(compAngle);
                 final float compAngleSin = MathUtils.sinDeg(compAngle);
-                final float sX = +diffuse * (compAngleCos - compAngleSin) / (float) texture.b();
-                final float sY = diffuse * (compAngleCos + compAngleSin) / (float) texture.j();
-                final float alfa = this.glowing ? currentColor.M * 0.25f : 0;
+                final float sX = +diffuse * (compAngleCos - compAngleSin) / (float) texture.getWidth();
+                final float sY = diffuse * (compAngleCos + compAngleSin) / (float) texture.getHeight();
+                final float alfa = this.glowing ? currentColor.a * 0.25f : 0;
                 // Offsets 8 and 9 are offsets 4 and 5 shifted by (sX, sY), so after the mirror
                 // swap they follow the swapped values.
                 for (int i = 0, il = vertices.length; i < il; i += vertexSize) {

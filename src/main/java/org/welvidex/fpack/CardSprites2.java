@@ -77,7 +77,7 @@ public final class CardSprites2 extends CardSprites {
                 return this.copyWithSource(def, pageActor);
             } else {
                 Array parts = new Array(SpritePart.class);
-                addAtlasPart(pageActor, parts, "Root", "card-front", 1.0F, 1, 0.0F, 0.0F, 1, null, true, false);
+                addPart(pageActor, parts, "Root", "card-front", 1.0F, 1, 0.0F, 0.0F, 1, null, true, false);
                 def = new SpriteDef(name, (SpritePart[]) parts.toArray(), (SpritePart[]) parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
                 this.spritePack.sprites.add(def);
                 return def;
@@ -87,11 +87,11 @@ public final class CardSprites2 extends CardSprites {
             // Real cards are rebuilt on every call; nothing here caches them.
             String name = "card." + slotCount + "." + cardIndex;
             Array rawParts = new Array(SpritePart.class);
-            addAtlasPart(pageActor, rawParts, "Root", "card-front", 1.0F, 1, 0.0F, 0.0F, 1, null, true, false);
+            addPart(pageActor, rawParts, "Root", "card-front", 1.0F, 1, 0.0F, 0.0F, 1, null, true, false);
             // The animal face is added only when the slot count is 0. Card index 0 looks up frame
             // 1.
             if (slotCount == 0) {
-                addRegionPart(pageActor, rawParts, "Root", this.animalAtlas.findRegion("animals", cardIndex + 1), 1.0F, 16.0F, 1, 0.0F, 0.0F, 1, null, false, false);
+                addImagePart(pageActor, rawParts, "Root", this.animalAtlas.findRegion("animals", cardIndex + 1), 1.0F, 16.0F, 1, 0.0F, 0.0F, 1, null, false, false);
             }
 
             SpriteDef def = new SpriteDef(name, (SpritePart[]) rawParts.toArray(), (SpritePart[]) rawParts.toArray(), new int[rawParts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);

@@ -121,7 +121,7 @@ public final class TarotCardFactory extends CardSprites
 		Array<SpritePart> parts = new Array<>(SpritePart.class);
 
 		// add mask + alpha pattern
-		TextureRegion alpha = hasPattern ? atlas.a("tarot-front") : null;
+		TextureRegion alpha = hasPattern ? atlas.findRegion("tarot-front") : null;
 
 		addQuadPart(page, parts, alpha, 0.8f, 0.9f);
 
@@ -210,19 +210,19 @@ public final class TarotCardFactory extends CardSprites
 			Array<SpritePart> parts = new Array<>(SpritePart.class);
 			// Reversed cards use the front region and the others use the outline. Rank 10 passes 4
 			// instead of 1 as the second size argument.
-			SpritePart sp = addImagePart(page, parts, "Root", atlas.a(reverse ? "tarot-front" : "tarot-outline"), 1, value != 10 ? 1 : 4, 1, 0, 0, 1, null, grey, false);
+			SpritePart sp = addImagePart(page, parts, "Root", atlas.findRegion(reverse ? "tarot-front" : "tarot-outline"), 1, value != 10 ? 1 : 4, 1, 0, 0, 1, null, grey, false);
 
 			Color patternColor;
 			if (grey)
 			{
 				// Grey cards leave the base part uncolored. Ranks 3 and 6 (spade and club
-				// overlays) use Color.e, and every other rank uses red.
+				// overlays) use Color.BLACK, and every other rank uses red.
 				switch (value)
 				{
 					case 3:
 					case 6:
 					{
-						patternColor = Color.e;
+						patternColor = Color.BLACK;
 						break;
 					}
 					default:
@@ -333,7 +333,7 @@ public final class TarotCardFactory extends CardSprites
 						if (index < 10)
 						{
 							SpritePart n = addPart(page, parts, "face." + i, "tarot-" + index, 1, 1, 0, y, (i == 0 ? 4 : 2), null, false, true);
-							n.setColor(Color.e);
+							n.setColor(Color.BLACK);
 							// Rotation is 180 for the lower copy and 360 for the upper one.
 							n.setRotation(i * 180 + 180);
 						}
@@ -343,10 +343,10 @@ public final class TarotCardFactory extends CardSprites
 							// Index 21 uses "tarot-2" and then "tarot-1", each with its own anchor
 							// value per side.
 							SpritePart np = addPart(page, parts, "face." + i, "tarot-" + (index / 10), 1, 1, 0, y, (i == 0 ? 12 : 18), null, false, true);
-							np.setColor(Color.e);
+							np.setColor(Color.BLACK);
 							np.setRotation(i * 180 + 180);
 							SpritePart ns = addPart(page, parts, "face." + i, "tarot-" + (index % 10), 1, 1, 0, y, (i == 0 ? 20 : 10), null, false, true);
-							ns.setColor(Color.e);
+							ns.setColor(Color.BLACK);
 							ns.setRotation(i * 180 + 180);
 						}
 
@@ -371,16 +371,16 @@ public final class TarotCardFactory extends CardSprites
 
 				Color suitColor;
 				if (CardUtils.isBlack(page.data))
-					suitColor = new Color(Color.e);
+					suitColor = new Color(Color.BLACK);
 				else
 					suitColor = new Color(0xDF0000FF);
 
 
 				// pip layout design with "classic" coord grid style layout
-				TextureAtlas.AtlasRegion rankLabel = atlas.a("classic-" + rankLabels[lang][index]);
+				TextureAtlas.AtlasRegion rankLabel = atlas.findRegion("classic-" + rankLabels[lang][index]);
 				// w and h let the edge suit marks be inset past the rank label, plus 3 more units.
-				float w = (rankLabel.g - 16) * .75f;
-				float h = (rankLabel.h - 16) * .75f;
+				float w = (rankLabel.originalWidth - 16) * .75f;
+				float h = (rankLabel.originalHeight - 16) * .75f;
 				if (index >= 10)
 				{
 					String faceRegion = "tarot-"+faceNames[index - 10]+"-"+suitNames[suit];
