@@ -8,7 +8,7 @@ import org.welvidex.ebone.SpriteDef;
 /**
  * Draws a card from its face sprite; the back sprite is used only as the shadow mask.
  */
-public class CardView extends RegionActor implements ShadowModeProvider, ShadowLayer.MaskRenderer {
+public class CardView extends RegionActor implements ShadowModeProvider, DepthMaskGroup.MaskRenderer {
 
     private float lastX, lastY, lastAlpha, lastWidth, lastHeight, lastScaleX, lastScaleY;
     private CardViewSource source;
@@ -18,7 +18,7 @@ public class CardView extends RegionActor implements ShadowModeProvider, ShadowL
     private SpriteDef faceSprite, backSprite; // backSprite is drawn as the shadow mask
 
     @Override
-    public final int getSpriteIndex() {
+    public final int getShadowMode() {
         return spriteIndex;
     }
 
@@ -30,7 +30,7 @@ public class CardView extends RegionActor implements ShadowModeProvider, ShadowL
         this.sizing = true;
         refreshSprites();
         this.sizing = false;
-        setTouchable(com.badlogic.gdx.scenes.scene2d.i.enabled);
+        setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
     }
 
     private CardView(CardView proto) {
@@ -56,7 +56,7 @@ public class CardView extends RegionActor implements ShadowModeProvider, ShadowL
 
         SpriteDef createBackSprite(CardView card);
 
-        com.badlogic.gdx.scenes.scene2d.e getParentGroup();
+        com.badlogic.gdx.scenes.scene2d.Group getParentGroup();
     }
 
     public final void refreshSprites() {
@@ -72,7 +72,7 @@ public class CardView extends RegionActor implements ShadowModeProvider, ShadowL
     }
 
     private void updateLayout() {
-        final float px = getX(), py = getY(), a = getAlpha();
+        final float px = getX(), py = getY(), a = getOpacity();
         final float pw = getWidth(), ph = getHeight();
         final float scaleX = getScaleX(), scaleY = getScaleY();
         if (px != lastX
@@ -115,28 +115,28 @@ public class CardView extends RegionActor implements ShadowModeProvider, ShadowL
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
         updateLayout();
         Color color = getColor();
         // Actor color with its alpha multiplied by parentAlpha.
-        faceSprite.draw(batch, true, tint.a(color.J, color.K, color.L, color.M * parentAlpha));
+        faceSprite.draw(batch, true, tint.set(color.r, color.g, color.b, color.a * parentAlpha));
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 newInstance() {
+    public final com.badlogic.gdx.scenes.scene2d.Actor newInstance() {
         final CardView instance = new CardView(this);
         // Copies are drawn at 80% alpha.
-        instance.getColor().M = 0.8f;
+        instance.getColor().a = 0.8f;
         return instance;
     }
 
     @Override
-    public final void render(com.badlogic.gdx.graphics.g2d.a_2 batch, float x, float y) {
+    public final void render(com.badlogic.gdx.graphics.g2d.Batch batch, float x, float y) {
         updateLayout();
 
         // offset the shadow mask temporarily
         if (x != 0f || y != 0f) backSprite.getRoot().translate(x, y);
-        backSprite.draw(batch, false, Color.a);
+        backSprite.draw(batch, false, Color.WHITE);
 
         if (x != 0f || y != 0f) backSprite.getRoot().translate(-x, -y);
     }

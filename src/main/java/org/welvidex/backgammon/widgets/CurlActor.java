@@ -3,7 +3,7 @@ package org.welvidex.backgammon.widgets;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
-import com.badlogic.gdx.graphics.a.f_2;
+import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
@@ -19,10 +19,10 @@ import com.badlogic.gdx.utils.Disposable;
 public final class CurlActor extends Actor implements Disposable {
 
     private DiceSkin model;
-    private f_2 modelBatch;
-    private com.badlogic.gdx.graphics.a.g modelCache;
-    private com.badlogic.gdx.graphics.a.f.b_2 frameBuffer;
-    private com.badlogic.gdx.graphics.m pageTexture;
+    private ModelInstance modelBatch;
+    private com.badlogic.gdx.graphics.g3d.Renderable modelCache;
+    private com.badlogic.gdx.graphics.g3d.utils.RenderContext frameBuffer;
+    private com.badlogic.gdx.graphics.Texture pageTexture;
     private OutlineShader environment;
     private ColorShader shader;
     private PerspectiveCamera shadowCamera;
@@ -38,14 +38,14 @@ public final class CurlActor extends Actor implements Disposable {
     private Vector3 axisVector;
     private ClickListener hoverListener;
 
-    public CurlActor(final DiceSkin skin, final f_2 modelBatch) {
+    public CurlActor(final DiceSkin skin, final ModelInstance modelBatch) {
         this.model = skin;
         this.modelBatch = modelBatch;
         environment = new OutlineShader();
         shader = new ColorShader(false);
-        modelCache = new com.badlogic.gdx.graphics.a.g();
-        modelBatch.a(modelCache);
-        frameBuffer = new com.badlogic.gdx.graphics.a.f.b_2(new com.badlogic.gdx.graphics.a.f.a_2());
+        modelCache = new com.badlogic.gdx.graphics.g3d.Renderable();
+        modelBatch.getRenderable(modelCache);
+        frameBuffer = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder(com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder.ROUNDROBIN));
         pageTexture = skin.getTexture();
         float angle = 45;
         // Light from 45 degrees in the xy plane and twice as far along -z, normalized below.
@@ -93,7 +93,7 @@ public final class CurlActor extends Actor implements Disposable {
         if (true == (shadowCamera != null)) {
             return;
         }
-        shadowCamera = new PerspectiveCamera(28f, Gdx.graphics.b(), Gdx.graphics.c());
+        shadowCamera = new PerspectiveCamera(28f, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         shadowCamera.position.set(2f, 2f, 2f);
         shadowCamera.lookAt(0f, 0f, 0f);
         shadowCamera.near = 0.1f;
@@ -136,7 +136,7 @@ public final class CurlActor extends Actor implements Disposable {
             axisVector.crs(norm);
         }
 
-        modelBatch.f.setToRotation(axisVector, angle * MathUtils.radiansToDegrees);
+        modelBatch.transform.setToRotation(axisVector, angle * MathUtils.radiansToDegrees);
 
         rotationAngle = 0;
     }
@@ -155,10 +155,10 @@ public final class CurlActor extends Actor implements Disposable {
         }
         if (axisIndex < 0) {
             // Free rotation spins the model twice as fast while its axis circles around z.
-            this.modelBatch.f.rotate(axisVector, 2 * rot);
+            this.modelBatch.transform.rotate(axisVector, 2 * rot);
             this.axisVector.rotate(Vector3.Z, rot);
         } else {
-            this.modelBatch.f.rotate(DiceSkin.faceNormals[axisIndex], rot);
+            this.modelBatch.transform.rotate(DiceSkin.faceNormals[axisIndex], rot);
         }
     }
 
@@ -176,7 +176,7 @@ public final class CurlActor extends Actor implements Disposable {
         final float w = getWidth();
         final float h = getHeight();
 
-        modelBatch.a(modelCache);
+        modelBatch.getRenderable(modelCache);
 
         if (shadowCamera == null) {
             projection.set(batch.getProjectionMatrix());
@@ -199,13 +199,13 @@ public final class CurlActor extends Actor implements Disposable {
 
             tempVector.set(ww + wx, wh + wy);
             getParent().localToStageCoordinates(tempVector);
-            getStage().b.project(tempVector);
+            getStage().getViewport().project(tempVector);
             final float mwx = tempVector.x;
             final float mwy = tempVector.y;
 
             tempVector.set(wx, wy);
             getParent().localToStageCoordinates(tempVector);
-            getStage().b.project(tempVector);
+            getStage().getViewport().project(tempVector);
 
             ww = mwx - tempVector.x;
             wh = mwy - tempVector.y;
@@ -241,13 +241,13 @@ public final class CurlActor extends Actor implements Disposable {
             projection = shadowCamera.combined;
         }
 
-        frameBuffer.a();
-        if (alpha != 1) frameBuffer.b(true);
+        frameBuffer.begin();
+        if (alpha != 1) frameBuffer.setBlending(true, com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
         environment.renderOutline(projection, frameBuffer);
         environment.setAlpha(alpha);
-        frameBuffer.a(0);
+        frameBuffer.setDepthTest(0);
         environment.renderModel(modelCache);
-        com.badlogic.gdx.graphics.glutils.q.c();
+        Gdx.gl20.glUseProgram(0);
 
 
         // Selects the row of pageFrames.
@@ -261,31 +261,31 @@ public final class CurlActor extends Actor implements Disposable {
         }
 
         shader.begin(projection, tempMatrix, lightDirection, lightMatrix, frameBuffer);
-        frameBuffer.a(0);
-        pageTexture.a(0);
+        frameBuffer.setDepthTest(0);
+        pageTexture.bind(0);
         shader.bindNormalTexture(0);
 
-        shader.shader.a(shader.alphaLoc, alpha);
-        shader.shader.a(shader.ambientLoc, model.ambient * pageFrames[state][0]);
-        shader.shader.a(shader.diffuseLoc, model.diffuse * pageFrames[state][1]);
-        shader.shader.a(shader.specularLoc, model.specular);
-        shader.shader.a(shader.shininessLoc, model.shininess);
+        shader.shader.setUniformf(shader.alphaLoc, alpha);
+        shader.shader.setUniformf(shader.ambientLoc, model.ambient * pageFrames[state][0]);
+        shader.shader.setUniformf(shader.diffuseLoc, model.diffuse * pageFrames[state][1]);
+        shader.shader.setUniformf(shader.specularLoc, model.specular);
+        shader.shader.setUniformf(shader.shininessLoc, model.shininess);
 
         // A dimmed model shows a dark body and black ink.
         if (dimmed) {
-            shader.shader.a(shader.bodyLoc, 0.1f, 0.1f, 0.1f);
-            shader.shader.a(shader.inkLoc, 0f, 0f, 0f);
+            shader.shader.setUniformf(shader.bodyLoc, 0.1f, 0.1f, 0.1f);
+            shader.shader.setUniformf(shader.inkLoc, 0f, 0f, 0f);
         } else {
-            shader.shader.a(shader.bodyLoc, model.bodyColor.r, model.bodyColor.g, model.bodyColor.b);
-            shader.shader.a(shader.inkLoc, model.inkColor.r, model.inkColor.g, model.inkColor.b);
+            shader.shader.setUniformf(shader.bodyLoc, model.bodyColor.r, model.bodyColor.g, model.bodyColor.b);
+            shader.shader.setUniformf(shader.inkLoc, model.inkColor.r, model.inkColor.g, model.inkColor.b);
         }
 
         shader.renderModel(modelCache);
-        com.badlogic.gdx.graphics.glutils.q.c();
-        frameBuffer.b();
+        Gdx.gl20.glUseProgram(0);
+        frameBuffer.end();
 
         if (shadowCamera != null) {
-            getStage().b.apply();
+            getStage().getViewport().apply();
         }
 
         batch.begin();

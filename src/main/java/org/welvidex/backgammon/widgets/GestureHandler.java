@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Timer;
  * Turns pointer down, drag and up events into tap, hold, pan, pinch-zoom and fling callbacks. Only
  * pointers 0 and 1 are tracked; higher pointer indices are ignored.
  */
-public final class GestureHandler extends com.badlogic.gdx.j {
+public final class GestureHandler extends com.badlogic.gdx.InputAdapter {
     /**
      * A press stays a tap only while the pointer stays less than 20 units from its down point on
      * both axes.
@@ -64,7 +64,7 @@ public final class GestureHandler extends com.badlogic.gdx.j {
     }
 
     @Override
-    public final boolean a(final int n, final int n2, final int n3, final int n4) {
+    public final boolean touchDown(final int n, final int n2, final int n3, final int n4) {
         return this.handleDown((float)n, (float)n2, n3);
     }
 
@@ -77,11 +77,11 @@ public final class GestureHandler extends com.badlogic.gdx.j {
         }
         if (n3 == 0) {
             this.firstPoint.set(n, n2);
-            this.eventTime = com.badlogic.gdx.g.d.e();
+            this.eventTime = com.badlogic.gdx.Gdx.input.getCurrentEventTime();
             this.velocityTracker.reset(n, n2, this.eventTime);
             // This branch enters pinch mode the same way a second-pointer down does, and cancels
             // any pending hold.
-            if (com.badlogic.gdx.g.d.d()) {
+            if (com.badlogic.gdx.Gdx.input.isTouched(1)) {
                 // During a pinch, velocity follows the midpoint of both pointers; e.g. (0,0) and
                 // (100,40) give (50,20).
                 this.velocityTracker.reset((this.firstPoint.x + this.secondPoint.x) / 2.0f, (this.firstPoint.y + this.secondPoint.y) / 2.0f, this.eventTime);
@@ -119,7 +119,7 @@ public final class GestureHandler extends com.badlogic.gdx.j {
     }
 
     @Override
-    public final boolean a(final int n, final int n2, final int n3) {
+    public final boolean touchDragged(final int n, final int n2, final int n3) {
         return this.handleDrag((float)n, (float)n2, n3);
     }
 
@@ -152,7 +152,7 @@ public final class GestureHandler extends com.badlogic.gdx.j {
             return false;
         }
         else {
-            this.velocityTracker.addSample(n, n2, com.badlogic.gdx.g.d.e());
+            this.velocityTracker.addSample(n, n2, com.badlogic.gdx.Gdx.input.getCurrentEventTime());
             if (this.pressed) {
                 // Leaving the tap square ends the press: the hold is cancelled and the gesture
                 // becomes a pan from then on.
@@ -173,7 +173,7 @@ public final class GestureHandler extends com.badlogic.gdx.j {
     }
 
     @Override
-    public final boolean b(final int n, final int n2, final int n3, final int n4) {
+    public final boolean touchUp(final int n, final int n2, final int n3, final int n4) {
         return this.handleUp((float)n, (float)n2, n3, n4);
     }
 
@@ -215,7 +215,7 @@ public final class GestureHandler extends com.badlogic.gdx.j {
         if (pinching) {
             this.pinching = false;
             this.suppressTap = true;
-            final long time = com.badlogic.gdx.g.d.e();
+            final long time = com.badlogic.gdx.Gdx.input.getCurrentEventTime();
             if (n == 0) {
                 this.velocityTracker.reset(this.secondPoint.x, this.secondPoint.y, time);
             }
@@ -228,7 +228,7 @@ public final class GestureHandler extends com.badlogic.gdx.j {
                 boolean suppressTap2 = this.suppressTap;
             }
             this.eventTime = 0L;
-            final long time = com.badlogic.gdx.g.d.e();
+            final long time = com.badlogic.gdx.Gdx.input.getCurrentEventTime();
             // E.g. a finger held still for 200 ms before lifting gives no fling.
             if (time - this.velocityTracker.lastTime < this.flingTimeNanos) {
                 this.velocityTracker.addSample(lastX, lastY, time);

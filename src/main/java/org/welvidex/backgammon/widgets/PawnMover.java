@@ -52,18 +52,18 @@ public class PawnMover implements Disposable, SlotListener {
 		// spot placePawn gives, starting from its current position.
 		if (oldIsOccupied && !newIsOccupied) {
 			pawn.getTimeline().schedule(duration, 96,
-				Actions.a(Actions.a(0.5f, Interpolation.fade), Actions.a(false)));
+				Actions.sequence(Actions.fadeOut(0.5f, Interpolation.fade), Actions.visible(false)));
 			tempPosition.set(pawn.getX(), pawn.getY());
 			space.placePawn(node, oldKey, tempPosition, false);
 			pd = duration;
 			px = tempPosition.x;
 			py = tempPosition.y;
 		} else if (!oldIsOccupied && newIsOccupied) {
-			pawn.getTimeline().schedule(duration, 96, Actions.a(
-				Actions.c(0f, 0f, null),
-				Actions.a(pawn.originalColor, 0f, null),
-				Actions.a(true),
-				Actions.b(0.3f, Interpolation.fade)
+			pawn.getTimeline().schedule(duration, 96, Actions.sequence(
+				Actions.alpha(0f, 0f, null),
+				Actions.color(pawn.originalColor, 0f, null),
+				Actions.visible(true),
+				Actions.fadeIn(0.3f, Interpolation.fade)
 			));
 			// The cell position is the move target. The pawn first jumps to the spot placePawn
 			// gives and moves from there.
@@ -81,8 +81,8 @@ public class PawnMover implements Disposable, SlotListener {
 		}
 		pawn.moveTo(pd, px, py, fadeDepth);
 
-		if (pawn instanceof SpriteActor) {
-			SpriteActor spr = (SpriteActor) node.getPayloadAs();
+		if (pawn instanceof ToggleActor) {
+			ToggleActor spr = (ToggleActor) node.getPayloadAs();
 			// Toggles the sprite so its state matches isSpriteActive.
 			if (!spr.isOn() && isSpriteActive(spr))
 				spr.toggle(duration);
@@ -112,9 +112,9 @@ public class PawnMover implements Disposable, SlotListener {
 		pawn.moveTo(0, tempPosition.x, tempPosition.y, false);
 		pawn.getParent().getChildren().sort();
 
-		boolean spr = pawn instanceof SpriteActor;
+		boolean spr = pawn instanceof ToggleActor;
 		if (spr) {
-			((SpriteActor) node.getPayloadAs()).setState(SpriteActor.isActive(node));
+			((ToggleActor) node.getPayloadAs()).setState(ToggleActor.isStateOn(node));
 		}
 
 		if (space.isOccupied(newPos)) {
@@ -125,12 +125,12 @@ public class PawnMover implements Disposable, SlotListener {
 			pawn.setVisible(false);
 		}
 		if (spr) {
-			SpriteActor spac = (SpriteActor) node.getPayloadAs();
+			ToggleActor spac = (ToggleActor) node.getPayloadAs();
 			spac.setState(isSpriteActive(spac));
 		}
 	}
 
-	protected boolean isSpriteActive(final SpriteActor spr) {
-		return SpriteActor.isActive(spr.data);
+	protected boolean isSpriteActive(final ToggleActor spr) {
+		return ToggleActor.isStateOn(spr.data);
 	}
 }

@@ -15,13 +15,13 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.Scaling;
 
-import org.welvidex.backgammon.core.GameModel;
+import org.welvidex.backgammon.model.Match;
 
 /**
  * Shows the active player's icon, chip, name and a thinking indicator. It registers with the
  * model, so dispose must be called to unregister.
  */
-public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Listener
+public class SeatWidget extends WidgetGroup implements Disposable, Match.Listener
 {
     protected final BorderHost<?, ?> game;
     private final Label label;
@@ -56,7 +56,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
         if (label != null)
         {
             label.setAlignment(Align.center);
-            labelScale = label.getStyle().font.a.n;
+            labelScale = label.getStyle().font.getData().scaleX;
         } else
             labelScale = 1.0f;
 
@@ -64,7 +64,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
         this.chip = chip;
         this.setTransform(true);
         this.image = new Image(null, Scaling.fit);
-        this.image.getColor().M = 0f;
+        this.image.getColor().a = 0f;
         this.addActor(image);
         if (label != null)
         {
@@ -72,14 +72,14 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
         }
         if (chip != null)
         {
-            chip.getColor().M = 0f;
+            chip.getColor().a = 0f;
             this.addActor(chip);
         }
 
         //Waiting label
         if (thinking != null)
         {
-            I18NBundle bundle = I18NBundle.createBundle(Gdx.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+            I18NBundle bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
             thinkingLabel = new LoadingIndicator(bundle.get("thinking"), thinking, labelStyle);
             thinkingLabel.setVisible(false);
             this.addActor(thinkingLabel);
@@ -151,16 +151,16 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
                 if (need)
                 {
                     thinkingLabel.setVisible(true);
-                    thinkingLabel.getColor().M = 0f;
+                    thinkingLabel.getColor().a = 0f;
                     thinkingLabel.clearActions();
-                    thinkingLabel.addAction(Actions.c(1f, 0.4f, null));
+                    thinkingLabel.addAction(Actions.alpha(1f, 0.4f, null));
                     thinkingLabel.setUserObject(thinkingLabel);
                 } else
                 {
                     thinkingLabel.clearActions();
-                    thinkingLabel.addAction(Actions.a(
-                            Actions.c(0, 0.4f, null),
-                            Actions.a(false)));
+                    thinkingLabel.addAction(Actions.sequence(
+                            Actions.alpha(0, 0.4f, null),
+                            Actions.visible(false)));
                     thinkingLabel.setUserObject(null);
                 }
             }
@@ -180,18 +180,18 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
             return;
         activeMask = newActive;
         image.clearActions();
-        image.addAction(Actions.a(
-                Actions.c(0.0f, 0.4f, null),
+        image.addAction(Actions.sequence(
+                Actions.alpha(0.0f, 0.4f, null),
                 updateListener));
         if (chip != null)
         {
             chip.clearActions();
-            chip.addAction(Actions.c(0.0f, 0.4f, null));
+            chip.addAction(Actions.alpha(0.0f, 0.4f, null));
         }
         if (label != null)
         {
             label.clearActions();
-            label.addAction(Actions.c(0.0f, 0.4f, null));
+            label.addAction(Actions.alpha(0.0f, 0.4f, null));
         }
     }
 
@@ -207,13 +207,13 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
             setRotation(ActorFitUtils.computeRotation(game.getModel()));
 
         image.setDrawable(game.getModel().getConfig().getPlayer(selected).getIcon());
-        image.addAction(Actions.c(1.0f, 0.4f, null));
+        image.addAction(Actions.alpha(1.0f, 0.4f, null));
 
         if (chip != null)
         {
             chip.setColor(game.getModel().getConfig().getColor(selected));
-            chip.getColor().M = 0f;
-            chip.addAction(Actions.c(1.0f, 0.4f, null));
+            chip.getColor().a = 0f;
+            chip.addAction(Actions.alpha(1.0f, 0.4f, null));
         }
 
         if (label != null)
@@ -228,7 +228,7 @@ public class SeatWidget extends WidgetGroup implements Disposable, GameModel.Lis
             // that layout divides by.
             label.setFontScale(labelScale);
             labelPrefWidth = label.getPrefWidth();
-            label.addAction(Actions.c(1.0f, 0.4f, null));
+            label.addAction(Actions.alpha(1.0f, 0.4f, null));
         }
     }
 

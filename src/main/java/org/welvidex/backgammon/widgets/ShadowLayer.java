@@ -214,7 +214,7 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		/* Reposition every element */
 		final int len = ((TableGame)model).cardTable.getElementCount();
 		// Every element is repositioned before the base relayout runs.
-		for (int i = 0; i < len; ++i) addListener2(((TableGame)model).cardTable.getElement(i));
+		for (int i = 0; i < len; ++i) onNodeAdded(((TableGame)model).cardTable.getElement(i));
 
 		super.relayout();
 	}
@@ -224,7 +224,7 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 	 *
 	 * @param idx The node to place.
 	 */
-	protected void addListener2(final SlotMap.SlotNode idx) {
+	protected void onNodeAdded(final SlotMap.SlotNode idx) {
 		/* Change position to proper cell */
 		final EffectActor skin = (EffectActor)idx.getPayloadAs();
 		if (skin == null) return;

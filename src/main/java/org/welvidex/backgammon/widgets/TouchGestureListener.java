@@ -96,28 +96,28 @@ public class TouchGestureListener implements EventListener {
 		if (!(iev instanceof InputEvent)) return false;
 		InputEvent event = (InputEvent)iev;
 
-		switch (event.i) {
+		switch (event.getType()) {
 			case touchDown:
 				// Returning true on touchDown gives this listener touch focus, so it keeps
 				// receiving the drag and up events for the touch.
-				targetActor = event.c;
-				touchedActor = event.b;
-				gestureDetector.touchDown(event.j, event.k, event.l);
-				targetActor.stageToLocalCoordinates(tmpPoint.set(event.j, event.k));
+				targetActor = event.getListenerActor();
+				touchedActor = event.getTarget();
+				gestureDetector.handleDown(event.getStageX(), event.getStageY(), event.getPointer());
+				targetActor.stageToLocalCoordinates(tmpPoint.set(event.getStageX(), event.getStageY()));
 				return true;
 			case touchUp:
-				if (event.b()) return false;
+				if (event.isTouchFocusCancel()) return false;
 				// Stored before the detector runs, because the callbacks pass lastEvent on to the
 				// hooks.
 				lastEvent = event;
-				targetActor = event.c;
-				gestureDetector.touchUp(event.j, event.k, event.l, event.m);
-				targetActor.stageToLocalCoordinates(tmpPoint.set(event.j, event.k));
+				targetActor = event.getListenerActor();
+				gestureDetector.handleUp(event.getStageX(), event.getStageY(), event.getPointer(), event.getButton());
+				targetActor.stageToLocalCoordinates(tmpPoint.set(event.getStageX(), event.getStageY()));
 				return true;
 			case touchDragged:
 				lastEvent = event;
-				targetActor = event.c;
-				gestureDetector.touchDragged(event.j, event.k, event.l);
+				targetActor = event.getListenerActor();
+				gestureDetector.handleDrag(event.getStageX(), event.getStageY(), event.getPointer());
 				return true;
 		}
 
