@@ -43,7 +43,7 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 
 	private Actor feedback = null;
 
-	public AbstractCardBoard(V model, SoundManager soundManager, AssetDescriptor<com.badlogic.gdx.b.b_2> skinDescriptor) {
+	public AbstractCardBoard(V model, SoundManager soundManager, AssetDescriptor<com.badlogic.gdx.audio.Sound> skinDescriptor) {
 		super(model, soundManager, skinDescriptor);
 	}
 
@@ -77,10 +77,10 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 							return;
 						// Marking the event makes the board-wide click listener return early, so
 						// tapping a pawn never also runs attach(null).
-						event.f = true;
+						event.handle();
 						getStage().cancelTouchFocusExcept(null, null);
 
-						EffectActor pa = (EffectActor) event.c;
+						EffectActor pa = (EffectActor) event.getListenerActor();
 						SlotNode node = pa.data;
 						onNodeTapped(node, getTapCount());
 					}
@@ -97,7 +97,7 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 		shadowManager = new ShadowManager(this, pawnLayout);
 		shadowManager.pawns.addAll(pawns);
 		for (int i = 0; i < pawns.size; i++) {
-			shadowManager.targets.add(shadowManager.grid.createTarget(pawns.get(i)));
+			shadowManager.targets.add(shadowManager.grid.resolve(pawns.get(i)));
 		}
 		shadowManager.startRecalculation();
 		shadowManager.shadowMode = 0;
@@ -106,8 +106,8 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 		dragDrop = new DragDrop(this, pawnLayout);
 		dragDrop.spacing = 0.05f;
 		dragDrop.dragListener = shadowManager;
-		dragDrop.addSource(boardGroup);
-		dragDrop.addSource(this);
+		dragDrop.addTarget(boardGroup);
+		dragDrop.addTarget(this);
 		// For each pawn, creates a source and setup handlers
 		DragDrop pdd = dragDrop;
 		for (int i = 0; i < pawns.size; i++) {
@@ -127,10 +127,10 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 			public void clicked(InputEvent event, float x, float y) {
 				if (!isFlagSet(model.getActiveMask()))
 					return;
-				boolean consumeClick = event.f;
+				boolean consumeClick = event.isHandled();
 				if (consumeClick)
 					return;
-				event.f = true;
+				event.handle();
 				// A click on the board that no pawn handled calls attach(null).
 				attach(null);
 			}
@@ -207,7 +207,7 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 		super.relayout();
 		// Pawns are repositioned only after the group has its new size and super.relayout has run.
 		pawnManager.updateAll(false, firstLayout);
-		shadowManager.refresh();
+		shadowManager.startRecalculation();
 	}
 
 	protected final void setFeedbackActor(Actor feedback) {
@@ -241,20 +241,20 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 			if (show) {
 				feedback.clearActions();
 				if (feedback.getParent() == null) {
-					feedback.getColor().M = 0;
+					feedback.getColor().a = 0;
 					addActor(feedback);
 				}
-				feedback.addAction(Actions.b(0.1f, Interpolation.pow2Out));
+				feedback.addAction(Actions.fadeIn(0.1f, Interpolation.pow2Out));
 				feedback.setTouchable(Touchable.enabled);
-				if (feedback instanceof Toggleable)
-					((Toggleable) feedback).setActive(active);
+				if (feedback instanceof Toggleable2)
+					((Toggleable2) feedback).setActive(active);
 			} else if (hide) {
 				// Hiding the feedback also turns auto-play off, so it is off when the feedback is
 				// shown again.
 				active = false;
 				feedback.clearActions();
 
-				Action action = Actions.a(Actions.a(0.1f, Interpolation.pow2Out), Actions.a());
+				Action action = Actions.sequence(Actions.fadeOut(0.1f, Interpolation.pow2Out), Actions.removeActor());
 				feedback.addAction(action);
 				feedback.setTouchable(Touchable.disabled);
 			}
@@ -316,8 +316,8 @@ public abstract class AbstractCardBoard<G extends Preset<G>, V extends TableGame
 			// Each click on the feedback actor flips auto-play between on and off.
 			active = !active;
 
-			if (feedback instanceof Toggleable)
-				((Toggleable) feedback).setActive(active);
+			if (feedback instanceof Toggleable2)
+				((Toggleable2) feedback).setActive(active);
 		}
 	}
 }

@@ -69,8 +69,8 @@ public final class BorderEffect extends com.badlogic.gdx.scenes.scene2d.Group {
         this.drawable = drawable;
         //Initialize texture coordinates
         for(int i = 3, v = 0; i < vertices.length; i += 5, v++ ) {
-            vertices[ i ] = ( v & 1 ) == 0 ? atlas.u : atlas.u2;
-            vertices[ i + 1 ] = ( v & 2 ) == 0 ? atlas.v : atlas.v2;
+            vertices[ i ] = ( v & 1 ) == 0 ? atlas.getU() : atlas.getU2();
+            vertices[ i + 1 ] = ( v & 2 ) == 0 ? atlas.getV() : atlas.getV2();
         }
         // The pool starts with room for 128 images; recycler returns particles to it.
         imagePool = new Pool<Image>(128) {
@@ -170,7 +170,7 @@ public final class BorderEffect extends com.badlogic.gdx.scenes.scene2d.Group {
             particle.setSize(borderWidth, borderWidth);
             // 1: centered on the position
             particle.setPosition(position.x, position.y, 1);
-            particle.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.a(com.badlogic.gdx.scenes.scene2d.actions.Actions.c(0, .75f, null), com.badlogic.gdx.scenes.scene2d.actions.Actions.run(recycler)));
+            particle.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha(0, .75f, null), com.badlogic.gdx.scenes.scene2d.actions.Actions.run(recycler)));
             addActor(particle);
 
             // The target is rebuilt every step from targetX and targetY, so moving them mid-run
@@ -419,14 +419,14 @@ public final class BorderEffect extends com.badlogic.gdx.scenes.scene2d.Group {
         // Actor tint times color, with parentAlpha also applied to alpha; the same value goes to
         // every vertex.
         final float c = getColor().r * color.r, g = getColor().g * color.g, b = getColor().b * color.b, a = getColor().a * color.a * parentAlpha;
-        final float packedColor = com.badlogic.gdx.graphics.Color.c(c, g, b, a);
+        final float packedColor = com.badlogic.gdx.graphics.Color.toFloatBits(c, g, b, a);
         for(int i = 2; i < vertexCount; i += 5 ) {
             vertices[ i ] = packedColor;
         }
         // vertexCount counts floats, five per vertex, which is what batch.draw takes. Every quad
         // is four consecutive vertices, so the count must stay a multiple of 20. A notched side
         // gives 20 vertices and each plain side 4, which fills all 32 slots.
-        batch.draw(atlas.texture, vertices, 0, vertexCount);
+        batch.draw(atlas.getTexture(), vertices, 0, vertexCount);
         super.draw(batch, parentAlpha);
     }
 

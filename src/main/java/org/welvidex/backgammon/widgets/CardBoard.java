@@ -26,7 +26,7 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 	private final CardBoard<G, V>.SkinChangeListener skinListener;
 	private int skinVersion;
 
-	public CardBoard(V model, SoundManager soundManager, PageSkin skin, AssetDescriptor<com.badlogic.gdx.b.b_2> shadow, AssetDescriptor<com.badlogic.gdx.b.b_2> match, AssetDescriptor<com.badlogic.gdx.b.b_2> descriptor) {
+	public CardBoard(V model, SoundManager soundManager, PageSkin skin, AssetDescriptor<com.badlogic.gdx.audio.Sound> shadow, AssetDescriptor<com.badlogic.gdx.audio.Sound> match, AssetDescriptor<com.badlogic.gdx.audio.Sound> descriptor) {
 		super(model, soundManager, descriptor);
 		this.skin = skin;
 		this.skinListener = new SkinChangeListener(shadow, match);
@@ -34,7 +34,7 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 		model.cardTable.addListener(skinListener);
 		// The group is created before initBoard, so initBoard uses this skin group rather than a
 		// plain Group.
-		boardGroup = skin.createGroup(104);
+		boardGroup = skin.getSlot(104);
 		initBoard();
 
 		// dragDrop exists only after initBoard, so the collector cannot be set any earlier.
@@ -70,7 +70,7 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 		card.setTouchable(Touchable.disabled);
 		card.setVisible(false);
 
-		Action scaleNCenter = Actions.a(0.5f, Interpolation.pow2Out);
+		Action scaleNCenter = Actions.fadeOut(0.5f, Interpolation.pow2Out);
 		Interpolation.PowOut out = Interpolation.pow2Out;
 		ScaleToAction scale = Actions.action(ScaleToAction.class);
 		scale.setScale(1.5f, 1.5f);
@@ -78,10 +78,10 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 		scale.setInterpolation(out);
 
 		// The card stays hidden for delay plus 0.4 s before it becomes visible and starts scaling.
-		Action action = Actions.a(Actions.a(delay + 0.4f),
+		Action action = Actions.sequence(Actions.delay(delay + 0.4f),
 			Actions.visible(true),
-			Actions.b(scaleNCenter, scale),
-			Actions.a());
+			Actions.parallel(scaleNCenter, scale),
+			Actions.removeActor());
 		card.addAction(action);
 	}
 
@@ -100,8 +100,8 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 	public void act(float delta) {
 		super.act(delta);
 		
-		if(skin.getVersion() != this.skinVersion) {
-			Gdx.app.a("CardGameUI", "Reseting display due to card skin change");
+		if(skin.getSlotCount() != this.skinVersion) {
+			Gdx.app.log("CardGameUI", "Reseting display due to card skin change");
 			
 			// relayout stores the new skin version, so each skin change triggers exactly one
 			// relayout.
@@ -111,7 +111,7 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 
 	@Override
 	protected void relayout() {
-		this.skinVersion = skin.getVersion();
+		this.skinVersion = skin.getSlotCount();
 		super.relayout();
 		refreshPositions(false);
 	}
@@ -126,10 +126,10 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 	}
 	
 	final class SkinChangeListener implements SlotListener {
-		public final AssetDescriptor<com.badlogic.gdx.b.b_2> assetA;
-		public final AssetDescriptor<com.badlogic.gdx.b.b_2> assetB;
+		public final AssetDescriptor<com.badlogic.gdx.audio.Sound> assetA;
+		public final AssetDescriptor<com.badlogic.gdx.audio.Sound> assetB;
 
-		SkinChangeListener(AssetDescriptor<com.badlogic.gdx.b.b_2> shadow, AssetDescriptor<com.badlogic.gdx.b.b_2> match) {
+		SkinChangeListener(AssetDescriptor<com.badlogic.gdx.audio.Sound> shadow, AssetDescriptor<com.badlogic.gdx.audio.Sound> match) {
 			assetA = shadow;
 			assetB = match;
 		}
@@ -141,13 +141,13 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 				// cleared. Many node changes in one pass therefore give a single sound.
 				if ((actCount & 0x20000) == 0) {
 					actCount |= 0x20000;
-					manager.play(assetB);
+					manager.playSound(assetB);
 				}
 			} else {
 				if (fromValue != n.getKey()) {
 					if ((actCount & 0x10000) == 0) {
 						actCount |= 0x10000;
-						addAction(Actions.a(0.1f, manager.playAction(assetA)));
+						addAction(Actions.delay(0.1f, manager.createPlaySoundAction(assetA)));
 					}
 				}
 			}

@@ -24,7 +24,7 @@ import org.welvidex.dpifont.SnappingLabel;
  */
 public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
 
-    private final com.badlogic.gdx.scenes.scene2d.e cardGroup;
+    private final com.badlogic.gdx.scenes.scene2d.Group cardGroup;
     private final Table cardTable;
     public final Table contentTable;
     private final Image cardImage;
@@ -108,7 +108,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
         }
     }
 
-    public final void addContent(com.badlogic.gdx.scenes.scene2d.b_2 actor) {
+    public final void addContent(com.badlogic.gdx.scenes.scene2d.Actor actor) {
         contentTable.add(actor);
     }
 
@@ -138,7 +138,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
     //-- PawnLayout
 
     @Override
-    public final void layoutCard(Slot node, PawnPosition out) {
+    public final void applyState(Slot node, PawnPosition out) {
         // Cards in any other slot leave out untouched.
         SlotMap.SlotNode n = (SlotMap.SlotNode) node;
         int idx = context.cardTable.slotOf(n.getKey());
@@ -149,8 +149,8 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
             out.parent = cardGroup;
 
             boolean hideOpponentCards = context.getConfig()
-                .app.getPreferences().getBoolean("hide.hand", true);
-            boolean human = context.getConfig().getPlayer(playerIndex).isHuman();
+                .game.getPrefs().getBoolean("hide.hand", true);
+            boolean human = context.getConfig().getPlayer(playerIndex).isSelectable();
 
             // rank of current item inside slot node
             int rank = 0, all = 1;
@@ -240,7 +240,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
             }
 
             // face visibility
-            out.flipped = highlightAll || ToggleActor.isRevealed(n) || (human && (singleHand || activePlayer || !hideOpponentCards));
+            out.flipped = highlightAll || ToggleActor.isStateOn(n) || (human && (singleHand || activePlayer || !hideOpponentCards));
         } else if (idx == dragIndex) {
             // Cards in dragIndex sit upright, centered horizontally, one card height below the
             // group.
@@ -264,8 +264,8 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
         // Scans the whole history on every call.
         for (int i = 0; i < context.getHistory().size; i++) {
             final int eventId = context.getHistory().get(i);
-            if (context.rules.isCardMove(eventId)) {
-                if (context.rules.getCardKey(eventId) == item.getKey()) return true;
+            if (context.rules.hasValue(eventId)) {
+                if (context.rules.getNode(eventId) == item.getKey()) return true;
             }
         }
         return false;
@@ -278,11 +278,11 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
 
         cardImage.clearActions();
         if (raised) {
-            cardImage.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.d(0.4f, 0.4f, 0.75f, Interpolation.pow2Out));
+            cardImage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.4f, 0.4f, 0.75f, Interpolation.pow2Out));
             // The raised deck is drawn above its siblings.
             toFront();
         } else {
-            cardImage.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.d(0.3f, 0.3f, 0.75f, Interpolation.pow2Out));
+            cardImage.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(0.3f, 0.3f, 0.75f, Interpolation.pow2Out));
         }
     }
 
@@ -397,7 +397,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
 
         // request another frame while the layout is still moving
         if (layoutChanged) {
-            com.badlogic.gdx.g.b.o();
+            com.badlogic.gdx.Gdx.graphics.requestRendering();
         }
     }
 
@@ -412,7 +412,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
      * Returns targetRect unchanged.
      */
     @Override
-    public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle targetRect) {
+    public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle targetRect) {
         if (actor != this) {
             return targetRect;
         } else {
@@ -421,7 +421,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
     }
 
     @Override
-    public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.e actor, Rectangle targetRect) {
+    public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle targetRect) {
         if (actor != this) {
             return targetRect;
         } else {
@@ -430,7 +430,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
     }
 
     @Override
-    public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.e actor, Vector2 target) {
+    public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.Group actor, Vector2 target) {
         if (actor != this) {
             return target;
         } else {

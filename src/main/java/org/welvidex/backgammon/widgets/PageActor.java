@@ -43,7 +43,6 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
     private PageActor(PageActor other) {
         super(other);
         this.skin = other.skin;
-        this.effect = other.effect;
         this.initializing = other.initializing;
         this.scaleWithZoom = other.scaleWithZoom;
         this.frontSprite = skin.createFrontSprite(this);
@@ -80,8 +79,8 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
             lastX = getX() - 1;
 
             if (initializing) {
-                float w = skin.getFrameWidth();
-                float h = skin.getFrameHeight();
+                float w = skin.getPageWidth();
+                float h = skin.getPageHeight();
                 setSize(w, h);
                 setOrigin(Align.center);
                 // Hit area covering the whole frame in local coordinates.
@@ -107,8 +106,8 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
                 || x != lastX || y != lastY || zi != lastZIndex
                 || w != lastWidth || h != lastHeight || sx != lastScaleX || sy != lastScaleY
                 ) {
-            final float baseW = skin.getFrameWidth();
-            final float baseH = skin.getFrameHeight();
+            final float baseW = skin.getPageWidth();
+            final float baseH = skin.getPageHeight();
 
             //1. position and scaling without 3D flipping
             float scalei = Math.min(w / baseW, h / baseH);
@@ -129,7 +128,7 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
             //2. 3D scaling
             sx = getScaleX();
             sy = getScaleY();
-            if (axis == 0) {
+            if (flag == 0) {
                 // k is 1 at progress 0 and 1 and 0 at 0.5, so the page narrows to an edge halfway
                 // through the turn; 0.25 gives 0.5.
                 float k = Math.abs(ppos - 0.5f) / 0.5f;
@@ -194,8 +193,8 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
         final Color c = getColor();
         // Only when this page is flat and fully opaque can an opaque flat page drawn next hide it.
         if (alpha == 1f && (progress == 0f || progress == 1f)
-                && tree.getNext() != null && tree.getNext().peekActor() instanceof PageActor) {
-            PageActor cover = (PageActor) tree.getNext().getActor();
+                && data.getNext() != null && data.getNext().getPayload() instanceof PageActor) {
+            PageActor cover = (PageActor) data.getNext().getPayloadAs();
             if (
                     cover.isVisible() && cover.getColor().a == 1f
                             && (cover.progress == 0f || cover.progress == 1f)
@@ -218,7 +217,7 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
     }
 
     @Override
-    public final Actor copy() {
+    public final Actor newInstance() {
         PageActor actor = new PageActor(this);
         // The copy is drawn at 80 percent alpha and snapped to the end of a running turn; with no
         // direction it keeps the current progress.

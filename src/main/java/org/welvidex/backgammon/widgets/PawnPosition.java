@@ -134,7 +134,7 @@ public final class PawnPosition {
 		if (switchParent) {
 			actor.clearActions();
 			if (actor instanceof EffectActor)
-				((EffectActor) actor).getTimeline().cancel(95);
+				((EffectActor) actor).getTimeline().removeByFlags(95);
 		}
 
 		if (actor.getParent() != parent) {
@@ -148,8 +148,8 @@ public final class PawnPosition {
 		actor.setVisible(visible);
 		if (actor instanceof Opacity)
 			((Opacity) actor).setOpacity(z);
-		if (actor instanceof SpriteActor) {
-			SpriteActor spr = (SpriteActor) actor;
+		if (actor instanceof ToggleActor) {
+			ToggleActor spr = (ToggleActor) actor;
 			if (flipped != spr.isOn())
 				spr.setState(flipped);
 		}
@@ -215,8 +215,8 @@ public final class PawnPosition {
 		// Java's % keeps the sign: 450 becomes 90 and -450 becomes -90.
 		rotation %= 360;
 		a.setRotation(a.getRotation() % 360);
-		if (a instanceof SpriteActor) {
-			SpriteActor spr = (SpriteActor) a;
+		if (a instanceof ToggleActor) {
+			ToggleActor spr = (ToggleActor) a;
 			if (flipped != spr.isOn()) {
 				if (duration > 0) {
 					//auto-choose rotating direction

@@ -53,8 +53,8 @@ public class SeatColorizer
         final int len = newGame.getPlayerCount();
 
         // Presence and config flags
-        mirrorX = len > 2 && newGame.game.mirrorX;
-        mirrorY = len > 1 && newGame.game.mirrorY;
+        mirrorX = len > 2 && newGame.game.visible;
+        mirrorY = len > 1 && newGame.game.enabled;
         paired = len == 2 && newGame.countFreeSeats() > 1;
         paired |= len > 2;
 
@@ -89,29 +89,29 @@ public class SeatColorizer
             colors.add(new Color());
 
         //Assign default to fixed colors
-        switch (newGame.game.colorMode)
+        switch (newGame.game.index)
         {
             // Fixed modes 1 and 2 set only the first two colors; any further entries keep their
             // old values.
             case 1:
-                colors.get(0).a(Color.e);
-                colors.get(1).a(Color.a);
+                colors.get(0).set(Color.BLACK);
+                colors.get(1).set(Color.WHITE);
                 break;
             case 2:
-                colors.get(0).a(Color.a);
-                colors.get(1).a(Color.e);
+                colors.get(0).set(Color.WHITE);
+                colors.get(1).set(Color.BLACK);
                 break;
         }
 
         //Merge colors avoiding duplicates
-        if (newGame.game.colorMode == 0)
+        if (newGame.game.index == 0)
         {
             if (customColors != null) //Custom colors
             {
                 for (int idx = 0; idx < len; idx++)
                 {
                     if (idx < customColors.length)
-                        colors.get(idx).a(customColors[idx]);
+                        colors.get(idx).set(customColors[idx]);
                 }
             } else //Color palette
             {
@@ -134,7 +134,7 @@ public class SeatColorizer
                             if ((colored & bit) == 0 && unusedColors.removeValue(p.getColor(m), false))
                             {
                                 colored |= bit;
-                                colors.get(i).a(p.getColor(m));
+                                colors.get(i).set(p.getColor(m));
                             }
                         }
                     }
@@ -145,7 +145,7 @@ public class SeatColorizer
                     {
                         // Players still without a color take the next palette entries in order.
                         // The palette must hold enough colors or removeIndex throws.
-                        colors.get(i).a(unusedColors.removeIndex(0));
+                        colors.get(i).set(unusedColors.removeIndex(0));
                     }
                 }
             }

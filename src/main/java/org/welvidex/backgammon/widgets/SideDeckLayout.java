@@ -288,18 +288,18 @@ public final class SideDeckLayout extends WidgetGroup {
     public final void drawDebugChildren(ShapeRenderer shapes) {
         if (getDebug()) {
             if (isTransform()) {
-                Gdx.app.b("SideDeckLayout", "DebugDraw is not supported for transformed side deck layout");
+                Gdx.app.error("SideDeckLayout", "DebugDraw is not supported for transformed side deck layout");
             } else {
                 float w = getWidth();
                 float h = getHeight();
 
-                shapes.b(ShapeRenderer.ShapeType.Line);
-                shapes.setColor(getStage().i_3);
-                shapes.setColor(Color.h);
-                shapes.c(0f, 0f, margins[0].x, margins[0].y);
-                shapes.c(w - margins[1].x, 0f, margins[1].x, margins[1].y);
-                shapes.c(0f, h - margins[3].y, margins[0].x, margins[3].y);
-                shapes.c(w - margins[2].x, h - margins[2].y, margins[2].x, margins[2].y);
+                shapes.set(ShapeRenderer.ShapeType.Line);
+                shapes.setColor(getStage().getDebugColor());
+                shapes.setColor(Color.BLUE);
+                shapes.rect(0f, 0f, margins[0].x, margins[0].y);
+                shapes.rect(w - margins[1].x, 0f, margins[1].x, margins[1].y);
+                shapes.rect(0f, h - margins[3].y, margins[0].x, margins[3].y);
+                shapes.rect(w - margins[2].x, h - margins[2].y, margins[2].x, margins[2].y);
             }
         }
         super.drawDebugChildren(shapes);

@@ -2,25 +2,25 @@ package org.welvidex.backgammon.widgets;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.e;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.utils.Array;
 import org.welvidex.backgammon.model.Slot;
 
 /**
  * Delegates all calls to it's current refreshable option.
  */
-public final class StateSwitcher<T extends Slot> implements Refreshable<T> {
+public final class StateSwitcher<T extends Slot> implements PawnLayout<T> {
 
-    private final Array<Refreshable<T>> options = new Array<>();
+    private final Array<PawnLayout<T>> options = new Array<>();
 
-    public Refreshable<T> current;
+    public PawnLayout<T> current;
 
     public int currentIndex = 0;
 
     /**
      * The first option added becomes current, which matches currentIndex starting at 0.
      */
-    public void addOption(final Refreshable<T> option) {
+    public void addOption(final PawnLayout<T> option) {
         options.add(option);
         if (current == null) {
             current = option;
@@ -44,24 +44,24 @@ public final class StateSwitcher<T extends Slot> implements Refreshable<T> {
     }
 
     @Override
-    public Rectangle computeBounds(e actor, Rectangle r) {
+    public Rectangle computeBounds(Group actor, Rectangle r) {
         // Every delegated call needs at least one option, because current stays null until
         // addOption runs.
         return current.computeBounds(actor, r);
     }
 
     @Override
-    public Vector2 computePosition(e actor, Vector2 start) {
+    public Vector2 computePosition(Group actor, Vector2 start) {
         return current.computePosition(actor, start);
     }
 
     @Override
-    public Rectangle computeOffsetBounds(e actor, Rectangle result) {
+    public Rectangle computeOffsetBounds(Group actor, Rectangle result) {
         return current.computeOffsetBounds(actor, result);
     }
 
     @Override
-    public void applyState(T model, DrawSlot drw) {
+    public void applyState(T model, PawnPosition drw) {
         current.applyState(model, drw);
     }
 }
