@@ -92,7 +92,7 @@ public final class DPIBitmapFontManager implements Disposable {
     public final void dispose() {
         //Dispose the textures' regions
         for (TextureRegion pageRegion : pageRegions)
-            pageRegion.texture.dispose();
+            pageRegion.getTexture().dispose();
 
             pageRegions.clear();
 
@@ -174,7 +174,7 @@ public final class DPIBitmapFontManager implements Disposable {
                     ((ScaledFont) oldFonts[i]).snapUnit != snapUnit) {
                 rescale = true;
                 if ((oldFonts[i] == null || !(oldFonts[i] instanceof ScaledFont)) && verbose) {
-                    Gdx.app.b("DPIBitmapFontManager",
+                    Gdx.app.error("DPIBitmapFontManager",
                             "Skin font with id '" + fontEntries.get(i).name
                                     + "' is not initialized with a DPIBitmapFont. This can cause bug on initial rendering.");
                 }
@@ -193,7 +193,7 @@ public final class DPIBitmapFontManager implements Disposable {
         // Get the max texture size
         if (maxTextureSize <= 0) {
             IntBuffer intBuffer = BufferUtils.newIntBuffer(16);
-            Gdx.g.glGetIntegerv(3379, intBuffer); // GL_MAX_TEXTURE_SIZE
+            Gdx.gl.glGetIntegerv(3379, intBuffer); // GL_MAX_TEXTURE_SIZE
             // A reported maximum below 1024 is raised to 1024.
             maxTextureSize = Math.max(1024, intBuffer.get(0));
         }
@@ -207,7 +207,7 @@ public final class DPIBitmapFontManager implements Disposable {
             // give a hint of 7501, which asks for 30004 pixels at the same scale.
             fitPageSize((int) (sizeHint / (snapUnit * snapUnit)));
         } else {
-            Gdx.app.b("DPIBitmapFontManager", "You must provide a size hint for the manager to avoid size search (run with verbose set to true, with a scale of 100 (lowest supported dpi)/160)");
+            Gdx.app.error("DPIBitmapFontManager", "You must provide a size hint for the manager to avoid size search (run with verbose set to true, with a scale of 100 (lowest supported dpi)/160)");
             pageHeight = pageWidth = 128;
         }
         generatePages(Math.min(pageWidth, maxTextureSize), Math.min(pageHeight, maxTextureSize), format, snapUnit, regions);
@@ -234,11 +234,11 @@ public final class DPIBitmapFontManager implements Disposable {
             // Create the new font
             BitmapFont font = new ScaledFont(regions[i], pageRegions);
             ((ScaledFont) font).snapUnit = snapUnit;
-            ((ScaledFont) font).scale = fontEntries.get(i).border;
+            ((ScaledFont) font).scale = fontEntries.get(i).borderWidth;
             // Linking the previous font, including the placeholder from addOversampledFont, to its
             // replacement lets applyFont follow the chain from any older font to the newest one.
             if (oldFonts[i] instanceof ScaledFont) // Update the copy link
-                ((ScaledFont) oldFonts[i]).original = font;
+                ((ScaledFont) oldFonts[i]).original = (ScaledFont) font;
             skin.add(fontEntries.get(i).name, font, BitmapFont.class);
             // Update the various style in Skin components for this font
             replaceStyleFonts(oldFonts[i], (ScaledFont) font);
@@ -280,17 +280,17 @@ public final class DPIBitmapFontManager implements Disposable {
     private void generatePages(int texWidth, int texHeight, Pixmap.Format format, float snapUnit, BitmapFont.BitmapFontData[] dstFontRegions) {
         // Log information
         if (verbose)
-            Gdx.app.a("DPIBitmapFontManager",
+            Gdx.app.log("DPIBitmapFontManager",
                     "Generating fonts for " + snapUnit +
                             " display scale with texture format " + format + " on a page of " + texWidth + "x" + texHeight);
         // Total dispose
         dispose();
         // For each font, get the pixmap and add it to the packer, then create a region to store it on the skin
-        com.badlogic.gdx.graphics.g2d.g packer =
-                new com.badlogic.gdx.graphics.g2d.g(texWidth, texHeight, format);
+        com.badlogic.gdx.graphics.g2d.PixmapPacker packer =
+                new com.badlogic.gdx.graphics.g2d.PixmapPacker(texWidth, texHeight, format, 1, false);
         // 1. The generation of the pixmap
         FontGenerator generator = null;
-        com.badlogic.gdx.c.a_2 fontFile = null;
+        com.badlogic.gdx.files.FileHandle fontFile = null;
         boolean useBlur = false;
         int nbUsedPixels = 0;
         for (int i = 0; i < fontEntries.size; i++) {
@@ -299,7 +299,7 @@ public final class DPIBitmapFontManager implements Disposable {
             entry.packer = packer;
             entry.minFilter = minFilter;
             entry.magFilter = magFilter;
-            entry.mipMap = mipMap;
+            entry.genMipMaps = mipMap;
             if (entry.blur) useBlur = true;
 
             // Create a new font instance
@@ -319,33 +319,33 @@ public final class DPIBitmapFontManager implements Disposable {
                         float ratio = (float) fontEntries.get(i).size / (float)
                                 fontEntries.get(j).size;
                         dstFontRegions[i] = new BitmapFont.BitmapFontData();
-                        dstFontRegions[i].a = parentFont.a;
-                        dstFontRegions[i].b = parentFont.b;
-                        dstFontRegions[i].c = parentFont.c;
-                        dstFontRegions[i].d = parentFont.d;
-                        dstFontRegions[i].e = parentFont.e;
-                        dstFontRegions[i].f = parentFont.f;
-                        dstFontRegions[i].g = parentFont.g;
-                        dstFontRegions[i].h = parentFont.h;
-                        dstFontRegions[i].i = parentFont.i;
-                        dstFontRegions[i].j = parentFont.j;
-                        dstFontRegions[i].k = parentFont.k;
-                        dstFontRegions[i].l = parentFont.l;
-                        dstFontRegions[i].m = parentFont.m;
-                        dstFontRegions[i].n = parentFont.n;
-                        dstFontRegions[i].o = parentFont.o;
-                        dstFontRegions[i].p = parentFont.p;
-                        dstFontRegions[i].q = parentFont.q;
+                        dstFontRegions[i].imagePaths = parentFont.imagePaths;
+                        dstFontRegions[i].fontFile = parentFont.fontFile;
+                        dstFontRegions[i].flipped = parentFont.flipped;
+                        dstFontRegions[i].padTop = parentFont.padTop;
+                        dstFontRegions[i].padRight = parentFont.padRight;
+                        dstFontRegions[i].padBottom = parentFont.padBottom;
+                        dstFontRegions[i].padLeft = parentFont.padLeft;
+                        dstFontRegions[i].lineHeight = parentFont.lineHeight;
+                        dstFontRegions[i].capHeight = parentFont.capHeight;
+                        dstFontRegions[i].ascent = parentFont.ascent;
+                        dstFontRegions[i].descent = parentFont.descent;
+                        dstFontRegions[i].down = parentFont.down;
+                        dstFontRegions[i].blankLineScale = parentFont.blankLineScale;
+                        dstFontRegions[i].scaleX = parentFont.scaleX;
+                        dstFontRegions[i].scaleY = parentFont.scaleY;
+                        dstFontRegions[i].markupEnabled = parentFont.markupEnabled;
+                        dstFontRegions[i].cursorX = parentFont.cursorX;
                         // Only the per-page glyph array references are copied, so the child shares
                         // the parent's Glyph objects.
                         System.arraycopy(parentFont.glyphs, 0, dstFontRegions[i].glyphs, 0, parentFont.glyphs.length);
-                        dstFontRegions[i].s = parentFont.s;
-                        dstFontRegions[i].t = parentFont.t;
-                        dstFontRegions[i].u = parentFont.u;
-                        dstFontRegions[i].v = parentFont.v;
-                        dstFontRegions[i].w = parentFont.w;
-                        dstFontRegions[i].x = parentFont.x;
-                        dstFontRegions[i].setScale(parentFont.n * ratio, parentFont.n * ratio);
+                        dstFontRegions[i].missingGlyph = parentFont.missingGlyph;
+                        dstFontRegions[i].spaceXadvance = parentFont.spaceXadvance;
+                        dstFontRegions[i].xHeight = parentFont.xHeight;
+                        dstFontRegions[i].breakChars = parentFont.breakChars;
+                        dstFontRegions[i].xChars = parentFont.xChars;
+                        dstFontRegions[i].capChars = parentFont.capChars;
+                        dstFontRegions[i].setScale(parentFont.scaleX * ratio, parentFont.scaleX * ratio);
                     } else
                         j++;
                 }
@@ -362,7 +362,7 @@ public final class DPIBitmapFontManager implements Disposable {
                     generator = generatorFactory.create(fontFile);
                     // Log information
                     if (verbose)
-                        Gdx.app.c("DPIBitmapFontManager",
+                        Gdx.app.debug("DPIBitmapFontManager",
                                 "> Creating generator for font file: " + fontFile);
                 }
                 // Generate the pixmap for this entry
@@ -371,12 +371,12 @@ public final class DPIBitmapFontManager implements Disposable {
                 // Log information
                 if (verbose) {
                     if (" ".equals(entry.characters))
-                        Gdx.app.c("DPIBitmapFontManager",
+                        Gdx.app.debug("DPIBitmapFontManager",
                                 "> '" + entry.name + "' font pixel size is too small (" +
                                         entry.size + "px) => skipped");
                     else {
-                        Gdx.app.c("DPIBitmapFontManager",
-                                "> '" + entry.name + "' font pixel size is " + entry.size + "px / " + entry.border + "px border");
+                        Gdx.app.debug("DPIBitmapFontManager",
+                                "> '" + entry.name + "' font pixel size is " + entry.size + "px / " + entry.borderWidth + "px border");
                     }
                     // Count the pixels used by the glyphs, padding included
                     for (BitmapFont.Glyph[] bs : dstFontRegions[i].glyphs)
@@ -384,7 +384,7 @@ public final class DPIBitmapFontManager implements Disposable {
                             for (BitmapFont.Glyph bitmapFont : bs)
                                 if (bitmapFont != null)
                                     if (bitmapFont.height != 0 && bitmapFont.width != 0)
-                                        nbUsedPixels += (bitmapFont.width + packer.f) * (bitmapFont.height + packer.f);
+                                        nbUsedPixels += (bitmapFont.width + packer.getPadding()) * (bitmapFont.height + packer.getPadding());
                 }
             }
 
@@ -395,7 +395,7 @@ public final class DPIBitmapFontManager implements Disposable {
 
         // The generation of the image data
         if (!useBlur)
-            packer.a(minFilter, magFilter, mipMap);
+            packer.updatePageTextures(minFilter, magFilter, mipMap);
 
         // The blurred path redraws every packed page into a frame buffer of the same size. Plain
         // entries are copied as they are, and blurred entries go through the averaging shader.
@@ -404,7 +404,7 @@ public final class DPIBitmapFontManager implements Disposable {
                 FontEntry entry = fontEntries.get(i);
             }
 
-            packer.a(minFilter, magFilter, mipMap);
+            packer.updatePageTextures(minFilter, magFilter, mipMap);
             SpriteBatch batcher = new SpriteBatch();
             // Create a shader program for post processing
             String vs = "attribute vec4 a_position;\n" +
@@ -441,7 +441,7 @@ public final class DPIBitmapFontManager implements Disposable {
                     "  gl_FragColor = v_color * col / 4.0;\n" +
                     "}";
             ShaderProgram fx = new ShaderProgram(vs, fs);
-            if (!fx.isCompiled)
+            if (!fx.isCompiled())
                 throw new IllegalArgumentException("Error compiling shader: " + fx.getLog());
             // Create an orthographic camera for post processing
             OrthographicCamera cam = new OrthographicCamera(texWidth, texHeight);
@@ -452,16 +452,16 @@ public final class DPIBitmapFontManager implements Disposable {
             // Apply blur to the texture atlas
             batcher.setProjectionMatrix(cam.combined);
             FrameBuffer fbo;
-            for (int j = 0; j < packer.i.size; j++) {
-                Texture texture = packer.i.get(j).d;
+            for (int j = 0; j < packer.getPages().size; j++) {
+                Texture texture = packer.getPages().get(j).getTexture();
                 fbo = new FrameBuffer(Pixmap.Format.RGBA8888, texWidth, texHeight, false);
                 // Use the post processing shader to blur text properly
-                fbo.c();
+                fbo.begin();
                 batcher.begin();
                 // The frame buffer starts fully transparent, so only glyph quads contribute to the
                 // page.
-                Gdx.h.glClearColor(0, 0, 0, 0);
-                Gdx.h.glClear(16384); // GL_COLOR_BUFFER_BIT
+                Gdx.gl20.glClearColor(0, 0, 0, 0);
+                Gdx.gl20.glClear(16384); // GL_COLOR_BUFFER_BIT
                 // Draw all the texts in the page using the postprocessing shader
                 for (int r = 0; r < 2; r++) {
                     // Draw non blur text first
@@ -487,29 +487,20 @@ public final class DPIBitmapFontManager implements Disposable {
                                         // This repeats SpriteBatch's own quad writing inline: 20
                                         // floats per glyph, that is 4 vertices of x, y, color, u,
                                         // v.
-                                        if (!batcher.drawing) throw new IllegalStateException("SpriteBatch.begin must be called before draw.");
+                                        if (!batcher.isDrawing()) throw new IllegalStateException("SpriteBatch.begin must be called before draw.");
 
-                                        float[] vertices = batcher.vertices;
+                                        float[] vertices = new float[20];
 
-                                        // A texture change or a full vertex buffer must be flushed
-                                        // before new vertices are written.
-                                        if (texture != batcher.lastTexture) {
-                                            batcher.switchTexture(texture);
-                                        } else if (batcher.idx == vertices.length) //
-                                        {
-                                            batcher.flush();
-                                        }
-
-                                        float u = srcX * batcher.invTexWidth;
-                                        float v2 = (srcY + srcHeight) * batcher.invTexHeight;
-                                        float u2 = (srcX + srcWidth) * batcher.invTexWidth;
-                                        float v = srcY * batcher.invTexHeight;
+                                        float u = srcX / (float) texture.getWidth();
+                                        float v2 = (srcY + srcHeight) / (float) texture.getHeight();
+                                        float u2 = (srcX + srcWidth) / (float) texture.getWidth();
+                                        float v = srcY / (float) texture.getHeight();
 
                                         float fx2 = x + width;
                                         float fy2 = y + height;
-                                        float color = batcher.h_3;
+                                        float color = batcher.getPackedColor();
 
-                                        int idx = batcher.idx;
+                                        int idx = 0;
                                         vertices[idx] = x;
                                         vertices[idx + 1] = y;
                                         vertices[idx + 2] = color;
@@ -530,7 +521,7 @@ public final class DPIBitmapFontManager implements Disposable {
                                         vertices[idx + 17] = color;
                                         vertices[idx + 18] = u2;
                                         vertices[idx + 19] = v;
-                                        batcher.idx = idx + 20;
+                                        batcher.draw(texture, vertices, 0, idx + 20);
                                     }
                     }
                 }
@@ -545,8 +536,8 @@ public final class DPIBitmapFontManager implements Disposable {
             batcher.dispose();
             fx.dispose();
         } else {
-            for (com.badlogic.gdx.graphics.g2d.g.c packerPage : packer.i)
-                pageRegions.add(new TextureRegion(packerPage.d));
+            for (com.badlogic.gdx.graphics.g2d.PixmapPacker.Page packerPage : packer.getPages())
+                pageRegions.add(new TextureRegion(packerPage.getTexture()));
 
         }
         // Dispose the packer
@@ -560,7 +551,7 @@ public final class DPIBitmapFontManager implements Disposable {
             // records a multi-page size.
             if (pageRegions.size == 1 && computedSizeHint > sizeHint)
                 sizeHint = computedSizeHint;
-            Gdx.app.a("DPIBitmapFontManager",
+            Gdx.app.log("DPIBitmapFontManager",
                     "> Size hint: " + computedSizeHint +
                             ", with an usage ratio of " +
                             (nbUsedPixels * 100 / (texWidth * texHeight * pageRegions.size))
@@ -674,7 +665,7 @@ public final class DPIBitmapFontManager implements Disposable {
                 refreshHMLText = true;
             }
             // Fonts used by links
-            ObjectMap links = HtmlWidget.HtmlRenderer.linksOf(html.renderer);
+            ObjectMap links = html.renderer.meshes;
             ObjectMap.Keys keys = links.keys();
             // A single outdated link font is enough to require a full refresh.
             while (keys.hasNext()) {

@@ -22,8 +22,8 @@ public final class FontSkinLoader extends SkinLoader {
 	 * skinFile.l() plus ".atlas", and a non-null parameter field overrides it.
 	 */
 	@Override
-	public Skin a (AssetManager assetManager, FileHandle skinFile, SkinParameter parameter) {
-		String name = skinFile.l();
+	public Skin loadSync (AssetManager assetManager, String fileName, FileHandle skinFile, SkinParameter parameter) {
+		String name = skinFile.pathWithoutExtension();
 		String atlasName = name + ".atlas";
 		ObjectMap<String, Object> resources = null;
 		if (parameter != null) {

@@ -5,8 +5,8 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.PixmapPacker;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeType;
-import org.welvidex.dpifont.FreeTypeFontGenerator.FreeTypeBitmapFontData;
-import org.welvidex.dpifont.FreeTypeFontGenerator.FreeTypeFontParameter;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeBitmapFontData;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -16,10 +16,10 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
  */
 public final class FreeTypeFontGenerator implements FontGenerator {
 
-	private final org.welvidex.dpifont.FreeTypeFontGenerator face;
+	private final Generator face;
 
 	public FreeTypeFontGenerator (FileHandle fontFile) {
-		face = new org.welvidex.dpifont.FreeTypeFontGenerator(fontFile);
+		face = new Generator(fontFile);
 	}
 
 	@Override
@@ -36,16 +36,16 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		parameter.borderWidth = fe.borderWidth;
 		parameter.characters = fe.characters;
 		parameter.packer = fe.packer;
-		parameter.k = fe.shadowOffsetX;
-		parameter.l = fe.shadowOffsetY;
-		parameter.m_2 = fe.shadowColor;
+		parameter.shadowOffsetX = fe.shadowOffsetX;
+		parameter.shadowOffsetY = fe.shadowOffsetY;
+		parameter.shadowColor = fe.shadowColor;
 		parameter.genMipMaps = fe.genMipMaps;
 		parameter.minFilter = fe.minFilter;
 		parameter.magFilter = fe.magFilter;
-		parameter.a = fe.size;
+		parameter.size = fe.size;
 		parameter.color = fe.color;
 
-		org.welvidex.dpifont.FreeTypeFontGenerator ttf = face;
+		Generator ttf = face;
 		FreeTypeBitmapFontData data = new FreeTypeBitmapFontData();
 		// The tallest-first loop reorders this array in place, and the kerning pass later reads it
 		// in that order.
@@ -57,25 +57,25 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		int loadFlags = org.welvidex.dpifont.FreeTypeFontGenerator.getLoadingFlags(parameter);
 
 		// Get font metrics.
-		ttf.a(parameter.a);
+		ttf.setPixelSize(parameter.size);
 		FreeType.Face face = ttf.face;
-		FreeType.Size size = new FreeType.Size(FreeType.Face.getSize(face.address));
-		FreeType.SizeMetrics fontMetrics = new FreeType.SizeMetrics(FreeType.Size.getMetrics(size.address));
+		FreeType.Size size = face.getSize();
+		FreeType.SizeMetrics fontMetrics = size.getMetrics();
 
 		// Set general font data.
 		data.flipped = parameter.flip;
-		data.ascent = FreeType.toInt(FreeType.SizeMetrics.getAscender(fontMetrics.address));
-		data.descent = FreeType.toInt(FreeType.SizeMetrics.getDescender(fontMetrics.address));
-		data.lineHeight = FreeType.toInt(FreeType.SizeMetrics.getHeight(fontMetrics.address));
+		data.ascent = FreeType.toInt(fontMetrics.getAscender());
+		data.descent = FreeType.toInt(fontMetrics.getDescender());
+		data.lineHeight = FreeType.toInt(fontMetrics.getHeight());
 		float baseLine = data.ascent;
 
 		// Bitmapped fonts may report no line height; use the tallest glyph instead.
 		if (ttf.bitmapped && data.lineHeight == 0) {
 			// Scans codes from 32 onward, as many as the face has glyphs, keeping the tallest
 			// glyph height.
-			for (int c = 32; c < 32 + FreeType.Face.getNumGlyphs(ttf.face.address); c++) {
+			for (int c = 32; c < 32 + ttf.face.getNumGlyphs(); c++) {
 				if (ttf.loadChar(c, loadFlags)) {
-					float h = FreeType.toInt(FreeType.GlyphMetrics.getHeight(ttf.face.getGlyph().getMetrics().address));
+					float h = FreeType.toInt(ttf.face.getGlyph().getMetrics().getHeight());
 					data.lineHeight = h > data.lineHeight ? h : data.lineHeight;
 				}
 			}
@@ -88,9 +88,9 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		int spaceAdvance;
 		// The 'l' glyph is tried only when ' ' fails to load.
 		if (ttf.loadChar(' ', loadFlags) || ttf.loadChar('l', loadFlags)) {
-			spaceAdvance = FreeType.toInt(FreeType.GlyphMetrics.getHoriAdvance(ttf.face.getGlyph().getMetrics().address));
+			spaceAdvance = FreeType.toInt(ttf.face.getGlyph().getMetrics().getHoriAdvance());
 		} else {
-			spaceAdvance = FreeType.Face.getMaxAdvanceWidth(ttf.face.address);
+			spaceAdvance = ttf.face.getMaxAdvanceWidth();
 		}
 
 		// Set space advance.
@@ -99,7 +99,7 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		// Determine x-height height of the font.
 		for (char xChar : data.xChars) {
 			if (ttf.loadChar(xChar, loadFlags)) {
-				data.xHeight = FreeType.toInt(FreeType.GlyphMetrics.getHeight(ttf.face.getGlyph().getMetrics().address));
+				data.xHeight = FreeType.toInt(ttf.face.getGlyph().getMetrics().getHeight());
 				break;
 			}
 		}
@@ -109,7 +109,7 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		// Determine cap height for the font.
 		for (char capChar : data.capChars) {
 			if (ttf.loadChar(capChar, loadFlags)) {
-				data.capHeight = FreeType.toInt(FreeType.GlyphMetrics.getHeight(ttf.face.getGlyph().getMetrics().address));
+				data.capHeight = FreeType.toInt(ttf.face.getGlyph().getMetrics().getHeight());
 				break;
 			}
 		}
@@ -131,8 +131,8 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 			int width;
 			PixmapPacker.PackStrategy packStrategy;
 			if (packer) { // incremental fonts get a page of the maximum texture size
-				width = org.welvidex.dpifont.FreeTypeFontGenerator.maxTextureSize;
-				packStrategy = new PixmapPacker.a_2();
+				width = com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.getMaxTextureSize();
+				packStrategy = new PixmapPacker.GuillotineStrategy();
 			} else { // size the page from the line height and the character count
 				int glyphHeight = (int) Math.ceil(data.lineHeight);
 				// A square page sized to hold every glyph at line height. For example, height 20
@@ -140,38 +140,33 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 				width = MathUtils.nextPowerOfTwo((int) Math.sqrt(glyphHeight * glyphHeight * charCount));
 
 				// A maxTextureSize of zero or less leaves the width uncapped.
-				if (org.welvidex.dpifont.FreeTypeFontGenerator.maxTextureSize > 0) {
-					width = Math.min(width, org.welvidex.dpifont.FreeTypeFontGenerator.maxTextureSize);
+				if (com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.getMaxTextureSize() > 0) {
+					width = Math.min(width, com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.getMaxTextureSize());
 				}
-				packStrategy = new PixmapPacker.e();
+				packStrategy = new PixmapPacker.SkylineStrategy();
 			}
-			page = new PixmapPacker(width, width, Pixmap.Format.RGBA8888, packStrategy);
+			page = new PixmapPacker(width, width, Pixmap.Format.RGBA8888, 1, false, packStrategy);
 			// Transparent pixels take the glyph color, or the border color when a border is drawn,
 			// with alpha 0, so filtered edges blend toward that color.
 			page.setTransparentColor(parameter.color);
-			page.transparentColor.a = 0;
+			page.getTransparentColor().a = 0;
 			if (parameter.borderWidth > 0) {
 				page.setTransparentColor(parameter.borderColor);
-				page.transparentColor.a = 0;
+				page.getTransparentColor().a = 0;
 			}
 			// Set only when the packer was created here; texture regions are built from it at the
 			// end.
 			markupEnabled = true;
 		}
 
-		if (packer) data.glyphs = new Array<>(charCount + 32);
-
 		final FreeType.Stroker stroker;
 		if (parameter.borderWidth > 0) {
-			long strokerHandle = FreeType.Library.strokerNew(ttf.library.address);
-			if (strokerHandle == 0) throw new GdxRuntimeException("Couldn't create FreeType stroker, FreeType error code: " + FreeType.getLastErrorCode());
-			stroker = new FreeType.Stroker(strokerHandle);
+			stroker = ttf.library.createStroker();
 			// FreeType takes the radius in 26.6 fixed point, so a 1.5 pixel border gives 96.
 			int strokeRadius = (int)(parameter.borderWidth * 64);
-			int strokerLineJoin = parameter.borderStraight ? FreeType.ao : FreeType.ap;
-			int strokerLineCap = parameter.borderStraight ? FreeType.av : FreeType.ar;
-			FreeType.Stroker.set(stroker.address,
-				strokeRadius, strokerLineJoin, strokerLineCap, 0);
+			int strokerLineJoin = parameter.borderStraight ? FreeType.FT_STROKER_LINEJOIN_MITER_FIXED : FreeType.FT_STROKER_LINEJOIN_ROUND;
+			int strokerLineCap = parameter.borderStraight ? FreeType.FT_STROKER_LINECAP_BUTT : FreeType.FT_STROKER_LINECAP_ROUND;
+			stroker.set(strokeRadius, strokerLineJoin, strokerLineCap, 0);
 		} else {
 			stroker = null;
 		}
@@ -182,7 +177,6 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		if (missingGlyph != null && missingGlyph.width != 0 && missingGlyph.height != 0) {
 			data.setGlyph(0, missingGlyph);
 			data.missingGlyph = missingGlyph;
-			if (packer) data.glyphs.add(missingGlyph);
 		}
 
 		// Create the glyphs, tallest first.
@@ -191,7 +185,7 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		// last.
 		for (int i = 0; i < charCount; i++) {
 			digitHeights[i] = ttf.loadChar(injected[i], loadFlags)
-				? FreeType.toInt(FreeType.GlyphMetrics.getHeight(ttf.face.getGlyph().getMetrics().address))
+				? FreeType.toInt(ttf.face.getGlyph().getMetrics().getHeight())
 				: 0;
 		}
 		int remaining = charCount;
@@ -211,7 +205,6 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 			BitmapFont.Glyph glyph = ttf.createGlyph(c0, data, parameter, stroker, baseLine, page);
 			if (glyph != null) {
 				data.setGlyph(c0, glyph);
-				if (packer) data.glyphs.add(glyph);
 			}
 			remaining--;
 			// Moving the last unpacked entry into the vacated slot keeps heights and characters
@@ -225,17 +218,8 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		// Dispose stroker
 		if (stroker != null && !packer) stroker.dispose();
 
-		// Keep what incremental glyph generation needs.
-		if (packer) {
-			// Incremental fonts keep the generator, parameter, stroker and packer for glyphs made
-			// later, which is why their stroker is not disposed.
-			data.generator = ttf;
-			data.parameter = parameter;
-			data.stroker = stroker;
-			data.packer = page;
-		}
 		// Disable kerning if the face has none
-		parameter.kerning &= FreeType.Face.hasKerning(ttf.face.address);
+		parameter.kerning &= ttf.face.hasKerning();
 		// Kerning is turned off when the face has none.
 		if (parameter.kerning) {
 			for (int i = 0; i < charCount; i++) {
@@ -252,11 +236,11 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 					if (second == null) continue;
 
 					int index2 = ttf.face.getCharIndex(c2);
-					int offset = ttf.face.b(index1, index2);
+					int offset = ttf.face.getKerning(index1, index2, 0);
 					// Only nonzero offsets are stored, converted from FreeType units.
 					if (offset != 0) first.setKerning(c2, FreeType.toInt(offset));
 
-					offset = ttf.face.b(index2, index1);
+					offset = ttf.face.getKerning(index2, index1, 0);
 					if (offset != 0) second.setKerning(c1, FreeType.toInt(offset));
 				}
 			}
@@ -277,9 +261,77 @@ public final class FreeTypeFontGenerator implements FontGenerator {
 		}
 		// A zero-width space is widened to its advance plus data.e.
 		if (spaceGlyph.width == 0) {
-			spaceGlyph.width = (int) (spaceGlyph.xadvance + data.e);
+			spaceGlyph.width = (int) (spaceGlyph.xadvance + data.padRight);
 		}
 
 		return data;
+	}
+
+	/** The glyph loading flags of the parameter's hinting, as libGDX's generator computes them. */
+	static int getLoadingFlags (FreeTypeFontParameter parameter) {
+		int flags = FreeType.FT_LOAD_DEFAULT;
+		switch (parameter.hinting) {
+		case None:
+			return flags | FreeType.FT_LOAD_NO_HINTING;
+		case Slight:
+			return flags | FreeType.FT_LOAD_TARGET_LIGHT;
+		case Medium:
+			return flags | FreeType.FT_LOAD_TARGET_NORMAL;
+		case Full:
+			return flags | FreeType.FT_LOAD_TARGET_MONO;
+		case AutoSlight:
+			return flags | FreeType.FT_LOAD_FORCE_AUTOHINT | FreeType.FT_LOAD_TARGET_LIGHT;
+		case AutoMedium:
+			return flags | FreeType.FT_LOAD_FORCE_AUTOHINT | FreeType.FT_LOAD_TARGET_NORMAL;
+		case AutoFull:
+			return flags | FreeType.FT_LOAD_FORCE_AUTOHINT | FreeType.FT_LOAD_TARGET_MONO;
+		default:
+			return flags;
+		}
+	}
+
+	/**
+	 * libGDX's FreeType generator, which renders and packs the glyphs, beside a face of the same
+	 * file for the metrics, kerning and stroker, which libGDX's generator keeps to itself.
+	 */
+	static final class Generator extends com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator {
+		final FreeType.Library library;
+		final FreeType.Face face;
+		final boolean bitmapped;
+
+		Generator (FileHandle fontFile) {
+			super(fontFile);
+			library = FreeType.initFreeType();
+			face = library.newFace(fontFile, 0);
+			int faceFlags = face.getFaceFlags();
+			// A face of fixed sizes whose space loads as a bitmap glyph has no outlines to scale.
+			bitmapped = (faceFlags & FreeType.FT_FACE_FLAG_FIXED_SIZES) != 0
+				&& (faceFlags & FreeType.FT_FACE_FLAG_HORIZONTAL) != 0 && face.loadChar(32, FreeType.FT_LOAD_DEFAULT)
+				&& face.getGlyph().getFormat() == 1651078259; // FT_GLYPH_FORMAT_BITMAP
+		}
+
+		/** Sets the pixel size of both faces; createGlyph renders at libGDX's. */
+		void setPixelSize (int size) {
+			face.setPixelSizes(0, size);
+			// Its only public way to set the size of libGDX's face.
+			scaleForPixelHeight(size);
+		}
+
+		boolean loadChar (int c, int flags) {
+			return face.loadChar(c, flags);
+		}
+
+		@Override
+		public BitmapFont.Glyph createGlyph (char c, FreeTypeBitmapFontData data, FreeTypeFontParameter parameter,
+			FreeType.Stroker stroker, float baseLine, PixmapPacker packer) {
+			return super.createGlyph(c, data, parameter, stroker, baseLine, packer);
+		}
+
+		@Override
+		public void dispose () {
+			super.dispose();
+			face.dispose();
+			library.dispose();
+		}
 	}
 }

@@ -81,7 +81,7 @@ public class SnappingLabel extends Label {
 		// The font color is applied after the background, so the background keeps the unmodified
 		// color.
 		if (style.fontColor != null) color.mul(style.fontColor);
-		getBitmapFontCache().setColor(color);
+		getBitmapFontCache().tint(color);
 		float x = getX(), y = getY();
 		if(getStage() != null)
 		{

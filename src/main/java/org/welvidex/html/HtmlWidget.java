@@ -227,7 +227,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
         Matrix4 transform;
         Array<LinkRegion> links;
         Array<Background> backgrounds;
-        ObjectMap<BitmapFont, Array<BitmapFontCache>> meshes;
+        public ObjectMap<BitmapFont, Array<BitmapFontCache>> meshes;
         Array<Actor> actors;
         float lastX, lastY;
         boolean building;
@@ -337,8 +337,8 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             // it is the same for every block using that font.
             final GlyphLayout layout = new GlyphLayout();
             layout.setText(font, text.subSequence(start, end));
-            this.width = layout.b;
-            this.height = font.a.h;
+            this.width = layout.width;
+            this.height = font.getData().lineHeight;
         }
 
         @Override
@@ -367,7 +367,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 // character of the whole text stays below 2184. Otherwise the next cache for this
                 // font is tried, and a new one is appended when none fits. Example: 2000 plus 50
                 // characters (200) skips the cache.
-                if (chunk[0].g[0].length + text.length() * 4 >= 2184) // Skip caches that would grow too large
+                if (chunk[0].getVertices(0).length + text.length() * 4 >= 2184) // Skip caches that would grow too large
                     chunk[0] = null;
             }
             if (chunk[0] == null) {
@@ -375,11 +375,11 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 meshes.add(chunk[0]);
             }
 
-            chunk[0].b(color);
-            chunk[0].a(text.subSequence(start, end), x, y);
+            chunk[0].setColor(color);
+            chunk[0].addText(text.subSequence(start, end), x, y);
 
             if (background != null) // Underline text
-                renderer.addBackground(this.x + 2, this.y - font.a.i - 2, width, 1, color, background);
+                renderer.addBackground(this.x + 2, this.y - font.getData().capHeight - 2, width, 1, color, background);
 
             if (href != null) // Link
                 renderer.links.add(new LinkRegion(this.x, this.y - this.height, width, this.height, href));
@@ -432,8 +432,8 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             this.fitMode = fitMode;
             this.href = href;
             this.drawable = drawable;
-            width = drawable.g();
-            height = drawable.h();
+            width = drawable.getMinWidth();
+            height = drawable.getMinHeight();
         }
 
         @Override
@@ -442,7 +442,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 return;
             // Drawn through the background list, so images follow the background draw order and
             // the top-edge y convention.
-            renderer.addBackground(x, y, width, height, Color.a, drawable);
+            renderer.addBackground(x, y, width, height, Color.WHITE, drawable);
         }
 
     }
@@ -773,7 +773,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                     if (HtmlWidget.this.font == null) {
                         // The widget font is created lazily, once, and only when the check on this
                         // path succeeds. Otherwise font stays null and the text adds no blocks.
-                        if (Gdx.e.a("com/badlogic/gdx/utils/arial-15.fnt").d())
+                        if (Gdx.files.classpath("com/badlogic/gdx/utils/arial-15.fnt").exists())
                             HtmlWidget.this.font = new BitmapFont();
                     }
                     font = HtmlWidget.this.font;
@@ -796,14 +796,14 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                     tmpLayout.reset();
                     if (font != null)
                         tmpLayout.setText(font, str, linePos, finalPos,
-                                font.c.f, width, Align.left, true, null);
+                                font.getColor(), width, Align.left, true, null);
 
-                    final int lineCount = tmpLayout.a.size;
+                    final int lineCount = tmpLayout.runs.size;
                     // runEnd counts forward from linePos by the size taken from the first entry of
                     // tmpLayout; when it stops short of finalPos the text must wrap. Example:
                     // "hello world" with runEnd 8 steps back to the space at 5, so "hello" becomes
                     // one block and the next pass starts at 5 and skips the space.
-                    int runEnd = linePos + (lineCount == 0 ? 0 : tmpLayout.a.first().a.size);
+                    int runEnd = linePos + (lineCount == 0 ? 0 : tmpLayout.runs.first().glyphs.size);
                     int blockEnd = runEnd + 1;
 
                     if (runEnd < finalPos) {
@@ -913,7 +913,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             tagStack.add(tag);
 
             if (tag == Tag.UNSUPPORTED) {
-                Gdx.a.c("org.example.app", "Skipping unsupported Html Tag : '" + name + "'");
+                Gdx.app.debug("org.example.app", "Skipping unsupported Html Tag : '" + name + "'");
             } else if (tag == Tag.LI) {
                 // Add dash before list item
                 final Cell2 li = new Cell2(currentCell);
@@ -928,7 +928,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 // The root's font stays null, so unstyled text falls back to HtmlWidget.font
                 // during layout.
                 rootCell = currentCell;
-                currentCell.color = Color.a;
+                currentCell.color = Color.WHITE;
                 currentCell.font = null;
                 currentCell.visibility = 0;
             } else if (tag == Tag.BR) {
@@ -1012,7 +1012,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
 
                     final String[] subSplit = s.split(":");
                     if (subSplit.length != 2) {
-                        Gdx.a.c("org.example.app", "Invalid style definition : '" + s + "'");
+                        Gdx.app.debug("org.example.app", "Invalid style definition : '" + s + "'");
                         continue;
                     }
 
@@ -1056,7 +1056,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                         if (hex.length() == 6)
                             hex += "FF";
                         if (hex.length() != 8) {
-                            Gdx.a.c("org.example.app", "Invalid color : '" + styleValue + "'");
+                            Gdx.app.debug("org.example.app", "Invalid color : '" + styleValue + "'");
                             continue;
                         }
                         currentCell.color = Color.valueOf(hex);
@@ -1159,7 +1159,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                     }
 
                     // Unsupported style definition
-                    Gdx.a.c("org.example.app", "Skipping unsupported style definition : '" + s + "' / " + styleName + ":" + styleValue);
+                    Gdx.app.debug("org.example.app", "Skipping unsupported style definition : '" + s + "' / " + styleName + ":" + styleValue);
                 }
                 return;
             }
@@ -1199,7 +1199,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                         // STYLE is pushed so text() parses the loaded file as a stylesheet;
                         // popping it restores LINK as the current tag.
                         parser.tagStack.add(Tag.STYLE);
-                        parser.text(Gdx.e.b(value).n());
+                        parser.text(Gdx.files.internal(value).readString());
                         parser.tagStack.pop();
                         return;
                     }
@@ -1208,7 +1208,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             }
 
             // Invalid/Unsupported attribute - skip
-            Gdx.a.c("org.example.app", "Skipping unsupported attribute for " + tag + " : " + reference + "='" + value + "'");
+            Gdx.app.debug("org.example.app", "Skipping unsupported attribute for " + tag + " : " + reference + "='" + value + "'");
         }
 
         @Override
@@ -1352,7 +1352,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             r.transform.setToTranslation(x, y, 0);
             for (final Array<BitmapFontCache> caches : r.meshes.values())
                 for (final BitmapFontCache cache : caches)
-                    cache.a(x, y);
+                    cache.setPosition(x, y);
             for (int i = 0, n = r.backgrounds.size; i < n; i++) {
                 final Background bg = r.backgrounds.get(i);
                 bg.x += x - r.lastX;
@@ -1367,7 +1367,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             return;
 
         // Size of one screen pixel in world units
-        final float pixelSize = stage.b.getWorldHeight() / stage.b.getScreenHeight();
+        final float pixelSize = stage.getViewport().getWorldHeight() / stage.getViewport().getScreenHeight();
         // Below 0.1, the cached backgrounds and text are not drawn at all; child actors were
         // already drawn by super.draw. Example: a world height of 100 on a 2000-pixel screen gives
         // 0.05.
@@ -1376,7 +1376,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
 
         for (int i = 0, n = r.backgrounds.size; i < n; i++) {
             final Background bg = r.backgrounds.get(i);
-            batch.setColor(bg.color.J, bg.color.K, bg.color.L, bg.color.M * parentAlpha);
+            batch.setColor(bg.color.r, bg.color.g, bg.color.b, bg.color.a * parentAlpha);
             bg.drawable.draw(batch, bg.x, bg.y - bg.height, bg.width, bg.height);
         }
 
@@ -1384,12 +1384,12 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             for (final BitmapFontCache cache : caches) {
                 // Replace the alpha of all vertex colors by the parent alpha
                 final int alphaBits = (int) (254f * parentAlpha) << 24;
-                final int pages = cache.g.length;
+                final int pages = cache.getFont().getRegions().size;
                 float lastColor = 0;
                 float newColor = 0;
                 for (int page = 0; page < pages; page++) {
-                    final float[] vertices = cache.g[page];
-                    final int count = cache.h[page];
+                    final float[] vertices = cache.getVertices(page);
+                    final int count = cache.getVertexCount(page);
                     // Every fifth float from index 2 is taken as a packed color. Runs of equal
                     // colors reuse the previous conversion, and v == 2 forces a fresh conversion
                     // at the start of each page.
@@ -1406,8 +1406,8 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 }
 
                 // Snap the text to whole screen pixels while drawing
-                final float cacheX = cache.d;
-                final float cacheY = cache.e;
+                final float cacheX = cache.getX();
+                final float cacheY = cache.getY();
                 final Vector2 pos = HtmlRenderer.tmpVector;
                 pos.set(cacheX, cacheY);
                 localToStageCoordinates(pos);
@@ -1417,9 +1417,9 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 pos.x = (int) (pos.x / pixelSize) * pixelSize;
                 pos.y = (int) (pos.y / pixelSize) * pixelSize;
                 stageToLocalCoordinates(pos);
-                cache.a(pos.x, pos.y);
+                cache.setPosition(pos.x, pos.y);
                 cache.draw(batch);
-                cache.a(cacheX, cacheY);
+                cache.setPosition(cacheX, cacheY);
             }
         }
     }
@@ -1433,7 +1433,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             return;
 
         // Parse cells into blocks
-        final Line root = new Line(getWidth(), getHeight(), font.a.h);
+        final Line root = new Line(getWidth(), getHeight(), font.getData().lineHeight);
         parser.rootCell.layout(root);
 
         // Reset the render data
@@ -1455,9 +1455,9 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
         // TextBlock.render refills them.
         for (final Array<BitmapFontCache> caches : r.meshes.values()) {
             for (final BitmapFontCache cache : caches) {
-                cache.a();
-                cache.b(Color.a);
-                cache.a(0, 0);
+                cache.clear();
+                cache.setColor(Color.WHITE);
+                cache.setPosition(0, 0);
             }
         }
 
