@@ -1,8 +1,8 @@
 package org.welvidex.ebone;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.k;
-import com.badlogic.gdx.graphics.g2d.o;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
@@ -82,7 +82,7 @@ public class SpriteDef {
             // used as returned.
             if (ClassReflection.isInstance(ImageDef.class, ip0)) {
                ImageDef id = (ImageDef) ip0;
-               o tr = imgResolver.resolve(id.name, id.index);
+               TextureRegion tr = imgResolver.resolve(id.name, id.index);
                // A region the resolver cannot find adds nothing to the bounds.
                if (tr == null) continue;
                v0 = ImageDef.getVertices(tr);
@@ -331,7 +331,7 @@ public class SpriteDef {
     * Dirty state is propagated across the whole list before anything is drawn. Each rendered part
     * is then marked clean upward for both flags.
     */
-   protected void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean flipY, ImageResolver imgResolver, float red, float green,
+   protected void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean flipY, ImageResolver imgResolver, float red, float green,
       float blue, float alpha) {
       for (int ip = 0, np = partList.length; ip < np; ip++) {
          partList[ip].inheritDirtyState(2);
@@ -344,22 +344,22 @@ public class SpriteDef {
       }
    }
 
-   public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean flipY, ImageResolver imgResolver, Color color) {
+   public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean flipY, ImageResolver imgResolver, Color color) {
       draw(batch, flipY, imgResolver, color.r, color.g, color.b, color.a);
    }
 
    /**
     * Draws with a white tint, so only alpha changes.
     */
-   public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean flipY, ImageResolver imgResolver, float alpha) {
+   public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean flipY, ImageResolver imgResolver, float alpha) {
       draw(batch, flipY, imgResolver, 1f, 1f, 1f, alpha);
    }
 
-   public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean flipY, Color color) {
+   public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean flipY, Color color) {
       draw(batch, flipY, null, color.r, color.g, color.b, color.a);
    }
 
-   public void draw(k batch, boolean flipY, float alpha) {
+   public void draw(PolygonSpriteBatch batch, boolean flipY, float alpha) {
       draw(batch, flipY, null, 1f, 1f, 1f, alpha);
    }
 

@@ -67,7 +67,7 @@ public class SpritePack {
             if (sprite.name.equals(name))
                 return sprite;
         }
-        Gdx.app.c(TAG, "Sprite not found : '" + name + "'");
+        Gdx.app.debug(TAG, "Sprite not found : '" + name + "'");
         return null;
     }
 
@@ -78,7 +78,7 @@ public class SpritePack {
             if (skin.name.equals(name))
                 return skin;
         }
-        Gdx.app.c(TAG, "Skin not found : '" + name + "'");
+        Gdx.app.debug(TAG, "Skin not found : '" + name + "'");
         return null;
     }
 }

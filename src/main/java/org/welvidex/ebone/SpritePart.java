@@ -18,7 +18,7 @@ public class SpritePart extends Movable {
     private static ImagePart[] NO_IMAGES = new ImagePart[0];
 
     protected SpritePart parent;
-    protected Color color = Color.a;
+    protected Color color = Color.WHITE;
     /**
      * Scratch color reused by every draw call of this part.
      */
@@ -210,19 +210,19 @@ public class SpritePart extends Movable {
      * @param imageOp  Index of the image to draw; nothing is drawn if out of range
      * @param opacity  The alpha component
      */
-    protected void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean usePivot, ImageResolver resolver, int imageOp, float red, float green, float blue, float opacity) {
+    protected void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean usePivot, ImageResolver resolver, int imageOp, float red, float green, float blue, float opacity) {
         if (imageOp >= images.length) return;
 
         final ImagePart image = images[imageOp];
 
         // tmpColor is filled from this part's color and the given components, and is only
         // meaningful during this call.
-        tmpColor.a(color);
-        tmpColor.b(red, green, blue, opacity);
+        tmpColor.set(color);
+        tmpColor.mul(red, green, blue, opacity);
 
         //Apply regular images
         if (ClassReflection.isInstance(ImageDef.class, image) && resolver != null) {
-            ((ImageDef) image).draw(batch, resolver, this, tmpColor.c(), true);
+            ((ImageDef) image).draw(batch, resolver, this, tmpColor.toFloatBits(), true);
         } else if (ClassReflection.isInstance(LiveImage.class, image)) {
 
             // LiveImage takes the combined color directly. ImageDef parts are drawn only when a
@@ -233,19 +233,19 @@ public class SpritePart extends Movable {
         }
     }
 
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean usePivot, ImageResolver resolver, int imageOp, Color tint) {
-        draw(batch, usePivot, resolver, imageOp, tint.J, tint.K, tint.L, tint.M);
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean usePivot, ImageResolver resolver, int imageOp, Color tint) {
+        draw(batch, usePivot, resolver, imageOp, tint.r, tint.g, tint.b, tint.a);
     }
 
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean usePivot, ImageResolver resolver, int imageOp, float opacity) {
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean usePivot, ImageResolver resolver, int imageOp, float opacity) {
         draw(batch, usePivot, resolver, imageOp, 1f, 1f, 1f, opacity);
     }
 
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean usePivot, int imageOp, Color tint) {
-        draw(batch, usePivot, null, imageOp, tint.J, tint.K, tint.L, tint.M);
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean usePivot, int imageOp, Color tint) {
+        draw(batch, usePivot, null, imageOp, tint.r, tint.g, tint.b, tint.a);
     }
 
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, boolean usePivot, int imageOp, float opacity) {
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, boolean usePivot, int imageOp, float opacity) {
         draw(batch, usePivot, null, imageOp, 1f, 1f, 1f, opacity);
     }
 

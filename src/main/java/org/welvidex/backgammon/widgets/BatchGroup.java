@@ -22,13 +22,13 @@ public final class BatchGroup extends Group implements Disposable {
 
     private final GenericPolygonBatch batch;
     private final GenericPolygonBatchPool batchPool;
-    private final com.badlogic.gdx.graphics.r vertexAttributes;
+    private final com.badlogic.gdx.graphics.VertexAttributes vertexAttributes;
     private final int maxVertices;
     private final ShaderProgram shader;
     private ShaderProgram overrideShader = null;
     public Comparator<Actor> childSorter = null;
 
-    public BatchGroup(GenericPolygonBatchPool batchPool, com.badlogic.gdx.graphics.r vertexAttributes) {
+    public BatchGroup(GenericPolygonBatchPool batchPool, com.badlogic.gdx.graphics.VertexAttributes vertexAttributes) {
 
         if (batchPool == null) {
 

@@ -14,7 +14,7 @@ public final class ColorShader implements Disposable
 	private final Matrix4 tmpMatrix = new Matrix4();
 	private final Vector3 tmpLightDir = new Vector3();
 
-	public final com.badlogic.gdx.graphics.glutils.q shader;
+	public final com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
 	public final int ambientLoc;
 	public final int diffuseLoc;
 	public final int specularLoc;
@@ -37,15 +37,15 @@ public final class ColorShader implements Disposable
 	{
 		if (shadowEnabled)
 		{
-			shader = new com.badlogic.gdx.graphics.glutils.q(
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.shadow.vert").n(),
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.shadow.frag").n());
+			shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.shadow.vert").readString(),
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.shadow.frag").readString());
 		}
 		else
 		{
-			shader = new com.badlogic.gdx.graphics.glutils.q(
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.vert").n(),
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.frag").n());
+			shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.vert").readString(),
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.frag").readString());
 		}
 
 		if (!shader.d) throw new GdxRuntimeException(shader.a());
@@ -78,7 +78,7 @@ public final class ColorShader implements Disposable
 	 * unchanged until the models are drawn. The light direction is copied before it is rotated, so
 	 * the caller's vector is not modified.
 	 */
-	public void begin(final Matrix4 projectionMatrix, final Matrix4 viewMatrix, final Vector3 lightDirection, final Matrix4 lightProjection, final com.badlogic.gdx.graphics.a.f.b_2 modelBatch)
+	public void begin(final Matrix4 projectionMatrix, final Matrix4 viewMatrix, final Vector3 lightDirection, final Matrix4 lightProjection, final com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch)
 	{
 		this.cameraTransform = viewMatrix;
 		tmpLightDir.set(lightDirection);
@@ -100,7 +100,7 @@ public final class ColorShader implements Disposable
 		shader.a(normalTextureLoc, textureUnit);
 	}
 
-	public void renderModel(final com.badlogic.gdx.graphics.a.g instance)
+	public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)
 	{
 		tmpMatrix.set(instance.a);
 		// World-view equals view times world. For example, an identity world transform leaves just

@@ -51,7 +51,7 @@ public final class DepthMaskGroup extends Group implements Disposable {
         if (!shader.d) {
             throw new IllegalArgumentException("Error compiling shader: " + shader.a());
         }
-        batch = new GenericPolygonBatch(new com.badlogic.gdx.graphics.r(com.badlogic.gdx.graphics.q.a()), 1000, shader);
+        batch = new GenericPolygonBatch(new com.badlogic.gdx.graphics.VertexAttributes(com.badlogic.gdx.graphics.VertexAttribute.Position()), 1000, shader);
         batch.disableBlending();
         batch.setReverseDrawOrder(true);
     }

@@ -1,7 +1,7 @@
 package org.welvidex.backgammon.widgets;
 
-import com.badlogic.gdx.graphics.a.e_2;
-import com.badlogic.gdx.graphics.a.f_2;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
@@ -21,21 +21,21 @@ import org.welvidex.ball.World;
 public final class DiceBoardScene implements PageEffect
 {
 	private final AssetGroup assets;
-	private final com.badlogic.gdx.graphics.glutils.q overlayShader;
-	private final com.badlogic.gdx.graphics.glutils.q carpetShader;
-	private final com.badlogic.gdx.graphics.glutils.q woodShader;
-	private com.badlogic.gdx.graphics.m boardTexture, depthTexture;
+	private final com.badlogic.gdx.graphics.glutils.ShaderProgram overlayShader;
+	private final com.badlogic.gdx.graphics.glutils.ShaderProgram carpetShader;
+	private final com.badlogic.gdx.graphics.glutils.ShaderProgram woodShader;
+	private com.badlogic.gdx.graphics.Texture boardTexture, depthTexture;
 	private final StyleObjectPool modelPool;
-	private final Array<com.badlogic.gdx.graphics.a.g> boardModels = new Array<>();
-	private final Array<com.badlogic.gdx.graphics.a.g> overlayModels = new Array<>();
+	private final Array<com.badlogic.gdx.graphics.g3d.Renderable> boardModels = new Array<>();
+	private final Array<com.badlogic.gdx.graphics.g3d.Renderable> overlayModels = new Array<>();
 	private final Vector3 lightDirection = new Vector3();
 	private final Vector3 tmpVector = new Vector3();
 	private final Matrix4 shadowTransform = new Matrix4();
-	private final com.badlogic.gdx.a.e context;
+	private final com.badlogic.gdx.assets.AssetManager context;
 
-	public DiceBoardScene(final com.badlogic.gdx.a.e context, final AssetDescriptor<e_2> modelAsset,
-		final AssetDescriptor<com.badlogic.gdx.graphics.m> boardTextureAsset,
-		final AssetDescriptor<com.badlogic.gdx.graphics.m> depthTextureAsset)
+	public DiceBoardScene(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<e_2> modelAsset,
+		final AssetDescriptor<com.badlogic.gdx.graphics.Texture> boardTextureAsset,
+		final AssetDescriptor<com.badlogic.gdx.graphics.Texture> depthTextureAsset)
 	{
 		// Initialisation du contexte
 		this.context = context;
@@ -116,7 +116,7 @@ public final class DiceBoardScene implements PageEffect
 	 * caller must seed them.
 	 */
 	@Override
-	public void renderGlow(final com.badlogic.gdx.graphics.i camera, final FloatArray points, final Vector2 offset)
+	public void renderGlow(final com.badlogic.gdx.graphics.OrthographicCamera camera, final FloatArray points, final Vector2 offset)
 	{
 		for (int i = 0; i < 8; i++)
 		{
@@ -130,13 +130,13 @@ public final class DiceBoardScene implements PageEffect
 	}
 
 	@Override
-	public Array<com.badlogic.gdx.graphics.a.g> getLayers()
+	public Array<com.badlogic.gdx.graphics.g3d.Renderable> getLayers()
 	{
 		return overlayModels;
 	}
 
 	@Override
-	public void renderShadow(final com.badlogic.gdx.graphics.a_2 camera, final Matrix4 lightTransform, final Vector3 lightDir, float alpha)
+	public void renderShadow(final com.badlogic.gdx.graphics.Camera camera, final Matrix4 lightTransform, final Vector3 lightDir, float alpha)
 	{
 		// Reverses a copy of the light direction and leaves lightDir itself untouched. This reuses
 		// tmpVector, overwriting whatever renderGlow left there.
@@ -155,7 +155,7 @@ public final class DiceBoardScene implements PageEffect
 		// Only unit 1 is bound in this method. u_depthMap reads unit 0 as the caller left it.
 		depthTexture.a(1);
 		boardModels.get(1).b.b(carpetShader);
-		com.badlogic.gdx.graphics.glutils.q.c();
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
 		// Rendu du bois
 		woodShader.b();
@@ -178,18 +178,18 @@ public final class DiceBoardScene implements PageEffect
 		woodShader.a("u_worldViewTrans", shadowTransform);
 		woodShader.a("u_worldTrans", boardModel.a);
 		boardModel.b.b(woodShader);
-		com.badlogic.gdx.graphics.glutils.q.c();
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 	}
 
 	/**
 	 * Reads name plus ".vert" and name plus ".frag". It throws rather than return a shader whose d
 	 * flag is false, so no field holds such a shader.
 	 */
-	private static com.badlogic.gdx.graphics.glutils.q loadShader(final String name)
+	private static com.badlogic.gdx.graphics.glutils.ShaderProgram loadShader(final String name)
 	{
-		final var shader = new com.badlogic.gdx.graphics.glutils.q(
-			com.badlogic.gdx.g.e.a(name + ".vert").n(),
-			com.badlogic.gdx.g.e.a(name + ".frag").n());
+		final var shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
+			com.badlogic.gdx.Gdx.files.classpath(name + ".vert").readString(),
+			com.badlogic.gdx.Gdx.files.classpath(name + ".frag").readString());
 		if (!shader.d)
 			throw new GdxRuntimeException("Couldn't compile shader: " + shader.a());
 		return shader;

@@ -1,7 +1,7 @@
 package org.welvidex.backgammon.widgets;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.utils.Disposable;
 
 import org.welvidex.util.AssetDescriptor;
@@ -14,7 +14,7 @@ public final class DiceMaterials implements Disposable
 {
 	public final DiceSkin[] skins;
 
-	public DiceMaterials(final com.badlogic.gdx.a.e context, final AssetDescriptor<e_2>[] shaderProviders, final AssetDescriptor<com.badlogic.gdx.graphics.m>[] textureProviders)
+	public DiceMaterials(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<e_2>[] shaderProviders, final AssetDescriptor<com.badlogic.gdx.graphics.Texture>[] textureProviders)
 	{
 		// Create the base skin with standard settings
 		DiceSkin baseSkin = new DiceSkin(context, shaderProviders[1], textureProviders[1], Color.a, Color.e);

@@ -12,7 +12,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.a.g;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -245,8 +245,8 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 	 */
 	private RandomXS128 random = new RandomXS128();
 
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> pendingHandle;
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> rollSound;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> pendingHandle;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSound;
 	private SoundManager game;
 
 	private float targetAngle = 0, currentAngle = 0;
@@ -260,7 +260,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 	 */
 	public DiceRoller(SoundManager game,
 			DiceWidget dicewidget,
-			AssetDescriptor<com.badlogic.gdx.b.b_2> rollSound,
+			AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSound,
 			String arrow,
 			Drawable view,
 			Label.LabelStyle ls) {
@@ -626,7 +626,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 			currentAngle = targetAngle;
 	}
 
-	public com.badlogic.gdx.graphics.a_2 getCamera() {
+	public com.badlogic.gdx.graphics.Camera getCamera() {
 		return scene.camera;
 	}
 

@@ -1,8 +1,8 @@
 package org.welvidex.backgammon.widgets;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.a.e_2;
-import com.badlogic.gdx.graphics.a.f_2;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
 
@@ -28,11 +28,11 @@ public final class DiceSkin implements Disposable
 	public final float specular;
 	public final float shininess;
 
-	private final com.badlogic.gdx.a.e environment;
+	private final com.badlogic.gdx.assets.AssetManager environment;
 
 	private final AssetDescriptor<e_2> shaderProvider;
 
-	private final AssetDescriptor<com.badlogic.gdx.graphics.m> textureProvider;
+	private final AssetDescriptor<com.badlogic.gdx.graphics.Texture> textureProvider;
 
 	private final String textureName;
 
@@ -42,8 +42,8 @@ public final class DiceSkin implements Disposable
 	 * The base skin has fixed lighting (ambient 0.4, diffuse 0.6, specular 1, shininess 100), six
 	 * sides, no texture name and variant 1.
 	 */
-	DiceSkin(final com.badlogic.gdx.a.e environment, final AssetDescriptor<e_2> shaderProvider,
-		final AssetDescriptor<com.badlogic.gdx.graphics.m> textureProvider, final Color body, final Color ink)
+	DiceSkin(final com.badlogic.gdx.assets.AssetManager environment, final AssetDescriptor<e_2> shaderProvider,
+		final AssetDescriptor<com.badlogic.gdx.graphics.Texture> textureProvider, final Color body, final Color ink)
 	{
 		this.bodyColor = body;
 		this.inkColor = ink;
@@ -80,7 +80,7 @@ public final class DiceSkin implements Disposable
 		this.sides = mat.sides;
 	}
 
-	public com.badlogic.gdx.graphics.m getTexture()
+	public com.badlogic.gdx.graphics.Texture getTexture()
 	{
 		return textureProvider.get(environment);
 	}

@@ -15,17 +15,17 @@ import org.welvidex.ball.ViewCube;
  */
 public class DiceWidget extends Widget implements Disposable
 {
-	protected com.badlogic.gdx.graphics.a.f.b_2 modelBatch;
-	protected Array<com.badlogic.gdx.graphics.a.g> modelList = new Array<>();
+	protected com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch;
+	protected Array<com.badlogic.gdx.graphics.g3d.Renderable> modelList = new Array<>();
 	protected StyleObjectPool modelPool = new StyleObjectPool();
 	protected Array<ViewCube<DiceSkin>> faceList = new Array<>();
 	protected ViewCamera camera;
-	protected final com.badlogic.gdx.graphics.i shadowCamera = new com.badlogic.gdx.graphics.i();
+	protected final com.badlogic.gdx.graphics.OrthographicCamera shadowCamera = new com.badlogic.gdx.graphics.OrthographicCamera();
 	protected Matrix4 shadowMatrix;
 	protected Vector3 lightDirection;
 	protected final Vector3 tmpVector = new Vector3();
 	protected PageEffect boardPart = null;
-	protected com.badlogic.gdx.scenes.scene2d.b.i boardDrawable;
+	protected com.badlogic.gdx.scenes.scene2d.utils.Drawable boardDrawable;
 	private ColorShader shadowShader;
 	private OutlineShader outlineShader;
 
@@ -33,7 +33,7 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		this.boardPart = boardPart;
 
-		modelBatch = new com.badlogic.gdx.graphics.a.f.b_2(new com.badlogic.gdx.graphics.a.f.a_2());
+		modelBatch = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder());
 		shadowShader = new ColorShader(castShadow);
 		outlineShader = new OutlineShader();
 		camera = new ViewCamera(0, 0);
@@ -84,11 +84,11 @@ public class DiceWidget extends Widget implements Disposable
 	}
 
 	@Override
-	public void drawDebug(final com.badlogic.gdx.graphics.glutils.r shapes)
+	public void drawDebug(final com.badlogic.gdx.graphics.glutils.ShapeRenderer shapes)
 	{
 		super.drawDebug(shapes);
 		if (!getDebug()) return;
-		shapes.b(com.badlogic.gdx.graphics.glutils.r.a_2.Line);
+		shapes.b(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line);
 		shapes.a(Color.A);
 		final float x = getX();
 		final float y = getY();
@@ -99,7 +99,7 @@ public class DiceWidget extends Widget implements Disposable
 	}
 
 	@Override
-	public void draw(final com.badlogic.gdx.graphics.g2d.a_2 batch, final float parentAlpha)
+	public void draw(final com.badlogic.gdx.graphics.g2d.Batch batch, final float parentAlpha)
 	{
 		super.draw(batch, parentAlpha);
 		final Color color = getColor();
@@ -144,18 +144,18 @@ public class DiceWidget extends Widget implements Disposable
 		for (int i = 0, n = modelList.size; i < n; i++)
 			outlineShader.renderModel(modelList.get(i));
 		modelBatch.b(1029);
-		com.badlogic.gdx.graphics.glutils.q.c();
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
 		shadowShader.begin(camera.d, camera.e, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
 		shadowShader.bindNormalTexture(1);
 		if (shadowShader.depthMapLoc != -1) shadowShader.shader.a(shadowShader.depthMapLoc, 0);
-		com.badlogic.gdx.graphics.m lastSkin = null;
+		com.badlogic.gdx.graphics.Texture lastSkin = null;
 		// Skins pair with models by index. This holds only while each face adds exactly one
 		// renderable.
 		for (int i = 0, n = modelList.size; i < n; i++)
 		{
 			final DiceSkin skin = faceList.get(i).target;
-			com.badlogic.gdx.graphics.m skinTex = skin.getTexture();
+			com.badlogic.gdx.graphics.Texture skinTex = skin.getTexture();
 			// Rebinds the texture only when it differs from the previous model's texture.
 			if (skinTex != lastSkin)
 			{
@@ -172,7 +172,7 @@ public class DiceWidget extends Widget implements Disposable
 			shadowShader.renderModel(modelList.get(i));
 		}
 
-		com.badlogic.gdx.graphics.glutils.q.c();
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 		modelBatch.b();
 		// Renderables go back to the pool every frame, and modelList is rebuilt from faceList on
 		// the next draw.
@@ -190,7 +190,7 @@ public class DiceWidget extends Widget implements Disposable
 	/**
 	 * Hook run after the depth clear and before the board. It does nothing by default.
 	 */
-	protected void drawExtra(final com.badlogic.gdx.graphics.a.f.b_2 modelBatch, final Array<com.badlogic.gdx.graphics.a.g> modelList, final float parentAlpha)
+	protected void drawExtra(final com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch, final Array<com.badlogic.gdx.graphics.g3d.Renderable> modelList, final float parentAlpha)
 	{
 	}
 }

@@ -64,7 +64,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 	/**
 	 * Registers itself as a model listener. dispose() must be called to remove it again.
 	 */
-	public DieWidget(TableGame<?> model, int dieIndex, DiceTheme theme, Label.LabelStyle labelStyle, com.badlogic.gdx.scenes.scene2d.b.i backgroundImage) {
+	public DieWidget(TableGame<?> model, int dieIndex, DiceTheme theme, Label.LabelStyle labelStyle, com.badlogic.gdx.scenes.scene2d.utils.Drawable backgroundImage) {
 		this.model = model;
 		this.dieIndex = dieIndex;
 		this.theme = theme;

@@ -13,8 +13,8 @@ import org.welvidex.backgammon.model.SlotMap;
 public class HighlightedActor extends RegionActor
 {
     private Color tint = new Color();
-    private com.badlogic.gdx.graphics.g2d.n.a_2 normalRegion, highlightRegion;
-    private com.badlogic.gdx.graphics.g2d.n.a_2 altRegion;
+    private com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion normalRegion, highlightRegion;
+    private com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion altRegion;
 
     /**
      * Copy constructor used by newInstance. It shares the same region references as the source.
@@ -27,14 +27,14 @@ public class HighlightedActor extends RegionActor
         this.altRegion = src.altRegion;
     }
 
-    public HighlightedActor(SlotMap.SlotNode slot, com.badlogic.gdx.graphics.g2d.n.a_2 normal,
-            com.badlogic.gdx.graphics.g2d.n.a_2 highlight)
+    public HighlightedActor(SlotMap.SlotNode slot, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion normal,
+            com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion highlight)
     {
         this(slot, normal, highlight, null);
     }
 
-    public HighlightedActor(SlotMap.SlotNode slot, com.badlogic.gdx.graphics.g2d.n.a_2 normal,
-            com.badlogic.gdx.graphics.g2d.n.a_2 highlight, com.badlogic.gdx.graphics.g2d.n.a_2 altHighlight)
+    public HighlightedActor(SlotMap.SlotNode slot, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion normal,
+            com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion highlight, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion altHighlight)
     {
         super(slot, normal);
         this.normalRegion = normal;
@@ -43,7 +43,7 @@ public class HighlightedActor extends RegionActor
     }
 
     @SuppressWarnings("unused")
-    public final void setHighlight(com.badlogic.gdx.graphics.g2d.n.a_2 normal, com.badlogic.gdx.graphics.g2d.n.a_2 highlight)
+    public final void setHighlight(com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion normal, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion highlight)
     {
         normalRegion = normal;
         highlightRegion = highlight;

@@ -65,7 +65,7 @@ public final class LoadingIndicator extends Table {
                 else {
                     getStyle().fontColor = Color.a;
                 }
-                com.badlogic.gdx.g.b.o();
+                com.badlogic.gdx.Gdx.graphics.requestRendering();
             }
 
             /**

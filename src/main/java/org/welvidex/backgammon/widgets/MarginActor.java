@@ -30,7 +30,7 @@ public final class MarginActor extends Actor implements DepthMaskGroup.MaskRende
     }
 
     @Override
-    public final void drawMask(com.badlogic.gdx.graphics.g2d.a_2 batch, float offsetX, float offsetY) {
+    public final void drawMask(com.badlogic.gdx.graphics.g2d.Batch batch, float offsetX, float offsetY) {
         if (getParent() != null) {
             float laX, laY, laW, laH;
             // A padding larger than the size gives a negative width or height.
@@ -49,7 +49,7 @@ public final class MarginActor extends Actor implements DepthMaskGroup.MaskRende
         }
     }
 
-    private void drawQuad(com.badlogic.gdx.graphics.g2d.a_2 batch, float depth, float x, float y, float w, float h) {
+    private void drawQuad(com.badlogic.gdx.graphics.g2d.Batch batch, float depth, float x, float y, float w, float h) {
         // Other batch types draw nothing.
         if (batch instanceof GenericPolygonBatch) {
             // Three floats per corner (x, y, depth), counter-clockwise from the bottom left,

@@ -169,8 +169,8 @@ public final class MeshSprite extends Movable {
             }
             // Passes are drawn only when the batch is a g2d.h; other batches still get the color
             // and position updates.
-            if ($spriteBatch instanceof com.badlogic.gdx.graphics.g2d.h) {
-                ((com.badlogic.gdx.graphics.g2d.h) $spriteBatch).draw(data.mesh, this.passVertices[p], 0, this.passVertices[p].length, data.passes[p].indices, 0, data.passes[p].indices.length);
+            if ($spriteBatch instanceof com.badlogic.gdx.graphics.g2d.PolygonBatch) {
+                ((com.badlogic.gdx.graphics.g2d.PolygonBatch) $spriteBatch).draw(data.mesh, this.passVertices[p], 0, this.passVertices[p].length, data.passes[p].indices, 0, data.passes[p].indices.length);
             }
         }
     }

@@ -9,7 +9,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
  */
 public final class OutlineShader implements Disposable
 {
-    private final com.badlogic.gdx.graphics.glutils.q shader;
+    private final com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
     private final int projViewTransLoc;
     private final int worldTransLoc;
     private final int colorLoc;
@@ -20,10 +20,10 @@ public final class OutlineShader implements Disposable
         String fragmentShaderPath = "org/welvidex/bgl/ui/res/dice.outline.frag";
 
         // Load shader source code from files
-        String vertexShaderSource = com.badlogic.gdx.g.e.a(vertexShaderPath).n();
-        String fragmentShaderSource = com.badlogic.gdx.g.e.a(fragmentShaderPath).n();
+        String vertexShaderSource = com.badlogic.gdx.Gdx.files.classpath(vertexShaderPath).readString();
+        String fragmentShaderSource = com.badlogic.gdx.Gdx.files.classpath(fragmentShaderPath).readString();
 
-        shader = new com.badlogic.gdx.graphics.glutils.q(vertexShaderSource, fragmentShaderSource);
+        shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShaderSource, fragmentShaderSource);
         if (!shader.d)
             throw new GdxRuntimeException(shader.a());
 
@@ -41,7 +41,7 @@ public final class OutlineShader implements Disposable
     /**
      * Resets u_color to 1. Call setAlpha after this method, or the alpha is lost.
      */
-    public void renderOutline(final Matrix4 projectionMatrix, final com.badlogic.gdx.graphics.a.f.b_2 renderer)
+    public void renderOutline(final Matrix4 projectionMatrix, final com.badlogic.gdx.graphics.g3d.utils.RenderContext renderer)
     {
         shader.b();
         shader.a(projViewTransLoc, projectionMatrix);
@@ -60,7 +60,7 @@ public final class OutlineShader implements Disposable
     /**
      * Only the world transform is set per model. The projection comes from renderOutline.
      */
-    public void renderModel(final com.badlogic.gdx.graphics.a.g instance)
+    public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)
     {
         shader.a(worldTransLoc, instance.a);
         instance.b.b(shader);

@@ -13,7 +13,7 @@ public final class ParticleBurst extends Widget {
 
 	private float elapsed = 0.f;
 	private float progress;
-	private com.badlogic.gdx.scenes.scene2d.a.s progressAction;
+	private com.badlogic.gdx.scenes.scene2d.actions.TemporalAction progressAction;
 
 	public float delay = 0.f;
 
@@ -59,7 +59,7 @@ public final class ParticleBurst extends Widget {
 		// Created once, on the first frame after the delay. progress then eases from 0 to 1 over
 		// duration, fast at first.
 		if (progressAction == null) {
-			progressAction = new com.badlogic.gdx.scenes.scene2d.a.s() {
+			progressAction = new com.badlogic.gdx.scenes.scene2d.actions.TemporalAction() {
 				@Override
 				public final void b(float percent) {
 					progress = percent;

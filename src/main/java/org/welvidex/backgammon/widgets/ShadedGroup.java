@@ -19,15 +19,15 @@ public final class ShadedGroup extends Group implements Disposable {
 
     private final GenericPolygonBatch ownBatch;
     private final GenericPolygonBatchPool batchPool;
-    private final com.badlogic.gdx.graphics.r format;
+    private final com.badlogic.gdx.graphics.VertexAttributes format;
     private final int batchSize;
-    private final com.badlogic.gdx.graphics.glutils.q shader;
-    private com.badlogic.gdx.graphics.glutils.q overrideShader = null;
+    private final com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
+    private com.badlogic.gdx.graphics.glutils.ShaderProgram overrideShader = null;
     public Comparator<Actor> childComparator = null;
 
     public ShadedGroup(GenericPolygonBatchPool batchPool,
-                       com.badlogic.gdx.graphics.r format, int batchSize,
-                       com.badlogic.gdx.graphics.glutils.q shader) {
+                       com.badlogic.gdx.graphics.VertexAttributes format, int batchSize,
+                       com.badlogic.gdx.graphics.glutils.ShaderProgram shader) {
         // With a pool, a batch is obtained for each draw and returned right after.
         this.ownBatch = batchPool == null ? new GenericPolygonBatch(format, batchSize, shader) : null;
         this.batchPool = batchPool;

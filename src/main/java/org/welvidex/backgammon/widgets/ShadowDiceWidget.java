@@ -32,7 +32,7 @@ public final class ShadowDiceWidget extends DiceWidget
 	}
 
 	@Override
-	public final void drawExtra(final com.badlogic.gdx.graphics.a.f.b_2 modelBatch, final Array<com.badlogic.gdx.graphics.a.g> modelList, final float parentAlpha)
+	public final void drawExtra(final com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch, final Array<com.badlogic.gdx.graphics.g3d.Renderable> modelList, final float parentAlpha)
 	{
 		final float alpha = getColor().M * parentAlpha;
 		modelBatch.b(true);
@@ -41,11 +41,11 @@ public final class ShadowDiceWidget extends DiceWidget
 		receiverShader.shader.b();
 		receiverShader.shader.a(receiverShader.projViewTransLoc, combined);
 		receiverShader.shader.a("u_receiver", receiverTransform);
-		final com.badlogic.gdx.graphics.glutils.q shader = receiverShader.shader;
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram shader = receiverShader.shader;
 		final float lightX = light.x;
 		final float lightY = light.y;
 		final float lightZ = light.z;
-		final com.badlogic.gdx.graphics.e gl = com.badlogic.gdx.g.h;
+		final com.badlogic.gdx.graphics.GL20 gl = com.badlogic.gdx.Gdx.gl20;
 		shader.d();
 		// w is 0, so the light is sent as a direction rather than a position. Unlike the dice
 		// pass, it uses the light vector without reversing it.
@@ -59,13 +59,13 @@ public final class ShadowDiceWidget extends DiceWidget
 		modelBatch.b(1028);
 		for (int i = 0, n = modelList.size; i < n; i++)
 		{
-			final com.badlogic.gdx.graphics.a.g instance = modelList.get(i);
+			final com.badlogic.gdx.graphics.g3d.Renderable instance = modelList.get(i);
 			receiverShader.shader.a(receiverShader.worldTransLoc, instance.a);
 			instance.b.b(receiverShader.shader);
 		}
 		// Ends with the same b(1029) call that DiceWidget makes after its outline pass, so later
 		// passes find the batch as they expect.
 		modelBatch.b(1029);
-		com.badlogic.gdx.graphics.glutils.q.c();
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 	}
 }

@@ -64,7 +64,7 @@ public final class ViewFitter {
             } else if (mode == 1) {// Size the actor over the fitted view
                 // Ratio is width over height. A zero height makes the division yield infinity or
                 // NaN.
-                final float actorRatio = (actor instanceof com.badlogic.gdx.scenes.scene2d.b.k ? ((com.badlogic.gdx.scenes.scene2d.b.k) actor).getPrefWidth() : actor.getWidth()) / (actor instanceof com.badlogic.gdx.scenes.scene2d.b.k ? ((com.badlogic.gdx.scenes.scene2d.b.k) actor).getPrefHeight() : actor.getHeight());
+                final float actorRatio = (actor instanceof com.badlogic.gdx.scenes.scene2d.utils.Layout ? ((com.badlogic.gdx.scenes.scene2d.utils.Layout) actor).getPrefWidth() : actor.getWidth()) / (actor instanceof com.badlogic.gdx.scenes.scene2d.utils.Layout ? ((com.badlogic.gdx.scenes.scene2d.utils.Layout) actor).getPrefHeight() : actor.getHeight());
                 if (actorRatio > (fittedView.width / fittedView.height))
                     actor.setSize(fittedView.width, fittedView.height * actorRatio);
                 else
