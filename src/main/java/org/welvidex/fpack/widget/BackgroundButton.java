@@ -143,11 +143,11 @@ public final class BackgroundButton extends Button {
                     if (carousel.getCurrent() == event.getListenerActor()) {
                         // The index stored as user object becomes the saved background setting.
                         int pos = (Integer) carousel.getCurrent().getUserObject();
-                        game.settings.background = pos;
+                        game.gameData.background = pos;
                         updateSelection(stage.getRoot());
                         popup.fadeOutAndRemove();
                         if (game.listener != null)
-                            game.listener.logEvent("skinning", "background", "", Long.valueOf(pos));
+                            game.listener.logEventWithParams("skinning", "background", "", Long.valueOf(pos));
                     }
                     else
                         carousel.setTarget(event.getListenerActor());
@@ -160,7 +160,7 @@ public final class BackgroundButton extends Button {
                         return;
 
                     if (actor instanceof BackgroundSwitcher)
-                        ((BackgroundSwitcher) actor).setMode(game.settings.background);
+                        ((BackgroundSwitcher) actor).setMode(game.gameData.background);
                     else if (actor instanceof Group) {
                         final SnapshotArray<Actor> children = ((Group) actor).getChildren();
                         for (int e = 0, n = children.size; e < n; e++)
@@ -172,7 +172,7 @@ public final class BackgroundButton extends Button {
             ((Table) carousel.getActor()).add(wb).fill();
 
             // The carousel starts on the currently saved background.
-            if (game.settings.background == e)
+            if (game.gameData.background == e)
                 carousel.setTarget(wb);
         }
         // Padding after last element.

@@ -366,8 +366,8 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             // over a texture dimension of 256 gives 16 repeats.
             float sx = (float) width / (float) getScaleX();
             float sy = (float) height / (float) getScaleY();
-            float tilingxscale = (float) scale * BackgroundSwitcher.this.scale * sx / texture.b();
-            float tilingyscale = (float) scale * BackgroundSwitcher.this.scale * sy / texture.j();
+            float tilingxscale = (float) scale * BackgroundSwitcher.this.scale * sx / texture.getWidth();
+            float tilingyscale = (float) scale * BackgroundSwitcher.this.scale * sy / texture.getHeight();
 
             // The batch's shader is saved and restored, so later sprites draw with whatever was
             // set before.
@@ -378,9 +378,9 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             if (!blending)
                 batch.disableBlending();
             this.shader.setUniformi("u_texture", 0);
-            this.shader.d();
+            this.shader.bind();
             // u_texScale is set with a direct GL call after the batch switched to this shader.
-            Gdx.gl20.glUniform2f(this.shader.a("u_texScale"), tilingxscale, tilingyscale);
+            Gdx.gl20.glUniform2f(this.shader.getUniformLocation("u_texScale"), tilingxscale, tilingyscale);
 
             batch.draw(this.texture, vertices, 0, 20);
             batch.setShader(previousShader);

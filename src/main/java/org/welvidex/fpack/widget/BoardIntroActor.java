@@ -72,7 +72,7 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsOffsetX += target.getWidth() * 0.5f;
         dotsOffsetY += target.getHeight() * 0.5f;
 
-        backdrop = new BackgroundSwitcher(game.file, game.settings.background);
+        backdrop = new BackgroundSwitcher(game.file, game.gameData.background);
         backdrop.setFillParent(true);
         backdrop.blending = true;
         addActor(backdrop);
@@ -87,7 +87,7 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         content = new Group();
         // The layered board is built from three named parts in this order. Later children draw
         // over earlier ones, so overlays end up on top.
-        if (GameAssets.BoardIds.layeredBoard.equals(assetName)) {
+        if (GameAssets.horsesSprites.path.equals(assetName)) {
             content.addActor(new MeshSpriteWidget(new MeshSprite(mesh, "board")));
 
             MeshSpriteWidget comp = new MeshSpriteWidget(new MeshSprite(mesh, "colors-cw"));

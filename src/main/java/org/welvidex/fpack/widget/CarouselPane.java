@@ -126,7 +126,7 @@ public class CarouselPane extends ScrollPane {
                 // If element is still not found, pick whichever is reachable
                 if( c == null ) c = (pos < 0) ? findNeighbor(children.first(), 3) : findNeighbor(children.first(), 2);
 
-                switch( event.keyCode ) {
+                switch( event.getKeyCode() ) {
                     case 3: // home
                         setTarget(findNeighbor(c, 3));
                         break;

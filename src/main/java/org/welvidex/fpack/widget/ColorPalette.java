@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
@@ -24,9 +24,9 @@ public final class ColorPalette extends WidgetGroup {
 	 * Children are the swatches in palette order, with the frame indicator added last. Layout and
 	 * selection index swatches by palette position and rely on that order.
 	 */
-	public ColorPalette(Skin skin, o swatch) {
+	public ColorPalette(Skin skin, TextureRegionDrawable swatch) {
 		for (int i = 0; i < GameSetup.palette.length; ++i) {
-			final Image img = new Image(swatch.a(GameSetup.palette[i]));
+			final Image img = new Image(swatch.tint(GameSetup.palette[i]));
 			img.setUserObject(i);
 			img.addListener(new ClickListener() {
 				@Override

@@ -141,19 +141,19 @@ public class ConsentScreen extends Popup {
                     if (cbAdFree.isChecked()) {
                         // The event is logged before analytics are disabled. This path returns
                         // without setting consentAnswered, so the consent screen stays up.
-                        game.listener.logEvent("privacy", "propose_full", "", 0L);
+                        game.listener.logEventWithParams("privacy", "propose_full", "", 0L);
                         game.listener.setEnabled(false);
                         Gdx.net.openURI(game.fontName);
                         return;
                     } else if (cbNotPersonalized.isChecked()) {
-                        game.listener.logEvent("privacy", "disabled", "", 0L);
+                        game.listener.logEventWithParams("privacy", "disabled", "", 0L);
                         game.gameData.personalized = false;
                         // Both ad choices store the answer in gameData and pass it to the store
                         // before the shared save below.
                         game.store.setTargetedAds(game.gameData.personalized);
 
                     } else if (cbPersonalized.isChecked()) {
-                        game.listener.logEvent("privacy", "enabled", "", 0L);
+                        game.listener.logEventWithParams("privacy", "enabled", "", 0L);
                         game.gameData.personalized = true;
                         game.store.setTargetedAds(game.gameData.personalized);
                     } else {

@@ -43,7 +43,7 @@ public final class Dialogs {
 			public final void clicked(InputEvent event, float x, float y) {
 				// Closes the panel before running onOk, which may be null.
 				app.transition.playClick();
-				panel.close();
+				panel.fadeOutAndRemove();
 				if (onOk != null)
 					onOk.run();
 			}

@@ -32,7 +32,7 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
     private final com.badlogic.gdx.scenes.scene2d.Action finishListener = new com.badlogic.gdx.scenes.scene2d.Action() {
         @Override
         public boolean act(final float delta) {
-            board.flip(0);
+            board.toggle(0);
             return true;
         }
     };
@@ -42,11 +42,11 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
         this.boardLayout = boardLayout;
         setTransform(false);
         setSize(256, boardLayout.getPageHeight() + 50);
-        background = new BackgroundSwitcher(game.file, game.settings.background);
+        background = new BackgroundSwitcher(game.file, game.gameData.background);
         background.setFillParent(true);
         background.blending = true;
         addActor(background);
-        boardGroup = boardLayout.createLayer(1);
+        boardGroup = boardLayout.getSlot(1);
         addActor(boardGroup);
 
         roundDots = new Image(game.skin.getDrawable("round-dots"));
@@ -122,7 +122,7 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
 
             // Starts face down so the flip from finishListener partway through the sequence is
             // visible.
-            board.setFaceUp(false);
+            board.setState(false);
             board.addAction(Actions.sequence(
                     Actions.alpha(0, 0, null),
                     Actions.moveTo((actorW - boardLayout.getPageWidth()) * .5f, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
@@ -172,7 +172,7 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
             hand.getActions().clear();
             roundDots.getActions().clear();
 
-            board.setFaceUp(true);
+            board.setState(true);
             board.addAction(Actions.sequence(
                     Actions.alpha(0, 0, null),
                     Actions.moveTo(cx, (256 - boardLayout.getPageHeight()) * .5f, 0, null),
@@ -231,7 +231,7 @@ public class HandTutorialActor extends com.badlogic.gdx.scenes.scene2d.Group imp
         hand.getActions().clear();
         roundDots.getActions().clear();
 
-        board.setFaceUp(true);
+        board.setState(true);
         board.addAction(Actions.sequence(
                 Actions.alpha(0, 0, null),
                 Actions.moveTo(cx, (256 - boardLayout.getPageHeight()) * .5f, 0, null),

@@ -88,7 +88,7 @@ public final class InfoBuilder {
     @Override
     public void addTo(Table table) {
       // If the current option value has no mapped key, this row adds nothing.
-      int index = source.getOptions().getInt(key);
+      int index = source.getOptions().getInteger(key);
       String val = values.get(index);
 
       if (val != null) {

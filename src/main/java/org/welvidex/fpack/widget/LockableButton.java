@@ -23,11 +23,11 @@ import org.welvidex.util.SoundManager;
  */
 public class LockableButton extends ImageButton {
 
-    private final Settings.IntSetting selector;
+    private final OptionButton.IntSetting selector;
     private final int index;
     private final Image lockIcon;
 
-    public LockableButton(SoundManager sound, Skin skin, I18NBundle bundle, String title, Analytics analytics, Drawable imageUp, ButtonGroup<LockableButton> group, int index, boolean locked, Settings.IntSetting selector) {
+    public LockableButton(SoundManager sound, Skin skin, I18NBundle bundle, String title, Analytics analytics, Drawable imageUp, ButtonGroup<LockableButton> group, int index, boolean locked, OptionButton.IntSetting selector) {
         super(imageUp);
         this.selector = selector;
         this.index = index;

@@ -113,8 +113,8 @@ public class OptionsDialog extends Popup {
         return WidgetFactory.createTitledIconButton(app, bundle, "icon-" + s, "options."+s);
     }
 
-    @Override public final void a(com.badlogic.gdx.scenes.scene2d.Action stage) {
-        super.a(stage);
+    @Override public final void hide(com.badlogic.gdx.scenes.scene2d.Action stage) {
+        super.hide(stage);
         animateOptions(true);
     }
 

@@ -67,7 +67,6 @@ public class PagedDialog extends Popup {
     public PagedDialog(BoundsProvider layoutArea, AssetManager assets, SoundManager sound, I18NBundle bundle, GameSettings settings,
                        Actor actionButton, Actor optionButton) {
         super(GameAssets.skin.get(assets).getDrawable("black"));
-        init();
         Skin skin = GameAssets.skin.get(assets);
 
         this.bundle = bundle;
@@ -345,7 +344,7 @@ public class PagedDialog extends Popup {
      * The action button passes true and the option button false; here both just close the dialog.
      */
     protected void flipPage(boolean left) {
-        close();
+        fadeOutAndRemove();
     }
 
     final void updateButtons() {

@@ -13,7 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.GdxRuntimeException
 import org.welvidex.backgammon.widgets.FlowGroup
-import org.welvidex.backgammon.widgets.ShaderGroup2
+import org.welvidex.backgammon.widgets.ShaderGroup
 import org.welvidex.dpifont.SnappingLabel
 import org.welvidex.fpack.GameSettings
 import org.welvidex.util.SoundManager
@@ -58,28 +58,28 @@ class PlayerCountPicker(skin: Skin,
         frame = Image(skin.getDrawable("ui-frame"))
 
         val dnd = DragAndDrop()
-        dnd.a(object : DragAndDrop.Source(frame) {
+        dnd.addSource(object : DragAndDrop.Source(frame) {
 
-            override fun a(event: InputEvent, x: Float, y: Float): DragAndDrop.Payload? {
+            override fun dragStart(event: InputEvent, x: Float, y: Float, pointer: Int): DragAndDrop.Payload? {
                 // No drag starts once the frame is off the stage.
                 if (actor.stage == null) return null
 
                 val payload = DragAndDrop.Payload()
                 val dragActor = Image(skin.getDrawable("ui-frame"))
                 dragActor.setSize(actor.width, actor.height)
-                payload.a = dragActor
+                payload.dragActor = dragActor
 
                 val action = Image(skin.getDrawable("ui-frame"))
                 action.setSize(actor.width, actor.height)
-                action.color = Color.A
-                payload.c = action
+                action.color = Color.RED
+                payload.invalidDragActor = action
 
                 dragActor.setOrigin(frame.width * 0.5f, frame.height * 0.5f)
 
                 // Both offsets reduce to -x and -y.
                 val offsetX = -frame.originX + (frame.originX - x) * 1f
                 val offsetY = -frame.originY + (frame.originY - y) * 1f
-                dnd.a(frame.width + offsetX, offsetY)
+                dnd.setDragActorPosition(frame.width + offsetX, offsetY)
 
                 return payload
             }
@@ -130,7 +130,7 @@ class PlayerCountPicker(skin: Skin,
 
             addActor(cont)
 
-            dnd.a(PlayerRowDropTarget(i, cont, this))
+            dnd.addTarget(PlayerRowDropTarget(i, cont, this))
 
             cont
         }
@@ -179,7 +179,7 @@ class PlayerCountPicker(skin: Skin,
                 selectedIndex = i
                 settings.nbPlayers = nPlayers
                 frame.clearActions()
-                frame.addAction(Actions.a(items[selectedIndex].x - spacing, items[selectedIndex].y - spacing,
+                frame.addAction(Actions.moveTo(items[selectedIndex].x - spacing, items[selectedIndex].y - spacing,
                         0.25f, Interpolation.pow2Out))
                 listener?.onPlayersSelected(nPlayers)
                 return
@@ -220,11 +220,11 @@ class PlayerCountPicker(skin: Skin,
     internal class PlayerRowDropTarget(private val index: Int, row: PlayerRow, private val picker: PlayerCountPicker)
         : DragAndDrop.Target(row) {
 
-        override fun b(source: DragAndDrop.Source, payload: DragAndDrop.Payload, x: Float, y: Float) {
+        override fun drop(source: DragAndDrop.Source, payload: DragAndDrop.Payload, x: Float, y: Float, pointer: Int) {
             picker.select(picker.nbPlayers[index], picker.isRace[index])
         }
 
-        override fun a(source: DragAndDrop.Source, payload: DragAndDrop.Payload, x: Float, y: Float): Boolean {
+        override fun drag(source: DragAndDrop.Source, payload: DragAndDrop.Payload, x: Float, y: Float, pointer: Int): Boolean {
             return true
         }
     }
@@ -233,7 +233,7 @@ class PlayerCountPicker(skin: Skin,
      * Sized from the first child, which is the first avatar when the row has players. Example:
      * count 4 and scale 0.4 give 2.2 avatar widths.
      */
-    internal class PlayerRow(private val count: Int, private val scale: Float) : ShaderGroup2() {
+    internal class PlayerRow(private val count: Int, private val scale: Float) : ShaderGroup() {
 
         override fun getPrefWidth(): Float {
             return ((count - 1) * scale + 1f) * children.get(0).width

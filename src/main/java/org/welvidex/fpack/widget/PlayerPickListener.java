@@ -67,7 +67,7 @@ public final class PlayerPickListener extends ClickListener {
                     public final void clicked(InputEvent event, float x, float y) {
                         statsView.context.transition.playClick();
                         PlayerProfile selectedPlayer = item.player;
-                        icon.setDrawable(selectedPlayer.getIconDrawable());
+                        icon.setDrawable(selectedPlayer.getIcon());
                         statsView.buildPlayerStats(table, selectedPlayer, icon);
                         frame.hidePromotion();
                     }

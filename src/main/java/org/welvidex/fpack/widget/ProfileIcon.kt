@@ -20,7 +20,7 @@ import org.welvidex.fpack.GameAssets
 class ProfileIcon @JvmOverloads constructor(assets:AssetManager, local:I18NBundle, private val size:Float, val player:PlayerProfile, private val showDetails:Boolean= false) : WidgetGroup() {
 
     init {
-        val skin = GameAssets.get(assets)
+        val skin = GameAssets.skin.get(assets)
 
         isTransform = false
         touchable = Touchable.enabled

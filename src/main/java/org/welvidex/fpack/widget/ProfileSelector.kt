@@ -18,10 +18,10 @@ class ProfileSelector (private val context:FPackGame2, private val selector:Acto
     private val icons=ArrayList<ProfileIcon>()
 
     init {
-        val assets=context.assets
-        val bundle=context.library.localization
+        val assets=context.file
+        val bundle=context.bundle
         // ProfileSelector2 receives its own copy of the array, not the caller's profiles array.
-        profileList= ProfileSelector2(assets, bundle, iconSize, Arrays.copyOf(profiles, profiles.size))
+        profileList= ProfileSelector2(assets, bundle, iconSize, *Arrays.copyOf(profiles, profiles.size))
 
 
         val image=Image(context.skin.getDrawable("gray"))
@@ -43,8 +43,8 @@ class ProfileSelector (private val context:FPackGame2, private val selector:Acto
     }
 
     fun addProfile(selection:PlayerProfile):ProfileIcon {
-        val assets=context.assets
-        val bundle=context.library.localization
+        val assets=context.file
+        val bundle=context.bundle
         val icon=ProfileIcon(assets, bundle, iconSize, selection)
         icon.addListener(object : ClickListener() {
             override fun clicked(event:InputEvent, x:Float, y:Float) {

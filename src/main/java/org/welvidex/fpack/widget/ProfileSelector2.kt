@@ -94,47 +94,47 @@ class ProfileSelector2(assets: AssetManager, local: I18NBundle, private val size
         buttons.forEachIndexed { i, share ->
             if (buttons.size == 1) {
                 share.isVisible = true
-                share.color.M = 1f
+                share.color.a = 1f
             } else if (selectedProfile != null) {
                 // Matched by identity against each icon's userObject, not by equality.
                 share.isVisible = share.userObject === selectedProfile
-                share.color.M = 1f
+                share.color.a = 1f
             } else {
                 share.isVisible = false
-                share.color.M = 0f
+                share.color.a = 0f
                 if (i == 0) {
-                    share.addAction(Actions.a(Actions.a(
+                    share.addAction(Actions.forever(Actions.sequence(
                             Actions.visible(true),
-                            Actions.c(1f, time * 0.5f, null),
-                            Actions.a(time * 2f),
-                            Actions.c(0f, time * 0.5f, null),
+                            Actions.alpha(1f, time * 0.5f, null),
+                            Actions.delay(time * 2f),
+                            Actions.alpha(0f, time * 0.5f, null),
                             Actions.visible(false),
-                            Actions.a(delayGap))
+                            Actions.delay(delayGap))
                     ))
                 } else if (i == buttons.size - 1) {
                     // The last icon starts visible, so an icon is on screen from the first frame
                     // while icon 0 comes in.
                     share.isVisible = true
-                    share.color.M = 1f
-                    share.addAction(Actions.a(Actions.a(
-                            Actions.c(0f, time * 0.5f, null),
+                    share.color.a = 1f
+                    share.addAction(Actions.forever(Actions.sequence(
+                            Actions.alpha(0f, time * 0.5f, null),
                             Actions.visible(false),
-                            Actions.a(delayGap),
+                            Actions.delay(delayGap),
                             Actions.visible(true),
-                            Actions.c(1f, time * 0.5f, null),
-                            Actions.a(time * 2f))
+                            Actions.alpha(1f, time * 0.5f, null),
+                            Actions.delay(time * 2f))
                     ))
                 } else {
                     // Icon i starts 2.5 * i later, and its trailing wait is shorter by the same
                     // amount.
-                    share.addAction(Actions.a(Actions.a(
-                            Actions.a(time * 2.5f * i),
+                    share.addAction(Actions.forever(Actions.sequence(
+                            Actions.delay(time * 2.5f * i),
                             Actions.visible(true),
-                            Actions.c(1f, time * 0.5f, null),
-                            Actions.a(time * 2f),
-                            Actions.c(0f, time * 0.5f, null),
+                            Actions.alpha(1f, time * 0.5f, null),
+                            Actions.delay(time * 2f),
+                            Actions.alpha(0f, time * 0.5f, null),
                             Actions.visible(false),
-                            Actions.a(delayGap - time * 2.5f * i))
+                            Actions.delay(delayGap - time * 2.5f * i))
                     ))
                 }
             }
@@ -146,8 +146,8 @@ class ProfileSelector2(assets: AssetManager, local: I18NBundle, private val size
      */
     internal class DismissListener(private val game: FPackGame2, private val popup: Popup) : ClickListener() {
         override fun clicked(event: InputEvent, x: Float, y: Float) {
-            if (!event.h) {
-                game.sounds.playClick()
+            if (!event.isCancelled) {
+                game.transition.playClick()
                 popup.fadeOutAndRemove()
             }
         }
@@ -177,7 +177,7 @@ class ProfileSelector2(assets: AssetManager, local: I18NBundle, private val size
         val table = Table()
         // Profiles are listed in reverse order, so the last profile is at the top.
         for (i in profiles.size - 1 downTo 0) {
-            val pi = ProfileIcon(game.assets, game.library.localization,
+            val pi = ProfileIcon(game.file, game.bundle,
                     this.size,
                     profiles[i], true)
             val c0 = Table()
@@ -188,10 +188,10 @@ class ProfileSelector2(assets: AssetManager, local: I18NBundle, private val size
 
             pi.addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent, x: Float, y: Float) {
-                    game.sounds.playClick()
+                    game.transition.playClick()
                     p.fadeOutAndRemove()
                     onProfileSelected(buttons[i].player)
-                    event.a()
+                    event.cancel()
                 }
             })
         }

@@ -323,7 +323,7 @@ public final class SelectCardFace extends Button implements Disposable {
 								// logged, named "card_<deck>_<slot skin name>".
 								if (original_indices[i] != newidx) {
 									String cardname = "card_"+CardUtils.deckNames[cardType].toLowerCase()+"_"+GameSettings.skinNames[slot];
-									game.listener.logEvent("skinning", cardname, "skin_"+newidx, 0L);
+									game.listener.logEventWithParams("skinning", cardname, "skin_"+newidx, 0L);
 								}
 							}
 						}
