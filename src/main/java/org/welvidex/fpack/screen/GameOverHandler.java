@@ -29,7 +29,7 @@ public final class GameOverHandler<V extends Preset<V>> extends Match.NullListen
 
 		ResultOverlay.ResultListener listener = new ResultOverlay.ResultListener() {
 			@Override
-			public final void onReplay() {
+			public final void onNewGame() {
 				owner.showSetup(false);
 			}
 
@@ -39,17 +39,17 @@ public final class GameOverHandler<V extends Preset<V>> extends Match.NullListen
 			}
 
 			@Override
-			public final void onHome() {
+			public final void onContinue() {
 				// Rebuilt from the finished model's config. For an enabled two-player game,
 				// createSetup swaps the first two seats.
 				GameSetup<V> playerSetup = owner.getMode().createSetup(owner.getGame().getModel());
 				PlayerSelectPanel<V> customPlayers = owner.mode.createPlayerList(false, null);
-				customPlayers.seatView.setSetup(playerSetup);
-				owner.new SetupStarter(false).start(playerSetup);
+				customPlayers.seatView.setLayout(playerSetup);
+				owner.new SetupListener(false).onSelected(playerSetup);
 			}
 
 			@Override
-			public final void onNextGame() {
+			public final void onHome() {
 				owner.returnToMenu();
 			}
 		};

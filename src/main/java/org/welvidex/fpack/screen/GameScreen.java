@@ -13,8 +13,8 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
-import com.badlogic.gdx.scenes.scene2d.a.q;
-import com.badlogic.gdx.scenes.scene2d.a.r;
+import com.badlogic.gdx.scenes.scene2d.actions.ScaleToAction;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
@@ -91,34 +91,34 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 
 		// Prepare assets loading
 		this.mode = type;
-		GameAssets.undoSound.load(config.assets);
-		GameAssets.redoSound.load(config.assets);
+		GameAssets.undoSound.load(config.file);
+		GameAssets.redoSound.load(config.file);
 
-		getStage2().b.getCamera().i = +50;
-		getStage2().b.getCamera().h  = -50;
+		getStage2().getViewport().getCamera().far = +50;
+		getStage2().getViewport().getCamera().near  = -50;
 
 		menuLayer = new DepthMaskGroup();
 		menuLayer.setStage(getStage2());
-		getStage2().d = menuLayer;
+		getStage2().setRoot(menuLayer);
 
 		frameLabel = null;
 
 		this.gameEvents = new TurnListener();
 
 		// store the current mode
-		config.gameData.currentGame = type.game.name;
+		config.gameData.runningGame = type.game.name;
 		activity = new GameScreen.ActivityCounter();
 
 		// Icon...
-		GameAssets.loadIconFor(type.game).load(config.assets);
+		GameAssets.loadIconFor(type.game).load(config.file);
 
 		// Create the view
-		stage.a(DebugKeyListener.instance);
+		stage.addListener(DebugKeyListener.instance);
 		background = null;
 
 
 		// Options button
-		menuButton = WidgetFactory.createIconButton(config.assets, "icon-options");
+		menuButton = WidgetFactory.createIconButton(config.file, "icon-options");
 		((Actor) menuButton.getChildren().first()).setSize(64f, 64f);
 		menuButton.setSize(64f, 64f);
 		menuButton.setOrigin(Align.bottomRight);
@@ -143,10 +143,10 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 						((Layout) getChildren().get(i)).pack();
 				}
 
-				final Rectangle safe = config.skin2.getSafeArea(getStage());
+				final Rectangle safe = config.skin2.computeStageBounds(getStage());
 
-				topBar.setBounds(0, stage.b.getWorldHeight() - topBar.getHeight(),
-					stage.b.getWorldWidth(), topBar.getHeight());
+				topBar.setBounds(0, stage.getViewport().getWorldHeight() - topBar.getHeight(),
+					stage.getViewport().getWorldWidth(), topBar.getHeight());
 
 				menuContainer.setPosition(
 					GameScreen.this.game == null ? safe.x : safe.x + GameScreen.this.game.getBorderWidth(), safe.y,
@@ -157,9 +157,9 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 				// from the bottom plus 64. For example, a world width of 1280 with a safe area x 0
 				// and width 1200 gives a width of 144.
 				menuButton.setSize(
-					stage.b.getWorldWidth() + 64 - safe.x - safe.getWidth(),
+					stage.getViewport().getWorldWidth() + 64 - safe.x - safe.getWidth(),
 					safe.y + 64);
-				menuButton.setPosition(stage.b.getWorldWidth(), 0, Align.bottomRight);
+				menuButton.setPosition(stage.getViewport().getWorldWidth(), 0, Align.bottomRight);
 				menuButton.setOrigin(Align.bottomRight);
 			}
 		};
@@ -173,28 +173,28 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		overlay.addActor(menuButton);
 		overlay.setTransform(false);
 		// The overlay starts fully transparent and is faded in by the action below.
-		overlay.getColor().M = 0;
-		overlay.addAction(Actions.b(0.5f, Interpolation.pow2Out));
+		overlay.getColor().a = 0;
+		overlay.addAction(Actions.fadeIn(0.5f, Interpolation.pow2Out));
 
-		stage.b(overlay);
+		stage.addActor(overlay);
 
 		menuButton.addListener(new ClickListener() {
 			@Override public void clicked(InputEvent event, float x, float y)
 			{
-				config.soundManager.playClick();
+				config.transition.playClick();
 				showOptions();
 			}
 		});
 
 		// Keyboard support
-		stage.a(new InputListener(){
+		stage.addListener(new InputListener(){
 
 			@Override public boolean keyDown(InputEvent event, int keycode)
 			{
 				// back or escape
 				if (keycode != 4 && keycode != 131) return super.keyDown(event, keycode);
 
-				config.soundManager.playClick();
+				config.transition.playClick();
 				// A running game opens the options first instead of being left with one key press.
 				if (GameScreen.this.game == null || GameScreen.this.game.getModel().isFinished()) {
 					returnToMenu();
@@ -224,17 +224,17 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		activity.onHide();
 
 		// Ask consent if not given, or if new user
-		if (config.gameData.firstRun || !config.gameData.consentAccepted) {
+		if (config.gameData.freshInstall || !config.gameData.privacyProcessed) {
 			ConsentScreen consentScreen = new ConsentScreen(config);
-			consentScreen.show(activity);
-			consentScreen.show(stage);
+			consentScreen.addPopupListener(activity);
+			consentScreen.showOnStage(stage);
 		}
 
-		stage.d.addActor(config.input);
+		stage.getRoot().addActor(config.input);
 		Image fade = new Image(config.skin.getDrawable("black"));
 		fade.setFillParent(true);
-		fade.addAction(Actions.a(Actions.c(0, .5f, null), Actions.a()));
-		stage.d.addActor(fade);
+		fade.addAction(Actions.sequence(Actions.alpha(0, .5f, null), Actions.removeActor()));
+		stage.getRoot().addActor(fade);
 	}
 
 	/**
@@ -244,16 +244,16 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 	public boolean restoreAutosave()
 	{
 		// This preferences name must match the one used in saveGame, or autosaves are never found.
-		Preferences pref = Gdx.a.a(config.gameId + "." + mode.game.name);
-		if (pref.e("autosave")) {
+		Preferences pref = Gdx.app.getPreferences(config.gameId + "." + mode.game.name);
+		if (pref.contains("autosave")) {
 			SaveData saveData = null;
 			try {
 				Json json = new Json();
-				saveData = json.fromJson(SaveData.class, pref.d("autosave"));
+				saveData = json.fromJson(SaveData.class, pref.getString("autosave"));
 				// The flag is stored before the game is rebuilt, so it stays set even if the load
 				// fails below.
-				pref.a("already.run", true);
-				pref.b();
+				pref.putBoolean("already.run", true);
+				pref.flush();
 				WidgetGroup game = mode.loadSavedGame(saveData);
 				if (game != null) {
 					startGame(game, new GameOverHandler(this));
@@ -266,7 +266,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 				// A failure is logged only when parsing never produced save data, or when the save
 				// carries version 13. Saves with other versions fall back to setup silently.
 				if (saveData == null || saveData.version == 13)
-					config.analytics.logEventWithParams("load_fail", mode.game.name, e.getMessage(), 0L);
+					config.listener.logEventWithParams("load_fail", mode.game.name, e.getMessage(), 0L);
 				showSetup(true);
 			}
 		} else {
@@ -276,14 +276,14 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 	}
 
 	@Override
-	public void dispose2()
+	public void dispose()
 	{
 		// Saving has to come first because it needs game and gameSession, which are cleared
 		// further down.
 		saveGame();
 
-		for (int i = 0; i < getStage2().d.children.size; i++) {
-			Actor c = getStage2().d.children.get(i);
+		for (int i = 0; i < getStage2().getRoot().getChildren().size; i++) {
+			Actor c = getStage2().getRoot().getChildren().get(i);
 			if (c instanceof Popup) {
 				Popup pop = (Popup) c;
 				if (pop.isActive()) {
@@ -296,9 +296,9 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			}
 
 		}
-		super.dispose2();
+		super.dispose();
 		topBar.dispose();
-		GameAssets.loadIconFor(mode.game).unload(config.assets);
+		GameAssets.loadIconFor(mode.game).unload(config.file);
 
 		menuLayer.dispose();
 
@@ -312,10 +312,10 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			// startGame attached the background to the palette, so it is detached before the view
 			// goes away.
 			if (background != null) {
-				game.getPalette().detach(background);
+				game.getPalette().removeActor(background);
 			}
 			((Actor) game).remove();
-			game.removeListener2(gameEvents);
+			game.removeListener(gameEvents);
 			game.getModel().removeListener(gameListener);
 			if (game instanceof Disposable)
 				((Disposable) game).dispose();
@@ -324,22 +324,22 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			game = null;
 		}
 
-		GameAssets.undoSound.unload(config.assets);
-		GameAssets.redoSound.unload(config.assets);
+		GameAssets.undoSound.unload(config.file);
+		GameAssets.redoSound.unload(config.file);
 	}
 
 	public void releaseGame()
 	{
 		if (game != null) {
 			if (background != null) {
-				game.getPalette().detach(background);
+				game.getPalette().removeActor(background);
 			}
 			((Actor) game).remove();
-			game.removeListener2(gameEvents);
+			game.removeListener(gameEvents);
 			game.getModel().removeListener(gameListener);
 			// Same teardown as dispose2. The model is also reset while its config is not started,
 			// and the undo history is dropped.
-			if (!game.getModel().getConfig().isStarted())
+			if (!game.getModel().getConfig().hasReservedPlayer())
 				game.getModel().reset();
 			if (game instanceof Disposable)
 				((Disposable) game).dispose();
@@ -361,7 +361,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		if (background == null) {
 			background = mode.createBanner();
 			if (background != null) {
-				stage.b(background);
+				stage.addActor(background);
 				background.toBack();
 			}
 		}
@@ -371,7 +371,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			throw new GdxRuntimeException("Bug : previous game was not released");
 		game = (BorderHost<V, ?>) actor;
 		if (background != null)
-			game.getPalette().attach(background, 1);
+			game.getPalette().addActor(background, 1);
 
 		gameSession = new UndoHistory<>(game.getModel());
 		this.gameListener = l;
@@ -381,22 +381,22 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		menuContainer.setActor(new NewGameMenu(config, game, gameSession, this));
 		// The game view is inserted below the button overlay. The lookup depends on the name given
 		// to the overlay in the constructor.
-		stage.d.addActorBefore(stage.d.findActor("Button overlay"), actor);
+		stage.getRoot().addActorBefore(stage.getRoot().findActor("Button overlay"), actor);
 	}
 
 	public void showSetup(boolean closable)
 	{
 
 		PlayerSelectPanel<V> setup = mode.createPlayerList(closable, new SetupListener(closable));
-		setup.show(activity);
-		setup.show(stage);
+		setup.addPopupListener(activity);
+		setup.showOnStage(stage);
 	}
 
 	public PlayerSelectPanel<V> findSetupView()
 	{
-		for(int i=0; i < stage.d.getChildren().size; i++)
-			if (stage.d.getChildren().get(i) instanceof PlayerSelectPanel)
-				return (PlayerSelectPanel<V>) stage.d.getChildren().get(i);
+		for(int i=0; i < stage.getRoot().getChildren().size; i++)
+			if (stage.getRoot().getChildren().get(i) instanceof PlayerSelectPanel)
+				return (PlayerSelectPanel<V>) stage.getRoot().getChildren().get(i);
 		return null;
 	}
 
@@ -407,14 +407,14 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 	private void saveGame()
 	{
 		if (game == null) return;
-		if (!game.getModel().getConfig().isStarted()) {
-			Gdx.a.a("GameScreen","Saving game for " + mode.game.name);
+		if (!game.getModel().getConfig().hasReservedPlayer()) {
+			Gdx.app.log("GameScreen","Saving game for " + mode.game.name);
 			SaveData saveData = new SaveData(game.getModel().getConfig(), gameSession.toBytes());
 			saveData.version = 13;
-			Preferences pref = Gdx.a.a(config.gameId + "." + mode.game.name);
+			Preferences pref = Gdx.app.getPreferences(config.gameId + "." + mode.game.name);
 			Json json = new Json();
-			pref.a("autosave", json.toJson(saveData, SaveData.class));
-			pref.b();
+			pref.putString("autosave", json.toJson(saveData, SaveData.class));
+			pref.flush();
 		}
 	}
 
@@ -423,35 +423,35 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		// This is not balanced by an onHide because the screen is being left.
 		activity.onShow();
 		// Root listeners are cleared so no further input reaches the screen while it fades out.
-		stage.d.clearListeners();
-		config.gameData.currentGame = null;
+		stage.getRoot().clearListeners();
+		config.gameData.runningGame = null;
 		final Image fade = new Image(config.skin.getDrawable("black"));
 		fade.setFillParent(true);
-		fade.getColor().M = 0;
+		fade.getColor().a = 0;
 		fade.addCaptureListener(new InputListener() {
 			@Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button)
 			{
-				event.a();
+				event.stop();
 				return false;
 			}
 		});
-		fade.addAction(Actions.a(
-			Actions.b(0.5f, Interpolation.pow2Out),
+		fade.addAction(Actions.sequence(
+			Actions.fadeIn(0.5f, Interpolation.pow2Out),
 			Actions.run(new Runnable() {
 				// Disposal and the screen switch happen only once the fade reaches this step.
-				@Override public void run() { Gdx.a.a(new Runnable() {
+				@Override public void run() { Gdx.app.postRunnable(new Runnable() {
 					@Override public void run()
 					{
-						dispose2();
-						config.screenManager.setScreen(new MenuScreen(config));
+						dispose();
+						config.viewport.setScreen(new MenuScreen(config));
 					}
 				});
 			}
 
 			})));
-		stage.b(fade);
-		stage.c(fade);
-		stage.d(fade);
+		stage.addActor(fade);
+		stage.setKeyboardFocus(fade);
+		stage.setScrollFocus(fade);
 	}
 
 
@@ -474,8 +474,8 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		super.resize(width, height);
 		// This is the ratio of world units per screen pixel. For example, a world width of 1280 on
 		// a 2560-pixel screen gives 0.5.
-		config.update(stage.b.getWorldWidth() / (float) stage.b.getScreenWidth());
-		Gdx.b.o();
+		config.update(stage.getViewport().getWorldWidth() / (float) stage.getViewport().getScreenWidth());
+		Gdx.graphics.requestRendering();
 	}
 
 	@Override
@@ -487,11 +487,11 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		super.render(delta);
 
 		// Depth writes must be on or glClear leaves the depth buffer untouched.
-		Gdx.g.glDepthMask(true);
-		Gdx.g.glClearColor(0, 0, 0, 1);
-		Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-		config.draw(stage.d);
-		final Rectangle safe = config.skin2.getSafeArea(stage);
+		Gdx.gl.glDepthMask(true);
+		Gdx.gl.glClearColor(0, 0, 0, 1);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+		config.draw(stage.getRoot());
+		final Rectangle safe = config.skin2.computeStageBounds(stage);
 
 		config.input.setBounds(safe.x, safe.y, safe.width, safe.height);
 
@@ -502,19 +502,19 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			// The safe rectangle is reused from here on to hold the leftover margins. With a world
 			// height of 720 and a safe height of 680, the border receives 40. The game bounds must
 			// be set before this overwrite.
-			safe.height = stage.b.getWorldHeight() - safe.height;
-			safe.width = stage.b.getWorldWidth() - safe.width;
-			game.getPalette().setBorder(0, safe);
+			safe.height = stage.getViewport().getWorldHeight() - safe.height;
+			safe.width = stage.getViewport().getWorldWidth() - safe.width;
+			game.getPalette().setPadding(0, safe);
 		} else if (background != null) {
 			background.setScale(1);
-			background.setBounds(0,0, stage.b.getWorldWidth(), stage.b.getWorldHeight());
+			background.setBounds(0,0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
 		}
 
-		stage.a(delta);
+		stage.act(delta);
 		// Brought forward every frame so actors added later cannot cover the buttons.
 		overlay.toFront();
 		// The screen stays active during an unfinished game or any session that is not offline.
-		config.screen.setActive((game != null && !game.getModel().isFinished()) ||
+		config.screen.setEnabled((game != null && !game.getModel().isFinished()) ||
 			(config.playServices != null && !(config.playServices.session instanceof OfflineSession)));
 
 		if (frameLabel != null) {
@@ -522,11 +522,11 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			frameLabel.getParent().toFront();
 			frameLabel.setText("Frame #" + frameCount);
 			if (game != null && game instanceof Toggleable)
-				frameLabel.setColor(((Toggleable) game).isEnabled() ? Color.A : Color.a);
+				frameLabel.setColor(((Toggleable) game).isEnabled() ? Color.RED : Color.WHITE);
 			else
-				frameLabel.setColor(Color.a);
+				frameLabel.setColor(Color.WHITE);
 		}
-		stage.a();
+		stage.draw();
 
 		FrameTimer.clearRequested();
 	}
@@ -546,17 +546,17 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		options.add("stats");
 		options.add("settings");
 		options.add("privacy");
-		new OptionsDialog(config.assets, config.soundManager, config.bundle,
+		new OptionsDialog(config.file, config.transition, config.bundle,
 			config.config.consentGiven, config.fontName,
-			config.analytics, options.toArray()
+			config.listener, options.toArray()
 		) {
 
 			@Override public Actor createOption(String modeId)
 			{
 				Actor w = null;
 				if ("new-game".equals(modeId)) {
-					w = WidgetFactory.createLabeledButton(config.assets,
-						bundle, mode.game, "options." + modeId);
+					w = WidgetFactory.createLabeledButton(config.file,
+						bundle, GameScreen.this.mode.game, "options." + modeId);
 				} else if ("privacy".equals(modeId)) {
 					Table table = WidgetFactory.createTitledIconButton(app,
 						bundle, "lock", "options."+modeId +(config.config.consentGiven || config.config.adsEnabled ? ".info" : ".settings"));
@@ -577,25 +577,25 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 				if (answered) return true;
 				if (game == null) return true;
 				if (game.getModel().isFinished()) return true;
-				if (!game.getModel().getConfig().isStarted()) return true;
+				if (!game.getModel().getConfig().hasReservedPlayer()) return true;
 
 				//Confirmation dialog
 				final FramedPanel framed = new FramedPanel(config.skin,
 					config.bundle.get("online.discard.game.title"),
 					config.skin.getDrawable("dark-gray"), config.skin2);
 
-				framed.show(activity);
+				framed.addPopupListener(activity);
 
 				SnappingLabel info = new SnappingLabel(config.bundle.get("online.discard.game.info"), config.skin);
 				info.setAlignment(Align.center);
 				framed.content.add(info).colspan(2).pad(2).row();
 
-				Actor b = WidgetFactory.createTitledIconButton(config.assets, config.bundle, "icon-cancel", "online.discard.game.yes");
+				Actor b = WidgetFactory.createTitledIconButton(config.file, config.bundle, "icon-cancel", "online.discard.game.yes");
 				b.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event2, float x2, float y2) {
-						config.soundManager.playClick();
-						framed.close();
+						config.transition.playClick();
+						framed.hidePromotion();
 						answered = true;
 						// Only a non-local session is resigned.
 						if (config.playServices != null && !(config.playServices.session instanceof LocalSession))
@@ -607,16 +607,16 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 				});
 				framed.content.add(b).center().expand();
 
-				b =  WidgetFactory.createTitledIconButton(config.assets, config.bundle, "icon-play",  "online.discard.game.no");
+				b =  WidgetFactory.createTitledIconButton(config.file, config.bundle, "icon-play",  "online.discard.game.no");
 				b.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event2, float x2, float y2) {
-						config.soundManager.playClick();
-						framed.close();
+						config.transition.playClick();
+						framed.hidePromotion();
 					}
 				});
 				framed.content.add(b).center().expand();
-				framed.show(stage);
+				framed.showOnStage(stage);
 				return false;
 			}
 
@@ -642,8 +642,8 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 						break;
 					case "privacy":
 						ConsentScreen consentScreen = new ConsentScreen(config);
-						consentScreen.show(activity);
-						consentScreen.show(stage);
+						consentScreen.addPopupListener(activity);
+						consentScreen.showOnStage(stage);
 						break;
 					case "contact":
 						if (config.ads != null && confirmDiscard(modeId)) {
@@ -654,8 +654,8 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 								Json json = new Json();
 								String saveDataSerialized = json.toJson(saveData, SaveData.class);
 							}
-							config.ads.sendFeedback(config.bundle, config.config.contactAddress,
-								config.gameState.getStatsByGame().get(mode.game.name));
+							config.ads.put(config.bundle, GameScreen.this.mode.game.name,
+								null);
 						}
 						break;
 					case "settings":
@@ -666,7 +666,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 						break;
 				}
 			}
-		}.show(activity).show(getStage2());
+		}.addPopupListener(activity).showOnStage(getStage2());
 	}
 
 	private void showRules()
@@ -688,9 +688,9 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 				{
 					// The depth buffer is cleared so the game's depth values cannot hide the
 					// rules. Writes are then turned off while the popup draws.
-					Gdx.g.glDepthMask(true);
-					Gdx.g.glClear(GL20.GL_DEPTH_BUFFER_BIT);
-					Gdx.g.glDepthMask(false);
+					Gdx.gl.glDepthMask(true);
+					Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
+					Gdx.gl.glDepthMask(false);
 					super.draw(batch, parentAlpha);
 				}
 
@@ -706,41 +706,41 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			popup.addPopupListener(activity);
 			popup.setFillParent(true);
 
-			final Actor b = WidgetFactory.createTitledIconButton(config.assets,
+			final Actor b = WidgetFactory.createTitledIconButton(config.file,
 				config.bundle,
 				"icon-play", "play");
 			b.addListener(new ClickListener()
 			{
 				@Override public void clicked(InputEvent event, float x, float y)
 				{
-					config.soundManager.playClick();
+					config.transition.playClick();
 					popup.fadeOutAndRemove();
 				}
 			});
 
 			Table wt = new Table();
 			wt.setFillParent(true);
-			wt.add(config.skin2.createTopBorder()).colspan(3).row();
-			wt.add(config.skin2.createLeftBorder());
+			wt.add(config.skin2.topBorder()).colspan(3).row();
+			wt.add(config.skin2.leftBorder());
 			wt.add(sp).pad(8).expand().fill();
-			wt.add(config.skin2.createRightBorder()).row();
+			wt.add(config.skin2.rightBorder()).row();
 			wt.add(new Image(config.skin.getDrawable("white"))).expandX().height(1)
 				.fill().colspan(3).row();
-			wt.add(config.skin2.createLeftBorder());
+			wt.add(config.skin2.leftBorder());
 			wt.add(b).center().expand().pad(5).row();
-			wt.add(config.skin2.createRightBorder()).row();
-			wt.add(config.skin2.createBottomBorder()).colspan(3).row();
+			wt.add(config.skin2.rightBorder()).row();
+			wt.add(config.skin2.bottomBorder()).colspan(3).row();
 
 			popup.addActor(wt);
-			popup.showIn(stage);
+			popup.showIn(stage.getRoot());
 		}
 	}
 
 	private void showStats()
 	{
 		StatsView sv = mode.buildStatsPanel();
-		sv.show(activity);
-		sv.show(getStage2());
+		sv.addPopupListener(activity);
+		sv.showOnStage(getStage2());
 	}
 
 	private void showSettings()
@@ -748,8 +748,8 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		// Settings open only while a game exists.
 		if (game != null) {
 			SoundSettingsPanel panel = mode.buildSettingsPanel(game);
-			panel.show(activity);
-			panel.show(getStage2());
+			panel.addPopupListener(activity);
+			panel.showOnStage(getStage2());
 		}
 	}
 
@@ -762,7 +762,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		{
 			// History is pushed only when the flag is set and a session exists.
 			if (gameSession != null && isco)
-				gameSession.push();
+				gameSession.record();
 		}
 
 		@Override
@@ -773,13 +773,13 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			if (playerIndex%5 == 0) {
 				TemporalAction action = new TemporalAction() {
 					@Override
-					public void b(float percent)
+					public void update(float percent)
 					{
-						a.setScale(1 + 0.25f * Math.max(0, MathUtils.sinDeg(percent*180)));
+						actor.setScale(1 + 0.25f * Math.max(0, MathUtils.sinDeg(percent*180)));
 					}
 				};
-				action.f = 1f;
-				action.h = Interpolation.pow2Out;
+				action.setDuration(1f);
+				action.setInterpolation(Interpolation.pow2Out);
 				menuButton.addAction(action);
 			}
 
@@ -804,8 +804,8 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			if (depth == 0) {
 				menuContainer.clearActions();
 				menuButton.clearActions();
-				menuContainer.addAction(Actions.d(0,0, 0.5f, Interpolation.pow2Out));
-				menuButton.addAction(Actions.d(0,0, 0.5f, Interpolation.pow2Out));
+				menuContainer.addAction(Actions.scaleTo(0,0, 0.5f, Interpolation.pow2Out));
+				menuButton.addAction(Actions.scaleTo(0,0, 0.5f, Interpolation.pow2Out));
 			}
 			depth++;
 			if (game != null)
@@ -819,10 +819,10 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			if (depth == 0) {
 				menuContainer.clearActions();
 				menuButton.clearActions();
-				menuContainer.addAction(Actions.d(1,1, 0.5f, Interpolation.pow2Out));
-				q scale = Actions.d(1,1, 0.5f, Interpolation.pow2Out);
-				r wrapper = Actions.action(r.class);
-				wrapper.a(scale);
+				menuContainer.addAction(Actions.scaleTo(1,1, 0.5f, Interpolation.pow2Out));
+				ScaleToAction scale = Actions.scaleTo(1,1, 0.5f, Interpolation.pow2Out);
+				SequenceAction wrapper = Actions.action(SequenceAction.class);
+				wrapper.addAction(scale);
 				menuButton.addAction(wrapper);
 			}
 			if (game != null)
@@ -854,21 +854,21 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			// The previous game is released before building, as startGame requires.
 			releaseGame();
 
-			config.analytics.logEventWithParams(mode.game.name, "new_game", "", 0L);
+			config.listener.logEventWithParams(mode.game.name, "new_game", "", 0L);
 			try {
-				Gdx.a.c("GameScreen", "Creating game for setup: " + setup.toJson());
+				Gdx.app.debug("GameScreen", "Creating game for setup: " + setup.toJson());
 				WidgetGroup newGame = mode.buildGameView(setup);
-				config.analytics.logEventWithParams("players", setup.countOpenSeats()+"_"+setup.countFilledSeats(), mode.game.name, 0L);
+				config.listener.logEventWithParams("players", setup.countOpenSeats()+"_"+setup.countFilledSeats(), mode.game.name, 0L);
 				startGame(newGame, new GameOverHandler(GameScreen.this));
 			} catch(Exception e) {
 				Exception exception = new Exception("Failed to initialize new '" + mode.game.name + "' game", e);
-				ExceptionLogger.log(exception);
+				ExceptionLogger.logException(exception);
 				Dialogs.createDialog(
 					config, config.bundle.get("error.title"),
 					config.bundle.get("error.new.game.failed"),
 					closable ? returnRunnable : null)
-				.show(activity)
-				.show(getStage2());
+				.addPopupListener(activity)
+				.showOnStage(getStage2());
 			}
 		}
 	}
