@@ -23,7 +23,7 @@ import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SaveData;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.BorderHost;
-import org.welvidex.backgammon.ui.widgets.Palette;
+import org.welvidex.backgammon.widgets.ViewFitter;
 import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.backgammon.widgets.VisibilityListener;
 import org.welvidex.fpack.FPackGame2;
@@ -58,7 +58,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 		this.loadingIndicator = loadingIndicator;
 		// Unchecked cast of the preset found by gameId; it is looked up once and kept for the
 		// factory's lifetime.
-		this.game = (V) context.gameState.findPreset(gameId);
+		this.game = (V) context.gameState.getGame(gameId);
 	}
 
 	public final AssetGroup getLoadingIndicator() {
@@ -99,7 +99,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 
 	public WidgetGroup buildGameView(GameSetup<V> setup) {
 		WidgetGroup root;
-		Gdx.graphics.o();
+		Gdx.graphics.requestRendering();
 		// A setup within maxValue players gets one plain board. A larger one gets a board for the
 		// local players only, plus a progress bar over all players.
 		if (setup.getPlayerCount() <= game.maxValue()) {
@@ -109,7 +109,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 			GameSetup<V> subSetup = setup.extractLocalPlayerSetup();
 			G model = createGame(subSetup, null);
 			BorderHost<V, G> actor = createGameActor(model);
-			RaceProgress rp = new RaceProgress(context.assets, context.gameState.getProgressTheme(), context.skin.getAtlas(), "progress-empty", "progress-blue-full",
+			RaceProgress rp = new RaceProgress(context.file, context.gameState.getProgressTheme(), context.skin.getAtlas(), "progress-empty", "progress-blue-full",
 					context.skin.getDrawable("white"), context.skin.getDrawable("icon-ok"), context.skin.getDrawable("icon-cancel"), context.skin.getDrawable("crown"),
 					setup.getPlayers());
 			Table bar = new Table();
@@ -119,7 +119,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 			bar.add(rp).expand().fillX().center().top().minHeight(16).pad(2, 32, 2, 32);
 			((WidgetGroup) actor).addActor(bar);
 			// Make sure the palette has a third padding entry
-			Palette palette = actor.getPalette();
+			ViewFitter palette = actor.getPalette();
 			// Pads the list until index 2 exists, so get(2) cannot go out of range; for example, a
 			// size of 1 gets two new rectangles.
 			while (palette.paddings.size <= 2) {
@@ -138,12 +138,12 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 	 */
 	public final WidgetGroup loadSavedGame(SaveData s) {
 		try {
-			Gdx.app.a("GameSkin", "Loading saved game for " + s.className);
+			Gdx.app.log("GameSkin", "Loading saved game for " + s.className);
 			G model;
 			if (game.name.equals(s.className)) {
-				GameSetup<V> loadingSetup = GameSetup.load(s.key, game, context.gameState.getPlayerRegistry());
+				GameSetup<V> loadingSetup = GameSetup.load(s.key, game, context.gameState.getPlayers());
 				if (loadingSetup == null) {
-					Gdx.app.b("GameSkin", "Failed to load persisted setup");
+					Gdx.app.error("GameSkin", "Failed to load persisted setup");
 					return null;
 				}
 				int[] delta = null;
@@ -153,7 +153,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 					stack.load(s.data);
 					// An empty stack is a failed load, not a fresh start.
 					if (stack.getDepth() == 0) {
-						Gdx.app.b("GameSkin", "Load failed for '" + s.className + " : no state found in saved stack");
+						Gdx.app.error("GameSkin", "Load failed for '" + s.className + " : no state found in saved stack");
 						return null;
 					}
 					// Only the top entry of the stack is used as the state.
@@ -162,7 +162,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 				model = createGame(loadingSetup, delta);
 				return (WidgetGroup) createGameActor(model);
 			} else {
-				Gdx.app.b("GameSkin", "Invalid load requested mismatch on game id " + s.className + " / " + game.name);
+				Gdx.app.error("GameSkin", "Invalid load requested mismatch on game id " + s.className + " / " + game.name);
 				return null;
 			}
 		} catch (Exception e) {
@@ -177,7 +177,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 	public Actor createBanner() {
 		// Returns null when settings are disabled.
 		if (settingsEnabled) {
-			return new BackgroundSwitcher(context.assets, context.gameData.app);
+			return new BackgroundSwitcher(context.file, context.gameData.background);
 		}
 		return null;
 	}
@@ -192,19 +192,19 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 	 */
 	protected BorderHost<V, G> createGameActor(G model) {
 		TimeUtils.millis();
-		loadingIndicator.loadAllBlocking(context.assets);
+		loadingIndicator.loadAllBlocking(context.file);
 		final BorderHost<V, G> board = createScreen(model);
-		board.addListener(new BorderHost.ListenerAdapter() {
+		board.addListener2(new BorderHost.ListenerAdapter() {
 			@Override
 			public void onStart() {
-				loadingIndicator.unloadAll(context.assets);
+				loadingIndicator.unloadAll(context.file);
 			}
 
 			@Override
 			public void act(float delta) {
 				// Runs on every act call and passes the current music value each time.
 				if (board instanceof VisibilityListener)
-					((VisibilityListener) board).onVisibilityChanged(context.gameData.music);
+					((VisibilityListener) board).onVisibilityChanged(context.gameData.leftHanded);
 			}
 		});
 		return board;
@@ -222,7 +222,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 			final ShadowLayer shadowLayer = (ShadowLayer) board;
 			if (shadowLayer.isShadowing())
 				ssp.getPageContent("ui.settings").add(
-						new SettingToggle(context.textures, context.skin, context.bundle, "show.shadows",
+						new SettingToggle(context.transition, context.skin, context.bundle, "show.shadows",
 								new SettingToggle.BooleanSetting() {
 									@Override
 									public boolean getValue() {
@@ -233,17 +233,17 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 
 									@Override
 									public void setValue(boolean newValue) {
-										game.getPrefs().setBoolean("shadows", newValue);
+										game.getPrefs().putBoolean("shadows", newValue);
 										// The preference is written before onStart2 runs.
-										shadowLayer.onStart2();
+										shadowLayer.onStateChanged();
 									}
 								})
 				).left().expandX().row();
 		} else if (board instanceof AbstractCardBoard) {
 			final AbstractCardBoard cardAnim = (AbstractCardBoard) board;
-			if (cardAnim.shadowManager.shadowCount != 0 && !cardAnim.shadowManager.disabled)
+			if (cardAnim.shadowManager.shadowMode != 0 && !cardAnim.shadowManager.forceShadows)
 				ssp.getPageContent("ui.settings").add(
-						new SettingToggle(context.textures, context.skin, context.bundle, "show.shadows",
+						new SettingToggle(context.transition, context.skin, context.bundle, "show.shadows",
 								new SettingToggle.BooleanSetting() {
 									@Override
 									public boolean getValue() {
@@ -252,8 +252,8 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 
 									@Override
 									public void setValue(boolean newValue) {
-										game.getPrefs().setBoolean("shadows", newValue);
-										cardAnim.shadowManager.refresh();
+										game.getPrefs().putBoolean("shadows", newValue);
+										cardAnim.shadowManager.startRecalculation();
 									}
 								})
 				).left().expandX().row();
@@ -262,7 +262,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 			ssp.getPageContent("ui.settings").add(new BackgroundButton(context, null)).row();
 		ssp.getLabel("sound.settings").setText(context.bundle.get("sound.settings"));
 		ssp.getPageContent("sound.settings")
-				.add(SoundSettingsPanel.buildSoundPanel(context.assets, context.textures, context.settings)).expand().fill();
+				.add(SoundSettingsPanel.buildSoundPanel(context.file, context.transition, context.settings)).expand().fill();
 		return ssp;
 	}
 
@@ -273,16 +273,16 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 		Array<StatsView.Row> playerList = new Array<>();
 		// Hidden profiles, archived profiles and profiles with zero time on this game are left
 		// out.
-		for (PlayerProfile profile : sv.context.gameState.getPlayerRegistry().getProfiles()) {
-			if (!profile.isHidden() && !profile.isArchived()) {
-				int time = game.getManager().getTime(profile.getId());
+		for (PlayerProfile profile : sv.context.gameState.getPlayers().getProfiles()) {
+			if (!profile.isAi()) {
+				int time = (int) game.getManager().getScoreFor(profile.getId());
 				if (time != 0) {
 					StatsView.Row row = new StatsView.Row();
-					row.name = profile.getLabel(sv.context.skin);
-					row.avatar = profile.getAvatar();
-					row.time = time;
-					row.wins = game.getManager().getWins(profile.getId());
-					row.games = game.getManager().getGames(profile.getId());
+					row.name = profile.getName();
+					row.icon = profile.getIcon();
+					row.timeSpent = time;
+					row.winCount = game.getManager().countWins(profile.getId());
+					row.playCount = game.getManager().countGamesWith(profile.getId());
 					playerList.add(row);
 				}
 			}
@@ -295,15 +295,15 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 		pg.defaults().pad(2);
 
 		AssetDescriptor<Texture> iconDescr = GameAssets.loadIconFor(game);
-		iconDescr.loadBlocking(sv.context.assets);
+		iconDescr.loadBlocking(sv.context.file);
 		// The icon descriptor is added to the view's disposables2.
 		sv.disposables2.add(iconDescr);
-		Image icon = new Image(new TextureRegionDrawable(new TextureRegion(iconDescr.get(sv.context.assets))), Scaling.fit);
+		Image icon = new Image(new TextureRegionDrawable(new TextureRegion(iconDescr.get(sv.context.file))), Scaling.fit);
 		// 8 is libGDX Align.left.
 		icon.setAlign(8);
 
 		sv.buildStatsTable(pg, playerList, icon, "player.name",
-				game.getManager().getTotalTime(), game.getManager().getTotalGames(), game.getManager().getTotalWins()
+				game.getManager().getTotalScore(), game.getManager().countGames(), game.getManager().countSoloWins()
 		);
 		// Games with maxValue 1 get a win-rate page; all others get an Elo chart page.
 		if (game.maxValue() == 1) {
@@ -321,7 +321,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 			sv.getPageContent("elo.chart").add(new ScrollPane(wr, sv.context.skin)).expand().fill();
 		}
 		for (Leaderboard leaderboard : this.game.tiles) {
-			sv.addLeaderboard(leaderboard);
+			sv.populateLeaderboard(leaderboard);
 		}
 
 
@@ -348,12 +348,12 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 		if (html.equals("???" + key + "???")) return null;
 		// Indicator assets are loaded here and unloaded in the widget's dispose, so they last as
 		// long as the widget.
-		rulesIndicator.loadAllBlocking(context.assets);
+		rulesIndicator.loadAllBlocking(context.file);
 		HtmlWidget hw = new HtmlWidget(new BoardHtmlResolver(context, false)) {
 			@Override
 			public void dispose() {
 				super.dispose();
-				rulesIndicator.unloadAll(context.assets);
+				rulesIndicator.unloadAll(context.file);
 			}
 		};
 		hw.setFont(context.skin.getFont("normal"));
