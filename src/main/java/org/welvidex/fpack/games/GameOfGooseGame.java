@@ -61,18 +61,18 @@ public final class GameOfGooseGame extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match match) {
         final GooseAi theGame = (GooseAi)match;
-        SoundManager soundManager = context.soundManager;
+        SoundManager soundManager = context.transition;
         MeshData meshData = GameAssets.gameOfGooseSprites.get(context.file);
-        com.badlogic.gdx.graphics.g2d.n.a_2 draughtWhite = GameAssets.draughtsAtlas.get(context.file).a("draught-white");
+        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion draughtWhite = GameAssets.draughtsAtlas.get(context.file).a("draught-white");
         Label.LabelStyle rusto = context.skin.get("russo-14-2x", Label.LabelStyle.class);
-        com.badlogic.gdx.graphics.glutils.q distfont = GameAssets.fontDistanceShader.get(context.file);
+        com.badlogic.gdx.graphics.glutils.ShaderProgram distfont = GameAssets.fontDistanceShader.get(context.file);
         Drawable numberBg = context.skin.getDrawable("black-mini-frame");
         Label.LabelStyle numberFont = context.skin.get("default-black", Label.LabelStyle.class);
-        AssetRef<com.badlogic.gdx.b.b_2> swooshSound = GameAssets.swooshSound;
-        AssetRef<com.badlogic.gdx.b.b_2> bonusSound = GameAssets.bonusSound;
-        AssetRef<com.badlogic.gdx.b.b_2> malusSound = GameAssets.malusSound;
-        AssetRef<com.badlogic.gdx.b.b_2> errorSound = GameAssets.errorSound;
-        AssetRef<com.badlogic.gdx.b.b_2> diceRollSound = GameAssets.diceRollSound;
+        AssetRef<com.badlogic.gdx.audio.Sound> swooshSound = GameAssets.swooshSound;
+        AssetRef<com.badlogic.gdx.audio.Sound> bonusSound = GameAssets.bonusSound;
+        AssetRef<com.badlogic.gdx.audio.Sound> malusSound = GameAssets.malusSound;
+        AssetRef<com.badlogic.gdx.audio.Sound> errorSound = GameAssets.errorSound;
+        AssetRef<com.badlogic.gdx.audio.Sound> diceRollSound = GameAssets.diceRollSound;
         String flingHint = context.bundle.get("roll.dice.fling");
         context.skin.getDrawable("white");
         Drawable hand = context.skin.getDrawable("hand");

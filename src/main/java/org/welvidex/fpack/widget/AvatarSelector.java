@@ -54,7 +54,7 @@ public final class AvatarSelector extends FlowGroup {
         setPadding(5);
 
 
-        final AssetManager assets = context.assets;
+        final AssetManager assets = context.file;
         final float iconSize = 64;
         Group group = new WidgetFactory.SelectableGroup(assets);
         Table table = new Table(GameAssets.skin.get(assets));
@@ -75,7 +75,7 @@ public final class AvatarSelector extends FlowGroup {
         addButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                context.soundManager.playClick();
+                context.transition.playClick();
                 // The callback is empty because act() notices the new player next frame, rebuilds,
                 // and hands its icon to the listener.
                 PlayerEditor.show(context, getStage(), null, false, new PlayerEditor.Callback() {
@@ -103,7 +103,7 @@ public final class AvatarSelector extends FlowGroup {
                 }
             }
         }
-        Gdx.app.c("AvatarSelector", "Player icon was not found for player '" + player.getId() + "'");
+        Gdx.app.debug("AvatarSelector", "Player icon was not found for player '" + player.getId() + "'");
         return null;
     }
 
@@ -197,7 +197,7 @@ public final class AvatarSelector extends FlowGroup {
             }
             // create player icon
             final ProfileIcon icon = new ProfileIcon(
-                    context.assets,
+                    context.file,
                     context.gameState.getAvatars(),
                     iconSize,
                     player,
@@ -216,12 +216,12 @@ public final class AvatarSelector extends FlowGroup {
                     // a held icon does nothing.
                     if (!wasPressed && isPressed()) {
                         pressTime = TimeUtils.millis();
-                        pressAction = Actions.a(1.f,
-                                Actions.a(
-                                        Actions.a(
-                                                Actions.a(10 * 2.f, 0.1f, Interpolation.pow2Out),
-                                                Actions.a(0, 0.6f, Interpolation.elasticOut),
-                                                Actions.a(0.25f)
+                        pressAction = Actions.delay(1.f,
+                                Actions.forever(
+                                        Actions.sequence(
+                                                Actions.rotateTo(10 * 2.f, 0.1f, Interpolation.pow2Out),
+                                                Actions.rotateTo(0, 0.6f, Interpolation.elasticOut),
+                                                Actions.delay(0.25f)
                                         )
                                 )
                         );
@@ -261,7 +261,7 @@ public final class AvatarSelector extends FlowGroup {
                 public void clicked(InputEvent event, float x, float y) {
                     // a long press opens the editor, a short one selects the player
                     if (TimeUtils.timeSinceMillis(pressTime) > 1000) {
-                        context.soundManager.playClick();
+                        context.transition.playClick();
                         PlayerEditor.show(context, getStage(), icon.player, true, new PlayerEditor.Callback() {
                             @Override
                             public void accept(PlayerProfile player) {

@@ -62,7 +62,7 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         // Default size. layout centres content within it, and draw clips to it.
         setSize(256, 256);
 
-        this.assets = game.assets;
+        this.assets = game.file;
 
         // Shift the hand and dot offsets by half the target size so they are taken from its
         // centre. With a 64 by 64 target the hand offset becomes (22, -96) and the dot offset (0,
@@ -72,7 +72,7 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsOffsetX += target.getWidth() * 0.5f;
         dotsOffsetY += target.getHeight() * 0.5f;
 
-        backdrop = new BackgroundSwitcher(game.assets, game.settings.background);
+        backdrop = new BackgroundSwitcher(game.file, game.gameData.background);
         backdrop.setFillParent(true);
         backdrop.blending = true;
         addActor(backdrop);
@@ -81,13 +81,13 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         this.assetName = assetName;
         // finishLoading blocks until every queued asset is loaded, not only this one. The unload
         // in dispose balances this load's reference count, so the two must stay paired.
-        game.assets.load(assetName, MeshData.class);
-        game.assets.finishLoading();
-        MeshData mesh = (MeshData) game.assets.get(this.assetName);
+        game.file.load(assetName, MeshData.class);
+        game.file.finishLoading();
+        MeshData mesh = (MeshData) game.file.get(this.assetName);
         content = new Group();
         // The layered board is built from three named parts in this order. Later children draw
         // over earlier ones, so overlays end up on top.
-        if (GameAssets.BoardIds.layeredBoard.equals(assetName)) {
+        if (GameAssets.horsesSprites.path.equals(assetName)) {
             content.addActor(new MeshSpriteWidget(new MeshSprite(mesh, "board")));
 
             MeshSpriteWidget comp = new MeshSpriteWidget(new MeshSprite(mesh, "colors-cw"));
@@ -220,39 +220,39 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsImage.getActions().clear();
 
         //Go from start to end
-        target.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX, startY, 0f, null),
-                Actions.c(1f, 0.5f, null),
-                Actions.a(1.4f),
-                Actions.c(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
-                Actions.a(2.3f),
-                Actions.c(0f, 1f, null),
-                Actions.a(1f)));
+        target.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX, startY, 0f, null),
+                Actions.alpha(1f, 0.5f, null),
+                Actions.delay(1.4f),
+                Actions.moveBy(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
+                Actions.delay(2.3f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(1f)));
 
-        handImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
-                Actions.a(0.7f),
-                Actions.b(Actions.c(1f, 0.1f, null),
-                        Actions.a(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-                Actions.a(0.1f),
-                Actions.d(1f, 0.9f, 0.1f, null),
-                Actions.a(0.5f),
-                Actions.c(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.9f),
-                Actions.c(0f, 1f, null),
-                Actions.a(2.0f)));
+        handImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
+                Actions.delay(0.7f),
+                Actions.parallel(Actions.alpha(1f, 0.1f, null),
+                        Actions.moveTo(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+                Actions.delay(0.1f),
+                Actions.scaleTo(1f, 0.9f, 0.1f, null),
+                Actions.delay(0.5f),
+                Actions.moveBy(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.9f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(2.0f)));
 
-        dotsImage.addAction(Actions.a(
-                Actions.b(Actions.c(0f, 0f, null), Actions.d(0f, 0f, 0f, null)),
-                Actions.a(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
-                Actions.a(1.3f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.1f, null)),
-                Actions.a(0.5f),
-                Actions.c(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
-                Actions.b(Actions.d(2.25f, 2.25f, 0.5f, null), Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null)))
+        dotsImage.addAction(Actions.sequence(
+                Actions.parallel(Actions.alpha(0f, 0f, null), Actions.scaleTo(0f, 0f, 0f, null)),
+                Actions.moveTo(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
+                Actions.delay(1.3f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.1f, null)),
+                Actions.delay(0.5f),
+                Actions.moveBy(endX - startX, endY - startY, 1f, Interpolation.pow2Out),
+                Actions.parallel(Actions.scaleTo(2.25f, 2.25f, 0.5f, null), Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null)))
         ));
     }
 
@@ -264,61 +264,61 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsImage.getActions().clear();
 
         Actor copy = target.newInstance();
-        copy.getColor().M = 0;
+        copy.getColor().a = 0;
         content.addActor(copy);
-        copy.addAction(Actions.a(
-                Actions.c(0f, 0f, null),
-                Actions.a(endX, endY, 0f, null),
-                Actions.a(1.4f),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.a()
+        copy.addAction(Actions.sequence(
+                Actions.alpha(0f, 0f, null),
+                Actions.moveTo(endX, endY, 0f, null),
+                Actions.delay(1.4f),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.removeActor()
         ));
 
         //Go from start to end
-        target.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX, startY, 0f, null),
-                Actions.c(1f, 0.5f, null),
-                Actions.a(2.3f),
-                Actions.c(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
-                Actions.a(1.3f),
-                Actions.c(0f, 1f, null),
-                Actions.a(1f)));
+        target.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX, startY, 0f, null),
+                Actions.alpha(1f, 0.5f, null),
+                Actions.delay(2.3f),
+                Actions.moveBy(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
+                Actions.delay(1.3f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(1f)));
 
-        handImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
-                Actions.a(0.7f),
-                Actions.b(Actions.c(1f, 0.1f, null),
-                        Actions.a(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-                Actions.a(0.2f),
-                Actions.d(1f, 0.9f, 0.0f, null),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.5f),
-                Actions.c(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.2f),
-                Actions.d(1f, 0.9f, 0.0f, null),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.9f),
-                Actions.c(0f, 1f, null)));
+        handImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX + boardOffsetX - 256f, startY + boardOffsetY - 128f, 0f, null),
+                Actions.delay(0.7f),
+                Actions.parallel(Actions.alpha(1f, 0.1f, null),
+                        Actions.moveTo(startX + boardOffsetX, startY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+                Actions.delay(0.2f),
+                Actions.scaleTo(1f, 0.9f, 0.0f, null),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.5f),
+                Actions.moveBy(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
+                Actions.delay(0.2f),
+                Actions.scaleTo(1f, 0.9f, 0.0f, null),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.9f),
+                Actions.alpha(0f, 1f, null)));
 
         //Dot images
-        dotsImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.d(1f, 1f, 0f, null),
-                Actions.a(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
-                Actions.a(1.4f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.5f, null),
-                        Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null))),
-                Actions.d(1f, 1f, 0f, null),
-                Actions.a(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
-                Actions.a(0.8f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.5f, null),
-                        Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null)))
+        dotsImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.scaleTo(1f, 1f, 0f, null),
+                Actions.moveTo(startX + dotsOffsetX, startY + dotsOffsetY, 0f, null),
+                Actions.delay(1.4f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.5f, null),
+                        Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null))),
+                Actions.scaleTo(1f, 1f, 0f, null),
+                Actions.moveTo(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
+                Actions.delay(0.8f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.5f, null),
+                        Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null)))
         ));
     }
 
@@ -329,48 +329,48 @@ public class BoardIntroActor extends WidgetGroup implements Disposable {
         dotsImage.getActions().clear();
 
         Actor copy = target.newInstance();
-        copy.getColor().M = 0;
+        copy.getColor().a = 0;
         content.addActor(copy);
-        copy.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(endX, endY, 0f, null),
-                Actions.a(0.5f),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                Actions.a(0.5f, Interpolation.pow2Out),
-                Actions.a()
+        copy.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(endX, endY, 0f, null),
+                Actions.delay(0.5f),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                Actions.fadeOut(0.5f, Interpolation.pow2Out),
+                Actions.removeActor()
         ));
 
         //Go from start to end
-        target.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(startX, startY, 0f, null),
-                Actions.c(1f, 0.5f, null),
-                Actions.a(1.5f),
-                Actions.c(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
-                Actions.a(1.3f),
-                Actions.c(0f, 1f, null),
-                Actions.a(1f)));
+        target.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(startX, startY, 0f, null),
+                Actions.alpha(1f, 0.5f, null),
+                Actions.delay(1.5f),
+                Actions.moveBy(endX - startX, endY - startY, 0.5f, Interpolation.pow2Out),
+                Actions.delay(1.3f),
+                Actions.alpha(0f, 1f, null),
+                Actions.delay(1f)));
 
-        handImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.a(endX + boardOffsetX - 256, endY + boardOffsetY - 128f, 0f, null),
-                Actions.a(0.7f),
-                Actions.b(Actions.c(1f, 0.1f, null),
-                        Actions.a(endX + boardOffsetX, endY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
-                Actions.a(0.7f),
-                Actions.d(1f, 0.9f, 0.0f, null),
-                Actions.d(1f, 1.0f, 0.1f, null),
-                Actions.a(0.9f),
-                Actions.c(0f, 1f, null)));
+        handImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.moveTo(endX + boardOffsetX - 256, endY + boardOffsetY - 128f, 0f, null),
+                Actions.delay(0.7f),
+                Actions.parallel(Actions.alpha(1f, 0.1f, null),
+                        Actions.moveTo(endX + boardOffsetX, endY + boardOffsetY, 0.5f, Interpolation.pow2Out)),
+                Actions.delay(0.7f),
+                Actions.scaleTo(1f, 0.9f, 0.0f, null),
+                Actions.scaleTo(1f, 1.0f, 0.1f, null),
+                Actions.delay(0.9f),
+                Actions.alpha(0f, 1f, null)));
 
         //Dot images
-        dotsImage.addAction(Actions.a(Actions.c(0f, 0f, null),
-                Actions.d(1f, 1f, 0f, null),
-                Actions.a(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
-                Actions.a(1.9f),
-                Actions.b(Actions.c(1f, 0f, null),
-                        Actions.d(1.5f, 1.5f, 0.5f, null),
-                        Actions.b(45f, 0.5f, null),
-                        Actions.a(0.3f, Actions.c(0f, 0.2f, null)))
+        dotsImage.addAction(Actions.sequence(Actions.alpha(0f, 0f, null),
+                Actions.scaleTo(1f, 1f, 0f, null),
+                Actions.moveTo(endX + dotsOffsetX, endY + dotsOffsetY, 0f, null),
+                Actions.delay(1.9f),
+                Actions.parallel(Actions.alpha(1f, 0f, null),
+                        Actions.scaleTo(1.5f, 1.5f, 0.5f, null),
+                        Actions.rotateBy(45f, 0.5f, null),
+                        Actions.delay(0.3f, Actions.alpha(0f, 0.2f, null)))
         ));
     }
 

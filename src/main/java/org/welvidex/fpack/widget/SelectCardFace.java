@@ -51,20 +51,20 @@ public final class SelectCardFace extends Button implements Disposable {
 		super(game.skin, "invisible");
 
 		// createCardSprites below reads both assets, so they are loaded here if missing.
-		if (!game.assets.c(GameAssets.cardsAtlas.descriptor)) {
-			Gdx.a.b("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
-			GameAssets.cardsAtlas.load(game.assets);
+		if (!game.file.c(GameAssets.cardsAtlas.descriptor)) {
+			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
+			GameAssets.cardsAtlas.load(game.file);
 		}
-		if (!game.assets.c(GameAssets.cardShader.descriptor)) {
-			Gdx.a.b("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
-			GameAssets.cardShader.load(game.assets);
+		if (!game.file.c(GameAssets.cardShader.descriptor)) {
+			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
+			GameAssets.cardShader.load(game.file);
 		}
 
 		// An unsupported cardType throws here, before the ndecks/ncards lookup.
-		final CardSprites cs = createCardSprites(game.batchPool,game.assets,cardType);
+		final CardSprites cs = createCardSprites(game.batchPool,game.file,cardType);
 		final Group cgroup = cs.createGroup(3);
 
-		AssetManager assets = game.assets;
+		AssetManager assets = game.file;
 		
 		final int[] ndecks = {4, 1, 1, 5};
 		final int[] ncards= {13, 32, 32, 14};
@@ -98,12 +98,12 @@ public final class SelectCardFace extends Button implements Disposable {
 
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				game.sound.playClick();
+				game.transition.playClick();
 
 				// Each load here is matched by an unload in the popup's dispose below, so the two
 				// must stay in pairs.
-				GameAssets.cardShader.load(game.assets);
-				GameAssets.cardsAtlas.load(game.assets);
+				GameAssets.cardShader.load(game.file);
+				GameAssets.cardsAtlas.load(game.file);
 
 				final Popup popup = new Popup(game.skin.getDrawable("black")) {
 
@@ -111,8 +111,8 @@ public final class SelectCardFace extends Button implements Disposable {
 					public void dispose() {
 						super.dispose();
 
-						GameAssets.cardShader.unload(game.assets);
-						GameAssets.cardsAtlas.unload(game.assets);
+						GameAssets.cardShader.unload(game.file);
+						GameAssets.cardsAtlas.unload(game.file);
 					}
 
 				};
@@ -136,8 +136,8 @@ public final class SelectCardFace extends Button implements Disposable {
 					// changed.
 					original_indices[i] = game.gameData.getCardSkin(cardType, slot);
 
-					ShaderProgram card_shader = GameAssets.cardShader.get(game.assets);
-					TextureAtlas atlas = GameAssets.cardsAtlas.get(game.assets);
+					ShaderProgram card_shader = GameAssets.cardShader.get(game.file);
+					TextureAtlas atlas = GameAssets.cardsAtlas.get(game.file);
 					
 					OptionButton.IntSetting cardSetting = new OptionButton.IntSetting() {
 						
@@ -187,7 +187,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					}
 
 					CardSprites card;
-					card = createCardSprites(game.batchPool,game.assets,cardType);
+					card = createCardSprites(game.batchPool,game.file,cardType);
 
 					
 					if (slot==1) card.setVertical();
@@ -246,7 +246,7 @@ public final class SelectCardFace extends Button implements Disposable {
 						cg.addListener(new ClickListener() {
 							@Override
 							public void clicked(InputEvent event, float x, float y) {
-								column.setTarget(event.c);
+								column.setTarget(event.getListenerActor());
 							}
 						});
 
@@ -306,16 +306,16 @@ public final class SelectCardFace extends Button implements Disposable {
 				content.add(new Image(game.skin.getDrawable("white"))).colspan(2).expandX().height(1).fill().row();;
 
 				Actor ok = WidgetFactory.createTitledIconButton
-				(game.assets, game.bundle, "icon-ok", "ok");
+				(game.file, game.bundle, "icon-ok", "ok");
 				
 				content.add(ok).center().expand().pad(5f);
 				ok.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
-						game.sound.playClick();
+						game.transition.playClick();
 						popup.hide();
 
-						if (game.analytics!=null){
+						if (game.listener!=null){
 							for (int i = 0; i< slots.length; i++) {
 								int slot = slots[i];	
 								int newidx = game.gameData.getCardSkin(cardType, slot);
@@ -323,7 +323,7 @@ public final class SelectCardFace extends Button implements Disposable {
 								// logged, named "card_<deck>_<slot skin name>".
 								if (original_indices[i] != newidx) {
 									String cardname = "card_"+CardUtils.deckNames[cardType].toLowerCase()+"_"+GameSettings.skinNames[slot];
-									game.analytics.logEvent("skinning", cardname, "skin_"+newidx, 0L);
+									game.listener.logEventWithParams("skinning", cardname, "skin_"+newidx, 0L);
 								}
 							}
 						}
@@ -415,7 +415,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				GenericPolygonBatch gbatch = ((GenericPolygonBatch) batch);
 				// temporarily override the batch's default vertex attributes for this image
 				float oldOpacity = gbatch.getDefault(2);
-				float unit = 1f / (Gdx.b.b() * getScaleX());
+				float unit = 1f / (Gdx.graphics.getWidth() * getScaleX());
 
 				gbatch.setDefault(2, glow);
 				gbatch.setDefault(6, unit);
@@ -468,10 +468,10 @@ public final class SelectCardFace extends Button implements Disposable {
 					for (int i = 0; i < fan.slotIndices.length; i ++) {
 						float decay = i * .05f;
 						fan.cardImages[i].clearActions();
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.a(fan.slotX(i), fan.slotY(i, false), .2f, Interpolation.pow2Out)));
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.b(.2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.moveTo(fan.slotX(i), fan.slotY(i, false), .2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.fadeIn(.2f, Interpolation.pow2Out)));
 					}
 				} else {
 					for (int i = 0; i < fan.slotIndices.length; i ++) {
@@ -480,10 +480,10 @@ public final class SelectCardFace extends Button implements Disposable {
 						int j = fan.slotIndices.length - i - 1;
 						float decay = j * .05f;
 						fan.cardImages[i].clearActions();
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.a(fan.slotX(i), fan.slotY(i, true), .2f, Interpolation.pow2Out)));
-						fan.cardImages[i].addAction(Actions.a(decay,
-							Actions.a(.2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.moveTo(fan.slotX(i), fan.slotY(i, true), .2f, Interpolation.pow2Out)));
+						fan.cardImages[i].addAction(Actions.delay(decay,
+							Actions.fadeOut(.2f, Interpolation.pow2Out)));
 					}
 				}
 			}
@@ -509,7 +509,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				if (isLocked(game.config.restricted, cardType, cardIndex, (Integer) getCurrent().getUserObject())) {
 					if (lockOverlay == null || lockOverlay.getParent() == null)
 						lockOverlay = LockedOverlayListener.buildLockedPanel(
-						game.sound, game.skin, game.bundle, game.cardSkinName, game.analytics, getStage());
+						game.transition, game.skin, game.bundle, game.cardSkinName, game.listener, getStage());
 
 				} else {
 					// The change is saved, then every card actor on the stage is refreshed so the
@@ -517,7 +517,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					cardSource.set(chosen);
 
 					if (getStage() != null)
-						disposeRecursively(getStage().d);
+						disposeRecursively(getStage().getRoot());
 				}
 
 			}
@@ -599,7 +599,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				cardImages[i] = new PageActor(cardSet, new SlotMap.SlotNode(CardUtils.cardId(cardType, 0,0, slotIndices[i]), (!isSpecialType(layoutMode)) ? 1 :0));
 				// Cards start invisible and collapsed one card height below their slot; act()
 				// animates them in.
-				cardImages[i].getColor().M = 0f;
+				cardImages[i].getColor().a = 0f;
 				cardImages[i].setPosition(slotX(i), slotY(i, true));
 				cardImages[i].setOpacity(10f + i * 0.01f);
 				cardImages[i].animated = false;
@@ -688,7 +688,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					cardImages[i].setPosition(slotX(i), slotY(i, false));
 				} else {
 					// retarget the delayed move that is still running
-					((com.badlogic.gdx.scenes.scene2d.a.g) ((com.badlogic.gdx.scenes.scene2d.a.d) cardImages[i].getActions().first())
+					((com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) ((com.badlogic.gdx.scenes.scene2d.actions.DelayAction) cardImages[i].getActions().first())
 						.d()).a(slotX(i), slotY(i, false));
 				}
 			}
