@@ -21,7 +21,7 @@ import com.badlogic.gdx.utils.IntArray;
 
 import org.welvidex.games.Alquerque;
 import org.welvidex.games.Alquerque.AlquerqueSettings;
-import org.welvidex.backgammon.model.SlotMap.NodeListener;
+import org.welvidex.backgammon.model.SlotMap.SlotListener;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.widgets.EdgeAligner;
 import org.welvidex.backgammon.widgets.EffectActor;
@@ -43,7 +43,7 @@ import org.welvidex.util.SoundManager;
  * path shadows with a clickable ghost piece.
  */
 public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
-        implements NodeListener {
+        implements SlotListener {
 
     private final AssetDescriptor<com.badlogic.gdx.audio.Sound> tileCache;
     private final Drawable imageStyle;
@@ -95,11 +95,11 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         super(program, new PathLayout(), manager, soundCache);
         this.tileCache = tileCache;
         imageStyle = origamiButtonStyle;
-        model.slotMap.addListener(this);
+        model.cardTable.addListener(this);
         shadowMode = 2;
 
-        if (model.getTable().getPlayerOnSide(2) == 0) {
-            layout.setScale(0.9f);
+        if (model.getConfig().countLocalOnSide(2) == 0) {
+            layout.setMaxZoom(0.9f);
         }
 
         final Group fixup = new Group();
@@ -115,7 +115,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         root.addActor(fixup);
         // Must follow setSize, since the centre origin is computed from the current size.
         fixup.setOrigin(Align.center);
-        fixup.setRotation(model.getTable().getRotation(0) * 90f);
+        fixup.setRotation(model.getConfig().getSide(0) * 90f);
         // With transform off, scene2d ignores rotation, so transform is only switched on when the
         // board is actually turned.
         fixup.setTransform(fixup.getRotation() != 0f);
@@ -126,25 +126,25 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         container1.addActor(squares);
 
         //Blocks
-        for (int i = 0; i < model.slotMap.getSlotCount(); i++) {
-            final SlotNode node = model.slotMap.getNodeByIndex(i);
-            final TextureAtlas.AtlasRegion img = Alquerque.ownerOf(node) == 1 ? r2 : r1;
+        for (int i = 0; i < model.cardTable.getElementCount(); i++) {
+            final SlotNode node = model.cardTable.getElement(i);
+            final TextureAtlas.AtlasRegion img = Alquerque.sideOf(node) == 1 ? r2 : r1;
             // Pieces on end squares never show an error or selection.
             final RegionActor actor = new RegionActor(node, img) {
                 @Override
                 public final void showError() {
-                    if (Alquerque.isEndSquare(model.slotMap.slotOf(slotNode.getKey()))) {
+                    if (Alquerque.isEndSquare(model.cardTable.slotOf(data.getKey()))) {
                         return;
                     }
                     super.showError();
                 }
 
                 @Override
-                public final void select(int dir) {
-                    if (Alquerque.isEndSquare(model.slotMap.slotOf(slotNode.getKey()))) {
+                public final void celebrate(int dir) {
+                    if (Alquerque.isEndSquare(model.cardTable.slotOf(data.getKey()))) {
                         return;
                     }
-                    super.select(dir);
+                    super.celebrate(dir);
                 }
             };
             node.setPayload(actor);
@@ -152,7 +152,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
             actor.addListener(new ClickListener() {
                 @Override
                 public final void clicked(InputEvent event, float x, float y) {
-                    if (!isFlagSet(model.getCurrentPlayer())) return;
+                    if (!isFlagSet(model.getActiveMask())) return;
                     LevelView.this.manager.playClick();
                     // Cancels touch focus for all listeners, so a drag begun with this touch does
                     // not carry on after the click.
@@ -160,7 +160,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
                     clearShadows();
                     // When this piece can continue a jump, its shadows show at once instead of
                     // selecting it again.
-                    if (model.canContinueJump(node.getKey())) {
+                    if (model.hasMatch(node.getKey())) {
                         passCount = 0;
                         showShadowsFor(node);
                     } else {
@@ -173,8 +173,8 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
             actor.setScale(2);
 
             actor.setStateListener(stateHandler);
-            actor.setDragSource(new ShadowDragSource(node));
-            dragAndDrop.addSource(actor.getDragHandle());
+            actor.setHandler(new ShadowDragSource(node));
+            dragAndDrop.addSource(actor.getHandler());
         }
 
         //Seat widget
@@ -189,7 +189,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
             public final void clicked(InputEvent event, float x, float y) {
                 // A click on the view background clears the selection, but only on the current
                 // player's turn.
-                if (isFlagSet(model.getCurrentPlayer()) && !event.isHandled()) {
+                if (isFlagSet(model.getActiveMask()) && !event.isHandled()) {
                     select(null);
                 }
             }
@@ -202,7 +202,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
     public final void dispose() {
         super.dispose();
         header.dispose();
-        model.slotMap.removeListener(this);
+        model.cardTable.removeListener(this);
     }
 
     @Override
@@ -229,22 +229,22 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
     @Override
     public final void onNodeAdded(SlotNode node) {
         super.onNodeAdded(node);
-        boolean useScale1 = Alquerque.isEndSquare(model.slotMap.slotOf(node.getKey()));
+        boolean useScale1 = Alquerque.isEndSquare(model.cardTable.slotOf(node.getKey()));
 
         ((EffectActor) node.getPayloadAs()).setScale(useScale1 ? 1 : 2);
     }
 
     @Override
     public final void onNodeChanged(SlotNode node, int newKey, int slotIndex, Object owner) {
-        int oldSlot = model.slotMap.slotOf(node.getKey());
-        int newSlot = model.slotMap.slotOf(newKey);
+        int oldSlot = model.cardTable.slotOf(node.getKey());
+        int newSlot = model.cardTable.slotOf(newKey);
         // Scale is 1 on end squares and 2 elsewhere, as in onNodeAdded.
         float scale = Alquerque.isEndSquare(oldSlot) ? 1f : 2f;
         final EffectActor actor = (EffectActor) node.getPayloadAs();
 
         actor.clearActions();
         actor.setColor(Color.WHITE);
-        actor.getTimeline().add(0, 8,
+        actor.getTimeline().schedule(0, 8,
                 Actions.scaleTo(
                         scale, scale, 0.5f, Interpolation.pow2Out
                 )
@@ -252,10 +252,10 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
 
         // Applies when a multi-jump chain was started this frame. The piece whose slot is the
         // chain's last cell travels every hop instead of moving straight.
-        if (selectedIndex != -1 && model.multiJumps.contains(selectedIndex)) {
-            IntArray function = model.multiJumps.getChain(selectedIndex);
+        if (selectedIndex != -1 && model.multiJumps.hasValue(selectedIndex)) {
+            IntArray function = model.multiJumps.getSteps(selectedIndex);
             //On jump End
-            int last = model.positions.toCell(function.get(function.size - 1));
+            int last = model.rules.getTarget(function.get(function.size - 1));
 
             if (last == oldSlot) {
                 // Brought to front so it draws over the pieces it passes.
@@ -266,7 +266,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
 
                 fn.addPoint(new Vector2(actor.getX(), actor.getY()));
                 for (int i = 0; i < function.size; i++) {
-                    layout2.getCellPosition(model.positions.toCell(function.get(i)), 0, scratch);
+                    layout2.getCellPosition(model.rules.getTarget(function.get(i)), 0, scratch);
                     fn.addPoint(new Vector2(scratch));
                 }
 
@@ -276,15 +276,15 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         }
 
         scratch.set(actor.getX(), actor.getY());
-        layout2.getCellPosition(oldSlot, model.slotMap.indexInSlot(node.getKey()), scratch);
-        actor.moveTo(0, scratch.x, scratch.y, oldSlot != newSlot || layout2.shouldAnimate(owner));
+        layout2.getCellPosition(oldSlot, model.cardTable.indexInSlot(node.getKey()), scratch);
+        actor.moveTo(0, scratch.x, scratch.y, oldSlot != newSlot || layout2.contains2(owner));
     }
 
     @Override
     public final Actor createShadow(final int selectedCell, final boolean isAttack, float startTime) {
         // Single moves use the base shadow. Chains get translucent segments plus a ghost piece at
         // the final cell.
-        if (!model.multiJumps.contains(selectedCell)) {
+        if (!model.multiJumps.hasValue(selectedCell)) {
             return super.createShadow(selectedCell, isAttack, startTime);
         }
 
@@ -293,7 +293,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
             public final void clicked(InputEvent event, float x, float y) {
                 // The ghost only starts the jump on the current player's turn, when the state
                 // handler is idle and the cell is still pending.
-                if (isFlagSet(model.getCurrentPlayer()) && !stateHandler.isBusy()) {
+                if (isFlagSet(model.getActiveMask()) && !stateHandler.isEnabled()) {
                     if (model.containsPending(selectedCell)) {
                         getStage().cancelTouchFocusExcept(null, (Actor) null);
                         clearShadows();
@@ -302,18 +302,18 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
                 }
             }
         };
-        final IntArray function2 = model.multiJumps.getChain(selectedCell);
+        final IntArray function2 = model.multiJumps.getSteps(selectedCell);
         final Group newGroup = new Group();
 
         // The group itself takes no touches. Only its children, including the ghost, do.
         newGroup.setTouchable(Touchable.childrenOnly);
-        layout2.getCellPosition(model.positions.toCellStart(function2.first()), 0, scratch);
+        layout2.getCellPosition(model.rules.getPileIndex(function2.first()), 0, scratch);
         float x1 = scratch.x;
         float y1 = scratch.y;
 
         //Path
         for (int i = 0; i < function2.size; i++) {
-            layout2.getCellPosition(model.positions.toCell(function2.get(i)), 0, scratch);
+            layout2.getCellPosition(model.rules.getTarget(function2.get(i)), 0, scratch);
             final Image cell = new Image(imageStyle);
 
             cell.getColor().set(1.0f, 0.5f, 1.0f, 0.5f);
@@ -332,15 +332,15 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         }
 
         //Fake
-        SlotNode fakeEnd = model.slotMap.getNode(model.positions.toCellEnd(function2.first()));
+        SlotNode fakeEnd = model.rules.getNodeData(function2.first());
         // The ghost is built from the piece actor of the node at toCellEnd of the chain's first
         // step.
         final Actor fake = ((EffectActor) fakeEnd.getPayloadAs()).newInstance();
 
-        int lastCell = model.positions.toCell(function2.get(function2.size - 1));
+        int lastCell = model.rules.getTarget(function2.get(function2.size - 1));
         // Index countInSlot puts the ghost where a newly arriving piece would stack in the last
         // cell.
-        layout2.getCellPosition(lastCell, model.slotMap.countInSlot(lastCell), scratch);
+        layout2.getCellPosition(lastCell, model.cardTable.getSlotCount(lastCell), scratch);
         fake.setPosition(scratch.x, scratch.y);
         fake.addListener(listener);
         fake.getColor().a = 0.25f;

@@ -62,7 +62,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 		}
 
 		@Override
-		public final Actor createCopy()
+		public final Actor newInstance()
 		{
 			CellActor actor = new CellActor(this);
 			// The copy is drawn at 80% opacity.
@@ -110,7 +110,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 		}
 
 		@Override
-		public final Vector2 getSize()
+		public final Vector2 getCenter()
 		{
 			return new Vector2(800, 800);
 		}
@@ -135,13 +135,13 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 		super(model, new MenuLayout(), manager, soundSource);
 
 		this.iconSource = iconSource;
-		this.hintTable = new PawnMover(model.slots, layout2);
+		this.hintTable = new PawnMover(model.cardTable, layout2);
 		this.shadowMode = 3;
 
 		Group container = new Group();
 		container.setTransform(false);
 		container.setPosition(-48, -48);
-		container.addActor(new MarginActor(0).withMargin(56));
+		container.addActor(new MarginActor(0).setPadding(56));
 
 		MeshSpriteWidget meshWidget = new MeshSpriteWidget(mesh);
 		container.setSize(meshWidget.getWidth(), meshWidget.getHeight());
@@ -156,10 +156,10 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 		// Builds the nine cells. Slots with an index below 5 use the first player's drawable, the
 		// rest the second's.
 		for (int i = 0; i < 9; i++) {
-			SlotMap.SlotNode slot = model.slots.getElement(i);
+			SlotMap.SlotNode slot = model.cardTable.getElement(i);
 			CellActor cell = new CellActor(slot, slot.getIndex() < 5 ? p1CellDrawable : p2CellDrawable);
 			cell.setStateListener(this.stateHandler);
-			slot.setActor(cell);
+			slot.setPayload(cell);
 			translatorBG.addActor(cell);
 		}
 
@@ -168,17 +168,17 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 			public final void clicked(InputEvent event, float x, float y)
 			{
 				// Clicks while it is not this side's turn only play the invalid sound.
-				if (!isFlagSet(model.getActivePlayerMask())) {
-					manager.playInvalid();
+				if (!isFlagSet(model.getActiveMask())) {
+					attach(null);
 				} else {
 					int slotIndex = findIndexAt(x, y);
-					IntArray possibleMoves = model.getPossibleMoves();
+					IntArray possibleMoves = model.getHistory();
 					// The first placement move that targets the clicked slot is started. If none
 					// matches, the selection is cleared.
 					for (int i = 0, n = possibleMoves.size; i < n; i++) {
 						int node = possibleMoves.get(i);
-						if (model.moves.isPlacement(node)) {
-							if (model.moves.getTargetSlot(node) == slotIndex) {
+						if (model.rules.hasValue(node)) {
+							if (model.rules.getTarget(node) == slotIndex) {
 								start(node, true, false);
 								return;
 							}
@@ -216,7 +216,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 			@Override
 			public final void clicked(InputEvent event, float x, float y)
 			{
-				if (isFlagSet(model.getActivePlayerMask()) && !event.isHandled()) {
+				if (isFlagSet(model.getActiveMask()) && !event.isHandled()) {
 					MenuWidget.this.select(null);
 				}
 			}

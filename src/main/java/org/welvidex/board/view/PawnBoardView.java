@@ -46,14 +46,14 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
         super(c, new BoardLayout(), m, bgXfer);
         this.selectCue = bgSelect;
         this.deselectCue = bgDeselect;
-        this.mover = new PawnMover(c.cardTable, positions);
+        this.mover = new PawnMover(c.cardTable, layout2);
 
         final Array<AtlasRegion> pawns = atlas.findRegions("pawn");
 
         model.cardTable.addListener(this);
 
         // The 0.9 scale applies only when config option 2 is 0.
-        if (model.getConfig().getOption(2) == 0) layout.setScale(0.9f);
+        if (model.getConfig().countLocalOnSide(2) == 0) layout.setMaxZoom(0.9f);
 
         Group pieces = new Group();
         pieces.setTransform(false);
@@ -89,10 +89,10 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
                 public final void onToggled(boolean forward)
                 {
                     super.onToggled(forward);
-                    manager.play(deselectCue);
+                    manager.playSound(deselectCue);
                 }
             };
-            actor.setHandler(stateHandler);
+            actor.setStateListener(stateHandler);
             actor.setScale(0.8f);
             node.setPayload(actor);
             chipgroup.addActor(actor);
@@ -108,7 +108,7 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
                 // Taps from a side that is not active only play the error sound.
                 if (!isFlagSet(model.getActiveMask()))
                 {
-                    manager.playError();
+                    attach(null);
                     return;
                 }
 
@@ -119,7 +119,7 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
                 for (int i = 0, s = arr.size; i < s; i++)
                 {
                     final int trans = arr.get(i);
-                    if (model.rules.isPlacement(trans) && model.rules.getTarget(trans) == slot)
+                    if (model.rules.hasValue(trans) && model.rules.getTarget(trans) == slot)
                     {
                         start(trans, true, false);
                         return;
@@ -163,13 +163,13 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
     public final void start(int move, boolean animate, boolean record)
     {
         super.start(move, animate, record);
-        manager.play(selectCue);
+        manager.playSound(selectCue);
     }
 
     @Override
-    public void onPositionChanged()
+    public void onStateChanged()
     {
-        super.onPositionChanged();
+        super.onStateChanged();
         // onNodeChanged adds 0.15 per changed node to the mover's duration, and this resets the
         // count; four changes make 0.6.
         mover.duration = 0f;

@@ -23,13 +23,13 @@ public final class AlquerqueGame extends GameWidgetFactory {
 	@Override
 	public final BorderHost createScreen (final Match game) {
 		final Alquerque alquerqueGame = (Alquerque) game;
-		return new LevelView(alquerqueGame, context.soundManager,
-			GameAssets.alquerqueBoard.get(context.assets),
-			GameAssets.piecesAtlas.get(context.assets).findRegion("pawn", 1),
-			GameAssets.piecesAtlas.get(context.assets).findRegion("pawn", 31),
+		return new LevelView(alquerqueGame, context.transition,
+			GameAssets.alquerqueBoard.get(context.file),
+			GameAssets.piecesAtlas.get(context.file).findRegion("pawn", 1),
+			GameAssets.piecesAtlas.get(context.file).findRegion("pawn", 31),
 			context.skin.getDrawable("white"),
 			context.skin.get("russo-14-2x", Label.LabelStyle.class),
-			GameAssets.fontDistanceShader.get(context.assets),
+			GameAssets.fontDistanceShader.get(context.file),
 			context.skin.getDrawable("black-mini-frame"),
 			context.skin.get("default-black", Label.LabelStyle.class),
 			GameAssets.bassSound, GameAssets.errorSound
@@ -64,7 +64,7 @@ public final class AlquerqueGame extends GameWidgetFactory {
 
 		// this.game must be an AlquerqueSettings here. Compulsory capture counts as off when no
 		// preference is stored.
-		content.add(new SettingToggle(context.soundManager, context.skin, context.bundle, "alquerque.compulsory.capture",
+		content.add(new SettingToggle(context.transition, context.skin, context.bundle, "alquerque.compulsory.capture",
 			new SettingToggle.PreferenceValue(((Alquerque.AlquerqueSettings) this.game).getPreferences(), "compulsory.capture", Boolean.FALSE)
 		)).row();
 

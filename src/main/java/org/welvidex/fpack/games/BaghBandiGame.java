@@ -37,10 +37,10 @@ public final class BaghBandiGame extends GameWidgetFactory {
     public final BorderHost createScreen(Match match) {
         BaghBandi game = (BaghBandi) match;
 
-        return new BoardTableView(game, context.sound, GameAssets.baghBandiSprites.get(context.app),
-            GameAssets.reversiAtlas.get(context.app).findRegion("pawn", 1), GameAssets.reversiAtlas.get(context.app).findRegion("pawn", 31),
+        return new BoardTableView(game, context.transition, GameAssets.baghBandiSprites.get(context.file),
+            GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 1), GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 31),
             context.skin.getAtlas().findRegion("animals", 20), context.skin.getAtlas().findRegion("animals", 30), context.skin.get("russo-14-2x", Label.LabelStyle.class),
-            GameAssets.fontDistanceShader.get(context.app), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
+            GameAssets.fontDistanceShader.get(context.file), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
             GameAssets.bassSound, GameAssets.errorSound);
     }
 
@@ -71,9 +71,9 @@ public final class BaghBandiGame extends GameWidgetFactory {
         // one.
         group.setMinCheckCount(0);
         OptionButton.PreferenceValue value = new OptionButton.PreferenceValue(game, "variant");
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "bagh.variant.bandi", group, 0,
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "bagh.variant.bandi", group, 0,
             false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "bagh.variant.chal", group, 1, false,
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "bagh.variant.chal", group, 1, false,
             value)).row();
         // After filling, one variant must stay selected.
         group.setMinCheckCount(1);

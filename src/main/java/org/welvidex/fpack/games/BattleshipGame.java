@@ -38,16 +38,16 @@ public final class BattleshipGame extends GameWidgetFactory {
     public final BorderHost createScreen(Match match) {
         Battleship game = (Battleship) match;
 
-        Table tbl = WidgetFactory.createTitledIconButton(context.app, context.bundle, "icon-ok", "done");
+        Table tbl = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-ok", "done");
         // The shuffle button is two copies of the back icon. The second is rotated 180 degrees
         // about its centre and offset the opposite way from the first.
-        Table shuffle = new Table(GameAssets.skin.get(context.app));
-        Group sg = new WidgetFactory.SelectableGroup(context.app);
-        Image img = new Image(GameAssets.skin.get(context.app).getDrawable("icon-back"));
+        Table shuffle = new Table(GameAssets.skin.get(context.file));
+        Group sg = new WidgetFactory.SelectableGroup(context.file);
+        Image img = new Image(GameAssets.skin.get(context.file).getDrawable("icon-back"));
         img.setSize(64, 64);
         img.setPosition(6, 10);
         sg.addActor(img);
-        img = new Image(GameAssets.skin.get(context.app).getDrawable("icon-back"));
+        img = new Image(GameAssets.skin.get(context.file).getDrawable("icon-back"));
         img.setRotation(180);
         img.setSize(64, 64);
         img.setOrigin(1);
@@ -58,8 +58,8 @@ public final class BattleshipGame extends GameWidgetFactory {
         shuffle.add(new SnappingLabel(context.bundle.get("battleship.shuffle"), shuffle.getSkin()));
         // The table is packed so it has its preferred size before the board takes it.
         shuffle.pack();
-        return new BattleshipBoard(game, context.sound, GameAssets.battleshipAtlas.get(context.app),
-            context.skin.get("russo-32", Label.LabelStyle.class), context.skin.get("russo-14", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(context.app),
+        return new BattleshipBoard(game, context.transition, GameAssets.battleshipAtlas.get(context.file),
+            context.skin.get("russo-32", Label.LabelStyle.class), context.skin.get("russo-14", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(context.file),
             context.skin.get("russo-14-2x", Label.LabelStyle.class), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
             GameAssets.moveCardSound, GameAssets.missileSound, GameAssets.explosionSound, GameAssets.missSound, GameAssets.errorSound,
             context.bundle.get("battleship.place"), context.bundle.get("battleship.place.sub"), context.bundle.get("battleship.wait"), tbl, shuffle);
@@ -73,13 +73,13 @@ public final class BattleshipGame extends GameWidgetFactory {
 
         @Override
         public final void dispose() {
-            GameAssets.battleshipAtlas.unload(context.app);
+            GameAssets.battleshipAtlas.unload(context.file);
         }
 
         public GradientBackground() {
             super();
-            GameAssets.battleshipAtlas.load(context.app);
-            setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.battleshipAtlas.get(context.app).createSprite("back-gradient")));
+            GameAssets.battleshipAtlas.load(context.file);
+            setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.battleshipAtlas.get(context.file).createSprite("back-gradient")));
             pack();
         }
     }

@@ -58,10 +58,10 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
         // stored preference decides the checked one.
         variants.setMinCheckCount(0);
         final OptionButton.PreferenceValue variant = new OptionButton.PreferenceValue(game, "variant");
-        final OptionButton biSome = new OptionButton(context.transition, context.skin, context.bundle, context.sound, context.listener, "chinese.checkers.variant.one.color", variants, 0, false, variant);
-        final OptionButton quads = new OptionButton(context.transition, context.skin, context.bundle, context.sound, context.listener, "chinese.checkers.variant.one.color.fifteen", variants, 2, false, variant);
-        final OptionButton dualMono = new OptionButton(context.transition, context.skin, context.bundle, context.sound, context.listener, "chinese.checkers.variant.two.colors", variants, 3, false, variant);
-        final OptionButton triads = new OptionButton(context.transition, context.skin, context.bundle, context.sound, context.listener, "chinese.checkers.variant.three.colors", variants, 4, false, variant);
+        final OptionButton biSome = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.one.color", variants, 0, false, variant);
+        final OptionButton quads = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.one.color.fifteen", variants, 2, false, variant);
+        final OptionButton dualMono = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.two.colors", variants, 3, false, variant);
+        final OptionButton triads = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.three.colors", variants, 4, false, variant);
         panel.getLabel("game.settings").setText(context.bundle.get("rules.variant"));
 
         Table gameSettings = panel.getPageContent("game.settings");

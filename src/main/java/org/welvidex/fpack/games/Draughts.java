@@ -38,15 +38,15 @@ public final class Draughts extends GameWidgetFactory {
         // Variant 0 draws with the draughts sprites and any other value with the checkers sprites.
         // This follows the option indices set in createPlayerList.
         AssetDescriptor<MeshData> bmd = game.getVariant() == 0 ? GameAssets.draughtsSprites : GameAssets.checkersSprites;
-        return new BoardWidget2(game, context.stage,
-            bmd.get(context.assets),
+        return new BoardWidget2(game, context.transition,
+            bmd.get(context.file),
             context.skin.getDrawable("white"),
-            GameAssets.draughtsAtlas.get(context.assets).findRegion("draught-black"),
-            GameAssets.draughtsAtlas.get(context.assets).findRegion("draught-white"),
-            GameAssets.draughtsAtlas.get(context.assets).findRegion("draught-black-queen"),
-            GameAssets.draughtsAtlas.get(context.assets).findRegion("draught-white-queen"),
+            GameAssets.draughtsAtlas.get(context.file).findRegion("draught-black"),
+            GameAssets.draughtsAtlas.get(context.file).findRegion("draught-white"),
+            GameAssets.draughtsAtlas.get(context.file).findRegion("draught-black-queen"),
+            GameAssets.draughtsAtlas.get(context.file).findRegion("draught-white-queen"),
             context.skin.get("russo-14-2x", Label.LabelStyle.class),
-            GameAssets.fontDistanceShader.get(context.assets),
+            GameAssets.fontDistanceShader.get(context.file),
             context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", Label.LabelStyle.class),
             GameAssets.swooshSound, GameAssets.errorSound);
     }
@@ -71,8 +71,8 @@ public final class Draughts extends GameWidgetFactory {
         OptionButton.PreferenceValue prefs = new OptionButton.PreferenceValue(game, "variant");
         // Index 0 is international draughts and 1 is checkers. createScreen chooses its sprites
         // from this stored value.
-        table.add(new OptionButton(context.stage, context.skin, context.bundle, context.iconSource, context.listener, "draughts.international", btgrp, 0, false, prefs)).row();
-        table.add(new OptionButton(context.stage, context.skin, context.bundle, context.iconSource, context.listener, "draughts.checkers", btgrp, 1, false, prefs)).row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "draughts.international", btgrp, 0, false, prefs)).row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "draughts.checkers", btgrp, 1, false, prefs)).row();
         // Raised to one once both are added, so one variant always stays checked.
         btgrp.setMinCheckCount(1);
         return playerSelectPanel;

@@ -90,8 +90,8 @@ public final class NeutronGame extends GameWidgetFactory
 		group.setMinCheckCount(0);
 		// Both buttons share one "size" preference; each writes its own value, 5 or 7.
 		OptionButton.PreferenceValue existing = new OptionButton.PreferenceValue(game, "size");
-		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.preferences, context.listener, "neutron.size.5", group, 5, false, existing)).row();
-		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.preferences, context.listener, "neutron.size.7", group, 7, false, existing)).row();
+		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "neutron.size.5", group, 5, false, existing)).row();
+		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "neutron.size.7", group, 7, false, existing)).row();
 		group.setMinCheckCount(1);
 		return ret;
 	}

@@ -40,7 +40,7 @@ extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(Match game) {
         Reversi model = (Reversi)game;
-        PawnBoardView boardView = new PawnBoardView(model, this.context.soundManager, GameAssets.reversiSprites.get(this.context.assets), GameAssets.reversiAtlas.get(this.context.assets), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(this.context.assets), this.context.skin.getDrawable("black-mini-frame"), this.context.skin.get("default-black", Label.LabelStyle.class), GameAssets.bassSound, GameAssets.swooshSound, GameAssets.errorSound){
+        PawnBoardView boardView = new PawnBoardView(model, this.context.transition, GameAssets.reversiSprites.get(this.context.file), GameAssets.reversiAtlas.get(this.context.file), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(this.context.file), this.context.skin.getDrawable("black-mini-frame"), this.context.skin.get("default-black", Label.LabelStyle.class), GameAssets.bassSound, GameAssets.swooshSound, GameAssets.errorSound){
             FramedPanel frame;
 
             @Override
@@ -60,7 +60,7 @@ extends GameWidgetFactory {
                     Label l = new SnappingLabel(ReversiGame.this.context.bundle.get(((Match)this.model).getActiveMask() == 1 ? "reversi.black.no.move" : "reversi.white.no.move"), ReversiGame.this.context.skin);
                     // 1 is Align.center.
                     l.setAlignment(1);
-                    Actor bPass = WidgetFactory.createIconButton(ReversiGame.this.context.assets, "icon-ok");
+                    Actor bPass = WidgetFactory.createIconButton(ReversiGame.this.context.file, "icon-ok");
                     this.frame.content.add(l).expand().fill().row();
                     this.frame.content.add(bPass).expandX().center().row();
                     bPass.addListener(new ClickListener(){
