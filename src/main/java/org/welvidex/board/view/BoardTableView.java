@@ -48,9 +48,9 @@ public final class BoardTableView
                         AssetDescriptor<com.badlogic.gdx.audio.Sound> shadowTexture) {
     super(model, new PositionMapper(model), soundManager, shadowTexture);
     this.selectionTarget = selectionTarget;
-    this.slotHandler = new PawnMover(model.cardTable, cellLayout);
-    if (model.getConfig().getValue(2) == 0) {
-      layout.setGap(0.9f);
+    this.slotHandler = new PawnMover(model.cardTable, layout2);
+    if (model.getConfig().countLocalOnSide(2) == 0) {
+      layout.setMaxZoom(0.9f);
     }
     shadowMode = 2;
     Group boardActor = new Group();
@@ -66,11 +66,11 @@ public final class BoardTableView
     Group terrainContainer = new Group();
     // Added after the cloth, so pieces draw above it.
     boardActor.addActor(terrainContainer);
-    content = boardActor;
-    boolean rulingOnly = model.getConfig().getMode() == 1;
+    container = boardActor;
+    boolean rulingOnly = model.getConfig().countOpenSeats() == 1;
     for (int i = 0; i < model.cardTable.getElementCount(); i++) {
       SlotMap.SlotNode node = model.cardTable.getElement(i);
-      int side = model.getFaceIndex(node);
+      int side = model.addListener(node);
       // Face index 1 selects the shaded textures, and any other value the plain ones.
       EffectActor actor = new CardActor(node, side == 1 ? shaded : plain, side == 1 ? shadedShadow : plainShadow);
       // The payload links the node back to its actor.
@@ -83,7 +83,7 @@ public final class BoardTableView
           if (!isFlagSet(model.getActiveMask())) {
             return;
           }
-          manager.reset();
+          manager.playClick();
           getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
           clearShadows();
           // A key with a match resets passCount and shows its shadows. Otherwise the node is
@@ -96,7 +96,7 @@ public final class BoardTableView
           }
         }
       });
-      actor.setHandler(stateHandler);
+      actor.setStateListener(stateHandler);
       if (!rulingOnly) {
         // random(360) returns an int from 0 to 360 inclusive. Mode 1 keeps every piece unrotated.
         actor.setRotation(MathUtils.random(360));
@@ -126,8 +126,8 @@ public final class BoardTableView
     dragHandle = new SeatWidget(this, dragStrip, new ShaderLabel(shader, "", labelStyle),
         callback, ls2) {
       @Override
-      public void onChange() {
-        super.onChange();
+      public void updateVisuals() {
+        super.updateVisuals();
         // numberOfTrailingZeros needs a non-zero mask, and negative masks are skipped too.
         if (activeMask <= 0) {
           return;
@@ -174,7 +174,7 @@ public final class BoardTableView
 
   @Override
   public void sizeChanged() {
-    ((PositionMapper) cellLayout).horizontal = getWidth() > getHeight();
+    ((PositionMapper) layout2).horizontal = getWidth() > getHeight();
     super.sizeChanged();
   }
 
@@ -187,7 +187,7 @@ public final class BoardTableView
   @Override
   public void start(int index, boolean animate, boolean reset) {
     super.start(index, animate, reset);
-    manager.add(selectionTarget);
+    manager.playSound(selectionTarget);
   }
 
   final class CardActor
@@ -265,22 +265,22 @@ public final class BoardTableView
       // Actor alpha is multiplied by the parent alpha, so fades from enclosing groups still apply.
       batch.setColor(c.r, c.g, c.b, c.a * parentAlpha);
       float b_x = x - 72, b_y = y - 64;
-      batch.draw(primaryTexture, b_x + primaryTexture.c, b_y + primaryTexture.d,
-          primaryTexture.g * 0.5f - primaryTexture.c,
-          primaryTexture.h * 0.5f - primaryTexture.d, primaryTexture.e,
-          primaryTexture.f, getScaleX() * 2 * scale, getScaleY() * 2 * scale, getRotation()
+      batch.draw(primaryTexture, b_x + primaryTexture.offsetX, b_y + primaryTexture.offsetY,
+          primaryTexture.originalWidth * 0.5f - primaryTexture.offsetX,
+          primaryTexture.originalHeight * 0.5f - primaryTexture.offsetY, primaryTexture.packedWidth,
+          primaryTexture.packedHeight, getScaleX() * 2 * scale, getScaleY() * 2 * scale, getRotation()
       );
       b_x += 83;
       b_y += 72;
       // Face 1 moves the second texture a further 3 right and 10 down.
-      if (model.getFaceIndex(data) == 1) {
+      if (model.addListener(data) == 1) {
         b_x += 3;
         b_y -= 10;
       }
-      batch.draw(secondaryTexture, b_x + secondaryTexture.c, b_y + secondaryTexture.d,
-          secondaryTexture.g * 0.5f - secondaryTexture.c,
-          secondaryTexture.h * 0.5f - secondaryTexture.d, secondaryTexture.e,
-          secondaryTexture.f, getScaleX() * 0.8f * scale, getScaleY() * 0.8f * scale, getRotation()
+      batch.draw(secondaryTexture, b_x + secondaryTexture.offsetX, b_y + secondaryTexture.offsetY,
+          secondaryTexture.originalWidth * 0.5f - secondaryTexture.offsetX,
+          secondaryTexture.originalHeight * 0.5f - secondaryTexture.offsetY, secondaryTexture.packedWidth,
+          secondaryTexture.packedHeight, getScaleX() * 0.8f * scale, getScaleY() * 0.8f * scale, getRotation()
       );
     }
   }

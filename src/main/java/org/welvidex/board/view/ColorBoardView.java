@@ -77,7 +77,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		this.shadowMode = 2;
 
 		// Registered for the life of the view; dispose removes it.
-		model.slotMap.addListener(this);
+		model.cardTable.addListener(this);
 
 		this.texture = texture;
 		this.secondaryTexture = secondaryTexture;
@@ -110,13 +110,13 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		final Group pawnGroup = new Group();
 		// Read once here so the pawns are built in the right mode. act polls it again to pick up
 		// later changes.
-		this.colorBlind = model.getConfig().getPreferences().getBoolean("color.blind", false);
+		this.colorBlind = model.getConfig().game.getPrefs().getBoolean("color.blind", false);
 
-		for (int i = 0; i < model.slotMap.getElementCount(); i++)
+		for (int i = 0; i < model.cardTable.getElementCount(); i++)
 		{
-			final SlotMap.SlotNode node = model.slotMap.getElement(i);
+			final SlotMap.SlotNode node = model.cardTable.getElement(i);
 			RegionActor actor;
-			int player = ChineseCheckersBoard.playerOf(node);
+			int player = ChineseCheckersBoard.pieceIndex(node);
 			if (!colorBlind)
 			{
 				// Normal mode tints the shared textures with the player's palette colour.
@@ -130,10 +130,10 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 				actor = new HighlightedActor(node, textures.get(2 + player), null);
 			}
 
-			actor.setHandler(stateHandler);
+			actor.setStateListener(stateHandler);
 			actor.setScale(.4f);
 			node.setPayload(actor);
-			actor.setStateListener(new ShadowDragSource(node));
+			actor.setHandler(new ShadowDragSource(node));
 
 			actor.addListener(new ClickListener()
 			{
@@ -321,7 +321,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 	public void dispose()
 	{
 		super.dispose();
-		model.slotMap.removeListener(this);
+		model.cardTable.removeListener(this);
 		effectsGroup.dispose();
 	}
 
@@ -342,15 +342,15 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		selectedIndex = -1;
 
 		// Pawn textures are swapped only when the preference actually changes, not every frame.
-		if (colorBlind != model.getConfig().getPreferences().getBoolean("color.blind", false))
+		if (colorBlind != model.getConfig().game.getPrefs().getBoolean("color.blind", false))
 		{
-			colorBlind = model.getConfig().getPreferences().getBoolean("color.blind", false);
+			colorBlind = model.getConfig().game.getPrefs().getBoolean("color.blind", false);
 
-			for (int i = 0; i < model.slotMap.getElementCount(); i++)
+			for (int i = 0; i < model.cardTable.getElementCount(); i++)
 			{
-				final SlotMap.SlotNode node = model.slotMap.getElement(i);
+				final SlotMap.SlotNode node = model.cardTable.getElement(i);
 				final HighlightedActor actor = (HighlightedActor) node.getPayloadAs();
-				final int color = ChineseCheckersBoard.playerOf(node);
+				final int color = ChineseCheckersBoard.pieceIndex(node);
 
 				if (!colorBlind)
 				{
@@ -369,8 +369,8 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 	@Override
 	public void onNodeChanged(final SlotMap.SlotNode node, final int destinationSlot, final int postPopSize, final Object userData)
 	{
-		int previousSlot = model.slotMap.slotOf(node.getKey());
-		int currentSlot = model.slotMap.slotOf(destinationSlot);
+		int previousSlot = model.cardTable.slotOf(node.getKey());
+		int currentSlot = model.cardTable.slotOf(destinationSlot);
 
 		EffectActor actor = (EffectActor) node.getPayloadAs();
 		actor.clearActions();
@@ -379,13 +379,13 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 
 		// A multi-hop path is animated only when a selection is set and the transposition table
 		// holds moves for it.
-		if ((selectedIndex != -1) && model.transpositionTable.hasMoves(selectedIndex))
+		if ((selectedIndex != -1) && model.transpositionTable.hasValue(selectedIndex))
 		{
-			IntArray array = model.transpositionTable.movesOf(selectedIndex);
+			IntArray array = model.transpositionTable.getSteps(selectedIndex);
 
 			// The path is used only if the last recorded move lands on the slot the pawn is
 			// leaving.
-			if (model.pieceSlots.slotOf(array.get(array.size - 1)) == previousSlot)
+			if (model.rules.getTarget(array.get(array.size - 1)) == previousSlot)
 			{
 				/* Animate the piece from the current position to the last visited cell */
 				actor.toFront();
@@ -396,7 +396,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 
 				for (int i = 0; i < array.size; i++)
 				{
-					layout2.getCellPosition(model.pieceSlots.slotOf(array.get(i)), 0, scratch);
+					layout2.getCellPosition(model.rules.getTarget(array.get(i)), 0, scratch);
 					path.addPoint(new Vector2(scratch));
 				}
 
@@ -409,7 +409,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		// Seeded with the actor's position so any coordinate the layout leaves unset keeps its
 		// current value.
 		scratch.set(actor.getX(), actor.getY());
-		layout2.getCellPosition(previousSlot, model.slotMap.indexInSlot(node.getKey()), scratch);
+		layout2.getCellPosition(previousSlot, model.cardTable.indexInSlot(node.getKey()), scratch);
 
 		// Movement is animated when the slot changes or layout2.contains2 accepts userData.
 		actor.moveTo(0f, scratch.x, scratch.y, (previousSlot != currentSlot || layout2.contains2(userData)) || animate);
@@ -422,7 +422,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		selectedIndex = activeMask;
 		super.start(activeMask, animate, hard);
 
-		manager.removeListener(colorLabels);
+		manager.playSound(colorLabels);
 	}
 
 	final static class GridLayout extends HitTestBase

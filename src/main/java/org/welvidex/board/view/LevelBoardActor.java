@@ -60,11 +60,11 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         this.ringDrawable = ringDrawable;
         this.glowDrawable = glowDrawable;
         this.backDrawable = new TextureRegionDrawable(outlineRegion);
-        this.highlighter = new PawnMover(model.slots, layout2);
+        this.highlighter = new PawnMover(model.cardTable, layout2);
 
         // The layout drops to 0.9 scale only when countLocalOnSide(2) reports zero.
-        if (model.getSetup().countLocalOnSide(2) == 0)
-            layout.setScale(0.9f);
+        if (model.getConfig().countLocalOnSide(2) == 0)
+            layout.setMaxZoom(0.9f);
 
         shadowMode = 2;
 
@@ -79,7 +79,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         // 1: centered origin
         container.setOrigin(1);
         // A quarter turn per unit of getSide(0); for example, 2 gives 180 degrees.
-        container.setRotation(model.getSetup().getSide(0) * 90f);
+        container.setRotation(model.getConfig().getSide(0) * 90f);
         // Transform is enabled only for a non-zero rotation, so an unrotated board skips the
         // per-child matrix work.
         container.setTransform(container.getRotation() != 0);
@@ -92,8 +92,8 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         this.container = container;
 
         // Create cell actors
-        for (int i = 0; i < model.slots.getElementCount(); i++) {
-            final SlotMap.SlotNode node = model.slots.getElement(i);
+        for (int i = 0; i < model.cardTable.getElementCount(); i++) {
+            final SlotMap.SlotNode node = model.cardTable.getElement(i);
             final EffectActor cell;
 
             // Nodes without an owner (-1) get the animated cell; all others get a region.
@@ -115,7 +115,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     // Clicks are ignored while the current player's flag is not set.
-                    if (!isFlagSet(model.getCurrentPlayer()))
+                    if (!isFlagSet(model.getActiveMask()))
                         return;
 
                     manager.playClick();
@@ -128,7 +128,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
 
                     // A node that cannot move becomes the selection; a movable one resets
                     // passCount and shows its targets.
-                    if (!model.canMove(node.getKey())) {
+                    if (!model.hasMatch(node.getKey())) {
                         select(node);
                     } else {
                         passCount = 0;
@@ -171,7 +171,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (!isFlagSet(model.getCurrentPlayer()))
+                if (!isFlagSet(model.getActiveMask()))
                     return;
                 if (event.isHandled())
                     return;
@@ -213,7 +213,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         }
 
         @Override
-        public int getSlotCapacity(int position) {
+        public int getVertexCount(int position) {
             // Every position holds exactly one piece.
             return 1;
         }
@@ -230,7 +230,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         }
 
         @Override
-        public int getIndexAt(float localX, float localY) {
+        public int indexAt(float localX, float localY) {
             // Hit testing covers size * size cells of 256 units, matching the spacing in
             // getCellPosition.
             int maxCells = model.size * model.size;
@@ -244,7 +244,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         }
 
         @Override
-        public Vector2 getSize() {
+        public Vector2 getCenter() {
             return new Vector2((model.size * 4 + 0.5f) * 64f, (model.size * 4 + 0.5f) * 64f);
         }
     }

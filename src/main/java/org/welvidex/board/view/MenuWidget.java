@@ -245,7 +245,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 	public final void start(int node, boolean player, boolean autoroll)
 	{
 		super.start(node, player, autoroll);
-		this.manager.play(iconSource);
+		this.manager.playSound(iconSource);
 	}
 
 }

@@ -51,7 +51,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 		super(model, new RingLayout(model), manager, colorLabels);
 		this.colorSource = colorSource;
 		// Owned by this view and disposed with it.
-		layout3 = new PawnMover(model.slotMap, layout2);
+		layout3 = new PawnMover(model.cardTable, layout2);
 
 		final MeshSpriteWidget mesher = new MeshSpriteWidget(mesh);
 		final Image secondMesher = new Image(background);
@@ -65,10 +65,10 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 		// texture2.
 		for (int i = 0; i < 42; i++)
 		{
-			final SlotMap.SlotNode node = model.slotMap.getElement(i);
+			final SlotMap.SlotNode node = model.cardTable.getElement(i);
 
 			final EffectActor actor = new RegionActor(node, node.getIndex() < 21 ? texture1 : texture2);
-			actor.setHandler(stateHandler);
+			actor.setStateListener(stateHandler);
 			node.setPayload(actor);
 
 			group.addActor(actor);
@@ -116,9 +116,9 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 				{
 					int key = matches.get(i);
 
-					if (model.pieceSlots.isOccupied(key))
+					if (model.rules.hasValue(key))
 					{
-						if (model.pieceSlots.slotOf(key) == index)
+						if (model.rules.getTarget(key) == index)
 						{
 							start(key, true, false);
 							return;
@@ -167,9 +167,9 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	}
 
 	@Override
-	public void onStart2()
+	public void onStateChanged()
 	{
-		super.onStart2();
+		super.onStateChanged();
 
 		/* Rotate the ring */
 
@@ -194,10 +194,10 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	}
 
 	@Override
-	public boolean removeListener(final SlotMap.SlotNode node)
+	public boolean isMovable(final SlotMap.SlotNode node)
 	{
 		// Delegates to the previous node when there is one.
-		return super.removeListener(node.getPrev() != null ? node.getPrev() : node);
+		return super.isMovable(node.getPrev() != null ? node.getPrev() : node);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	public void start(final int activeMask, final boolean animate, final boolean hard)
 	{
 		super.start(activeMask, animate, hard);
-		manager.removeListener(colorSource);
+		manager.playSound(colorSource);
 	}
 
 	final static class RingLayout extends HitTestBase
@@ -246,11 +246,11 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 			// use row 6.
 			if (justPopped)
 			{
-				getCellPosition(game.slotMap.slotOf(node.getKey()), 6, destinationPosition);
+				getCellPosition(game.cardTable.slotOf(node.getKey()), 6, destinationPosition);
 			}
 			else
 			{
-				getCellPosition(game.slotMap.slotOf(destinationIndex), 6, destinationPosition);
+				getCellPosition(game.cardTable.slotOf(destinationIndex), 6, destinationPosition);
 			}
 		}
 

@@ -57,16 +57,16 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
 
         // The flag is true when getSide(0) is non-zero; it swaps which hand slots sit on the
         // bottom edge.
-        super(model, new TrackGeometry(model.getSetup().getSide(0) != 0), manager, pieceSoundSource);
+        super(model, new TrackGeometry(model.getConfig().getSide(0) != 0), manager, pieceSoundSource);
         this.cellSource = cellSoundSource;
-        this.highlighter = new PawnMover(model.slots, layout2);
+        this.highlighter = new PawnMover(model.cardTable, layout2);
 
         // Removed again in dispose; keep the pair together so a disposed view gets no further node
         // events.
-        model.slots.addListener(this);
+        model.cardTable.addListener(this);
 
-        if (model.getSetup().countLocalOnSide(2) == 0)
-            layout.setScale(0.9f);
+        if (model.getConfig().countLocalOnSide(2) == 0)
+            layout.setMaxZoom(0.9f);
 
         // Board group: background, margin and cells
         final Group container = new Group();
@@ -90,25 +90,25 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         shadowMode = 2;
 
         // Create cell actors
-        for (int i = 0; i < model.slots.getElementCount(); i++) {
-            final SlotMap.SlotNode node = model.slots.getElement(i);
+        for (int i = 0; i < model.cardTable.getElementCount(); i++) {
+            final SlotMap.SlotNode node = model.cardTable.getElement(i);
 
             final EffectActor cell = new HighlightedActor(node, outlineRegion, altOutlineRegion);
-            cell.setOriginalColor(NineMensMorrisGame.ownerOf(node) == 0 ? Color.WHITE : Color.BLACK);
+            cell.setOriginalColor(NineMensMorrisGame.ringOf(node) == 0 ? Color.WHITE : Color.BLACK);
             // On-board scale 0.75 matches the rule in onNodeUpdated and onNodeChanged.
             cell.setScale(0.75f);
             node.setPayload(cell);
             cell.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!isFlagSet(model.getCurrentPlayer()))
+                    if (!isFlagSet(model.getActiveMask()))
                         return;
 
                     manager.playClick();
                     getStage().cancelTouchFocusExcept(null, null);
                     clearShadows();
 
-                    if (!model.canMove(node.getKey())) {
+                    if (!model.hasMatch(node.getKey())) {
                         select(node);
                     } else {
                         passCount = 0;
@@ -116,7 +116,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
                     }
                 }
             });
-            cell.setStateListener(new ShadowDragSource(node));
+            cell.setHandler(new ShadowDragSource(node));
             cell.setStateListener(stateHandler);
             dragAndDrop.addSource(cell.getHandler());
             cellGroup.addActor(cell);
@@ -149,7 +149,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (!isFlagSet(model.getCurrentPlayer()))
+                if (!isFlagSet(model.getActiveMask()))
                     return;
                 if (event.isHandled())
                     return;
@@ -166,14 +166,14 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         super.dispose();
         infoButton.dispose();
         // Undoes the listener registration made in the constructor.
-        model.slots.removeListener(this);
+        model.cardTable.removeListener(this);
         highlighter.dispose();
     }
 
     @Override
-    public boolean canSelect(SlotMap.SlotNode node) {
+    public boolean isMovable(SlotMap.SlotNode node) {
         // delegate to the previous node when there is one
-        return super.canSelect(node.getPrev() != null ? node.getPrev() : node);
+        return super.isMovable(node.getPrev() != null ? node.getPrev() : node);
     }
 
     @Override
@@ -194,7 +194,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
             // Shadows are cleared before the flag check, so none remain when the player may not
             // act.
             clearShadows();
-            if (!isFlagSet(model.getCurrentPlayer()))
+            if (!isFlagSet(model.getActiveMask()))
                 return;
 
             IntArray set = model.getHistory();
@@ -213,31 +213,31 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
 
     @Override
     public Actor createShadow(final int index, boolean show, float duration) {
-        if (!isFlagSet(model.getCurrentPlayer()))
+        if (!isFlagSet(model.getActiveMask()))
             return null;
 
         // The index is mapped to an absolute piece index before any lookup; an invalid one yields
         // null, which callers must accept.
         int absolute = model.mapIndex(index);
-        if (!model.pieces.isValid(absolute))
+        if (!model.rules.hasValue(absolute))
             return null;
-        final int pawnId = model.pieces.getPawnId(absolute);
-        final int reservedPos = model.pieces.getDestination(absolute);
+        final int pawnId = model.rules.getNode(absolute);
+        final int reservedPos = model.rules.getTarget(absolute);
 
         // The shadow is a fresh copy of the pawn's actor, so the pawn itself is not moved.
-        final Actor shadow = ((EffectActor) model.slots.getNodeByIndex(pawnId).getPayloadAs()).newInstance();
+        final Actor shadow = ((EffectActor) model.cardTable.getNodeByIndex(pawnId).getPayloadAs()).newInstance();
         scratch.set(shadow.getX(), shadow.getY());
 
         // A reserve destination shows the shadow enlarged at the pawn's current place; any other
         // destination shows it at the next free index there.
         if (NineMensMorrisGame.isReserveSlot(reservedPos)) {
             shadow.setScale(1.25f);
-            layout2.getCellPosition(model.slots.slotOf(pawnId), model.slots.indexInSlot(pawnId), scratch);
+            layout2.getCellPosition(model.cardTable.slotOf(pawnId), model.cardTable.indexInSlot(pawnId), scratch);
         } else {
             shadow.setScale(0.75f);
             // Using getSlotCount as the local index places the shadow one past the last piece, for
             // example 0 on an empty point.
-            layout2.getCellPosition(reservedPos, model.slots.getSlotCount(reservedPos), scratch);
+            layout2.getCellPosition(reservedPos, model.cardTable.getSlotCount(reservedPos), scratch);
         }
         shadow.setPosition(scratch.x, scratch.y);
         shadow.getColor().a = 0;
@@ -245,7 +245,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         shadow.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (!isFlagSet(model.getCurrentPlayer()))
+                if (!isFlagSet(model.getActiveMask()))
                     return;
                 getStage().cancelTouchFocusExcept(null, null);
                 clearShadows();
@@ -258,9 +258,9 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
 
 
     @Override
-    public void onNodeUpdated(SlotMap.SlotNode slot) {
-        super.onNodeUpdated(slot);
-        int slotIndex = model.slots.slotOf(slot.getKey());
+    public void onNodeAdded(SlotMap.SlotNode slot) {
+        super.onNodeAdded(slot);
+        int slotIndex = model.cardTable.slotOf(slot.getKey());
         // Reserve and hand slots draw at 0.5 and board points at 0.75; onNodeChanged uses the same
         // rule.
         boolean reserved = NineMensMorrisGame.isReserveSlot(slotIndex) || NineMensMorrisGame.isHandSlot(slotIndex);
@@ -269,7 +269,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
 
     @Override
     public void onNodeChanged(SlotMap.SlotNode node, int oldPos, int newPos, Object payload) {
-        int slotIndex = model.slots.slotOf(node.getKey());
+        int slotIndex = model.cardTable.slotOf(node.getKey());
         boolean reserved = NineMensMorrisGame.isReserveSlot(slotIndex) || NineMensMorrisGame.isHandSlot(slotIndex);
         float scale = reserved ? 0.5f : 0.75f;
         Actor dobj = (Actor) node.getPayloadAs();
@@ -293,7 +293,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         }
 
         @Override
-        public int getSlotCapacity(int position) {
+        public int getVertexCount(int position) {
             return 1;
         }
 
@@ -321,12 +321,12 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         }
 
         @Override
-        public Vector2 getSize() {
+        public Vector2 getCenter() {
             return new Vector2(480f, 544f);
         }
 
         @Override
-        public int getIndexAt(float localX, float localY) {
+        public int indexAt(float localX, float localY) {
             return findHitIndex(localX, localY, 28, 64f, 64f);
         }
     }
