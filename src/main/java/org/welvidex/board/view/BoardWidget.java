@@ -61,10 +61,10 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 		this.idleThreshold = 0.3f;
 
 		model.cells.addListener(this);
-		fillColors = new Color[model.getPlayers().size()];
-		borderColors = new Color[model.getPlayers().size()];
-		for (int i = 0; i < model.getPlayers().size(); i++) {
-			Color c = model.getPlayers().getColor(i);
+		fillColors = new Color[model.getConfig().getPlayerCount()];
+		borderColors = new Color[model.getConfig().getPlayerCount()];
+		for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
+			Color c = model.getConfig().getColor(i);
 			// Scales the player colour so its weighted luminance (0.299 R + 0.587 G + 0.114 B)
 			// becomes 0.5. For example, pure red has luminance 0.299, so F is about 1.67.
 			float F = 0.5f / (0.299f * c.r + 0.587f * c.g + 0.114f * c.b);
@@ -80,12 +80,12 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 		WidgetGroup tingRoot = new WidgetGroup();
 		tingRoot.setFillParent(true);
 		addActor(tingRoot);
-		layout.add(tingRoot, 0);
+		layout.addActor(tingRoot, 0);
 
 		boardGroup = new Group();
 		tingRoot.addActor(boardGroup);
 
-		boardGroup.addActor(new MarginActor(0).withMargin(48));
+		boardGroup.addActor(new MarginActor(0).setPadding(48));
 		Image boardBG = new Image(cellDrawable);
 		// The background is inset 64 on each side, so it covers only the cell area. A 512-high
 		// mesh gives a 384-high background.
@@ -111,7 +111,7 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 			@Override
 			public final void clicked(InputEvent event, float x, float y)
 			{
-				if (!isFlagSet(model.getActivePlayerMask())) {
+				if (!isFlagSet(model.getActiveMask())) {
 					return;
 				}
 				getStage().cancelTouchFocusExcept(null, null);
@@ -122,8 +122,8 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 						float xx = x - (i * 64 + 64);
 						float yy = y - (j * 64 + 32 + 64);
 						if (xx * xx + yy * yy < 24 * 24) {
-							int node = model.placer.getMove(i - 1, j, false);
-							if (BoardWidget.this.model.isMoveAllowed(node)) {
+							int node = model.placer.encode(i - 1, j, false);
+							if (BoardWidget.this.model.containsPending(node)) {
 								start(node, true, false);
 							}
 						}
@@ -136,8 +136,8 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 						float xx = x - (i * 64 + 32 + 64);
 						float yy = y - (j * 64 + 64);
 						if (xx * xx + yy * yy < 24 * 24) {
-							int node = model.placer.getMove(i, j - 1, true);
-							if (BoardWidget.this.model.isMoveAllowed(node)) {
+							int node = model.placer.encode(i, j - 1, true);
+							if (BoardWidget.this.model.containsPending(node)) {
 								start(node, true, false);
 							}
 						}
@@ -163,7 +163,7 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 			@Override
 			public final void clicked(InputEvent event, float x, float y)
 			{
-				if (isFlagSet(model.getActivePlayerMask()) && !event.isHandled()) {
+				if (isFlagSet(model.getActiveMask()) && !event.isHandled()) {
 					attach(null);
 				}
 			}
@@ -185,25 +185,25 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 			// Portrait mode means that the board flips 90 degrees!
 			bounds.set(0, 0, boardGroup.getHeight() - 64, boardGroup.getWidth() - 64);
 		}
-		layout.setSize(new Vector2(bounds.width, bounds.height));
-		layout.setBounds(bounds);
+		layout.setExtraSize(new Vector2(bounds.width, bounds.height));
+		layout.setTargetRect(bounds);
 		super.relayout();
 		// onValueChanged ignores its argument and always redraws every edge.
 		onValueChanged(-1); // Full update
 	}
 
 	@Override
-	public final void onStart2()
+	public final void onStateChanged()
 	{
-		super.onStart2();
+		super.onStateChanged();
 
-		if (model.isGameOver()) {
+		if (model.isFinished()) {
 			previewImage.setDrawable(null);
 		} else {
 			// The lowest set bit of the mask is the player index. The preview is rotated against
 			// the board's own rotation because it is a child of the board.
-			int player = Integer.numberOfTrailingZeros(model.getActivePlayerMask());
-			previewImage.setDrawable(model.getPlayers().getPlayer(player).getIcon());
+			int player = Integer.numberOfTrailingZeros(model.getActiveMask());
+			previewImage.setDrawable(model.getConfig().getPlayer(player).getIcon());
 			previewImage.setRotation(ActorFitUtils.computeRotation(model) - boardGroup.getRotation());
 		}
 	}
@@ -211,8 +211,8 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 	@Override
 	public final void onValueChanged(int i)
 	{
-		int cols = model.getColumnCount();
-		int rows = model.getRowCount();
+		int cols = model.rows();
+		int rows = model.cols();
 
 		// For each edge there are three cases. An unowned edge fades out and is removed. An owned
 		// edge that already has a bar is recoloured. An owned edge without a bar gets a new bar
@@ -350,7 +350,7 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 	public final void start(int node, boolean player, boolean autoroll)
 	{
 		super.start(node, player, autoroll);
-		this.manager.play(textureSource);
+		this.manager.playSound(textureSource);
 	}
 
 }
