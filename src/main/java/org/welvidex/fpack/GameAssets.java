@@ -299,9 +299,6 @@ public final class GameAssets {
 	// carrom
 	public static AssetDescriptor<MeshData>	carromSprites			= new AssetDescriptor<MeshData>("sprites/carrom.spr",								MeshData.class);
 
-	// alquerque: the board, and the reversi pieces (frames 1 and 31 of "pawn")
+	// alquerque
 	public static AssetDescriptor<MeshData>	alquerqueBoard			= new AssetDescriptor<MeshData>("sprites/alquerque.spr",							MeshData.class);
-	public static AssetDescriptor<TextureAtlas> 	piecesAtlas 			= new AssetDescriptor<TextureAtlas>("graphics/reversi.atlas", 					TextureAtlas.class);
-	// battleship: a missile that falls in the sea
-	public static AssetDescriptor<Sound>					missSound					= new AssetDescriptor<>("sounds/miss.ogg", 							Sound.class);
 }

@@ -25,8 +25,8 @@ public final class AlquerqueGame extends GameWidgetFactory {
 		final Alquerque alquerqueGame = (Alquerque) game;
 		return new LevelView(alquerqueGame, context.transition,
 			GameAssets.alquerqueBoard.get(context.file),
-			GameAssets.piecesAtlas.get(context.file).findRegion("pawn", 1),
-			GameAssets.piecesAtlas.get(context.file).findRegion("pawn", 31),
+			GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 1),
+			GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 31),
 			context.skin.getDrawable("white"),
 			context.skin.get("russo-14-2x", Label.LabelStyle.class),
 			GameAssets.fontDistanceShader.get(context.file),
@@ -43,7 +43,7 @@ public final class AlquerqueGame extends GameWidgetFactory {
 			GameAssets.alquerqueBoard,
 			GameAssets.bassSound,
 			GameAssets.errorSound,
-			GameAssets.piecesAtlas,
+			GameAssets.reversiAtlas,
 			GameAssets.fontDistanceShader
 		));
 	}

@@ -61,7 +61,7 @@ public final class BattleshipGame extends GameWidgetFactory {
         return new BattleshipBoard(game, context.transition, GameAssets.battleshipAtlas.get(context.file),
             context.skin.get("russo-32", Label.LabelStyle.class), context.skin.get("russo-14", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(context.file),
             context.skin.get("russo-14-2x", Label.LabelStyle.class), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
-            GameAssets.moveCardSound, GameAssets.missileSound, GameAssets.explosionSound, GameAssets.missSound, GameAssets.errorSound,
+            GameAssets.moveCardSound, GameAssets.missileSound, GameAssets.explosionSound, GameAssets.explosionWaterSound, GameAssets.errorSound,
             context.bundle.get("battleship.place"), context.bundle.get("battleship.place.sub"), context.bundle.get("battleship.wait"), tbl, shuffle);
     }
 
@@ -95,7 +95,7 @@ public final class BattleshipGame extends GameWidgetFactory {
     public BattleshipGame(FPackGame2 context) {
         super(context, "battleship",
             new AssetGroup(),
-            new AssetGroup(GameAssets.battleshipAtlas, GameAssets.moveCardSound, GameAssets.explosionSound, GameAssets.missSound, GameAssets.missileSound, GameAssets.fontDistanceShader, GameAssets.errorSound));
+            new AssetGroup(GameAssets.battleshipAtlas, GameAssets.moveCardSound, GameAssets.explosionSound, GameAssets.explosionWaterSound, GameAssets.missileSound, GameAssets.fontDistanceShader, GameAssets.errorSound));
     }
 
     @Override
