@@ -795,7 +795,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
      * Field initialisers run before the constructor body, so the bundle is ready for the dialog
      * texts built there.
      */
-    private final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+    private final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
     private final AssetDescriptor<com.badlogic.gdx.audio.Sound> sound;
     private final PawnMover pieceSync;

@@ -213,7 +213,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                 public final void clicked(InputEvent event, float x, float y) {
                     // Clicks are ignored unless the active player is flagged here.
                     if (!isFlagSet(BoardGroup.this.model.getActiveMask())) return;
-                    getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null,
+                    getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null,
                             (com.badlogic.gdx.scenes.scene2d.Actor) null);
                     clearShadows();
                     // Pieces on a home cell show their possible targets. Other pieces are selected

@@ -121,7 +121,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 						return;
 
 					// Kill move tracker
-					getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener)null, (com.badlogic.gdx.scenes.scene2d.Actor)null);
+					getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener)null, (com.badlogic.gdx.scenes.scene2d.Actor)null);
 
 					clearSelection();
 

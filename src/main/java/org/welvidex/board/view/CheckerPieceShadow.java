@@ -26,7 +26,7 @@ final class CheckerPieceShadow extends Actor {
         float x0 = getX(), y0 = getY();
         batch.setColor(1, 1, 1, alpha * getColor().a);
         // Drawn 2 units in from the left, at 60 by 350, inside the 64 by 352 actor.
-        piece.shadow.a(batch, x0 + 2, y0, 60, 350);
+        piece.shadow.draw(batch, x0 + 2, y0, 60, 350);
     }
 
     private final CheckerPiece piece;

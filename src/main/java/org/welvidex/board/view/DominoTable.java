@@ -249,7 +249,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				}
 			}
 		};
-		I18NBundle tableBundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+		I18NBundle tableBundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 		scoreDialog = new ScoreTable(model.getPlayers(), logoDrawable, cellDrawable, scoreBg, scoreFont,
 			scoreButtons, dismissListener,
 			tableBundle,
@@ -393,11 +393,11 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		float bw = boneyard.getWidth();
 		float bh = boneyard.getHeight();
 		// 18: top-right alignment
-		boneyard.setPosition(getWidth() + boneyard.image.getDrawable().b(), getHeight() + boneyard.image.getDrawable().c(), 18);
+		boneyard.setPosition(getWidth() + boneyard.image.getDrawable().getRightWidth(), getHeight() + boneyard.image.getDrawable().getTopHeight(), 18);
 		// The non-short-circuit | makes both margins always update. Layout and pawn updates run
 		// again only when either margin actually changed.
-		if (playerLayout.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().a(), scoreTable.getHeight() - scoreTable.getBackground().c()) |
-			playerLayout.setMargin(2, bw - boneyard.image.getDrawable().b(), bh - boneyard.image.getDrawable().c())) {
+		if (playerLayout.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(), scoreTable.getHeight() - scoreTable.getBackground().getTopHeight()) |
+			playerLayout.setMargin(2, bw - boneyard.image.getDrawable().getRightWidth(), bh - boneyard.image.getDrawable().getTopHeight())) {
 			playerLayout.layout();
 			pawnManager.updateAll(true, true);
 		}

@@ -79,7 +79,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     public void onStart2() {
         super.onStart2();
 
-        if (((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getPrefBool("highlight", true)) {
+        if (((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true)) {
             // Covers element indices 0 to 143.
             for (int i = 0; i < 144; i++) {
                 SlotNode node = model.cardTable.getElement(i);
@@ -193,7 +193,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
             selectedTile.setOriginalColor(highlightColor);
         }
 
-        boolean highlight = ((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getPrefBool("highlight", true);
+        boolean highlight = ((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true);
 
         // Toggling the highlight preference forces a relayout.
         if (highlighted != highlight) {
@@ -204,7 +204,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     }
 
     private Color getHighlightColor(SlotNode node) {
-        if (!((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getPrefBool("highlight", true)) return Color.WHITE;
+        if (!((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true)) return Color.WHITE;
 
         // Tiles outside a tile-index slot with match mask 3 get Color.LIGHT_GRAY. All others, and every
         // tile when the preference is off, get Color.WHITE.

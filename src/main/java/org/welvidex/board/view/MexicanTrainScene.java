@@ -402,7 +402,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             MexicanTrainScene.this.endDialog.hide();
          }
       };
-      final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"),
+      final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"),
               "UTF-8");
       endDialog = new ScoreTable(
               this.model.getSetup(), cornerPanel, cellTex, headerPanel, labelStyle, popupRoot,
@@ -664,11 +664,11 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       scoreTable.pack();
       trainHolder.pack();
       // Anchored at the scene's top-right corner, offset by the drawable's padding.
-      trainHolder.setPosition(getWidth() + trainHolder.image.getDrawable().b(), getHeight() + trainHolder.image.getDrawable().c(), 18);
+      trainHolder.setPosition(getWidth() + trainHolder.image.getDrawable().getRightWidth(), getHeight() + trainHolder.image.getDrawable().getTopHeight(), 18);
 
       // non-short-circuit: both slot sizes must be updated
-      if (trainGrid.setSlotSize(3, scoreTable.getWidth() - scoreTable.getBackground().a(), scoreTable.getHeight() - scoreTable.getBackground().c()) |
-              trainGrid.setSlotSize(2, trainHolder.getWidth() - trainHolder.image.getDrawable().b(), trainHolder.getHeight() - trainHolder.image.getDrawable().c()))
+      if (trainGrid.setSlotSize(3, scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(), scoreTable.getHeight() - scoreTable.getBackground().getTopHeight()) |
+              trainGrid.setSlotSize(2, trainHolder.getWidth() - trainHolder.image.getDrawable().getRightWidth(), trainHolder.getHeight() - trainHolder.image.getDrawable().getTopHeight()))
       {
          // Relaid only when either slot size changed; pawns are then moved with animation.
          trainGrid.layout();

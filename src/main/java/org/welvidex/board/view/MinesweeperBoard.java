@@ -89,12 +89,12 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         tickTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                Gdx.graphics.o();
+                Gdx.graphics.requestRendering();
             }
         }, 0.5f, 1f);
 
         explosionFrames = new Array<>();
-        Array<com.badlogic.gdx.graphics.g2d.Sprite> explosionAnimRegions = commonAtlas.d("explosion-small");
+        Array<com.badlogic.gdx.graphics.g2d.Sprite> explosionAnimRegions = commonAtlas.createSprites("explosion-small");
         for (int i = 0; i < explosionAnimRegions.size; i++) {
             explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(explosionAnimRegions.get(i)));
         }
@@ -111,7 +111,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             public void clicked(InputEvent event, float x, float y) {
 
                 if (!isFlagSet(model.getFlagState())) return;
-                getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
+                getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
                 // Float % keeps the sign of x, so a touch left of or below the grid gives a
                 // negative remainder and is rejected here. Without this check, (int) truncates
                 // toward zero and x = -10 would land in column 0.
@@ -537,7 +537,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             timerLabel = new SnappingLabel("00:00", counterStyle);
             timerLabel.setFontScale(scale * 2);
 
-            I18NBundle bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+            I18NBundle bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
 
             remainingLabel = new SnappingLabel(bundle.get("minesweeper.remaining"), counterStyle);

@@ -260,7 +260,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         scoreTable1.setBackground(scoreTableBackground);
         scoreTable1.defaults().pad(3);
 
-        bundle = I18NBundle.createBundle(Gdx.files.a(
+        bundle = I18NBundle.createBundle(Gdx.files.classpath(
                 "org/welvidex/bgl/ui/res/strings"), "UTF-8");
         // One label per player, indexed like getScoreFor(i) in onStart2().
         scoreLabels = new SnappingLabel[game.getPlayers().size()];

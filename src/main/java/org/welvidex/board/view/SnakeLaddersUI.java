@@ -240,7 +240,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 					// Taps only count while this UI drives the active seat. A playable pawn shows
 					// its target shadows; any other pawn is just selected.
 					if (!isFlagSet(model.getActiveMask())) return;
-					getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
+					getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
 					clearShadows();
 					if (model.isPlayable(node.getKey())) {
 						showShadowsFor(node);
@@ -405,7 +405,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 	public final void onStateChanged () {
 		super.onStateChanged();
 		if (!model.isExpecting(model.playerMoves)) {
-			com.badlogic.gdx.Gdx.app.c("SnakeNLaddersUI", "Move pawns");
+			com.badlogic.gdx.Gdx.app.debug("SnakeNLaddersUI", "Move pawns");
 			dialog.releaseAll();
 			dialog.clearActions();
 			dialog.addAction(Actions.sequence(

@@ -92,7 +92,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			dButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					event.a();
+					event.stop();
 					soundManager.playClick();
 					int value = (Integer) event.c.getUserObject();
 					// Button values: -2 opens the candidate pad, -1 asks for a hint, 0 clears the
@@ -177,7 +177,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		clearButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				event.a();
+				event.stop();
 				soundManager.playClick();
 				if (selectedCell != null && board.getValue(selectedCell.row, selectedCell.col) == 0) {
 					int mute;
@@ -220,7 +220,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						soundManager.playClick();
-						event.a();
+						event.stop();
 						enterValue((Integer) event.c.getUserObject());
 					}
 				});
@@ -288,7 +288,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				cell.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
-						event.a();
+						event.stop();
 						soundManager.playClick();
 						selectCell((CellGroup) event.c);
 					}

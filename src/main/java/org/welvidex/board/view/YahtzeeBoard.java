@@ -129,10 +129,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         this.labelStyle = labelStyle;
         this.dieLabelStyle = dieLabelStyle;
         this.tintDrawableFactory = iconBackground;
-        this.highlightDrawable = (SpriteDrawable) iconBackground.a(new Color(1f, 1f, 1f, 0.25f));
-        this.separatorDrawableA = (SpriteDrawable) iconBackground.a(new Color(1f, 0.5f, 1f, 0.75f));
-        this.separatorDrawableB = (SpriteDrawable) iconBackground.a(new Color(1f, 0.5f, 1f, 0.25f));
-        this.bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        this.highlightDrawable = (SpriteDrawable) iconBackground.tint(new Color(1f, 1f, 1f, 0.25f));
+        this.separatorDrawableA = (SpriteDrawable) iconBackground.tint(new Color(1f, 0.5f, 1f, 0.75f));
+        this.separatorDrawableB = (SpriteDrawable) iconBackground.tint(new Color(1f, 0.5f, 1f, 0.25f));
+        this.bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
         WidgetGroup stack = new WidgetGroup();
         stack.setTransform(false);
@@ -304,7 +304,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         };
         scoreTable.setTransform(true);
 
-        overlayTable = new Popup(iconBackground.a(Color.BLACK));
+        overlayTable = new Popup(iconBackground.tint(Color.BLACK));
         overlayTable.setAnchor(new PopupAnchor(stack));
         ScrollPane scrollPane = new ScrollPane(scoreTable, scrollPaneStyle);
         scrollPane.setScrollingDisabled(true, false);
@@ -547,7 +547,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         float hscale = Math.min(width, height) / scoreTable.getPrefHeight();
 
         float wscale = Math.min(width, height) / scoreTable.getPrefWidth();
-        float wcscale = getStage().b.getWorldWidth() / Gdx.graphics.b() * Gdx.graphics.j() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
+        float wcscale = getStage().b.getWorldWidth() / Gdx.graphics.getWidth() * Gdx.graphics.getPpcX() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
         scoreTable.setScale(Math.max(hscale, Math.min(wscale, wcscale)));
 
         setBoardFactory(boardFactory);
@@ -658,7 +658,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 LetterWaveTable yatzyLabel = new LetterWaveTable(boardShader, dieLabelStyle, "Yatzy !!!", scale, 0, true);
                 yatzyLabel.setTransform(true);
                 yatzyLabel.setRotation(90 * rotQuad);
-                final Popup overlay = new Popup(tintDrawableFactory.a(new Color(0f, 0f, 0f, 0.5f)));
+                final Popup overlay = new Popup(tintDrawableFactory.tint(new Color(0f, 0f, 0f, 0.5f)));
 
                 /* Push pause */
                 stateHandler.acquire();
@@ -1435,7 +1435,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 float currentWidth = 0f;
                 for (int i = 0; i < getColumns(); i++) {
                     currentWidth += getColumnWidth(i);
-                    tintDrawableFactory.a(batch, currentWidth + 0f, 0f, 1f, headerHeight);
+                    tintDrawableFactory.draw(batch, currentWidth + 0f, 0f, 1f, headerHeight);
                 }
                 float rowWidth = getWidth();
                 // Rows are walked from the bottom up, so player p (table row p + 1 from the top)
@@ -1446,12 +1446,12 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 float currentHeight = 0f;
                 for (int i = 0; i < getRows(); i++) {
                     if (i == playerIndex) {
-                        highlightDrawable.a(batch, 0f, currentHeight + 0f, rowWidth, getRowHeight(i));
+                        highlightDrawable.draw(batch, 0f, currentHeight + 0f, rowWidth, getRowHeight(i));
                     }
-                    tintDrawableFactory.a(batch, 0f, currentHeight + 0f, rowWidth, 1f);
+                    tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, rowWidth, 1f);
                     currentHeight += getRowHeight(i);
                 }
-                tintDrawableFactory.a(batch, 0f, currentHeight + 0f, rowWidth, 1f);
+                tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, rowWidth, 1f);
             } else {
                 float headerWidth = getWidth();
                 float currentHeight = -3f;
@@ -1460,19 +1460,19 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 // of these get the strong tint and the middle two the weak one.
                 for (int i = 0; i < getRows() - 1; i++) {
                     if (i == 1) {
-                        separatorDrawableA.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableA.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     if (i == 9) {
-                        separatorDrawableA.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableA.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     if (i == 10) {
-                        separatorDrawableB.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableB.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     if (i == 11) {
-                        separatorDrawableB.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableB.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     currentHeight += getRowHeight(i);
-                    tintDrawableFactory.a(batch, 0f, currentHeight + 0f, headerWidth, 1f);
+                    tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, headerWidth, 1f);
                 }
                 float playerWidth = getHeight();
                 int playerIndex = model.getCurrentPlayersMask() > 0 ? Integer.numberOfTrailingZeros(model.getCurrentPlayersMask()) : -100;
@@ -1481,10 +1481,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 for (int i = 0; i < getColumns(); i++) {
                     // Column 0 holds the row headers, so player p's column is p + 1.
                     if (i == playerIndex + 1) {
-                        highlightDrawable.a(batch, currentWidth + 0f, 0f, getColumnWidth(i), playerWidth);
+                        highlightDrawable.draw(batch, currentWidth + 0f, 0f, getColumnWidth(i), playerWidth);
                     }
                     currentWidth += getColumnWidth(i);
-                    tintDrawableFactory.a(batch, currentWidth + 0f, 0f, 1f, playerWidth);
+                    tintDrawableFactory.draw(batch, currentWidth + 0f, 0f, 1f, playerWidth);
                 }
             }
             final ShaderProgram previousShader = batch.getShader();
@@ -1503,7 +1503,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             Cell cell = this.getCells().get(getCellIndex(player + 1, 0));
 
             Table playerCell = new Table();
-            playerCell.setBackground(tintDrawableFactory.a(color));
+            playerCell.setBackground(tintDrawableFactory.tint(color));
             playerCell.add(new Image(avatar.getAvatar(), Scaling.fit)).height(18f).width(20f).pad(2f);
             cell.setActor(playerCell);
             pack();

@@ -8,7 +8,6 @@ import com.badlogic.gdx.utils.IntArray;
 
 import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.AssetGroup;
-import org.welvidex.gamekit.games.AirHockey;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.GoalBoardView;
@@ -29,7 +28,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	@Override
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public final BorderHost createGameActor (final Match game) {
-		final BorderHost<AirHockey.AirHockeySetup, AirHockey> g = super.createGameActor((AirHockey) game);
+		final BorderHost<org.welvidex.games.AirHockeyGame.AirHockeySetup, org.welvidex.games.AirHockeyGame> g = super.createGameActor((org.welvidex.games.AirHockeyGame) game);
 
 		final PlayerPanel panel = new PlayerPanel(context, g);
 
@@ -41,10 +40,10 @@ public final class AirHockeyGame extends GameWidgetFactory {
 
 	@Override
 	public final BorderHost createScreen (final Match game) {
-		final AirHockey pong = (AirHockey) game;
+		final org.welvidex.games.AirHockeyGame pong = (org.welvidex.games.AirHockeyGame) game;
 
 		// The stored format must be one of formats; its position selects the mesh asset.
-		final int currentFormat = IntArray.with(formats).indexOf(pong.getConfig().getProperties().getInt("format"));
+		final int currentFormat = IntArray.with(formats).indexOf(pong.getConfig().getOptions().getInteger("format"));
 		final AssetDescriptor<MeshData> meshAsset = GameAssets.airHockeySprites[currentFormat];
 
 		// Only the mesh for the chosen format is loaded, outside the factory's asset groups. The
@@ -85,7 +84,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final Actor buildExtraPanel (final GameSetup setup) {
+	public final Actor createExtraPanel (final GameSetup setup) {
 		return new InfoBuilder(context.skin, context.bundle, setup)
 			.addValue("puck.size", 0, "air.hockey.mallet.normal")
 			.addValue("puck.size", 1, "air.hockey.mallet.small")
@@ -96,7 +95,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	@Override
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public final PlayerSelectPanel createPlayerList (final boolean multiplayer, final PlayerSelectPanel.SelectionListener listener) {
-		final PlayerSelectPanel<AirHockey.AirHockeySetup> panel = super.createPlayerList(multiplayer, listener);
+		final PlayerSelectPanel<org.welvidex.games.AirHockeyGame.AirHockeySetup> panel = super.createPlayerList(multiplayer, listener);
 		if (!context.analyticsEnabled) panel.selector.disable();
 		panel.seatView.controls.hide();
 
@@ -109,9 +108,9 @@ public final class AirHockeyGame extends GameWidgetFactory {
 
 		final OptionButton.PreferenceValue preferenceValue = new OptionButton.PreferenceValue(this.game, "puck.size");
 
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.normal", buttonGroup, 0, false, preferenceValue)).expandX().left().row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.small", buttonGroup, 1, false, preferenceValue)).expandX().left().row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "air.hockey.mallet.tiny", buttonGroup, 2, false, preferenceValue)).expandX().left().row();
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "air.hockey.mallet.normal", buttonGroup, 0, false, preferenceValue)).expandX().left().row();
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "air.hockey.mallet.small", buttonGroup, 1, false, preferenceValue)).expandX().left().row();
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "air.hockey.mallet.tiny", buttonGroup, 2, false, preferenceValue)).expandX().left().row();
 
 		//Force toggle button
 		buttonGroup.setMinCheckCount(1);
@@ -134,7 +133,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	public final Match createGame (final GameSetup setup, final int[] state) {
 		int currentFormat = this.aspectRatios.length - 1;
 
-		float aspectRatio = (float) com.badlogic.gdx.Gdx.graphics.b() / com.badlogic.gdx.Gdx.graphics.c();
+		float aspectRatio = (float) com.badlogic.gdx.Gdx.graphics.getWidth() / com.badlogic.gdx.Gdx.graphics.getHeight();
 		// Folded to at least 1, so a ratio and its inverse select the same format.
 		if (aspectRatio < 1F) aspectRatio = 1F / aspectRatio;
 
@@ -148,9 +147,9 @@ public final class AirHockeyGame extends GameWidgetFactory {
 		currentFormat = lastFit;
 		// Stored in the setup before the game is built; createScreen reads it back to pick the
 		// matching mesh.
-		setup.getProperties().putInt("format", this.formats[currentFormat]);
+		setup.getOptions().putInteger("format", this.formats[currentFormat]);
 
-		final AirHockey game = new AirHockey(setup);
+		final org.welvidex.games.AirHockeyGame game = new org.welvidex.games.AirHockeyGame(setup);
 		if (state != null) game.loadState(state, false, true, true);
 		return game;
 	}

@@ -1,7 +1,7 @@
 package org.welvidex.fpack.games;
 
 import org.welvidex.backgammon.model.SlotGroup;
-import org.welvidex.engine.games.Backgammon;
+import org.welvidex.games.BackgammonGame;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.fpack.widget.PlayerPanel;
 
@@ -21,7 +21,7 @@ final class BackgammonRollListener implements SlotGroup.SlotListener {
     public final void onSlotChanged(int slot) {
         // The row reads as the player's name, then " - ", then the score, for example "<name> -
         // 3".
-        panel.setRowText(slot, ((Backgammon) host.getModel()).getConfig().getPlayer(slot).getName() + " - " + ((Backgammon) host.getModel()).getRules().getScore(
+        panel.setRowText(slot, ((BackgammonGame) host.getModel()).getConfig().getPlayer(slot).getName() + " - " + ((BackgammonGame) host.getModel()).getRules().getSlotValue(
                 slot));
     }
 

@@ -99,9 +99,9 @@ public final class Domino extends GameWidgetFactory {
         // Zero while the option buttons join the group, so the group does not force the first one
         // checked over the stored variant.
         btgrp.setMinCheckCount(0);
-        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.double.six.draw", btgrp, 0, false, prefs)).expandX().left().row();
-        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.double.six.block", btgrp, 1, false, prefs)).expandX().left().row();
-        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.iconSource, context.listener, "domino.variant.muggins", btgrp, 2, false, prefs)).expandX().left().row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "domino.variant.double.six.draw", btgrp, 0, false, prefs)).expandX().left().row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "domino.variant.double.six.block", btgrp, 1, false, prefs)).expandX().left().row();
+        table.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "domino.variant.muggins", btgrp, 2, false, prefs)).expandX().left().row();
         // Raised to one once all three are added, so the player cannot leave every variant
         // unchecked.
         btgrp.setMinCheckCount(1);

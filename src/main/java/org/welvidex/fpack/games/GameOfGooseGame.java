@@ -63,7 +63,7 @@ public final class GameOfGooseGame extends GameWidgetFactory {
         final GooseAi theGame = (GooseAi)match;
         SoundManager soundManager = context.transition;
         MeshData meshData = GameAssets.gameOfGooseSprites.get(context.file);
-        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion draughtWhite = GameAssets.draughtsAtlas.get(context.file).a("draught-white");
+        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion draughtWhite = GameAssets.draughtsAtlas.get(context.file).findRegion("draught-white");
         Label.LabelStyle rusto = context.skin.get("russo-14-2x", Label.LabelStyle.class);
         com.badlogic.gdx.graphics.glutils.ShaderProgram distfont = GameAssets.fontDistanceShader.get(context.file);
         Drawable numberBg = context.skin.getDrawable("black-mini-frame");

@@ -84,11 +84,11 @@ public final class MahjongGame extends GameWidgetFactory
             // A win (result 1) unlocks the layout that follows the current one in the option's
             // value list. The loop stops one short of the end, so the last layout has no successor
             // and adds no limit. A current value that isn't in the list adds nothing either.
-            int currentLayout = setup.getOptions ().findOption ("layout");
+            int currentLayout = setup.getOptions ().getInteger ("layout");
             final Preset.IntSetOption layoutOpt = (Preset.IntSetOption)setup.game.findOption ("layout");
             for (int i = 0; i < layoutOpt.size () - 1; ++i) {
                 if (layoutOpt.values[i] == currentLayout) {
-                    setup.getOptions ().addLimit ("layout", layoutOpt.values[i + 1]);
+                    setup.getOptions ().putInteger ("layout", layoutOpt.values[i + 1]);
                     break;
                 }
             }
@@ -424,7 +424,7 @@ public final class MahjongGame extends GameWidgetFactory
             GameAssets.mahjongAtlas.load (assets);
 
             // The layout option value is used as an index into the loaded layout list.
-            MahjongLayout layout = (MahjongLayout)MahjongSettings.loadLayouts ().get (game.getOptions ().findOption ("layout"));
+            MahjongLayout layout = (MahjongLayout)MahjongSettings.loadLayouts ().get (game.getOptions ().getInteger ("layout"));
             AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (assets).findRegion ("mahjong-tile", 1);
 
             add (new TileWidget (layout, backgroundRegion)).size (128.f);

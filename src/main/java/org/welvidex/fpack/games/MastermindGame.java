@@ -113,10 +113,10 @@ public final class MastermindGame extends GameWidgetFactory
         Mastermind game = (Mastermind)match;
 
         return new BoardActor (game, context.transition, GameAssets.mastermindSprites.get (context.file), //
-                               GameAssets.pawnAtlas.get (context.file).a ("pawn-diffuse"), //
-                               GameAssets.pawnAtlas.get (context.file).a ("pawn-specular"), //
-                               GameAssets.pawnAtlas.get (context.file).b ("pawn-blind"), //
-                               GameAssets.skin.get (context.file).getAtlas ().a ("icon-cancel"), //
+                               GameAssets.pawnAtlas.get (context.file).findRegion ("pawn-diffuse"), //
+                               GameAssets.pawnAtlas.get (context.file).findRegion ("pawn-specular"), //
+                               GameAssets.pawnAtlas.get (context.file).findRegions ("pawn-blind"), //
+                               GameAssets.skin.get (context.file).getAtlas ().findRegion ("icon-cancel"), //
                                GameAssets.clickSound, GameAssets.errorSound);
     }
 

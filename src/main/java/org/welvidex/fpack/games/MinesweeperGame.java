@@ -53,11 +53,11 @@ public final class MinesweeperGame extends GameWidgetFactory {
 
         return new MinesweeperBoard((Minesweeper) g,
             context.transition,
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("clear-sea")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("sea")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("red-flag")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("sea-mine")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).c("shovel")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).createSprite("clear-sea")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).createSprite("sea")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).createSprite("red-flag")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).createSprite("sea-mine")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.minesweeperAtlas.get(context.file).createSprite("shovel")),
             context.skin.getDrawable("white"),
             GameAssets.battleshipAtlas.get(context.file),
             context.skin.get("russo-32", Label.LabelStyle.class),
@@ -113,9 +113,9 @@ public final class MinesweeperGame extends GameWidgetFactory {
     @Override
     public final Actor createExtraPanel(GameSetup setup) {
         InfoBuilder builder = new InfoBuilder(context.skin, context.bundle, setup);
-        final int width = setup.getOptions().getInt("width");
-        final int height = setup.getOptions().getInt("height");
-        final int mineCount = setup.getOptions().getInt("n.mines");
+        final int width = setup.getOptions().getInteger("width");
+        final int height = setup.getOptions().getInteger("height");
+        final int mineCount = setup.getOptions().getInteger("n.mines");
 
         for (int i = 0; i < 3; ++i) {
             // A label is added only when all three values match a preset; custom sizes get no
@@ -167,7 +167,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
                 extra.add(new OptionButton(context.transition,
                     context.skin,
                     context.bundle,
-                    context.lockDrawable,
+                    context.fontName,
                     context.listener,
                     levelKeys[i],
                     group,

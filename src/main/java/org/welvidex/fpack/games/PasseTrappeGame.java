@@ -103,7 +103,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		int ratio2 = ratios.length - 1;
 		// A zero divisor gives Infinity or NaN. Both fail every comparison below, so the last
 		// format is used.
-		float ratio = (float) com.badlogic.gdx.Gdx.graphics.b() / (float) com.badlogic.gdx.Gdx.graphics.c();
+		float ratio = (float) com.badlogic.gdx.Gdx.graphics.getWidth() / (float) com.badlogic.gdx.Gdx.graphics.getHeight();
 
 		// in portrait, the inverted ratio is used
 		if (ratio < 1)
@@ -119,7 +119,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 
 		// Must be set before the match is constructed; createScreen maps this same "format" option
 		// back to a sprite set.
-		setup.getOptions().addLimit("format", formats[ratio2]);
+		setup.getOptions().putInteger("format", formats[ratio2]);
 
 		final org.welvidex.backgammon.games.PasseTrappeGame game2 = new org.welvidex.backgammon.games.PasseTrappeGame(setup);
 		if (state != null)

@@ -50,7 +50,7 @@ extends GameWidgetFactory {
         final AssetDescriptor<MeshData> bmesh = GameAssets.solitaireSprites[model.getBoardType()];
         // The mesh is loaded blocking because the board view is built from it on the next line.
         bmesh.loadBlocking(context.file);
-        PegBoardView boardView = new PegBoardView(model, context.transition, bmesh.get(context.file), GameAssets.pawnAtlas.get(context.file).a("pawn-diffuse"), GameAssets.pawnAtlas.get(context.file).a("pawn-specular"), GameAssets.clickSound, GameAssets.errorSound);
+        PegBoardView boardView = new PegBoardView(model, context.transition, bmesh.get(context.file), GameAssets.pawnAtlas.get(context.file).findRegion("pawn-diffuse"), GameAssets.pawnAtlas.get(context.file).findRegion("pawn-specular"), GameAssets.clickSound, GameAssets.errorSound);
         // The view's onStart releases the load taken above, so every createScreen call loads and
         // unloads once.
         boardView.addListener2(new BorderHost.ListenerAdapter() {
@@ -70,7 +70,7 @@ extends GameWidgetFactory {
     @Override
     public final Actor createExtraPanel(GameSetup setup) {
         // The preview loads its own board mesh, so it has to be disposed to release that load.
-        return new BoardPreview(this.context.file, setup.getOptions().findOption("board.type"));
+        return new BoardPreview(this.context.file, setup.getOptions().getInteger("board.type"));
     }
 
     @Override

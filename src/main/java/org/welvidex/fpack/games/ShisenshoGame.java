@@ -105,7 +105,7 @@ extends GameWidgetFactory {
 
     @Override
     public final Actor createExtraPanel(GameSetup setup) {
-        return new InfoBuilder(this.context.skin, this.context.bundle, setup).addText(this.context.bundle.format("deal.number", setup.getOptions().findOption("deal"))).build();
+        return new InfoBuilder(this.context.skin, this.context.bundle, setup).addText(this.context.bundle.format("deal.number", setup.getOptions().getInteger("deal"))).build();
     }
 
     @Override
@@ -122,7 +122,7 @@ extends GameWidgetFactory {
         // so with 10 deals it yields 0 to 9.
         if (game.getResult() == 1) {
             Preset.Option deal = ((ShisenshoDef)this.game).findOption("deal");
-            setup.getOptions().addLimit("deal", MathUtils.random(deal.size() - 1));
+            setup.getOptions().putInteger("deal", MathUtils.random(deal.size() - 1));
         }
         return setup;
     }

@@ -58,7 +58,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
 
         final SnakeLaddersUI ui = new SnakeLaddersUI(table, context.transition,
                 GameAssets.snakesLaddersSprites[selectedBoard].get(context.file),
-                GameAssets.draughtsAtlas.get(context.file).a("draught-white"),
+                GameAssets.draughtsAtlas.get(context.file).findRegion("draught-white"),
                 context.skin.get("russo-14-2x", Label.LabelStyle.class),
                 GameAssets.fontDistanceShader.get(context.file),
                 context.skin.getDrawable("black-mini-frame"),
@@ -80,7 +80,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
     @Override
     public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
         // The "board" option value is used directly as an index into snakesLaddersSprites.
-        final int board = gameSetup.getOptions().findOption("board");
+        final int board = gameSetup.getOptions().getInteger("board");
         return new BoardView(context.file, board);
     }
 

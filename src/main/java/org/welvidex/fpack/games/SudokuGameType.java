@@ -210,7 +210,7 @@ public final class SudokuGameType extends GameWidgetFactory {
 			public final ShaderProgram getBoardShader() {
 				// In animal mode the board gets no shader, because the tiles are plain sprites
 				// rather than text drawn with the font distance shader.
-				if (((SudokuBoard.SudokuMode) game).getPrefs().getPrefValue("symbol", 0) == 1) {
+				if (((SudokuBoard.SudokuMode) game).getPrefs().getInteger("symbol", 0) == 1) {
 					return null;
 				} else {
 					return shader;
@@ -274,7 +274,7 @@ public final class SudokuGameType extends GameWidgetFactory {
 					}
 					default: {
 
-						if (((SudokuBoard.SudokuMode) game).getPrefs().getPrefValue("symbol", 0) == 1) {
+						if (((SudokuBoard.SudokuMode) game).getPrefs().getInteger("symbol", 0) == 1) {
 							Stack s = new Stack();
 
 							// State 2 has no background. State 0 gets gray and any other state

@@ -96,7 +96,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 			markGroup, WidgetFactory.createIconButton(this.context.file, "icon-cancel"),
 			context.bundle.get("yahtzee.score.info"),
-			com.badlogic.gdx.Gdx.files.b("effects/firework-stars.p"),
+			com.badlogic.gdx.Gdx.files.internal("effects/firework-stars.p"),
 			GameAssets.fireworkAtlas.get(this.context.file)
 		);
 		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);

@@ -163,10 +163,10 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		// one choice always stays checked.
 		buttonGroup.setMinCheckCount(0);
 		final OptionButton.PreferenceValue variantValue = new OptionButton.PreferenceValue(this.game, "variant");
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.french", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.french", buttonGroup, 0, false,
 			variantValue
 		)).row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.quebec", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.quebec", buttonGroup, 1, false,
 			variantValue
 		)).row();
 		//Force toggle button
@@ -181,13 +181,13 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		final OptionButton.PreferenceValue betValue = new OptionButton.PreferenceValue(this.game, "bet.variant");
 		// The buttons appear as lebon, with bet, no bet, but store the values 0, 2, 1. These
 		// values, not the order, must match the ones shown in buildExtraPanel.
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.lebon", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.lebon", buttonGroup, 0, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.with.bet", buttonGroup, 2, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.with.bet", buttonGroup, 2, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.no.bet", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.no.bet", buttonGroup, 1, false,
 			betValue
 		)).row();
 		//Force toggle button
