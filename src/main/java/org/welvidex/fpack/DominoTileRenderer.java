@@ -51,7 +51,7 @@ public final class DominoTileRenderer extends BaseSpriteFactory implements DieSk
 
 		private TileImage(Opacity source, SpritePart part, TextureRegion region)
 		{
-			super(VERTEX_ATTRIBUTES, part, region.z,
+			super(VERTEX_ATTRIBUTES, part, region.getTexture(),
 					null,
 					ImageDef.QUAD_INDICES,
 					ImageDef.getVertices(region),

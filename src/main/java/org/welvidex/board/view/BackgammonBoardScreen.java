@@ -358,7 +358,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         final ClickListener onCancel = new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (event.b == confirmPanel || event.b.isDescendantOf(no)) {
+                if (event.getTarget() == confirmPanel || event.getTarget().isDescendantOf(no)) {
                     manager.playClick();
                     getStage().cancelTouchFocusExcept(null, null);
                     if (confirmPanel.getParent() != null) confirmPanel.hidePromotion();
@@ -489,7 +489,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 manager.playClick();
-                if (event.c == scorePanel && !(event.b instanceof Popup)) return;
+                if (event.getListenerActor() == scorePanel && !(event.getTarget() instanceof Popup)) return;
                 if (!model.isActionAllowed(model.nextDeal)) return;
                 start(model.nextDeal, true, false);
                 scorePanel.hidePromotion();
@@ -503,7 +503,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (!isFlagSet(model.getActiveMask())) return;
-                if (!event.f) select(null);
+                if (!event.isHandled()) select(null);
             }
         });
 

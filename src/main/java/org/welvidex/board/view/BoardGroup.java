@@ -260,7 +260,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                if (isFlagSet(BoardGroup.this.model.getActiveMask()) && !event.f) {
+                if (isFlagSet(BoardGroup.this.model.getActiveMask()) && !event.isHandled()) {
                     select(null);
                 }
             }

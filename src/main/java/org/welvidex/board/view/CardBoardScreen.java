@@ -174,7 +174,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			@Override
 			public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 			{
-				if (isInputAllowed(model.getActiveMask()) && !event.f)
+				if (isInputAllowed(model.getActiveMask()) && !event.isHandled())
 					select(null);
 			}
 		});
@@ -593,8 +593,8 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		if (stage == null)
 			return;
 
-		float w = (float)stage.b.getWorldWidth();
-		float h = (float)stage.b.getWorldHeight();
+		float w = (float)stage.getViewport().getWorldWidth();
+		float h = (float)stage.getViewport().getWorldHeight();
 		if (w > h)
 		{
 			// k is the spare width beside the square board, and the cards are centered in its

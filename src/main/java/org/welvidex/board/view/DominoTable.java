@@ -237,7 +237,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			@Override
 			public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 				manager.playClick();
-				if (event.c == scoreDialog && !(event.b instanceof Popup))
+				if (event.getListenerActor() == scoreDialog && !(event.getTarget() instanceof Popup))
 					return;
 				// Legality is checked again at click time, since the dialog can stay open while
 				// the model changes.

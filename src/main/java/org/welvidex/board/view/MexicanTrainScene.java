@@ -76,7 +76,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       {
          batch.setColor(1, 1, 1, parentAlpha);
 
-         final float x = getX() + theme.getTileWidth() * 0.5f - region.g * 0.5f;
+         final float x = getX() + theme.getTileWidth() * 0.5f - region.originalWidth * 0.5f;
          float y = getY() + 8;
 
          // repeat the rail up to the top of the scene
@@ -88,7 +88,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          while (y < top.y)
          {
             batch.draw(region, x, y);
-            y += region.h;
+            y += region.originalHeight;
          }
       }
 
@@ -395,7 +395,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             MexicanTrainScene.this.manager.playClick();
             // Clicks are ignored unless the deal move is legal; zoom is reset before the new deal
             // starts.
-            if (actor.c == MexicanTrainScene.this.endDialog && !(actor.b instanceof Popup)) return;
+            if (actor.getListenerActor() == MexicanTrainScene.this.endDialog && !(actor.getTarget() instanceof Popup)) return;
             else if (!model.isLegal(model.dealMove)) return;
             zoomController.reset();
             start(model.dealMove, true, false);

@@ -209,7 +209,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             public void clicked(InputEvent event, float x, float y) {
                 // A click on the board outside the grid's handling clears the selection, but only
                 // while the flag state is set and the event's f flag is not.
-                if (!(!isFlagSet(model.getFlagState()) || event.f)) {
+                if (!(!isFlagSet(model.getFlagState()) || event.isHandled())) {
                     attach(null);
                 }
             }
@@ -432,7 +432,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             batch.setShader(shader);
             // tint takes a value from the font before the per-number colours are applied. It is
             // handed back to the font after the loop, so the shared style is left as it was.
-            tint.a(numberStyle.font.c.f);
+            tint.a(numberStyle.font.getCache().f);
             //Draw numbers
             for (int i = 0; i < w; i++) {
                 for (int j = 0; j < h; j++) {
@@ -446,10 +446,10 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                             numberStyle.font.a(numberColors[n - 1]);
                             BitmapFont f = numberStyle.font;
                             String text = Integer.toString(n);
-                            f.c.a();
+                            f.getCache().a();
                             // Text is placed 14 in from the cell's left edge and 14 below its top.
-                            f.c.a(text, x + 14, y + 48 - 14);
-                            f.c.a(batch);
+                            f.getCache().a(text, x + 14, y + 48 - 14);
+                            f.getCache().a(batch);
                         }
                     }
                 }

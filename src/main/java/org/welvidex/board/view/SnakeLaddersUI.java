@@ -294,7 +294,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			public final void clicked (InputEvent event, float x, float y) {
 				// Clears the selection on background clicks while this UI drives the active seat,
 				// unless event.f is set.
-				if (isFlagSet(model.getActiveMask()) && !event.f) {
+				if (isFlagSet(model.getActiveMask()) && !event.isHandled()) {
 					select(null);
 				}
 			}

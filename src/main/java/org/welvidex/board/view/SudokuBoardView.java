@@ -94,7 +94,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				public void clicked(InputEvent event, float x, float y) {
 					event.stop();
 					soundManager.playClick();
-					int value = (Integer) event.c.getUserObject();
+					int value = (Integer) event.getListenerActor().getUserObject();
 					// Button values: -2 opens the candidate pad, -1 asks for a hint, 0 clears the
 					// cell, and positive values place a digit.
 					if (value == -2) {
@@ -221,7 +221,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					public void clicked(InputEvent event, float x, float y) {
 						soundManager.playClick();
 						event.stop();
-						enterValue((Integer) event.c.getUserObject());
+						enterValue((Integer) event.getListenerActor().getUserObject());
 					}
 				});
 			}
@@ -290,7 +290,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					public void clicked(InputEvent event, float x, float y) {
 						event.stop();
 						soundManager.playClick();
-						selectCell((CellGroup) event.c);
+						selectCell((CellGroup) event.getListenerActor());
 					}
 				});
 				cell.setSize(62, 62);
@@ -306,7 +306,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (event.h) return;
+				if (event.isCancelled()) return;
 				soundManager.playClick();
 				selectCell(null);
 			}

@@ -423,7 +423,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[0].setFace(di);
 
             diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-            diceImages[pi].h.a(false, true);
+            diceImages[pi].getRegion().a(false, true);
             stage.a();
 
             pi++;
@@ -437,7 +437,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].h.a(false, true);
+        diceImages[pi].getRegion().a(false, true);
         stage.a();
         pi += 1;
 
@@ -448,7 +448,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setPosition((pi & 0x3) * resolution + (i & 1) * halfResolution, (pi >> 2) * resolution + (i >> 1) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].h.a(false, true);
+        diceImages[pi].getRegion().a(false, true);
         stage.a();
         pi += 1;
 
@@ -460,7 +460,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi].h.a(false, true);
+        diceImages[pi].getRegion().a(false, true);
         stage.a();
         pi += 1;
         // The next layout uses only dice 0 to 3, which stay visible from the previous one. Die 4
@@ -473,7 +473,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setPosition(((pi & 0x3) * resolution + halfResolution + (i & 1) * halfResolution), ((pi >> 2) * resolution + halfResolution - (i >> 1) * halfResolution));
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].h.a(false, true);
+        diceImages[pi].getRegion().a(false, true);
         stage.a();
         pi += 1;
 
@@ -484,7 +484,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution + (i % 3) * halfResolution + ((i > 2) ? halfResolution : 0), (pi >> 2) * resolution + halfResolution - (i / 3) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi].h.a(false, true);
+        diceImages[pi].getRegion().a(false, true);
         stage.a();
         pi += 1;
 
@@ -499,7 +499,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
         diceImages[pi - 1] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi - 1].h.a(false, true);
+        diceImages[pi - 1].getRegion().a(false, true);
         stage.a();
         stage.dispose();
         /* Free resources and end rendering */
@@ -547,7 +547,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         float hscale = Math.min(width, height) / scoreTable.getPrefHeight();
 
         float wscale = Math.min(width, height) / scoreTable.getPrefWidth();
-        float wcscale = getStage().b.getWorldWidth() / Gdx.graphics.getWidth() * Gdx.graphics.getPpcX() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
+        float wcscale = getStage().getViewport().getWorldWidth() / Gdx.graphics.getWidth() * Gdx.graphics.getPpcX() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
         scoreTable.setScale(Math.max(hscale, Math.min(wscale, wcscale)));
 
         setBoardFactory(boardFactory);
@@ -1156,8 +1156,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             setFontScale(scale);
             getBitmapFontCache().b = false;
             BitmapFont font = getBitmapFontCache().a;
-            font.e = false;
-            font.c.b = false;
+            font.setUseIntegerPositions(false);
+            font.getCache().b = false;
         }
 
         ScoreLabel(String text) {

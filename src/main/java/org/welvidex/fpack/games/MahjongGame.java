@@ -297,8 +297,8 @@ public final class MahjongGame extends GameWidgetFactory
                 {
                     context.transition.playClick ();
                     // Clicking the item already in focus only plays the click sound.
-                    if (carousel.getCurrent () != event.c) {
-                        carousel.setTarget (event.c);
+                    if (carousel.getCurrent () != event.getListenerActor()) {
+                        carousel.setTarget (event.getListenerActor());
                     }
                 }
             });
@@ -473,8 +473,8 @@ public final class MahjongGame extends GameWidgetFactory
             this.backgroundRegion = backgroundRegion;
             // Tile size is a tenth of the region's E and F values. The depth step dxy is one
             // twelfth of the tile height.
-            tileW = backgroundRegion.E * 0.1f;
-            tileH = backgroundRegion.F * 0.1f;
+            tileW = backgroundRegion.getRegionWidth() * 0.1f;
+            tileH = backgroundRegion.getRegionHeight() * 0.1f;
             dxy = tileH / 12f; // depth lateral offset
         }
 
