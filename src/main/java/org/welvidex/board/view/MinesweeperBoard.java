@@ -443,18 +443,18 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                         // Only counts 1 to 8 are drawn. Each count picks colour n - 1 of the
                         // eight, and zero draws nothing.
                         if (n > 0 & n < 9) {
-                            numberStyle.font.a(numberColors[n - 1]);
+                            numberStyle.font.setColor(numberColors[n - 1]);
                             BitmapFont f = numberStyle.font;
                             String text = Integer.toString(n);
-                            f.getCache().a();
+                            f.getCache().clear();
                             // Text is placed 14 in from the cell's left edge and 14 below its top.
-                            f.getCache().a(text, x + 14, y + 48 - 14);
-                            f.getCache().a(batch);
+                            f.getCache().addText(text, x + 14, y + 48 - 14);
+                            f.getCache().draw(batch);
                         }
                     }
                 }
             }
-            numberStyle.font.a(tint);
+            numberStyle.font.setColor(tint);
             batch.setShader(oldShader);
         }
     }

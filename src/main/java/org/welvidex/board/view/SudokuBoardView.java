@@ -636,8 +636,8 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 						Actions.delay(0.05f),
 						Actions.visible(false));
 				com.badlogic.gdx.scenes.scene2d.actions.RepeatAction action4 = Actions.action(com.badlogic.gdx.scenes.scene2d.actions.RepeatAction.class);
-				action4.d = 4;
-				action4.a(action3);
+				action4.setCount(4);
+				action4.setAction(action3);
 				bw.addAction(Actions.sequence(action1, action2, action4, Actions.removeActor()));
 				cell.addActor(bw);
 			}

@@ -389,7 +389,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
         // An existing buffer is kept only while e() equals the required side, resolution * 4.
         // Otherwise it is disposed and rebuilt at the new size.
-        if (frameBuffer != null && frameBuffer.e() != resolution * 4) {
+        if (frameBuffer != null && frameBuffer.getWidth() != resolution * 4) {
             frameBuffer.dispose();
             frameBuffer = null;
         }
@@ -400,7 +400,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         }
 
         /* Render each face of the dice and each placement */
-        frameBuffer.c();
+        frameBuffer.begin();
 
         Stage stage = new Stage();
 
@@ -422,9 +422,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[0].setSize(resolution, resolution);
             dice[0].setFace(di);
 
-            diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-            diceImages[pi].getRegion().a(false, true);
-            stage.a();
+            diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
+            diceImages[pi].getRegion().flip(false, true);
+            stage.draw();
 
             pi++;
         }
@@ -436,9 +436,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(3);
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].getRegion().a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
         for (int i = 0; i < 4; i++) {
@@ -447,9 +447,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(1);
             dice[i].setPosition((pi & 0x3) * resolution + (i & 1) * halfResolution, (pi >> 2) * resolution + (i >> 1) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].getRegion().a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
 
@@ -459,9 +459,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace((i & 1) == 0 ? 3 : 1);
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi].getRegion().a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
         // The next layout uses only dice 0 to 3, which stay visible from the previous one. Die 4
         // has to be hidden here or it would show up in the next tile.
@@ -472,9 +472,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(i);
             dice[i].setPosition(((pi & 0x3) * resolution + halfResolution + (i & 1) * halfResolution), ((pi >> 2) * resolution + halfResolution - (i >> 1) * halfResolution));
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].getRegion().a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
         for (int i = 0; i < 5; i++) {
@@ -483,9 +483,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(i);
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution + (i % 3) * halfResolution + ((i > 2) ? halfResolution : 0), (pi >> 2) * resolution + halfResolution - (i / 3) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi].getRegion().a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
         // Tile 11 is skipped on purpose. The region taken at tile 10 starts half a tile in and is
@@ -498,16 +498,16 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(4);
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
-        diceImages[pi - 1] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi - 1].getRegion().a(false, true);
-        stage.a();
+        diceImages[pi - 1] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
+        diceImages[pi - 1].getRegion().flip(false, true);
+        stage.draw();
         stage.dispose();
         /* Free resources and end rendering */
         for (int di = 0; di < dice.length; di++) {
             dice[di].dispose();
         }
 
-        FrameBuffer.d();
+        FrameBuffer.unbind();
     }
 
 
@@ -888,7 +888,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             tintColor.a(model.getPlayers().getColor(level));
 
             if (!model.isActive(level)) {
-                tintColor.a();
+                tintColor.clamp();
             }
             leftScoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
             rightScoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);

@@ -187,7 +187,7 @@ public final class MahjongGame extends GameWidgetFactory
                         Image lock = new Image (context.skin.getDrawable ("lock"), Scaling.fit);
                         lock.setName ("lock");
                         lock.getColor ().a = 0.0f;
-                        lock.addAction (Actions.c (1.f, 0.5f, null));
+                        lock.addAction (Actions.alpha (1.f, 0.5f, null));
                         ((Table)panel.actionButton).addActor (lock);
 
                         lock.addListener (new LockedOverlayListener (context.transition, context.skin, context.bundle,
@@ -200,7 +200,7 @@ public final class MahjongGame extends GameWidgetFactory
                         // Made untouchable before its action runs, so it stops catching clicks
                         // meant for the action button.
                         lock.setTouchable (Touchable.disabled);
-                        lock.addAction (Actions.a (Actions.c (0.f, 0.5f, null), Actions.a ()));
+                        lock.addAction (Actions.sequence (Actions.alpha (0.f, 0.5f, null), Actions.removeActor ()));
                     }
 
                     ((MahjongSettings)game).putPrefValue ("layout", levelIdx);
@@ -279,7 +279,7 @@ public final class MahjongGame extends GameWidgetFactory
             for (int i = 0; i < layout.getDifficulty (); ++i) {
                 Image star = new Image (context.skin.getDrawable ("star"), Scaling.fit);
                 star.setOrigin (7.5f, 7.5f);
-                star.addAction (Actions.a (Actions.b (-360.f, 2.f, null)));
+                star.addAction (Actions.forever (Actions.rotateBy (-360.f, 2.f, null)));
                 star.setSize (16.f, 16.f);
                 stars.addActor (star);
             }
