@@ -73,7 +73,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         public void getCellPosition(int slot, int index, Vector2 vec2) {
             // Keeps a stack within the height of five checkers. Up to 5 checkers are 54 apart; 10
             // checkers are 5/10*54 = 27 apart.
-            float pawnSpacing = 5f / Math.max(game.slotMap.getSlotCount(slot), 5f) * 54f;
+            float pawnSpacing = 5f / Math.max(game.cardTable.getSlotCount(slot), 5f) * 54f;
 
             // Bottom row, stacking upward from y 60. Slot 0 sits at x 896 and slot 5 at x 576.
             if (slot < 6) {
@@ -152,16 +152,16 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             }
         };
         sound = confirmSound;
-        this.pieceSync = new PawnMover(model.slotMap, layout) {
+        this.pieceSync = new PawnMover(model.cardTable, layout) {
             @Override
             public boolean isReversed(ToggleActor pawn) {
-                return BackgammonGame.isBarPoint(model.slotMap.slotOf(pawn.data.getKey()));
+                return BackgammonGame.isBarPoint(model.cardTable.slotOf(pawn.data.getKey()));
             }
         };
         checkerFactory = diceFactory;
 
         // Both listeners are removed again in dispose. Keep the two lists paired.
-        this.model.slotMap.addListener(this);
+        this.model.cardTable.addListener(this);
         this.model.board.addListener(this);
 
         boardGroup = new Group();
@@ -198,10 +198,10 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                     int key1 = ((NodeActor) child1).data.getKey();
                     int key2 = ((NodeActor) child2).data.getKey();
 
-                    int point1 = model.slotMap.slotOf(key1);
-                    int index1 = model.slotMap.indexInSlot(key1);
-                    int point2 = model.slotMap.slotOf(key2);
-                    int index2 = model.slotMap.indexInSlot(key2);
+                    int point1 = model.cardTable.slotOf(key1);
+                    int index1 = model.cardTable.indexInSlot(key1);
+                    int point2 = model.cardTable.slotOf(key2);
+                    int index2 = model.cardTable.indexInSlot(key2);
 
                     // Orders by slot, then by stack index, so later checkers draw over earlier
                     // ones. Slot 24 reverses the index order. Each child must be a NodeActor whose
@@ -230,8 +230,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
 
         // One CheckerPiece per slot-map element. The payload lets onNodeAdded and onNodeChanged
         // find the actor from its node.
-        for (int i = 0; i < model.slotMap.getElementCount(); i++) {
-            SlotMap.SlotNode slotNode = model.slotMap.getElement(i);
+        for (int i = 0; i < model.cardTable.getElementCount(); i++) {
+            SlotMap.SlotNode slotNode = model.cardTable.getElement(i);
             final SlotNode pawnNode = slotNode;
             final CheckerPiece pawn = new CheckerPiece(this, pawnNode, pawnFrames.get(0), pawnFrames, line);
             // getPointRow must return 0 or 1, because it indexes the two-colour palette.
@@ -321,7 +321,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 confirmLabel.setText(bundle.format("backgammon.double", model.getCubeValue() * 2));
                 // The trailing-zero count turns the active mask into a player index (mask 2 gives
                 // player 1), whose seat rotation turns the dialog toward that player.
-                confirmPanel.setRotation(model.getSettings().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
+                confirmPanel.setRotation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
                 confirmPanel.showIn(BackgammonBoardScreen.this);
             }
         });
@@ -438,7 +438,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         // Empty corner cell, so each player's icon and name sit above that player's value column.
         panel.add();
         for (int i = 0; i < 2; i++) {
-            PlayerProfile player = model.getSettings().getPlayer(i);
+            PlayerProfile player = model.getConfig().getPlayer(i);
             Image image = new Image(player.getIcon(), Scaling.fit);
             SnappingLabel name = new SnappingLabel(player.getName(), dialogLabelStyle);
             panel.add(image).size(32, 32).padLeft(10);
@@ -517,7 +517,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     @Override
     public void dispose() {
         super.dispose();
-        model.slotMap.removeListener(this);
+        model.cardTable.removeListener(this);
         model.board.removeListener(this);
         overlay.dispose();
         // The board part of textures is disposed separately, before textures itself.
@@ -534,8 +534,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         super.act(delta);
         // The preferences are read every frame, so changing them flips the board without
         // rebuilding the screen.
-        boolean jan = model.getSettings().getPrefs().getPrefBool("jan.on.right", true);
-        boolean game = model.getSettings().getPrefs().getPrefBool("white.at.bottom", true);
+        boolean jan = model.getConfig().getPrefs().getPrefBool("jan.on.right", true);
+        boolean game = model.getConfig().getPrefs().getPrefBool("white.at.bottom", true);
         boardGroup.setScaleX(jan ? 1 : -1);
         boardGroup.setScaleY(game ? 1 : -1);
 
@@ -557,7 +557,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         if (sound != null && model.rules.appliesTo(actionPower)) {
             manager.playSound(sound);
         }
-        if (playSound && actionPower == model.nextDeal && model.getSettings().isAnimating()) {
+        if (playSound && actionPower == model.nextDeal && model.getConfig().isAnimating()) {
         } else if (playSound && model.dice.isHeld(actionPower)) {
             overlay.rollRandom();
         } else {
@@ -590,7 +590,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         int[] rotOff = {-90, 0, -180};
         // Index 0 means no owner, giving y 320 and -90 degrees. Otherwise seat rotation 0 gives
         // index 1 (y 0, 0 degrees) and seat rotation 2 gives index 2 (y 640, -180 degrees).
-        int index2 = model.getCubeOwner() == -1 ? 0 : 1 + model.getSettings().getSeatRotation(model.getCubeOwner()) / 2;
+        int index2 = model.getCubeOwner() == -1 ? 0 : 1 + model.getConfig().getSeatRotation(model.getCubeOwner()) / 2;
         doublePanel.addAction(Actions.moveTo(448, yoff[index2] * 64, .4f, Interpolation.pow2Out));
         doublePanel.addAction(Actions.rotateTo(rotOff[index2], .4f, Interpolation.pow2Out));
 
@@ -634,7 +634,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             } else {
                 overlay.setInteractive(true);
             }
-            overlay.setOrientation(model.getSettings().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
+            overlay.setOrientation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
             // Starts a hidden roller from full transparency, so it fades in rather than popping
             // up.
             if (!overlay.isVisible()) {
@@ -669,8 +669,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         // The resign-or-accept prompt appears only for a human player, turned toward that player's
         // seat.
         if (model.getAvailableActions().size == 2 && model.isAvailable(model.cubeAction)
-                && model.getSettings().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isHuman()) {
-            resignPanel.setRotation(model.getSettings().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
+                && model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isHuman()) {
+            resignPanel.setRotation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
             resignLabel.setText(bundle.format("backgammon.accept.resign", model.getCubeValue()));
             resignPanel.showIn(this);
         } else {
@@ -695,7 +695,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         ToggleActor pawn = (ToggleActor) slotNode.getPayloadAs();
         // Checkers on slots below 24 live in pointsLayer and the rest in barLayer. Reparenting
         // only on change avoids resetting the draw order.
-        Group parent = model.slotMap.slotOf(slotNode.getKey()) < 24 ? pointsLayer : barLayer;
+        Group parent = model.cardTable.slotOf(slotNode.getKey()) < 24 ? pointsLayer : barLayer;
         if (pawn.getParent() != parent) {
             pawn.remove();
             parent.addActor(pawn);
@@ -750,7 +750,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
 
     @Override
     public void onNodeChanged(SlotNode slotNode, int oldIndex, int newIndex, final Object payload) {
-        Group parent = model.slotMap.slotOf(slotNode.getKey()) < 24 ? pointsLayer : barLayer;
+        Group parent = model.cardTable.slotOf(slotNode.getKey()) < 24 ? pointsLayer : barLayer;
         ToggleActor pawn = (ToggleActor) slotNode.getPayloadAs();
         if (pawn.getParent() != parent) {
             pawn.remove();
@@ -759,7 +759,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
 
         // Stack spacing depends on the slot count, so every checker left in the old slot and every
         // checker below the moved one is re-placed.
-        SlotNode oldSlot = model.slotMap.getSlotHead(model.slotMap.slotOf(oldIndex));
+        SlotNode oldSlot = model.cardTable.getSlotHead(model.cardTable.slotOf(oldIndex));
         final SlotMap.SlotNode theSlot = slotNode;
         if (oldSlot != null && oldSlot != theSlot) {
             for (SlotNode t = oldSlot; t != null; t = t.getPrev()) {

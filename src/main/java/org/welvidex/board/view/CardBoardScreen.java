@@ -107,7 +107,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		// payload back to an actor.
 		for (int i = 0; i < nodes; ++i)
 		{
-			final SlotMap.SlotNode slot = model.slots.getElement(i);
+			final SlotMap.SlotNode slot = model.cardTable.getElement(i);
 			final RegionActor tile = new RegionActor(slot, atlas);
 			tile.hitPadding = 64;
 			tile.setUserObject(new CardState());
@@ -166,7 +166,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		overlay.addDie(source);
 		addActor(overlay);
 
-		model.slots.addListener(this);
+		model.cardTable.addListener(this);
 
 		// clicking the background clears the selection
 		addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener()
@@ -186,7 +186,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public final void dispose()
 	{
 		super.dispose();
-		model.slots.removeListener(this);
+		model.cardTable.removeListener(this);
 		overlay.dispose();
 		// The board part is disposed before the widget that owns it.
 		resources.getBoardPart().dispose();
@@ -276,7 +276,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 				int from = model.cells.getFrom(cell);
 				int to = model.cells.getTo(cell);
 				int index = model.cells.getSlot(cell);
-				final EffectActor card = (EffectActor)model.slots.getElement(index).getPayloadAs();
+				final EffectActor card = (EffectActor)model.cardTable.getElement(index).getPayloadAs();
 
 				// Only the active player's card queues a sound, and it plays at the same delay as
 				// its step.
@@ -308,7 +308,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 				// Move
 				float ox = card.getX(), oy = card.getY();
-				layout2.getCellPosition(from, model.slots.indexInSlot(card.data.getKey()), scratch);
+				layout2.getCellPosition(from, model.cardTable.indexInSlot(card.data.getKey()), scratch);
 				card.setPosition(scratch.x, scratch.y);
 				// Each step adds 0.5s, so steps play one after another: 0, 0.5, 1.0 and so on.
 				dly += moveCard(card, from, to, dly);
@@ -329,11 +329,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		refreshCard(slot, p0);
 		
 		// find affected slot
-		final int slot3 = model.slots.slotOf(p0);
+		final int slot3 = model.cardTable.slotOf(p0);
 		// rearrange entire slot
 		if (slot3 == 0)
 		{
-			for (SlotMap.SlotNode tile = model.slots.getSlotHead(slot3); tile != null; tile = tile.getPrev())
+			for (SlotMap.SlotNode tile = model.cardTable.getSlotHead(slot3); tile != null; tile = tile.getPrev())
 			if (tile != slot)
 			{
 				int k = tile.getKey();
@@ -342,11 +342,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		}
 
 		// find affected slot
-		final int slot4 = model.slots.slotOf(slot.getKey());
+		final int slot4 = model.cardTable.slotOf(slot.getKey());
 		// rearrange entire slot
 		if (slot4 == 0)
 		{
-			for (SlotMap.SlotNode tile = model.slots.getSlotHead(slot4); tile != null; tile = tile.getPrev())
+			for (SlotMap.SlotNode tile = model.cardTable.getSlotHead(slot4); tile != null; tile = tile.getPrev())
 			if (tile != slot)
 			{
 				int k = tile.getKey();
@@ -358,13 +358,13 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	private void refreshCard(SlotMap.SlotNode slot, int p)
 	{
 		final EffectActor card = (EffectActor)slot.getPayloadAs();
-		int qty = model.slots.getSlotCount(model.slots.slotOf(slot.getKey()));
+		int qty = model.cardTable.getSlotCount(model.cardTable.slotOf(slot.getKey()));
 		// The scale tween goes on track 8, next to the move track checked below.
 		card.getTimeline().addTrack(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scales[qty], scales[qty], 0.5f, null));
 
 		// Compute target position and move card, don't move cards with active animation timeline
-		int co = model.slots.slotOf(slot.getKey());
-		int cn = model.slots.slotOf(p);
+		int co = model.cardTable.slotOf(slot.getKey());
+		int cn = model.cardTable.slotOf(p);
 		// A card already heading for this cell with a move track still running is left alone, so
 		// its animation is not restarted.
 		if (((CardState)card.getUserObject()).slot != co || !card.getTimeline().hasTrack(7))
@@ -401,7 +401,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		{
 			// No cell change means the card only moves to its own stacked position within the
 			// cell.
-			layout2.getCellPosition(co, model.slots.indexInSlot(card.data.getKey()), scratch);
+			layout2.getCellPosition(co, model.cardTable.indexInSlot(card.data.getKey()), scratch);
 			path.addPoint(new Vector2(scratch.x, scratch.y));
 		}
 
@@ -417,7 +417,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		super.addListener2(slot);
 
 		// Set scale
-		int qty = model.slots.getSlotCount(model.slots.slotOf(slot.getKey()));
+		int qty = model.cardTable.getSlotCount(model.cardTable.slotOf(slot.getKey()));
 		final EffectActor card = (EffectActor)slot.getPayloadAs();
 		card.setScale(scales[qty]);
 	}
@@ -469,7 +469,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		{
 			// Cells run in rings of 53px steps. Cells 1–36 form the outer ring, cells 37–62 the
 			// inner ring, and anything above 62 is the center.
-			int contacts = model.slots.getSlotCount(home);
+			int contacts = model.cardTable.getSlotCount(home);
 			// Set at full home first, shift by pixel later
 			if (home == 0)
 				out.set(48, 16);

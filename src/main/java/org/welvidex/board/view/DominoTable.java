@@ -130,7 +130,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		this.buttonFactory = buttonFactory;
 
 		// Decided once at construction; it picks the boneyard background.
-		final boolean solo = model.getPlayers().countLocal() == 1;
+		final boolean solo = model.getConfig().countLocal() == 1;
 		boardActor = tileMetrics.getLayer(PairUtils.triangle16 + 20);
 		initLayers();
 
@@ -185,13 +185,13 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		final LayoutChain chain = (LayoutChain) layoutChain;
 		chain.add(new TileLayout());
 
-		playerSlots = new CardDeck[model.getPlayers().size()];
+		playerSlots = new CardDeck[model.getConfig().size()];
 		final ActorComparators.PositionComparator leftComparator = new ActorComparators.PositionComparator();
 		final ActorComparators.DescendingComparator rightComparator = new ActorComparators.DescendingComparator();
-		for (int i = 0; i < model.getPlayers().size(); i++) {
+		for (int i = 0; i < model.getConfig().size(); i++) {
 			// Local hands sort with the position comparator and remote hands with the descending
 			// one.
-			playerSlots[i] = new CardDeck(model, i, Domino.playerSlotBase + i, this.tileMetrics, scoreFont, model.getPlayers().get(i).isLocal() ? leftComparator : rightComparator) {
+			playerSlots[i] = new CardDeck(model, i, Domino.playerSlotBase + i, this.tileMetrics, scoreFont, model.getConfig().get(i).isLocal() ? leftComparator : rightComparator) {
 				@Override
 				public final boolean isPlayable(final SlotMap.SlotNode contentNode) {
 					for (int s = 0; s < model.getLegalActions().size; s++) {
@@ -203,7 +203,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				}
 			};
 			// Only local hands rise on hover.
-			playerSlots[i].hoverOffset = model.getPlayers().get(i).isLocal() ? 0.9f : 0f;
+			playerSlots[i].hoverOffset = model.getConfig().get(i).isLocal() ? 0.9f : 0f;
 			playerSlots[i].scale = 0.7f;
 			track(playerSlots[i]);
 			chain.add(playerSlots[i]);
@@ -211,7 +211,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		}
 		layout.setPadding(1.05f);
 
-		playerLayout = new SideDeckLayout(model.getPlayers(), playerSlots);
+		playerLayout = new SideDeckLayout(model.getConfig(), playerSlots);
 		playerLayout.setMargin(0, 64, 128);
 		playerLayout.setMargin(1, 64, 64);
 		playerLayout.minGap = 7;
@@ -250,7 +250,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			}
 		};
 		I18NBundle tableBundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
-		scoreDialog = new ScoreTable(model.getPlayers(), logoDrawable, cellDrawable, scoreBg, scoreFont,
+		scoreDialog = new ScoreTable(model.getConfig(), logoDrawable, cellDrawable, scoreBg, scoreFont,
 			scoreButtons, dismissListener,
 			tableBundle,
 			"domino.deal.end", "domino.score.player", "domino.score.hand", "domino.score.deal", "domino.score.total");
@@ -307,7 +307,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 
 		// In network games an overlapping next-deal start is skipped entirely, including the view
 		// reset.
-		if (overlapping && action == model.nextDealAction && model.getPlayers().isNetworkGame())
+		if (overlapping && action == model.nextDealAction && model.getConfig().isNetworkGame())
 			return;
 		super.start(action, addTimeline, overlapping);
 		if (action == model.nextDealAction) {
@@ -319,10 +319,10 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 	public final void refresh() {
 		super.refresh();
 		final int nextAction = model.getDefaultAction();
-		for (int i = 0; i < model.getPlayers().size(); i++) {
+		for (int i = 0; i < model.getConfig().size(); i++) {
 			scoreTable.setCellText(i, 0, model.scores.getLabel(i));
 			scoreTable.setCellText(i, 1, Integer.toString(model.cardTable.count(Domino.playerSlotBase + i)));
-			final boolean playerLeft = model.getPlayers().get(i).isLocal();
+			final boolean playerLeft = model.getConfig().get(i).isLocal();
 			// One bit per player in the active mask. Player 2 is active when bit value 4 is set.
 			final boolean playerActive = (model.getActiveMask() & (1 << i)) != 0;
 			playerSlots[i].setRaised(playerActive);
@@ -367,7 +367,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		} else if (model.getLegalActions().size == 1 && model.getLegalActions().first() == model.nextDealAction) {
 			final int[] scores = model.getHandScores();
 			final int[] runningScores = model.getDealScores();
-			for (int i = 0; i < model.getPlayers().size(); i++) {
+			for (int i = 0; i < model.getConfig().size(); i++) {
 				scoreDialog.setScore(i, 0, runningScores[i], 1);
 				scoreDialog.setScore(i, 1, scores[i], 2);
 				// The total column already includes this hand. A running total of 40 and a hand of

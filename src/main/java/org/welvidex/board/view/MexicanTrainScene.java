@@ -177,12 +177,12 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       this.buttonFactory = buttonFactory;
 
       // Display mode 1 switches the train holder to the icon texture instead of the pill.
-      final boolean simState = this.model.getSetup().getDisplayMode() == 1;
+      final boolean simState = this.model.getConfig().getDisplayMode() == 1;
       boardGroup = new WidgetGroup();
       attachBoard();
 
       // one rail per train
-      for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+      for (int i = 0; i < model.getConfig().getPlayerCount() + 1; i++)
       {
          final RailDrawer rail = new RailDrawer(trackRegion);
          // Column pitch is tileWidth * 2 * 1.1, which is 70.4 for a tile width of 32. The same
@@ -196,29 +196,29 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       if (tileBack instanceof Disposable) ((Disposable) tileBack).dispose();
       boardGroup.addActor(tileBack);
 
-      cellGroups = new Group[model.getSetup().getPlayerCount() + 1];
+      cellGroups = new Group[model.getConfig().getPlayerCount() + 1];
       final Group labels = new Group();
       labels.setTransform(false);
       boardGroup.addActor(labels);
       // Badges exist only for players; highlights and previews also cover the extra train at index
       // playerCount.
-      pipBadges = new Image[model.getSetup().getPlayerCount()];
-      highlights = new Image[model.getSetup().getPlayerCount() + 1];
-      previewTiles = new DieActor[model.getSetup().getPlayerCount() + 1];
-      for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+      pipBadges = new Image[model.getConfig().getPlayerCount()];
+      highlights = new Image[model.getConfig().getPlayerCount() + 1];
+      previewTiles = new DieActor[model.getConfig().getPlayerCount() + 1];
+      for (int i = 0; i < model.getConfig().getPlayerCount() + 1; i++)
       {
          Image image = new Image(backNinepatch);
 
          final Image shadow = new Image(frontNinepatch);
          final float cellX = i * theme.getTileWidth() * 2 * 1.1f;
          // Index playerCount is the extra train and gets no player icon or badge.
-         if (i == model.getSetup().getPlayerCount())
+         if (i == model.getConfig().getPlayerCount())
             image.setColor(Color.WHITE);
          else
          {
-            image.setColor(model.getSetup().getPlayerColor(i));
+            image.setColor(model.getConfig().getPlayerColor(i));
 
-            final Image starImage = new Image(model.getSetup().getPlayer(i).getIcon(), Scaling.fit);
+            final Image starImage = new Image(model.getConfig().getPlayer(i).getIcon(), Scaling.fit);
             pipBadges[i] = new Image(doubleTex, Scaling.fit);
             starImage.setSize(starImage.getPrefWidth() * 0.5f, starImage.getPrefHeight() * 0.5f);
             pipBadges[i].setSize(pipBadges[i].getPrefWidth() * 0.5f, pipBadges[i].getPrefHeight() * 0.5f);
@@ -336,12 +336,12 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       selLayout.add(new TrainLayout());
 
       // player rows
-      playerRows = new CardDeck[model.getSetup().getPlayerCount()];
+      playerRows = new CardDeck[model.getConfig().getPlayerCount()];
       final HandStyles.Open openStyle = new HandStyles.Open();
       final HandStyles.Hidden hiddenStyle = new HandStyles.Hidden();
-      for (int i = 0; i < model.getSetup().getPlayerCount(); i++)
+      for (int i = 0; i < model.getConfig().getPlayerCount(); i++)
       {
-         playerRows[i] = new CardDeck(this.model, i, i + 1, theme, labelStyle, this.model.getSetup().getPlayer(i).isHuman() ? openStyle : hiddenStyle)
+         playerRows[i] = new CardDeck(this.model, i, i + 1, theme, labelStyle, this.model.getConfig().getPlayer(i).isHuman() ? openStyle : hiddenStyle)
          {
             @Override
             public boolean addContent(SlotNode cell)
@@ -357,7 +357,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             }
          };
          // Hands of non-human players are drawn fully transparent.
-         playerRows[i].handAlpha = model.getSetup().getPlayer(i).isHuman() ? 0.9f : 0f;
+         playerRows[i].handAlpha = model.getConfig().getPlayer(i).isHuman() ? 0.9f : 0f;
          playerRows[i].dimAlpha = 0.7f;
          registerListener(playerRows[i]);
          selLayout.add(playerRows[i]);
@@ -365,7 +365,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       }
 
       scaleValues.setFactor(1.05f);
-      trainGrid = new SideDeckLayout(this.model.getSetup(), playerRows);
+      trainGrid = new SideDeckLayout(this.model.getConfig(), playerRows);
       trainGrid.setSlotSize(0, 64, 128);
       trainGrid.setSlotSize(1, 64, 64);
       trainGrid.padding = 7f;
@@ -405,7 +405,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"),
               "UTF-8");
       endDialog = new ScoreTable(
-              this.model.getSetup(), cornerPanel, cellTex, headerPanel, labelStyle, popupRoot,
+              this.model.getConfig(), cornerPanel, cellTex, headerPanel, labelStyle, popupRoot,
               endHandler, bundle,
               "mexican.train.deal.end", "mexican.train.score.player",
               "domino.score.deal", "domino.score.total"
@@ -451,7 +451,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             p.reset();
             // Boneyard is centered over the columns. For example, 4 players give x = 2 columns =
             // 4.4w.
-            p.x = model.getSetup().getPlayerCount() * 0.5f * w * 2 * 1.1f;
+            p.x = model.getConfig().getPlayerCount() * 0.5f * w * 2 * 1.1f;
             p.y = e * 2;
             p.rotation = 90f;
             p.parent = tileBack;
@@ -491,7 +491,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          final float w = theme.getTileWidth(), e = theme.getMargin();
          final float x = 0;
          final float y = -48;
-         final float width = w + model.getSetup().getPlayerCount() * w * 2 * 1.1f;
+         final float width = w + model.getConfig().getPlayerCount() * w * 2 * 1.1f;
          // Room for trainSize tiles plus two more, the margin and 64 units for headers. For
          // example, w 32, e 8 and 5 tiles give 524.
          final float height = w * 2 * (2 + trainSize) + e * 1.5f + 64;
@@ -503,7 +503,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       {
          int trn = 0;
          // Index -1 stands for the boneyard (stack 9). The bounds follow the longest stack.
-         for (int i = -1; i < model.getSetup().getPlayerCount() + 1; i++)
+         for (int i = -1; i < model.getConfig().getPlayerCount() + 1; i++)
             trn = Math.max(trn, model.cardTable.size(i == -1 ? 9 : (i + 10)));
 
          fillBounds(r, trn);
@@ -614,7 +614,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          pawnManager.updateAll(animate, false);
 
          // train heads: boneyard preview tile and header group of each train
-         for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+         for (int i = 0; i < model.getConfig().getPlayerCount() + 1; i++)
          {
             // Every train shows the same boneyard head tile. Its preview actor is rebuilt only
             // when that tile's value changes.
@@ -680,7 +680,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    public void start(final int start, final boolean animating, final boolean finalize)
    {
       // When auto-deal is on, finalizing the deal move is skipped here.
-      if (finalize && start == model.dealMove && model.getSetup().isAutoDeal()) return;
+      if (finalize && start == model.dealMove && model.getConfig().isAutoDeal()) return;
       // The cue sound plays before super.start and only for tile moves.
       if (model.rules.isTileMove(start))
          manager.play(cueSound);
@@ -700,7 +700,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    public void onValueChanged(final int mask)
    {
       // update badges: shown for every player whose bit is clear;
-      final int mxm = model.getSetup().getPlayerCount();
+      final int mxm = model.getConfig().getPlayerCount();
       final int msk = model.turnState.get(0);
       for (int i = 0; i < mxm; i++)
          pipBadges[i].setVisible((msk & (1 << i)) == 0);
@@ -713,7 +713,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       dirtyFlags |= DIRTY_LAYOUT_REQUIRED;
 
       // scores
-      for (int player = 0; player < model.getSetup().getPlayerCount(); player++)
+      for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
       {
          scoreTable.setCell(player, 0, Integer.toString(model.getScoreSheet().getScore(player)));
          // Column 1 is the hand size, taken from stack player + 1. Hands are hidden again until a
@@ -723,7 +723,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       }
 
       // highlights;
-      for (int i = 0; i < model.getSetup().getPlayerCount() + 1; i++)
+      for (int i = 0; i < model.getConfig().getPlayerCount() + 1; i++)
       {
          // Open trains fade their arrow in, and closed ones fade it out.
          final boolean on = !model.isTrainClosed(i);
@@ -738,7 +738,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       if (model.getLegalMoves().size == 1 && model.getLegalMoves().first() == model.dealMove)
       {
          int[] stats = model.getDealScores();
-         for (int player = 0; player < model.getSetup().getPlayerCount(); player++)
+         for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
          {
             playerRows[player].revealed = true;
             endDialog.setScore(player, 0, stats[player], 2);
@@ -751,9 +751,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
 
       // turn state and buttons of each hand
       final int draft = model.getDrawMove();
-      for (int player = 0; player < model.getSetup().getPlayerCount(); player++)
+      for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
       {
-         final boolean human = model.getSetup().getPlayer(player).isHuman();
+         final boolean human = model.getConfig().getPlayer(player).isHuman();
          final boolean meTurn = model.isRunning() && (model.getTurnMask() & (1 << player)) != 0;
          playerRows[player].setActive(meTurn);
 

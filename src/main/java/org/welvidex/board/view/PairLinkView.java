@@ -87,7 +87,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
         // Colours are recomputed for elements 0 to 143, so the card table must hold at least that
         // many elements.
-        if (model.getSetup().definition.getOptions().b("highlight", true)) {
+        if (model.getConfig().definition.getOptions().b("highlight", true)) {
             for (int i = 0; i < 144; ++i) {
                 SlotNode node = model.cardTable.getElement(i);
                 CardView cardView = (CardView) node.getPayloadAs();
@@ -387,7 +387,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
         // highlightEnabled starts false, so the first frame with the option on triggers a
         // relayout.
-        boolean onf = model.getSetup().definition.getOptions().b("highlight", true);
+        boolean onf = model.getConfig().definition.getOptions().b("highlight", true);
         if (highlightEnabled != onf) {
             highlightEnabled = onf;
             relayout();
@@ -412,7 +412,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
      * tile when the option is off, get the default colour.
      */
     private Color tileColor(SlotNode node) {
-        if (!model.getSetup().definition.getOptions().b("highlight", true)) return Color.WHITE;
+        if (!model.getConfig().definition.getOptions().b("highlight", true)) return Color.WHITE;
         if (!Shisensho.isNone(model.cardTable.slotOf(node.getKey())) && !model.isPlayable(node)) {
             return Color.LIGHT_GRAY;
         } else return Color.WHITE;

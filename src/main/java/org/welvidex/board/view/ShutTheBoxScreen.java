@@ -263,7 +263,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         bundle = I18NBundle.createBundle(Gdx.files.classpath(
                 "org/welvidex/bgl/ui/res/strings"), "UTF-8");
         // One label per player, indexed like getScoreFor(i) in onStart2().
-        scoreLabels = new SnappingLabel[game.getPlayers().size()];
+        scoreLabels = new SnappingLabel[game.getConfig().size()];
         //	row
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.title"), scoreStyle)).colspan(4).center().row();
         //  row + divider
@@ -272,8 +272,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.player"), scoreStyle)).colspan(3).center();
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.total"), scoreStyle));
         scoreTable1.row();
-        for (int i = 0; i < game.getPlayers().size(); i++) {
-            PlayerProfile p = game.getPlayers().get(i);
+        for (int i = 0; i < game.getConfig().size(); i++) {
+            PlayerProfile p = game.getConfig().get(i);
             // icon, nom et scores / player
             Image icone = new Image(p.getIcon(), Scaling.fit);
             SnappingLabel nom = new SnappingLabel(p.getName(), scoreStyle);
@@ -427,16 +427,16 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
      */
     final int getSelectedValue() {
         if (model.getSelectedMask() == 0 ||
-                model.getPlayers().count() <= 1) return 0;
+                model.getConfig().count() <= 1) return 0;
         int playerIndex = Integer.numberOfTrailingZeros(model.getSelectedMask());
-        return model.getPlayers().seatAt(playerIndex);
+        return model.getConfig().seatAt(playerIndex);
     }
 
     @Override
     public final void start(final int move, boolean canManualRoll, boolean promote) {
         if (promote && model.choices.isUsable(move)) {
             tray.rollRandom();
-        } else if (!(promote && move == model.fallbackMove && model.getPlayers().isSolo()))
+        } else if (!(promote && move == model.fallbackMove && model.getConfig().isSolo()))
             super.start(move, canManualRoll, promote);
     }
 
@@ -523,7 +523,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         if (model.getHistory().size == 1 && model.getHistory().first() == model.fallbackMove) {
             // Update score display
             int min = Integer.MAX_VALUE;
-            for (int i = 0; i < model.getPlayers().size(); i++) {
+            for (int i = 0; i < model.getConfig().size(); i++) {
                 int score = model.getRules().getScoreFor(i);
                 // The player selected alone shows the live score instead of the stored one.
                 if (model.getSelectedMask() == (1 << i)) score = model.getScore();

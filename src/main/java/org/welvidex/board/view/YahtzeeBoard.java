@@ -260,14 +260,14 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         };
         stack.addActor(diceButton);
 
-        leftScoreTable = new ScoreTable(0, model.getPlayers().getPlayerCount(), false);
-        rightScoreTable = new ScoreTable(1, model.getPlayers().getPlayerCount(), false);
+        leftScoreTable = new ScoreTable(0, model.getConfig().getPlayerCount(), false);
+        rightScoreTable = new ScoreTable(1, model.getConfig().getPlayerCount(), false);
         leftScoreTable.setTransform(true);
         rightScoreTable.setTransform(true);
         stack.addActor(leftScoreTable);
         stack.addActor(rightScoreTable);
 
-        scoreTable = new ScoreTable(2, model.getPlayers().getPlayerCount(), true) {
+        scoreTable = new ScoreTable(2, model.getConfig().getPlayerCount(), true) {
             /* Sizes are exposed in scaled units */
 
             @Override
@@ -354,9 +354,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // The view turns only when a player is current and more than one player shares this
         // device. The lowest set bit of the mask picks the seat.
         int rotQuad = 0;
-        if (this.model.getCurrentPlayersMask() != 0 && model.getPlayers().getLocalPlayerCount() > 1) {
+        if (this.model.getCurrentPlayersMask() != 0 && model.getConfig().getLocalPlayerCount() > 1) {
             int index = Integer.numberOfTrailingZeros(this.model.getCurrentPlayersMask());
-            rotQuad = model.getPlayers().getSeatQuarter(index);
+            rotQuad = model.getConfig().getSeatQuarter(index);
         }
         return rotQuad;
     }
@@ -547,7 +547,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         float hscale = Math.min(width, height) / scoreTable.getPrefHeight();
 
         float wscale = Math.min(width, height) / scoreTable.getPrefWidth();
-        float wcscale = getStage().getViewport().getWorldWidth() / Gdx.graphics.getWidth() * Gdx.graphics.getPpcX() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
+        float wcscale = getStage().getViewport().getWorldWidth() / Gdx.graphics.getWidth() * Gdx.graphics.getPpcX() * (model.getConfig().getPlayerCount() + 4) / scoreTable.getPrefWidth();
         scoreTable.setScale(Math.max(hscale, Math.min(wscale, wcscale)));
 
         setBoardFactory(boardFactory);
@@ -834,7 +834,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // Potential scores are shown only while scoring is possible and the dice are at rest.
         boolean preview = this.model.isActionAvailable(this.model.scoreAction) && !diceGroup.isRolling();
 
-        for (int level = 0; level < model.getPlayers().getPlayerCount(); level++) {
+        for (int level = 0; level < model.getConfig().getPlayerCount(); level++) {
             for (int i = 0; i < 18; i++) {
                 int v = model.getScore(level, i);
 
@@ -885,14 +885,14 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 scoreTable.setScore(level, i, vs, previson);
             }
 
-            tintColor.a(model.getPlayers().getColor(level));
+            tintColor.a(model.getConfig().getColor(level));
 
             if (!model.isActive(level)) {
                 tintColor.clamp();
             }
-            leftScoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
-            rightScoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
-            scoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
+            leftScoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
+            rightScoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
+            scoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
         }
     }
 
