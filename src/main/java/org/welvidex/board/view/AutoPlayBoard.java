@@ -274,8 +274,8 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStateChanged() {
+        super.onStateChanged();
         // The button face is 9 while a stock move is pending and 17 otherwise. The actor is
         // replaced only when the face differs, which avoids a refresh on every start.
         int id = CardUtils.withHighFlag(model.containsPending(model.stockPile) ? 9 : (11 + 6));

@@ -21,7 +21,7 @@ public final class BoardController extends CardBoard<AcesUp.AcesUpProfile, AcesU
             AssetDescriptor<Sound> backDesc, AssetDescriptor<Sound> shadowDesc) {
         super(game, soundManager, pageSkin, cardsDesc, backDesc, shadowDesc);
 
-        layout.setScale(1);
+        layout.setMaxZoom(1);
 
         dragDrop.collector = new DragDrop.SingleCollector();
         pawnManager.moveListener = new SlotMap.SlotListener() {
@@ -33,14 +33,14 @@ public final class BoardController extends CardBoard<AcesUp.AcesUpProfile, AcesU
                 pawnManager.updatePawn(node, true, s0 != s1);
                 // Returns early unless the card changed slot and landed in a pile slot, with both
                 // CardUtils.getIndex and its index within the slot equal to 0.
-                if (s0 == s1 || !AcesUp.isPileIndex(s1) || CardUtils.getIndex(node) != 0
+                if (s0 == s1 || !AcesUp.isTableau(s1) || CardUtils.getIndex(node) != 0
                         || model.cardTable.indexInSlot(node.getKey()) != 0)
                     return;
-                pawnLayout.applyState(node, position);
+                pawnLayout.applyState(node, tmpPosition);
                 PawnManager.Timeline t = pawnManager.timeline;
-                PawnPosition positionA = position;
-                float time = t.getTime(node);
-                animateTo(time, position);
+                PawnPosition positionA = tmpPosition;
+                float time = t.getValue(node);
+                animateDeal(time, tmpPosition);
             }
 
         };
@@ -50,16 +50,16 @@ public final class BoardController extends CardBoard<AcesUp.AcesUpProfile, AcesU
         for (int i = 0; i < 7; i++) {
             if (i == 4 && model.getVariant() != 2)
                 continue;
-            SlotMap.SlotNode node = new SlotMap.SlotNode(CardUtils.withHighFlag(i > AcesUp.slotIndices[4] ? 0 : 9), 1);
+            SlotMap.SlotNode node = new SlotMap.SlotNode(CardUtils.withHighFlag(i > AcesUp.TAB[4] ? 0 : 9), 1);
             node.setKey(model.cardTable.encodeKey(i, 0));
-            addNode(node);
+            addCard(node);
         }
 
     }
 
     @Override
-    public final PawnLayout<SlotMap.SlotNode> createMoveList() {
-        StackLayout stack = new StackLayout(model, stackSettings, boardSettings);
+    public final PawnLayout<SlotMap.SlotNode> createLayout() {
+        StackLayout stack = new StackLayout(model, boardGroup, skin);
 
         // Must agree with the constructor: variant 2 adds slot 4 as a fifth pile.
         final int numPiles = model.getVariant() == 2 ? 5 : 4;
@@ -67,10 +67,10 @@ public final class BoardController extends CardBoard<AcesUp.AcesUpProfile, AcesU
         for (int i = 0; i < numPiles; i++) {
             // Pile i gets numPiles - 1 - i, reversing their order; slots 5 and 6 follow with
             // numPiles.
-            stack.addStack(AcesUp.slotIndices[i], 0, 52, false, 1, numPiles - 1 - i, 0, 1, 0);
+            stack.addSlot(AcesUp.TAB[i], 0, 52, false, 1, numPiles - 1 - i, 0, 1, 0);
         }
-        stack.addStack(5, 0, 52, false, 0, numPiles, 0, 1, 0);
-        stack.addStack(6, 0, 52, false, 0, numPiles, -1, 1, 0);
+        stack.addSlot(5, 0, 52, false, 0, numPiles, 0, 1, 0);
+        stack.addSlot(6, 0, 52, false, 0, numPiles, -1, 1, 0);
 
         return stack;
     }

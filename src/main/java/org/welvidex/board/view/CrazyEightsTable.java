@@ -430,8 +430,8 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 	}
 
 	@Override
-	public void onStart2() {
-		super.onStart2();
+	public void onStateChanged() {
+		super.onStateChanged();
 
 		//Update view for players
 		for (int s = 0; s < model.getSetup().getPlayerCount(); s++) {

@@ -302,8 +302,8 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStateChanged() {
+        super.onStateChanged();
 
         for (int player = 0; player < model.getConfig().getSize(); player++) {
             // Only active players get a raised deck. An end-turn button appears only if the move

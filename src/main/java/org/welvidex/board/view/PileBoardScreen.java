@@ -5,7 +5,7 @@ import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.widgets.CardBoard;
-import org.welvidex.board.view.widgets.CardLayout;
+import org.welvidex.backgammon.widgets.PawnLayout;
 import org.welvidex.backgammon.widgets.PageSkin;
 import org.welvidex.backgammon.widgets.StackLayout;
 import org.welvidex.util.AssetDescriptor;
@@ -25,31 +25,31 @@ public final class PileBoardScreen extends CardBoard<GolfAi.GolfDefinition, Golf
 	{
 		super(model, manager, skin, defaultIcon, highlightIcon, specialIcon);
 
-		layout.setSpacing(.9f);
+		layout.setMaxZoom(.9f);
 
 		// The pile keys use stacks 2 to 8, matching the pile stacks set up in createLayout. Stacks
 		// 0 and 1 are the deck and the depository.
 		for (int i = 0; i < 7; ++i)
 		{
 			SlotMap.SlotNode pile = new SlotMap.SlotNode(CardUtils.withHighFlag(9), 1);
-			pile.setKey(model.slots.encodeKey(2 + i, 0));
-			addPile(pile);
+			pile.setKey(model.cardTable.encodeKey(2 + i, 0));
+			addCard(pile);
 		}
 	}
 
 	@Override
-	public final CardLayout<SlotMap.SlotNode> createLayout()
+	public final PawnLayout<SlotMap.SlotNode> createLayout()
 	{
-		StackLayout l = new StackLayout((TableGame)model, frames, boardStyle);
+		StackLayout l = new StackLayout((TableGame)model, boardGroup, skin);
 		
 		// Flat deck
-		l.setStack(0, 0, 52, false, 0, 2.5f, -2.5f, 1f, 0f);
+		l.addSlot(0, 0, 52, false, 0, 2.5f, -2.5f, 1f, 0f);
 		// Depository
-		l.setStack(1, 0, 52, false, 0, 3.5f, -2.5f, 1f, 0f);
+		l.addSlot(1, 0, 52, false, 0, 3.5f, -2.5f, 1f, 0f);
 
 		// Piles
 		for (int i = 0; i < 7; ++i)
-			l.setStack(i + 2, 0, 5, false, 1, i, 0f, 1f, 0f);
+			l.addSlot(i + 2, 0, 5, false, 1, i, 0f, 1f, 0f);
 
 		return l;
 	}

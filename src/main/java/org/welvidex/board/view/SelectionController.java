@@ -26,15 +26,15 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
     }
 
     @Override
-    public final PawnLayout<SlotMap.SlotNode> createMoveList()
+    public final PawnLayout<SlotMap.SlotNode> createLayout()
     {
-        StackLayout stack = new StackLayout(model, stackSettings, boardSettings);
+        StackLayout stack = new StackLayout(model, boardGroup, skin);
         for(int i = 0; i < model.getBoardWidth(); i++)
         {
             for(int j = 0; j < model.getBoardHeight(); j++)
             {
                 // Slot index is row-major. With width 4, column 1 and row 2 give slot 9.
-                stack.addStack(i + model.getBoardWidth() * j, 1, 1, false, 0, i, j, 1, 0);
+                stack.addSlot(i + model.getBoardWidth() * j, 1, 1, false, 0, i, j, 1, 0);
             }
         }
         stack.setPawnCount(56);
@@ -42,10 +42,10 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
     }
 
     @Override
-    public final void onTouch(SlotMap.SlotNode node, int button)
+    public final void onNodeTapped(SlotMap.SlotNode node, int button)
     {
-        // While stateHandler.update() reports true, touches are ignored.
-        if(stateHandler.update())
+        // While stateHandler.isEnabled() reports true, touches are ignored.
+        if(stateHandler.isEnabled())
             return;
 
         // When checkTurn is the only history entry, any touch replays it, whatever node was hit.
@@ -65,7 +65,7 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
             for(int i = 0, n = history.size; i < n; i++)
             {
                 int mv = history.get(i);
-                if(model.selector.hasKey(mv) && model.selector.keyOf(mv) == key)
+                if(model.selector.hasValue(mv) && model.selector.getPawnFirst(mv) == key)
                 {
                     start(mv, true, false);
                     return;
@@ -79,7 +79,7 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
     @Override
     public final void attach(Slot slot)
     {
-        if(stateHandler.update()) return;
+        if(stateHandler.isEnabled()) return;
 
         if(model.getHistory().size == 1 && model.getHistory().first() == model.checkTurn)
         {

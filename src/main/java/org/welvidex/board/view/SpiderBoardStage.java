@@ -73,8 +73,8 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
         // A queued chain is dropped once its next source no longer appears in the history.
         if (pendingSources.size != 0 && !model.getHistory().contains(pendingSources.first())) {
             pendingSources.clear();

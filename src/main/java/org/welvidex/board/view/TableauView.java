@@ -221,8 +221,8 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
         //drop the queued moves once the next one is no longer available
         if (pendingStack.size > 0 && !model.getHistory().contains(pendingStack.first())) {
             pendingStack.clear();
