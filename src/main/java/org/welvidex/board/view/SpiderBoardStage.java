@@ -7,7 +7,7 @@ import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.CardBoard;
-import org.welvidex.backgammon.view.widgets.CardLayout;
+import org.welvidex.backgammon.widgets.PawnLayout;
 import org.welvidex.backgammon.widgets.PageSkin;
 import org.welvidex.backgammon.widgets.StackLayout;
 import org.welvidex.util.AssetDescriptor;
@@ -23,7 +23,7 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
 
     public SpiderBoardStage(FreeCell model, SoundManager soundManager, PageSkin skin, com.badlogic.gdx.scenes.scene2d.Actor hud, AssetDescriptor<com.badlogic.gdx.audio.Sound> backDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> frontDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightDescriptor) {
         super(model, soundManager, skin, backDescriptor, frontDescriptor, highlightDescriptor);
-        addListener2(hud);
+        setFeedbackActor(hud);
         this.hud = hud;
         layout.setAlignmentY(1f);
 
@@ -44,8 +44,8 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
             // A card leaving a cell takes its start position from the current layout state, so it
             // does not animate from a stale spot.
             if (slot != previousSlot && FreeCell.isCellColumn(previousSlot)) {
-                stateSwitcher.applyState(node, tempPosition);
-                applyValue(pawnManager.timeline.getValue(node), tempPosition);
+                pawnLayout.applyState(node, tmpPosition);
+                animateDeal(pawnManager.timeline.getValue(node), tmpPosition);
             }
         };
     }
@@ -55,13 +55,13 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
     }
 
     @Override
-    public final CardLayout<SlotMap.SlotNode> createLayout() {
-        StackLayout layout = new StackLayout(model, assetSet, slots);
+    public final PawnLayout<SlotMap.SlotNode> createLayout() {
+        StackLayout layout = new StackLayout(model, boardGroup, skin);
         for (int index = 0; index < 8; index++) {
             // Eight columns per row: slots 0..7 on row 0 at y 0, and slots 8..15 on row 1 at y
             // -1.25.
-            layout.add(index, 0, 13, true, 0, (float) index, 0.0f, 1.0f, 0.0f);
-            layout.add(index + 8, 0, 13, true, 1, (float) index, -1.25f, 1.0f, 0.0f);
+            layout.addSlot(index, 0, 13, true, 0, (float) index, 0.0f, 1.0f, 0.0f);
+            layout.addSlot(index + 8, 0, 13, true, 1, (float) index, -1.25f, 1.0f, 0.0f);
         }
         return layout;
     }
@@ -89,10 +89,10 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
         }
 
         // Multi-card moves run as a chain of single moves; the rest is queued
-        if (model.movingStacks.hasStack(index)) {
+        if (model.movingStacks.hasValue(index)) {
             // The first card moves now and the rest are queued in order. A one-card chain queues
             // nothing, and the chain must not be empty because first() needs an element.
-            IntArray chain = model.movingStacks.getStack(index);
+            IntArray chain = model.movingStacks.getSteps(index);
             pendingSources.clear();
             pendingSources.addAll(chain, 1, chain.size - 1);
             super.start(chain.first(), autoMove, supportIndirectDrag);
@@ -102,17 +102,17 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
     }
 
     @Override
-    public final int findAutoMoveCard() {
+    public final int nextIndex() {
         IntArray history = model.getHistory();
-        if (((FreeCell.FreeCellDef)model.getConfig().definition).getPrefs().getBoolean("auto.foundation", true)) {
+        if (((FreeCell.FreeCellDef)model.getConfig().game).getPrefs().getBoolean("auto.foundation", true)) {
             int count = history.size;
             for (int index = 0; index < count; index++) {
                 int slotIndex = history.get(index);
-                if (!model.foundations.isOccupied(slotIndex) || !FreeCell.isCellColumn(model.foundations.columnTypeOf(slotIndex))) {
+                if (!model.rules.hasValue(slotIndex) || !FreeCell.isCellColumn(model.rules.getTarget(slotIndex))) {
                     continue;
                 }
 
-                SlotMap.SlotNode card = model.cardTable.getNodeByIndex(model.foundations.columnOf(slotIndex));
+                SlotMap.SlotNode card = model.cardTable.getNodeByIndex(model.rules.getNode(slotIndex));
                 if (FreeCell.isCellColumn(model.cardTable.slotOf(card.getKey()))) {
                     continue;
                 }
@@ -153,6 +153,6 @@ public final class SpiderBoardStage extends CardBoard<FreeCell.FreeCellDef, Free
         if (pendingSources.size > 0 && model.containsPending(pendingSources.first())) {
             return pendingSources.first();
         }
-        return super.findAutoMoveCard();
+        return super.nextIndex();
     }
 }
