@@ -298,4 +298,7 @@ public final class GameAssets {
 	
 	// carrom
 	public static AssetDescriptor<MeshData>	carromSprites			= new AssetDescriptor<MeshData>("sprites/carrom.spr",								MeshData.class);
+
+	// alquerque
+	public static AssetDescriptor<MeshData>	alquerqueBoard			= new AssetDescriptor<MeshData>("sprites/alquerque.spr",							MeshData.class);
 }

@@ -89,12 +89,12 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         tickTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                Gdx.graphics.o();
+                Gdx.graphics.requestRendering();
             }
         }, 0.5f, 1f);
 
         explosionFrames = new Array<>();
-        Array<com.badlogic.gdx.graphics.g2d.Sprite> explosionAnimRegions = commonAtlas.d("explosion-small");
+        Array<com.badlogic.gdx.graphics.g2d.Sprite> explosionAnimRegions = commonAtlas.createSprites("explosion-small");
         for (int i = 0; i < explosionAnimRegions.size; i++) {
             explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(explosionAnimRegions.get(i)));
         }
@@ -111,7 +111,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             public void clicked(InputEvent event, float x, float y) {
 
                 if (!isFlagSet(model.getFlagState())) return;
-                getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
+                getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
                 // Float % keeps the sign of x, so a touch left of or below the grid gives a
                 // negative remainder and is rejected here. Without this check, (int) truncates
                 // toward zero and x = -10 would land in column 0.
@@ -209,7 +209,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             public void clicked(InputEvent event, float x, float y) {
                 // A click on the board outside the grid's handling clears the selection, but only
                 // while the flag state is set and the event's f flag is not.
-                if (!(!isFlagSet(model.getFlagState()) || event.f)) {
+                if (!(!isFlagSet(model.getFlagState()) || event.isHandled())) {
                     attach(null);
                 }
             }
@@ -432,7 +432,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             batch.setShader(shader);
             // tint takes a value from the font before the per-number colours are applied. It is
             // handed back to the font after the loop, so the shared style is left as it was.
-            tint.a(numberStyle.font.c.f);
+            tint.a(numberStyle.font.getCache().f);
             //Draw numbers
             for (int i = 0; i < w; i++) {
                 for (int j = 0; j < h; j++) {
@@ -443,18 +443,18 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                         // Only counts 1 to 8 are drawn. Each count picks colour n - 1 of the
                         // eight, and zero draws nothing.
                         if (n > 0 & n < 9) {
-                            numberStyle.font.a(numberColors[n - 1]);
+                            numberStyle.font.setColor(numberColors[n - 1]);
                             BitmapFont f = numberStyle.font;
                             String text = Integer.toString(n);
-                            f.c.a();
+                            f.getCache().clear();
                             // Text is placed 14 in from the cell's left edge and 14 below its top.
-                            f.c.a(text, x + 14, y + 48 - 14);
-                            f.c.a(batch);
+                            f.getCache().addText(text, x + 14, y + 48 - 14);
+                            f.getCache().draw(batch);
                         }
                     }
                 }
             }
-            numberStyle.font.a(tint);
+            numberStyle.font.setColor(tint);
             batch.setShader(oldShader);
         }
     }
@@ -537,7 +537,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             timerLabel = new SnappingLabel("00:00", counterStyle);
             timerLabel.setFontScale(scale * 2);
 
-            I18NBundle bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+            I18NBundle bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
 
             remainingLabel = new SnappingLabel(bundle.get("minesweeper.remaining"), counterStyle);
