@@ -1,0 +1,7 @@
+package org.welvidex.gsm.services;
+
+/**
+ * A ServicesListener to subclass for the events it cares about.
+ */
+public class ServicesAdapter implements ServicesListener {
+}

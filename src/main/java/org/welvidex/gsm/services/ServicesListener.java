@@ -1,0 +1,7 @@
+package org.welvidex.gsm.services;
+
+/**
+ * Listens to the online games service that keeps a game's achievements (see AchievementStore).
+ */
+public interface ServicesListener {
+}

@@ -1,0 +1,29 @@
+package org.welvidex.util.achievements;
+
+import com.badlogic.gdx.utils.Array;
+
+import org.welvidex.gsm.services.ServicesListener;
+
+/**
+ * The achievements of one game id, with the listeners of the service that keeps them.
+ */
+public class AchievementStore {
+
+  public final String gameId;
+  private final Array<ServicesListener> listeners = new Array<ServicesListener>();
+
+  public AchievementStore(String gameId) {
+    this.gameId = gameId;
+  }
+
+  public final void addListener(ServicesListener listener) {
+    listeners.add(listener);
+  }
+
+  /**
+   * Matches by identity.
+   */
+  public final void removeListener(ServicesListener listener) {
+    listeners.removeValue(listener, true);
+  }
+}
