@@ -48,23 +48,23 @@ public final class ColorShader implements Disposable
 				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.frag").readString());
 		}
 
-		if (!shader.d) throw new GdxRuntimeException(shader.a());
+		if (!shader.isCompiled()) throw new GdxRuntimeException(shader.getLog());
 
-		projTransLoc = shader.d("u_projTrans");
-		worldTransLoc = shader.d("u_worldTrans");
-		worldViewTransLoc = shader.d("u_worldViewTrans");
-		normalTextureLoc = shader.d("u_normalTexture");
+		projTransLoc = shader.getUniformLocation("u_projTrans");
+		worldTransLoc = shader.getUniformLocation("u_worldTrans");
+		worldViewTransLoc = shader.getUniformLocation("u_worldViewTrans");
+		normalTextureLoc = shader.getUniformLocation("u_normalTexture");
 		// Without shadows this stays -1, and callers must check for -1 before setting it.
-		depthMapLoc = shadowEnabled ? shader.d("u_depthMap") : -1;
-		lightProjTransLoc = shader.d("u_lightProjTrans");
-		lightDirLoc = shader.d("u_cameraSpaceLightDir");
-		alphaLoc = shader.d("u_alpha");
-		ambientLoc = shader.d("u_ambient");
-		diffuseLoc = shader.d("u_diffuse");
-		specularLoc = shader.d("u_specular");
-		shininessLoc = shader.d("u_shininess");
-		bodyLoc = shader.d("u_body");
-		inkLoc = shader.d("u_ink");
+		depthMapLoc = shadowEnabled ? shader.getUniformLocation("u_depthMap") : -1;
+		lightProjTransLoc = shader.getUniformLocation("u_lightProjTrans");
+		lightDirLoc = shader.getUniformLocation("u_cameraSpaceLightDir");
+		alphaLoc = shader.getUniformLocation("u_alpha");
+		ambientLoc = shader.getUniformLocation("u_ambient");
+		diffuseLoc = shader.getUniformLocation("u_diffuse");
+		specularLoc = shader.getUniformLocation("u_specular");
+		shininessLoc = shader.getUniformLocation("u_shininess");
+		bodyLoc = shader.getUniformLocation("u_body");
+		inkLoc = shader.getUniformLocation("u_ink");
 	}
 
 	@Override
@@ -85,29 +85,29 @@ public final class ColorShader implements Disposable
 		tmpLightDir.rot(viewMatrix);
 		tmpLightDir.nor();
 
-		shader.b();
-		shader.a(lightDirLoc, tmpLightDir);
-		shader.a(lightProjTransLoc, lightProjection);
-		shader.a(projTransLoc, projectionMatrix);
+		shader.bind();
+		shader.setUniformf(lightDirLoc, tmpLightDir);
+		shader.setUniformMatrix(lightProjTransLoc, lightProjection);
+		shader.setUniformMatrix(projTransLoc, projectionMatrix);
 
-		modelBatch.a(515);
-		modelBatch.b(1029);
-		modelBatch.a(true);
+		modelBatch.setDepthTest(515);
+		modelBatch.setCullFace(1029);
+		modelBatch.setDepthMask(true);
 	}
 
 	public void bindNormalTexture(final int textureUnit)
 	{
-		shader.a(normalTextureLoc, textureUnit);
+		shader.setUniformf(normalTextureLoc, textureUnit);
 	}
 
 	public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)
 	{
-		tmpMatrix.set(instance.a);
+		tmpMatrix.set(instance.worldTransform);
 		// World-view equals view times world. For example, an identity world transform leaves just
 		// the view matrix.
 		tmpMatrix.mulLeft(cameraTransform);
-		shader.a(worldViewTransLoc, tmpMatrix);
-		shader.a(worldTransLoc, instance.a);
-		instance.b.b(shader);
+		shader.setUniformMatrix(worldViewTransLoc, tmpMatrix);
+		shader.setUniformMatrix(worldTransLoc, instance.worldTransform);
+		instance.meshPart.b(shader);
 	}
 }

@@ -59,8 +59,8 @@ public final class DepthMapRenderer extends DiceWidget {
         depthBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, 512, 512, true);
         depthShader = loadShader("org/welvidex/bgl/ui/res/depth");
 
-        projViewLocation = depthShader.d("u_projViewTrans");
-        worldTransLocation = depthShader.d("u_worldTrans");
+        projViewLocation = depthShader.getUniformLocation("u_projViewTrans");
+        worldTransLocation = depthShader.getUniformLocation("u_worldTrans");
 
         debugMode = false;
         if (debugMode) {
@@ -97,9 +97,9 @@ public final class DepthMapRenderer extends DiceWidget {
      * compile.
      */
     private static ShaderProgram loadShader(String resourcesBase) {
-        ShaderProgram ps = new ShaderProgram(Gdx.e.a(resourcesBase + ".vert").n(), Gdx.e.a(resourcesBase + ".frag").n());
-        if (!ps.d)
-            throw new GdxRuntimeException("Couldn't compile shader: " + ps.a());
+        ShaderProgram ps = new ShaderProgram(Gdx.files.classpath(resourcesBase + ".vert").readString(), Gdx.files.classpath(resourcesBase + ".frag").readString());
+        if (!ps.isCompiled())
+            throw new GdxRuntimeException("Couldn't compile shader: " + ps.getLog());
         return ps;
     }
 
@@ -111,7 +111,7 @@ public final class DepthMapRenderer extends DiceWidget {
         camera.position.set(0.0f, 0.0f, 0.0f);
         // The camera sits at the origin looking along the light, so caster positions end up in
         // light view space.
-        camera.a(lightDirection);
+        camera.lookAt(lightDirection);
         camera.update();
 
         hullPoints.clear();
@@ -219,20 +219,20 @@ public final class DepthMapRenderer extends DiceWidget {
 
         // Standard stuff
         batch.b(false);
-        batch.b(1028);
+        batch.setCullFace(1028);
 
         //Use the depthShader, and render to the depth buffer
         depthBuffer.c();
-        Gdx.g.glClearColor(1, 1, 1, 0);
-        Gdx.g.glClear(16640);
-        depthShader.b();
-        depthShader.a(projViewLocation, shadowMatrix);
+        Gdx.gl.glClearColor(1, 1, 1, 0);
+        Gdx.gl.glClear(16640);
+        depthShader.bind();
+        depthShader.setUniformMatrix(projViewLocation, shadowMatrix);
         for (int i = 0, n = renderables.size; i < n; ++i) {
             Renderable renderable = renderables.get(i);
-            depthShader.a(worldTransLocation, renderable.a);
-            renderable.b.b(depthShader);
+            depthShader.setUniformMatrix(worldTransLocation, renderable.worldTransform);
+            renderable.meshPart.b(depthShader);
         }
-        batch.b(1029);
+        batch.setCullFace(1029);
 
         Array<Renderable> overrides = null;
         if (boardPart != null)
@@ -242,8 +242,8 @@ public final class DepthMapRenderer extends DiceWidget {
         if (overrides != null) {
             for (int i = 0, n = overrides.size; i < n; ++i) {
                 Renderable renderable = overrides.get(i);
-                depthShader.a(worldTransLocation, renderable.a);
-                renderable.b.b(depthShader);
+                depthShader.setUniformMatrix(worldTransLocation, renderable.worldTransform);
+                renderable.meshPart.b(depthShader);
             }
         }
         ShaderProgram.c();
@@ -253,15 +253,15 @@ public final class DepthMapRenderer extends DiceWidget {
         Viewport viewport = getStage().viewport;
         FrameBuffer.a(viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
 
-        batch.b(1029);
+        batch.setCullFace(1029);
         batch.b(true);
 
-        ((Texture) depthBuffer.a()).a(0);
+        ((Texture) depthBuffer.a()).bind(0);
 
         if (debugMode) {
-            debugShader.b();
-            ((Texture) depthBuffer.a()).a(0);
-            debugShader.a("u_depthMap", 0);
+            debugShader.bind();
+            ((Texture) depthBuffer.a()).bind(0);
+            debugShader.setUniformf("u_depthMap", 0);
             debugMesh.a(debugShader, 6);
             ShaderProgram.c();
         }

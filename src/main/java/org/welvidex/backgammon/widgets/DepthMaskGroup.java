@@ -48,8 +48,8 @@ public final class DepthMaskGroup extends Group implements Disposable {
                 "attribute vec4 a_position; uniform mat4 u_projTrans;\nvoid main() { gl_Position =  u_projTrans * a_position; }\n",
                 "void main() { gl_FragColor = vec4(1.0); }");
         // Fails in the constructor rather than rendering with a program that did not compile.
-        if (!shader.d) {
-            throw new IllegalArgumentException("Error compiling shader: " + shader.a());
+        if (!shader.isCompiled()) {
+            throw new IllegalArgumentException("Error compiling shader: " + shader.getLog());
         }
         batch = new GenericPolygonBatch(new com.badlogic.gdx.graphics.VertexAttributes(com.badlogic.gdx.graphics.VertexAttribute.Position()), 1000, shader);
         batch.disableBlending();
@@ -73,7 +73,7 @@ public final class DepthMaskGroup extends Group implements Disposable {
      * not 1. Each Group holds a pooled ActorNode only while its children are visited.
      */
     private void drawTree(Batch batch, Actor actor) {
-        if (actor.getColor().M != 1f) return;
+        if (actor.getColor().a != 1f) return;
 
         if (actor instanceof Group) {
             Group group = (Group) actor;
@@ -123,7 +123,7 @@ public final class DepthMaskGroup extends Group implements Disposable {
 
         // Masking runs only when parentAlpha and the group's color M are both 1; otherwise the
         // group draws normally with no mask.
-        if (parentAlpha == 1f && getColor().M == 1f) {
+        if (parentAlpha == 1f && getColor().a == 1f) {
 
             // deactivate the surrounding batch
             batch.end();
@@ -131,29 +131,29 @@ public final class DepthMaskGroup extends Group implements Disposable {
             // render the content of the group to the depth buffer only: for each pixel depth of the group children
             // will be stored in the depth buffer
             this.batch.begin();
-            Gdx.g.glDepthMask(true);
-            Gdx.g.glEnable(2929); // GL_DEPTH_TEST
-            Gdx.g.glDepthFunc(515); // GL_LEQUAL
+            Gdx.gl.glDepthMask(true);
+            Gdx.gl.glEnable(2929); // GL_DEPTH_TEST
+            Gdx.gl.glDepthFunc(515); // GL_LEQUAL
             // The mask must use the surrounding batch's projection, or its depth would not line up
             // with the visible pass.
             this.batch.setProjectionMatrix(batch.getProjectionMatrix());
             // With colour writes off, the first pass touches only the depth buffer.
-            Gdx.g.glColorMask(false, false, false, false);
+            Gdx.gl.glColorMask(false, false, false, false);
             drawTree(this.batch, this);
             this.batch.end();
 
             // render the content of the group with depth testing only where the background is covered
-            Gdx.g.glDepthMask(false);
+            Gdx.gl.glDepthMask(false);
             // Depth writes were just turned off, so the second pass tests against the mask without
             // changing it.
-            Gdx.g.glColorMask(true, true, true, true);
+            Gdx.gl.glColorMask(true, true, true, true);
             batch.begin();
-            Gdx.g.glEnable(2929); // GL_DEPTH_TEST
+            Gdx.gl.glEnable(2929); // GL_DEPTH_TEST
             super.draw(batch, 1f);
             // Flush before disabling the depth test; otherwise queued children would be drawn
             // after it is off and escape the mask.
             batch.flush();
-            Gdx.g.glDisable(2929); // GL_DEPTH_TEST
+            Gdx.gl.glDisable(2929); // GL_DEPTH_TEST
         } else {
             super.draw(batch, parentAlpha);
         }

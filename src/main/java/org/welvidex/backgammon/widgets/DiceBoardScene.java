@@ -121,7 +121,7 @@ public final class DiceBoardScene implements PageEffect
 		for (int i = 0; i < 8; i++)
 		{
 			float alpha = (i * 45) + 22.5F;
-			tmpVector.set(8.5f * MathUtils.cosDeg(alpha), 0.5f, 8.5f * MathUtils.sinDeg(alpha)).mul(camera.e);
+			tmpVector.set(8.5f * MathUtils.cosDeg(alpha), 0.5f, 8.5f * MathUtils.sinDeg(alpha)).mul(camera.view);
 			points.add(tmpVector.x);
 			points.add(tmpVector.y);
 			if (-tmpVector.z < offset.x) offset.x = -tmpVector.z;
@@ -141,43 +141,43 @@ public final class DiceBoardScene implements PageEffect
 		// Reverses a copy of the light direction and leaves lightDir itself untouched. This reuses
 		// tmpVector, overwriting whatever renderGlow left there.
 		lightDirection.set(tmpVector.set(lightDir).scl(-1));
-		lightDirection.rot(camera.e);
+		lightDirection.rot(camera.view);
 		lightDirection.nor();
 
 		// Rendu du carpet
-		carpetShader.b();
-		carpetShader.a("u_alpha", alpha);
-		carpetShader.a("u_colorMap", 1);
-		carpetShader.a("u_depthMap", 0);
-		carpetShader.a("u_ambient", 0.4f);
-		carpetShader.a("u_lightProjTrans", lightTransform);
-		carpetShader.a("u_mvp", camera.f);
+		carpetShader.bind();
+		carpetShader.setUniformf("u_alpha", alpha);
+		carpetShader.setUniformf("u_colorMap", 1);
+		carpetShader.setUniformf("u_depthMap", 0);
+		carpetShader.setUniformf("u_ambient", 0.4f);
+		carpetShader.setUniformMatrix("u_lightProjTrans", lightTransform);
+		carpetShader.setUniformMatrix("u_mvp", camera.combined);
 		// Only unit 1 is bound in this method. u_depthMap reads unit 0 as the caller left it.
-		depthTexture.a(1);
-		boardModels.get(1).b.b(carpetShader);
+		depthTexture.bind(1);
+		boardModels.get(1).meshPart.b(carpetShader);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
 		// Rendu du bois
-		woodShader.b();
-		woodShader.a("u_alpha", alpha);
-		woodShader.a("u_colorMap", 1);
-		woodShader.a("u_depthMap", 0);
-		woodShader.a("u_cameraSpaceLightDir", lightDirection);
-		woodShader.a("u_lightProjTrans", lightTransform);
-		woodShader.a("u_projTrans", camera.d);
-		woodShader.a("u_specular", 1f);
-		woodShader.a("u_shininess", 100f);
-		woodShader.a("u_ambient", 0.4f);
-		woodShader.a("u_diffuse", 0.6f);
-		boardTexture.a(1);
+		woodShader.bind();
+		woodShader.setUniformf("u_alpha", alpha);
+		woodShader.setUniformf("u_colorMap", 1);
+		woodShader.setUniformf("u_depthMap", 0);
+		woodShader.setUniformf("u_cameraSpaceLightDir", lightDirection);
+		woodShader.setUniformMatrix("u_lightProjTrans", lightTransform);
+		woodShader.setUniformMatrix("u_projTrans", camera.projection);
+		woodShader.setUniformf("u_specular", 1f);
+		woodShader.setUniformf("u_shininess", 100f);
+		woodShader.setUniformf("u_ambient", 0.4f);
+		woodShader.setUniformf("u_diffuse", 0.6f);
+		boardTexture.bind(1);
 
 		final var boardModel = boardModels.get(2);
 		// The view-space transform is camera.e times the model transform, since mulLeft multiplies
 		// on the left.
-		shadowTransform.set(boardModel.a).mulLeft(camera.e);
-		woodShader.a("u_worldViewTrans", shadowTransform);
-		woodShader.a("u_worldTrans", boardModel.a);
-		boardModel.b.b(woodShader);
+		shadowTransform.set(boardModel.worldTransform).mulLeft(camera.view);
+		woodShader.setUniformMatrix("u_worldViewTrans", shadowTransform);
+		woodShader.setUniformMatrix("u_worldTrans", boardModel.worldTransform);
+		boardModel.meshPart.b(woodShader);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 	}
 
@@ -190,8 +190,8 @@ public final class DiceBoardScene implements PageEffect
 		final var shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
 			com.badlogic.gdx.Gdx.files.classpath(name + ".vert").readString(),
 			com.badlogic.gdx.Gdx.files.classpath(name + ".frag").readString());
-		if (!shader.d)
-			throw new GdxRuntimeException("Couldn't compile shader: " + shader.a());
+		if (!shader.isCompiled())
+			throw new GdxRuntimeException("Couldn't compile shader: " + shader.getLog());
 		return shader;
 	}
 }

@@ -56,7 +56,7 @@ public final class DiceGroup extends Group implements Disposable {
 		if (isTransform())
 			applyTransform(batch, computeTransform());
 		else
-			Gdx.app.b("DominoVisualGroup", "Transform must be true for correct result");
+			Gdx.app.error("DominoVisualGroup", "Transform must be true for correct result");
 		// The incoming batch is ended here and begun again at the end of this method. These two
 		// calls must stay paired.
 		batch.end();
@@ -75,7 +75,7 @@ public final class DiceGroup extends Group implements Disposable {
 		b.setTransformMatrix(batch.getTransformMatrix());
 		b.begin();
 		// With LEQUAL, pieces drawn at equal depth still pass the depth test.
-		Gdx.g.glDepthFunc(GL20.GL_LEQUAL);
+		Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
 		SnapshotArray<Actor> children = getChildren();
 		final int n = children.size;
 		for (int i = 0; i < n; i++) {

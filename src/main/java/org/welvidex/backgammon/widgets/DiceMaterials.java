@@ -17,20 +17,20 @@ public final class DiceMaterials implements Disposable
 	public DiceMaterials(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<e_2>[] shaderProviders, final AssetDescriptor<com.badlogic.gdx.graphics.Texture>[] textureProviders)
 	{
 		// Create the base skin with standard settings
-		DiceSkin baseSkin = new DiceSkin(context, shaderProviders[1], textureProviders[1], Color.a, Color.e);
+		DiceSkin baseSkin = new DiceSkin(context, shaderProviders[1], textureProviders[1], Color.WHITE, Color.BLACK);
 
 		// Create skins for various dice types using the base skin as a template
 		skins = new DiceSkin[]
 			{
 				baseSkin,
-				new DiceSkin(baseSkin, Color.A, Color.a, 0.6f, 1f, 25f),
-				new DiceSkin(baseSkin, Color.e, Color.a, 0.6f, 1f, 100f),
-				new DiceSkin(baseSkin, Color.G, Color.a, 0.6f, 1f, 100f),
-				new DiceSkin(baseSkin, Color.w, Color.e, 0.8f, 1f, 10f),
-				new DiceSkin(baseSkin, Color.i, Color.a, 0.6f, 1f, 100f),
-				new DiceSkin(baseSkin, Color.m, Color.a, 0.6f, 1f, 25f),
-				new DiceSkin(baseSkin, new Color(0.2f, 0.7f, 0.2f, 1f), Color.a, 0.6f, 1f, 100f),
-				new DiceSkin(baseSkin, new Color(0.97f, 0.86f, 0.6f, 1f), Color.a, 0.6f, 0.25f, 1f)
+				new DiceSkin(baseSkin, Color.RED, Color.WHITE, 0.6f, 1f, 25f),
+				new DiceSkin(baseSkin, Color.BLACK, Color.WHITE, 0.6f, 1f, 100f),
+				new DiceSkin(baseSkin, Color.PURPLE, Color.WHITE, 0.6f, 1f, 100f),
+				new DiceSkin(baseSkin, Color.ORANGE, Color.BLACK, 0.8f, 1f, 10f),
+				new DiceSkin(baseSkin, Color.NAVY, Color.WHITE, 0.6f, 1f, 100f),
+				new DiceSkin(baseSkin, Color.CYAN, Color.WHITE, 0.6f, 1f, 25f),
+				new DiceSkin(baseSkin, new Color(0.2f, 0.7f, 0.2f, 1f), Color.WHITE, 0.6f, 1f, 100f),
+				new DiceSkin(baseSkin, new Color(0.97f, 0.86f, 0.6f, 1f), Color.WHITE, 0.6f, 0.25f, 1f)
 			};
 	}
 

@@ -289,9 +289,9 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		image.pack();
 		image.addAction(Actions.a(
 				Actions.b(Actions.a(
-						Actions.a(1), Actions.c(1, 0, null),
-						Actions.a(1.5f), Actions.a(0.5f, Interpolation.pow2Out)),
-						Actions.a(Actions.a(1), Actions.a(10f, 10f - image.getHeight() * 0.5f, 0, null),
+						Actions.delay(1), Actions.alpha(1, 0, null),
+						Actions.delay(1.5f), Actions.fadeOut(0.5f, Interpolation.pow2Out)),
+						Actions.a(Actions.delay(1), Actions.moveTo(10f, 10f - image.getHeight() * 0.5f, 0, null),
 								shakeAction))));
 
 		tray = new WidgetGroup() {
@@ -321,7 +321,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 				if (!(event instanceof InputEvent))
 					return false;
 				InputEvent e = (InputEvent) event;
-				switch (e.i) {
+				switch (e.getType()) {
 				default:
 				case keyDown:
 					break;
@@ -331,7 +331,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 
 			@Override
 			public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
-				pressedDie = pickDie(event.j, event.k);
+				pressedDie = pickDie(event.getStageX(), event.getStageY());
 				// Only dice that already have a result can be dragged.
 				if (pressedDie != null && pressedDie.result == -1)
 					pressedDie = null;
@@ -357,14 +357,14 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 				}
 				final float camdst = 7f;
 				//Place the die on the table
-				float stageX = event.j;
-				float stageY = event.k;
+				float stageX = event.getStageX();
+				float stageY = event.getStageY();
 
 				Vector3 ishitPoint = hitPoint;
 
 				tmpPoint.set(stageX, stageY);
-				getStage().b(tmpPoint);
-				Intersector.intersectRayPlane(scene.camera.a(tmpPoint.x, tmpPoint.y),
+				getStage().stageToScreenCoordinates(tmpPoint);
+				Intersector.intersectRayPlane(scene.camera.getPickRay(tmpPoint.x, tmpPoint.y),
 						dragPlane, ishitPoint);
 				// The hit point is clamped to length 7 from the origin.
 				ishitPoint.limit(camdst);
@@ -417,7 +417,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 
 			@Override
 			public void tap(InputEvent event, float x, float y, int pointer, int button) {
-				Die d = pickDie(event.j, event.k);
+				Die d = pickDie(event.getStageX(), event.getStageY());
 				if (d != null) {
 					for (int i = 0, cnt = listeners.size; i < cnt; i++)
 						listeners.get(i).onDieTapped(d.slot);
@@ -426,8 +426,8 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 
 			private Die pickDie(float x, float y) {
 				tmpPoint.set(x, y);
-				getStage().b(tmpPoint);
-				Ray ray = scene.camera.a(tmpPoint.x, tmpPoint.y);
+				getStage().stageToScreenCoordinates(tmpPoint);
+				Ray ray = scene.camera.getPickRay(tmpPoint.x, tmpPoint.y);
 				Die result = null;
 				float dst = -1;
 				for (int i = 0; i < dice.size; i++) {
@@ -496,12 +496,12 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 	void hideTray() {
 		tray.clearActions();
 		tray.setVisible(false);
-		tray.getColor().M = 0f;
+		tray.getColor().a = 0f;
 		tray.addAction(Actions.a(
-				Actions.a(5f),
-				Actions.a(true),
-				Actions.a(BringToFrontAction.class),
-				Actions.b(0.5f, Interpolation.pow2Out)
+				Actions.delay(5f),
+				Actions.visible(true),
+				Actions.action(BringToFrontAction.class),
+				Actions.fadeIn(0.5f, Interpolation.pow2Out)
 		));
 	}
 
@@ -509,7 +509,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 
 	private void showTray() {
 		tray.clearActions();
-		tray.addAction(Actions.a(Actions.a(0.5f, Interpolation.pow2Out), Actions.a(false)));
+		tray.addAction(Actions.a(Actions.fadeOut(0.5f, Interpolation.pow2Out), Actions.visible(false)));
 	}
 
 	@Override
@@ -517,7 +517,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		super.act(delta);
 		// In portrait the value grows with the aspect ratio: 600 wide by 1000 high gives 1000 * 61
 		// / 600, about 101.7; otherwise it is 67.
-		scene.camera.m = (getWidth() < getHeight() && getWidth() > 0) ? (getHeight() * 61f / getWidth()) : 67f;
+		scene.camera.fieldOfView = (getWidth() < getHeight() && getWidth() > 0) ? (getHeight() * 61f / getWidth()) : 67f;
 
 		// The simulation runs 1.8 times faster than real time.
 		world.step(delta * timeScale);
@@ -539,10 +539,10 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 			// below y = -5, stay free for more than 7 s, or stop after 3 s with no face up.
 			if (diceH < -5) {
 				doReroll = true;
-				Gdx.a.c("DiceRoller", "Out of world drop of dice #" + i + " warped back to the world.");
+				Gdx.app.debug("DiceRoller", "Out of world drop of dice #" + i + " warped back to the world.");
 			} else if (die.isFree() && die.age > 7) {
 				doReroll = true;
-				Gdx.a.c("DiceRoller", "Dice #" + i + " rolled more than 7s without a result => warped to a new roll.");
+				Gdx.app.debug("DiceRoller", "Dice #" + i + " rolled more than 7s without a result => warped to a new roll.");
 			} else if (cube.isMoving() || pl2 < 0.001f && vl2 < 0.001f) {
 
 				int result = cube.getFaceIndex();
@@ -550,11 +550,11 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 					// A forced result overrides the face read from the physics; the log still
 					// prints the physical face.
 					die.result = (die.forcedResult != -1) ? die.forcedResult : result;
-					Gdx.a.c("DiceRoller", "Dice #" + i + " ended with result : " + result);
+					Gdx.app.debug("DiceRoller", "Dice #" + i + " ended with result : " + result);
 					onDieSettled(i);
 				} else if (die.age > 3) {
 					doReroll = true;
-					Gdx.a.c("DiceRoller", "Dice #" + i + " has ended roll but without any result => warped to a new roll.");
+					Gdx.app.debug("DiceRoller", "Dice #" + i + " has ended roll but without any result => warped to a new roll.");
 				}
 			}
 
@@ -606,7 +606,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 			scene.camera.c.z = -0.707106781186547524400844362104849f;
 			scene.camera.c.nor();
 
-			scene.camera.a(0, 0, 0);
+			scene.camera.lookAt(0, 0, 0);
 		}
 	}
 
@@ -768,10 +768,10 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 	public void rollRandom() {
 		scratchVector.set(MathUtils.random(0.1f, 1f), MathUtils.random(0.1f, 1f), MathUtils.random(0.1f, 1f));
 		scratchVector.nor().scl(4f);
-		scene.camera.c(scratchVector);
+		scene.camera.project(scratchVector);
 
-		final float width = (getWidth() * 2.5f) * Gdx.b.k();
-		final float height = (getHeight() * 2.5f) * Gdx.b.k();
+		final float width = (getWidth() * 2.5f) * Gdx.graphics.getDensity();
+		final float height = (getHeight() * 2.5f) * Gdx.graphics.getDensity();
 		// Each axis gets a random sign and a magnitude between half and all of 2.5 times the
 		// widget size.
 		throwDice((random.nextBoolean() ? -1 : 1) * randomBetween(width * 0.5f, width),
@@ -796,17 +796,17 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 			game.playSound(pendingHandle);
 		// The roll sound is delayed by 0.85 / 1.8, about 0.47 s of real time, to match the scaled
 		// simulation.
-		addAction(Actions.a(0.85f / timeScale, game.createPlaySoundAction(rollSound)));
-		scene.camera.a();
+		addAction(Actions.delay(0.85f / timeScale, game.createPlaySoundAction(rollSound)));
+		scene.camera.update();
 		// Screen y is negated and halved before mapping.
 		scratchVector.set(velocityX, -velocityY * 0.5f, 0f);
-		scene.camera.b(scratchVector);
+		scene.camera.unproject(scratchVector);
 		Vector3 force = new Vector3(scratchVector);
 
 		// The zero vector goes through the same mapping and is subtracted, so only the part that
 		// depends on the fling velocity remains.
 		scratchVector.setZero();
-		scene.camera.b(scratchVector);
+		scene.camera.unproject(scratchVector);
 
 		force.sub(scratchVector).scl(1.4f);
 

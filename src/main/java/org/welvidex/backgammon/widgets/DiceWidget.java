@@ -38,27 +38,27 @@ public class DiceWidget extends Widget implements Disposable
 		outlineShader = new OutlineShader();
 		camera = new ViewCamera(0, 0);
 		camera.a.set(2, 2, 2);
-		camera.a(0, 0, 0);
+		camera.lookAt(0, 0, 0);
 		camera.h = 0.1f;
 		camera.i = 30;
-		camera.a();
+		camera.update();
 
 		shadowMatrix = new Matrix4();
 		// Normalised, this is about (0.768, -0.549, -0.329), since the length is the square root
 		// of 83, about 9.11.
 		lightDirection = new Vector3(7, -5, -3);
 		lightDirection.nor();
-		shadowCamera.a.set(0, 0, 0);
-		shadowCamera.a(lightDirection);
-		shadowCamera.a();
-		shadowCamera.j = 25;
-		shadowCamera.k = 10;
-		shadowCamera.h = -30;
-		shadowCamera.i = 10;
-		shadowCamera.a();
+		shadowCamera.position.set(0, 0, 0);
+		shadowCamera.lookAt(lightDirection);
+		shadowCamera.update();
+		shadowCamera.viewportWidth = 25;
+		shadowCamera.viewportHeight = 10;
+		shadowCamera.near = -30;
+		shadowCamera.far = 10;
+		shadowCamera.update();
 		// This is a snapshot taken once. Changing the vector returned by getLightDirection alters
 		// lighting in draw, but not shadowMatrix.
-		shadowMatrix.set(shadowCamera.f);
+		shadowMatrix.set(shadowCamera.combined);
 	}
 
 	public final PageEffect getBoardPart()
@@ -88,14 +88,14 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		super.drawDebug(shapes);
 		if (!getDebug()) return;
-		shapes.b(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line);
-		shapes.a(Color.A);
+		shapes.begin(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line);
+		shapes.setColor(Color.RED);
 		final float x = getX();
 		final float y = getY();
 		final float width = getWidth();
 		final float height = getHeight();
-		shapes.b(x + width / 2, y + height / 4, x + width / 2, y + height * 3 / 4);
-		shapes.b(x + width / 4, y + height / 2, x + width * 3 / 4, y + height / 2);
+		shapes.line(x + width / 2, y + height / 4, x + width / 2, y + height * 3 / 4);
+		shapes.line(x + width / 4, y + height / 2, x + width * 3 / 4, y + height / 2);
 	}
 
 	@Override
@@ -103,12 +103,12 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		super.draw(batch, parentAlpha);
 		final Color color = getColor();
-		final float alpha = color.M * parentAlpha;
+		final float alpha = color.a * parentAlpha;
 
 		if (boardDrawable != null)
 		{
-			batch.setColor(color.J, color.K, color.L, alpha);
-			boardDrawable.a(batch, 0, 0, getWidth(), getHeight());
+			batch.setColor(color.r, color.g, color.b, alpha);
+			boardDrawable.draw(batch, 0, 0, getWidth(), getHeight());
 		}
 
 		// Must stay paired with batch.begin at the end. Every GL call in between runs outside the
@@ -124,11 +124,11 @@ public class DiceWidget extends Widget implements Disposable
 		camera.eyeX = getY() + batch.getTransformMatrix().val[Matrix4.M13];
 		camera.eyeY = getWidth();
 		camera.eyeZ = getHeight();
-		camera.j = getStage().b.getWorldWidth();
-		camera.k = getStage().b.getWorldHeight();
-		camera.a();
-		modelBatch.a();
-		modelBatch.a(515);
+		camera.j = getStage().getViewport().getWorldWidth();
+		camera.k = getStage().getViewport().getWorldHeight();
+		camera.update();
+		modelBatch.begin();
+		modelBatch.setDepthTest(515);
 		// Depth writes are switched back on before the clear, because GL skips masked buffers when
 		// clearing.
 		com.badlogic.gdx.g.g.glDepthMask(true);
@@ -140,15 +140,15 @@ public class DiceWidget extends Widget implements Disposable
 			boardPart.renderShadow(camera, shadowMatrix, lightDirection, alpha);
 		outlineShader.renderOutline(camera.f, modelBatch);
 		outlineShader.setAlpha(alpha);
-		modelBatch.b(1028);
+		modelBatch.setCullFace(1028);
 		for (int i = 0, n = modelList.size; i < n; i++)
 			outlineShader.renderModel(modelList.get(i));
-		modelBatch.b(1029);
+		modelBatch.setCullFace(1029);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
 		shadowShader.begin(camera.d, camera.e, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
 		shadowShader.bindNormalTexture(1);
-		if (shadowShader.depthMapLoc != -1) shadowShader.shader.a(shadowShader.depthMapLoc, 0);
+		if (shadowShader.depthMapLoc != -1) shadowShader.shader.setUniformf(shadowShader.depthMapLoc, 0);
 		com.badlogic.gdx.graphics.Texture lastSkin = null;
 		// Skins pair with models by index. This holds only while each face adds exactly one
 		// renderable.
@@ -160,20 +160,20 @@ public class DiceWidget extends Widget implements Disposable
 			if (skinTex != lastSkin)
 			{
 				lastSkin = skinTex;
-				lastSkin.a(1);
+				lastSkin.bind(1);
 			}
-			shadowShader.shader.a("u_alpha", alpha);
-			shadowShader.shader.a("u_ambient", skin.ambient);
-			shadowShader.shader.a("u_diffuse", skin.diffuse);
-			shadowShader.shader.a("u_specular", skin.specular);
-			shadowShader.shader.a("u_shininess", skin.shininess);
-			shadowShader.shader.a("u_body", skin.bodyColor.J, skin.bodyColor.K, skin.bodyColor.L);
-			shadowShader.shader.a("u_ink", skin.inkColor.J, skin.inkColor.K, skin.inkColor.L);
+			shadowShader.shader.setUniformf("u_alpha", alpha);
+			shadowShader.shader.setUniformf("u_ambient", skin.ambient);
+			shadowShader.shader.setUniformf("u_diffuse", skin.diffuse);
+			shadowShader.shader.setUniformf("u_specular", skin.specular);
+			shadowShader.shader.setUniformf("u_shininess", skin.shininess);
+			shadowShader.shader.setUniformf("u_body", skin.bodyColor.r, skin.bodyColor.g, skin.bodyColor.b);
+			shadowShader.shader.setUniformf("u_ink", skin.inkColor.r, skin.inkColor.g, skin.inkColor.b);
 			shadowShader.renderModel(modelList.get(i));
 		}
 
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
-		modelBatch.b();
+		modelBatch.end();
 		// Renderables go back to the pool every frame, and modelList is rebuilt from faceList on
 		// the next draw.
 		modelPool.freeAll(modelList);
@@ -183,7 +183,7 @@ public class DiceWidget extends Widget implements Disposable
 		com.badlogic.gdx.g.g.glActiveTexture(33984);
 		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
 
-		getStage().b.apply();
+		getStage().getViewport().apply();
 		batch.begin();
 	}
 

@@ -138,7 +138,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 		// updateLayout gave it.
 		if (t)
 			baseSprite.getRoot().translate(w, h);
-		baseSprite.draw(batch, false, Color.a);
+		baseSprite.draw(batch, false, Color.WHITE);
 		if (t)
 			baseSprite.getRoot().translate(-w, -h);
 	}
@@ -147,13 +147,13 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 	public void draw(Batch batch, float parentAlpha) {
 		updateLayout();
 		final Color color = getColor();
-		(flipProgress < 0.5f ? lowSprite : highSprite).draw(batch, true, this.tint.a(color.J, color.K, color.L, color.M*parentAlpha));
+		(flipProgress < 0.5f ? lowSprite : highSprite).draw(batch, true, this.tint.set(color.r, color.g, color.b, color.a*parentAlpha));
 	}
 
 	@Override
 	public Actor newInstance() {
 		DieActor newD = new DieActor(this);
-		newD.getColor().M = .8f;
+		newD.getColor().a = .8f;
 		return newD;
 	}
 }

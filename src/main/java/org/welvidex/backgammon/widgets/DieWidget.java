@@ -71,7 +71,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 
 		setTransform(false);
 		image = new Image(backgroundImage);
-		image.getColor().M = .75f;
+		image.getColor().a = .75f;
 		overlay = theme.getSlot(PairUtils.triangle16);
 		label = new SnappingLabel("", labelStyle);
 		label.setTint(tint);
@@ -112,7 +112,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 		Color tint = theme.getTint();
 		// The label tint is recomputed from the theme tint on every layout, so theme changes show
 		// up after the next layout.
-		this.tint.a(1-tint.J, 1-tint.K, 1-tint.L, 1f);
+		this.tint.set(1-tint.r, 1-tint.g, 1-tint.b, 1f);
 		final float w0 = theme.getSpacingX(), h0 = theme.getSpacingY();
 		label.pack();
 		overlay.setSize(w0, w0);
@@ -121,10 +121,10 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 		// The image is grown by four values from its drawable and shifted back by two of them, so
 		// it extends past the widget's own bounds.
 		image.setSize(
-				getWidth()+image.getDrawable().a()+image.getDrawable().b(),
-				getHeight()+image.getDrawable().c()+image.getDrawable().e()
+				getWidth()+image.getDrawable().getLeftWidth()+image.getDrawable().getRightWidth(),
+				getHeight()+image.getDrawable().getTopHeight()+image.getDrawable().getBottomHeight()
 				);
-		image.setPosition(-image.getDrawable().a(), -image.getDrawable().e());
+		image.setPosition(-image.getDrawable().getLeftWidth(), -image.getDrawable().getBottomHeight());
 	}
 
 	@Override

@@ -58,13 +58,13 @@ public class HighlightedActor extends RegionActor
         if (highlightRegion != null)
         {
             // Saves the current color so it can be restored once the highlight pass is done.
-            tint.a(getColor());
-            getColor().a(1, 1, 1, tint.M);
+            tint.set(getColor());
+            getColor().set(1, 1, 1, tint.a);
             region = highlightRegion;
             super.draw(batch, parentAlpha);
             // Restores the saved color and the normal region, so the next frame starts again from
             // the base state.
-            getColor().a(tint);
+            getColor().set(tint);
             region = normalRegion;
         }
     }
@@ -74,7 +74,7 @@ public class HighlightedActor extends RegionActor
     {
         HighlightedActor actor = new HighlightedActor(this);
         // Copies are 1.2 times the source scale.
-        actor.getColor().M = 0.8f;
+        actor.getColor().a = 0.8f;
         actor.setScale(getScaleX() * 1.2f, getScaleY() * 1.2f);
         return actor;
     }
@@ -87,13 +87,13 @@ public class HighlightedActor extends RegionActor
         if (altRegion == null) //Basic highlight
         {
             Actor actor = newInstance();
-            actor.setColor(Color.A);
-            actor.getColor().M = 0.8f;
+            actor.setColor(Color.RED);
+            actor.getColor().a = 0.8f;
             return actor;
         }
         //Highlighted region
         RegionActor actor = new RegionActor(data, altRegion);
-        actor.getColor().M = 0.8f;
+        actor.getColor().a = 0.8f;
         actor.setScale(getScaleX() * 1.2f, getScaleY() * 1.2f);
         return actor;
     }

@@ -50,28 +50,28 @@ public final class LetterWaveTable extends Table {
             // Spaces are never hidden or animated. equals works here because String.subSequence
             // returns a String.
             if (!" ".equals(ch)) {
-                label.getColor().M = 0;
+                label.getColor().a = 0;
                 label.setVisible(false);
 
                 r seq = Actions.action(r.class);
                 label.addAction(seq);
 
-                seq.a(Actions.d(0, 0, 0, null));
+                seq.a(Actions.scaleTo(0, 0, 0, null));
                 // The value grows by 0.1 per index, so the fourth letter (index 3) gets 0.3.
-                seq.a(Actions.a(index * .1f));
-                seq.a(Actions.a(true));
-                seq.a(Actions.b(Actions.c(1, .5f, null), Actions.d(scale, scale, .7f, new Interpolation.SwingOut(32))));
+                seq.a(Actions.delay(index * .1f));
+                seq.a(Actions.visible(true));
+                seq.a(Actions.b(Actions.alpha(1, .5f, null), Actions.scaleTo(scale, scale, .7f, new Interpolation.SwingOut(32))));
                 // Only mode 0 adds the extra 3.5 step to each letter's sequence.
                 if (mode == 0) {
-                    seq.a(Actions.a(3.5f));
+                    seq.a(Actions.delay(3.5f));
                 }
-                seq.a(Actions.b(Actions.a(.2f, Actions.c(0, .5f, null)), Actions.d(0, 0, .7f, Interpolation.pow2In)));
-                seq.a(Actions.a(false));
+                seq.a(Actions.b(Actions.delay(.2f, Actions.alpha(0, .5f, null)), Actions.scaleTo(0, 0, .7f, Interpolation.pow2In)));
+                seq.a(Actions.visible(false));
             }
         }
         // This uses the same 0.1 per letter as the letters' stagger. Ten letters give 5.7 + 1.0 =
         // 6.7.
-        addAction(Actions.a(5.7f + text.length() * 0.1f, Actions.a()));
+        addAction(Actions.delay(5.7f + text.length() * 0.1f, Actions.removeActor()));
         add().expand().row();
         add().expand().colspan(text.length() + 2).row();
     }

@@ -60,10 +60,10 @@ public final class LoadingIndicator extends Table {
                 boolean fullScale = getStyle().font instanceof ScaledFont && ((ScaledFont)getStyle().font).getScale() >= 1.0f;
                 // This is written every frame into the shared copied style.
                 if (!fullScale) {
-                    getStyle().fontColor = Color.e;
+                    getStyle().fontColor = Color.BLACK;
                 }
                 else {
-                    getStyle().fontColor = Color.a;
+                    getStyle().fontColor = Color.WHITE;
                 }
                 com.badlogic.gdx.Gdx.graphics.requestRendering();
             }

@@ -59,7 +59,7 @@ public final class MeshLoader extends SynchronousAssetLoader {
             }
             break;
         }
-        this.textureFile = this.textureFile.a(textureName);
+        this.textureFile = this.textureFile.child(textureName);
 
         // Create dependencies
         final Array deps = new Array();
@@ -78,7 +78,7 @@ public final class MeshLoader extends SynchronousAssetLoader {
     public final Object load(AssetManager manager, String fileName, FileHandle file, AssetLoaderParameters parameter) {
 
         // Slashes are normalized here too, so the lookup key matches the dependency path.
-        Texture tex = manager.get(textureFile.h().replaceAll("\\\\", "/"), Texture.class);
+        Texture tex = manager.get(textureFile.path().replaceAll("\\\\", "/"), Texture.class);
 
         JsonValue pas = this.root.get("passes");
         MeshData.MeshPass[] passes = new MeshData.MeshPass[pas.size];

@@ -47,7 +47,7 @@ public final class MeshSprite extends Movable {
                 String available = "";
                 for (int i = 0; i < this.data.passes.length; i++)
                     available = available + (i == 0 ? "" : ", ") + "'" + this.data.passes[i].name + "'";
-                Gdx.app.b("MeshSprite", "Failed to find pass '" + activePassName + "'. Available pass are : " + available);
+                Gdx.app.error("MeshSprite", "Failed to find pass '" + activePassName + "'. Available pass are : " + available);
             }
         }
     }
@@ -91,7 +91,7 @@ public final class MeshSprite extends Movable {
             float[] a = data.passes[p].vertices;
             float[] b = this.passVertices[p];
             int k = 2;
-            tmpColor.a(bc);
+            tmpColor.set(bc);
 
             // All vertices of a pass are rewritten together, so the first vertex's color (k = 2)
             // shows whether the pass already holds the wanted colors and the rest can be skipped.
@@ -104,13 +104,13 @@ public final class MeshSprite extends Movable {
                 }
             } else {
                 Color.a(tint, NumberUtils.floatToIntColor(a[k]));
-                tint.b(tmpColor);
+                tint.mul(tmpColor);
                 float fa = tint.toFloatBits();
                 if (b[k] != fa) {
                     b[k] = fa;
                     for (k += 5; k < b.length; k += 5) {
                         Color.a(tint, NumberUtils.floatToIntColor(a[k]));
-                        tint.b(tmpColor);
+                        tint.mul(tmpColor);
                         b[k] = tint.toFloatBits();
                     }
                 }

@@ -24,12 +24,12 @@ public final class OutlineShader implements Disposable
         String fragmentShaderSource = com.badlogic.gdx.Gdx.files.classpath(fragmentShaderPath).readString();
 
         shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShaderSource, fragmentShaderSource);
-        if (!shader.d)
-            throw new GdxRuntimeException(shader.a());
+        if (!shader.isCompiled())
+            throw new GdxRuntimeException(shader.getLog());
 
-        projViewTransLoc = shader.d("u_projViewTrans");
-        worldTransLoc = shader.d("u_worldTrans");
-        colorLoc = shader.d("u_color");
+        projViewTransLoc = shader.getUniformLocation("u_projViewTrans");
+        worldTransLoc = shader.getUniformLocation("u_worldTrans");
+        colorLoc = shader.getUniformLocation("u_color");
     }
 
     @Override
@@ -43,13 +43,13 @@ public final class OutlineShader implements Disposable
      */
     public void renderOutline(final Matrix4 projectionMatrix, final com.badlogic.gdx.graphics.g3d.utils.RenderContext renderer)
     {
-        shader.b();
-        shader.a(projViewTransLoc, projectionMatrix);
+        shader.bind();
+        shader.setUniformMatrix(projViewTransLoc, projectionMatrix);
         shader.b(colorLoc, 1.0F);
 
-        renderer.a(515);
-        renderer.b(1028);
-        renderer.a(false);
+        renderer.setDepthTest(515);
+        renderer.setCullFace(1028);
+        renderer.setDepthMask(false);
     }
 
     public void setAlpha(final float alpha)
@@ -62,7 +62,7 @@ public final class OutlineShader implements Disposable
      */
     public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)
     {
-        shader.a(worldTransLoc, instance.a);
-        instance.b.b(shader);
+        shader.setUniformMatrix(worldTransLoc, instance.worldTransform);
+        instance.meshPart.b(shader);
     }
 }

@@ -29,7 +29,7 @@ public final class ParticleBurst extends Widget {
 		duration = 2.f;
 		// setDuration takes milliseconds, so the 2 s duration becomes 2000.
 		particles.setDuration((int) (1000 * duration));
-		particles.a();
+		particles.start();
 		originX = 0.5f;
 		originY = 0;
 		direction = new Vector2(0, 1);
@@ -65,8 +65,8 @@ public final class ParticleBurst extends Widget {
 					progress = percent;
 				}
 			};
-			progressAction.f = duration;
-			progressAction.h = Interpolation.pow2Out;
+			progressAction.duration = duration;
+			progressAction.interpolation = Interpolation.pow2Out;
 			this.addAction(progressAction);
 		}
 		
@@ -76,13 +76,13 @@ public final class ParticleBurst extends Widget {
 
 		// Origin is a fraction of the world size, and travel covers 0.8 of it along the unit
 		// direction. With the defaults and a world height of 480, the burst ends at y = 384.
-		setPosition((originX + progress * 0.8f * direction.x) * getStage().b.getWorldWidth(),
-				(originY + progress * 0.8f * direction.y) * getStage().b.getWorldHeight());
+		setPosition((originX + progress * 0.8f * direction.x) * getStage().getViewport().getWorldWidth(),
+				(originY + progress * 0.8f * direction.y) * getStage().getViewport().getWorldHeight());
 		validate();
-		particles.a(getX(), getY());
-		particles.a(delta);
+		particles.setPosition(getX(), getY());
+		particles.update(delta);
 
-		if (particles.b())
+		if (particles.isComplete())
 			remove();
 	}
 

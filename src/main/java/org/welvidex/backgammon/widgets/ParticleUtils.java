@@ -9,7 +9,7 @@ public final class ParticleUtils {
 	 * Only the first emitter is changed. A negative count is treated as 0.
 	 */
 	public static void setParticleCount(final ParticleEffect pme, int maxParticleCount) {
-		ParticleEmitter emitter = pme.a.first();
+		ParticleEmitter emitter = pme.getEmitters().first();
 		maxParticleCount = Math.max(0, maxParticleCount);
 		if (maxParticleCount > emitter.u) {
 			emitter.a(maxParticleCount * 2);

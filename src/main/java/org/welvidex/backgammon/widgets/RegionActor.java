@@ -40,7 +40,7 @@ public class RegionActor extends EffectActor {
 	public final void setRegion(AtlasRegion region) {
 		this.region = region;
 		if (region != null) {
-			setSize(region.g, region.h);
+			setSize(region.originalWidth, region.originalHeight);
 			setOrigin(1); //ALIGN_CENTER = Align.center
 		}
 	}
@@ -65,10 +65,10 @@ public class RegionActor extends EffectActor {
 		// The region adjusts the box only while useRegion is set and a region exists. After
 		// disableRegion, the whole actor bounds count.
 		if (useRegion && region != null) {
-			offx += region.c;
-			width -= region.g - region.e;
-			offy += region.d;
-			height -= region.h - region.f;
+			offx += region.offsetX;
+			width -= region.originalWidth - region.packedWidth;
+			offy += region.offsetY;
+			height -= region.originalHeight - region.packedHeight;
 		}
 
 		// The padding grows the box on every side: a padding of 4 on a box 20 wide gives 28 wide,
@@ -89,7 +89,7 @@ public class RegionActor extends EffectActor {
 	@Override
 	public Actor newInstance() {
 		RegionActor ra = new RegionActor(this);
-		ra.getColor().M = .8f;
+		ra.getColor().a = .8f;
 		return ra;
 	}
 
@@ -98,11 +98,11 @@ public class RegionActor extends EffectActor {
 		float x = getX(), y = getY();
 		Color color = getColor();
 		// The last colour component is multiplied by parentAlpha.
-		batch.setColor(color.J, color.K, color.L, color.M * parentAlpha);
+		batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
 
 		// region must be non-null whenever the actor is drawn.
-		batch.draw(region, x + region.c, y + region.d, region.g * .5f - region.c, region.h * .5f - region.d, region.e,
-				region.f, getScaleX(), getScaleY(), getRotation());
+		batch.draw(region, x + region.offsetX, y + region.offsetY, region.originalWidth * .5f - region.offsetX, region.originalHeight * .5f - region.offsetY, region.packedWidth,
+				region.packedHeight, getScaleX(), getScaleY(), getRotation());
 	}
 
 }

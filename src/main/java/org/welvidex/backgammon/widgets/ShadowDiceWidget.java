@@ -34,13 +34,13 @@ public final class ShadowDiceWidget extends DiceWidget
 	@Override
 	public final void drawExtra(final com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch, final Array<com.badlogic.gdx.graphics.g3d.Renderable> modelList, final float parentAlpha)
 	{
-		final float alpha = getColor().M * parentAlpha;
+		final float alpha = getColor().a * parentAlpha;
 		modelBatch.b(true);
 		final Matrix4 combined = camera.f;
 		final Vector3 light = getLightDirection();
-		receiverShader.shader.b();
+		receiverShader.shader.bind();
 		receiverShader.shader.a(receiverShader.projViewTransLoc, combined);
-		receiverShader.shader.a("u_receiver", receiverTransform);
+		receiverShader.shader.setUniformMatrix("u_receiver", receiverTransform);
 		final com.badlogic.gdx.graphics.glutils.ShaderProgram shader = receiverShader.shader;
 		final float lightX = light.x;
 		final float lightY = light.y;
@@ -49,23 +49,23 @@ public final class ShadowDiceWidget extends DiceWidget
 		shader.d();
 		// w is 0, so the light is sent as a direction rather than a position. Unlike the dice
 		// pass, it uses the light vector without reversing it.
-		gl.glUniform4f(shader.a("u_lightPos"), lightX, lightY, lightZ, 0.0F);
+		gl.glUniform4f(shader.fetchUniformLocation("u_lightPos"), lightX, lightY, lightZ, 0.0F);
 		receiverShader.shader.b(receiverShader.colorLoc, 1.0F);
-		modelBatch.a(515);
-		modelBatch.b(1028);
-		modelBatch.a(false);
+		modelBatch.setDepthTest(515);
+		modelBatch.setCullFace(1028);
+		modelBatch.setDepthMask(false);
 		// Overrides the 1.0 set above. For example, alpha 0.4 gives 0.3.
 		receiverShader.shader.b(receiverShader.colorLoc, alpha * 0.75f);
-		modelBatch.b(1028);
+		modelBatch.setCullFace(1028);
 		for (int i = 0, n = modelList.size; i < n; i++)
 		{
 			final com.badlogic.gdx.graphics.g3d.Renderable instance = modelList.get(i);
-			receiverShader.shader.a(receiverShader.worldTransLoc, instance.a);
-			instance.b.b(receiverShader.shader);
+			receiverShader.shader.a(receiverShader.worldTransLoc, instance.worldTransform);
+			instance.meshPart.b(receiverShader.shader);
 		}
 		// Ends with the same b(1029) call that DiceWidget makes after its outline pass, so later
 		// passes find the batch as they expect.
-		modelBatch.b(1029);
+		modelBatch.setCullFace(1029);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 	}
 }

@@ -188,7 +188,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
             // With no match while replay is running, the replay is finished at once and the search
             // repeated.
             if (found == -1 && state == 1) {
-                Gdx.a.a("ShadowService", "Flushing move update");
+                Gdx.app.log("ShadowService", "Flushing move update");
                 while (state == 1) {
                     // Each act(0) in state 1 handles at least one action, so this loop ends.
                     act(0);
@@ -210,9 +210,9 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
             if (m.actor != null) {
                 Stage stage = m.actor.getStage();
                 if (stage != null)
-                    stage.a(m.actor);
+                    stage.cancelTouchFocus(m.actor);
                 m.actor.setTouchable(Touchable.disabled);
-                m.actor.addAction(Actions.a(Actions.a(0.5f, Interpolation.pow2Out), Actions.a()));
+                m.actor.addAction(Actions.a(Actions.fadeOut(0.5f, Interpolation.pow2Out), Actions.removeActor()));
                 // Cleared so showShadow may create a new actor for this entry; the old one fades
                 // out by itself.
                 m.actor = null;
@@ -283,7 +283,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
         clearShadows();
         state = 1;
         progress = 0;
-        Gdx.b.o();
+        Gdx.graphics.requestRendering();
     }
 
     @Override
@@ -363,7 +363,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                 state = pendingDelay < 0 ? 0 : 2;
                 progress = 0;
             }
-            Gdx.b.o();
+            Gdx.graphics.requestRendering();
         } else if (state == 2) {
             MoveEntry m, m2;
             int index;
@@ -398,7 +398,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
             if (progress == index) {
                 state = 0;
             } else
-                Gdx.b.o();
+                Gdx.graphics.requestRendering();
         }
         // The delay counts down during recalculation: with 0.5 s requested and 0.3 s of work,
         // shadows appear 0.2 s later.
@@ -463,19 +463,19 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                 if (a != null) {
                     m.to.applyTo(a, true);
                     if (shadowMode == 1) {
-                        a.getColor().M = 0;
+                        a.getColor().a = 0;
                         a.addAction(Actions.a(delay,
-                                Actions.a(Actions.a(Actions.c(0.5f, 0.5f, Interpolation.pow2Out),
-                                        Actions.a(0.5f, Interpolation.pow2Out)))));
+                                Actions.a(Actions.a(Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                                        Actions.fadeOut(0.5f, Interpolation.pow2Out)))));
                     } else if (shadowMode == 4) {
-                        a.getColor().M = 0;
-                        a.addAction(Actions.a(delay, Actions.c(0.4f, 0.5f, Interpolation.fade)));
+                        a.getColor().a = 0;
+                        a.addAction(Actions.delay(delay, Actions.alpha(0.4f, 0.5f, Interpolation.fade)));
                     } else if (shadowMode == 2) {
-                        a.getColor().M = 0;
-                        a.addAction(Actions.a(delay, Actions.c(0.25f, 0.5f, Interpolation.fade)));
+                        a.getColor().a = 0;
+                        a.addAction(Actions.delay(delay, Actions.alpha(0.25f, 0.5f, Interpolation.fade)));
                     } else if (shadowMode == 3) {
-                        a.getColor().M = 0;
-                        a.addAction(Actions.a(delay, Actions.c(0.1f, 0.5f, Interpolation.fade)));
+                        a.getColor().a = 0;
+                        a.addAction(Actions.delay(delay, Actions.alpha(0.1f, 0.5f, Interpolation.fade)));
                     } else {
                         throw new RuntimeException("Unsupported shadow mode");
                     }
@@ -484,7 +484,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                         public final void clicked(InputEvent event, float x, float y) {
                             if (!service.getModel().getConfig().isAllowed(service.getModel().getActiveMask()))
                                 return;
-                            event.b.getStage().a((EventListener) null, (Actor) null);
+                            event.getTarget().getStage().a((EventListener) null, (Actor) null);
                             // Old shadows go before the clicked action starts.
                             clearShadows();
                             service.start(action, true, false);

@@ -14,16 +14,16 @@ public final class ShadowShader implements Disposable {
 	final int uColor;
 
 	public ShadowShader() {
-		String vertexShader = com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/dice.shadow.vert").n();
-		String fragmentShader = com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/dice.shadow.frag").n();
+		String vertexShader = com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.shadow.vert").readString();
+		String fragmentShader = com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.shadow.frag").readString();
 		shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
 		// Throws at construction rather than keeping a program that failed this check, using the
 		// program's own message.
-		if (!shader.d)
-			throw new GdxRuntimeException(shader.a());
-		uProjViewTrans = shader.d("u_projViewTrans");
-		uWorldTrans = shader.d("u_worldTrans");
-		uColor = shader.d("u_color");
+		if (!shader.isCompiled())
+			throw new GdxRuntimeException(shader.getLog());
+		uProjViewTrans = shader.getUniformLocation("u_projViewTrans");
+		uWorldTrans = shader.getUniformLocation("u_worldTrans");
+		uColor = shader.getUniformLocation("u_color");
 	}
 
 	@Override

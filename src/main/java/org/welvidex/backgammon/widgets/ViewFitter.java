@@ -79,7 +79,7 @@ public final class ViewFitter {
                 throw new GdxRuntimeException("Invalid view fitting mode");
             }
             if (sized) {
-                Gdx.a.c(TAG, String.format(Locale.getDefault(),
+                Gdx.app.debug(TAG, String.format(Locale.getDefault(),
                         "actorPos:(%5.2f, %5.2f)  scaleX:%5.2f  containerSize:%s  containerPadding:%s  fittedView:%s  worldFitted:%s viewScale:%5.2f  userScale:%5.2f  userOffset:(%5.2f,%5.2f)",
                         actorX, actorY, scaleX,
                         containerSize.toString(),
@@ -130,7 +130,7 @@ public final class ViewFitter {
             }
             i++;
         }
-        Gdx.a.c(TAG, "Actor was not found : " + actor);
+        Gdx.app.debug(TAG, "Actor was not found : " + actor);
     }
 
     public final void setTargetRect(Rectangle targetRect) {

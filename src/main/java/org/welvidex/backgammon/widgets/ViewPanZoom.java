@@ -45,7 +45,7 @@ public final class ViewPanZoom extends TouchGestureListener {
             viewFitter.setView(clampedZoom, viewFitter.offsetX, viewFitter.offsetY);
             viewFitter.setView(clampedZoom, viewFitter.offsetX + midX * viewFitter.getFittedWidth(), viewFitter.offsetY + midY * viewFitter.getFittedHeight());
         }
-        if (panAction.b() == null) actor.addAction(panAction);
+        if (panAction.getActor() == null) actor.addAction(panAction);
     }
 
     /**
@@ -84,13 +84,13 @@ public final class ViewPanZoom extends TouchGestureListener {
             // Prepare gliding
             this.flingTime = 0f;
         } else if (inputEvent.type == InputEvent.Type.scrolled) {
-            inputEvent.toCoordinates(inputEvent.c, pivot);
+            inputEvent.toCoordinates(inputEvent.getListenerActor(), pivot);
             pivotX = pivot.x;
             pivotY = pivot.y;
             // Zoom is multiplied by zoomStep to the negated scrolled amount; 2 units with step 1.1
             // divide it by 1.21. Clamping happens later, in the action.
-            zoom = (float) ((double) zoom * Math.pow(this.zoomStep, -inputEvent.o));
-            if (this.panAction.b() == null) actor.addAction(this.panAction);
+            zoom = (float) ((double) zoom * Math.pow(this.zoomStep, -inputEvent.getScrollAmount()));
+            if (this.panAction.getActor() == null) actor.addAction(this.panAction);
             return true;
         }
         return super.handle(inputEvent);
@@ -104,8 +104,8 @@ public final class ViewPanZoom extends TouchGestureListener {
         event.a();
         // setView clamps, so panning stops at the layout bounds.
         viewFitter.setView(zoom, offsetX + distX, offsetY + distY);
-        if (this.panAction.b() == null) actor.addAction(this.panAction);
-        if (event.a != null) event.a.a(this, event.c);
+        if (this.panAction.getActor() == null) actor.addAction(this.panAction);
+        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
     }
 
     @Override
@@ -119,8 +119,8 @@ public final class ViewPanZoom extends TouchGestureListener {
             this.flingTime = flingDuration;
             this.velocityY = -velocityY;
         }
-        if (this.panAction.b() == null) actor.addAction(this.panAction);
-        if (event.a != null) event.a.a(this, event.c);
+        if (this.panAction.getActor() == null) actor.addAction(this.panAction);
+        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
     }
 
     private final Vector2 lastTouchA = new Vector2();
@@ -143,8 +143,8 @@ public final class ViewPanZoom extends TouchGestureListener {
         // distance divides by zero.
         zoom = startScale * dist / startDist;
         event.a();
-        if (this.panAction.b() == null) actor.addAction(this.panAction);
-        if (event.a != null) event.a.a(this, event.c);
+        if (this.panAction.getActor() == null) actor.addAction(this.panAction);
+        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
     }
 
     private final Action panAction = new Action() {
@@ -261,6 +261,6 @@ public final class ViewPanZoom extends TouchGestureListener {
     public final void resetZoom() {
         this.zoom = 1f;
         this.pivotX = pivotY = 0;
-        if (this.panAction.b() == null) actor.addAction(this.panAction);
+        if (this.panAction.getActor() == null) actor.addAction(this.panAction);
     }
 }
