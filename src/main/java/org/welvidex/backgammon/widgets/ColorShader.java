@@ -108,6 +108,6 @@ public final class ColorShader implements Disposable
 		tmpMatrix.mulLeft(cameraTransform);
 		shader.setUniformMatrix(worldViewTransLoc, tmpMatrix);
 		shader.setUniformMatrix(worldTransLoc, instance.worldTransform);
-		instance.meshPart.b(shader);
+		instance.meshPart.render(shader);
 	}
 }

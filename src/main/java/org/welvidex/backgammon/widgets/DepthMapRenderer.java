@@ -222,7 +222,7 @@ public final class DepthMapRenderer extends DiceWidget {
         batch.setCullFace(1028);
 
         //Use the depthShader, and render to the depth buffer
-        depthBuffer.c();
+        depthBuffer.begin();
         Gdx.gl.glClearColor(1, 1, 1, 0);
         Gdx.gl.glClear(16640);
         depthShader.bind();
@@ -230,7 +230,7 @@ public final class DepthMapRenderer extends DiceWidget {
         for (int i = 0, n = renderables.size; i < n; ++i) {
             Renderable renderable = renderables.get(i);
             depthShader.setUniformMatrix(worldTransLocation, renderable.worldTransform);
-            renderable.meshPart.b(depthShader);
+            renderable.meshPart.render(depthShader);
         }
         batch.setCullFace(1029);
 
@@ -243,7 +243,7 @@ public final class DepthMapRenderer extends DiceWidget {
             for (int i = 0, n = overrides.size; i < n; ++i) {
                 Renderable renderable = overrides.get(i);
                 depthShader.setUniformMatrix(worldTransLocation, renderable.worldTransform);
-                renderable.meshPart.b(depthShader);
+                renderable.meshPart.render(depthShader);
             }
         }
         ShaderProgram.c();
@@ -256,13 +256,13 @@ public final class DepthMapRenderer extends DiceWidget {
         batch.setCullFace(1029);
         batch.b(true);
 
-        ((Texture) depthBuffer.a()).bind(0);
+        ((Texture) depthBuffer.getColorBufferTexture()).bind(0);
 
         if (debugMode) {
             debugShader.bind();
-            ((Texture) depthBuffer.a()).bind(0);
+            ((Texture) depthBuffer.getColorBufferTexture()).bind(0);
             debugShader.setUniformf("u_depthMap", 0);
-            debugMesh.a(debugShader, 6);
+            debugMesh.render(debugShader, 6);
             ShaderProgram.c();
         }
 

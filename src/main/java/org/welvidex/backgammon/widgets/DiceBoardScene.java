@@ -154,7 +154,7 @@ public final class DiceBoardScene implements PageEffect
 		carpetShader.setUniformMatrix("u_mvp", camera.combined);
 		// Only unit 1 is bound in this method. u_depthMap reads unit 0 as the caller left it.
 		depthTexture.bind(1);
-		boardModels.get(1).meshPart.b(carpetShader);
+		boardModels.get(1).meshPart.render(carpetShader);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
 		// Rendu du bois
@@ -177,7 +177,7 @@ public final class DiceBoardScene implements PageEffect
 		shadowTransform.set(boardModel.worldTransform).mulLeft(camera.view);
 		woodShader.setUniformMatrix("u_worldViewTrans", shadowTransform);
 		woodShader.setUniformMatrix("u_worldTrans", boardModel.worldTransform);
-		boardModel.meshPart.b(woodShader);
+		boardModel.meshPart.render(woodShader);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 	}
 

@@ -288,7 +288,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		image.setScale(1.5f);
 		image.pack();
 		image.addAction(Actions.a(
-				Actions.b(Actions.a(
+				Actions.b(Actions.sequence(
 						Actions.delay(1), Actions.alpha(1, 0, null),
 						Actions.delay(1.5f), Actions.fadeOut(0.5f, Interpolation.pow2Out)),
 						Actions.a(Actions.delay(1), Actions.moveTo(10f, 10f - image.getHeight() * 0.5f, 0, null),
@@ -509,7 +509,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 
 	private void showTray() {
 		tray.clearActions();
-		tray.addAction(Actions.a(Actions.fadeOut(0.5f, Interpolation.pow2Out), Actions.visible(false)));
+		tray.addAction(Actions.sequence(Actions.fadeOut(0.5f, Interpolation.pow2Out), Actions.visible(false)));
 	}
 
 	@Override
@@ -598,13 +598,13 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 			float ppy = dist * MathUtils.cosDeg(ang) * 5f;
 			float ppz = dist * MathUtils.sinDeg(ang) * 8f;
 
-			scene.camera.a.x = MathUtils.sinDeg(currentAngle) * ppy;
-			scene.camera.a.z = MathUtils.cosDeg(currentAngle) * ppy;
-			scene.camera.a.y = ppz + 4f;
-			scene.camera.c.x = 0f;
-			scene.camera.c.y = MathUtils.cosDeg(currentAngle) * 0.707106781186547524400844362104849f;
-			scene.camera.c.z = -0.707106781186547524400844362104849f;
-			scene.camera.c.nor();
+			scene.camera.position.x = MathUtils.sinDeg(currentAngle) * ppy;
+			scene.camera.position.z = MathUtils.cosDeg(currentAngle) * ppy;
+			scene.camera.position.y = ppz + 4f;
+			scene.camera.up.x = 0f;
+			scene.camera.up.y = MathUtils.cosDeg(currentAngle) * 0.707106781186547524400844362104849f;
+			scene.camera.up.z = -0.707106781186547524400844362104849f;
+			scene.camera.up.nor();
 
 			scene.camera.lookAt(0, 0, 0);
 		}
@@ -788,7 +788,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 				//at least one die must be held for the throw
 				|| !anyHeld()
 				//if camera is not set yet
-				|| scene.camera.j == 0 || scene.camera.k == 0 || !isVisible())
+				|| scene.camera.viewportWidth == 0 || scene.camera.viewportHeight == 0 || !isVisible())
 			return;
 
 

@@ -37,10 +37,10 @@ public class DiceWidget extends Widget implements Disposable
 		shadowShader = new ColorShader(castShadow);
 		outlineShader = new OutlineShader();
 		camera = new ViewCamera(0, 0);
-		camera.a.set(2, 2, 2);
+		camera.position.set(2, 2, 2);
 		camera.lookAt(0, 0, 0);
-		camera.h = 0.1f;
-		camera.i = 30;
+		camera.near = 0.1f;
+		camera.far = 30;
 		camera.update();
 
 		shadowMatrix = new Matrix4();
@@ -124,8 +124,8 @@ public class DiceWidget extends Widget implements Disposable
 		camera.eyeX = getY() + batch.getTransformMatrix().val[Matrix4.M13];
 		camera.eyeY = getWidth();
 		camera.eyeZ = getHeight();
-		camera.j = getStage().getViewport().getWorldWidth();
-		camera.k = getStage().getViewport().getWorldHeight();
+		camera.viewportWidth = getStage().getViewport().getWorldWidth();
+		camera.viewportHeight = getStage().getViewport().getWorldHeight();
 		camera.update();
 		modelBatch.begin();
 		modelBatch.setDepthTest(515);
@@ -138,7 +138,7 @@ public class DiceWidget extends Widget implements Disposable
 		drawExtra(modelBatch, modelList, parentAlpha);
 		if (boardPart != null)
 			boardPart.renderShadow(camera, shadowMatrix, lightDirection, alpha);
-		outlineShader.renderOutline(camera.f, modelBatch);
+		outlineShader.renderOutline(camera.combined, modelBatch);
 		outlineShader.setAlpha(alpha);
 		modelBatch.setCullFace(1028);
 		for (int i = 0, n = modelList.size; i < n; i++)
@@ -146,7 +146,7 @@ public class DiceWidget extends Widget implements Disposable
 		modelBatch.setCullFace(1029);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
-		shadowShader.begin(camera.d, camera.e, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
+		shadowShader.begin(camera.projection, camera.view, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
 		shadowShader.bindNormalTexture(1);
 		if (shadowShader.depthMapLoc != -1) shadowShader.shader.setUniformf(shadowShader.depthMapLoc, 0);
 		com.badlogic.gdx.graphics.Texture lastSkin = null;

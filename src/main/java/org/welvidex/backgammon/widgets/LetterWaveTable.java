@@ -60,12 +60,12 @@ public final class LetterWaveTable extends Table {
                 // The value grows by 0.1 per index, so the fourth letter (index 3) gets 0.3.
                 seq.a(Actions.delay(index * .1f));
                 seq.a(Actions.visible(true));
-                seq.a(Actions.b(Actions.alpha(1, .5f, null), Actions.scaleTo(scale, scale, .7f, new Interpolation.SwingOut(32))));
+                seq.a(Actions.parallel(Actions.alpha(1, .5f, null), Actions.scaleTo(scale, scale, .7f, new Interpolation.SwingOut(32))));
                 // Only mode 0 adds the extra 3.5 step to each letter's sequence.
                 if (mode == 0) {
                     seq.a(Actions.delay(3.5f));
                 }
-                seq.a(Actions.b(Actions.delay(.2f, Actions.alpha(0, .5f, null)), Actions.scaleTo(0, 0, .7f, Interpolation.pow2In)));
+                seq.a(Actions.parallel(Actions.delay(.2f, Actions.alpha(0, .5f, null)), Actions.scaleTo(0, 0, .7f, Interpolation.pow2In)));
                 seq.a(Actions.visible(false));
             }
         }

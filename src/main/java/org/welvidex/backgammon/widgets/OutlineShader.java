@@ -63,6 +63,6 @@ public final class OutlineShader implements Disposable
     public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)
     {
         shader.setUniformMatrix(worldTransLoc, instance.worldTransform);
-        instance.meshPart.b(shader);
+        instance.meshPart.render(shader);
     }
 }

@@ -36,7 +36,7 @@ public final class ShadowDiceWidget extends DiceWidget
 	{
 		final float alpha = getColor().a * parentAlpha;
 		modelBatch.b(true);
-		final Matrix4 combined = camera.f;
+		final Matrix4 combined = camera.combined;
 		final Vector3 light = getLightDirection();
 		receiverShader.shader.bind();
 		receiverShader.shader.a(receiverShader.projViewTransLoc, combined);
@@ -61,7 +61,7 @@ public final class ShadowDiceWidget extends DiceWidget
 		{
 			final com.badlogic.gdx.graphics.g3d.Renderable instance = modelList.get(i);
 			receiverShader.shader.a(receiverShader.worldTransLoc, instance.worldTransform);
-			instance.meshPart.b(receiverShader.shader);
+			instance.meshPart.render(receiverShader.shader);
 		}
 		// Ends with the same b(1029) call that DiceWidget makes after its outline pass, so later
 		// passes find the batch as they expect.

@@ -212,7 +212,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                 if (stage != null)
                     stage.cancelTouchFocus(m.actor);
                 m.actor.setTouchable(Touchable.disabled);
-                m.actor.addAction(Actions.a(Actions.fadeOut(0.5f, Interpolation.pow2Out), Actions.removeActor()));
+                m.actor.addAction(Actions.sequence(Actions.fadeOut(0.5f, Interpolation.pow2Out), Actions.removeActor()));
                 // Cleared so showShadow may create a new actor for this entry; the old one fades
                 // out by itself.
                 m.actor = null;
@@ -465,7 +465,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                     if (shadowMode == 1) {
                         a.getColor().a = 0;
                         a.addAction(Actions.a(delay,
-                                Actions.a(Actions.a(Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                                Actions.a(Actions.sequence(Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
                                         Actions.fadeOut(0.5f, Interpolation.pow2Out)))));
                     } else if (shadowMode == 4) {
                         a.getColor().a = 0;
@@ -484,7 +484,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                         public final void clicked(InputEvent event, float x, float y) {
                             if (!service.getModel().getConfig().isAllowed(service.getModel().getActiveMask()))
                                 return;
-                            event.getTarget().getStage().a((EventListener) null, (Actor) null);
+                            event.getTarget().getStage().cancelTouchFocusExcept((EventListener) null, (Actor) null);
                             // Old shadows go before the clicked action starts.
                             clearShadows();
                             service.start(action, true, false);

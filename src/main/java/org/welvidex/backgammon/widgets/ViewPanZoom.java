@@ -101,11 +101,11 @@ public final class ViewPanZoom extends TouchGestureListener {
         float zoom = this.viewFitter.userScale;
         float offsetX = this.viewFitter.offsetX;
         float offsetY = this.viewFitter.offsetY;
-        event.a();
+        event.stop();
         // setView clamps, so panning stops at the layout bounds.
         viewFitter.setView(zoom, offsetX + distX, offsetY + distY);
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
-        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
+        if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class ViewPanZoom extends TouchGestureListener {
             this.velocityY = -velocityY;
         }
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
-        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
+        if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }
 
     private final Vector2 lastTouchA = new Vector2();
@@ -142,9 +142,9 @@ public final class ViewPanZoom extends TouchGestureListener {
         // Pointers starting 100 apart and now 150 apart at base 2 give zoom 3. A zero start
         // distance divides by zero.
         zoom = startScale * dist / startDist;
-        event.a();
+        event.stop();
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
-        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
+        if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }
 
     private final Action panAction = new Action() {
