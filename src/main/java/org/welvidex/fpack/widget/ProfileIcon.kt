@@ -17,7 +17,7 @@ import org.welvidex.fpack.GameAssets
  * A square icon of side size. For AI and guest profiles, the name and two info lines go to the
  * right of the icon when the widget is wider than size.
  */
-class ProfileIcon @JvmOverloads constructor(assets:AssetManager, local:I18NBundle, private val size:Float, val player:PlayerProfile, private val showDetails:Boolean= false) : WidgetGroup() {
+class ProfileIcon @JvmOverloads constructor(assets:AssetManager, local:I18NBundle, private val size:Float, @JvmField val player:PlayerProfile, private val showDetails:Boolean= false) : WidgetGroup() {
 
     init {
         val skin = GameAssets.skin.get(assets)

@@ -1,0 +1,188 @@
+package org.welvidex.fpack.widget;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import javax.annotation.Nonnull;
+
+import org.welvidex.backgammon.model.GameSetup;
+import org.welvidex.backgammon.model.PlayerProfile;
+import org.welvidex.backgammon.model.PlayerRegistry;
+import org.welvidex.backgammon.model.Preset;
+import org.welvidex.fpack.FPackGame2;
+
+/**
+ * Player selection before a game: a row of frames with the chosen players, the local avatars
+ * (AvatarSelector) and the guest and AI opponents. Tapping an avatar or an opponent seats it,
+ * tapping a frame unseats it. At most maxValue() players of the preset are seated, at most
+ * maxHumans of them avatars, and an avatar only once; the guest and the AIs are seated as linked
+ * copies, so they may sit several times.
+ */
+public class PlayerSelect<V extends Preset<V>> extends Table implements ActorListener, Disposable {
+
+    public interface Listener {
+        void onSelectionChanged(PlayerSelect select);
+    }
+
+    /** The frames of the seated players, in seat order. */
+    public final ArrayList<ProfileIcon> frames = new ArrayList<>();
+
+    private final FPackGame2 game;
+    private final V preset;
+    private final Table frameRow;
+    private final AvatarSelector avatars;
+    private final Array<Listener> listeners = new Array<>();
+    private int maxHumans;
+    private boolean enabled = true;
+
+    public PlayerSelect(FPackGame2 game, V preset) {
+        super(game.skin);
+        this.game = game;
+        this.preset = preset;
+        maxHumans = preset.maxValue();
+
+        frameRow = new Table(game.skin);
+        frameRow.setBackground(game.skin.getDrawable("dark-gray"));
+        add(frameRow).expandX().fillX().minHeight(74).row();
+
+        avatars = new AvatarSelector(this, game);
+        add(avatars).expandX().fillX().row();
+
+        final Table opponents = new Table(game.skin);
+        final PlayerRegistry registry = game.gameState.getPlayers();
+        opponents.add(createOpponent(registry.getGuest())).pad(5);
+        if (preset.hasSheets()) {
+            for (PlayerProfile ai : preset.sheets)
+                opponents.add(createOpponent(ai)).pad(5);
+        } else {
+            for (UUID id : PlayerRegistry.AI_IDS)
+                opponents.add(createOpponent(registry.findProfile(id))).pad(5);
+        }
+        add(opponents).expandX().row();
+
+        for (PlayerProfile player : preset.firstRun().getPlayers())
+            seat(player);
+    }
+
+    private Actor createOpponent(final PlayerProfile profile) {
+        final ProfileIcon icon = new ProfileIcon(game.file, game.bundle, 64, profile, false);
+        icon.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                onAdded(icon);
+            }
+        });
+        return icon;
+    }
+
+    public void addSelectionListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    /** Seats the tapped avatar or opponent. */
+    @Override
+    public void onAdded(@Nonnull Actor actor) {
+        if (!enabled || !(actor instanceof ProfileIcon))
+            return;
+        final PlayerProfile profile = ((ProfileIcon) actor).player;
+        if (frames.size() >= preset.maxValue())
+            return;
+        if (profile.isAvatar()) {
+            if (countHumans() >= maxHumans || isSeated(profile))
+                return;
+            seat(profile);
+        } else {
+            seat(new PlayerProfile(UUID.randomUUID(), profile));
+        }
+        game.transition.playClick();
+        fireChanged();
+    }
+
+    @Override
+    public void onRemoved(@Nonnull Actor actor) {
+    }
+
+    @Override
+    public void onChanged(@Nonnull Actor actor) {
+    }
+
+    private void seat(PlayerProfile player) {
+        final ProfileIcon frame = new ProfileIcon(game.file, game.bundle, 64, player, false);
+        frame.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                if (!enabled)
+                    return;
+                frames.remove(frame);
+                frame.remove();
+                game.transition.playClick();
+                fireChanged();
+            }
+        });
+        frames.add(frame);
+        frameRow.add(frame).size(64).pad(5);
+    }
+
+    private boolean isSeated(PlayerProfile profile) {
+        for (ProfileIcon frame : frames)
+            if (frame.player == profile)
+                return true;
+        return false;
+    }
+
+    private int countHumans() {
+        int n = 0;
+        for (ProfileIcon frame : frames)
+            if (frame.player.isAvatar())
+                n++;
+        return n;
+    }
+
+    private void fireChanged() {
+        for (int i = 0; i < listeners.size; i++)
+            listeners.get(i).onSelectionChanged(this);
+    }
+
+    /**
+     * Fills out (or a new array when out is null) with the seated players and returns it.
+     */
+    public Array<PlayerProfile> getPlayers(Array<PlayerProfile> out) {
+        if (out == null)
+            out = new Array<>();
+        out.clear();
+        for (ProfileIcon frame : frames)
+            out.add(frame.player);
+        return out;
+    }
+
+    /** A setup of the preset with the seated players, in seat order. */
+    public GameSetup<V> createSetup() {
+        return preset.createPrefRun(getPlayers(null));
+    }
+
+    /** Stops all changes to the selection. */
+    public void disable() {
+        enabled = false;
+        avatars.selectionEnabled = false;
+        setTouchable(Touchable.disabled);
+    }
+
+    /** Lets as many avatars be seated as the preset has seats. */
+    public void resetMaxHumans() {
+        maxHumans = preset.maxValue();
+    }
+
+    @Override
+    public void dispose() {
+        listeners.clear();
+        avatars.listener = null;
+    }
+}
