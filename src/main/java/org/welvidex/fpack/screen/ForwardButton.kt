@@ -9,7 +9,7 @@ import org.welvidex.fpack.GameAssets
 import org.welvidex.fpack.widget.RepeatClickListener
 import org.welvidex.fpack.widget.WidgetFactory
 
-class ForwardButton(private val context:FPackGame2, private val stateStack:UndoHistory<*>) : WidgetFactory.SelectableGroup(context.assets, Image(context.skin.getDrawable("icon-forward"))) {
+class ForwardButton(private val context:FPackGame2, private val stateStack:UndoHistory<*>) : WidgetFactory.SelectableGroup(context.file, Image(context.skin.getDrawable("icon-forward"))) {
     
     private val label = SnappingLabel("", context.skin, "small-11")
 
@@ -22,7 +22,7 @@ class ForwardButton(private val context:FPackGame2, private val stateStack:UndoH
             override fun delayFor(count:Int):Float {
                 // The sound plays on counts 0 to 7, then only on multiples of 8 (16, 24, and so
                 // on).
-                if (count < 8 || (count and 7) == 0) context.sounds.play(GameAssets.redoSound)
+                if (count < 8 || (count and 7) == 0) context.transition.playSound(GameAssets.redoSound)
                 stateStack.redo()
                 // The delay drops 0.1 s per repeat (0.4, 0.3, 0.2, 0.1), then holds at the 0.05
                 // floor from count 4 on.
@@ -37,6 +37,6 @@ class ForwardButton(private val context:FPackGame2, private val stateStack:UndoH
         // show 2.
         val avail = stateStack.count - stateStack.position
         isVisible = avail > 0
-        if(avail>0) label.setText(avail-1)
+        if(avail>0) label.setText((avail-1).toString())
     }
 }

@@ -26,11 +26,11 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
 
     init {
 
-        val newGameButton = WidgetFactory.createLabeledButton(context.assets, context.bundle, screen.mode.host, "options.new-game", true)
+        val newGameButton = WidgetFactory.createLabeledButton(context.file, context.bundle, screen.mode.game, "options.new-game", true)
         newGameButton.addListener(object :ClickListener() {
             override fun clicked(event:InputEvent?, x:Float, y:Float) {
-                context.sounds.playClick()
-                context.analytics.logEvent("ui_button_press", "game_new", screen.mode.host.stage, 0L)
+                context.transition.playClick()
+                context.listener.logEventWithParams("ui_button_press", "game_new", screen.mode.game.name, 0L)
                 screen.showSetup(false)
             }
         })
@@ -41,7 +41,7 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
             primaryGroup  = VerticalGroup()
             secondaryGroup= VerticalGroup()
             secondaryGroup.addActor(newGameButton)
-            if (ui.model.state.isComplete) {
+            if (ui.model.isFinished) {
                 secondaryGroup.addActor(newGameButton)
             }
             else {
@@ -54,7 +54,7 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
         else {
             primaryGroup  = HorizontalGroup()
             secondaryGroup= HorizontalGroup()
-            if (ui.model.state.isComplete) {
+            if (ui.model.isFinished) {
                 secondaryGroup.addActor(newGameButton)
             }
             else {
@@ -102,7 +102,7 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
 
         // secondaryActive holds the last applied busy state, so the transitions are rebuilt only
         // when it flips.
-        if(ui.model.isBusy==secondaryActive) return
+        if(ui.model.hasPending()==secondaryActive) return
 
 
         updateVisibility()
@@ -110,7 +110,7 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
 
     private fun updateVisibility() {
 
-        secondaryActive = ui.model.isBusy
+        secondaryActive = ui.model.hasPending()
 
         // Clearing pending actions stops a half-finished fade-out from hiding a group that was
         // just made visible again.
