@@ -342,9 +342,9 @@ public class FPackGame extends Game implements LoadingScreen.LoadingListener {
                 // Each cast needs the session entry under that id to be exactly this type,
                 // otherwise a ClassCastException ends the library task.
                 org.welvidex.games.YahtzeeGame.GameInfo yaht = (org.welvidex.games.YahtzeeGame.GameInfo) session.getGame("yahtzee");
-                yaht.leaderboard.setServiceId("CggI0cnAxk0QAhAD");
-                yaht.leaderboard.setLeaderboardKey("LB_YATZY");
-                yaht.leaderboard.setGroupId("grp.yatzy");
+                yaht.leaderboard.setName("CggI0cnAxk0QAhAD");
+                yaht.leaderboard.setTitle("LB_YATZY");
+                yaht.leaderboard.setDescription("grp.yatzy");
                 yaht.luckyAchievement.setId("CggI0cnAxk0QAhAX");
                 yaht.doubleAchievement.setId("CggI0cnAxk0QAhAU");
                 yaht.tripleAchievement.setId("CggI0cnAxk0QAhAV");
@@ -352,144 +352,144 @@ public class FPackGame extends Game implements LoadingScreen.LoadingListener {
                 yaht.masterAchievement.setId("CggI0cnAxk0QAhAR");
 
                 org.welvidex.games.MastermindGame.MastermindDef mast = (org.welvidex.games.MastermindGame.MastermindDef) session.getGame("mastermind");
-                mast.colors6Leaderboard.setServiceId("CggI0cnAxk0QAhAN");
-                mast.colors6Leaderboard.setLeaderboardKey("LB_MASTERMIND_6");
-                mast.colors6Leaderboard.setGroupId("grp.mastermind.6");
-                mast.colors8Leaderboard.setServiceId("CggI0cnAxk0QAhAO");
-                mast.colors8Leaderboard.setLeaderboardKey("LB_MASTERMIND_8");
-                mast.colors8Leaderboard.setGroupId("grp.mastermind.8");
+                mast.colors6Leaderboard.setName("CggI0cnAxk0QAhAN");
+                mast.colors6Leaderboard.setTitle("LB_MASTERMIND_6");
+                mast.colors6Leaderboard.setDescription("grp.mastermind.6");
+                mast.colors8Leaderboard.setName("CggI0cnAxk0QAhAO");
+                mast.colors8Leaderboard.setTitle("LB_MASTERMIND_8");
+                mast.colors8Leaderboard.setDescription("grp.mastermind.8");
 
                 org.welvidex.games.KingPileGame.KingPileInfo kprp = (org.welvidex.games.KingPileGame.KingPileInfo) session.getGame("king.pile");
-                kprp.descriptor.setServiceId("CggI0cnAxk0QAhAJ");
-                kprp.descriptor.setLeaderboardKey("LB_KINGPILE");
-                kprp.descriptor.setGroupId("grp.king.pile");
+                kprp.descriptor.setName("CggI0cnAxk0QAhAJ");
+                kprp.descriptor.setTitle("LB_KINGPILE");
+                kprp.descriptor.setDescription("grp.king.pile");
 
                 AcesUp.AcesUpProfile acup = (AcesUp.AcesUpProfile) session.getGame("aces.up");
-                acup.badge.setServiceId("CggI0cnAxk0QAhAM");
-                acup.badge.setLeaderboardKey("LB_ACES_UP");
-                acup.badge.setGroupId("grp.aces.up");
+                acup.badge.setName("CggI0cnAxk0QAhAM");
+                acup.badge.setTitle("LB_ACES_UP");
+                acup.badge.setDescription("grp.aces.up");
 
                 CrapetteGame.CrapetteVariant crap = (CrapetteGame.CrapetteVariant) session.getGame("crapette");
-                crap.info.setServiceId("CggI0cnAxk0QAhAL");
-                crap.info.setLeaderboardKey("LB_CRAPETTE");
-                crap.info.setGroupId("grp.crapette");
+                crap.info.setName("CggI0cnAxk0QAhAL");
+                crap.info.setTitle("LB_CRAPETTE");
+                crap.info.setDescription("grp.crapette");
 
                 FreeCell.FreeCellDef fcd = (FreeCell.FreeCellDef) session.getGame("freecell");
-                fcd.descriptor.setServiceId("CggI0cnAxk0QAhAF");
-                fcd.descriptor.setLeaderboardKey("LB_FREECELL");
-                fcd.descriptor.setGroupId("grp.freecell");
+                fcd.descriptor.setName("CggI0cnAxk0QAhAF");
+                fcd.descriptor.setTitle("LB_FREECELL");
+                fcd.descriptor.setDescription("grp.freecell");
 
 
                 Klondike.KlondikeSettings kh = (Klondike.KlondikeSettings) session.getGame("klondike");
-                kh.drawOne.setServiceId("CggI0cnAxk0QAhAE");
-                kh.drawOne.setLeaderboardKey("LB_KLONDIKE_DRAW_1");
-                kh.drawOne.setGroupId("grp.klondike.draw1");
-                kh.drawThree.setServiceId("CggI0cnAxk0QAhAC");
-                kh.drawThree.setLeaderboardKey("LB_KLONDIKE_DRAW_3");
-                kh.drawThree.setGroupId("grp.klondike.draw3");
-                kh.thoughtfullDrawOne.setServiceId("CggI0cnAxk0QAhAY");
-                kh.thoughtfullDrawOne.setLeaderboardKey("LB_KLONDIKE_THOUGHTFULL_DRAW_1");
-                kh.thoughtfullDrawOne.setGroupId("grp.klondike.thoughtfull.draw1");
-                kh.thoughtfullDrawThree.setServiceId("CggI0cnAxk0QAhAZ");
-                kh.thoughtfullDrawThree.setLeaderboardKey("LB_KLONDIKE_THOUGHTFULL_DRAW_3");
-                kh.thoughtfullDrawThree.setGroupId("grp.klondike.thoughtfull.draw3");
+                kh.drawOne.setName("CggI0cnAxk0QAhAE");
+                kh.drawOne.setTitle("LB_KLONDIKE_DRAW_1");
+                kh.drawOne.setDescription("grp.klondike.draw1");
+                kh.drawThree.setName("CggI0cnAxk0QAhAC");
+                kh.drawThree.setTitle("LB_KLONDIKE_DRAW_3");
+                kh.drawThree.setDescription("grp.klondike.draw3");
+                kh.thoughtfullDrawOne.setName("CggI0cnAxk0QAhAY");
+                kh.thoughtfullDrawOne.setTitle("LB_KLONDIKE_THOUGHTFULL_DRAW_1");
+                kh.thoughtfullDrawOne.setDescription("grp.klondike.thoughtfull.draw1");
+                kh.thoughtfullDrawThree.setName("CggI0cnAxk0QAhAZ");
+                kh.thoughtfullDrawThree.setTitle("LB_KLONDIKE_THOUGHTFULL_DRAW_3");
+                kh.thoughtfullDrawThree.setDescription("grp.klondike.thoughtfull.draw3");
 
                 // Boards 0, 1 and 2 match the 1, 2 and 4 suit leaderboards.
                 org.welvidex.games.SpiderGame.SpiderSettings sd = (org.welvidex.games.SpiderGame.SpiderSettings) session.getGame("spider");
-                sd.leaderboards[0].setServiceId("CggI0cnAxk0QAhAG");
-                sd.leaderboards[0].setLeaderboardKey("LB_SPIDER_1_SUIT");
-                sd.leaderboards[0].setGroupId("grp.spider.1");
-                sd.leaderboards[1].setServiceId("CggI0cnAxk0QAhAH");
-                sd.leaderboards[1].setLeaderboardKey("LB_SPIDER_2_SUITS");
-                sd.leaderboards[1].setGroupId("grp.spider.2");
-                sd.leaderboards[2].setServiceId("CggI0cnAxk0QAhAI");
-                sd.leaderboards[2].setLeaderboardKey("LB_SPIDER_4_SUITS");
-                sd.leaderboards[2].setGroupId("grp.spider.4");
+                sd.leaderboards[0].setName("CggI0cnAxk0QAhAG");
+                sd.leaderboards[0].setTitle("LB_SPIDER_1_SUIT");
+                sd.leaderboards[0].setDescription("grp.spider.1");
+                sd.leaderboards[1].setName("CggI0cnAxk0QAhAH");
+                sd.leaderboards[1].setTitle("LB_SPIDER_2_SUITS");
+                sd.leaderboards[1].setDescription("grp.spider.2");
+                sd.leaderboards[2].setName("CggI0cnAxk0QAhAI");
+                sd.leaderboards[2].setTitle("LB_SPIDER_4_SUITS");
+                sd.leaderboards[2].setDescription("grp.spider.4");
 
                 org.welvidex.games.PasseTrappeGame.PasseTrappeInfo pt = (org.welvidex.games.PasseTrappeGame.PasseTrappeInfo) session.getGame("passe.trappe");
-                pt.descriptor.setServiceId("CggI0cnAxk0QAhAb");
-                pt.descriptor.setLeaderboardKey("LB_PASSE_TRAPPE");
-                pt.descriptor.setGroupId("grp.passe.trappe");
+                pt.descriptor.setName("CggI0cnAxk0QAhAb");
+                pt.descriptor.setTitle("LB_PASSE_TRAPPE");
+                pt.descriptor.setDescription("grp.passe.trappe");
 
                 SudokuBoard.SudokuMode sudoku = (SudokuBoard.SudokuMode) session.getGame("sudoku");
-                sudoku.board3x3.setServiceId("CggI0cnAxk0QAhAc");
-                sudoku.board3x3.setLeaderboardKey("LB_SUDOKU_3x3");
-                sudoku.board3x3.setGroupId("grp.sudoku.3x3");
-                sudoku.board2x2.setServiceId("CggI0cnAxk0QAhAd");
-                sudoku.board2x2.setLeaderboardKey("LB_SUDOKU_2x2");
-                sudoku.board2x2.setGroupId("grp.sudoku.2x2");
+                sudoku.board3x3.setName("CggI0cnAxk0QAhAc");
+                sudoku.board3x3.setTitle("LB_SUDOKU_3x3");
+                sudoku.board3x3.setDescription("grp.sudoku.3x3");
+                sudoku.board2x2.setName("CggI0cnAxk0QAhAd");
+                sudoku.board2x2.setTitle("LB_SUDOKU_2x2");
+                sudoku.board2x2.setDescription("grp.sudoku.2x2");
 
                 // Pyramid
                 PyramidSolitaire.PyramidSettings pss = (PyramidSolitaire.PyramidSettings) session.getGame("pyramid");
-                pss.board.setServiceId("CggI0cnAxk0QAhAe");
-                pss.board.setLeaderboardKey("LB_PYRAMID");
-                pss.board.setGroupId("grp.pyramid");
-                pss.singleDrawBoard.setServiceId("CggI0cnAxk0QAhAf");
-                pss.singleDrawBoard.setLeaderboardKey("LB_PYRAMID_SINGLE_DRAW");
-                pss.singleDrawBoard.setGroupId("grp.pyramid.single.draw");
+                pss.board.setName("CggI0cnAxk0QAhAe");
+                pss.board.setTitle("LB_PYRAMID");
+                pss.board.setDescription("grp.pyramid");
+                pss.singleDrawBoard.setName("CggI0cnAxk0QAhAf");
+                pss.singleDrawBoard.setTitle("LB_PYRAMID_SINGLE_DRAW");
+                pss.singleDrawBoard.setDescription("grp.pyramid.single.draw");
 
                 //Poker Solitaire
                 PokerSolitaire.PokerSettings pos = (PokerSolitaire.PokerSettings) session.getGame("poker.solitaire");
-                pos.classicBoard.setServiceId("CggI0cnAxk0QAhAg");
-                pos.classicBoard.setLeaderboardKey("LB_POKER");
-                pos.classicBoard.setGroupId("grp.poker");
-                pos.americanBoard.setServiceId("CggI0cnAxk0QAhAh");
-                pos.americanBoard.setLeaderboardKey("LB_POKER_AMERICAN");
-                pos.americanBoard.setGroupId("grp.poker.american");
-                pos.shuffleBoard.setServiceId("CggI0cnAxk0QAhAi");
-                pos.shuffleBoard.setLeaderboardKey("LB_POKER_SHUFFLE");
-                pos.shuffleBoard.setGroupId("grp.poker.shuffle");
-                pos.shuffleAmericanBoard.setServiceId("CggI0cnAxk0QAhAj");
-                pos.shuffleAmericanBoard.setLeaderboardKey("LB_POKER_SHUFFLE_AMERICAN");
-                pos.shuffleAmericanBoard.setGroupId("grp.poker.shuffle.american");
+                pos.classicBoard.setName("CggI0cnAxk0QAhAg");
+                pos.classicBoard.setTitle("LB_POKER");
+                pos.classicBoard.setDescription("grp.poker");
+                pos.americanBoard.setName("CggI0cnAxk0QAhAh");
+                pos.americanBoard.setTitle("LB_POKER_AMERICAN");
+                pos.americanBoard.setDescription("grp.poker.american");
+                pos.shuffleBoard.setName("CggI0cnAxk0QAhAi");
+                pos.shuffleBoard.setTitle("LB_POKER_SHUFFLE");
+                pos.shuffleBoard.setDescription("grp.poker.shuffle");
+                pos.shuffleAmericanBoard.setName("CggI0cnAxk0QAhAj");
+                pos.shuffleAmericanBoard.setTitle("LB_POKER_SHUFFLE_AMERICAN");
+                pos.shuffleAmericanBoard.setDescription("grp.poker.shuffle.american");
 
                 //Golf
                 GolfAi.GolfDefinition gl = (GolfAi.GolfDefinition) session.getGame("golf");
-                gl.golfBoard.setServiceId("CggI0cnAxk0QAhAk");
-                gl.golfBoard.setLeaderboardKey("LB_GOLF");
-                gl.golfBoard.setGroupId("grp.golf");
+                gl.golfBoard.setName("CggI0cnAxk0QAhAk");
+                gl.golfBoard.setTitle("LB_GOLF");
+                gl.golfBoard.setDescription("grp.golf");
 
-                gl.queenBoard.setServiceId("CggI0cnAxk0QAhAl");
-                gl.queenBoard.setLeaderboardKey("LB_GOLF_QUEEN");
-                gl.queenBoard.setGroupId("grp.golf.queen");
+                gl.queenBoard.setName("CggI0cnAxk0QAhAl");
+                gl.queenBoard.setTitle("LB_GOLF_QUEEN");
+                gl.queenBoard.setDescription("grp.golf.queen");
 
-                gl.cornerBoard.setServiceId("CggI0cnAxk0QAhAm");
-                gl.cornerBoard.setLeaderboardKey("LB_GOLF_TURNING_THE_CORNER");
-                gl.cornerBoard.setGroupId("grp.golf.turning");
+                gl.cornerBoard.setName("CggI0cnAxk0QAhAm");
+                gl.cornerBoard.setTitle("LB_GOLF_TURNING_THE_CORNER");
+                gl.cornerBoard.setDescription("grp.golf.turning");
 
                 // Shisensho
                 Shisensho.ShisenshoDef sho = (Shisensho.ShisenshoDef) session.getGame("shisensho");
-                sho.leaderboard.setServiceId("CggI0cnAxk0QAhAn");
-                sho.leaderboard.setLeaderboardKey("LB_SHISENSHO");
-                sho.leaderboard.setGroupId("grp.shisensho");
+                sho.leaderboard.setName("CggI0cnAxk0QAhAn");
+                sho.leaderboard.setTitle("LB_SHISENSHO");
+                sho.leaderboard.setDescription("grp.shisensho");
 
                 //Crapette du Nord
                 NordiqueCrapetteGame.Definition nk = (NordiqueCrapetteGame.Definition) session.getGame("crapette.nordique");
-                nk.ai.setServiceId("CggI0cnAxk0QAhAo");
-                nk.ai.setLeaderboardKey("LB_CRAPETTE_NORDIQUE");
-                nk.ai.setGroupId("grp.crapette.nordique");
+                nk.ai.setName("CggI0cnAxk0QAhAo");
+                nk.ai.setTitle("LB_CRAPETTE_NORDIQUE");
+                nk.ai.setDescription("grp.crapette.nordique");
 
                 //Minesweeper
                 Minesweeper.MinesweeperInfo ms = (Minesweeper.MinesweeperInfo) session.getGame("minesweeper");
-                ms.beginnerBoard.setServiceId("CggI0cnAxk0QAhAz");
-                ms.beginnerBoard.setLeaderboardKey("LB_MINESWEEPER_BEGINER");
-                ms.beginnerBoard.setGroupId("grp.minesweeper.beginer");
-                ms.intermediateBoard.setServiceId("CggI0cnAxk0QAhA0");
-                ms.intermediateBoard.setLeaderboardKey("LB_MINESWEEPER_INTERMEDIATE");
-                ms.intermediateBoard.setGroupId("grp.minesweeper.intermediate");
-                ms.expertBoard.setServiceId("CggI0cnAxk0QAhA1");
-                ms.expertBoard.setLeaderboardKey("LB_MINESWEEPER_EXPERT");
-                ms.expertBoard.setGroupId("grp.minesweeper.expert");
+                ms.beginnerBoard.setName("CggI0cnAxk0QAhAz");
+                ms.beginnerBoard.setTitle("LB_MINESWEEPER_BEGINER");
+                ms.beginnerBoard.setDescription("grp.minesweeper.beginer");
+                ms.intermediateBoard.setName("CggI0cnAxk0QAhA0");
+                ms.intermediateBoard.setTitle("LB_MINESWEEPER_INTERMEDIATE");
+                ms.intermediateBoard.setDescription("grp.minesweeper.intermediate");
+                ms.expertBoard.setName("CggI0cnAxk0QAhA1");
+                ms.expertBoard.setTitle("LB_MINESWEEPER_EXPERT");
+                ms.expertBoard.setDescription("grp.minesweeper.expert");
 
                 // Only variants 0 and 8 get leaderboard settings; the other variants keep whatever
                 // the definition sets.
                 FortyThieves.FortyThievesDef ft = (FortyThieves.FortyThievesDef) session.getGame("forty.thieves");
-                ft.variants[0].setServiceId("CggI0cnAxk0QAhA3");
-                ft.variants[0].setLeaderboardKey("LB_FORTY_THIEVES_STRICT");
-                ft.variants[0].setGroupId("grp.forty.thieves.strict");
-                ft.variants[8].setServiceId("CggI0cnAxk0QAhA4");
-                ft.variants[8].setLeaderboardKey("LB_FORTY_THIEVES_JOSEPHINE");
-                ft.variants[8].setGroupId("grp.forty.thieves.jospehine");
+                ft.variants[0].setName("CggI0cnAxk0QAhA3");
+                ft.variants[0].setTitle("LB_FORTY_THIEVES_STRICT");
+                ft.variants[0].setDescription("grp.forty.thieves.strict");
+                ft.variants[8].setName("CggI0cnAxk0QAhA4");
+                ft.variants[8].setTitle("LB_FORTY_THIEVES_JOSEPHINE");
+                ft.variants[8].setDescription("grp.forty.thieves.jospehine");
 
                 // Publish the library on the rendering thread
                 com.badlogic.gdx.Gdx.app.postRunnable(new Runnable() {

@@ -148,7 +148,7 @@ public final class FPackGame2
         // Size 70 with 8 as its second size argument, and half-transparent white set on the spec
         // below.
         final FontEntry.FontSpec titleFont = new FontEntry.FontSpec("title-font", titleFile, 70, 8, asciiChars.toString(), 1f, 0, 0);
-        titleFont.h = new Color(1, 1, 1, 0.5f);
+        titleFont.borderColor = new Color(1, 1, 1, 0.5f);
 
         stage = new DPIBitmapFontManager(ffactory, base.skin);
         // Linear filtering pairs with the disabled mipmaps below.

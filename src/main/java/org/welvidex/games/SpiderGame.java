@@ -19,7 +19,7 @@ import org.welvidex.leaderboard.Leaderboard;
 import java.util.Random;
 
 public final
-public class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
+class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 	/**
 	 * Slot 0 is the stock, slots 1-8 the foundations and 9-18 the ten columns.
 	 */
@@ -256,7 +256,7 @@ public class SpiderGame extends TableGame<SpiderGame.SpiderSettings> {
 	}
 
 	public static final
-	public class SpiderSettings extends Preset<SpiderSettings> {
+	class SpiderSettings extends Preset<SpiderSettings> {
 
 		public final Leaderboard[] leaderboards = new Leaderboard[]{
 				new Leaderboard("lb.spider.one.suit", "icon-spider",
