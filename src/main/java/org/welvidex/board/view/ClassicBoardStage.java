@@ -8,7 +8,7 @@ import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.CardBoard;
-import org.welvidex.backgammon.view.widgets.CardLayout;
+import org.welvidex.backgammon.widgets.PawnLayout;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.backgammon.widgets.PageSkin;
 import org.welvidex.backgammon.widgets.StackLayout;
@@ -30,7 +30,7 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
 
     public ClassicBoardStage(FortyThieves model, SoundManager soundManager, PageSkin skin, com.badlogic.gdx.scenes.scene2d.Actor hud, AssetDescriptor<com.badlogic.gdx.audio.Sound> backDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> frontDescriptor, AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightDescriptor) {
         super(model, soundManager, skin, backDescriptor, frontDescriptor, highlightDescriptor);
-        addListener2(hud);
+        setFeedbackActor(hud);
         this.hud = hud;
         layout.setAlignmentY(1f);
 
@@ -50,7 +50,7 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
 
         // A drop is accepted only from a non-stock source, and only on the exact card that
         // foundations maps to that source.
-        dragDrop.slotFilter = (target, touchSource) -> touchSource != this.model.stockIndex && target == this.model.foundations.cardAt(touchSource);
+        dragDrop.slotFilter = (target, touchSource) -> touchSource != this.model.stockIndex && target == this.model.rules.getNodeData(touchSource);
 
         dragDrop.moveFilter = (target, sequence) -> {
             // No card can be dragged unless the model's active mask flag is set.
@@ -82,8 +82,8 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
             // A card leaving a stack column takes its start position from the current layout state
             // and its timeline value, so it does not animate from a stale spot.
             if (slot != previousSlot && FortyThieves.isStackColumn(previousSlot)) {
-                stateSwitcher.applyState(node, tempPosition);
-                applyValue(pawnManager.timeline.getValue(node), tempPosition);
+                pawnLayout.applyState(node, tmpPosition);
+                animateDeal(pawnManager.timeline.getValue(node), tmpPosition);
             }
         };
     }
@@ -99,11 +99,11 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
     }
 
     @Override
-    public final CardLayout<SlotMap.SlotNode> createLayout() {
-        StackLayout portraitTop = new StackLayout(model, assetSet, slots);
-        StackLayout landscapeTop = new StackLayout(model, assetSet, slots);
-        StackLayout portraitBottom = new StackLayout(model, assetSet, slots);
-        StackLayout landscapeBottom = new StackLayout(model, assetSet, slots);
+    public final PawnLayout<SlotMap.SlotNode> createLayout() {
+        StackLayout portraitTop = new StackLayout(model, boardGroup, skin);
+        StackLayout landscapeTop = new StackLayout(model, boardGroup, skin);
+        StackLayout portraitBottom = new StackLayout(model, boardGroup, skin);
+        StackLayout landscapeBottom = new StackLayout(model, boardGroup, skin);
 
         // Each table maps slot index 0..19 to a grid column for one layout. All four need 20
         // entries because the loop indexes them directly.
@@ -118,8 +118,8 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
             int row = index < 10 ? 0 : 1;
             // index / 10 is integer division, so slots 0..9 sit at y 0 and slots 10..19 at -rowGap
             // (-1.1).
-            portraitTop.add(index, 6, vpad, false, row, portraitTopColumns[index], index / 10 * -rowGap, 1f, 0f);
-            landscapeTop.add(index, 6, vpad, false, row, landscapeTopColumns[index], index / 10 * -rowGap, 1f, 0f);
+            portraitTop.addSlot(index, 6, vpad, false, row, portraitTopColumns[index], index / 10 * -rowGap, 1f, 0f);
+            landscapeTop.addSlot(index, 6, vpad, false, row, landscapeTopColumns[index], index / 10 * -rowGap, 1f, 0f);
             // -2.1 is the y for the row columns before rowColumns[5].
             float v = -2f - 0.1f;
             if (index == 0) v = 0;
@@ -130,13 +130,13 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
                 Rectangle r = new Rectangle();
                 // This needs landscapeTop to already hold rowColumns[0], so that slot must be
                 // added in an earlier iteration.
-                landscapeTop.getStack(FortyThieves.rowColumns[0]).computeBounds(r, 1);
+                landscapeTop.findSlot(FortyThieves.rowColumns[0]).computeBounds(r, 1);
                 // The pixel height is converted to grid units. A stack 3 spacings tall gives -2.1
                 // - 3 = -5.1.
-                v = -2f - 0.1f - r.height / slots.getSpacingY();
+                v = -2f - 0.1f - r.height / skin.getSpacingY();
             }
-            portraitBottom.add(index, 6, vpad, false, row, portraitBottomColumns[index], v, 1f, 0f);
-            landscapeBottom.add(index, 6, vpad, false, row, landscapeBottomColumns[index], v, 1f, 0f);
+            portraitBottom.addSlot(index, 6, vpad, false, row, portraitBottomColumns[index], v, 1f, 0f);
+            landscapeBottom.addSlot(index, 6, vpad, false, row, landscapeBottomColumns[index], v, 1f, 0f);
         }
 
         // Registration order sets the option index. act adjusts the second row only for flags < 2,
@@ -167,36 +167,36 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
     public final void act(float delta) {
         // Bit 1: landscape layout, bit 0: hidden
         final int flags = (visible ? 0 : 1)
-              | ((((FortyThieves.FortyThievesDef)model.getConfig().definition).getPrefs().getBoolean("auto.landscape", true) && getWidth() > getHeight()) ?
+              | ((((FortyThieves.FortyThievesDef)model.getConfig().game).getPrefs().getBoolean("auto.landscape", true) && getWidth() > getHeight()) ?
               2 : 0);
         // A changed option triggers a full relayout. Otherwise the Bottom layouts re-measure the
         // second row every frame as the first row grows or shrinks.
-        if (((StateSwitcher) stateSwitcher).select(flags)) {
+        if (((StateSwitcher) pawnLayout).select(flags)) {
             relayout();
         } else if (flags < 2) {
             int columns = model.getColumnCount();
             int half = columns / 2;
-            StackLayout current = (StackLayout) ((StateSwitcher) stateSwitcher).current;
+            StackLayout current = (StackLayout) ((StateSwitcher) pawnLayout).current;
             float height = 0f;
             // This iterates raw slot indices, so it assumes rowColumns is one ascending contiguous
             // run. With 10 columns, rowColumns[0..4] are measured and rowColumns[5..9] are moved.
             for (int i = FortyThieves.rowColumns[0]; i <= FortyThieves.rowColumns[half - 1]; i++) {
-                current.getStack(i).computeBounds(scratchRect, 1);
+                current.findSlot(i).computeBounds(scratchRect, 1);
                 height = Math.max(height, scratchRect.height);
             }
-            float v = -2f - 0.1f - height / slots.getSpacingY();
+            float v = -2f - 0.1f - height / skin.getSpacingY();
             // The row moves only when the computed y changes, so the board is not dirtied and
             // re-animated every frame.
-            if (current.getStack(FortyThieves.rowColumns[half]).position.y != v) {
+            if (current.findSlot(FortyThieves.rowColumns[half]).position.y != v) {
                 for (int i = FortyThieves.rowColumns[half]; i <= FortyThieves.rowColumns[columns - 1]; i++) {
-                    current.getStack(i).position.y = v;
+                    current.findSlot(i).position.y = v;
                 }
-                setDirty(true);
+                model.setDirty(true);
                 // Every card is re-targeted to the new layout with a 0.5 animation.
                 for (int i = 0; i < model.cardTable.getElementCount(); i++) {
                     SlotMap.SlotNode node = model.cardTable.getElement(i);
-                    stateSwitcher.applyState(node, tempPosition);
-                    tempPosition.apply((EffectActor) node.getPayloadAs(), 0.5f, false, 0f);
+                    pawnLayout.applyState(node, tmpPosition);
+                    tmpPosition.apply((EffectActor) node.getPayloadAs(), 0.5f, false, 0f);
                 }
             }
         }
@@ -205,15 +205,15 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
     }
     @Override
     public final void autoMove() {
-        int index = findAutoMoveCard();
+        int index = nextIndex();
         if (index != -1) {
             start(index, false, false);
         } else {
-            if (((FortyThieves.FortyThievesDef)model.getConfig().definition).getPrefs().getBoolean("optimize.zoom", true) && isFlagSet(model.getActiveMask())) {
+            if (((FortyThieves.FortyThievesDef)model.getConfig().game).getPrefs().getBoolean("optimize.zoom", true) && isFlagSet(model.getActiveMask())) {
                 // Balancing runs only when the content height matches the view height within 1e-5,
                 // and only in the Bottom layouts.
                 boolean fits = Math.abs(layout.actorBounds.height - layout.viewBounds.height) < 1e-05;
-                if (fits && ((StateSwitcher) stateSwitcher).currentIndex < 2) {
+                if (fits && ((StateSwitcher) pawnLayout).currentIndex < 2) {
                     model.balanceColumns();
                 }
             }
@@ -221,24 +221,24 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
     }
 
     @Override
-    public final int findAutoMoveCard() {
+    public final int nextIndex() {
         IntArray history = model.getHistory();
         // When slot 1 is empty and the stock index appears in the history, the stock move comes
         // before any foundation move.
         if (model.cardTable.isSlotEmpty(1) && history.contains(model.stockIndex)) {
             return model.stockIndex;
         }
-        if (((FortyThieves.FortyThievesDef)model.getConfig().definition).getPrefs().getBoolean("auto.foundation", true)) {
+        if (((FortyThieves.FortyThievesDef)model.getConfig().game).getPrefs().getBoolean("auto.foundation", true)) {
             int count = history.size;
             for (int i = 0; i < count; i++) {
                 int candidate = history.get(i);
-                if (!model.foundations.isOccupied(candidate)) continue;
-                int column = model.foundations.columnTypeOf(candidate);
+                if (!model.rules.hasValue(candidate)) continue;
+                int column = model.rules.getTarget(candidate);
                 // Only occupied candidates whose target column type is a stack column are
                 // considered, and only for cards not already in a stack column.
                 if (!FortyThieves.isStackColumn(column)) continue;
 
-                SlotMap.SlotNode card = model.foundations.cardAt(candidate);
+                SlotMap.SlotNode card = model.rules.getNodeData(candidate);
                 if (FortyThieves.isStackColumn(model.cardTable.slotOf(card.getKey()))) {
                     continue;
                 }
@@ -274,7 +274,7 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
                 int other = -1;
                 for (int j = 0; j < count; j++) {
                     int candidate2 = history.get(j);
-                    if (i != j && model.foundations.isOccupied(candidate2) && column == model.foundations.columnTypeOf(candidate2) && suit == CardUtils.getSuit(model.foundations.cardAt(candidate2))) {
+                    if (i != j && model.rules.hasValue(candidate2) && column == model.rules.getTarget(candidate2) && suit == CardUtils.getSuit(model.rules.getNodeData(candidate2))) {
                         other = candidate2;
                     }
                 }
@@ -282,7 +282,7 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
                     return candidate;
                 }
 
-                SlotMap.SlotNode anchor = model.foundations.cardAt(other);
+                SlotMap.SlotNode anchor = model.rules.getNodeData(other);
                 // A card with nothing before it in its slot is moved first.
                 if (card.getPrev() == null) {
                     return candidate;
@@ -304,8 +304,8 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
                 // When neither count is 2, the scan moves on to the next candidate.
                 for (int c = 0; c < count; c++) {
                     int column2 = history.get(c);
-                    if (model.foundations.isOccupied(column2) && FortyThieves.isStackColumn(model.foundations.columnTypeOf(column2))) {
-                        SlotMap.SlotNode node = model.foundations.cardAt(column2);
+                    if (model.rules.hasValue(column2) && FortyThieves.isStackColumn(model.rules.getTarget(column2))) {
+                        SlotMap.SlotNode node = model.rules.getNodeData(column2);
                         if (node == card) aCount++;
                         if (node == anchor) bCount++;
                     }
@@ -314,6 +314,6 @@ public final class ClassicBoardStage extends CardBoard<FortyThieves.FortyThieves
                 if (bCount == 2) return candidate;
             }
         }
-        return super.findAutoMoveCard();
+        return super.nextIndex();
     }
 }
