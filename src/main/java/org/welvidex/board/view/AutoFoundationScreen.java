@@ -10,13 +10,13 @@ import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.games.SpiderGame;
 import org.welvidex.backgammon.widgets.CardBoard;
-import org.welvidex.board.view.widgets.CardLayout;
+import org.welvidex.backgammon.widgets.PawnLayout;
 import org.welvidex.backgammon.widgets.DragDrop;
 import org.welvidex.backgammon.widgets.PageSkin;
 import org.welvidex.backgammon.widgets.PawnManager;
 import org.welvidex.backgammon.widgets.PawnPosition;
 import org.welvidex.backgammon.widgets.StackLayout;
-import org.welvidex.util.AssetHandle;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
 /**
@@ -34,23 +34,23 @@ public final class AutoFoundationScreen extends CardBoard<SpiderGame.SpiderSetti
     public AutoFoundationScreen(SpiderGame game, SoundManager manager,
                                 PageSkin pageSkin,
                                 Actor hintActor,
-                                AssetHandle<com.badlogic.gdx.audio.Sound> sheet,
-                                AssetHandle<com.badlogic.gdx.audio.Sound> chips,
-                                AssetHandle<com.badlogic.gdx.audio.Sound> board_xmp) {
+                                AssetDescriptor<com.badlogic.gdx.audio.Sound> sheet,
+                                AssetDescriptor<com.badlogic.gdx.audio.Sound> chips,
+                                AssetDescriptor<com.badlogic.gdx.audio.Sound> board_xmp) {
         super(game, manager, pageSkin, sheet, chips, board_xmp);
-        setHintActor(hintActor);
+        setFeedbackActor(hintActor);
         this.hintActor = hintActor;
-        layout.setSpacing(1f);
+        layout.setMaxZoom(1f);
         //add foundation slots
         for (int i = 0; i < model.cardTable.getSlotTotal() - 1; i++) {
             int faceIndex = SpiderGame.isInRange(i) ? 2 : 9;
             SlotMap.SlotNode card = new SlotMap.SlotNode(CardUtils.withHighFlag(faceIndex), 1);
             card.setKey(model.cardTable.encodeKey(i, 0));
-            addNode(card);
+            addCard(card);
         }
 
         //Finish foundation animation
-        pawnManager.moveListener = new SlotMap.SlotListener<SlotMap.SlotNode>() {
+        pawnManager.moveListener = new SlotMap.SlotListener() {
             @Override
             public final void onNodeChanged(SlotMap.SlotNode node, int from, int to,
                                       Object token) {
@@ -62,12 +62,12 @@ public final class AutoFoundationScreen extends CardBoard<SpiderGame.SpiderSetti
                 if (oldSlot != newSlot && SpiderGame.isInRange(newSlot)
                         && CardUtils.getIndex(node) == 0) {
                     //Apply position
-                    cardLayout.applyState(node, scratchPosition);
+                    pawnLayout.applyState(node, tmpPosition);
 
                     PawnManager.Timeline seq = pawnManager.timeline;
-                    PawnPosition dstPos = scratchPosition;
+                    PawnPosition dstPos = tmpPosition;
                     float fraction = seq.getValue(node);
-                    applyPosition(fraction, dstPos);
+                    animateDeal(fraction, dstPos);
                 }
             }
         };
@@ -86,23 +86,23 @@ public final class AutoFoundationScreen extends CardBoard<SpiderGame.SpiderSetti
     }
 
     @Override
-    public final CardLayout<SlotMap.SlotNode> createLayout() {
-        StackLayout layout = new StackLayout((TableGame) model, cardAtlas, cardSkin);
+    public final PawnLayout<SlotMap.SlotNode> createLayout() {
+        StackLayout layout = new StackLayout((TableGame) model, boardGroup, skin);
         //Row 0
-        layout.addStack(0, 0, 54, false, 0, 0, 0, 1f, 0);
+        layout.addSlot(0, 0, 54, false, 0, 0, 0, 1f, 0);
 
         //Spot
-        layout.addStack(19, 0, 54, false, 0, 0, 0, 1f, 0);
+        layout.addSlot(19, 0, 54, false, 0, 0, 0, 1f, 0);
 
         //Foundation and dealing spots
         for (int i = 0; i < 8; i++) {
-            layout.addStack(SpiderGame.lowRange[i], 0, 13, true, 0, 2 + i, 0, 1f, 0);
+            layout.addSlot(SpiderGame.lowRange[i], 0, 13, true, 0, 2 + i, 0, 1f, 0);
         }
 
         //Row 1
         for (int i = 0; i < 10; i++) {
             // Ten 18-card tableau columns in row 1, offset by -1.15.
-            layout.addStack(SpiderGame.columns[i], 0, 18, false, 1, i, -1.15f, 1f, 0);
+            layout.addSlot(SpiderGame.columns[i], 0, 18, false, 1, i, -1.15f, 1f, 0);
         }
         return layout;
     }
@@ -111,26 +111,26 @@ public final class AutoFoundationScreen extends CardBoard<SpiderGame.SpiderSetti
     public final void layout() {
         super.layout();
         // Centred horizontally, 16 units above the layout origin.
-        hintActor.setPosition(getWidth() * 0.5f, layout.origin.y + 16f, Align.bottom);
+        hintActor.setPosition(getWidth() * 0.5f, layout.containerPadding.y + 16f, Align.bottom);
     }
 
     @Override
-    public final int findAutoFoundationTarget() {
+    public final int nextIndex() {
         // Scans the history from oldest to newest and returns the first card whose rank lies
         // between lowRange's first and last entries inclusive. It falls back to the base class
         // when the preference is off or nothing matches.
-        if (model.getConfig().settings.getPrefs().getPrefValue("auto.foundation", true)) {
+        if (model.getConfig().game.getPrefs().getBoolean("auto.foundation", true)) {
             IntArray history = model.getHistory();
             for (int i = 0; i < history.size; i += 1) {
                 int key = history.get(i);
-                if (model.rules.hasCard(key)
-                        && model.rules.getRank(key) >= SpiderGame.lowRange[0]
-                        && model.rules.getRank(key) <= SpiderGame.lowRange[SpiderGame.lowRange.length - 1]) {
+                if (model.rules.hasValue(key)
+                        && model.rules.getTarget(key) >= SpiderGame.lowRange[0]
+                        && model.rules.getTarget(key) <= SpiderGame.lowRange[SpiderGame.lowRange.length - 1]) {
                     return key;
                 }
             }
         }
-        return super.findAutoFoundationTarget();
+        return super.nextIndex();
     }
 
 }
