@@ -39,8 +39,8 @@ import org.welvidex.backgammon.widgets.MarginActor;
 import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshSprite;
 import org.welvidex.backgammon.widgets.MeshSpriteWidget;
-import org.welvidex.board.ui.widgets.Motion;
-import org.welvidex.board.ui.widgets.NodeActor;
+import org.welvidex.backgammon.widgets.CountedAction;
+import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.backgammon.widgets.NullPageEffect;
 import org.welvidex.backgammon.widgets.PawnMover;
 import org.welvidex.backgammon.widgets.Popup;
@@ -145,10 +145,10 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         super(game, new PointLayout(game), soundManager, diceSound);
 
         // also busy while the dice are rolling
-        stateHandler = new Motion.State() {
+        stateHandler = new CountedAction.Counter() {
             @Override
-            public boolean isActive() {
-                return super.isActive() || overlay.isRolling();
+            public boolean isEnabled() {
+                return super.isEnabled() || overlay.isRolling();
             }
         };
         sound = confirmSound;
@@ -195,8 +195,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             private final Comparator<Actor> depthComparator = new Comparator<Actor>() {
                 @Override
                 public int compare(Actor child1, Actor child2) {
-                    int key1 = ((NodeActor) child1).data.getKey();
-                    int key2 = ((NodeActor) child2).data.getKey();
+                    int key1 = ((EffectActor) child1).data.getKey();
+                    int key2 = ((EffectActor) child2).data.getKey();
 
                     int point1 = model.cardTable.slotOf(key1);
                     int index1 = model.cardTable.indexInSlot(key1);
@@ -642,7 +642,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             }
             overlay.clearActions();
             // Waits 0.5 s while checkers are still moving, otherwise uses delay (0).
-            float wait = stateHandler.isActive() ? 0.5f : delay;
+            float wait = stateHandler.isEnabled() ? 0.5f : delay;
             overlay.addAction(Actions.sequence(Actions.delay(wait), Actions.visible(true), Actions.fadeIn(0.4f, Interpolation.fade)));
         } else {
             overlay.reset();

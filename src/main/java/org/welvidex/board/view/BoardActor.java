@@ -16,12 +16,12 @@ import com.badlogic.gdx.utils.Array;
 import org.welvidex.games.MastermindGame;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotMap;
-import org.welvidex.board.view.BoardLayout;
+import org.welvidex.backgammon.widgets.HitTestBase;
 import org.welvidex.board.view.widgets.BoardView;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.backgammon.widgets.HighlightedActor;
 import org.welvidex.backgammon.widgets.MarginActor;
-import org.welvidex.board.view.widgets.MeshAtlas;
+import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshSprite;
 import org.welvidex.backgammon.widgets.PawnMover;
@@ -57,7 +57,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	public BoardActor(
 			MastermindGame game,
 			SoundManager sounds,
-			MeshAtlas atlas,
+			MeshData atlas,
 			AtlasRegion normalRegion,
 			AtlasRegion blindRegion,
 			Array<AtlasRegion> blindRegions,
@@ -121,7 +121,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		// Each of the 512 nodes gets its actor as payload. The slot callbacks and act() cast that
 		// payload back, so every node needs one before any callback arrives.
 		for (int i = 0; i < 512; i++) {
-			SlotMap.Node node = model.cardTable.getNodeByIndex(i);
+			SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
 			HighlightedActor ca;
 			// In blind mode a value below 8 uses its own region from blindRegions, so that array
 			// needs at least 8 entries.
@@ -185,7 +185,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		if (blindMode != model.getConfig().getPrefs().b("color.blind", false)) {
 			blindMode = model.getConfig().getPrefs().b("color.blind", false);
 			for (int i = 0; i < 512; i++) {
-				SlotMap.Node node = model.cardTable.getNodeByIndex(i);
+				SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
 				RegionActor ca = (RegionActor) node.getPayloadAs();
 				if (blindMode && node.getValue() < 8) {
 					ca.setRegions(blindRegions.get(node.getValue()), null);
@@ -211,7 +211,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	}
 
 	@Override
-	public void onNodeChanged(SlotMap.Node node) {
+	public void onNodeChanged(SlotMap.SlotNode node) {
 		// A card is shown only while its slot is occupied in the layout. In a row colour slot,
 		// only the head of the stack (the node with no prev) is shown.
 		super.onNodeChanged(node);
@@ -233,7 +233,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	}
 
 	@Override
-	public void onNodeMoved(SlotMap.Node node, int child, int prev, Object arg) {
+	public void onNodeMoved(SlotMap.SlotNode node, int child, int prev, Object arg) {
 		EffectActor ca = (EffectActor) node.getPayloadAs();
 		int slot = model.cardTable.getSlot(node.getKey());
 		int prevSloc = model.cardTable.getSlot(child);
@@ -272,7 +272,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	/**
 	 * Fixed layout for a 512 by 960 board. Positions are given in 64-pixel cells.
 	 */
-	static final class MastermindDefAdapter extends BoardLayout {
+	static final class MastermindDefAdapter extends HitTestBase {
 		private final MastermindGame game;
 
 		public MastermindDefAdapter(MastermindGame game) {

@@ -32,7 +32,7 @@ import org.welvidex.backgammon.widgets.SeatWidget;
 import org.welvidex.backgammon.widgets.ShaderLabel;
 import org.welvidex.backgammon.widgets.ShadowDiceWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
-import org.welvidex.util.AssetRef;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
 /**
@@ -49,7 +49,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         {Color.BLUE, Color.YELLOW, Color.GREEN, Color.RED}
     };
     /** Optional sound, played by start() when the rules flag the move */
-    private final AssetRef<com.badlogic.gdx.audio.Sound> hintProvider;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> hintProvider;
     private final SeatWidget header;
     private final DiceWidget resources;
     public final DiceRoller stack;
@@ -148,9 +148,9 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                       com.badlogic.gdx.graphics.glutils.ShaderProgram headerShader,
                       com.badlogic.gdx.scenes.scene2d.utils.Drawable minmaxDrawable,
                       Label.LabelStyle minmaxLabel,
-                      AssetRef<com.badlogic.gdx.audio.Sound> hintProvider,
-                      AssetRef<com.badlogic.gdx.audio.Sound> snapshotSound,
-                      AssetRef<com.badlogic.gdx.audio.Sound> moveSound,
+                      AssetDescriptor<com.badlogic.gdx.audio.Sound> hintProvider,
+                      AssetDescriptor<com.badlogic.gdx.audio.Sound> snapshotSound,
+                      AssetDescriptor<com.badlogic.gdx.audio.Sound> moveSound,
                       String modelPath,
                       com.badlogic.gdx.scenes.scene2d.utils.Drawable trayIcon,
                       Label.LabelStyle trayNumberLabelStyle,
@@ -296,8 +296,8 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
 
         if (model.anyMatch(model.moveTracker)) {
             for (int i = 0; i < 2; i++)
@@ -328,7 +328,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             if (!stack.isVisible()) stack.getColor().a = 0f;
             stack.clearActions();
             // If pieces are still animating, the tray waits 0.5 s before fading in.
-            float t = stateHandler.isBusy() ? 0.5f : 0.0f;
+            float t = stateHandler.isEnabled() ? 0.5f : 0.0f;
             stack.addAction(Actions.sequence(Actions.delay(t), Actions.visible(true), Actions.fadeIn(0.4f, Interpolation.fade)));
             //reset piece scale
             for (int i = 0; i < 16; i++) {

@@ -204,9 +204,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	}
 
 	@Override
-	public final void onStart2()
+	public final void onStateChanged()
 	{
-		super.onStart2();
+		super.onStateChanged();
 
 		if (model.anyMatch(model.golf))
 		{
@@ -412,9 +412,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	}
 
 	@Override
-	public final void addListener2(SlotMap.SlotNode slot)
+	public final void onNodeAdded(SlotMap.SlotNode slot)
 	{
-		super.addListener2(slot);
+		super.onNodeAdded(slot);
 
 		// Set scale
 		int qty = model.cardTable.getSlotCount(model.cardTable.slotOf(slot.getKey()));

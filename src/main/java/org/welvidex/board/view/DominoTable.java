@@ -33,7 +33,7 @@ import org.welvidex.backgammon.widgets.ShadowManager;
 import org.welvidex.backgammon.widgets.SideDeckLayout;
 import org.welvidex.backgammon.widgets.StatusTable;
 import org.welvidex.backgammon.widgets.ViewPanZoom;
-import org.welvidex.util.AssetRef;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
 public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Domino> {
@@ -122,8 +122,8 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 					   final ButtonFactory buttonFactory,
 					   final com.badlogic.gdx.scenes.scene2d.Actor scoreButtons,
 					   final SoundManager soundManager,
-					   final AssetRef<com.badlogic.gdx.audio.Sound> handleListener,
-					   final AssetRef<com.badlogic.gdx.audio.Sound> hintOverlay) {
+					   final AssetDescriptor<com.badlogic.gdx.audio.Sound> handleListener,
+					   final AssetDescriptor<com.badlogic.gdx.audio.Sound> hintOverlay) {
 		super(game, soundManager, hintOverlay);
 		this.handleListener = handleListener;
 		this.tileMetrics = tileMetrics;
@@ -268,7 +268,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		return new LayoutChain<>();
 	}
 
-	private final AssetRef<com.badlogic.gdx.audio.Sound> handleListener;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> handleListener;
 	private int lastRevision;
 	private final DiceTheme tileMetrics;
 	private final ButtonFactory buttonFactory;

@@ -76,8 +76,8 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStateChanged() {
+        super.onStateChanged();
 
         if (((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true)) {
             // Covers element indices 0 to 143.

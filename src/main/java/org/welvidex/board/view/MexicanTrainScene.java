@@ -32,7 +32,7 @@ import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.CardDeck;
-import org.welvidex.board.ui.widgets.CompositeLayout;
+import org.welvidex.backgammon.widgets.StateSwitcher;
 import org.welvidex.backgammon.widgets.DiceTheme;
 import org.welvidex.backgammon.widgets.DieActor;
 import org.welvidex.backgammon.widgets.DieWidget;
@@ -43,7 +43,7 @@ import org.welvidex.backgammon.widgets.Opacity;
 import org.welvidex.backgammon.widgets.PawnManager;
 import org.welvidex.backgammon.widgets.PawnPosition;
 import org.welvidex.backgammon.widgets.Popup;
-import org.welvidex.board.ui.widgets.Refreshable;
+import org.welvidex.backgammon.widgets.PawnLayout;
 import org.welvidex.backgammon.widgets.ScoreTable;
 import org.welvidex.backgammon.widgets.ShadowManager;
 import org.welvidex.backgammon.widgets.SideDeckLayout;
@@ -332,7 +332,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       game.turnState.addListener(this);
 
       // Layouts;
-      final CompositeLayout<SlotNode> selLayout = (CompositeLayout<SlotNode>) layoutChain;
+      final StateSwitcher<SlotNode> selLayout = (StateSwitcher<SlotNode>) layoutChain;
       selLayout.add(new TrainLayout());
 
       // player rows
@@ -419,9 +419,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    }
 
    @Override
-   public Refreshable<SlotNode> createLayout()
+   public PawnLayout<SlotNode> createLayout()
    {
-      return new CompositeLayout<>();
+      return new StateSwitcher<>();
    }
 
    @Override
@@ -432,7 +432,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       return die;
    }
 
-   final class TrainLayout implements Refreshable
+   final class TrainLayout implements PawnLayout
    {
       private final Rectangle tmpRect = new Rectangle();
 

@@ -20,7 +20,7 @@ import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.RankCalc;
 import org.welvidex.backgammon.model.Slot;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
-import org.welvidex.util.AssetRef;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
 /**
@@ -38,7 +38,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
      */
     private final Color highlightColor = Color.GREEN;
     private final CardView.CardViewSource tileMetrics;
-    private final AssetRef<com.badlogic.gdx.audio.Sound> listener;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> listener;
     private final com.badlogic.gdx.scenes.scene2d.utils.Drawable lineDrawable;
     private CardView selectedTile;
     /**
@@ -49,8 +49,8 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
     public PairLinkView(
             Shisensho state_model, SoundManager soundManager, CardView.CardViewSource tileMetrics,
-            com.badlogic.gdx.scenes.scene2d.utils.Drawable lineDrawable, AssetRef<com.badlogic.gdx.audio.Sound> listener,
-            AssetRef<com.badlogic.gdx.audio.Sound> back_texture) {
+            com.badlogic.gdx.scenes.scene2d.utils.Drawable lineDrawable, AssetDescriptor<com.badlogic.gdx.audio.Sound> listener,
+            AssetDescriptor<com.badlogic.gdx.audio.Sound> back_texture) {
         super(state_model, soundManager, back_texture);
         this.tileMetrics = tileMetrics;
         this.listener = listener;
@@ -82,8 +82,8 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
 
         // Colours are recomputed for elements 0 to 143, so the card table must hold at least that
         // many elements.

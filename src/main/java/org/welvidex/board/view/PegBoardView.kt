@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
-import org.welvidex.util.c_2
+import org.welvidex.util.AssetDescriptor
 import org.welvidex.games.PegSolitaireGame
 import org.welvidex.backgammon.model.SlotMap
 import org.welvidex.backgammon.widgets.AbstractCardBoard
@@ -23,7 +23,7 @@ import org.welvidex.backgammon.widgets.PawnLayout
 import org.welvidex.backgammon.widgets.PawnPosition
 import org.welvidex.util.SoundManager
 
-class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: MeshData, private val diffuse: n.a_2, private val specular: n.a_2, private val moveSound: c_2<b_2>, invalidMoveSound: c_2<b_2>) : AbstractCardBoard<PegSolitaireGame.PegSolitaireInfo, PegSolitaireGame>(pegSolitaire, sounds, invalidMoveSound) {
+class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: MeshData, private val diffuse: n.a_2, private val specular: n.a_2, private val moveSound: AssetDescriptor<b_2>, invalidMoveSound: AssetDescriptor<b_2>) : AbstractCardBoard<PegSolitaireGame.PegSolitaireInfo, PegSolitaireGame>(pegSolitaire, sounds, invalidMoveSound) {
     private var selectedPawn: SlotMap.SlotNode? = null
     private val boardMap: Group
     private val pawnGroup: Group
@@ -108,8 +108,8 @@ class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: Me
     }
 
 
-    override fun onStart2() {
-        super.onStart2()
+    override fun onStateChanged() {
+        super.onStateChanged()
         selectedPawn = null
     }
 

@@ -22,11 +22,11 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.Scaling;
 
-import org.welvidex.board.core.ObservableState;
+import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.backgammon.model.PlayerProfile;
-import org.welvidex.board.core.Selection;
+import org.welvidex.backgammon.model.Slot;
 import org.welvidex.games.ShutTheBox;
-import org.welvidex.board.view.widgets.AnimationState;
+import org.welvidex.backgammon.widgets.CountedAction;
 import org.welvidex.backgammon.widgets.BaseGroup;
 import org.welvidex.backgammon.widgets.CurlActor;
 import org.welvidex.backgammon.widgets.DepthMapRenderer;
@@ -40,7 +40,7 @@ import org.welvidex.backgammon.widgets.Popup;
 import org.welvidex.backgammon.widgets.SeatWidget;
 import org.welvidex.backgammon.widgets.ShaderGroup;
 import org.welvidex.backgammon.widgets.ShaderLabel;
-import org.welvidex.util.AssetHandle;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 import org.welvidex.dpifont.SnappingLabel;
 
@@ -49,7 +49,7 @@ import org.welvidex.dpifont.SnappingLabel;
  * score popup. It reacts to box state changes and dice events.
  */
 public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, ShutTheBox>
-        implements ObservableState.ValueListener, DiceRoller.DiceListener {
+        implements IntValueArray.ValueListener, DiceRoller.DiceListener {
 
     private final Group boardGroup;
     private final Actor[] diceImages;
@@ -68,9 +68,9 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
 
     public ShutTheBoxScreen(final ShutTheBox game, com.badlogic.gdx.assets.AssetManager files,
                             final DiceSkin trayFactory,
-                            AssetHandle<Model> boardHandle,
-                            AssetHandle<com.badlogic.gdx.graphics.Texture> feltHandle,
-                            AssetHandle<com.badlogic.gdx.graphics.Texture> lightMapHandles, Drawable tileBackground,
+                            AssetDescriptor<Model> boardHandle,
+                            AssetDescriptor<com.badlogic.gdx.graphics.Texture> feltHandle,
+                            AssetDescriptor<com.badlogic.gdx.graphics.Texture> lightMapHandles, Drawable tileBackground,
                             String dieSoundFile,
                             Label.LabelStyle dieLabelStyle,
                             Drawable rollWheelBackground,
@@ -82,8 +82,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                             Drawable scoreTableBackground,
                             Actor level,
                             final SoundManager manager,
-                            AssetHandle<com.badlogic.gdx.audio.Sound> tileModel,
-                            AssetHandle<com.badlogic.gdx.audio.Sound> die) {
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> tileModel,
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> die) {
         super(game, manager, tileModel);
         // This listener is removed again in dispose(). Keep the two calls paired so a disposed
         // screen gets no state callbacks.
@@ -92,11 +92,11 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
 
         // The screen counts as busy while any tray die is still rolling, so waits on the state
         // handler also cover the dice.
-        stateHandler = new AnimationState.Counter() {
+        stateHandler = new CountedAction.Counter() {
 
             @Override
-            public final boolean isBusy() {
-                return super.isBusy() || ShutTheBoxScreen.this.tray.isRolling();
+            public final boolean isEnabled() {
+                return super.isEnabled() || ShutTheBoxScreen.this.tray.isRolling();
             }
 
         };
@@ -149,7 +149,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                         ShutTheBoxScreen.this.start(tileIndex, true, false);
                     } else {
                         // Clicking a tile that cannot be selected clears the current selection.
-                        ShutTheBoxScreen.this.attach((Selection) null);
+                        ShutTheBoxScreen.this.attach((Slot) null);
                     }
                 }
             });
@@ -441,8 +441,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
 
         if (model.canAct(model.choices) && !isFlagEnabled(model.getSelectedMask())) {
             tray.setShown(false);

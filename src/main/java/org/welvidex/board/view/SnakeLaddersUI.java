@@ -19,6 +19,7 @@ import org.welvidex.games.SnakesAndLadders;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.board.view.BoardActor;
 import org.welvidex.backgammon.widgets.CurlActor;
+import org.welvidex.backgammon.widgets.CountedAction;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.backgammon.widgets.DiceSkin;
 import org.welvidex.backgammon.widgets.DiceWidget;
@@ -205,10 +206,10 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 				new Vector2(-1.2f, -4), new Vector2(-.5f, -4.5f)});
 
 		// Pieces also count as busy while the dice are rolling
-		stateHandler = new BoardActor.StateHandler() {
+		stateHandler = new CountedAction.Counter() {
 			@Override
-			public final boolean isBusy () {
-				return super.isBusy() || SnakeLaddersUI.this.dialog.isRolling();
+			public final boolean isEnabled () {
+				return super.isEnabled() || SnakeLaddersUI.this.dialog.isRolling();
 			}
 		};
 		this.snakeSound = snakeSound;
@@ -438,7 +439,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			dialog.clearActions();
 			// While pawns are still moving, the dialog appears 0.5 later so it does not cover the
 			// animation.
-			float delay = stateHandler.isBusy() ? 0.5f : 0;
+			float delay = stateHandler.isEnabled() ? 0.5f : 0;
 			dialog.addAction(Actions.sequence(
 					Actions.delay(delay),
 					Actions.visible(true),

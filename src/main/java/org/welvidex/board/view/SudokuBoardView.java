@@ -17,14 +17,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.IntArray;
 
-import org.welvidex.game.events.ValueNotifier;
+import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.games.SudokuBoard;
 import org.welvidex.backgammon.widgets.BaseGroup;
 import org.welvidex.backgammon.widgets.FlowGroup;
 import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
-public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoard> implements ValueNotifier.ValueListener {
+public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoard> implements IntValueArray.ValueListener {
 
 	public interface TileSource {
 

@@ -47,7 +47,7 @@ import org.welvidex.backgammon.widgets.DiceBoardScene;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.backgammon.widgets.DiceSkin;
 import org.welvidex.backgammon.widgets.DiceWidget;
-import org.welvidex.backgammon.board.widgets.DieActor;
+import org.welvidex.backgammon.widgets.DieActor;
 import org.welvidex.backgammon.widgets.LetterWaveTable;
 import org.welvidex.backgammon.widgets.ParticleBurst;
 import org.welvidex.backgammon.widgets.Popup;
@@ -114,8 +114,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // settle.
         stateHandler = new CountedAction.Counter() {
             @Override
-            public final boolean isLocked() {
-                return super.isLocked() || YahtzeeBoard.this.diceGroup.isRolling();
+            public final boolean isEnabled() {
+                return super.isEnabled() || YahtzeeBoard.this.diceGroup.isRolling();
             }
         };
         model.getValues().addListener(this);
@@ -898,8 +898,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     /* Start */
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
 
         if (model.isActionAvailable(model.rollAction) && !this.isRemote(model.getCurrentPlayersMask())) {
             diceGroup.setLocked(this.isRemote(model.getCurrentPlayersMask()));

@@ -9,7 +9,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.Value;
 import com.badlogic.gdx.utils.Array;
 
-import org.welvidex.backgammon.games.DominoGame;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerProfile;
@@ -34,7 +33,7 @@ public final class Domino extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(final Match model) {
-        final DominoGame game = (DominoGame) model;
+        final org.welvidex.games.Domino game = (org.welvidex.games.Domino) model;
         final DominoTileRenderer renderer = new DominoTileRenderer(context.batchPool, context.gameData, GameAssets.dominoAtlas.get(context.file), GameAssets.uiAtlas.get(context.file));
         // Packed here so it already has its preferred size when the table receives it.
         Table skipIcon = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
@@ -157,7 +156,7 @@ public final class Domino extends GameWidgetFactory {
 
     @Override
     public final Match createGame(final GameSetup setup, final int[] savedState) {
-        DominoGame game = new DominoGame(setup);
+        org.welvidex.games.Domino game = new org.welvidex.games.Domino(setup);
         // A null state starts a fresh game; otherwise the saved state is loaded into the new one.
         if (savedState != null)
             game.loadState(savedState, false, true, true);

@@ -17,7 +17,7 @@ import org.welvidex.fpack.widget.SoundSettingsPanel;
 import org.welvidex.fpack.widget.StatsView;
 import org.welvidex.games.GooseAi;
 import org.welvidex.util.AssetGroup;
-import org.welvidex.util.AssetRef;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
 /**
@@ -68,11 +68,11 @@ public final class GameOfGooseGame extends GameWidgetFactory {
         com.badlogic.gdx.graphics.glutils.ShaderProgram distfont = GameAssets.fontDistanceShader.get(context.file);
         Drawable numberBg = context.skin.getDrawable("black-mini-frame");
         Label.LabelStyle numberFont = context.skin.get("default-black", Label.LabelStyle.class);
-        AssetRef<com.badlogic.gdx.audio.Sound> swooshSound = GameAssets.swooshSound;
-        AssetRef<com.badlogic.gdx.audio.Sound> bonusSound = GameAssets.bonusSound;
-        AssetRef<com.badlogic.gdx.audio.Sound> malusSound = GameAssets.malusSound;
-        AssetRef<com.badlogic.gdx.audio.Sound> errorSound = GameAssets.errorSound;
-        AssetRef<com.badlogic.gdx.audio.Sound> diceRollSound = GameAssets.diceRollSound;
+        AssetDescriptor<com.badlogic.gdx.audio.Sound> swooshSound = GameAssets.swooshSound;
+        AssetDescriptor<com.badlogic.gdx.audio.Sound> bonusSound = GameAssets.bonusSound;
+        AssetDescriptor<com.badlogic.gdx.audio.Sound> malusSound = GameAssets.malusSound;
+        AssetDescriptor<com.badlogic.gdx.audio.Sound> errorSound = GameAssets.errorSound;
+        AssetDescriptor<com.badlogic.gdx.audio.Sound> diceRollSound = GameAssets.diceRollSound;
         String flingHint = context.bundle.get("roll.dice.fling");
         context.skin.getDrawable("white");
         Drawable hand = context.skin.getDrawable("hand");

@@ -4,8 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
-import org.welvidex.board.games.Mastermind;
-import org.welvidex.board.games.Mastermind.MastermindDef;
+import org.welvidex.games.MastermindGame.MastermindDef;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.BoardActor;
@@ -74,8 +73,8 @@ public final class MastermindGame extends GameWidgetFactory
     @Override
     public final BorderHost createGameActor (Match match)
     {
-        Mastermind game = (Mastermind)match;
-        BorderHost<MastermindDef, Mastermind> actor = super.createGameActor (game);
+        org.welvidex.games.MastermindGame game = (org.welvidex.games.MastermindGame)match;
+        BorderHost<MastermindDef, org.welvidex.games.MastermindGame> actor = super.createGameActor (game);
 
         // Single footer for every player count; no header panel is built here.
         new GameFooter (context, actor, false);
@@ -99,7 +98,7 @@ public final class MastermindGame extends GameWidgetFactory
     @Override
     public final Match createGame (GameSetup g, int[] initialState)
     {
-        Mastermind game = new Mastermind (g);
+        org.welvidex.games.MastermindGame game = new org.welvidex.games.MastermindGame (g);
         // Without a saved state the match starts from its fresh setup.
         if (initialState != null) {
             game.loadState (initialState, false, true, true);
@@ -110,7 +109,7 @@ public final class MastermindGame extends GameWidgetFactory
     @Override
     public final BorderHost createScreen (Match match)
     {
-        Mastermind game = (Mastermind)match;
+        org.welvidex.games.MastermindGame game = (org.welvidex.games.MastermindGame)match;
 
         return new BoardActor (game, context.transition, GameAssets.mastermindSprites.get (context.file), //
                                GameAssets.pawnAtlas.get (context.file).findRegion ("pawn-diffuse"), //

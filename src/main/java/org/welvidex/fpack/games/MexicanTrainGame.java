@@ -94,7 +94,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
     @Override
     public final Match createGame(GameSetup setup, int[] state) {
         // The name is fully qualified because this factory class has the same simple name.
-        org.welvidex.board.games.MexicanTrainGame game = new org.welvidex.board.games.MexicanTrainGame(setup);
+        org.welvidex.games.MexicanTrainGame game = new org.welvidex.games.MexicanTrainGame(setup);
 
         if (state != null) {
             game.loadState(state, false, true, true);
@@ -104,7 +104,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(Match m) {
-        org.welvidex.board.games.MexicanTrainGame g = (org.welvidex.board.games.MexicanTrainGame) m;
+        org.welvidex.games.MexicanTrainGame g = (org.welvidex.games.MexicanTrainGame) m;
         DominoTileRenderer tileRender =
             new DominoTileRenderer(context.batchPool,
                 context.settings,

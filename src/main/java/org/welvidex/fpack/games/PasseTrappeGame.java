@@ -33,9 +33,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 
 
 	@Override
-	public final BorderHost<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.backgammon.games.PasseTrappeGame> createGameActor(Match game)
+	public final BorderHost<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.games.PasseTrappeGame> createGameActor(Match game)
 	{
-		final BorderHost<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.backgammon.games.PasseTrappeGame> ret = super.createGameActor((org.welvidex.backgammon.games.PasseTrappeGame) game);
+		final BorderHost<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.games.PasseTrappeGame> ret = super.createGameActor((org.welvidex.games.PasseTrappeGame) game);
 		final PlayerPanel panel = new PlayerPanel(context, ret);
 		// Keeps the player panel rows in step with the model on every act.
 		ret.addListener2(new StatsUpdater((BoardView) ret, panel));
@@ -48,7 +48,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 	@Override
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
-		final org.welvidex.backgammon.games.PasseTrappeGame match = (org.welvidex.backgammon.games.PasseTrappeGame) g;
+		final org.welvidex.games.PasseTrappeGame match = (org.welvidex.games.PasseTrappeGame) g;
 		int format = match.getConfig().getOptions().findOption("format");
 		// passeTrappeSprites is indexed by the format's position in formats. A format that is not
 		// listed gives -1, and the array access then throws.
@@ -58,7 +58,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		// unloads them again.
 		sprites.loadBlocking(context.file);
 		MeshData boardSprites = sprites.get(context.file);
-		org.welvidex.backgammon.games.PasseTrappeGame game = match;
+		org.welvidex.games.PasseTrappeGame game = match;
 		final SoundManager transition = context.transition;
 		final com.badlogic.gdx.graphics.g2d.TextureRegion puckDrawable = context.skin.getRegion("white");
 		final com.badlogic.gdx.graphics.g2d.TextureRegion puckSprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.puckTexture.get(context.file));
@@ -85,9 +85,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 
 
 	@Override
-	public final PlayerSelectPanel<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
+	public final PlayerSelectPanel<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
 	{
-		final PlayerSelectPanel<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo> ret = super.createPlayerList(compact, listener);
+		final PlayerSelectPanel<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo> ret = super.createPlayerList(compact, listener);
 		// Resets the human limit only outside compact mode.
 		if (!this.context.compact)
 			ret.selector.resetMaxHumans();
@@ -121,7 +121,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		// back to a sprite set.
 		setup.getOptions().putInteger("format", formats[ratio2]);
 
-		final org.welvidex.backgammon.games.PasseTrappeGame game2 = new org.welvidex.backgammon.games.PasseTrappeGame(setup);
+		final org.welvidex.games.PasseTrappeGame game2 = new org.welvidex.games.PasseTrappeGame(setup);
 		if (state != null)
 			game2.loadState(state, false, true, true);
 		return game2;

@@ -9,8 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Scaling;
 
-import org.welvidex.backgammon.games.PegSolitaire;
-import org.welvidex.backgammon.games.PegSolitaire.PegSolitaireInfo;
+import org.welvidex.games.PegSolitaireGame.PegSolitaireInfo;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.PegBoardView;
@@ -37,14 +36,14 @@ extends GameWidgetFactory {
 
     @Override
     public final BorderHost createGameActor(Match game) {
-        BorderHost model = super.createGameActor((PegSolitaire) game);
+        BorderHost model = super.createGameActor((org.welvidex.games.PegSolitaireGame) game);
         new GameFooter(this.context, model, false);
         return model;
     }
 
     @Override
     public final BorderHost createScreen(Match game) {
-        PegSolitaire model = (PegSolitaire) game;
+        org.welvidex.games.PegSolitaireGame model = (org.welvidex.games.PegSolitaireGame) game;
         // The board type chosen for this match indexes solitaireSprites, so it must be a valid
         // index into that array.
         final AssetDescriptor<MeshData> bmesh = GameAssets.solitaireSprites[model.getBoardType()];
@@ -125,7 +124,7 @@ extends GameWidgetFactory {
 
     @Override
     public final Match createGame(GameSetup setup, int[] state) {
-        PegSolitaire game = new PegSolitaire(setup);
+        org.welvidex.games.PegSolitaireGame game = new org.welvidex.games.PegSolitaireGame(setup);
         // A null state means a fresh game, so no saved state is replayed.
         if (state != null) {
             game.loadState(state, false, true, true);

@@ -7,7 +7,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 
 import org.welvidex.util.AssetGroup;
-import org.welvidex.gamekit.games.Yahtzee;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.YahtzeeBoard;
@@ -25,7 +24,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 	@Override
 	public final BorderHost createScreen (final Match game) {
-		final Yahtzee yahtzee = (Yahtzee) game;
+		final org.welvidex.games.YahtzeeGame yahtzee = (org.welvidex.games.YahtzeeGame) game;
 		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
 		final Label markLabel = new Label(context.bundle.get("yahtzee.mark"), context.skin, "russo-14-framed") {
@@ -135,7 +134,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 	@Override
 	public final Match createGame (final GameSetup setup, final int[] state) {
-		final Yahtzee game = new Yahtzee(setup);
+		final org.welvidex.games.YahtzeeGame game = new org.welvidex.games.YahtzeeGame(setup);
 		// A null state starts a new game; otherwise the saved state is restored.
 		if (state != null) game.loadState(state, false, true, true);
 		return game;

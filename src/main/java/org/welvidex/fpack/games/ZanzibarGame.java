@@ -9,7 +9,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.welvidex.util.AssetGroup;
-import org.welvidex.gamekit.games.Zanzibar;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.gamekit.view.boards.ZanzibarBoard;
@@ -32,7 +31,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 	@Override
 	public final BorderHost createScreen (final Match game) {
-		final Zanzibar zanzibar = (Zanzibar) game;
+		final org.welvidex.games.ZanzibarGame zanzibar = (org.welvidex.games.ZanzibarGame) game;
 		// One shader instance shared by both labels and the board.
 		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
@@ -220,7 +219,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 	@Override
 	public final Match createGame (final GameSetup setup, final int[] state) {
-		final Zanzibar game = new Zanzibar(setup);
+		final org.welvidex.games.ZanzibarGame game = new org.welvidex.games.ZanzibarGame(setup);
 		// A null state starts a new game; otherwise the saved state is restored.
 		if (state != null) game.loadState(state, false, true, true);
 		return game;
