@@ -64,7 +64,7 @@ public final class ViewFitter {
             } else if (mode == 1) {// Size the actor over the fitted view
                 // Ratio is width over height. A zero height makes the division yield infinity or
                 // NaN.
-                final float actorRatio = (actor instanceof com.badlogic.gdx.scenes.scene2d.b.k ? ((com.badlogic.gdx.scenes.scene2d.b.k) actor).getPrefWidth() : actor.getWidth()) / (actor instanceof com.badlogic.gdx.scenes.scene2d.b.k ? ((com.badlogic.gdx.scenes.scene2d.b.k) actor).getPrefHeight() : actor.getHeight());
+                final float actorRatio = (actor instanceof com.badlogic.gdx.scenes.scene2d.utils.Layout ? ((com.badlogic.gdx.scenes.scene2d.utils.Layout) actor).getPrefWidth() : actor.getWidth()) / (actor instanceof com.badlogic.gdx.scenes.scene2d.utils.Layout ? ((com.badlogic.gdx.scenes.scene2d.utils.Layout) actor).getPrefHeight() : actor.getHeight());
                 if (actorRatio > (fittedView.width / fittedView.height))
                     actor.setSize(fittedView.width, fittedView.height * actorRatio);
                 else
@@ -79,7 +79,7 @@ public final class ViewFitter {
                 throw new GdxRuntimeException("Invalid view fitting mode");
             }
             if (sized) {
-                Gdx.a.c(TAG, String.format(Locale.getDefault(),
+                Gdx.app.debug(TAG, String.format(Locale.getDefault(),
                         "actorPos:(%5.2f, %5.2f)  scaleX:%5.2f  containerSize:%s  containerPadding:%s  fittedView:%s  worldFitted:%s viewScale:%5.2f  userScale:%5.2f  userOffset:(%5.2f,%5.2f)",
                         actorX, actorY, scaleX,
                         containerSize.toString(),
@@ -130,7 +130,7 @@ public final class ViewFitter {
             }
             i++;
         }
-        Gdx.a.c(TAG, "Actor was not found : " + actor);
+        Gdx.app.debug(TAG, "Actor was not found : " + actor);
     }
 
     public final void setTargetRect(Rectangle targetRect) {

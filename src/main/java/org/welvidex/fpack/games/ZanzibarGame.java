@@ -9,7 +9,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.welvidex.util.AssetGroup;
-import org.welvidex.gamekit.games.Zanzibar;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.gamekit.view.boards.ZanzibarBoard;
@@ -32,7 +31,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 	@Override
 	public final BorderHost createScreen (final Match game) {
-		final Zanzibar zanzibar = (Zanzibar) game;
+		final org.welvidex.games.ZanzibarGame zanzibar = (org.welvidex.games.ZanzibarGame) game;
 		// One shader instance shared by both labels and the board.
 		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
@@ -163,10 +162,10 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		// one choice always stays checked.
 		buttonGroup.setMinCheckCount(0);
 		final OptionButton.PreferenceValue variantValue = new OptionButton.PreferenceValue(this.game, "variant");
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.french", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.french", buttonGroup, 0, false,
 			variantValue
 		)).row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.quebec", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.quebec", buttonGroup, 1, false,
 			variantValue
 		)).row();
 		//Force toggle button
@@ -181,13 +180,13 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		final OptionButton.PreferenceValue betValue = new OptionButton.PreferenceValue(this.game, "bet.variant");
 		// The buttons appear as lebon, with bet, no bet, but store the values 0, 2, 1. These
 		// values, not the order, must match the ones shown in buildExtraPanel.
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.lebon", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.lebon", buttonGroup, 0, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.with.bet", buttonGroup, 2, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.with.bet", buttonGroup, 2, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.no.bet", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.no.bet", buttonGroup, 1, false,
 			betValue
 		)).row();
 		//Force toggle button
@@ -220,7 +219,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 	@Override
 	public final Match createGame (final GameSetup setup, final int[] state) {
-		final Zanzibar game = new Zanzibar(setup);
+		final org.welvidex.games.ZanzibarGame game = new org.welvidex.games.ZanzibarGame(setup);
 		// A null state starts a new game; otherwise the saved state is restored.
 		if (state != null) game.loadState(state, false, true, true);
 		return game;
