@@ -23,8 +23,8 @@ import com.badlogic.gdx.utils.Scaling
 import com.dorvolio.engine.hash.PawnTable
 import com.dorvolio.engine.hash.TranspositionTable
 import kotlin.math.abs
-import org.welvidex.bgl.games.Chess
-import org.welvidex.bgl.model.BaseGameSimulator
+import org.welvidex.games.ChessGame as Chess
+import org.welvidex.backgammon.model.Action
 import org.welvidex.backgammon.model.Slot
 import org.welvidex.backgammon.model.SlotMap
 import org.welvidex.backgammon.widgets.AbstractCardBoard
@@ -35,7 +35,7 @@ import org.welvidex.backgammon.widgets.MeshData
 import org.welvidex.backgammon.widgets.MeshSpriteWidget
 import org.welvidex.backgammon.widgets.PawnLayout
 import org.welvidex.backgammon.widgets.PawnPosition
-import org.welvidex.bgl.view.widgets.PawnVisual
+import org.welvidex.backgammon.widgets.EffectActor
 import org.welvidex.backgammon.widgets.PolylinePath
 import org.welvidex.backgammon.widgets.RegionActor
 import org.welvidex.backgammon.widgets.SeatWidget
@@ -60,7 +60,7 @@ class BoardView2(
     tooltipStyle: Label.LabelStyle,
     private val moveSound: AssetDescriptor<Sound>,
     invalidMoveSound: AssetDescriptor<Sound>
-) : AbstractCardBoard<Chess.Game, Chess>(chess, sounds, invalidMoveSound) {
+) : AbstractCardBoard<Chess.ChessLevels, Chess>(chess, sounds, invalidMoveSound) {
 
     /**
      * When true, each turn of a seat whose flag is set immediately plays the first history square
@@ -88,31 +88,31 @@ class BoardView2(
     private val infoPanel: SeatWidget
 
     init {
-        buildLayout()
+        initBoard()
 
         // Palette brightness drops to 0.9 only when setup flag 2 is 0.
-        if (logic.setup.getFlag(2) == 0) {
-            palette.setBrightness(0.9f)
+        if (model.config.countLocalOnSide(2) == 0) {
+            layout.setMaxZoom(0.9f)
         }
 
-        (shadowService.grid as BaseGameSimulator<Chess.Game, Chess>).parent.enPassantDisabled = true
-        shadowService.setShadowMode(4)
+        (shadowManager.getGrid() as Action<Chess.ChessLevels, Chess>).parent.enPassantDisabled = true
+        shadowManager.setShadowMode(4)
         // A shadow counts as overlapping only when its target square's side equals the current
         // seat minus one; seats are 1-based here, sides 0-based.
-        shadowService.setOverlapTest(object : ShadowManager.OverlapTest {
-            override fun overlaps(
+        shadowManager.setOverlapTest(object : ShadowManager.OverlapTest {
+            override fun test(
                 index: Int,
                 movingActor: PawnPosition,
                 to: Slot,
                 shadowActor: PawnPosition
             ): Boolean {
                 val i: Int = Chess.sideOf(to.index)
-                return i == logic.currentSeat() - 1
+                return i == model.getActiveMask() - 1
             }
         })
         // Half a 64-unit square.
-        offset.setOffset(32f, 0f)
-        layoutService.setListener(object : SlotMap.SlotListener {
+        dragDrop.setSnapDistance(32f, 0f)
+        pawnManager.setListener(object : SlotMap.SlotListener {
             override fun onNodeChanged(
                 pawn: SlotMap.SlotNode,
                 fromKey: Int,
@@ -122,9 +122,9 @@ class BoardView2(
                 // Only kind 2 on a square-to-square move gets the L-shaped path; every other
                 // change falls through to updatePawn.
                 if (Chess.pieceKind(pawn.index) == 2) {
-                    val srcSquare: Int = logic.board.slotOf(fromKey)
+                    val srcSquare: Int = model.cardTable.slotOf(fromKey)
 
-                    val targetSquare: Int = logic.board.slotOf(pawn.key)
+                    val targetSquare: Int = model.cardTable.slotOf(pawn.key)
                     if (Chess.isOnBoard(srcSquare) && Chess.isOnBoard(
                             targetSquare
                         )
@@ -145,7 +145,7 @@ class BoardView2(
                             val rank1: Int = fromRank + deltas[i][1]
                             // A knight move is animated along its L: first the longer leg, then the shorter one.
                             if (!(toFile == file1 && toRank == rank1)) continue
-                            val actor: PawnVisual? = pawn.payload as PawnVisual?
+                            val actor: EffectActor? = pawn.payload as EffectActor?
                             if (actor != null) {
                                 // Drawn above the pieces it jumps over.
                                 actor.toFront()
@@ -166,7 +166,7 @@ class BoardView2(
                                 // 0, then the path ends at file 3, rank 1.
                                 if (abs(deltas[i][0]) > abs(deltas[i][1])) {
                                     s.setKey(
-                                        logic.board.encodeKey(
+                                        model.cardTable.encodeKey(
                                             Chess.toIndex(
                                                 toFile,
                                                 fromRank
@@ -175,7 +175,7 @@ class BoardView2(
                                     )
                                 } else {
                                     s.setKey(
-                                        logic.board.encodeKey(
+                                        model.cardTable.encodeKey(
                                             Chess.toIndex(
                                                 fromFile,
                                                 toRank
@@ -185,20 +185,20 @@ class BoardView2(
                                 }
                                 // moveTarget is reused for both path points, so each point must be
                                 // copied out before the next applyState.
-                                mover.applyState(s, moveTarget)
+                                pawnLayout.applyState(s, tmpPosition)
                                 polylinePath.addPoint(
                                     Vector2(
-                                        moveTarget.x,
-                                        moveTarget.y
+                                        tmpPosition.x,
+                                        tmpPosition.y
                                     )
                                 )
 
-                                s.setKey(logic.board.encodeKey(Chess.toIndex(toFile, toRank), 0))
-                                mover.applyState(s, moveTarget)
+                                s.setKey(model.cardTable.encodeKey(Chess.toIndex(toFile, toRank), 0))
+                                pawnLayout.applyState(s, tmpPosition)
                                 polylinePath.addPoint(
                                     Vector2(
-                                        moveTarget.x,
-                                        moveTarget.y
+                                        tmpPosition.x,
+                                        tmpPosition.y
                                     )
                                 )
                                 actor.moveAlongPath(0.0f, polylinePath, 0.6f)
@@ -209,7 +209,7 @@ class BoardView2(
                         }
                     }
                 }
-                layoutService.updatePawn(pawn, true, true)
+                pawnManager.updatePawn(pawn, true, true)
             }
         })
         val boardGroup: Group = Group()
@@ -227,10 +227,10 @@ class BoardView2(
             -48f,
             -16f
         )
-        root.addActor(boardGroup)
+        this.boardGroup.addActor(boardGroup)
         boardGroup.setOrigin(Align.center)
         // Rotation is applied in quarter turns.
-        boardGroup.setRotation(chess.setup.getRotationSteps(0) * 90f)
+        boardGroup.setRotation(chess.config.getSide(0) * 90f)
         // Transform is enabled only for a rotated board, since an untransformed group ignores
         // rotation and is drawn without an extra batch flush.
         boardGroup.setTransform(boardGroup.getRotation() != 0f)
@@ -244,13 +244,13 @@ class BoardView2(
             private val inactiveDrawable: Drawable
 
             init {
-                activeDrawable = o(
-                    l(
+                activeDrawable = SpriteDrawable(
+                    Sprite(
                         pawnRegions.get(5)
                     )
                 )
-                inactiveDrawable = o(
-                    l(
+                inactiveDrawable = SpriteDrawable(
+                    Sprite(
                         pawnRegions.get(11)
                     )
                 )
@@ -261,13 +261,13 @@ class BoardView2(
                 // Below 1 the avatar keeps the base look; 1 selects the region 5 drawable,
                 // anything higher the region 11 drawable.
                 if (activeMask <= 0) return
-                val avatar: Image = getAvatar() as Image
+                val avatar: Image = getChip() as Image
                 avatar.setColor(Color.WHITE)
                 avatar.getColor().a = 0f
                 avatar.setDrawable(if ((activeMask == 1)) activeDrawable else inactiveDrawable)
             }
         }
-        infoPanel.setListener(EdgeAligner(palette))
+        infoPanel.setListener(EdgeAligner(layout))
         addActor(infoPanel)
         addListener(object : ClickListener() {
             override fun clicked(
@@ -277,11 +277,11 @@ class BoardView2(
             ) {
                 // A background click while the current seat's flag is set drops the selection and
                 // its shadows.
-                if (isFlagSet(logic.currentSeat()) &&
+                if (isFlagSet(model.getActiveMask()) &&
                     !event.isHandled() && selectedPawn != null
                 ) {
                     selectedPawn = null
-                    shadowService.clearShadows()
+                    shadowManager.clearShadows()
                 }
             }
         })
@@ -298,21 +298,21 @@ class BoardView2(
     }
 
     /** Selects a pawn and shows its moves, or plays the move directly when one is found. */
-    override fun onPawnClicked(pawn: SlotMap.SlotNode, index: Int) {
-        shadowService.clearShadows()
-        val free = shadowService.findFreeIndex(pawn)
+    override fun onNodeTapped(pawn: SlotMap.SlotNode, index: Int) {
+        shadowManager.clearShadows()
+        val free = shadowManager.findFreeIndex(pawn)
         if (free == -1) {
             selectedPawn = null
             attach(pawn)
             return
         }
-        val targetIndex = shadowService.findMoveIndex(pawn)
+        val targetIndex = shadowManager.findMoveIndex(pawn)
 
         if (targetIndex == -1) {
             selectedPawn = pawn
             // A fresh selection resets the pass counter.
             passCount = 0
-            shadowService.showShadowsFor(pawn)
+            shadowManager.showShadowsFor(pawn)
         } else {
             start(targetIndex, true, false)
         }
@@ -332,11 +332,11 @@ class BoardView2(
      * 0 opens the promotion choices instead of moving.
      */
     override fun start(slot: Int, immediate: Boolean, fromClipboard: Boolean) {
-        if (isFlagSet(logic.currentSeat()) &&
-            (logic.rules.isOccupied(slot) && logic.rules.kindOf(slot) != 0)
+        if (isFlagSet(model.getActiveMask()) &&
+            (model.rules.hasValue(slot) && model.rules.getFlags(slot) != 0)
         ) {
-            val color: Int = logic.rules.ownerOf(slot)
-            val size: Int = logic.history.size
+            val color: Int = model.rules.getNode(slot)
+            val size: Int = model.getHistory().size
             var queen: Int = -1
             var knight: Int = -1
             var rook: Int = -1
@@ -344,12 +344,12 @@ class BoardView2(
             // Later history entries overwrite earlier ones, so each kind keeps its last square
             // owned by the same color, or -1 when none exists.
             for (index in 0 until size) {
-                val i: Int = logic.history.get(index)
-                if (!logic.rules.isOccupied(i)) continue
-                if (logic.rules.ownerOf(i) != color) {
+                val i: Int = model.getHistory().get(index)
+                if (!model.rules.hasValue(i)) continue
+                if (model.rules.getNode(i) != color) {
                     continue
                 }
-                when (logic.rules.kindOf(i)) {
+                when (model.rules.getFlags(i)) {
                     1 -> rook = i
                     2 -> knight = i
                     3 -> bishop = i
@@ -361,7 +361,7 @@ class BoardView2(
         } else {
             super.start(slot, immediate, fromClipboard)
             // Checked after the move, so the sound plays only when the slot ends up occupied.
-            if (logic.rules.isOccupied(slot)) {
+            if (model.rules.hasValue(slot)) {
                 manager.playSound(moveSound)
             }
         }
@@ -370,25 +370,25 @@ class BoardView2(
     /**
      * Each new turn drops the selection and any open promotion choice before state is read again.
      */
-    override fun onStart2() {
-        super.onStart2()
+    override fun onStateChanged() {
+        super.onStateChanged()
         selectedPawn = null
         promotionDialog.hidePromotion()
-        val h1 = logic.currentSeat()
+        val h1 = model.getActiveMask()
 
-        val arr: IntArray = logic.history
-        val checkColor: Color = if (logic.isCheck()) Color.PINK else Color.WHITE
+        val arr: IntArray = model.getHistory()
+        val checkColor: Color = if (model.isCheck()) Color.PINK else Color.WHITE
 
         // The node for index 0 is tinted when seat 1 is to move and in check, the node for index 1
         // likewise for seat 2; the other one is reset.
-        val player0Slot: SlotMap.SlotNode = logic.board.getById(Chess.toBoardIndex(0))!!
-        (player0Slot.payload as PawnVisual)
+        val player0Slot: SlotMap.SlotNode = model.cardTable.findElementById(Chess.toBoardIndex(0))!!
+        (player0Slot.payload as EffectActor)
             .setOriginalColor(
                 if (h1 == 1) checkColor else Color.WHITE
             )
 
-        val player1Slot: SlotMap.SlotNode = logic.board.getById(Chess.toBoardIndex(1))!!
-        (player1Slot.payload as PawnVisual)
+        val player1Slot: SlotMap.SlotNode = model.cardTable.findElementById(Chess.toBoardIndex(1))!!
+        (player1Slot.payload as EffectActor)
             .setOriginalColor(
                 if (h1 == 2) checkColor else Color.WHITE
             )
@@ -401,13 +401,13 @@ class BoardView2(
 
         // Tracked state 0 marks the second option, state 3 the first, and any other state gets a
         // fading-in piece actor; only the last such actor is remembered.
-        if (isFlagSet(logic.currentSeat())) {
+        if (isFlagSet(model.getActiveMask())) {
             var firstSlot: Int = -1
             var secondSlot: Int = -1
             for (index in 0 until arr.size) {
                 val slot: Int = arr.get(index)
-                if (logic.drawTracker.isTracked(slot)) {
-                    val state: Int = logic.drawTracker.stateOf(slot)
+                if (model.drawTracker.hasValue(slot)) {
+                    val state: Int = model.drawTracker.getValidationMask(slot)
                     if (state == 0) {
                         secondSlot = slot
                     } else if (state == 3) {
@@ -419,7 +419,7 @@ class BoardView2(
                         actor.addAction(Actions.alpha(1.0f, 0.4f, null))
                         actor.setRotation(
                             ActorFitUtils.computeRotation(
-                                logic
+                                model
                             )
                         )
                         addActor(actor)
@@ -439,11 +439,11 @@ class BoardView2(
         }
 
         if ((autoPlay)) {
-            if ((isFlagSet(logic.currentSeat()))) {
+            if ((isFlagSet(model.getActiveMask()))) {
                 for (index in 0 until arr.size) {
                     val i: Int = arr.get(index)
-                    if (!logic.rules.isOccupied(i)) continue
-                    if (logic.rules.kindOf(i) == 4) {
+                    if (!model.rules.hasValue(i)) continue
+                    if (model.rules.getFlags(i) == 4) {
                         selectSquare(i)
                         return
                     }
@@ -452,22 +452,22 @@ class BoardView2(
         }
     }
 
-    override fun createMoveCallback(): PawnLayout<SlotMap.SlotNode> {
-        return object : PawnLayout<SlotMap.SlotNode>() {
+    override fun createLayout(): PawnLayout<SlotMap.SlotNode> {
+        return object : PawnLayout<SlotMap.SlotNode> {
             /**
              * Position and look depend on the slot kind: a black-id slot, one of the two white-id
              * rows, or a board square.
              */
             override fun applyState(pawn: SlotMap.SlotNode, position: PawnPosition) {
-                val tableIndex: Int = logic.board.slotOf(pawn.key)
-                val target: Int = logic.board.indexInSlot(pawn.key)
+                val tableIndex: Int = model.cardTable.slotOf(pawn.key)
+                val target: Int = model.cardTable.indexInSlot(pawn.key)
 
                 // Read on every layout; act relayouts when this preference changes.
                 val isHumanFace: Boolean =
-                    (logic.setup.game.prefs.getBoolean("pawn.face.human", true))
+                    (model.config.game.prefs.getBoolean("pawn.face.human", true))
                 val seat: Int = Chess.sideOf(pawn.index)
                 if (isHumanFace) {
-                    val player = logic.setup.getPlayer(seat)
+                    val player = model.config.getPlayer(seat)
 
                     // A non-selectable player's pieces face the opposite way from a selectable
                     // player's.
@@ -546,15 +546,15 @@ class BoardView2(
     }
 
     /** Creates the actor of a chess piece. */
-    override fun createPawnActor(pawn: SlotMap.SlotNode): PawnVisual {
+    override fun createActor(pawn: SlotMap.SlotNode): EffectActor {
         val tableIndex: Int = Chess.pieceKind(pawn.index)
         val side: Int = Chess.sideOf(pawn.index)
         // Regions hold 6 kinds per side, so side 1 starts at index 6.
         val region: TextureAtlas.AtlasRegion = pawnRegions.get(tableIndex + side * 6)
         return object : RegionActor(pawn, region) {
             init {
-                val ww: Float = this.region.g / 2.0f
-                val hh: Float = this.region.h / 2.0f
+                val ww: Float = this.region.originalWidth / 2.0f
+                val hh: Float = this.region.originalHeight / 2.0f
                 // The hit area is a ww by hh box centered on (ww, hh).
                 setBounds(
                     Polygon(
@@ -574,14 +574,14 @@ class BoardView2(
 
             override fun showError() {
                 // Pieces in white-id slots never show errors or celebrate.
-                if (Chess.isWhiteId(logic.board.slotOf(element.key))) {
+                if (Chess.isWhiteId(model.cardTable.slotOf(data.key))) {
                     return
                 }
                 super.showError()
             }
 
             override fun celebrate(duration: Int) {
-                if (Chess.isWhiteId(logic.board.slotOf(element.key))) {
+                if (Chess.isWhiteId(model.cardTable.slotOf(data.key))) {
                     return
                 }
                 super.celebrate(duration)
@@ -595,10 +595,10 @@ class BoardView2(
     override fun act(delta: Float) {
         super.act(delta)
         if (humanFaceCached !=
-            logic.setup.game.prefs.getBoolean("pawn.face.human", true)
+            model.config.game.prefs.getBoolean("pawn.face.human", true)
         ) {
             humanFaceCached =
-                logic.setup.game.prefs.getBoolean("pawn.face.human", true)
+                model.config.game.prefs.getBoolean("pawn.face.human", true)
             relayout()
         }
     }

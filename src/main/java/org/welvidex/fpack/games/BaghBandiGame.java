@@ -8,7 +8,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.engine.games.BaghBandi;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.board.view.BoardTableView;
 import org.welvidex.fpack.FPackGame2;
@@ -27,7 +26,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createGameActor(Match match) {
-        BorderHost<BaghBandi.BaghBandiProfile, BaghBandi> host = super.createGameActor((BaghBandi) match);
+        BorderHost<org.welvidex.games.BaghBandiGame.BaghBandiProfile, org.welvidex.games.BaghBandiGame> host = super.createGameActor((org.welvidex.games.BaghBandiGame) match);
         // The instance is not kept, and unlike backgammon no slot listener is attached.
         new PlayerPanel(context, host);
         return host;
@@ -35,7 +34,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(Match match) {
-        BaghBandi game = (BaghBandi) match;
+        org.welvidex.games.BaghBandiGame game = (org.welvidex.games.BaghBandiGame) match;
 
         return new BoardTableView(game, context.transition, GameAssets.baghBandiSprites.get(context.file),
             GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 1), GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 31),
@@ -60,7 +59,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final PlayerSelectPanel createPlayerList(boolean rnd, PlayerSelectPanel.SelectionListener selectionListener) {
-        PlayerSelectPanel<BaghBandi.BaghBandiProfile> dialog = super.createPlayerList(rnd, selectionListener);
+        PlayerSelectPanel<org.welvidex.games.BaghBandiGame.BaghBandiProfile> dialog = super.createPlayerList(rnd, selectionListener);
         dialog.seatView.layout.refresh();
         Table tbl = dialog.getPageContent("game.settings");
         // The game.settings page is relabelled as the rules variant.
@@ -83,7 +82,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final Match createGame(GameSetup setup, int[] boardState) {
-        BaghBandi game = new BaghBandi(setup);
+        org.welvidex.games.BaghBandiGame game = new org.welvidex.games.BaghBandiGame(setup);
         // A null board state starts a fresh match. Otherwise the saved state is restored.
         if (boardState != null) {
             game.loadState(boardState, false, true, true);

@@ -28,9 +28,9 @@ public final class BattleshipGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createGameActor(Match match) {
-        BorderHost<Battleship.BattleshipSettings, Battleship> host = super.createGameActor((Battleship) match);
+        BorderHost<Battleship.BattleshipInfo, Battleship> host = super.createGameActor((Battleship) match);
         // Palette area 2 is replaced for this game's host only.
-        host.getPalette().setArea(2, new Rectangle(2, 128, 4, 130));
+        host.getPalette().setPadding(2, new Rectangle(2, 128, 4, 130));
         return host;
     }
 

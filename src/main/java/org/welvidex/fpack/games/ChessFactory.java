@@ -9,10 +9,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 
 import org.welvidex.games.ChessGame;
-import org.welvidex.backgammon.model.GameConfig;
+import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.BoardView2;
-import org.welvidex.backgammon.view.board.ChessDialogs;
 import org.welvidex.backgammon.widgets.ActorFitUtils;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.Popup;
@@ -41,7 +40,7 @@ public final class ChessFactory extends GameWidgetFactory {
         // Sets the default for "pawn.face.human" in the chess preset. Both toggles built by
         // addFaceSetting read this key with the same default, TRUE, so they agree before anything
         // is stored.
-        game.gameState.getPreset("chess")
+        game.gameState.getGame("chess")
             .addBool("pawn.face.human", true);
     }
 
@@ -81,9 +80,9 @@ public final class ChessFactory extends GameWidgetFactory {
     public BorderHost createScreen(Match m) {
         ChessGame game = (ChessGame) m;
 
-        com.badlogic.gdx.graphics.g2d.TextureAtlas chessBoard = GameAssets.chessBoardAtlas.load(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas chessBoard = GameAssets.chessBoardAtlas.get(context.file);
         // A missing "pawn.set" value reads as 0, which selects the first set below.
-        int faceSet = ((ChessGame.ChessLevels) game.getConfig().game).getPrefs().b("pawn.set", 0);
+        int faceSet = ((ChessGame.ChessLevels) game.getConfig().game).getPrefs().getInteger("pawn.set", 0);
         // Slot layout the dialog relies on: 0-5 are the white pawn, rook, knight, bishop, queen
         // and king, and 6-11 are the black pieces in the same order.
         com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion[] pieces = new com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion[12];
@@ -123,10 +122,10 @@ public final class ChessFactory extends GameWidgetFactory {
         // slot indices must agree.
         var bh = new BoardView2(
             game, context.transition,
-            GameAssets.chessSprites.load(context.file),
+            GameAssets.chessSprites.get(context.file),
             pieces, new PromotionDialog(pieces),
             context.skin.get("russo-14-2x", Label.LabelStyle.class),
-            GameAssets.fontDistanceShader.load(context.file),
+            GameAssets.fontDistanceShader.get(context.file),
             context.skin.getDrawable("black-mini-frame"),
             context.skin.get("default-black", Label.LabelStyle.class),
             GameAssets.swooshSound,
@@ -142,7 +141,7 @@ public final class ChessFactory extends GameWidgetFactory {
      * instance.
      */
     @Override
-    public Match createGame(GameConfig config, int[] gameState) {
+    public Match createGame(GameSetup config, int[] gameState) {
         ChessGame game = new ChessGame(config);
         if (gameState != null) game.loadState(gameState, false, true, true);
         return game;
@@ -152,7 +151,7 @@ public final class ChessFactory extends GameWidgetFactory {
     ///////////////////////////////////// INNER
 
 
-    final class PromotionDialog extends Popup implements ChessDialogs {
+    final class PromotionDialog extends Popup implements org.welvidex.board.view.PromotionDialog {
         /**
          * The 12-slot array from createScreen, indexed as side * 6 + piece.
          */
@@ -295,7 +294,7 @@ public final class ChessFactory extends GameWidgetFactory {
             ChessGame chess = (ChessGame) board.model;
             // Counts 1, 2 and 3 select the 50-move, repetition or material text. Any other value
             // leaves the previous text in place.
-            int se = chess.drawTracker.countFor(index);
+            int se = chess.drawTracker.getCause(index);
             if (se == 1) {
                 ((Label) drawOverlay.getChildren()
                     .first())

@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.welvidex.games.ChineseCheckersBoard;
-import org.welvidex.backgammon.model.GameConfig;
+import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.ColorBoardView;
 import org.welvidex.backgammon.widgets.BorderHost;
@@ -35,7 +35,7 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
 
 
     @Override
-    public Actor createExtraPanel(GameConfig config) {
+    public Actor createExtraPanel(GameSetup config) {
         // Variant values 0, 2, 3 and 4 must match the values given to the OptionButtons in
         // createPlayerList.
         return new InfoBuilder(context.skin, context.bundle, config)
@@ -58,10 +58,10 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
         // stored preference decides the checked one.
         variants.setMinCheckCount(0);
         final OptionButton.PreferenceValue variant = new OptionButton.PreferenceValue(game, "variant");
-        final OptionButton biSome = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.one.color", variants, 0, false, variant);
-        final OptionButton quads = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.one.color.fifteen", variants, 2, false, variant);
-        final OptionButton dualMono = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.two.colors", variants, 3, false, variant);
-        final OptionButton triads = new OptionButton(context.transition, context.skin, context.bundle, context.transition, context.listener, "chinese.checkers.variant.three.colors", variants, 4, false, variant);
+        final OptionButton biSome = new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "chinese.checkers.variant.one.color", variants, 0, false, variant);
+        final OptionButton quads = new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "chinese.checkers.variant.one.color.fifteen", variants, 2, false, variant);
+        final OptionButton dualMono = new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "chinese.checkers.variant.two.colors", variants, 3, false, variant);
+        final OptionButton triads = new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "chinese.checkers.variant.three.colors", variants, 4, false, variant);
         panel.getLabel("game.settings").setText(context.bundle.get("rules.variant"));
 
         Table gameSettings = panel.getPageContent("game.settings");
@@ -114,12 +114,12 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
         ChineseCheckersBoard game = (ChineseCheckersBoard) m;
         ColorBoardView bh = new ColorBoardView(game,
             context.transition,
-            GameAssets.chineseCheckersSprites.load(context.file),
-            GameAssets.pawnAtlas.load(context.file).findRegion("pawn-diffuse"),
-            GameAssets.pawnAtlas.load(context.file).findRegion("pawn-specular"),
-            GameAssets.pawnAtlas.load(context.file).findRegions("pawn-blind"),
+            GameAssets.chineseCheckersSprites.get(context.file),
+            GameAssets.pawnAtlas.get(context.file).findRegion("pawn-diffuse"),
+            GameAssets.pawnAtlas.get(context.file).findRegion("pawn-specular"),
+            GameAssets.pawnAtlas.get(context.file).findRegions("pawn-blind"),
             context.skin.get("russo-14-2x", Label.LabelStyle.class),
-            GameAssets.fontDistanceShader.load(context.file),
+            GameAssets.fontDistanceShader.get(context.file),
             context.skin.getDrawable("black-mini-frame"),
             context.skin.get("default-black", Label.LabelStyle.class),
             GameAssets.swooshSound, GameAssets.errorSound);
@@ -128,7 +128,7 @@ public final class ChineseCheckersFactory extends GameWidgetFactory {
 
 
     @Override
-    public Match createGame(GameConfig config, int[] gameState) {
+    public Match createGame(GameSetup config, int[] gameState) {
         ChineseCheckersBoard game = new ChineseCheckersBoard(config);
         if (gameState != null) game.loadState(gameState, false, true, true);
         return game;

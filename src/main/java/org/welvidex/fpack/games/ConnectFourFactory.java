@@ -3,7 +3,7 @@ package org.welvidex.fpack.games;
 import com.badlogic.gdx.graphics.Color;
 
 import org.welvidex.games.ConnectFourGame;
-import org.welvidex.backgammon.model.GameConfig;
+import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.RingBoardView;
 import org.welvidex.backgammon.widgets.BorderHost;
@@ -55,17 +55,17 @@ public final class ConnectFourFactory extends GameWidgetFactory {
         RingBoardView bh = new RingBoardView(
             game,
             context.transition,
-            GameAssets.connectFourSprites.load(context.file),
-            GameAssets.skin.load(context.file).getDrawable("white"),
-            GameAssets.connect4Atlas.load(context.file).findRegion("pawn-flat-red"),
-            GameAssets.connect4Atlas.load(context.file).findRegion("pawn-flat-yellow"),
+            GameAssets.connectFourSprites.get(context.file),
+            GameAssets.skin.get(context.file).getDrawable("white"),
+            GameAssets.connect4Atlas.get(context.file).findRegion("pawn-flat-red"),
+            GameAssets.connect4Atlas.get(context.file).findRegion("pawn-flat-yellow"),
             GameAssets.swooshSound, GameAssets.errorSound);
         return bh;
     }
 
 
     @Override
-    public Match createGame(GameConfig config, int[] gameState) {
+    public Match createGame(GameSetup config, int[] gameState) {
         ConnectFourGame game = new ConnectFourGame(config);
         // A null gameState starts a fresh game.
         if (gameState != null) game.loadState(gameState, false, true, true);

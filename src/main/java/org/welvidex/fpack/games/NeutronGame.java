@@ -26,10 +26,10 @@ public final class NeutronGame extends GameWidgetFactory
 {
 
 	@Override
-	public final BorderHost<org.welvidex.backgammon.games.NeutronGame.NeutronSetup, org.welvidex.backgammon.games.NeutronGame> createGameActor(Match game)
+	public final BorderHost<org.welvidex.games.NeutronGame.NeutronSetup, org.welvidex.games.NeutronGame> createGameActor(Match game)
 	{
 		// The cast fails with ClassCastException if the match is not this game's model.
-		final BorderHost<org.welvidex.backgammon.games.NeutronGame.NeutronSetup, org.welvidex.backgammon.games.NeutronGame> ret = super.createGameActor((org.welvidex.backgammon.games.NeutronGame) game);
+		final BorderHost<org.welvidex.games.NeutronGame.NeutronSetup, org.welvidex.games.NeutronGame> ret = super.createGameActor((org.welvidex.games.NeutronGame) game);
 		new PlayerPanel(context, ret);
 		return ret;
 	}
@@ -38,7 +38,7 @@ public final class NeutronGame extends GameWidgetFactory
 	@Override
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
-		final org.welvidex.backgammon.games.NeutronGame game = (org.welvidex.backgammon.games.NeutronGame) g;
+		final org.welvidex.games.NeutronGame game = (org.welvidex.games.NeutronGame) g;
 		final SoundManager transition = context.transition;
 		// Only a size of exactly 5 picks the 5x5 board. Any other value falls back to the 7x7
 		// sprites.
@@ -77,10 +77,10 @@ public final class NeutronGame extends GameWidgetFactory
 
 
 	@Override
-	public final PlayerSelectPanel<org.welvidex.backgammon.games.NeutronGame.NeutronSetup> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
+	public final PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
 	{
-		final PlayerSelectPanel<org.welvidex.backgammon.games.NeutronGame.NeutronSetup> ret = super.createPlayerList(compact, listener);
-		PlayerSelectPanel<org.welvidex.backgammon.games.NeutronGame.NeutronSetup> panel = ret;
+		final PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> ret = super.createPlayerList(compact, listener);
+		PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> panel = ret;
 		panel.seatView.board.update();
 		Table page = panel.getPageContent("game.settings");
 		// The minimum stays 0 while the buttons are added. With 1, ButtonGroup would force the
@@ -100,7 +100,7 @@ public final class NeutronGame extends GameWidgetFactory
 	@Override
 	public final Match createGame(final GameSetup setup, int[] state)
 	{
-		final org.welvidex.backgammon.games.NeutronGame game = new org.welvidex.backgammon.games.NeutronGame(setup);
+		final org.welvidex.games.NeutronGame game = new org.welvidex.games.NeutronGame(setup);
 		// A null state starts a new match; otherwise the saved state is restored.
 		if (state != null)
 			game.loadState(state, false, true, true);

@@ -19,10 +19,10 @@ import org.welvidex.util.AssetGroup;
 public final class NineMensMorrisGame extends GameWidgetFactory
 {
 	@Override
-	public final BorderHost<org.welvidex.backgammon.games.NineMensMorrisGame.NineMensMorrisConfig, org.welvidex.backgammon.games.NineMensMorrisGame> createGameActor(Match game)
+	public final BorderHost<org.welvidex.games.NineMensMorrisGame.NineMensMorrisConfig, org.welvidex.games.NineMensMorrisGame> createGameActor(Match game)
 	{
 		// The cast fails with ClassCastException if the match is not this game's model.
-		final BorderHost<org.welvidex.backgammon.games.NineMensMorrisGame.NineMensMorrisConfig, org.welvidex.backgammon.games.NineMensMorrisGame> ret = super.createGameActor((org.welvidex.backgammon.games.NineMensMorrisGame) game);
+		final BorderHost<org.welvidex.games.NineMensMorrisGame.NineMensMorrisConfig, org.welvidex.games.NineMensMorrisGame> ret = super.createGameActor((org.welvidex.games.NineMensMorrisGame) game);
 		new PlayerPanel(context, ret);
 		return ret;
 	}
@@ -31,7 +31,7 @@ public final class NineMensMorrisGame extends GameWidgetFactory
 	@Override
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
-		final org.welvidex.backgammon.games.NineMensMorrisGame game = (org.welvidex.backgammon.games.NineMensMorrisGame) g;
+		final org.welvidex.games.NineMensMorrisGame game = (org.welvidex.games.NineMensMorrisGame) g;
 		// Both regions come from pawnAtlas, which both asset groups in the constructor list.
 		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawn = GameAssets.pawnAtlas.get(context.file).findRegion("pawn-diffuse");
 		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawnShadow = GameAssets.pawnAtlas.get(context.file).findRegion("pawn-specular");
@@ -54,9 +54,9 @@ public final class NineMensMorrisGame extends GameWidgetFactory
 
 
 	@Override
-	public final PlayerSelectPanel<org.welvidex.backgammon.games.NineMensMorrisGame.NineMensMorrisConfig> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
+	public final PlayerSelectPanel<org.welvidex.games.NineMensMorrisGame.NineMensMorrisConfig> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
 	{
-		final PlayerSelectPanel<org.welvidex.backgammon.games.NineMensMorrisGame.NineMensMorrisConfig> ret = super.createPlayerList(compact, listener);
+		final PlayerSelectPanel<org.welvidex.games.NineMensMorrisGame.NineMensMorrisConfig> ret = super.createPlayerList(compact, listener);
 		// Refreshes the seat board once the base class has built the panel.
 		ret.seatView.board.update();
 		return ret;
@@ -66,7 +66,7 @@ public final class NineMensMorrisGame extends GameWidgetFactory
 	@Override
 	public final Match createGame(final GameSetup setup, int[] state)
 	{
-		final org.welvidex.backgammon.games.NineMensMorrisGame game = new org.welvidex.backgammon.games.NineMensMorrisGame(setup);
+		final org.welvidex.games.NineMensMorrisGame game = new org.welvidex.games.NineMensMorrisGame(setup);
 		if (state != null)
 			game.loadState(state, false, true, true);
 		return game;

@@ -5,7 +5,6 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-import org.welvidex.backgammon.games.Reversi;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.PawnBoardView;
@@ -30,7 +29,7 @@ extends GameWidgetFactory {
 
     @Override
     public final BorderHost createGameActor(Match game) {
-        BorderHost model = super.createGameActor((Reversi) game);
+        BorderHost model = super.createGameActor((org.welvidex.games.ReversiGame) game);
         PlayerPanel playerPanel = new PlayerPanel(this.context, model);
         // The binding listener keeps the player panel in step with the board.
         model.addListener2(new PanelBinding(model, playerPanel));
@@ -39,17 +38,17 @@ extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(Match game) {
-        Reversi model = (Reversi)game;
+        org.welvidex.games.ReversiGame model = (org.welvidex.games.ReversiGame)game;
         PawnBoardView boardView = new PawnBoardView(model, this.context.transition, GameAssets.reversiSprites.get(this.context.file), GameAssets.reversiAtlas.get(this.context.file), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(this.context.file), this.context.skin.getDrawable("black-mini-frame"), this.context.skin.get("default-black", Label.LabelStyle.class), GameAssets.bassSound, GameAssets.swooshSound, GameAssets.errorSound){
             FramedPanel frame;
 
             @Override
-            public final void onStart2() {
-                super.onStart2();
+            public final void onStateChanged() {
+                super.onStateChanged();
                 // The only entry in the history is a pass: tell the player that side had no move
                 if (this.isFlagSet(((Match)this.model).getActiveMask())
                         && ((Match)this.model).getHistory().size == 1
-                        && ((Match)this.model).getHistory().first() == ((Reversi)this.model).passIndex) {
+                        && ((Match)this.model).getHistory().first() == ((org.welvidex.games.ReversiGame)this.model).passIndex) {
                     // Any earlier prompt is removed so only one is on stage.
                     if (this.frame != null) {
                         this.frame.remove();
@@ -69,15 +68,15 @@ extends GameWidgetFactory {
                         public final void clicked(InputEvent event, float x, float y) {
                             // Playing passIndex advances the game past the side with no move. The
                             // field is then cleared so a later onStart2 builds a new prompt.
-                            manager.clear();
-                            start(((Reversi)model).passIndex, false, false);
-                            frame.hide();
+                            manager.playClick();
+                            start(((org.welvidex.games.ReversiGame)model).passIndex, false, false);
+                            frame.hidePromotion();
                             frame = null;
                         }
                     });
                     // The frame must be on the stage before it is rotated toward the active player
                     // and fitted to its parent.
-                    this.frame.attach(this.getStage());
+                    this.frame.showOnStage(this.getStage());
                     this.frame.setTransform(true);
                     this.frame.setRotation(ActorFitUtils.computeRotation(this.model));
                     ActorFitUtils.fitToParent(this.frame);
@@ -103,7 +102,7 @@ extends GameWidgetFactory {
 
     @Override
     public final Match createGame(GameSetup setup, int[] state) {
-        Reversi game = new Reversi(setup);
+        org.welvidex.games.ReversiGame game = new org.welvidex.games.ReversiGame(setup);
         if (state != null) {
             game.loadState(state, false, true, true);
         }
