@@ -49,7 +49,7 @@ public final class AlquerqueGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final Actor buildExtraPanel (final GameSetup setup) {
+	public final Actor createExtraPanel (final GameSetup setup) {
 		return new InfoBuilder(context.skin, context.bundle, setup)
 			.addBoolean("compulsory.capture", "alquerque.compulsory.capture")
 		.build();
@@ -60,12 +60,12 @@ public final class AlquerqueGame extends GameWidgetFactory {
 		final PlayerSelectPanel panel = super.createPlayerList(multiplayer, listener);
 		panel.seatView.controls.hide();
 
-		final Table content = panel.getSection("game.settings");
+		final Table content = panel.getPageContent("game.settings");
 
 		// this.game must be an AlquerqueSettings here. Compulsory capture counts as off when no
 		// preference is stored.
 		content.add(new SettingToggle(context.transition, context.skin, context.bundle, "alquerque.compulsory.capture",
-			new SettingToggle.PreferenceValue(((Alquerque.AlquerqueSettings) this.game).getPreferences(), "compulsory.capture", Boolean.FALSE)
+			new SettingToggle.PreferenceValue(((Alquerque.AlquerqueSettings) this.game).getPrefs(), "compulsory.capture", Boolean.FALSE)
 		)).row();
 
 		return panel;

@@ -98,7 +98,7 @@ public final class SquaresGameType extends GameWidgetFactory {
 	public final BorderHost createScreen(Match match_) {
 		SquaresGame match = (SquaresGame) match_;
 		// Used directly as an array index, so it must stay within 0 to 4.
-		final int boardType = match.getConfig().maxValue().getValue("board.type");
+		final int boardType = match.getConfig().getOptions().getInteger("board.type");
 
 		// The sprites are loaded synchronously here because get() on the next line needs them
 		// already loaded.
