@@ -52,7 +52,7 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
 
         addActor(this.statusLabel = statusLabel);
 
-        layout.setScale(0.95f);
+        layout.setMaxZoom(0.95f);
 
 
         // On move listener override
@@ -80,11 +80,11 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
             if (oldPos != newPos && Klondike.isFoundation(newPos)) {
 
                 // set the temp position to the desired position where to fly
-                pawnLayout.applyState(node, tempPosition);
+                pawnLayout.applyState(node, tmpPosition);
 
                 // apply the target position at the current progress of the timeline
                 float progress = pawnManager.timeline.getValue(node);
-                applyPosition(progress, tempPosition);
+                animateDeal(progress, tmpPosition);
             }
         };
 
@@ -93,8 +93,8 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
         // destination, and the target position is flipped. Any other target overlaps only when not
         // flipped.
         OverlapTest overlapTest = (targetPile, targetPos, pawnSlot, pawnPos) -> {
-            if (model.rules.hasTargetPile(targetPile)) {
-                final int tp = model.rules.getTargetPile(targetPile);
+            if (model.rules.hasValue(targetPile)) {
+                final int tp = model.rules.getTarget(targetPile);
                 return tp != model.rules.getPileIndex(targetPile)
                         && model.cardTable.slotOf(((SlotNode)pawnSlot).getKey()) != tp && targetPos.flipped;
             }
@@ -135,15 +135,15 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
             }
             // Each placeholder sits at index 0 of its pile.
             hint.setKey(model.cardTable.encodeKey(i, 0));
-            PageActor pageActor = createPageActor(hint);
+            PageActor pageActor = addCard(hint);
             if (i == 0) {
                 hintButton = pageActor;
                 pageActor.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
                     @Override
                     public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
                         // Clicks do nothing unless the model's flag mask is set.
-                        if (!isFlagSet(model.getFlagMask())) return;
-                        event.f = true;
+                        if (!isFlagSet(model.getActiveMask())) return;
+                        event.handle();
                         // With a stock move pending, the click plays it. Otherwise attach(null) is
                         // called.
                         if (model.containsPending(model.stockPile)) {
@@ -158,69 +158,69 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
     }
 
     @Override
-    public PawnLayout<SlotNode> createActorGroups() {
+    public PawnLayout<SlotNode> createLayout() {
         // Draw-by-three passes 3 for the second stack's fifth argument; otherwise it is 0.
         int prop = model.isDrawByThree() ? 3 : 0;
-        StackLayout vertical = new StackLayout(model, parentGroup, boardSlots)
-                .addStack(0, 0, 52, false, 0, 8, -1.6F, 1, 0)
-                .addStack(1, 0, 52, false, prop, 8, -0.0F, 1, 0)
-                .addStack(2, 0, 13, false, 0, 0, 2 - 2, 1, 0)
-                .addStack(3, 0, 13, false, 0, 0, 2 - 3, 1, 0)
-                .addStack(4, 0, 13, false, 0, 0, 2 - 4, 1, 0)
-                .addStack(5, 0, 13, false, 0, 0, 2 - 5, 1, 0)
-                .addStack(6, 0, 26, false, 1, 13 - 6, 0, 1, 0)
-                .addStack(7, 0, 26, false, 1, 13 - 7, 0, 1, 0)
-                .addStack(8, 0, 26, false, 1, 13 - 8, 0, 1, 0)
-                .addStack(9, 0, 26, false, 1, 13 - 9, 0, 1, 0)
-                .addStack(10, 0, 26, false, 1, 13 - 10, 0, 1, 0)
-                .addStack(11, 0, 26, false, 1, 13 - 11, 0, 1, 0)
-                .addStack(12, 0, 26, false, 1, 13 - 12, 0, 1, 0);
+        StackLayout vertical = new StackLayout(model, boardGroup, skin)
+                .addSlot(0, 0, 52, false, 0, 8, -1.6F, 1, 0)
+                .addSlot(1, 0, 52, false, prop, 8, -0.0F, 1, 0)
+                .addSlot(2, 0, 13, false, 0, 0, 2 - 2, 1, 0)
+                .addSlot(3, 0, 13, false, 0, 0, 2 - 3, 1, 0)
+                .addSlot(4, 0, 13, false, 0, 0, 2 - 4, 1, 0)
+                .addSlot(5, 0, 13, false, 0, 0, 2 - 5, 1, 0)
+                .addSlot(6, 0, 26, false, 1, 13 - 6, 0, 1, 0)
+                .addSlot(7, 0, 26, false, 1, 13 - 7, 0, 1, 0)
+                .addSlot(8, 0, 26, false, 1, 13 - 8, 0, 1, 0)
+                .addSlot(9, 0, 26, false, 1, 13 - 9, 0, 1, 0)
+                .addSlot(10, 0, 26, false, 1, 13 - 10, 0, 1, 0)
+                .addSlot(11, 0, 26, false, 1, 13 - 11, 0, 1, 0)
+                .addSlot(12, 0, 26, false, 1, 13 - 12, 0, 1, 0);
 
-        StackLayout verticalHighlight = new StackLayout(model, parentGroup, boardSlots)
-                .addStack(0, 0, 52, false, 0, 0, -1.6F, 1, 0)
-                .addStack(1, 0, 52, false, prop, 0, -0.0F, 1, 0)
-                .addStack(2, 0, 13, false, 0, 8, 2 - 2, 1, 0)
-                .addStack(3, 0, 13, false, 0, 8, 2 - 3, 1, 0)
-                .addStack(4, 0, 13, false, 0, 8, 2 - 4, 1, 0)
-                .addStack(5, 0, 13, false, 0, 8, 2 - 5, 1, 0)
-                .addStack(6, 0, 26, false, 1, 13 - 6, 0, 1, 0)
-                .addStack(7, 0, 26, false, 1, 13 - 7, 0, 1, 0)
-                .addStack(8, 0, 26, false, 1, 13 - 8, 0, 1, 0)
-                .addStack(9, 0, 26, false, 1, 13 - 9, 0, 1, 0)
-                .addStack(10, 0, 26, false, 1, 13 - 10, 0, 1, 0)
-                .addStack(11, 0, 26, false, 1, 13 - 11, 0, 1, 0)
-                .addStack(12, 0, 26, false, 1, 13 - 12, 0, 1, 0);
+        StackLayout verticalHighlight = new StackLayout(model, boardGroup, skin)
+                .addSlot(0, 0, 52, false, 0, 0, -1.6F, 1, 0)
+                .addSlot(1, 0, 52, false, prop, 0, -0.0F, 1, 0)
+                .addSlot(2, 0, 13, false, 0, 8, 2 - 2, 1, 0)
+                .addSlot(3, 0, 13, false, 0, 8, 2 - 3, 1, 0)
+                .addSlot(4, 0, 13, false, 0, 8, 2 - 4, 1, 0)
+                .addSlot(5, 0, 13, false, 0, 8, 2 - 5, 1, 0)
+                .addSlot(6, 0, 26, false, 1, 13 - 6, 0, 1, 0)
+                .addSlot(7, 0, 26, false, 1, 13 - 7, 0, 1, 0)
+                .addSlot(8, 0, 26, false, 1, 13 - 8, 0, 1, 0)
+                .addSlot(9, 0, 26, false, 1, 13 - 9, 0, 1, 0)
+                .addSlot(10, 0, 26, false, 1, 13 - 10, 0, 1, 0)
+                .addSlot(11, 0, 26, false, 1, 13 - 11, 0, 1, 0)
+                .addSlot(12, 0, 26, false, 1, 13 - 12, 0, 1, 0);
 
         int prop0 = model.isDrawByThree() ? 4 : 0;
-        StackLayout horizontal = new StackLayout(model, parentGroup, boardSlots)
-                .addStack(0, 0, 52, false, 0, 6, -1, 1, 0)
-                .addStack(1, 0, 52, false, prop0, 4.25F, -1, 1, 0)
-                .addStack(2, 0, 13, false, 0, 2 - 2, -1, 1, 0)
-                .addStack(3, 0, 13, false, 0, 3 - 2, -1, 1, 0)
-                .addStack(4, 0, 13, false, 0, 4 - 2, -1, 1, 0)
-                .addStack(5, 0, 13, false, 0, 5 - 2, -1, 1, 0)
-                .addStack(6, 0, 26, false, 1, 12 - 6, -2.05F, 1, 0)
-                .addStack(7, 0, 26, false, 1, 12 - 7, -2.05F, 1, 0)
-                .addStack(8, 0, 26, false, 1, 12 - 8, -2.05F, 1, 0)
-                .addStack(9, 0, 26, false, 1, 12 - 9, -2.05F, 1, 0)
-                .addStack(10, 0, 26, false, 1, 12 - 10, -2.05F, 1, 0)
-                .addStack(11, 0, 26, false, 1, 12 - 11, -2.05F, 1, 0)
-                .addStack(12, 0, 26, false, 1, 12 - 12, -2.05F, 1, 0);
+        StackLayout horizontal = new StackLayout(model, boardGroup, skin)
+                .addSlot(0, 0, 52, false, 0, 6, -1, 1, 0)
+                .addSlot(1, 0, 52, false, prop0, 4.25F, -1, 1, 0)
+                .addSlot(2, 0, 13, false, 0, 2 - 2, -1, 1, 0)
+                .addSlot(3, 0, 13, false, 0, 3 - 2, -1, 1, 0)
+                .addSlot(4, 0, 13, false, 0, 4 - 2, -1, 1, 0)
+                .addSlot(5, 0, 13, false, 0, 5 - 2, -1, 1, 0)
+                .addSlot(6, 0, 26, false, 1, 12 - 6, -2.05F, 1, 0)
+                .addSlot(7, 0, 26, false, 1, 12 - 7, -2.05F, 1, 0)
+                .addSlot(8, 0, 26, false, 1, 12 - 8, -2.05F, 1, 0)
+                .addSlot(9, 0, 26, false, 1, 12 - 9, -2.05F, 1, 0)
+                .addSlot(10, 0, 26, false, 1, 12 - 10, -2.05F, 1, 0)
+                .addSlot(11, 0, 26, false, 1, 12 - 11, -2.05F, 1, 0)
+                .addSlot(12, 0, 26, false, 1, 12 - 12, -2.05F, 1, 0);
 
-        StackLayout horizontalHighlight = new StackLayout(model, parentGroup, boardSlots)
-                .addStack(0, 0, 52, false, 0, 0, -1, 1, 0)
-                .addStack(1, 0, 52, false, prop0, 1.25f, -1, 1, 0)
-                .addStack(2, 0, 13, false, 0, 1 + 2, -1, 1, 0)
-                .addStack(3, 0, 13, false, 0, 2 + 2, -1, 1, 0)
-                .addStack(4, 0, 13, false, 0, 3 + 2, -1, 1, 0)
-                .addStack(5, 0, 13, false, 0, 4 + 2, -1, 1, 0)
-                .addStack(6, 0, 26, false, 1, 6 - 6, -2.05F, 1, 0)
-                .addStack(7, 0, 26, false, 1, 7 - 6, -2.05F, 1, 0)
-                .addStack(8, 0, 26, false, 1, 8 - 6, -2.05F, 1, 0)
-                .addStack(9, 0, 26, false, 1, 9 - 6, -2.05F, 1, 0)
-                .addStack(10, 0, 26, false, 1, 10 - 6, -2.05F, 1, 0)
-                .addStack(11, 0, 26, false, 1, 11 - 6, -2.05F, 1, 0)
-                .addStack(12, 0, 26, false, 1, 12 - 6, -2.05F, 1, 0);
+        StackLayout horizontalHighlight = new StackLayout(model, boardGroup, skin)
+                .addSlot(0, 0, 52, false, 0, 0, -1, 1, 0)
+                .addSlot(1, 0, 52, false, prop0, 1.25f, -1, 1, 0)
+                .addSlot(2, 0, 13, false, 0, 1 + 2, -1, 1, 0)
+                .addSlot(3, 0, 13, false, 0, 2 + 2, -1, 1, 0)
+                .addSlot(4, 0, 13, false, 0, 3 + 2, -1, 1, 0)
+                .addSlot(5, 0, 13, false, 0, 4 + 2, -1, 1, 0)
+                .addSlot(6, 0, 26, false, 1, 6 - 6, -2.05F, 1, 0)
+                .addSlot(7, 0, 26, false, 1, 7 - 6, -2.05F, 1, 0)
+                .addSlot(8, 0, 26, false, 1, 8 - 6, -2.05F, 1, 0)
+                .addSlot(9, 0, 26, false, 1, 9 - 6, -2.05F, 1, 0)
+                .addSlot(10, 0, 26, false, 1, 10 - 6, -2.05F, 1, 0)
+                .addSlot(11, 0, 26, false, 1, 11 - 6, -2.05F, 1, 0)
+                .addSlot(12, 0, 26, false, 1, 12 - 6, -2.05F, 1, 0);
 
         // act picks among these options with a mask from 0 to 3. Bit 0 is set when hints are
         // visible. Bit 1 is set when auto.landscape is on and the board is wider than tall.
@@ -240,7 +240,7 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
         // pending and slot 0 is empty. Example: passCount 5 and frameOffset 2 give advance(3).
         if (passCount > shadowManager.frameOffset) {
             if (model.containsPending(model.stockPile) && model.cardTable.getSlotHead(0) == null) {
-                hintButton.advance(passCount - shadowManager.frameOffset);
+                hintButton.celebrate(passCount - shadowManager.frameOffset);
             }
         }
     }
@@ -258,7 +258,7 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
         if (!hintsHidden) {
             mod |= 1;
         }
-        if (((KlondikeSettings) model.getConfig().settings).getPrefs().getPrefBool("auto.landscape", true) && getWidth() > getHeight()) {
+        if (((KlondikeSettings) model.getConfig().game).getPrefs().getBoolean("auto.landscape", true) && getWidth() > getHeight()) {
             mod |= 2;
         }
         // The mask is recomputed every frame, but relayout runs only when select reports a change.
@@ -270,7 +270,7 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
     public void layout() {
         super.layout();
         // bottom aligned
-        statusLabel.setPosition(getWidth() * 0.5f, layout.position.y + 16, 4);
+        statusLabel.setPosition(getWidth() * 0.5f, layout.containerPadding.y + 16, 4);
     }
 
     @Override
@@ -290,17 +290,17 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
      * auto.foundation is on. Anything else falls back to the base class.
      */
     @Override
-    public int findAutoMoveCard() {
+    public int nextIndex() {
         IntArray seq = model.getHistory();
 
         if (model.cardTable.isSlotEmpty(1) && seq.contains(model.stockPile)) {
             return model.stockPile;
-        } else if (((KlondikeSettings) model.getConfig().settings).getPrefs().getPrefBool("auto.foundation", true)) {
+        } else if (((KlondikeSettings) model.getConfig().game).getPrefs().getBoolean("auto.foundation", true)) {
             for (int n = 0, S = seq.size; n < S; n++) {
                 int i = seq.get(n);
-                if (model.rules.hasTargetPile(i)) {
+                if (model.rules.hasValue(i)) {
                     if (Klondike.isFoundation(model.rules.getPileIndex(i))) {
-                        SlotNode k = model.cardTable.getNodeByIndex(model.rules.getSourceIndex(i));
+                        SlotNode k = model.cardTable.getNodeByIndex(model.rules.getNode(i));
 
                         // Moves whose source card already lies on a foundation are skipped.
                         if (Klondike.isFoundation(model.cardTable.slotOf(k.getKey())))
@@ -337,6 +337,6 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
                 }
             }
         }
-        return super.findAutoMoveCard();
+        return super.nextIndex();
     }
 }
