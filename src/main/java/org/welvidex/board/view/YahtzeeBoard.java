@@ -885,7 +885,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 scoreTable.setScore(level, i, vs, previson);
             }
 
-            tintColor.a(model.getConfig().getColor(level));
+            tintColor.set(model.getConfig().getColor(level));
 
             if (!model.isActive(level)) {
                 tintColor.clamp();

@@ -66,7 +66,7 @@ public final class Domino extends GameWidgetFactory {
             new AssetGroup(),
             new AssetGroup(GameAssets.dominoAtlas, GameAssets.swooshSound, GameAssets.errorSound));
         // Works on the "domino" preset, the same key that is passed to super as the game id.
-        DominoTable.hideHandHint(context.gameState.getPreset("domino"));
+        DominoTable.hideHandHint(context.gameState.getGame("domino"));
     }
 
     @Override

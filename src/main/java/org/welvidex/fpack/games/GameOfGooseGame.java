@@ -79,7 +79,7 @@ public final class GameOfGooseGame extends GameWidgetFactory {
         Label.LabelStyle dicePipStyle = context.skin.get("default", Label.LabelStyle.class);
         // The skin is picked by entry 1 of diceIndexes, which must be a valid index into
         // context.diceSkins.skins.
-        DiceSkin diceSkin = context.diceSkins.skins[context.gameData.diceIndexes[1]];
+        DiceSkin diceSkin = context.music.skins[context.gameData.diceFace[1]];
 
         CardBoardScreen screen = new CardBoardScreen(theGame, soundManager, meshData, draughtWhite, rusto,
             distfont, numberBg, numberFont, swooshSound, bonusSound, malusSound, errorSound, diceRollSound,

@@ -52,7 +52,7 @@ public final class HorsesGame extends GameWidgetFactory {
                 Assets.DICE_ROLL_SOUND, Assets.CLICK_SOUND, Assets.PIECE_MOVE_SOUND,
                 this.context.bundle.get("roll.dice.fling"),
                 this.context.skin.getDrawable("hand"),
-                this.context.skin.get("default", Label.LabelStyle.class), this.context.music.tracks[this.context.gameData.paletteIndices[1]]);
+                this.context.skin.get("default", Label.LabelStyle.class), this.context.music.skins[this.context.gameData.diceFace[1]]);
         
         brd.stack.attach(this.context.gameData.rules);
 

@@ -29,7 +29,7 @@ public final class MastermindGame extends GameWidgetFactory
                new AssetGroup (GameAssets.mastermindSprites, GameAssets.pawnAtlas), //
                new AssetGroup (GameAssets.mastermindSprites, GameAssets.pawnAtlas, GameAssets.clickSound,
                                GameAssets.errorSound));
-        BoardActor.setDefaults (context.gameState.getPreset ("mastermind"));
+        BoardActor.setDefaults (context.gameState.getGame ("mastermind"));
     }
 
     public Actor createExtraPanel (GameSetup game)
@@ -64,7 +64,7 @@ public final class MastermindGame extends GameWidgetFactory
 
         table
             .add (new SettingToggle (context.transition, context.skin, context.bundle, "mastermind.color.blind",
-                                     new SettingToggle.PreferenceSetting (game, "color.blind", Boolean.FALSE))) //
+                                     new SettingToggle.PreferenceValue (game, "color.blind", Boolean.FALSE))) //
             .row ();
 
         return panel;
@@ -89,7 +89,7 @@ public final class MastermindGame extends GameWidgetFactory
 
         p.getPageContent ("ui.settings").add (
             new SettingToggle (context.transition, context.skin, context.bundle, "mastermind.color.blind",
-                               new SettingToggle.PreferenceSetting (table.getModel ().getConfig (), "color.blind",
+                               new SettingToggle.PreferenceValue (table.getModel ().getConfig (), "color.blind",
                                                                     Boolean.FALSE)))
             .row ();
         return p;

@@ -32,7 +32,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
         // The stored hide-hand option is applied once, when the factory is built. It reads the
         // state under the same "mexican.train" key given to super.
-        MexicanTrainScene.applyHideHandOption(game.gameState.get("mexican.train"));
+        MexicanTrainScene.applyHideHandOption(game.gameState.getGame("mexican.train"));
     }
 
     @Override

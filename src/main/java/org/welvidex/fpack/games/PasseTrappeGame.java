@@ -49,7 +49,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
 		final org.welvidex.games.PasseTrappeGame match = (org.welvidex.games.PasseTrappeGame) g;
-		int format = match.getConfig().getOptions().findOption("format");
+		int format = match.getConfig().getOptions().getInteger("format");
 		// passeTrappeSprites is indexed by the format's position in formats. A format that is not
 		// listed gives -1, and the array access then throws.
 		int ratioIndex = IntArray.with(formats).indexOf(format);

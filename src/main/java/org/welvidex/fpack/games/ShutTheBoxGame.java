@@ -64,7 +64,7 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 		// Both the 9-tile and 12-tile sprite sets are in this factory's asset group, so whichever
 		// the table needs is already loaded.
 		final ShutTheBoxScreen ui = new ShutTheBoxScreen(table, context.file,
-				context.music.tracks[context.gameData.selections[1]],
+				context.music.skins[context.gameData.diceFace[1]],
 				GameAssets.diceBoardModel, GameAssets.blackCherryTexture,
 				GameAssets.diceRollerBackTexture, context.skin.getDrawable("hand"),
 				context.bundle.get("roll.dice.fling"), context.skin.get("default", Label.LabelStyle.class),

@@ -66,7 +66,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
                 GameAssets.swooshSound, GameAssets.bonusSound, GameAssets.malusSound, GameAssets.errorSound, GameAssets.diceRollSound,
                 context.bundle.get("roll.dice.fling"),
                 context.skin.getDrawable("hand"), context.skin.get("default", Label.LabelStyle.class),
-                context.music.tracks[context.gameData.selections[1]]) {
+                context.music.skins[context.gameData.diceFace[1]]) {
             @Override
             public final void dispose() {
                 super.dispose();

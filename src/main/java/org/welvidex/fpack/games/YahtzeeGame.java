@@ -81,9 +81,9 @@ public final class YahtzeeGame extends GameWidgetFactory {
 			GameAssets.errorSound,
 
 			context.file,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 			GameAssets.success2Sound,
 
@@ -91,25 +91,25 @@ public final class YahtzeeGame extends GameWidgetFactory {
 			(com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
 			context.skin.get("default", Label.LabelStyle.class),
 
-			this.context.music.tracks[this.context.gameData.selections[1]],
+			this.context.music.skins[this.context.gameData.diceFace[1]],
 
 			markGroup, WidgetFactory.createIconButton(this.context.file, "icon-cancel"),
 			context.bundle.get("yahtzee.score.info"),
 			com.badlogic.gdx.Gdx.files.internal("effects/firework-stars.p"),
-			GameAssets.fireworkAtlas.get(this.context.file)
+			this.context.skin.getAtlas()
 		);
-		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);
+		view.diceGroup.addDiceListener(this.context.gameData.diceListener);
 		return view;
 	}
 
 	public YahtzeeGame (final FPackGame2 context) {
 		super(context, "yahtzee", new AssetGroup(), new AssetGroup(
 			GameAssets.fontDistanceShader,
-			GameAssets.diceMeshes,
-			GameAssets.diceTextures,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			GameAssets.dice6Model,
+			GameAssets.diceTexture,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 			GameAssets.success2Sound,
 			GameAssets.errorSound
@@ -121,7 +121,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 	public final SoundSettingsPanel buildSettingsPanel (final BorderHost gameScreen) {
 		final SoundSettingsPanel panel = super.buildSettingsPanel(gameScreen);
 
-		panel.getSection("ui.settings").add(new SelectDiceButton(this.context)).left().row();
+		panel.getPageContent("ui.settings").add(new SelectDiceButton(this.context)).left().row();
 		return panel;
 	}
 

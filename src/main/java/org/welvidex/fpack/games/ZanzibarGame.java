@@ -101,9 +101,9 @@ public final class ZanzibarGame extends GameWidgetFactory {
 			GameAssets.errorSound,
 
 			context.file,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 
 			context.bundle.get("roll.dice.fling"),
@@ -114,20 +114,20 @@ public final class ZanzibarGame extends GameWidgetFactory {
 			continueButton,
 			markGroup, betGroup,
 
-			this.context.music.tracks[this.context.gameData.selections[1]]
+			this.context.music.skins[this.context.gameData.diceFace[1]]
 		);
-		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);
+		view.diceGroup.addDiceListener(this.context.gameData.diceListener);
 		return view;
 	}
 
 	public ZanzibarGame (final FPackGame2 context) {
 		super(context, "zanzibar", new AssetGroup(), new AssetGroup(
 			GameAssets.fontDistanceShader,
-			GameAssets.diceMeshes,
-			GameAssets.diceTextures,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			GameAssets.dice6Model,
+			GameAssets.diceTexture,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 			GameAssets.success2Sound,
 			GameAssets.errorSound
@@ -136,7 +136,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final Actor buildExtraPanel (final GameSetup setup) {
+	public final Actor createExtraPanel (final GameSetup setup) {
 		// Each addValue pairs a stored setting value with the text shown for it. The numbers must
 		// stay in step with the option buttons in createPlayerList.
 		return new InfoBuilder(context.skin, context.bundle, setup)
@@ -153,7 +153,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	public final PlayerSelectPanel createPlayerList (final boolean multiplayer, final PlayerSelectPanel.SelectionListener listener) {
 		final PlayerSelectPanel panel = super.createPlayerList(multiplayer, listener);
 
-		final Table content = panel.getSection("game.settings");
+		final Table content = panel.getPageContent("game.settings");
 
 		ButtonGroup buttonGroup = new ButtonGroup();
 
@@ -179,7 +179,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		buttonGroup.setMinCheckCount(0);
 		final OptionButton.PreferenceValue betValue = new OptionButton.PreferenceValue(this.game, "bet.variant");
 		// The buttons appear as lebon, with bet, no bet, but store the values 0, 2, 1. These
-		// values, not the order, must match the ones shown in buildExtraPanel.
+		// values, not the order, must match the ones shown in createExtraPanel.
 		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.lebon", buttonGroup, 0, false,
 			betValue
 		)).row();
@@ -206,7 +206,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	public final SoundSettingsPanel buildSettingsPanel (final BorderHost gameScreen) {
 		final SoundSettingsPanel panel = super.buildSettingsPanel(gameScreen);
 
-		panel.getSection("ui.settings").add(new SelectDiceButton(this.context)).left().row();
+		panel.getPageContent("ui.settings").add(new SelectDiceButton(this.context)).left().row();
 		return panel;
 	}
 
