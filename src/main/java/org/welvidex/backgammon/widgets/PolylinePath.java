@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Array;
  * Straight segments between the added points. The valueAt parameter is spread evenly over the
  * segments, whatever their lengths.
  */
-public final class PolylinePath implements Path {
+public final class PolylinePath implements Path<Vector2> {
     private Array<Vector2> points;
 
     public PolylinePath() {
@@ -36,22 +36,22 @@ public final class PolylinePath implements Path {
     }
 
     @Override
-    public final float approximate(final Object o) {
+    public final float approximate(final Vector2 o) {
         return 0.0f;
     }
 
     @Override
-    public final float locate(final Object o) {
+    public final float locate(final Vector2 o) {
         return 0.0f;
     }
 
     @Override
-    public final Object derivativeAt(final Object o, final float n) {
+    public final Vector2 derivativeAt(final Vector2 o, final float n) {
         return null;
     }
 
     @Override
-    public final Object valueAt(final Object o, final float n) {
+    public final Vector2 valueAt(final Vector2 o, final float n) {
         // Writes the result into the passed Vector2 and returns it.
         final Vector2 vector2 = (Vector2)o;
         // E.g. 5 points and t = 0.6 give 2.4: segment 2, 40% of the way along.

@@ -145,7 +145,7 @@ public final class StackLayout implements PawnLayout {
 	final Vector2 tmpOffset = new Vector2();
 	final TableGame<?> model;
 	final PageSkin skin;
-	private final int defaultCount;
+	private int defaultCount;
 
 	public StackLayout(TableGame<?> model, Group pileGroup, PageSkin skin) {
 		this.defaultCount = 0;
@@ -241,14 +241,21 @@ public final class StackLayout implements PawnLayout {
 	}
 
 	public final CardSlot addSlot(int index) {
-		final CardSlot slot = addSlot(index, defaultCount, 0, true, 0, 0, 0, 1f, 0f);
+		final CardSlot slot = addSlot(index, defaultCount, 0, true, 0, 0, 0, 1f, 0f).slots.peek();
 		// A slot added with only an index is excluded from the layout and from bounds, and its
 		// cards are hidden.
 		slot.inLayout = false;
 		return slot;
 	}
 
-	public final CardSlot addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {
+	/**
+	 * Sets the card count that slots added with only an index get.
+	 */
+	public final void setPawnCount(int count) {
+		this.defaultCount = count;
+	}
+
+	public final StackLayout addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {
 		CardSlot s = new CardSlot(index);
 		s.count = count;
 		s.fullCount = fullCount;
@@ -260,7 +267,7 @@ public final class StackLayout implements PawnLayout {
 		s.rotation = rotation;
 		s.useFullCount = useFullCount;
 		slots.add(s);
-		return s;
+		return this;
 	}
 
 	private void computeSlotBounds(Rectangle bounds, int use) {
