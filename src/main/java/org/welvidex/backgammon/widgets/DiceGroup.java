@@ -18,12 +18,12 @@ public final class DiceGroup extends Group implements Disposable {
 	private final int layer;
 	private final GenericPolygonBatch ownBatch;
 	private final GenericPolygonBatchPool batchPool;
-	private final r format;
+	private final VertexAttributes format;
 	private com.badlogic.gdx.graphics.glutils.ShaderProgram overrideShader = null;
 	private final com.badlogic.gdx.graphics.glutils.ShaderProgram defaultShader;
 	public Comparator<Actor> childComparator = null;
 
-	public DiceGroup(GenericPolygonBatchPool polygonBatchPool, r format, int layer) {
+	public DiceGroup(GenericPolygonBatchPool polygonBatchPool, VertexAttributes format, int layer) {
 		// Without a pool, the group owns one batch and disposes it itself.
 		this.ownBatch = polygonBatchPool == null ? //
 				new GenericPolygonBatch(format, layer, null)

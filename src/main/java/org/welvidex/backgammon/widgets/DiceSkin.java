@@ -30,7 +30,7 @@ public final class DiceSkin implements Disposable
 
 	private final com.badlogic.gdx.assets.AssetManager environment;
 
-	private final AssetDescriptor<e_2> shaderProvider;
+	private final AssetDescriptor<Model> shaderProvider;
 
 	private final AssetDescriptor<com.badlogic.gdx.graphics.Texture> textureProvider;
 
@@ -42,7 +42,7 @@ public final class DiceSkin implements Disposable
 	 * The base skin has fixed lighting (ambient 0.4, diffuse 0.6, specular 1, shininess 100), six
 	 * sides, no texture name and variant 1.
 	 */
-	DiceSkin(final com.badlogic.gdx.assets.AssetManager environment, final AssetDescriptor<e_2> shaderProvider,
+	DiceSkin(final com.badlogic.gdx.assets.AssetManager environment, final AssetDescriptor<Model> shaderProvider,
 		final AssetDescriptor<com.badlogic.gdx.graphics.Texture> textureProvider, final Color body, final Color ink)
 	{
 		this.bodyColor = body;
@@ -88,15 +88,15 @@ public final class DiceSkin implements Disposable
 	public ViewCube<DiceSkin> createInstance(final World world)
 	{
 		// With no texture name, a null array is passed instead of an array with one entry.
-		return new ViewCube<>(this, new f_2(shaderProvider.get(environment), textureName == null ? null
+		return new ViewCube<>(this, new ModelInstance(shaderProvider.get(environment), textureName == null ? null
 			: new String[]{textureName}, (byte) 0
 		), world);
 	}
 
 	public CurlActor createSkinShader()
 	{
-		return new CurlActor(this, textureName == null ? new f_2(shaderProvider.get(environment))
-			: new f_2(shaderProvider.get(environment), textureName));
+		return new CurlActor(this, textureName == null ? new ModelInstance(shaderProvider.get(environment))
+			: new ModelInstance(shaderProvider.get(environment), textureName));
 	}
 
 	@Override

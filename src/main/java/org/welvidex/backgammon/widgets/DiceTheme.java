@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 
 import org.welvidex.ebone.SpriteDef;
 
-public interface DiceTheme extends SpriteTheme {
+public interface DiceTheme extends BoardSlots {
 	Color getTint();
 
 	/**

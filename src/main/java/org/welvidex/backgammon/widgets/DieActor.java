@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.utils.Align;
 
-import org.welvidex.boardgame.model.Board;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.ebone.SpriteDef;
 
-public final class DieActor extends SpriteActor implements Renderable, ActorCopies.Drawable {
+public final class DieActor extends ToggleActor implements DepthMaskGroup.MaskRenderer {
 	private float lastAlpha, lastWidth, lastHeight, lastScaleX, lastScaleY;
 	private float lastD;
 	private float lastX;
@@ -30,7 +30,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 	private DieActor(DieActor original) {
 		super(original);
 		theme = original.theme;
-		node = original.node;
+		data = original.data;
 		initializing = original.initializing;
 		scaleBoost = original.scaleBoost;
 		lowSprite = theme.getLowSprite(this);
@@ -40,7 +40,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 		lastD = -1000f;
 	}
 
-	public DieActor(DiceTheme theme, Board.SlotNode node) {
+	public DieActor(DiceTheme theme, SlotMap.SlotNode node) {
 		super(node, null);
 		this.theme = theme;
 		// The flag is true only during this call, so size, origin and outline are set once, here.
@@ -60,7 +60,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 			float w = theme.getSpacingX(), h = theme.getSpacingY();
 			setSize(w, h);
 			setOrigin(Align.center);
-			outline = new Polygon(new float[] { 0, 0, w, 0, w, h, 0, h });
+			bounds = new Polygon(new float[] { 0, 0, w, 0, w, h, 0, h });
 		}
 		// Makes the next updateLayout see a moved x and recompute positions with the new sprites.
 		lastX = getX()-1; //force update
@@ -74,7 +74,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 		// A hit on this actor itself is refined against the outline in local coordinates, so the
 		// polygon's transform is reset first.
 		if (hit == this) {
-			Polygon polygon = getOutline();
+			Polygon polygon = getTransformedBounds();
 			polygon.setPosition(0, 0);
 			polygon.setRotation(0);
 			polygon.setScale(1, 1);
@@ -83,16 +83,15 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 		return hit;
 	}
 
-	@Override
 	public int getRenderPass() {
 		return renderPass;
 	}
 
 	private void updateLayout() {
-		final float x = getX(), y = getY(), alpha = getAlpha(), w = getWidth(), h = getHeight(), scaleX = getScaleX(), scaleY = getScaleY();
+		final float x = getX(), y = getY(), alpha = getOpacity(), w = getWidth(), h = getHeight(), scaleX = getScaleX(), scaleY = getScaleY();
 		// Positions and scales are recomputed only when one of these inputs changes. Rotation is
 		// not part of this check and is applied every call below.
-		if (flipProgress != lastD || x != lastX || y != lastY || alpha != lastAlpha || w != lastWidth || h != lastHeight || scaleX != lastScaleX
+		if (progress != lastD || x != lastX || y != lastY || alpha != lastAlpha || w != lastWidth || h != lastHeight || scaleX != lastScaleX
 				|| scaleY != lastScaleY) {
 			float baseWidth = theme.getSpacingX(), baseHeight = theme.getSpacingY();
 			float scale = Math.min(w/baseWidth, h/baseHeight);
@@ -101,9 +100,9 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 			float contentWidth = baseWidth*scale, translateX = (w-contentWidth)*.5f;
 			float contentHeight = baseHeight*scale, translateY = (h-contentHeight)*.5f;
 			// Flip: shrink along the flip axis
-			float fv = MathUtils.clamp(flipProgress, 0, 1f);
+			float fv = MathUtils.clamp(progress, 0, 1f);
 			float scaleX2 = getScaleX(), scaleY2 = getScaleY();
-			if (flipAxis == 0)
+			if (flag == 0)
 				scaleX2 *= (Math.abs(fv-.5f)/.5f);
 			else
 				scaleY2 *= (Math.abs(fv-.5f)/.5f);
@@ -115,7 +114,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 			lowSprite.getRoot().setScale(scaleX2*scale, scaleY2*scale);
 			highSprite.getRoot().setScale(scaleX2*scale, scaleY2*scale);
 			baseSprite.getRoot().setScale(scaleX2*scale, scaleY2*scale);
-			lastD = flipProgress;
+			lastD = progress;
 			lastX = x;
 			lastY = y;
 			lastAlpha = alpha;
@@ -147,7 +146,7 @@ public final class DieActor extends SpriteActor implements Renderable, ActorCopi
 	public void draw(Batch batch, float parentAlpha) {
 		updateLayout();
 		final Color color = getColor();
-		(flipProgress < 0.5f ? lowSprite : highSprite).draw(batch, true, this.tint.set(color.r, color.g, color.b, color.a*parentAlpha));
+		(progress < 0.5f ? lowSprite : highSprite).draw(batch, true, this.tint.set(color.r, color.g, color.b, color.a*parentAlpha));
 	}
 
 	@Override

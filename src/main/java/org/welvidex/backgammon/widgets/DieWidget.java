@@ -12,14 +12,14 @@ import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 
-import org.welvidex.boardgame.model.Board;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PairUtils;
 import org.welvidex.backgammon.model.Slot;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.dpifont.SnappingLabel;
 
-public final class DieWidget extends WidgetGroup implements Disposable, Match.Listener, Refreshable {
+public final class DieWidget extends WidgetGroup implements Disposable, Match.Listener, PawnLayout {
 	private final Color tint = new Color();
 	/**
 	 * Indexed by the die's position in its slot, wrapping past the end: index 16 uses entry 1
@@ -35,8 +35,8 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 	private final SnappingLabel label;
 
 	@Override
-	public void applyState(Slot slot, DrawSlot state) {
-		Board.SlotNode d = (Board.SlotNode)slot;
+	public void applyState(Slot slot, PawnPosition state) {
+		SlotMap.SlotNode d = (SlotMap.SlotNode)slot;
 		// Only dice whose key sits in this widget's slot are placed here. Others keep the state
 		// another listener gives them.
 		if (model.cardTable.slotOf(d.getKey()) != dieIndex)
@@ -84,7 +84,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 		addActor(label);
 		model.addListener(this);
 		// Shows the current count straight away, without waiting for the first model callback.
-		onStart2();
+		onStateChanged();
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 	}
 
 	@Override
-	public void onStart2() {
+	public void onStateChanged() {
 		int count = model.cardTable.getSlotCount(dieIndex);
 		// An empty slot shows no number at all, rather than "0".
 		label.setText(count == 0 ? "" : Integer.toString(count));

@@ -47,7 +47,7 @@ public class HighlightedActor extends RegionActor
     {
         normalRegion = normal;
         highlightRegion = highlight;
-        setStateListener(normal);
+        setRegion(normal);
         altRegion = null;
     }
 

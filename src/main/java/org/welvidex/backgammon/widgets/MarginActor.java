@@ -30,7 +30,7 @@ public final class MarginActor extends Actor implements DepthMaskGroup.MaskRende
     }
 
     @Override
-    public final void drawMask(com.badlogic.gdx.graphics.g2d.Batch batch, float offsetX, float offsetY) {
+    public final void render(com.badlogic.gdx.graphics.g2d.Batch batch, float offsetX, float offsetY) {
         if (getParent() != null) {
             float laX, laY, laW, laH;
             // A padding larger than the size gives a negative width or height.

@@ -103,13 +103,13 @@ public final class MeshSprite extends Movable {
                         b[k] = a[k];
                 }
             } else {
-                Color.a(tint, NumberUtils.floatToIntColor(a[k]));
+                Color.abgr8888ToColor(tint, a[k]);
                 tint.mul(tmpColor);
                 float fa = tint.toFloatBits();
                 if (b[k] != fa) {
                     b[k] = fa;
                     for (k += 5; k < b.length; k += 5) {
-                        Color.a(tint, NumberUtils.floatToIntColor(a[k]));
+                        Color.abgr8888ToColor(tint, a[k]);
                         tint.mul(tmpColor);
                         b[k] = tint.toFloatBits();
                     }

@@ -45,7 +45,7 @@ public final class OutlineShader implements Disposable
     {
         shader.bind();
         shader.setUniformMatrix(projViewTransLoc, projectionMatrix);
-        shader.b(colorLoc, 1.0F);
+        shader.setUniformf(colorLoc, 1, 1, 1, 1.0F);
 
         renderer.setDepthTest(515);
         renderer.setCullFace(1028);
@@ -54,7 +54,7 @@ public final class OutlineShader implements Disposable
 
     public void setAlpha(final float alpha)
     {
-        shader.b(colorLoc, alpha);
+        shader.setUniformf(colorLoc, 1, 1, 1, alpha);
     }
 
     /**

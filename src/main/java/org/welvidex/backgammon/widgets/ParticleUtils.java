@@ -11,10 +11,10 @@ public final class ParticleUtils {
 	public static void setParticleCount(final ParticleEffect pme, int maxParticleCount) {
 		ParticleEmitter emitter = pme.getEmitters().first();
 		maxParticleCount = Math.max(0, maxParticleCount);
-		if (maxParticleCount > emitter.u) {
-			emitter.a(maxParticleCount * 2);
+		if (maxParticleCount > emitter.getMaxParticleCount()) {
+			emitter.setMaxParticleCount(maxParticleCount * 2);
 		}
-		emitter.c.c(maxParticleCount / emitter.b.f_3 * 1000f);
+		emitter.getEmission().setHigh(maxParticleCount / emitter.getLife().getHighMax() * 1000f);
 	}
 
 }
