@@ -46,7 +46,7 @@ public final class DepthMapRenderer extends DiceWidget {
         this(null);
     }
 
-    public DepthMapRenderer(DiceContext renderContext) {
+    public DepthMapRenderer(PageEffect renderContext) {
         super(true, renderContext);
 
         hull = new ConvexHull();
@@ -65,15 +65,15 @@ public final class DepthMapRenderer extends DiceWidget {
         debugMode = false;
         if (debugMode) {
             debugShader = loadShader("org/welvidex/bgl/ui/res/depth.debug");
-            debugMesh = new Mesh(true, 4, new VertexAttribute(1,
+            debugMesh = new Mesh(true, 4, 0, new VertexAttribute(1,
                     3, "a_position"), new VertexAttribute(16, 2,
                     "a_texCoord0"));
 
             // The debug quad spans -1 to -0.4 in both axes, which is the lower-left corner of the
             // screen.
             float x = -1f, y = -1f, w = 0.6f, h = 0.6f;
-            debugMesh.b.a(new float[]{x, y, 0.0f, 0.0f, 0.0f, x + w, y, 0.0f, 1.0f, 0.0f, x + w, y + h, 0.0f, 1.0f,
-                    1.0f, x, y + h, 0.0f, 0.0f, 1.0f}, 20);
+            debugMesh.setVertices(new float[]{x, y, 0.0f, 0.0f, 0.0f, x + w, y, 0.0f, 1.0f, 0.0f, x + w, y + h, 0.0f, 1.0f,
+                    1.0f, x, y + h, 0.0f, 0.0f, 1.0f}, 0, 20);
         } else {
             debugShader = null;
             debugMesh = null;
@@ -106,6 +106,8 @@ public final class DepthMapRenderer extends DiceWidget {
     @Override
     protected void drawExtra(RenderContext batch, Array<Renderable> renderables, float parentAlpha) {
         getColor();
+        // The light's camera, fitted below around the shadow casters.
+        final com.badlogic.gdx.graphics.OrthographicCamera camera = shadowCamera;
 
         // Compute lightsource plunge angle, and length
         camera.position.set(0.0f, 0.0f, 0.0f);
@@ -147,7 +149,7 @@ public final class DepthMapRenderer extends DiceWidget {
         }
 
         if (boardPart != null)
-            boardPart.collectShadowPoints(camera, hullPoints, tmpBounds);
+            boardPart.renderGlow(camera, hullPoints, tmpBounds);
 
         // Solve extremum of a 2D convex hull
         if (hullPoints.size == 0) {
@@ -218,7 +220,7 @@ public final class DepthMapRenderer extends DiceWidget {
         // Begin generation de carte de profondeur
 
         // Standard stuff
-        batch.b(false);
+        batch.setBlending(false, 770, 771);
         batch.setCullFace(1028);
 
         //Use the depthShader, and render to the depth buffer
@@ -236,7 +238,7 @@ public final class DepthMapRenderer extends DiceWidget {
 
         Array<Renderable> overrides = null;
         if (boardPart != null)
-            overrides = boardPart.getShadowRenderables();
+            overrides = boardPart.getLayers();
 
         // Draw the board part's extra renderables into the depth map too
         if (overrides != null) {
@@ -246,15 +248,15 @@ public final class DepthMapRenderer extends DiceWidget {
                 renderable.meshPart.render(depthShader);
             }
         }
-        ShaderProgram.c();
+        Gdx.gl.glUseProgram(0);
 
         // Done drawing the distance map depthShader
         //Reset the drawable area to the viewport size
-        Viewport viewport = getStage().viewport;
-        FrameBuffer.a(viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
+        Viewport viewport = getStage().getViewport();
+        depthBuffer.end(viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
 
         batch.setCullFace(1029);
-        batch.b(true);
+        batch.setBlending(true, 770, 771);
 
         ((Texture) depthBuffer.getColorBufferTexture()).bind(0);
 
@@ -263,7 +265,7 @@ public final class DepthMapRenderer extends DiceWidget {
             ((Texture) depthBuffer.getColorBufferTexture()).bind(0);
             debugShader.setUniformf("u_depthMap", 0);
             debugMesh.render(debugShader, 6);
-            ShaderProgram.c();
+            Gdx.gl.glUseProgram(0);
         }
 
     }

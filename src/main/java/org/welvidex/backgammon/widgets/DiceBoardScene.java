@@ -33,7 +33,7 @@ public final class DiceBoardScene implements PageEffect
 	private final Matrix4 shadowTransform = new Matrix4();
 	private final com.badlogic.gdx.assets.AssetManager context;
 
-	public DiceBoardScene(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<e_2> modelAsset,
+	public DiceBoardScene(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<Model> modelAsset,
 		final AssetDescriptor<com.badlogic.gdx.graphics.Texture> boardTextureAsset,
 		final AssetDescriptor<com.badlogic.gdx.graphics.Texture> depthTextureAsset)
 	{
@@ -46,7 +46,7 @@ public final class DiceBoardScene implements PageEffect
 		// context straight away.
 		assets.loadAllBlocking(context);
 
-		final var boardBuilder = new f_2(modelAsset.get(context), "Dice Board");
+		final var boardBuilder = new ModelInstance(modelAsset.get(context), "Dice Board");
 
 		// Initialisations des shaders
 		overlayShader = loadShader("org/welvidex/bgl/ui/res/dice.board.overlay");
@@ -89,7 +89,7 @@ public final class DiceBoardScene implements PageEffect
 		final Matrix4 TMP_MATRIX4 = new Matrix4();
 		// Forme composée : plateau central
 		final var compound = World.createCylinder();
-		compound.addChild(TMP_MATRIX4.setTranslation(0, -0.5f, 0), World.createBox(new Vector3(8.3f, 0.5f, 8.3f)));
+		compound.applyTransform(TMP_MATRIX4.setTranslation(0, -0.5f, 0), World.createBox(new Vector3(8.3f, 0.5f, 8.3f)));
 
 		// Ajout des boîtes environnantes
 		for (int i = 0; i < 8; i++)
@@ -104,9 +104,9 @@ public final class DiceBoardScene implements PageEffect
 			// position moves toward +Z as the angle grows.
 			TMP_MATRIX4.setToRotation(Vector3.Y, -(i * 45));
 			TMP_MATRIX4.setTranslation(x, 0.42F, z);
-			compound.addChild(TMP_MATRIX4, cube);
+			compound.applyTransform(TMP_MATRIX4, cube);
 		}
-		world.add(compound, 1.01f, 0);
+		world.addBody(compound, 1.01f, 0);
 	}
 
 	/**

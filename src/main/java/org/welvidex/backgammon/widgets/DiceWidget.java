@@ -33,7 +33,7 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		this.boardPart = boardPart;
 
-		modelBatch = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder());
+		modelBatch = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder(com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder.LRU));
 		shadowShader = new ColorShader(castShadow);
 		outlineShader = new OutlineShader();
 		camera = new ViewCamera(0, 0);
@@ -131,8 +131,8 @@ public class DiceWidget extends Widget implements Disposable
 		modelBatch.setDepthTest(515);
 		// Depth writes are switched back on before the clear, because GL skips masked buffers when
 		// clearing.
-		com.badlogic.gdx.g.g.glDepthMask(true);
-		com.badlogic.gdx.g.g.glClear(256);
+		com.badlogic.gdx.Gdx.gl.glDepthMask(true);
+		com.badlogic.gdx.Gdx.gl.glClear(256);
 		// Draw order is extra pass, board, outlines, then dice. drawExtra sees an empty depth
 		// buffer.
 		drawExtra(modelBatch, modelList, parentAlpha);
@@ -178,10 +178,10 @@ public class DiceWidget extends Widget implements Disposable
 		// the next draw.
 		modelPool.freeAll(modelList);
 		modelList.clear();
-		com.badlogic.gdx.g.g.glActiveTexture(33985);
-		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
-		com.badlogic.gdx.g.g.glActiveTexture(33984);
-		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
+		com.badlogic.gdx.Gdx.gl.glActiveTexture(33985);
+		com.badlogic.gdx.Gdx.gl.glBindTexture(3553, 0);
+		com.badlogic.gdx.Gdx.gl.glActiveTexture(33984);
+		com.badlogic.gdx.Gdx.gl.glBindTexture(3553, 0);
 
 		getStage().getViewport().apply();
 		batch.begin();

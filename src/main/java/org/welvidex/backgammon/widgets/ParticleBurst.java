@@ -36,13 +36,13 @@ public final class ParticleBurst extends Widget {
 		setTouchable(Touchable.disabled);
 	}
 
-	public final ParticleBurst setOrigin(float x, float y){
+	public final ParticleBurst at(float x, float y){
 		originX = x;
 		originY = y;
 		return this;
 	}
 
-	public final ParticleBurst setDirection(float x, float y){
+	public final ParticleBurst towards(float x, float y){
 		direction.set(x, y).nor();
 		return this;
 	}
@@ -61,12 +61,12 @@ public final class ParticleBurst extends Widget {
 		if (progressAction == null) {
 			progressAction = new com.badlogic.gdx.scenes.scene2d.actions.TemporalAction() {
 				@Override
-				public final void b(float percent) {
+				public final void update(float percent) {
 					progress = percent;
 				}
 			};
-			progressAction.duration = duration;
-			progressAction.interpolation = Interpolation.pow2Out;
+			progressAction.setDuration(duration);
+			progressAction.setInterpolation(Interpolation.pow2Out);
 			this.addAction(progressAction);
 		}
 		
