@@ -57,14 +57,14 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
 
         super(model, soundManager, materialSkin, faces, back, pageTex);
 
-        layout.setScale(1);
-        model.slotMap.addListener(this);
+        layout.setMaxZoom(1);
+        model.cardTable.addListener(this);
 
-        bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
         scoreBoard = new ShaderGroup(surface);
         scoreBoard.setTransform(true);
         scoreBoard.setSize(200f, 200f);
-        root.addActor(scoreBoard);
+        boardGroup.addActor(scoreBoard);
 
         // Labels 0 to 4 sit to the right of the rows, labels 5 to 9 below the columns, and label
         // 10 shows the total.
@@ -81,24 +81,24 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
         // One single-card slot per grid cell, keyed by its cell index.
         for (int i = 0; i < 5 * 5; i++) {
             SlotMap.SlotNode node = new SlotMap.SlotNode(CardUtils.emptyCard(), 1);
-            node.setKey(model.slotMap.encodeKey(i, 0));
-            addNode(node);
+            node.setKey(model.cardTable.encodeKey(i, 0));
+            addCard(node);
         }
     }
 
     @Override
-    public final PawnLayout<SlotMap.SlotNode> createDealer() {
-        StackLayout normalPos = new StackLayout(model, root, slots);
+    public final PawnLayout<SlotMap.SlotNode> createLayout() {
+        StackLayout normalPos = new StackLayout(model, boardGroup, skin);
         // Stack 25 is the pile holding up to 52 cards. Cell i sits at column i % 5, row i / 5 + 3.
-        normalPos.addStack(5 * 5, 0, 52, true, 0, 7f, 6f, 1, 0);
+        normalPos.addSlot(5 * 5, 0, 52, true, 0, 7f, 6f, 1, 0);
         for (int i = 0; i < 5 * 5; i++) {
-            normalPos.addStack(i, 0, 1, true, 0, (i % 5), (i / 5) + 3, 1, 0);
+            normalPos.addSlot(i, 0, 1, true, 0, (i % 5), (i / 5) + 3, 1, 0);
         }
 
-        StackLayout rotatePos = new StackLayout(model, root, slots);
-        rotatePos.addStack(5 * 5, 0, 52, true, 0, 2.2f, 1f, 1, 0);
+        StackLayout rotatePos = new StackLayout(model, boardGroup, skin);
+        rotatePos.addSlot(5 * 5, 0, 52, true, 0, 2.2f, 1f, 1, 0);
         for (int i = 0; i < 5 * 5; i++) {
-            rotatePos.addStack(i, 0, 1, true, 0, (i % 5), (i / 5) + 3, 1, 0);
+            rotatePos.addSlot(i, 0, 1, true, 0, (i % 5), (i / 5) + 3, 1, 0);
         }
 
         StateSwitcher<SlotMap.SlotNode> stateSwitcher = new StateSwitcher<SlotMap.SlotNode>();
@@ -114,11 +114,11 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
         super.dispose();
         // Removes the listener added in the constructor so the model stops calling this view after
         // disposal.
-        model.slotMap.removeListener(this);
+        model.cardTable.removeListener(this);
     }
 
     private StateSwitcher<SlotMap.SlotNode> getSwitcher() {
-        return (StateSwitcher<SlotMap.SlotNode>) switcher;
+        return (StateSwitcher<SlotMap.SlotNode>) pawnLayout;
     }
 
     @Override
@@ -144,10 +144,10 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
         if (getWidth() > getHeight()) {
             // The extra row in landscape or column in portrait makes room for the hand labels.
             // relayout() applies the same adjustment and must stay in step with this.
-            bounds.y -= slots.getSpacingY();
-            bounds.height += slots.getSpacingY();
+            bounds.y -= skin.getSpacingY();
+            bounds.height += skin.getSpacingY();
         } else {
-            bounds.width += slots.getSpacingX();
+            bounds.width += skin.getSpacingX();
         }
     }
 
@@ -155,10 +155,10 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
     public final void relayout() {
         super.relayout();
 
-        final float spacingX = slots.getSpacingX();
-        final float spacingY = slots.getSpacingY();
+        final float spacingX = skin.getSpacingX();
+        final float spacingY = skin.getSpacingY();
         final Rectangle bounds = new Rectangle();
-        switcher.computeOffsetBounds(root, bounds);
+        pawnLayout.computeOffsetBounds(boardGroup, bounds);
 
         if (getWidth() > getHeight()) {
             bounds.height += spacingY;
@@ -166,7 +166,7 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
         } else {
             bounds.width += spacingX;
         }
-        layout.setBounds(bounds);
+        layout.setTargetRect(bounds);
 
         for(int i=0; i < 5; i++) {
             handLabels[i].setPosition(spacingX * 5.5f, spacingY * (3.3f + i));
@@ -189,7 +189,7 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
             total += score;
         }
         // The total changes colour once it reaches maxScore().
-        handLabels[10].setColor(total < model.maxScore() ? Color.D : Color.p);
+        handLabels[10].setColor(total < model.maxScore() ? Color.SALMON : Color.CHARTREUSE);
         handLabels[10].setText(bundle.format("poker.solitaire.score", total, model.maxScore()));
     }
 
