@@ -123,10 +123,10 @@ public final class AvatarSelector extends FlowGroup {
         PlayerProfile selectedPlayer = null;
         long mask = 0L;
         int activePlayerCount = 0;
-        Iterator<PlayerProfile> itp = context.gameState.getPlayerStore().getPlayers().iterator();
+        Iterator<PlayerProfile> itp = context.gameState.getPlayers().getProfiles().iterator();
         while (itp.hasNext()) {
             PlayerProfile player = itp.next();
-            if (!player.isActive() || player.isHidden()) {
+            if (!player.isActive() || !player.isAvatar()) {
                 continue;
             }
             activePlayerCount++;
@@ -189,16 +189,16 @@ public final class AvatarSelector extends FlowGroup {
         clearChildren();
         addActor(addIconImage);
         int playerCount = 0;
-        Iterator<PlayerProfile> itp = context.gameState.getPlayerStore().getPlayers().iterator();
+        Iterator<PlayerProfile> itp = context.gameState.getPlayers().getProfiles().iterator();
         while (itp.hasNext()) {
             PlayerProfile player = itp.next();
-            if (!player.isActive() || player.isHidden()) {
+            if (!player.isActive() || !player.isAvatar()) {
                 continue;
             }
             // create player icon
             final ProfileIcon icon = new ProfileIcon(
                     context.file,
-                    context.gameState.getAvatars(),
+                    context.gameState.getBundle(),
                     iconSize,
                     player,
                     false);

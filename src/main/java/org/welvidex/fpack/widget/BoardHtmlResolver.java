@@ -80,7 +80,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
   public final Drawable getDrawable(String name) {
     if (name.startsWith("gameicon:")) {
       // the rest of the name after the "gameicon:" prefix identifies the preset
-      final Preset<?> preset = app.gameState.findPreset(name.substring(9));
+      final Preset<?> preset = app.gameState.getGame(name.substring(9));
       // An unknown preset yields the skin's white drawable tinted to alpha 0, which is
       // transparent, so the document still lays out.
       if (preset == null) {
@@ -171,7 +171,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         }
         final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.file);
         TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.file);
-        w = new HandTutorialActor(app, new TarotCardFactory(app.batchPool, cardsAtlas, cardShader, app.gameData).buildSprites(), 3);
+        w = new HandTutorialActor(app, new TarotCardFactory(app.batchPool, cardsAtlas, cardShader, app.gameData), 3);
       } else {
         if (loadAssets) {
           GameAssets.cardShader.loadBlocking(app.file);
@@ -181,7 +181,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         }
         final com.badlogic.gdx.graphics.glutils.ShaderProgram cardShader = GameAssets.cardShader.get(app.file);
         TextureAtlas cardsAtlas = GameAssets.cardsAtlas.get(app.file);
-        w = new HandTutorialActor(app, new CardSpriteBuilder(app.batchPool, cardsAtlas, cardShader, app.gameData).build(), 0);
+        w = new HandTutorialActor(app, new CardSpriteBuilder(app.batchPool, cardsAtlas, cardShader, app.gameData), 0);
       }
     } else if ("board".equals(attributes.get("type"))) {
       // pawn must match one of the branches below. b is assigned only inside them and is
@@ -195,7 +195,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         }
         RegionActor pawnActor = new RegionActor(null, GameAssets.chessPiecesAtlas.get(app.file).findRegion("chess-white-knight"));
         pawnActor.setScale(1.1f);
-        pawnActor.setTint(Color.BLUE);
+        pawnActor.setOriginalColor(Color.BLUE);
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
       } else if ("draughts".equals(pawn)) {
         if (loadAssets) {
@@ -287,8 +287,8 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
         HighlightedActor middlePawn = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
           GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
-        pawnActor.setTint(new Color(0.3f, 0.1f, 0.f, 1));
-        middlePawn.setTint(new Color(0.3f, 0.1f, 0.f, 1));
+        pawnActor.setOriginalColor(new Color(0.3f, 0.1f, 0.f, 1));
+        middlePawn.setOriginalColor(new Color(0.3f, 0.1f, 0.f, 1));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor) {
           @Override
           protected final void playPhaseTwo() {
@@ -324,7 +324,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         }
         HighlightedActor pawnActor = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
           GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
-        pawnActor.setTint(new Color(1f, 0, 0, 1));
+        pawnActor.setOriginalColor(new Color(1f, 0, 0, 1));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor) {
           @Override
           protected final void runPhase() {
@@ -344,7 +344,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
         for (int i = 0; i < colors.length; i++) {
           HighlightedActor peg = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
             GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
-          peg.setTint(colors[i]);
+          peg.setOriginalColor(colors[i]);
           peg.setPosition(64 + i * 64, 384);
           b.content.addActorBefore(pawnActor, peg);
         }
@@ -359,10 +359,10 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
         // The extra pegs below use the same 0.75 scale.
         pawnActor.setScale(0.75f);
-        pawnActor.setTint(new Color(0, 0, 0, 1));
+        pawnActor.setOriginalColor(new Color(0, 0, 0, 1));
         w = b = new BoardIntroActor(app, attributes.get("board"), pawnActor);
 
-        Color[] colors = new Color[]{Color.a, Color.a, Color.BLACK, Color.BLACK};
+        Color[] colors = new Color[]{Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK};
         // board cell (column, row) of each extra pawn
         int[] p = new int[]{0, 2, 1, 2, 3, 0, 4, 3};
 
@@ -370,7 +370,7 @@ public class BoardHtmlResolver implements HtmlWidget.WidgetHost {
           HighlightedActor peg = new HighlightedActor(null, GameAssets.pawnAtlas.get(app.file).findRegion("pawn-diffuse"),
             GameAssets.pawnAtlas.get(app.file).findRegion("pawn-specular"));
           peg.setScale(0.75f);
-          peg.setTint(colors[i]);
+          peg.setOriginalColor(colors[i]);
           // Rows go downward from 384. Pair i = 2 is (3, 0), giving (256, 384); pair i = 3 is (4,
           // 3), giving (320, 192).
           peg.setPosition(64 + p[i * 2] * 64, 384 - p[i * 2 + 1] * 64);

@@ -54,20 +54,20 @@ public class GameFooter extends Table implements BorderHost.Listener {
 
         // moveListener is non-null only when the score is shown, and it also marks that column 0
         // has a label.
-        if (showScore && model.getModel().getSlotGroup() != null) {
+        if (showScore && model.getModel().getRules() != null) {
             moveListener = new SlotGroup.SlotListener() {
                 @Override
                 public void onSlotChanged(int slotIndex) {
                     Gdx.graphics.requestRendering();
                 }
             };
-            model.getModel().getSlotGroup().addListener(moveListener);
+            model.getModel().getRules().addListener(moveListener);
         } else {
             moveListener = null;
         }
 
         addActor(background);
-        add().width(128).height(skin.get(Label.LabelStyle.class).font.a.h);
+        add().width(128).height(skin.get(Label.LabelStyle.class).font.getLineHeight());
         footerActors = new Actor[3];
         footerCells = new Cell[3];
         for (int i = 0; i < 3; i++) {
@@ -94,7 +94,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
     public final void onStart() {
         model.removeListener(this);
         if (moveListener != null) {
-            model.getModel().getSlotGroup().removeListener(moveListener);
+            model.getModel().getRules().removeListener(moveListener);
         }
         refreshTask.cancel();
     }
@@ -118,7 +118,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
     @Override
     public void layout() {
         if (getStage() != null) {
-            Rectangle rect = game.skin2.getSafeArea(getStage());
+            Rectangle rect = game.skin2.computeStageBounds(getStage());
             // Stretched past the footer's own bounds by the safe-area offsets.
             background.setBounds(
                     -rect.x, -rect.y,
@@ -129,9 +129,9 @@ public class GameFooter extends Table implements BorderHost.Listener {
     }
 
 	private void refreshFooter() {
-		int seconds = (int) model.getModel().getElapsedTime();
+		int seconds = (int) model.getModel().getTime();
 	    final Skin skin = GameAssets.skin.get(game.file);
-	    ((Cell) getCells().first()).height(skin.get(Label.LabelStyle.class).font.a.h);
+	    ((Cell) getCells().first()).height(skin.get(Label.LabelStyle.class).font.getLineHeight());
 
         // The two 128-wide spacer cells are left out of the space the labels share.
         float width = getWidth() - 32 * 8;
@@ -171,13 +171,13 @@ public class GameFooter extends Table implements BorderHost.Listener {
     protected void updateFooterActor(int index, Actor actor) {
         switch (index) {
             case 0:
-                if (moveListener != null) ((SnappingLabel) actor).setText(game.bundle.format("footer.score", model.getModel().getSlotGroup().getScore(0)));
+                if (moveListener != null) ((SnappingLabel) actor).setText(game.bundle.format("footer.score", model.getModel().getRules().getSlotValue(0)));
                 break;
             case 1:
-                ((SnappingLabel) actor).setText(game.bundle.format("footer.time", StringUtils.formatTime(model.getModel().getElapsedTime())));
+                ((SnappingLabel) actor).setText(game.bundle.format("footer.time", StringUtils.formatTime(model.getModel().getTime())));
                 break;
             case 2:
-                ((SnappingLabel) actor).setText(game.bundle.format("footer.moves", model.getModel().getMoveCount()));
+                ((SnappingLabel) actor).setText(game.bundle.format("footer.moves", model.getModel().getFlags()));
                 break;
         }
     }
@@ -194,7 +194,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
             setHeight(footerHeight);
             Rectangle rect = new Rectangle();
             rect.set(0f, footerHeight, 0f, footerHeight);
-            model.getPalette().setBorder(3, rect);
+            model.getPalette().setPadding(3, rect);
         }
 
         if (parentActor != null) {

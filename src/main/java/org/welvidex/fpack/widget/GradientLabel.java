@@ -59,7 +59,7 @@ public final class GradientLabel extends SnappingLabel {
     @Override
     public final void setStyle(final Label.LabelStyle style) {
         super.setStyle(style);
-        glyphCounts = new int[style.font.b.size];
+        glyphCounts = new int[style.font.getRegions().size];
         lastAlpha = 0;
     }
 
@@ -73,7 +73,7 @@ public final class GradientLabel extends SnappingLabel {
         // rewritten.
         validate();
 
-        cache.a(getX(), getY());
+        cache.setPosition(getX(), getY());
 
         tint2.set(getColor());
         tint2.a *= parentAlpha;
@@ -94,21 +94,21 @@ public final class GradientLabel extends SnappingLabel {
             // Counters restart at zero on each rewrite, because quads are found by their order
             // within a page.
             for (int i = 0, n = glyphCounts.length; i < n; i++) glyphCounts[i] = 0;
-            @SuppressWarnings("rawtypes") final Array runs = cache.c;
+            @SuppressWarnings("rawtypes") final Array runs = cache.getLayouts();
             for (int i = 0, n = runs.size; i < n; i++) {
                 final GlyphLayout run = (GlyphLayout) runs.get(i);
-                @SuppressWarnings("unchecked") final Array<GlyphLayout.GlyphRun> layouts = run.a;
+                @SuppressWarnings("unchecked") final Array<GlyphLayout.GlyphRun> layouts = run.runs;
                 for (int j = 0, n2 = layouts.size; j < n2; j++) {
                     final GlyphLayout.GlyphRun layout = layouts.get(j);
-                    @SuppressWarnings("unchecked") final Array<BitmapFont.Glyph> glyphs = layout.a;
-                    startColor.a(layout.f).b(tint2);
-                    endColor.a(layout.f).b(tempColor);
+                    @SuppressWarnings("unchecked") final Array<BitmapFont.Glyph> glyphs = layout.glyphs;
+                    startColor.set(layout.color).mul(tint2);
+                    endColor.set(layout.color).mul(tempColor);
                     for (int ii = 0, n3 = glyphs.size; ii < n3; ii++) {
-                        final int page = glyphs.get(ii).o;
+                        final int page = glyphs.get(ii).page;
                         // Each glyph quad takes 20 floats in its page's vertex array
                         final int offset = glyphCounts[page] * 20;
                         glyphCounts[page]++;
-                        float[] vertices = cache.g[page];
+                        float[] vertices = cache.getVertices(page);
                         // Each corner holds x, y, color, u and v, so offsets 0, 5, 10 and 15 are x
                         // values and 2, 7, 12 and 17 are colors. The corners alternate between
                         // start and end colors, which gives the gradient.
@@ -120,7 +120,7 @@ public final class GradientLabel extends SnappingLabel {
                 }
             }
         }
-        cache.a(batch);
+        cache.draw(batch);
     }
 
     /**

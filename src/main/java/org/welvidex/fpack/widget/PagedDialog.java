@@ -514,6 +514,17 @@ public class PagedDialog extends Popup {
         addActor(page);
     }
 
+    /**
+     * Puts an actor as a pane: a page that fills the whole content area instead of the page width.
+     */
+    public final Page putPage(String id, Actor pane) {
+        Page page = new Page(GameAssets.skin.get(assets));
+        page.isPane = true;
+        page.add(pane).expand().fill();
+        putPage(id, page);
+        return page;
+    }
+
     public static final class Page extends Table {
 
         /**

@@ -60,7 +60,7 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
 
         // Loaded before findRegion below; dispose unloads it.
         GameAssets.phoneAtlas.load(game.file);
-        seatView = new PlayerLayout(game.skin, new TextureRegionDrawable(GameAssets.phoneAtlas.getAtlas(game.file).findRegion("phone")), game.bundle, game.transition, game.gameData);
+        seatView = new PlayerLayout(game.skin, new TextureRegionDrawable(GameAssets.phoneAtlas.get(game.file).findRegion("phone")), game.bundle, game.transition, game.gameData);
 
         playerList = new Page();
         putPage("player.select.header", playerList);
@@ -81,11 +81,11 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
     }
 
     private static <T extends Preset<T>> Table createPlayButton(FPackGame2 game, T player) {
-        Table btn = new Table(GameAssets.skin.getSkin(game.file));
+        Table btn = new Table(GameAssets.skin.get(game.file));
         Group stack = new WidgetFactory.SelectableGroup(game.file);
-        Image playerImage = new Image(GameAssets.loadIconFor(player).getTexture(game.file));
+        Image playerImage = new Image(GameAssets.loadIconFor(player).get(game.file));
         playerImage.setSize(64, 64);
-        Image playLabel = new Image(GameAssets.skin.getSkin(game.file).getDrawable("icon-play"));
+        Image playLabel = new Image(GameAssets.skin.get(game.file).getDrawable("icon-play"));
         playLabel.setSize(64, 64);
         // Play icon moved 24 px right and 8 px down, so it overlaps the lower-right part of the
         // 64x64 player icon.
@@ -179,9 +179,9 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
         seatView.setLayout(setup);
 
         //Switch layout mode ?
-        if (seatView.model.hasLinkedModel() && seatLayout == null) {
+        if (seatView.model.hasAnyFlag() && seatLayout == null) {
             seatLayout = putPage("seat.layout", seatView);
-        } else if (!seatView.model.hasLinkedModel() && seatLayout != null) {
+        } else if (!seatView.model.hasAnyFlag() && seatLayout != null) {
             hide(seatLayout);
             seatLayout = null;
         }
@@ -189,9 +189,9 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
 
     public final GameSetup<V> buildSetup() {
         // Create / modify setup
-        GameSetup<V> setup = seatView.model.setup;
+        GameSetup<V> setup = (GameSetup<V>) seatView.model.game;
         // Without a linked model, the seat positions are rebuilt from the selector's defaults.
-        if (!seatView.model.hasLinkedModel()) {
+        if (!seatView.model.hasAnyFlag()) {
 
             //Reset player pos to default one
             setup = selector.createSetup();
@@ -211,7 +211,7 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
         GameSetup<V> prefSetup = player.createPrefRun(setup.getPlayers());
         // The preference options are copied, so this setup does not share an options object with
         // prefSetup.
-        setup.getOptions().setFrom(prefSetup.getOptions().copy());
+        setup.getOptions().put(prefSetup.getOptions().get());
         player.applyRun(setup);
         return setup;
     }

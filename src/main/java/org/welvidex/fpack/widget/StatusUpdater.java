@@ -26,7 +26,7 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
     public StatusUpdater(final BorderHost<?, ?> owner, PlayerPanel target, boolean withSlotLabels) {
         this.owner = owner;
         this.target = target;
-        if (withSlotLabels && owner.getModel().getSlotGroup() != null) {
+        if (withSlotLabels && owner.getModel().getRules() != null) {
             listener = new SlotGroup.SlotListener() {
 
                 @Override
@@ -36,7 +36,7 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
                     Gdx.graphics.requestRendering();
                 }
             };
-            owner.getModel().getSlotGroup().addListener(listener);
+            owner.getModel().getRules().addListener(listener);
         } else {
             listener = null;
         }
@@ -54,14 +54,14 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
         // After onStart the slot listener is detached and the timer cancelled, so only
         // whole-second changes still mark rows.
         if (listener != null) {
-            owner.getModel().getSlotGroup().removeListener(listener);
+            owner.getModel().getRules().removeListener(listener);
         }
         refreshTask.cancel();
     }
 
     @Override
     public void act(float delta) {
-        final int sec = (int) owner.getModel().getElapsed();
+        final int sec = (int) owner.getModel().getTime();
         // Truncation means each whole second is seen once. For example, elapsed 59.9 then 60.1
         // gives 59 then 60, and every row is rewritten.
         if (sec != lastSecond) {
@@ -69,7 +69,7 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
             pendingMask = -1;
         }
         if (pendingMask != 0) {
-            final String clockString = StringUtils.formatTime(owner.getModel().getElapsed());
+            final String clockString = StringUtils.formatTime(owner.getModel().getTime());
             for (int i = 0, n = owner.getModel().getRules().getSlotCount(); i < n; i++) {
                 if ((pendingMask & (1 << i)) != 0) {
                     writeEntry(target, i, clockString);
@@ -84,7 +84,7 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
      */
     protected void writeEntry(PlayerPanel target, int defaultSlot, String clockString) {
         if (listener != null) {
-            target.setRowText(defaultSlot, owner.getModel().getSlotGroup().getSlotLabel(defaultSlot) + " - " + clockString);
+            target.setRowText(defaultSlot, owner.getModel().getRules().getSlotLabel(defaultSlot) + " - " + clockString);
         } else {
             target.setRowText(defaultSlot, clockString);
         }

@@ -325,10 +325,10 @@ public final class WidgetFactory {
                 public final boolean act(float delta) {
                     timer += delta;
                     if( timer > 1.0f )
-                        b.addAction(Actions.sequence(Actions.alpha(0.0f, 0.1f, null), Actions.alpha(1.0f, 0.1f, null)));
+                        target.addAction(Actions.sequence(Actions.alpha(0.0f, 0.1f, null), Actions.alpha(1.0f, 0.1f, null)));
                     if( timer > 1.1f ) {
                         index = (index + 1) % labels.length;
-                        ((Label) b).setText(labels[index]);
+                        ((Label) target).setText(labels[index]);
                         timer = 0;
                     }
                     return false;
@@ -391,19 +391,19 @@ public final class WidgetFactory {
             private TextureRegion warning = client.skin.getRegion("warning");
 
             @Override
-            public final void a(Batch batch, float x, float y, float width, float height) {
+            public final void draw(Batch batch, float x, float y, float width, float height) {
                 TextureRegion icon = this.icon;
                 batch.draw(icon, x, y, width * 0.75f, height * 0.75f);
                 batch.draw(warning, x + width * 0.25f, y + height * 0.25f, width * 0.75f, height * 0.75f);
             }
 
             @Override
-            public final float g() {
+            public final float getMinWidth() {
                 return len;
             }
 
             @Override
-            public final float h() {
+            public final float getMinHeight() {
                 return len;
             }
         };
