@@ -14,7 +14,7 @@ public final class ColorShader implements Disposable
 	private final Matrix4 tmpMatrix = new Matrix4();
 	private final Vector3 tmpLightDir = new Vector3();
 
-	public final com.badlogic.gdx.graphics.glutils.q shader;
+	public final com.badlogic.gdx.graphics.glutils.ShaderProgram shader;
 	public final int ambientLoc;
 	public final int diffuseLoc;
 	public final int specularLoc;
@@ -37,34 +37,34 @@ public final class ColorShader implements Disposable
 	{
 		if (shadowEnabled)
 		{
-			shader = new com.badlogic.gdx.graphics.glutils.q(
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.shadow.vert").n(),
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.shadow.frag").n());
+			shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.shadow.vert").readString(),
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.shadow.frag").readString());
 		}
 		else
 		{
-			shader = new com.badlogic.gdx.graphics.glutils.q(
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.vert").n(),
-				com.badlogic.gdx.g.e.a("org/welvidex/bgl/ui/res/dice.color.frag").n());
+			shader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.vert").readString(),
+				com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/dice.color.frag").readString());
 		}
 
-		if (!shader.d) throw new GdxRuntimeException(shader.a());
+		if (!shader.isCompiled()) throw new GdxRuntimeException(shader.getLog());
 
-		projTransLoc = shader.d("u_projTrans");
-		worldTransLoc = shader.d("u_worldTrans");
-		worldViewTransLoc = shader.d("u_worldViewTrans");
-		normalTextureLoc = shader.d("u_normalTexture");
+		projTransLoc = shader.getUniformLocation("u_projTrans");
+		worldTransLoc = shader.getUniformLocation("u_worldTrans");
+		worldViewTransLoc = shader.getUniformLocation("u_worldViewTrans");
+		normalTextureLoc = shader.getUniformLocation("u_normalTexture");
 		// Without shadows this stays -1, and callers must check for -1 before setting it.
-		depthMapLoc = shadowEnabled ? shader.d("u_depthMap") : -1;
-		lightProjTransLoc = shader.d("u_lightProjTrans");
-		lightDirLoc = shader.d("u_cameraSpaceLightDir");
-		alphaLoc = shader.d("u_alpha");
-		ambientLoc = shader.d("u_ambient");
-		diffuseLoc = shader.d("u_diffuse");
-		specularLoc = shader.d("u_specular");
-		shininessLoc = shader.d("u_shininess");
-		bodyLoc = shader.d("u_body");
-		inkLoc = shader.d("u_ink");
+		depthMapLoc = shadowEnabled ? shader.getUniformLocation("u_depthMap") : -1;
+		lightProjTransLoc = shader.getUniformLocation("u_lightProjTrans");
+		lightDirLoc = shader.getUniformLocation("u_cameraSpaceLightDir");
+		alphaLoc = shader.getUniformLocation("u_alpha");
+		ambientLoc = shader.getUniformLocation("u_ambient");
+		diffuseLoc = shader.getUniformLocation("u_diffuse");
+		specularLoc = shader.getUniformLocation("u_specular");
+		shininessLoc = shader.getUniformLocation("u_shininess");
+		bodyLoc = shader.getUniformLocation("u_body");
+		inkLoc = shader.getUniformLocation("u_ink");
 	}
 
 	@Override
@@ -78,36 +78,36 @@ public final class ColorShader implements Disposable
 	 * unchanged until the models are drawn. The light direction is copied before it is rotated, so
 	 * the caller's vector is not modified.
 	 */
-	public void begin(final Matrix4 projectionMatrix, final Matrix4 viewMatrix, final Vector3 lightDirection, final Matrix4 lightProjection, final com.badlogic.gdx.graphics.a.f.b_2 modelBatch)
+	public void begin(final Matrix4 projectionMatrix, final Matrix4 viewMatrix, final Vector3 lightDirection, final Matrix4 lightProjection, final com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch)
 	{
 		this.cameraTransform = viewMatrix;
 		tmpLightDir.set(lightDirection);
 		tmpLightDir.rot(viewMatrix);
 		tmpLightDir.nor();
 
-		shader.b();
-		shader.a(lightDirLoc, tmpLightDir);
-		shader.a(lightProjTransLoc, lightProjection);
-		shader.a(projTransLoc, projectionMatrix);
+		shader.bind();
+		shader.setUniformf(lightDirLoc, tmpLightDir);
+		shader.setUniformMatrix(lightProjTransLoc, lightProjection);
+		shader.setUniformMatrix(projTransLoc, projectionMatrix);
 
-		modelBatch.a(515);
-		modelBatch.b(1029);
-		modelBatch.a(true);
+		modelBatch.setDepthTest(515);
+		modelBatch.setCullFace(1029);
+		modelBatch.setDepthMask(true);
 	}
 
 	public void bindNormalTexture(final int textureUnit)
 	{
-		shader.a(normalTextureLoc, textureUnit);
+		shader.setUniformf(normalTextureLoc, textureUnit);
 	}
 
-	public void renderModel(final com.badlogic.gdx.graphics.a.g instance)
+	public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)
 	{
-		tmpMatrix.set(instance.a);
+		tmpMatrix.set(instance.worldTransform);
 		// World-view equals view times world. For example, an identity world transform leaves just
 		// the view matrix.
 		tmpMatrix.mulLeft(cameraTransform);
-		shader.a(worldViewTransLoc, tmpMatrix);
-		shader.a(worldTransLoc, instance.a);
-		instance.b.b(shader);
+		shader.setUniformMatrix(worldViewTransLoc, tmpMatrix);
+		shader.setUniformMatrix(worldTransLoc, instance.worldTransform);
+		instance.meshPart.render(shader);
 	}
 }

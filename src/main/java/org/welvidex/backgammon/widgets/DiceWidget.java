@@ -15,17 +15,17 @@ import org.welvidex.ball.ViewCube;
  */
 public class DiceWidget extends Widget implements Disposable
 {
-	protected com.badlogic.gdx.graphics.a.f.b_2 modelBatch;
-	protected Array<com.badlogic.gdx.graphics.a.g> modelList = new Array<>();
+	protected com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch;
+	protected Array<com.badlogic.gdx.graphics.g3d.Renderable> modelList = new Array<>();
 	protected StyleObjectPool modelPool = new StyleObjectPool();
 	protected Array<ViewCube<DiceSkin>> faceList = new Array<>();
 	protected ViewCamera camera;
-	protected final com.badlogic.gdx.graphics.i shadowCamera = new com.badlogic.gdx.graphics.i();
+	protected final com.badlogic.gdx.graphics.OrthographicCamera shadowCamera = new com.badlogic.gdx.graphics.OrthographicCamera();
 	protected Matrix4 shadowMatrix;
 	protected Vector3 lightDirection;
 	protected final Vector3 tmpVector = new Vector3();
 	protected PageEffect boardPart = null;
-	protected com.badlogic.gdx.scenes.scene2d.b.i boardDrawable;
+	protected com.badlogic.gdx.scenes.scene2d.utils.Drawable boardDrawable;
 	private ColorShader shadowShader;
 	private OutlineShader outlineShader;
 
@@ -33,32 +33,32 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		this.boardPart = boardPart;
 
-		modelBatch = new com.badlogic.gdx.graphics.a.f.b_2(new com.badlogic.gdx.graphics.a.f.a_2());
+		modelBatch = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder());
 		shadowShader = new ColorShader(castShadow);
 		outlineShader = new OutlineShader();
 		camera = new ViewCamera(0, 0);
-		camera.a.set(2, 2, 2);
-		camera.a(0, 0, 0);
-		camera.h = 0.1f;
-		camera.i = 30;
-		camera.a();
+		camera.position.set(2, 2, 2);
+		camera.lookAt(0, 0, 0);
+		camera.near = 0.1f;
+		camera.far = 30;
+		camera.update();
 
 		shadowMatrix = new Matrix4();
 		// Normalised, this is about (0.768, -0.549, -0.329), since the length is the square root
 		// of 83, about 9.11.
 		lightDirection = new Vector3(7, -5, -3);
 		lightDirection.nor();
-		shadowCamera.a.set(0, 0, 0);
-		shadowCamera.a(lightDirection);
-		shadowCamera.a();
-		shadowCamera.j = 25;
-		shadowCamera.k = 10;
-		shadowCamera.h = -30;
-		shadowCamera.i = 10;
-		shadowCamera.a();
+		shadowCamera.position.set(0, 0, 0);
+		shadowCamera.lookAt(lightDirection);
+		shadowCamera.update();
+		shadowCamera.viewportWidth = 25;
+		shadowCamera.viewportHeight = 10;
+		shadowCamera.near = -30;
+		shadowCamera.far = 10;
+		shadowCamera.update();
 		// This is a snapshot taken once. Changing the vector returned by getLightDirection alters
 		// lighting in draw, but not shadowMatrix.
-		shadowMatrix.set(shadowCamera.f);
+		shadowMatrix.set(shadowCamera.combined);
 	}
 
 	public final PageEffect getBoardPart()
@@ -84,31 +84,31 @@ public class DiceWidget extends Widget implements Disposable
 	}
 
 	@Override
-	public void drawDebug(final com.badlogic.gdx.graphics.glutils.r shapes)
+	public void drawDebug(final com.badlogic.gdx.graphics.glutils.ShapeRenderer shapes)
 	{
 		super.drawDebug(shapes);
 		if (!getDebug()) return;
-		shapes.b(com.badlogic.gdx.graphics.glutils.r.a_2.Line);
-		shapes.a(Color.A);
+		shapes.begin(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line);
+		shapes.setColor(Color.RED);
 		final float x = getX();
 		final float y = getY();
 		final float width = getWidth();
 		final float height = getHeight();
-		shapes.b(x + width / 2, y + height / 4, x + width / 2, y + height * 3 / 4);
-		shapes.b(x + width / 4, y + height / 2, x + width * 3 / 4, y + height / 2);
+		shapes.line(x + width / 2, y + height / 4, x + width / 2, y + height * 3 / 4);
+		shapes.line(x + width / 4, y + height / 2, x + width * 3 / 4, y + height / 2);
 	}
 
 	@Override
-	public void draw(final com.badlogic.gdx.graphics.g2d.a_2 batch, final float parentAlpha)
+	public void draw(final com.badlogic.gdx.graphics.g2d.Batch batch, final float parentAlpha)
 	{
 		super.draw(batch, parentAlpha);
 		final Color color = getColor();
-		final float alpha = color.M * parentAlpha;
+		final float alpha = color.a * parentAlpha;
 
 		if (boardDrawable != null)
 		{
-			batch.setColor(color.J, color.K, color.L, alpha);
-			boardDrawable.a(batch, 0, 0, getWidth(), getHeight());
+			batch.setColor(color.r, color.g, color.b, alpha);
+			boardDrawable.draw(batch, 0, 0, getWidth(), getHeight());
 		}
 
 		// Must stay paired with batch.begin at the end. Every GL call in between runs outside the
@@ -124,11 +124,11 @@ public class DiceWidget extends Widget implements Disposable
 		camera.eyeX = getY() + batch.getTransformMatrix().val[Matrix4.M13];
 		camera.eyeY = getWidth();
 		camera.eyeZ = getHeight();
-		camera.j = getStage().b.getWorldWidth();
-		camera.k = getStage().b.getWorldHeight();
-		camera.a();
-		modelBatch.a();
-		modelBatch.a(515);
+		camera.viewportWidth = getStage().getViewport().getWorldWidth();
+		camera.viewportHeight = getStage().getViewport().getWorldHeight();
+		camera.update();
+		modelBatch.begin();
+		modelBatch.setDepthTest(515);
 		// Depth writes are switched back on before the clear, because GL skips masked buffers when
 		// clearing.
 		com.badlogic.gdx.g.g.glDepthMask(true);
@@ -138,42 +138,42 @@ public class DiceWidget extends Widget implements Disposable
 		drawExtra(modelBatch, modelList, parentAlpha);
 		if (boardPart != null)
 			boardPart.renderShadow(camera, shadowMatrix, lightDirection, alpha);
-		outlineShader.renderOutline(camera.f, modelBatch);
+		outlineShader.renderOutline(camera.combined, modelBatch);
 		outlineShader.setAlpha(alpha);
-		modelBatch.b(1028);
+		modelBatch.setCullFace(1028);
 		for (int i = 0, n = modelList.size; i < n; i++)
 			outlineShader.renderModel(modelList.get(i));
-		modelBatch.b(1029);
-		com.badlogic.gdx.graphics.glutils.q.c();
+		modelBatch.setCullFace(1029);
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
-		shadowShader.begin(camera.d, camera.e, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
+		shadowShader.begin(camera.projection, camera.view, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
 		shadowShader.bindNormalTexture(1);
-		if (shadowShader.depthMapLoc != -1) shadowShader.shader.a(shadowShader.depthMapLoc, 0);
-		com.badlogic.gdx.graphics.m lastSkin = null;
+		if (shadowShader.depthMapLoc != -1) shadowShader.shader.setUniformf(shadowShader.depthMapLoc, 0);
+		com.badlogic.gdx.graphics.Texture lastSkin = null;
 		// Skins pair with models by index. This holds only while each face adds exactly one
 		// renderable.
 		for (int i = 0, n = modelList.size; i < n; i++)
 		{
 			final DiceSkin skin = faceList.get(i).target;
-			com.badlogic.gdx.graphics.m skinTex = skin.getTexture();
+			com.badlogic.gdx.graphics.Texture skinTex = skin.getTexture();
 			// Rebinds the texture only when it differs from the previous model's texture.
 			if (skinTex != lastSkin)
 			{
 				lastSkin = skinTex;
-				lastSkin.a(1);
+				lastSkin.bind(1);
 			}
-			shadowShader.shader.a("u_alpha", alpha);
-			shadowShader.shader.a("u_ambient", skin.ambient);
-			shadowShader.shader.a("u_diffuse", skin.diffuse);
-			shadowShader.shader.a("u_specular", skin.specular);
-			shadowShader.shader.a("u_shininess", skin.shininess);
-			shadowShader.shader.a("u_body", skin.bodyColor.J, skin.bodyColor.K, skin.bodyColor.L);
-			shadowShader.shader.a("u_ink", skin.inkColor.J, skin.inkColor.K, skin.inkColor.L);
+			shadowShader.shader.setUniformf("u_alpha", alpha);
+			shadowShader.shader.setUniformf("u_ambient", skin.ambient);
+			shadowShader.shader.setUniformf("u_diffuse", skin.diffuse);
+			shadowShader.shader.setUniformf("u_specular", skin.specular);
+			shadowShader.shader.setUniformf("u_shininess", skin.shininess);
+			shadowShader.shader.setUniformf("u_body", skin.bodyColor.r, skin.bodyColor.g, skin.bodyColor.b);
+			shadowShader.shader.setUniformf("u_ink", skin.inkColor.r, skin.inkColor.g, skin.inkColor.b);
 			shadowShader.renderModel(modelList.get(i));
 		}
 
-		com.badlogic.gdx.graphics.glutils.q.c();
-		modelBatch.b();
+		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
+		modelBatch.end();
 		// Renderables go back to the pool every frame, and modelList is rebuilt from faceList on
 		// the next draw.
 		modelPool.freeAll(modelList);
@@ -183,14 +183,14 @@ public class DiceWidget extends Widget implements Disposable
 		com.badlogic.gdx.g.g.glActiveTexture(33984);
 		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
 
-		getStage().b.apply();
+		getStage().getViewport().apply();
 		batch.begin();
 	}
 
 	/**
 	 * Hook run after the depth clear and before the board. It does nothing by default.
 	 */
-	protected void drawExtra(final com.badlogic.gdx.graphics.a.f.b_2 modelBatch, final Array<com.badlogic.gdx.graphics.a.g> modelList, final float parentAlpha)
+	protected void drawExtra(final com.badlogic.gdx.graphics.g3d.utils.RenderContext modelBatch, final Array<com.badlogic.gdx.graphics.g3d.Renderable> modelList, final float parentAlpha)
 	{
 	}
 }

@@ -1,8 +1,8 @@
 package org.welvidex.board.view;
 
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.n.a_2;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -16,12 +16,12 @@ import com.badlogic.gdx.utils.Array;
 import org.welvidex.games.MastermindGame;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotMap;
-import org.welvidex.board.view.BoardLayout;
+import org.welvidex.backgammon.widgets.HitTestBase;
 import org.welvidex.board.view.widgets.BoardView;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.backgammon.widgets.HighlightedActor;
 import org.welvidex.backgammon.widgets.MarginActor;
-import org.welvidex.board.view.widgets.MeshAtlas;
+import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshSprite;
 import org.welvidex.backgammon.widgets.PawnMover;
@@ -43,13 +43,13 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	 * Indexed by node value, so node values must stay within 0..9. Values below 8 are colour
 	 * cells, and values 8 and above are drawn at half scale.
 	 */
-	private Color[] cellColors = new Color[]{Color.A, Color.t, Color.o, Color.h, new Color(1.0f, 0.5f, 0.0f, 1.0f), Color.a, new Color(0.5f, 0.0f, 1.0f, 1.0f), new Color(
-			1.0f, 0.0f, 1.0f, 1.0f), Color.A, Color.a};
-	private final AssetDescriptor<b_2> listener;
+	private Color[] cellColors = new Color[]{Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, new Color(1.0f, 0.5f, 0.0f, 1.0f), Color.WHITE, new Color(0.5f, 0.0f, 1.0f, 1.0f), new Color(
+			1.0f, 0.0f, 1.0f, 1.0f), Color.RED, Color.WHITE};
+	private final AssetDescriptor<Sound> listener;
 	private final PawnMover highlighter;
-	private final a_2 normalRegion;
-	private final a_2 blindRegion;
-	private final Array<a_2> blindRegions;
+	private final AtlasRegion normalRegion;
+	private final AtlasRegion blindRegion;
+	private final Array<AtlasRegion> blindRegions;
 	private final Group boardGroup;
 	private final MeshSprite secretOverlay;
 	private boolean blindMode;
@@ -57,13 +57,13 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	public BoardActor(
 			MastermindGame game,
 			SoundManager sounds,
-			MeshAtlas atlas,
-			a_2 normalRegion,
-			a_2 blindRegion,
-			Array<a_2> blindRegions,
-			a_2 highlightRegion,
-			AssetDescriptor<b_2> listener,
-			AssetDescriptor<b_2> clickSound) {
+			MeshData atlas,
+			AtlasRegion normalRegion,
+			AtlasRegion blindRegion,
+			Array<AtlasRegion> blindRegions,
+			AtlasRegion highlightRegion,
+			AssetDescriptor<Sound> listener,
+			AssetDescriptor<Sound> clickSound) {
 		super(game, new MastermindDefAdapter(game), sounds, clickSound);
 		this.listener = listener;
 		model.cardTable.addListener(this);
@@ -121,7 +121,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		// Each of the 512 nodes gets its actor as payload. The slot callbacks and act() cast that
 		// payload back, so every node needs one before any callback arrives.
 		for (int i = 0; i < 512; i++) {
-			SlotMap.Node node = model.cardTable.getNodeByIndex(i);
+			SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
 			HighlightedActor ca;
 			// In blind mode a value below 8 uses its own region from blindRegions, so that array
 			// needs at least 8 entries.
@@ -185,11 +185,11 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		if (blindMode != model.getConfig().getPrefs().b("color.blind", false)) {
 			blindMode = model.getConfig().getPrefs().b("color.blind", false);
 			for (int i = 0; i < 512; i++) {
-				SlotMap.Node node = model.cardTable.getNodeByIndex(i);
+				SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
 				RegionActor ca = (RegionActor) node.getPayloadAs();
 				if (blindMode && node.getValue() < 8) {
 					ca.setRegions(blindRegions.get(node.getValue()), null);
-					ca.setHighlight(Color.a);
+					ca.setHighlight(Color.WHITE);
 				} else {
 					ca.setRegions(normalRegion, blindRegion);
 					ca.setHighlight(cellColors[node.getValue()]);
@@ -211,7 +211,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	}
 
 	@Override
-	public void onNodeChanged(SlotMap.Node node) {
+	public void onNodeChanged(SlotMap.SlotNode node) {
 		// A card is shown only while its slot is occupied in the layout. In a row colour slot,
 		// only the head of the stack (the node with no prev) is shown.
 		super.onNodeChanged(node);
@@ -233,7 +233,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	}
 
 	@Override
-	public void onNodeMoved(SlotMap.Node node, int child, int prev, Object arg) {
+	public void onNodeMoved(SlotMap.SlotNode node, int child, int prev, Object arg) {
 		EffectActor ca = (EffectActor) node.getPayloadAs();
 		int slot = model.cardTable.getSlot(node.getKey());
 		int prevSloc = model.cardTable.getSlot(child);
@@ -272,7 +272,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	/**
 	 * Fixed layout for a 512 by 960 board. Positions are given in 64-pixel cells.
 	 */
-	static final class MastermindDefAdapter extends BoardLayout {
+	static final class MastermindDefAdapter extends HitTestBase {
 		private final MastermindGame game;
 
 		public MastermindDefAdapter(MastermindGame game) {

@@ -35,23 +35,23 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	private Group ringGroup;
 	private final PawnMover layout3;
 
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> colorSource;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorSource;
 
 	//Construction _ & _ Destruction ******************************************************************
 
 	public RingBoardView(final ConnectFourGame model,
 	                     final SoundManager manager,
 	                     final MeshData mesh,
-	                     final com.badlogic.gdx.scenes.scene2d.b.i background,
-	                     final com.badlogic.gdx.graphics.g2d.n.a_2 texture1,
-	                     final com.badlogic.gdx.graphics.g2d.n.a_2 texture2,
-	                     final AssetDescriptor<com.badlogic.gdx.b.b_2> colorSource,
-	                     final AssetDescriptor<com.badlogic.gdx.b.b_2> colorLabels)
+	                     final com.badlogic.gdx.scenes.scene2d.utils.Drawable background,
+	                     final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion texture1,
+	                     final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion texture2,
+	                     final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorSource,
+	                     final AssetDescriptor<com.badlogic.gdx.audio.Sound> colorLabels)
 	{
 		super(model, new RingLayout(model), manager, colorLabels);
 		this.colorSource = colorSource;
 		// Owned by this view and disposed with it.
-		layout3 = new PawnMover(model.slotMap, layout2);
+		layout3 = new PawnMover(model.cardTable, layout2);
 
 		final MeshSpriteWidget mesher = new MeshSpriteWidget(mesh);
 		final Image secondMesher = new Image(background);
@@ -65,10 +65,10 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 		// texture2.
 		for (int i = 0; i < 42; i++)
 		{
-			final SlotMap.SlotNode node = model.slotMap.getElement(i);
+			final SlotMap.SlotNode node = model.cardTable.getElement(i);
 
 			final EffectActor actor = new RegionActor(node, node.getIndex() < 21 ? texture1 : texture2);
-			actor.setHandler(stateHandler);
+			actor.setStateListener(stateHandler);
 			node.setPayload(actor);
 
 			group.addActor(actor);
@@ -116,9 +116,9 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 				{
 					int key = matches.get(i);
 
-					if (model.pieceSlots.isOccupied(key))
+					if (model.rules.hasValue(key))
 					{
-						if (model.pieceSlots.slotOf(key) == index)
+						if (model.rules.getTarget(key) == index)
 						{
 							start(key, true, false);
 							return;
@@ -139,7 +139,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 			public void clicked(final InputEvent event, final float arg0, final float arg1)
 			{
 				if (!isFlagSet(model.getActiveMask())) return;
-				if (!event.f)
+				if (!event.isHandled())
 				{
 					select(null);
 				}
@@ -167,9 +167,9 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	}
 
 	@Override
-	public void onStart2()
+	public void onStateChanged()
 	{
-		super.onStart2();
+		super.onStateChanged();
 
 		/* Rotate the ring */
 
@@ -189,15 +189,15 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 			// A gap over 180 degrees turns the other way. For example, from 0 to 270 it targets
 			// -90 and turns back 90 degrees. The turn waits 0.75 s, then takes 0.5 s.
 			rotation = deg - ringGroup.getRotation() > 180f ? deg - 360f : deg;
-			ringGroup.addAction(Actions.delay(0.75f, Actions.a(rotation, 0.5f, Interpolation.pow2Out)));
+			ringGroup.addAction(Actions.delay(0.75f, Actions.rotateTo(rotation, 0.5f, Interpolation.pow2Out)));
 		}
 	}
 
 	@Override
-	public boolean removeListener(final SlotMap.SlotNode node)
+	public boolean isMovable(final SlotMap.SlotNode node)
 	{
 		// Delegates to the previous node when there is one.
-		return super.removeListener(node.getPrev() != null ? node.getPrev() : node);
+		return super.isMovable(node.getPrev() != null ? node.getPrev() : node);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 	public void start(final int activeMask, final boolean animate, final boolean hard)
 	{
 		super.start(activeMask, animate, hard);
-		manager.removeListener(colorSource);
+		manager.playSound(colorSource);
 	}
 
 	final static class RingLayout extends HitTestBase
@@ -246,11 +246,11 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 			// use row 6.
 			if (justPopped)
 			{
-				getCellPosition(game.slotMap.slotOf(node.getKey()), 6, destinationPosition);
+				getCellPosition(game.cardTable.slotOf(node.getKey()), 6, destinationPosition);
 			}
 			else
 			{
-				getCellPosition(game.slotMap.slotOf(destinationIndex), 6, destinationPosition);
+				getCellPosition(game.cardTable.slotOf(destinationIndex), 6, destinationPosition);
 			}
 		}
 

@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -47,7 +47,7 @@ import org.welvidex.backgammon.widgets.DiceBoardScene;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.backgammon.widgets.DiceSkin;
 import org.welvidex.backgammon.widgets.DiceWidget;
-import org.welvidex.backgammon.board.widgets.DieActor;
+import org.welvidex.backgammon.widgets.DieActor;
 import org.welvidex.backgammon.widgets.LetterWaveTable;
 import org.welvidex.backgammon.widgets.ParticleBurst;
 import org.welvidex.backgammon.widgets.Popup;
@@ -71,9 +71,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     private FrameBuffer frameBuffer;
 
     /* Resources */
-    private final com.badlogic.gdx.graphics.g2d.n atlas;
-    private final com.badlogic.gdx.c.a_2 textureResources;
-    private final AssetDescriptor<com.badlogic.gdx.b.b_2> soundEffects;
+    private final com.badlogic.gdx.graphics.g2d.TextureAtlas atlas;
+    private final com.badlogic.gdx.files.FileHandle textureResources;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> soundEffects;
     private final ShaderProgram boardShader;
     private final Label.LabelStyle labelStyle;
     private final TextureRegionDrawable tintDrawableFactory;
@@ -107,15 +107,15 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     /* Constructor, dispose */
 
-    public YahtzeeBoard(final YahtzeeGame model, SoundManager manager, Label.LabelStyle labelStyle, Label.LabelStyle dieLabelStyle, ScrollPane.ScrollPaneStyle scrollPaneStyle, ShaderProgram shader, com.badlogic.gdx.scenes.scene2d.b.i playerIcon, Label.LabelStyle dialogLabelStyle, AssetDescriptor<com.badlogic.gdx.b.b_2> trophySound, com.badlogic.gdx.a.e am, AssetDescriptor<e_2> tableTexture, AssetDescriptor<Texture> boardTexture, AssetDescriptor<Texture> glassTexture, AssetDescriptor<com.badlogic.gdx.b.b_2> rollSound, AssetDescriptor<com.badlogic.gdx.b.b_2> slideSound, String aiName, TextureRegionDrawable iconBackground, com.badlogic.gdx.scenes.scene2d.b.i aiIcon, Label.LabelStyle aiLabelStyle, DiceSkin boardFactory, Actor teaButton, Actor aiButton, String greenTea, com.badlogic.gdx.c.a_2 textureResources, com.badlogic.gdx.graphics.g2d.n atlas) {
+    public YahtzeeBoard(final YahtzeeGame model, SoundManager manager, Label.LabelStyle labelStyle, Label.LabelStyle dieLabelStyle, ScrollPane.ScrollPaneStyle scrollPaneStyle, ShaderProgram shader, com.badlogic.gdx.scenes.scene2d.utils.Drawable playerIcon, Label.LabelStyle dialogLabelStyle, AssetDescriptor<com.badlogic.gdx.audio.Sound> trophySound, com.badlogic.gdx.assets.AssetManager am, AssetDescriptor<Model> tableTexture, AssetDescriptor<Texture> boardTexture, AssetDescriptor<Texture> glassTexture, AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSound, AssetDescriptor<com.badlogic.gdx.audio.Sound> slideSound, String aiName, TextureRegionDrawable iconBackground, com.badlogic.gdx.scenes.scene2d.utils.Drawable aiIcon, Label.LabelStyle aiLabelStyle, DiceSkin boardFactory, Actor teaButton, Actor aiButton, String greenTea, com.badlogic.gdx.files.FileHandle textureResources, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas) {
         super(model, manager, trophySound);
 
         // Actions stay locked while the dice are still rolling, so model steps wait until the dice
         // settle.
         stateHandler = new CountedAction.Counter() {
             @Override
-            public final boolean isLocked() {
-                return super.isLocked() || YahtzeeBoard.this.diceGroup.isRolling();
+            public final boolean isEnabled() {
+                return super.isEnabled() || YahtzeeBoard.this.diceGroup.isRolling();
             }
         };
         model.getValues().addListener(this);
@@ -129,10 +129,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         this.labelStyle = labelStyle;
         this.dieLabelStyle = dieLabelStyle;
         this.tintDrawableFactory = iconBackground;
-        this.highlightDrawable = (SpriteDrawable) iconBackground.a(new Color(1f, 1f, 1f, 0.25f));
-        this.separatorDrawableA = (SpriteDrawable) iconBackground.a(new Color(1f, 0.5f, 1f, 0.75f));
-        this.separatorDrawableB = (SpriteDrawable) iconBackground.a(new Color(1f, 0.5f, 1f, 0.25f));
-        this.bundle = I18NBundle.createBundle(Gdx.e.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        this.highlightDrawable = (SpriteDrawable) iconBackground.tint(new Color(1f, 1f, 1f, 0.25f));
+        this.separatorDrawableA = (SpriteDrawable) iconBackground.tint(new Color(1f, 0.5f, 1f, 0.75f));
+        this.separatorDrawableB = (SpriteDrawable) iconBackground.tint(new Color(1f, 0.5f, 1f, 0.25f));
+        this.bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
         WidgetGroup stack = new WidgetGroup();
         stack.setTransform(false);
@@ -182,13 +182,13 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 Matrix4 matrix4 = diceGroup.getCamera().f;
                 batch.setProjectionMatrix(matrix4);
                 batch.setShader(boardShader);
-                Gdx.g.glEnable(GL20.GL_DEPTH_TEST);
-                Gdx.g.glDepthFunc(GL20.GL_LEQUAL);
+                Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+                Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
                 super.drawChildren(batch, parentAlpha);
 
                 batch.setProjectionMatrix(transform);
                 batch.setShader(previousShader);
-                Gdx.g.glDisable(GL20.GL_DEPTH_TEST);
+                Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
             }
         };
 
@@ -203,7 +203,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             boardGroup.addActor(valueLabel);
         }
         rollLabel = new Label("", dieLabelStyle);
-        rollLabel.getColor().M = 0.5f;
+        rollLabel.getColor().a = 0.5f;
         rollLabel.pack();
         boardGroup.addActor(rollLabel);
         diceGroup.addActor(boardGroup);
@@ -260,14 +260,14 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         };
         stack.addActor(diceButton);
 
-        leftScoreTable = new ScoreTable(0, model.getPlayers().getPlayerCount(), false);
-        rightScoreTable = new ScoreTable(1, model.getPlayers().getPlayerCount(), false);
+        leftScoreTable = new ScoreTable(0, model.getConfig().getPlayerCount(), false);
+        rightScoreTable = new ScoreTable(1, model.getConfig().getPlayerCount(), false);
         leftScoreTable.setTransform(true);
         rightScoreTable.setTransform(true);
         stack.addActor(leftScoreTable);
         stack.addActor(rightScoreTable);
 
-        scoreTable = new ScoreTable(2, model.getPlayers().getPlayerCount(), true) {
+        scoreTable = new ScoreTable(2, model.getConfig().getPlayerCount(), true) {
             /* Sizes are exposed in scaled units */
 
             @Override
@@ -304,7 +304,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         };
         scoreTable.setTransform(true);
 
-        overlayTable = new Popup(iconBackground.a(Color.e));
+        overlayTable = new Popup(iconBackground.tint(Color.BLACK));
         overlayTable.setAnchor(new PopupAnchor(stack));
         ScrollPane scrollPane = new ScrollPane(scoreTable, scrollPaneStyle);
         scrollPane.setScrollingDisabled(true, false);
@@ -354,9 +354,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // The view turns only when a player is current and more than one player shares this
         // device. The lowest set bit of the mask picks the seat.
         int rotQuad = 0;
-        if (this.model.getCurrentPlayersMask() != 0 && model.getPlayers().getLocalPlayerCount() > 1) {
+        if (this.model.getCurrentPlayersMask() != 0 && model.getConfig().getLocalPlayerCount() > 1) {
             int index = Integer.numberOfTrailingZeros(this.model.getCurrentPlayersMask());
-            rotQuad = model.getPlayers().getSeatQuarter(index);
+            rotQuad = model.getConfig().getSeatQuarter(index);
         }
         return rotQuad;
     }
@@ -389,7 +389,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
         // An existing buffer is kept only while e() equals the required side, resolution * 4.
         // Otherwise it is disposed and rebuilt at the new size.
-        if (frameBuffer != null && frameBuffer.e() != resolution * 4) {
+        if (frameBuffer != null && frameBuffer.getWidth() != resolution * 4) {
             frameBuffer.dispose();
             frameBuffer = null;
         }
@@ -400,13 +400,13 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         }
 
         /* Render each face of the dice and each placement */
-        frameBuffer.c();
+        frameBuffer.begin();
 
         Stage stage = new Stage();
 
         /* Clear buffer texture */
-        Gdx.h.glClearColor(0, 0, 0, 0);
-        Gdx.h.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl20.glClearColor(0, 0, 0, 0);
+        Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         for (int di = 0; di < dice.length; di++) {
             dice[di] = boardFactory.createDie();
@@ -422,9 +422,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[0].setSize(resolution, resolution);
             dice[0].setFace(di);
 
-            diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-            diceImages[pi].h.a(false, true);
-            stage.a();
+            diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
+            diceImages[pi].getRegion().flip(false, true);
+            stage.draw();
 
             pi++;
         }
@@ -436,9 +436,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(3);
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].h.a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
         for (int i = 0; i < 4; i++) {
@@ -447,9 +447,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(1);
             dice[i].setPosition((pi & 0x3) * resolution + (i & 1) * halfResolution, (pi >> 2) * resolution + (i >> 1) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].h.a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
 
@@ -459,9 +459,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace((i & 1) == 0 ? 3 : 1);
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi].h.a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
         // The next layout uses only dice 0 to 3, which stay visible from the previous one. Die 4
         // has to be hidden here or it would show up in the next tile.
@@ -472,9 +472,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(i);
             dice[i].setPosition(((pi & 0x3) * resolution + halfResolution + (i & 1) * halfResolution), ((pi >> 2) * resolution + halfResolution - (i >> 1) * halfResolution));
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution, resolution));
-        diceImages[pi].h.a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
         for (int i = 0; i < 5; i++) {
@@ -483,9 +483,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(i);
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution + (i % 3) * halfResolution + ((i > 2) ? halfResolution : 0), (pi >> 2) * resolution + halfResolution - (i / 3) * halfResolution);
         }
-        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi].h.a(false, true);
-        stage.a();
+        diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
+        diceImages[pi].getRegion().flip(false, true);
+        stage.draw();
         pi += 1;
 
         // Tile 11 is skipped on purpose. The region taken at tile 10 starts half a tile in and is
@@ -498,16 +498,16 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[i].setFace(4);
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
-        diceImages[pi - 1] = new TextureRegionDrawable(new TextureRegion(frameBuffer.a(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
-        diceImages[pi - 1].h.a(false, true);
-        stage.a();
+        diceImages[pi - 1] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
+        diceImages[pi - 1].getRegion().flip(false, true);
+        stage.draw();
         stage.dispose();
         /* Free resources and end rendering */
         for (int di = 0; di < dice.length; di++) {
             dice[di].dispose();
         }
 
-        FrameBuffer.d();
+        FrameBuffer.unbind();
     }
 
 
@@ -547,7 +547,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         float hscale = Math.min(width, height) / scoreTable.getPrefHeight();
 
         float wscale = Math.min(width, height) / scoreTable.getPrefWidth();
-        float wcscale = getStage().b.getWorldWidth() / Gdx.b.b() * Gdx.b.j() * (model.getPlayers().getPlayerCount() + 4) / scoreTable.getPrefWidth();
+        float wcscale = getStage().getViewport().getWorldWidth() / Gdx.graphics.getWidth() * Gdx.graphics.getPpcX() * (model.getConfig().getPlayerCount() + 4) / scoreTable.getPrefWidth();
         scoreTable.setScale(Math.max(hscale, Math.min(wscale, wcscale)));
 
         setBoardFactory(boardFactory);
@@ -658,17 +658,17 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 LetterWaveTable yatzyLabel = new LetterWaveTable(boardShader, dieLabelStyle, "Yatzy !!!", scale, 0, true);
                 yatzyLabel.setTransform(true);
                 yatzyLabel.setRotation(90 * rotQuad);
-                final Popup overlay = new Popup(tintDrawableFactory.a(new Color(0f, 0f, 0f, 0.5f)));
+                final Popup overlay = new Popup(tintDrawableFactory.tint(new Color(0f, 0f, 0f, 0.5f)));
 
                 /* Push pause */
                 stateHandler.acquire();
 
                 /* Add overlay to the screen */
                 overlay.showOn(getStage());
-                overlay.runAction(Actions.a(
-                        Actions.a(5.5f),
-                        Actions.a(0.4f, Interpolation.fade),
-                        Actions.a(new Runnable() {
+                overlay.runAction(Actions.sequence(
+                        Actions.delay(5.5f),
+                        Actions.fadeOut(0.4f, Interpolation.fade),
+                        Actions.run(new Runnable() {
                             @Override
                             public void run() {
                                 stateHandler.release();
@@ -834,7 +834,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // Potential scores are shown only while scoring is possible and the dice are at rest.
         boolean preview = this.model.isActionAvailable(this.model.scoreAction) && !diceGroup.isRolling();
 
-        for (int level = 0; level < model.getPlayers().getPlayerCount(); level++) {
+        for (int level = 0; level < model.getConfig().getPlayerCount(); level++) {
             for (int i = 0; i < 18; i++) {
                 int v = model.getScore(level, i);
 
@@ -885,21 +885,21 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 scoreTable.setScore(level, i, vs, previson);
             }
 
-            tintColor.a(model.getPlayers().getColor(level));
+            tintColor.set(model.getConfig().getColor(level));
 
             if (!model.isActive(level)) {
-                tintColor.a();
+                tintColor.clamp();
             }
-            leftScoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
-            rightScoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
-            scoreTable.setPlayer(level, model.getPlayers().getProfile(level), tintColor);
+            leftScoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
+            rightScoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
+            scoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
         }
     }
 
     /* Start */
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
 
         if (model.isActionAvailable(model.rollAction) && !this.isRemote(model.getCurrentPlayersMask())) {
             diceGroup.setLocked(this.isRemote(model.getCurrentPlayersMask()));
@@ -1037,10 +1037,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // The score sheet button is active only for a local player who can score now.
         if (isLocal(model.getCurrentPlayersMask()) && model.isActionAvailable(model.scoreAction)) {
             rollButton.setTouchable(Touchable.enabled);
-            rollButton.addAction(Actions.b(0.4f, Interpolation.fade));
+            rollButton.addAction(Actions.fadeIn(0.4f, Interpolation.fade));
         } else {
             rollButton.setTouchable(Touchable.disabled);
-            rollButton.addAction(Actions.a(0.4f, Interpolation.fade));
+            rollButton.addAction(Actions.fadeOut(0.4f, Interpolation.fade));
         }
 
         updateScores();
@@ -1156,8 +1156,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             setFontScale(scale);
             getBitmapFontCache().b = false;
             BitmapFont font = getBitmapFontCache().a;
-            font.e = false;
-            font.c.b = false;
+            font.setUseIntegerPositions(false);
+            font.getCache().b = false;
         }
 
         ScoreLabel(String text) {
@@ -1385,7 +1385,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             // else are drawn with boardShader. The visibility flags are switched around each pass.
             applyTransform(batch, computeTransform());
             Array<Cell> cells = getCells();
-            batch.setColor(getColor().J, getColor().K, getColor().L, getColor().M * parentAlpha);
+            batch.setColor(getColor().r, getColor().g, getColor().b, getColor().a * parentAlpha);
 
             setCullingArea(null);
 
@@ -1435,7 +1435,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 float currentWidth = 0f;
                 for (int i = 0; i < getColumns(); i++) {
                     currentWidth += getColumnWidth(i);
-                    tintDrawableFactory.a(batch, currentWidth + 0f, 0f, 1f, headerHeight);
+                    tintDrawableFactory.draw(batch, currentWidth + 0f, 0f, 1f, headerHeight);
                 }
                 float rowWidth = getWidth();
                 // Rows are walked from the bottom up, so player p (table row p + 1 from the top)
@@ -1446,12 +1446,12 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 float currentHeight = 0f;
                 for (int i = 0; i < getRows(); i++) {
                     if (i == playerIndex) {
-                        highlightDrawable.a(batch, 0f, currentHeight + 0f, rowWidth, getRowHeight(i));
+                        highlightDrawable.draw(batch, 0f, currentHeight + 0f, rowWidth, getRowHeight(i));
                     }
-                    tintDrawableFactory.a(batch, 0f, currentHeight + 0f, rowWidth, 1f);
+                    tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, rowWidth, 1f);
                     currentHeight += getRowHeight(i);
                 }
-                tintDrawableFactory.a(batch, 0f, currentHeight + 0f, rowWidth, 1f);
+                tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, rowWidth, 1f);
             } else {
                 float headerWidth = getWidth();
                 float currentHeight = -3f;
@@ -1460,19 +1460,19 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 // of these get the strong tint and the middle two the weak one.
                 for (int i = 0; i < getRows() - 1; i++) {
                     if (i == 1) {
-                        separatorDrawableA.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableA.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     if (i == 9) {
-                        separatorDrawableA.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableA.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     if (i == 10) {
-                        separatorDrawableB.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableB.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     if (i == 11) {
-                        separatorDrawableB.a(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
+                        separatorDrawableB.draw(batch, 0f, currentHeight + 0f + 1f, headerWidth, getRowHeight(i) - 1f);
                     }
                     currentHeight += getRowHeight(i);
-                    tintDrawableFactory.a(batch, 0f, currentHeight + 0f, headerWidth, 1f);
+                    tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, headerWidth, 1f);
                 }
                 float playerWidth = getHeight();
                 int playerIndex = model.getCurrentPlayersMask() > 0 ? Integer.numberOfTrailingZeros(model.getCurrentPlayersMask()) : -100;
@@ -1481,10 +1481,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 for (int i = 0; i < getColumns(); i++) {
                     // Column 0 holds the row headers, so player p's column is p + 1.
                     if (i == playerIndex + 1) {
-                        highlightDrawable.a(batch, currentWidth + 0f, 0f, getColumnWidth(i), playerWidth);
+                        highlightDrawable.draw(batch, currentWidth + 0f, 0f, getColumnWidth(i), playerWidth);
                     }
                     currentWidth += getColumnWidth(i);
-                    tintDrawableFactory.a(batch, currentWidth + 0f, 0f, 1f, playerWidth);
+                    tintDrawableFactory.draw(batch, currentWidth + 0f, 0f, 1f, playerWidth);
                 }
             }
             final ShaderProgram previousShader = batch.getShader();
@@ -1503,7 +1503,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             Cell cell = this.getCells().get(getCellIndex(player + 1, 0));
 
             Table playerCell = new Table();
-            playerCell.setBackground(tintDrawableFactory.a(color));
+            playerCell.setBackground(tintDrawableFactory.tint(color));
             playerCell.add(new Image(avatar.getAvatar(), Scaling.fit)).height(18f).width(20f).pad(2f);
             cell.setActor(playerCell);
             pack();
@@ -1540,7 +1540,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             }
             Label label = (Label) this.getCells().get(cellIndex).getActor();
             label.setText(value);
-            label.setColor(previson ? Color.m : Color.a);
+            label.setColor(previson ? Color.CYAN : Color.WHITE);
             label.clearActions();
         }
     }

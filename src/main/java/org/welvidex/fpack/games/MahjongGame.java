@@ -84,11 +84,11 @@ public final class MahjongGame extends GameWidgetFactory
             // A win (result 1) unlocks the layout that follows the current one in the option's
             // value list. The loop stops one short of the end, so the last layout has no successor
             // and adds no limit. A current value that isn't in the list adds nothing either.
-            int currentLayout = setup.getOptions ().findOption ("layout");
+            int currentLayout = setup.getOptions ().getInteger ("layout");
             final Preset.IntSetOption layoutOpt = (Preset.IntSetOption)setup.game.findOption ("layout");
             for (int i = 0; i < layoutOpt.size () - 1; ++i) {
                 if (layoutOpt.values[i] == currentLayout) {
-                    setup.getOptions ().addLimit ("layout", layoutOpt.values[i + 1]);
+                    setup.getOptions ().putInteger ("layout", layoutOpt.values[i + 1]);
                     break;
                 }
             }
@@ -102,7 +102,7 @@ public final class MahjongGame extends GameWidgetFactory
         SoundSettingsPanel p = super.buildSettingsPanel (table);
         p.getPageContent ("ui.settings").add (new MahjongTileButton (context)).left ().row ();
         p.getPageContent ("ui.settings").add (
-            new SettingToggle (context.soundManager, context.skin, context.bundle, "mahjong.highlight.movable",
+            new SettingToggle (context.transition, context.skin, context.bundle, "mahjong.highlight.movable",
                                new SettingToggle.BooleanSetting () {
                                    public boolean getValue ()
                                    {
@@ -120,7 +120,7 @@ public final class MahjongGame extends GameWidgetFactory
     @Override
     public final Actor createExtraPanel (GameSetup game)
     {
-        return new BoardTable (context.assets, game);
+        return new BoardTable (context.file, game);
     }
 
     @Override
@@ -128,9 +128,9 @@ public final class MahjongGame extends GameWidgetFactory
     {
         // Loaded here and released in the panel's dispose, so each panel holds one load of the
         // atlas.
-        GameAssets.mahjongAtlas.load (context.assets);
+        GameAssets.mahjongAtlas.load (context.file);
 
-        final AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (context.assets).findRegion ("mahjong-tile",
+        final AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (context.file).findRegion ("mahjong-tile",
                                                                                                       1);
         final PlayerSelectPanel<MahjongSettings> panel = new PlayerSelectPanel<MahjongSettings> (context,
                                                                                                  (MahjongSettings)game,
@@ -139,7 +139,7 @@ public final class MahjongGame extends GameWidgetFactory
             public final void dispose ()
             {
                 super.dispose ();
-                GameAssets.mahjongAtlas.unload (MahjongGame.this.context.assets);
+                GameAssets.mahjongAtlas.unload (MahjongGame.this.context.file);
             }
         };
 
@@ -159,11 +159,11 @@ public final class MahjongGame extends GameWidgetFactory
                 // so nothing jumps as an item crosses that distance.
                 float ad = Math.abs (d);
                 if (ad > 1.f) {
-                    actor.getColor ().M = 0.25f;
+                    actor.getColor ().a = 0.25f;
                     actor.setScale (0.75f);
                 } else {
                     float x = Interpolation.pow2.apply (ad);
-                    actor.getColor ().M = (1.f - x) * 0.75f + 0.25f;
+                    actor.getColor ().a = (1.f - x) * 0.75f + 0.25f;
                     actor.setScale (1.f - x * 0.25f);
                 }
             }
@@ -186,12 +186,12 @@ public final class MahjongGame extends GameWidgetFactory
 
                         Image lock = new Image (context.skin.getDrawable ("lock"), Scaling.fit);
                         lock.setName ("lock");
-                        lock.getColor ().M = 0.0f;
-                        lock.addAction (Actions.c (1.f, 0.5f, null));
+                        lock.getColor ().a = 0.0f;
+                        lock.addAction (Actions.alpha (1.f, 0.5f, null));
                         ((Table)panel.actionButton).addActor (lock);
 
-                        lock.addListener (new LockedOverlayListener (context.soundManager, context.skin, context.bundle,
-                                                                     context.fontName, context.analytics));
+                        lock.addListener (new LockedOverlayListener (context.transition, context.skin, context.bundle,
+                                                                     context.fontName, context.listener));
                     }
                 } else {
                     if (((Table)panel.actionButton).findActor ("lock") != null) {
@@ -200,7 +200,7 @@ public final class MahjongGame extends GameWidgetFactory
                         // Made untouchable before its action runs, so it stops catching clicks
                         // meant for the action button.
                         lock.setTouchable (Touchable.disabled);
-                        lock.addAction (Actions.a (Actions.c (0.f, 0.5f, null), Actions.a ()));
+                        lock.addAction (Actions.sequence (Actions.alpha (0.f, 0.5f, null), Actions.removeActor ()));
                     }
 
                     ((MahjongSettings)game).putPrefValue ("layout", levelIdx);
@@ -257,9 +257,9 @@ public final class MahjongGame extends GameWidgetFactory
                 lockRectangle.setScale (0.3f);
                 lvl.add (lockRectangle);
 
-                lockRectangle.addListener (new LockedOverlayListener (context.soundManager, context.skin,
+                lockRectangle.addListener (new LockedOverlayListener (context.transition, context.skin,
                                                                       context.bundle, context.fontName,
-                                                                      context.analytics));
+                                                                      context.listener));
             }
             WidgetGroup stars = new WidgetGroup () {
                 @Override
@@ -279,7 +279,7 @@ public final class MahjongGame extends GameWidgetFactory
             for (int i = 0; i < layout.getDifficulty (); ++i) {
                 Image star = new Image (context.skin.getDrawable ("star"), Scaling.fit);
                 star.setOrigin (7.5f, 7.5f);
-                star.addAction (Actions.a (Actions.b (-360.f, 2.f, null)));
+                star.addAction (Actions.forever (Actions.rotateBy (-360.f, 2.f, null)));
                 star.setSize (16.f, 16.f);
                 stars.addActor (star);
             }
@@ -295,10 +295,10 @@ public final class MahjongGame extends GameWidgetFactory
                 @Override
                 public void clicked (InputEvent event, float x, float y)
                 {
-                    context.soundManager.playClick ();
+                    context.transition.playClick ();
                     // Clicking the item already in focus only plays the click sound.
-                    if (carousel.getCurrent () != event.c) {
-                        carousel.setTarget (event.c);
+                    if (carousel.getCurrent () != event.getListenerActor()) {
+                        carousel.setTarget (event.getListenerActor());
                     }
                 }
             });
@@ -318,7 +318,7 @@ public final class MahjongGame extends GameWidgetFactory
 
         table.add (carousel).expand ().fill ().row ();
 
-        table.add (new SettingToggle (context.soundManager, context.skin, context.bundle, "mahjong.highlight.movable",
+        table.add (new SettingToggle (context.transition, context.skin, context.bundle, "mahjong.highlight.movable",
                                       new SettingToggle.BooleanSetting () {
                                           public boolean getValue ()
                                           {
@@ -405,18 +405,18 @@ public final class MahjongGame extends GameWidgetFactory
     {
         Mahjong game = (Mahjong)match;
 
-        return new HighlightBoard (game, context.soundManager, //
+        return new HighlightBoard (game, context.transition, //
                                    new MahjongTileSprites (context.batchPool, context.gameData, //
-                                                           GameAssets.mahjongAtlas.get (context.assets), //
-                                                           GameAssets.uiAtlas.get (context.assets)), //
+                                                           GameAssets.mahjongAtlas.get (context.file), //
+                                                           GameAssets.uiAtlas.get (context.file)), //
                                    GameAssets.swooshSound, GameAssets.errorSound);
     }
 
     static final class BoardTable extends Table implements Disposable
     {
-        private final com.badlogic.gdx.a.e assets;
+        private final com.badlogic.gdx.assets.AssetManager assets;
 
-        BoardTable (com.badlogic.gdx.a.e assets, GameSetup<MahjongSettings> game)
+        BoardTable (com.badlogic.gdx.assets.AssetManager assets, GameSetup<MahjongSettings> game)
         {
             this.assets = assets;
 
@@ -424,7 +424,7 @@ public final class MahjongGame extends GameWidgetFactory
             GameAssets.mahjongAtlas.load (assets);
 
             // The layout option value is used as an index into the loaded layout list.
-            MahjongLayout layout = (MahjongLayout)MahjongSettings.loadLayouts ().get (game.getOptions ().findOption ("layout"));
+            MahjongLayout layout = (MahjongLayout)MahjongSettings.loadLayouts ().get (game.getOptions ().getInteger ("layout"));
             AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (assets).findRegion ("mahjong-tile", 1);
 
             add (new TileWidget (layout, backgroundRegion)).size (128.f);
@@ -473,8 +473,8 @@ public final class MahjongGame extends GameWidgetFactory
             this.backgroundRegion = backgroundRegion;
             // Tile size is a tenth of the region's E and F values. The depth step dxy is one
             // twelfth of the tile height.
-            tileW = backgroundRegion.E * 0.1f;
-            tileH = backgroundRegion.F * 0.1f;
+            tileW = backgroundRegion.getRegionWidth() * 0.1f;
+            tileH = backgroundRegion.getRegionHeight() * 0.1f;
             dxy = tileH / 12f; // depth lateral offset
         }
 
@@ -504,7 +504,7 @@ public final class MahjongGame extends GameWidgetFactory
 
             // M is multiplied by parentAlpha, so the M value the carousel sets on the stack also
             // reaches these tiles.
-            batch.setColor (getColor ().J, getColor ().K, getColor ().L, getColor ().M * parentAlpha);
+            batch.setColor (getColor ().r, getColor ().g, getColor ().b, getColor ().a * parentAlpha);
 
             for (int i = 0, size = column.slots.size; i < size; ++i) {
                 MahjongSlot tile = column.slots.get (i);

@@ -4,8 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
-import org.welvidex.board.games.Mastermind;
-import org.welvidex.board.games.Mastermind.MastermindDef;
+import org.welvidex.games.MastermindGame.MastermindDef;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.BoardActor;
@@ -30,7 +29,7 @@ public final class MastermindGame extends GameWidgetFactory
                new AssetGroup (GameAssets.mastermindSprites, GameAssets.pawnAtlas), //
                new AssetGroup (GameAssets.mastermindSprites, GameAssets.pawnAtlas, GameAssets.clickSound,
                                GameAssets.errorSound));
-        BoardActor.setDefaults (context.gameState.getPreset ("mastermind"));
+        BoardActor.setDefaults (context.gameState.getGame ("mastermind"));
     }
 
     public Actor createExtraPanel (GameSetup game)
@@ -56,16 +55,16 @@ public final class MastermindGame extends GameWidgetFactory
         // the preference decide. Raising it afterwards stops the user from unchecking both.
         options.setMinCheckCount (0);
 
-        table.add (new OptionButton (context.soundManager, context.skin, context.bundle, context.fontName,
-                                     context.analytics, "mastermind.option.6", options, 6, false, opref)).row ();
-        table.add (new OptionButton (context.soundManager, context.skin, context.bundle, context.fontName,
-                                     context.analytics, "mastermind.option.8", options, 8, false, opref)).row ();
+        table.add (new OptionButton (context.transition, context.skin, context.bundle, context.fontName,
+                                     context.listener, "mastermind.option.6", options, 6, false, opref)).row ();
+        table.add (new OptionButton (context.transition, context.skin, context.bundle, context.fontName,
+                                     context.listener, "mastermind.option.8", options, 8, false, opref)).row ();
 
         options.setMinCheckCount (1);
 
         table
-            .add (new SettingToggle (context.soundManager, context.skin, context.bundle, "mastermind.color.blind",
-                                     new SettingToggle.PreferenceSetting (game, "color.blind", Boolean.FALSE))) //
+            .add (new SettingToggle (context.transition, context.skin, context.bundle, "mastermind.color.blind",
+                                     new SettingToggle.PreferenceValue (game, "color.blind", Boolean.FALSE))) //
             .row ();
 
         return panel;
@@ -74,8 +73,8 @@ public final class MastermindGame extends GameWidgetFactory
     @Override
     public final BorderHost createGameActor (Match match)
     {
-        Mastermind game = (Mastermind)match;
-        BorderHost<MastermindDef, Mastermind> actor = super.createGameActor (game);
+        org.welvidex.games.MastermindGame game = (org.welvidex.games.MastermindGame)match;
+        BorderHost<MastermindDef, org.welvidex.games.MastermindGame> actor = super.createGameActor (game);
 
         // Single footer for every player count; no header panel is built here.
         new GameFooter (context, actor, false);
@@ -89,8 +88,8 @@ public final class MastermindGame extends GameWidgetFactory
         SoundSettingsPanel p = super.buildSettingsPanel (table);
 
         p.getPageContent ("ui.settings").add (
-            new SettingToggle (context.soundManager, context.skin, context.bundle, "mastermind.color.blind",
-                               new SettingToggle.PreferenceSetting (table.getModel ().getConfig (), "color.blind",
+            new SettingToggle (context.transition, context.skin, context.bundle, "mastermind.color.blind",
+                               new SettingToggle.PreferenceValue (table.getModel ().getConfig (), "color.blind",
                                                                     Boolean.FALSE)))
             .row ();
         return p;
@@ -99,7 +98,7 @@ public final class MastermindGame extends GameWidgetFactory
     @Override
     public final Match createGame (GameSetup g, int[] initialState)
     {
-        Mastermind game = new Mastermind (g);
+        org.welvidex.games.MastermindGame game = new org.welvidex.games.MastermindGame (g);
         // Without a saved state the match starts from its fresh setup.
         if (initialState != null) {
             game.loadState (initialState, false, true, true);
@@ -110,13 +109,13 @@ public final class MastermindGame extends GameWidgetFactory
     @Override
     public final BorderHost createScreen (Match match)
     {
-        Mastermind game = (Mastermind)match;
+        org.welvidex.games.MastermindGame game = (org.welvidex.games.MastermindGame)match;
 
-        return new BoardActor (game, context.soundManager, GameAssets.mastermindSprites.get (context.assets), //
-                               GameAssets.pawnAtlas.get (context.assets).a ("pawn-diffuse"), //
-                               GameAssets.pawnAtlas.get (context.assets).a ("pawn-specular"), //
-                               GameAssets.pawnAtlas.get (context.assets).b ("pawn-blind"), //
-                               GameAssets.skin.get (context.assets).getAtlas ().a ("icon-cancel"), //
+        return new BoardActor (game, context.transition, GameAssets.mastermindSprites.get (context.file), //
+                               GameAssets.pawnAtlas.get (context.file).findRegion ("pawn-diffuse"), //
+                               GameAssets.pawnAtlas.get (context.file).findRegion ("pawn-specular"), //
+                               GameAssets.pawnAtlas.get (context.file).findRegions ("pawn-blind"), //
+                               GameAssets.skin.get (context.file).getAtlas ().findRegion ("icon-cancel"), //
                                GameAssets.clickSound, GameAssets.errorSound);
     }
 

@@ -32,7 +32,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
         // The stored hide-hand option is applied once, when the factory is built. It reads the
         // state under the same "mexican.train" key given to super.
-        MexicanTrainScene.applyHideHandOption(game.gameState.get("mexican.train"));
+        MexicanTrainScene.applyHideHandOption(game.gameState.getGame("mexican.train"));
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
                 if (count > 1 && !panel.hasPage("game.settings")) {
                     // This only runs while hasPage reports no such page, so repeated selection
                     // changes with several players do not stack duplicate toggles.
-                    panel.getPageContent("game.settings").add(new SettingToggle(context.sound,
+                    panel.getPageContent("game.settings").add(new SettingToggle(context.transition,
                         context.skin,
                         context.bundle,
                         "hide.dominoes",
@@ -82,7 +82,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
             settings.getPageContent("ui.settings").add(dominoSelect).left().row();
             // This toggle edits the same "hide.hand" preference as the one on the player list, so
             // both show one shared value.
-            settings.getPageContent("ui.settings").add(new SettingToggle(context.sound,
+            settings.getPageContent("ui.settings").add(new SettingToggle(context.transition,
                 context.skin,
                 context.bundle,
                 "hide.dominoes",
@@ -94,7 +94,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
     @Override
     public final Match createGame(GameSetup setup, int[] state) {
         // The name is fully qualified because this factory class has the same simple name.
-        org.welvidex.board.games.MexicanTrainGame game = new org.welvidex.board.games.MexicanTrainGame(setup);
+        org.welvidex.games.MexicanTrainGame game = new org.welvidex.games.MexicanTrainGame(setup);
 
         if (state != null) {
             game.loadState(state, false, true, true);
@@ -104,28 +104,28 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(Match m) {
-        org.welvidex.board.games.MexicanTrainGame g = (org.welvidex.board.games.MexicanTrainGame) m;
+        org.welvidex.games.MexicanTrainGame g = (org.welvidex.games.MexicanTrainGame) m;
         DominoTileRenderer tileRender =
             new DominoTileRenderer(context.batchPool,
                 context.settings,
-                GameAssets.dominoAtlas.get(context.assetManager),
-                GameAssets.uiAtlas.get(context.assetManager));
+                GameAssets.dominoAtlas.get(context.file),
+                GameAssets.uiAtlas.get(context.file));
         // The action buttons share the scene's tile renderer, so the draw icon uses the same
         // domino look.
         MexicanTrainScene.ButtonFactory buttonFactory = new TrainActionHandler(this, tileRender);
 
-        Table tableContinue = WidgetFactory.createTitledIconButton(context.assetManager, context.bundle, "icon-play", "continue.game");
+        Table tableContinue = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
         // This is packed so the button has its preferred size before the scene lays it out.
         tableContinue.pack();
 
         // The arguments are positional and must follow the MexicanTrainScene constructor order.
         // The "shadow" drawable is tinted white at 50% alpha.
         return new MexicanTrainScene(g,
-            context.sound,
+            context.transition,
             tileRender,
-            new com.badlogic.gdx.scenes.scene2d.b.o(GameAssets.dominoAtlas.get(context.assetManager).c("train-diffuse")),
-            new com.badlogic.gdx.scenes.scene2d.b.o(GameAssets.dominoAtlas.get(context.assetManager).c("train-specular")),
-            GameAssets.dominoAtlas.get(context.assetManager).a("rails"),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).createSprite("train-diffuse")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).createSprite("train-specular")),
+            GameAssets.dominoAtlas.get(context.file).findRegion("rails"),
             context.skin.getDrawable("icon-cancel"),
             context.skin.getDrawable("lock"),
             context.skin.getDrawable("dark-gray"),
@@ -139,7 +139,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
             context.skin.get("default-black", Label.LabelStyle.class),
             buttonFactory,
             tableContinue,
-            context.sound,
+            context.transition,
             GameAssets.swooshSound,
             GameAssets.errorSound);
     }

@@ -33,9 +33,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 
 
 	@Override
-	public final BorderHost<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.backgammon.games.PasseTrappeGame> createGameActor(Match game)
+	public final BorderHost<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.games.PasseTrappeGame> createGameActor(Match game)
 	{
-		final BorderHost<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.backgammon.games.PasseTrappeGame> ret = super.createGameActor((org.welvidex.backgammon.games.PasseTrappeGame) game);
+		final BorderHost<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo, org.welvidex.games.PasseTrappeGame> ret = super.createGameActor((org.welvidex.games.PasseTrappeGame) game);
 		final PlayerPanel panel = new PlayerPanel(context, ret);
 		// Keeps the player panel rows in step with the model on every act.
 		ret.addListener2(new StatsUpdater((BoardView) ret, panel));
@@ -48,8 +48,8 @@ public final class PasseTrappeGame extends GameWidgetFactory
 	@Override
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
-		final org.welvidex.backgammon.games.PasseTrappeGame match = (org.welvidex.backgammon.games.PasseTrappeGame) g;
-		int format = match.getConfig().getOptions().findOption("format");
+		final org.welvidex.games.PasseTrappeGame match = (org.welvidex.games.PasseTrappeGame) g;
+		int format = match.getConfig().getOptions().getInteger("format");
 		// passeTrappeSprites is indexed by the format's position in formats. A format that is not
 		// listed gives -1, and the array access then throws.
 		int ratioIndex = IntArray.with(formats).indexOf(format);
@@ -58,11 +58,11 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		// unloads them again.
 		sprites.loadBlocking(context.file);
 		MeshData boardSprites = sprites.get(context.file);
-		org.welvidex.backgammon.games.PasseTrappeGame game = match;
+		org.welvidex.games.PasseTrappeGame game = match;
 		final SoundManager transition = context.transition;
-		final com.badlogic.gdx.graphics.g2d.o puckDrawable = context.skin.getRegion("white");
-		final com.badlogic.gdx.graphics.g2d.o puckSprite = new com.badlogic.gdx.graphics.g2d.o(GameAssets.puckTexture.get(context.file));
-		final com.badlogic.gdx.graphics.glutils.q distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
+		final com.badlogic.gdx.graphics.g2d.TextureRegion puckDrawable = context.skin.getRegion("white");
+		final com.badlogic.gdx.graphics.g2d.TextureRegion puckSprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(GameAssets.puckTexture.get(context.file));
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
 		final Label.LabelStyle labelStyle = context.skin.get("russo-32", Label.LabelStyle.class);
 		return new BoardView(game, transition, boardSprites, puckDrawable, puckSprite, distanceFieldShader, labelStyle, GameAssets.bassSound, GameAssets.bellSound, GameAssets.errorSound) {
 			@Override
@@ -85,9 +85,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 
 
 	@Override
-	public final PlayerSelectPanel<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
+	public final PlayerSelectPanel<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
 	{
-		final PlayerSelectPanel<org.welvidex.backgammon.games.PasseTrappeGame.PasseTrappeInfo> ret = super.createPlayerList(compact, listener);
+		final PlayerSelectPanel<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo> ret = super.createPlayerList(compact, listener);
 		// Resets the human limit only outside compact mode.
 		if (!this.context.compact)
 			ret.selector.resetMaxHumans();
@@ -103,7 +103,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		int ratio2 = ratios.length - 1;
 		// A zero divisor gives Infinity or NaN. Both fail every comparison below, so the last
 		// format is used.
-		float ratio = (float) com.badlogic.gdx.g.b.b() / (float) com.badlogic.gdx.g.b.c();
+		float ratio = (float) com.badlogic.gdx.Gdx.graphics.getWidth() / (float) com.badlogic.gdx.Gdx.graphics.getHeight();
 
 		// in portrait, the inverted ratio is used
 		if (ratio < 1)
@@ -119,9 +119,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 
 		// Must be set before the match is constructed; createScreen maps this same "format" option
 		// back to a sprite set.
-		setup.getOptions().addLimit("format", formats[ratio2]);
+		setup.getOptions().putInteger("format", formats[ratio2]);
 
-		final org.welvidex.backgammon.games.PasseTrappeGame game2 = new org.welvidex.backgammon.games.PasseTrappeGame(setup);
+		final org.welvidex.games.PasseTrappeGame game2 = new org.welvidex.games.PasseTrappeGame(setup);
 		if (state != null)
 			game2.loadState(state, false, true, true);
 		return game2;

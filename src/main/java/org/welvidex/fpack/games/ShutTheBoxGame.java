@@ -64,7 +64,7 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 		// Both the 9-tile and 12-tile sprite sets are in this factory's asset group, so whichever
 		// the table needs is already loaded.
 		final ShutTheBoxScreen ui = new ShutTheBoxScreen(table, context.file,
-				context.music.tracks[context.gameData.selections[1]],
+				context.music.skins[context.gameData.diceFace[1]],
 				GameAssets.diceBoardModel, GameAssets.blackCherryTexture,
 				GameAssets.diceRollerBackTexture, context.skin.getDrawable("hand"),
 				context.bundle.get("roll.dice.fling"), context.skin.get("default", Label.LabelStyle.class),
@@ -85,7 +85,7 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+	public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
 		// The values 0 to 3 must match those given to the variant option buttons in
 		// createPlayerList, or the panel shows no label.
 		return new InfoBuilder(context.skin, context.bundle, gameSetup)

@@ -7,7 +7,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 
 import org.welvidex.util.AssetGroup;
-import org.welvidex.gamekit.games.Yahtzee;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.YahtzeeBoard;
@@ -25,8 +24,8 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 	@Override
 	public final BorderHost createScreen (final Match game) {
-		final Yahtzee yahtzee = (Yahtzee) game;
-		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.assets);
+		final org.welvidex.games.YahtzeeGame yahtzee = (org.welvidex.games.YahtzeeGame) game;
+		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
 		final Label markLabel = new Label(context.bundle.get("yahtzee.mark"), context.skin, "russo-14-framed") {
 
@@ -71,7 +70,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 		final YahtzeeBoard view = new YahtzeeBoard(
 			yahtzee,
-			context.soundManager,
+			context.transition,
 			context.skin.get("russo-14", Label.LabelStyle.class),
 			context.skin.get("russo-32", Label.LabelStyle.class),
 
@@ -81,36 +80,36 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 			GameAssets.errorSound,
 
-			context.assets,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			context.file,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 			GameAssets.success2Sound,
 
 			context.bundle.get("roll.dice.fling"),
-			(com.badlogic.gdx.scenes.scene2d.b.p) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
+			(com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
 			context.skin.get("default", Label.LabelStyle.class),
 
-			this.context.music.tracks[this.context.gameData.selections[1]],
+			this.context.music.skins[this.context.gameData.diceFace[1]],
 
-			markGroup, WidgetFactory.createIconButton(this.context.assets, "icon-cancel"),
+			markGroup, WidgetFactory.createIconButton(this.context.file, "icon-cancel"),
 			context.bundle.get("yahtzee.score.info"),
-			com.badlogic.gdx.g.e.b("effects/firework-stars.p"),
-			GameAssets.fireworkAtlas.get(this.context.assets)
+			com.badlogic.gdx.Gdx.files.internal("effects/firework-stars.p"),
+			this.context.skin.getAtlas()
 		);
-		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);
+		view.diceGroup.addDiceListener(this.context.gameData.diceListener);
 		return view;
 	}
 
 	public YahtzeeGame (final FPackGame2 context) {
 		super(context, "yahtzee", new AssetGroup(), new AssetGroup(
 			GameAssets.fontDistanceShader,
-			GameAssets.diceMeshes,
-			GameAssets.diceTextures,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			GameAssets.dice6Model,
+			GameAssets.diceTexture,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 			GameAssets.success2Sound,
 			GameAssets.errorSound
@@ -122,7 +121,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 	public final SoundSettingsPanel buildSettingsPanel (final BorderHost gameScreen) {
 		final SoundSettingsPanel panel = super.buildSettingsPanel(gameScreen);
 
-		panel.getSection("ui.settings").add(new SelectDiceButton(this.context)).left().row();
+		panel.getPageContent("ui.settings").add(new SelectDiceButton(this.context)).left().row();
 		return panel;
 	}
 
@@ -135,7 +134,7 @@ public final class YahtzeeGame extends GameWidgetFactory {
 
 	@Override
 	public final Match createGame (final GameSetup setup, final int[] state) {
-		final Yahtzee game = new Yahtzee(setup);
+		final org.welvidex.games.YahtzeeGame game = new org.welvidex.games.YahtzeeGame(setup);
 		// A null state starts a new game; otherwise the saved state is restored.
 		if (state != null) game.loadState(state, false, true, true);
 		return game;

@@ -9,7 +9,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.welvidex.util.AssetGroup;
-import org.welvidex.gamekit.games.Zanzibar;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.gamekit.view.boards.ZanzibarBoard;
@@ -32,9 +31,9 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 	@Override
 	public final BorderHost createScreen (final Match game) {
-		final Zanzibar zanzibar = (Zanzibar) game;
+		final org.welvidex.games.ZanzibarGame zanzibar = (org.welvidex.games.ZanzibarGame) game;
 		// One shader instance shared by both labels and the board.
-		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.assets);
+		final ShaderProgram fontShader = GameAssets.fontDistanceShader.get(context.file);
 
 		final Label markLabel = new ShaderLabel(fontShader, context.bundle.get("zanzibar.mark"), context.skin, "russo-14-framed") {
 
@@ -85,13 +84,13 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		final Group betGroup = new Group();
 		betGroup.addActor(betLabel);
 
-		final Table continueButton = WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-play", "continue.game");
+		final Table continueButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-play", "continue.game");
 		// Packed so the button already has its preferred size when the board receives it.
 		continueButton.pack();
 
 		final ZanzibarBoard view = new ZanzibarBoard(
 			zanzibar,
-			context.soundManager,
+			context.transition,
 			context.skin.get("russo-14", Label.LabelStyle.class),
 			context.skin.get("russo-32", Label.LabelStyle.class),
 
@@ -101,34 +100,34 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 			GameAssets.errorSound,
 
-			context.assets,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			context.file,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 
 			context.bundle.get("roll.dice.fling"),
-			(com.badlogic.gdx.scenes.scene2d.b.p) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
+			(com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.getDrawable("hand"),
 			context.skin.get(Label.LabelStyle.class),
 			context.skin.getDrawable("burn-thin-frame"),
 
 			continueButton,
 			markGroup, betGroup,
 
-			this.context.music.tracks[this.context.gameData.selections[1]]
+			this.context.music.skins[this.context.gameData.diceFace[1]]
 		);
-		view.diceRenderer.applyStyle(this.context.gameData.diceStyle);
+		view.diceGroup.addDiceListener(this.context.gameData.diceListener);
 		return view;
 	}
 
 	public ZanzibarGame (final FPackGame2 context) {
 		super(context, "zanzibar", new AssetGroup(), new AssetGroup(
 			GameAssets.fontDistanceShader,
-			GameAssets.diceMeshes,
-			GameAssets.diceTextures,
-			GameAssets.diceModel,
-			GameAssets.diceMaterial,
-			GameAssets.diceShadow,
+			GameAssets.dice6Model,
+			GameAssets.diceTexture,
+			GameAssets.diceBoardModel,
+			GameAssets.blackCherryTexture,
+			GameAssets.diceRollerBackTexture,
 			GameAssets.diceRollSound,
 			GameAssets.success2Sound,
 			GameAssets.errorSound
@@ -137,7 +136,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final Actor buildExtraPanel (final GameSetup setup) {
+	public final Actor createExtraPanel (final GameSetup setup) {
 		// Each addValue pairs a stored setting value with the text shown for it. The numbers must
 		// stay in step with the option buttons in createPlayerList.
 		return new InfoBuilder(context.skin, context.bundle, setup)
@@ -154,7 +153,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	public final PlayerSelectPanel createPlayerList (final boolean multiplayer, final PlayerSelectPanel.SelectionListener listener) {
 		final PlayerSelectPanel panel = super.createPlayerList(multiplayer, listener);
 
-		final Table content = panel.getSection("game.settings");
+		final Table content = panel.getPageContent("game.settings");
 
 		ButtonGroup buttonGroup = new ButtonGroup();
 
@@ -163,10 +162,10 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		// one choice always stays checked.
 		buttonGroup.setMinCheckCount(0);
 		final OptionButton.PreferenceValue variantValue = new OptionButton.PreferenceValue(this.game, "variant");
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.french", buttonGroup, 0, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.french", buttonGroup, 0, false,
 			variantValue
 		)).row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.quebec", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.quebec", buttonGroup, 1, false,
 			variantValue
 		)).row();
 		//Force toggle button
@@ -180,14 +179,14 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		buttonGroup.setMinCheckCount(0);
 		final OptionButton.PreferenceValue betValue = new OptionButton.PreferenceValue(this.game, "bet.variant");
 		// The buttons appear as lebon, with bet, no bet, but store the values 0, 2, 1. These
-		// values, not the order, must match the ones shown in buildExtraPanel.
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.lebon", buttonGroup, 0, false,
+		// values, not the order, must match the ones shown in createExtraPanel.
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.lebon", buttonGroup, 0, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.with.bet", buttonGroup, 2, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.with.bet", buttonGroup, 2, false,
 			betValue
 		)).row();
-		content.add(new OptionButton(context.soundManager, context.skin, context.bundle, context.optionStyle, context.optionFrame, "zanzibar.no.bet", buttonGroup, 1, false,
+		content.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "zanzibar.no.bet", buttonGroup, 1, false,
 			betValue
 		)).row();
 		//Force toggle button
@@ -196,7 +195,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 		content.add(new Image(context.skin.getDrawable("white"))).expandX().fill().row();
 
 		// Auto charge counts as on when no preference is stored.
-		content.add(new SettingToggle(context.soundManager, context.skin, context.bundle, "zanzibar.auto.charge",
+		content.add(new SettingToggle(context.transition, context.skin, context.bundle, "zanzibar.auto.charge",
 			new SettingToggle.PreferenceValue(this.game, "auto.charge", Boolean.TRUE)
 		)).expandX().center().row();
 
@@ -207,7 +206,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 	public final SoundSettingsPanel buildSettingsPanel (final BorderHost gameScreen) {
 		final SoundSettingsPanel panel = super.buildSettingsPanel(gameScreen);
 
-		panel.getSection("ui.settings").add(new SelectDiceButton(this.context)).left().row();
+		panel.getPageContent("ui.settings").add(new SelectDiceButton(this.context)).left().row();
 		return panel;
 	}
 
@@ -220,7 +219,7 @@ public final class ZanzibarGame extends GameWidgetFactory {
 
 	@Override
 	public final Match createGame (final GameSetup setup, final int[] state) {
-		final Zanzibar game = new Zanzibar(setup);
+		final org.welvidex.games.ZanzibarGame game = new org.welvidex.games.ZanzibarGame(setup);
 		// A null state starts a new game; otherwise the saved state is restored.
 		if (state != null) game.loadState(state, false, true, true);
 		return game;
