@@ -64,7 +64,7 @@ public final class Crapette extends GameWidgetFactory {
     @Override
     public final PlayerSelectPanel createPlayerList(final boolean network, final PlayerSelectPanel.SelectionListener selectionListener) {
         PlayerSelectPanel playerSelectPanel = super.createPlayerList(network, selectionListener);
-        playerSelectPanel.seatView.layout.refresh();
+        playerSelectPanel.seatView.model.setOppositeMode();
         // The cast throws ClassCastException unless the factory's game is a CrapetteVariant. These
         // are the same toggles the settings dialog gets, so both screens edit the same preference
         // keys.

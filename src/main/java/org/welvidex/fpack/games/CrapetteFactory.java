@@ -77,7 +77,7 @@ public final class CrapetteFactory extends GameWidgetFactory {
             game,
             context.transition,
             new TarotCardFactory(
-                context.file,
+                context.batchPool,
                 cards, shader, context.gameData),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
         return bh;
@@ -100,7 +100,7 @@ public final class CrapetteFactory extends GameWidgetFactory {
         PlayerPanel panel = new PlayerPanel(context, gameActor);
 
         // The binding ties the player panel to the game actor it was built for.
-        gameActor.attach(new PanelBinding(gameActor, panel));
+        gameActor.addListener2(new PanelBinding(gameActor, panel));
         return gameActor;
     }
 

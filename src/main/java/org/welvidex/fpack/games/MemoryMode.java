@@ -102,8 +102,8 @@ public final class MemoryMode extends GameWidgetFactory {
         settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.mini", group, 0, false, preferenceValue)).row();
         settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.small", group, 1, false, preferenceValue)).row();
         settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.medium", group, 2, false, preferenceValue)).row();
-        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.large", group, 3, context.features.limited, preferenceValue)).row();
-        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.xlarge", group, 4, context.features.limited, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.large", group, 3, context.config.limited, preferenceValue)).row();
+        settings.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "memory.xlarge", group, 4, context.config.limited, preferenceValue)).row();
         // Raised only after all buttons are in, so from then on one board size always stays
         // selected.
         group.setMinCheckCount(1);

@@ -107,7 +107,7 @@ public final class NainJauneGame extends GameWidgetFactory
 
 		// Reads the stored state under the same "nain.jaune" key that is passed to the base
 		// constructor.
-		BiddingView.showMessage(app.gameState.getGame("nain.jaune"));
+		BiddingView.hideHand(app.gameState.getGame("nain.jaune"));
 	}
 
 
