@@ -43,7 +43,7 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
     public PyramidBoardView(PyramidSolitaire c, SoundManager manager, PageSkin skin, Label.LabelStyle lstyle, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgXfer, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgSelect, AssetDescriptor<com.badlogic.gdx.audio.Sound> bgDeselect)
     {
         super(c, manager, skin, bgXfer, bgSelect, bgDeselect);
-        I18NBundle b = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        I18NBundle b = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
         stockLabel = new SnappingLabel(b.get("pyramid.finish.stock"), lstyle);
         stockLabel.setTouchable(Touchable.disabled);
         stockLabel.setAlignment(Align.center);
@@ -51,8 +51,8 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         stockLabel.setVisible(false);
         addActor(stockLabel);
 
-        layout.setScale(0.9f);
-        helper.listener = new SlotMap.SlotListener()
+        layout.setMaxZoom(0.9f);
+        pawnManager.moveListener = new SlotMap.SlotListener()
         {
             // Flips after every card that arrives in slot 2, so consecutive cards arc alternately
             // right and left.
@@ -74,15 +74,15 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
                     // Control point is 1.5 card widths sideways and 3 card heights up; the end is
                     // 3 card widths sideways at the start height. With width 100, direction 1 and
                     // start (x, y), the end is (x + 300, y).
-                    actor.moveAlongPath(0, new Bezier<Vector2>(start, new Vector2(start).add(board.getCardWidth() * 1.5f * direction, board.getCardHeight() * 3), new Vector2(start).add(board.getCardWidth() * 3 * direction, 0)), 0.6f);
+                    actor.moveAlongPath(0, new Bezier<Vector2>(start, new Vector2(start).add(skin.getPageWidth() * 1.5f * direction, skin.getPageHeight() * 3), new Vector2(start).add(skin.getPageWidth() * 3 * direction, 0)), 0.6f);
                     actor.addAction(Actions.rotateBy(540, 0.6f, null));
                     actor.addAction(Actions.sequence(Actions.delay(0.3f), Actions.alpha(0, 0.3f, null), Actions.removeActor()));
                     direction = -direction;
                 }
                 else
                 {
-                    ((PageActor) node.getPayloadAs()).getColor().M = 1;
-                    helper.moveNode(node, true, slot2 != slot1);
+                    ((PageActor) node.getPayloadAs()).getColor().a = 1;
+                    pawnManager.updatePawn(node, true, slot2 != slot1);
                 }
             }
         };
@@ -91,9 +91,9 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         for (int i = 0; i < 2; i++)
         {
             // one placeholder actor per pile; clicking the first one draws from the stock
-            actor = createPiece(new SlotNode(CardUtils.withHighFlag(9), 1));
+            actor = addCard(new SlotNode(CardUtils.withHighFlag(9), 1));
             // Payload is the first card of pile i.
-            actor.data.setPayload(model.cardTable.findCard(i, 0));
+            actor.data.setPayload(model.cardTable.getNodeInSlot(i, 0));
             // Kept so attach can advance the first pile's placeholder when that pile has no head
             // card.
             if (i == 0) firstSlot = actor;
@@ -104,7 +104,7 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
                 {
                     // Taps count only while the model's active mask is set for this board.
                     if (!isFlagSet(model.getActiveMask())) return;
-                    getStage().a((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
+                    getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
                     if (model.containsPending(model.stockIndex)) start(model.stockIndex, true, false);
                     else attach(null);
                 }
@@ -113,12 +113,12 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
     }
 
     @Override
-    public final PawnLayout<SlotNode> createPieceGroups()
+    public final PawnLayout<SlotNode> createLayout()
     {
-        StackLayout portrait = new StackLayout(model, spacing, board);
-        StackLayout left = new StackLayout(model, spacing, board);
-        StackLayout landscape = new StackLayout(model, spacing, board);
-        StackLayout right = new StackLayout(model, spacing, board);
+        StackLayout portrait = new StackLayout(model, boardGroup, skin);
+        StackLayout left = new StackLayout(model, boardGroup, skin);
+        StackLayout landscape = new StackLayout(model, boardGroup, skin);
+        StackLayout right = new StackLayout(model, boardGroup, skin);
 
         // act passes a state from 0 to 3 to select, so the order of these options decides which
         // layout each state gets.
@@ -151,10 +151,10 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
             depth = 0.01f * i;
             // Pyramid slots use ids from 3 upward, after the two piles and slot 2; portrait
             // squeezes y to 0.3 where landscape uses 0.5.
-            portrait.addSlot(i + 3, 0, 1, true, 0, model.slots[i].x * 0.5f, model.slots[i].y * 0.3f, 1, 0).element.z = depth; //pyramid
-            left.addSlot(i + 3, 0, 1, true, 0, model.slots[i].x * 0.5f, model.slots[i].y * 0.3f, 1, 0).element.z = depth; //pyramid
-            landscape.addSlot(i + 3, 0, 1, true, 0, model.slots[i].x * 0.5f, model.slots[i].y * 0.5f, 1, 0).element.z = depth; //pyramid
-            right.addSlot(i + 3, 0, 1, true, 0, model.slots[i].x * 0.5f, model.slots[i].y * 0.5f, 1, 0).element.z = depth; //pyramid
+            portrait.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.3f, 1, 0).position.z = depth; //pyramid
+            left.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.3f, 1, 0).position.z = depth; //pyramid
+            landscape.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.5f, 1, 0).position.z = depth; //pyramid
+            right.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.5f, 1, 0).position.z = depth; //pyramid
         }
 
         return switcher;
@@ -168,7 +168,7 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
     }
 
     @Override
-    public final void onPieceTapped(SlotNode node, int slotId)
+    public final void onNodeTapped(SlotNode node, int slotId)
     {
         // A card with rank order 12 that has its own slot move is played alone at once, with no
         // selection.
@@ -185,13 +185,13 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         }
         // findMove is ordered, so the pair is tried both ways; a pending move in either order is
         // played.
-        rank = model.pairs.findMove(selectedPiece.data.getIndex(), node.getIndex()); // find complement
+        rank = model.pairs.getIndexed(selectedPiece.data.getIndex(), node.getIndex()); // find complement
         if (model.containsPending(rank))
         {
             start(rank, true, false);
             return;
         }
-        rank = model.pairs.findMove(node.getIndex(), selectedPiece.data.getIndex()); // find complement
+        rank = model.pairs.getIndexed(node.getIndex(), selectedPiece.data.getIndex()); // find complement
         if (model.containsPending(rank))
         {
             start(rank, true, false);
@@ -222,28 +222,28 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         {
             // Placed again every frame so the highlight follows the selected piece, raised 0.01
             // above it.
-            highlight.setColor(Color.m);
-            dragger.setSource(selectedPiece);
-            dragger.depth += 0.01f;
-            dragger.place(highlight, 0, false, 0);
+            highlight.setColor(Color.CYAN);
+            tmpPosition.captureFrom(selectedPiece);
+            tmpPosition.z += 0.01f;
+            tmpPosition.apply(highlight, 0, false, 0);
             highlight.setTouchable(Touchable.disabled);
         }
         // bit 1: wide landscape screen, bit 0: not locked
-        int state = model.getConfig().settings.getPreferences().getBoolean("auto.landscape", true) && getWidth() > getHeight() ? 2 : 0;
+        int state = model.getConfig().game.getPrefs().getBoolean("auto.landscape", true) && getWidth() > getHeight() ? 2 : 0;
         state |= locked ? 0 : 1;
         // Relayout happens only when the switcher reports a changed state.
-        if (((StateSwitcher) switcher).select(state)) relayout();
+        if (((StateSwitcher) pawnLayout).select(state)) relayout();
         super.act(delta);
     }
 
     @Override
-    public final void onPositionChanged()
+    public final void onStateChanged()
     {
         selectPiece(null);
         // Slot 3 is the first pyramid slot, so the label shows once it is empty while the game is
         // still running.
         stockLabel.setVisible(!model.isFinished() && model.cardTable.isSlotEmpty(3));
-        super.onPositionChanged();
+        super.onStateChanged();
     }
 
     /**
@@ -262,15 +262,15 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         if (piece == selectedPiece) selectedPiece = null;
         else selectedPiece = piece;
         if (selectedPiece == null) return true;
-        if (model.canAutoPlay(selectedPiece.data))
+        if (model.addListener(selectedPiece.data))
         {
             attach(selectedPiece.data);
             selectedPiece = null;
             return false;
         }
         // create highlight
-        highlight = new PageActor(board, new SlotNode(CardUtils.withHighFlag(10)));
-        highlight.overlay = true;
+        highlight = new PageActor(skin, new SlotNode(CardUtils.withHighFlag(10)));
+        highlight.initializing = true;
         // point back from source piece to its highlight
         selectedPiece.setUserObject(highlight);
         return true;
@@ -282,11 +282,11 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         super.attach(slot);
         // Advances the stock head, or the first pile's placeholder when that pile is empty, by the
         // passes beyond the delay. passCount 5 with delay 3 gives advance(2).
-        if (passCount > timing.delay && model.containsPending(model.stockIndex))
+        if (passCount > shadowManager.frameOffset && model.containsPending(model.stockIndex))
         {
             SlotNode n = model.cardTable.getSlotHead(0);
-            if (n == null) firstSlot.advance(passCount - timing.delay);
-            else ((PageActor) n.getPayloadAs()).advance(passCount - timing.delay);
+            if (n == null) firstSlot.celebrate(passCount - shadowManager.frameOffset);
+            else ((PageActor) n.getPayloadAs()).celebrate(passCount - shadowManager.frameOffset);
         }
     }
 }
