@@ -55,6 +55,10 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
     protected final SpritePack spritePack;
     protected final int quadSize = 8;
 
+    public final float getGap() {
+        return quadSize;
+    }
+
     protected boolean flipped, selected, locked = false;
     protected int state = 0, styleIndex = 0;
 

@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.Scaling;
 
-import org.welvidex.board.core.Move;
+import org.welvidex.backgammon.model.Slot;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
@@ -56,13 +56,13 @@ public final class BorderLayoutView
     cardActors = new Array<>();
     labels = new Array<>();
     bundle = I18NBundle.createBundle(
-        com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8"
+        com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8"
     );
     // Builds one tag per type, in type order, so cardActors and labels share the type index that
     // refresh() uses.
-    for (int i = 0; i < model.getConfig().getTypeCount(); i++) {
-      Image icon = new Image(model.getConfig().getType(i).getImage(), Scaling.fit);
-      Label label = new ShaderLabel(shader, model.getConfig().getType(i).getName(), labelStyle);
+    for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
+      Image icon = new Image(model.getConfig().getPlayer(i).getIcon(), Scaling.fit);
+      Label label = new ShaderLabel(shader, model.getConfig().getPlayer(i).getName(), labelStyle);
       label.setAlignment(Align.center);
       label.setFontScale(0.75f);
       label.getColor().a = 0.75f;
@@ -78,7 +78,7 @@ public final class BorderLayoutView
       ct.setRotation(model.getConfig().getSide(i) * 90);
       // Tags ignore touches, so clicks on them reach the cards and the board below.
       ct.setTouchable(Touchable.disabled);
-      container.addActor(ct);
+      boardGroup.addActor(ct);
       cardActors.add(ct);
       labels.add(label);
     }
@@ -91,25 +91,25 @@ public final class BorderLayoutView
           if (!stateHandler.isEnabled()) {
             BorderLayoutView.this.start(BorderLayoutView.this.model.getHistory().first(), true, false);
           }
-        } else if (BorderLayoutView.this.isFlagSet(BorderLayoutView.this.model.getActiveMask()) && !event.f) {
-          attach((Move) null);
+        } else if (BorderLayoutView.this.isFlagSet(BorderLayoutView.this.model.getActiveMask()) && !event.isHandled()) {
+          attach((Slot) null);
         }
       }
     });
   }
 
   @Override
-  public void refresh() {
-    super.refresh();
-    for (int i = 0; i < model.getConfig().getTypeCount(); i++) {
+  public void onStateChanged() {
+    super.onStateChanged();
+    for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
       // The label shows the plain name when the second pit is empty, and the formatted count
       // otherwise.
       int count = model.cardTable.getSlotCount(AnimalWar.secondPits[i]);
       if (count == 0) {
-        labels.get(i).setText(model.getConfig().getType(i).getName());
+        labels.get(i).setText(model.getConfig().getPlayer(i).getName());
       } else {
         labels.get(i).setText(bundle.format("animal.war.info",
-            model.getConfig().getType(i).getName(),
+            model.getConfig().getPlayer(i).getName(),
             count
         ));
       }
@@ -120,11 +120,11 @@ public final class BorderLayoutView
       SlotMap.SlotNode head = model.cardTable.getSlotHead(AnimalWar.secondPits[i]);
       if (head != null) {
         index = model.findSlotWithRank(head.getKey());
-        stackLayout.computePosition(head, position);
-        scratchVector.set(position.x, position.y);
+        pawnLayout.applyState(head, tmpPosition);
+        scratchVector.set(tmpPosition.x, tmpPosition.y);
         // computePosition gives the card's corner, so half a card is added to anchor the tag's
         // centre on the card's centre.
-        scratchVector.add(cardLayout.getCardWidth() * 0.5f, cardLayout.getCardHeight() * 0.5f);
+        scratchVector.add(skin.getPageWidth() * 0.5f, skin.getPageHeight() * 0.5f);
         ct.setPosition(scratchVector.x, scratchVector.y, 1);
       }
       // Cleared first, so repeated refreshes never stack slide or fade actions.
@@ -133,7 +133,7 @@ public final class BorderLayoutView
       // Side 1 gives (-h/2, 0).
       scratchVector.set(0, 1);
       scratchVector.rotate(model.getConfig().getSide(i) * 90);
-      scratchVector.scl(cardLayout.getCardHeight() / 2);
+      scratchVector.scl(skin.getPageHeight() / 2);
       if (index != -1) {
         // A tag that is not fully opaque is first pushed back by the vector, so the action built
         // from the same vector ends it on its anchor.
@@ -150,21 +150,21 @@ public final class BorderLayoutView
   }
 
   @Override
-  public PawnLayout<SlotMap.SlotNode> createModel() {
-    StackLayout terrain = new StackLayout((TableGame) model, container, cardLayout);
-    int n = model.getConfig().getTypeCount();
+  public PawnLayout<SlotMap.SlotNode> createLayout() {
+    StackLayout terrain = new StackLayout((TableGame) model, boardGroup, skin);
+    int n = model.getConfig().getPlayerCount();
     // Each pit can hold up to n * slotSpan cards.
-    int maxSlots = n * model.getSlotSpan();
+    int maxSlots = n * model.getCardCount();
     for (int i = 0; i < n; i++) {
-      terrain.addStack(AnimalWar.firstPits[i], 0, maxSlots, false, 1, 0, 0, 1, 0);
-      terrain.addStack(AnimalWar.secondPits[i], 0, maxSlots, false, 0, 0, 0, 1, 0);
+      terrain.addSlot(AnimalWar.firstPits[i], 0, maxSlots, false, 1, 0, 0, 1, 0);
+      terrain.addSlot(AnimalWar.secondPits[i], 0, maxSlots, false, 0, 0, 0, 1, 0);
     }
     return terrain;
   }
 
   @Override
   public void relayout() {
-    int n = model.getConfig().getTypeCount();
+    int n = model.getConfig().getPlayerCount();
     int[] perm = new int[n];
     int[] bestX = new int[n];
     int[] bestY = new int[n];
@@ -180,7 +180,7 @@ public final class BorderLayoutView
     boolean horizontalNext = true;
     // The vertical bar is tried only outside mode 1 and when side 1 or 3 has capacity. If it is
     // not tried, bestY is never filled, but horizontalNext stays true.
-    if (model.getConfig().getMode() != 1 && model.getConfig().getCapacity(1) + model.getConfig().getCapacity(3) > 0) {
+    if (model.getConfig().countOpenSeats() != 1 && model.getConfig().countOnSide(1) + model.getConfig().countOnSide(3) > 0) {
       positionCards(perm, false);
       // Horizontal is kept only when strictly cheaper, so a tie goes to vertical.
       horizontalNext = baseCost < permute(perm, 0, Float.MAX_VALUE, bestY);
@@ -199,8 +199,8 @@ public final class BorderLayoutView
       for (int i = 0; i < arr.length; i++) {
         // Bar positions were laid out with the identity order, so first pit arr[i] sits at bar
         // slot arr[i]. bestPerm[i] therefore ends up as the bar slot nearest second pit i.
-        StackLayout.CardSlot s1 = ((StackLayout) stackLayout).getSlot(AnimalWar.firstPits[arr[i]]);
-        StackLayout.CardSlot s2 = ((StackLayout) stackLayout).getSlot(AnimalWar.secondPits[i]);
+        StackLayout.CardSlot s1 = ((StackLayout) pawnLayout).findSlot(AnimalWar.firstPits[arr[i]]);
+        StackLayout.CardSlot s2 = ((StackLayout) pawnLayout).findSlot(AnimalWar.secondPits[i]);
         float dx = s1.position.x - s2.position.x;
         float dy = s1.position.y - s2.position.y;
         // Squared distance. Comparing totals only needs the ordering, so no root is taken.
@@ -226,18 +226,18 @@ public final class BorderLayoutView
 
   private void positionCards(int[] perm, boolean horizontal) {
     // Positions are in card units: x in card widths, y in card heights.
-    float cardWidth = cardLayout.getCardWidth();
-    float cardHeight = cardLayout.getCardHeight();
+    float cardWidth = skin.getPageWidth();
+    float cardHeight = skin.getPageHeight();
     float vGap = cardWidth * 1.1f;
     // The 1.1-width pitch expressed in card heights, for cards turned 90 degrees along y.
     float hGap = vGap / cardHeight;
-    int n_b = model.getConfig().getCapacity(0);
-    int n_l = model.getConfig().getCapacity(1);
-    int n_t = model.getConfig().getCapacity(2);
-    int n_r = model.getConfig().getCapacity(3);
+    int n_b = model.getConfig().countOnSide(0);
+    int n_l = model.getConfig().countOnSide(1);
+    int n_t = model.getConfig().countOnSide(2);
+    int n_r = model.getConfig().countOnSide(3);
 
-    float dstBarW = vGap * model.getConfig().getTypeCount();
-    float dstBarH = cardHeight + 4 * cardLayout.getGap();
+    float dstBarW = vGap * model.getConfig().getPlayerCount();
+    float dstBarH = cardHeight + 4 * skin.getGap();
     // Both deltas give the bar's own extent: y0delta along x in card widths, x0delta along y in
     // card heights.
     float y0delta = horizontal ? dstBarW / cardWidth : dstBarH / cardWidth;
@@ -265,12 +265,12 @@ public final class BorderLayoutView
     if (!(ar_dst >= ar_max_dst)) {
       dy += (maxDstWd * cardWidth / ar_dst - maxDstHt * cardHeight) * 0.5f / cardHeight;
     }
-    int n = model.getConfig().getTypeCount();
+    int n = model.getConfig().getPlayerCount();
     for (int i = 0; i < n; i++) {
-      StackLayout.CardSlot card = ((StackLayout) stackLayout).getSlot(AnimalWar.firstPits[i]);
+      StackLayout.CardSlot card = ((StackLayout) pawnLayout).findSlot(AnimalWar.firstPits[i]);
       // Centres n slots on 0 at a pitch of 1.1. With n = 3 the offsets are -1.1, 0 and 1.1.
       float barOffset = (perm[i] - n * 0.5f + 0.5f) * 1.1f;
-      float down = cardLayout.getGap() * 2f / cardHeight;
+      float down = skin.getGap() * 2f / cardHeight;
       if (horizontal) {
         card.position.set(barOffset, down, 0);
         card.rotation = 0;
@@ -278,9 +278,9 @@ public final class BorderLayoutView
         card.position.set(-down, barOffset * cardWidth / cardHeight, 0);
         card.rotation = 90;
       }
-      card = ((StackLayout) stackLayout).getSlot(AnimalWar.secondPits[i]);
+      card = ((StackLayout) pawnLayout).findSlot(AnimalWar.secondPits[i]);
       int side = model.getConfig().getSide(i);
-      int index = model.getConfig().getSlotIndex(i);
+      int index = model.getConfig().getRankOnSide(i);
       switch (side) {
         case 0: { // Bottom
           // Spare width is split evenly, half a gap on each side of every card. With maxDstWd 5.5
