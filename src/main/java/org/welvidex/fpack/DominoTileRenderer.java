@@ -16,7 +16,7 @@ import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.ActorComparators;
 import org.welvidex.backgammon.widgets.DiceGroup;
 import org.welvidex.backgammon.widgets.DieActor;
-import org.welvidex.core.scene.actors.DieSkin;
+import org.welvidex.backgammon.widgets.DiceTheme;
 import org.welvidex.backgammon.widgets.Opacity;
 import org.welvidex.backgammon.widgets.ShadowModeProvider;
 import org.welvidex.ebone.Animator;
@@ -29,7 +29,7 @@ import org.welvidex.ebone.SpriteDef;
 import org.welvidex.ebone.SpritePack;
 import org.welvidex.ebone.SpritePart;
 
-public final class DominoTileRenderer extends BaseSpriteFactory implements DieSkin
+public final class DominoTileRenderer extends BaseSpriteFactory implements DiceTheme
 {
 	public static final class TileImage extends SolidImage
 	{
