@@ -31,7 +31,6 @@ import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.widgets.CurlActor;
-import org.welvidex.board.ui.widgets.DiceDisplay;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.backgammon.widgets.DiceSkin;
 import org.welvidex.backgammon.widgets.HitTestBase;
@@ -807,7 +806,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     private final Group barLayer, pointsLayer, doublePanel;
 
     public final DiceRoller overlay;
-    private final DiceDisplay textures;
+    private final ShadowDiceWidget textures;
 
     private final Label confirmLabel;
     private final Label resignLabel;

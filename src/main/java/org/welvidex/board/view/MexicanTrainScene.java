@@ -38,7 +38,7 @@ import org.welvidex.backgammon.widgets.DieActor;
 import org.welvidex.backgammon.widgets.DieWidget;
 import org.welvidex.backgammon.widgets.DragDrop;
 import org.welvidex.backgammon.widgets.EffectActor;
-import org.welvidex.board.ui.widgets.HandStyles;
+import org.welvidex.backgammon.widgets.ActorComparators;
 import org.welvidex.backgammon.widgets.Opacity;
 import org.welvidex.backgammon.widgets.PawnManager;
 import org.welvidex.backgammon.widgets.PawnPosition;
@@ -337,8 +337,8 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
 
       // player rows
       playerRows = new CardDeck[model.getConfig().getPlayerCount()];
-      final HandStyles.Open openStyle = new HandStyles.Open();
-      final HandStyles.Hidden hiddenStyle = new HandStyles.Hidden();
+      final ActorComparators.PositionComparator openStyle = new ActorComparators.PositionComparator();
+      final ActorComparators.DescendingComparator hiddenStyle = new ActorComparators.DescendingComparator();
       for (int i = 0; i < model.getConfig().getPlayerCount(); i++)
       {
          playerRows[i] = new CardDeck(this.model, i, i + 1, theme, labelStyle, this.model.getConfig().getPlayer(i).isHuman() ? openStyle : hiddenStyle)

@@ -305,7 +305,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         scoreTable.setTransform(true);
 
         overlayTable = new Popup(iconBackground.tint(Color.BLACK));
-        overlayTable.setAnchor(new PopupAnchor(stack));
+        overlayTable.addPopupListener(new PopupAnchor(stack));
         ScrollPane scrollPane = new ScrollPane(scoreTable, scrollPaneStyle);
         scrollPane.setScrollingDisabled(true, false);
         Table dialogTable = new Table();
