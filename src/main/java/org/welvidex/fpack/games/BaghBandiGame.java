@@ -60,7 +60,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
     @Override
     public final PlayerSelectPanel createPlayerList(boolean rnd, PlayerSelectPanel.SelectionListener selectionListener) {
         PlayerSelectPanel<org.welvidex.games.BaghBandiGame.BaghBandiProfile> dialog = super.createPlayerList(rnd, selectionListener);
-        dialog.seatView.layout.refresh();
+        dialog.seatView.model.setOppositeMode();
         Table tbl = dialog.getPageContent("game.settings");
         // The game.settings page is relabelled as the rules variant.
         dialog.getLabel("game.settings").setText(context.bundle.get("rules.variant"));

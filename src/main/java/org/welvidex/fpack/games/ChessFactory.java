@@ -51,7 +51,7 @@ public final class ChessFactory extends GameWidgetFactory {
         PlayerSelectPanel<ChessGame.ChessLevels> panel = super.createPlayerList(referee, selectionListener);
         // The board is refreshed after the base panel is built and before the face toggle is
         // appended.
-        panel.seatView.board.refresh();
+        panel.seatView.model.setOppositeMode();
         addFaceSetting(panel, ((ChessGame.ChessLevels) game).getPrefs());
         return panel;
     }

@@ -60,7 +60,7 @@ public final class Draughts extends GameWidgetFactory {
     @Override
     public final PlayerSelectPanel createPlayerList(final boolean network, final PlayerSelectPanel.SelectionListener selectionListener) {
         PlayerSelectPanel playerSelectPanel = super.createPlayerList(network, selectionListener);
-        playerSelectPanel.seatView.layout.refresh();
+        playerSelectPanel.seatView.model.setOppositeMode();
         //Add settings
         Table table = playerSelectPanel.getPageContent("game.settings");
         ButtonGroup btgrp = new ButtonGroup<>();

@@ -81,7 +81,7 @@ public final class NeutronGame extends GameWidgetFactory
 	{
 		final PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> ret = super.createPlayerList(compact, listener);
 		PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> panel = ret;
-		panel.seatView.board.update();
+		panel.seatView.model.setOppositeMode();
 		Table page = panel.getPageContent("game.settings");
 		// The minimum stays 0 while the buttons are added. With 1, ButtonGroup would force the
 		// first added button checked and override the stored size. It is raised afterwards so both

@@ -58,7 +58,7 @@ public final class NineMensMorrisGame extends GameWidgetFactory
 	{
 		final PlayerSelectPanel<org.welvidex.games.NineMensMorrisGame.NineMensMorrisConfig> ret = super.createPlayerList(compact, listener);
 		// Refreshes the seat board once the base class has built the panel.
-		ret.seatView.board.update();
+		ret.seatView.model.setOppositeMode();
 		return ret;
 	}
 

@@ -96,7 +96,7 @@ extends GameWidgetFactory {
     public final PlayerSelectPanel createPlayerList(boolean multiselect, PlayerSelectPanel.SelectionListener listener) {
         PlayerSelectPanel ps = super.createPlayerList(multiselect, listener);
         // The seat view is refreshed after super has built the panel.
-        ps.seatView.view.refresh();
+        ps.seatView.model.setOppositeMode();
         return ps;
     }
 

@@ -30,7 +30,7 @@ public final class TicTacToeGameType extends GameWidgetFactory {
 		final PlayerSelectPanel<TicTacToe.TicTacToeProfile> playerList = super.createPlayerList(local, listener);
 		// The colours set by the base panel are cleared first, so the seat view holds only the two
 		// colours below, one per player.
-		playerList.seatView.colors.clear();
+		playerList.seatView.model.colors.clear();
 		playerList.seatView.setColors(new Color[]{Color.BLUE, Color.RED});
 
 		return playerList;
