@@ -84,11 +84,11 @@ public final class MahjongGame extends GameWidgetFactory
             // A win (result 1) unlocks the layout that follows the current one in the option's
             // value list. The loop stops one short of the end, so the last layout has no successor
             // and adds no limit. A current value that isn't in the list adds nothing either.
-            int currentLayout = setup.getOptions ().findOption ("layout");
+            int currentLayout = setup.getOptions ().getInteger ("layout");
             final Preset.IntSetOption layoutOpt = (Preset.IntSetOption)setup.game.findOption ("layout");
             for (int i = 0; i < layoutOpt.size () - 1; ++i) {
                 if (layoutOpt.values[i] == currentLayout) {
-                    setup.getOptions ().addLimit ("layout", layoutOpt.values[i + 1]);
+                    setup.getOptions ().putInteger ("layout", layoutOpt.values[i + 1]);
                     break;
                 }
             }
@@ -187,7 +187,7 @@ public final class MahjongGame extends GameWidgetFactory
                         Image lock = new Image (context.skin.getDrawable ("lock"), Scaling.fit);
                         lock.setName ("lock");
                         lock.getColor ().a = 0.0f;
-                        lock.addAction (Actions.c (1.f, 0.5f, null));
+                        lock.addAction (Actions.alpha (1.f, 0.5f, null));
                         ((Table)panel.actionButton).addActor (lock);
 
                         lock.addListener (new LockedOverlayListener (context.transition, context.skin, context.bundle,
@@ -200,7 +200,7 @@ public final class MahjongGame extends GameWidgetFactory
                         // Made untouchable before its action runs, so it stops catching clicks
                         // meant for the action button.
                         lock.setTouchable (Touchable.disabled);
-                        lock.addAction (Actions.a (Actions.c (0.f, 0.5f, null), Actions.a ()));
+                        lock.addAction (Actions.sequence (Actions.alpha (0.f, 0.5f, null), Actions.removeActor ()));
                     }
 
                     ((MahjongSettings)game).putPrefValue ("layout", levelIdx);
@@ -279,7 +279,7 @@ public final class MahjongGame extends GameWidgetFactory
             for (int i = 0; i < layout.getDifficulty (); ++i) {
                 Image star = new Image (context.skin.getDrawable ("star"), Scaling.fit);
                 star.setOrigin (7.5f, 7.5f);
-                star.addAction (Actions.a (Actions.b (-360.f, 2.f, null)));
+                star.addAction (Actions.forever (Actions.rotateBy (-360.f, 2.f, null)));
                 star.setSize (16.f, 16.f);
                 stars.addActor (star);
             }
@@ -297,8 +297,8 @@ public final class MahjongGame extends GameWidgetFactory
                 {
                     context.transition.playClick ();
                     // Clicking the item already in focus only plays the click sound.
-                    if (carousel.getCurrent () != event.c) {
-                        carousel.setTarget (event.c);
+                    if (carousel.getCurrent () != event.getListenerActor()) {
+                        carousel.setTarget (event.getListenerActor());
                     }
                 }
             });
@@ -424,7 +424,7 @@ public final class MahjongGame extends GameWidgetFactory
             GameAssets.mahjongAtlas.load (assets);
 
             // The layout option value is used as an index into the loaded layout list.
-            MahjongLayout layout = (MahjongLayout)MahjongSettings.loadLayouts ().get (game.getOptions ().findOption ("layout"));
+            MahjongLayout layout = (MahjongLayout)MahjongSettings.loadLayouts ().get (game.getOptions ().getInteger ("layout"));
             AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (assets).findRegion ("mahjong-tile", 1);
 
             add (new TileWidget (layout, backgroundRegion)).size (128.f);
@@ -473,8 +473,8 @@ public final class MahjongGame extends GameWidgetFactory
             this.backgroundRegion = backgroundRegion;
             // Tile size is a tenth of the region's E and F values. The depth step dxy is one
             // twelfth of the tile height.
-            tileW = backgroundRegion.E * 0.1f;
-            tileH = backgroundRegion.F * 0.1f;
+            tileW = backgroundRegion.getRegionWidth() * 0.1f;
+            tileH = backgroundRegion.getRegionHeight() * 0.1f;
             dxy = tileH / 12f; // depth lateral offset
         }
 

@@ -32,7 +32,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
         // The stored hide-hand option is applied once, when the factory is built. It reads the
         // state under the same "mexican.train" key given to super.
-        MexicanTrainScene.applyHideHandOption(game.gameState.get("mexican.train"));
+        MexicanTrainScene.applyHideHandOption(game.gameState.getGame("mexican.train"));
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
     @Override
     public final Match createGame(GameSetup setup, int[] state) {
         // The name is fully qualified because this factory class has the same simple name.
-        org.welvidex.board.games.MexicanTrainGame game = new org.welvidex.board.games.MexicanTrainGame(setup);
+        org.welvidex.games.MexicanTrainGame game = new org.welvidex.games.MexicanTrainGame(setup);
 
         if (state != null) {
             game.loadState(state, false, true, true);
@@ -104,7 +104,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(Match m) {
-        org.welvidex.board.games.MexicanTrainGame g = (org.welvidex.board.games.MexicanTrainGame) m;
+        org.welvidex.games.MexicanTrainGame g = (org.welvidex.games.MexicanTrainGame) m;
         DominoTileRenderer tileRender =
             new DominoTileRenderer(context.batchPool,
                 context.settings,
@@ -123,9 +123,9 @@ public final class MexicanTrainGame extends GameWidgetFactory {
         return new MexicanTrainScene(g,
             context.transition,
             tileRender,
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).c("train-diffuse")),
-            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).c("train-specular")),
-            GameAssets.dominoAtlas.get(context.file).a("rails"),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).createSprite("train-diffuse")),
+            new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).createSprite("train-specular")),
+            GameAssets.dominoAtlas.get(context.file).findRegion("rails"),
             context.skin.getDrawable("icon-cancel"),
             context.skin.getDrawable("lock"),
             context.skin.getDrawable("dark-gray"),
