@@ -103,9 +103,9 @@ public class ConsentScreen extends Popup {
         buttonGroup.setMaxCheckCount(1);
         // A previous answer pre-ticks one of the first two boxes. The ad-free box is never
         // pre-ticked, and on a first visit nothing is ticked.
-        if (game.gameData.consentAnswered) {
-            cbPersonalized.setChecked(game.gameData.personalized);
-            cbNotPersonalized.setChecked(!game.gameData.personalized);
+        if (game.gameData.privacyProcessed) {
+            cbPersonalized.setChecked(game.gameData.targetedAds);
+            cbNotPersonalized.setChecked(!game.gameData.targetedAds);
         }
 
         final Actor refuseButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "privacy.refuse");
@@ -147,15 +147,15 @@ public class ConsentScreen extends Popup {
                         return;
                     } else if (cbNotPersonalized.isChecked()) {
                         game.listener.logEventWithParams("privacy", "disabled", "", 0L);
-                        game.gameData.personalized = false;
+                        game.gameData.targetedAds = false;
                         // Both ad choices store the answer in gameData and pass it to the store
                         // before the shared save below.
-                        game.store.setTargetedAds(game.gameData.personalized);
+                        game.store.setTargetedAds(game.gameData.targetedAds);
 
                     } else if (cbPersonalized.isChecked()) {
                         game.listener.logEventWithParams("privacy", "enabled", "", 0L);
-                        game.gameData.personalized = true;
-                        game.store.setTargetedAds(game.gameData.personalized);
+                        game.gameData.targetedAds = true;
+                        game.store.setTargetedAds(game.gameData.targetedAds);
                     } else {
                         // No box ticked: analytics stay off, a dialog asks the player to fill in
                         // the form, and nothing is saved.
@@ -168,7 +168,7 @@ public class ConsentScreen extends Popup {
                 // From here on consent is recorded. Analytics are re-enabled even if an earlier
                 // empty submit turned them off.
                 game.listener.setEnabled(true);
-                game.gameData.consentAnswered = true;
+                game.gameData.privacyProcessed = true;
                 game.saveState();
                 // Children are removed before the HTML widgets are disposed, so no disposed widget
                 // stays on stage. The ad widgets are null when ads are disabled.
@@ -180,9 +180,8 @@ public class ConsentScreen extends Popup {
 
                 // Without a profile to create, the popup saves and fades out. Touch is disabled
                 // first so no further click lands during the fade.
-                if (!game.gameData.needsProfile) {
+                if (game.gameState.getPlayers().getHumanIds().size > 0) {
                     setTouchable(Touchable.disabled);
-                    game.gameData.save();
                     game.saveState();
                     fadeOutAndRemove();
                 } else {
@@ -214,7 +213,7 @@ public class ConsentScreen extends Popup {
                                 clear();
                                 // The store page's resolver and widget are released right after
                                 // clear() takes them off the popup.
-                                amazonResolver.release();
+                                amazonResolver.disposeAssets();
                                 amazonHtml.dispose();
                                 final Table table = new Table(game.skin);
                                 // This profile form is duplicated in the other branch below, so
@@ -226,9 +225,9 @@ public class ConsentScreen extends Popup {
                                 subtitleLabel.setWrap(true);
                                 final Table namePanel = new Table(game.skin);
                                 namePanel.setBackground(game.skin.getDrawable("burn-thin-frame"));
-                                namePanel.getBackground().d();
-                                namePanel.getBackground().i();
-                                namePanel.getBackground().f();
+                                namePanel.getBackground().setTopHeight(0);
+                                namePanel.getBackground().setMinHeight(0);
+                                namePanel.getBackground().setBottomHeight(0);
                                 // MathUtils.random(1, 20) includes both ends, so the default name
                                 // key is one of firstname.1 to firstname.20.
                                 final TextField nameField = new TextField(game.bundle.get("firstname." + MathUtils.random(1, 20)), game.skin, "light");
@@ -266,7 +265,7 @@ public class ConsentScreen extends Popup {
                                                 @Override
                                                 public void clicked(InputEvent okEvent, float okX, float okY) {
                                                     game.transition.playClick();
-                                                    framedPanel.dismiss();
+                                                    framedPanel.fadeOutAndRemove();
                                                 }
                                             });
                                             framedPanel.content.add(okButton).center().expand();
@@ -282,11 +281,10 @@ public class ConsentScreen extends Popup {
                                             profile.setIconPath(avatarPicker.getSkinPath());
                                             profile.setName(playerName);
                                             profile.setSkin(game.skin);
-                                            game.gameState.getProfiles().add(profile);
-                                            game.gameData.setPlayer(null, 0, profile);
+                                            game.gameState.getPlayers().addProfile(profile);
+                                            game.gameData.setPlayerSeat(null, 0, profile);
 
                                             setTouchable(Touchable.disabled);
-                                            game.gameData.save();
                                             game.saveState();
                                             fadeOutAndRemove();
                                         }
@@ -299,7 +297,7 @@ public class ConsentScreen extends Popup {
                                         // Focus the touched actor and hide the on-screen keyboard unless the name field was touched
                                         event.getStage().setKeyboardFocus(event.getTarget());
                                         if (event.getTarget() != nameField) {
-                                            Gdx.input.a(false);
+                                            Gdx.input.setOnscreenKeyboardVisible(false);
                                         }
                                         return super.touchDown(event, x, y, pointer, button);
                                     }
@@ -342,9 +340,9 @@ public class ConsentScreen extends Popup {
                         subtitleLabel.setWrap(true);
                         final Table namePanel = new Table(game.skin);
                         namePanel.setBackground(game.skin.getDrawable("burn-thin-frame"));
-                        namePanel.getBackground().d();
-                        namePanel.getBackground().i();
-                        namePanel.getBackground().f();
+                        namePanel.getBackground().setTopHeight(0);
+                        namePanel.getBackground().setMinHeight(0);
+                        namePanel.getBackground().setBottomHeight(0);
                         final TextField nameField = new TextField(game.bundle.get("firstname." + MathUtils.random(1, 20)), game.skin, "light");
                         nameField.setMaxLength(10);
                         namePanel.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5f);
@@ -372,7 +370,7 @@ public class ConsentScreen extends Popup {
                                         @Override
                                         public void clicked(InputEvent okEvent, float okX, float okY) {
                                             game.transition.playClick();
-                                            framedPanel.dismiss();
+                                            framedPanel.fadeOutAndRemove();
                                         }
                                     });
                                     framedPanel.content.add(okButton).center().expand();
@@ -387,11 +385,10 @@ public class ConsentScreen extends Popup {
                                     profile.setIconPath(avatarPicker.getSkinPath());
                                     profile.setName(playerName);
                                     profile.setSkin(game.skin);
-                                    game.gameState.getProfiles().add(profile);
-                                    game.gameData.setPlayer(null, 0, profile);
+                                    game.gameState.getPlayers().addProfile(profile);
+                                    game.gameData.setPlayerSeat(null, 0, profile);
 
                                     setTouchable(Touchable.disabled);
-                                    game.gameData.save();
                                     game.saveState();
                                     fadeOutAndRemove();
                                 }
@@ -404,7 +401,7 @@ public class ConsentScreen extends Popup {
                                 // Focus the touched actor and hide the on-screen keyboard unless the name field was touched
                                 event.getStage().setKeyboardFocus(event.getTarget());
                                 if (event.getTarget() != nameField) {
-                                    Gdx.input.a(false);
+                                    Gdx.input.setOnscreenKeyboardVisible(false);
                                 }
                                 return super.touchDown(event, x, y, pointer, button);
                             }

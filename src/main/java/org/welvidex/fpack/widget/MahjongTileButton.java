@@ -39,7 +39,7 @@ public final class MahjongTileButton extends Button {
 
         // The atlas may not be loaded yet; it is logged and loaded here so the sprites below can
         // be built.
-        if (!game.file.c(GameAssets.mahjongAtlas.path)) {
+        if (!game.file.isLoaded(GameAssets.mahjongAtlas.path)) {
             Gdx.app.error("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
             GameAssets.mahjongAtlas.load(game.file);
         }
@@ -102,7 +102,7 @@ public final class MahjongTileButton extends Button {
         IntArray allIndices = new IntArray(36);
         for (int i = 0; i < 36; i++) allIndices.add(i);
 
-        ((Table) carousel.getActor()).add().minWidth(carousel.getStartPadding()).expand();
+        ((Table) carousel.getActor()).add().minWidth(carousel.getFirstCenterOffset()).expand();
 
         // One carousel page per tile set; sidx is stored as the page's user object and read back
         // on click and in layout.
@@ -162,7 +162,7 @@ public final class MahjongTileButton extends Button {
                         }
                     }
                     int selectedIdx = (Integer) getUserObject();
-                    if (isAvailable(game.config.locksEnabled, selectedIdx)) {
+                    if (isAvailable(game.config.limited, selectedIdx)) {
                         // the lock image is the last child; keep it centered
                         Actor lock = (Actor) children.peek();
                         lock.setPosition(width * 0.5f, height * 0.5f, Align.center);
@@ -187,16 +187,16 @@ public final class MahjongTileButton extends Button {
                     // target.
                     if (carousel.getCurrent() == event.getListenerActor()) {
                         int selectedIdx = (int) carousel.getCurrent().getUserObject();
-                        if (isAvailable(game.config.locksEnabled, selectedIdx)) {
+                        if (isAvailable(game.config.limited, selectedIdx)) {
                             LockedOverlayListener.buildLockedPanel(game.transition, game.skin, game.bundle, game.fontName, game.listener, event.getStage());
                         } else {
-                            game.gameData.selectedMahjongSkin = selectedIdx;
+                            game.gameData.mahjongTile = selectedIdx;
                             // The chosen set is stored first, then every CardView under that actor
                             // reloads its sprites.
                             refreshRecursively(stage.getRoot());
                             popupDialog.fadeOutAndRemove();
                             if (game.listener != null)
-                                game.listener.a("skinning", "mahjong.skin", "", (long) selectedIdx);
+                                game.listener.logEventWithParams("skinning", "mahjong.skin", "", (long) selectedIdx);
                         }
                     } else {
                         carousel.setTarget(event.getListenerActor());
@@ -214,7 +214,7 @@ public final class MahjongTileButton extends Button {
                 }
             });
             // Added after the 20 cards so it is not one of the cards the grid layout places.
-            if (isAvailable(game.config.locksEnabled, sidx)) {
+            if (isAvailable(game.config.limited, sidx)) {
                 Image lockImage = new Image(game.skin.getDrawable("lock"), Scaling.fit);
                 lockImage.setTouchable(Touchable.disabled);
                 lockImage.setSize(sprites.getSpriteWidth() * 0.75f, sprites.getSpriteHeight() * 0.75f);
@@ -222,9 +222,9 @@ public final class MahjongTileButton extends Button {
             }
             ((Table) carousel.getActor()).add(g).fill();
             // Opens the carousel on the set that is currently selected.
-            if (game.gameData.selectedMahjongSkin == sidx) carousel.setTarget(g);
+            if (game.gameData.mahjongTile == sidx) carousel.setTarget(g);
         }
-        ((Table) carousel.getActor()).add().minWidth(carousel.getEndPadding()).expand();
+        ((Table) carousel.getActor()).add().minWidth(carousel.getLastCenterOffset()).expand();
 
 
         table.add(new SnappingLabel(game.bundle.get("select.mahjong.tile"), game.skin)).expandX().pad(5).center().row();

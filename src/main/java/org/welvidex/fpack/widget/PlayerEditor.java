@@ -61,7 +61,7 @@ public final class PlayerEditor {
     // defaults to a color nobody uses. If every color is taken, the full palette is restored so
     // random() still has something to pick.
     Array<Color> colors = new Array<>(GameSetup.palette);
-    for (PlayerProfile plr : game.gameState.getProfiles().getAll()) {
+    for (PlayerProfile plr : game.gameState.getPlayers().getProfiles()) {
       if (plr.isAvatar()) {
         colors.removeValue(plr.getColor(0), false);
       }
@@ -104,7 +104,7 @@ public final class PlayerEditor {
           if (finishCallback != null) {
             finishCallback.accept(null);
           }
-          close();
+          fadeOutAndRemove();
         } else {
           final String playerName = nameTF.getText().trim();
           // A name under 3 characters after trimming shows an alert, and the dialog stays open.
@@ -122,11 +122,11 @@ public final class PlayerEditor {
               @Override
               public void clicked(InputEvent event, float x, float y) {
                 game.transition.playClick();
-                alertPanel.close();
+                alertPanel.fadeOutAndRemove();
               }
             });
             alertPanel.content.add(okBtn).center().expand();
-            alertPanel.open(getStage());
+            alertPanel.showOnStage(getStage());
           } else {
             PlayerProfile pp = player;
             // A new profile is added to the profiles only on confirm, so cancelling leaves no
@@ -143,7 +143,7 @@ public final class PlayerEditor {
             if (finishCallback != null) {
               finishCallback.accept(pp);
             }
-            close();
+            fadeOutAndRemove();
           }
         }
       }
@@ -197,7 +197,7 @@ public final class PlayerEditor {
             @Override
             public void clicked(InputEvent event, float x, float y) {
               game.transition.playClick();
-              confirmDialog.close();
+              confirmDialog.fadeOutAndRemove();
             }
           });
 
@@ -206,18 +206,18 @@ public final class PlayerEditor {
             @Override
             public void clicked(InputEvent event, float x, float y) {
               game.transition.playClick();
-              confirmDialog.close();
+              confirmDialog.fadeOutAndRemove();
               // Removes the profile, reports null as for a cancel, then closes the editor too.
               game.gameState.removeProfile(player.getId());
               if (finishCallback != null) {
                 finishCallback.accept(null);
               }
-              pager.close();
+              pager.fadeOutAndRemove();
             }
           });
           confirmDialog.content.add(okBtn).center().expand();
           confirmDialog.content.add(cancelBtn).center().expand();
-          confirmDialog.open(parent);
+          confirmDialog.showOnStage(parent);
         }
       });
       pager.getPageContent("delete.player").add(deleteLabel).expandX().fill();
@@ -234,6 +234,6 @@ public final class PlayerEditor {
         return super.touchDown(event, x, y, pointer, button);
       }
     });
-    pager.open(parent);
+    pager.showOnStage(parent);
   }
 }

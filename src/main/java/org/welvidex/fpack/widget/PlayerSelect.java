@@ -68,8 +68,19 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         }
         add(opponents).expandX().row();
 
-        for (PlayerProfile player : preset.firstRun().getPlayers())
-            seat(player);
+        // The seats saved by the last selection come back; without any, the preset's first run.
+        for (int i = 0; i < preset.maxValue() && i < 8; i++) {
+            final UUID id = game.gameData.getDefaultSeat(preset, i);
+            final PlayerProfile profile = id == null ? null : registry.findProfile(id);
+            if (profile == null)
+                break;
+            if (profile.isAvatar() && isSeated(profile))
+                continue;
+            seat(profile.isAvatar() ? profile : new PlayerProfile(UUID.randomUUID(), profile));
+        }
+        if (frames.isEmpty())
+            for (PlayerProfile player : preset.firstRun().getPlayers())
+                seat(player);
     }
 
     private Actor createOpponent(final PlayerProfile profile) {

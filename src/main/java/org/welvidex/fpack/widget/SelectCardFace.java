@@ -273,7 +273,7 @@ public final class SelectCardFace extends Button implements Disposable {
 							}
 						}
 						
-						if (isLocked(game.config.restricted, cardType, slot, skinIdx)) {
+						if (isLocked(game.config.limited, cardType, slot, skinIdx)) {
 							GlowImage wshop = new GlowImage(game.skin.getDrawable("lock"), Scaling.fit);
 							wshop.setOpacity(15f);
 							// The lock is decoration only; clicks pass to the group's listener.
@@ -506,7 +506,7 @@ public final class SelectCardFace extends Button implements Disposable {
 
 				// A locked skin is previewed but not saved. The locked panel is built again only
 				// if none is currently attached.
-				if (isLocked(game.config.restricted, cardType, cardIndex, (Integer) getCurrent().getUserObject())) {
+				if (isLocked(game.config.limited, cardType, cardIndex, (Integer) getCurrent().getUserObject())) {
 					if (lockOverlay == null || lockOverlay.getParent() == null)
 						lockOverlay = LockedOverlayListener.buildLockedPanel(
 						game.transition, game.skin, game.bundle, game.cardSkinName, game.listener, getStage());

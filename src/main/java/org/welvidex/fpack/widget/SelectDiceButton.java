@@ -98,7 +98,7 @@ public final class SelectDiceButton extends Button {
         float z = Math.min(Math.min(stage.viewport.getWorldWidth(), stage.viewport.getWorldHeight()) * 0.3f,
                 Gdx.graphics.j() * 5);
         // in trial mode only the first few skins can be chosen
-        int max = game.config.trialMode ? 3 : 200;
+        int max = game.config.limited ? 3 : 200;
         // i is the raw index into skins even though non-6-sided skins are skipped. diceSkins[1],
         // max and the click handler's exmax all compare against that same raw index.
         for (int i = 0; i < game.music.skins.length; i++) {

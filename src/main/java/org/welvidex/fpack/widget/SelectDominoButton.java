@@ -123,7 +123,7 @@ public final class SelectDominoButton extends Button implements Disposable {
                             o.setScale(0.9f * ratio);
                         }
                     // the lock image is the last child
-                    if (isLocked(game.config.trialMode, (Integer) getUserObject()))
+                    if (isLocked(game.config.limited, (Integer) getUserObject()))
                         children
                             .peek()
                             .setPosition(w * 0.5f, h * 0.5f, Align.center);
@@ -170,7 +170,7 @@ public final class SelectDominoButton extends Button implements Disposable {
                     // retargets the carousel.
                     if (carousel.getCurrent() == event.getListenerActor()) {
                         int k = (Integer) carousel.getCurrent().getUserObject();
-                        if (isLocked(game.config.trialMode, k)) {
+                        if (isLocked(game.config.limited, k)) {
                             LockedOverlayListener.buildLockedPanel(
                                 game.transition, game.skin,
                                 game.bundle,
@@ -208,7 +208,7 @@ public final class SelectDominoButton extends Button implements Disposable {
             });
             // The lock image must be added after the die so it stays the last child that layout
             // positions.
-            if (isLocked(game.config.trialMode, i)) {
+            if (isLocked(game.config.limited, i)) {
                 Image image = new Image(game.skin.getDrawable("lock"),
                                         Scaling.fit);
                 image.setTouchable(Touchable.disabled);
