@@ -68,7 +68,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
         WidgetGroup background = new WidgetGroup();
         background.setFillParent(true);
         addActor(background);
-        layout.setBackground(background, 0);
+        layout.addActor(background, 0);
 
         // Overlay
         MeshSpriteWidget overlaySprite = new MeshSpriteWidget(new MeshSprite(overlay, "lines"));
@@ -85,13 +85,13 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
         background.addActor(boardGroup);
 
         // Layout bounds and size taken from the board group
-        layout.setBounds(
+        layout.setTargetRect(
                 new Rectangle(
                         -boardGroup.getHeight(),
                         -boardGroup.getHeight(),
                         boardGroup.getHeight() * 2,
                         boardGroup.getHeight() * 2));
-        layout.setSize(
+        layout.setExtraSize(
                 boardGroup.getWidth(),
                 boardGroup.getWidth());
 
@@ -100,8 +100,8 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
         // The clip spans plus or minus onFinish() units horizontally and plus or minus
         // getHalfHeight() units vertically around the centre; with onFinish() = 3 and a 640-pixel
         // overlay, x = 320 - 192 = 128 and width = 384.
-        clipArea.x = overlaySprite.getWidth() * .5f - model.onFinish() * 64;
-        clipArea.width = model.onFinish() * 2 * 64;
+        clipArea.x = overlaySprite.getWidth() * .5f - model.getHalfWidth() * 64;
+        clipArea.width = model.getHalfWidth() * 2 * 64;
         clipArea.y = overlaySprite.getHeight() * .5f - model.getHalfHeight() * 64;
         clipArea.height = model.getHalfHeight() * 2 * 64;
         Group clipGroup = new ClipGroup(clipArea);
@@ -114,14 +114,14 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
 
         // Orientation
         boolean flip =
-                model.getPlayers().getType(0) == 2 ||
-                        model.getPlayers().getType(0) == 1;
+                model.getConfig().getSide(0) == 2 ||
+                        model.getConfig().getSide(0) == 1;
 
         // Player images
         for (int i = 0; i < 2; i++) {
-            Image orientationImage = new Image(model.getPlayers().getPlayer(i).getIcon(), Scaling.fit);
+            Image orientationImage = new Image(model.getConfig().getPlayer(i).getIcon(), Scaling.fit);
             orientationImage.getColor().a = 0.5f;
-            float size = model.onFinish() * 0.5f * 64;
+            float size = model.getHalfWidth() * 0.5f * 64;
             orientationImage.setSize(size, size);
             orientationImage.setOrigin(Align.center);
             // The two players' icons face opposite ways, and the whole pair turns 180 degrees when
@@ -140,8 +140,8 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
         // Rails
         for (int i=0; i < 2; i++) {
             TrailDrawable trailDrawable = new TrailDrawable(model.getRail(i), lineRegion);
-            trailDrawable.setPosition(-model.onFinish() * 64, 0);
-            trailDrawable.setSize(model.onFinish() * 2 * 64, 5);
+            trailDrawable.setPosition(-model.getHalfWidth() * 64, 0);
+            trailDrawable.setSize(model.getHalfWidth() * 2 * 64, 5);
             clipGroup.addActor(trailDrawable);
         }
 
@@ -193,14 +193,14 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
                         setEnabled(false);
                         return true;
                     }
-                    ((Label)b()).setText(Integer.toString(count));
+                    ((Label)getActor()).setText(Integer.toString(count));
                     countdown = 0;
                 }
                 return false;
             }
         });
 
-        model.world.addStepListener(shakeListener);
+        model.world.setBall(shakeListener);
 
         // Start from the current count so the first act() plays no sound.
         lastScore = model.countPiecesAt(2);
@@ -262,7 +262,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
 
         TrailDrawable(PasseTrappeGame.Rail rail, TextureRegion lineRegion) {
             this.rail = rail;
-            this.texture = lineRegion.texture;
+            this.texture = lineRegion.getTexture();
             // There is room for 50 segments of 4 vertices, each with 5 floats (x, y, colour, u,
             // v). Fields 3 and 4 are set once here and draw() never changes them.
             this.verts = new float[4 * 5 * 50];
@@ -339,7 +339,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
                 int direction = model.getDirection(side);
                 Vector2 position = model.getPiece(i).getPosition();
                 float currentDist = Vector2.len2(position.x - dx, position.y - dy);
-                if (model.getPlayers().getPlayer(direction).isHuman() && currentDist < dist) {
+                if (!model.getConfig().getPlayer(direction).isAi() && currentDist < dist) {
                     dist = currentDist;
                     idx = i;
                 }
@@ -350,7 +350,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
                 // compared squared because dist holds a squared length.
                 float maxDist = model.getPiece(idx).getRadius() * 1.2f;
                 if (dist <= maxDist * maxDist) {
-                    model.getBoundedPiece(idx).grab(pointer, dx, dy);
+                    model.getBoundedPiece(idx).startDrag(pointer, dx, dy);
                     return true;
                 }
             }
@@ -362,7 +362,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
             // Every piece held by this pointer is released.
             for (int i = 0; i < 10; i++) {
                 if (model.getBoundedPiece(i).getPointer() == pointer)
-                    model.getBoundedPiece(i).release();
+                    model.getBoundedPiece(i).endDrag();
             }
         }
 
@@ -374,7 +374,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
                     // Rectangle transformation pixel to board -> board coordinates.
                     final float dx = (x - boardGroup.getWidth() * .5f) / 64.0f;
                     final float dy = (y - boardGroup.getHeight() * .5f) / 64.0f;
-                    model.getBoundedPiece(i).drag(dx, dy);
+                    model.getBoundedPiece(i).dragTo(dx, dy);
                 }
             }
         }

@@ -68,9 +68,9 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             for (int i = 0; i < 2; i++) {
                 // A mallet can only be grabbed while its side's edge is active. The first hit
                 // claims the pointer.
-                if (model.getTable().getEdge(model.toSide(i)).isActive()) {
-                    if (model.getMallet(i).contains(x, y)) {
-                        model.getMalletController(i).press(pointer, x, y);
+                if (!model.getConfig().getPlayer(model.toSide(i)).isAi()) {
+                    if (model.getMallet(i).containsPoint(x, y)) {
+                        model.getMalletController(i).startDrag(pointer, x, y);
                         // Returning true keeps this listener receiving touchUp and touchDragged
                         // for this pointer. Returning false lets the touch go elsewhere.
                         return true;
@@ -85,7 +85,7 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             // Every controller holding this pointer is released, so no coordinates are needed.
             for (int i = 0; i < 2; i++) {
                 if (model.getMalletController(i).getPointer() == pointer) {
-                    model.getMalletController(i).release();
+                    model.getMalletController(i).endDrag();
                 }
             }
         }
@@ -97,7 +97,7 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             y = (y - boardGroup.getHeight() * .5f) / 64f;
             for (int i = 0; i < 2; i++) {
                 if (model.getMalletController(i).getPointer() == pointer) {
-                    model.getMalletController(i).drag(x, y);
+                    model.getMalletController(i).dragTo(x, y);
                 }
             }
         }
@@ -166,11 +166,11 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
         boardGroup2.addActor(boardGroup);
 
         addActor(boardGroup2);
-        layout.place(boardGroup2, 0);
+        layout.addActor(boardGroup2, 0);
 
         // A square two board heights on a side, centred on the origin.
-        layout.setBounds(new Rectangle(-boardGroup.getHeight(), -boardGroup.getHeight(), boardGroup.getHeight() * 2f, boardGroup.getHeight() * 2f));
-        layout.setSize(boardGroup.getWidth(), boardGroup.getWidth());
+        layout.setTargetRect(new Rectangle(-boardGroup.getHeight(), -boardGroup.getHeight(), boardGroup.getHeight() * 2f, boardGroup.getHeight() * 2f));
+        layout.setExtraSize(boardGroup.getWidth(), boardGroup.getWidth());
 
         // Create Board
         // Ball
@@ -184,7 +184,7 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
 
             clipGroup.addActor(img);
             // The half-board offset matches the centre origin used by TouchHandler.
-            model.getPuck().setPositioner(new ActorPositioner(model.getPuck(), img, board.getWidth() * .5f, board.getHeight() * .5f));
+            model.getPuck().setUserData(new ActorPositioner(model.getPuck(), img, board.getWidth() * .5f, board.getHeight() * .5f));
         }
 
         // Mallets
@@ -194,13 +194,13 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             // Both mallets are sized from mallet 0, so they are assumed to share one radius.
             img.setSize(model.getMallet(0).getRadius() * 64f * 1.2f, model.getMallet(0).getRadius() * 64f * 1.2f);
 
-            final Image edgeImg = new Image(model.getTable().getEdge(model.toSide(i)).getTexture(), Scaling.fit);
+            final Image edgeImg = new Image(model.getConfig().getPlayer(model.toSide(i)).getIcon(), Scaling.fit);
 
             edgeImg.setSize(model.getMallet(0).getRadius() * 64f * 1.2f, model.getMallet(0).getRadius() * 64f * 1.2f);
             edgeImg.setOrigin(Align.center);
             edgeImg.setScale(.5f);
             // Table rotations count quarter turns, so they are multiplied by 90 to get degrees.
-            edgeImg.setRotation(model.getTable().getRotation(model.toSide(i)) * 90);
+            edgeImg.setRotation(model.getConfig().getSide(model.toSide(i)) * 90);
 
             final Group sidePanel = new Group();
 
@@ -211,10 +211,10 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             sidePanel.addActor(edgeImg);
             sidePanel.setTouchable(Touchable.disabled);
             clipGroup.addActor(sidePanel);
-            model.getMallet(i).setPositioner(new ActorPositioner(model.getMallet(i), sidePanel, board.getWidth() * .5f, board.getHeight() * .5f));
+            model.getMallet(i).setUserData(new ActorPositioner(model.getMallet(i), sidePanel, board.getWidth() * .5f, board.getHeight() * .5f));
         }
 
-        model.world.addListener(frameListener);
+        model.world.setBall(frameListener);
         model.getRules().addListener(this);
     }
 
@@ -225,7 +225,7 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
         if (suspended || model.isFinished()) {
             return;
         }
-        final Actor puck = ((ActorPositioner) model.getPuck().getPositioner()).actor;
+        final Actor puck = ((ActorPositioner) model.getPuck().getUserData()).actor;
 
         // While onFinish() is below 2100, the puck is hidden.
         if (model.onFinish() < 2100) {
@@ -240,9 +240,9 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
             board.setColor(Color.WHITE);
         }
 
-        ((ActorPositioner) model.getMallet(0).getPositioner()).applyPosition();
-        ((ActorPositioner) model.getMallet(1).getPositioner()).applyPosition();
-        ((ActorPositioner) model.getPuck().getPositioner()).applyPosition();
+        ((ActorPositioner) model.getMallet(0).getUserData()).applyPosition();
+        ((ActorPositioner) model.getMallet(1).getUserData()).applyPosition();
+        ((ActorPositioner) model.getPuck().getUserData()).applyPosition();
 
         TimeUtils.millis();
     }
@@ -266,7 +266,7 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
         wave.setTransform(true);
         wave.setFillParent(false);
         addActor(wave);
-        wave.setRotation(model.getTable().getRotation(slotIndex) * 90);
+        wave.setRotation(model.getConfig().getSide(slotIndex) * 90);
         // Adds the same extra quarter turn that layout() gives the board in landscape.
         if (getWidth() > getHeight()) {
             wave.setRotation(wave.getRotation() + 90f);
