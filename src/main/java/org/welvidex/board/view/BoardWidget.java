@@ -330,7 +330,7 @@ public class BoardWidget extends BaseGroup<SquaresGame.SquaresSettings, SquaresG
 			boardGroup.setPosition(delta - 32, -delta - 32);
 		}
 		// Rotation has changed, so the preview rotation is refreshed.
-		onStart2();
+		onStateChanged();
 	}
 
 	@Override
