@@ -18,12 +18,12 @@ public final class DiceGroup extends Group implements Disposable {
 	private final int layer;
 	private final GenericPolygonBatch ownBatch;
 	private final GenericPolygonBatchPool batchPool;
-	private final r format;
+	private final VertexAttributes format;
 	private com.badlogic.gdx.graphics.glutils.ShaderProgram overrideShader = null;
 	private final com.badlogic.gdx.graphics.glutils.ShaderProgram defaultShader;
 	public Comparator<Actor> childComparator = null;
 
-	public DiceGroup(GenericPolygonBatchPool polygonBatchPool, r format, int layer) {
+	public DiceGroup(GenericPolygonBatchPool polygonBatchPool, VertexAttributes format, int layer) {
 		// Without a pool, the group owns one batch and disposes it itself.
 		this.ownBatch = polygonBatchPool == null ? //
 				new GenericPolygonBatch(format, layer, null)
@@ -56,7 +56,7 @@ public final class DiceGroup extends Group implements Disposable {
 		if (isTransform())
 			applyTransform(batch, computeTransform());
 		else
-			Gdx.app.b("DominoVisualGroup", "Transform must be true for correct result");
+			Gdx.app.error("DominoVisualGroup", "Transform must be true for correct result");
 		// The incoming batch is ended here and begun again at the end of this method. These two
 		// calls must stay paired.
 		batch.end();
@@ -75,7 +75,7 @@ public final class DiceGroup extends Group implements Disposable {
 		b.setTransformMatrix(batch.getTransformMatrix());
 		b.begin();
 		// With LEQUAL, pieces drawn at equal depth still pass the depth test.
-		Gdx.g.glDepthFunc(GL20.GL_LEQUAL);
+		Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
 		SnapshotArray<Actor> children = getChildren();
 		final int n = children.size;
 		for (int i = 0; i < n; i++) {

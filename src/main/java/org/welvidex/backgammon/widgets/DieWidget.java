@@ -12,14 +12,14 @@ import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 
-import org.welvidex.boardgame.model.Board;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PairUtils;
 import org.welvidex.backgammon.model.Slot;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.dpifont.SnappingLabel;
 
-public final class DieWidget extends WidgetGroup implements Disposable, Match.Listener, Refreshable {
+public final class DieWidget extends WidgetGroup implements Disposable, Match.Listener, PawnLayout {
 	private final Color tint = new Color();
 	/**
 	 * Indexed by the die's position in its slot, wrapping past the end: index 16 uses entry 1
@@ -35,8 +35,8 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 	private final SnappingLabel label;
 
 	@Override
-	public void applyState(Slot slot, DrawSlot state) {
-		Board.SlotNode d = (Board.SlotNode)slot;
+	public void applyState(Slot slot, PawnPosition state) {
+		SlotMap.SlotNode d = (SlotMap.SlotNode)slot;
 		// Only dice whose key sits in this widget's slot are placed here. Others keep the state
 		// another listener gives them.
 		if (model.cardTable.slotOf(d.getKey()) != dieIndex)
@@ -71,7 +71,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 
 		setTransform(false);
 		image = new Image(backgroundImage);
-		image.getColor().M = .75f;
+		image.getColor().a = .75f;
 		overlay = theme.getSlot(PairUtils.triangle16);
 		label = new SnappingLabel("", labelStyle);
 		label.setTint(tint);
@@ -84,7 +84,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 		addActor(label);
 		model.addListener(this);
 		// Shows the current count straight away, without waiting for the first model callback.
-		onStart2();
+		onStateChanged();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 		Color tint = theme.getTint();
 		// The label tint is recomputed from the theme tint on every layout, so theme changes show
 		// up after the next layout.
-		this.tint.a(1-tint.J, 1-tint.K, 1-tint.L, 1f);
+		this.tint.set(1-tint.r, 1-tint.g, 1-tint.b, 1f);
 		final float w0 = theme.getSpacingX(), h0 = theme.getSpacingY();
 		label.pack();
 		overlay.setSize(w0, w0);
@@ -121,14 +121,14 @@ public final class DieWidget extends WidgetGroup implements Disposable, Match.Li
 		// The image is grown by four values from its drawable and shifted back by two of them, so
 		// it extends past the widget's own bounds.
 		image.setSize(
-				getWidth()+image.getDrawable().a()+image.getDrawable().b(),
-				getHeight()+image.getDrawable().c()+image.getDrawable().e()
+				getWidth()+image.getDrawable().getLeftWidth()+image.getDrawable().getRightWidth(),
+				getHeight()+image.getDrawable().getTopHeight()+image.getDrawable().getBottomHeight()
 				);
-		image.setPosition(-image.getDrawable().a(), -image.getDrawable().e());
+		image.setPosition(-image.getDrawable().getLeftWidth(), -image.getDrawable().getBottomHeight());
 	}
 
 	@Override
-	public void onStart2() {
+	public void onStateChanged() {
 		int count = model.cardTable.getSlotCount(dieIndex);
 		// An empty slot shows no number at all, rather than "0".
 		label.setText(count == 0 ? "" : Integer.toString(count));

@@ -9,12 +9,12 @@ public final class ParticleUtils {
 	 * Only the first emitter is changed. A negative count is treated as 0.
 	 */
 	public static void setParticleCount(final ParticleEffect pme, int maxParticleCount) {
-		ParticleEmitter emitter = pme.a.first();
+		ParticleEmitter emitter = pme.getEmitters().first();
 		maxParticleCount = Math.max(0, maxParticleCount);
-		if (maxParticleCount > emitter.u) {
-			emitter.a(maxParticleCount * 2);
+		if (maxParticleCount > emitter.getMaxParticleCount()) {
+			emitter.setMaxParticleCount(maxParticleCount * 2);
 		}
-		emitter.c.c(maxParticleCount / emitter.b.f_3 * 1000f);
+		emitter.getEmission().setHigh(maxParticleCount / emitter.getLife().getHighMax() * 1000f);
 	}
 
 }

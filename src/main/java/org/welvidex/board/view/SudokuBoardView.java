@@ -17,14 +17,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.IntArray;
 
-import org.welvidex.game.events.ValueNotifier;
+import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.games.SudokuBoard;
 import org.welvidex.backgammon.widgets.BaseGroup;
 import org.welvidex.backgammon.widgets.FlowGroup;
 import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 
-public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoard> implements ValueNotifier.ValueListener {
+public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoard> implements IntValueArray.ValueListener {
 
 	public interface TileSource {
 
@@ -92,9 +92,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			dButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					event.a();
+					event.stop();
 					soundManager.playClick();
-					int value = (Integer) event.c.getUserObject();
+					int value = (Integer) event.getListenerActor().getUserObject();
 					// Button values: -2 opens the candidate pad, -1 asks for a hint, 0 clears the
 					// cell, and positive values place a digit.
 					if (value == -2) {
@@ -177,7 +177,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		clearButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				event.a();
+				event.stop();
 				soundManager.playClick();
 				if (selectedCell != null && board.getValue(selectedCell.row, selectedCell.col) == 0) {
 					int mute;
@@ -220,8 +220,8 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						soundManager.playClick();
-						event.a();
-						enterValue((Integer) event.c.getUserObject());
+						event.stop();
+						enterValue((Integer) event.getListenerActor().getUserObject());
 					}
 				});
 			}
@@ -288,9 +288,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				cell.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
-						event.a();
+						event.stop();
 						soundManager.playClick();
-						selectCell((CellGroup) event.c);
+						selectCell((CellGroup) event.getListenerActor());
 					}
 				});
 				cell.setSize(62, 62);
@@ -306,7 +306,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (event.h) return;
+				if (event.isCancelled()) return;
 				soundManager.playClick();
 				selectCell(null);
 			}
@@ -636,8 +636,8 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 						Actions.delay(0.05f),
 						Actions.visible(false));
 				com.badlogic.gdx.scenes.scene2d.actions.RepeatAction action4 = Actions.action(com.badlogic.gdx.scenes.scene2d.actions.RepeatAction.class);
-				action4.d = 4;
-				action4.a(action3);
+				action4.setCount(4);
+				action4.setAction(action3);
 				bw.addAction(Actions.sequence(action1, action2, action4, Actions.removeActor()));
 				cell.addActor(bw);
 			}
