@@ -131,7 +131,7 @@ public final class ChessFactory extends GameWidgetFactory {
             GameAssets.swooshSound,
             GameAssets.errorSound);
         // The board does not play moves on its own.
-        bh.autoPlay = false;
+        bh.setAutoPlay(false);
         return bh;
     }
 
@@ -226,7 +226,7 @@ public final class ChessFactory extends GameWidgetFactory {
                 promoTable.add(group).center().pad(5);
             }
 
-            showIn(board.getStage());
+            showOnStage(board.getStage());
             // Rotation is applied after showIn, using the angle computed from the board model.
             setRotation(ActorFitUtils.computeRotation(board.model));
         }
@@ -277,7 +277,7 @@ public final class ChessFactory extends GameWidgetFactory {
             backTable.add(refuseButton).center().pad(5);
             backTable.add(acceptButton).center().pad(5);
 
-            showIn(board.getStage());
+            showOnStage(board.getStage());
             setRotation(ActorFitUtils.computeRotation(board.model));
         }
 
