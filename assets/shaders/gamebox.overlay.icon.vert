@@ -1,0 +1,1 @@
+#include "gamebox.overlay.vert"
