@@ -108,9 +108,9 @@ public final class BatchGroup extends Group implements Disposable {
             if (child.isVisible()) {
                 if (child instanceof CardView) {
                     CardView cv = (CardView) children.get(i);
-                    if (lastBatchKey != cv.getBatchKey()) {
+                    if (lastBatchKey != cv.getOpacity()) {
                         drawRange(b, begin, i, parentAlpha);
-                        lastBatchKey = cv.getBatchKey();
+                        lastBatchKey = cv.getOpacity();
                         begin = i;
                     }
 

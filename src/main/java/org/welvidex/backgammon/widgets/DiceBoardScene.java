@@ -61,7 +61,7 @@ public final class DiceBoardScene implements PageEffect
 		modelPool = new StyleObjectPool();
 		// The builder must yield at least three models. Index 1 is drawn as the carpet and index 2
 		// as the wood, and get(2) throws on a shorter list.
-		boardBuilder.a(boardModels, modelPool);
+		boardBuilder.getRenderables(boardModels, modelPool);
 		// getLayers exposes only the wood model, not the carpet.
 		overlayModels.add(boardModels.get(2));
 	}

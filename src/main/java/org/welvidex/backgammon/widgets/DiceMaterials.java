@@ -14,7 +14,7 @@ public final class DiceMaterials implements Disposable
 {
 	public final DiceSkin[] skins;
 
-	public DiceMaterials(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<e_2>[] shaderProviders, final AssetDescriptor<com.badlogic.gdx.graphics.Texture>[] textureProviders)
+	public DiceMaterials(final com.badlogic.gdx.assets.AssetManager context, final AssetDescriptor<Model>[] shaderProviders, final AssetDescriptor<com.badlogic.gdx.graphics.Texture>[] textureProviders)
 	{
 		// Create the base skin with standard settings
 		DiceSkin baseSkin = new DiceSkin(context, shaderProviders[1], textureProviders[1], Color.WHITE, Color.BLACK);

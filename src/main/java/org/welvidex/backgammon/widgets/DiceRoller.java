@@ -274,24 +274,24 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		addActor(scene);
 		dice = new Array<Die>();
 
-		scene.getBoardPart().setWorld(world);
+		scene.getBoardPart().applyEffect(world);
 
 		Label label = new SnappingLabel(arrow, ls);
 		label.setAlignment(Align.center);
 		label.setFillParent(true);
 
-		shakeAction = new g();
-		shakeAction.f = 2f;
-		shakeAction.h = Interpolation.pow2In;
+		shakeAction = new MoveToAction();
+		shakeAction.setDuration(2f);
+		shakeAction.setInterpolation(Interpolation.pow2In);
 
 		final Image image = new Image(view);
 		image.setScale(1.5f);
 		image.pack();
-		image.addAction(Actions.a(
-				Actions.b(Actions.sequence(
+		image.addAction(Actions.forever(
+				Actions.parallel(Actions.sequence(
 						Actions.delay(1), Actions.alpha(1, 0, null),
 						Actions.delay(1.5f), Actions.fadeOut(0.5f, Interpolation.pow2Out)),
-						Actions.a(Actions.delay(1), Actions.moveTo(10f, 10f - image.getHeight() * 0.5f, 0, null),
+						Actions.sequence(Actions.delay(1), Actions.moveTo(10f, 10f - image.getHeight() * 0.5f, 0, null),
 								shakeAction))));
 
 		tray = new WidgetGroup() {
@@ -301,7 +301,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 				super.act(delta);
 				setRotation(targetAngle);
 				ActorFitUtils.fitToParent(this);
-				shakeAction.a(getWidth(), getHeight() - image.getHeight() * 0.5f);
+				shakeAction.setPosition(getWidth(), getHeight() - image.getHeight() * 0.5f);
 			}
 		};
 
@@ -505,7 +505,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		));
 	}
 
-	private g shakeAction;
+	private MoveToAction shakeAction;
 
 	private void showTray() {
 		tray.clearActions();

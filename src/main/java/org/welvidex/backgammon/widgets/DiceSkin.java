@@ -89,7 +89,7 @@ public final class DiceSkin implements Disposable
 	{
 		// With no texture name, a null array is passed instead of an array with one entry.
 		return new ViewCube<>(this, new ModelInstance(shaderProvider.get(environment), textureName == null ? null
-			: new String[]{textureName}, (byte) 0
+			: new String[]{textureName}
 		), world);
 	}
 

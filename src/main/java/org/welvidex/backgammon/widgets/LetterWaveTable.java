@@ -53,20 +53,20 @@ public final class LetterWaveTable extends Table {
                 label.getColor().a = 0;
                 label.setVisible(false);
 
-                r seq = Actions.action(r.class);
+                SequenceAction seq = Actions.action(SequenceAction.class);
                 label.addAction(seq);
 
-                seq.a(Actions.scaleTo(0, 0, 0, null));
+                seq.addAction(Actions.scaleTo(0, 0, 0, null));
                 // The value grows by 0.1 per index, so the fourth letter (index 3) gets 0.3.
-                seq.a(Actions.delay(index * .1f));
-                seq.a(Actions.visible(true));
-                seq.a(Actions.parallel(Actions.alpha(1, .5f, null), Actions.scaleTo(scale, scale, .7f, new Interpolation.SwingOut(32))));
+                seq.addAction(Actions.delay(index * .1f));
+                seq.addAction(Actions.visible(true));
+                seq.addAction(Actions.parallel(Actions.alpha(1, .5f, null), Actions.scaleTo(scale, scale, .7f, new Interpolation.SwingOut(32))));
                 // Only mode 0 adds the extra 3.5 step to each letter's sequence.
                 if (mode == 0) {
-                    seq.a(Actions.delay(3.5f));
+                    seq.addAction(Actions.delay(3.5f));
                 }
-                seq.a(Actions.parallel(Actions.delay(.2f, Actions.alpha(0, .5f, null)), Actions.scaleTo(0, 0, .7f, Interpolation.pow2In)));
-                seq.a(Actions.visible(false));
+                seq.addAction(Actions.parallel(Actions.delay(.2f, Actions.alpha(0, .5f, null)), Actions.scaleTo(0, 0, .7f, Interpolation.pow2In)));
+                seq.addAction(Actions.visible(false));
             }
         }
         // This uses the same 0.1 per letter as the letters' stagger. Ten letters give 5.7 + 1.0 =

@@ -241,7 +241,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
     }
 
     @Override
-    public final void onStart2() {
+    public final void onStateChanged() {
         startRecalculation();
         if (autoRefresh) {
             refreshShadows(delay);
@@ -409,9 +409,9 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
         }
         // The preference is polled every frame; a change refreshes shadows with no delay.
         if (lastShadowsEnabled != (service.getModel().getConfig()
-                .settings.getPrefs().getBoolean("shadows", true))) {
+                .game.getPrefs().getBoolean("shadows", true))) {
             lastShadowsEnabled = service.getModel().getConfig()
-                    .settings.getPrefs().getBoolean("shadows", true);
+                    .game.getPrefs().getBoolean("shadows", true);
             refreshShadows(0f);
         }
     }
@@ -421,7 +421,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
      */
     private void refreshShadows(float delay) {
         clearShadows();
-        final boolean show = shadowMode != 0 && service.getModel().getConfig().isAllowed(service.getModel().getActiveMask()) && (forceShadows || service.getModel().getConfig().settings.getPrefs().getBoolean("shadows", true));
+        final boolean show = shadowMode != 0 && service.getModel().getConfig().hasOpenSeatIn(service.getModel().getActiveMask()) && (forceShadows || service.getModel().getConfig().game.getPrefs().getBoolean("shadows", true));
 
         if (show) {
             // Show shadows if recalculation is done
@@ -448,10 +448,10 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
     private void showShadow(final int action, final Slot pawn, boolean force, float delay) {
         if (shadowMode == 0)
             return;
-        if (!service.getModel().getConfig().isAllowed(service.getModel().getActiveMask()))
+        if (!service.getModel().getConfig().hasOpenSeatIn(service.getModel().getActiveMask()))
             return;
         // force only skips the preference; mode and the active mask still apply.
-        if (!forceShadows && !force && !service.getModel().getConfig().settings.getPrefs().getBoolean("shadows", true))
+        if (!forceShadows && !force && !service.getModel().getConfig().game.getPrefs().getBoolean("shadows", true))
             return;
 
         for (int i = 0; i < moves.size; i++) {
@@ -464,8 +464,8 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                     m.to.applyTo(a, true);
                     if (shadowMode == 1) {
                         a.getColor().a = 0;
-                        a.addAction(Actions.a(delay,
-                                Actions.a(Actions.sequence(Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
+                        a.addAction(Actions.delay(delay,
+                                Actions.forever(Actions.sequence(Actions.alpha(0.5f, 0.5f, Interpolation.pow2Out),
                                         Actions.fadeOut(0.5f, Interpolation.pow2Out)))));
                     } else if (shadowMode == 4) {
                         a.getColor().a = 0;
@@ -482,7 +482,7 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                     a.addListener(new ClickListener() {
                         @Override
                         public final void clicked(InputEvent event, float x, float y) {
-                            if (!service.getModel().getConfig().isAllowed(service.getModel().getActiveMask()))
+                            if (!service.getModel().getConfig().hasOpenSeatIn(service.getModel().getActiveMask()))
                                 return;
                             event.getTarget().getStage().cancelTouchFocusExcept((EventListener) null, (Actor) null);
                             // Old shadows go before the clicked action starts.

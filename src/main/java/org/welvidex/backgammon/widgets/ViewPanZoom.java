@@ -80,16 +80,16 @@ public final class ViewPanZoom extends TouchGestureListener {
             return false;
         final InputEvent inputEvent = (InputEvent) event;
         // A new touch stops any running glide.
-        if (inputEvent.type == InputEvent.Type.touchDown) {
+        if (inputEvent.getType() == InputEvent.Type.touchDown) {
             // Prepare gliding
             this.flingTime = 0f;
-        } else if (inputEvent.type == InputEvent.Type.scrolled) {
+        } else if (inputEvent.getType() == InputEvent.Type.scrolled) {
             inputEvent.toCoordinates(inputEvent.getListenerActor(), pivot);
             pivotX = pivot.x;
             pivotY = pivot.y;
             // Zoom is multiplied by zoomStep to the negated scrolled amount; 2 units with step 1.1
             // divide it by 1.21. Clamping happens later, in the action.
-            zoom = (float) ((double) zoom * Math.pow(this.zoomStep, -inputEvent.getScrollAmount()));
+            zoom = (float) ((double) zoom * Math.pow(this.zoomStep, -inputEvent.getScrollAmountY()));
             if (this.panAction.getActor() == null) actor.addAction(this.panAction);
             return true;
         }
@@ -170,7 +170,7 @@ public final class ViewPanZoom extends TouchGestureListener {
                 if (flingTime <= 0) velocityX = velocityY = 0;
                 needUpdate = true;
             }
-            if (!gestureDetector.panning) {
+            if (!gestureDetector.suppressTap) {
                 // Pull back to the fully fitted boundary
                 if (viewFitter.edgeMargin.x != 0) {
                     final ViewFitter fitter = viewFitter;
