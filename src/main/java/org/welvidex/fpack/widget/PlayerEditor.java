@@ -134,7 +134,7 @@ public final class PlayerEditor {
             if (pp == null) {
               pp = new PlayerProfile();
               pp.setSkin(game.skin);
-              game.gameState.getProfiles().add(pp);
+              game.gameState.getPlayers().addProfile(pp);
             }
             pp.setIconPath(avatarTs.getSkinPath());
             pp.setName(playerName);
@@ -208,7 +208,7 @@ public final class PlayerEditor {
               game.transition.playClick();
               confirmDialog.fadeOutAndRemove();
               // Removes the profile, reports null as for a cancel, then closes the editor too.
-              game.gameState.removeProfile(player.getId());
+              game.gameState.removePlayer(player.getId());
               if (finishCallback != null) {
                 finishCallback.accept(null);
               }

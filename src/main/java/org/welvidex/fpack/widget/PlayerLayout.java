@@ -125,12 +125,12 @@ public final class PlayerLayout extends WidgetGroup {
         
         // Drag and drop moves
         dragAndDrop = new DragAndDrop();
-        dragAndDrop.a(new DragAndDrop.Target(this) {
+        dragAndDrop.addTarget(new DragAndDrop.Target(this) {
             @Override
-            public boolean a(final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y) {
+            public boolean drag(final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y, final int pointer) {
                 // The seat comes from the dragged button's user object, so it reflects any earlier
                 // swaps.
-                int seat = (Integer) source.a.getUserObject();
+                int seat = (Integer) source.getActor().getUserObject();
                 GameSetup<?> playerset = model.game;
                 // The drop point is scaled to -0.5..0.5 around the centre of this widget before
                 // the angle is taken.
@@ -152,7 +152,7 @@ public final class PlayerLayout extends WidgetGroup {
             }
             
             @Override
-            public void b(final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y) {
+            public void drop(final DragAndDrop.Source source, final DragAndDrop.Payload payload, final float x, final float y, final int pointer) {
             }
         });
     }
@@ -170,7 +170,7 @@ public final class PlayerLayout extends WidgetGroup {
     public void setLayout(final GameSetup<?> game) {
         // Clean previous
         for (int i = 0; i < dragSources.size; i++)
-            dragAndDrop.b(dragSources.get(i));
+            dragAndDrop.removeSource(dragSources.get(i));
         // Old drag sources and buttons are discarded on every call, so setLayout can run
         // repeatedly; setColors calls it again.
         dragSources.clear();
@@ -189,7 +189,7 @@ public final class PlayerLayout extends WidgetGroup {
                 if (player.isAi()) uuid = PlayerRegistry.AI_IDS[acount++];
                 else uuid = player.getId();
                 float localAngle = player.isSelectable() ? 0.0f : 180.0f;
-                game.setPlayer(i, resolver.getDefaultPosition(uuid, localAngle));
+                game.setPosition(i, resolver.getDefaultPosition(uuid, localAngle));
             }
             // Normalized once, after every player has its default position.
             game.normalizePositions();
@@ -258,7 +258,7 @@ public final class PlayerLayout extends WidgetGroup {
                     tint.g -= 0.3f;
                     tint.b -= 0.3f;
                     tint.a -= 0.0f;
-                    tint.b();
+                    tint.clamp();
                     
                     Color bc = model.game.getColor(seat);
                     tint.r += (bc.r - tint.r) * delta;
@@ -266,7 +266,7 @@ public final class PlayerLayout extends WidgetGroup {
                     tint.b += (bc.b - tint.b) * delta;
                     tint.a += (bc.a - tint.a) * delta;
                     
-                    tint.b();
+                    tint.clamp();
                     
                     Color arrowColor = arrow.getColor().set(tint);
                     arrowColor.r += 0.3f;
@@ -274,7 +274,7 @@ public final class PlayerLayout extends WidgetGroup {
                     arrowColor.b += 0.3f;
                     arrowColor.a += 0.0f;
                     
-                    arrowColor.b();
+                    arrowColor.clamp();
                     
                     layout();
                     
@@ -312,9 +312,9 @@ public final class PlayerLayout extends WidgetGroup {
             if (model.paired) {
                 DragAndDrop.Source source = new DragAndDrop.Source(b) {
                     @Override
-                    public DragAndDrop.Payload a(final InputEvent event, final float x, final float y) {
+                    public DragAndDrop.Payload dragStart(final InputEvent event, final float x, final float y, final int pointer) {
                         // No payload while the button is off stage, so no drag starts.
-                        if (a.getStage() == null) return null;
+                        if (getActor().getStage() == null) return null;
                         
                         DragAndDrop.Payload payload = new DragAndDrop.Payload();
                         int seat = (Integer) event.getListenerActor().getUserObject();
@@ -341,18 +341,18 @@ public final class PlayerLayout extends WidgetGroup {
                         actor.setSize(88.0f, 88.0f);
                         actor.setOrigin(1);
                         
-                        payload.a = actor;
+                        payload.setDragActor(actor);
                         // With the factor 1.0 these reduce to -x and -y, the negated touch point.
                         float offsetX = -actor.getOriginX() + (actor.getOriginX() - x) * 1.0f;
                         float offsetY = -actor.getOriginY() + (actor.getOriginY() - y) * 1.0f;
-                        dragAndDrop.a(actor.getWidth() + offsetX, offsetY);
+                        dragAndDrop.setDragActorPosition(actor.getWidth() + offsetX, offsetY);
                         
                         return payload;
                     }
                 };
                 
                 dragSources.add(source);
-                dragAndDrop.a(source);
+                dragAndDrop.addSource(source);
             }
         }
         // Standard colors support
@@ -393,7 +393,7 @@ public final class PlayerLayout extends WidgetGroup {
     private void moveCrown(final int startSeat) {
         // Does nothing unless the game allows choosing the first player; a seat click then only
         // plays the sound.
-        if (!model.game.game.canChooseFirstPlayer) return;
+        if (!model.game.game.enabled) return;
         
         model.game.rotateSeats(startSeat);
         model.assignColors(model.game);

@@ -51,18 +51,18 @@ public final class SelectCardFace extends Button implements Disposable {
 		super(game.skin, "invisible");
 
 		// createCardSprites below reads both assets, so they are loaded here if missing.
-		if (!game.file.c(GameAssets.cardsAtlas.descriptor)) {
+		if (!GameAssets.cardsAtlas.isLoaded(game.file)) {
 			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
 			GameAssets.cardsAtlas.load(game.file);
 		}
-		if (!game.file.c(GameAssets.cardShader.descriptor)) {
+		if (!GameAssets.cardShader.isLoaded(game.file)) {
 			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
 			GameAssets.cardShader.load(game.file);
 		}
 
 		// An unsupported cardType throws here, before the ndecks/ncards lookup.
 		final CardSprites cs = createCardSprites(game.batchPool,game.file,cardType);
-		final Group cgroup = cs.createGroup(3);
+		final Group cgroup = cs.getSlot(3);
 
 		AssetManager assets = game.file;
 		
@@ -74,7 +74,7 @@ public final class SelectCardFace extends Button implements Disposable {
 		int ncard = ncards[cardType];
 
 		for (int i = 0; i < 3; ++i) {
-			PageActor card = new PageActor(cs, new SlotMap.SlotNode(CardUtils.cardId(cardType, 0, MathUtils.random(ndeck-1), MathUtils.random(ncard - 1)), 1));
+			PageActor card = new PageActor(cs, new SlotMap.SlotNode(CardUtils.packTypeGroupSuitIndex(cardType, 0, MathUtils.random(ndeck-1), MathUtils.random(ncard - 1)), 1));
 			card.setRotation(-30 + i * 30);
 			card.setSize(25.6f, 25.6f);
 			// 25.6 / 8 = 3.2, so the three cards sit at x 6.4, 3.2 and 0, rotated -30, 0 and 30.
@@ -87,7 +87,7 @@ public final class SelectCardFace extends Button implements Disposable {
 
 		final WidgetFactory.SelectableGroup wcards = new WidgetFactory.SelectableGroup(assets, cgroup);
 
-		add(new WidgetFactory.CardRow(new Actor[] { wcards }, cgroup)).size(32f);
+		add(new ActorDisposableStack(new Actor[] { wcards }, cgroup)).size(32f);
 
 		String key = (cardType == 3) ? "select.tarot.card" : (cardType == 0) ? "select.playing.card" : "select.card";
 		add(new SnappingLabel(game.bundle.get(key), game.skin)).padLeft(5f);
@@ -116,9 +116,8 @@ public final class SelectCardFace extends Button implements Disposable {
 					}
 
 				};
-				popup.init();
 				if (popupListener != null)
-					popup.setListener(popupListener);
+					popup.addPopupListener(popupListener);
 
 				popup.setFillParent(true);
 
@@ -190,8 +189,8 @@ public final class SelectCardFace extends Button implements Disposable {
 					card = createCardSprites(game.batchPool,game.file,cardType);
 
 					
-					if (slot==1) card.setVertical();
-					if (slot==2) card.setHorizontal();
+					if (slot==1) card.setFlipped();
+					if (slot==2) card.setSelected();
 					
 					CardFan fan=new CardFan(card, cardType, slot, cardCount, fans);
 					final CardFan cfan =fan;
@@ -199,7 +198,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					popup.addDisposable(cfan);
 
 					CardColumn inCaseOfMove = new CardColumn(
-						game, cardSetting, cardType, slot, cfan, card.getCardWidth(), card.getCardHeight());
+						game, cardSetting, cardType, slot, cfan, card.getPageWidth(), card.getPageHeight());
 
 					
 					Table inner=(Table) inCaseOfMove.getActor();
@@ -227,12 +226,12 @@ public final class SelectCardFace extends Button implements Disposable {
 							cs = new BattleCardFactory(game.batchPool, atlas, game.skin.getAtlas(), card_shader, null);
 						}
 
-						if (slot==1) cs.setVertical();
-						if (slot==2) cs.setHorizontal();
+						if (slot==1) cs.setFlipped();
+						if (slot==2) cs.setSelected();
 						final int skinIdx = i2;
 						final boolean isCenter = (slot == 4);
 						
-						Group cg = cs.createGroup(3);
+						Group cg = cs.getSlot(3);
 						// createGroup must return a Disposable group, or this cast throws. The
 						// popup disposes every group it is given when it closes.
 						popup.addDisposable((Disposable) cg);
@@ -240,8 +239,8 @@ public final class SelectCardFace extends Button implements Disposable {
 
 
 						// The extra 0.3 card width leaves room for the rotated trio.
-						cg.setWidth(cs.getCardWidth()*1.3f);
-						cg.setHeight(cs.getCardHeight());
+						cg.setWidth(cs.getPageWidth()*1.3f);
+						cg.setHeight(cs.getPageHeight());
 						
 						cg.addListener(new ClickListener() {
 							@Override
@@ -251,23 +250,23 @@ public final class SelectCardFace extends Button implements Disposable {
 						});
 
 						if (isSpecialType(slot)) {
-							cs.setSpecialSkin(skinIdx);
-							PageActor cardActor = new PageActor(cs, new SlotMap.SlotNode(CardUtils.cardId(cardType,(isCenter) ?  1 : 0, 0, 0), 0));
-							cardActor.animated=false;
+							cs.setStyle(skinIdx);
+							PageActor cardActor = new PageActor(cs, new SlotMap.SlotNode(CardUtils.packTypeGroupSuitIndex(cardType,(isCenter) ?  1 : 0, 0, 0), 0));
+							cardActor.scaleWithZoom=false;
 							cardActor.setOpacity(10f);
 							cg.addActor(cardActor);
 						} else {
-							cs.setSkin(skinIdx);
+							cs.setState(skinIdx);
 							// The sample cards are indices 0, 9 and 12 of deck 0. Slot 4 passes 1
 							// as the second cardId argument.
 							int slotTrio[] = {
-							    CardUtils.cardId(cardType,(isCenter) ?  1 : 0,0, 0),
-							    CardUtils.cardId(cardType, (isCenter) ?  1 : 0, 0, 9),
-							    CardUtils.cardId(cardType, (isCenter) ?  1 : 0, 0, 12)
+							    CardUtils.packTypeGroupSuitIndex(cardType,(isCenter) ?  1 : 0,0, 0),
+							    CardUtils.packTypeGroupSuitIndex(cardType, (isCenter) ?  1 : 0, 0, 9),
+							    CardUtils.packTypeGroupSuitIndex(cardType, (isCenter) ?  1 : 0, 0, 12)
 							};	
 							for (int j=0;j<3;++j) {
 								PageActor cardActor = new PageActor(cs, new SlotMap.SlotNode(slotTrio[j], 1));
-								cardActor.animated = false;
+								cardActor.scaleWithZoom = false;
 								cardActor.setOpacity(10f);
 								cg.addActor(cardActor);
 							}
@@ -313,7 +312,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						game.transition.playClick();
-						popup.hide();
+						popup.fadeOutAndRemove();
 
 						if (game.listener!=null){
 							for (int i = 0; i< slots.length; i++) {
@@ -330,7 +329,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					}
 				});
 
-				popup.show(getStage());
+				popup.showOnStage(getStage());
 			}
 		});
 
@@ -495,9 +494,9 @@ public final class SelectCardFace extends Button implements Disposable {
 
 				final int chosen = (Integer) getCurrent().getUserObject();
 				if (isSpecialType(fan.layoutMode))
-					fan.cardSet.setSpecialSkin(chosen);
+					fan.cardSet.setStyle(chosen);
 				else
-					fan.cardSet.setSkin(chosen);
+					fan.cardSet.setState(chosen);
 				
 				for (int i = 0; i < fan.slotIndices.length; i ++)
 					fan.cardImages[i].refresh();
@@ -509,7 +508,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				if (isLocked(game.config.limited, cardType, cardIndex, (Integer) getCurrent().getUserObject())) {
 					if (lockOverlay == null || lockOverlay.getParent() == null)
 						lockOverlay = LockedOverlayListener.buildLockedPanel(
-						game.transition, game.skin, game.bundle, game.cardSkinName, game.listener, getStage());
+						game.transition, game.skin, game.bundle, game.fontName, game.listener, getStage());
 
 				} else {
 					// The change is saved, then every card actor on the stage is refreshed so the
@@ -590,36 +589,36 @@ public final class SelectCardFace extends Button implements Disposable {
 			this.siblings.add(this);
 
 			setTransform(false);
-			cardSet.setVertical();
-			fanGroup = cardSet.createGroup(12);
+			cardSet.setFlipped();
+			fanGroup = cardSet.getSlot(12);
 			addActor(fanGroup);
 
 			cardImages = new PageActor[slotIndices.length];
 			for (int i = 0; i < slotIndices.length; i ++) {
-				cardImages[i] = new PageActor(cardSet, new SlotMap.SlotNode(CardUtils.cardId(cardType, 0,0, slotIndices[i]), (!isSpecialType(layoutMode)) ? 1 :0));
+				cardImages[i] = new PageActor(cardSet, new SlotMap.SlotNode(CardUtils.packTypeGroupSuitIndex(cardType, 0,0, slotIndices[i]), (!isSpecialType(layoutMode)) ? 1 :0));
 				// Cards start invisible and collapsed one card height below their slot; act()
 				// animates them in.
 				cardImages[i].getColor().a = 0f;
 				cardImages[i].setPosition(slotX(i), slotY(i, true));
 				cardImages[i].setOpacity(10f + i * 0.01f);
-				cardImages[i].animated = false;
+				cardImages[i].scaleWithZoom = false;
 				fanGroup.addActor(cardImages[i]);
 			}
 
-			maxWidth = cardSet.getCardWidth();
-			naturalHeight = cardSet.getCardHeight();
+			maxWidth = cardSet.getPageWidth();
+			naturalHeight = cardSet.getPageHeight();
 
 			// Every skin is measured to find the largest spread: height in vertical mode, width in
 			// horizontal. This leaves cardSet on the last skin until focus sets the chosen one.
 			for (int i = 0; i < cardCount; i ++) {
-				cardSet.setSkin(i);
+				cardSet.setState(i);
 				if (layoutMode == 1) {
 					naturalHeight = Math.max(naturalHeight,
-						cardSet.getCardHeight() + cardSet.getOffsetY() * (slotIndices.length - 1));
+						cardSet.getPageHeight() + cardSet.getSpacingY() * (slotIndices.length - 1));
 
 				} else if (layoutMode == 2) {
 					maxWidth = Math.max(maxWidth,
-						cardSet.getCardWidth() + cardSet.getOffsetX() * (slotIndices.length - 1));
+						cardSet.getPageWidth() + cardSet.getSpacingX() * (slotIndices.length - 1));
 				}
 			}
 
@@ -633,38 +632,38 @@ public final class SelectCardFace extends Button implements Disposable {
 		
 		private float slotX(int slot) {
 			float x;
-			if (layoutMode == 1) x = (getWidth() - cardSet.getCardWidth()) * .5f;
+			if (layoutMode == 1) x = (getWidth() - cardSet.getPageWidth()) * .5f;
 			else if (layoutMode == 2)
-				x=(getWidth() - cardSet.getCardWidth())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getOffsetX();
+				x=(getWidth() - cardSet.getPageWidth())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getSpacingX();
 			else if (layoutMode == 0) 
-				x=(getWidth() - cardSet.getCardWidth())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getOffsetX();
+				x=(getWidth() - cardSet.getPageWidth())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getSpacingX();
 			else
-				x=(getWidth() - cardSet.getCardWidth())*0.5f + (float) slot*3;
+				x=(getWidth() - cardSet.getPageWidth())*0.5f + (float) slot*3;
 			return x;
 		}
 
 		private float slotY(int slot, boolean processBackCard) {
-			float y = (getHeight() - cardSet.getCardHeight())*0.5f;
+			float y = (getHeight() - cardSet.getPageHeight())*0.5f;
 			if (layoutMode == 1) {
 				// Vertical mode puts slot 0 highest, 1.5 offsets above centre. Modes 3 and 4 step
 				// 3 units down per slot.
-				y += (((float) slotIndices.length - 1f) * 0.5f -(float) slot)* cardSet.getOffsetY();
+				y += (((float) slotIndices.length - 1f) * 0.5f -(float) slot)* cardSet.getSpacingY();
 			} else if (layoutMode != 2 && layoutMode != 0) {
 				y -= (float)slot * 3;
 			}
 			
-			if (processBackCard) y-=cardSet.getCardHeight();
+			if (processBackCard) y-=cardSet.getPageHeight();
 			return y;
 		}
 
 		@Override
 		public float getPrefWidth() {
-			return cardSet.getCardWidth();
+			return cardSet.getPageWidth();
 		}
 
 		@Override
 		public float getPrefHeight() {
-			return cardSet.getCardHeight();
+			return cardSet.getPageHeight();
 		}
 		
 		@Override
@@ -689,7 +688,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				} else {
 					// retarget the delayed move that is still running
 					((com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) ((com.badlogic.gdx.scenes.scene2d.actions.DelayAction) cardImages[i].getActions().first())
-						.d()).a(slotX(i), slotY(i, false));
+						.getAction()).setPosition(slotX(i), slotY(i, false));
 				}
 			}
 			

@@ -37,7 +37,7 @@ public final class SelectDiceButton extends Button {
 
     public SelectDiceButton(final FPackGame2 game) {
         super(game.skin, "invisible");
-        IconFactory.SelectableGroup bd = IconFactory.createIconButton(game.file, "icon-dice");
+        WidgetFactory.SelectableGroup bd = WidgetFactory.createIconButton(game.file, "icon-dice");
         bd.findActor("icon").setSize(32.0F, 32.0F);
         add(bd).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.dice"), game.skin)).padLeft(5.0F);
@@ -95,8 +95,8 @@ public final class SelectDiceButton extends Button {
 
         // Preview size is 30% of the smaller world dimension, also capped by a bound taken from
         // Gdx.graphics.
-        float z = Math.min(Math.min(stage.viewport.getWorldWidth(), stage.viewport.getWorldHeight()) * 0.3f,
-                Gdx.graphics.j() * 5);
+        float z = Math.min(Math.min(stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight()) * 0.3f,
+                Gdx.graphics.getPpcX() * 5);
         // in trial mode only the first few skins can be chosen
         int max = game.config.limited ? 3 : 200;
         // i is the raw index into skins even though non-6-sided skins are skipped. diceSkins[1],
@@ -112,7 +112,7 @@ public final class SelectDiceButton extends Button {
             model.addAction(new Action() {
                 @Override
                 public final boolean act(float delta) {
-                    CurlActor src = (CurlActor) c();
+                    CurlActor src = (CurlActor) getActor();
                     if (carousel.getCurrent() != null
                             && carousel.getCurrent().getUserObject() == skin) {
                         src.rotate(90 * delta);
@@ -147,7 +147,7 @@ public final class SelectDiceButton extends Button {
             } else {
                 actor = model;
                 // Only an unlocked skin can become the initial carousel target.
-                if (i == game.gameData.diceSkins[1])
+                if (i == game.gameData.diceFace[1])
                     carousel.setTarget(actor);
             }
 
@@ -175,10 +175,10 @@ public final class SelectDiceButton extends Button {
                                             game.listener, event.getStage());
                                     return;
                                 }
-                                game.gameData.diceSkins[1] = i1;
+                                game.gameData.diceFace[1] = i1;
                                 applySkin(event.getStage().getRoot());
                                 if (game.listener != null)
-                                    game.listener.trackEvent("skinning", "dice", "", (long) i1);
+                                    game.listener.logEventWithParams("skinning", "dice", "", (long) i1);
                                 popup.fadeOutAndRemove();
                                 return;
                             }
@@ -192,7 +192,7 @@ public final class SelectDiceButton extends Button {
                 // updates its dice and stops without descending further. Boards get setDiceSkin
                 // and their children are still visited.
                 private void applySkin(Actor lib) {
-                    DiceSkin ds = game.music.skins[game.gameData.diceSkins[1]];
+                    DiceSkin ds = game.music.skins[game.gameData.diceFace[1]];
                     if (lib instanceof DiceRoller) {
                         DiceRoller roller = (DiceRoller) lib;
                         for (int i = 0; i < roller.dice.size; i++) {

@@ -38,7 +38,7 @@ public final class SelectDominoButton extends Button implements Disposable {
         super(game.skin, "invisible");
         // The renderer below reads the domino atlas through get, so a load is requested here if it
         // is missing.
-        if (!game.file.isLoaded(GameAssets.dominoAtlas.fileName)) {
+        if (!game.file.isLoaded(GameAssets.dominoAtlas.path)) {
             Gdx.app.error(
                 "SelectDominoSkin",
                 "SelectDominoSkin called while the domino atlas is not yet loaded.");
@@ -48,7 +48,7 @@ public final class SelectDominoButton extends Button implements Disposable {
             new DominoTileRenderer(game.batchPool, game.gameData,
                                    GameAssets.dominoAtlas.get(game.file),
                                    GameAssets.uiAtlas.get(game.file));
-        add(IconFactory.createStackedIcon(game.file, flyweight, null, 32.0F, false)).size(32.0F);
+        add(WidgetFactory.createStackedIcon(game.file, flyweight, null, 32.0F, false)).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.domino"), game.skin))
             .padLeft(5.0F);
 
@@ -183,7 +183,7 @@ public final class SelectDominoButton extends Button implements Disposable {
                             refreshActor(stage.getRoot());
                             popup.fadeOutAndRemove();
                             if (game.listener != null)
-                                game.listener.trackEvent("skinning", "domino.skin",
+                                game.listener.logEventWithParams("skinning", "domino.skin",
                                                         "", (long) k);
                         }
                     } else {
