@@ -58,8 +58,8 @@ public final class StatsView extends PagedDialog {
 
     @Override
     protected final void flipPage(boolean forward) {
-        // Both directions just refresh whatever page is now current.
-        refreshPage();
+        // "Done" closes the dialog, as in the base class.
+        super.flipPage(forward);
     }
 
     /**
@@ -77,23 +77,23 @@ public final class StatsView extends PagedDialog {
         int tTimeSpent = 0;
         int tPlayCount = 0;
         int tWinCount = 0;
-        for(Preset preset : context.gameState.getPresetList().presets) {
+        for(Preset preset : context.gameState.getGames().games) {
             Row row = new Row();
             AssetDescriptor<com.badlogic.gdx.graphics.Texture> iconAsset = GameAssets.loadIconFor(preset);
             iconAsset.loadBlocking(context.file);
             StatsView.this.disposables2.add(iconAsset);
             row.icon = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(iconAsset.get(context.file)));
-            row.name = context.gameState.getGameNames().get(preset.name);
+            row.name = context.gameState.getBundle().get(preset.name);
             row.timeSpent = selectedPlayer == null ?
-                        preset.getManager().getTotalTimeSpent() :
-                        preset.getManager().getTimeSpent(selectedPlayer.getId());
+                        preset.getManager().getTotalScore() :
+                        preset.getManager().getScoreFor(selectedPlayer.getId());
             row.playCount = selectedPlayer == null ?
-                        preset.getManager().getTotalPlayCount() :
-                        preset.getManager().getPlayCount(selectedPlayer.getId());
+                        preset.getManager().countGames() :
+                        preset.getManager().countGamesWith(selectedPlayer.getId());
             // With no player selected, the win total needs the full player list.
             row.winCount = selectedPlayer == null ?
-                        preset.getManager().getTotalWinCount(context.gameState.getPlayers()) :
-                        preset.getManager().getWinCount(selectedPlayer.getId());
+                        preset.getManager().countActiveWins(context.gameState.getPlayers()) :
+                        preset.getManager().countWins(selectedPlayer.getId());
             statsRows.add(row);
             tTimeSpent += row.timeSpent;
             tPlayCount += row.playCount;
@@ -188,7 +188,7 @@ public final class StatsView extends PagedDialog {
      */
     public final void populateLeaderboard(final Leaderboard leaderboard) {
         final LeaderboardService s = context.ui;
-        final boolean enabled = s != null && s.isSupported(leaderboard) && (s.isSignedIn() || s.isSignInAvailable());
+        final boolean enabled = s != null && s.isLeaderboardAvailable(leaderboard) && (s.isLoggedIn() || s.isAvailable());
 
         // With no local players and no online access there is nothing to show, so no page is
         // added.
@@ -198,7 +198,7 @@ public final class StatsView extends PagedDialog {
         addPage(leaderboard.toString(), true);
 
         Label label2 = getLabel(leaderboard.toString());
-        label2.setText(context.bundle.get("stats.leaderboard") + context.gameState.getGameNames().get(leaderboard.key));
+        label2.setText(context.bundle.get("stats.leaderboard") + context.gameState.getBundle().get(leaderboard.key));
         Table table2 = getPageContent(leaderboard.toString());
         table2.defaults().pad(2);
         boolean atLeastOne = false;
@@ -206,7 +206,7 @@ public final class StatsView extends PagedDialog {
         // Players sharing a score share a rank
         for(int i = 0, lastScore = -1, rank = 0, score, size = playerIds.size; i < size; i++) {
             UUID playerId = playerIds.get(i);
-            PlayerProfile profile = context.gameState.getPlayers().getPlayer(playerId);
+            PlayerProfile profile = context.gameState.getPlayers().findProfile(playerId);
             // Ids with no local profile are skipped and do not use up a rank.
             if(profile != null) {
                 score = leaderboard.scoreOf(playerId);
@@ -237,8 +237,8 @@ public final class StatsView extends PagedDialog {
                 @Override
                 public final void clicked(InputEvent event, float x, float y) {
                     context.transition.playClick();
-                    event.a();
-                    event.g = true;
+                    event.cancel();
+                    event.stop();
                     context.ui.showLeaderboard(leaderboard);
                 }
             });
@@ -263,7 +263,7 @@ public final class StatsView extends PagedDialog {
             disposables2.add(GameAssets.diceTexture);
             getLabel("stats.dice.1").setText(context.bundle.get("stats.dice.title.1"));
             Table table2 = getPageContent("stats.dice.1");
-            DiceSkin ds = context.music.diceSkins[context.gameData.diceSkinIndices[1]];
+            DiceSkin ds = context.music.skins[context.gameData.diceFace[1]];
             CurlActor ca = ds.createSkinShader();
             // Picks a random axis from 0 to sides - 1 inclusive.
             ca.setAxis(MathUtils.random(ds.sides - 1));
@@ -273,7 +273,7 @@ public final class StatsView extends PagedDialog {
             ca.addAction(new Action() {
                 @Override
                 public boolean act(float delta) {
-                    ((CurlActor) c()).rotate(90 * delta);
+                    ((CurlActor) getActor()).rotate(90 * delta);
                     return false;
                 }
             });
@@ -281,12 +281,12 @@ public final class StatsView extends PagedDialog {
             // Bars are always faces 1 to 6, whatever ds.sides is.
             ChartWidget chart = new ChartWidget(context.skin.getRegion("white"),
                         new float[] {1, 2, 3, 4, 5, 6}, new float[] {
-                            context.gameData.getDiceFaceRatio(1),
-                            context.gameData.getDiceFaceRatio(2),
-                            context.gameData.getDiceFaceRatio(3),
-                            context.gameData.getDiceFaceRatio(4),
-                            context.gameData.getDiceFaceRatio(5),
-                            context.gameData.getDiceFaceRatio(6)
+                            context.gameData.getDiceRatio(1),
+                            context.gameData.getDiceRatio(2),
+                            context.gameData.getDiceRatio(3),
+                            context.gameData.getDiceRatio(4),
+                            context.gameData.getDiceRatio(5),
+                            context.gameData.getDiceRatio(6)
                         });
             chart.stepMode = true;
             chart.resetRange();
@@ -295,9 +295,9 @@ public final class StatsView extends PagedDialog {
             // expected 1/6.
             chart.setRange(0,Math.max(1.1f / ds.sides, chart.valueMax));
             // Marks the ratio an even die would give, 1 / sides.
-            chart.addGridGuide(1 / (float) ds.sides, ds.sides, 1 / (float) ds.sides, Color.a);
-            chart.addGridGuide(0f, ds.sides, 0, Color.GRAY);
-            chart.addLevelGuide(chart.valueMax, Color.GRAY);
+            chart.addGuide(1 / (float) ds.sides, ds.sides, 1 / (float) ds.sides, Color.WHITE);
+            chart.addGuide(0f, ds.sides, 0, Color.GRAY);
+            chart.addGuide(chart.valueMax, Color.GRAY);
             Stack stack = new Stack();
             stack.add(chart);
             Table table3 = new Table(context.skin);
@@ -378,7 +378,7 @@ public final class StatsView extends PagedDialog {
         };
         final Array<PlayerProfile> players = new Array<PlayerProfile>();
         Table table2 = new Table(context.skin);
-        final float[][] elo_histo = preset.getManager().getEloHistory();
+        final float[][] elo_histo = preset.getManager().computeRatings();
         // Indexed by history slot i, not by chart order; skipped slots stay null.
         final Color[] playerColor = new Color[elo_histo.length];
         Stack stack = new Stack();
@@ -386,9 +386,9 @@ public final class StatsView extends PagedDialog {
         float valMax = -Float.MAX_VALUE;
         int count = 0;
         for(int i = 0; i < elo_histo.length; i++) {
-            UUID playerId = preset.getManager().getPlayerId(i);
-            if(preset.getManager().getPlayCount(playerId) == 0) continue;
-            PlayerProfile profile = context.gameState.getPlayers().getPlayer(playerId);
+            UUID playerId = preset.getManager().getPlayer(i);
+            if(preset.getManager().countGamesWith(playerId) == 0) continue;
+            PlayerProfile profile = context.gameState.getPlayers().findProfile(playerId);
             if(profile == null || profile.isGuest()) continue;
             float[] elo_set;
             // Only the last 256 values are charted
@@ -437,8 +437,8 @@ public final class StatsView extends PagedDialog {
             public int compare(PlayerProfile p1, PlayerProfile p2) {
                 // Player numbers are 1-based, so subtracting 1 gives the history slot; an unknown
                 // player compares as equal.
-                int idx1 = preset.getManager().getPlayerNumber(p1.getId()) - 1;
-                int idx2 = preset.getManager().getPlayerNumber(p2.getId()) - 1;
+                int idx1 = preset.getManager().findPlayer(p1.getId()) - 1;
+                int idx2 = preset.getManager().findPlayer(p2.getId()) - 1;
                 if(idx1 < 0 || idx2 < 0) return 0;
                 float st1 = elo_histo[idx1][elo_histo[idx1].length - 1];
                 float st2 = elo_histo[idx2][elo_histo[idx2].length - 1];
@@ -449,7 +449,7 @@ public final class StatsView extends PagedDialog {
         });
         for(int i = 0; i < players.size; i++) {
             PlayerProfile p = players.get(i);
-            final int idx = preset.getManager().getPlayerNumber(p.getId()) - 1;
+            final int idx = preset.getManager().findPlayer(p.getId()) - 1;
 
             final Image image = new Image(context.skin.getDrawable("white"));
             // Relies on getPlayerNumber(id) - 1 being the slot i where getPlayerId(i) returned
@@ -502,7 +502,7 @@ public final class StatsView extends PagedDialog {
      * player means all results.
      */
     public static void populateWinRate(final FPackGame2 context, final Table table, final Preset<?> preset, PlayerProfile player) {
-        int arraySize = player == null ? preset.getManager().getResultCount() : preset.getManager().getPlayCount(player.getId());
+        int arraySize = player == null ? preset.getManager().countGames() : preset.getManager().countGamesWith(player.getId());
         if(arraySize <= 0) {
             Label label = new SnappingLabel(context.bundle.get("stats.win.rate.nodata"), context.skin);
             label.setAlignment(Align.center);
@@ -522,9 +522,9 @@ public final class StatsView extends PagedDialog {
         float sum = 0f;
         for(int wi = 0; wi < wr_color.length; wi++) {
             if(player == null) {
-                preset.getManager().fillResults(wi, results);
+                preset.getManager().countPlacements(wi, results);
             } else {
-                preset.getManager().fillPlayerResults(wi, results, player.getId());
+                preset.getManager().countPlacementsFor(wi, results, player.getId());
             }
             float y[] = new float[rangeSize];
             float x[] = new float[rangeSize];
