@@ -60,13 +60,13 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
                 pawnManager.updatePawn(node, true, oldMappedKey != currentMappedKey);
                 //card entered a reserve stack: slide it into place
                 if (oldMappedKey != currentMappedKey && NordiqueCrapetteGame.isReserveIndex(currentMappedKey)) {
-                    pawnLayout.applyState(node, position);
+                    pawnLayout.applyState(node, tmpPosition);
                     PawnManager.Timeline timeline = pawnManager.timeline;
-                    PawnPosition target = position;
+                    PawnPosition target = tmpPosition;
                     // slideTo receives the node's current timeline value along with the freshly
                     // computed target position.
                     float value = timeline.getValue(node);
-                    slideTo(value, position);
+                    animateDeal(value, tmpPosition);
                 }
             }
         };
@@ -77,20 +77,20 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
 
         //waste and reserve slots
         for (int pos = 0; pos < maxDepth; pos++) {
-            SlotNode node = new SlotNode(CardUtils.cardSuits(9), 1);
-            node.hasSameValue(model.cardTable.findCard(NordiqueCrapetteGame.wasteSlots[pos], 0));
+            SlotNode node = new SlotNode(CardUtils.withHighFlag(9), 1);
+            node.setKey(model.cardTable.encodeKey(NordiqueCrapetteGame.wasteSlots[pos], 0));
             addCard(node);
 
-            node = new SlotNode(CardUtils.cardSuits(12 + pos), 1);
-            node.hasSameValue(model.cardTable.findCard(NordiqueCrapetteGame.reserveSlots[pos], 0));
+            node = new SlotNode(CardUtils.withHighFlag(12 + pos), 1);
+            node.setKey(model.cardTable.encodeKey(NordiqueCrapetteGame.reserveSlots[pos], 0));
             addCard(node);
 
         }
         //tableau slots
-        for (int t = 0; t < model.getConfig().getSlotCount(); t++) {
+        for (int t = 0; t < model.getConfig().getPlayerCount(); t++) {
             //node
-            SlotNode node = new SlotNode(CardUtils.cardSuits(9), 1);
-            node.hasSameValue(model.cardTable.findCard(NordiqueCrapetteGame.tableauSlots[t], 0));
+            SlotNode node = new SlotNode(CardUtils.withHighFlag(9), 1);
+            node.setKey(model.cardTable.encodeKey(NordiqueCrapetteGame.tableauSlots[t], 0));
             // Only tableau slots react to clicks. A click starts the emptyMask move when one is
             // pending, otherwise it detaches.
             addCard(node).addListener(new ClickListener() {
@@ -111,26 +111,26 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
                 }
             });
             //node
-            node = new SlotNode(CardUtils.cardSuits(9), 1);
-            node.hasSameValue(model.cardTable.findCard(NordiqueCrapetteGame.foundationSlots[t], 0));
+            node = new SlotNode(CardUtils.withHighFlag(9), 1);
+            node.setKey(model.cardTable.encodeKey(NordiqueCrapetteGame.foundationSlots[t], 0));
             addCard(node);
         }
     }
 
     @Override
-    public final int findAutoMoveTarget() {
-        if (((NordiqueCrapetteGame.Definition) model.getConfig().info).getPrefs().getPrefValue("auto.foundation", true)) {
+    public final int nextIndex() {
+        if (((NordiqueCrapetteGame.Definition) model.getConfig().game).getPrefs().getBoolean("auto.foundation", true)) {
             IntArray stack = model.getHistory();
             // Scans the history in order and returns the first card move whose target maps to a
             // reserve index. With the option off or no match, the base choice applies.
             for (int i = 0, n = stack.size; i < n; i++) {
                 int target = stack.get(i);
-                if (model.rules.isCardMove(target) && NordiqueCrapetteGame.isReserveIndex(model.rules.getTarget(target))) {
+                if (model.rules.hasValue(target) && NordiqueCrapetteGame.isReserveIndex(model.rules.getTarget(target))) {
                     return target;
                 }
             }
         }
-        return super.findAutoMoveTarget();
+        return super.nextIndex();
     }
 
 
@@ -138,23 +138,23 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
     public final PawnLayout<SlotNode> createLayout() {
         // updateLayout looks stacks up by tableauSlots and foundationSlots keys, so every key it
         // uses must be added here.
-        StackLayout stackLayout = new StackLayout(model, skin, metrics);
-        int t = model.getConfig().getSlotCount();
+        StackLayout stackLayout = new StackLayout(model, boardGroup, skin);
+        int t = model.getConfig().getPlayerCount();
         //build tableau stacks
         for (int x = 0; x < t; x++) {
-            stackLayout.addStack(NordiqueCrapetteGame.tableauSlots[x],
+            stackLayout.addSlot(NordiqueCrapetteGame.tableauSlots[x],
                     1, 81, true, 0, 0, 0, 1f, 0);
 
-            stackLayout.addStack(NordiqueCrapetteGame.foundationSlots[x],
+            stackLayout.addSlot(NordiqueCrapetteGame.foundationSlots[x],
                     1, 81, true, 0, 0, 0, 1f, 0);
 
         }
 
         //add reserve and waste stacks
         for (int k = 0; k < 5; k++) {
-            stackLayout.addStack(NordiqueCrapetteGame.reserveSlots[k],
+            stackLayout.addSlot(NordiqueCrapetteGame.reserveSlots[k],
                     1, 22, true, 0, k - 2.f, 1, 1f, 0);
-            stackLayout.addStack(NordiqueCrapetteGame.wasteSlots[k],
+            stackLayout.addSlot(NordiqueCrapetteGame.wasteSlots[k],
                     1, 22, false, 1, k - 2.f, 0, 1f, 0);
         }
 
@@ -187,25 +187,25 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
         float scalExtentW = 1;
         float scalExtentH = 1;
 
-        float w = metrics.getCardWidth();
-        float h = metrics.getCardHeight();
+        float w = skin.getPageWidth();
+        float h = skin.getPageHeight();
 
         // Card width over height, e.g. 60 x 90 gives 0.667. A card rotated 90 degrees spans this
         // many card heights along y.
         float aspectRatio = w * 1.f / h;
 
-        int t = model.getConfig().getSlotCount();
-        int n0 = model.getConfig().getSideCount(0);
-        int n1 = model.getConfig().getSideCount(1);
-        int n2 = model.getConfig().getSideCount(2);
-        int n3 = model.getConfig().getSideCount(3);
+        int t = model.getConfig().getPlayerCount();
+        int n0 = model.getConfig().countOnSide(0);
+        int n1 = model.getConfig().countOnSide(1);
+        int n2 = model.getConfig().countOnSide(2);
+        int n3 = model.getConfig().countOnSide(3);
 
         // Depth never drops below six cards and grows with the deepest waste stack, so the reserve
         // row height is 2 + (depth - 1) * stackOffset / h. With depth 6, offset 20 and h 90 that
         // is about 3.11.
         int stackDepth = 6;
         for (int k = 0; k < 5; k++) {
-            int depth0 = model.cardTable.stackSize(NordiqueCrapetteGame.wasteSlots[k]);
+            int depth0 = model.cardTable.getSlotCount(NordiqueCrapetteGame.wasteSlots[k]);
             if (depth0 > stackDepth) {
                 stackDepth = depth0;
             }
@@ -213,7 +213,7 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
 
         //height of the reserve and waste rows
         float reserveStackHeight = 2
-                + (stackDepth - 1) * metrics.getStackOffset() / h;
+                + (stackDepth - 1) * skin.getSpacingY() / h;
 
         //width part left and right must be free
         float reserveStackWidth = 5
@@ -255,9 +255,9 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
             //side of the board
             int orientation = model.getConfig().getSide(k);
             //row index [0,n-1]
-            int m = model.getConfig().getSidePosition(k);
-            StackLayout.Stack stackLeft = ((StackLayout) pawnLayout).getStack(NordiqueCrapetteGame.tableauSlots[k]);
-            StackLayout.Stack stackTop = ((StackLayout) pawnLayout).getStack(NordiqueCrapetteGame.foundationSlots[k]);
+            int m = model.getConfig().getRankOnSide(k);
+            StackLayout.CardSlot stackLeft = ((StackLayout) pawnLayout).findSlot(NordiqueCrapetteGame.tableauSlots[k]);
+            StackLayout.CardSlot stackTop = ((StackLayout) pawnLayout).findSlot(NordiqueCrapetteGame.foundationSlots[k]);
             // Sides 0 and 2 lie flat and sides 1 and 3 are turned 90 degrees. Side 2 counts m from
             // the right to mirror side 0, and side 3 mirrors side 1.
             switch (orientation) {
@@ -315,26 +315,26 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
             }
         }
 
-        for (PageActor actor : pageActors) {
-            int mappedKey = model.cardTable.slotOf(actor.node.getKey());
+        for (PageActor actor : cards) {
+            int mappedKey = model.cardTable.slotOf(actor.data.getKey());
             // Only actors whose mapped slot key is below 12 are moved here.
             if (mappedKey < 12) {
 
-                pawnLayout.applyState(actor.node, position);
+                pawnLayout.applyState(actor.data, tmpPosition);
 
                 // The tolerance stops a new move from being issued every frame for an actor
                 // already in place.
-                if (Math.abs(actor.getX() - position.x) > 0.01f ||
-                        Math.abs(actor.getY() - position.y) > 0.01f) {
+                if (Math.abs(actor.getX() - tmpPosition.x) > 0.01f ||
+                        Math.abs(actor.getY() - tmpPosition.y) > 0.01f) {
                     //lift the pawn up
-                    position.z = -0.1f;
+                    tmpPosition.z = -0.1f;
                     // The duration is 0.5 when animating and 0 when called from relayout.
-                    position.applyTo(actor, animate ? 0.5f : 0, false, 0);
+                    tmpPosition.apply(actor, animate ? 0.5f : 0, false, 0);
                     //update subsequent pawns:
-                    SlotNode node = model.cardTable.findFirstCard(mappedKey);
+                    SlotNode node = model.cardTable.getSlotHead(mappedKey);
                     while (node != null) {
-                        pawnLayout.applyState(node, position);
-                        position.applyTo((EffectActor) node.getPayloadAs(),
+                        pawnLayout.applyState(node, tmpPosition);
+                        tmpPosition.apply((EffectActor) node.getPayloadAs(),
                                 0.5f, false, 0);
                         node = node.getPrev();
                     }
