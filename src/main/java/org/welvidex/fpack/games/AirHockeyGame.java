@@ -99,7 +99,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 		if (!context.analyticsEnabled) panel.selector.disable();
 		panel.seatView.controls.hide();
 
-		final Table content = panel.getSection("game.settings");
+		final Table content = panel.getPageContent("game.settings");
 
 		final ButtonGroup buttonGroup = new ButtonGroup();
 		// Minimum of zero while adding, so the group does not check the first button regardless of

@@ -118,7 +118,7 @@ public final class Domino extends GameWidgetFactory {
             Array<PlayerProfile> players;
             @Override
             public final void onSelectionChanged(final PlayerSelect list) {
-                players = list.getPlayers2(players);
+                players = list.getPlayers(players);
                 int total = 0; //Count selectable players
                 for (int i = 0, l = players.size; i < l; i++) {
                     PlayerProfile player = players.get(i);

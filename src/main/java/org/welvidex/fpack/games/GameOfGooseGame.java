@@ -85,7 +85,7 @@ public final class GameOfGooseGame extends GameWidgetFactory {
             distfont, numberBg, numberFont, swooshSound, bonusSound, malusSound, errorSound, diceRollSound,
             flingHint, hand, dicePipStyle, diceSkin);
         // The screen opens with the overlay state kept in gameData.
-        screen.overlay.setState(context.gameData.overlayState);
+        screen.overlay.addDiceListener(context.gameData.diceListener);
         return screen;
     }
 }

@@ -44,7 +44,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
 
             @Override
             public void onSelectionChanged(PlayerSelect selector) {
-                players = selector.getPlayers2(players);
+                players = selector.getPlayers(players);
                 int count = 0;
                 for (int i = 0, n = players.size; i < n; i++) {
                     PlayerProfile player = players.get(i);
@@ -107,7 +107,7 @@ public final class MexicanTrainGame extends GameWidgetFactory {
         org.welvidex.games.MexicanTrainGame g = (org.welvidex.games.MexicanTrainGame) m;
         DominoTileRenderer tileRender =
             new DominoTileRenderer(context.batchPool,
-                context.settings,
+                context.gameData,
                 GameAssets.dominoAtlas.get(context.file),
                 GameAssets.uiAtlas.get(context.file));
         // The action buttons share the scene's tile renderer, so the draw icon uses the same
@@ -121,7 +121,6 @@ public final class MexicanTrainGame extends GameWidgetFactory {
         // The arguments are positional and must follow the MexicanTrainScene constructor order.
         // The "shadow" drawable is tinted white at 50% alpha.
         return new MexicanTrainScene(g,
-            context.transition,
             tileRender,
             new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).createSprite("train-diffuse")),
             new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(GameAssets.dominoAtlas.get(context.file).createSprite("train-specular")),

@@ -89,9 +89,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 	{
 		final PlayerSelectPanel<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo> ret = super.createPlayerList(compact, listener);
 		// Resets the human limit only outside compact mode.
-		if (!this.context.compact)
+		if (!compact)
 			ret.selector.resetMaxHumans();
-		ret.seatView.board.update();
+		ret.seatView.model.setOppositeMode();
 		return ret;
 	}
 

@@ -140,7 +140,7 @@ extends GameWidgetFactory {
     public final PlayerSelectPanel createPlayerList(boolean multiselect, PlayerSelectPanel.SelectionListener listener) {
         Preset.Option deal = ((ShisenshoDef)this.game).findOption("deal");
         // A new random deal is set before super builds the panel, so the panel shows that deal.
-        deal.setValue(this.game, MathUtils.random(deal.size() - 1));
+        deal.setIndexed(this.game, MathUtils.random(deal.size() - 1));
         PlayerSelectPanel ps = super.createPlayerList(multiselect, listener);
         Table pageTable = ps.getPageContent("ui.settings");
         // This is the same highlight toggle as in the settings panel, with the same key and a

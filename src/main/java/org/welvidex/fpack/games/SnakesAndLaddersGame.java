@@ -73,7 +73,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
                 GameAssets.snakesLaddersSprites[selectedBoard].unload(context.file);
             }
         };
-        ui.dialog.setOptions(context.gameData.dialogOptions);
+        ui.dialog.addDiceListener(context.gameData.diceListener);
         return ui;
     }
 

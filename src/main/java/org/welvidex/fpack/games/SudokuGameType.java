@@ -159,16 +159,16 @@ public final class SudokuGameType extends GameWidgetFactory {
 		final BorderHost<SudokuBoard.SudokuMode, SudokuBoard> host = super.createGameActor(match);
 
 		final Rectangle pad = new Rectangle(8, 8, 16, 16);
-		host.getPalette().setBounds(2, pad);
+		host.getPalette().setPadding(2, pad);
 
 		// With more than one player, each row of the player panel shows the empty cell count. A
 		// solo game shows it in footer slot 2 instead.
-		if (match.getConfig().getMax() > 1) {
+		if (match.getConfig().getPlayerCount() > 1) {
 			final PlayerPanel playerPanel = new PlayerPanel(context, host);
 			host.addListener2(new StatusUpdater(host, playerPanel, true) {
 				@Override
 				public final void writeEntry(PlayerPanel panel, int index, String player) {
-					panel.setRowText(index, context.bundle.format("sudoku.score.complete", host.getModel().countEmpty(), host.getModel().getRules().getName(index), player));
+					panel.setRowText(index, context.bundle.format("sudoku.score.complete", host.getModel().countEmpty(), host.getModel().getRules().getSlotLabel(index), player));
 				}
 			});
 		} else {
