@@ -33,24 +33,24 @@ import org.welvidex.util.SoundManager;
 public final class BoardTableView
     extends ShadowLayer<BaghBandiGame.BaghBandiProfile, BaghBandiGame> {
 
-  private final AssetDescriptor<com.badlogic.gdx.b.b_2> selectionTarget;
+  private final AssetDescriptor<com.badlogic.gdx.audio.Sound> selectionTarget;
   private final PawnMover slotHandler;
   private final SeatWidget dragHandle;
 
   public BoardTableView(BaghBandiGame model, SoundManager soundManager, MeshData meshData,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 plain,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 shaded,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 plainShadow,
-                        com.badlogic.gdx.graphics.g2d.n.a_2 shadedShadow,
-                        Label.LabelStyle labelStyle, com.badlogic.gdx.graphics.glutils.q shader,
-                        com.badlogic.gdx.scenes.scene2d.b.i callback,
-                        Label.LabelStyle ls2, AssetDescriptor<com.badlogic.gdx.b.b_2> selectionTarget,
-                        AssetDescriptor<com.badlogic.gdx.b.b_2> shadowTexture) {
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion plain,
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion shaded,
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion plainShadow,
+                        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion shadedShadow,
+                        Label.LabelStyle labelStyle, com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
+                        com.badlogic.gdx.scenes.scene2d.utils.Drawable callback,
+                        Label.LabelStyle ls2, AssetDescriptor<com.badlogic.gdx.audio.Sound> selectionTarget,
+                        AssetDescriptor<com.badlogic.gdx.audio.Sound> shadowTexture) {
     super(model, new PositionMapper(model), soundManager, shadowTexture);
     this.selectionTarget = selectionTarget;
-    this.slotHandler = new PawnMover(model.cardTable, cellLayout);
-    if (model.getConfig().getValue(2) == 0) {
-      layout.setGap(0.9f);
+    this.slotHandler = new PawnMover(model.cardTable, layout2);
+    if (model.getConfig().countLocalOnSide(2) == 0) {
+      layout.setMaxZoom(0.9f);
     }
     shadowMode = 2;
     Group boardActor = new Group();
@@ -66,25 +66,25 @@ public final class BoardTableView
     Group terrainContainer = new Group();
     // Added after the cloth, so pieces draw above it.
     boardActor.addActor(terrainContainer);
-    content = boardActor;
-    boolean rulingOnly = model.getConfig().getMode() == 1;
+    container = boardActor;
+    boolean rulingOnly = model.getConfig().countOpenSeats() == 1;
     for (int i = 0; i < model.cardTable.getElementCount(); i++) {
       SlotMap.SlotNode node = model.cardTable.getElement(i);
-      int side = model.getFaceIndex(node);
+      int side = model.addListener(node);
       // Face index 1 selects the shaded textures, and any other value the plain ones.
       EffectActor actor = new CardActor(node, side == 1 ? shaded : plain, side == 1 ? shadedShadow : plainShadow);
       // The payload links the node back to its actor.
       node.setPayload(actor);
       terrainContainer.addActor(actor);
-      actor.addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+      actor.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
         @Override
-        public void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
+        public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
           // Clicks are ignored unless the active mask flag is set.
           if (!isFlagSet(model.getActiveMask())) {
             return;
           }
-          manager.reset();
-          getStage().a((com.badlogic.gdx.scenes.scene2d.d) null, (com.badlogic.gdx.scenes.scene2d.b_2) null);
+          manager.playClick();
+          getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
           clearShadows();
           // A key with a match resets passCount and shows its shadows. Otherwise the node is
           // selected.
@@ -96,16 +96,16 @@ public final class BoardTableView
           }
         }
       });
-      actor.setHandler(stateHandler);
+      actor.setStateListener(stateHandler);
       if (!rulingOnly) {
         // random(360) returns an int from 0 to 360 inclusive. Mode 1 keeps every piece unrotated.
         actor.setRotation(MathUtils.random(360));
       }
     }
-    com.badlogic.gdx.scenes.scene2d.b.i plainDraw = new com.badlogic.gdx.scenes.scene2d.b.p(plain);
-    com.badlogic.gdx.scenes.scene2d.b.i shadedDraw = new com.badlogic.gdx.scenes.scene2d.b.p(shaded);
-    com.badlogic.gdx.scenes.scene2d.b.i plainShadowDraw = new com.badlogic.gdx.scenes.scene2d.b.p(plainShadow);
-    com.badlogic.gdx.scenes.scene2d.b.i shadedShadowDraw = new com.badlogic.gdx.scenes.scene2d.b.p(shadedShadow);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable plainDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(plain);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable shadedDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(shaded);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable plainShadowDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(plainShadow);
+    com.badlogic.gdx.scenes.scene2d.utils.Drawable shadedShadowDraw = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(shadedShadow);
     WidgetGroup dragStrip = new WidgetGroup() {
       @Override
       public void layout() {
@@ -126,8 +126,8 @@ public final class BoardTableView
     dragHandle = new SeatWidget(this, dragStrip, new ShaderLabel(shader, "", labelStyle),
         callback, ls2) {
       @Override
-      public void onChange() {
-        super.onChange();
+      public void updateVisuals() {
+        super.updateVisuals();
         // numberOfTrailingZeros needs a non-zero mask, and negative masks are skipped too.
         if (activeMask <= 0) {
           return;
@@ -153,10 +153,10 @@ public final class BoardTableView
     };
     dragHandle.listener = new EdgeAligner(layout);
     addActor(dragHandle);
-    addListener(new com.badlogic.gdx.scenes.scene2d.b.e() {
+    addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
       @Override
-      public void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y) {
-        if (isFlagSet(model.getActiveMask()) && !event.f) {
+      public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+        if (isFlagSet(model.getActiveMask()) && !event.isHandled()) {
           select(null);
         }
       }
@@ -174,7 +174,7 @@ public final class BoardTableView
 
   @Override
   public void sizeChanged() {
-    ((PositionMapper) cellLayout).horizontal = getWidth() > getHeight();
+    ((PositionMapper) layout2).horizontal = getWidth() > getHeight();
     super.sizeChanged();
   }
 
@@ -187,17 +187,17 @@ public final class BoardTableView
   @Override
   public void start(int index, boolean animate, boolean reset) {
     super.start(index, animate, reset);
-    manager.add(selectionTarget);
+    manager.playSound(selectionTarget);
   }
 
   final class CardActor
       extends EffectActor {
 
-    private final com.badlogic.gdx.graphics.g2d.n.a_2 primaryTexture;
-    private final com.badlogic.gdx.graphics.g2d.n.a_2 secondaryTexture;
+    private final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion primaryTexture;
+    private final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion secondaryTexture;
 
-    CardActor(SlotMap.SlotNode data, com.badlogic.gdx.graphics.g2d.n.a_2 p,
-              com.badlogic.gdx.graphics.g2d.n.a_2 s) {
+    CardActor(SlotMap.SlotNode data, com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion p,
+              com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion s) {
       super(data);
       primaryTexture = p;
       secondaryTexture = s;
@@ -213,7 +213,7 @@ public final class BoardTableView
     }
 
     @Override
-    public com.badlogic.gdx.scenes.scene2d.b_2 newInstance() {
+    public com.badlogic.gdx.scenes.scene2d.Actor newInstance() {
       CardActor copy = new CardActor(this);
       // Copies share the textures and start at 0.8 alpha.
       copy.getColor().a = 0.8f;
@@ -221,7 +221,7 @@ public final class BoardTableView
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.a_2 batch, float parentAlpha) {
+    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
       float x = getX() + 48;
       float y = getY() + 32;
       int row = model.cardTable.slotOf(data.getKey());
@@ -265,22 +265,22 @@ public final class BoardTableView
       // Actor alpha is multiplied by the parent alpha, so fades from enclosing groups still apply.
       batch.setColor(c.r, c.g, c.b, c.a * parentAlpha);
       float b_x = x - 72, b_y = y - 64;
-      batch.draw(primaryTexture, b_x + primaryTexture.c, b_y + primaryTexture.d,
-          primaryTexture.g * 0.5f - primaryTexture.c,
-          primaryTexture.h * 0.5f - primaryTexture.d, primaryTexture.e,
-          primaryTexture.f, getScaleX() * 2 * scale, getScaleY() * 2 * scale, getRotation()
+      batch.draw(primaryTexture, b_x + primaryTexture.offsetX, b_y + primaryTexture.offsetY,
+          primaryTexture.originalWidth * 0.5f - primaryTexture.offsetX,
+          primaryTexture.originalHeight * 0.5f - primaryTexture.offsetY, primaryTexture.packedWidth,
+          primaryTexture.packedHeight, getScaleX() * 2 * scale, getScaleY() * 2 * scale, getRotation()
       );
       b_x += 83;
       b_y += 72;
       // Face 1 moves the second texture a further 3 right and 10 down.
-      if (model.getFaceIndex(data) == 1) {
+      if (model.addListener(data) == 1) {
         b_x += 3;
         b_y -= 10;
       }
-      batch.draw(secondaryTexture, b_x + secondaryTexture.c, b_y + secondaryTexture.d,
-          secondaryTexture.g * 0.5f - secondaryTexture.c,
-          secondaryTexture.h * 0.5f - secondaryTexture.d, secondaryTexture.e,
-          secondaryTexture.f, getScaleX() * 0.8f * scale, getScaleY() * 0.8f * scale, getRotation()
+      batch.draw(secondaryTexture, b_x + secondaryTexture.offsetX, b_y + secondaryTexture.offsetY,
+          secondaryTexture.originalWidth * 0.5f - secondaryTexture.offsetX,
+          secondaryTexture.originalHeight * 0.5f - secondaryTexture.offsetY, secondaryTexture.packedWidth,
+          secondaryTexture.packedHeight, getScaleX() * 0.8f * scale, getScaleY() * 0.8f * scale, getRotation()
       );
     }
   }

@@ -42,7 +42,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	 * cards would index past this table.
 	 */
 	private final float[] scales = {0.71999997f, 0.71999997f, 0.48000002f, 0.42f, 0.4f, 0.32000002f, 0.28f};
-	private final AssetDescriptor<com.badlogic.gdx.b.b_2> defaultIcon, highlightIcon, specialIcon;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound> defaultIcon, highlightIcon, specialIcon;
 	private DiceSkin cardSource;
 	public final DiceRoller overlay;
 	private final SeatWidget infoPanel;
@@ -51,20 +51,20 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public CardBoardScreen(GooseAi model,
 						   SoundManager manager,
 						   MeshData mesh,
-						   com.badlogic.gdx.graphics.g2d.n.a_2 atlas,
+						   com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion atlas,
 						   Label.LabelStyle labelStyle,
-						   com.badlogic.gdx.graphics.glutils.q shader,
-						   com.badlogic.gdx.scenes.scene2d.b.i panelBg,
+						   com.badlogic.gdx.graphics.glutils.ShaderProgram shader,
+						   com.badlogic.gdx.scenes.scene2d.utils.Drawable panelBg,
 						   Label.LabelStyle seatTitleStyle,
 						   //Icons
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> defaultIcon,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> highlightIcon,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> specialIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> defaultIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> highlightIcon,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> specialIcon,
 						   //Overlay
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> rollDie,
-						   AssetDescriptor<com.badlogic.gdx.b.b_2> rollSnd,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> rollDie,
+						   AssetDescriptor<com.badlogic.gdx.audio.Sound> rollSnd,
 						   String rollPrompt,
-						   com.badlogic.gdx.scenes.scene2d.b.i overlayTray,
+						   com.badlogic.gdx.scenes.scene2d.utils.Drawable overlayTray,
 						   Label.LabelStyle overlayLabel,
 						   DiceSkin source)
 	{
@@ -99,7 +99,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		center.setSize(640f, 640f);
 		root.addActor(center);
 
-		com.badlogic.gdx.scenes.scene2d.e g = new com.badlogic.gdx.scenes.scene2d.e();
+		com.badlogic.gdx.scenes.scene2d.Group g = new com.badlogic.gdx.scenes.scene2d.Group();
 		root.addActor(g);
 		container = root;
 
@@ -107,21 +107,21 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		// payload back to an actor.
 		for (int i = 0; i < nodes; ++i)
 		{
-			final SlotMap.SlotNode slot = model.slots.getElement(i);
+			final SlotMap.SlotNode slot = model.cardTable.getElement(i);
 			final RegionActor tile = new RegionActor(slot, atlas);
 			tile.hitPadding = 64;
 			tile.setUserObject(new CardState());
 			tile.setStateListener(stateHandler);
 			slot.setPayload(tile);
-			tile.addListener(new com.badlogic.gdx.scenes.scene2d.b.e()
+			tile.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener()
 			{
-				public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y)
+				public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 				{
 					if (!isInputAllowed(model.getActiveMask()))
 						return;
 
 					// Kill move tracker
-					getStage().a((com.badlogic.gdx.scenes.scene2d.d)null, (com.badlogic.gdx.scenes.scene2d.b_2)null);
+					getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener)null, (com.badlogic.gdx.scenes.scene2d.Actor)null);
 
 					clearSelection();
 
@@ -148,7 +148,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		}
 		
 		// Add info panel
-		infoPanel = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.b.p(atlas),
+		infoPanel = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(atlas),
 								   new ShaderLabel(shader, "", labelStyle),
 								   panelBg,
 								   seatTitleStyle);
@@ -166,15 +166,15 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		overlay.addDie(source);
 		addActor(overlay);
 
-		model.slots.addListener(this);
+		model.cardTable.addListener(this);
 
 		// clicking the background clears the selection
-		addListener(new com.badlogic.gdx.scenes.scene2d.b.e()
+		addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener()
 		{
 			@Override
-			public final void clicked(com.badlogic.gdx.scenes.scene2d.f event, float x, float y)
+			public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 			{
-				if (isInputAllowed(model.getActiveMask()) && !event.f)
+				if (isInputAllowed(model.getActiveMask()) && !event.isHandled())
 					select(null);
 			}
 		});
@@ -186,7 +186,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public final void dispose()
 	{
 		super.dispose();
-		model.slots.removeListener(this);
+		model.cardTable.removeListener(this);
 		overlay.dispose();
 		// The board part is disposed before the widget that owns it.
 		resources.getBoardPart().dispose();
@@ -204,9 +204,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	}
 
 	@Override
-	public final void onStart2()
+	public final void onStateChanged()
 	{
-		super.onStart2();
+		super.onStateChanged();
 
 		if (model.anyMatch(model.golf))
 		{
@@ -214,7 +214,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			if (cards[i] != null)
 			{
 				cards[i].clearActions();
-				cards[i].addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(0.4f, Interpolation.fade));
+				cards[i].addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.4f, Interpolation.fade));
 			}
 
 			clearSelection();
@@ -236,11 +236,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 			// Fade in
 			if (!overlay.isVisible())
-				overlay.getColor().M = 0f;
+				overlay.getColor().a = 0f;
 			overlay.clearActions();
 			// When the state handler is enabled, the fade-in waits half a second.
 			float d = stateHandler.isEnabled() ? 0.5f : 0f;
-			overlay.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(com.badlogic.gdx.scenes.scene2d.a.a_2.a(d), com.badlogic.gdx.scenes.scene2d.a.a_2.a(true), com.badlogic.gdx.scenes.scene2d.a.a_2.b(.4f, Interpolation.fade)));
+			overlay.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(com.badlogic.gdx.scenes.scene2d.actions.Actions.delay(d), com.badlogic.gdx.scenes.scene2d.actions.Actions.visible(true), com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(.4f, Interpolation.fade)));
 		}
 		else
 		{
@@ -248,9 +248,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			
 			// Fade out
 			overlay.clearActions();
-			overlay.addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.a(
-				com.badlogic.gdx.scenes.scene2d.a.a_2.a(0.4f, Interpolation.fade),
-				com.badlogic.gdx.scenes.scene2d.a.a_2.a(false)));
+			overlay.addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence(
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.4f, Interpolation.fade),
+				com.badlogic.gdx.scenes.scene2d.actions.Actions.visible(false)));
 			
 			updateCounter(0, model.getCounter(0));
 			updateCounter(1, model.getCounter(1));
@@ -276,7 +276,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 				int from = model.cells.getFrom(cell);
 				int to = model.cells.getTo(cell);
 				int index = model.cells.getSlot(cell);
-				final EffectActor card = (EffectActor)model.slots.getElement(index).getPayloadAs();
+				final EffectActor card = (EffectActor)model.cardTable.getElement(index).getPayloadAs();
 
 				// Only the active player's card queues a sound, and it plays at the same delay as
 				// its step.
@@ -308,7 +308,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 				// Move
 				float ox = card.getX(), oy = card.getY();
-				layout2.getCellPosition(from, model.slots.indexInSlot(card.data.getKey()), scratch);
+				layout2.getCellPosition(from, model.cardTable.indexInSlot(card.data.getKey()), scratch);
 				card.setPosition(scratch.x, scratch.y);
 				// Each step adds 0.5s, so steps play one after another: 0, 0.5, 1.0 and so on.
 				dly += moveCard(card, from, to, dly);
@@ -329,11 +329,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		refreshCard(slot, p0);
 		
 		// find affected slot
-		final int slot3 = model.slots.slotOf(p0);
+		final int slot3 = model.cardTable.slotOf(p0);
 		// rearrange entire slot
 		if (slot3 == 0)
 		{
-			for (SlotMap.SlotNode tile = model.slots.getSlotHead(slot3); tile != null; tile = tile.getPrev())
+			for (SlotMap.SlotNode tile = model.cardTable.getSlotHead(slot3); tile != null; tile = tile.getPrev())
 			if (tile != slot)
 			{
 				int k = tile.getKey();
@@ -342,11 +342,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		}
 
 		// find affected slot
-		final int slot4 = model.slots.slotOf(slot.getKey());
+		final int slot4 = model.cardTable.slotOf(slot.getKey());
 		// rearrange entire slot
 		if (slot4 == 0)
 		{
-			for (SlotMap.SlotNode tile = model.slots.getSlotHead(slot4); tile != null; tile = tile.getPrev())
+			for (SlotMap.SlotNode tile = model.cardTable.getSlotHead(slot4); tile != null; tile = tile.getPrev())
 			if (tile != slot)
 			{
 				int k = tile.getKey();
@@ -358,13 +358,13 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	private void refreshCard(SlotMap.SlotNode slot, int p)
 	{
 		final EffectActor card = (EffectActor)slot.getPayloadAs();
-		int qty = model.slots.getSlotCount(model.slots.slotOf(slot.getKey()));
+		int qty = model.cardTable.getSlotCount(model.cardTable.slotOf(slot.getKey()));
 		// The scale tween goes on track 8, next to the move track checked below.
-		card.getTimeline().addTrack(0f, 8, com.badlogic.gdx.scenes.scene2d.a.a_2.d(scales[qty], scales[qty], 0.5f, null));
+		card.getTimeline().addTrack(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scales[qty], scales[qty], 0.5f, null));
 
 		// Compute target position and move card, don't move cards with active animation timeline
-		int co = model.slots.slotOf(slot.getKey());
-		int cn = model.slots.slotOf(p);
+		int co = model.cardTable.slotOf(slot.getKey());
+		int cn = model.cardTable.slotOf(p);
 		// A card already heading for this cell with a move track still running is left alone, so
 		// its animation is not restarted.
 		if (((CardState)card.getUserObject()).slot != co || !card.getTimeline().hasTrack(7))
@@ -401,7 +401,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		{
 			// No cell change means the card only moves to its own stacked position within the
 			// cell.
-			layout2.getCellPosition(co, model.slots.indexInSlot(card.data.getKey()), scratch);
+			layout2.getCellPosition(co, model.cardTable.indexInSlot(card.data.getKey()), scratch);
 			path.addPoint(new Vector2(scratch.x, scratch.y));
 		}
 
@@ -412,12 +412,12 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	}
 
 	@Override
-	public final void addListener2(SlotMap.SlotNode slot)
+	public final void onNodeAdded(SlotMap.SlotNode slot)
 	{
-		super.addListener2(slot);
+		super.onNodeAdded(slot);
 
 		// Set scale
-		int qty = model.slots.getSlotCount(model.slots.slotOf(slot.getKey()));
+		int qty = model.cardTable.getSlotCount(model.cardTable.slotOf(slot.getKey()));
 		final EffectActor card = (EffectActor)slot.getPayloadAs();
 		card.setScale(scales[qty]);
 	}
@@ -469,7 +469,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		{
 			// Cells run in rings of 53px steps. Cells 1–36 form the outer ring, cells 37–62 the
 			// inner ring, and anything above 62 is the center.
-			int contacts = model.slots.getSlotCount(home);
+			int contacts = model.cardTable.getSlotCount(home);
 			// Set at full home first, shift by pixel later
 			if (home == 0)
 				out.set(48, 16);
@@ -589,12 +589,12 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	{
 		super.layout();
 		
-		final com.badlogic.gdx.scenes.scene2d.h stage = getStage();
+		final com.badlogic.gdx.scenes.scene2d.Stage stage = getStage();
 		if (stage == null)
 			return;
 
-		float w = (float)stage.b.getWorldWidth();
-		float h = (float)stage.b.getWorldHeight();
+		float w = (float)stage.getViewport().getWorldWidth();
+		float h = (float)stage.getViewport().getWorldHeight();
 		if (w > h)
 		{
 			// k is the spare width beside the square board, and the cards are centered in its
@@ -627,7 +627,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			return;
 		
 		cards[col].setCount(result - 1);
-		cards[col].addAction(com.badlogic.gdx.scenes.scene2d.a.a_2.b(0.4f, Interpolation.pow2Out));
+		cards[col].addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.4f, Interpolation.pow2Out));
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package org.welvidex.board.view;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.a.e_2;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Affine2;
@@ -22,11 +22,11 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.Scaling;
 
-import org.welvidex.board.core.ObservableState;
+import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.backgammon.model.PlayerProfile;
-import org.welvidex.board.core.Selection;
+import org.welvidex.backgammon.model.Slot;
 import org.welvidex.games.ShutTheBox;
-import org.welvidex.board.view.widgets.AnimationState;
+import org.welvidex.backgammon.widgets.CountedAction;
 import org.welvidex.backgammon.widgets.BaseGroup;
 import org.welvidex.backgammon.widgets.CurlActor;
 import org.welvidex.backgammon.widgets.DepthMapRenderer;
@@ -40,7 +40,7 @@ import org.welvidex.backgammon.widgets.Popup;
 import org.welvidex.backgammon.widgets.SeatWidget;
 import org.welvidex.backgammon.widgets.ShaderGroup;
 import org.welvidex.backgammon.widgets.ShaderLabel;
-import org.welvidex.util.AssetHandle;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 import org.welvidex.dpifont.SnappingLabel;
 
@@ -49,7 +49,7 @@ import org.welvidex.dpifont.SnappingLabel;
  * score popup. It reacts to box state changes and dice events.
  */
 public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, ShutTheBox>
-        implements ObservableState.ValueListener, DiceRoller.DiceListener {
+        implements IntValueArray.ValueListener, DiceRoller.DiceListener {
 
     private final Group boardGroup;
     private final Actor[] diceImages;
@@ -66,11 +66,11 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     private final SeatWidget rollWheel;
     private final ShaderProgram shader;
 
-    public ShutTheBoxScreen(final ShutTheBox game, com.badlogic.gdx.a.e files,
+    public ShutTheBoxScreen(final ShutTheBox game, com.badlogic.gdx.assets.AssetManager files,
                             final DiceSkin trayFactory,
-                            AssetHandle<e_2> boardHandle,
-                            AssetHandle<com.badlogic.gdx.graphics.m> feltHandle,
-                            AssetHandle<com.badlogic.gdx.graphics.m> lightMapHandles, Drawable tileBackground,
+                            AssetDescriptor<Model> boardHandle,
+                            AssetDescriptor<com.badlogic.gdx.graphics.Texture> feltHandle,
+                            AssetDescriptor<com.badlogic.gdx.graphics.Texture> lightMapHandles, Drawable tileBackground,
                             String dieSoundFile,
                             Label.LabelStyle dieLabelStyle,
                             Drawable rollWheelBackground,
@@ -82,8 +82,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                             Drawable scoreTableBackground,
                             Actor level,
                             final SoundManager manager,
-                            AssetHandle<com.badlogic.gdx.b.b_2> tileModel,
-                            AssetHandle<com.badlogic.gdx.b.b_2> die) {
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> tileModel,
+                            AssetDescriptor<com.badlogic.gdx.audio.Sound> die) {
         super(game, manager, tileModel);
         // This listener is removed again in dispose(). Keep the two calls paired so a disposed
         // screen gets no state callbacks.
@@ -92,11 +92,11 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
 
         // The screen counts as busy while any tray die is still rolling, so waits on the state
         // handler also cover the dice.
-        stateHandler = new AnimationState.Counter() {
+        stateHandler = new CountedAction.Counter() {
 
             @Override
-            public final boolean isBusy() {
-                return super.isBusy() || ShutTheBoxScreen.this.tray.isRolling();
+            public final boolean isEnabled() {
+                return super.isEnabled() || ShutTheBoxScreen.this.tray.isRolling();
             }
 
         };
@@ -149,7 +149,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                         ShutTheBoxScreen.this.start(tileIndex, true, false);
                     } else {
                         // Clicking a tile that cannot be selected clears the current selection.
-                        ShutTheBoxScreen.this.attach((Selection) null);
+                        ShutTheBoxScreen.this.attach((Slot) null);
                     }
                 }
             });
@@ -244,7 +244,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         // This local shadows the field of the same name. It is the faint label inside the 3D aim
         // group, while the field is the text in the score popup (assigned below).
         Label aimLabel = new SnappingLabel("", m1StyleB);
-        aimLabel.getColor().M = 0.5f;
+        aimLabel.getColor().a = 0.5f;
         aimLabel.pack();
         aimGroup.addActor(aimLabel);
 
@@ -260,10 +260,10 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         scoreTable1.setBackground(scoreTableBackground);
         scoreTable1.defaults().pad(3);
 
-        bundle = I18NBundle.createBundle(Gdx.files.a(
+        bundle = I18NBundle.createBundle(Gdx.files.classpath(
                 "org/welvidex/bgl/ui/res/strings"), "UTF-8");
         // One label per player, indexed like getScoreFor(i) in onStart2().
-        scoreLabels = new SnappingLabel[game.getPlayers().size()];
+        scoreLabels = new SnappingLabel[game.getConfig().size()];
         //	row
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.title"), scoreStyle)).colspan(4).center().row();
         //  row + divider
@@ -272,8 +272,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.player"), scoreStyle)).colspan(3).center();
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.total"), scoreStyle));
         scoreTable1.row();
-        for (int i = 0; i < game.getPlayers().size(); i++) {
-            PlayerProfile p = game.getPlayers().get(i);
+        for (int i = 0; i < game.getConfig().size(); i++) {
+            PlayerProfile p = game.getConfig().get(i);
             // icon, nom et scores / player
             Image icone = new Image(p.getIcon(), Scaling.fit);
             SnappingLabel nom = new SnappingLabel(p.getName(), scoreStyle);
@@ -427,22 +427,22 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
      */
     final int getSelectedValue() {
         if (model.getSelectedMask() == 0 ||
-                model.getPlayers().count() <= 1) return 0;
+                model.getConfig().count() <= 1) return 0;
         int playerIndex = Integer.numberOfTrailingZeros(model.getSelectedMask());
-        return model.getPlayers().seatAt(playerIndex);
+        return model.getConfig().seatAt(playerIndex);
     }
 
     @Override
     public final void start(final int move, boolean canManualRoll, boolean promote) {
         if (promote && model.choices.isUsable(move)) {
             tray.rollRandom();
-        } else if (!(promote && move == model.fallbackMove && model.getPlayers().isSolo()))
+        } else if (!(promote && move == model.fallbackMove && model.getConfig().isSolo()))
             super.start(move, canManualRoll, promote);
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStateChanged() {
+        super.onStateChanged();
 
         if (model.canAct(model.choices) && !isFlagEnabled(model.getSelectedMask())) {
             tray.setShown(false);
@@ -470,7 +470,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         // Selectable tiles get full colour. Others get a faint pink tint at half alpha.
         for (int i = 0; i < model.getTileCount(); i++) {
             if (model.canSelect(model.slots.findElementById(i))) {
-                numberLabels[i].setColor(Color.a);
+                numberLabels[i].setColor(Color.WHITE);
             } else {
                 numberLabels[i].setColor(1, 0.8f, 0.8f, 0.5f);
             }
@@ -523,7 +523,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         if (model.getHistory().size == 1 && model.getHistory().first() == model.fallbackMove) {
             // Update score display
             int min = Integer.MAX_VALUE;
-            for (int i = 0; i < model.getPlayers().size(); i++) {
+            for (int i = 0; i < model.getConfig().size(); i++) {
                 int score = model.getRules().getScoreFor(i);
                 // The player selected alone shows the live score instead of the stored one.
                 if (model.getSelectedMask() == (1 << i)) score = model.getScore();

@@ -8,7 +8,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.engine.games.BaghBandi;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.board.view.BoardTableView;
 import org.welvidex.fpack.FPackGame2;
@@ -27,7 +26,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createGameActor(Match match) {
-        BorderHost<BaghBandi.BaghBandiProfile, BaghBandi> host = super.createGameActor((BaghBandi) match);
+        BorderHost<org.welvidex.games.BaghBandiGame.BaghBandiProfile, org.welvidex.games.BaghBandiGame> host = super.createGameActor((org.welvidex.games.BaghBandiGame) match);
         // The instance is not kept, and unlike backgammon no slot listener is attached.
         new PlayerPanel(context, host);
         return host;
@@ -35,12 +34,12 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final BorderHost createScreen(Match match) {
-        BaghBandi game = (BaghBandi) match;
+        org.welvidex.games.BaghBandiGame game = (org.welvidex.games.BaghBandiGame) match;
 
-        return new BoardTableView(game, context.sound, GameAssets.baghBandiSprites.get(context.app),
-            GameAssets.reversiAtlas.get(context.app).a("pawn", 1), GameAssets.reversiAtlas.get(context.app).a("pawn", 31),
-            context.skin.getAtlas().a("animals", 20), context.skin.getAtlas().a("animals", 30), context.skin.get("russo-14-2x", Label.LabelStyle.class),
-            GameAssets.fontDistanceShader.get(context.app), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
+        return new BoardTableView(game, context.transition, GameAssets.baghBandiSprites.get(context.file),
+            GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 1), GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 31),
+            context.skin.getAtlas().findRegion("animals", 20), context.skin.getAtlas().findRegion("animals", 30), context.skin.get("russo-14-2x", Label.LabelStyle.class),
+            GameAssets.fontDistanceShader.get(context.file), context.skin.getDrawable("black-mini-frame"), context.skin.get("default-black", LabelStyle.class),
             GameAssets.bassSound, GameAssets.errorSound);
     }
 
@@ -60,8 +59,8 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final PlayerSelectPanel createPlayerList(boolean rnd, PlayerSelectPanel.SelectionListener selectionListener) {
-        PlayerSelectPanel<BaghBandi.BaghBandiProfile> dialog = super.createPlayerList(rnd, selectionListener);
-        dialog.seatView.layout.refresh();
+        PlayerSelectPanel<org.welvidex.games.BaghBandiGame.BaghBandiProfile> dialog = super.createPlayerList(rnd, selectionListener);
+        dialog.seatView.model.setOppositeMode();
         Table tbl = dialog.getPageContent("game.settings");
         // The game.settings page is relabelled as the rules variant.
         dialog.getLabel("game.settings").setText(context.bundle.get("rules.variant"));
@@ -71,9 +70,9 @@ public final class BaghBandiGame extends GameWidgetFactory {
         // one.
         group.setMinCheckCount(0);
         OptionButton.PreferenceValue value = new OptionButton.PreferenceValue(game, "variant");
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "bagh.variant.bandi", group, 0,
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "bagh.variant.bandi", group, 0,
             false, value)).row();
-        tbl.add(new OptionButton(context.sound, context.skin, context.bundle, context.toggleStyles, context.buttonStyles, "bagh.variant.chal", group, 1, false,
+        tbl.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "bagh.variant.chal", group, 1, false,
             value)).row();
         // After filling, one variant must stay selected.
         group.setMinCheckCount(1);
@@ -83,7 +82,7 @@ public final class BaghBandiGame extends GameWidgetFactory {
 
     @Override
     public final Match createGame(GameSetup setup, int[] boardState) {
-        BaghBandi game = new BaghBandi(setup);
+        org.welvidex.games.BaghBandiGame game = new org.welvidex.games.BaghBandiGame(setup);
         // A null board state starts a fresh match. Otherwise the saved state is restored.
         if (boardState != null) {
             game.loadState(boardState, false, true, true);

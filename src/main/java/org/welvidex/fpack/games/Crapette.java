@@ -45,10 +45,10 @@ public final class Crapette extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(final Match model) {
         final CrapetteGame game = (CrapetteGame) model;
-        ShaderProgram cardShader = GameAssets.cardShader.get(context.assets);
-        final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.assets);
+        ShaderProgram cardShader = GameAssets.cardShader.get(context.file);
+        final TextureAtlas atlas = GameAssets.cardsAtlas.get(context.file);
         CardSpriteBuilder builder = new CardSpriteBuilder(context.batchPool, atlas, cardShader, context.gameData);
-        return new TableauView(game, context.stage, builder.build(),
+        return new TableauView(game, context.transition, builder,
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
     }
 
@@ -58,17 +58,17 @@ public final class Crapette extends GameWidgetFactory {
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Uses the same "crapette" key that is passed to super, so the options are registered on
         // this game's own preset.
-        TableauView.registerOptions(context.gameState.getPreset("crapette"));
+        TableauView.registerOptions(context.gameState.getGame("crapette"));
     }
 
     @Override
     public final PlayerSelectPanel createPlayerList(final boolean network, final PlayerSelectPanel.SelectionListener selectionListener) {
         PlayerSelectPanel playerSelectPanel = super.createPlayerList(network, selectionListener);
-        playerSelectPanel.seatView.layout.refresh();
+        playerSelectPanel.seatView.model.setOppositeMode();
         // The cast throws ClassCastException unless the factory's game is a CrapetteVariant. These
         // are the same toggles the settings dialog gets, so both screens edit the same preference
         // keys.
-        addSettings(playerSelectPanel, ((CrapetteGame.CrapetteVariant) game).getPreferences());
+        addSettings(playerSelectPanel, ((CrapetteGame.CrapetteVariant) game).getPrefs());
         return playerSelectPanel;
     }
 
@@ -79,7 +79,7 @@ public final class Crapette extends GameWidgetFactory {
         // Registered with the dialog so the card-face picker is disposed along with it.
         dialog.addDisposable(cardFace);
         dialog.getPageContent("ui.settings").add(cardFace).left().row();
-        addSettings(dialog, ((CrapetteGame.CrapetteVariant) game).getPreferences());
+        addSettings(dialog, ((CrapetteGame.CrapetteVariant) game).getPrefs());
         return dialog;
     }
 
@@ -88,8 +88,8 @@ public final class Crapette extends GameWidgetFactory {
      * call builds new widgets, so call it once per dialog.
      */
     private void addSettings(PagedDialog settings, Preferences preferences) {
-        settings.getPageContent("game.settings").add(new SettingToggle(context.stage, context.skin, context.bundle, "card.auto.foundation", new SettingToggle.PreferenceValue(preferences, "auto.foundation", true))).row();
-        settings.getPageContent("game.settings").add(new SettingToggle(context.stage, context.skin, context.bundle, "crapette.optimize.zoom", new SettingToggle.PreferenceValue(preferences, "optimize.zoom", true))).row();
+        settings.getPageContent("game.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "card.auto.foundation", new SettingToggle.PreferenceValue(preferences, "auto.foundation", true))).row();
+        settings.getPageContent("game.settings").add(new SettingToggle(context.transition, context.skin, context.bundle, "crapette.optimize.zoom", new SettingToggle.PreferenceValue(preferences, "optimize.zoom", true))).row();
     }
 
     @Override

@@ -3,7 +3,7 @@ package org.welvidex.fpack.games;
 import com.badlogic.gdx.utils.Disposable;
 
 import org.welvidex.games.NordiqueCrapetteGame;
-import org.welvidex.backgammon.model.GameConfig;
+import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.FoundationTableauView;
 import org.welvidex.backgammon.widgets.BorderHost;
@@ -31,7 +31,7 @@ public final class CrapetteFactory extends GameWidgetFactory {
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas),
             new AssetGroup(GameAssets.cardShader, GameAssets.cardsAtlas, GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound));
         // Registers the view's options in the preset at construction, before any panel reads them.
-        FoundationTableauView.registerOptions(game.gameState.getPreset("crapette.nordique"));
+        FoundationTableauView.registerOptions(game.gameState.getGame("crapette.nordique"));
     }
 
 
@@ -71,21 +71,21 @@ public final class CrapetteFactory extends GameWidgetFactory {
     @Override
     public BorderHost createScreen(Match m) {
         NordiqueCrapetteGame game = (NordiqueCrapetteGame) m;
-        com.badlogic.gdx.graphics.glutils.q shader = GameAssets.cardShader.load(context.file);
-        com.badlogic.gdx.graphics.g2d.n cards = GameAssets.cardsAtlas.load(context.file);
+        com.badlogic.gdx.graphics.glutils.ShaderProgram shader = GameAssets.cardShader.get(context.file);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas cards = GameAssets.cardsAtlas.get(context.file);
         final FoundationTableauView bh = new FoundationTableauView(
             game,
             context.transition,
             new TarotCardFactory(
-                context.assets,
-                cards, shader, context.prefs).build(),
+                context.batchPool,
+                cards, shader, context.gameData),
             GameAssets.moveCardSound, GameAssets.flipCardSound, GameAssets.errorSound);
         return bh;
     }
 
 
     @Override
-    public Match createGame(GameConfig config, int[] gameState) {
+    public Match createGame(GameSetup config, int[] gameState) {
         NordiqueCrapetteGame game = new NordiqueCrapetteGame(config);
         // A null gameState starts a fresh game.
         if (gameState != null) game.loadState(gameState, false, true, true);
@@ -100,7 +100,7 @@ public final class CrapetteFactory extends GameWidgetFactory {
         PlayerPanel panel = new PlayerPanel(context, gameActor);
 
         // The binding ties the player panel to the game actor it was built for.
-        gameActor.attach(new PanelBinding(gameActor, panel));
+        gameActor.addListener2(new PanelBinding(gameActor, panel));
         return gameActor;
     }
 

@@ -26,10 +26,10 @@ public final class NeutronGame extends GameWidgetFactory
 {
 
 	@Override
-	public final BorderHost<org.welvidex.backgammon.games.NeutronGame.NeutronSetup, org.welvidex.backgammon.games.NeutronGame> createGameActor(Match game)
+	public final BorderHost<org.welvidex.games.NeutronGame.NeutronSetup, org.welvidex.games.NeutronGame> createGameActor(Match game)
 	{
 		// The cast fails with ClassCastException if the match is not this game's model.
-		final BorderHost<org.welvidex.backgammon.games.NeutronGame.NeutronSetup, org.welvidex.backgammon.games.NeutronGame> ret = super.createGameActor((org.welvidex.backgammon.games.NeutronGame) game);
+		final BorderHost<org.welvidex.games.NeutronGame.NeutronSetup, org.welvidex.games.NeutronGame> ret = super.createGameActor((org.welvidex.games.NeutronGame) game);
 		new PlayerPanel(context, ret);
 		return ret;
 	}
@@ -38,19 +38,19 @@ public final class NeutronGame extends GameWidgetFactory
 	@Override
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
-		final org.welvidex.backgammon.games.NeutronGame game = (org.welvidex.backgammon.games.NeutronGame) g;
+		final org.welvidex.games.NeutronGame game = (org.welvidex.games.NeutronGame) g;
 		final SoundManager transition = context.transition;
 		// Only a size of exactly 5 picks the 5x5 board. Any other value falls back to the 7x7
 		// sprites.
 		final MeshData boardSprites = game.size == 5 ? GameAssets.board5x5Sprites.get(context.file) : GameAssets.board7x7Sprites.get(context.file);
-		final com.badlogic.gdx.graphics.g2d.n.a_2 pawn1 = GameAssets.reversiAtlas.get(context.file).a("pawn", 1);
-		final com.badlogic.gdx.graphics.g2d.n.a_2 pawn31 = GameAssets.reversiAtlas.get(context.file).a("pawn", 31);
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawn1 = GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 1);
+		final com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pawn31 = GameAssets.reversiAtlas.get(context.file).findRegion("pawn", 31);
 		// The skin's "dot" and "particle-star" drawables must be of this type, or the cast throws.
-		final com.badlogic.gdx.scenes.scene2d.b.r dotDrawable = (com.badlogic.gdx.scenes.scene2d.b.r) context.skin.getDrawable("dot");
-		final com.badlogic.gdx.scenes.scene2d.b.r starDrawable = (com.badlogic.gdx.scenes.scene2d.b.r) context.skin.getDrawable("particle-star");
+		final com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable dotDrawable = (com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable) context.skin.getDrawable("dot");
+		final com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable starDrawable = (com.badlogic.gdx.scenes.scene2d.utils.TransformDrawable) context.skin.getDrawable("particle-star");
 		final Label.LabelStyle counterStyle = context.skin.get("russo-14-2x", Label.LabelStyle.class);
-		final com.badlogic.gdx.graphics.glutils.q distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
-		final com.badlogic.gdx.scenes.scene2d.b.i background = context.skin.getDrawable("black-mini-frame");
+		final com.badlogic.gdx.graphics.glutils.ShaderProgram distanceFieldShader = GameAssets.fontDistanceShader.get(context.file);
+		final com.badlogic.gdx.scenes.scene2d.utils.Drawable background = context.skin.getDrawable("black-mini-frame");
 		final Label.LabelStyle labelStyle = context.skin.get("default-black", Label.LabelStyle.class);
 		return new LevelBoardActor(game, transition, boardSprites, pawn1, pawn31, dotDrawable, starDrawable, counterStyle, distanceFieldShader, background, labelStyle, GameAssets.bassSound, GameAssets.errorSound);
 	}
@@ -66,7 +66,7 @@ public final class NeutronGame extends GameWidgetFactory
 
 
 	@Override
-	public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup setup)
+	public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup setup)
 	{
 		// Shows which of the two size options the setup holds.
 		return new InfoBuilder(context.skin, context.bundle, setup)
@@ -77,11 +77,11 @@ public final class NeutronGame extends GameWidgetFactory
 
 
 	@Override
-	public final PlayerSelectPanel<org.welvidex.backgammon.games.NeutronGame.NeutronSetup> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
+	public final PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> createPlayerList(final boolean compact, final PlayerSelectPanel.SelectionListener listener)
 	{
-		final PlayerSelectPanel<org.welvidex.backgammon.games.NeutronGame.NeutronSetup> ret = super.createPlayerList(compact, listener);
-		PlayerSelectPanel<org.welvidex.backgammon.games.NeutronGame.NeutronSetup> panel = ret;
-		panel.seatView.board.update();
+		final PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> ret = super.createPlayerList(compact, listener);
+		PlayerSelectPanel<org.welvidex.games.NeutronGame.NeutronSetup> panel = ret;
+		panel.seatView.model.setOppositeMode();
 		Table page = panel.getPageContent("game.settings");
 		// The minimum stays 0 while the buttons are added. With 1, ButtonGroup would force the
 		// first added button checked and override the stored size. It is raised afterwards so both
@@ -90,8 +90,8 @@ public final class NeutronGame extends GameWidgetFactory
 		group.setMinCheckCount(0);
 		// Both buttons share one "size" preference; each writes its own value, 5 or 7.
 		OptionButton.PreferenceValue existing = new OptionButton.PreferenceValue(game, "size");
-		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.preferences, context.listener, "neutron.size.5", group, 5, false, existing)).row();
-		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.preferences, context.listener, "neutron.size.7", group, 7, false, existing)).row();
+		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "neutron.size.5", group, 5, false, existing)).row();
+		page.add(new OptionButton(context.transition, context.skin, context.bundle, context.fontName, context.listener, "neutron.size.7", group, 7, false, existing)).row();
 		group.setMinCheckCount(1);
 		return ret;
 	}
@@ -100,7 +100,7 @@ public final class NeutronGame extends GameWidgetFactory
 	@Override
 	public final Match createGame(final GameSetup setup, int[] state)
 	{
-		final org.welvidex.backgammon.games.NeutronGame game = new org.welvidex.backgammon.games.NeutronGame(setup);
+		final org.welvidex.games.NeutronGame game = new org.welvidex.games.NeutronGame(setup);
 		// A null state starts a new match; otherwise the saved state is restored.
 		if (state != null)
 			game.loadState(state, false, true, true);

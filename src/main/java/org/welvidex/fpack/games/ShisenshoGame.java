@@ -93,7 +93,7 @@ extends GameWidgetFactory {
     @Override
     public final BorderHost createScreen(Match game) {
         Shisensho model = (Shisensho)game;
-        return new PairLinkView(model, this.context.soundManager, new MahjongTileSprites(this.context.batchPool, this.context.gameData, GameAssets.mahjongAtlas.get(this.context.assets), GameAssets.uiAtlas.get(this.context.assets)), this.context.skin.getDrawable("white"), GameAssets.swooshSound, GameAssets.errorSound);
+        return new PairLinkView(model, this.context.transition, new MahjongTileSprites(this.context.batchPool, this.context.gameData, GameAssets.mahjongAtlas.get(this.context.file), GameAssets.uiAtlas.get(this.context.file)), this.context.skin.getDrawable("white"), GameAssets.swooshSound, GameAssets.errorSound);
     }
 
     public ShisenshoGame(FPackGame2 context) {
@@ -105,7 +105,7 @@ extends GameWidgetFactory {
 
     @Override
     public final Actor createExtraPanel(GameSetup setup) {
-        return new InfoBuilder(this.context.skin, this.context.bundle, setup).addText(this.context.bundle.format("deal.number", setup.getOptions().findOption("deal"))).build();
+        return new InfoBuilder(this.context.skin, this.context.bundle, setup).addText(this.context.bundle.format("deal.number", setup.getOptions().getInteger("deal"))).build();
     }
 
     @Override
@@ -122,7 +122,7 @@ extends GameWidgetFactory {
         // so with 10 deals it yields 0 to 9.
         if (game.getResult() == 1) {
             Preset.Option deal = ((ShisenshoDef)this.game).findOption("deal");
-            setup.getOptions().addLimit("deal", MathUtils.random(deal.size() - 1));
+            setup.getOptions().putInteger("deal", MathUtils.random(deal.size() - 1));
         }
         return setup;
     }
@@ -132,7 +132,7 @@ extends GameWidgetFactory {
         SoundSettingsPanel panel = super.buildSettingsPanel(game);
         MahjongTileButton mtb = new MahjongTileButton(this.context);
         panel.getPageContent("ui.settings").add(mtb).left().row();
-        panel.getPageContent("ui.settings").add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
+        panel.getPageContent("ui.settings").add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
         return panel;
     }
 
@@ -140,12 +140,12 @@ extends GameWidgetFactory {
     public final PlayerSelectPanel createPlayerList(boolean multiselect, PlayerSelectPanel.SelectionListener listener) {
         Preset.Option deal = ((ShisenshoDef)this.game).findOption("deal");
         // A new random deal is set before super builds the panel, so the panel shows that deal.
-        deal.setValue(this.game, MathUtils.random(deal.size() - 1));
+        deal.setIndexed(this.game, MathUtils.random(deal.size() - 1));
         PlayerSelectPanel ps = super.createPlayerList(multiselect, listener);
         Table pageTable = ps.getPageContent("ui.settings");
         // This is the same highlight toggle as in the settings panel, with the same key and a
         // default of true.
-        pageTable.add(new SettingToggle(this.context.soundManager, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
+        pageTable.add(new SettingToggle(this.context.transition, this.context.skin, this.context.bundle, "mahjong.highlight.movable", new SettingToggle.PreferenceValue(this.game, "highlight", true))).center().row();
         return ps;
     }
 

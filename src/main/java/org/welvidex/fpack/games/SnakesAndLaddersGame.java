@@ -58,7 +58,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
 
         final SnakeLaddersUI ui = new SnakeLaddersUI(table, context.transition,
                 GameAssets.snakesLaddersSprites[selectedBoard].get(context.file),
-                GameAssets.draughtsAtlas.get(context.file).a("draught-white"),
+                GameAssets.draughtsAtlas.get(context.file).findRegion("draught-white"),
                 context.skin.get("russo-14-2x", Label.LabelStyle.class),
                 GameAssets.fontDistanceShader.get(context.file),
                 context.skin.getDrawable("black-mini-frame"),
@@ -66,21 +66,21 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
                 GameAssets.swooshSound, GameAssets.bonusSound, GameAssets.malusSound, GameAssets.errorSound, GameAssets.diceRollSound,
                 context.bundle.get("roll.dice.fling"),
                 context.skin.getDrawable("hand"), context.skin.get("default", Label.LabelStyle.class),
-                context.music.tracks[context.gameData.selections[1]]) {
+                context.music.skins[context.gameData.diceFace[1]]) {
             @Override
             public final void dispose() {
                 super.dispose();
                 GameAssets.snakesLaddersSprites[selectedBoard].unload(context.file);
             }
         };
-        ui.dialog.setOptions(context.gameData.dialogOptions);
+        ui.dialog.addDiceListener(context.gameData.diceListener);
         return ui;
     }
 
     @Override
-    public final com.badlogic.gdx.scenes.scene2d.b_2 createExtraPanel(GameSetup gameSetup) {
+    public final com.badlogic.gdx.scenes.scene2d.Actor createExtraPanel(GameSetup gameSetup) {
         // The "board" option value is used directly as an index into snakesLaddersSprites.
-        final int board = gameSetup.getOptions().findOption("board");
+        final int board = gameSetup.getOptions().getInteger("board");
         return new BoardView(context.file, board);
     }
 
@@ -139,7 +139,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
                 // Stars are right-aligned from x = 186 and step 40 px left each, so x = 186, 146,
                 // 106 for up to three stars.
                 starIcon.setPosition(186f - j * 40, 14f, Align.bottomRight);
-                starIcon.addAction(Actions.a(Actions.b(-360f, 2f, null)));
+                starIcon.addAction(Actions.forever(Actions.rotateBy(-360f, 2f, null)));
                 btn.addActor(starIcon);
             }
             // Starts a new row after every odd index, giving two boards per row.

@@ -159,16 +159,16 @@ public final class SudokuGameType extends GameWidgetFactory {
 		final BorderHost<SudokuBoard.SudokuMode, SudokuBoard> host = super.createGameActor(match);
 
 		final Rectangle pad = new Rectangle(8, 8, 16, 16);
-		host.getPalette().setBounds(2, pad);
+		host.getPalette().setPadding(2, pad);
 
 		// With more than one player, each row of the player panel shows the empty cell count. A
 		// solo game shows it in footer slot 2 instead.
-		if (match.getConfig().getMax() > 1) {
+		if (match.getConfig().getPlayerCount() > 1) {
 			final PlayerPanel playerPanel = new PlayerPanel(context, host);
 			host.addListener2(new StatusUpdater(host, playerPanel, true) {
 				@Override
 				public final void writeEntry(PlayerPanel panel, int index, String player) {
-					panel.setRowText(index, context.bundle.format("sudoku.score.complete", host.getModel().countEmpty(), host.getModel().getRules().getName(index), player));
+					panel.setRowText(index, context.bundle.format("sudoku.score.complete", host.getModel().countEmpty(), host.getModel().getRules().getSlotLabel(index), player));
 				}
 			});
 		} else {
@@ -210,7 +210,7 @@ public final class SudokuGameType extends GameWidgetFactory {
 			public final ShaderProgram getBoardShader() {
 				// In animal mode the board gets no shader, because the tiles are plain sprites
 				// rather than text drawn with the font distance shader.
-				if (((SudokuBoard.SudokuMode) game).getPrefs().getPrefValue("symbol", 0) == 1) {
+				if (((SudokuBoard.SudokuMode) game).getPrefs().getInteger("symbol", 0) == 1) {
 					return null;
 				} else {
 					return shader;
@@ -274,7 +274,7 @@ public final class SudokuGameType extends GameWidgetFactory {
 					}
 					default: {
 
-						if (((SudokuBoard.SudokuMode) game).getPrefs().getPrefValue("symbol", 0) == 1) {
+						if (((SudokuBoard.SudokuMode) game).getPrefs().getInteger("symbol", 0) == 1) {
 							Stack s = new Stack();
 
 							// State 2 has no background. State 0 gets gray and any other state

@@ -64,12 +64,12 @@ public class ConsentScreen extends Popup {
                 @Override
                 public void onWidget(String name) {
                     if ("showProviders".equals(name)) {
-                        Gdx.a.a("Privacy", "Requesting provider list from ad network");
+                        Gdx.app.log("Privacy", "Requesting provider list from ad network");
                         // A spinner popup covers the screen until the ad network calls back;
                         // onFinished hides it before the dialog is shown.
                         final Container<Actor> container = new Container<Actor>();
                         container.setFillParent(true);
-                        container.setActor(WidgetFactory.createSpinner(game.atlas, 64));
+                        container.setActor(WidgetFactory.createSpinner(game.file, 64));
                         final Popup popup = new Popup(game.skin.getDrawable("black"));
                         popup.setModeTwo();
                         popup.addActor(container);
@@ -103,13 +103,13 @@ public class ConsentScreen extends Popup {
         buttonGroup.setMaxCheckCount(1);
         // A previous answer pre-ticks one of the first two boxes. The ad-free box is never
         // pre-ticked, and on a first visit nothing is ticked.
-        if (game.gameData.consentAnswered) {
-            cbPersonalized.setChecked(game.gameData.personalized);
-            cbNotPersonalized.setChecked(!game.gameData.personalized);
+        if (game.gameData.privacyProcessed) {
+            cbPersonalized.setChecked(game.gameData.targetedAds);
+            cbNotPersonalized.setChecked(!game.gameData.targetedAds);
         }
 
-        final Actor refuseButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-cancel", "privacy.refuse");
-        final Actor acceptButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-ok", "privacy.accept");
+        final Actor refuseButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "privacy.refuse");
+        final Actor acceptButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "privacy.accept");
 
         // Empty expanding cells on both sides and between the buttons spread the two buttons
         // evenly across the row.
@@ -125,7 +125,7 @@ public class ConsentScreen extends Popup {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.sounds.play();
+                game.transition.playClick();
 
                 Dialogs.createDialog(game, game.bundle.get("privacy.refuse.title"), game.bundle.get("privacy.refuse.content"), null).showOnStage(getStage());
             }
@@ -134,32 +134,32 @@ public class ConsentScreen extends Popup {
 
             @Override
             public void clicked(final InputEvent event, float x, float y) {
-                game.sounds.play();
+                game.transition.playClick();
                 // With ads disabled the checkboxes are not shown, so their state is ignored and
                 // accept goes straight to saving.
                 if (game.config.adsEnabled) {
                     if (cbAdFree.isChecked()) {
                         // The event is logged before analytics are disabled. This path returns
                         // without setting consentAnswered, so the consent screen stays up.
-                        game.analytics.logEvent("privacy", "propose_full", "", 0L);
-                        game.analytics.setEnabled(false);
-                        Gdx.f.a(game.fontName);
+                        game.listener.logEventWithParams("privacy", "propose_full", "", 0L);
+                        game.listener.setEnabled(false);
+                        Gdx.net.openURI(game.fontName);
                         return;
                     } else if (cbNotPersonalized.isChecked()) {
-                        game.analytics.logEvent("privacy", "disabled", "", 0L);
-                        game.gameData.personalized = false;
+                        game.listener.logEventWithParams("privacy", "disabled", "", 0L);
+                        game.gameData.targetedAds = false;
                         // Both ad choices store the answer in gameData and pass it to the store
                         // before the shared save below.
-                        game.store.setTargetedAds(game.gameData.personalized);
+                        game.store.setTargetedAds(game.gameData.targetedAds);
 
                     } else if (cbPersonalized.isChecked()) {
-                        game.analytics.logEvent("privacy", "enabled", "", 0L);
-                        game.gameData.personalized = true;
-                        game.store.setTargetedAds(game.gameData.personalized);
+                        game.listener.logEventWithParams("privacy", "enabled", "", 0L);
+                        game.gameData.targetedAds = true;
+                        game.store.setTargetedAds(game.gameData.targetedAds);
                     } else {
                         // No box ticked: analytics stay off, a dialog asks the player to fill in
                         // the form, and nothing is saved.
-                        game.analytics.setEnabled(false);
+                        game.listener.setEnabled(false);
 
                         Dialogs.createDialog(game, game.bundle.get("privacy.fillform.title"), game.bundle.get("privacy.fillform.content"), null).showOnStage(getStage());
                         return;
@@ -167,8 +167,8 @@ public class ConsentScreen extends Popup {
                 }
                 // From here on consent is recorded. Analytics are re-enabled even if an earlier
                 // empty submit turned them off.
-                game.analytics.setEnabled(true);
-                game.gameData.consentAnswered = true;
+                game.listener.setEnabled(true);
+                game.gameData.privacyProcessed = true;
                 game.saveState();
                 // Children are removed before the HTML widgets are disposed, so no disposed widget
                 // stays on stage. The ad widgets are null when ads are disabled.
@@ -180,9 +180,8 @@ public class ConsentScreen extends Popup {
 
                 // Without a profile to create, the popup saves and fades out. Touch is disabled
                 // first so no further click lands during the fade.
-                if (!game.gameData.needsProfile) {
+                if (game.gameState.getPlayers().getHumanIds().size > 0) {
                     setTouchable(Touchable.disabled);
-                    game.gameData.save();
                     game.saveState();
                     fadeOutAndRemove();
                 } else {
@@ -193,7 +192,7 @@ public class ConsentScreen extends Popup {
                         final HtmlWidget amazonHtml = new HtmlWidget(amazonResolver);
                         amazonHtml.setFont(game.skin.getFont("normal"));
                         amazonHtml.setHtml(game.bundle.get("amazon.underground"));
-                        final Actor skipButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-play", "welcome.skip");
+                        final Actor skipButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-play", "welcome.skip");
                         final Table amazonTable = new Table(game.skin);
                         amazonTable.setFillParent(true);
                         amazonTable.add(game.skin2.topBorder()).colspan(3).row();
@@ -210,25 +209,25 @@ public class ConsentScreen extends Popup {
 
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
-                                game.sounds.play();
+                                game.transition.playClick();
                                 clear();
                                 // The store page's resolver and widget are released right after
                                 // clear() takes them off the popup.
-                                amazonResolver.release();
+                                amazonResolver.disposeAssets();
                                 amazonHtml.dispose();
                                 final Table table = new Table(game.skin);
                                 // This profile form is duplicated in the other branch below, so
                                 // any change must be made in both copies.
-                                table.add(WidgetFactory.createIconButton(game.atlas, "icon-ok")).row();
+                                table.add(WidgetFactory.createIconButton(game.file, "icon-ok")).row();
                                 table.add(new SnappingLabel(game.bundle.get("welcome.create"), game.skin));
                                 final Label subtitleLabel = new SnappingLabel(game.bundle.get("welcome.avatar"), game.skin);
                                 subtitleLabel.setAlignment(Align.center);
                                 subtitleLabel.setWrap(true);
                                 final Table namePanel = new Table(game.skin);
                                 namePanel.setBackground(game.skin.getDrawable("burn-thin-frame"));
-                                namePanel.getBackground().d();
-                                namePanel.getBackground().i();
-                                namePanel.getBackground().f();
+                                namePanel.getBackground().setTopHeight(0);
+                                namePanel.getBackground().setMinHeight(0);
+                                namePanel.getBackground().setBottomHeight(0);
                                 // MathUtils.random(1, 20) includes both ends, so the default name
                                 // key is one of firstname.1 to firstname.20.
                                 final TextField nameField = new TextField(game.bundle.get("firstname." + MathUtils.random(1, 20)), game.skin, "light");
@@ -237,7 +236,7 @@ public class ConsentScreen extends Popup {
                                 nameField.setMaxLength(10);
                                 namePanel.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5f);
                                 namePanel.add(nameField).expandX().fill();
-                                final AvatarPicker avatarPicker = new AvatarPicker(game.sounds, game.analytics, game.skin, 64);
+                                final AvatarPicker avatarPicker = new AvatarPicker(game.transition, game.listener, game.skin, 64);
                                 // MathUtils.random(n) returns 0 to n inclusive, so passing
                                 // animalCount - 1 keeps the index inside the picker; for example,
                                 // 12 animals gives 0 to 11.
@@ -249,7 +248,7 @@ public class ConsentScreen extends Popup {
 
                                     @Override
                                     public void clicked(InputEvent nameEvent, float nameX, float nameY) {
-                                        game.sounds.play();
+                                        game.transition.playClick();
                                         final String playerName = nameField.getText().trim();
                                         // Names shorter than 3 characters after trimming,
                                         // including blank ones, open an error panel and leave the
@@ -259,14 +258,14 @@ public class ConsentScreen extends Popup {
                                             final FramedPanel framedPanel = new FramedPanel(game.skin, game.bundle.get("invalid.name.title"), game.skin.getDrawable("dark-gray"), game.skin2);
                                             final Label infoLabel = new SnappingLabel(game.bundle.get("invalid.name"), game.skin);
                                             infoLabel.setAlignment(Align.center);
-                                            final Actor okButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-ok", "ok");
+                                            final Actor okButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok");
                                             framedPanel.content.add(infoLabel).colspan(2).pad(2f).row();
                                             okButton.addListener(new ClickListener() {
 
                                                 @Override
                                                 public void clicked(InputEvent okEvent, float okX, float okY) {
-                                                    game.sounds.play();
-                                                    framedPanel.dismiss();
+                                                    game.transition.playClick();
+                                                    framedPanel.fadeOutAndRemove();
                                                 }
                                             });
                                             framedPanel.content.add(okButton).center().expand();
@@ -282,11 +281,10 @@ public class ConsentScreen extends Popup {
                                             profile.setIconPath(avatarPicker.getSkinPath());
                                             profile.setName(playerName);
                                             profile.setSkin(game.skin);
-                                            game.gameState.getProfiles().add(profile);
-                                            game.gameData.setPlayer(null, 0, profile);
+                                            game.gameState.getPlayers().addProfile(profile);
+                                            game.gameData.setPlayerSeat(null, 0, profile);
 
                                             setTouchable(Touchable.disabled);
-                                            game.gameData.save();
                                             game.saveState();
                                             fadeOutAndRemove();
                                         }
@@ -297,9 +295,9 @@ public class ConsentScreen extends Popup {
                                     @Override
                                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                                         // Focus the touched actor and hide the on-screen keyboard unless the name field was touched
-                                        event.a.c(event.b);
-                                        if (event.b != nameField) {
-                                            Gdx.d.a(false);
+                                        event.getStage().setKeyboardFocus(event.getTarget());
+                                        if (event.getTarget() != nameField) {
+                                            Gdx.input.setOnscreenKeyboardVisible(false);
                                         }
                                         return super.touchDown(event, x, y, pointer, button);
                                     }
@@ -335,28 +333,28 @@ public class ConsentScreen extends Popup {
                         // This is the same profile form as the one after the store page's skip
                         // button; keep both copies in step.
                         final Table table = new Table(game.skin);
-                        table.add(WidgetFactory.createIconButton(game.atlas, "icon-ok")).row();
+                        table.add(WidgetFactory.createIconButton(game.file, "icon-ok")).row();
                         table.add(new SnappingLabel(game.bundle.get("welcome.create"), game.skin));
                         final Label subtitleLabel = new SnappingLabel(game.bundle.get("welcome.avatar"), game.skin);
                         subtitleLabel.setAlignment(Align.center);
                         subtitleLabel.setWrap(true);
                         final Table namePanel = new Table(game.skin);
                         namePanel.setBackground(game.skin.getDrawable("burn-thin-frame"));
-                        namePanel.getBackground().d();
-                        namePanel.getBackground().i();
-                        namePanel.getBackground().f();
+                        namePanel.getBackground().setTopHeight(0);
+                        namePanel.getBackground().setMinHeight(0);
+                        namePanel.getBackground().setBottomHeight(0);
                         final TextField nameField = new TextField(game.bundle.get("firstname." + MathUtils.random(1, 20)), game.skin, "light");
                         nameField.setMaxLength(10);
                         namePanel.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5f);
                         namePanel.add(nameField).expandX().fill();
-                        final AvatarPicker avatarPicker = new AvatarPicker(game.sounds, game.analytics, game.skin, 64);
+                        final AvatarPicker avatarPicker = new AvatarPicker(game.transition, game.listener, game.skin, 64);
                         avatarPicker.select(MathUtils.random(avatarPicker.animalCount - 1));
                         final ScrollPane scrollPane = new ScrollPane(avatarPicker, game.skin);
                         table.addListener(new ClickListener() {
 
                             @Override
                             public void clicked(InputEvent nameEvent, float nameX, float nameY) {
-                                game.sounds.play();
+                                game.transition.playClick();
                                 final String playerName = nameField.getText().trim();
                                 // The rule matches the other copy: a name under 3 trimmed
                                 // characters is rejected.
@@ -365,14 +363,14 @@ public class ConsentScreen extends Popup {
                                     final FramedPanel framedPanel = new FramedPanel(game.skin, game.bundle.get("invalid.name.title"), game.skin.getDrawable("dark-gray"), game.skin2);
                                     final Label infoLabel = new SnappingLabel(game.bundle.get("invalid.name"), game.skin);
                                     infoLabel.setAlignment(Align.center);
-                                    final Actor okButton = WidgetFactory.createTitledIconButton(game.atlas, game.bundle, "icon-ok", "ok");
+                                    final Actor okButton = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok");
                                     framedPanel.content.add(infoLabel).colspan(2).pad(2f).row();
                                     okButton.addListener(new ClickListener() {
 
                                         @Override
                                         public void clicked(InputEvent okEvent, float okX, float okY) {
-                                            game.sounds.play();
-                                            framedPanel.dismiss();
+                                            game.transition.playClick();
+                                            framedPanel.fadeOutAndRemove();
                                         }
                                     });
                                     framedPanel.content.add(okButton).center().expand();
@@ -387,11 +385,10 @@ public class ConsentScreen extends Popup {
                                     profile.setIconPath(avatarPicker.getSkinPath());
                                     profile.setName(playerName);
                                     profile.setSkin(game.skin);
-                                    game.gameState.getProfiles().add(profile);
-                                    game.gameData.setPlayer(null, 0, profile);
+                                    game.gameState.getPlayers().addProfile(profile);
+                                    game.gameData.setPlayerSeat(null, 0, profile);
 
                                     setTouchable(Touchable.disabled);
-                                    game.gameData.save();
                                     game.saveState();
                                     fadeOutAndRemove();
                                 }
@@ -402,9 +399,9 @@ public class ConsentScreen extends Popup {
                             @Override
                             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                                 // Focus the touched actor and hide the on-screen keyboard unless the name field was touched
-                                event.a.c(event.b);
-                                if (event.b != nameField) {
-                                    Gdx.d.a(false);
+                                event.getStage().setKeyboardFocus(event.getTarget());
+                                if (event.getTarget() != nameField) {
+                                    Gdx.input.setOnscreenKeyboardVisible(false);
                                 }
                                 return super.touchDown(event, x, y, pointer, button);
                             }

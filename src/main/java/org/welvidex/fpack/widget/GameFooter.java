@@ -44,7 +44,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
         this.model = model;
         this.game = game;
 
-        final Skin skin = GameAssets.skin.get(game.assets);
+        final Skin skin = GameAssets.skin.get(game.file);
 
         background = new Image(skin.getDrawable("gray"));
         setTouchable(Touchable.childrenOnly);
@@ -54,20 +54,20 @@ public class GameFooter extends Table implements BorderHost.Listener {
 
         // moveListener is non-null only when the score is shown, and it also marks that column 0
         // has a label.
-        if (showScore && model.getModel().getSlotGroup() != null) {
+        if (showScore && model.getModel().getRules() != null) {
             moveListener = new SlotGroup.SlotListener() {
                 @Override
                 public void onSlotChanged(int slotIndex) {
-                    Gdx.b.o();
+                    Gdx.graphics.requestRendering();
                 }
             };
-            model.getModel().getSlotGroup().addListener(moveListener);
+            model.getModel().getRules().addListener(moveListener);
         } else {
             moveListener = null;
         }
 
         addActor(background);
-        add().width(128).height(skin.get(Label.LabelStyle.class).font.a.h);
+        add().width(128).height(skin.get(Label.LabelStyle.class).font.getLineHeight());
         footerActors = new Actor[3];
         footerCells = new Cell[3];
         for (int i = 0; i < 3; i++) {
@@ -79,7 +79,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
         refreshTask = new Timer.Task() {
             @Override
             public void run() {
-                Gdx.b.o();
+                Gdx.graphics.requestRendering();
             }
         };
         // First run after 0.5 s, then every second until onStart cancels it.
@@ -94,7 +94,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
     public final void onStart() {
         model.removeListener(this);
         if (moveListener != null) {
-            model.getModel().getSlotGroup().removeListener(moveListener);
+            model.getModel().getRules().removeListener(moveListener);
         }
         refreshTask.cancel();
     }
@@ -118,20 +118,20 @@ public class GameFooter extends Table implements BorderHost.Listener {
     @Override
     public void layout() {
         if (getStage() != null) {
-            Rectangle rect = game.skin2.getSafeArea(getStage());
+            Rectangle rect = game.skin2.computeStageBounds(getStage());
             // Stretched past the footer's own bounds by the safe-area offsets.
             background.setBounds(
                     -rect.x, -rect.y,
-                    getWidth() + getStage().b.getWorldWidth() - rect.width, getHeight() + rect.y);
+                    getWidth() + getStage().getViewport().getWorldWidth() - rect.width, getHeight() + rect.y);
         }
         super.layout();
         refreshFooter();
     }
 
 	private void refreshFooter() {
-		int seconds = (int) model.getModel().getElapsedTime();
-	    final Skin skin = GameAssets.skin.get(game.assets);
-	    ((Cell) getCells().first()).height(skin.get(Label.LabelStyle.class).font.a.h);
+		int seconds = (int) model.getModel().getTime();
+	    final Skin skin = GameAssets.skin.get(game.file);
+	    ((Cell) getCells().first()).height(skin.get(Label.LabelStyle.class).font.getLineHeight());
 
         // The two 128-wide spacer cells are left out of the space the labels share.
         float width = getWidth() - 32 * 8;
@@ -171,13 +171,13 @@ public class GameFooter extends Table implements BorderHost.Listener {
     protected void updateFooterActor(int index, Actor actor) {
         switch (index) {
             case 0:
-                if (moveListener != null) ((SnappingLabel) actor).setText(game.bundle.format("footer.score", model.getModel().getSlotGroup().getScore(0)));
+                if (moveListener != null) ((SnappingLabel) actor).setText(game.bundle.format("footer.score", model.getModel().getRules().getSlotValue(0)));
                 break;
             case 1:
-                ((SnappingLabel) actor).setText(game.bundle.format("footer.time", StringUtils.formatTime(model.getModel().getElapsedTime())));
+                ((SnappingLabel) actor).setText(game.bundle.format("footer.time", StringUtils.formatTime(model.getModel().getTime())));
                 break;
             case 2:
-                ((SnappingLabel) actor).setText(game.bundle.format("footer.moves", model.getModel().getMoveCount()));
+                ((SnappingLabel) actor).setText(game.bundle.format("footer.moves", model.getModel().getFlags()));
                 break;
         }
     }
@@ -194,7 +194,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
             setHeight(footerHeight);
             Rectangle rect = new Rectangle();
             rect.set(0f, footerHeight, 0f, footerHeight);
-            model.getPalette().setBorder(3, rect);
+            model.getPalette().setPadding(3, rect);
         }
 
         if (parentActor != null) {
@@ -202,8 +202,8 @@ public class GameFooter extends Table implements BorderHost.Listener {
             Stage stage = getStage();
             // Under that actor the width follows the stage's world width; otherwise it follows the
             // parent's width.
-            if (stage != null && parentActor == stage.d)
-                width = stage.b.getWorldWidth();
+            if (stage != null && parentActor == stage.getRoot())
+                width = stage.getViewport().getWorldWidth();
             else width = parentActor.getWidth();
             if (getWidth() != width) {
                 setWidth(width);

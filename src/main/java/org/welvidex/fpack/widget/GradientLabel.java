@@ -59,7 +59,7 @@ public final class GradientLabel extends SnappingLabel {
     @Override
     public final void setStyle(final Label.LabelStyle style) {
         super.setStyle(style);
-        glyphCounts = new int[style.font.b.size];
+        glyphCounts = new int[style.font.getRegions().size];
         lastAlpha = 0;
     }
 
@@ -73,42 +73,42 @@ public final class GradientLabel extends SnappingLabel {
         // rewritten.
         validate();
 
-        cache.a(getX(), getY());
+        cache.setPosition(getX(), getY());
 
-        tint2.a(getColor());
-        tint2.M *= parentAlpha;
+        tint2.set(getColor());
+        tint2.a *= parentAlpha;
         if (style.background != null) {
-            batch.setColor(tint2.J, tint2.K, tint2.L, tint2.M);
-            style.background.a(batch, getX(), getY(), getWidth(), getHeight());
+            batch.setColor(tint2.r, tint2.g, tint2.b, tint2.a);
+            style.background.draw(batch, getX(), getY(), getWidth(), getHeight());
         }
 
-        if (style.fontColor != null) tint2.b(style.fontColor);
+        if (style.fontColor != null) tint2.mul(style.fontColor);
 
-        final float alpha = tint2.c();
+        final float alpha = tint2.toFloatBits();
         if (lastAlpha != alpha) {
             lastAlpha = alpha;
 
-            tempColor.a(tint2).b(1f, 0.75f, 0.75f, 1f);
+            tempColor.set(tint2).mul(1f, 0.75f, 0.75f, 1f);
 
             final int[] glyphCounts = this.glyphCounts;
             // Counters restart at zero on each rewrite, because quads are found by their order
             // within a page.
             for (int i = 0, n = glyphCounts.length; i < n; i++) glyphCounts[i] = 0;
-            @SuppressWarnings("rawtypes") final Array runs = cache.c;
+            @SuppressWarnings("rawtypes") final Array runs = cache.getLayouts();
             for (int i = 0, n = runs.size; i < n; i++) {
                 final GlyphLayout run = (GlyphLayout) runs.get(i);
-                @SuppressWarnings("unchecked") final Array<GlyphLayout.GlyphRun> layouts = run.a;
+                @SuppressWarnings("unchecked") final Array<GlyphLayout.GlyphRun> layouts = run.runs;
                 for (int j = 0, n2 = layouts.size; j < n2; j++) {
                     final GlyphLayout.GlyphRun layout = layouts.get(j);
-                    @SuppressWarnings("unchecked") final Array<BitmapFont.Glyph> glyphs = layout.a;
-                    startColor.a(layout.f).b(tint2);
-                    endColor.a(layout.f).b(tempColor);
+                    @SuppressWarnings("unchecked") final Array<BitmapFont.Glyph> glyphs = layout.glyphs;
+                    startColor.set(layout.color).mul(tint2);
+                    endColor.set(layout.color).mul(tempColor);
                     for (int ii = 0, n3 = glyphs.size; ii < n3; ii++) {
-                        final int page = glyphs.get(ii).o;
+                        final int page = glyphs.get(ii).page;
                         // Each glyph quad takes 20 floats in its page's vertex array
                         final int offset = glyphCounts[page] * 20;
                         glyphCounts[page]++;
-                        float[] vertices = cache.g[page];
+                        float[] vertices = cache.getVertices(page);
                         // Each corner holds x, y, color, u and v, so offsets 0, 5, 10 and 15 are x
                         // values and 2, 7, 12 and 17 are colors. The corners alternate between
                         // start and end colors, which gives the gradient.
@@ -120,7 +120,7 @@ public final class GradientLabel extends SnappingLabel {
                 }
             }
         }
-        cache.a(batch);
+        cache.draw(batch);
     }
 
     /**
@@ -129,13 +129,13 @@ public final class GradientLabel extends SnappingLabel {
      */
     private float fadedChannel(float pos, Color c) {
         final float dx = pos - getX();
-        fadeColor.a(c);
+        fadeColor.set(c);
         if (fadeWidth < dx) {
-            fadeColor.M = 0f;
+            fadeColor.a = 0f;
         } else if (fadeWidth < dx + 60f) {
-            fadeColor.M = fadeColor.M * ((fadeWidth - dx) / 60f);
+            fadeColor.a = fadeColor.a * ((fadeWidth - dx) / 60f);
         }
-        return fadeColor.c();
+        return fadeColor.toFloatBits();
     }
 
 }

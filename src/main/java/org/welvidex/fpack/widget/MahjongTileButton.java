@@ -39,14 +39,14 @@ public final class MahjongTileButton extends Button {
 
         // The atlas may not be loaded yet; it is logged and loaded here so the sprites below can
         // be built.
-        if (!game.assets.c(GameAssets.mahjongAtlas.path)) {
-            Gdx.a.b("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
-            GameAssets.mahjongAtlas.load(game.assets);
+        if (!game.file.isLoaded(GameAssets.mahjongAtlas.path)) {
+            Gdx.app.error("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
+            GameAssets.mahjongAtlas.load(game.file);
         }
 
         MahjongTileSprites sprites = new MahjongTileSprites(game.batchPool, game.gameData,
-                GameAssets.mahjongAtlas.get(game.assets),
-                GameAssets.uiAtlas.get(game.assets));
+                GameAssets.mahjongAtlas.get(game.file),
+                GameAssets.uiAtlas.get(game.file));
 
         Group tiles = new Group();
         for (int i = 0; i < 3; i++) {
@@ -62,12 +62,12 @@ public final class MahjongTileButton extends Button {
             tiles.addActor(cv);
         }
         tiles.setSize(32, 32);
-        add(new WidgetFactory.SelectableGroup(game.assets, tiles)).size(32.0F);
+        add(new WidgetFactory.SelectableGroup(game.file, tiles)).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.mahjong"), game.skin)).padLeft(5);
         addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                game.sound.playClick();
+                game.transition.playClick();
                 showTilePicker(game, getStage(), null);
             }
         });
@@ -84,13 +84,13 @@ public final class MahjongTileButton extends Button {
         final CarouselPane carousel = new CarouselPane();
 
         // Paired with the unload in dispose, so the atlas is released when the popup closes.
-        GameAssets.mahjongAtlas.load(game.assets);
+        GameAssets.mahjongAtlas.load(game.file);
 
         final Popup popupDialog = new Popup(game.skin.getDrawable("dark-gray")) {
             @Override
             public void dispose() {
                 super.dispose();
-                GameAssets.mahjongAtlas.unload(game.assets);
+                GameAssets.mahjongAtlas.unload(game.file);
             }
         };
         if (pl != null) popupDialog.addPopupListener(pl);
@@ -102,14 +102,14 @@ public final class MahjongTileButton extends Button {
         IntArray allIndices = new IntArray(36);
         for (int i = 0; i < 36; i++) allIndices.add(i);
 
-        ((Table) carousel.getActor()).add().minWidth(carousel.getStartPadding()).expand();
+        ((Table) carousel.getActor()).add().minWidth(carousel.getFirstCenterOffset()).expand();
 
         // One carousel page per tile set; sidx is stored as the page's user object and read back
         // on click and in layout.
         for (int sidx = 0; sidx < 15; sidx++) {
             final MahjongTileSprites sprites = new MahjongTileSprites(game.batchPool, game.gameData,
-                    GameAssets.mahjongAtlas.get(game.assets),
-                    GameAssets.uiAtlas.get(game.assets));
+                    GameAssets.mahjongAtlas.get(game.file),
+                    GameAssets.uiAtlas.get(game.file));
             sprites.tileIndex = sidx;
             final int finalSidx = sidx;
             final WidgetGroup g = new WidgetGroup() {
@@ -162,7 +162,7 @@ public final class MahjongTileButton extends Button {
                         }
                     }
                     int selectedIdx = (Integer) getUserObject();
-                    if (isAvailable(game.config.locksEnabled, selectedIdx)) {
+                    if (isAvailable(game.config.limited, selectedIdx)) {
                         // the lock image is the last child; keep it centered
                         Actor lock = (Actor) children.peek();
                         lock.setPosition(width * 0.5f, height * 0.5f, Align.center);
@@ -182,24 +182,24 @@ public final class MahjongTileButton extends Button {
             g.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    game.sound.playClick();
+                    game.transition.playClick();
                     // Only the centred page selects; any other page just becomes the carousel
                     // target.
-                    if (carousel.getCurrent() == event.c) {
+                    if (carousel.getCurrent() == event.getListenerActor()) {
                         int selectedIdx = (int) carousel.getCurrent().getUserObject();
-                        if (isAvailable(game.config.locksEnabled, selectedIdx)) {
-                            LockedOverlayListener.buildLockedPanel(game.sound, game.skin, game.bundle, game.fontName, game.analytics, event.a);
+                        if (isAvailable(game.config.limited, selectedIdx)) {
+                            LockedOverlayListener.buildLockedPanel(game.transition, game.skin, game.bundle, game.fontName, game.listener, event.getStage());
                         } else {
-                            game.gameData.selectedMahjongSkin = selectedIdx;
+                            game.gameData.mahjongTile = selectedIdx;
                             // The chosen set is stored first, then every CardView under that actor
                             // reloads its sprites.
-                            refreshRecursively(stage.d);
+                            refreshRecursively(stage.getRoot());
                             popupDialog.fadeOutAndRemove();
-                            if (game.analytics != null)
-                                game.analytics.a("skinning", "mahjong.skin", "", (long) selectedIdx);
+                            if (game.listener != null)
+                                game.listener.logEventWithParams("skinning", "mahjong.skin", "", (long) selectedIdx);
                         }
                     } else {
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                     }
                 }
 
@@ -214,7 +214,7 @@ public final class MahjongTileButton extends Button {
                 }
             });
             // Added after the 20 cards so it is not one of the cards the grid layout places.
-            if (isAvailable(game.config.locksEnabled, sidx)) {
+            if (isAvailable(game.config.limited, sidx)) {
                 Image lockImage = new Image(game.skin.getDrawable("lock"), Scaling.fit);
                 lockImage.setTouchable(Touchable.disabled);
                 lockImage.setSize(sprites.getSpriteWidth() * 0.75f, sprites.getSpriteHeight() * 0.75f);
@@ -222,9 +222,9 @@ public final class MahjongTileButton extends Button {
             }
             ((Table) carousel.getActor()).add(g).fill();
             // Opens the carousel on the set that is currently selected.
-            if (game.gameData.selectedMahjongSkin == sidx) carousel.setTarget(g);
+            if (game.gameData.mahjongTile == sidx) carousel.setTarget(g);
         }
-        ((Table) carousel.getActor()).add().minWidth(carousel.getEndPadding()).expand();
+        ((Table) carousel.getActor()).add().minWidth(carousel.getLastCenterOffset()).expand();
 
 
         table.add(new SnappingLabel(game.bundle.get("select.mahjong.tile"), game.skin)).expandX().pad(5).center().row();
@@ -235,8 +235,8 @@ public final class MahjongTileButton extends Button {
         popupDialog.showOnStage(stage);
 
         // Both calls receive the carousel right after the popup is shown.
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 
     /** True when locking is enabled and the given tile set is a special one. */

@@ -67,7 +67,6 @@ public class PagedDialog extends Popup {
     public PagedDialog(BoundsProvider layoutArea, AssetManager assets, SoundManager sound, I18NBundle bundle, GameSettings settings,
                        Actor actionButton, Actor optionButton) {
         super(GameAssets.skin.get(assets).getDrawable("black"));
-        init();
         Skin skin = GameAssets.skin.get(assets);
 
         this.bundle = bundle;
@@ -345,7 +344,7 @@ public class PagedDialog extends Popup {
      * The action button passes true and the option button false; here both just close the dialog.
      */
     protected void flipPage(boolean left) {
-        close();
+        fadeOutAndRemove();
     }
 
     final void updateButtons() {
@@ -513,6 +512,17 @@ public class PagedDialog extends Popup {
         // The new page is appended, so it becomes the last page in paging order.
         pages.put(id, page);
         addActor(page);
+    }
+
+    /**
+     * Puts an actor as a pane: a page that fills the whole content area instead of the page width.
+     */
+    public final Page putPage(String id, Actor pane) {
+        Page page = new Page(GameAssets.skin.get(assets));
+        page.isPane = true;
+        page.add(pane).expand().fill();
+        putPage(id, page);
+        return page;
     }
 
     public static final class Page extends Table {

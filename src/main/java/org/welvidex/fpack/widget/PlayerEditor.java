@@ -49,7 +49,7 @@ public final class PlayerEditor {
     prefTab.add(new SnappingLabel(game.bundle.get("name"), game.skin)).left().pad(5);
     prefTab.add(nameTF).expandX().fill();
 
-    AvatarPicker avatarTs = new AvatarPicker(game.popups, game.listener, game.skin, 48);
+    AvatarPicker avatarTs = new AvatarPicker(game.transition, game.listener, game.skin, 48);
     if (player != null) {
       avatarTs.setSkinPath(player.getIconPath());
     } else {
@@ -61,7 +61,7 @@ public final class PlayerEditor {
     // defaults to a color nobody uses. If every color is taken, the full palette is restored so
     // random() still has something to pick.
     Array<Color> colors = new Array<>(GameSetup.palette);
-    for (PlayerProfile plr : game.gameState.getProfiles().getAll()) {
+    for (PlayerProfile plr : game.gameState.getPlayers().getProfiles()) {
       if (plr.isAvatar()) {
         colors.removeValue(plr.getColor(0), false);
       }
@@ -70,8 +70,8 @@ public final class PlayerEditor {
       colors.addAll(GameSetup.palette, 0, GameSetup.palette.length);
     }
     // The atlas loaded here is unloaded in the dialog's dispose below; keep the two paired.
-    GameAssets.draughtsAtlas.load(game.context);
-    TextureRegionDrawable draught = new TextureRegionDrawable(GameAssets.draughtsAtlas.get(game.context).c("draught-white"));
+    GameAssets.draughtsAtlas.load(game.file);
+    TextureRegionDrawable draught = new TextureRegionDrawable(GameAssets.draughtsAtlas.get(game.file).createSprite("draught-white"));
     ColorPalette whCP = new ColorPalette(game.skin, draught);
     if (player != null) {
       whCP.setSelectedColor(player.getColor(0));
@@ -94,9 +94,9 @@ public final class PlayerEditor {
     }
 
     final PagedDialog pager = new PagedDialog(
-      game.skin2, game.context, game.popups, game.bundle, game.gameData,
-      WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-ok", "ok"),
-      WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-back", "cancel")) {
+      game.skin2, game.file, game.transition, game.bundle, game.gameData,
+      WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok"),
+      WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-back", "cancel")) {
       @Override
       protected void flipPage(boolean isNext) {
         // Not next means cancel: the callback gets null and nothing is saved.
@@ -104,12 +104,12 @@ public final class PlayerEditor {
           if (finishCallback != null) {
             finishCallback.accept(null);
           }
-          close();
+          fadeOutAndRemove();
         } else {
           final String playerName = nameTF.getText().trim();
           // A name under 3 characters after trimming shows an alert, and the dialog stays open.
           if (playerName.length() < 3) {
-            game.popups.playClick();
+            game.transition.playClick();
             final FramedPanel alertPanel = new FramedPanel(
               game.skin, game.bundle.get("invalid.name.title"),
               game.skin.getDrawable("dark-gray"), game.skin2);
@@ -117,16 +117,16 @@ public final class PlayerEditor {
             msgLabel.setAlignment(Align.center);
             alertPanel.content.add(msgLabel).colspan(2).pad(2).row();
 
-            Actor okBtn = WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-ok", "ok");
+            Actor okBtn = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "ok");
             okBtn.addListener(new ClickListener() {
               @Override
               public void clicked(InputEvent event, float x, float y) {
-                game.popups.playClick();
-                alertPanel.close();
+                game.transition.playClick();
+                alertPanel.fadeOutAndRemove();
               }
             });
             alertPanel.content.add(okBtn).center().expand();
-            alertPanel.open(getStage());
+            alertPanel.showOnStage(getStage());
           } else {
             PlayerProfile pp = player;
             // A new profile is added to the profiles only on confirm, so cancelling leaves no
@@ -134,7 +134,7 @@ public final class PlayerEditor {
             if (pp == null) {
               pp = new PlayerProfile();
               pp.setSkin(game.skin);
-              game.gameState.getProfiles().add(pp);
+              game.gameState.getPlayers().addProfile(pp);
             }
             pp.setIconPath(avatarTs.getSkinPath());
             pp.setName(playerName);
@@ -143,7 +143,7 @@ public final class PlayerEditor {
             if (finishCallback != null) {
               finishCallback.accept(pp);
             }
-            close();
+            fadeOutAndRemove();
           }
         }
       }
@@ -151,7 +151,7 @@ public final class PlayerEditor {
       @Override
       public void dispose() {
         super.dispose();
-        GameAssets.draughtsAtlas.unload(game.context);
+        GameAssets.draughtsAtlas.unload(game.file);
       }
     };
 
@@ -192,32 +192,32 @@ public final class PlayerEditor {
           msgLabel.setAlignment(Align.center);
           confirmDialog.content.add(msgLabel).colspan(2).pad(2).row();
 
-          Actor cancelBtn = WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-cancel", "no");
+          Actor cancelBtn = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "no");
           cancelBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-              game.popups.playClick();
-              confirmDialog.close();
+              game.transition.playClick();
+              confirmDialog.fadeOutAndRemove();
             }
           });
 
-          Actor okBtn = WidgetFactory.createTitledIconButton(game.context, game.bundle, "icon-ok", "yes");
+          Actor okBtn = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "yes");
           okBtn.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-              game.popups.playClick();
-              confirmDialog.close();
+              game.transition.playClick();
+              confirmDialog.fadeOutAndRemove();
               // Removes the profile, reports null as for a cancel, then closes the editor too.
-              game.gameState.removeProfile(player.getId());
+              game.gameState.removePlayer(player.getId());
               if (finishCallback != null) {
                 finishCallback.accept(null);
               }
-              pager.close();
+              pager.fadeOutAndRemove();
             }
           });
           confirmDialog.content.add(okBtn).center().expand();
           confirmDialog.content.add(cancelBtn).center().expand();
-          confirmDialog.open(parent);
+          confirmDialog.showOnStage(parent);
         }
       });
       pager.getPageContent("delete.player").add(deleteLabel).expandX().fill();
@@ -226,14 +226,14 @@ public final class PlayerEditor {
     pager.addListener(new ClickListener() {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        event.a.c(event.b);
-        if (event.b != field2) {
-          com.badlogic.gdx.g.d.a(false);
+        event.getStage().setKeyboardFocus(event.getTarget());
+        if (event.getTarget() != field2) {
+          com.badlogic.gdx.Gdx.input.setOnscreenKeyboardVisible(false);
         }
         // Returns the base result so ClickListener still tracks the press.
         return super.touchDown(event, x, y, pointer, button);
       }
     });
-    pager.open(parent);
+    pager.showOnStage(parent);
   }
 }

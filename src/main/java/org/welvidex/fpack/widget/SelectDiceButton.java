@@ -37,14 +37,14 @@ public final class SelectDiceButton extends Button {
 
     public SelectDiceButton(final FPackGame2 game) {
         super(game.skin, "invisible");
-        IconFactory.SelectableGroup bd = IconFactory.createIconButton(game.assets, "icon-dice");
+        WidgetFactory.SelectableGroup bd = WidgetFactory.createIconButton(game.file, "icon-dice");
         bd.findActor("icon").setSize(32.0F, 32.0F);
         add(bd).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.dice"), game.skin)).padLeft(5.0F);
         addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                game.sound.playClick();
+                game.transition.playClick();
                 openDialog(game, getStage(), null);
             }
         });
@@ -55,14 +55,14 @@ public final class SelectDiceButton extends Button {
      * each open is paired with exactly one release. pl is optional and may be null.
      */
     public static void openDialog(final FPackGame2 game, Stage stage, PopupListener pl) {
-        GameAssets.dice6Model.load(game.assets);
-        GameAssets.diceTexture.load(game.assets);
+        GameAssets.dice6Model.load(game.file);
+        GameAssets.diceTexture.load(game.file);
         final Popup popup = new Popup(game.skin.getDrawable("dark-gray")) {
             @Override
             public final void dispose() {
                 super.dispose();
-                GameAssets.dice6Model.unload(game.assets);
-                GameAssets.diceTexture.unload(game.assets);
+                GameAssets.dice6Model.unload(game.file);
+                GameAssets.diceTexture.unload(game.file);
             }
         };
         if (pl != null)
@@ -79,11 +79,11 @@ public final class SelectDiceButton extends Button {
                 // 1 it gives 0.5 and 0.7, so there is no jump at the boundary.
                 dx = Math.abs(dx);
                 if (dx > 1) {
-                    item.getColor().M = 0.5f;
+                    item.getColor().a = 0.5f;
                     item.setScale(0.70000005f);
                 } else {
                     dx = Interpolation.pow2.apply(dx);
-                    item.getColor().M = 0.5f + (1 - dx) * 0.5f;
+                    item.getColor().a = 0.5f + (1 - dx) * 0.5f;
                     item.setScale(1.2f - dx * 0.5f);
                 }
             }
@@ -95,10 +95,10 @@ public final class SelectDiceButton extends Button {
 
         // Preview size is 30% of the smaller world dimension, also capped by a bound taken from
         // Gdx.graphics.
-        float z = Math.min(Math.min(stage.viewport.getWorldWidth(), stage.viewport.getWorldHeight()) * 0.3f,
-                Gdx.graphics.j() * 5);
+        float z = Math.min(Math.min(stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight()) * 0.3f,
+                Gdx.graphics.getPpcX() * 5);
         // in trial mode only the first few skins can be chosen
-        int max = game.config.trialMode ? 3 : 200;
+        int max = game.config.limited ? 3 : 200;
         // i is the raw index into skins even though non-6-sided skins are skipped. diceSkins[1],
         // max and the click handler's exmax all compare against that same raw index.
         for (int i = 0; i < game.music.skins.length; i++) {
@@ -112,7 +112,7 @@ public final class SelectDiceButton extends Button {
             model.addAction(new Action() {
                 @Override
                 public final boolean act(float delta) {
-                    CurlActor src = (CurlActor) c();
+                    CurlActor src = (CurlActor) getActor();
                     if (carousel.getCurrent() != null
                             && carousel.getCurrent().getUserObject() == skin) {
                         src.rotate(90 * delta);
@@ -147,7 +147,7 @@ public final class SelectDiceButton extends Button {
             } else {
                 actor = model;
                 // Only an unlocked skin can become the initial carousel target.
-                if (i == game.gameData.diceSkins[1])
+                if (i == game.gameData.diceFace[1])
                     carousel.setTarget(actor);
             }
 
@@ -157,7 +157,7 @@ public final class SelectDiceButton extends Button {
             actor.addListener(new ClickListener() {
                 @Override
                 public final void clicked(final InputEvent event, float x, float y) {
-                    game.sound.playClick();
+                    game.transition.playClick();
                     if (carousel.getCurrent() != null
                             && carousel.getCurrent().getUserObject() == skin) {
                         DiceSkin selected = (DiceSkin) carousel.getCurrent().getUserObject();
@@ -170,29 +170,29 @@ public final class SelectDiceButton extends Button {
                                 // stored.
                                 if (i1 >= exmax) {
                                     LockedOverlayListener.buildLockedPanel(
-                                            game.sound,
+                                            game.transition,
                                             game.skin, game.bundle, game.fontName,
-                                            game.analytics, event.a);
+                                            game.listener, event.getStage());
                                     return;
                                 }
-                                game.gameData.diceSkins[1] = i1;
-                                applySkin(event.a.d);
-                                if (game.analytics != null)
-                                    game.analytics.trackEvent("skinning", "dice", "", (long) i1);
+                                game.gameData.diceFace[1] = i1;
+                                applySkin(event.getStage().getRoot());
+                                if (game.listener != null)
+                                    game.listener.logEventWithParams("skinning", "dice", "", (long) i1);
                                 popup.fadeOutAndRemove();
                                 return;
                             }
                         }
                         throw new GdxRuntimeException("Invalid dice definition");
                     } else
-                        carousel.setTarget(event.c);
+                        carousel.setTarget(event.getListenerActor());
                 }
 
                 // Pushes the stored skin into every dice-bearing actor under lib. A DiceRoller
                 // updates its dice and stops without descending further. Boards get setDiceSkin
                 // and their children are still visited.
                 private void applySkin(Actor lib) {
-                    DiceSkin ds = game.music.skins[game.gameData.diceSkins[1]];
+                    DiceSkin ds = game.music.skins[game.gameData.diceFace[1]];
                     if (lib instanceof DiceRoller) {
                         DiceRoller roller = (DiceRoller) lib;
                         for (int i = 0; i < roller.dice.size; i++) {
@@ -231,8 +231,8 @@ public final class SelectDiceButton extends Button {
              .fill().row();
         table.add(carousel).expand().fill().row();
         popup.showOnStage(stage);
-        stage.c(carousel);
-        stage.d(carousel);
+        stage.setKeyboardFocus(carousel);
+        stage.setScrollFocus(carousel);
     }
 
 
