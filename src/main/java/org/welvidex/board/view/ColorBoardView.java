@@ -110,7 +110,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		final Group pawnGroup = new Group();
 		// Read once here so the pawns are built in the right mode. act polls it again to pick up
 		// later changes.
-		this.colorBlind = model.getConfig().game.getPrefs().getBoolean("color.blind", false);
+		this.colorBlind = model.getConfig().getOptions().getBoolean("color.blind", false);
 
 		for (int i = 0; i < model.cardTable.getElementCount(); i++)
 		{
@@ -342,9 +342,9 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		selectedIndex = -1;
 
 		// Pawn textures are swapped only when the preference actually changes, not every frame.
-		if (colorBlind != model.getConfig().game.getPrefs().getBoolean("color.blind", false))
+		if (colorBlind != model.getConfig().getOptions().getBoolean("color.blind", false))
 		{
-			colorBlind = model.getConfig().game.getPrefs().getBoolean("color.blind", false);
+			colorBlind = model.getConfig().getOptions().getBoolean("color.blind", false);
 
 			for (int i = 0; i < model.cardTable.getElementCount(); i++)
 			{

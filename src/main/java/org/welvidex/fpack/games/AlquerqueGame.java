@@ -58,7 +58,7 @@ public final class AlquerqueGame extends GameWidgetFactory {
 	@Override
 	public final PlayerSelectPanel createPlayerList (final boolean multiplayer, final PlayerSelectPanel.SelectionListener listener) {
 		final PlayerSelectPanel panel = super.createPlayerList(multiplayer, listener);
-		panel.seatView.controls.hide();
+		panel.seatView.model.setOppositeMode();
 
 		final Table content = panel.getPageContent("game.settings");
 
