@@ -33,14 +33,14 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		this.boardPart = boardPart;
 
-		modelBatch = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder());
+		modelBatch = new com.badlogic.gdx.graphics.g3d.utils.RenderContext(new com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder(com.badlogic.gdx.graphics.g3d.utils.DefaultTextureBinder.LRU));
 		shadowShader = new ColorShader(castShadow);
 		outlineShader = new OutlineShader();
 		camera = new ViewCamera(0, 0);
-		camera.a.set(2, 2, 2);
+		camera.position.set(2, 2, 2);
 		camera.lookAt(0, 0, 0);
-		camera.h = 0.1f;
-		camera.i = 30;
+		camera.near = 0.1f;
+		camera.far = 30;
 		camera.update();
 
 		shadowMatrix = new Matrix4();
@@ -124,21 +124,21 @@ public class DiceWidget extends Widget implements Disposable
 		camera.eyeX = getY() + batch.getTransformMatrix().val[Matrix4.M13];
 		camera.eyeY = getWidth();
 		camera.eyeZ = getHeight();
-		camera.j = getStage().getViewport().getWorldWidth();
-		camera.k = getStage().getViewport().getWorldHeight();
+		camera.viewportWidth = getStage().getViewport().getWorldWidth();
+		camera.viewportHeight = getStage().getViewport().getWorldHeight();
 		camera.update();
 		modelBatch.begin();
 		modelBatch.setDepthTest(515);
 		// Depth writes are switched back on before the clear, because GL skips masked buffers when
 		// clearing.
-		com.badlogic.gdx.g.g.glDepthMask(true);
-		com.badlogic.gdx.g.g.glClear(256);
+		com.badlogic.gdx.Gdx.gl.glDepthMask(true);
+		com.badlogic.gdx.Gdx.gl.glClear(256);
 		// Draw order is extra pass, board, outlines, then dice. drawExtra sees an empty depth
 		// buffer.
 		drawExtra(modelBatch, modelList, parentAlpha);
 		if (boardPart != null)
 			boardPart.renderShadow(camera, shadowMatrix, lightDirection, alpha);
-		outlineShader.renderOutline(camera.f, modelBatch);
+		outlineShader.renderOutline(camera.combined, modelBatch);
 		outlineShader.setAlpha(alpha);
 		modelBatch.setCullFace(1028);
 		for (int i = 0, n = modelList.size; i < n; i++)
@@ -146,7 +146,7 @@ public class DiceWidget extends Widget implements Disposable
 		modelBatch.setCullFace(1029);
 		com.badlogic.gdx.Gdx.gl.glUseProgram(0);
 
-		shadowShader.begin(camera.d, camera.e, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
+		shadowShader.begin(camera.projection, camera.view, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
 		shadowShader.bindNormalTexture(1);
 		if (shadowShader.depthMapLoc != -1) shadowShader.shader.setUniformf(shadowShader.depthMapLoc, 0);
 		com.badlogic.gdx.graphics.Texture lastSkin = null;
@@ -178,10 +178,10 @@ public class DiceWidget extends Widget implements Disposable
 		// the next draw.
 		modelPool.freeAll(modelList);
 		modelList.clear();
-		com.badlogic.gdx.g.g.glActiveTexture(33985);
-		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
-		com.badlogic.gdx.g.g.glActiveTexture(33984);
-		com.badlogic.gdx.g.g.glBindTexture(3553, 0);
+		com.badlogic.gdx.Gdx.gl.glActiveTexture(33985);
+		com.badlogic.gdx.Gdx.gl.glBindTexture(3553, 0);
+		com.badlogic.gdx.Gdx.gl.glActiveTexture(33984);
+		com.badlogic.gdx.Gdx.gl.glBindTexture(3553, 0);
 
 		getStage().getViewport().apply();
 		batch.begin();

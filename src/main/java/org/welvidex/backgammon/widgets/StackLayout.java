@@ -37,8 +37,8 @@ public final class StackLayout implements PawnLayout {
 		 * @param use
 		 */
 		public final void computeBounds(Rectangle bounds, int use) {
-			final float width = skin.getCardWidth();
-			final float height = skin.getCardHeight();
+			final float width = skin.getPageWidth();
+			final float height = skin.getPageHeight();
 			float x, y;
 
 			bounds.setPosition(x = (position.x * width), y = (position.y * height));
@@ -96,10 +96,10 @@ public final class StackLayout implements PawnLayout {
 				tmpOffset.set(index * 0.25f, -index * 0.25f);
 				break;
 			case 1:
-				tmpOffset.set(0f, -index * skin.getStackOffset());
+				tmpOffset.set(0f, -index * skin.getSpacingY());
 				break;
 			case 2:
-				tmpOffset.set(index * skin.getSideOffset(), 0f);
+				tmpOffset.set(index * skin.getSpacingX(), 0f);
 				break;
 			case 3:
 			case 4:
@@ -110,13 +110,13 @@ public final class StackLayout implements PawnLayout {
 				else {
 					tmpOffset.set(n * 0.25f, -n * 0.25f);
 					if (mode == 3)
-						tmpOffset.y -= (index - n) * skin.getStackOffset();
+						tmpOffset.y -= (index - n) * skin.getSpacingY();
 					else
-						tmpOffset.x += (index - n) * skin.getStackOffset();
+						tmpOffset.x += (index - n) * skin.getSpacingY();
 				}
 				break;
 			case 5:
-				tmpOffset.set(0f, -index * 0.25f * skin.getStackOffset());
+				tmpOffset.set(0f, -index * 0.25f * skin.getSpacingY());
 				break;
 			case 6:
 				// Mode 6 drops the second card one full stack offset, then each later card by a
@@ -124,7 +124,7 @@ public final class StackLayout implements PawnLayout {
 				if (index == 0)
 					tmpOffset.set(0, 0);
 				else
-					tmpOffset.set(0f, -skin.getStackOffset() - ((index - 1) * 0.25f) * skin.getStackOffset());
+					tmpOffset.set(0f, -skin.getSpacingY() - ((index - 1) * 0.25f) * skin.getSpacingY());
 				break;				
 			}
 
@@ -145,7 +145,7 @@ public final class StackLayout implements PawnLayout {
 	final Vector2 tmpOffset = new Vector2();
 	final TableGame<?> model;
 	final PageSkin skin;
-	private final int defaultCount;
+	private int defaultCount;
 
 	public StackLayout(TableGame<?> model, Group pileGroup, PageSkin skin) {
 		this.defaultCount = 0;
@@ -157,8 +157,8 @@ public final class StackLayout implements PawnLayout {
 	@Override
 	public final void applyState(Slot s, PawnPosition target) {
 		final SlotNode n = (SlotNode) s;
-		final float width = skin.getCardWidth();
-		final float height = skin.getCardHeight();
+		final float width = skin.getPageWidth();
+		final float height = skin.getPageHeight();
 		// A node whose slot has no CardSlot returns with target left untouched.
 		final int slotId = model.cardTable.slotOf(n.getKey());
 		int i = 0, max = slots.size;
@@ -241,14 +241,21 @@ public final class StackLayout implements PawnLayout {
 	}
 
 	public final CardSlot addSlot(int index) {
-		final CardSlot slot = addSlot(index, defaultCount, 0, true, 0, 0, 0, 1f, 0f);
+		final CardSlot slot = addSlot(index, defaultCount, 0, true, 0, 0, 0, 1f, 0f).slots.peek();
 		// A slot added with only an index is excluded from the layout and from bounds, and its
 		// cards are hidden.
 		slot.inLayout = false;
 		return slot;
 	}
 
-	public final CardSlot addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {
+	/**
+	 * Sets the card count that slots added with only an index get.
+	 */
+	public final void setPawnCount(int count) {
+		this.defaultCount = count;
+	}
+
+	public final StackLayout addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {
 		CardSlot s = new CardSlot(index);
 		s.count = count;
 		s.fullCount = fullCount;
@@ -260,7 +267,7 @@ public final class StackLayout implements PawnLayout {
 		s.rotation = rotation;
 		s.useFullCount = useFullCount;
 		slots.add(s);
-		return s;
+		return this;
 	}
 
 	private void computeSlotBounds(Rectangle bounds, int use) {

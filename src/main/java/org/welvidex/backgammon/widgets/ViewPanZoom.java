@@ -80,16 +80,16 @@ public final class ViewPanZoom extends TouchGestureListener {
             return false;
         final InputEvent inputEvent = (InputEvent) event;
         // A new touch stops any running glide.
-        if (inputEvent.type == InputEvent.Type.touchDown) {
+        if (inputEvent.getType() == InputEvent.Type.touchDown) {
             // Prepare gliding
             this.flingTime = 0f;
-        } else if (inputEvent.type == InputEvent.Type.scrolled) {
+        } else if (inputEvent.getType() == InputEvent.Type.scrolled) {
             inputEvent.toCoordinates(inputEvent.getListenerActor(), pivot);
             pivotX = pivot.x;
             pivotY = pivot.y;
             // Zoom is multiplied by zoomStep to the negated scrolled amount; 2 units with step 1.1
             // divide it by 1.21. Clamping happens later, in the action.
-            zoom = (float) ((double) zoom * Math.pow(this.zoomStep, -inputEvent.getScrollAmount()));
+            zoom = (float) ((double) zoom * Math.pow(this.zoomStep, -inputEvent.getScrollAmountY()));
             if (this.panAction.getActor() == null) actor.addAction(this.panAction);
             return true;
         }
@@ -101,11 +101,11 @@ public final class ViewPanZoom extends TouchGestureListener {
         float zoom = this.viewFitter.userScale;
         float offsetX = this.viewFitter.offsetX;
         float offsetY = this.viewFitter.offsetY;
-        event.a();
+        event.stop();
         // setView clamps, so panning stops at the layout bounds.
         viewFitter.setView(zoom, offsetX + distX, offsetY + distY);
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
-        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
+        if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class ViewPanZoom extends TouchGestureListener {
             this.velocityY = -velocityY;
         }
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
-        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
+        if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }
 
     private final Vector2 lastTouchA = new Vector2();
@@ -142,9 +142,9 @@ public final class ViewPanZoom extends TouchGestureListener {
         // Pointers starting 100 apart and now 150 apart at base 2 give zoom 3. A zero start
         // distance divides by zero.
         zoom = startScale * dist / startDist;
-        event.a();
+        event.stop();
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
-        if (event.getStage() != null) event.getStage().a(this, event.getListenerActor());
+        if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }
 
     private final Action panAction = new Action() {
@@ -170,7 +170,7 @@ public final class ViewPanZoom extends TouchGestureListener {
                 if (flingTime <= 0) velocityX = velocityY = 0;
                 needUpdate = true;
             }
-            if (!gestureDetector.panning) {
+            if (!gestureDetector.suppressTap) {
                 // Pull back to the fully fitted boundary
                 if (viewFitter.edgeMargin.x != 0) {
                     final ViewFitter fitter = viewFitter;

@@ -66,7 +66,7 @@ public final class Domino extends GameWidgetFactory {
             new AssetGroup(),
             new AssetGroup(GameAssets.dominoAtlas, GameAssets.swooshSound, GameAssets.errorSound));
         // Works on the "domino" preset, the same key that is passed to super as the game id.
-        DominoTable.hideHandHint(context.gameState.getPreset("domino"));
+        DominoTable.hideHandHint(context.gameState.getGame("domino"));
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class Domino extends GameWidgetFactory {
             Array<PlayerProfile> players;
             @Override
             public final void onSelectionChanged(final PlayerSelect list) {
-                players = list.getPlayers2(players);
+                players = list.getPlayers(players);
                 int total = 0; //Count selectable players
                 for (int i = 0, l = players.size; i < l; i++) {
                     PlayerProfile player = players.get(i);

@@ -49,7 +49,7 @@ public final class PasseTrappeGame extends GameWidgetFactory
 	public final BorderHost<?, ?> createScreen(Match g)
 	{
 		final org.welvidex.games.PasseTrappeGame match = (org.welvidex.games.PasseTrappeGame) g;
-		int format = match.getConfig().getOptions().findOption("format");
+		int format = match.getConfig().getOptions().getInteger("format");
 		// passeTrappeSprites is indexed by the format's position in formats. A format that is not
 		// listed gives -1, and the array access then throws.
 		int ratioIndex = IntArray.with(formats).indexOf(format);
@@ -89,9 +89,9 @@ public final class PasseTrappeGame extends GameWidgetFactory
 	{
 		final PlayerSelectPanel<org.welvidex.games.PasseTrappeGame.PasseTrappeInfo> ret = super.createPlayerList(compact, listener);
 		// Resets the human limit only outside compact mode.
-		if (!this.context.compact)
+		if (!compact)
 			ret.selector.resetMaxHumans();
-		ret.seatView.board.update();
+		ret.seatView.model.setOppositeMode();
 		return ret;
 	}
 
