@@ -57,7 +57,7 @@ public final class MahjongGame extends GameWidgetFactory
         super (context, "mahjong", //
                new AssetGroup (GameAssets.mahjongAtlas), //
                new AssetGroup (GameAssets.mahjongAtlas, GameAssets.swooshSound, GameAssets.errorSound));
-        HighlightBoard.setDefaults (context.gameState.getPreset ("mahjong"));
+        HighlightBoard.setDefaults (context.gameState.getGame ("mahjong"));
     }
 
     @Override
@@ -178,10 +178,10 @@ public final class MahjongGame extends GameWidgetFactory
                 }
 
                 // The index stored by setUserObject below. From index 30 on, with
-                // config.fullVersion set, the preference is not written. The lock image is added
+                // config.limited set, the preference is not written. The lock image is added
                 // only once, found again by its name.
                 int levelIdx = (Integer)getCurrent ().getUserObject ();
-                if (context.config.fullVersion && levelIdx >= 30) {
+                if (context.config.limited && levelIdx >= 30) {
                     if (((Table)panel.actionButton).findActor ("lock") == null) {
 
                         Image lock = new Image (context.skin.getDrawable ("lock"), Scaling.fit);
@@ -224,14 +224,14 @@ public final class MahjongGame extends GameWidgetFactory
             Table playerListTable = new Table ();
             playerListTable.padTop (24);
 
-            Leaderboard ldb = ((MahjongSettings)game).getLayout (layout.id);
+            Leaderboard ldb = ((MahjongSettings)game).findEntry (layout.id);
             Array<UUID> players = ldb.getPlayerIds ();
 
             int eCount = 0;
             // Keeps at most 10 rows. Ids with no local profile are skipped and don't count toward
             // the 10, so the scan can go past the tenth id.
             for (; plidx < players.size && eCount < 10; ++plidx) {
-                PlayerProfile player = context.gameState.getProfiles ().getProfile (players.get (plidx));
+                PlayerProfile player = context.gameState.getPlayers ().getProfile (players.get (plidx));
                 if (player != null) {
                     eCount++;
                     Table row = new Table (context.skin);
@@ -251,7 +251,7 @@ public final class MahjongGame extends GameWidgetFactory
 
             playerListTable.add ().expand ().row ();
             lvl.add (playerListTable);
-            if (context.config.fullVersion && lid >= 30) {
+            if (context.config.limited && lid >= 30) {
 
                 Image lockRectangle = new Image (context.skin.getDrawable ("lock"), Scaling.fit);
                 lockRectangle.setScale (0.3f);

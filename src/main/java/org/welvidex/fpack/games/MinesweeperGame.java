@@ -43,7 +43,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
     public final BorderHost createGameActor(Match m) {
         BorderHost<Minesweeper.MinesweeperInfo, Minesweeper> host = super.createGameActor((Minesweeper) m);
 
-        host.getPalette().setArea(2, new Rectangle(16, 64, 32, 80));
+        host.getPalette().setPadding(2, new Rectangle(16, 64, 32, 80));
 
         return host;
     }
@@ -70,7 +70,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
             @Override
             public final void act(float delta) {
                 super.act(delta);
-                boolean onRight = !context.settings.leftHanded;
+                boolean onRight = !context.gameData.leftHanded;
                 // The layout is invalidated only when the handedness setting flips, not every
                 // frame. The panel sits on the right unless left-handed is set.
                 if (panelOnRight != onRight) {
@@ -99,7 +99,7 @@ public final class MinesweeperGame extends GameWidgetFactory {
             // MathUtils.random(n) is inclusive, so width - 1 gives a column from 0 to width - 1;
             // on a 9-wide board that is 0 to 8.
             int initialMove = g.exploreAction
-                .encode(MathUtils.random(board.model.getWidth() - 1),
+                .getIndexed(MathUtils.random(board.model.getWidth() - 1),
                     MathUtils.random(board.model.getHeight() - 1));
             board.model.step(initialMove);
 
@@ -141,9 +141,9 @@ public final class MinesweeperGame extends GameWidgetFactory {
 
                 @Override
                 public int get() {
-                    final int width = ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).getValue("width");
-                    final int height = ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).getValue("height");
-                    final int mineCount = ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).getValue("n.mines");
+                    final int width = ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).getPrefIndex("width");
+                    final int height = ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).getPrefIndex("height");
+                    final int mineCount = ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).getPrefIndex("n.mines");
                     for (int i = 0; i < widths.length; ++i) {
                         if (width == widths[i] && height == heights[i] && mineCount == mineCounts[i]) {
                             return i;
@@ -155,9 +155,9 @@ public final class MinesweeperGame extends GameWidgetFactory {
 
                 @Override
                 public void set(int value) {
-                    ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).setValue("width", widths[value]);
-                    ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).setValue("height", heights[value]);
-                    ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).setValue("n.mines", mineCounts[value]);
+                    ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).putPrefValue("width", widths[value]);
+                    ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).putPrefValue("height", heights[value]);
+                    ((Minesweeper.MinesweeperInfo) MinesweeperGame.this.game).putPrefValue("n.mines", mineCounts[value]);
                 }
             };
 
@@ -201,12 +201,12 @@ public final class MinesweeperGame extends GameWidgetFactory {
 
                     @Override
                     public boolean getValue() {
-                        return context.settings.leftHanded;
+                        return context.gameData.leftHanded;
                     }
 
                     @Override
                     public void setValue(boolean value) {
-                        context.settings.leftHanded = value;
+                        context.gameData.leftHanded = value;
                     }
                 })).left().row();
 

@@ -100,8 +100,8 @@ extends GameWidgetFactory {
         // button's value i is stored under "board.type".
         for (i = 0; i < 5; ++i) {
             MeshData mesh = GameAssets.solitaireSprites[i].get(this.context.file);
-            // Only the fifth board (index 4) passes true, and only when extraSeatsEnabled is set.
-            LockableButton tb = new LockableButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener, new MeshActor(mesh), bg, i, i >= 4 && this.context.config.extraSeatsEnabled, prefvalue){
+            // Only the fifth board (index 4) passes true, and only when limited is set.
+            LockableButton tb = new LockableButton(this.context.transition, this.context.skin, this.context.bundle, this.context.fontName, this.context.listener, new MeshActor(mesh), bg, i, i >= 4 && this.context.config.limited, prefvalue){
 
                 @Override
                 public final void draw(Batch batch, float parentAlpha) {

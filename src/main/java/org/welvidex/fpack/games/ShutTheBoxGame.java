@@ -39,16 +39,16 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 	}
 
 	@Override
-	public final BorderHost createHost(Match game) {
+	public final BorderHost createGameActor(Match game) {
 		// The cast assumes every match handed to this factory is a ShutTheBox.
-		final BorderHost<ShutTheBoxDef, ShutTheBox> host = super.createHost((ShutTheBox) game);
+		final BorderHost<ShutTheBoxDef, ShutTheBox> host = super.createGameActor((ShutTheBox) game);
 		final PlayerPanel panel = new PlayerPanel(context, host);
 		// Show each player's score, or "-" while it is negative
-		host.attach(new PanelBinding(host, new SlotListener() {
+		host.addListener2(new PanelBinding(host, new SlotListener() {
 			@Override
-			public final void changed(int player) {
-				int score = ((ShutTheBox) host.getMatch()).getScores().getScore(player);
-				panel.setPlayerText(player, score < 0 ? "-" : ((ShutTheBox) host.getMatch()).getScores().getScoreText(player));
+			public final void onSlotChanged(int player) {
+				int score = ((ShutTheBox) host.getModel()).getRules().getSlotValue(player);
+				panel.setPlayerText(player, score < 0 ? "-" : ((ShutTheBox) host.getModel()).getRules().getSlotLabel(player));
 			}
 		}));
 		return host;
@@ -70,7 +70,7 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 				context.bundle.get("roll.dice.fling"), context.skin.get("default", Label.LabelStyle.class),
 				context.skin.getDrawable("black-mini-frame"),
 				context.skin.get("default-black", Label.LabelStyle.class),
-				(table.hasTwelveTiles() ? GameAssets.shutTheBox12Sprites : GameAssets.shutTheBox9Sprites).get(context.file),
+				(table.isExtended() ? GameAssets.shutTheBox12Sprites : GameAssets.shutTheBox9Sprites).get(context.file),
 				context.skin.getDrawable("white"),
 				context.skin.get("russo-14", Label.LabelStyle.class),
 				context.skin.get("russo-32", Label.LabelStyle.class),
@@ -80,7 +80,7 @@ public final class ShutTheBoxGame extends GameWidgetFactory {
 				context.skin.getDrawable("burn-thin-frame"),
 				tabBottom, context.transition,
 				GameAssets.errorSound, GameAssets.diceRollSound);
-		ui.dialog.setOptions(context.gameData.dialogOptions);
+		ui.tray.addDiceListener(context.gameData.diceListener);
 		return ui;
 	}
 
