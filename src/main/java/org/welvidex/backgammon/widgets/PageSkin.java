@@ -11,6 +11,8 @@ public interface PageSkin extends BoardSlots {
 
     float getPageHeight();
 
+    float getGap();
+
     boolean canTurn(PageActor instance, int direction);
 
     SpriteDef createFrontSprite(PageActor instance);

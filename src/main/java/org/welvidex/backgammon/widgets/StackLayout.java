@@ -145,7 +145,7 @@ public final class StackLayout implements PawnLayout {
 	final Vector2 tmpOffset = new Vector2();
 	final TableGame<?> model;
 	final PageSkin skin;
-	private int defaultCount;
+	private final int defaultCount;
 
 	public StackLayout(TableGame<?> model, Group pileGroup, PageSkin skin) {
 		this.defaultCount = 0;
@@ -246,13 +246,6 @@ public final class StackLayout implements PawnLayout {
 		// cards are hidden.
 		slot.inLayout = false;
 		return slot;
-	}
-
-	/**
-	 * Sets the card count that slots added with only an index get.
-	 */
-	public final void setPawnCount(int count) {
-		this.defaultCount = count;
 	}
 
 	public final StackLayout addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {

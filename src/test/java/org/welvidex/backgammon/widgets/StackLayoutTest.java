@@ -21,6 +21,7 @@ public class StackLayoutTest {
     private static final PageSkin skin = new PageSkin() {
         public float getPageWidth() { return 100; }
         public float getPageHeight() { return 150; }
+        public float getGap() { return 8; }
         public boolean canTurn(PageActor instance, int direction) { return false; }
         public SpriteDef createFrontSprite(PageActor instance) { return null; }
         public SpriteDef createBackSprite(PageActor instance) { return null; }
