@@ -497,7 +497,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		tray.clearActions();
 		tray.setVisible(false);
 		tray.getColor().a = 0f;
-		tray.addAction(Actions.a(
+		tray.addAction(Actions.sequence(
 				Actions.delay(5f),
 				Actions.visible(true),
 				Actions.action(BringToFrontAction.class),
