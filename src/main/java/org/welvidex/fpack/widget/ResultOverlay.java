@@ -44,10 +44,10 @@ import org.welvidex.backgammon.widgets.Popup;
 import org.welvidex.backgammon.widgets.PopupListener;
 import org.welvidex.backgammon.widgets.Toggleable;
 import org.welvidex.fpack.FPackGame2;
-import org.welvidex.fpack.Sounds;
+import org.welvidex.fpack.GameAssets;
 import org.welvidex.fpack.network.LobbyConnection;
 import org.welvidex.util.AdNetwork;
-import org.welvidex.util.ManagedAsset;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.dpifont.SnappingLabel;
 import org.welvidex.leaderboard.Leaderboard;
 
@@ -72,7 +72,7 @@ public final class ResultOverlay extends Popup {
      * Null on a loss, a tie or a guest winner. Actions 0 and 2 open the cache only when it is set.
      */
     final PlayerProfile winner;
-    private final ManagedAsset<com.badlogic.gdx.audio.Sound> interstitial;
+    private final AssetDescriptor<com.badlogic.gdx.audio.Sound> interstitial;
 
     private ResultOverlay(FPackGame2 app, PopupListener owner, final GameSetup<?> gameState, int winner, SlotGroup slotGroup, ResultListener listener) {
         super(app.skin.getDrawable("heavy-gray"));
@@ -90,8 +90,8 @@ public final class ResultOverlay extends Popup {
         final Leaderboard scoresBefore;
         // Only built when the game is ranked and the slot group has a leaderboard. The leaderboard
         // section below runs under the same condition and reads it for previous ranks and scores.
-        if (slotGroup != null && gameState.isRanked() && slotGroup.getLeaderboard() != null) {
-            Leaderboard lb = slotGroup.getLeaderboard();
+        if (slotGroup != null && gameState.hasLocalOnlyPlayer() && slotGroup.findCommonOption() != null) {
+            Leaderboard lb = slotGroup.findCommonOption();
             scoresBefore = new Leaderboard(lb);
         } else
             scoresBefore = null;
@@ -102,13 +102,13 @@ public final class ResultOverlay extends Popup {
         // hold more seats than the game has players. Only human non-guest players submit here,
         // remote ones included.
         if (slotGroup != null) {
-            for (int i = 0; i < slotGroup.size(); i++) {
-                VisibilityMask visibilityMask = slotGroup.get(i);
+            for (int i = 0; i < slotGroup.getSlotCount(); i++) {
+                VisibilityMask visibilityMask = slotGroup.getSlot(i);
                 PlayerProfile player = gameState.getPlayer(i);
-                for (int iLb = 0; iLb < visibilityMask.getLeaderboards().length; iLb++) {
-                    final Leaderboard leaderboard = visibilityMask.getLeaderboards()[iLb];
-                    if (player.isHuman() && !player.isGuest() && visibilityMask.accepts(leaderboard)) {
-                        leaderboard.submit(player.getUuid(), visibilityMask.getScore());
+                for (int iLb = 0; iLb < visibilityMask.getChildren().length; iLb++) {
+                    final Leaderboard leaderboard = visibilityMask.getChildren()[iLb];
+                    if (!player.isAi() && !player.isGuest() && visibilityMask.isSet(leaderboard)) {
+                        leaderboard.submitScore(player.getEffectiveId(), visibilityMask.getValue());
                         scoreSubmitted = true;
                     }
                 }
@@ -117,9 +117,9 @@ public final class ResultOverlay extends Popup {
         // Pending only when some score was submitted and a service exists that is signed in or
         // could sign in.
         leaderboardPending = scoreSubmitted;
-        leaderboardPending &= app.ui != null && (app.ui.isSignedIn() || app.ui.canSignIn());
+        leaderboardPending &= app.ui != null && (app.ui.isLoggedIn() || app.ui.isAvailable());
         // Already signed in: push now and clear the flag, so handleAction never asks to sign in.
-        if (leaderboardPending && app.ui.isSignedIn()) {
+        if (leaderboardPending && app.ui.isLoggedIn()) {
             leaderboardPending = false;
             submitScores();
         }
@@ -132,10 +132,10 @@ public final class ResultOverlay extends Popup {
                     // Bit i of winner marks seat i as a winner. A single bit counts as a win and
                     // several as a tie; for example winner 0b011 logs ai_tie for an AI on seat 0.
                     if (((1 << i) & winner) != 0) {
-                        app.listener.trackEvent(gameState.game.name, p.getId().toString(),
+                        app.listener.logEventWithParams(gameState.game.name, p.getId().toString(),
                                 Integer.bitCount(winner) == 1 ? "ai_winner" : "ai_tie", 0L);
                     } else {
-                        app.listener.trackEvent(gameState.game.name, p.getId().toString(), "ai_looser", 0L);
+                        app.listener.logEventWithParams(gameState.game.name, p.getId().toString(), "ai_looser", 0L);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public final class ResultOverlay extends Popup {
         if (Integer.bitCount(winner) <= 1 && (winner != 0 || gameState.getPlayerCount() <= 1)) {
             // A loss is shown when nobody won, or when humans play and none of them is in the
             // mask. With no humans, a single AI winner is shown as the winner.
-            if (winner == 0 || ((gameState.getHumanMask() & winner) == 0 && gameState.getHumanCount() > 0)) {
+            if (winner == 0 || ((gameState.getOpenSeatMask() & winner) == 0 && gameState.countFreeSeats() > 0)) {
                 text1 = app.bundle.get("you.loose");
                 text2 = "";
             } else {
@@ -159,7 +159,7 @@ public final class ResultOverlay extends Popup {
                 winnerProfile = gameState.getPlayer(iwinner);
                 // Past the loss check, a single human must be the winner, so the personal win text
                 // is used.
-                if (gameState.getHumanCount() == 1) {
+                if (gameState.countFreeSeats() == 1) {
                     text1 = app.bundle.get("you.win.1");
                     text2 = app.bundle.get("you.win.2");
                 } else if (gameState.getPlayerCount() != 1 && winnerProfile.isGuest()) {
@@ -184,7 +184,7 @@ public final class ResultOverlay extends Popup {
 
         Group pic = null;
         if (winnerProfile != null) {
-            Drawable img = winnerProfile.getAvatar(app.skin);
+            Drawable img = winnerProfile.getIcon(app.skin);
             final Image bitmap = new Image(img, Scaling.fit);
             bitmap.pack();
             bitmap.setHeight(128);
@@ -193,7 +193,7 @@ public final class ResultOverlay extends Popup {
             pic = new Group();
             pic.setSize(bitmap.getWidth(), bitmap.getHeight());
 
-            if (winnerProfile.isHuman()) {
+            if (!winnerProfile.isAi()) {
                 bitmap.setScale(0.5F);
                 bitmap.addAction(Actions.scaleTo(1.f, 1.f, 0.5f, Interpolation.bounce));
 
@@ -327,7 +327,7 @@ public final class ResultOverlay extends Popup {
                         offsetChildren(cld.get(i), limit - act.getX());
                 } else if (act instanceof GradientLabel) {
                     GradientLabel lab = (GradientLabel) act;
-                    lab.revealUpTo(limit);
+                    lab.setFadeWidth(limit);
                 } else {
                     // Only actors whose M is 0 and whose x the sweep has passed get the action.
                     if (act.getColor().a == 0 && act.getX() <= limit) {
@@ -367,10 +367,10 @@ public final class ResultOverlay extends Popup {
                 PlayerProfile player = gameState.getPlayer(i);
                 if (player == null)
                     continue;
-                if (slotGroup.hasScore(i)) {
-                    tbl.add(new Image(player.getAvatar(app.skin), Scaling.fit)).size(32);
+                if (slotGroup.isSlotAllowed(i)) {
+                    tbl.add(new Image(player.getIcon(app.skin), Scaling.fit)).size(32);
                     tbl.add(new SnappingLabel(player.getName(), app.skin)).expandX().left();
-                    tbl.add(new SnappingLabel(slotGroup.getScoreText(i), app.skin));
+                    tbl.add(new SnappingLabel(slotGroup.getSlotLabel(i), app.skin));
                     tbl.row();
                     has = true;
                 }
@@ -393,10 +393,10 @@ public final class ResultOverlay extends Popup {
         Table leaderboardTbl = null;
 
         //LeaderBoard
-        if (slotGroup != null && gameState.isRanked()) {
-            final Leaderboard lb = slotGroup.getLeaderboard();
+        if (slotGroup != null && gameState.hasLocalOnlyPlayer()) {
+            final Leaderboard lb = slotGroup.findCommonOption();
             if (lb != null) {
-                Array<UUID> players = lb.getPlayers();
+                Array<UUID> players = lb.getPlayerIds();
                 if (players.size != 0) {
                     //Scroll list of scores... (List is not selectable)
                     final Table tbl = new Table(app.skin);
@@ -413,7 +413,7 @@ public final class ResultOverlay extends Popup {
                         PlayerProfile p = app.playServices.getProfiles().find(pid);
                         if (p == null)
                             continue;
-                        final int score = lb.getScore(pid);
+                        final int score = lb.scoreOf(pid);
                         if (score == prevScore) {
                             tbl.add(); // rank
                         } else {
@@ -421,14 +421,14 @@ public final class ResultOverlay extends Popup {
                             tbl.add(new SnappingLabel(String.format(Locale.UK, "%2d", scoreCount), app.skin)).top().left().padRight(8);
                             prevScore = score;
                         }
-                        tbl.add(new Image(p.getAvatar(app.skin), Scaling.fit)).size(32);
+                        tbl.add(new Image(p.getIcon(app.skin), Scaling.fit)).size(32);
                         tbl.add(new SnappingLabel(p.getName(), app.skin)).expandX().left();
                         tbl.add(new SnappingLabel(lb.formatScore(score), app.skin));
 
                         // A rank of -1 from the earlier board marks the player as new. Otherwise
                         // the shown delta is previous rank minus current rank: from 2 to 4 shows
                         // -2 with the down icon, from 5 to 3 shows 2 with the up icon.
-                        int prevrank = scoresBefore.getRank(pid);
+                        int prevrank = scoresBefore.rankOf(pid);
                         if (prevrank == -1) {
                             tbl.add(new Image(app.skin.getDrawable("new"))).center();
                             tbl.add();
@@ -444,7 +444,7 @@ public final class ResultOverlay extends Popup {
                         }
                         tbl.row();
 
-                        final int newbest = scoresBefore.getScore(pid);
+                        final int newbest = scoresBefore.scoreOf(pid);
                         // The record row needs a positive score on the earlier board that differs
                         // from the current one. colspan 6 spans the rank, avatar, name, score,
                         // icon and delta cells.
@@ -532,7 +532,7 @@ public final class ResultOverlay extends Popup {
                             has = true;
                         }
                     }
-                    app.store.save();
+                    app.leaderboards.save();
 
                     ScrollPane lst = new ScrollPane(tbl, app.skin);
                     lst.setScrollingDisabled(true, false);
@@ -548,7 +548,7 @@ public final class ResultOverlay extends Popup {
                     leaderboardTbl.add(lst).expandY().fill().pad(5).row();
 
                     //Google play
-                    if (app.ui != null && app.ui.supports(lb) && (app.ui.isSignedIn() || app.ui.canSignIn())) {
+                    if (app.ui != null && app.ui.isLeaderboardAvailable(lb) && (app.ui.isLoggedIn() || app.ui.isAvailable())) {
                         leaderboardTbl.add(new Image(app.skin.getDrawable("white"))).fill().height(1).expandX().row();
 
                         // A value of 0 or less gives the plain button text; otherwise the
@@ -569,8 +569,8 @@ public final class ResultOverlay extends Popup {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
                                 app.transition.playClick();
-                                event.a();
-                                event.g = true;
+                                event.cancel();
+                                event.stop();
                                 app.ui.showLeaderboard(lb);
                             }
                         });
@@ -626,12 +626,12 @@ public final class ResultOverlay extends Popup {
 
         // In a lobby a spinner and the host's name replace the buttons, so no button listener
         // exists there.
-        if (app.online != null && app.online.connection instanceof LobbyConnection) {
+        if (app.network != null && app.network.connection instanceof LobbyConnection) {
             Table table = new Table();
 
             table.add(WidgetFactory.createSpinner(app.file, 64)).expand().right();
             table.add(new SnappingLabel(
-                    app.bundle.format("online.lobby.waiting.new.game", app.online.getPlayerName(app.online.getHostId())), app.skin
+                    app.bundle.format("online.lobby.waiting.new.game", app.network.getPlayerName(app.network.getHostId())), app.skin
             )).expand().left().row();
 
             layoutTbl.add(table).expand(1, 1).fill().row();
@@ -709,9 +709,9 @@ public final class ResultOverlay extends Popup {
         }
 
         if (won) {
-            interstitial = Sounds.success2Sound;
+            interstitial = GameAssets.success2Sound;
         } else {
-            interstitial = Sounds.success1Sound;
+            interstitial = GameAssets.success1Sound;
         }
         // Loading starts here; act plays the sound once it is loaded.
         interstitial.load(app.file);
@@ -739,12 +739,12 @@ public final class ResultOverlay extends Popup {
                         if (duration == null) {
                             duration = new com.badlogic.gdx.scenes.scene2d.actions.TemporalAction() {
                                 @Override
-                                public void b(float percent) {
+                                protected void update(float percent) {
                                     p = percent;
                                 }
                             };
-                            duration.f = 1.25f;
-                            duration.h = Interpolation.pow2Out;
+                            duration.setDuration(1.25f);
+                            duration.setInterpolation(Interpolation.pow2Out);
                             addAction(duration);
                         }
 
@@ -805,7 +805,7 @@ public final class ResultOverlay extends Popup {
                 public boolean act(float delta) {
                     if (parentRef.isEnabled())
                         return false;
-                    wrapper.hide();
+                    wrapper.fadeOutAndRemove();
                     show(null, app, owner, state, winner, slots, ui, angle, listener);
                     return true;
                 }
@@ -820,7 +820,7 @@ public final class ResultOverlay extends Popup {
         if (!shown) {
             app.file.update();
             if (interstitial.isLoaded(app.file)) {
-                app.transition.play(interstitial);
+                app.transition.playSound(interstitial);
                 shown = true;
             }
         }
@@ -846,7 +846,7 @@ public final class ResultOverlay extends Popup {
         try {
             // Only one-player games whose player 0 has at least two games. Any exception yields no
             // table.
-            if (gameState.game.getMaxPlayers() == 1 && gameState.game.getStats().getGameCount(gameState.getPlayer(0).getId()) >= 2) {
+            if (gameState.game.maxValue() == 1 && gameState.game.getManager().countGamesWith(gameState.getPlayer(0).getId()) >= 2) {
                 Table winRateTable = new Table(app.skin);
                 StatsView.populateWinRate(app, winRateTable, gameState.game, gameState.getPlayer(0));
 
@@ -868,7 +868,7 @@ public final class ResultOverlay extends Popup {
         try {
             // Only multi-player games with at least two games. A false from populateEloChart
             // yields no table.
-            if (gameState.game.getMaxPlayers() > 1 && gameState.game.getStats().getGameCount() >= 2) {
+            if (gameState.game.maxValue() > 1 && gameState.game.getManager().getGameCount() >= 2) {
                 Table eloTable = new Table(app.skin);
                 if (!StatsView.populateEloChart(app, eloTable, gameState.game))
                     return null;
@@ -891,16 +891,16 @@ public final class ResultOverlay extends Popup {
      * are leaderboards with a null id.
      */
     void submitScores() {
-        if (slotGroup == null || app.ui == null || !app.ui.isSignedIn())
+        if (slotGroup == null || app.ui == null || !app.ui.isLoggedIn())
             return;
-        for (int i = 0; i < slotGroup.size(); i++) {
-            VisibilityMask visibilityMask = slotGroup.get(i);
+        for (int i = 0; i < slotGroup.getSlotCount(); i++) {
+            VisibilityMask visibilityMask = slotGroup.getSlot(i);
             PlayerProfile player = gameState.getPlayer(i);
-            for (int iLb = 0; iLb < visibilityMask.getLeaderboards().length; iLb++) {
-                Leaderboard leaderboard = visibilityMask.getLeaderboards()[iLb];
-                if (player.isHuman() && !player.isGuest() && !player.isRemote() && visibilityMask.accepts(leaderboard))
-                    if (leaderboard.getId() != null)
-                        app.ui.submitScore(leaderboard, visibilityMask.getScore());
+            for (int iLb = 0; iLb < visibilityMask.getChildren().length; iLb++) {
+                Leaderboard leaderboard = visibilityMask.getChildren()[iLb];
+                if (!player.isAi() && !player.isGuest() && !player.isActive() && visibilityMask.isSet(leaderboard))
+                    if (leaderboard.gameId != null)
+                        app.ui.submitScore(leaderboard, visibilityMask.getValue());
             }
         }
     }
@@ -914,14 +914,14 @@ public final class ResultOverlay extends Popup {
         final Stage stage = getStage();
         if (stage == null)
             return;
-        stage.a(null, null);
+        stage.cancelTouchFocusExcept(null, null);
         app.transition.playClick();
 
         // A sign-in that happened meanwhile submits the pending scores here.
-        if (leaderboardPending && app.ui != null && app.ui.isSignedIn()) {
+        if (leaderboardPending && app.ui != null && app.ui.isLoggedIn()) {
             submitScores();
             leaderboardPending = false;
-        } else if (googlePlus && leaderboardPending && app.ui != null && !app.gameData.gplusDontAsk) {
+        } else if (googlePlus && leaderboardPending && app.ui != null && !app.gameData.onlineGamingDeclined) {
             final FramedPanel popup = new FramedPanel(app.skin, app.bundle.format("gplus.login", app.ui.getServiceName()), app.skin.getDrawable("dark-gray"), app.skin2);
             final Label label = new SnappingLabel(app.bundle.format("gplus.login.leaderboard", app.ui.getServiceName()), app.skin);
             label.setAlignment(Align.center);
@@ -933,9 +933,9 @@ public final class ResultOverlay extends Popup {
             cancel.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    popup.dismiss();
+                    popup.fadeOutAndRemove();
                     // No keeps the checkbox choice, while yes always clears it.
-                    app.gameData.gplusDontAsk = box.isChecked();
+                    app.gameData.onlineGamingDeclined = box.isChecked();
                     handleAction(action, false);
                 }
             });
@@ -943,8 +943,8 @@ public final class ResultOverlay extends Popup {
             ok.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    popup.dismiss();
-                    app.gameData.gplusDontAsk = false;
+                    popup.fadeOutAndRemove();
+                    app.gameData.onlineGamingDeclined = false;
                     submitScores();
                     leaderboardPending = false;
                     handleAction(action, false);
@@ -955,18 +955,18 @@ public final class ResultOverlay extends Popup {
             popup.content.add(cancel).center().expand();
             popup.content.add(ok).center().expand();
 
-            popup.show(getStage());
+            popup.showOnStage(getStage());
             return;
         }
 
         final Stage context = stage;
         // context keeps the stage, since the overlay is hidden before the callback runs.
-        hide();
+        fadeOutAndRemove();
         final Preferences pref = Gdx.app.getPreferences(app.gameId);
 
         float totalTimeSpent = 0;
-        for (Preset t : app.playServices.getStatistics().presets) {
-            totalTimeSpent += t.getPlayStats().getTimeSpent();
+        for (Preset t : app.gameState.getGames().games) {
+            totalTimeSpent += t.getManager().getTotalScore();
         }
 
         final AdNetwork.RewardedCallback next = new AdNetwork.RewardedCallback() {
@@ -975,14 +975,14 @@ public final class ResultOverlay extends Popup {
             @Override
             public void onFinished() {
                 if (fired) {
-                    Gdx.graphics.a(true);
-                    app.transition.resume();
+                    Gdx.graphics.setContinuousRendering(true);
+                    app.transition.resumeMusic();
                 }
                 final Stage ui = context;
                 switch (action) {
                     case 0:
                         if (winner != null)
-                            app.cache.open(ui, owner, null);
+                            app.cache.show(ui, owner, null);
                         break;
                     case 1:
                         listener.onNewGame();
@@ -995,7 +995,7 @@ public final class ResultOverlay extends Popup {
                                     listener.onHome();
                                 }
                             };
-                            app.cache.open(ui, owner, onExit);
+                            app.cache.show(ui, owner, onExit);
                         } else
                             listener.onHome();
                         break;
@@ -1016,10 +1016,10 @@ public final class ResultOverlay extends Popup {
 
         // 1000 * 60 * 60 * 23 is 82,800,000 ms, or 23 hours. Play time summed over all presets
         // must also exceed the stored value by at least 300.
-        if (!app.gameData.premium && TimeUtils.timeSinceMillis(installDate) >= 1000L * 60 * 60 * 23 &&
+        if (app.config.adsEnabled && TimeUtils.timeSinceMillis(installDate) >= 1000L * 60 * 60 * 23 &&
                 totalTimeSpent - lastInterstitial >= 300) {
             // Not premium: show an interstitial once enough time passed since installation and since the last one
-            app.ads.showInterstitial(next);
+            app.store.showRewardedAd(next);
         } else
             next.onFinished();
     }
