@@ -196,7 +196,7 @@ public final class SelectDiceButton extends Button {
                     if (lib instanceof DiceRoller) {
                         DiceRoller roller = (DiceRoller) lib;
                         for (int i = 0; i < roller.dice.size; i++) {
-                            roller.getDie(i).setSkin(ds);
+                            roller.getDie(i).replaceBody(ds);
                         }
                         return;
                     }
