@@ -1,7 +1,7 @@
 package org.welvidex.fpack;
 
 /**
- * The flags are always false; only the id differs between instances.
+ * The flags are the same for every instance; only the id differs.
  */
 public final class FPackConfig {
     public final String id;
@@ -11,8 +11,10 @@ public final class FPackConfig {
     public final boolean consentGiven;
     /** No ads are shown (the ad network is AdFreeNetworkHandler). */
     public final boolean adsEnabled;
-    /** The lite build locks some boards; the full build does not. */
+    /** Boards a purchase unlocks: no purchase can be made here, so the locks stay in force. */
     public final boolean limited;
+    /** This build is not the Amazon store's. */
+    public final boolean amazon;
 
     public FPackConfig(final String id) {
         this.id = id;
@@ -20,6 +22,7 @@ public final class FPackConfig {
         analyticsEnabled = false;
         consentGiven = false;
         adsEnabled = false;
-        limited = false;
+        limited = true;
+        amazon = false;
     }
 }
