@@ -45,14 +45,14 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
         dragDrop.slotFilter = new SlotPredicate() {
             @Override
             public final boolean accepts(Slot slot, int targetKey) {
-                if (model.moveStacks.hasStack(targetKey)) {
-                    IntArray stack = model.moveStacks.getStack(targetKey);
+                if (model.moveStacks.hasValue(targetKey)) {
+                    IntArray stack = model.moveStacks.getSteps(targetKey);
                     // Only the slot of the element at index (size - 1) / 2 is accepted, e.g. index
                     // 2 for a stack of five and 0 for a stack of one.
                     int top = stack.get((stack.size - 1) / 2);
-                    return slot == model.rules.getSlot(top);
-                } else if (model.rules.isCardMove(targetKey)) {
-                    return model.rules.getSlot(targetKey) == slot;
+                    return slot == model.rules.getNodeData(top);
+                } else if (model.rules.hasValue(targetKey)) {
+                    return model.rules.getNodeData(targetKey) == slot;
                 }
                 return true;
             }
@@ -67,11 +67,11 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
                 pawnManager.updatePawn(node, true, oldMappedKey != currentMappedKey);
                 //card entered a tableau stack: slide it into place
                 if (oldMappedKey != currentMappedKey && CrapetteGame.isTableauIndex(currentMappedKey)) {
-                    pawnLayout.applyState(node, position);
+                    pawnLayout.applyState(node, tmpPosition);
                     PawnManager.Timeline timeline = pawnManager.timeline;
-                    PawnPosition target = position;
+                    PawnPosition target = tmpPosition;
                     float value = timeline.getValue(node);
-                    slideTo(value, position);
+                    animateDeal(value, tmpPosition);
                 }
             }
         };
@@ -83,8 +83,8 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
             // Tableau keys cycle through 12 to 15 every four slots, e.g. the sixth tableau key
             // gives 1 + 12 = 13. All other keys use 9.
             int digit = CrapetteGame.isTableauIndex(k) ? ((k - CrapetteGame.tableauSlots[0]) & 3) + 12 : 9;
-            SlotNode node = new SlotNode(CardUtils.cardSuits(digit), 1);
-            node.hasSameValue(model.cardTable.findCard(k, 0));
+            SlotNode node = new SlotNode(CardUtils.withHighFlag(digit), 1);
+            node.setKey(model.cardTable.encodeKey(k, 0));
             PageActor actor = addCard(node);
             if (k == CrapetteGame.foundationSlots[0] || k == CrapetteGame.foundationSlots[1]) {
                 // The loop variable is not effectively final, so the anonymous listener needs this
@@ -102,18 +102,18 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
                         // Only the active player's own foundation starts moves: pendingMoves
                         // first, then emptyMask. Any other case detaches.
                         if (CrapetteGame.foundationSlots[player] == key
-                                && model.containsPending(model.pendingMoves)) {
-                            start(model.pendingMoves, true, false);
+                                && model.containsPending(model.dealAction)) {
+                            start(model.dealAction, true, false);
                         } else if (CrapetteGame.foundationSlots[player] == key
-                                && model.containsPending(model.emptyMask)) {
-                            start(model.emptyMask, true, false);
+                                && model.containsPending(model.stockAction)) {
+                            start(model.stockAction, true, false);
                         } else {
                             //cancel any remaining pending move
                             attach(null);
                         }
                     }
                 });
-            } else if (k == CrapetteGame.reserveSlots[0] || k == CrapetteGame.reserveSlots[1]) {
+            } else if (k == CrapetteGame.stockSlots[0] || k == CrapetteGame.stockSlots[1]) {
                 int key = k;
                 actor.addListener(new ClickListener() {
                     @Override
@@ -122,9 +122,9 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
                         if (!isFlagSet(model.getActiveMask())) return;
                         getStage().cancelTouchFocusExcept(null, null);
                         int player = Integer.numberOfTrailingZeros(model.getActiveMask());
-                        if (CrapetteGame.reserveSlots[player] == key
-                                && model.containsPending(model.emptyMask)) {
-                            start(model.emptyMask, true, false);
+                        if (CrapetteGame.stockSlots[player] == key
+                                && model.containsPending(model.stockAction)) {
+                            start(model.stockAction, true, false);
                         } else attach(null);
                     }
                 });
@@ -139,28 +139,28 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
 
     @Override
     public final PawnLayout<SlotNode> createLayout() {
-        boolean flipped = model.getConfig().isFlipped();
+        boolean flipped = model.getConfig().countOpenSeats() == 1;
         // Player 2's stacks and the mirrored tableau and stock column are turned 180 degrees
         // unless flipped, and YN mirrors their y scale.
         float YAW = flipped ? 0 : 180f;
-        StackLayout stackLayout = new StackLayout(model, skin, metrics);
+        StackLayout stackLayout = new StackLayout(model, boardGroup, skin);
         //player 1
-        stackLayout.addStack(CrapetteGame.foundationSlots[0], 0, 52, false, 0, -1.75f, 0.25f, 1, 0);
-        stackLayout.addStack(CrapetteGame.reserveSlots[0], 0, 52, false, 0, -0.5f, 0.25f, 1, 0);
-        stackLayout.addStack(CrapetteGame.wasteSlots[0], 0, 24, false, 0, 0.75f, 0.25f, 1, 0);
+        stackLayout.addSlot(CrapetteGame.foundationSlots[0], 0, 52, false, 0, -1.75f, 0.25f, 1, 0);
+        stackLayout.addSlot(CrapetteGame.stockSlots[0], 0, 52, false, 0, -0.5f, 0.25f, 1, 0);
+        stackLayout.addSlot(CrapetteGame.cellSlots[0], 0, 24, false, 0, 0.75f, 0.25f, 1, 0);
         //player 2
-        stackLayout.addStack(CrapetteGame.foundationSlots[1], 0, 52, false, 0, -1.75f, 5.25f, 1, YAW);
-        stackLayout.addStack(CrapetteGame.reserveSlots[1], 0, 52, false, 0, -0.5f, 5.25f, 1, YAW);
-        stackLayout.addStack(CrapetteGame.wasteSlots[1], 0, 24, false, 0, 0.75f, 5.25f, 1, YAW);
+        stackLayout.addSlot(CrapetteGame.foundationSlots[1], 0, 52, false, 0, -1.75f, 5.25f, 1, YAW);
+        stackLayout.addSlot(CrapetteGame.stockSlots[1], 0, 52, false, 0, -0.5f, 5.25f, 1, YAW);
+        stackLayout.addSlot(CrapetteGame.cellSlots[1], 0, 24, false, 0, 0.75f, 5.25f, 1, YAW);
         float YN = flipped ? -1 : 1;
         //tableau
         for (int k = 0; k < 4; k++) {
             // Each row has tableau stacks at x -1 and 0, flanked by stock stacks at -2 and 1.
-            stackLayout.addStack(CrapetteGame.tableauSlots[k], 0, 13, false, 0, -1, k + 1.25f, YN, YAW);
-            stackLayout.addStack(CrapetteGame.tableauSlots[4 + k], 0, 13, false, 0, 0, k + 1.25f, 1, 0);
+            stackLayout.addSlot(CrapetteGame.tableauSlots[k], 0, 13, false, 0, -1, k + 1.25f, YN, YAW);
+            stackLayout.addSlot(CrapetteGame.tableauSlots[4 + k], 0, 13, false, 0, 0, k + 1.25f, 1, 0);
 
-            stackLayout.addStack(CrapetteGame.stockSlots[k], 0, 12, false, 2, -2, k + 1.25f, YN, YAW);
-            stackLayout.addStack(CrapetteGame.stockSlots[4 + k], 0, 12, false, 2, 1, k + 1.25f, 1, 0);
+            stackLayout.addSlot(CrapetteGame.reserveSlots[k], 0, 12, false, 2, -2, k + 1.25f, YN, YAW);
+            stackLayout.addSlot(CrapetteGame.reserveSlots[4 + k], 0, 12, false, 2, 1, k + 1.25f, 1, 0);
         }
         return stackLayout;
     }
@@ -171,36 +171,36 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
 
         // Once timeElapsed reaches the shadow frame offset and moves are pending, the active
         // player's foundation actor gets timeElapsed as its value.
-        if ((timeElapsed >= shadowManager.frameOffset) &&
-                model.containsPending(model.pendingMoves)
+        if ((passCount >= shadowManager.frameOffset) &&
+                model.containsPending(model.dealAction)
         ) {
             int player = Integer.numberOfTrailingZeros(model.getActiveMask());
-            pageActors.get(CrapetteGame.foundationSlots[player]).setValue(timeElapsed);
+            cards.get(CrapetteGame.foundationSlots[player]).celebrate(passCount);
         }
     }
 
     @Override
-    public final int findAutoMoveTarget() {
+    public final int nextIndex() {
 
         // Both early returns need auto.foundation on, a human active player, and a first history
         // move that is a card move into a tableau stack. With two entries, both must also be card
         // moves from the same source.
         IntArray stack = model.getHistory();
         if (stack.size == 1 &&
-                model.rules.isCardMove(stack.first()) &&
+                model.rules.hasValue(stack.first()) &&
                 CrapetteGame.isTableauIndex(model.rules.getTarget(stack.first())) &&
-                ((CrapetteGame.CrapetteVariant) model.getConfig().info).getPrefs().getPrefValue("auto.foundation", true) &&
-                model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isHuman()) {
+                ((CrapetteGame.CrapetteVariant) model.getConfig().game).getPrefs().getBoolean("auto.foundation", true) &&
+                !model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isAi()) {
             return stack.first();
         }
 
         if (stack.size == 2 &&
-                model.rules.isCardMove(stack.first()) &&
-                model.rules.isCardMove(stack.get(1)) &&
+                model.rules.hasValue(stack.first()) &&
+                model.rules.hasValue(stack.get(1)) &&
                 CrapetteGame.isTableauIndex(model.rules.getTarget(stack.first())) &&
-                ((CrapetteGame.CrapetteVariant) model.getConfig().info).getPrefs().getPrefValue("auto.foundation", true) &&
-                model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isHuman() &&
-                model.rules.getSource(stack.first()) == model.rules.getSource(stack.get(1))) {
+                ((CrapetteGame.CrapetteVariant) model.getConfig().game).getPrefs().getBoolean("auto.foundation", true) &&
+                !model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isAi() &&
+                model.rules.getNode(stack.first()) == model.rules.getNode(stack.get(1))) {
             return stack.first();
         }
 
@@ -209,15 +209,15 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
             return pendingStack.first();
         }
 
-        if (((CrapetteGame.CrapetteVariant) model.getConfig().info).getPrefs().getPrefValue("optimize.zoom", false)
+        if (((CrapetteGame.CrapetteVariant) model.getConfig().game).getPrefs().getBoolean("optimize.zoom", false)
                 && isFlagSet(model.getActiveMask())) {
-            ViewFitter fitter = viewFitter;
+            ViewFitter fitter = layout;
             // The model steps only once the view fitter's width is within 1e-5 of its target.
-            if (Math.abs(fitter.current.width - fitter.target.width) < 1e-05) {
-                model.step();
+            if (Math.abs(fitter.actorBounds.width - fitter.viewBounds.width) < 1e-05) {
+                model.compactReserve();
             }
         }
-        return super.findAutoMoveTarget();
+        return super.nextIndex();
     }
 
     @Override
@@ -237,8 +237,8 @@ public final class TableauView extends CardBoard<CrapetteGame.CrapetteVariant, C
                 pendingStack.removeIndex(0);
             }
         }
-        if (model.moveStacks.hasStack(targetKey)) {
-            IntArray stack = model.moveStacks.getStack(targetKey);
+        if (model.moveStacks.hasValue(targetKey)) {
+            IntArray stack = model.moveStacks.getSteps(targetKey);
             // A move stack replaces the queue with its entries after the first and starts the
             // first now. For [a, b, c], a starts and [b, c] waits; a stack of one leaves the queue
             // empty.
