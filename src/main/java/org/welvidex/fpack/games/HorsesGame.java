@@ -10,9 +10,9 @@ import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.board.view.BoardGroup;
 import org.welvidex.backgammon.widgets.BorderHost;
-import org.welvidex.engine.view.widgets.HorsesAv;
-import org.welvidex.fpack.AppContext;
-import org.welvidex.fpack.Assets;
+import org.welvidex.backgammon.widgets.MeshData;
+import org.welvidex.fpack.FPackGame2;
+import org.welvidex.fpack.GameAssets;
 import org.welvidex.fpack.screen.GameWidgetFactory;
 import org.welvidex.fpack.widget.InfoBuilder;
 import org.welvidex.fpack.widget.OptionButton;
@@ -21,7 +21,7 @@ import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.SelectDiceButton;
 import org.welvidex.fpack.widget.SoundSettingsPanel;
 import org.welvidex.fpack.widget.StatsView;
-import org.welvidex.util.AssetList;
+import org.welvidex.util.AssetGroup;
 
 /**
  * Widget factory for the "horses" game. The second asset list must cover every asset createScreen
@@ -42,27 +42,27 @@ public final class HorsesGame extends GameWidgetFactory {
     public final BorderHost createScreen(Match match) {
         HorsesBoard m = (HorsesBoard) match;
         m.getVariant();
-        final HorsesAv av = Assets.HORSES_AV.get(this.context.file);
+        final MeshData av = GameAssets.horsesSprites.get(this.context.file);
         // The music track is picked by paletteIndices[1], which must be a valid index into
         // music.tracks.
         var brd = new BoardGroup(m, this.context.transition, av,
-                Assets.CHESS_ATLAS.get(this.context.file).a("chess-white-knight"), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), Assets.DICE_ATLAS.get(this.context.file),
+                GameAssets.chessPiecesAtlas.get(this.context.file).findRegion("chess-white-knight"), this.context.skin.get("russo-14-2x", Label.LabelStyle.class), GameAssets.fontDistanceShader.get(this.context.file),
                 this.context.skin.getDrawable("black-mini-frame"),
                 this.context.skin.get("default-black", Label.LabelStyle.class),
-                Assets.DICE_ROLL_SOUND, Assets.CLICK_SOUND, Assets.PIECE_MOVE_SOUND,
+                GameAssets.diceRollSound, GameAssets.clickSound, GameAssets.swooshSound,
                 this.context.bundle.get("roll.dice.fling"),
                 this.context.skin.getDrawable("hand"),
                 this.context.skin.get("default", Label.LabelStyle.class), this.context.music.skins[this.context.gameData.diceFace[1]]);
         
-        brd.stack.attach(this.context.gameData.rules);
+        brd.stack.addDiceListener(this.context.gameData.diceListener);
 
         return brd;
     }
 
-    public HorsesGame(AppContext context) {
-        super(context, "horses", new AssetList(Assets.CHESS_ATLAS, Assets.HORSES_AV), new AssetList(Assets.CHESS_ATLAS, Assets.HORSES_AV,
-                Assets.HORSES_BOARD, Assets.HORSES_BACKGROUND, Assets.DICE_MODEL, Assets.DICE_TEXTURE,
-                Assets.DICE_ATLAS, Assets.DICE_ROLL_SOUND, Assets.PIECE_MOVE_SOUND, Assets.CLICK_SOUND));
+    public HorsesGame(FPackGame2 context) {
+        super(context, "horses", new AssetGroup(GameAssets.chessPiecesAtlas, GameAssets.horsesSprites), new AssetGroup(GameAssets.chessPiecesAtlas, GameAssets.horsesSprites,
+                GameAssets.dice6Model, GameAssets.diceTexture,
+                GameAssets.fontDistanceShader, GameAssets.diceRollSound, GameAssets.swooshSound, GameAssets.clickSound));
     }
 
     @Override
@@ -83,13 +83,13 @@ public final class HorsesGame extends GameWidgetFactory {
         var panel = new PlayerSelectPanel<HorsesSettings>(this.context, (HorsesSettings) this.game, pack, listener) {
 
             @Override
-            public final void refreshPage() {
+            public final void refresh() {
                 // The palette is applied after the base refresh, so the seat view ends with the
-                // chosen palette. With no palette set, nothing is applied. palette.index() must
+                // palette of its player count. With no setup, nothing is applied. The count must
                 // lie inside BoardGroup.PALETTES.
-                super.refreshPage();
-                if (seatView.setup.palette != null)
-                    seatView.applyPalette(BoardGroup.PALETTES[seatView.setup.palette.index()]);
+                super.refresh();
+                if (seatView.model.game != null)
+                    seatView.model.setCustomColors(BoardGroup.PALETTES[seatView.model.game.getPlayerCount()]);
             }
         };
 
@@ -141,7 +141,7 @@ public final class HorsesGame extends GameWidgetFactory {
     }
 
     @Override
-    public final Match createSetup(GameSetup gameSetup, int[] state) {
+    public final Match createGame(GameSetup gameSetup, int[] state) {
         // A null state starts a fresh match. Otherwise the saved int array is loaded into it.
         HorsesBoard horses = new HorsesBoard(gameSetup);
         if (state != null)
