@@ -211,7 +211,7 @@ public final class SelectDiceButton extends Button {
                     } else if (lib instanceof Group) {
                         Group group = (Group) lib;
                         if (lib instanceof YahtzeeBoard)
-                            ((YahtzeeBoard) lib).setDiceSkin(ds);
+                            ((YahtzeeBoard) lib).setBoardFactory(ds);
                         if (lib instanceof ScoringBoard)
                             ((ScoringBoard) lib).setDiceSkin(ds);
                         SnapshotArray<Actor> children = group.getChildren();

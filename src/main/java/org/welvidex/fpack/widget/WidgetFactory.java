@@ -97,7 +97,7 @@ public final class WidgetFactory {
      * @return The created disposable actor.
      */
     public static Group createStackedIcon(com.badlogic.gdx.assets.AssetManager context, DiceTheme dice, String label, float iconSize, boolean halo) {
-        final Group group = dice.createGroup(3);
+        final Group group = dice.getSlot(3);
         // The halo is added before the dice, so it is drawn underneath them.
         if( halo )
             group.addActor(new HaloImage(context));
