@@ -21,12 +21,13 @@ public class PanelBinding implements BorderHost.Listener {
     }
 
     /**
-     * Follows the host's current SlotGroup; every slot is reported when the group changes.
+     * Follows the host's current SlotGroup; every slot is reported when the group changes. Returns
+     * whether it changed.
      */
-    private void bind() {
+    private boolean bind() {
         final SlotGroup current = host.getModel() == null ? null : host.getModel().getRules();
         if (current == slots)
-            return;
+            return false;
         if (slots != null)
             slots.removeListener(listener);
         slots = current;
@@ -34,6 +35,7 @@ public class PanelBinding implements BorderHost.Listener {
             slots.addListener(listener);
             refresh();
         }
+        return true;
     }
 
     private void refresh() {
@@ -43,8 +45,7 @@ public class PanelBinding implements BorderHost.Listener {
 
     @Override
     public void onStart() {
-        bind();
-        if (slots != null)
+        if (!bind() && slots != null)
             refresh();
     }
 
