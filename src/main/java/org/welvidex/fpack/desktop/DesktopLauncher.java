@@ -22,11 +22,16 @@ import org.welvidex.util2.ExceptionLogger;
  */
 public final class DesktopLauncher {
 	public static void main(String[] args) {
+		new Lwjgl3Application(createGame(), configuration());
+	}
+
+	/** A 1280x720 window with the depth buffer the game boxes of the menu are drawn with. */
+	public static Lwjgl3ApplicationConfiguration configuration() {
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("FPack");
 		config.setWindowedMode(1280, 720);
 		config.setBackBufferConfig(8, 8, 8, 8, 16, 0, 0);
-		new Lwjgl3Application(createGame(), config);
+		return config;
 	}
 
 	public static FPackGame createGame() {

@@ -1,0 +1,99 @@
+package org.welvidex.fpack.desktop;
+
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.math.Vector2;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.welvidex.fpack.FPackGame;
+
+/**
+ * Runs the desktop start (DesktopLauncher's game and window) on its own thread, with preferences
+ * in the given folder and no audio device, and lets a test act on the GL thread.
+ */
+final class DesktopRun {
+	final FPackGame game = DesktopLauncher.createGame();
+	private final Thread thread;
+	private volatile Throwable failure;
+
+	DesktopRun(String prefsDir) {
+		Lwjgl3ApplicationConfiguration config = DesktopLauncher.configuration();
+		config.setPreferencesConfig(prefsDir, Files.FileType.Absolute);
+		config.disableAudio(true);
+		thread = new Thread(() -> {
+			try {
+				new Lwjgl3Application(game, config);
+			} catch (Throwable t) {
+				failure = t;
+			}
+		}, "desktop-run");
+		thread.start();
+	}
+
+	/** Runs the call on the GL thread and returns its result. */
+	<T> T call(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		long end = System.currentTimeMillis() + 30000;
+		while (Gdx.app == null && System.currentTimeMillis() < end) Thread.sleep(50);
+		Gdx.app.postRunnable(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Waits (frames go on meanwhile) until the current screen passes the test. */
+	Screen waitForScreen(Predicate<Screen> test, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			if (failure != null) throw new AssertionError("the game stopped", failure);
+			Screen screen = call(game::getScreen);
+			if (screen != null && test.test(screen)) return screen;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no such screen after " + seconds + " s, at " + call(game::getScreen));
+	}
+
+	/** A tap on the middle of the actor: touch down then up, as a finger gives them. */
+	static void click(Actor actor) {
+		Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+		for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
+			InputEvent event = new InputEvent();
+			event.setType(type);
+			event.setStage(actor.getStage());
+			event.setStageX(p.x);
+			event.setStageY(p.y);
+			actor.fire(event);
+		}
+	}
+
+	/** The first actor under the group of the given class, depth first. */
+	static <A extends Actor> A find(Group group, Class<A> type, Predicate<A> test) {
+		for (Actor child : group.getChildren()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
+			if (child instanceof Group) {
+				A found = find((Group) child, type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	void exit() throws Exception {
+		Gdx.app.exit();
+		thread.join(30000);
+	}
+}
