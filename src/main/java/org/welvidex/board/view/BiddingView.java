@@ -91,7 +91,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         this.textures = textures;
         this.labelStyle = labelStyle;
         // With exactly one human player, every deck is created with its cards hidden.
-        final boolean cardsHidden = model.getConfig().getHumanCount() == 1;
+        final boolean cardsHidden = model.getConfig().countOpenSeats() == 1;
 
         /* bridge pawn manager callback */
         pawnManager.timeline = new PawnManager.NoOpTimeline();
@@ -114,7 +114,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
                 // active, and the node must sit in the low slot that player owns.
                 if (CardUtils.isFaceDown(node)) {
                     /* Not our turn to play */
-                    if (!isLocalPlayer(BiddingView.this.model.getActiveMask())) {
+                    if (!isFlagSet(BiddingView.this.model.getActiveMask())) {
                         return false;
                     }
                     /* Not a low Slot */
@@ -137,7 +137,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         };
         dragDrop.collector = new DragDrop.SingleCollector();
 
-        bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 
         /* Create score table */
         scoreTable = new StatusTable(this, lblStyle, handPanelBg, scoreBg, scorePanelBg, bidLblStyle, new Actor[] { null });
@@ -173,13 +173,13 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
                 bidTable.row();
             }
         }
-        final Group bidPanel = skin.createGroup(20);
-        register(bidPanel);
+        final Group bidPanel = skin.getSlot(20);
+        track(bidPanel);
         bidPanel.addActor(bidTable);
         addActor(bidPanel);
 
         /* Decks */
-        final LayoutChain<SlotMap.SlotNode> chain = (LayoutChain<SlotMap.SlotNode>) layoutChain;
+        final LayoutChain<SlotMap.SlotNode> chain = (LayoutChain<SlotMap.SlotNode>) pawnLayout;
         // There is one deck per player, indexed by player, each bound to that player's low slot.
         cards = new CardDeck[model.getConfig().getPlayerCount()];
         final ActorComparators.RankComparator rankCmp = new ActorComparators.RankComparator(ActorComparators.RankComparator.RANK_MAP, 1, false);
@@ -187,14 +187,14 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
             // Human hands use the rank comparator, while other hands use the descending
             // comparator.
-            cards[i] = new CardDeck(model, i, NainJaune.SLOTS_LOW[i], context, lblStyle, model.getConfig().getPlayer(i).isHuman() ? rankCmp : descCmp);
+            cards[i] = new CardDeck(model, i, NainJaune.SLOTS_LOW[i], skin, lblStyle, !model.getConfig().getPlayer(i).isAi() ? rankCmp : descCmp);
             cards[i].setCardsVisible(!cardsHidden);
             cards[i].scale = .7f;
-            register(cards[i]);
+            track(cards[i]);
             chain.add(cards[i]);
-            dragDrop.addSource(cards[i]);
+            dragDrop.addTarget(cards[i]);
         }
-        layout.setRatio(1.05f);
+        layout.setMaxZoom(1.05f);
 
         /* Layout card decks */
         handLayout = new SideDeckLayout(model.getConfig(), cards);
@@ -207,9 +207,9 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         final ClickListener listener = new ClickListener() {
             @Override
             public final void clicked(final InputEvent event, final float x, final float y) {
-                clickFeedback.trigger();
+                manager.playClick();
                 // Clicks where event.c is the score board do nothing unless event.b is a Popup.
-                if (event.c == BiddingView.this.scoreBoard && !(event.b instanceof Popup)) {
+                if (event.getListenerActor() == BiddingView.this.scoreBoard && !(event.getTarget() instanceof Popup)) {
                     return;
                 }
                 // The pending check keeps a repeated click from starting the next deal twice.
@@ -229,28 +229,28 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         /* Tell the shadow manager which overlapping is allowed */
         shadowManager.setOverlapTest(new ShadowManager.OverlapTest() {
             @Override
-            public final boolean canOverlap(final int i1, final PawnPosition p1, final Slot s1, final PawnPosition p2) {
+            public final boolean test(final int i1, final PawnPosition p1, final Slot s1, final PawnPosition p2) {
                 // Overlap is allowed only when the second pawn sits directly in the root group.
-                return p2.parent == rootGroup;
+                return p2.parent == boardGroup;
             }
         });
 
     }
 
     @Override
-    public final EffectActor createEffect(final SlotMap.SlotNode node) {
+    public final EffectActor createActor(final SlotMap.SlotNode node) {
         // Returning null means no effect is shown for effectless nodes.
-        if (NainJaune.isEffectless(node)) {
+        if (NainJaune.isPlaceholder(node)) {
             return null;
         }
-        return super.createEffect(node);
+        return super.createActor(node);
     }
 
     @Override
-    public final PawnLayout<SlotMap.SlotNode> createSeatLayout() {
+    public final PawnLayout<SlotMap.SlotNode> createLayout() {
         final LayoutChain<SlotMap.SlotNode> chain = new LayoutChain<SlotMap.SlotNode>();
-        final StackLayout tableLayout = new StackLayout(model, rootGroup, context);
-        tableLayout.addSlotRange(16, 0, 52, true, 0, 0, 0, 1f, 0);
+        final StackLayout tableLayout = new StackLayout(model, boardGroup, skin);
+        tableLayout.addSlot(16, 0, 52, true, 0, 0, 0, 1f, 0);
         tableLayout.addSlot(17);
         chain.add(tableLayout);
         return chain;
@@ -260,7 +260,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
         int quarter = 0;
         // The message turns toward the lowest-numbered active player, but only when more than one
         // human plays. Otherwise it stays unrotated.
-        if (model.getActiveMask() != 0 && model.getConfig().getHumanCount() > 1) {
+        if (model.getActiveMask() != 0 && model.getConfig().countOpenSeats() > 1) {
             final int slotI = Integer.numberOfTrailingZeros(model.getActiveMask());
             quarter = model.getConfig().getSide(slotI);
         }
@@ -304,7 +304,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
                 Actions.delay(.3f),
                 Actions.alpha(0, .4f, null)));
         g.addAction(Actions.sequence(
-                CountedAction.wrap(this.stateHandler,
+                CountedAction.obtain(this.stateHandler,
                         Actions.delay(1.2f)),
                 Actions.removeActor()));
     }
@@ -312,8 +312,8 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
     @Override
     public final void start(final int actionId, final boolean redo, final boolean scan) {
 
-        if (model.rules.isCardAction(actionId)) {
-            final SlotMap.SlotNode node = model.rules.getActionCard(actionId);
+        if (model.rules.hasValue(actionId)) {
+            final SlotMap.SlotNode node = model.rules.getNodeData(actionId);
             final int rankI = CardUtils.getRankOrder(node, 1);
             final int suitI = CardUtils.getSuit(node);
             if (rankI == 12 && suitI == 1) {
@@ -331,7 +331,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
 
         // While scanning with auto next deal enabled, the next-deal action is dropped here, before
         // super.start().
-        if (scan && actionId == model.nextDealId && model.getConfig().isAutoNextDeal()) {
+        if (scan && actionId == model.nextDealId && model.getConfig().hasAnyOpenSeat()) {
             return;
         }
 
@@ -362,9 +362,9 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
     }
 
     @Override
-    public final void refresh() {
+    public final void onStateChanged() {
 
-        super.refresh();
+        super.onStateChanged();
 
         /* Update bid table */
         for (int i = 0; i < 5; i++) {
@@ -382,7 +382,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
             // Deck content is rebuilt from scratch on each refresh, so stale bid or empty actors
             // never pile up.
             cards[i].contentTable.clearChildren();
-            if (playing && isLocalPlayer(ii)) {
+            if (playing && isFlagSet(ii)) {
                 if (model.containsPending(model.skipTurnId)) {
                     int wonValue;
                     if (!model.cardTable.isSlotEmpty(16) && model.getHistory().size == 1) {
@@ -453,7 +453,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
                 cards[i].highlightAll = true;
             }
             scoreBoard.setRotation(ActorFitUtils.computeRotation(model));
-            scoreBoard.show(this);
+            scoreBoard.showIn(this);
         } else {
             scoreBoard.hide();
             for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
@@ -472,17 +472,17 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
 
         scoreTable.pack();
         bidTable.pack();
-        bidTable.setPosition(getWidth() + bidTable.getBackground().b(), getHeight() + bidTable.getBackground().c(), 18);
+        bidTable.setPosition(getWidth() + bidTable.getBackground().getRightWidth(), getHeight() + bidTable.getBackground().getTopHeight(), 18);
 
         /* Adjust layout */
         boolean changed = false;
         // The score table and the bid table reserve margins on sides 3 and 2, minus their
         // background padding. The hand layout and pawns are redone only when a margin actually
         // changed.
-        changed |= handLayout.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().a(), scoreTable.getHeight()
-                - scoreTable.getBackground().c());
-        changed |= handLayout.setMargin(2, bidTable.getWidth() - bidTable.getBackground().b(), bidTable.getHeight()
-                - bidTable.getBackground().c());
+        changed |= handLayout.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(), scoreTable.getHeight()
+                - scoreTable.getBackground().getTopHeight());
+        changed |= handLayout.setMargin(2, bidTable.getWidth() - bidTable.getBackground().getRightWidth(), bidTable.getHeight()
+                - bidTable.getBackground().getTopHeight());
         if (changed) {
             handLayout.layout();
             pawnManager.updateAll(true, false);
@@ -492,7 +492,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
     @Override
     public final void relayout() {
         // The hand bounds must be reserved before the base relayout runs.
-        layout.setReserved(1, handLayout.getBounds());
+        layout.setPadding(1, handLayout.getBounds());
         super.relayout();
     }
 
