@@ -362,7 +362,7 @@ public final class DominoTileRenderer extends BaseSpriteFactory implements DiceT
 	@Override
 	public SpriteDef getHighSprite(DieActor actor)
 	{
-		SlotMap.SlotNode slot = actor.slot;
+		SlotMap.SlotNode slot = actor.data;
 		int a = PairUtils.getLowNibble(slot);
 		int b = PairUtils.getHighNibble(slot);
 		int mode = getSlotCount() % 3;

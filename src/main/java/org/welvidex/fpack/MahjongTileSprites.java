@@ -119,7 +119,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
         boolean animalTiles = family == 2;
         // The name includes the tile id and the result is never cached, so each call builds new
         // parts.
-        String name = "mahjong." + index + "." + pageActor.data.getId();
+        String name = "mahjong." + index + "." + pageActor.data.getIndex();
         Array parts = new Array(SpritePart.class);
         // This bare first part becomes the parent of every part added after it, because addPart
         // uses parts.first() as parent.
@@ -150,7 +150,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
         if (animalTiles) {
             // Four ids share one animal. Ids 0-127 map to frames 1-32. From id 128 on,
             // "player-ai-" is used: id 128 gives 33 - 31 = 2, and id 143 gives 5.
-            int animal = pageActor.data.getId() / 4 + 1;
+            int animal = pageActor.data.getIndex() / 4 + 1;
             if (animal <= 32) {
                 symbol = this.commonAtlas.findRegion("animals", animal);
             } else {
@@ -159,15 +159,15 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
         } else if (family == 1) {
             // Ids 0-7 each get their own frame, 1-8. From id 8 on, ids go in fours: 8-11 give 36/4
             // = 9, and 12-15 give 10.
-            if (pageActor.data.getId() < 8) {
-                symbol = this.tileAtlas.findRegion("mahjong", pageActor.data.getId() + 1);
+            if (pageActor.data.getIndex() < 8) {
+                symbol = this.tileAtlas.findRegion("mahjong", pageActor.data.getIndex() + 1);
             } else {
-                symbol = this.tileAtlas.findRegion("mahjong", (pageActor.data.getId() + 28) / 4);
+                symbol = this.tileAtlas.findRegion("mahjong", (pageActor.data.getIndex() + 28) / 4);
             }
-        } else if (SYMBOL_NAMES[pageActor.data.getId()] == null) {
+        } else if (SYMBOL_NAMES[pageActor.data.getIndex()] == null) {
             symbol = this.tileAtlas.findRegion("mahjong", 38);
         } else {
-            symbol = this.tileAtlas.findRegion(SYMBOL_NAMES[pageActor.data.getId()]);
+            symbol = this.tileAtlas.findRegion(SYMBOL_NAMES[pageActor.data.getIndex()]);
         }
 
         // With no symbol region the tile is drawn without a symbol.
