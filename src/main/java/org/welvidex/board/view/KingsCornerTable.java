@@ -13,8 +13,8 @@ import org.welvidex.games.KingsCornerGame;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.Slot;
-import org.welvidex.board.model.SlotTable.SlotListener;
-import org.welvidex.board.model.SlotTable.SlotNode;
+import org.welvidex.backgammon.model.SlotMap.SlotListener;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.widgets.ActorComparators.DescendingComparator;
 import org.welvidex.backgammon.widgets.ActorComparators.RankComparator;
 import org.welvidex.backgammon.widgets.ActorFitUtils;
@@ -74,25 +74,25 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
         // Eight placeholders with keys from midSlots[0] to midSlots[0] + 7, each at index 0.
         for (int slot = 0; slot < 8; slot++) {
             SlotNode slotNode = new SlotNode(CardUtils.emptyCard(), 1);
-            slotNode.setPayload(this.model.cardTable.encodeKey(KingsCornerGame.midSlots[0] + slot, 0));
-            addNode(slotNode);
+            slotNode.setKey(this.model.cardTable.encodeKey(KingsCornerGame.midSlots[0] + slot, 0));
+            addCard(slotNode);
         }
         this.scoreTable = new StatusTable(this, labelStyle,
                 markerBg, bubbleBg, thinkBg, cellTextStyle, new Actor[]{null});
         this.scoreTable.side = 1;
         addActor(this.scoreTable);
 
-        LayoutChain<SlotNode> lc = (LayoutChain<SlotNode>) layoutChain;
+        LayoutChain<SlotNode> lc = (LayoutChain<SlotNode>) pawnLayout;
 
-        pileViews = new CardDeck[this.model.getConfig().getSize()];
+        pileViews = new CardDeck[this.model.getConfig().getPlayerCount()];
         final RankComparator hiddenComparator = new RankComparator(RankComparator.RANK_MAP, 1, false);
         final DescendingComparator descComparator = new DescendingComparator();
 
         // One deck per player, shown at 0.7 scale in that player's corner slot. Hidden hands sort
         // by rank and the rest sort descending.
-        for (int player = 0; player < this.model.getConfig().getSize(); player++) {
+        for (int player = 0; player < this.model.getConfig().getPlayerCount(); player++) {
             pileViews[player] = new CardDeck(this.model, player, KingsCornerGame.cornerSlots[player], skin, labelStyle,
-                    this.model.getConfig().getOption(player).isHidden() ? hiddenComparator : descComparator);
+                    !this.model.getConfig().getPlayer(player).isAi() ? hiddenComparator : descComparator);
             pileViews[player].setCardsVisible(true);
             pileViews[player].scale = .7f;
             lc.add(pileViews[player]);
@@ -110,22 +110,22 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                 // Runs for both the dialog and its buttons. Clicks that reach the dialog count
                 // only when their target is the popup itself, so clicks on its inner cells do
                 // nothing.
-                moveListener.onMove();
+                manager.playClick();
 
                 if (event.getListenerActor() == endOfDealDialog) {
                     if (!(event.getTarget() instanceof Popup)) {
                         return;
                     }
                 }
-                if (model.isMovable(model.nextDealMove)) {
+                if (model.containsPending(model.nextDealMove)) {
                     start(model.nextDealMove, true, false);
-                    endOfDealDialog.dismiss();
+                    endOfDealDialog.hide();
                     return;
                 }
             }
         };
 
-        I18NBundle bundle = I18NBundle.createBundle(Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+        I18NBundle bundle = I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
         endOfDealDialog = new ScoreTable(
                 this.model.getConfig(),
                 cellBackground, bubbleBg, dialogBackground, labelStyle,
@@ -178,13 +178,13 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                     }
                     return !actor.flipped;
                 }
-                if (KingsCornerTable.this.model.rules.hasSlot(target)) {
-                    return actor2.parent == group;
+                if (KingsCornerTable.this.model.rules.hasValue(target)) {
+                    return actor2.parent == boardGroup;
                 }
                 return false;
             }
         };
-        shadows.setOverlapTest(shadowMgrFilter);
+        shadowManager.setOverlapTest(shadowMgrFilter);
         dragDrop.extraFilter = shadowMgrFilter;
 
         dragDrop.slotFilter = new SlotFilter(this.model);
@@ -196,8 +196,8 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                 if (dstSlot == KingsCornerTable.this.model.nextDealMove) {
                     return false;
                 }
-                if (KingsCornerTable.this.model.rules.hasSlot(dstSlot)) {
-                    return KingsCornerTable.this.model.rules.getSlot(dstSlot) == slot;
+                if (KingsCornerTable.this.model.rules.hasValue(dstSlot)) {
+                    return KingsCornerTable.this.model.rules.getNodeData(dstSlot) == slot;
                 }
                 return true;
             }
@@ -209,7 +209,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                 // Face-up cards can always be dragged. Face-down cards can be dragged only from an
                 // active player's corner pile, and only while this board is selectable.
                 if (!CardUtils.isFaceDown(slotNode)) return true;
-                if (!isSelectable(model.getActiveMask())) return false;
+                if (!isFlagSet(model.getActiveMask())) return false;
                 final int srcSlot = KingsCornerTable.this.model.cardTable.slotOf(slotNode.getKey());
                 if (KingsCornerGame.isCornerSlot(srcSlot)) {
                     final int player = srcSlot - KingsCornerGame.cornerSlots[0];
@@ -230,8 +230,8 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
             collectors.collectors[slotNr] = chainCollector;
         }
         dragDrop.collector = collectors;
-        for (int player = 0; player < this.model.getConfig().getSize(); player++) {
-            dragDrop.addSource(pileViews[player]);
+        for (int player = 0; player < this.model.getConfig().getPlayerCount(); player++) {
+            dragDrop.addTarget(pileViews[player]);
         }
     }
 
@@ -254,8 +254,8 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
 
         // The two options differ only in the fourth slot parameter of the edge slots, 1 versus 6.
         // act picks between them by index from the "stack.pile" preference.
-        StateSwitcher<StackLayout> swLayout = new StateSwitcher<StackLayout>();
-        fan = new StackLayout(model, group, skin);
+        StateSwitcher<SlotNode> swLayout = new StateSwitcher<SlotNode>();
+        fan = new StackLayout(model, boardGroup, skin);
         fan.addSlot(12, 0, 52, true, 0, 0, 0, 1, 0);
         fan.addSlot(KingsCornerGame.edgeSlots[0], 0, 13, false, 1, 1.3f, 0, 1, 90);
         fan.addSlot(KingsCornerGame.edgeSlots[1], 0, 13, false, 1, 0, 1.1f, 1, 180);
@@ -267,7 +267,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
         fan.addSlot(KingsCornerGame.midSlots[2], 0, 13, false, 5, -1.25f, -.9f, 1, 315);
         fan.addSlot(KingsCornerGame.midSlots[3], 0, 13, false, 5, 1.25f, -.9f, 1, 45);
         swLayout.addOption(fan);
-        fan = new StackLayout(model, group, skin);
+        fan = new StackLayout(model, boardGroup, skin);
         fan.addSlot(12, 0, 52, true, 0, 0, 0, 1, 0);
         fan.addSlot(KingsCornerGame.edgeSlots[0], 0, 13, false, 6, 1.3f, 0, 1, 90);
         fan.addSlot(KingsCornerGame.edgeSlots[1], 0, 13, false, 6, 0, 1.1f, 1, 180);
@@ -287,14 +287,14 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
 
     @Override
     public void act(float delta) {
-        final boolean hide = model.getConfig().info.getPrefs().getBool("stack.pile", true);
-        StateSwitcher layout = (StateSwitcher) ((LayoutChain<SlotNode>) layoutChain).layouts.get(0);
+        final boolean hide = model.getConfig().game.getPrefs().getBoolean("stack.pile", true);
+        StateSwitcher layout = (StateSwitcher) ((LayoutChain<SlotNode>) pawnLayout).layouts.get(0);
         // Relayout happens only when select reports a switch, not on every frame. Pan and zoom are
         // attached only in the unstacked layout.
         if (layout.select(hide ? 1 : 0)) {
             handSelection.detach();
             if (!hide) {
-                handSelection.attach(group, this.layout);
+                handSelection.attach(boardGroup, this.layout);
             }
             relayout();
         }
@@ -305,7 +305,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
     public void onStateChanged() {
         super.onStateChanged();
 
-        for (int player = 0; player < model.getConfig().getSize(); player++) {
+        for (int player = 0; player < model.getConfig().getPlayerCount(); player++) {
             // Only active players get a raised deck. An end-turn button appears only if the move
             // is currently allowed and this board may act for that player.
             final boolean isActive = (model.getActiveMask() & (1 << player)) != 0;
@@ -313,15 +313,15 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
             pileViews[player].highlightAll = false;
             pileViews[player].contentTable.clearChildren();
             if (isActive) {
-                if (isSelectable(1 << player)) {
-                    if (model.isMovable(model.endTurnMove)) {
+                if (isFlagSet(1 << player)) {
+                    if (model.containsPending(model.endTurnMove)) {
                         final Actor button = actorSource.create();
                         button.addListener(new ClickListener() {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
                                 // Check again on click, since the state can change between
                                 // building the button and tapping it.
-                                if (model.isMovable(model.endTurnMove)) {
+                                if (model.containsPending(model.endTurnMove)) {
                                     start(model.endTurnMove, true, false);
                                 }
                             }
@@ -331,7 +331,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                 }
             }
 
-            final int score = model.getRules().getCount(player);
+            final int score = model.getRules().getSlotValue(player);
             scoreTable.setCellText(player, 0, Integer.toString(score));
         }
         // A history of exactly one move that is the next-deal move marks the end of a deal. The
@@ -339,8 +339,8 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
         // give a total of 15.
         if (model.getHistory().size == 1 && model.getHistory().first() == model.nextDealMove) {
 
-            for (int player = 0; player < model.getConfig().getSize(); player++) {
-                final int score = model.scorer.getScore(player);
+            for (int player = 0; player < model.getConfig().getPlayerCount(); player++) {
+                final int score = model.scorer.getSlotValue(player);
                 final int hand = model.cardCount(player);
                 endOfDealDialog.setCellValue(player, 0, score, 1);
                 endOfDealDialog.setCellValue(player, 1, hand, 2);
@@ -348,10 +348,10 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                 pileViews[player].highlightAll = true;
             }
             endOfDealDialog.setRotation(ActorFitUtils.computeRotation(model));
-            endOfDealDialog.attachTo(this);
+            endOfDealDialog.showIn(this);
         } else {
-            endOfDealDialog.dismiss();
-            for (int player = 0; player < model.getConfig().getSize(); player++) {
+            endOfDealDialog.hide();
+            for (int player = 0; player < model.getConfig().getPlayerCount(); player++) {
                 pileViews[player].highlightAll = false;
             }
         }
@@ -366,8 +366,8 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
         // Rework the fan and pawns only when the margin that tracks the score table's size
         // actually changed.
         if (cardFan.setMargin(3,
-                scoreTable.getWidth() - scoreTable.getBackground().a(),
-                scoreTable.getHeight() - scoreTable.getBackground().c())) {
+                scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(),
+                scoreTable.getHeight() - scoreTable.getBackground().getTopHeight())) {
             cardFan.layout();
             pawnManager.updateAll(true, false);
         }
@@ -377,14 +377,14 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
     @Override
     public void relayout() {
         // Layout area 1 follows the card fan's bounds.
-        layout.set(1, cardFan.getBounds());
+        layout.setPadding(1, cardFan.getBounds());
         super.relayout();
     }
 
     @Override
     public void start(int nextmove, boolean animate, boolean hint) {
         // Hinted deal moves are skipped when the configuration starts deals by itself
-        if (hint && nextmove == model.nextDealMove && model.getConfig().isAutoStart()) {
+        if (hint && nextmove == model.nextDealMove && model.getConfig().hasAnyOpenSeat()) {
             return;
         }
         super.start(nextmove, animate, hint);
