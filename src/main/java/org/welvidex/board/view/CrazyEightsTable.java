@@ -19,7 +19,7 @@ import com.badlogic.gdx.utils.Scaling;
 import org.welvidex.games.CrazyEights;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.IntValueArray;
-import org.welvidex.board.model.PawnTree;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.Slot;
 import org.welvidex.backgammon.widgets.ActorComparators;
@@ -42,7 +42,7 @@ import org.welvidex.backgammon.widgets.ShadowManager;
 import org.welvidex.backgammon.widgets.SideDeckLayout;
 import org.welvidex.backgammon.widgets.StackLayout;
 import org.welvidex.backgammon.widgets.StatusTable;
-import org.welvidex.util.AssetRef;
+import org.welvidex.util.AssetDescriptor;
 import org.welvidex.util.SoundManager;
 import org.welvidex.dpifont.SnappingLabel;
 
@@ -71,23 +71,23 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 							final com.badlogic.gdx.scenes.scene2d.utils.Drawable scoreBackground, final Label.LabelStyle headerLabel,
 							final com.badlogic.gdx.scenes.scene2d.Actor valueStyle,
 							final Label.LabelStyle labelStyle, final com.badlogic.gdx.graphics.glutils.ShaderProgram font,
-							final SoundManager soundMgr, final AssetRef<com.badlogic.gdx.audio.Sound> cardBack, final AssetRef<com.badlogic.gdx.audio.Sound> cardFront, final AssetRef<com.badlogic.gdx.audio.Sound> highlight) {
+							final SoundManager soundMgr, final AssetDescriptor<com.badlogic.gdx.audio.Sound> cardBack, final AssetDescriptor<com.badlogic.gdx.audio.Sound> cardFront, final AssetDescriptor<com.badlogic.gdx.audio.Sound> highlight) {
 
 		super(model, soundMgr, cardSkin, cardBack, cardFront, highlight);
 		this.font = font;
 		this.labelStyle = labelStyle;
 		// With one human the hands are hidden and the score table is shown.
-		boolean oneHuman = model.getSetup().getHumanCount() == 1;
+		boolean oneHuman = model.getConfig().countOpenSeats() == 1;
 		//fast timeline
 		pawnManager.timeline = new PawnManager.NoOpTimeline();
 
-		pawnManager.moveListener = new PawnTree.Listener() {
+		pawnManager.moveListener = new SlotMap.SlotListener() {
 			@Override
-			public void onNodeChanged(PawnTree.PageNode node, int prevMoveID, int newMoveID, Object param) {
-				int slotIx = node.getSlot();
+			public void onNodeChanged(SlotMap.SlotNode node, int prevMoveID, int newMoveID, Object param) {
+				int slotIx = node.getKey();
 				//see if a seat changed
-				int origSeat = model.cardTable.getOwner(prevMoveID);
-				int newSeat = model.cardTable.getOwner(slotIx);
+				int origSeat = model.cardTable.slotOf(prevMoveID);
+				int newSeat = model.cardTable.slotOf(slotIx);
 				pawnManager.updatePawn(node, true, origSeat != newSeat);
 			}
 		};
@@ -96,13 +96,13 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		dragDrop.collector = new DragDrop.SingleCollector();
 
 		//Setup actors
-		final I18NBundle bundle = this.bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.a("org/welvidex/bgl/ui/res/strings"), "UTF-8");
+		final I18NBundle bundle = this.bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"), "UTF-8");
 		//Direction indicator
 		this.directionIndicator = new BorderEffect(background, buttonBackground);
-		directionIndicator.color.a(Color.e);
+		directionIndicator.color.set(Color.BLACK);
 		directionIndicator.holdTime = 0.1f;
 		// With only two players there is no turn direction to show.
-		if (model.getSetup().getPlayerCount() > 2)
+		if (model.getConfig().getPlayerCount() > 2)
 			addActor(directionIndicator);
 
 
@@ -111,11 +111,11 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		topLeftDecal.setSize(24, 32);
 		// A random suit from 0 to 3 (the upper bound is inclusive) at rank 0 is used for the
 		// decoration card.
-		PageActor pageActor = new PageActor(cardSkin, new PawnTree.PageNode(CardUtils.decode(MathUtils.random(3), 0), 1));
-		Group topRightDecal = cardSkin.createGroup(1);
+		PageActor pageActor = new PageActor(cardSkin, new SlotMap.SlotNode(CardUtils.packSuitIndex(MathUtils.random(3), 0), 1));
+		Group topRightDecal = cardSkin.getSlot(1);
 		if (topRightDecal instanceof Disposable)
-			addDisposable((Disposable) topRightDecal);
-		pageActor.setElevation(1);
+			track(topRightDecal);
+		pageActor.setOpacity(1);
 		pageActor.setRotation(-30);
 		pageActor.setSize(30, 30);
 		pageActor.setPosition(2, 2);
@@ -128,28 +128,28 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 			addActor(scoreTable);
 
 		//Layout
-		LayoutChain<PawnTree.PageNode> layoutChain = (LayoutChain<PawnTree.PageNode>) this.layoutChain;
+		LayoutChain<SlotMap.SlotNode> layoutChain = (LayoutChain<SlotMap.SlotNode>) this.pawnLayout;
 		//Add players
-		playerViews = new CardDeck[model.getSetup().getPlayerCount()];
+		playerViews = new CardDeck[model.getConfig().getPlayerCount()];
 		ActorComparators.RankComparator rankComp = new ActorComparators.RankComparator(ActorComparators.RankComparator.RANK_MAP, 0, true);
 		ActorComparators.DescendingComparator descendingComp = new ActorComparators.DescendingComparator();
-		for (int i = 0; i < model.getSetup().getPlayerCount(); i++) {
+		for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
 			// Each player's hand is sorted by rank or in descending order, following that player's
 			// setting.
-			playerViews[i] = new CardDeck(model, i, CrazyEights.slotIndices[i], this.cardSkin,
-					headerStyle, model.getSetup().getPlayer(i).sortsByRank() ? rankComp : descendingComp);
+			playerViews[i] = new CardDeck(model, i, CrazyEights.slotIndices[i], this.skin,
+					headerStyle, model.getConfig().getPlayer(i).isAi() ? descendingComp : rankComp);
 			playerViews[i].setCardsVisible(!oneHuman);
 			playerViews[i].scale = 0.7f;
-			manage(playerViews[i]);
+			track(playerViews[i]);
 			layoutChain.add(playerViews[i]);
-			dragDrop.addSource(playerViews[i]);
+			dragDrop.addTarget(playerViews[i]);
 		}
-		layout.setPileScale(1.05f);
+		layout.setMaxZoom(1.05f);
 
 		//Create seat layout
-		seatLayout = new SideDeckLayout(model.getSetup(), playerViews);
-		seatLayout.setSideSize(0, 64, 128);
-		seatLayout.setSideSize(1, 64, 64);
+		seatLayout = new SideDeckLayout(model.getConfig(), playerViews);
+		seatLayout.setMargin(0, 64, 128);
+		seatLayout.setMargin(1, 64, 64);
 		seatLayout.minGap = 7;
 		addActor(seatLayout);
 
@@ -159,24 +159,24 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 			public void clicked(InputEvent event, float x, float y) {
 				// Running tweens are finished first so the next move starts from settled
 				// positions.
-				tweens.finishAll();
+				manager.playClick();
 				// Clicks are ignored unless the deal move is still pending, so repeated taps never
 				// start it twice.
-				if (event.c != dealSummary || event.b instanceof Popup) {
-					if (!model.containsPending(model.dealMove))
+				if (event.getListenerActor() != dealSummary || event.getTarget() instanceof Popup) {
+					if (!model.containsPending(model.nextDealId))
 						return;
 
-					start(model.dealMove, true, false);
+					start(model.nextDealId, true, false);
 					dealSummary.hide();
 				}
 			}
 		};
 		//Summary table
-		dealSummary = new ScoreTable(model.getSetup(), popupBackground, tableBackground, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(background),
+		dealSummary = new ScoreTable(model.getConfig(), popupBackground, tableBackground, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(background),
 				headerStyle, valueStyle, deal, bundle, "end.of.deal.title",
 				"end.of.deal.player", "end.of.deal.score", "end.of.deal.hand",
 				"end.of.deal.delta", "end.of.deal.total");
-		dealSummary.setSubtitle(bundle.format("end.of.deal.score.aim", model.getTargetScore()));
+		dealSummary.addCaption(bundle.format("end.of.deal.score.aim", model.getHandSize()));
 		//Suit selector
 		suitSelector = new Popup(popupBackground);
 		Table popupTable = new Table();
@@ -185,26 +185,26 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		final String strSuitSelect = bundle.get("crazy.eights.select.suit");
 		popupTable.add(new SnappingLabel(strSuitSelect, headerStyle)).center().row();
 		popupTable.add(new Image(background)).minWidth(240).height(1).expandX().fill().row();
-		Group cardGroup = cardSkin.createGroup(4);
-		manage(cardGroup);
-		popupTable.add(cardGroup).size(this.cardSkin.getCardWidth() * 4f * 0.5f,
-				this.cardSkin.getCardHeight() * 0.5f).center().row();
+		Group cardGroup = cardSkin.getSlot(4);
+		track(cardGroup);
+		popupTable.add(cardGroup).size(this.skin.getPageWidth() * 4f * 0.5f,
+				this.skin.getPageHeight() * 0.5f).center().row();
 		for (int i = 0; i < 4; i++) {
 			// The suit move ID is captured per card for the click listener.
-			final int suit = model.suitMoves.get(i);
-			PageActor p = new PageActor(cardSkin, new PawnTree.PageNode(CardUtils.decode(i, 0), 1));
-			p.setSize(this.cardSkin.getCardWidth() * 0.5f, this.cardSkin.getCardHeight() * 0.5f);
+			final int suit = model.suitSelector.getAt(i);
+			PageActor p = new PageActor(cardSkin, new SlotMap.SlotNode(CardUtils.packSuitIndex(i, 0), 1));
+			p.setSize(this.skin.getPageWidth() * 0.5f, this.skin.getPageHeight() * 0.5f);
 			// The four cards sit side by side at half size, filling the group sized to four half
 			// widths.
-			p.setPosition(i * this.cardSkin.getCardWidth() * 0.5f, 0);
-			p.selectable = false;
-			p.setElevation(10);
+			p.setPosition(i * this.skin.getPageWidth() * 0.5f, 0);
+			p.scaleWithZoom = false;
+			p.setOpacity(10);
 			cardGroup.addActor(p);
 			p.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					tweens.finishAll();
-					if (event.c != suitSelector || event.b instanceof Popup) {
+					manager.playClick();
+					if (event.getListenerActor() != suitSelector || event.getTarget() instanceof Popup) {
 						// Ignored unless this suit move is still pending.
 						if (!model.containsPending(suit))
 							return;
@@ -222,19 +222,19 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		//Decide when shadows are shown
 		ShadowManager.OverlapTest overlapTest = new ShadowManager.OverlapTest() {
 			@Override
-			public boolean shouldShadow(int moveID, PawnPosition currentPos,
+			public boolean test(int moveID, PawnPosition currentPos,
 									Slot slot, PawnPosition suggestedPos) {
 				// Moves onto the card layer always get a shadow; moves that stay on one layer
 				// never do, apart from that case.
-				if (suggestedPos.layer == cardLayer)
+				if (suggestedPos.parent == boardGroup)
 					return true;
-				if (currentPos.layer == suggestedPos.layer)
+				if (currentPos.parent == suggestedPos.parent)
 					return false;
-				if (moveID == model.dealMove)
+				if (moveID == model.nextDealId)
 					return true;
 				// Otherwise only the deal and valid moves taken from pile 17 are shadowed.
-				return model.moves.isValid(moveID) &&
-						model.moves.getSource(moveID) == 17;
+				return model.rules.hasValue(moveID) &&
+						model.rules.getPileIndex(moveID) == 17;
 			}
 		};
 		shadowManager.setOverlapTest(overlapTest);
@@ -250,11 +250,11 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 	}
 
 	@Override
-	public PawnLayout<PawnTree.PageNode> createDeckActor() {
-		LayoutChain<PawnTree.PageNode> deckActor = new LayoutChain<PawnTree.PageNode>();
-		StackLayout deckLayer = new StackLayout(model, cardLayer, cardSkin);
-		deckLayer.addPile(17, 0, 52, true, 0, 0, 0, 1, 0);
-		deckLayer.addPile(16, 0, 52, true, 0, 1.2f, 0, 1, 0);
+	public PawnLayout<SlotMap.SlotNode> createLayout() {
+		LayoutChain<SlotMap.SlotNode> deckActor = new LayoutChain<SlotMap.SlotNode>();
+		StackLayout deckLayer = new StackLayout(model, boardGroup, skin);
+		deckLayer.addSlot(17, 0, 52, true, 0, 0, 0, 1, 0);
+		deckLayer.addSlot(16, 0, 52, true, 0, 1.2f, 0, 1, 0);
 		deckActor.add(deckLayer);
 		return deckActor;
 	}
@@ -270,14 +270,14 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		int rotationDegs;
 		// With nobody pending or at most one human, the splash stays upright instead of turning to
 		// face a seat.
-		if (model.getPendingMask() == 0 || model.getSetup().getHumanCount() <= 1) {
+		if (model.getActiveMask() == 0 || model.getConfig().countOpenSeats() <= 1) {
 			rotationDegs = 0;
 		} else {
-			int seat = Integer.numberOfTrailingZeros(model.getPendingMask());
+			int seat = Integer.numberOfTrailingZeros(model.getActiveMask());
 			// Start from the lowest pending seat and step rotationIndex seats in play direction;
 			// e.g. seat 1, index 1, direction 1, four players gives seat 2.
-			seat = (seat + rotationIndex * model.getDirection()) % model.getSetup().getPlayerCount();
-			rotationDegs = model.getSetup().getSide(seat);
+			seat = (seat + rotationIndex * model.getDirection()) % model.getConfig().getPlayerCount();
+			rotationDegs = model.getConfig().getSide(seat);
 		}
 		float hRatio = getHeight() / getWidth();
 		// Sides 1 and 3 are quarter turns, so width and height swap and the ratio is inverted.
@@ -318,7 +318,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		splashStage.addActor(label);
 		splashStage.setRotation(rotationDegs * 90);
 		addActor(splashStage);
-		ActorFitUtils.fit(splashStage);
+		ActorFitUtils.fitToParent(splashStage);
 
 		//Play animation on label
 		label.addAction(Actions.sequence(
@@ -326,62 +326,62 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 				Actions.delay(.3f),
 				Actions.alpha(0, .4f, null)));
 		splashStage.addAction(Actions.sequence(
-				CountedAction.wrap(highlightAction, Actions.delay(1.2f)),
+				CountedAction.obtain(stateHandler, Actions.delay(1.2f)),
 				Actions.removeActor()));
 	}
 
 	@Override
 	public void act(float delta) {
 		super.act(delta);
-		CrazyEights.CrazyEightsProfile prefs = model.getSetup().profile;
+		CrazyEights.CrazyEightsProfile prefs = model.getConfig().game;
 		// Read each frame so changing the preference takes effect without rebuilding the board.
-		directionIndicator.setVisible(prefs.getPreferences().getBool("show.rotation", true));
+		directionIndicator.setVisible(prefs.getPrefs().getBoolean("show.rotation", true));
 	}
 
 	@Override
 	public void start(int dstSlot, boolean discardTapped, boolean startPlayer) {
-		if (model.moves.isValid(dstSlot)) {
-			int slotIndex = model.moves.getTarget(dstSlot);
+		if (model.rules.hasValue(dstSlot)) {
+			int slotIndex = model.rules.getTarget(dstSlot);
 			// Slot 16 is the pile the discard indicator is placed on; splashes are shown only for
 			// moves onto it.
 			if (slotIndex == 16) {
 				//Get played card
-				int card = model.moves.getCard(dstSlot);
-				int rank = CardUtils.decode(card, 1);
+				SlotMap.SlotNode card = model.rules.getNodeData(dstSlot);
+				int rank = CardUtils.getRankOrder(card, 1);
 				// Ranks are zero-based, matching the option keys: 0 ace, 1 two, 6 seven, 9 ten, 10
 				// jack, 12 king. The combined jack rule is tested before the single ones.
-				if (rank == 12 && model.getSetup().getOptions().getBool("king.replay", false)) {
+				if (rank == 12 && model.getConfig().getOptions().getBoolean("king.replay", false)) {
 					showSplash(bundle.get("crazy.eights.splash.replay"), 0);
-				} else if (rank == 9 && model.getSetup().getOptions().getBool("ten.replay", false)) {
+				} else if (rank == 9 && model.getConfig().getOptions().getBoolean("ten.replay", false)) {
 					showSplash(bundle.get("crazy.eights.splash.replay"), 0);
-				} else if (rank == 10 && model.getSetup().getOptions().getBool("jack.reverse", false)
-						&& model.getSetup().getOptions().getBool("jack.skip", false)) {
+				} else if (rank == 10 && model.getConfig().getOptions().getBoolean("jack.reverse", false)
+						&& model.getConfig().getOptions().getBoolean("jack.skip", false)) {
 					// With two players a reverse changes nothing, so only the skip is announced,
 					// turned toward the next seat.
-					if (model.getSetup().getPlayerCount() > 2) {
+					if (model.getConfig().getPlayerCount() > 2) {
 						showSplash(bundle.get("crazy.eights.splash.reverse.skip"), -1);
 					} else {
 						showSplash(bundle.get("crazy.eights.splash.skip"), 1);
 					}
-				} else if (rank == 10 && model.getSetup().getOptions().getBool("jack.reverse", false)
-						&& model.getSetup().getPlayerCount() > 2) {
+				} else if (rank == 10 && model.getConfig().getOptions().getBoolean("jack.reverse", false)
+						&& model.getConfig().getPlayerCount() > 2) {
 					showSplash(bundle.get("crazy.eights.splash.reverse"), 0);
-				} else if (rank == 10 && model.getSetup().getOptions().getBool("jack.skip", false)) {
+				} else if (rank == 10 && model.getConfig().getOptions().getBoolean("jack.skip", false)) {
 					showSplash(bundle.get("crazy.eights.splash.skip"), 1);
-				} else if (rank == 6 && model.getSetup().getOptions().getBool("seven.skip", false)) {
+				} else if (rank == 6 && model.getConfig().getOptions().getBoolean("seven.skip", false)) {
 					showSplash(bundle.get("crazy.eights.splash.skip"), 1);
-				} else if (rank == 1 && model.getSetup().getOptions().getBool("two.attack", false)) {
+				} else if (rank == 1 && model.getConfig().getOptions().getBoolean("two.attack", false)) {
 					// The shown draw count is the counter in key 5 plus 2; e.g. 0 shows 2.
-					showSplash(bundle.format("crazy.eights.splash.draw", model.turnState.get(5) + 2), 1);
-				} else if (rank == 0 && model.getSetup().getOptions().getBool("ace.attack", false)) {
-					showSplash(bundle.format("crazy.eights.splash.draw", model.turnState.get(5) + 2), 1);
+					showSplash(bundle.format("crazy.eights.splash.draw", model.turnState.values[5] + 2), 1);
+				} else if (rank == 0 && model.getConfig().getOptions().getBoolean("ace.attack", false)) {
+					showSplash(bundle.format("crazy.eights.splash.draw", model.turnState.values[5] + 2), 1);
 				}
 			}
 		}
 
 		// The base start is skipped only for a quick deal started by the player on the deal move.
-		if (!startPlayer || dstSlot != model.dealMove ||
-				!model.getSetup().isQuickDeal())
+		if (!startPlayer || dstSlot != model.nextDealId ||
+				!model.getConfig().hasAnyOpenSeat())
 			super.start(dstSlot, discardTapped, startPlayer);
 	}
 
@@ -389,42 +389,42 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 	public void onValueChanged(int key) {
 		// Key 1 drives the discard indicator, key 3 the play direction.
 		if (key == -1 || key == 1) {
-			int discard = model.turnState.get(1);
+			int discard = model.turnState.values[1];
 			if (discardCard != null) {
 				// Any running animation is cancelled before the old indicator fades out, so only
 				// one indicator is ever tracked.
-				discardCard.getAnimator().cancel(-1);
-				discardCard.getAnimator().run(0, 0, Actions.sequence(
+				discardCard.getTimeline().removeByFlags(-1);
+				discardCard.getTimeline().schedule(0, 0, Actions.sequence(
 						Actions.delay(.2f),
 						Actions.alpha(0, .3f, null),
 						Actions.removeActor()));
 				discardCard = null;
 			}
 			if (discard >= 0) {
-				PawnTree.PageNode baseNode = new PawnTree.PageNode(CardUtils.withHighFlag(discard + 3), 1);
+				SlotMap.SlotNode baseNode = new SlotMap.SlotNode(CardUtils.withHighFlag(discard + 3), 1);
 				// Placed one past the current count so it sits above the top card of slot 16.
-				baseNode.setPosition(model.cardTable.getPosition(16, model.cardTable.getCount(16) + 1));
-				discardCard = new PageActor(cardSkin, baseNode);
-				discardCard.floating = true;
-				baseNode.setActor(discardCard);
-				pawnManager.updatePawn(discardCard.node, false, false);
+				baseNode.setKey(model.cardTable.encodeKey(16, model.cardTable.getSlotCount(16) + 1));
+				discardCard = new PageActor(skin, baseNode);
+				discardCard.initializing = true;
+				baseNode.setPayload(discardCard);
+				pawnManager.updatePawn(discardCard.data, false, false);
 
 				// Lift is read before the elevation changes; the card then rises from 0 back to
 				// it.
-				float oldY = discardCard.getLift();
+				float oldY = discardCard.getOpacity();
 				// Starts invisible and four times larger, then fades in and shrinks to normal
 				// size.
-				discardCard.getColor().M = 0;
-				discardCard.getAnimator().run(0, 0, Actions.alpha(.9f, .25f, null));
+				discardCard.getColor().a = 0;
+				discardCard.getTimeline().schedule(0, 0, Actions.alpha(.9f, .25f, null));
 				discardCard.setScale(4, 4);
 				discardCard.animateScale(0, 1, 1, .5f);
-				discardCard.setElevation(10);
-				discardCard.animateLift(0, oldY, .5f);
+				discardCard.setOpacity(10);
+				discardCard.animateDepth(0, oldY, .5f);
 			}
 		}
 		if (key == -1 || key == 3) {
 			// Maps a turn state value of 1 to 0 and -1 to 1, using integer division.
-			directionIndicator.direction = 1 - (model.turnState.get(3) + 1) / 2;
+			directionIndicator.turns = 1 - (model.turnState.values[3] + 1) / 2;
 			directionIndicator.reset();
 		}
 	}
@@ -434,45 +434,45 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		super.onStateChanged();
 
 		//Update view for players
-		for (int s = 0; s < model.getSetup().getPlayerCount(); s++) {
+		for (int s = 0; s < model.getConfig().getPlayerCount(); s++) {
 			CardDeck view = playerViews[s];
 			// Bit s of the pending mask marks seat s as able to move.
-			view.setRaised(model.hasPending() && (model.getPendingMask() & (1 << s)) != 0);
-			view.highlightAll = model.containsPending(model.dealMove);
+			view.setRaised(model.hasPending() && (model.getActiveMask() & (1 << s)) != 0);
+			view.highlightAll = model.containsPending(model.nextDealId);
 		}
 		pawnManager.updateAll(true, false);
 
-		for (int s = 0; s < model.getSetup().getPlayerCount(); s++) {
-			scoreTable.setCellText(s, 0, Integer.toString(model.getRules().getScore(s)));
-			scoreTable.setCellText(s, 1, Integer.toString(model.cardTable.getCount(CrazyEights.slotIndices[s])));
+		for (int s = 0; s < model.getConfig().getPlayerCount(); s++) {
+			scoreTable.setCellText(s, 0, Integer.toString(model.getRules().getSlotValue(s)));
+			scoreTable.setCellText(s, 1, Integer.toString(model.cardTable.getSlotCount(CrazyEights.slotIndices[s])));
 		}
 		//Show the deal score board when only the deal move is pending
-		if (model.getHistory().size == 1 && model.getHistory().first() == model.dealMove) {
-			for (int s = 0; s < model.getSetup().getPlayerCount(); s++) {
-				int handScore = model.getDealScore(s);
-				dealSummary.setCell(s, 0, model.scoreBoard.get(s), 1);
-				dealSummary.setCell(s, 1, model.getHandPoints(s), 2);
-				dealSummary.setCell(s, 2, handScore, 2);
+		if (model.getHistory().size == 1 && model.getHistory().first() == model.nextDealId) {
+			for (int s = 0; s < model.getConfig().getPlayerCount(); s++) {
+				int handScore = model.seatScore(s);
+				dealSummary.setCellValue(s, 0, model.scoreBoard.getSlotValue(s), 1);
+				dealSummary.setCellValue(s, 1, model.scorePile(s), 2);
+				dealSummary.setCellValue(s, 2, handScore, 2);
 				// Column 3 is the previous total plus this deal's score; e.g. 40 + 12 = 52.
-				dealSummary.setCell(s, 3, model.scoreBoard.get(s) + handScore, 1);
+				dealSummary.setCellValue(s, 3, model.scoreBoard.getSlotValue(s) + handScore, 1);
 			}
-			dealSummary.setRotation(ActorFitUtils.rotationFor(model));
-			dealSummary.show((Group) this);
+			dealSummary.setRotation(ActorFitUtils.computeRotation(model));
+			dealSummary.showIn((Group) this);
 		} else
 			dealSummary.hide();
 		//Show suit selector when a suit choice is pending for local players
-		if (model.hasPendingIn(model.suitMoves) && isLocal(model.getPendingMask())) {
-			suitSelector.setRotation(ActorFitUtils.rotationFor(model));
-			suitSelector.show((Group) this);
+		if (model.anyMatch(model.suitSelector) && isFlagSet(model.getActiveMask())) {
+			suitSelector.setRotation(ActorFitUtils.computeRotation(model));
+			suitSelector.showIn((Group) this);
 		} else
 			suitSelector.hide();
 		//Update direction indicator if only one player is allowed to react
-		if (Integer.bitCount(model.getPendingMask()) == 1) {
-			int player = Integer.numberOfTrailingZeros(model.getPendingMask());
+		if (Integer.bitCount(model.getActiveMask()) == 1) {
+			int player = Integer.numberOfTrailingZeros(model.getActiveMask());
 			// Anchor at the middle of the bottom edge of that seat's view, in board coordinates.
 			tmpPosition.set(playerViews[player].getWidth() * .5f, 0);
 			playerViews[player].localToParentCoordinates(tmpPosition);
-			int dir = model.getSetup().getSide(player);
+			int dir = model.getConfig().getSide(player);
 			//don't reset unless necessary
 			if (dir != directionIndicator.side ||
 					tmpPosition.x != directionIndicator.targetX ||
@@ -486,7 +486,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 	}
 
 	@Override
-	public boolean isAllowedToTap() {
+	public boolean isActive() {
 		return true;
 	}
 
@@ -503,8 +503,8 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 
 		// Side 3 is sized to the score table minus its background padding, and seats are only laid
 		// out again when this reports true.
-		if (seatLayout.setSideSize(3, scoreTable.getWidth() - scoreTable.getBackground().a(),
-				scoreTable.getHeight() - scoreTable.getBackground().c())) {
+		if (seatLayout.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(),
+				scoreTable.getHeight() - scoreTable.getBackground().getTopHeight())) {
 			seatLayout.layout();
 			pawnManager.updateAll(true, false);
 		}
@@ -513,7 +513,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 	@Override
 	public void relayout() {
 		// The inset must be set before the base relayout so it uses the current seat margin.
-		layout.setInset(1, seatLayout.getMargin());
+		layout.setPadding(1, seatLayout.getBounds());
 		super.relayout();
 	}
 }
