@@ -216,7 +216,7 @@ public final class TarotCardFactory extends CardSprites
 			if (grey)
 			{
 				// Grey cards leave the base part uncolored. Ranks 3 and 6 (spade and club
-				// overlays) use Color.BLACK, and every other rank uses red.
+				// overlays) use Color.e, and every other rank uses red.
 				switch (value)
 				{
 					case 3:

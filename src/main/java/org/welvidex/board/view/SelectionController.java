@@ -44,7 +44,7 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
     @Override
     public final void onNodeTapped(SlotMap.SlotNode node, int button)
     {
-        // While stateHandler.isEnabled() reports true, touches are ignored.
+        // While stateHandler.update() reports true, touches are ignored.
         if(stateHandler.isEnabled())
             return;
 
