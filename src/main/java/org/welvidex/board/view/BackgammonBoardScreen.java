@@ -314,7 +314,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 if (overlay.isRolling() || doubleCounter.hit(point.x, point.y, false) != doubleCounter) return;
                 manager.playClick();
                 if (!isFlagSet(model.getActiveMask())) return;
-                if (!model.isAvailable(model.cubeAction)) return;
+                if (!model.anyMatch(model.cubeAction)) return;
                 getStage().cancelTouchFocusExcept(null, null);
                 // The prompt shows the value after doubling: a cube of 2 gives 4.
                 confirmLabel.setText(bundle.format("backgammon.double", model.getCubeValue() * 2));
@@ -375,7 +375,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 // model may have moved on while the dialog was open. Action 0 is the double offer,
                 // 1 accept and 2 resign.
                 int ap = model.cubeAction.getAction(0);
-                if (isFlagSet(model.getActiveMask()) && model.isActionAllowed(ap)) start(ap, true, false);
+                if (isFlagSet(model.getActiveMask()) && model.containsPending(ap)) start(ap, true, false);
                 if (confirmPanel.getParent() != null) confirmPanel.hidePromotion();
             }
         });
@@ -404,7 +404,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 manager.playClick();
                 getStage().cancelTouchFocusExcept(null, null);
                 int ap = model.cubeAction.getAction(2);
-                if (isFlagSet(model.getActiveMask()) && model.isActionAllowed(ap)) start(ap, true, false);
+                if (isFlagSet(model.getActiveMask()) && model.containsPending(ap)) start(ap, true, false);
             }
         });
         accept.addListener(new ClickListener() {
@@ -413,7 +413,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 manager.playClick();
                 getStage().cancelTouchFocusExcept(null, null);
                 int ap = model.cubeAction.getAction(1);
-                if (isFlagSet(model.getActiveMask()) && model.isActionAllowed(ap)) start(ap, true, false);
+                if (isFlagSet(model.getActiveMask()) && model.containsPending(ap)) start(ap, true, false);
             }
         });
         panel2.add(resign).center();
@@ -489,7 +489,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             public void clicked(InputEvent event, float x, float y) {
                 manager.playClick();
                 if (event.getListenerActor() == scorePanel && !(event.getTarget() instanceof Popup)) return;
-                if (!model.isActionAllowed(model.nextDeal)) return;
+                if (!model.containsPending(model.nextDeal)) return;
                 start(model.nextDeal, true, false);
                 scorePanel.hidePromotion();
             }
@@ -608,7 +608,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         if (model.getActiveMask() == 2 && doublingCube.isOff()) {
             doublingCube.toggle(0f);
         }
-        if (model.isAvailable(model.dice)) {
+        if (model.anyMatch(model.dice)) {
             clearShadows();
             // One die is rolled while the cube is owned, two otherwise. The roller's dice are
             // added or removed to match.
@@ -650,7 +650,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         }
         // The deal has ended when nextDeal is the only available action, and only then is the
         // score popup filled and shown.
-        if (model.getAvailableActions().size == 1 && model.getAvailableActions().first() == model.nextDeal) {
+        if (model.getHistory().size == 1 && model.getHistory().first() == model.nextDeal) {
             for (int i = 0; i < 2; i++) {
                 scoreValues[i + 0].setText(formatScore(model.getRoundScore(i), true));
                 scoreValues[i + 2].setText(formatScore(model.getDiceSum(i), false));
@@ -667,7 +667,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         }
         // The resign-or-accept prompt appears only for a human player, turned toward that player's
         // seat.
-        if (model.getAvailableActions().size == 2 && model.isAvailable(model.cubeAction)
+        if (model.getHistory().size == 2 && model.anyMatch(model.cubeAction)
                 && model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isHuman()) {
             resignPanel.setRotation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
             resignLabel.setText(bundle.format("backgammon.accept.resign", model.getCubeValue()));

@@ -230,8 +230,8 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             // 1.1 is the resting scale that onStart2 restores.
             a.setScale(1.1f);
             //dragging
-            a.setDragSource(new ShadowDragSource(e));
-            dragAndDrop.a(a.getDragSource());
+            a.setHandler(new ShadowDragSource(e));
+            dragAndDrop.a(a.getHandler());
             markers.addActor(a);
         }
 
@@ -333,7 +333,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             //reset piece scale
             for (int i = 0; i < 16; i++) {
                 EffectActor dd = (EffectActor) model.cardTable.getElement(i).getPayloadAs();
-                dd.getTimeline().addKeyframe(0.0F, 8, Actions.scaleTo(1.1f, 1.1f, 0.25f, Interpolation.pow2Out));
+                dd.getTimeline().schedule(0.0F, 8, Actions.scaleTo(1.1f, 1.1f, 0.25f, Interpolation.pow2Out));
 
             }
         } else {
@@ -350,7 +350,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                 EffectActor dd = (EffectActor) e.getPayloadAs();
                 // Pieces that can move are enlarged to 1.6 to show they are playable.
                 float scale = model.isPlayable(e) ? 1.6F : 1.1F;
-                dd.getTimeline().addKeyframe(0.0F, 8, Actions.scaleTo(scale, scale, 0.25F, Interpolation.pow2Out));
+                dd.getTimeline().schedule(0.0F, 8, Actions.scaleTo(scale, scale, 0.25F, Interpolation.pow2Out));
             }
             updateMarkers();
         }

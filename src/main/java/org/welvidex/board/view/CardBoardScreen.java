@@ -360,7 +360,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		final EffectActor card = (EffectActor)slot.getPayloadAs();
 		int qty = model.cardTable.getSlotCount(model.cardTable.slotOf(slot.getKey()));
 		// The scale tween goes on track 8, next to the move track checked below.
-		card.getTimeline().addTrack(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scales[qty], scales[qty], 0.5f, null));
+		card.getTimeline().schedule(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(scales[qty], scales[qty], 0.5f, null));
 
 		// Compute target position and move card, don't move cards with active animation timeline
 		int co = model.cardTable.slotOf(slot.getKey());

@@ -194,8 +194,8 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			playerSlots[i] = new CardDeck(model, i, Domino.playerSlotBase + i, this.tileMetrics, scoreFont, model.getConfig().get(i).isLocal() ? leftComparator : rightComparator) {
 				@Override
 				public final boolean isPlayable(final SlotMap.SlotNode contentNode) {
-					for (int s = 0; s < model.getLegalActions().size; s++) {
-						final int slot = model.getLegalActions().get(s);
+					for (int s = 0; s < model.getHistory().size; s++) {
+						final int slot = model.getHistory().get(s);
 						if (model.tileMoves.contains(slot) && model.tileMoves.getNode(slot) == contentNode)
 							return true;
 					}
@@ -242,7 +242,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				// Legality is checked again at click time, since the dialog can stay open while
 				// the model changes.
 				final int slot = model.nextDealAction;
-				if (model.isLegal(slot)) {
+				if (model.containsPending(slot)) {
 					viewPanZoom.reset();
 					start(slot, true, false);
 					scoreDialog.hide();
@@ -330,7 +330,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			// A player's buttons are rebuilt only for a local player who is currently active.
 			// Other hands are left with emptied content.
 			if (playerLeft & playerActive) {
-				if (model.isLegal(nextAction)) {
+				if (model.containsPending(nextAction)) {
 					final com.badlogic.gdx.scenes.scene2d.Actor button = buttonFactory.createButton(false);
 					button.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 						@Override
@@ -339,20 +339,20 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 							// The default action is read again on click, because it may differ
 							// from the one seen when the button was built.
 							final int nextAction = model.getDefaultAction();
-							if (model.isLegal(nextAction)) {
+							if (model.containsPending(nextAction)) {
 								start(nextAction, true, false);
 							}
 						}
 					});
 					playerSlots[i].addContent(button);
 				}
-				if (model.isLegal(model.endTurnAction)) {
+				if (model.containsPending(model.endTurnAction)) {
 					final com.badlogic.gdx.scenes.scene2d.Actor button = buttonFactory.createButton(true);
 					button.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
 						@Override
 						public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
 							manager.playClick();
-							if (model.isLegal(model.endTurnAction)) {
+							if (model.containsPending(model.endTurnAction)) {
 								start(model.endTurnAction, true, false);
 							}
 						}
@@ -362,9 +362,9 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			}
 		}
 		// When the relayout action is the only legal move, it starts at once with no timeline.
-		if (model.getLegalActions().size == 1 && model.getLegalActions().first() == model.relayoutAction) {
+		if (model.getHistory().size == 1 && model.getHistory().first() == model.relayoutAction) {
 			start(model.relayoutAction, false, false);
-		} else if (model.getLegalActions().size == 1 && model.getLegalActions().first() == model.nextDealAction) {
+		} else if (model.getHistory().size == 1 && model.getHistory().first() == model.nextDealAction) {
 			final int[] scores = model.getHandScores();
 			final int[] runningScores = model.getDealScores();
 			for (int i = 0; i < model.getConfig().size(); i++) {

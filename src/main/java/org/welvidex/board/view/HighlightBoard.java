@@ -79,7 +79,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     public void onStateChanged() {
         super.onStateChanged();
 
-        if (((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true)) {
+        if (((Mahjong.MahjongSettings) model.getConfig().game).getPrefs().getBoolean("highlight", true)) {
             // Covers element indices 0 to 143.
             for (int i = 0; i < 144; i++) {
                 SlotNode node = model.cardTable.getElement(i);
@@ -146,11 +146,11 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
                     c = p1.x < p2.x ? 2 : 1;
                     x1 = (model.matcher.getSecondSide(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
                     Bezier<Vector2> b2 = new Bezier<Vector2>(p2, new Vector2(p2.x + x1, (p2.y + dest.y) * 0.5f), dest);
-                    soundManager.playSound(assets);
+                    manager.playSound(assets);
                     first.setOpacity(1);
                     second.setOpacity(1);
-                    first.getTimeline().addAction(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(3, 3, 0.5f, null));
-                    second.getTimeline().addAction(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(3, 3, 0.5f, null));
+                    first.getTimeline().schedule(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(3, 3, 0.5f, null));
+                    second.getTimeline().schedule(0f, 8, com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo(3, 3, 0.5f, null));
                     first.moveAlongPath(0f, b1, 0.5f);
                     second.moveAlongPath(0f, b2, 0.5f);
                     return;
@@ -193,7 +193,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
             selectedTile.setOriginalColor(highlightColor);
         }
 
-        boolean highlight = ((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true);
+        boolean highlight = ((Mahjong.MahjongSettings) model.getConfig().game).getPrefs().getBoolean("highlight", true);
 
         // Toggling the highlight preference forces a relayout.
         if (highlighted != highlight) {
@@ -204,7 +204,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     }
 
     private Color getHighlightColor(SlotNode node) {
-        if (!((Mahjong.MahjongSettings) model.getConfig().settings).getPrefs().getBoolean("highlight", true)) return Color.WHITE;
+        if (!((Mahjong.MahjongSettings) model.getConfig().game).getPrefs().getBoolean("highlight", true)) return Color.WHITE;
 
         // Tiles outside a tile-index slot with match mask 3 get Color.LIGHT_GRAY. All others, and every
         // tile when the preference is off, get Color.WHITE.

@@ -347,9 +347,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             public boolean addContent(SlotNode cell)
             {
                // A node counts as content only if some legal tile move uses this exact node.
-               for (int i = 0; i < model.getLegalMoves().size; i++)
+               for (int i = 0; i < model.getHistory().size; i++)
                {
-                  final int move = model.getLegalMoves().get(i);
+                  final int move = model.getHistory().get(i);
                   if (model.rules.isTileMove(move) && model.rules.getTile(move) == cell) return true;
                }
 
@@ -543,9 +543,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       {
          selectedIndices.clear();
 
-         for (int i = 0; i < model.getLegalMoves().size; i++)
+         for (int i = 0; i < model.getHistory().size; i++)
          {
-            final int m = model.getLegalMoves().get(i);
+            final int m = model.getHistory().get(i);
             if (model.rules.isTileMove(m) && model.rules.getTile(m) == cell)
             {
                // prefer the current player's own train
@@ -735,7 +735,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       }
 
       // deal over: only the next deal is left to play
-      if (model.getLegalMoves().size == 1 && model.getLegalMoves().first() == model.dealMove)
+      if (model.getHistory().size == 1 && model.getHistory().first() == model.dealMove)
       {
          int[] stats = model.getDealScores();
          for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
@@ -761,7 +761,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          playerRows[player].buttons.clearChildren();
          if (human & meTurn)
          {
-            if (model.isLegal(draft))
+            if (model.containsPending(draft))
             {
                Actor draftButton = buttonFactory.createButton(false);
                draftButton.addListener(new ClickListener()
@@ -773,7 +773,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
                      // Legality is checked again at click time, since the state may have changed
                      // since the buttons were built.
                      final int draft0 = model.getDrawMove();
-                     if (model.isLegal(draft0))
+                     if (model.containsPending(draft0))
                      {
                         start(draft0, true, false);
                      }

@@ -110,7 +110,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         grid.addListener(new ClickListener() {
             public void clicked(InputEvent event, float x, float y) {
 
-                if (!isFlagSet(model.getFlagState())) return;
+                if (!isFlagSet(model.getActiveMask())) return;
                 getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
                 // Float % keeps the sign of x, so a touch left of or below the grid gives a
                 // negative remainder and is rejected here. Without this check, (int) truncates
@@ -209,7 +209,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             public void clicked(InputEvent event, float x, float y) {
                 // A click on the board outside the grid's handling clears the selection, but only
                 // while the flag state is set and the event's f flag is not.
-                if (!(!isFlagSet(model.getFlagState()) || event.isHandled())) {
+                if (!(!isFlagSet(model.getActiveMask()) || event.isHandled())) {
                     attach(null);
                 }
             }

@@ -143,7 +143,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                 @Override
                 public final void clicked(InputEvent event,
                                     float x, float y) {
-                    ShutTheBoxScreen.this.soundManager.playClick();
+                    ShutTheBoxScreen.this.manager.playClick();
                     int tileIndex = ShutTheBoxScreen.this.model.slots.findElementById((Integer) event.getListenerActor().getUserObject());
                     if (ShutTheBoxScreen.this.model.canSelect(tileIndex)) {
                         ShutTheBoxScreen.this.start(tileIndex, true, false);
@@ -303,7 +303,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         ClickListener promoteFallback = new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                ShutTheBoxScreen.this.soundManager.playClick();
+                ShutTheBoxScreen.this.manager.playClick();
                 // A click on the popup that lands on one of its children is ignored. Clicks on the
                 // level actor or on the popup's own background go on.
                 if (!(event.getListenerActor() != scoreTable || event.getTarget() instanceof Popup)) return;
@@ -361,7 +361,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     @Override
     public final void onAllSettled(boolean noRollRequired) {
         // Automatic tile stuffing
-        if (noRollRequired && !isFlagEnabled(model.getSelectedMask())) {
+        if (noRollRequired && !isFlagEnabled(model.getActiveMask())) {
             for (int i = 0; i < tray.dice.size; i++) {
                 final int result = tray.getDieResult(i);
                 start(model.choices.pickCombination(i, result), false, false);
@@ -426,9 +426,9 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
      * lowest selected bit, e.g. mask 0b100 gives seatAt(2).
      */
     final int getSelectedValue() {
-        if (model.getSelectedMask() == 0 ||
+        if (model.getActiveMask() == 0 ||
                 model.getConfig().count() <= 1) return 0;
-        int playerIndex = Integer.numberOfTrailingZeros(model.getSelectedMask());
+        int playerIndex = Integer.numberOfTrailingZeros(model.getActiveMask());
         return model.getConfig().seatAt(playerIndex);
     }
 
@@ -444,7 +444,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     public final void onStateChanged() {
         super.onStateChanged();
 
-        if (model.canAct(model.choices) && !isFlagEnabled(model.getSelectedMask())) {
+        if (model.canAct(model.choices) && !isFlagEnabled(model.getActiveMask())) {
             tray.setShown(false);
             syncTray();
             // Not every die is rolling yet. The tray is re-rolled from scratch.
@@ -455,7 +455,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                 }
                 tray.reset();
                 // Si toujours pas de restrictions, on roule d'office tous les dés.
-                if (!isFlagEnabled(model.getSelectedMask())) {
+                if (!isFlagEnabled(model.getActiveMask())) {
                     tray.setShown(false);
                     tray.rollAll();
                 } else {
@@ -526,7 +526,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
             for (int i = 0; i < model.getConfig().size(); i++) {
                 int score = model.getRules().getScoreFor(i);
                 // The player selected alone shows the live score instead of the stored one.
-                if (model.getSelectedMask() == (1 << i)) score = model.getScore();
+                if (model.getActiveMask() == (1 << i)) score = model.getScore();
                 scoreLabels[i].setText(score < 0 ? "-" : Integer.toString(score));
                 // Negative scores show "-" and are left out of the minimum. If none is
                 // non-negative, Integer.MAX_VALUE is formatted.

@@ -93,7 +93,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
 					event.stop();
-					soundManager.playClick();
+					manager.playClick();
 					int value = (Integer) event.getListenerActor().getUserObject();
 					// Button values: -2 opens the candidate pad, -1 asks for a hint, 0 clears the
 					// cell, and positive values place a digit.
@@ -178,7 +178,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				event.stop();
-				soundManager.playClick();
+				manager.playClick();
 				if (selectedCell != null && board.getValue(selectedCell.row, selectedCell.col) == 0) {
 					int mute;
 					// The penalty is applied before any removal, even when no digit differs.
@@ -219,7 +219,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				bw.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
-						soundManager.playClick();
+						manager.playClick();
 						event.stop();
 						enterValue((Integer) event.getListenerActor().getUserObject());
 					}
@@ -289,7 +289,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						event.stop();
-						soundManager.playClick();
+						manager.playClick();
 						selectCell((CellGroup) event.getListenerActor());
 					}
 				});
@@ -307,7 +307,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				if (event.isCancelled()) return;
-				soundManager.playClick();
+				manager.playClick();
 				selectCell(null);
 			}
 		});

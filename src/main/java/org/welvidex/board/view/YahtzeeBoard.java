@@ -220,7 +220,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         rollButton.addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                soundManager.playClick();
+                manager.playClick();
 
                 // The score overlay turns to face the current seat. It is not fill-parent, so it
                 // keeps its own size for the rotation and the fit.
@@ -320,7 +320,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         aiButton.addListener(new ClickListener() {
             @Override
             public final void clicked(InputEvent event, float x, float y) {
-                soundManager.playClick();
+                manager.playClick();
                 overlayTable.hide();
             }
         });
@@ -354,8 +354,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // The view turns only when a player is current and more than one player shares this
         // device. The lowest set bit of the mask picks the seat.
         int rotQuad = 0;
-        if (this.model.getCurrentPlayersMask() != 0 && model.getConfig().getLocalPlayerCount() > 1) {
-            int index = Integer.numberOfTrailingZeros(this.model.getCurrentPlayersMask());
+        if (this.model.getActiveMask() != 0 && model.getConfig().getLocalPlayerCount() > 1) {
+            int index = Integer.numberOfTrailingZeros(this.model.getActiveMask());
             rotQuad = model.getConfig().getSeatQuarter(index);
         }
         return rotQuad;
@@ -593,7 +593,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     private Vector2 getDieSlot(int slot) {
         // standard field size is 13.8 x 13.8
-        int deg = this.model.getCurrentPlayersMask() > 0 ? this.getRotationQuarter() * 90 : (int) this.boardGroup.getRotation();
+        int deg = this.model.getActiveMask() > 0 ? this.getRotationQuarter() * 90 : (int) this.boardGroup.getRotation();
         switch (deg) {
             case 0:
                 return this.tmpVec2.set(6.9f, (slot - 2) * 1.2f);
@@ -631,7 +631,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                     d1 == d4 &&
                     d1 == d5) { /* SMASH!!! */
                 /* Play the celebration sound */
-                soundManager.play(soundEffects);
+                manager.play(soundEffects);
 
                 /* Setup renderer */
                 final int rotQuad = getRotationQuarter();
@@ -901,8 +901,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void onStateChanged() {
         super.onStateChanged();
 
-        if (model.isActionAvailable(model.rollAction) && !this.isRemote(model.getCurrentPlayersMask())) {
-            diceGroup.setLocked(this.isRemote(model.getCurrentPlayersMask()));
+        if (model.anyMatch(model.rollAction) && !this.isRemote(model.getActiveMask())) {
+            diceGroup.setLocked(this.isRemote(model.getActiveMask()));
 
             int roll = 0;
             for (int i = 0; i < diceGroup.dice.size; i++) {
@@ -914,7 +914,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             if (diceGroup.getRollableCount() != roll) {
                 diceGroup.clearRollable();
 
-                if (!this.isRemote(model.getCurrentPlayersMask())) {
+                if (!this.isRemote(model.getActiveMask())) {
                     for (int i = 0; i < diceGroup.dice.size; i++) {
                         if (!model.isHeld(i)) {
                             diceGroup.addRollable(i);
@@ -1035,7 +1035,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         /* Enable roll button is possible */
         rollButton.clearActions();
         // The score sheet button is active only for a local player who can score now.
-        if (isLocal(model.getCurrentPlayersMask()) && model.isActionAvailable(model.scoreAction)) {
+        if (isLocal(model.getActiveMask()) && model.isActionAvailable(model.scoreAction)) {
             rollButton.setTouchable(Touchable.enabled);
             rollButton.addAction(Actions.fadeIn(0.4f, Interpolation.fade));
         } else {
@@ -1059,7 +1059,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         if (diceGroup.isRolling()) {
             return false;
         }
-        if (isRemote(model.getCurrentPlayersMask())) {
+        if (isRemote(model.getActiveMask())) {
             return false;
         }
 
@@ -1090,10 +1090,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         if (diceGroup.isRolling()) {
             return;
         }
-        if (isRemote(model.getCurrentPlayersMask())) {
+        if (isRemote(model.getActiveMask())) {
             return;
         }
-        soundManager.playClick();
+        manager.playClick();
         // A tap flips the hold state of the die.
         final int action = model.holdAction.encodeHold(value, !model.isHeld(value));
         if (model.isValidAction(action)) {
@@ -1111,7 +1111,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void onAllSettled(final boolean touched) {
         // Only a throw made by a local hand becomes a roll action. The five results are read from
         // the roller.
-        if (touched && !isRemote(model.getCurrentPlayersMask())) {
+        if (touched && !isRemote(model.getActiveMask())) {
             final int action = model.rollAction.encodeRoll(
                     diceGroup.getResult(0),
                     diceGroup.getResult(1),
@@ -1279,7 +1279,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                                 label.addListener(new ClickListener() {
                                     @Override
                                     public final void clicked(InputEvent event, float x, float y) {
-                                        soundManager.playClick();
+                                        manager.playClick();
                                         // columnOrder turns the display row back into a model row.
                                         // selectScore ignores the summaries.
                                         selectScore(player, columnOrder[entry]);
@@ -1320,7 +1320,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                                     label.addListener(new ClickListener() {
                                         @Override
                                         public final void clicked(InputEvent event, float x, float y) {
-                                            soundManager.playClick();
+                                            manager.playClick();
                                             selectScore(player, columnOrder[entry]);
                                         }
                                     });
@@ -1359,7 +1359,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                                 label.addListener(new ClickListener() {
                                     @Override
                                     public final void clicked(InputEvent event, float x, float y) {
-                                        soundManager.playClick();
+                                        manager.playClick();
                                         selectScore(player, columnOrder[entry]);
                                     }
                                 });
@@ -1441,7 +1441,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 // Rows are walked from the bottom up, so player p (table row p + 1 from the top)
                 // is bottom-up row getRows() - 2 - p. With 3 players, getRows() is 4 and player 0
                 // is bottom-up row 2. The -100 used when no player is current matches no row.
-                int playerIndex = model.getCurrentPlayersMask() > 0 ? getRows() - 2 - Integer.numberOfTrailingZeros(model.getCurrentPlayersMask()) : -100;
+                int playerIndex = model.getActiveMask() > 0 ? getRows() - 2 - Integer.numberOfTrailingZeros(model.getActiveMask()) : -100;
 
                 float currentHeight = 0f;
                 for (int i = 0; i < getRows(); i++) {
@@ -1475,7 +1475,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                     tintDrawableFactory.draw(batch, 0f, currentHeight + 0f, headerWidth, 1f);
                 }
                 float playerWidth = getHeight();
-                int playerIndex = model.getCurrentPlayersMask() > 0 ? Integer.numberOfTrailingZeros(model.getCurrentPlayersMask()) : -100;
+                int playerIndex = model.getActiveMask() > 0 ? Integer.numberOfTrailingZeros(model.getActiveMask()) : -100;
 
                 float currentWidth = 0f;
                 for (int i = 0; i < getColumns(); i++) {
