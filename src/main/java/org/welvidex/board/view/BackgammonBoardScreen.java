@@ -257,7 +257,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 }
             });
             pawn.setHandler(new ShadowDragSource(pawnNode));
-            dragAndDrop.a(pawn.getHandler());
+            dragAndDrop.addSource(pawn.getHandler());
             pointsLayer.addActor(pawn);
         }
 

@@ -126,7 +126,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         }
 
         @Override
-        public final Vector2 getSize() {
+        public final Vector2 getCenter() {
             // This matches the bounds below and computeBounds.
             return new Vector2(992.0F, 992.0F);
         }
@@ -162,8 +162,8 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         // finish.
         stateHandler = new CountedAction.Counter() {
             @Override
-            public final boolean isBusy() {
-                return super.isBusy() || stack.isRolling();
+            public final boolean isEnabled() {
+                return super.isEnabled() || stack.isRolling();
             }
         };
 
@@ -189,7 +189,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         ma.setSize(992.0F, 992.0F);
         board.addActor(ma);
         // Two-player games always use the clockwise colour overlay.
-        if (playerCount == 2 || model.getConfig().isClockwise())
+        if (playerCount == 2 || model.getConfig().arePositionsOrdered())
             board.addActor(new MeshSpriteWidget(new MeshSprite(boardData, "colors-cw")));
         else
             board.addActor(new MeshSpriteWidget(new MeshSprite(boardData, "colors-ccw")));
@@ -204,7 +204,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         for (int i = 0; i < 16; i++) {
             final SlotMap.SlotNode e = model.cardTable.getElement(i);
             final EffectActor a = new RegionActor(e, tokensAtlas);
-            a.setHandler(stateHandler);
+            a.setStateListener(stateHandler);
             // Each node's payload is its actor. Later code casts getPayloadAs() to EffectActor and
             // relies on this.
             e.setPayload(a);
@@ -231,7 +231,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             a.setScale(1.1f);
             //dragging
             a.setHandler(new ShadowDragSource(e));
-            dragAndDrop.a(a.getHandler());
+            dragAndDrop.addSource(a.getHandler());
             markers.addActor(a);
         }
 
@@ -283,12 +283,12 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
 
     @Override
     public final void start(int player, boolean fast, boolean possible) {
-        if (hintProvider != null && model.rules.isRingCell(player)) {
+        if (hintProvider != null && HorsesBoard.isRingCell(model.rules.getTarget(player))) {
             manager.playSound(hintProvider);
         }
         // When moves are possible and the tracker flags this player, the dice are rolled instead
         // of running the default start.
-        if (possible && model.moveTracker.hasFlag(player)) {
+        if (possible && model.moveTracker.hasValue(player)) {
             stack.rollRandom();
             return;
         }
@@ -324,7 +324,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
             }
             // The seat index is the lowest set bit of the mask. Mask 0b0100 gives seat 2, and its
             // rotation is in quarter turns.
-            stack.setTargetAngle(model.getConfig().getRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
+            stack.setTargetAngle(model.getConfig().getSide(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
             if (!stack.isVisible()) stack.getColor().a = 0f;
             stack.clearActions();
             // If pieces are still animating, the tray waits 0.5 s before fading in.
@@ -518,7 +518,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         // die.
         if (multiWayRipCord && !isFlagEnabled(model.getActiveMask())) {
             for (int i = 0; i < stack.dice.size; i++) {
-                start(model.moveTracker.getMove(i, stack.getDieResult(i)), false, false);
+                start(model.moveTracker.getIndexed(i, stack.getDieResult(i)), false, false);
             }
         }
 
