@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Output
 
 class FloatArraySerializer : Serializer<FloatArray?>() {
     init {
-        isAcceptsNull = true
+        acceptsNull = true
     }
 
     override fun write(kryo: Kryo, output: Output, value: FloatArray?) {

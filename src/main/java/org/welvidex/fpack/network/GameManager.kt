@@ -10,7 +10,7 @@ import org.welvidex.backgammon.widgets.DiceRoller
 class GameManager(val gameUI: BorderHost<*, *>, private val handler: MessageChannel) : Disposable, Match.Listener, DiceRoller.DiceListener, BorderHost.Listener {
     private var lastAction = 0
     private var availableActions: IntArray? = null
-    private val lobbyState = gameUI.logic.createController()
+    private val lobbyState = gameUI.model.createController()
     private val tag = "GameManager"
     private val diceRoller: DiceRoller? = (gameUI as Group).findActor<DiceRoller>("DiceRoller")
 
@@ -34,20 +34,20 @@ class GameManager(val gameUI: BorderHost<*, *>, private val handler: MessageChan
     init {
         // Listening to changes
         gameUI.addListener2(this)
-        gameUI.logic.addListener(this)
+        gameUI.model.addListener(this)
         diceRoller?.addDiceListener(this)
         Gdx.app.log(tag, "Creating new game manager")
     }
 
     override fun dispose() {
         gameUI.removeListener(this)
-        gameUI.logic.removeListener(this)
+        gameUI.model.removeListener(this)
         diceRoller?.removeDiceListener(this)
     }
 
     override fun onStateChange(action: Int, incremental: Boolean) {
         Gdx.app.log(
-            tag, "Likely action: " + gameUI.logic.formatState(action) +
+            tag, "Likely action: " + gameUI.model.formatState(action) +
                 " 0x" + Integer.toHexString(action)
         )
         lastAction = action
@@ -57,14 +57,14 @@ class GameManager(val gameUI: BorderHost<*, *>, private val handler: MessageChan
 
     override fun onFinish() {}
 
-    override fun onReset() {}
+    override fun onComplete() {}
 
-    override fun onStart2() {
+    override fun onStateChanged() {
         Gdx.app.log(tag, "Action changed, current lobby state=" + handler.poll())
 
         // Save the current state
         val data = handler.poll()
-        val state = GameState(gameUI.logic)
+        val state = GameState(gameUI.model)
         handler.send(state)
 
         if (data is GameState) {
@@ -84,7 +84,7 @@ class GameManager(val gameUI: BorderHost<*, *>, private val handler: MessageChan
                     if (Match.sameState(state.state, availableActions!!)) {
                         handler.sendReliable(
                             ActionPlayedMessage(
-                                state.stateCode, lastAction, gameUI.logic.time,
+                                state.stateCode, lastAction, gameUI.model.time,
                                 state.stateHash
                             ), true
                         )

@@ -15,9 +15,9 @@ import org.welvidex.backgammon.model.MapPreferences
 import org.welvidex.backgammon.model.PlayerProfile
 import java.util.UUID
 
-class GameSetupSerializer : Serializer<GameSetup>() {
+class GameSetupSerializer : Serializer<GameSetup<*>>() {
     var library: GameSession? = null
-    override fun write(kryo: Kryo, output: Output, setup: GameSetup) {
+    override fun write(kryo: Kryo, output: Output, setup: GameSetup<*>) {
         // Write binary game setup
         if (library == null) {
             throw GdxRuntimeException("Serializing a GameSetup without a game library")
@@ -31,14 +31,14 @@ class GameSetupSerializer : Serializer<GameSetup>() {
             val profile = setup.getPlayer(i)
             kryo.writeObject(output, profile.id)
             output.writeVarInt((setup.getPosition(i) * 1000).toInt(), true)
-            output.writeVarInt(setup.getColor(i).d(), true)
+            output.writeVarInt(Color.rgba8888(setup.getColor(i)), true)
         }
 
         // Write the map
         kryo.writeObject(output, setup.options)
     }
 
-    override fun read(kryo: Kryo, input: Input, type: Class<GameSetup>): GameSetup? {
+    override fun read(kryo: Kryo, input: Input, type: Class<GameSetup<*>>): GameSetup<*>? {
         // Readback game setup
         val library = this.library
         if (library == null) {
@@ -59,14 +59,14 @@ class GameSetupSerializer : Serializer<GameSetup>() {
         // Read the map preferences
         val options = kryo.readObject(input, MapPreferences::class.java)
         if (profiles.any { it == null }) return null
-        val setup = GameSetup.create(library.getGame(gameName), profiles)
+        val setup = library.getGame(gameName).createRun(profiles)
         for (i in 0 until playerCount) {
             val color = Color()
-            Color.b(color, colors[i])
+            Color.rgba8888ToColor(color, colors[i])
             setup.setColor(i, color)
             setup.setPosition(i, rotations[i])
         }
-        setup.options.putAll(options.asMap())
+        setup.options.put(options.get())
         return setup
     }
 }

@@ -9,12 +9,12 @@ class GameState {
 	var stateCode: Int = 0
 	lateinit var state: IntArray
 	lateinit var setup: GameSetup<*>
-	private var stateHash = 0
+	var stateHash = 0
 
 	constructor() {}
 	constructor(logic: Match<*>) {
-		state = logic.getState(null)
-		setup = logic.setup
+		state = logic.saveState(null)
+		setup = logic.config
 		// Hash of the state, ignoring flag 0x100000 of the second word
 		var i = state[1] and 0x100000.inv()
 		val m = state.size

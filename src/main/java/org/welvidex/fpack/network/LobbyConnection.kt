@@ -10,30 +10,30 @@ class LobbyConnection : MessageChannel, NetworkState {
     lateinit var local: Address
     lateinit var remote: Address
     override fun start() {
-        app.session.setRunning(false)
-        app.session.setPaused(false)
-        app.playServices.sendMessage(local, StartMessage(), true)
+        app.session.isRunning = false
+        app.session.isPaused = false
+        app.playServices.sendTo(local, StartMessage(), true)
     }
 
     override fun host() {
         if (local is NearbyAddress) {
             val conn = app.session.connections[(local as NearbyAddress).id]
-            app.session.setRunning(true)
-            app.session.setPaused(conn == null || !conn.isClosed)
+            app.session.isRunning = true
+            app.session.isPaused = conn == null || !conn.isClosed
             lobbyHandler.register(conn)
         }
     }
 
     override fun leave() {
         state = NetworkNotes()
-        app.playServices.sendMessage(local, ReservedEvent(), true)
+        app.playServices.sendTo(local, ReservedEvent(), true)
         if (local is NearbyAddress) {
             lobbyHandler.releaseAll()
         }
     }
 
     override fun join() {
-        app.session.setPaused(
+        app.session.isPaused = (
             local is NearbyAddress
                     && app.session.connections[(local as NearbyAddress).id]?.isClosed != true
         )
@@ -48,9 +48,8 @@ class LobbyConnection : MessageChannel, NetworkState {
     }
 
     override fun sendReliable(message: Any, restartActionClock: Boolean) {
-        app.playServices.sendMessage(local, message, restartActionClock)
+        app.playServices.sendTo(local, message, restartActionClock)
     }
 
-    override val sessions: Array<LobbyPlayer>?
-        get() = slots
+    override fun getSessions(): Array<LobbyPlayer> = slots ?: arrayOf()
 }

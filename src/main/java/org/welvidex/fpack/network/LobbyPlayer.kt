@@ -45,7 +45,7 @@ class LobbyPlayer {
 			s.setType(type)
 			s.setName(name)
 			s.iconPath = icon
-			s.skin = skin
+			s.setSkin(skin)
 		}
 		return s
 	}

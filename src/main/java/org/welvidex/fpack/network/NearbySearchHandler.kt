@@ -4,7 +4,7 @@ import org.welvidex.fpack.FPackGame2
 
 class NearbySearchHandler(private val context: FPackGame2, private val callback: NetworkManager.StateListener) :
     NetworkState {
-    private var state: Any = ReservedSlot()
+    private var state: Any = ReservedSlotAc()
     private var peers: Array<LobbyPlayer> = arrayOf()
     private val registry = EndpointRegistry()
     private val handlerName = "SearchNearbyHandler"
@@ -17,7 +17,7 @@ class NearbySearchHandler(private val context: FPackGame2, private val callback:
         context.session.setScanning(true)
         context.session.setBroadcasting(false)
         context.session.setAdvertising(true)
-        registry.registerAll(context.session.endpoints.values)
+        registry.registerAll(context.session.connections.values)
     }
 
     /**
@@ -34,7 +34,7 @@ class NearbySearchHandler(private val context: FPackGame2, private val callback:
         context.session.setAdvertising(true)
         // The registry acquires only ids it does not already hold, so calling host() again takes
         // no extra references.
-        registry.registerAll(context.session.endpoints.values)
+        registry.registerAll(context.session.connections.values)
     }
 
     override fun join() {

@@ -14,7 +14,7 @@ import org.welvidex.fpack.screen.GameScreen
  */
 internal class NetworkHost(
     private val context: FPackGame2,
-    private val localAddress: Address,
+    val localAddress: Address,
     private val localName: String
 ) :
     MessageChannel,
@@ -47,9 +47,9 @@ internal class NetworkHost(
 
             // Endpoints that are already connected go through addNearbyAddress. Endpoints that are
             // not yet connected are kept pending in the registry.
-            for (connection in context.session.endpoints.values) {
-                if (connection.isConnected()) {
-                    addNearbyAddress(NearbyAddress(connection.info.id))
+            for (connection in context.session.connections.values) {
+                if (connection.isClosed) {
+                    addNearbyAddress(NearbyAddress(connection.endPoint.id))
                 } else {
                     pendingEndpoints.register(connection)
                 }
@@ -74,9 +74,9 @@ internal class NetworkHost(
             context.session.setAdvertising(true)
             context.session.setAcceptingConnections(true)
 
-            for (connection in context.session.endpoints.values) {
-                if (connection.isConnected()) {
-                    addNearbyAddress(NearbyAddress(connection.info.id))
+            for (connection in context.session.connections.values) {
+                if (connection.isClosed) {
+                    addNearbyAddress(NearbyAddress(connection.endPoint.id))
                 } else {
                     pendingEndpoints.register(connection)
                 }
@@ -99,30 +99,30 @@ internal class NetworkHost(
             return
 
         // Now inspect active screen to get the config setup or the game itself
-        val currentScreen = context.game.screen
+        val currentScreen = context.viewport.screen
         // The old references are kept so that the broadcasts at the end fire only for objects that
         // were replaced.
         val oldState = state
         val oldParticipants = participants
 
-        val setupScreen = if (currentScreen is GameScreen) currentScreen.findSetupView() else null
+        val setupScreen = if (currentScreen is GameScreen<*>) currentScreen.findSetupView() else null
         when {
             setupScreen != null -> {
-                val setup = setupScreen.getSetup()
+                val setup = setupScreen.buildSetup()
                 syncParticipants(setup.getPlayers())
                 // A copy is stored so that later edits to the live setup compare unequal and cause
                 // a new broadcast.
                 if (!(state is SetupWrapper && setup == (state as SetupWrapper).setup))
                     state = SetupWrapper(setup.copy())
             }
-            currentScreen is GameScreen && currentScreen.getGame() != null -> {
+            currentScreen is GameScreen<*> && currentScreen.getGame() != null -> {
                 val playersActive = currentScreen.getGame().getModel().getConfig().getPlayers()
                 syncParticipants(playersActive)
                 // Detect new game
                 val handler = gameHandler
                 // A different game object means a new match. The old manager is disposed before a
                 // manager is created for the new game.
-                if (handler == null || handler.game != currentScreen.getGame()) {
+                if (handler == null || handler.gameUI != currentScreen.getGame()) {
                     handler?.dispose()
                     gameHandler = GameManager(currentScreen.getGame(), this)
                     state = GameState(currentScreen.getGame().getModel())
@@ -147,26 +147,26 @@ internal class NetworkHost(
             updParts.forEach { s ->
                 // Find remote participant with same id
                 val i = participantStates.endpoints.indexOfFirst { it.id == s.id }
-                val pid = context.playServices.connectionState(s)
+                val pid = context.playServices.getSignalFlags(s)
                 if (i == -1) {
                     // An unknown participant is added only if the session still lists its
                     // endpoint. Otherwise it is tried again on a later join().
-                    val pending = context.session.endpoints[s.id]
+                    val pending = context.session.connections[s.id]
                     if (pending != null) {
                         participantStates = NetworkTopology(
-                            participantStates.endpoints + pending.info,
-                            participantStates.states + pid
+                            participantStates.endpoints + pending.endPoint,
+                            participantStates.connections + pid
                         )
                     }
-                } else if (participantStates.states[i] != pid) {
+                } else if (participantStates.connections[i] != pid) {
                     // Copy the topology before the first change so the old one stays untouched
                     if (oldStates === participantStates) {
                         participantStates = NetworkTopology(
                             participantStates.endpoints.clone(),
-                            participantStates.states.clone()
+                            participantStates.connections.clone()
                         )
                     }
-                    participantStates.states[i] = pid
+                    participantStates.connections[i] = pid
                 }
             }
             // The first endpoint with no participant triggers one full rebuild that keeps only the
@@ -180,7 +180,7 @@ internal class NetworkHost(
                     for (j in participantStates.endpoints.indices) {
                         if (updParts.firstOrNull { participantStates.endpoints[j].id == it.id } != null) {
                             filterPartInfo.add(participantStates.endpoints[j])
-                            filterPsid.add(participantStates.states[j])
+                            filterPsid.add(participantStates.connections[j])
                         }
                     }
                     participantStates = NetworkTopology(
@@ -243,7 +243,7 @@ internal class NetworkHost(
 
     private fun addNearbyAddress(addr: Address) {
         if (localAddress is NearbyAddress) {
-            pendingEndpoints.register(context.session.endpoints[(addr as NearbyAddress).id])
+            pendingEndpoints.register(context.session.connections[(addr as NearbyAddress).id])
         }
     }
 
@@ -268,8 +268,8 @@ internal class NetworkHost(
         val pCopy = participants
         pCopy
             .distinctBy { it.address }
-            .filter { it.address != context.playServices.localAddress() }
-            .forEach { context.playServices.send(it.address, message, relay) }
+            .filter { it.address != context.playServices.localAddress }
+            .forEach { context.playServices.sendTo(it.address, message, relay) }
     }
 
 }

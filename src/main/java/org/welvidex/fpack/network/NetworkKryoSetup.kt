@@ -47,7 +47,7 @@ class NetworkKryoSetup : KryoPool() {
         k.register(SetupWrapper::class.java)
         k.register(
             GameState::class.java,
-            DeflateSerializer(FieldSerializer(k, GameState::class.java))
+            DeflateSerializer(FieldSerializer<GameState>(k, GameState::class.java))
         )
         k.register(ActionPlayedMessage::class.java, ActionPlayedSerializer())
         k.register(SerializedState::class.java)

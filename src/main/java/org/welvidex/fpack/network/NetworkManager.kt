@@ -14,8 +14,8 @@ import org.welvidex.fpack.FPackGame
 import org.welvidex.fpack.FPackGame2
 import org.welvidex.fpack.network.connection.DefaultListener
 import org.welvidex.fpack.network.connection.EndPointInfo
-import org.welvidex.fpack.network.connection.NearbyConnection
-import org.welvidex.fpack.network.connection.NearbySession
+import org.welvidex.fpack.network.connection.Connection
+import org.welvidex.fpack.network.connection.ConnectionManager
 import org.welvidex.fpack.screen.GameScreen
 import org.welvidex.fpack.widget.Dialogs
 import org.welvidex.gsm.screen.AbstractScreen
@@ -42,10 +42,10 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
     /**
      * Compared by UUID, so it equals any NearbyAddress built from the same local id.
      */
-    private val localAddress: Address = NearbyAddress(context.session.localEndPoint.id)
+    val localAddress: Address = NearbyAddress(context.session.localEndPoint.id)
     private val listener: DefaultListener = object : DefaultListener() {
         // Keeps the latest snapshot for endpoints that have no direct connection.
-        override fun topologyUpdated(session: NearbySession, topology: NetworkTopology) {
+        override fun topologyUpdated(session: ConnectionManager, topology: NetworkTopology) {
             this@NetworkManager.topology = topology
         }
     }
@@ -106,7 +106,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
         }
 
     val sessions: Array<LobbyPlayer>
-        get() = this.state.sessions
+        get() = this.state.getSessions()
 
     val isHosting: Boolean
         get() = this.state is NetworkHost && (this.state as NetworkHost).localAddress is NearbyAddress
@@ -122,8 +122,8 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
         if (this.state !is OfflineSession) {
             this.state.leave()
             this.state = OfflineSession(this.context)
-            if (this.context.game.screen != null) {
-                val screen = this.context.game.screen as AbstractScreen<*>
+            if (this.app.screen != null) {
+                val screen = this.app.screen as AbstractScreen<*>
                 val stage = screen.stage
                 // Looked up by actor name; if no popup has that name, nothing is closed.
                 val modal = stage.root.findActor<Popup>("LobbyModal")
@@ -131,10 +131,10 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
                     modal.fadeOutAndRemove()
                 }
 
-                if (screen is GameScreen) {
+                if (screen is GameScreen<*>) {
                     val game = screen.getGame()
                     // Only network games are released; a local game on the same screen stays.
-                    if (game != null && game.getModel().getSetup().isNetworkGame()) {
+                    if (game != null && game.getModel().getConfig().hasReservedPlayer()) {
                         screen.releaseGame()
                         screen.showSetup(true)
                     }
@@ -144,7 +144,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
     }
 
     fun openInvitations() {
-        if (this.context.network == null || this.context.network.getPendingInvitations().isEmpty()) return
+        if (this.context.network == null || this.context.network.getInvitations().isEmpty()) return
         val background = Dialogs.createBackground(context)
         val screen = app.screen as AbstractScreen<*>
         val popup = background.showOnStage(screen.stage)
@@ -176,7 +176,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
             if (address == this.localAddress) {
                 endPoint = context.session.localEndPoint
             } else {
-                val connection: NearbyConnection? = context.session.connections[address.id]
+                val connection: Connection? = context.session.connections[address.id]
                 if (connection != null) {
                     endPoint = connection.endPoint
                 }
@@ -188,13 +188,13 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
             var found: OnlineParticipant? = null
             for (participant in context.network.getParticipants()) {
                 // A null entry in the participant list throws here.
-                if (participant!!.getParticipantId() == address.participantId) {
+                if (participant!!.participantId == address.participantId) {
                     found = participant
                     break
                 }
             }
             if (found != null) {
-                return found.name
+                return found.name ?: "Unknown"
             }
             return "Unknown"
         }
@@ -214,7 +214,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
                 .size(iconsize)
                 .row()
             if (address.id != this.context.session.localEndPoint.id) {
-                val connection: NearbyConnection? = this.context.session.connections[address.id]
+                val connection: Connection? = this.context.session.connections[address.id]
                 var name: String? = null
                 val endPoint = connection?.endPoint
                 val endpointName = endPoint?.name
@@ -239,7 +239,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
         } else if (address is OnlineAddress) {
             var found: OnlineParticipant? = null
             for (participant in this.context.network.getParticipants()) {
-                if (participant!!.getParticipantId() == address.participantId) {
+                if (participant!!.participantId == address.participantId) {
                     found = participant
                     break
                 }
@@ -265,7 +265,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
             if (address.id == this.context.session.localEndPoint.id) {
                 return true
             }
-            val connection: NearbyConnection? = this.context.session.connections[address.id]
+            val connection: Connection? = this.context.session.connections[address.id]
             if (connection != null) {
                 return connection.isClosed
             }
@@ -290,7 +290,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
             if (address.id == this.context.session.localEndPoint.id) {
                 return 0
             }
-            val connection: NearbyConnection? = this.context.session.connections[address.id]
+            val connection: Connection? = this.context.session.connections[address.id]
             if (connection != null) {
                 var flags = 0
                 if (connection.hasConnectionPoint(1)) {
@@ -320,12 +320,12 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
      * dropped without any error.
      */
     fun sendTo(address: Address, message: Any, reliable: Boolean) {
-        com.badlogic.gdx.g.a.c(
+        com.badlogic.gdx.Gdx.app.log(
             this.logTag,
             ("Sending " + message + " to " + address) + " (reliable: " + reliable + ")"
         )
         if (address is NearbyAddress) {
-            val connection: NearbyConnection? = this.context.session.connections[address.id]
+            val connection: Connection? = this.context.session.connections[address.id]
             connection?.send(message, reliable)
         } else if (address is OnlineAddress) {
             // Only the participant id is read here; nothing is sent

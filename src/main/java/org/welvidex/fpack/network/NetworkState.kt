@@ -4,7 +4,7 @@ package org.welvidex.fpack.network
  * Lifecycle surface that NetworkManager swaps; sessions backs NetworkManager.sessions.
  */
 interface NetworkState {
-    val sessions: Array<LobbyPlayer>
+    fun getSessions(): Array<LobbyPlayer>
 
     fun start()
 

@@ -27,7 +27,7 @@ class OfflineSession(private val context: FPackGame2) : NetworkState {
 
         context.session?.setInGame(false)
         context.session?.isRunning = false
-        context.session?.setStarted(false)
+        context.session?.isStarted = false
     }
 
     override fun start() {

@@ -26,7 +26,7 @@ class Connection {
     fun acquire() {
         lastActivity = TimeUtils.millis()
         referenceCount++
-        com.badlogic.gdx.g.a.c(logTag, "Adding outgoing connection to $endPoint, referenceCount=$referenceCount, state=$state")
+        com.badlogic.gdx.Gdx.app.log(logTag, "Adding outgoing connection to $endPoint, referenceCount=$referenceCount, state=$state")
         // Only the first acquirer resets the queue, pending message and timeout; later acquirers
         // keep them.
         if (referenceCount == 1) {

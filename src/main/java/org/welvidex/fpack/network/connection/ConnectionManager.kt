@@ -9,8 +9,8 @@ class ConnectionManager {
     var listeners = ArrayList<Listener>()
     lateinit var connections: HashMap<UUID, Connection>
     lateinit var localEndPoint: EndPointInfo
-    lateinit var primaryState: ConnectionFlags
-    lateinit var secondaryState: ConnectionFlags
+    var primaryState: ConnectionFlags? = null
+    var secondaryState: ConnectionFlags? = null
     private var started: Boolean = false
     private var paused: Boolean = false
     private var running: Boolean = false
@@ -49,5 +49,34 @@ class ConnectionManager {
             }
         }
 
+    private var advertising = false
+    private var acceptingConnections = false
+    private var discovering = false
+    private var scanning = false
+    private var broadcasting = false
+    private var inGame = false
 
+    fun setAdvertising(value: Boolean) {
+        advertising = value
+    }
+
+    fun setAcceptingConnections(value: Boolean) {
+        acceptingConnections = value
+    }
+
+    fun setDiscovering(value: Boolean) {
+        discovering = value
+    }
+
+    fun setScanning(value: Boolean) {
+        scanning = value
+    }
+
+    fun setBroadcasting(value: Boolean) {
+        broadcasting = value
+    }
+
+    fun setInGame(value: Boolean) {
+        inGame = value
+    }
 }

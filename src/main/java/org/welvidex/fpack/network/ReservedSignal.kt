@@ -1,0 +1,6 @@
+package org.welvidex.fpack.network
+
+/**
+ * Declares no members and holds no behaviour.
+ */
+class ReservedSignal
