@@ -17,7 +17,8 @@ class NetworkKryoSetup : KryoPool() {
      * Serializer for game setups.
      * Its game library must be set before deserializing.
      */
-    val gameSetupSerializer = GameSetupSerializer()
+    @JvmField
+    val serializer = GameSetupSerializer()
 
     override fun newObject(): Any {
         return createKryo()
@@ -54,7 +55,7 @@ class NetworkKryoSetup : KryoPool() {
         k.register(PlayerProfile::class.java)
         k.register(NearbyAddress::class.java)
         k.register(OnlineAddress::class.java)
-        k.register(GameSetup::class.java, gameSetupSerializer)
+        k.register(GameSetup::class.java, serializer)
         k.register(MapPreferences::class.java, DataSerializer())
 
         return k
