@@ -38,7 +38,7 @@ public final class SelectDominoButton extends Button implements Disposable {
         super(game.skin, "invisible");
         // The renderer below reads the domino atlas through get, so a load is requested here if it
         // is missing.
-        if (!game.file.isLoaded(GameAssets.dominoAtlas.fileName)) {
+        if (!game.file.isLoaded(GameAssets.dominoAtlas.path)) {
             Gdx.app.error(
                 "SelectDominoSkin",
                 "SelectDominoSkin called while the domino atlas is not yet loaded.");
@@ -48,7 +48,7 @@ public final class SelectDominoButton extends Button implements Disposable {
             new DominoTileRenderer(game.batchPool, game.gameData,
                                    GameAssets.dominoAtlas.get(game.file),
                                    GameAssets.uiAtlas.get(game.file));
-        add(IconFactory.createStackedIcon(game.file, flyweight, null, 32.0F, false)).size(32.0F);
+        add(WidgetFactory.createStackedIcon(game.file, flyweight, null, 32.0F, false)).size(32.0F);
         add(new SnappingLabel(game.bundle.get("select.domino"), game.skin))
             .padLeft(5.0F);
 
@@ -123,7 +123,7 @@ public final class SelectDominoButton extends Button implements Disposable {
                             o.setScale(0.9f * ratio);
                         }
                     // the lock image is the last child
-                    if (isLocked(game.config.trialMode, (Integer) getUserObject()))
+                    if (isLocked(game.config.limited, (Integer) getUserObject()))
                         children
                             .peek()
                             .setPosition(w * 0.5f, h * 0.5f, Align.center);
@@ -170,7 +170,7 @@ public final class SelectDominoButton extends Button implements Disposable {
                     // retargets the carousel.
                     if (carousel.getCurrent() == event.getListenerActor()) {
                         int k = (Integer) carousel.getCurrent().getUserObject();
-                        if (isLocked(game.config.trialMode, k)) {
+                        if (isLocked(game.config.limited, k)) {
                             LockedOverlayListener.buildLockedPanel(
                                 game.transition, game.skin,
                                 game.bundle,
@@ -183,7 +183,7 @@ public final class SelectDominoButton extends Button implements Disposable {
                             refreshActor(stage.getRoot());
                             popup.fadeOutAndRemove();
                             if (game.listener != null)
-                                game.listener.trackEvent("skinning", "domino.skin",
+                                game.listener.logEventWithParams("skinning", "domino.skin",
                                                         "", (long) k);
                         }
                     } else {
@@ -208,7 +208,7 @@ public final class SelectDominoButton extends Button implements Disposable {
             });
             // The lock image must be added after the die so it stays the last child that layout
             // positions.
-            if (isLocked(game.config.trialMode, i)) {
+            if (isLocked(game.config.limited, i)) {
                 Image image = new Image(game.skin.getDrawable("lock"),
                                         Scaling.fit);
                 image.setTouchable(Touchable.disabled);
