@@ -217,7 +217,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
                     return;
                 }
                 start(BiddingView.this.model.nextDealId, true, false);
-                BiddingView.this.scoreBoard.hide();
+                BiddingView.this.scoreBoard.hidePromotion();
             }
 
         };
@@ -455,7 +455,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
             scoreBoard.setRotation(ActorFitUtils.computeRotation(model));
             scoreBoard.showIn(this);
         } else {
-            scoreBoard.hide();
+            scoreBoard.hidePromotion();
             for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
                 cards[i].highlightAll = false;
             }

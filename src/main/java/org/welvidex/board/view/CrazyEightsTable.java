@@ -167,7 +167,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 						return;
 
 					start(model.nextDealId, true, false);
-					dealSummary.hide();
+					dealSummary.hidePromotion();
 				}
 			}
 		};
@@ -209,7 +209,7 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 						if (!model.containsPending(suit))
 							return;
 						start(suit, true, false);
-						suitSelector.hide();
+						suitSelector.hidePromotion();
 					}
 				}
 			});
@@ -459,13 +459,13 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 			dealSummary.setRotation(ActorFitUtils.computeRotation(model));
 			dealSummary.showIn((Group) this);
 		} else
-			dealSummary.hide();
+			dealSummary.hidePromotion();
 		//Show suit selector when a suit choice is pending for local players
 		if (model.anyMatch(model.suitSelector) && isFlagSet(model.getActiveMask())) {
 			suitSelector.setRotation(ActorFitUtils.computeRotation(model));
 			suitSelector.showIn((Group) this);
 		} else
-			suitSelector.hide();
+			suitSelector.hidePromotion();
 		//Update direction indicator if only one player is allowed to react
 		if (Integer.bitCount(model.getActiveMask()) == 1) {
 			int player = Integer.numberOfTrailingZeros(model.getActiveMask());

@@ -119,7 +119,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
                 }
                 if (model.containsPending(model.nextDealMove)) {
                     start(model.nextDealMove, true, false);
-                    endOfDealDialog.hide();
+                    endOfDealDialog.hidePromotion();
                     return;
                 }
             }
@@ -350,7 +350,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
             endOfDealDialog.setRotation(ActorFitUtils.computeRotation(model));
             endOfDealDialog.showIn(this);
         } else {
-            endOfDealDialog.hide();
+            endOfDealDialog.hidePromotion();
             for (int player = 0; player < model.getConfig().getPlayerCount(); player++) {
                 pileViews[player].highlightAll = false;
             }

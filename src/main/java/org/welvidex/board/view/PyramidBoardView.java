@@ -128,10 +128,10 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         switcher.addOption(portrait);
         switcher.addOption(left);
 
-        portrait.setLayoutMode(2);
-        left.setLayoutMode(2);
-        landscape.setLayoutMode(2);
-        right.setLayoutMode(2);
+        portrait.addSlot(2);
+        left.addSlot(2);
+        landscape.addSlot(2);
+        right.addSlot(2);
 
         // Piles 0 and 1 hold up to 52 cards each; left mirrors portrait's x, and right swaps
         // landscape's two x offsets.
@@ -151,10 +151,10 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
             depth = 0.01f * i;
             // Pyramid slots use ids from 3 upward, after the two piles and slot 2; portrait
             // squeezes y to 0.3 where landscape uses 0.5.
-            portrait.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.3f, 1, 0).position.z = depth; //pyramid
-            left.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.3f, 1, 0).position.z = depth; //pyramid
-            landscape.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.5f, 1, 0).position.z = depth; //pyramid
-            right.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.5f, 1, 0).position.z = depth; //pyramid
+            portrait.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.3f, 1, 0).findSlot(i + 3).position.z = depth; //pyramid
+            left.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.3f, 1, 0).findSlot(i + 3).position.z = depth; //pyramid
+            landscape.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.5f, 1, 0).findSlot(i + 3).position.z = depth; //pyramid
+            right.addSlot(i + 3, 0, 1, true, 0, model.slots[i].offsetX * 0.5f, model.slots[i].offsetY * 0.5f, 1, 0).findSlot(i + 3).position.z = depth; //pyramid
         }
 
         return switcher;

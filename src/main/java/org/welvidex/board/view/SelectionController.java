@@ -37,7 +37,7 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
                 stack.addSlot(i + model.getBoardWidth() * j, 1, 1, false, 0, i, j, 1, 0);
             }
         }
-        stack.setPawnCount(56);
+        stack.addSlot(56);
         return stack;
     }
 
