@@ -51,20 +51,20 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
         this.assets = assets;
         // parentGroup comes from the style and is set before createLayout, because TileLayout
         // places every visible tile in it.
-        parentGroup = style.getParentGroup();
-        createLayout();
+        boardGroup = style.getParentGroup();
+        initBoard();
         dragDrop.addPawns(game.cardTable.getElements());
 
 
-        layout.setSpacing(1);
+        layout.setMaxZoom(1);
 
-        new ViewPanZoom().attach(parentGroup, layout);
+        new ViewPanZoom().attach(boardGroup, layout);
 
     }
 
 
     @Override
-    public PawnLayout<SlotNode> createActorGroups() {
+    public PawnLayout<SlotNode> createLayout() {
         return new TileLayout();
     }
 
@@ -98,7 +98,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
     }
 
     @Override
-    public void onTouch(final SlotNode node, int count) {
+    public void onNodeTapped(final SlotNode node, int count) {
         final CardView secondTile = (CardView) node.getPayloadAs();
 
         // Touches on a tile whose slot is a tile index are ignored.
@@ -120,9 +120,9 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
             int f = selectedTile.data.getIndex();
             int s = secondTile.data.getIndex();
             for (int i = 0; i < hs.size; i++) {
-                if ((model.matcher.getFirst(hs.get(i)) == f
-                        && model.matcher.getSecond(hs.get(i)) == s) || (model.matcher.getSecond(hs.get(i)) == f
-                        && model.matcher.getFirst(hs.get(i)) == s)) {
+                if ((model.matcher.getFirstSlot(hs.get(i)) == f
+                        && model.matcher.getThirdSlot(hs.get(i)) == s) || (model.matcher.getThirdSlot(hs.get(i)) == f
+                        && model.matcher.getFirstSlot(hs.get(i)) == s)) {
                     // The selection is cleared before start so the pair does not stay selected.
                     selectedTile = null;
                     start(hs.get(i), true, false);
@@ -139,12 +139,12 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
                     // halfway down to the midpoint. Example: c = 1 with first side 1 gives 2, so
                     // +200.
                     int c = p1.x < p2.x ? 1 : 2;
-                    int x1 = (model.matcher.getFirstSide(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
+                    int x1 = (model.matcher.getSecondSlot(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
 
                     Bezier<Vector2> b1 = new Bezier<Vector2>(p1, new Vector2(p1.x + x1, (p1.y + dest.y) * 0.5f), dest);
 
                     c = p1.x < p2.x ? 2 : 1;
-                    x1 = (model.matcher.getSecondSide(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
+                    x1 = (model.matcher.getFourthSlot(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
                     Bezier<Vector2> b2 = new Bezier<Vector2>(p2, new Vector2(p2.x + x1, (p2.y + dest.y) * 0.5f), dest);
                     manager.playSound(assets);
                     first.setOpacity(1);
@@ -235,15 +235,15 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
             // 1.0.
             if (Mahjong.isTileIndex(model.cardTable.slotOf(node.getKey()))) {
                 position.captureFrom((EffectActor) node.getPayloadAs());
-                position.parent = parentGroup;
+                position.parent = boardGroup;
                 position.visible = false;
                 position.z = 1.0f;
                 return;
             }
 
-            int column = model.getColumn(node);
-            int row = model.getRow(node);
-            int layer = model.getLayer(node);
+            int column = model.getTileX(node);
+            int row = model.getTileY(node);
+            int layer = model.getTileZ(node);
             // Grid steps are half a sprite, and each layer adds style.getLayer() to x and y.
             // Example: column 4, layer 2, width 64 and getLayer 3 give x = 128 + 6 = 134.
             int fakeAdd = style.getLayer() * layer;
@@ -252,7 +252,7 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
             position.y = row * 0.5f * style.getSpriteHeight() + fakeAdd;
             // Each layer raises z by 0.1, so upper layers draw above lower ones.
             position.z = 0.1f * layer;
-            position.parent = parentGroup;
+            position.parent = boardGroup;
             position.visible = true;
         }
 
