@@ -56,12 +56,12 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
         this.listener = listener;
         this.lineDrawable = lineDrawable;
         // Set before setupBoard() and the pan/zoom attach, both of which use group.
-        group = tileMetrics.getParentGroup();
-        setupBoard();
-        stateView.setElements(state_model.cardTable.getElements());
+        boardGroup = tileMetrics.getParentGroup();
+        initBoard();
+        dragDrop.addPawns(state_model.cardTable.getElements());
 
         ViewPanZoom vpz = new ViewPanZoom();
-        vpz.attach(group, zoomState);
+        vpz.attach(boardGroup, layout);
     }
 
     public static void addHighlightOption(Preset<?> prst) {
@@ -70,7 +70,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
     }
 
     @Override
-    public final PawnLayout<SlotNode> createLayouter() {
+    public final PawnLayout<SlotNode> createLayout() {
         return new TileLayouter();
     }
 
@@ -87,7 +87,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
         // Colours are recomputed for elements 0 to 143, so the card table must hold at least that
         // many elements.
-        if (model.getConfig().definition.getOptions().b("highlight", true)) {
+        if (model.getConfig().game.getPrefs().getBoolean("highlight", true)) {
             for (int i = 0; i < 144; ++i) {
                 SlotNode node = model.cardTable.getElement(i);
                 CardView cardView = (CardView) node.getPayloadAs();
@@ -107,7 +107,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
     }
 
     @Override
-    public final void onTileSelected(SlotNode node, int pointer) {
+    public final void onNodeTapped(SlotNode node, int pointer) {
         CardView cardView = (CardView) node.getPayloadAs();
         // A tap on a tile whose slot is none is ignored. A null cardView passes through and clears
         // the selection below.
@@ -126,7 +126,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
             selectedTile = null;
         } else if (selectedTile == null || cardView == null || (RankCalc.tierOf(selectedTile.data.getIndex()) != RankCalc.tierOf(cardView.data.getIndex()))) {
             if (selectedTile != null) {
-                selectedTile.hide();
+                selectedTile.clearActions();
             }
             selectedTile = cardView;
 
@@ -148,8 +148,8 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
             // order.
             for (int i = 0; i < history.size; i++) {
                 int index = history.get(i);
-                if ((model.pairs.getFirst(index) == s1 && model.pairs.getSecond(index) == s2) ||
-                        (model.pairs.getSecond(index) == s1 && model.pairs.getFirst(index) == s2)) {
+                if ((model.pairs.firstTile(index) == s1 && model.pairs.secondTile(index) == s2) ||
+                        (model.pairs.secondTile(index) == s1 && model.pairs.firstTile(index) == s2)) {
 
                     // found a link
                     EffectActor s1card = (EffectActor) model.cardTable.getSlotHead(s1).getPayloadAs(),
@@ -158,12 +158,12 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
                     // longer held as selected.
                     selectedTile = null;
                     start(index, true, false);
-                    s1card.getTimeline().setState(7);
-                    s2card.getTimeline().setState(7);
-                    manager.play(listener);
+                    s1card.getTimeline().removeByFlags(7);
+                    s2card.getTimeline().removeByFlags(7);
+                    manager.playSound(listener);
 
-                    final int turn = model.pairs.getTurn(index);
-                    final int pos = model.pairs.getPosition(index);
+                    final int turn = model.pairs.direction(index);
+                    final int pos = model.pairs.turnIndex(index);
                     final float xstep = tileMetrics.getSpriteWidth();
                     final float ystep = tileMetrics.getSpriteHeight();
 
@@ -171,10 +171,10 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
                     // coordinates land on tile centres. toBack keeps the line beneath the tiles.
                     com.badlogic.gdx.scenes.scene2d.Group archor = new LinkGroup();
                     archor.setPosition(xstep * 0.5f, ystep * 0.5f);
-                    group.addActor(archor);
+                    boardGroup.addActor(archor);
                     archor.toBack();
 
-                    archor.addAction(CountedAction.wrap(completion, Actions.sequence(
+                    archor.addAction(CountedAction.obtain(stateHandler, Actions.sequence(
                             Actions.delay(0.2f), Actions.alpha(0.0f, 0.5f, null), Actions.removeActor())));
 
                     final float off = 4;
@@ -346,7 +346,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
             }
 
             // no link found: select the new tile instead
-            selectedTile.hide();
+            selectedTile.clearActions();
             selectedTile = cardView;
             if (selectedTile != null) {
                 if (model.isPlayable(selectedTile.data)) {
@@ -387,13 +387,13 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
 
         // highlightEnabled starts false, so the first frame with the option on triggers a
         // relayout.
-        boolean onf = model.getConfig().definition.getOptions().b("highlight", true);
+        boolean onf = model.getConfig().game.getPrefs().getBoolean("highlight", true);
         if (highlightEnabled != onf) {
             highlightEnabled = onf;
             relayout();
         }
 
-        TileLayouter layouter1 = (TileLayouter) layouter;
+        TileLayouter layouter1 = (TileLayouter) pawnLayout;
         boolean landscape = getWidth() > getHeight();
         boolean d = layouter1.landscape != landscape;
 
@@ -412,7 +412,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
      * tile when the option is off, get the default colour.
      */
     private Color tileColor(SlotNode node) {
-        if (!model.getConfig().definition.getOptions().b("highlight", true)) return Color.WHITE;
+        if (!model.getConfig().game.getPrefs().getBoolean("highlight", true)) return Color.WHITE;
         if (!Shisensho.isNone(model.cardTable.slotOf(node.getKey())) && !model.isPlayable(node)) {
             return Color.LIGHT_GRAY;
         } else return Color.WHITE;
@@ -444,18 +444,18 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
         boolean landscape;
 
         @Override
-        public final void layoutTile(Slot s, PawnPosition p) {
+        public final void applyState(Slot s, PawnPosition p) {
             SlotNode s1 = (SlotNode) s;
             p.reset();
             // A removed tile keeps its actor's current placement but is hidden.
             if (Shisensho.isNone(model.cardTable.slotOf(s1.getKey()))) {
                 p.captureFrom((EffectActor) s1.getPayloadAs());
-                p.parent = group;
+                p.parent = boardGroup;
                 p.visible = false;
                 p.z = 0;
             } else {
-                final int x = PairLinkView.this.model.columnOf(s1);
-                final int y = PairLinkView.this.model.rowOf(s1);
+                final int x = PairLinkView.this.model.column(s1);
+                final int y = PairLinkView.this.model.row(s1);
                 if (landscape) {
                     p.x = x * tileMetrics.getSpriteWidth();
                     p.y = y * tileMetrics.getSpriteHeight();
@@ -467,7 +467,7 @@ public final class PairLinkView extends AbstractCardBoard<Shisensho.ShisenshoDef
                     p.y = x * tileMetrics.getSpriteHeight();
                 }
                 p.z = 0;
-                p.parent = group;
+                p.parent = boardGroup;
                 p.visible = true;
             }
         }
