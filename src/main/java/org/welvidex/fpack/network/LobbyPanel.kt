@@ -43,26 +43,26 @@ class LobbyPanel(context: FPackGame2) : Popup(context.skin.getDrawable("black"))
 
         statusLabel.setAlignment(Align.center)
 
-        val bDiscard = WidgetFactory.createButton(game.assets, game.bundle, "icon-cancel", "online.discard.yes")
+        val bDiscard = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "online.discard.yes")
         bDiscard.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, pX: Float, pY: Float) {
-                game.sounds.playClick()
+                game.transition.playClick()
 
                 // Special case: a host without other players discards the session without confirmation
-                if (game.network.endpoint is NetworkHost) {
+                if (game.playServices.state is NetworkHost) {
                     // The player list may hold several entries with the same playerId, so players
                     // are counted by distinct id.
-                    val players = game.network.players()
+                    val players = game.playServices.sessions
                     // HashSet.add returns false for an id already seen, so only the first entry
                     // per id is kept.
                     val uniquePlayers = HashSet<Any?>()
                     val distinctPlayers = ArrayList<LobbyPlayer>().also { p ->
-                        players.forEach { b -> if (uniquePlayers.add(b.playerId())) p.add(b) }
+                        players.forEach { b -> if (uniquePlayers.add(b.id)) p.add(b) }
                     }
                     // With zero or one distinct player the host is alone, so it leaves at once
                     // without asking.
                     if (distinctPlayers.size <= 1) {
-                        game.network.disconnect()
+                        game.playServices.resetState()
                         fadeOutAndRemove()
                         return
                     }
@@ -70,45 +70,45 @@ class LobbyPanel(context: FPackGame2) : Popup(context.skin.getDrawable("black"))
 
                 val popup = FramedPanel(game.skin, game.bundle["online.discard.title"],
                     game.skin.getDrawable("dark-gray"),
-                    game.borders as BoundsProvider)
+                    game.skin2 as BoundsProvider)
                 // Hosts and joiners get different warning text.
-                var msg = if (game.network.endpoint is NetworkHost)
+                var msg = if (game.playServices.state is NetworkHost)
                     "online.discard.host.message" else "online.discard.join.message"
                 val textLabel = SnappingLabel(game.bundle[msg], game.skin)
                 textLabel.setAlignment(Align.center)
 
-                popup.content().add(textLabel).colspan(2).pad(2f).row()
+                popup.content.add(textLabel).colspan(2).pad(2f).row()
 
-                var tableOther = WidgetFactory.createButton(game.assets, game.bundle, "icon-cancel", "online.discard.yes")
+                var tableOther = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-cancel", "online.discard.yes")
                 tableOther.addListener(object : ClickListener() {
                     override fun clicked(event: InputEvent, pX: Float, pY: Float) {
-                        game.sounds.playClick()
-                        popup.close()
-                        game.network.disconnect()
+                        game.transition.playClick()
+                        popup.fadeOutAndRemove()
+                        game.playServices.resetState()
                         fadeOutAndRemove()
                     }
                 })
 
-                popup.content().add(tableOther).center().expand()
+                popup.content.add(tableOther).center().expand()
 
-                tableOther = WidgetFactory.createButton(game.assets, game.bundle, "icon-play", "online.discard.no")
+                tableOther = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-play", "online.discard.no")
                 tableOther.addListener(object : ClickListener() {
                     override fun clicked(event: InputEvent, pX: Float, pY: Float) {
-                        game.sounds.playClick()
-                        popup.close()
+                        game.transition.playClick()
+                        popup.fadeOutAndRemove()
                     }
                 })
-                popup.content().add(tableOther).center().expand()
+                popup.content.add(tableOther).center().expand()
                 // Both buttons close this popup; only the first one also disconnects and removes
                 // the lobby.
-                popup.show(stage)
+                popup.showOnStage(stage)
             }
         })
 
-        val bConfirm = WidgetFactory.createButton(game.assets, game.bundle, "icon-ok", "online.discard.no")
+        val bConfirm = WidgetFactory.createTitledIconButton(game.file, game.bundle, "icon-ok", "online.discard.no")
         bConfirm.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, pX: Float, pY: Float) {
-                game.sounds.playClick()
+                game.transition.playClick()
                 fadeOutAndRemove()
             }
         })
@@ -124,12 +124,12 @@ class LobbyPanel(context: FPackGame2) : Popup(context.skin.getDrawable("black"))
         // case, or it would never be picked. Alone means no player has an id other than the local
         // one, which includes an empty list.
         val msg: String = when {
-            game.network.isNearbyHost() &&
-                    game.network.players().firstOrNull { it.playerId() != game.network.localPlayerId() } == null ->
+            game.playServices.isHosting &&
+                    game.playServices.sessions.firstOrNull { it.address != game.playServices.localAddress } == null ->
                 "online.lobby.host.nearby.alone.info"
-            game.network.isOnlineHost() -> "online.lobby.host.online.info"
-            game.network.isNearbyHost() -> "online.lobby.host.nearby.info"
-            game.network.remoteAddress() is NearbyAddress -> "online.lobby.join.nearby.info"
+            game.playServices.isJoined -> "online.lobby.host.online.info"
+            game.playServices.isHosting -> "online.lobby.host.nearby.info"
+            game.playServices.primaryAddress is NearbyAddress -> "online.lobby.join.nearby.info"
             else -> "online.lobby.join.online.info"
         }
 
@@ -144,33 +144,33 @@ class LobbyPanel(context: FPackGame2) : Popup(context.skin.getDrawable("black"))
 
             val table = Table()
             table.setFillParent(true)
-            table.add(game.borders.top()).colspan(3).row()
+            table.add(game.skin2.topBorder()).colspan(3).row()
             table.add(titleLabel).colspan(3).expandX().center().row()
 
             if (mode == 0) {
                 // Only the mode panel, no status or player list
-                table.add(game.borders.left())
+                table.add(game.skin2.leftBorder())
                 table.add(modePanel).expand(1, 1).center().row()
-                table.add(game.borders.right()).row()
+                table.add(game.skin2.rightBorder()).row()
             } else if (mode == 1) {
                 table.add(statusLabel).colspan(3).expand(1, 1).center().row()
 
-                table.add(game.borders.left())
+                table.add(game.skin2.leftBorder())
                 // Weight 10 against 1 for the other rows gives the player list most of the spare
                 // height.
                 table.add(playerList).expand(1, 10).minHeight(256f)
-                table.add(game.borders.right()).row()
+                table.add(game.skin2.rightBorder()).row()
 
-                table.add(game.borders.left())
+                table.add(game.skin2.leftBorder())
                 table.add(modePanel).expand(1, 1).center()
-                table.add(game.borders.right()).row()
+                table.add(game.skin2.rightBorder()).row()
             }
 
-            table.add(game.borders.left())
+            table.add(game.skin2.leftBorder())
             // The button row is as tall as the title.
             table.add(buttonTable).expandX().prefHeight(titleLabel.prefHeight).fill()
-            table.add(game.borders.right()).row()
-            table.add(game.borders.bottom()).colspan(3).row()
+            table.add(game.skin2.rightBorder()).row()
+            table.add(game.skin2.bottomBorder()).colspan(3).row()
 
             // The old table is dropped before the new one is added. The same widgets move into the
             // new table.

@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Scaling
-import org.welvidex.ui.widgets.TextLabel
+import org.welvidex.dpifont.SnappingLabel
 import org.welvidex.fpack.FPackGame2
 import org.welvidex.fpack.widget.PlayerSelect
 import org.welvidex.fpack.widget.ProfileIcon
@@ -22,15 +22,15 @@ import org.welvidex.fpack.widget.WidgetFactory
  * player icons. The icons are mirrored into the selector, and the radio badges are overlaid on
  * top.
  */
-private class LobbyPanel2(
+class LobbyPanel2(
     private val context: FPackGame2,
-    private val selector: PlayerSelect<*>,
+    private val selector: PlayerSelect<*>?,
     private val slotCount: Int
 ) : Stack() {
 
     private val header: Table
     internal val playerList: Table
-    private val waitingLabel: TextLabel
+    private val waitingLabel: SnappingLabel
     private val badges: VerticalGroup
 
     private val scrollPane: ScrollPane
@@ -39,7 +39,7 @@ private class LobbyPanel2(
 
         header = Table(context.skin)
         badges = VerticalGroup()
-        waitingLabel = TextLabel(
+        waitingLabel = SnappingLabel(
             "Waiting for players to connect\nTouch here for more options",
             context.skin
         )
@@ -47,7 +47,7 @@ private class LobbyPanel2(
                 it.setAlignment(Align.center)
             }
 
-        header.add(WidgetFactory.slotCounter(context.assets, slotCount)).expand().right()
+        header.add(WidgetFactory.createIconWithText(context.file, "icon-phone", slotCount.toString())).expand().right()
         header.add(waitingLabel).expand().fill()
 
         playerList = Table(context.skin)
@@ -73,9 +73,9 @@ private class LobbyPanel2(
         // Tapping anywhere on the strip opens the full lobby panel.
         view.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, x: Float, y: Float) {
-                if (!event.f) {
-                    context.audio.click()
-                    LobbyPanel(context).show(stage)
+                if (!event.isHandled) {
+                    context.transition.playClick()
+                    LobbyPanel(context).showOnStage(stage)
                 }
             }
         })
@@ -86,13 +86,13 @@ private class LobbyPanel2(
 
         // A badge is shown only while its radio is disabled. The actor name lets act() find the
         // badge again instead of adding a new one every frame.
-        context.session.wifi?.apply {
+        context.session.primaryState?.apply {
             var stateActor = badges.findActor<Actor>("wifi.state")
-            if (this.isEnabled()) {
+            if (this.isReady) {
                 stateActor?.remove()
             } else if (stateActor == null) {
                 stateActor = Image(
-                    WidgetFactory.icon(context, "wifi", 32),
+                    WidgetFactory.createWarningDrawable(context, "wifi", 32),
                     Scaling.fit
                 )
                 stateActor.name = "wifi.state"
@@ -100,13 +100,13 @@ private class LobbyPanel2(
             }
         }
 
-        context.session.bluetooth?.apply {
+        context.session.secondaryState?.apply {
             var stateActor = badges.findActor<Actor>("ble.state")
-            if (this.isEnabled()) {
+            if (this.isReady) {
                 stateActor?.remove()
             } else if (stateActor == null) {
                 stateActor = Image(
-                    WidgetFactory.icon(context, "bluetooth", 32),
+                    WidgetFactory.createWarningDrawable(context, "bluetooth", 32),
                     Scaling.fit
                 )
                 stateActor.name = "ble.state"
@@ -115,7 +115,7 @@ private class LobbyPanel2(
         }
 
         // Check for changes in active sessions
-        val nearbyPlayers = context.playServices.sessions()
+        val nearbyPlayers = context.playServices.sessions
         // First : check for obsolete cells in playerList
         var i = 0
         // i advances only when a cell is kept, because removing a cell shifts the next child into
@@ -128,12 +128,12 @@ private class LobbyPanel2(
             }
 
             // Remove cell
-            selector.removeItem(cell)
+            selector?.onRemoved(cell)
             playerList.removeActor(cell)
         }
 
         // Now check for new entities
-        val localName = context.playServices.currentAddress() ?: return
+        val localName = context.playServices.localAddress ?: return
 
         nearbyPlayers.forEach { np ->
             // Slot already defined ?
@@ -146,16 +146,16 @@ private class LobbyPanel2(
                 // added ends up as the selection.
                 if (profile.isActive) {
 
-                    val pi = ProfileIcon(context.assets, context.gameState.localization, 64f, profile)
+                    val pi = ProfileIcon(context.file, context.bundle, 64f, profile)
                     pi.addListener(object : ClickListener() {
                         override fun clicked(event: InputEvent, x: Float, y: Float) {
-                            context.audio.click()
-                            selector.select(pi)
+                            context.transition.playClick()
+                            selector?.onChanged(pi)
                         }
                     })
                     playerList.add(pi)
-                    selector.addItem(pi)
-                    selector.select(pi)
+                    selector?.onAdded(pi)
+                    selector?.onChanged(pi)
                 }
             }
         }

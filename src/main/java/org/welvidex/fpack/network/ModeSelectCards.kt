@@ -24,7 +24,7 @@ object ModeSelectCards {
 
     fun buildNearbyCard(assets: AssetManager, bundle: I18NBundle, compact: Boolean): WidgetFactory.SelectableGroup {
 
-        val skin: Skin = GameAssets.getSkin(assets)
+        val skin: Skin = GameAssets.skin.get(assets)
 
         val table = Table(skin)
         // The base art is 128x64. The full-size card doubles it to 256x128.
@@ -91,7 +91,7 @@ object ModeSelectCards {
 
     fun buildOnlineCard(assets: AssetManager, bundle: I18NBundle, compact: Boolean): WidgetFactory.SelectableGroup {
 
-        val skin: Skin = GameAssets.getSkin(assets)
+        val skin: Skin = GameAssets.skin.get(assets)
 
         val table = Table()
         val scale = if (compact) 1f else 2f
@@ -183,11 +183,11 @@ object ModeSelectCards {
      * The compact card is the bare content. The full card adds a frame with the title above the
      * content.
      */
-    private fun wrapCard(assets: AssetManager, content: Actor, title: String, compact: Boolean): WidgetFactory.SelectableGroup {
+    fun wrapCard(assets: AssetManager, content: Actor, title: String, compact: Boolean): WidgetFactory.SelectableGroup {
         if (compact)
             return WidgetFactory.SelectableGroup(assets, content)
 
-        val skin: Skin = GameAssets.getSkin(assets)
+        val skin: Skin = GameAssets.skin.get(assets)
 
         val table = Table()
         table.setBackground(skin.getDrawable("burn-thin-frame"))

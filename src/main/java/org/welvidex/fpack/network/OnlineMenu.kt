@@ -70,7 +70,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
             if (actor == null) {
                 val choiceStack = OnlineChoiceStack(context) {
                     // Online play needs at least one inactive avatar profile
-                    val availableProfiles = context.gameState.players.profiles.filter { !it.active && it.isAvatar }
+                    val availableProfiles = context.gameState.players.profiles.filter { !it.isActive && it.isAvatar }
                     if (availableProfiles.isEmpty()) {
                         Dialogs.createDialog(
                             context,
@@ -108,7 +108,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
      * hosting or joined state.
      */
     private fun connectOnline() {
-        context.analytics.logEvent("online", "internet", "", 0L)
+        context.listener.logEventWithParams("online", "internet", "", 0L)
 
         context.playServices.resetState()
 
@@ -141,7 +141,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
     }
 
     private fun showNearbyMenu() {
-        context.analytics.logEvent("online", "nearby", "", 0L)
+        context.listener.logEventWithParams("online", "nearby", "", 0L)
 
         val pgd = context.gameData
 
@@ -152,7 +152,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
             context.saveState()
         }
 
-        val skin = GameAssets.skin.get(context.assets)
+        val skin = GameAssets.skin.get(context.file)
         val popup = Popup(skin.getDrawable("black"))
         popup.setModeTwo()
 
@@ -164,7 +164,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
         val mlabel1 = SnappingLabel(context.bundle["online.nearby.host"], skin, "small-11")
         mlabel1.setAlignment(Align.center)
         run {
-            val ass = context.assets
+            val ass = context.file
             val bundle = context.bundle
             val skin = GameAssets.skin.get(ass)
             val iconGraphic = Table()
@@ -241,17 +241,17 @@ class OnlineMenu : Container<Actor>(), Disposable {
             iconGraphic.addActor(phRight)
             iconGraphic.pack()
             val mnbt13 = bundle["online.select.host.title"]
-            btnHost.add(buildCard(ass, iconGraphic, mnbt13, false)).row()
+            btnHost.add(ModeSelectCards.wrapCard(ass, iconGraphic, mnbt13, false)).row()
             btnHost.add(mlabel1).fill()
         }
         btnHost.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                context.analytics.logEvent("online", "nearby_host", "", 0L)
+                context.listener.logEventWithParams("online", "nearby_host", "", 0L)
                 val services = context.playServices
                 // Replace the current nearby state with a hosting one
                 if (!services.isHosting) {
-                    services.state.stop()
-                    services.state = NearbyHost(services.context, services.slot, services.context.session.connections.client())
+                    services.state.start()
+                    services.state = NetworkHost(context, services.localAddress, context.session.localEndPoint.name)
                 }
             }
         })
@@ -262,7 +262,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
         val mlabel = SnappingLabel(context.bundle["online.nearby.join"], skin, "small-11")
         mlabel.setAlignment(Align.center)
         run {
-            val ass = context.assets
+            val ass = context.file
             val bundle = context.bundle
             val skin = GameAssets.skin.get(ass)
             val graphic = Table()
@@ -357,19 +357,19 @@ class OnlineMenu : Container<Actor>(), Disposable {
             graphic.addActor(phone3)
             graphic.pack()
             val mnbt13 = bundle["online.select.join.title"]
-            btnJoin.add(buildCard(ass, graphic, mnbt13, false)).row()
+            btnJoin.add(ModeSelectCards.wrapCard(ass, graphic, mnbt13, false)).row()
             btnJoin.add(mlabel).fill()
         }
         btnJoin.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, x: Float, y: Float) {
-                context.analytics.logEvent("online", "nearby_join", "", 0L)
+                context.listener.logEventWithParams("online", "nearby_join", "", 0L)
                 val playerListMenu = NearbySearchPanel(context, slot)
                 playerListMenu.showOnStage(stage)
             }
         })
 
 
-        val backButton = WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-cancel", "cancel")
+        val backButton = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-cancel", "cancel")
         object : Table() {
             // The layout is rebuilt on every resize. reset() clears the old cells so they are not
             // added twice. In landscape, empty expanding cells on both sides centre the two cards.
@@ -400,7 +400,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
         // A click anywhere on the popup plays the click sound and hides it.
         popup.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                context.clickSound.play()
+                context.transition.playClick()
                 popup.hidePromotion()
             }
         })
@@ -416,7 +416,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
         } else if (context.network != null && context.session == null) {
             connectOnline()
         } else if (context.network != null && context.session != null) {
-            val skin = GameAssets.skin.get(context.assets)
+            val skin = GameAssets.skin.get(context.file)
             val popup = Popup(skin.getDrawable("black"))
             popup.setModeTwo()
 
@@ -428,12 +428,12 @@ class OnlineMenu : Container<Actor>(), Disposable {
             val nearbyLabel = SnappingLabel(context.bundle["online.select.nearby"], skin, "small-11")
             nearbyLabel.setAlignment(Align.center)
 
-            val nearbyCard = buildNearbyCard(context.assets, context.bundle, false)
+            val nearbyCard = ModeSelectCards.buildNearbyCard(context.file, context.bundle, false)
             nearbyBtnBase.add(nearbyCard).row()
             nearbyBtnBase.add(nearbyLabel).fill()
             nearbyBtnBase.addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                    context.clickSound.play()
+                    context.transition.playClick()
                     showNearbyMenu()
                 }
             })
@@ -442,17 +442,17 @@ class OnlineMenu : Container<Actor>(), Disposable {
             val onlineLabel = SnappingLabel(context.bundle["online.select.online"], skin, "small-11")
             onlineLabel.setAlignment(Align.center)
 
-            val onlineCard = buildOnlineCard(context.assets, context.bundle, false)
+            val onlineCard = ModeSelectCards.buildOnlineCard(context.file, context.bundle, false)
             onlineBtnBase.add(onlineCard).row()
             onlineBtnBase.add(onlineLabel).fill()
             onlineBtnBase.addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                    context.clickSound.play()
+                    context.transition.playClick()
                     connectOnline()
                 }
             })
 
-            val cancelBtn = WidgetFactory.createTitledIconButton(context.assets, context.bundle, "icon-cancel", "cancel")
+            val cancelBtn = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-cancel", "cancel")
             object : Table() {
                 override fun sizeChanged() {
                     reset()
@@ -477,7 +477,7 @@ class OnlineMenu : Container<Actor>(), Disposable {
 
             popup.addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                    context.clickSound.play()
+                    context.transition.playClick()
                     popup.hidePromotion()
                 }
             })
