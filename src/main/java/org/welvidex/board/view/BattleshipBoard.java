@@ -27,24 +27,23 @@ import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.SnapshotArray;
 
-import org.welvidex.board.widget.BoardLayout;
-import org.welvidex.board.widget.BoardView;
+import org.welvidex.backgammon.widgets.HitTestBase;
+import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.backgammon.widgets.PawnActor;
-import org.welvidex.board.widget.PawnImage;
 import org.welvidex.backgammon.widgets.PawnMover;
-import org.welvidex.board.widget.PlayerHeader;
+import org.welvidex.backgammon.widgets.SeatWidget;
 import org.welvidex.backgammon.widgets.ShaderLabel;
-import org.welvidex.core.Board;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.games.Battleship;
-import org.welvidex.gdx.Asset;
-import org.welvidex.gdx.CanvasViewport;
-import org.welvidex.gdx.ui.TextLabel;
+import org.welvidex.util.AssetDescriptor;
+import org.welvidex.util.SoundManager;
+import org.welvidex.dpifont.SnappingLabel;
 
 /**
  * Battleship board rendering and interaction.
  */
-public final class BattleshipBoard extends BoardView<Battleship.Player, Battleship>
-		implements Board.Listener {
+public final class BattleshipBoard extends ShadowLayer<Battleship.BattleshipInfo, Battleship>
+		implements SlotMap.SlotListener {
 
 	/* Sprites */
 	private static final String[] SHIP_SPRITES = { "patrol-top",
@@ -64,10 +63,10 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	private final ShaderLabel waitLabel;
 
 	/* Sounds */
-	private final Asset<com.badlogic.gdx.audio.Sound>                  launchSound;
-	private final Asset<com.badlogic.gdx.audio.Sound>                  hitSound;
-	private final Asset<com.badlogic.gdx.audio.Sound>                  missSound;
-	private final Asset<com.badlogic.gdx.audio.Sound>                  moveSound;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound>                  launchSound;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound>                  hitSound;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound>                  missSound;
+	private final AssetDescriptor<com.badlogic.gdx.audio.Sound>                  moveSound;
 
 	/* Missile fire */
 	private final TextureAtlas                      atlas;
@@ -80,33 +79,33 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	private final Vector2 tmp              = new Vector2();
 
 	public BattleshipBoard(final Battleship model,
-			CanvasViewport canvasViewPort,
+			SoundManager canvasViewPort,
 			TextureAtlas atlas,
 			Label.LabelStyle scoreLabelStyle, Label.LabelStyle superinfoLabelStyle, ShaderProgram monochromeShader,
 			Label.LabelStyle infoLabelStyle, Drawable boardCellBack, Label.LabelStyle letterLabelStyle,
-			Asset<com.badlogic.gdx.audio.Sound> soundLaserh, Asset<com.badlogic.gdx.audio.Sound> soundLaserv, Asset<com.badlogic.gdx.audio.Sound> soundHit,
-			Asset<com.badlogic.gdx.audio.Sound> soundSwish, Asset<com.badlogic.gdx.audio.Sound> soundBong, String title, String message, String statusMessage,
+			AssetDescriptor<com.badlogic.gdx.audio.Sound> soundLaserh, AssetDescriptor<com.badlogic.gdx.audio.Sound> soundLaserv, AssetDescriptor<com.badlogic.gdx.audio.Sound> soundHit,
+			AssetDescriptor<com.badlogic.gdx.audio.Sound> soundSwish, AssetDescriptor<com.badlogic.gdx.audio.Sound> soundBong, String title, String message, String statusMessage,
 			Actor nextButton, Actor rematchButton) {
 		super(model, new Layout(), canvasViewPort, soundBong);
-		((Layout) layout).model = this.model;
+		((Layout) layout2).model = this.model;
 		// Boards
 		for (int i1 = 0; i1 < 2; i1++) {
-			final ShaderLabel letter = new ShaderLabel(monochromeShader, ((Layout) layout).model.getPlayers().get(i1).getName(), infoLabelStyle);
-			final PlayerHeader numbers = new PlayerHeader(this, new Image(), letter, boardCellBack, letterLabelStyle);
+			final ShaderLabel letter = new ShaderLabel(monochromeShader, ((Layout) layout2).model.getConfig().getPlayer(i1).getName(), infoLabelStyle);
+			final SeatWidget numbers = new SeatWidget(this, new Image(), letter, boardCellBack, letterLabelStyle);
 			numbers.setTransform(true);
 			numbers.setScale(2f);
-			numbers.setPlayer(i1);
-			((Layout) layout).boards[i1] = new PlayerBoard(atlas, scoreLabelStyle, monochromeShader, numbers);
+			numbers.setSelected(i1);
+			((Layout) layout2).boards[i1] = new PlayerBoard(atlas, scoreLabelStyle, monochromeShader, numbers);
 			// Icon slot i shows ship e1 - i - 1, so the order is reversed. Slots from e1 up to 6
 			// are cleared.
-			int e1 = ((Layout) layout).model.getShipCount();
+			int e1 = ((Layout) layout2).model.getFleetSize();
 			for (int i = 0; i < e1; ++i)
-				((Layout) layout).boards[i1].setShipIcon(i, Battleship.getShipKind(((Layout) layout).model.getShipType(e1 - i - 1, 0)));
+				((Layout) layout2).boards[i1].setShipIcon(i, Battleship.getShipType(((Layout) layout2).model.getSeatCell(e1 - i - 1, 0)));
 			for (int i = e1; i < 7; ++i)
-				((Layout) layout).boards[i1].setShipIcon(i, -1);
+				((Layout) layout2).boards[i1].setShipIcon(i, -1);
 
 		}
-		pawnMover = new PawnMover(model.board, layout);
+		pawnMover = new PawnMover(model.cardTable, layout2);
 		// Atlas, Sounds
 		this.atlas = atlas;
 		this.launchSound = soundLaserv;
@@ -114,9 +113,10 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		this.missSound = soundSwish;
 		this.moveSound = soundLaserh;
 
-		model.board.addListener(this);
-		step = 0;
-		time = 0f;
+		model.cardTable.addListener(this);
+		passCount = 0;
+		// No move shadows: they would show every cell a ship may go to, the opponent's fleet included.
+		shadowMode = 0;
 
 		// Explosions
 		explosionFrames = new Array<>();
@@ -125,23 +125,23 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			explosionFrames.add(new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(frames.get(i)));
 
 		for (int i = 0; i < 2; ++i)
-			boardGroup.addActor(((Layout) layout).boards[i]);
+			root.addActor(((Layout) layout2).boards[i]);
 
 		// Pressable for shooting
-		boardGroup.addListener(new ClickListener() {
+		root.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						// Taps are ignored while a missile is in flight, so only one shot can be
 						// pending at a time.
-						if (!BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove()) || BattleshipBoard.this.firingMove != -1) return;
-						int cell = BattleshipBoard.this.layout.getCellAt(x, y);
-						if (BattleshipBoard.this.model.isPlaying()) {
-							final IntArray history = BattleshipBoard.this.model.getMoves();
+						if (!BattleshipBoard.this.isFlagSet(BattleshipBoard.this.model.getActiveMask()) || BattleshipBoard.this.firingMove != -1) return;
+						int cell = BattleshipBoard.this.layout2.indexAt(x, y);
+						if (BattleshipBoard.this.model.isSetupComplete()) {
+							final IntArray history = BattleshipBoard.this.model.getHistory();
 							// A tap fires the legal fire move whose target is the tapped cell, if
 							// there is one.
 							for (int i1 = 0, e = history.size; i1 < e; i1++) {
 								int shotCell = history.get(i1);
-								if (BattleshipBoard.this.model.fireMove.matches(shotCell) && BattleshipBoard.this.model.fireMove.getTarget(shotCell) == cell) {
+								if (BattleshipBoard.this.model.rules.hasValue(shotCell) && BattleshipBoard.this.model.rules.getTarget(shotCell) == cell) {
 									BattleshipBoard.this.fireMissile(shotCell, true);
 									return;
 								}
@@ -164,7 +164,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 				}
 			};
-			boardGroup.addActor(pawnLayers[index]);
+			root.addActor(pawnLayers[index]);
 		}
 
 		final com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable missedDrawable = new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(
@@ -173,36 +173,36 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				atlas.createSprite("pawn-touched"));
 
 		for (int i = 0; i < 130 * 2; ++i) {
-			final Board.Pawn node = this.model.board.getPawn(i);
+			final SlotMap.SlotNode node = this.model.cardTable.getElement(i);
 			// Model to Ui
-			final int pawnBoard = Battleship.getOwner(node.getType());
-			if (Battleship.isMarker(node.getType())) {
-				final PawnActor hitActor = new PawnImage(node, missedDrawable) {
+			final int pawnBoard = Battleship.getOwner(node.index);
+			if (Battleship.isOwnerId(node.index)) {
+				final PawnActor hitActor = new PawnActor(node, missedDrawable) {
 					@Override
-					public Drawable currentDrawable() {
+					public Drawable getDrawable() {
 						boolean hit = BattleshipBoard.this.model
-								.isHit(BattleshipBoard.this.model.board.getCell(pawn.getPosition()));
+								.hasShipAt(BattleshipBoard.this.model.cardTable.slotOf(data.getKey()));
 						setColor(hit ? BattleshipBoard.this.hitColor : Color.WHITE);
 						return hit ? touchedDrawable : missedDrawable;
 					}
 				};
-				node.setActor(hitActor);
-				hitActor.setAnimations(animations);
+				node.setPayload(hitActor);
+				hitActor.setStateListener(stateHandler);
 
 				// A marker goes on the layer opposite its owner, while a ship goes on its owner's
 				// layer.
 				pawnLayers[1 - pawnBoard].addActor(hitActor);
 
 			} else {
-				final PawnImage ship = new PawnImage(
+				final PawnActor ship = new PawnActor(
 						node,
-						new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(atlas.createSprite(SHIP_SPRITES[Battleship.getShipKind(node.getType())])));
+						new com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable(atlas.createSprite(SHIP_SPRITES[Battleship.getShipType(node.index)])));
 				// 64 is the middle of a 128-unit cell, so ships turn around the centre of their
 				// first cell.
 				ship.setOrigin(64, 64);
-				ship.setAnimations(animations);
+				ship.setStateListener(stateHandler);
 
-				node.setActor(ship);
+				node.setPayload(ship);
 				pawnLayers[pawnBoard].addActor(ship);
 
 				ship.addListener(new ClickListener() {
@@ -210,24 +210,24 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					public void clicked(InputEvent event,
 							float x,
 							float y) {
-						if (!BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove())) return;
-						BattleshipBoard.this.sounds.playClick();
+						if (!BattleshipBoard.this.isFlagSet(BattleshipBoard.this.model.getActiveMask())) return;
+						BattleshipBoard.this.manager.playClick();
 						BattleshipBoard.this.getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (Actor) null);
 						if (BattleshipBoard.this.model.isPlacing()) {
 							// During placing, a tap on a ship plays the first legal place or
 							// rotate move for that pawn. If there is none, the ship is selected
 							// instead.
-							for (int i = 0, e = BattleshipBoard.this.model.getMoves().size; i < e; i++) {
-								int paramWPId = BattleshipBoard.this.model.getMoves().get(i);
-								if (BattleshipBoard.this.model.placeMove.matches(paramWPId) && BattleshipBoard.this.model.rotateMove
-										.pawnOf(BattleshipBoard.this.model.board,
-												BattleshipBoard.this.model.placeMove.getCells(paramWPId).first()) == ship.pawn) {
-									BattleshipBoard.this.playMove(paramWPId, false, false);
+							for (int i = 0, e = BattleshipBoard.this.model.getHistory().size; i < e; i++) {
+								int paramWPId = BattleshipBoard.this.model.getHistory().get(i);
+								if (BattleshipBoard.this.model.moves.hasValue(paramWPId) && BattleshipBoard.this.model.shipPlacer
+										.getPieceAt(BattleshipBoard.this.model.cardTable,
+												BattleshipBoard.this.model.moves.getSteps(paramWPId).first()) == ship.data) {
+									BattleshipBoard.this.start(paramWPId, false, false);
 									return;
 								}
-								if (BattleshipBoard.this.model.rotateMove.matches(paramWPId) && BattleshipBoard.this.model.rotateMove
-										.pawnOf(BattleshipBoard.this.model.board, paramWPId) == ship.pawn) {
-									BattleshipBoard.this.playMove(paramWPId, false, false);
+								if (BattleshipBoard.this.model.shipPlacer.hasValue(paramWPId) && BattleshipBoard.this.model.shipPlacer
+										.getPieceAt(BattleshipBoard.this.model.cardTable, paramWPId) == ship.data) {
+									BattleshipBoard.this.start(paramWPId, false, false);
 									return;
 								}
 							}
@@ -236,8 +236,8 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					}
 				});
 
-				ship.setPayload(new BoardView.PawnPayload(node));
-				dragAndDrop.addSource(ship.getDragSource());
+				ship.setHandler(new ShadowDragSource(node));
+				dragAndDrop.addSource(ship.getHandler());
 			}
 
 		}
@@ -250,13 +250,13 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		nextButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (!BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove())) return;
-				BattleshipBoard.this.sounds.playClick();
-				for (int i = 0, e = BattleshipBoard.this.model.getMoves().size; i < e; i++) {
-					int paramWPId = BattleshipBoard.this.model.getMoves().get(i);
-					if (BattleshipBoard.this.model.readyMove.matches(paramWPId) && BattleshipBoard.this.model.getPlayers()
-							.get(BattleshipBoard.this.model.readyMove.getPlayer(paramWPId)).isLocal()) {
-						BattleshipBoard.this.playMove(paramWPId, true, false);
+				if (!BattleshipBoard.this.isFlagSet(BattleshipBoard.this.model.getActiveMask())) return;
+				BattleshipBoard.this.manager.playClick();
+				for (int i = 0, e = BattleshipBoard.this.model.getHistory().size; i < e; i++) {
+					int paramWPId = BattleshipBoard.this.model.getHistory().get(i);
+					if (BattleshipBoard.this.model.placing.hasValue(paramWPId) && BattleshipBoard.this.model.getConfig()
+							.getPlayer(BattleshipBoard.this.model.placing.getFirstSeat(paramWPId)).isSelectable()) {
+						BattleshipBoard.this.start(paramWPId, true, false);
 						break;
 					}
 				}
@@ -267,12 +267,12 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		rematchButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (!BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove())) return;
-				BattleshipBoard.this.sounds.playClick();
-				if (BattleshipBoard.this.isLocalPlayer(1) && (BattleshipBoard.this.model.getPlayersToMove() & 1) != 0)
-					BattleshipBoard.this.model.requestRematch(Integer.numberOfTrailingZeros(1));
-				else if (BattleshipBoard.this.isLocalPlayer(2) && (BattleshipBoard.this.model.getPlayersToMove() & 2) != 0)
-					BattleshipBoard.this.model.requestRematch(Integer.numberOfTrailingZeros(2));
+				if (!BattleshipBoard.this.isFlagSet(BattleshipBoard.this.model.getActiveMask())) return;
+				BattleshipBoard.this.manager.playClick();
+				if (BattleshipBoard.this.isFlagSet(1) && (BattleshipBoard.this.model.getActiveMask() & 1) != 0)
+					BattleshipBoard.this.model.placeRandomly(Integer.numberOfTrailingZeros(1));
+				else if (BattleshipBoard.this.isFlagSet(2) && (BattleshipBoard.this.model.getActiveMask() & 2) != 0)
+					BattleshipBoard.this.model.placeRandomly(Integer.numberOfTrailingZeros(2));
 				event.handle();
 			}
 		});
@@ -298,12 +298,12 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (BattleshipBoard.this.isLocalPlayer(BattleshipBoard.this.model.getPlayersToMove()) && !event.isHandled())
+				if (BattleshipBoard.this.isFlagSet(BattleshipBoard.this.model.getActiveMask()) && !event.isHandled())
 					BattleshipBoard.this.select(null);
 			}
 		});
 
-		refresh();
+		relayout();
 	}
 
 	/**
@@ -314,45 +314,45 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		super.dispose();
 		pawnMover.dispose();
 		// Removing the listener stops the model from calling onMove on a disposed view.
-		model.board.removeListener(this);
+		model.cardTable.removeListener(this);
 	}
 
 	/*
 	 * Are we able to select this node?
 	 */
 	@Override
-	public boolean isSelectable(Board.Pawn goal) {
+	protected boolean isMovable(SlotMap.SlotNode goal) {
 		// Pawns can only be selected while ships are being placed.
-		return model.isPlacing() && super.isSelectable(goal);
+		return model.isPlacing() && super.isMovable(goal);
 	}
 
 	/**
 	 * Plays a move; a shot at a marker first launches a missile.
 	 */
 	@Override
-	public void playMove(final int p, boolean goalSelected, boolean interactively) {
+	public void start(final int p, boolean goalSelected, boolean interactively) {
 		final Battleship m = model;
 
 		// Moves that are not currently legal are ignored.
-		if (!m.getMoves().contains(p)) return;
+		if (!m.containsPending(p)) return;
 
 		// A shot launched by fireMissile comes back here when the missile lands. Because
 		// firingMove equals p, the move goes straight to the board and does not start a second
 		// missile.
 		if (firingMove == p) {
 			firingMove = -1;
-			super.playMove(p, goalSelected, interactively);
+			super.start(p, goalSelected, interactively);
 			return;
 		}
 
 		// Only fire moves whose pawn is a marker launch a missile; all other moves are played
 		// immediately.
-		if (m.fireMove.matches(p)
-				&& m.fireMove.getPawn(p) != null
-				&& Battleship.isMarker(m.fireMove.getPawn(p).getType())) {
+		if (m.rules.hasValue(p)
+				&& m.rules.getNodeData(p) != null
+				&& Battleship.isOwnerId(m.rules.getNodeData(p).index)) {
 			fireMissile(p, goalSelected);
 		} else {
-			super.playMove(p, goalSelected, interactively);
+			super.start(p, goalSelected, interactively);
 			firingMove = -1;
 		}
 
@@ -362,7 +362,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	 * Pawn explosion.
 	 */
 	private void explode(int p, float startDelay, float scale) {
-		pawnMover.layout.getPosition(p, 0, tmp);
+		pawnMover.space.getCellPosition(p, 0, tmp);
 		Image explosion = new Image() {
 			private float frame = -startDelay;
 
@@ -375,7 +375,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 				if (idx >= explosionFrames.size) {
 					remove();
-					animations.end();
+					stateHandler.release();
 				} else if (idx >= 0)
 					setDrawable(explosionFrames.get(idx));
 
@@ -397,10 +397,10 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		explosion.setRotation(MathUtils.random(360f));
 		explosion.setPosition(tmp.x, tmp.y);
 
-		boardGroup.addActor(explosion);
+		root.addActor(explosion);
 
 		// Every begin here is paired with the end called when the explosion removes itself.
-		animations.begin();
+		stateHandler.acquire();
 	}
 
 	/**
@@ -411,9 +411,9 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 		// Set first so that taps are blocked while the missile is in flight.
 		firingMove = dstPos;
-		sounds.play(launchSound);
+		manager.playSound(launchSound);
 
-		final int targetCell = model.fireMove.getTarget(dstPos);
+		final int targetCell = model.rules.getTarget(dstPos);
 		final Battleship m = model;
 
 		// missile pe setup
@@ -433,7 +433,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				missilePE.update(delta);
 				if (missilePE.isComplete()) {
 					remove();
-					animations.end();
+					stateHandler.release();
 				}
 				if (!fired) {
 					ParticleEmitter emitter = missilePE.getEmitters().first();
@@ -446,8 +446,8 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 						fired = true;
 						// The move is checked again because the model may have changed during the
 						// flight.
-						if (m.getMoves().contains(dstPos))
-							BattleshipBoard.this.playMove(dstPos, hit, false);
+						if (m.containsPending(dstPos))
+							BattleshipBoard.this.start(dstPos, hit, false);
 						firingMove = -1;
 					}
 				}
@@ -460,10 +460,10 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			}
 		};
 
-		animations.begin();
+		stateHandler.acquire();
 
 		int targetBoard = Battleship.getBoardIndex(targetCell);
-		int count = model.getShipCount();
+		int count = model.getFleetSize();
 
 		// Launch point: a random ship of the other board still afloat
 		int toL, toC, shipType;
@@ -472,17 +472,17 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		do {
 			toC = MathUtils.random(count - 1);
 			toL = 1 - targetBoard;
-			shipType = model.getShipType(toC, toL);
-		} while (model.isSunk(m.board.findPawn(shipType)));
+			shipType = model.getSeatCell(toC, toL);
+		} while (model.isPlaceable(m.cardTable.findElementById(shipType)));
 
 		// Icon rows are stored in reverse ship order. With 5 ships and toC = 0, the launch point
 		// is y = 5 * 128 + 64 = 704 in board coordinates, the middle of that row.
 		tmp.set(1600, (count + 1 - toC - 1) * 128 + 64);
-		((Layout) layout).boards[toL].localToParentCoordinates(tmp);
+		((Layout) layout2).boards[toL].localToParentCoordinates(tmp);
 		float x1 = tmp.x;
 		float y1 = tmp.y;
 
-		pawnMover.layout.getPosition(targetCell, 0, tmp);
+		pawnMover.space.getCellPosition(targetCell, 0, tmp);
 		// Aims at the centre of the 128-unit target cell.
 		tmp.add(64, 64);
 
@@ -492,7 +492,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				Interpolation.pow2Out));
 
 		host.setTouchable(Touchable.disabled);
-		boardGroup.addActor(host);
+		root.addActor(host);
 
 		// Point the emitter along the flight path
 		x1 = tmp.sub(x1, y1).angle();
@@ -503,15 +503,15 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	 * Small adjust to rotate ships.
 	 */
 	@Override
-	public void placePawn(Board.Pawn node) {
-		super.placePawn(node);
-		if (Battleship.isShip(node.getType()))
-			((Actor) node.getActor()).setRotation(((Layout) layout).getPawnRotation(node));
+	public void onNodeAdded(SlotMap.SlotNode node) {
+		super.onNodeAdded(node);
+		if (Battleship.isShipCell(node.index))
+			((Actor) node.getPayload()).setRotation(((Layout) layout2).getPawnRotation(node));
 	}
 
 	@Override
-	public final void refresh() {
-		super.refresh();
+	public final void relayout() {
+		super.relayout();
 		updateShipIcons();
 	}
 
@@ -519,15 +519,15 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	 * Pawn action effects..
 	 */
 	@Override
-	public void onMove(Board.Pawn actor, int oldPosition, int position,
+	public void onNodeChanged(SlotMap.SlotNode actor, int oldPosition, int position,
 			Object data) {
-		int lidx_a = model.board.getCell(oldPosition);
-		int lidx_b = model.board.getCell(actor.getPosition());
+		int lidx_a = model.cardTable.slotOf(oldPosition);
+		int lidx_b = model.cardTable.slotOf(actor.getKey());
 
-		if (Battleship.isShip(actor.getType())) {
-			Actor actor_ = (Actor) actor.getActor();
+		if (Battleship.isShipCell(actor.index)) {
+			Actor actor_ = (Actor) actor.getPayload();
 			actor_.clearActions();
-			float rotation = ((Layout) layout).getPawnRotation(actor);
+			float rotation = ((Layout) layout2).getPawnRotation(actor);
 			// Unwinds the current angle until it is at or below the target, so the tween always
 			// turns forward. For example, a current angle of 270 with a target of 0 becomes -90,
 			// giving a 90-degree turn.
@@ -535,28 +535,28 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				actor_.setRotation(actor_.getRotation() - 360f);
 			actor_.addAction(Actions.rotateTo(rotation, .5f, Interpolation.pow2Out));
 			// soundPlayed limits each batch of moves to one move, hit or miss sound.
-			if (lidx_a != lidx_b && soundPlayed == 0) {
-				sounds.play(moveSound);
-				soundPlayed = 1;
+			if (lidx_a != lidx_b && actCount == 0) {
+				manager.playSound(moveSound);
+				actCount = 1;
 			}
 
 		} else if (lidx_a != lidx_b) {
-			if (model.isHit(lidx_b)) {
-				final Board.Pawn source = model
+			if (model.hasShipAt(lidx_b)) {
+				final SlotMap.SlotNode source = model
 						.getShipAt(lidx_b);
 				// A sunk ship explodes cell by cell from its anchor cell along its direction. For
 				// a length-4 ship, explosions and hit sounds fire at 0, 0.25, 0.5 and 0.75 s.
-				if (model.isSunk(source)) {
+				if (model.isPlaceable(source)) {
 					// Map to rows and cols
-					lidx_b = model.board.getCell(source.getPosition());
+					lidx_b = model.cardTable.slotOf(source.getKey());
 					int i_b = Battleship.getColumn(lidx_b);
 					int j_b = Battleship.getRow(lidx_b);
-					int t_b = source.getDirection();
+					int t_b = source.value;
 					int l_b_ = Battleship.getBoardIndex(lidx_b);
 
-					int size = Battleship.getShipLength(source.getType());
+					int size = Battleship.getShipLength(source.index);
 					final PawnActor explosionActor = (PawnActor) source
-							.getActor();
+							.getPayload();
 					explosionActor.clearActions();
 					if (explosionActor.isVisible()) {
 						explosionActor.addAction(Actions.color(sunkShipColor, size * .25f, null));
@@ -572,26 +572,26 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					}
 					explosionActor.setVisible(true);
 					for (int i = 0; i < size; ++i) {
-						final int goalIdx = Battleship.toCell(l_b_, i_b, j_b);
+						final int goalIdx = Battleship.encodeCell(l_b_, i_b, j_b);
 
 						// Explosion effect
 						explode(goalIdx, i * 10, 4);
-						explosionActor.addAction(Actions.delay(i * .25f, sounds.playAction(hitSound)));
+						explosionActor.addAction(Actions.delay(i * .25f, manager.createPlaySoundAction(hitSound)));
 
-						i_b += Battleship.directions[t_b][0];
-						j_b += Battleship.directions[t_b][1];
+						i_b += Battleship.DIRECTIONS[t_b][0];
+						j_b += Battleship.DIRECTIONS[t_b][1];
 					}
 
 				} else {
 					explode(lidx_b, 0, 3);
-					if (soundPlayed == 0) {
-						sounds.play(hitSound);
-						soundPlayed = 1;
+					if (actCount == 0) {
+						manager.playSound(hitSound);
+						actCount = 1;
 					}
 				}
-			} else if (soundPlayed == 0) {
-				sounds.play(missSound);
-				soundPlayed = 1;
+			} else if (actCount == 0) {
+				manager.playSound(missSound);
+				actCount = 1;
 			}
 		}
 		updateShipIcons();
@@ -600,21 +600,21 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	@Override
 	public void layout() {
 		super.layout();
-		update();
+		onStateChanged();
 	}
 
 	@Override
-	public void update() {
-		super.update();
+	public void onStateChanged() {
+		super.onStateChanged();
 
-		Layout u = (Layout) layout;
+		Layout u = (Layout) layout2;
 
-		final boolean mc_s = model.isPlaying();
+		final boolean mc_s = model.isSetupComplete();
 		final boolean gr_s = model.isPlacing();
 		final boolean flipx = getWidth() > getHeight();
 
 		if (u.arrange(flipx, gr_s))
-			refresh();
+			relayout();
 		u.hitMargin = mc_s;
 
 		for (int i = 0; i < 2; ++i) {
@@ -624,15 +624,15 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 		// playersToMove is a bit mask: 1 means player 0, 2 means player 1. When both place at the
 		// same time, local player 1's board is shown; otherwise board 1 is shown.
-		if (gr_s && model.getPlayersToMove() != 0) {
+		if (gr_s && model.getActiveMask() != 0) {
 			int l_b;
-			if (Integer.bitCount(model.getPlayersToMove()) > 1) {
-				l_b = isLocalPlayer(1) ? 0 : 1;
+			if (Integer.bitCount(model.getActiveMask()) > 1) {
+				l_b = isFlagSet(1) ? 0 : 1;
 			} else {
 				// Valid only for a single bit: 1 maps to board 0 and 2 maps to board 1.
-				l_b = model.getPlayersToMove() - 1;
+				l_b = model.getActiveMask() - 1;
 			}
-			final boolean lp_vis = isLocalPlayer(1 << l_b);
+			final boolean lp_vis = isFlagSet(1 << l_b);
 			u.boards[l_b].setVisible(lp_vis);
 			pawnLayers[l_b].setVisible(lp_vis);
 			dialog.setVisible(lp_vis);
@@ -644,7 +644,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				Actor board = u.boards[1 - l_b];
 				act(0);
 
-				boardGroup.localToAscendantCoordinates(this, tmp.set(board.getX(1),
+				root.localToAscendantCoordinates(this, tmp.set(board.getX(1),
 						board.getY(1)));
 
 				dialog.setPosition(tmp.x, tmp.y, 1);
@@ -665,7 +665,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			for (int i = 0; i < 2; ++i) {
 				// While player i is the only mover, their own grid and pawn layer dim, along with
 				// the opponent's ship list. This leaves the grid being shot at bright.
-				final boolean fade_c = (1 << i) != model.getPlayersToMove();
+				final boolean fade_c = (1 << i) != model.getActiveMask();
 				// Board fade
 				u.boards[i].clearActions();
 				u.boards[i].grid.clearActions();
@@ -694,23 +694,23 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 			u.boards[i].header.setOrigin(1);
 		// Pawns 0 to 39 are treated as ships, and pawns off the board are skipped.
 		for (int i = 0; i < 40; ++i) {
-			Board.Pawn ship = model.board
-					.getPawn(i);
-			if (!Battleship.isOffBoard(model.board.getCell(ship.getPosition()))) {
+			SlotMap.SlotNode ship = model.cardTable
+					.getElement(i);
+			if (!Battleship.isMarker(model.cardTable.slotOf(ship.getKey()))) {
 				PawnActor ocean = (PawnActor) ship
-						.getActor();
+						.getPayload();
 				if (mc_s && !model.isFinished()) {
-					final boolean has = model.isSunk(ship);
-					int shipBoard = Battleship.getOwner(ship.getType());
+					final boolean has = model.isPlaceable(ship);
+					int shipBoard = Battleship.getOwner(ship.index);
 					// && binds before ||. During play, a ship is visible if it is sunk, or if its
 					// owner is local and the opponent is not. When both players are local, afloat
 					// ships stay hidden.
-					ocean.setVisible(has || isLocalPlayer(1 << shipBoard) && !isLocalPlayer(1 << 1 - shipBoard));
-					ocean.setTint(has ? sunkShipColor : Color.WHITE);
+					ocean.setVisible(has || isFlagSet(1 << shipBoard) && !isFlagSet(1 << 1 - shipBoard));
+					ocean.setOriginalColor(has ? sunkShipColor : Color.WHITE);
 
 					ocean.toBack();
 				} else {
-					ocean.setTint(model.isSunk(ship) ? sunkShipColor : Color.WHITE);
+					ocean.setOriginalColor(model.isPlaceable(ship) ? sunkShipColor : Color.WHITE);
 					ocean.setVisible(true);
 				}
 			}
@@ -721,32 +721,33 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 	private void updateShipIcons() {
 		Battleship m = model;
 
-		final int size = m.getShipCount();
+		final int size = m.getFleetSize();
 		for (int boardIndex = 0; boardIndex < 2; ++boardIndex)
 			for (int i = 0; i < size; ++i) {
-				if (!m.isPlaying())
-					((Layout) layout).boards[boardIndex].setShipColor(i,
+				if (!m.isSetupComplete())
+					((Layout) layout2).boards[boardIndex].setShipColor(i,
 							com.badlogic.gdx.graphics.Color.WHITE);
 				else {
 					// The icon index is reversed to match the order set in the constructor.
-					int cell = m.getShipType(size - i - 1, boardIndex);
-					Board.Pawn goal = model.board
-							.findPawn(cell);
-					boolean selected = m.isSunk(goal);
-					((Layout) layout).boards[boardIndex].setShipColor(i, selected ? sunkIconColor : com.badlogic.gdx.graphics.Color.WHITE);
+					int cell = m.getSeatCell(size - i - 1, boardIndex);
+					SlotMap.SlotNode goal = model.cardTable
+							.findElementById(cell);
+					boolean selected = m.isPlaceable(goal);
+					((Layout) layout2).boards[boardIndex].setShipColor(i, selected ? sunkIconColor : com.badlogic.gdx.graphics.Color.WHITE);
 				}
 			}
 	}
 
 	@Override
-	public void getBounds(com.badlogic.gdx.math.Rectangle area) {
-		area.set(layout.getBounds());
+	public void computeBounds(com.badlogic.gdx.math.Rectangle area) {
+		area.set(layout2.getBounds());
 	}
 
-	static final class Layout extends BoardLayout {
+	static final class Layout extends HitTestBase {
 
 		Battleship model;
 		private final Rectangle      bounds      = new Rectangle();
+		private final Vector2        tmp         = new Vector2();
 		private       boolean        hitMargin             = true;
 		private       boolean        initialized             = false;
 		final PlayerBoard[] boards         = new PlayerBoard[2];
@@ -771,17 +772,17 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				boards[0].setRotation(0);
 				boards[1].setRotation(0);
 			} else {
-				boards[0].setRotation(model.getPlayers().get(0).isLocal() ?
-						model.getPlayers().getOrientation(0) * 90 :
-						model.getPlayers().getOrientation(1) * 90);
-				boards[1].setRotation(model.getPlayers().get(1).isLocal() ?
-						model.getPlayers().getOrientation(1) * 90 :
-						model.getPlayers().getOrientation(0) * 90);
+				boards[0].setRotation(model.getConfig().getPlayer(0).isSelectable() ?
+						model.getConfig().getSide(0) * 90 :
+						model.getConfig().getSide(1) * 90);
+				boards[1].setRotation(model.getConfig().getPlayer(1).isSelectable() ?
+						model.getConfig().getSide(1) * 90 :
+						model.getConfig().getSide(0) * 90);
 			}
 
 			// Board placed at the origin
 			int l_o1 = 0;
-			if (model.getPlayers().getOrientation(0) != 0) l_o1 = 1;
+			if (model.getConfig().getSide(0) != 0) l_o1 = 1;
 
 			if (flipx) {
 				// Need for hitbox
@@ -789,9 +790,9 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 				bounds.height = Math.max(boards[0].getRotatedHeight(), boards[1].getRotatedHeight());
 				bounds.y = -bounds.height / 2;
 
-				if (model.getPlayers().getType(0) == 2
-						&& model.getPlayers().getPriority(0) > model.getPlayers().getPriority(1)
-						|| model.getPlayers().getOrientation(1 - l_o1) == 3) {
+				if (model.getConfig().countOnSide(model.getConfig().getSide(0)) == 2
+						&& model.getConfig().getRankOnSide(0) > model.getConfig().getRankOnSide(1)
+						|| model.getConfig().getSide(1 - l_o1) == 3) {
 					bounds.x = -boards[1 - l_o1].getRotatedWidth() / 2;
 
 					boards[1 - l_o1].setPosition(0, 0, 1);
@@ -816,28 +817,28 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		}
 
 		@Override
-		public boolean hasPosition(int pwid) {
-			return !Battleship.isOffBoard(pwid);
+		public boolean isOccupied(int pwid) {
+			return !Battleship.isMarker(pwid);
 		}
 
-		public float getPawnRotation(Board.Pawn node) {
-			if (!Battleship.isShip(node.getType()))
-				return node.getDirection() * 90;
-			final int i = Battleship.getOwner(node.getType());
-			return node.getDirection() * 90 + (instant ? 0 : boards[i].getRotation());
+		public float getPawnRotation(SlotMap.SlotNode node) {
+			if (!Battleship.isShipCell(node.index))
+				return node.value * 90;
+			final int i = Battleship.getOwner(node.index);
+			return node.value * 90 + (instant ? 0 : boards[i].getRotation());
 		}
 
 		@Override
-		public void getPosition(int pwid, int cidx,
+		public void getCellPosition(int pwid, int cidx,
 				Vector2 v) {
-			if (Battleship.isOffBoard(pwid))
+			if (Battleship.isMarker(pwid))
 				return;
 			// layerpawn coordinates
 			final int l = Battleship.getBoardIndex(pwid);
 			// Rows are flipped because the grid's y axis points up, and the +1/-1 offset skips the
 			// label row and column. For example, column 3, row 2 on a grid of 10 gives (4, 7),
 			// which is (512, 896) before the board transform.
-			v.set(Battleship.getColumn(pwid), model.getGridSize() - Battleship.getRow(pwid));
+			v.set(Battleship.getColumn(pwid), model.getHeight() - Battleship.getRow(pwid));
 			// map cartesian stage coords
 			v.add(1, -1);
 
@@ -864,7 +865,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		}
 
 		@Override
-		public int getCellAt(float x, float y) {
+		public int indexAt(float x, float y) {
 			// During play, taps within 10% of a cell edge hit nothing. For example, a local x of
 			// 4.05 cells is rejected.
 			final float y_o = hitMargin ? 0.1f : 0;
@@ -878,9 +879,9 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 					int c = (int)tmp.x;
 					// This is the inverse of getPosition: the +1 on y cancels the -1 applied
 					// there.
-					int r = model.getGridSize() - (int)tmp.y;
+					int r = model.getHeight() - (int)tmp.y;
 					if (model.isInside(c, r))
-						return Battleship.toCell(i, c, r);
+						return Battleship.encodeCell(i, c, r);
 				}
 			}
 			// -1 is returned when no board is hit, the tap is in the margin, or the cell is
@@ -894,7 +895,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		}
 
 		@Override
-		public Vector2 getSize() {
+		public Vector2 getCenter() {
 			return new Vector2(bounds.width, bounds.height);
 		}
 		
@@ -904,14 +905,14 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 		private float lineWidth;
 		private final TextureAtlas atlas;
 		final ShaderProgram shader;
-		final PlayerHeader header;
+		final SeatWidget header;
 		private final Label.LabelStyle labelStyle;
 		final Object labelTag;
 		final Table grid;
 		final Table shipList;
 		
 	    PlayerBoard(TextureAtlas atlas, Label.LabelStyle labelStyle,
-	            ShaderProgram shader, PlayerHeader numbers) {
+	            ShaderProgram shader, SeatWidget numbers) {
 			this.atlas = atlas;
 	        this.shader = shader;
 	        header = numbers;
@@ -1006,7 +1007,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 						if (j == 0)
 							grid.add();
 						else {
-							Label label = new TextLabel(Integer.toString(j), labelStyle);
+							Label label = new SnappingLabel(Integer.toString(j), labelStyle);
 							label.setFontScale(2);
 							label.setAlignment(1);
 							label.setUserObject(labelTag);
@@ -1015,7 +1016,7 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 						grid.add();
 					} else {
 						if (j == 0) {
-							Label label = new TextLabel(Character.toString((char)(i + 64)), labelStyle);
+							Label label = new SnappingLabel(Character.toString((char)(i + 64)), labelStyle);
 							label.setFontScale(2);
 							label.setAlignment(1);
 							label.setUserObject(labelTag);
@@ -1047,8 +1048,8 @@ public final class BattleshipBoard extends BoardView<Battleship.Player, Battlesh
 
 	        if (getStage() == null) return;
 
-	        float s_f = getStage().b. getScreenWidth()
-	                / getStage().b.getWorldWidth();
+	        float s_f = getStage().getViewport().getScreenWidth()
+	                / getStage().getViewport().getWorldWidth();
 	        float sf = s_f * getTotalScale(this);
 	        if (sf > 0) {
 	            // Grid lines are at least 3 world units wide, or 1.25 screen pixels if that is
