@@ -102,7 +102,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
 
         // Scale relative to a 9-column board, used to size the info panel. For example, 9 columns
         // give 1 and 18 columns give 2.
-        scale = model.getColumnCount() / 9f;
+        scale = model.getWidth() / 9f;
 
         //Monitor cell change
         model.cells.addListener(this);
@@ -147,8 +147,8 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                                 int ny = Minesweeper.DIRECTIONS[ni][1] + row;
                                 if (model.isInBounds(ny, nx)) {
                                     if (!model.isFlagged(ny, nx)) {
-                                        int exploreAction = model.exploreAction.indexAt(ny, nx);
-                                        if (model.isActionable(exploreAction)) {
+                                        int exploreAction = model.exploreAction.getIndexed(ny, nx);
+                                        if (model.containsPending(exploreAction)) {
                                             // The reveal sound plays once per chord, even when
                                             // several neighbours open.
                                             if (playSound) {
@@ -165,18 +165,18 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                     }
                 } else {
                     if (markMode) {
-                        int flagAction = model.flagAction.indexAt(row, col);
-                        if (model.isActionable(flagAction)) {
+                        int flagAction = model.flagAction.getIndexed(row, col);
+                        if (model.containsPending(flagAction)) {
                             manager.playSound(markSound);
                             start(flagAction, true, false);
                         }
                     } else {
                         if (!model.isFlagged(row, col)) {
-                            int exploreAction = model.exploreAction.indexAt(row, col);
-                            if (model.isActionable(exploreAction)) {
+                            int exploreAction = model.exploreAction.getIndexed(row, col);
+                            if (model.containsPending(exploreAction)) {
                                 // On the first move of a fast-start game, mark mode flips, and the
                                 // explore still goes ahead.
-                                if (model.getMoveCount() == 0 && model.isFastStart())
+                                if (model.getFlags() == 0 && model.isFastStart())
                                     markMode = !markMode;
                                 manager.playSound(revealSound);
                                 start(exploreAction, true, false);
@@ -194,11 +194,11 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
 
         MarginActor margin = new MarginActor(0f);
         margin.absolute = false;
-        margin.setSize(model.getColumnCount() * 48, model.getColumnCount() * 48);
+        margin.setSize(model.getWidth() * 48, model.getWidth() * 48);
         content.addActor(margin);
         content.addActor(grid);
 
-        layout.insert(content, 0);
+        layout.addActor(content, 0);
 
         addActor(content);
         addActor(infoPanel);
@@ -263,12 +263,12 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
     @Override
     public final void onFinish() {
         // Only state 0 triggers the loss sound and the explosions.
-        if (model.getState() != 0) return;
+        if (model.getResult() != 0) return;
         manager.playSound(lossSound);
         // Every opened bomb gets a fading overlay and its own explosion. The loops go
         // column-major, j for columns and i for rows.
-        for (int j = 0; j < model.getColumnCount(); j++)
-            for (int i = 0; i < model.getRowCount(); i++)
+        for (int j = 0; j < model.getWidth(); j++)
+            for (int i = 0; i < model.getHeight(); i++)
                 if (model.isOpened(i, j) && model.isBomb(i, j)) {
                     Image img = new Image(coveredTile);
                     img.addAction(Actions.sequence(
@@ -293,7 +293,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                             // played. For example, with 30 frames it fires at frame 10, after 0.25
                             // s. With no frames at all it fires on the first act().
                             if (!halfway && frame >= explosionFrames.size / 3) {
-                                stateHandler.notifyHalfway();
+                                stateHandler.release();
                                 halfway = true;
                             }
 
@@ -324,7 +324,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
                     explosion.setPosition(grid.getX() + (j + 0.5f) * 48f, grid.getY() + (i + 0.5f) * 48f, 1);
                     content.addActor(explosion);
                     // Sent once per exploding bomb.
-                    stateHandler.notifyExplosion();
+                    stateHandler.acquire();
                 }
     }
 
@@ -333,7 +333,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
     public void layout() {
         relayout();
         layout.refresh();
-        infoPanel.setScale(layout.getScale());
+        infoPanel.setScale(layout.getViewScale());
         // On a wide screen the panel sits beside the grid at grid height. On a tall screen it sits
         // below the grid at grid width and scale * 96 high.
         if (getWidth() > getHeight()) {
@@ -361,7 +361,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         r.set(0, 0, w, h);
         // Panel allowance grows with board width. For example, 9 columns give 1 and 24 columns
         // give 2, which means 288 extra width or 240 extra height.
-        float visible = (model.getColumnCount() - 9) / 15f + 1;
+        float visible = (model.getWidth() - 9) / 15f + 1;
         //Panel width or height
         if (getWidth() > getHeight()) {
             // A panel on the left shifts the bounds' origin left. A panel on the right only widens
@@ -392,18 +392,18 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
 
         public BoardGrid() {
             tint = new Color();
-            setSize(model.getColumnCount() * 48, model.getRowCount() * 48);
+            setSize(model.getWidth() * 48, model.getHeight() * 48);
         }
 
         @Override
         public final void draw(Batch batch, float parentAlpha) {
             final Minesweeper model = MinesweeperBoard.this.model;
-            int w = model.getColumnCount();
-            int h = model.getRowCount();
+            int w = model.getWidth();
+            int h = model.getHeight();
             // Once the game is finished, unopened bombs are shown. Flags are hidden while the
             // state is 1.
             boolean winState = model.isFinished();
-            boolean visibleState = model.getState() == 1;
+            boolean visibleState = model.getResult() == 1;
             Color c = getColor();
             batch.setColor(c.r, c.g, c.b, c.a * parentAlpha);
             //Draw grid
@@ -432,7 +432,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
             batch.setShader(shader);
             // tint takes a value from the font before the per-number colours are applied. It is
             // handed back to the font after the loop, so the shared style is left as it was.
-            tint.a(numberStyle.font.getCache().f);
+            tint.set(numberStyle.font.getCache().getColor());
             //Draw numbers
             for (int i = 0; i < w; i++) {
                 for (int j = 0; j < h; j++) {
@@ -466,8 +466,8 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         Rectangle r = new Rectangle();
         computeBounds(r);
         content.setSize(r.width, r.height);
-        layout.setSize(new Vector2(r.width, r.height));
-        layout.setBounds(r);
+        layout.setExtraSize(new Vector2(r.width, r.height));
+        layout.setTargetRect(r);
         super.relayout();
     }
 
@@ -596,7 +596,7 @@ public class MinesweeperBoard extends BaseGroup<Minesweeper.MinesweeperInfo, Min
         @Override
         public void act(float delta) {
             super.act(delta);
-            timerLabel.setText(StringUtils.formatTime(model.getElapsedTime()));
+            timerLabel.setText(StringUtils.formatTime(model.getTime()));
             timerLabel.pack();
             if (model.isFinished()) {
                 minesLeftLabel.setVisible(false);
