@@ -35,7 +35,6 @@ import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.backgammon.widgets.DiceSkin;
 import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshSpriteWidget;
-import org.welvidex.board.view.widgets.OffscreenRenderer;
 import org.welvidex.backgammon.widgets.Popup;
 import org.welvidex.backgammon.widgets.SeatWidget;
 import org.welvidex.backgammon.widgets.ShaderGroup;
@@ -60,7 +59,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     private final Label aimLabel;
     private final I18NBundle bundle;
     public final DiceRoller tray;
-    private final OffscreenRenderer textureSource;
+    private final DepthMapRenderer textureSource;
     private final DiceSkin trayFactory;
     private final Group aimGroup;
     private final SeatWidget rollWheel;
@@ -120,7 +119,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         numberLabels = new SnappingLabel[game.getTileCount()];
         for (int i = 0; i < game.getTileCount(); i++) {
             Label cb = new SnappingLabel(Integer.toString(i + 1), m1StyleB);
-            cb.setFontScale(game.onFinish() ? 1.5f : 2f);
+            cb.setFontScale(game.isExtended() ? 1.5f : 2f);
             // Cells are 56 wide on a 64 pitch. Tile 0 starts at x=98 and tile 2 at 226, leaving an
             // 8-unit gap.
             float lx = 64 * i + 94 + 4f;
@@ -144,8 +143,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                 public final void clicked(InputEvent event,
                                     float x, float y) {
                     ShutTheBoxScreen.this.manager.playClick();
-                    int tileIndex = ShutTheBoxScreen.this.model.slots.findElementById((Integer) event.getListenerActor().getUserObject());
-                    if (ShutTheBoxScreen.this.model.canSelect(tileIndex)) {
+                    int tileIndex = ShutTheBoxScreen.this.model.slots.getAt((Integer) event.getListenerActor().getUserObject());
+                    if (ShutTheBoxScreen.this.model.containsPending(tileIndex)) {
                         ShutTheBoxScreen.this.start(tileIndex, true, false);
                     } else {
                         // Clicking a tile that cannot be selected clears the current selection.
@@ -175,10 +174,10 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
             @Override
             public final void updateVisuals() {
                 super.updateVisuals();
-                if (this.game.getModel().getSelectedMask() > 0) {
+                if (this.game.getModel().getActiveMask() > 0) {
                     // Lowest set bit of the mask: a mask of 0b0100 gives seat 2. The angle is a
                     // quarter turn per selected value.
-                    int seatIndex = Integer.numberOfTrailingZeros(this.game.getModel().getSelectedMask());
+                    int seatIndex = Integer.numberOfTrailingZeros(this.game.getModel().getActiveMask());
                     final int count = getSelectedValue();
                     CurlActor shape = (CurlActor) getChip();
                     float newAngle = count * 90f;
@@ -229,7 +228,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                 // and no depth test.
                 ShaderProgram oldShader = batch.getShader();
                 savedProjection.set(batch.getProjectionMatrix());
-                batch.setProjectionMatrix(tray.getCamera().f);
+                batch.setProjectionMatrix(tray.getCamera().combined);
                 batch.setShader(ShutTheBoxScreen.this.shader);
                 Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
                 Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
@@ -263,7 +262,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         bundle = I18NBundle.createBundle(Gdx.files.classpath(
                 "org/welvidex/bgl/ui/res/strings"), "UTF-8");
         // One label per player, indexed like getScoreFor(i) in onStart2().
-        scoreLabels = new SnappingLabel[game.getConfig().size()];
+        scoreLabels = new SnappingLabel[game.getConfig().getPlayerCount()];
         //	row
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.title"), scoreStyle)).colspan(4).center().row();
         //  row + divider
@@ -272,8 +271,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.player"), scoreStyle)).colspan(3).center();
         scoreTable1.add(new SnappingLabel(bundle.get("shut.the.box.score.total"), scoreStyle));
         scoreTable1.row();
-        for (int i = 0; i < game.getConfig().size(); i++) {
-            PlayerProfile p = game.getConfig().get(i);
+        for (int i = 0; i < game.getConfig().getPlayerCount(); i++) {
+            PlayerProfile p = game.getConfig().getPlayer(i);
             // icon, nom et scores / player
             Image icone = new Image(p.getIcon(), Scaling.fit);
             SnappingLabel nom = new SnappingLabel(p.getName(), scoreStyle);
@@ -307,7 +306,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                 // A click on the popup that lands on one of its children is ignored. Clicks on the
                 // level actor or on the popup's own background go on.
                 if (!(event.getListenerActor() != scoreTable || event.getTarget() instanceof Popup)) return;
-                if (ShutTheBoxScreen.this.model.canSelect(ShutTheBoxScreen.this.model.fallbackMove)) {
+                if (ShutTheBoxScreen.this.model.containsPending(ShutTheBoxScreen.this.model.fallbackMove)) {
                     ShutTheBoxScreen.this.start(ShutTheBoxScreen.this.model.fallbackMove, true, false);
                     scoreTable.hidePromotion();
                 }
@@ -330,7 +329,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         // Detach before the tray and renderers go away so no state change reaches disposed actors.
         model.boxState.removeListener(this);
         tray.dispose();
-        textureSource.getDepthBuffer().dispose();
+        textureSource.getBoardPart().dispose();
         textureSource.dispose();
         rollWheel.dispose();
         ((CurlActor) rollWheel.getChip()).dispose();
@@ -364,7 +363,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         if (noRollRequired && !isFlagEnabled(model.getActiveMask())) {
             for (int i = 0; i < tray.dice.size; i++) {
                 final int result = tray.getDieResult(i);
-                start(model.choices.pickCombination(i, result), false, false);
+                start(model.choices.getIndexed(i, result), false, false);
             }
         }
     }
@@ -427,16 +426,16 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
      */
     final int getSelectedValue() {
         if (model.getActiveMask() == 0 ||
-                model.getConfig().count() <= 1) return 0;
+                model.getConfig().getPlayerCount() <= 1) return 0;
         int playerIndex = Integer.numberOfTrailingZeros(model.getActiveMask());
-        return model.getConfig().seatAt(playerIndex);
+        return model.getConfig().getSide(playerIndex);
     }
 
     @Override
     public final void start(final int move, boolean canManualRoll, boolean promote) {
-        if (promote && model.choices.isUsable(move)) {
+        if (promote && model.choices.hasValue(move)) {
             tray.rollRandom();
-        } else if (!(promote && move == model.fallbackMove && model.getConfig().isSolo()))
+        } else if (!(promote && move == model.fallbackMove && model.getConfig().getPlayerCount() == 1))
             super.start(move, canManualRoll, promote);
     }
 
@@ -444,7 +443,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
     public final void onStateChanged() {
         super.onStateChanged();
 
-        if (model.canAct(model.choices) && !isFlagEnabled(model.getActiveMask())) {
+        if (model.anyMatch(model.choices) && !isFlagEnabled(model.getActiveMask())) {
             tray.setShown(false);
             syncTray();
             // Not every die is rolling yet. The tray is re-rolled from scratch.
@@ -469,7 +468,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         }
         // Selectable tiles get full colour. Others get a faint pink tint at half alpha.
         for (int i = 0; i < model.getTileCount(); i++) {
-            if (model.canSelect(model.slots.findElementById(i))) {
+            if (model.containsPending(model.slots.getAt(i))) {
                 numberLabels[i].setColor(Color.WHITE);
             } else {
                 numberLabels[i].setColor(1, 0.8f, 0.8f, 0.5f);
@@ -523,8 +522,8 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         if (model.getHistory().size == 1 && model.getHistory().first() == model.fallbackMove) {
             // Update score display
             int min = Integer.MAX_VALUE;
-            for (int i = 0; i < model.getConfig().size(); i++) {
-                int score = model.getRules().getScoreFor(i);
+            for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
+                int score = model.getRules().getSlotValue(i);
                 // The player selected alone shows the live score instead of the stored one.
                 if (model.getActiveMask() == (1 << i)) score = model.getScore();
                 scoreLabels[i].setText(score < 0 ? "-" : Integer.toString(score));
