@@ -83,7 +83,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		this.defaultIcon = defaultIcon;
 		this.highlightIcon = highlightIcon;
 		this.specialIcon = specialIcon;
-		int nodes = model.getConfig().getCount();
+		int nodes = model.getConfig().getPlayerCount();
 		
 		cardSource = source;
 		cards[0] = source.createSkinShader();
@@ -117,18 +117,18 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			{
 				public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 				{
-					if (!isInputAllowed(model.getActiveMask()))
+					if (!isFlagSet(model.getActiveMask()))
 						return;
 
 					// Kill move tracker
 					getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener)null, (com.badlogic.gdx.scenes.scene2d.Actor)null);
 
-					clearSelection();
+					clearShadows();
 
 					// A slot with a pending match starts a move at once; any other click only
 					// selects it.
 					if (model.hasMatch(slot.getKey()))
-						startMove(slot);
+						showShadowsFor(slot);
 					else
 						select(slot);
 				}
@@ -141,8 +141,8 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			if (targetSlot < nodes)
 				tile.setStateListener(model.getConfig().createRunOfSize(targetSlot));
 
-			tile.setDragSource(new ShadowDragSource(slot));
-			dragAndDrop.addSource(tile.getDragSource());
+			tile.setHandler(new ShadowDragSource(slot));
+			dragAndDrop.addSource(tile.getHandler());
 			
 			g.addActor(tile);
 		}
@@ -174,7 +174,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			@Override
 			public final void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y)
 			{
-				if (isInputAllowed(model.getActiveMask()) && !event.isHandled())
+				if (isFlagSet(model.getActiveMask()) && !event.isHandled())
 					select(null);
 			}
 		});
@@ -200,7 +200,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public final void select(SlotMap.SlotNode tile)
 	{
 		super.select(tile);
-		addAction(0f);
+		refreshShadows(0f);
 	}
 
 	@Override
@@ -217,11 +217,11 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 				cards[i].addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.4f, Interpolation.fade));
 			}
 
-			clearSelection();
+			clearShadows();
 			overlay.releaseAll();
 			// On a human turn the dice roll straight away. On a computer turn the overlay is only
 			// shown.
-			if (!isComputerTurn(model.getActiveMask()))
+			if (isFlagEnabled(model.getActiveMask()))
 			{
 				overlay.setShown(false);
 				overlay.rollAll();
@@ -231,7 +231,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 			// The lowest set bit of the active mask gives the seat index, for example mask 0b100
 			// gives seat 2. The config turns that seat into quarter turns, scaled to degrees.
-			overlay.setTargetAngle(model.getConfig().angleFor(
+			overlay.setTargetAngle(model.getConfig().getSide(
 				Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
 
 			// Fade in
@@ -252,30 +252,30 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut(0.4f, Interpolation.fade),
 				com.badlogic.gdx.scenes.scene2d.actions.Actions.visible(false)));
 			
-			updateCounter(0, model.getCounter(0));
-			updateCounter(1, model.getCounter(1));
+			updateCounter(0, model.bitsAt(0));
+			updateCounter(1, model.bitsAt(1));
 		}
 	}
 
 	@Override
 	public final void start(int key, boolean canEnd, boolean ignoreEntry)
 	{
-		if (model.trail.contains(key))
+		if (model.trail.hasValue(key))
 		{
 			int msk = model.getActiveMask();
 			// Seat index of the active player, taken from its lowest mask bit. It is compared with
 			// the slot of each moved card below.
 			int col = Integer.numberOfTrailingZeros(msk);
 
-			IntArray path = model.trail.getTrack(key);
+			IntArray path = model.trail.getSteps(key);
 
 			float dly = 0f;
 			for (int i = 0; i < path.size; ++i)
 			{
 				int cell = path.get(i);
-				int from = model.cells.getFrom(cell);
-				int to = model.cells.getTo(cell);
-				int index = model.cells.getSlot(cell);
+				int from = model.rules.getPileIndex(cell);
+				int to = model.rules.getTarget(cell);
+				int index = model.rules.getMask(cell);
 				final EffectActor card = (EffectActor)model.cardTable.getElement(index).getPayloadAs();
 
 				// Only the active player's card queues a sound, and it plays at the same delay as
@@ -287,22 +287,22 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 					if (to > from && from % 9 == 0 && from != 0)
 					{
 						if (highlightIcon != null)
-							card.getTimeline().addTrack(dly, 0, manager.getAction(highlightIcon));
+							card.getTimeline().schedule(dly, 0, manager.createPlaySoundAction(highlightIcon));
 					}
 					else if (to > from && from == 6)
 					{
 						if (highlightIcon != null)
-							card.getTimeline().addTrack(dly, 0, manager.getAction(highlightIcon));
+							card.getTimeline().schedule(dly, 0, manager.createPlaySoundAction(highlightIcon));
 					}
 					else if (to > from && (to == 42 || to == 58 || to == 19 || to == 31 || to == 52))
 					{
 						if (specialIcon != null)
-							card.getTimeline().addTrack(dly, 0, manager.getAction(specialIcon));
+							card.getTimeline().schedule(dly, 0, manager.createPlaySoundAction(specialIcon));
 					}
 					else
 					{
 						if (defaultIcon != null)
-							card.getTimeline().addTrack(dly, 0, manager.getAction(defaultIcon));
+							card.getTimeline().schedule(dly, 0, manager.createPlaySoundAction(defaultIcon));
 					}
 				}
 
@@ -316,7 +316,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 			}
 		}
 		// Start roll now
-		if (ignoreEntry && model.golf.contains(key))
+		if (ignoreEntry && model.golf.hasValue(key))
 			overlay.rollRandom();
 		else super.start(key, canEnd, ignoreEntry);
 	}
@@ -367,7 +367,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		int cn = model.cardTable.slotOf(p);
 		// A card already heading for this cell with a move track still running is left alone, so
 		// its animation is not restarted.
-		if (((CardState)card.getUserObject()).slot != co || !card.getTimeline().hasTrack(7))
+		if (((CardState)card.getUserObject()).slot != co || !card.getTimeline().hasFlags(7))
 			moveCard(card, cn, co, 0f);
 	}
 
@@ -569,7 +569,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		}
 
 		@Override
-		public final Vector2 getSize()
+		public final Vector2 getCenter()
 		{
 			return new Vector2(640, 640);
 		}
@@ -579,9 +579,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public final void onAllSettled(boolean ok)
 	{
 		// Only on a human turn that settled correctly does each die start the move for its target.
-		if (ok && !isComputerTurn(model.getActiveMask()))
+		if (ok && isFlagEnabled(model.getActiveMask()))
 			for (int i = 0; i < overlay.dice.size; ++i)
-				start(model.golf.getTarget(i, overlay.getDieResult(i)), false, false);
+				start(model.golf.getIndexed(i, overlay.getDieResult(i)), false, false);
 	}
 
 	@Override
@@ -626,7 +626,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		if (result == 0)
 			return;
 		
-		cards[col].setCount(result - 1);
+		cards[col].setAxis(result - 1);
 		cards[col].addAction(com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn(0.4f, Interpolation.pow2Out));
 	}
 
