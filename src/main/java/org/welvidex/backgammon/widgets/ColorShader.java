@@ -97,7 +97,7 @@ public final class ColorShader implements Disposable
 
 	public void bindNormalTexture(final int textureUnit)
 	{
-		shader.setUniformf(normalTextureLoc, textureUnit);
+		shader.setUniformi(normalTextureLoc, textureUnit);
 	}
 
 	public void renderModel(final com.badlogic.gdx.graphics.g3d.Renderable instance)

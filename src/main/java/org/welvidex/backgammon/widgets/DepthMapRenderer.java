@@ -263,7 +263,7 @@ public final class DepthMapRenderer extends DiceWidget {
         if (debugMode) {
             debugShader.bind();
             ((Texture) depthBuffer.getColorBufferTexture()).bind(0);
-            debugShader.setUniformf("u_depthMap", 0);
+            debugShader.setUniformi("u_depthMap", 0);
             debugMesh.render(debugShader, 6);
             Gdx.gl.glUseProgram(0);
         }

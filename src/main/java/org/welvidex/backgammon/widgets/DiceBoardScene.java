@@ -147,8 +147,8 @@ public final class DiceBoardScene implements PageEffect
 		// Rendu du carpet
 		carpetShader.bind();
 		carpetShader.setUniformf("u_alpha", alpha);
-		carpetShader.setUniformf("u_colorMap", 1);
-		carpetShader.setUniformf("u_depthMap", 0);
+		carpetShader.setUniformi("u_colorMap", 1);
+		carpetShader.setUniformi("u_depthMap", 0);
 		carpetShader.setUniformf("u_ambient", 0.4f);
 		carpetShader.setUniformMatrix("u_lightProjTrans", lightTransform);
 		carpetShader.setUniformMatrix("u_mvp", camera.combined);
@@ -160,8 +160,8 @@ public final class DiceBoardScene implements PageEffect
 		// Rendu du bois
 		woodShader.bind();
 		woodShader.setUniformf("u_alpha", alpha);
-		woodShader.setUniformf("u_colorMap", 1);
-		woodShader.setUniformf("u_depthMap", 0);
+		woodShader.setUniformi("u_colorMap", 1);
+		woodShader.setUniformi("u_depthMap", 0);
 		woodShader.setUniformf("u_cameraSpaceLightDir", lightDirection);
 		woodShader.setUniformMatrix("u_lightProjTrans", lightTransform);
 		woodShader.setUniformMatrix("u_projTrans", camera.projection);

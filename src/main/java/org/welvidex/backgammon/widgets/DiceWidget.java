@@ -148,7 +148,7 @@ public class DiceWidget extends Widget implements Disposable
 
 		shadowShader.begin(camera.projection, camera.view, tmpVector.set(lightDirection).scl(-1), shadowMatrix, modelBatch);
 		shadowShader.bindNormalTexture(1);
-		if (shadowShader.depthMapLoc != -1) shadowShader.shader.setUniformf(shadowShader.depthMapLoc, 0);
+		if (shadowShader.depthMapLoc != -1) shadowShader.shader.setUniformi(shadowShader.depthMapLoc, 0);
 		com.badlogic.gdx.graphics.Texture lastSkin = null;
 		// Skins pair with models by index. This holds only while each face adds exactly one
 		// renderable.
