@@ -8,9 +8,8 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
-import com.badlogic.gdx.graphics.g2d.PolygonBatch;
 import com.badlogic.gdx.graphics.g2d.PolygonRegion;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Affine2;
@@ -22,9 +21,10 @@ import com.badlogic.gdx.utils.NumberUtils;
  * A polygon batch over any vertex layout. Calls made in the standard layout (x, y, packed color, u, v) are copied into
  * the batch's layout: every float starts at its default ({@link #setDefault(int, float)}), then position, color and
  * texture coordinates are written where the attributes put them. {@link #drawVA} takes vertices already in the
- * batch's layout.
+ * batch's layout. It is a PolygonSpriteBatch so that code casting the stage's batch to one draws through it; the
+ * inherited batch is kept minimal and unused.
  */
-public class GenericPolygonBatch implements PolygonBatch {
+public class GenericPolygonBatch extends PolygonSpriteBatch {
     private static final int STD_SIZE = 5;
 
     public final VertexAttributes attributes;
@@ -60,8 +60,6 @@ public class GenericPolygonBatch implements PolygonBatch {
     private final Color color = new Color(1, 1, 1, 1);
     private float colorPacked = Color.WHITE_FLOAT_BITS;
 
-    public int renderCalls = 0;
-
     public GenericPolygonBatch(VertexAttributes attributes) {
         this(attributes, 2000, null);
     }
@@ -71,6 +69,7 @@ public class GenericPolygonBatch implements PolygonBatch {
      * @param shader      null for the default sprite shader
      */
     public GenericPolygonBatch(VertexAttributes attributes, int maxVertices, ShaderProgram shader) {
+        super(3, 1, shader);
         if (maxVertices > 32767) throw new IllegalArgumentException("Can't have more than 32767 vertices per batch: " + maxVertices);
         this.attributes = attributes;
         this.maxVertices = maxVertices;
@@ -86,13 +85,9 @@ public class GenericPolygonBatch implements PolygonBatch {
         Mesh.VertexDataType type = Gdx.gl30 != null ? Mesh.VertexDataType.VertexBufferObjectWithVAO : Mesh.VertexDataType.VertexArray;
         mesh = new Mesh(type, false, maxVertices, triangles.length, attributes);
         projectionMatrix.setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-        if (shader == null) {
-            defaultShader = SpriteBatch.createDefaultShader();
-            this.shader = defaultShader;
-        } else {
-            defaultShader = null;
-            this.shader = shader;
-        }
+        // The given shader, or the default sprite shader the inherited batch made (and disposes) for a null one.
+        defaultShader = super.getShader();
+        this.shader = defaultShader;
     }
 
     public int getMaxVertices() {
@@ -154,10 +149,10 @@ public class GenericPolygonBatch implements PolygonBatch {
 
     private void bindShader() {
         activeShader().bind();
-        setupMatrices();
+        setupShaderMatrices();
     }
 
-    private void setupMatrices() {
+    private void setupShaderMatrices() {
         ShaderProgram s = activeShader();
         combinedMatrix.set(projectionMatrix).mul(transformMatrix);
         int loc = s.fetchUniformLocation("u_projTrans", false);
@@ -496,21 +491,20 @@ public class GenericPolygonBatch implements PolygonBatch {
     public void setProjectionMatrix(Matrix4 projection) {
         if (drawing) flush();
         projectionMatrix.set(projection);
-        if (drawing) setupMatrices();
+        if (drawing) setupShaderMatrices();
     }
 
     @Override
     public void setTransformMatrix(Matrix4 transform) {
         if (drawing) flush();
         transformMatrix.set(transform);
-        if (drawing) setupMatrices();
+        if (drawing) setupShaderMatrices();
     }
 
-    /** null goes back to the default shader. */
+    /** null goes back to the shader given at construction, or the default one. */
     @Override
     public void setShader(ShaderProgram shader) {
         ShaderProgram s = shader == null ? defaultShader : shader;
-        if (s == null) throw new IllegalArgumentException("This batch has no default shader");
         if (this.shader == s) return;
         if (drawing) flush();
         this.shader = s;
@@ -563,6 +557,6 @@ public class GenericPolygonBatch implements PolygonBatch {
     @Override
     public void dispose() {
         mesh.dispose();
-        if (defaultShader != null) defaultShader.dispose();
+        super.dispose();
     }
 }
