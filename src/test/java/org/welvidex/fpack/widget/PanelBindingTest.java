@@ -65,7 +65,7 @@ public class PanelBindingTest {
 
         reported.clear();
         first.getRules().setSlot(0, 5, false);
-        second.getRules().setSlot(0, 5, false);
-        assertEquals("[0]", reported.toString());
+        second.getRules().setSlot(1, 5, false);
+        assertEquals("[1]", reported.toString());
     }
 }
