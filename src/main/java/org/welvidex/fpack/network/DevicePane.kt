@@ -9,25 +9,25 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
 import org.welvidex.dpifont.SnappingLabel
 import org.welvidex.fpack.FPackGame2
-import org.welvidex.fpack.widgets.PlayerIcon
-import org.welvidex.fpack.widget.SelectableGroup
+import org.welvidex.fpack.widget.ProfileIcon
+import org.welvidex.fpack.widget.WidgetFactory.SelectableGroup
 
-class DevicePane(private val context: FPackGame2, private val address: Address) : Table(context.skin) {
+class DevicePane(private val context: FPackGame2, val address: Address) : Table(context.skin) {
     private val playerIcons = HorizontalGroup()
     private val statusLabel = SnappingLabel("", context.skin)
 
     init {
         val scrollPane = ScrollPane(playerIcons, context.skin)
         scrollPane.setScrollingDisabled(false, true)
-        val deviceImage = context.playServices.createDeviceTable(address)
+        val deviceImage = context.playServices.createAddressTable(address)
         deviceImage.pack()
-        val selectableDevice = SelectableGroup(context.assets, deviceImage)
+        val selectableDevice = SelectableGroup(context.file, deviceImage)
         selectableDevice.addListener(object : ClickListener() {
             override fun clicked(event: InputEvent?, x: Float, y: Float) {
-                context.sound.play()
-                if (context.playServices.isSelectionEnabled()) {
+                context.transition.playClick()
+                if (context.playServices.isHosting) {
                     // The comparison result is not used
-                    address == context.playServices.localAddress()
+                    address == context.playServices.localAddress
                 }
             }
         })
@@ -39,7 +39,7 @@ class DevicePane(private val context: FPackGame2, private val address: Address) 
         add<SelectableGroup>(selectableDevice).pad(8f).padBottom(0f)
         val playersState = VerticalGroup()
         playersState.align(Align.center)
-        if (address == context.playServices.hostAddress()) {
+        if (address == context.playServices.primaryAddress) {
             playersState.addActor(
                 SnappingLabel(
                     context.bundle.get("online.lobby.host"),
@@ -56,16 +56,16 @@ class DevicePane(private val context: FPackGame2, private val address: Address) 
     override fun act(delta: Float) {
         super.act(delta)
         // Update state
-        if (address == context.playServices.localAddress()) {
+        if (address == context.playServices.localAddress) {
             statusLabel.setText(context.bundle.get("online.device.pane.local"))
-        } else if (!context.playServices.isConnected(address)) {
+        } else if (!context.playServices.isReachable(address)) {
             statusLabel.setText(
                 context.bundle.get(
                     "online.device.pane.reconnecting",
                 )
             )
         } else {
-            when (context.playServices.connectionType(address)) {
+            when (context.playServices.getSignalFlags(address)) {
                 1 -> statusLabel.setText(
                     context.bundle.get(
                         "online.device.pane.connected.wifi",
@@ -88,9 +88,9 @@ class DevicePane(private val context: FPackGame2, private val address: Address) 
 
         // Update players
         for (i in playerIcons.children.size - 1 downTo 0) {
-            val icon = playerIcons.children[i] as PlayerIcon
+            val icon = playerIcons.children[i] as ProfileIcon
             var slot: LobbyPlayer? = null
-            for (lobbyPlayer in context.playServices.lobbyPlayers()) {
+            for (lobbyPlayer in context.playServices.sessions) {
                 if (lobbyPlayer.address == address && lobbyPlayer.id == icon.player.id) {
                     slot = lobbyPlayer
                     break
@@ -99,21 +99,21 @@ class DevicePane(private val context: FPackGame2, private val address: Address) 
             if (slot == null) playerIcons.removeActor(icon)
         }
 
-        val localAddress = context.playServices.localAddress() ?: return
+        val localAddress = context.playServices.localAddress ?: return
 
         // Discover new players
-        for (lobbyPlayer in context.playServices.lobbyPlayers()) {
+        for (lobbyPlayer in context.playServices.sessions) {
             if (lobbyPlayer.address == address) {
-                var existingIcon: PlayerIcon? = null
+                var existingIcon: ProfileIcon? = null
                 for (icon in playerIcons.children) {
-                    if (lobbyPlayer.id == (icon as PlayerIcon).player.id) {
+                    if (lobbyPlayer.id == (icon as ProfileIcon).player.id) {
                         existingIcon = icon
                         break
                     }
                 }
                 if (existingIcon == null) {
-                    val player = lobbyPlayer.resolvePlayer(localAddress, context.library.players, context.skin)
-                    playerIcons.addActor(PlayerIcon(context.assets, context.library.localization, 64f, player))
+                    val player = lobbyPlayer.resolvePlayer(localAddress, context.gameState.players, context.skin)
+                    playerIcons.addActor(ProfileIcon(context.file, context.bundle, 64f, player))
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException
 import org.welvidex.backgammon.widgets.Popup
 import org.welvidex.dpifont.SnappingLabel
 import org.welvidex.fpack.FPackGame2
-import org.welvidex.fpack.widget.ButtonFactory
+import org.welvidex.fpack.widget.WidgetFactory
 
 /**
  * Popup that, while open, replaces the play services state with a NearbySearchHandler bound to
@@ -18,7 +18,7 @@ import org.welvidex.fpack.widget.ButtonFactory
 class NearbySearchPanel(val context: FPackGame2, private val iconSize: Int) : Popup(context.skin.getDrawable("black")), NetworkManager.StateListener {
 
 	private val statusLabel: SnappingLabel = SnappingLabel(context.bundle["online.nearby.searching.host"], context.skin)
-	private val cancelButton: Table = ButtonFactory.createTitledIconButton(context.file, context.bundle, "icon-cancel", "cancel")
+	private val cancelButton: Table = WidgetFactory.createTitledIconButton(context.file, context.bundle, "icon-cancel", "cancel")
 	private val hostWidget = OfflineWarningPanel(context)
 
 	private val gameList = Table()
@@ -31,13 +31,13 @@ class NearbySearchPanel(val context: FPackGame2, private val iconSize: Int) : Po
 	init {
 		setModeTwo()
 		statusLabel.setAlignment(Align.center)
-		gameList.add(ButtonFactory.createSpinner(context.file, iconSize)).expand().actor.name = "wait"
+		gameList.add(WidgetFactory.createSpinner(context.file, iconSize)).expand().actor.name = "wait"
 		gameScroll.setScrollingDisabled(true, false)
 		// Close on tap
 		cancelButton.addListener(object : ClickListener() {
 			override fun clicked(event: InputEvent, x: Float, y: Float) {
 				context.playServices.resetState()
-				context.transition.start()
+				context.transition.playClick()
 				fadeOutAndRemove()
 			}
 		})
@@ -46,10 +46,10 @@ class NearbySearchPanel(val context: FPackGame2, private val iconSize: Int) : Po
 		// Only one NearbySearchHandler may be installed at a time; a second panel throws rather
 		// than take over the callbacks.
 		if (services.state is NearbySearchHandler) throw GdxRuntimeException("Nearby search is not reentrant (single callback design)")
-		val state: NetworkProtocolHandler = services.state
+		val state: NetworkState = services.state
 		// The current handler leaves before the search handler replaces it.
 		state.leave()
-		services.state = NearbySearchHandler(services.context, this)
+		services.state = NearbySearchHandler(context, this)
 	}
 
 	override fun act(delta: Float) {
@@ -66,7 +66,7 @@ class NearbySearchPanel(val context: FPackGame2, private val iconSize: Int) : Po
 			table.add(statusLabel).expand(1, 1).fill()
 			table.add(context.skin2.rightBorder()).row()
 			// Show BLE disabled warning
-			val connection = context.session.bleConnection
+			val connection = context.session.secondaryState
 			if (connection != null && !connection.isConnected) {
 				val warningLabel = SnappingLabel(context.bundle["online.lobby.join.android.no.ble"], context.skin)
 				warningLabel.setAlignment(Align.center)

@@ -23,7 +23,7 @@ class OfflineWarningPanel(private val context: FPackGame2) : VerticalGroup() {
     /**
      * Created once and moved in and out of the group rather than recreated.
      */
-    private val unreachableLabel: SnappingLabel = SnappingLabel(context.strings.get("online.lobby.unreachable.info"), context.skin)
+    private val unreachableLabel: SnappingLabel = SnappingLabel(context.bundle.get("online.lobby.unreachable.info"), context.skin)
 
     private val wifiPanel: BorderedContainer<Actor>
     private val bluetoothPanel: BorderedContainer<Actor>
@@ -40,7 +40,7 @@ class OfflineWarningPanel(private val context: FPackGame2) : VerticalGroup() {
             Scaling.fit
         )
         table.add(image)
-        label = SnappingLabel(context.strings.get("online.lobby.wifi.deactivated.info"), context.skin)
+        label = SnappingLabel(context.bundle.get("online.lobby.wifi.deactivated.info"), context.skin)
         label.setAlignment(1)
         table.add(label).padLeft(16f).expand().fill()
         val wifiPanel = BorderedContainer<Actor>(context.skin.getDrawable("white"), table)
@@ -58,7 +58,7 @@ class OfflineWarningPanel(private val context: FPackGame2) : VerticalGroup() {
             Scaling.fit
         )
         table.add(image)
-        label = SnappingLabel(context.strings.get("online.lobby.bluetooth.deactivated.info"), context.skin)
+        label = SnappingLabel(context.bundle.get("online.lobby.bluetooth.deactivated.info"), context.skin)
         label.setAlignment(1)
         table.add(label).padLeft(16f).expand().fill()
         val bluetoothPanel = BorderedContainer<Actor>(context.skin.getDrawable("white"), table)
@@ -80,7 +80,7 @@ class OfflineWarningPanel(private val context: FPackGame2) : VerticalGroup() {
         val primaryState = this.context.session.primaryState
         // A null state leaves its panel exactly as it was last frame.
         if (primaryState != null) {
-            if (primaryState.isReady()) {
+            if (primaryState.isReady) {
                 this.warningShown = true
                 this.wifiPanel.remove()
             } else if (this.wifiPanel.getParent() == null) {
@@ -89,7 +89,7 @@ class OfflineWarningPanel(private val context: FPackGame2) : VerticalGroup() {
         }
         val secondaryState = this.context.session.secondaryState
         if (secondaryState != null) {
-            if (secondaryState.isReady()) {
+            if (secondaryState.isReady) {
                 this.bluetoothPanel.remove()
                 this.warningShown = true
             } else if (this.bluetoothPanel.getParent() == null) {

@@ -22,23 +22,23 @@ internal class OnlineChoiceStack(val context: FPackGame2, onClick: () -> Unit) :
 
     init {
 
-        val nearbyDetail = SnappingLabel(context.local["online.select.nearby"], context.skin)
+        val nearbyDetail = SnappingLabel(context.bundle["online.select.nearby"], context.skin)
         nearbyDetail.setWrap(true)
         nearbyDetail.setAlignment(Align.center)
 
         val nearby = Table(context.skin)
         nearby.background = context.skin.getDrawable("gray")
-        nearby.add(ModeSelectCards.buildNearbyCard(context.assets, context.local, true))
+        nearby.add(ModeSelectCards.buildNearbyCard(context.file, context.bundle, true))
         nearby.add(nearbyDetail).expand().fill()
         nearby.pad(5f)
 
-        val onlineDetail = SnappingLabel(context.local["online.select.online"], context.skin)
+        val onlineDetail = SnappingLabel(context.bundle["online.select.online"], context.skin)
         onlineDetail.setAlignment(Align.center)
         onlineDetail.setWrap(true)
 
         val online = Table(context.skin)
         online.background = context.skin.getDrawable("gray")
-        online.add(ModeSelectCards.buildOnlineCard(context.assets, context.local, true))
+        online.add(ModeSelectCards.buildOnlineCard(context.file, context.bundle, true))
         online.add(onlineDetail).expand().fill()
         online.pad(5f)
 
@@ -135,7 +135,7 @@ internal class OnlineChoiceStack(val context: FPackGame2, onClick: () -> Unit) :
         // same callback.
         addListener(object : ClickListener() {
             override fun clicked(evt: InputEvent?, x: Float, y: Float) {
-                context.screenController.click()
+                context.transition.playClick()
                 onClick()
             }
         })

@@ -70,7 +70,7 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
 
         // Unregistered in dispose(); each created header must be disposed or its slot stays
         // registered.
-        context.skin2.register(headerTag)
+        context.skin2.addPadding(headerTag)
 
         if (context.playServices != null) {
             lastPeers = context.playServices!!.sessions!!
@@ -78,7 +78,7 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
             countLabel.setText(lastPeers.distinctBy { it.address }.size)
             addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent, x: Float, y: Float) {
-                    context.sound.playClick()
+                    context.transition.playClick()
                     // The guard receives the panel's show and hide events; while it is active the
                     // header counts as hidden.
                     LobbyPanel(context).addPopupListener(guard).showOnStage(stage)
@@ -101,7 +101,7 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
     }
 
     override fun dispose() {
-        context.skin2.unregister(headerTag)
+        context.skin2.removePadding(headerTag)
     }
 
     override fun onShow() { guard.onShow() }
@@ -129,7 +129,7 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
                     Actions.run {
                         // Padding drops to zero only after the fade-out ends; until then it
                         // shrinks with alpha below.
-                        context.skin2.setPadding(headerTag, 0f)
+                        context.skin2.setTop(headerTag, 0f)
                         isVisible = false
                     }
                 ))
@@ -146,8 +146,8 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
         // padding is 18.
         val headerHeight = max(32f, countLabel.prefHeight) + 4f
         val targetPadding = headerHeight * color.a
-        if (targetPadding != context.skin2.getPadding(headerTag)) {
-            context.skin2.setPadding(headerTag, targetPadding)
+        if (targetPadding != context.skin2.getTop(headerTag)) {
+            context.skin2.setTop(headerTag, targetPadding)
             // The parent must lay out again to pick up the changed padding.
             invalidateHierarchy()
         }
@@ -155,8 +155,8 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
         // While fading out, padding and text stay as they were; only the reserved space shrinks.
         if (!visible) return
 
-        val screen = context.game.screen
-        val safeArea = context.skin2.getSafeArea(stage)
+        val screen = context.viewport.screen
+        val safeArea = context.skin2.computeStageBounds(stage)
         // Each pad is compared first, so the layout is only invalidated when a safe-area inset
         // actually changed.
         if (padLeft != safeArea.x) padLeft(safeArea.x)
@@ -172,9 +172,9 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
         // hosting and guest. If nothing matches, the label keeps its last text.
         if (ps!!.state is OfflineSession) {
             statusLabel.setText(context.bundle.get("online.header.offline"))
-        } else if (screen is GameScreen &&
+        } else if (screen is GameScreen<*> &&
             screen.getGame() != null &&
-            screen.getGame()!!.getGame().getUi().getLocalPlayerCount() == 0
+            screen.getGame()!!.getModel().getConfig().countOpenSeats() == 0
         ) {
             statusLabel.setText(context.bundle.get("online.header.watching"))
         } else if (ps.isJoined) {
@@ -189,7 +189,7 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
             statusLabel.setText(context.bundle.get("online.header.guest.online"))
         }
 
-        val wifiFlags = context.session.wifiFlags
+        val wifiFlags = context.session.primaryState
         if (wifiFlags != null) {
             // The icon is found by name, added once while not ready and removed when ready. A null
             // flags object leaves the icon untouched.
@@ -204,7 +204,7 @@ class OnlineHeader(context: FPackGame2) : Table(), Disposable, PopupListener {
             }
         }
 
-        val bleFlags = context.session.bleFlags
+        val bleFlags = context.session.secondaryState
         if (bleFlags != null) {
             val existing = statusIcons.findActor<Actor?>("ble.state")
             when {

@@ -14,13 +14,13 @@ object OnlineNotifier {
 
     @JvmStatic
     fun announceLeave(context: FPackGame2, leaver: Address, lobbyPlayers: Array<LobbyPlayer>){
-        val message = context.local["online.has.left"]
+        val message = context.bundle["online.has.left"]
         buildNotification(context, leaver, lobbyPlayers, message)
     }
 
     @JvmStatic
     fun announceJoin(context: FPackGame2, newComer: Address, lobbyPlayers: Array<LobbyPlayer>){
-        val message = context.local["online.has.join"]
+        val message = context.bundle["online.has.join"]
         buildNotification(context, newComer, lobbyPlayers, message)
     }
 
@@ -31,13 +31,13 @@ object OnlineNotifier {
      */
     @JvmStatic
     private fun buildNotification(context: FPackGame2, leaver: Address, lobbyPlayers: Array<LobbyPlayer>, message: String): Table? {
-        val localPlayer = context.playServices.localPlayer ?: return null
+        val localPlayer = context.playServices.localAddress
 
         val widget = Table()
         widget.background = context.skin.getDrawable("dark-gray")
         widget.name = "Online Notification"
 
-        widget.add(context.playServices.getPlayerName(leaver)).pad(8f).left()
+        widget.add(context.playServices.getDisplayName(leaver)).pad(8f).left()
 
         // One icon per lobby entry with that address, so there are none when no entry matches.
         lobbyPlayers
@@ -45,10 +45,10 @@ object OnlineNotifier {
             .forEach { p ->
                 widget.add(
                     ProfileIcon(
-                        context.assets,
-                        context.library.localization,
+                        context.file,
+                        context.bundle,
                         64f,
-                        p.resolvePlayer(localPlayer, context.library.players, context.skin)
+                        p.resolvePlayer(localPlayer, context.gameState.players, context.skin)
                     )
                 ).pad(8f).left()
             }
