@@ -16,6 +16,7 @@ import org.welvidex.backgammon.model.PlayerProfile
 import java.util.UUID
 
 class GameSetupSerializer : Serializer<GameSetup<*>>() {
+    @JvmField
     var library: GameSession? = null
     override fun write(kryo: Kryo, output: Output, setup: GameSetup<*>) {
         // Write binary game setup
