@@ -37,14 +37,14 @@ public final class SelectionController extends CardBoard<MemoryGame.MemoryDef, M
                 stack.addSlot(i + model.getBoardWidth() * j, 1, 1, false, 0, i, j, 1, 0);
             }
         }
-        stack.setPawnCount(56);
+        stack.addSlot(56);
         return stack;
     }
 
     @Override
     public final void onNodeTapped(SlotMap.SlotNode node, int button)
     {
-        // While stateHandler.isEnabled() reports true, touches are ignored.
+        // While stateHandler.update() reports true, touches are ignored.
         if(stateHandler.isEnabled())
             return;
 
