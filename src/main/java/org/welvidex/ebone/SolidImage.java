@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector2;
 
@@ -27,6 +28,7 @@ public class SolidImage extends LiveImage {
     protected final float[] vertices;
     protected final Vector2 tmp = new Vector2();
     private final Color tmpColor = new Color();
+    private float[] standard;
 
     /**
      * @param xy       x, y pairs in the part's space
@@ -123,15 +125,31 @@ public class SolidImage extends LiveImage {
         return out;
     }
 
-    /** Draws only on a GenericPolygonBatch, with this image's shader when it has one. */
+    /**
+     * On a GenericPolygonBatch of this image's layout the vertices go as they are, with this image's shader when it
+     * has one. On another polygon batch a textured image goes in the standard layout (x, y, color, u, v), its other
+     * attributes left out.
+     */
     @Override
     public void draw(Batch batch, boolean flag) {
         update();
-        if (!(batch instanceof GenericPolygonBatch)) return;
-        GenericPolygonBatch b = (GenericPolygonBatch) batch;
-        ShaderProgram old = b.getShader();
-        if (shader != null && shader != old) b.setShader(shader);
-        b.drawVA(texture, vertices, 0, vertices.length, indices, 0, indices.length);
-        if (shader != null && shader != old) b.setShader(old);
+        if (batch instanceof GenericPolygonBatch && ((GenericPolygonBatch) batch).attributes.equals(attributes)) {
+            GenericPolygonBatch b = (GenericPolygonBatch) batch;
+            ShaderProgram old = b.getShader();
+            if (shader != null && shader != old) b.setShader(shader);
+            b.drawVA(texture, vertices, 0, vertices.length, indices, 0, indices.length);
+            if (shader != null && shader != old) b.setShader(old);
+        } else if (batch instanceof PolygonBatch && texture != null && texOffset >= 0) {
+            int n = vertices.length / vertexSize;
+            if (standard == null || standard.length != n * 5) standard = new float[n * 5];
+            for (int i = 0, v = 0; i < n; i++, v += vertexSize) {
+                standard[i * 5] = vertices[v];
+                standard[i * 5 + 1] = vertices[v + 1];
+                standard[i * 5 + 2] = colorOffset >= 0 ? vertices[v + colorOffset] : currentColor.toFloatBits();
+                standard[i * 5 + 3] = vertices[v + texOffset];
+                standard[i * 5 + 4] = vertices[v + texOffset + 1];
+            }
+            ((PolygonBatch) batch).draw(texture, standard, 0, standard.length, indices, 0, indices.length);
+        }
     }
 }
