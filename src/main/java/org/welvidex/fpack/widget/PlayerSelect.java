@@ -22,8 +22,8 @@ import org.welvidex.fpack.FPackGame2;
 /**
  * Player selection before a game: a row of frames with the chosen players, the local avatars
  * (AvatarSelector) and the guest and AI opponents. Tapping an avatar or an opponent seats it,
- * tapping a frame unseats it. At most maxValue() players of the preset are seated, at most
- * maxHumans of them avatars, and an avatar only once; the guest and the AIs are seated as linked
+ * tapping a frame unseats it. Between minValue() and maxValue() players of the preset are seated,
+ * at most maxHumans of them avatars, and an avatar only once; the guest and the AIs are seated as linked
  * copies, so they may sit several times.
  */
 public class PlayerSelect<V extends Preset<V>> extends Table implements ActorListener, Disposable {
@@ -78,9 +78,12 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
                 continue;
             seat(profile.isAvatar() ? profile : new PlayerProfile(UUID.randomUUID(), profile));
         }
-        if (frames.isEmpty())
-            for (PlayerProfile player : preset.firstRun().getPlayers())
-                seat(player);
+        // Guests fill the seats up to the preset's first player count (all of it when nothing
+        // was saved, up to its minimum otherwise).
+        final Array<PlayerProfile> guests = preset.firstRun().getPlayers();
+        final int wanted = frames.isEmpty() ? guests.size : preset.minValue();
+        for (int i = frames.size(); i < wanted && i < guests.size; i++)
+            seat(guests.get(i));
     }
 
     private Actor createOpponent(final PlayerProfile profile) {
@@ -130,7 +133,7 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         frame.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (!enabled)
+                if (!enabled || frames.size() <= preset.minValue())
                     return;
                 frames.remove(frame);
                 frame.remove();
