@@ -48,7 +48,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 	private final class TileLayout implements PawnLayout {
 
 		@Override
-		public final void applyTile(Slot slotNode, PawnPosition transform) {
+		public final void applyState(Slot slotNode, PawnPosition transform) {
 			applyNode((PawnStore.PawnNode)slotNode, transform);
 		}
 
@@ -57,14 +57,14 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 			// is left untouched.
 			if (DominoTable.this.model.cardTable.slotOf(n.getKey()) == Domino.stockSlot) {
 				transform.reset();
-				float playAreaWidth = tileMetrics.getTileWidth() * 0.5f;
+				float playAreaWidth = tileMetrics.getSpacingX() * 0.5f;
 				// Node grid coordinates are in half-tile units. With a tile width of 40, grid x =
 				// 3 gives x = 60.
 				transform.x = (n.getX()) * playAreaWidth;
 				transform.y = (n.getY()) * playAreaWidth;
 				transform.rotation = n.getRotation();
 				transform.scaleX = 1;
-				transform.parent = boardActor;
+				transform.parent = boardGroup;
 				transform.flipped = true;
 				transform.visible = true;
 			}
@@ -75,10 +75,10 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 
 		@Override
 		public final Rectangle computeBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle out) {
-			float tw = DominoTable.this.tileMetrics.getTileWidth(), th = DominoTable.this.tileMetrics.getTileHeight();
+			float tw = DominoTable.this.tileMetrics.getSpacingX(), th = DominoTable.this.tileMetrics.getSpacingY();
 			float radius = 0f * tw;
 			out.set(-radius / 2, -radius / 2, radius, radius);
-			PawnStore.PawnNode startNode = (PawnStore.PawnNode) model.cardTable.first(Domino.stockSlot);
+			PawnStore.PawnNode startNode = (PawnStore.PawnNode) model.cardTable.getSlotTail(Domino.stockSlot);
 			while (startNode != null) {
 				// Bit 0 of i picks the left or right edge and bit 1 the bottom or top, so the four
 				// passes visit every corner of the tile.
@@ -94,7 +94,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 					float yr = x * -com.badlogic.gdx.math.MathUtils.sinDeg(scratchTransform.rotation) + y * com.badlogic.gdx.math.MathUtils.cosDeg(scratchTransform.rotation) + .5f * th;
 					out.merge(xr + scratchTransform.x, yr + scratchTransform.y);
 				}
-				startNode = (PawnStore.PawnNode) startNode.next();
+				startNode = (PawnStore.PawnNode) startNode.getNext();
 			}
 			return out;
 		}
@@ -103,13 +103,13 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		public final Rectangle computeOffsetBounds(com.badlogic.gdx.scenes.scene2d.Group actor, Rectangle out) {
 			// A square 93 tile widths across, centred on the origin. With a tile width of 10,
 			// radius is 465 and the square is 930 wide.
-			float radius = tileMetrics.getTileWidth() * 93 / 2f;
+			float radius = tileMetrics.getSpacingX() * 93 / 2f;
 			return out.set(-radius, -radius, radius * 2, radius * 2);
 		}
 
 		@Override
 		public final Vector2 computePosition(com.badlogic.gdx.scenes.scene2d.Group actor, Vector2 out) {
-			float playAreaWidth = DominoTable.this.tileMetrics.getTileWidth() * 0f;
+			float playAreaWidth = DominoTable.this.tileMetrics.getSpacingX() * 0f;
 			return out.set(playAreaWidth, playAreaWidth);
 		}
 	}
@@ -130,86 +130,86 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		this.buttonFactory = buttonFactory;
 
 		// Decided once at construction; it picks the boneyard background.
-		final boolean solo = model.getConfig().countLocal() == 1;
-		boardActor = tileMetrics.getLayer(PairUtils.triangle16 + 20);
-		initLayers();
+		final boolean solo = model.getConfig().countOpenSeats() == 1;
+		boardGroup = tileMetrics.getSlot(PairUtils.triangle16 + 20);
+		initBoard();
 
 		final ShadowManager.OverlapTest boardStockOverlap = new ShadowManager.OverlapTest() {
 			@Override
-			public final boolean overlaps(int index, PawnPosition slotALAB, Slot slot, PawnPosition slotBLAB) {
+			public final boolean test(int index, PawnPosition slotALAB, Slot slot, PawnPosition slotBLAB) {
 				// Counts as overlapping only when the node sits in the stock slot. The other
 				// arguments are ignored.
 				return model.cardTable.slotOf(((PawnStore.PawnNode) slot).getKey()) == Domino.stockSlot;
 			}
 		};
 		shadowManager.setOverlapTest(boardStockOverlap);
-		shadowManager.maxDepth = 2;
-		shadowManager.alpha = 0.4f;
-		pieceManager.overlapTest = boardStockOverlap;
-		pieceManager.setLimits(1000f, 30f);
+		shadowManager.shadowMode = 2;
+		shadowManager.delay = 0.4f;
+		dragDrop.extraFilter = boardStockOverlap;
+		dragDrop.setSnapDistance(1000f, 30f);
 		pawnManager.timeline = new PawnManager.NoOpTimeline();
 		pawnManager.moveListener = new SlotMap.SlotListener() {
 															@Override
 															public final void onNodeChanged(SlotMap.SlotNode node, int oldSlot, int newSlot, Object action) {
 																// Updates the pawn first, whether or not the flight
 																// animation below runs.
-																pawnManager.update(node, true, true);
+																pawnManager.updatePawn(node, true, true);
 																// This runs only when a tile leaves the board slot.
 																// The tile then flies along a curve through the
 																// table centre to its new layout position.
 																if (model.cardTable.slotOf(oldSlot) == Domino.boardSlot && model.cardTable.slotOf(node.getKey()) != Domino.boardSlot) {
 																	EffectActor actor = (EffectActor) node.getPayloadAs();
-																	layoutChain.applyTile(node, pawnPosition);
+																	pawnLayout.applyState(node, tmpPosition);
 																	Vector2[] controlPoints = {
 																		new Vector2(actor.getX(), actor.getY()),
 																		new Vector2(getWidth() * 0.5f, getHeight() * 0.5f),
-																		new Vector2(pawnPosition.x, pawnPosition.y)};
+																		new Vector2(tmpPosition.x, tmpPosition.y)};
 																	// Converts the middle control point from this
 																	// table's coordinates into the target parent's
 																	// space, so it can be used alongside the target
 																	// position.
-																	localToDescendantCoordinates(pawnPosition.parent, controlPoints[1]);
+																	localToDescendantCoordinates(tmpPosition.parent, controlPoints[1]);
 																	Bezier bezier = new Bezier<>(controlPoints);
-																	actor.getTimeline().setFlags(7);
-																	actor.moveAlong(0.0f, bezier, 0.5f);
+																	actor.getTimeline().removeByFlags(7);
+																	actor.moveAlongPath(0.0f, bezier, 0.5f);
 																}
 															}
 														};
 
 		viewPanZoom = new ViewPanZoom();
-		viewPanZoom.attach(boardActor, layout);
+		viewPanZoom.attach(boardGroup, layout);
 		viewPanZoom.setZoomRange(0.5f, 3.0f);
 
 		// Layouts are added in order: stock tiles first, then each player's deck, then the
 		// boneyard.
-		final LayoutChain chain = (LayoutChain) layoutChain;
+		final LayoutChain chain = (LayoutChain) pawnLayout;
 		chain.add(new TileLayout());
 
-		playerSlots = new CardDeck[model.getConfig().size()];
+		playerSlots = new CardDeck[model.getConfig().getPlayerCount()];
 		final ActorComparators.PositionComparator leftComparator = new ActorComparators.PositionComparator();
 		final ActorComparators.DescendingComparator rightComparator = new ActorComparators.DescendingComparator();
-		for (int i = 0; i < model.getConfig().size(); i++) {
+		for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
 			// Local hands sort with the position comparator and remote hands with the descending
 			// one.
-			playerSlots[i] = new CardDeck(model, i, Domino.playerSlotBase + i, this.tileMetrics, scoreFont, model.getConfig().get(i).isLocal() ? leftComparator : rightComparator) {
+			playerSlots[i] = new CardDeck(model, i, Domino.playerSlotBase + i, this.tileMetrics, scoreFont, !model.getConfig().getPlayer(i).isAi() ? leftComparator : rightComparator) {
 				@Override
-				public final boolean isPlayable(final SlotMap.SlotNode contentNode) {
+				public final boolean isPending(final SlotMap.SlotNode contentNode) {
 					for (int s = 0; s < model.getHistory().size; s++) {
 						final int slot = model.getHistory().get(s);
-						if (model.tileMoves.contains(slot) && model.tileMoves.getNode(slot) == contentNode)
+						if (model.selector.hasValue(slot) && model.selector.getMovePawn(slot) == contentNode)
 							return true;
 					}
 					return false;
 				}
 			};
 			// Only local hands rise on hover.
-			playerSlots[i].hoverOffset = model.getConfig().get(i).isLocal() ? 0.9f : 0f;
+			playerSlots[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 0.9f : 0f;
 			playerSlots[i].scale = 0.7f;
 			track(playerSlots[i]);
 			chain.add(playerSlots[i]);
-			pieceManager.register(playerSlots[i]);
+			dragDrop.addTarget(playerSlots[i]);
 		}
-		layout.setPadding(1.05f);
+		layout.setMaxZoom(1.05f);
 
 		playerLayout = new SideDeckLayout(model.getConfig(), playerSlots);
 		playerLayout.setMargin(0, 64, 128);
@@ -243,9 +243,9 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				// the model changes.
 				final int slot = model.nextDealAction;
 				if (model.containsPending(slot)) {
-					viewPanZoom.reset();
+					viewPanZoom.resetZoom();
 					start(slot, true, false);
-					scoreDialog.hide();
+					scoreDialog.hidePromotion();
 				}
 			}
 		};
@@ -291,38 +291,38 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 	public final void act(float delta) {
 		super.act(delta);
 		// relayout() stores the new revision, so it runs once per theme change, not every frame.
-		if (tileMetrics.getRevision() != lastRevision)
+		if (tileMetrics.getSlotCount() != lastRevision)
 			relayout();
 	}
 
 	@Override
 	public final void start(int action, boolean addTimeline, boolean overlapping) {
-		// The handle listener is dropped when a tile move starts, or a slot move whose target is
+		// The handle sound plays when a tile move starts, or a slot move whose target is
 		// the board slot.
-		if (model.tileMoves.contains(action))
-			manager.removeListener(handleListener);
-		if (model.slotMoves.contains(action))
-			if (model.slotMoves.getTarget(action) == Domino.boardSlot)
-				manager.removeListener(handleListener);
+		if (model.selector.hasValue(action))
+			manager.playSound(handleListener);
+		if (model.rules.hasValue(action))
+			if (model.rules.getTarget(action) == Domino.boardSlot)
+				manager.playSound(handleListener);
 
 		// In network games an overlapping next-deal start is skipped entirely, including the view
 		// reset.
-		if (overlapping && action == model.nextDealAction && model.getConfig().isNetworkGame())
+		if (overlapping && action == model.nextDealAction && model.getConfig().hasReservedPlayer())
 			return;
 		super.start(action, addTimeline, overlapping);
 		if (action == model.nextDealAction) {
-			viewPanZoom.reset();
+			viewPanZoom.resetZoom();
 		}
 	}
 
 	@Override
-	public final void refresh() {
-		super.refresh();
-		final int nextAction = model.getDefaultAction();
-		for (int i = 0; i < model.getConfig().size(); i++) {
-			scoreTable.setCellText(i, 0, model.scores.getLabel(i));
-			scoreTable.setCellText(i, 1, Integer.toString(model.cardTable.count(Domino.playerSlotBase + i)));
-			final boolean playerLeft = model.getConfig().get(i).isLocal();
+	public final void onStateChanged() {
+		super.onStateChanged();
+		final int nextAction = model.pickPlayableIndex();
+		for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
+			scoreTable.setCellText(i, 0, model.scores.getSlotLabel(i));
+			scoreTable.setCellText(i, 1, Integer.toString(model.cardTable.getSlotCount(Domino.playerSlotBase + i)));
+			final boolean playerLeft = !model.getConfig().getPlayer(i).isAi();
 			// One bit per player in the active mask. Player 2 is active when bit value 4 is set.
 			final boolean playerActive = (model.getActiveMask() & (1 << i)) != 0;
 			playerSlots[i].setRaised(playerActive);
@@ -338,7 +338,7 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 							manager.playClick();
 							// The default action is read again on click, because it may differ
 							// from the one seen when the button was built.
-							final int nextAction = model.getDefaultAction();
+							final int nextAction = model.pickPlayableIndex();
 							if (model.containsPending(nextAction)) {
 								start(nextAction, true, false);
 							}
@@ -365,20 +365,20 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 		if (model.getHistory().size == 1 && model.getHistory().first() == model.relayoutAction) {
 			start(model.relayoutAction, false, false);
 		} else if (model.getHistory().size == 1 && model.getHistory().first() == model.nextDealAction) {
-			final int[] scores = model.getHandScores();
-			final int[] runningScores = model.getDealScores();
-			for (int i = 0; i < model.getConfig().size(); i++) {
-				scoreDialog.setScore(i, 0, runningScores[i], 1);
-				scoreDialog.setScore(i, 1, scores[i], 2);
+			final int[] scores = model.getRoundScores();
+			final int[] runningScores = model.getPlayerPipCounts();
+			for (int i = 0; i < model.getConfig().getPlayerCount(); i++) {
+				scoreDialog.setCellValue(i, 0, runningScores[i], 1);
+				scoreDialog.setCellValue(i, 1, scores[i], 2);
 				// The total column already includes this hand. A running total of 40 and a hand of
 				// 12 shows 52.
-				scoreDialog.setScore(i, 2, model.scores.getTotal(i) + scores[i], 1);
+				scoreDialog.setCellValue(i, 2, model.scores.getSlotValue(i) + scores[i], 1);
 			}
 			scoreDialog.setRotation(ActorFitUtils.computeRotation(model));
-			scoreDialog.show((com.badlogic.gdx.scenes.scene2d.Group) this);
+			scoreDialog.showIn((com.badlogic.gdx.scenes.scene2d.Group) this);
 		} else {
 			// The dialog is hidden whenever the next deal is not the sole legal action.
-			scoreDialog.hide();
+			scoreDialog.hidePromotion();
 		}
 
 		pawnManager.updateAll(true, false);
@@ -407,8 +407,8 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 	public final void relayout() {
 		// The revision is recorded before relaying out, so act() does not trigger again for the
 		// same change.
-		lastRevision = tileMetrics.getRevision();
-		layout.setRegion(1, playerLayout.getBounds());
+		lastRevision = tileMetrics.getSlotCount();
+		layout.setPadding(1, playerLayout.getBounds());
 		super.relayout();
 	}
 
