@@ -32,7 +32,7 @@ import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.CardDeck;
-import org.welvidex.backgammon.widgets.StateSwitcher;
+import org.welvidex.backgammon.widgets.LayoutChain;
 import org.welvidex.backgammon.widgets.DiceTheme;
 import org.welvidex.backgammon.widgets.DieActor;
 import org.welvidex.backgammon.widgets.DieWidget;
@@ -76,7 +76,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       {
          batch.setColor(1, 1, 1, parentAlpha);
 
-         final float x = getX() + theme.getTileWidth() * 0.5f - region.originalWidth * 0.5f;
+         final float x = getX() + theme.getSpacingX() * 0.5f - region.originalWidth * 0.5f;
          float y = getY() + 8;
 
          // repeat the rail up to the top of the scene
@@ -126,7 +126,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
 
    public static void applyHideHandOption(final Preset<?> game)
    {
-      game.setOption("hide.hand", true);
+      game.addBool("hide.hand", true);
    }
 
    private int dirtyFlags = DIRTY_ALL;
@@ -177,9 +177,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       this.buttonFactory = buttonFactory;
 
       // Display mode 1 switches the train holder to the icon texture instead of the pill.
-      final boolean simState = this.model.getConfig().getDisplayMode() == 1;
+      final boolean simState = this.model.getConfig().countOpenSeats() == 1;
       boardGroup = new WidgetGroup();
-      attachBoard();
+      initBoard();
 
       // one rail per train
       for (int i = 0; i < model.getConfig().getPlayerCount() + 1; i++)
@@ -188,11 +188,11 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          // Column pitch is tileWidth * 2 * 1.1, which is 70.4 for a tile width of 32. The same
          // pitch is used for the header cells, TrainLayout and fillBounds, so all of them must
          // change together.
-         rail.setX(i * theme.getTileWidth() * 2 * 1.1f);
+         rail.setX(i * theme.getSpacingX() * 2 * 1.1f);
          boardGroup.addActor(rail);
       }
 
-      tileBack = theme.createDomino(PairUtils.triangle16 + 20);
+      tileBack = theme.getSlot(PairUtils.triangle16 + 20);
       if (tileBack instanceof Disposable) ((Disposable) tileBack).dispose();
       boardGroup.addActor(tileBack);
 
@@ -210,27 +210,27 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          Image image = new Image(backNinepatch);
 
          final Image shadow = new Image(frontNinepatch);
-         final float cellX = i * theme.getTileWidth() * 2 * 1.1f;
+         final float cellX = i * theme.getSpacingX() * 2 * 1.1f;
          // Index playerCount is the extra train and gets no player icon or badge.
          if (i == model.getConfig().getPlayerCount())
             image.setColor(Color.WHITE);
          else
          {
-            image.setColor(model.getConfig().getPlayerColor(i));
+            image.setColor(model.getConfig().getColor(i));
 
             final Image starImage = new Image(model.getConfig().getPlayer(i).getIcon(), Scaling.fit);
             pipBadges[i] = new Image(doubleTex, Scaling.fit);
             starImage.setSize(starImage.getPrefWidth() * 0.5f, starImage.getPrefHeight() * 0.5f);
             pipBadges[i].setSize(pipBadges[i].getPrefWidth() * 0.5f, pipBadges[i].getPrefHeight() * 0.5f);
-            starImage.setPosition(cellX - theme.getTileWidth() * 0.1f, 0, 12);
-            pipBadges[i].setPosition(theme.getTileWidth() + cellX, 0, 20);
+            starImage.setPosition(cellX - theme.getSpacingX() * 0.1f, 0, 12);
+            pipBadges[i].setPosition(theme.getSpacingX() + cellX, 0, 20);
 
             labels.addActor(starImage);
             labels.addActor(pipBadges[i]);
          }
          highlights[i] = new Image(arrowTex, Scaling.fit);
-         highlights[i].setSize(theme.getTileWidth() * 0.7f, theme.getTileWidth() * 0.7f);
-         highlights[i].setPosition(cellX + theme.getTileWidth() * 0.5f, theme.getTileWidth() + theme.getMargin() * 0.5f, 1);
+         highlights[i].setSize(theme.getSpacingX() * 0.7f, theme.getSpacingX() * 0.7f);
+         highlights[i].setPosition(cellX + theme.getSpacingX() * 0.5f, theme.getSpacingX() + theme.getSpacingY() * 0.5f, 1);
          highlights[i].setTouchable(Touchable.disabled);
          labels.addActor(highlights[i]);
 
@@ -243,22 +243,22 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       }
 
       // Scale;
-      scaleValues.setPadding(0f);
+      layout.setAlignmentY(0f);
 
       // Selection policy;
       final ShadowManager.OverlapTest trainTest = new ShadowManager.OverlapTest()
       {
          @Override
-         public boolean overlaps(final int handle, final PawnPosition from, final Slot slot, final PawnPosition to)
+         public boolean test(final int handle, final PawnPosition from, final Slot slot, final PawnPosition to)
          {
             final SlotNode cell = (SlotNode) slot;
 
             // only the end tile of a train can be picked
-            return cell.getPrevious() == null && MexicanTrainGame.isTrain(model.cardTable.stackOf(cell.getCell()));
+            return cell.getNext() == null && MexicanTrainGame.isTrainSlot(model.cardTable.slotOf(cell.getKey()));
          }
       };
-      selectionPolicy.selectionMode = 4;
-      selectionPolicy.setFilter(trainTest);
+      shadowManager.shadowMode = 4;
+      shadowManager.setOverlapTest(trainTest);
 
       // Drag and drop policy
       dragDrop.moveFilter = new DragDrop.MoveFilter()
@@ -267,72 +267,72 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          public boolean accepts(final Slot cell, final Array<DragDrop.MoveEntry> params)
          {
             // No drops while the model is locked.
-            if (model.isLocked()) return false;
+            if (model.isPaused()) return false;
 
             // Player i's hand is stack i + 1, so a drop is accepted only onto the hand of the
             // lowest player whose turn bit is set. With an empty mask d is 32, and only stack 33
             // would match.
-            final int d = Integer.numberOfTrailingZeros(model.getTurnMask());
-            final int pid = model.cardTable.stackOf(((SlotNode) cell).getCell());
+            final int d = Integer.numberOfTrailingZeros(model.getActiveMask());
+            final int pid = model.cardTable.slotOf(((SlotNode) cell).getKey());
 
             return pid == (d + 1);
          }
       };
 
-      dragDrop.selection = selectionPolicy;
-      dragDrop.selectableTest = trainTest;
-      dragDrop.setDistances(1000f, 150f);
+      dragDrop.dragListener = shadowManager;
+      dragDrop.extraFilter = trainTest;
+      dragDrop.setSnapDistance(1000f, 150f);
 
       // Moves timeline
       pawnManager.timeline = new PawnManager.NoOpTimeline();
 
       // animate pawns when their node changes
-      pawnManager.nodeListener = new SlotMap.SlotListener()
+      pawnManager.moveListener = new SlotMap.SlotListener()
       {
          @Override
          public void onNodeChanged(final SlotNode node, final int previousCell, final int index, final Object data)
          {
-            final int cindex = node.getCell();
-            final int oouid = model.cardTable.stackOf(previousCell);
-            final int nouid = model.cardTable.stackOf(cindex);
+            final int cindex = node.getKey();
+            final int oouid = model.cardTable.slotOf(previousCell);
+            final int nouid = model.cardTable.slotOf(cindex);
             final boolean hasMoved = oouid != nouid;
 
             // animate if needed;
             pawnManager.updatePawn(node, true, hasMoved);
 
             // tile leaving stack 0: fly it along a curve through the board center
-            if (model.cardTable.stackOf(previousCell) == 0 && model.cardTable.stackOf(node.getCell()) != 0)
+            if (model.cardTable.slotOf(previousCell) == 0 && model.cardTable.slotOf(node.getKey()) != 0)
             {
-               final EffectActor actor = (EffectActor) node.getActor();
+               final EffectActor actor = (EffectActor) node.getPayloadAs();
                // Fills pawnState with the destination; the curve's end point reads it.
-               layoutChain.layoutNode(node, pawnState);
+               pawnLayout.applyState(node, tmpPosition);
 
                final Vector2[] cps = new Vector2[]{new Vector2(actor.getX(), actor.getY()),
                        new Vector2(getWidth() * 0.5f, getHeight() * 0.5f), // center
-                       new Vector2(pawnState.x, pawnState.y)};
+                       new Vector2(tmpPosition.x, tmpPosition.y)};
 
                // The center control point is in scene coordinates. It must be moved into the
                // target parent's space, where the start and end points already are.
-               localToDescendantCoordinates(pawnState.parent, cps[1]);
+               localToDescendantCoordinates(tmpPosition.parent, cps[1]);
 
                final Bezier<Vector2> bezier = new Bezier<>(cps);
 
-               actor.getAnimation().setMode(7);
-               actor.moveAlong(0, bezier, 0.5f);
+               actor.getTimeline().removeByFlags(7);
+               actor.moveAlongPath(0, bezier, 0.5f);
             }
          }
       };
 
       // Zoom controller;
       zoomController = new ViewPanZoom();
-      zoomController.attach(boardGroup, scaleValues);
+      zoomController.attach(boardGroup, layout);
       zoomController.setZoomRange(0.5F, 3F);
 
       // Removed again in dispose.
       game.turnState.addListener(this);
 
       // Layouts;
-      final StateSwitcher<SlotNode> selLayout = (StateSwitcher<SlotNode>) layoutChain;
+      final LayoutChain<SlotNode> selLayout = (LayoutChain<SlotNode>) pawnLayout;
       selLayout.add(new TrainLayout());
 
       // player rows
@@ -341,34 +341,34 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       final ActorComparators.DescendingComparator hiddenStyle = new ActorComparators.DescendingComparator();
       for (int i = 0; i < model.getConfig().getPlayerCount(); i++)
       {
-         playerRows[i] = new CardDeck(this.model, i, i + 1, theme, labelStyle, this.model.getConfig().getPlayer(i).isHuman() ? openStyle : hiddenStyle)
+         playerRows[i] = new CardDeck(this.model, i, i + 1, theme, labelStyle, !this.model.getConfig().getPlayer(i).isAi() ? openStyle : hiddenStyle)
          {
             @Override
-            public boolean addContent(SlotNode cell)
+            public boolean isPending(SlotNode cell)
             {
                // A node counts as content only if some legal tile move uses this exact node.
                for (int i = 0; i < model.getHistory().size; i++)
                {
                   final int move = model.getHistory().get(i);
-                  if (model.rules.isTileMove(move) && model.rules.getTile(move) == cell) return true;
+                  if (model.rules.hasValue(move) && model.rules.getNodeData(move) == cell) return true;
                }
 
                return false;
             }
          };
-         // Hands of non-human players are drawn fully transparent.
-         playerRows[i].handAlpha = model.getConfig().getPlayer(i).isHuman() ? 0.9f : 0f;
-         playerRows[i].dimAlpha = 0.7f;
-         registerListener(playerRows[i]);
+         // Only human hands rise on hover.
+         playerRows[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 0.9f : 0f;
+         playerRows[i].scale = 0.7f;
+         track(playerRows[i]);
          selLayout.add(playerRows[i]);
          dragDrop.addTarget(playerRows[i]);
       }
 
-      scaleValues.setFactor(1.05f);
+      layout.setMaxZoom(1.05f);
       trainGrid = new SideDeckLayout(this.model.getConfig(), playerRows);
-      trainGrid.setSlotSize(0, 64, 128);
-      trainGrid.setSlotSize(1, 64, 64);
-      trainGrid.padding = 7f;
+      trainGrid.setMargin(0, 64, 128);
+      trainGrid.setMargin(1, 64, 64);
+      trainGrid.minGap = 7f;
       addActor(trainGrid);
 
          /* scoreboard */
@@ -380,11 +380,11 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       dieProbe.setSize(32, 32);
       scoreTable = new StatusTable(this, labelStyle, iconTex, cellTex, bubbleTex, bubbleStyle, starProbe, dieProbe);
       scoreTable.setTransform(true);
-      scoreTable.alignment = 1;
+      scoreTable.side = 1;
       addActor(scoreTable);
 
       trainHolder = new DieWidget(this.model, 0, theme, labelStyle, simState ? iconTex : pillTex);
-      registerListener(trainHolder);
+      track(trainHolder);
       addActor(trainHolder);
       selLayout.add(trainHolder);
       final ClickListener endHandler = new ClickListener()
@@ -396,10 +396,10 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             // Clicks are ignored unless the deal move is legal; zoom is reset before the new deal
             // starts.
             if (actor.getListenerActor() == MexicanTrainScene.this.endDialog && !(actor.getTarget() instanceof Popup)) return;
-            else if (!model.isLegal(model.dealMove)) return;
-            zoomController.reset();
-            start(model.dealMove, true, false);
-            MexicanTrainScene.this.endDialog.hide();
+            else if (!model.containsPending(model.rightEnd)) return;
+            zoomController.resetZoom();
+            start(model.rightEnd, true, false);
+            MexicanTrainScene.this.endDialog.hidePromotion();
          }
       };
       final I18NBundle bundle = I18NBundle.createBundle(com.badlogic.gdx.Gdx.files.classpath("org/welvidex/bgl/ui/res/strings"),
@@ -413,7 +413,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
 
       // Stores the scale and marks widgets dirty, so the first act places everything without
       // animation.
-      rebuildLayout();
+      relayout();
       // Sets the initial badge state, because the listener fires only on later changes.
       onValueChanged(-1);
    }
@@ -421,14 +421,14 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    @Override
    public PawnLayout<SlotNode> createLayout()
    {
-      return new StateSwitcher<>();
+      return new LayoutChain<>();
    }
 
    @Override
-   public EffectActor createTileActor(final SlotNode cell)
+   public EffectActor createActor(final SlotNode cell)
    {
       final DieActor die = new DieActor(theme, cell);
-      die.interactive = true;
+      die.initializing = true;
       return die;
    }
 
@@ -437,12 +437,12 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       private final Rectangle tmpRect = new Rectangle();
 
       @Override
-      public void layoutNode(final Slot s, final PawnPosition p)
+      public void applyState(final Slot s, final PawnPosition p)
       {
          final SlotNode cell = (SlotNode) s;
-         final float w = theme.getTileWidth(), e = theme.getMargin();
-         final int keyuid = model.cardTable.stackOf(cell.getCell());
-         final int keyd = model.cardTable.indexInStack(cell.getCell());
+         final float w = theme.getSpacingX(), e = theme.getSpacingY();
+         final int keyuid = model.cardTable.slotOf(cell.getKey());
+         final int keyd = model.cardTable.indexInSlot(cell.getKey());
 
          // Nodes outside the boneyard and trains leave p untouched.
          if (keyuid == 9)
@@ -456,19 +456,19 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             p.rotation = 90f;
             p.parent = tileBack;
             p.visible = true;
-            p.faceUp = false;
+            p.flipped = false;
          }
-         else if (MexicanTrainGame.isTrain(keyuid))
+         else if (MexicanTrainGame.isTrainSlot(keyuid))
          {
             p.reset();
             p.x = (keyuid - 10) * w * 2 * 1.1f;
             p.y = e * 0.5f;
             // advance along the train; doubles lie crosswise and take less room
-            SlotNode tile = model.cardTable.getFirst(keyuid);
+            SlotNode tile = model.cardTable.getSlotHead(keyuid);
             // Walks size - keyd tiles from getFirst, and each one pushes this tile further out.
             // For example, size 3 and keyd 1 with no doubles gives y = e * 0.5 + 4w. Doubles lie
             // crosswise and advance only w.
-            for (int i = model.cardTable.size(keyuid) - keyd; tile != null && i > 0; tile = tile.getNext(), i--)
+            for (int i = model.cardTable.getSlotCount(keyuid) - keyd; tile != null && i > 0; tile = tile.getPrev(), i--)
             {
                if (PairUtils.isDoubled(tile)) p.y += w;
                else p.y += w * 2;
@@ -478,17 +478,17 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
                p.y += w * 0.5f;
             // Doubles are turned 90 degrees. Others are 180 for orientation 0 and 0 for
             // orientation 1.
-            p.rotation = PairUtils.isDoubled(cell) ? 90f : (1 - cell.getOrientation()) * 180;
+            p.rotation = PairUtils.isDoubled(cell) ? 90f : (1 - cell.getValue()) * 180;
             p.parent = tileBack;
             p.visible = true;
-            p.faceUp = true;
+            p.flipped = true;
          }
       }
 
 
       private void fillBounds(final Rectangle rect, final int trainSize)
       {
-         final float w = theme.getTileWidth(), e = theme.getMargin();
+         final float w = theme.getSpacingX(), e = theme.getSpacingY();
          final float x = 0;
          final float y = -48;
          final float width = w + model.getConfig().getPlayerCount() * w * 2 * 1.1f;
@@ -504,7 +504,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          int trn = 0;
          // Index -1 stands for the boneyard (stack 9). The bounds follow the longest stack.
          for (int i = -1; i < model.getConfig().getPlayerCount() + 1; i++)
-            trn = Math.max(trn, model.cardTable.size(i == -1 ? 9 : (i + 10)));
+            trn = Math.max(trn, model.cardTable.getSlotCount(i == -1 ? 9 : (i + 10)));
 
          fillBounds(r, trn);
          return r;
@@ -536,7 +536,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    }
 
    @Override
-   public void onTileAction(final SlotNode cell, final int button)
+   public void onNodeTapped(final SlotNode cell, final int button)
    {
       // button 2: play this tile directly
       if (button == 2)
@@ -546,10 +546,10 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          for (int i = 0; i < model.getHistory().size; i++)
          {
             final int m = model.getHistory().get(i);
-            if (model.rules.isTileMove(m) && model.rules.getTile(m) == cell)
+            if (model.rules.hasValue(m) && model.rules.getNodeData(m) == cell)
             {
                // prefer the current player's own train
-               if (model.rules.getTarget(m) == (10 + Integer.numberOfTrailingZeros(model.getTurnMask())))
+               if (model.rules.getTarget(m) == (10 + Integer.numberOfTrailingZeros(model.getActiveMask())))
                {
                   start(m, true, false);
                   return;
@@ -571,18 +571,18 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       else
       {
          // select piece in cell
-         selectionPolicy.clearSelection();
+         shadowManager.clearShadows();
          // Selection is cleared first, so a rejected click leaves nothing selected before
          // selectSlot runs.
-         if (selectionPolicy.canSelect(cell))
+         if (shadowManager.hasShadow(cell))
          {
             manager.playClick();
-            selectionPolicy.select(cell);
+            shadowManager.showShadowsFor(cell);
             return;
          }
       }
 
-      selectSlot(cell);
+      attach(cell);
    }
 
    @Override
@@ -593,17 +593,8 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
 
       // cachedScale is refreshed only by rebuildLayout, so a rebuild happens once per scale
       // change.
-      if (theme.getScale() != cachedScale)
-         rebuildLayout();
-
-      // limit the zoom range to the fitted scales;
-      final float mxScale = scaleValues.getValue();
-      // The current value is read first, then index 0 for the minimum, and index 1 is reselected.
-      // For example, a minimum of 0.5 and a fit of 2 give a zoom range of 0.25 to 0.6.
-      scaleValues.select(0);
-      final float minScale = scaleValues.getValue();
-      zoomController.setZoomRange(minScale / mxScale, Math.min(1.2f, mxScale) / mxScale);
-      scaleValues.select(1);
+      if (theme.getSlotCount() != cachedScale)
+         relayout();
 
       if (dirtyFlags > 0)
       {
@@ -618,9 +609,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
          {
             // Every train shows the same boneyard head tile. Its preview actor is rebuilt only
             // when that tile's value changes.
-            SlotNode cell = model.cardTable.getFirst(9);
+            SlotNode cell = model.cardTable.getSlotHead(9);
 
-            if (previewTiles[i] != null && (previewTiles[i].node.getValue() != cell.getValue()))
+            if (previewTiles[i] != null && (previewTiles[i].data.getValue() != cell.getValue()))
             {
                previewTiles[i].remove();
                previewTiles[i] = null;
@@ -630,26 +621,26 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
                previewTiles[i] = new DieActor(theme, new SlotNode(cell));
 
             // Lays out the train's head tile so the preview can sit two tile widths beyond it.
-            probeCell.set(model.cardTable.get(10 + i, 0));
-            layoutChain.layoutNode(probeCell, pawnState);
+            probeCell.setKey(model.cardTable.encodeKey(10 + i, 0));
+            pawnLayout.applyState(probeCell, tmpPosition);
 
-            pawnState.y += theme.getTileWidth() * 2f;
-            pawnState.animateTo(previewTiles[i], animate ? 0.5f : 0f, false, 0f);
+            tmpPosition.y += theme.getSpacingX() * 2f;
+            tmpPosition.apply(previewTiles[i], animate ? 0.5f : 0f, false, 0f);
 
             // The header cell is centered on its column and offset by the margin minus 40 from the
             // head position.
-            pawnState.toCoordinates(cellGroups[i].getOriginX(), cellGroups[i].getOriginY(), boardGroup);
-            pawnState.x += theme.getTileWidth() * 0.5f;
-            pawnState.x -= cellGroups[i].getWidth() * 0.5f;
-            pawnState.y += theme.getMargin() - 40;
+            tmpPosition.reparent(cellGroups[i].getOriginX(), cellGroups[i].getOriginY(), boardGroup);
+            tmpPosition.x += theme.getSpacingX() * 0.5f;
+            tmpPosition.x -= cellGroups[i].getWidth() * 0.5f;
+            tmpPosition.y += theme.getSpacingY() - 40;
 
             if (animate)
             {
                cellGroups[i].clearActions();
-               cellGroups[i].addAction(Actions.moveTo(pawnState.x, pawnState.y, 0.5f, Interpolation.pow2Out));
+               cellGroups[i].addAction(Actions.moveTo(tmpPosition.x, tmpPosition.y, 0.5f, Interpolation.pow2Out));
             }
             else
-               pawnState.placeActor(cellGroups[i], true);
+               tmpPosition.applyTo(cellGroups[i], true);
          }
 
          dirtyFlags = 0;
@@ -667,8 +658,8 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       trainHolder.setPosition(getWidth() + trainHolder.image.getDrawable().getRightWidth(), getHeight() + trainHolder.image.getDrawable().getTopHeight(), 18);
 
       // non-short-circuit: both slot sizes must be updated
-      if (trainGrid.setSlotSize(3, scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(), scoreTable.getHeight() - scoreTable.getBackground().getTopHeight()) |
-              trainGrid.setSlotSize(2, trainHolder.getWidth() - trainHolder.image.getDrawable().getRightWidth(), trainHolder.getHeight() - trainHolder.image.getDrawable().getTopHeight()))
+      if (trainGrid.setMargin(3, scoreTable.getWidth() - scoreTable.getBackground().getLeftWidth(), scoreTable.getHeight() - scoreTable.getBackground().getTopHeight()) |
+              trainGrid.setMargin(2, trainHolder.getWidth() - trainHolder.image.getDrawable().getRightWidth(), trainHolder.getHeight() - trainHolder.image.getDrawable().getTopHeight()))
       {
          // Relaid only when either slot size changed; pawns are then moved with animation.
          trainGrid.layout();
@@ -679,15 +670,15 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    @Override
    public void start(final int start, final boolean animating, final boolean finalize)
    {
-      // When auto-deal is on, finalizing the deal move is skipped here.
-      if (finalize && start == model.dealMove && model.getConfig().isAutoDeal()) return;
+      // With a remote player seated, finalizing the deal move is skipped here.
+      if (finalize && start == model.rightEnd && model.getConfig().hasReservedPlayer()) return;
       // The cue sound plays before super.start and only for tile moves.
-      if (model.rules.isTileMove(start))
-         manager.play(cueSound);
+      if (model.rules.hasValue(start))
+         manager.playSound(cueSound);
       super.start(start, animating, finalize);
 
-      if (start == model.dealMove)
-         zoomController.reset();
+      if (start == model.rightEnd)
+         zoomController.resetZoom();
    }
 
    @Override
@@ -701,32 +692,32 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    {
       // update badges: shown for every player whose bit is clear;
       final int mxm = model.getConfig().getPlayerCount();
-      final int msk = model.turnState.get(0);
+      final int msk = model.turnState.getValue(0);
       for (int i = 0; i < mxm; i++)
          pipBadges[i].setVisible((msk & (1 << i)) == 0);
    }
 
    @Override
-   public void refresh()
+   public void onStateChanged()
    {
-      super.refresh();
+      super.onStateChanged();
       dirtyFlags |= DIRTY_LAYOUT_REQUIRED;
 
       // scores
       for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
       {
-         scoreTable.setCell(player, 0, Integer.toString(model.getScoreSheet().getScore(player)));
+         scoreTable.setCellText(player, 0, Integer.toString(model.getRules().getSlotValue(player)));
          // Column 1 is the hand size, taken from stack player + 1. Hands are hidden again until a
          // deal ends.
-         scoreTable.setCell(player, 1, Integer.toString(model.cardTable.size(player + 1)));
-         playerRows[player].revealed = false;
+         scoreTable.setCellText(player, 1, Integer.toString(model.cardTable.getSlotCount(player + 1)));
+         playerRows[player].highlightAll = false;
       }
 
       // highlights;
       for (int i = 0; i < model.getConfig().getPlayerCount() + 1; i++)
       {
          // Open trains fade their arrow in, and closed ones fade it out.
-         final boolean on = !model.isTrainClosed(i);
+         final boolean on = model.canPlay(i);
          highlights[i].clearActions();
          if (on)
             highlights[i].addAction(Actions.fadeIn(0.4f, Interpolation.fade));
@@ -735,30 +726,30 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       }
 
       // deal over: only the next deal is left to play
-      if (model.getHistory().size == 1 && model.getHistory().first() == model.dealMove)
+      if (model.getHistory().size == 1 && model.getHistory().first() == model.rightEnd)
       {
-         int[] stats = model.getDealScores();
+         int[] stats = model.pipSums();
          for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
          {
-            playerRows[player].revealed = true;
-            endDialog.setScore(player, 0, stats[player], 2);
-            endDialog.setScore(player, 1, stats[player] + model.totals.getScore(player), 1);
+            playerRows[player].highlightAll = true;
+            endDialog.setCellValue(player, 0, stats[player], 2);
+            endDialog.setCellValue(player, 1, stats[player] + model.stock.getSlotValue(player), 1);
          }
-         endDialog.show(this);
+         endDialog.showIn(this);
       }
       else
-         endDialog.hide();
+         endDialog.hidePromotion();
 
       // turn state and buttons of each hand
-      final int draft = model.getDrawMove();
+      final int draft = model.findPlayableTile();
       for (int player = 0; player < model.getConfig().getPlayerCount(); player++)
       {
-         final boolean human = model.getConfig().getPlayer(player).isHuman();
-         final boolean meTurn = model.isRunning() && (model.getTurnMask() & (1 << player)) != 0;
-         playerRows[player].setActive(meTurn);
+         final boolean human = !model.getConfig().getPlayer(player).isAi();
+         final boolean meTurn = !model.isFinished() && (model.getActiveMask() & (1 << player)) != 0;
+         playerRows[player].setRaised(meTurn);
 
          // draw and pass buttons
-         playerRows[player].buttons.clearChildren();
+         playerRows[player].contentTable.clearChildren();
          if (human & meTurn)
          {
             if (model.containsPending(draft))
@@ -772,17 +763,17 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
                      manager.playClick();
                      // Legality is checked again at click time, since the state may have changed
                      // since the buttons were built.
-                     final int draft0 = model.getDrawMove();
+                     final int draft0 = model.findPlayableTile();
                      if (model.containsPending(draft0))
                      {
                         start(draft0, true, false);
                      }
                   }
                });
-               playerRows[player].addButton(draftButton);
+               playerRows[player].addContent(draftButton);
             }
 
-            if (model.isLegal(model.passMove))
+            if (model.containsPending(model.leftEnd))
             {
                Actor passButton = buttonFactory.createButton(true);
                passButton.addListener(new ClickListener()
@@ -791,31 +782,31 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
                   public void clicked(final InputEvent actor, final float x, final float y)
                   {
                      manager.playClick();
-                     if (model.isLegal(model.passMove))
+                     if (model.containsPending(model.leftEnd))
                      {
-                        start(model.passMove, true, false);
+                        start(model.leftEnd, true, false);
                      }
                   }
                });
 
-               playerRows[player].addButton(passButton);
+               playerRows[player].addContent(passButton);
             }
          }
       }
    }
 
    @Override
-   public void rebuildLayout()
+   public void relayout()
    {
-      cachedScale = theme.getScale();
+      cachedScale = theme.getSlotCount();
       // Slot 1 holds the fit scale, the upper end that act uses for the zoom range.
-      scaleValues.set(1, trainGrid.getFitScale());
-      super.rebuildLayout();
+      layout.setPadding(1, trainGrid.getBounds());
+      super.relayout();
       dirtyFlags |= DIRTY_WIDGETS_ALL;
    }
 
    @Override
-   public boolean isZoomable()
+   public boolean isActive()
    {
       return true;
    }
