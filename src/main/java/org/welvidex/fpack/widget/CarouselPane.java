@@ -150,7 +150,7 @@ public class CarouselPane extends ScrollPane {
                             n = findNeighbor(n, 0);
                         setTarget(n);
                         break;
-                    case 132: // end
+                    case 123: // end (Keys.END of libGDX 1.10)
                         setTarget(findNeighbor(c, 2));
                         break;
                     default:
