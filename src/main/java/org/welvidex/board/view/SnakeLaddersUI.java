@@ -216,16 +216,16 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		this.ladderUpSound = ladderUpSound;
 		this.ladderDownSound = ladderDownSound;
 		final int playerCount = game.getConfig().getPlayerCount();
-		boardGroup.addActor(new MeshSpriteWidget(boardPart2));
+		root.addActor(new MeshSpriteWidget(boardPart2));
 		MarginActor centerRect = new MarginActor(-49);
 		centerRect.absolute = false;
 		centerRect.setSize(640, 640);
-		boardGroup.addActor(centerRect);
+		root.addActor(centerRect);
 
 		//Pawns container
 		Group container = new Group();
-		boardGroup.addActor(container);
-		contentActor = boardGroup;
+		root.addActor(container);
+		container = root;
 
 		//Place the pawn actors
 		for (int i = 0; i < playerCount; i++) {
@@ -233,7 +233,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			RegionActor pawn = new RegionActor(node, pawnPack);
 			// Widens the touch area by 64, one cell width.
 			pawn.hitPadding = 64;
-			pawn.setStateHandler(stateHandler);
+			pawn.setStateListener(stateHandler);
 			node.setPayload(pawn);
 			pawn.addListener(new ClickListener() {
 				@Override
@@ -243,7 +243,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 					if (!isFlagSet(model.getActiveMask())) return;
 					getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null, (com.badlogic.gdx.scenes.scene2d.Actor) null);
 					clearShadows();
-					if (model.isPlayable(node.getKey())) {
+					if (model.isPlayable(node)) {
 						showShadowsFor(node);
 					} else {
 						select(node);
@@ -254,22 +254,22 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			// Only identities below the player count take a player's appearance.
 			final int seat = SnakesAndLadders.identity(node.getIndex());
 			if (seat < playerCount) {
-				pawn.setAppearance(model.getConfig().getPlayerAppearance(seat));
+				pawn.setOriginalColor(model.getConfig().getColor(seat));
 			}
 
-			pawn.setDragSource(new ShadowDragSource(node));
+			pawn.setHandler(new ShadowDragSource(node));
 			dragAndDrop.addSource(pawn.getHandler());
 			container.addActor(pawn);
 		}
 		// When option 2 is 0, zooms out slightly.
-		if(model.getConfig().getOption(2) == 0){
-			viewArea.setZoom(0.9f);
+		if(model.getConfig().countLocalOnSide(2) == 0){
+			layout.setMaxZoom(0.9f);
 		}
-		wobble = new EdgeAligner(viewArea);
+		wobble = new EdgeAligner(layout);
 		wobble.sizeMode = 1;
 
 		rollButton = new SeatWidget(this, new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(pawnPack), new ShaderLabel(boardPart1, "", infoStyle), infoDrawable, rollStyle);
-		statusImage = skin.createCurlActor();
+		statusImage = skin.createSkinShader();
 		//Hide it
 		statusImage.getColor().a = 0;
 		infoTable = new Table();
@@ -282,10 +282,10 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		dialog = new DiceRoller(manager, dialogSkin, soundDescriptor, image, uiDrawable, prettyStyle);
 
 		dialog.setFillParent(true);
-		dialog.setListener(this);
+		dialog.addDiceListener(this);
 		dialog.setVisible(false);
-		dialog.setOptions(true, false);
-		dialog.setSkin(skin);
+		dialog.setLifted(true, false);
+		dialog.addDie(skin);
 		addActor(dialog);
 
 		model.cardTable.addListener(this);
@@ -300,7 +300,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 				}
 			}
 		});
-		updateLayout();
+		relayout();
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 	public final void select (SlotMap.SlotNode node) {
 		super.select(node);
 		// Relayout with 0 so the selection change takes effect at once.
-		relayout(0.0f);
+		refreshShadows(0.0f);
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		// again.
 		if (rolled && !isFlagEnabled(model.getActiveMask())) {
 			for (int i = 0; i < dialog.dice.size; i++) {
-				start(model.playerMoves.getAction(i, dialog.getDieResult(i)), false, false);
+				start(model.playerMoves.getIndexed(i, dialog.getDieResult(i)), false, false);
 			}
 		}
 	}
@@ -375,16 +375,16 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 
 	@Override
 	public final void start (int trigger, boolean zoom, boolean instant) {
-		if (snakeSound != null && model.rules.contains(trigger)) {
+		if (snakeSound != null && model.rules.hasValue(trigger)) {
 			manager.playSound(snakeSound);
 		}
-		if (snakeSound != null && model.pathGroups.contains(trigger)) {
+		if (snakeSound != null && model.pathGroups.hasValue(trigger)) {
 			manager.playSound(snakeSound);
 			// The last element of the path decides the sound. A target above the source plays the
 			// up sound, one below plays the down sound, and equal cells play neither.
-			final IntArray path = model.pathGroups.getPath(trigger);
+			final IntArray path = model.pathGroups.getSteps(trigger);
 			final int last = path.get(path.size - 1);
-			final int fromCell = model.rules.getSource(last);
+			final int fromCell = model.rules.getPileIndex(last);
 			final int toCell = model.rules.getTarget(last);
 			if (toCell > fromCell) {
 				addAction(Actions.delay(0.5f, manager.createPlaySoundAction(ladderUpSound)));
@@ -395,8 +395,8 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		}
 		// Instant player moves go through the dice roller. Their results come back through
 		// onAllSettled instead of super.start.
-		if (instant && model.playerMoves.contains(trigger)) {
-			dialog.autoRoll();
+		if (instant && model.playerMoves.hasValue(trigger)) {
+			dialog.rollRandom();
 		} else {
 			super.start(trigger, zoom, instant);
 		}
@@ -405,7 +405,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 	@Override
 	public final void onStateChanged () {
 		super.onStateChanged();
-		if (!model.isExpecting(model.playerMoves)) {
+		if (!model.anyMatch(model.playerMoves)) {
 			com.badlogic.gdx.Gdx.app.debug("SnakeNLaddersUI", "Move pawns");
 			dialog.releaseAll();
 			dialog.clearActions();
@@ -432,7 +432,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 			}
 			// The dice turn to face the active seat. That seat is the lowest set bit of the mask;
 			// mask 0b0100 gives seat 2, and its rotation is multiplied by 90 degrees.
-			dialog.setTargetAngle(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
+			dialog.setTargetAngle(model.getConfig().getSide(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
 
 			// Alpha starts at 0 when hidden so the fade-in starts from transparent.
 			if (!dialog.isVisible()) dialog.getColor().a = 0;
@@ -474,7 +474,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 
 		//Re-layout the pawns left on the previous cell
 
-		for (SlotMap.SlotNode t = model.cardTable.getFirstNode(model.cardTable.getCell(prevSlot)); t != null; t = t.getNext()) {
+		for (SlotMap.SlotNode t = model.cardTable.getSlotHead(model.cardTable.slotOf(prevSlot)); t != null; t = t.getNext()) {
 			if (t == node) {
 				continue;
 			}
@@ -482,7 +482,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		}
 
 		//Re-layout the pawns sharing the new cell
-		for (SlotMap.SlotNode t = model.cardTable.getFirstNode(model.cardTable.getCell(node.getKey())); t != null; t = t.getNext()) {
+		for (SlotMap.SlotNode t = model.cardTable.getSlotHead(model.cardTable.slotOf(node.getKey())); t != null; t = t.getNext()) {
 			if (t == node) {
 				continue;
 			}
@@ -496,11 +496,11 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 
 		// The scale comes from the number of pawns now in the pawn's cell. SCALES has entries for
 		// counts 0 to 6, so a seventh pawn in one cell would run past the array.
-		int scaleIndex = model.cardTable.getSlotCount(model.cardTable.getCell(node.getKey()));
+		int scaleIndex = model.cardTable.getSlotCount(model.cardTable.slotOf(node.getKey()));
 		pawn.getTimeline().schedule(0, 8, Actions.scaleTo(SCALES[scaleIndex], SCALES[scaleIndex], 0.5f, null));
 
-		int newCell = model.cardTable.getCell(node.getKey());
-		int oldCell = model.cardTable.getCell(slot);
+		int newCell = model.cardTable.slotOf(node.getKey());
+		int oldCell = model.cardTable.slotOf(slot);
 
 		final int[][] layout = model.getLayout();
 		// A move whose from/to cells match a layout row is a jump. Upward is a straight move;
@@ -510,12 +510,12 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		for (int i = 0; i < layout.length; i++) {
 			if (oldCell == layout[i][0] && newCell == layout[i][1]) {
 				if (newCell > oldCell) {
-					cellLayout.getCellPosition(newCell, model.cardTable.getIndexInCell(node.getKey()), scratch);
-					pawn.queueMove(.5f, scratch.x, scratch.y, true);
+					layout2.getCellPosition(newCell, model.cardTable.indexInSlot(node.getKey()), scratch);
+					pawn.moveTo(.5f, scratch.x, scratch.y, true);
 				} else {
-					cellLayout.getCellPosition(newCell, model.cardTable.getIndexInCell(node.getKey()), scratch);
-					pawn.queuePath(.4f, splines[model.getBoardIndex()][i], .8f);
-					pawn.queueTimedMove(1.2f, scratch.x, scratch.y, true, .1f);
+					layout2.getCellPosition(newCell, model.cardTable.indexInSlot(node.getKey()), scratch);
+					pawn.moveAlongPath(.4f, splines[model.getBoardIndex()][i], .8f);
+					pawn.moveToPosition(1.2f, scratch.x, scratch.y, true, .1f);
 				}
 				return;
 			}
@@ -529,17 +529,17 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 				// 0.125: right one cell from 0, up one cell at row end from 0.125, then left two
 				// cells from 0.25.
 				final float step = 0.5f / Math.abs(hops);
-				cellLayout.getCellPosition(oldCell, 0, scratch);
+				layout2.getCellPosition(oldCell, 0, scratch);
 				int curr = oldCell;
 				int segCells = 0;
 				float segDirX = 0, segDirY = 0;
 				float segStart = 0;
 				// Consecutive steps in the same direction are merged into one move
 				while (curr != newCell) {
-					cellLayout.getCellPosition(curr, 0, scratch);
+					layout2.getCellPosition(curr, 0, scratch);
 					final float x0 = scratch.x, y0 = scratch.y;
 					curr = (oldCell < newCell ? 1 : -1) + curr;
-					cellLayout.getCellPosition(curr, 0, scratch);
+					layout2.getCellPosition(curr, 0, scratch);
 					final float dirX = Math.signum(scratch.x - x0);
 					final float dirY = Math.signum(scratch.y - y0);
 					if (dirX == segDirX && dirY == segDirY) {
@@ -549,7 +549,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 							float dur = segCells * step;
 							// Each segment ends 0.001 early so that it finishes before the next
 							// segment's start time.
-							pawn.queueTimedMove(segStart, x0, y0, true, dur - 0.001f);
+							pawn.moveToPosition(segStart, x0, y0, true, dur - 0.001f);
 							segStart += dur;
 						}
 						segDirX = dirX;
@@ -558,22 +558,22 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 					}
 				}
 				if (segCells > 0) {
-					cellLayout.getCellPosition(curr, model.cardTable.getIndexInCell(node.getKey()), scratch);
-					pawn.queueTimedMove(segStart, scratch.x, scratch.y, true, segCells * step - 0.001f);
+					layout2.getCellPosition(curr, model.cardTable.indexInSlot(node.getKey()), scratch);
+					pawn.moveToPosition(segStart, scratch.x, scratch.y, true, segCells * step - 0.001f);
 				}
 				return;
 			}
 		}
-		cellLayout.getCellPosition(newCell, model.cardTable.getIndexInCell(node.getKey()), scratch);
+		layout2.getCellPosition(newCell, model.cardTable.indexInSlot(node.getKey()), scratch);
 
-		pawn.queueMove(0, scratch.x, scratch.y, true);
+		pawn.moveTo(0, scratch.x, scratch.y, true);
 	}
 
 	@Override
 	public final void onNodeAdded (SlotMap.SlotNode item) {
 		super.onNodeAdded(item);
 		// A newly added pawn takes its size at once, with no animation, from its cell's count.
-		int scaleIndex = model.cardTable.getSlotCount(model.cardTable.getCell(item.getKey()));
+		int scaleIndex = model.cardTable.getSlotCount(model.cardTable.slotOf(item.getKey()));
 		((EffectActor) item.getPayloadAs()).setScale(SCALES[scaleIndex]);
 	}
 
