@@ -151,9 +151,9 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             }
         };
         sound = confirmSound;
-        this.pieceSync = new PawnMover(model.cardTable, layout) {
+        this.pieceSync = new PawnMover(model.cardTable, layout2) {
             @Override
-            public boolean isReversed(ToggleActor pawn) {
+            public boolean isSpriteActive(ToggleActor pawn) {
                 return BackgammonGame.isBarPoint(model.cardTable.slotOf(pawn.data.getKey()));
             }
         };
@@ -169,10 +169,10 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         MeshSpriteWidget boardImage = new MeshSpriteWidget(new MeshSprite(boardMesh, "Pikes"));
         boardImage.setTouchable(Touchable.disabled);
         MarginActor mt = new MarginActor(-49);
-        mt.setPadLeft(64);
-        mt.setPadRight(32);
-        mt.setPadBottom(0);
-        mt.setPadTop(64);
+        mt.padLeft = 64;
+        mt.padRight = 32;
+        mt.padBottom = 0;
+        mt.padTop = 64;
         boardGroup.addActor(mt);
         boardGroup.setSize(boardImage.getWidth(), boardImage.getHeight());
         boardGroup.addActor(boardImage);
@@ -210,11 +210,11 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 }
             };
         };
-        highlightGroup = new Group();
+        container = new Group();
 
         // Draw order is highlights, checkers on points, the overlay image, then the bar layer.
         // Only checkers in barLayer draw above the overlay.
-        boardGroup.addActor(highlightGroup);
+        boardGroup.addActor(container);
         boardGroup.addActor(pointsLayer);
 
         MeshSpriteWidget overlayImage = new MeshSpriteWidget(new MeshSprite(boardMesh, "Overlay_2"));
@@ -236,7 +236,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             // getPointRow must return 0 or 1, because it indexes the two-colour palette.
             pawn.setOriginalColor(palette[BackgammonGame.getPointRow(pawnNode.getIndex())]);
             pawn.setScale(.8f);
-            pawn.setMotionState(stateHandler);
+            pawn.setStateListener(stateHandler);
             pawnNode.setPayload(pawn);
             pawn.addListener(new ClickListener() {
                 @Override
@@ -252,7 +252,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                     while (last.getNext() != null) last = last.getNext();
                     getStage().cancelTouchFocusExcept(null, null);
                     clearShadows();
-                    if (model.isHittable(last.getKey())) showShadowsFor(last);
+                    if (model.isPlayable(last)) showShadowsFor(last);
                     else select(pawnNode);
                 }
             });
@@ -320,7 +320,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 confirmLabel.setText(bundle.format("backgammon.double", model.getCubeValue() * 2));
                 // The trailing-zero count turns the active mask into a player index (mask 2 gives
                 // player 1), whose seat rotation turns the dialog toward that player.
-                confirmPanel.setRotation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
+                confirmPanel.setRotation(model.getConfig().getSide(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
                 confirmPanel.showIn(BackgammonBoardScreen.this);
             }
         });
@@ -374,7 +374,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 // Each button re-checks isFlagSet and isActionAllowed at click time, since the
                 // model may have moved on while the dialog was open. Action 0 is the double offer,
                 // 1 accept and 2 resign.
-                int ap = model.cubeAction.getAction(0);
+                int ap = model.cubeAction.getAt(0);
                 if (isFlagSet(model.getActiveMask()) && model.containsPending(ap)) start(ap, true, false);
                 if (confirmPanel.getParent() != null) confirmPanel.hidePromotion();
             }
@@ -403,7 +403,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             public void clicked(InputEvent event, float x, float y) {
                 manager.playClick();
                 getStage().cancelTouchFocusExcept(null, null);
-                int ap = model.cubeAction.getAction(2);
+                int ap = model.cubeAction.getAt(2);
                 if (isFlagSet(model.getActiveMask()) && model.containsPending(ap)) start(ap, true, false);
             }
         });
@@ -412,7 +412,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             public void clicked(InputEvent event, float x, float y) {
                 manager.playClick();
                 getStage().cancelTouchFocusExcept(null, null);
-                int ap = model.cubeAction.getAction(1);
+                int ap = model.cubeAction.getAt(1);
                 if (isFlagSet(model.getActiveMask()) && model.containsPending(ap)) start(ap, true, false);
             }
         });
@@ -533,8 +533,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         super.act(delta);
         // The preferences are read every frame, so changing them flips the board without
         // rebuilding the screen.
-        boolean jan = model.getConfig().getPrefs().getPrefBool("jan.on.right", true);
-        boolean game = model.getConfig().getPrefs().getPrefBool("white.at.bottom", true);
+        boolean jan = model.getConfig().getOptions().getBoolean("jan.on.right", true);
+        boolean game = model.getConfig().getOptions().getBoolean("white.at.bottom", true);
         boardGroup.setScaleX(jan ? 1 : -1);
         boardGroup.setScaleY(game ? 1 : -1);
 
@@ -553,11 +553,11 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     @Override
     public void start(int actionPower, boolean interactive, boolean playSound) {
         // Actions covered by rules.appliesTo play the confirm sound before anything else.
-        if (sound != null && model.rules.appliesTo(actionPower)) {
+        if (sound != null && model.rules.hasValue(actionPower)) {
             manager.playSound(sound);
         }
-        if (playSound && actionPower == model.nextDeal && model.getConfig().isAnimating()) {
-        } else if (playSound && model.dice.isHeld(actionPower)) {
+        if (playSound && actionPower == model.nextDeal && model.getConfig().hasAnyOpenSeat()) {
+        } else if (playSound && model.dice.hasValue(actionPower)) {
             overlay.rollRandom();
         } else {
             super.start(actionPower, interactive, playSound);
@@ -589,7 +589,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         int[] rotOff = {-90, 0, -180};
         // Index 0 means no owner, giving y 320 and -90 degrees. Otherwise seat rotation 0 gives
         // index 1 (y 0, 0 degrees) and seat rotation 2 gives index 2 (y 640, -180 degrees).
-        int index2 = model.getCubeOwner() == -1 ? 0 : 1 + model.getConfig().getSeatRotation(model.getCubeOwner()) / 2;
+        int index2 = model.getCubeOwner() == -1 ? 0 : 1 + model.getConfig().getSide(model.getCubeOwner()) / 2;
         doublePanel.addAction(Actions.moveTo(448, yoff[index2] * 64, .4f, Interpolation.pow2Out));
         doublePanel.addAction(Actions.rotateTo(rotOff[index2], .4f, Interpolation.pow2Out));
 
@@ -597,8 +597,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onStateChanged() {
+        super.onStateChanged();
         int mask = model.getActiveMask();
         float delay = 0f;
         // The toggle tracks the player to move: off for mask 1, on for mask 2.
@@ -622,18 +622,18 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 overlay.addDie(checkerFactory);
             }
             while (overlay.dice.size > count) {
-                overlay.removeDie();
+                overlay.removeLastDie();
             }
             overlay.reset();
             // For players where isFlagEnabled is false, the roller rolls by itself and takes no
             // input. Otherwise it waits for the player's throw.
             if (!isFlagEnabled(model.getActiveMask())) {
-                overlay.setInteractive(false);
-                overlay.roll();
+                overlay.setShown(true);
+                overlay.rollAll();
             } else {
-                overlay.setInteractive(true);
+                overlay.setShown(false);
             }
-            overlay.setOrientation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
+            overlay.setTargetAngle(model.getConfig().getSide(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
             // Starts a hidden roller from full transparency, so it fades in rather than popping
             // up.
             if (!overlay.isVisible()) {
@@ -652,14 +652,14 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         // score popup filled and shown.
         if (model.getHistory().size == 1 && model.getHistory().first() == model.nextDeal) {
             for (int i = 0; i < 2; i++) {
-                scoreValues[i + 0].setText(formatScore(model.getRoundScore(i), true));
-                scoreValues[i + 2].setText(formatScore(model.getDiceSum(i), false));
-                scoreValues[i + 4].setText(formatScore(model.getDoubleCount(i), false));
-                scoreValues[i + 6].setText(formatScore(model.getCaptureCount(i), false));
-                scoreValues[i + 8].setText(formatScore(model.getBlockCount(i), false));
+                scoreValues[i + 0].setText(formatScore(model.getWinPoints(i), true));
+                scoreValues[i + 2].setText(formatScore(model.getMoveFrom(i), false));
+                scoreValues[i + 4].setText(formatScore(model.getMoveTo(i), false));
+                scoreValues[i + 6].setText(formatScore(model.getMoveStart(i), false));
+                scoreValues[i + 8].setText(formatScore(model.getMoveDelta(i), false));
                 // The overall score includes this round: a match score of 5 plus a round score of
                 // 2 shows 7.
-                scoreValues[i + 10].setText(formatScore(model.matchScores.get(i) + model.getRoundScore(i), false));
+                scoreValues[i + 10].setText(formatScore(model.scores.getSlotValue(i) + model.getWinPoints(i), false));
             }
             scorePanel.showIn(this);
         } else {
@@ -668,8 +668,8 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         // The resign-or-accept prompt appears only for a human player, turned toward that player's
         // seat.
         if (model.getHistory().size == 2 && model.anyMatch(model.cubeAction)
-                && model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isHuman()) {
-            resignPanel.setRotation(model.getConfig().getSeatRotation(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
+                && !model.getConfig().getPlayer(Integer.numberOfTrailingZeros(model.getActiveMask())).isAi()) {
+            resignPanel.setRotation(model.getConfig().getSide(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90);
             resignLabel.setText(bundle.format("backgammon.accept.resign", model.getCubeValue()));
             resignPanel.showIn(this);
         } else {
@@ -690,7 +690,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     @Override
     public void onNodeAdded(SlotNode slotNode) {
         super.onNodeAdded(slotNode);
-        pieceSync.addNode(slotNode);
+        pieceSync.isReversed(slotNode);
         ToggleActor pawn = (ToggleActor) slotNode.getPayloadAs();
         // Checkers on slots below 24 live in pointsLayer and the rest in barLayer. Reparenting
         // only on change avoids resetting the draw order.
@@ -721,7 +721,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
     }
 
     @Override
-    public void onDieUpdate(int die) {
+    public void onDieTapped(int die) {
     }
 
     @Override
@@ -737,10 +737,10 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             if (!isFlagEnabled(model.getActiveMask())) {
                 if (model.isCubeOwned()) {
                     // only one die is rolled in this case
-                    start(model.dice.encodeMove(0, overlay.getDieResult(0)), false, false);
+                    start(model.dice.getIndexed(0, overlay.getDieResult(0)), false, false);
                 } else {
                     for (int i = 0; i < overlay.dice.size; i++) {
-                        start(model.dice.encodeMove(i, overlay.getDieResult(i)), false, false);
+                        start(model.dice.getIndexed(i, overlay.getDieResult(i)), false, false);
                     }
                 }
             }
@@ -763,12 +763,12 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         if (oldSlot != null && oldSlot != theSlot) {
             for (SlotNode t = oldSlot; t != null; t = t.getPrev()) {
                 SlotNode nub = t;
-                pieceSync.placePawn(nub, nub.getKey(), nub.getValue(), null);
+                pieceSync.onNodeChanged(nub, nub.getKey(), nub.getValue(), null);
             }
         }
         for (SlotNode t = theSlot.getPrev(); t != null; t = t.getPrev()) {
             SlotNode nub = t;
-            pieceSync.placePawn(nub, nub.getKey(), nub.getValue(), null);
+            pieceSync.onNodeChanged(nub, nub.getKey(), nub.getValue(), null);
         }
     }
 
