@@ -24,10 +24,10 @@ final class CheckerPiece extends ToggleActor {
 
 
     @Override
-    public Actor createShadow() {
+    public Actor newInstance() {
         // super's return value is not used. The shadow is 64 wide and 352 tall, one point column
         // of the board.
-        super.createShadow();
+        super.newInstance();
         Actor shadowActor = new CheckerPieceShadow(this);
         shadowActor.setSize(64, 352);
         return shadowActor;
