@@ -97,7 +97,7 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	public final PlayerSelectPanel createPlayerList (final boolean multiplayer, final PlayerSelectPanel.SelectionListener listener) {
 		final PlayerSelectPanel<org.welvidex.games.AirHockeyGame.AirHockeySetup> panel = super.createPlayerList(multiplayer, listener);
 		if (!context.analyticsEnabled) panel.selector.disable();
-		panel.seatView.controls.hide();
+		panel.seatView.model.setOppositeMode();
 
 		final Table content = panel.getPageContent("game.settings");
 

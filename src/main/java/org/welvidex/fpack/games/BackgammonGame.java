@@ -182,8 +182,8 @@ public final class BackgammonGame extends GameWidgetFactory {
     @Override
     public final StatsView buildStatsPanel() {
         StatsView sv = super.buildStatsPanel();
-        // Scores are hidden in this game's stats.
-        sv.hideScores();
+        // The dice page is added to this game's stats.
+        sv.isFirstPage();
         return sv;
     }
 

@@ -135,8 +135,8 @@ public final class HorsesGame extends GameWidgetFactory {
     @Override
     public final StatsView buildStatsPanel() {
         var statsView = super.buildStatsPanel();
-        // Refreshed before it is returned, so the view is filled in when first shown.
-        statsView.refresh();
+        // The dice page is added before it is returned, so it is there when first shown.
+        statsView.isFirstPage();
         return statsView;
     }
 

@@ -231,7 +231,7 @@ public final class MahjongGame extends GameWidgetFactory
             // Keeps at most 10 rows. Ids with no local profile are skipped and don't count toward
             // the 10, so the scan can go past the tenth id.
             for (; plidx < players.size && eCount < 10; ++plidx) {
-                PlayerProfile player = context.gameState.getPlayers ().getProfile (players.get (plidx));
+                PlayerProfile player = context.gameState.getPlayers ().findProfile (players.get (plidx));
                 if (player != null) {
                     eCount++;
                     Table row = new Table (context.skin);

@@ -99,7 +99,7 @@ public final class SnakesAndLaddersGame extends GameWidgetFactory {
             }
         };
 
-        ButtonGroup<com.badlogic.gdx.scenes.scene2d.ui.Button> bgroup = new ButtonGroup<>();
+        ButtonGroup<LockableButton> bgroup = new ButtonGroup<>();
         // Kept at 0 while buttons are added so ButtonGroup does not force-check the first one over
         // the stored board choice.
         bgroup.setMinCheckCount(0);
