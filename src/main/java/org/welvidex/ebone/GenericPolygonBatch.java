@@ -134,6 +134,8 @@ public class GenericPolygonBatch extends PolygonSpriteBatch {
     public void begin() {
         if (drawing) throw new IllegalStateException("GenericPolygonBatch.end must be called before begin.");
         renderCalls = 0;
+        // As the sprite batches do: no depth writes while drawing (callers that mask with depth enable them after begin).
+        Gdx.gl.glDepthMask(false);
         bindShader();
         drawing = true;
     }
@@ -144,6 +146,7 @@ public class GenericPolygonBatch extends PolygonSpriteBatch {
         if (vertexCount > 0) flush();
         lastTexture = null;
         drawing = false;
+        Gdx.gl.glDepthMask(true);
         if (!blendingDisabled) Gdx.gl.glDisable(GL20.GL_BLEND);
     }
 
