@@ -626,12 +626,12 @@ public final class ResultOverlay extends Popup {
 
         // In a lobby a spinner and the host's name replace the buttons, so no button listener
         // exists there.
-        if (app.network != null && app.network.connection instanceof LobbyConnection) {
+        if (app.playServices != null && app.playServices.state instanceof LobbyConnection) {
             Table table = new Table();
 
             table.add(WidgetFactory.createSpinner(app.file, 64)).expand().right();
             table.add(new SnappingLabel(
-                    app.bundle.format("online.lobby.waiting.new.game", app.network.getPlayerName(app.network.getHostId())), app.skin
+                    app.bundle.format("online.lobby.waiting.new.game", app.playServices.getDisplayName(app.playServices.getPrimaryAddress())), app.skin
             )).expand().left().row();
 
             layoutTbl.add(table).expand(1, 1).fill().row();
