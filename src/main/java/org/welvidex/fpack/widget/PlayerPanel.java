@@ -1,6 +1,7 @@
 package org.welvidex.fpack.widget;
 
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Array;
@@ -31,6 +32,7 @@ public class PlayerPanel extends Table implements SlotGroup.SlotListener {
         super(context.skin);
         this.host = host;
         setFillParent(true);
+        setTouchable(Touchable.disabled);
         top();
         final GameSetup<?> setup = host.getModel().getConfig();
         for (int i = 0, n = setup.getPlayerCount(); i < n; i++) {
