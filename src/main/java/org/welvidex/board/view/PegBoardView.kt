@@ -23,29 +23,29 @@ import org.welvidex.backgammon.widgets.PawnLayout
 import org.welvidex.backgammon.widgets.PawnPosition
 import org.welvidex.util.SoundManager
 
-class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: MeshData, private val diffuse: n.a_2, private val specular: n.a_2, private val moveSound: AssetDescriptor<b_2>, invalidMoveSound: AssetDescriptor<b_2>) : AbstractCardBoard<PegSolitaireGame.PegSolitaireInfo, PegSolitaireGame>(pegSolitaire, sounds, invalidMoveSound) {
+class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: MeshData, private val diffuse: TextureAtlas.AtlasRegion, private val specular: TextureAtlas.AtlasRegion, private val moveSound: AssetDescriptor<Sound>, invalidMoveSound: AssetDescriptor<Sound>) : AbstractCardBoard<PegSolitaireGame.PegSolitaireInfo, PegSolitaireGame>(pegSolitaire, sounds, invalidMoveSound) {
     private var selectedPawn: SlotMap.SlotNode? = null
     private val boardMap: Group
     private val pawnGroup: Group
-    override fun addListener2(pawn: SlotMap.SlotNode): EffectActor {
+    override fun createActor(pawn: SlotMap.SlotNode): EffectActor {
         val actor = HighlightedActor(pawn, diffuse, specular)
         // The hit polygon is 80% of the diffuse g and h values, starting 8% in; for g = 64 it
         // spans x 5.12 to 56.32.
-        val widthNE = diffuse.g * 0.8f
-        val heightNE = diffuse.h * 0.8f
+        val widthNE = diffuse.originalWidth * 0.8f
+        val heightNE = diffuse.originalHeight * 0.8f
         val x1 = widthNE * 0.1f
         val y1 = heightNE * 0.1f
         val x2 = x1 + widthNE
         val y2 = y1 + heightNE
-        actor.bounds = Polygon(floatArrayOf(x1, y1, x2, y1, x2, y2, x1, y2))
-        actor.originalColor = Color(0.3f, 0.1f, 0f, 1f)
+        actor.setBounds(Polygon(floatArrayOf(x1, y1, x2, y1, x2, y2, x1, y2)))
+        actor.setOriginalColor(Color(0.3f, 0.1f, 0f, 1f))
         return actor
     }
 
-    override fun createPawnLayout(): PawnLayout<SlotMap.SlotNode> {
-        return object : PawnLayout<SlotMap.SlotNode>() {
+    override fun createLayout(): PawnLayout<SlotMap.SlotNode> {
+        return object : PawnLayout<SlotMap.SlotNode> {
             override fun applyState(pawn: SlotMap.SlotNode, position: PawnPosition) {
-                val slotIndex = logic.cardTable.slotOf(pawn.key)
+                val slotIndex = model.cardTable.slotOf(pawn.key)
                 position.parent = pawnGroup
                 // 81 marks a pawn that is not on any board cell
                 if (slotIndex != 81) {
@@ -61,8 +61,8 @@ class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: Me
                 } else {
                     // An off-board pawn keeps its current actor position but is scaled 3x and
                     // hidden, so it is not drawn there.
-                    position.x = pawn.getVisual<Actor>(Actor::class.java).x
-                    position.y = pawn.getVisual<Actor>(Actor::class.java).y
+                    position.x = pawn.getPayloadAs<Actor>().x
+                    position.y = pawn.getPayloadAs<Actor>().y
                     position.scaleX = 3.0f
                     position.scaleY = 3.0f
                     position.visible = false
@@ -84,22 +84,22 @@ class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: Me
         }
     }
 
-    override fun onPawnClicked(pawn: SlotMap.SlotNode, pawnIdx: Int) {
-        mover.clearShadows()
+    override fun onNodeTapped(pawn: SlotMap.SlotNode, pawnIdx: Int) {
+        shadowManager.clearShadows()
 
         // When no free index exists, the selection is dropped and the pawn is attached instead of
         // showing moves.
-        if (mover.findFreeIndex(pawn) == -1) {
+        if (shadowManager.findFreeIndex(pawn) == -1) {
             selectedPawn = null
             attach(pawn)
         } else {
-            val slotIndex = mover.findMoveIndex(pawn)
+            val slotIndex = shadowManager.findMoveIndex(pawn)
             // With no move index, the pawn becomes the selection, passCount is reset and its move
             // shadows are shown.
             if (slotIndex == -1) {
                 selectedPawn = pawn
                 passCount = 0
-                mover.showShadowsFor(pawn)
+                shadowManager.showShadowsFor(pawn)
             } else {
                 // A found move index is started forced and not delayed.
                 start(slotIndex, true, false)
@@ -124,12 +124,12 @@ class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: Me
         pawnGroup = Group()
         // Both groups must be assigned before createLayout and relayout, because the pawn layout
         // reads them.
-        createLayout()
-        palette.setScale(0.9f)
-        mover.setShadowMode(1)
-        mover.autoRefresh = false
-        mover.setOverlapTest(OverlapFilter)
-        layoutOffset.set(32f, 0f)
+        initBoard()
+        palette.setMaxZoom(0.9f)
+        shadowManager.setShadowMode(1)
+        shadowManager.autoRefresh = false
+        shadowManager.setOverlapTest(OverlapFilter)
+        layout.setExtraSize(32f, 0f)
         boardMap.isTransform = false
         pawnGroup.isTransform = false
         val board = MeshSpriteWidget(map)
@@ -146,13 +146,13 @@ class PegBoardView(pegSolitaire: PegSolitaireGame, sounds: SoundManager, map: Me
         boardMap.addActor(pawnGroup)
         addListener(object : ClickListener() {
             override fun clicked(event: InputEvent, x: Float, y: Float) {
-                val table = logic
-                if (canSelect(table.currentPlayer)) {
+                val table = model
+                if (isFlagSet(table.activeMask)) {
                     // Clicks with event.f set leave the selection and shadows as they are.
-                    if (!event.f) {
+                    if (!event.isHandled) {
                         if (selectedPawn != null) {
                             selectedPawn = null
-                            mover.clearShadows()
+                            shadowManager.clearShadows()
                         }
                     }
                 }
