@@ -17,13 +17,14 @@ import org.welvidex.games.MastermindGame;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.HitTestBase;
-import org.welvidex.board.view.widgets.BoardView;
+import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.backgammon.widgets.HighlightedActor;
 import org.welvidex.backgammon.widgets.MarginActor;
 import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshData;
 import org.welvidex.backgammon.widgets.MeshSprite;
+import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.PawnMover;
 import org.welvidex.backgammon.widgets.RegionActor;
 import org.welvidex.util.AssetDescriptor;
@@ -33,7 +34,7 @@ import org.welvidex.util.SoundManager;
  * Board view for the Mastermind game. It listens to slot changes so that each card actor's
  * visibility and position follow the slot its node is in.
  */
-public final class BoardActor extends BoardView<MastermindGame.MastermindDef, MastermindGame> implements SlotMap.SlotListener {
+public final class BoardActor extends ShadowLayer<MastermindGame.MastermindDef, MastermindGame> implements SlotMap.SlotListener {
 	public static void setDefaults(Preset<?> presets) {
 		presets.addBool("color.blind", false);
 	}
@@ -51,7 +52,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	private final AtlasRegion blindRegion;
 	private final Array<AtlasRegion> blindRegions;
 	private final Group boardGroup;
-	private final MeshSprite secretOverlay;
+	private final MeshSpriteWidget secretOverlay;
 	private boolean blindMode;
 
 	public BoardActor(
@@ -77,7 +78,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		boardGroup.setTransform(false);
 
 		// Board
-		MeshSprite board = new MeshSprite(new MeshData(atlas, "Overlay-2"));
+		MeshSpriteWidget board = new MeshSpriteWidget(new MeshSprite(atlas, "Overlay-2"));
 		{
 			MarginActor sidePadding = new MarginActor(0);
 			sidePadding.absolute = false;
@@ -101,7 +102,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		boardGroup.setSize(board.getWidth(), board.getHeight());
 		boardGroup.addActor(board);
 
-		secretOverlay = new MeshSprite(new MeshData(atlas, "Secret"));
+		secretOverlay = new MeshSpriteWidget(new MeshSprite(atlas, "Secret"));
 		secretOverlay.setTouchable(Touchable.disabled);
 		secretOverlay.setColor(0.15f, 0.05f, 0.0f, 1.0f);
 		boardGroup.addActor(secretOverlay);
@@ -116,7 +117,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 
 		// Read once here. act() compares the preference against this field every frame and swaps
 		// the regions when it flips.
-		blindMode = model.getConfig().getPrefs().b("color.blind", false);
+		blindMode = model.getConfig().getOptions().getBoolean("color.blind", false);
 
 		// Each of the 512 nodes gets its actor as payload. The slot callbacks and act() cast that
 		// payload back, so every node needs one before any callback arrives.
@@ -126,36 +127,35 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 			// In blind mode a value below 8 uses its own region from blindRegions, so that array
 			// needs at least 8 entries.
 			if (blindMode && node.getValue() < 8) {
-				ca = new RegionActor(node, blindRegions.get(node.getValue()), null, highlightRegion);
+				ca = new HighlightedActor(node, blindRegions.get(node.getValue()), null, highlightRegion);
 			} else {
-				ca = new RegionActor(node, normalRegion, blindRegion, highlightRegion);
-				ca.setHighlight(cellColors[node.getValue()]);
+				ca = new HighlightedActor(node, normalRegion, blindRegion, highlightRegion);
+				ca.setOriginalColor(cellColors[node.getValue()]);
 			}
-			ca.initialize();
 
 			if (node.getValue() >= 8)
 				ca.setScale(0.5f);
 			node.setPayload(ca);
-			ca.addHandler(new BoardView.NodeHandler(node));
+			ca.setHandler(new ShadowDragSource(node));
 
-			ca.addHandler(stateHandler);
+			ca.setStateListener(stateHandler);
 			ca.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					if (!canSelect(model.getCurrentPlayer())) return;
+					if (!isFlagSet(model.getActiveMask())) return;
 
-					getStage().a((EventListener) null, (Actor) null);
-					clearSelection();
-					manager.flush();
+					getStage().cancelTouchFocusExcept((EventListener) null, (Actor) null);
+					clearShadows();
+					manager.playClick();
 					// Locked keys are stacked face down and all other keys face up.
-					if (model.isLocked(node.getKey()))
-						stackFaceDown(node);
+					if (model.isPlayable(node))
+						showShadowsFor(node);
 					else
-						stackFaceUp(node);
+						select(node);
 				}
 			});
 
-			dragAndDrop.addSource(ca.getActor());
+			dragAndDrop.addSource(ca.getHandler());
 			boardGroup.addActor(ca);
 
 			cards.addActor(ca);
@@ -182,17 +182,17 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		super.act(delta);
 		// When the preference flips, all 512 cards are switched in place. The constructor does the
 		// same work for the initial value.
-		if (blindMode != model.getConfig().getPrefs().b("color.blind", false)) {
-			blindMode = model.getConfig().getPrefs().b("color.blind", false);
+		if (blindMode != model.getConfig().getOptions().getBoolean("color.blind", false)) {
+			blindMode = model.getConfig().getOptions().getBoolean("color.blind", false);
 			for (int i = 0; i < 512; i++) {
 				SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
-				RegionActor ca = (RegionActor) node.getPayloadAs();
+				HighlightedActor ca = (HighlightedActor) node.getPayloadAs();
 				if (blindMode && node.getValue() < 8) {
-					ca.setRegions(blindRegions.get(node.getValue()), null);
-					ca.setHighlight(Color.WHITE);
+					ca.setHighlight(blindRegions.get(node.getValue()), null);
+					ca.setOriginalColor(Color.WHITE);
 				} else {
-					ca.setRegions(normalRegion, blindRegion);
-					ca.setHighlight(cellColors[node.getValue()]);
+					ca.setHighlight(normalRegion, blindRegion);
+					ca.setOriginalColor(cellColors[node.getValue()]);
 				}
 			}
 		}
@@ -207,20 +207,20 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	@Override
 	public void start(int soundDelay, boolean initialRelayout, boolean revealHidden) {
 		super.start(soundDelay, initialRelayout, revealHidden);
-		manager.addListener(listener);
+		manager.playSound(listener);
 	}
 
 	@Override
-	public void onNodeChanged(SlotMap.SlotNode node) {
+	public void onNodeAdded(SlotMap.SlotNode node) {
 		// A card is shown only while its slot is occupied in the layout. In a row colour slot,
 		// only the head of the stack (the node with no prev) is shown.
-		super.onNodeChanged(node);
+		super.onNodeAdded(node);
 		// Card not in board anymore
-		boolean isInBoard = highlighter.space.isOccupied(model.cardTable.getSlot(node.getKey()));
+		boolean isInBoard = highlighter.space.isOccupied(model.cardTable.slotOf(node.getKey()));
 		((Actor) node.getPayloadAs()).setVisible(isInBoard);
 
 		// Rows
-		if (isInBoard && model.isRowColorSlot(model.cardTable.getSlot(node.getKey()))) {
+		if (isInBoard && model.isRowColorSlot(model.cardTable.slotOf(node.getKey()))) {
 			((Actor) node.getPayloadAs()).setVisible(node.getPrev() == null);
 		}
 	}
@@ -233,10 +233,10 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 	}
 
 	@Override
-	public void onNodeMoved(SlotMap.SlotNode node, int child, int prev, Object arg) {
+	public void onNodeChanged(SlotMap.SlotNode node, int child, int prev, Object arg) {
 		EffectActor ca = (EffectActor) node.getPayloadAs();
-		int slot = model.cardTable.getSlot(node.getKey());
-		int prevSloc = model.cardTable.getSlot(child);
+		int slot = model.cardTable.slotOf(node.getKey());
+		int prevSloc = model.cardTable.slotOf(child);
 
 		// Card not in board anymore
 		boolean wasVisible = ca.isVisible();
@@ -246,7 +246,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		// Just back to the board
 		if (!wasVisible && isInBoard) {
 			tmpPoint.set(ca.getX(), ca.getY());
-			highlighter.space.placePawn(slot, model.cardTable.getIndex(node.getKey()), tmpPoint);
+			highlighter.space.getCellPosition(slot, model.cardTable.indexInSlot(node.getKey()), tmpPoint);
 			ca.setPosition(tmpPoint.x, tmpPoint.y);
 		}
 		// Rows
@@ -316,7 +316,7 @@ public final class BoardActor extends BoardView<MastermindGame.MastermindDef, Ma
 		}
 
 		@Override
-		public void placePawn(int slot, int index, Vector2 coord) {
+		public void getCellPosition(int slot, int index, Vector2 coord) {
 			if (slot == 1) {
 				// Slot 1 is a horizontal row at y = 896. For example, index 3 is placed at x =
 				// 256.
