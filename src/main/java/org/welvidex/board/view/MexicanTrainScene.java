@@ -114,7 +114,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
    private static final int DIRTY_WIDGETS_ALL = 2;
    private int cachedScale;
    /**
-    * Reused node for laying out each train's head without allocating in act. Its value is
+    * Reused node for laying out each train's head without allocating in act. Its key is
     * overwritten before every use.
     */
    private final SlotNode probeCell = new SlotMap.SlotNode(PairUtils.packPair(0, 1), 1);
