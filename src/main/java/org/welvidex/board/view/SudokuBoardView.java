@@ -59,32 +59,32 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		this.drawable = drawable;
 		// Pixel extent of the grid: 64 per cell, 6 per inner box boundary, plus 2 for the outer
 		// line. A 9-cell grid with 3-cell boxes gives 576 + 12 + 2 = 590.
-		this.cellSize = board.getGridSize() * 64 + (board.getBoxSize() - 1) * 6f + 2f;
+		this.cellSize = model.getGridSize() * 64 + (model.getBoxSize() - 1) * 6f + 2f;
 
 		model.cells.addListener(this);
 
 		gridGroup = new WidgetGroup();
 		gridGroup.setFillParent(true);
 		addActor(gridGroup);
-		layout.addLayer(gridGroup, 0);
+		layout.addActor(gridGroup, 0);
 
 		final FlowGroup flow = new FlowGroup();
 		flow.setFillParent(true);
 		flow.setSpacing(8);
-		flow.center();
+		flow.enableCentering();
 
 		// For 3-cell boxes the pad tiles are 64 * 1.5 - 8 = 88 pixels wide, drawn at 88 / 1.5 ≈
 		// 58.67 before scaling; for 2-cell boxes, 56 and 56.
-		this.scale = board.getBoxSize() == 2 ? 1f : 1.5f;
+		this.scale = model.getBoxSize() == 2 ? 1f : 1.5f;
 		final float tileScaledSize = 64 * scale - 8;
 		float tileSize = tileScaledSize / scale;
 
-		digitButtons = new Actor[board.getGridSize()];
+		digitButtons = new Actor[model.getGridSize()];
 		// Runs gridSize + 3 times: the digits 1..gridSize, then the three extra buttons. Only
 		// digits are stored in digitButtons.
-		for (int i = 0; i < board.getGridSize() + 3; i++) {
+		for (int i = 0; i < model.getGridSize() + 3; i++) {
 			// the three extra buttons carry the values 0, -1 and -2
-			int value = i >= board.getGridSize() ? board.getGridSize() - i : i + 1;
+			int value = i >= model.getGridSize() ? model.getGridSize() - i : i + 1;
 
 			Group dButton = new Group();
 			dButton.setUserObject(value);
@@ -147,7 +147,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			tickTop.setBounds(0, tileSize - 2, tileSize, 2);
 			dButtonScaled.addActor(tickTop);
 
-			if (i < board.getGridSize())
+			if (i < model.getGridSize())
 				digitButtons[i] = button;
 		}
 
@@ -179,21 +179,21 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			public void clicked(InputEvent event, float x, float y) {
 				event.stop();
 				manager.playClick();
-				if (selectedCell != null && board.getValue(selectedCell.row, selectedCell.col) == 0) {
+				if (selectedCell != null && model.getValue(selectedCell.row, selectedCell.col) == 0) {
 					int mute;
 					// The penalty is applied before any removal, even when no digit differs.
-					board.penalizeError();
+					model.penalizeError();
 					int row = selectedCell.row, col = selectedCell.col;
 					// Collects the digits whose bit differs between the cell state and its
 					// candidate mask; for example, state 0b0110 and mask 0b0011 give 0b0101,
 					// digits 1 and 3. A removal move is built for each of them, and each is
 					// applied only if valid.
-					int colt = board.getCellState(row, col) ^ board.getCandidateMask(row, col);
-					for (int i = 0; i < board.getGridSize(); i++) {
+					int colt = model.getCellState(row, col) ^ model.getCandidateMask(row, col);
+					for (int i = 0; i < model.getGridSize(); i++) {
 						if ((colt & (1 << i)) == 0)
 							continue;
-						mute = board.candidateRemover.removeCandidate(row, col, i + 1);
-						if (board.isValidMove(mute)) {
+						mute = model.candidateRemover.getIndexed(row, col, i + 1);
+						if (model.containsPending(mute)) {
 							start(mute, true, false);
 						}
 					}
@@ -206,15 +206,15 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		candidatePad.setVisible(false);
 
 		// Shadows the field: the width of one candidate pad slot, for example 160 * 1.5 / 3 = 80.
-		float cellSize = candidatePad.getWidth() / board.getBoxSize();
+		float cellSize = candidatePad.getWidth() / model.getBoxSize();
 
-		for (int i = 0; i < board.getBoxSize(); i++) {
-			for (int j = 0; j < board.getBoxSize(); j++) {
+		for (int i = 0; i < model.getBoxSize(); i++) {
+			for (int j = 0; j < model.getBoxSize(); j++) {
 				// Value boxSize * j + i + 1 with y flipped, so for 3-cell boxes the top row reads
 				// 1, 2, 3 and the bottom row 7, 8, 9.
-				Actor bw = source.createCellActor(board.getBoxSize() * j + i + 1, 0);
-				bw.setUserObject(board.getBoxSize() * j + i + 1);
-				bw.setBounds(i * cellSize + 2, (board.getBoxSize() - j - 1) * cellSize + 2, cellSize, cellSize);
+				Actor bw = source.createCellActor(model.getBoxSize() * j + i + 1, 0);
+				bw.setUserObject(model.getBoxSize() * j + i + 1);
+				bw.setBounds(i * cellSize + 2, (model.getBoxSize() - j - 1) * cellSize + 2, cellSize, cellSize);
 				candidatePad.addActor(bw);
 				bw.addListener(new ClickListener() {
 					@Override
@@ -227,7 +227,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			}
 		}
 
-		for (int i = 0; i <= board.getBoxSize(); i++) {
+		for (int i = 0; i <= model.getBoxSize(); i++) {
 			Image bw = new Image(drawable);
 			bw.setColor(0, 0, 0, 1);
 			bw.setSize(2, candidatePad.getWidth() + 2);
@@ -242,30 +242,30 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 		gridGroup.addActor(candidatePad);
 
-		for (int i = 0; i < board.getBoxSize(); i++) {
-			for (int j = 0; j < board.getBoxSize(); j++) {
+		for (int i = 0; i < model.getBoxSize(); i++) {
+			for (int j = 0; j < model.getBoxSize(); j++) {
 				// Box origins step by 64 * boxSize + 6, which is 198 for 3-cell boxes. The cell at
 				// index 3 sits at 3 * 64 + 6 + 2 = 200 = 198 + 2, so tiles, lines and cells stay
 				// aligned, and the last box ends at 2 * 198 + 194 = 590 = cellSize.
-				float cx = i * (64 * board.getBoxSize() + 4 + 2);
-				float cy = j * (64 * board.getBoxSize() + 4 + 2);
+				float cx = i * (64 * model.getBoxSize() + 4 + 2);
+				float cy = j * (64 * model.getBoxSize() + 4 + 2);
 
 				Image tile = new Image(drawable);
 				tile.setColor(0.75f, 0.75f, 0.75f, 0.75f);
-				tile.setSize(64 * board.getBoxSize(), 64 * board.getBoxSize());
+				tile.setSize(64 * model.getBoxSize(), 64 * model.getBoxSize());
 				tile.setPosition(cx, cy);
 				gridGroup.addActor(tile);
 
-				for (int ii = 0; ii <= board.getBoxSize(); ii++) {
+				for (int ii = 0; ii <= model.getBoxSize(); ii++) {
 					Image ch = new Image(drawable);
 					ch.setColor(0, 0, 0, 1);
-					ch.setSize(2, 64 * board.getBoxSize() + 2);
+					ch.setSize(2, 64 * model.getBoxSize() + 2);
 					ch.setPosition(cx + ii * 64, cy);
 					gridGroup.addActor(ch);
 
 					Image cv = new Image(drawable);
 					cv.setColor(0, 0, 0, 1);
-					cv.setSize(64 * board.getBoxSize() + 2, 2);
+					cv.setSize(64 * model.getBoxSize() + 2, 2);
 					cv.setPosition(cx, cy + ii * 64);
 					gridGroup.addActor(cv);
 				}
@@ -281,9 +281,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		ShaderGroup cellGroup = new ShaderGroup();
 		gridGroup.addActor(cellGroup);
 		float dx = 0;
-		for (int i = 0; i < board.getGridSize(); i++) {
+		for (int i = 0; i < model.getGridSize(); i++) {
 			float dy = 0;
-			for (int j = 0; j < board.getGridSize(); j++) {
+			for (int j = 0; j < model.getGridSize(); j++) {
 				final CellGroup cell = new CellGroup(i, j);
 				cell.addListener(new ClickListener() {
 					@Override
@@ -298,9 +298,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				cell.setPosition(i * 64 + dx + 2, j * 64 + dy + 2);
 				cellGroup.addActor(cell);
 				cells[i][j] = cell;
-				if ((j + 1) % board.getBoxSize() == 0) dy += 6;
+				if ((j + 1) % model.getBoxSize() == 0) dy += 6;
 			}
-			if ((i + 1) % board.getBoxSize() == 0) dx += 6;
+			if ((i + 1) % model.getBoxSize() == 0) dx += 6;
 		}
 
 		addListener(new ClickListener() {
@@ -317,7 +317,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 	public void dispose() {
 		super.dispose();
 		// Pairs with the listener registered in the constructor.
-		board.cells.removeListener(this);
+		model.cells.removeListener(this);
 	}
 
 	private void selectCell(CellGroup cell) {
@@ -329,16 +329,16 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		// While the candidate pad is open, clicking the same cell, the background, a fixed cell or
 		// a filled cell only switches back to the number pad and keeps the selection.
 		if (candidatePad.isVisible()) {
-			if (cell == selectedCell || cell == null || board.isFixed(cell.row, cell.col) || board.getValue(cell.row, cell.col) != 0) {
+			if (cell == selectedCell || cell == null || model.isFixed(cell.row, cell.col) || model.getValue(cell.row, cell.col) != 0) {
 				showNumberPad();
 				return;
 			}
 		}
 		if (cell != null && cell == selectedCell) {
-			if (board.isFixed(cell.row, cell.col) || board.getValue(cell.row, cell.col) != 0) {
+			if (model.isFixed(cell.row, cell.col) || model.getValue(cell.row, cell.col) != 0) {
 				// The overlay opens only when the clicked cell was marked and no overlay was
 				// showing, so a second click on it closes the overlay.
-				highlightValue(board.getValue(cell.row, cell.col), highlightClicked && !prevHighligt);
+				highlightValue(model.getValue(cell.row, cell.col), highlightClicked && !prevHighligt);
 				return;
 			}
 			// open the candidate pad
@@ -353,8 +353,8 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		}
 		if (cell != null) {
 			// Fixed cells are never selected; clicking one only highlights its value.
-			if (board.isFixed(cell.row, cell.col)) {
-				highlightValue(board.getValue(cell.row, cell.col), highlightClicked && !prevHighligt);
+			if (model.isFixed(cell.row, cell.col)) {
+				highlightValue(model.getValue(cell.row, cell.col), highlightClicked && !prevHighligt);
 				return;
 			}
 			selectedCell = cell;
@@ -379,26 +379,26 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		 */
 		public void refresh() {
 			clearChildren();
-			int v = board.getValue(row, col);
+			int v = model.getValue(row, col);
 			if (v == 0) {
 				if (showNotes)
 					drawBorders();
 
-				int cellState = board.getCellState(row, col);
-				float cellSize = getWidth() / board.getBoxSize();
-				for (int i = 0; i < board.getGridSize(); i++) {
+				int cellState = model.getCellState(row, col);
+				float cellSize = getWidth() / model.getBoxSize();
+				for (int i = 0; i < model.getGridSize(); i++) {
 					if ((cellState & (1 << i)) == 0) continue;
 					Actor bw = source.createCellActor(i + 1, 2);
 					bw.setSize(cellSize, cellSize);
 					// Candidates take a boxSize-by-boxSize layout from the top left; for 3-cell
 					// boxes, digit 5 sits in the centre slot.
-					int xx = i % board.getBoxSize(), yy = i / board.getBoxSize();
+					int xx = i % model.getBoxSize(), yy = i / model.getBoxSize();
 					bw.setPosition(xx * cellSize, getHeight() - (yy + 1) * cellSize);
 					addActor(bw);
 				}
 				return;
 			}
-			if (board.isFixed(row, col)) {
+			if (model.isFixed(row, col)) {
 				Actor bw = source.createCellActor(v, 0);
 				bw.setSize(getWidth(), getHeight());
 				addActor(bw);
@@ -463,9 +463,9 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 	private void highlightValue(int value, boolean highlight) {
 		highlightGroup.clearChildren();
-		for (int i = 0; i < board.getGridSize(); i++) {
-			for (int j = 0; j < board.getGridSize(); j++) {
-				cells[i][j].setHighlighted(board.getValue(i, j) == value);
+		for (int i = 0; i < model.getGridSize(); i++) {
+			for (int j = 0; j < model.getGridSize(); j++) {
+				cells[i][j].setHighlighted(model.getValue(i, j) == value);
 			}
 		}
 		highlighted = false;
@@ -475,28 +475,28 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		highlighted = true;
 
 		int rows = 0, cols = 0, regios = 0;
-		for (int i = 0; i < board.getGridSize(); i++) {
-			for (int j = 0; j < board.getGridSize(); j++) {
-				if (board.getValue(i, j) == value) {
+		for (int i = 0; i < model.getGridSize(); i++) {
+			for (int j = 0; j < model.getGridSize(); j++) {
+				if (model.getValue(i, j) == value) {
 					cols |= 1 << i;
 					rows |= 1 << j;
 					// Box number is the box column plus the box row times boxSize. For 3-cell
 					// boxes, cell (4, 7) sets cols bit 4, rows bit 7 and region bit 1 + 2 * 3 = 7.
-					regios |= 1 << (i / board.getBoxSize() + j / board.getBoxSize() * board.getBoxSize());
+					regios |= 1 << (i / model.getBoxSize() + j / model.getBoxSize() * model.getBoxSize());
 				}
 			}
 		}
 
-		float cellSize = 64 * board.getBoxSize() - 2;
-		for (int i = 0; i < board.getBoxSize(); i++) {
-			for (int j = 0; j < board.getBoxSize(); j++) {
-				float cx = i * (64 * board.getBoxSize() + 4 + 2) + 2;
-				float cy = j * (64 * board.getBoxSize() + 4 + 2) + 2;
+		float cellSize = 64 * model.getBoxSize() - 2;
+		for (int i = 0; i < model.getBoxSize(); i++) {
+			for (int j = 0; j < model.getBoxSize(); j++) {
+				float cx = i * (64 * model.getBoxSize() + 4 + 2) + 2;
+				float cy = j * (64 * model.getBoxSize() + 4 + 2) + 2;
 
 				// A box that already holds the value is shaded whole. Otherwise only the column
 				// and row strips crossing it are shaded, so the free cells left in each box stand
 				// out.
-				if ((regios & (1 << (i + j * board.getBoxSize()))) != 0) {
+				if ((regios & (1 << (i + j * model.getBoxSize()))) != 0) {
 					// highlight the regio, as the value is fixed in this box
 					Image tile = new Image(drawable);
 					tile.setColor(0, 1, 0, 0.25f);
@@ -505,15 +505,15 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					continue;
 				}
 
-				for (int xx = 0; xx < board.getBoxSize(); xx++) {
-					if ((cols & (1 << (i * board.getBoxSize() + xx))) != 0) {
+				for (int xx = 0; xx < model.getBoxSize(); xx++) {
+					if ((cols & (1 << (i * model.getBoxSize() + xx))) != 0) {
 						// highlight the column
 						Image tile = new Image(drawable);
 						tile.setColor(0, 1, 0, 0.25f);
 						tile.setBounds(cx + xx * 64, cy, 64, cellSize);
 						highlightGroup.addActor(tile);
 					}
-					if ((rows & (1 << (j * board.getBoxSize() + xx))) != 0) {
+					if ((rows & (1 << (j * model.getBoxSize() + xx))) != 0) {
 						// highlight the row
 						Image tile = new Image(drawable);
 						tile.setColor(0, 1, 0, 0.25f);
@@ -526,17 +526,17 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 	}
 
 	private void enterValue(int value) {
-		if (selectedCell == null || board.getValue(selectedCell.row, selectedCell.col) != 0)
+		if (selectedCell == null || model.getValue(selectedCell.row, selectedCell.col) != 0)
 			return;
 
 		// -1 opens the candidate pad. The clear and hint buttons appear only with boxes larger
 		// than 2, which matches showNumberPad.
 		if (value == -1) {
 			// activate pad
-			if (board.getBoxSize() > 2)
+			if (model.getBoxSize() > 2)
 				fadeIn(clearButton);
 
-			if (board.getBoxSize() > 2)
+			if (model.getBoxSize() > 2)
 				fadeIn(hintButton);
 
 			fadeIn(candidatePad);
@@ -544,16 +544,16 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			return;
 		}
 
-		int mute = board.candidateRemover.removeCandidate(selectedCell.row, selectedCell.col, value);
-		if (board.isValidMove(mute))
+		int mute = model.candidateRemover.getIndexed(selectedCell.row, selectedCell.col, value);
+		if (model.containsPending(mute))
 			start(mute, true, false);
 	}
 
 	private void showNumberPad() {
-		if (board.getBoxSize() > 2)
+		if (model.getBoxSize() > 2)
 			fadeOut(clearButton);
 
-		if (board.getBoxSize() > 2)
+		if (model.getBoxSize() > 2)
 			fadeOut(hintButton);
 
 		fadeOut(candidatePad);
@@ -578,7 +578,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 	}
 
 	private void showHint() {
-		int size = board.getGridSize();
+		int size = model.getGridSize();
 		int count = size * size;
 		IntArray indices = new IntArray(count);
 		for (int i = 0; i < count; i++)
@@ -591,10 +591,10 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			int cell = indices.get(i);
 			int x = cell % size;
 			int y = cell / size;
-			if (board.isWrong(x, y)) {
-				int mute = board.valueSetter.setValue(x, y, board.getSolution(x, y));
-				if (board.isValidMove(mute)) {
-					board.onFinish();
+			if (model.isWrong(x, y)) {
+				int mute = model.valueSetter.getIndexed(x, y, model.getSolution(x, y));
+				if (model.containsPending(mute)) {
+					model.onFinish();
 					start(mute, true, false);
 					cells[x][y].flashChildren();
 				}
@@ -603,7 +603,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		}
 
 		// A negative result means no hint; nothing changes then.
-		int hint = board.findHint();
+		int hint = model.findHint();
 
 		if (hint >= 0) {
 			int x = hint % size;
@@ -617,14 +617,14 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 			selectCell(cells[x][y]);  // make hint cell the selection
 
-			int mute = board.valueSetter.setValue(x, y, board.getSolution(x, y));
-			if (board.isValidMove(mute)) {
-				board.onFinish();
+			int mute = model.valueSetter.getIndexed(x, y, model.getSolution(x, y));
+			if (model.containsPending(mute)) {
+				model.onFinish();
 				start(mute, true, false);
 
 				// add some fancy animation
 				CellGroup cell = cells[x][y];
-				int solution = board.getSolution(cell.row, cell.col);
+				int solution = model.getSolution(cell.row, cell.col);
 				Actor bw = source.createCellActor(solution, 1);
 				bw.setSize(cell.getWidth(), cell.getHeight());
 				bw.setColor(0, 1, 0, 0);
@@ -649,27 +649,27 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		if (selectedCell != null) {
 			// Pressing 0 on an empty cell first removes every candidate. The value then already
 			// equals 0, so control falls through to reselecting the cell.
-			if (value == 0 && board.getValue(selectedCell.row, selectedCell.col) == 0 && selectedCell != null) {
-				int cellState = board.getCellState(selectedCell.row, selectedCell.col);
-				for (int i = 0; i < board.getGridSize(); i++) {
+			if (value == 0 && model.getValue(selectedCell.row, selectedCell.col) == 0 && selectedCell != null) {
+				int cellState = model.getCellState(selectedCell.row, selectedCell.col);
+				for (int i = 0; i < model.getGridSize(); i++) {
 					if ((cellState & (1 << i)) == 0) continue;
-					mute = board.candidateRemover.removeCandidate(selectedCell.row, selectedCell.col, i + 1);
-					if (board.isValidMove(mute)) {
+					mute = model.candidateRemover.getIndexed(selectedCell.row, selectedCell.col, i + 1);
+					if (model.containsPending(mute)) {
 						start(mute, true, false);
 					}
 				}
 			}
 			// An invalid placement is not applied; instead every clashing cell in the row, column
 			// and box flashes.
-			if (board.getValue(selectedCell.row, selectedCell.col) != value) {
-				mute = board.valueSetter.setValue(selectedCell.row, selectedCell.col, value);
-				if (board.isValidMove(mute)) {
+			if (model.getValue(selectedCell.row, selectedCell.col) != value) {
+				mute = model.valueSetter.getIndexed(selectedCell.row, selectedCell.col, value);
+				if (model.containsPending(mute)) {
 					start(mute, true, false);
 					return;
 				}
 				int x = selectedCell.row, y = selectedCell.col;
-				int boxSize = board.getBoxSize();
-				int size = board.getGridSize();
+				int boxSize = model.getBoxSize();
+				int size = model.getGridSize();
 
 				// Snaps to the box origin; index 5 with 3-cell boxes becomes 3.
 				x = x / boxSize * boxSize;
@@ -680,16 +680,16 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 				for (int i = 0; i < size; i++) {
 					// check row and column
-					if (board.getValue(selectedCell.row, i) == value && (i < y || i >= y + boxSize)) {
+					if (model.getValue(selectedCell.row, i) == value && (i < y || i >= y + boxSize)) {
 						cells[selectedCell.row][i].flashChildren();
 						flashX = true;
 					}
-					if (board.getValue(i, selectedCell.col) == value && (i < x || i >= x + boxSize)) {
+					if (model.getValue(i, selectedCell.col) == value && (i < x || i >= x + boxSize)) {
 						cells[i][selectedCell.col].flashChildren();
 						flashY = true;
 					}
 					// check regio
-					if (board.getValue(x + i % boxSize, y + i / boxSize) == value) {
+					if (model.getValue(x + i % boxSize, y + i / boxSize) == value) {
 						cells[x + i % boxSize][y + i / boxSize].flashChildren();
 						flashRegio = true;
 					}
@@ -755,29 +755,29 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		// -1 refreshes every cell. Ids from gridSize * gridSize upward are not cells and are
 		// ignored.
 		if (moveId == -1) {
-			for (int x = 0; x < board.getGridSize(); x++) {
-				for (int y = 0; y < board.getGridSize(); y++) {
-					onValueChanged(board.indexOf(x, y));
+			for (int x = 0; x < model.getGridSize(); x++) {
+				for (int y = 0; y < model.getGridSize(); y++) {
+					onValueChanged(model.indexOf(x, y));
 				}
 			}
 			return;
 		}
 
-		if (moveId >= board.getGridSize() * board.getGridSize()) {
+		if (moveId >= model.getGridSize() * model.getGridSize()) {
 			// order number changed
 			return;
 		}
 
-		int x = board.rowOf(moveId);
-		int y = board.colOf(moveId);
+		int x = model.rowOf(moveId);
+		int y = model.colOf(moveId);
 
 		cells[x][y].refresh();
 
-		for (int i = 0; i < board.getGridSize(); i++) {
+		for (int i = 0; i < model.getGridSize(); i++) {
 			digitButtons[i].setOrigin(Align.center);
 			// A digit's button is dimmed to 0.5 once the digit is complete and restored to 1
 			// otherwise.
-			float val = board.isDigitComplete(i + 1) ? 0.5f : 1f;
+			float val = model.isDigitComplete(i + 1) ? 0.5f : 1f;
 			digitButtons[i].getColor().g = val;
 			digitButtons[i].getColor().r = val;
 			digitButtons[i].getColor().b = val;
@@ -803,7 +803,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 
 			// With 2-cell boxes there are no hint or clear buttons, so the candidate pad is
 			// centred on its own.
-			if (board.getBoxSize() == 2)
+			if (model.getBoxSize() == 2)
 				candidatePad.setPosition(px, cellSize * 0.5f, Align.left);
 		} else {
 			numberPad.setSize(cellSize, 160 * scale);
@@ -812,7 +812,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			clearButton.setPosition(cellSize / 2 - 12, -numberPad.getHeight() * 0.75f - 24, Align.right);
 			candidatePad.setPosition(cellSize / 2 + 12, -numberPad.getHeight() / 2 - 24, Align.left);
 
-			if (board.getBoxSize() == 2)
+			if (model.getBoxSize() == 2)
 				candidatePad.setPosition(cellSize * 0.5f, -24, Align.top);
 		}
 		super.sizeChanged();
@@ -834,8 +834,8 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			rect.height += -rect.y;
 		}
 
-		layout.setContentSize(new Vector2(rect.width, rect.height));
-		layout.setContentBounds(rect);
+		layout.setExtraSize(new Vector2(rect.width, rect.height));
+		layout.setTargetRect(rect);
 		super.relayout();
 		// After layout, every cell is rebuilt from the board.
 		onValueChanged(-1);
