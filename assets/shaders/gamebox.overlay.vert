@@ -12,6 +12,7 @@ void main()
 {
   v_color = a_color;
   v_texCoords = a_texCoord0;
-  vec4 p = u_projTrans * a_position;
-  gl_Position = u_projViewTrans * u_worldTrans * vec4(p.xy, p.z + 0.002, p.w);
+  // The batch's own depth (its default z) is not box depth: the quads lie on the front face.
+  vec4 p = u_projTrans * vec4(a_position.xy, 0.0, 1.0);
+  gl_Position = u_projViewTrans * u_worldTrans * vec4(p.xy, 0.002, 1.0);
 }
