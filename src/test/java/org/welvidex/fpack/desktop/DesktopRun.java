@@ -52,7 +52,11 @@ final class DesktopRun {
 				result.completeExceptionally(t);
 			}
 		});
-		return result.get(30, TimeUnit.SECONDS);
+		while (!result.isDone() && System.currentTimeMillis() < end) {
+			if (failure != null) throw new AssertionError("the game stopped", failure);
+			Thread.sleep(20);
+		}
+		return result.get(1, TimeUnit.SECONDS);
 	}
 
 	/** Waits (frames go on meanwhile) until the current screen passes the test. */
