@@ -47,7 +47,7 @@ import org.welvidex.backgammon.widgets.DiceBoardScene;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.backgammon.widgets.DiceSkin;
 import org.welvidex.backgammon.widgets.DiceWidget;
-import org.welvidex.backgammon.widgets.DieActor;
+import org.welvidex.backgammon.widgets.CurlActor;
 import org.welvidex.backgammon.widgets.LetterWaveTable;
 import org.welvidex.backgammon.widgets.ParticleBurst;
 import org.welvidex.backgammon.widgets.Popup;
@@ -118,7 +118,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 return super.isEnabled() || YahtzeeBoard.this.diceGroup.isRolling();
             }
         };
-        model.getValues().addListener(this);
+        model.onFinish().addListener(this);
 
         /* Load resources */
         this.atlas = atlas;
@@ -179,7 +179,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
                 transform.set(batch.getProjectionMatrix());
 
-                Matrix4 matrix4 = diceGroup.getCamera().f;
+                Matrix4 matrix4 = diceGroup.getCamera().combined;
                 batch.setProjectionMatrix(matrix4);
                 batch.setShader(boardShader);
                 Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
@@ -229,32 +229,32 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 overlayTable.setRotation(rotQuad * 90);
                 overlayTable.showIn(YahtzeeBoard.this);
 
-                ActorFitUtils.fit(overlayTable);
+                ActorFitUtils.fitToParent(overlayTable);
             }
         });
         stack.addActor(teaButton);
 
         /* Setup dice button */
-        DieActor imgButton = boardFactory.createDie();
-        imgButton.setFreeRunning();
+        CurlActor imgButton = boardFactory.createSkinShader();
+        imgButton.initCamera();
         diceButton = new SeatWidget(this, imgButton, new ShaderLabel(shader, "", labelStyle), playerIcon, dialogLabelStyle) {
             @Override
             public final void act(float delta) {
                 super.act(delta);
-                ((DieActor) getIcon()).spin(-delta * 22.5f);
+                ((CurlActor) getChip()).rotate(-delta * 22.5f);
             }
 
             @Override
-            public final void refresh() {
-                super.refresh();
-                if (owner.getModel().getCurrentPlayersMask() > 0) {
+            public final void updateVisuals() {
+                super.updateVisuals();
+                if (game.getModel().getActiveMask() > 0) {
                     // The die face shows the index of the first current player.
-                    int index = Integer.numberOfTrailingZeros(owner.getModel().getCurrentPlayersMask());
+                    int index = Integer.numberOfTrailingZeros(game.getModel().getActiveMask());
                     final int rotQuad = YahtzeeBoard.this.getRotationQuarter();
-                    DieActor button = (DieActor) getIcon();
+                    CurlActor button = (CurlActor) getChip();
                     setRotation(rotQuad * 90f);
-                    button.setFace(index);
-                    button.angle = rotQuad * 90f;
+                    button.setAxis(index);
+                    button.rotationAngle = rotQuad * 90f;
                 }
             }
         };
@@ -321,7 +321,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             @Override
             public final void clicked(InputEvent event, float x, float y) {
                 manager.playClick();
-                overlayTable.hide();
+                overlayTable.hidePromotion();
             }
         });
 
@@ -337,16 +337,16 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         super.dispose();
 
         // The listener is removed first so model changes no longer reach the dice being disposed.
-        model.getValues().removeListener(this);
+        model.onFinish().removeListener(this);
         this.diceGroup.dispose();
-        this.diceModel.getScene().dispose();
+        this.diceModel.getBoardPart().dispose();
         this.diceModel.dispose();
         this.diceButton.dispose();
 
         if (frameBuffer != null) {
             frameBuffer.dispose();
         }
-        ((DieActor) diceButton.getIcon()).dispose();
+        ((CurlActor) diceButton.getChip()).dispose();
     }
 
 
@@ -354,9 +354,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // The view turns only when a player is current and more than one player shares this
         // device. The lowest set bit of the mask picks the seat.
         int rotQuad = 0;
-        if (this.model.getActiveMask() != 0 && model.getConfig().getLocalPlayerCount() > 1) {
+        if (this.model.getActiveMask() != 0 && model.getConfig().countOpenSeats() > 1) {
             int index = Integer.numberOfTrailingZeros(this.model.getActiveMask());
-            rotQuad = model.getConfig().getSeatQuarter(index);
+            rotQuad = model.getConfig().getSide(index);
         }
         return rotQuad;
     }
@@ -374,7 +374,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     /* Private methods */
     private void buildDiceTexture(float cellSize) {
-        DieActor[] dice = new DieActor[5];
+        CurlActor[] dice = new CurlActor[5];
 
         /* Compute resolution */
         int resolution = MathUtils.nextPowerOfTwo((int) cellSize);
@@ -409,9 +409,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         for (int di = 0; di < dice.length; di++) {
-            dice[di] = boardFactory.createDie();
+            dice[di] = boardFactory.createSkinShader();
             dice[di].setVisible(false);
-            stage.b(dice[di]);
+            stage.addActor(dice[di]);
         }
 
         /* Render all 6 faces of the first dice */
@@ -420,7 +420,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             dice[0].setPosition((pi & 0x3) * resolution, (pi >> 2) * resolution);
             dice[0].setVisible(true);
             dice[0].setSize(resolution, resolution);
-            dice[0].setFace(di);
+            dice[0].setAxis(di);
 
             diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
             diceImages[pi].getRegion().flip(false, true);
@@ -433,7 +433,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         for (int i = 0; i < 3; i++) {
             dice[i].setVisible(true);
             dice[i].setSize(halfResolution, halfResolution);
-            dice[i].setFace(3);
+            dice[i].setAxis(3);
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
@@ -444,7 +444,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         for (int i = 0; i < 4; i++) {
             dice[i].setVisible(true);
             dice[i].setSize(halfResolution, halfResolution);
-            dice[i].setFace(1);
+            dice[i].setAxis(1);
             dice[i].setPosition((pi & 0x3) * resolution + (i & 1) * halfResolution, (pi >> 2) * resolution + (i >> 1) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution, resolution));
@@ -456,7 +456,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         for (int i = 0; i < 5; i++) {
             dice[i].setVisible(true);
             dice[i].setSize(halfResolution, halfResolution);
-            dice[i].setFace((i & 1) == 0 ? 3 : 1);
+            dice[i].setAxis((i & 1) == 0 ? 3 : 1);
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
@@ -469,7 +469,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
         for (int i = 0; i < 4; i++) {
             dice[i].setSize(halfResolution, halfResolution);
-            dice[i].setFace(i);
+            dice[i].setAxis(i);
             dice[i].setPosition(((pi & 0x3) * resolution + halfResolution + (i & 1) * halfResolution), ((pi >> 2) * resolution + halfResolution - (i >> 1) * halfResolution));
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution, resolution));
@@ -480,7 +480,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         for (int i = 0; i < 5; i++) {
             dice[i].setVisible(true);
             dice[i].setSize(halfResolution, halfResolution);
-            dice[i].setFace(i);
+            dice[i].setAxis(i);
             dice[i].setPosition((pi & 0x3) * resolution + halfResolution + (i % 3) * halfResolution + ((i > 2) ? halfResolution : 0), (pi >> 2) * resolution + halfResolution - (i / 3) * halfResolution);
         }
         diceImages[pi] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution + halfResolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
@@ -495,7 +495,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         for (int i = 0; i < 5; i++) {
             dice[i].setVisible(true);
             dice[i].setSize(halfResolution, halfResolution);
-            dice[i].setFace(4);
+            dice[i].setAxis(4);
             dice[i].setPosition((pi & 0x3) * resolution + resolution - (i >> 1) * halfResolution, (pi >> 2) * resolution + halfResolution - (i & 1) * halfResolution);
         }
         diceImages[pi - 1] = new TextureRegionDrawable(new TextureRegion(frameBuffer.getColorBufferTexture(), (pi & 0x3) * resolution, (pi >> 2) * resolution, resolution + halfResolution, resolution));
@@ -613,16 +613,16 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void start(final int action, final boolean show, final boolean log) {
         // A roll replayed from the log only settles the dice. It returns before super.start, so no
         // animation or sound plays for it.
-        if (log && model.rollAction.contains(action)) {
+        if (log && model.rollAction.hasValue(action)) {
             diceGroup.settle();
             return;
         }
-        if (model.rollAction.contains(action)) {
-            final int d1 = model.rollAction.getValue(action, 0);
-            final int d2 = model.rollAction.getValue(action, 1);
-            final int d3 = model.rollAction.getValue(action, 2);
-            final int d4 = model.rollAction.getValue(action, 3);
-            final int d5 = model.rollAction.getValue(action, 4);
+        if (model.rollAction.hasValue(action)) {
+            final int d1 = model.rollAction.getDieValue(action, 0);
+            final int d2 = model.rollAction.getDieValue(action, 1);
+            final int d3 = model.rollAction.getDieValue(action, 2);
+            final int d4 = model.rollAction.getDieValue(action, 3);
+            final int d5 = model.rollAction.getDieValue(action, 4);
 
             // All five dice show the same value: play the celebration sound, show the banner and
             // fire the particle bursts.
@@ -631,7 +631,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                     d1 == d4 &&
                     d1 == d5) { /* SMASH!!! */
                 /* Play the celebration sound */
-                manager.play(soundEffects);
+                manager.playSound(soundEffects);
 
                 /* Setup renderer */
                 final int rotQuad = getRotationQuarter();
@@ -664,8 +664,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 stateHandler.acquire();
 
                 /* Add overlay to the screen */
-                overlay.showOn(getStage());
-                overlay.runAction(Actions.sequence(
+                overlay.showOnStage(getStage());
+                overlay.addAction(Actions.sequence(
                         Actions.delay(5.5f),
                         Actions.fadeOut(0.4f, Interpolation.fade),
                         Actions.run(new Runnable() {
@@ -742,7 +742,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     /* Update UI on value change */
     @Override
     public final void onValueChanged(final int valueId) {
-        diceGroup.setDiceShown(model.getRollCount() != 0, true);
+        diceGroup.setLifted(model.getRollsLeft() != 0, true);
         updateScores();
 
         for (int i = 0; i < diceGroup.dice.size; i++) {
@@ -753,20 +753,20 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             }
 
             DiceRoller.Die die = diceGroup.getDie(i);
-            int restValue = model.getDieValue(i);
+            int restValue = model.getDie(i);
 
             // -1 means the model has no face for this die. It is handed back to the roller, but
             // not while it is still moving or held by a finger.
             if (restValue == -1) {
-                if (!die.isMoving() && !die.grabbed) {
+                if (!die.body.isMoving() && !die.grabbed) {
                     diceGroup.releaseDie(i);
                 }
             } else {
                 // Nothing is done when the die already shows the model face and where it rests
                 // agrees with its hold flag, that is, held dice sit on a slot and the rest do not.
                 // Any other case is snapped to the model state below.
-                if (!this.diceGroup.getDie(i).grabbed && this.diceGroup.getDie(i).value == restValue) {
-                    boolean free = this.model.isHeld(i);
+                if (!this.diceGroup.getDie(i).grabbed && this.diceGroup.getDie(i).result == restValue) {
+                    boolean free = this.model.isLocked(i);
                     this.diceGroup.getDie(i).body.getTransform().getTranslation(this.tmpVec3);
 
                     boolean spaced = false;
@@ -783,16 +783,16 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 }
 
                 diceGroup.releaseDie(i);
-                diceGroup.stopDie(i);
-                diceGroup.setDieFace(i, restValue);
+                diceGroup.dropDie(i);
+                diceGroup.setDieResult(i, restValue);
 
-                if (model.isHeld(i)) {
+                if (model.isLocked(i)) {
                     // A held die is moved to the first free slot. Its height is kept, and only x
                     // and z change.
                     for (int j = 0; j < 5; j++) {
                         if (this.isDieSpaced(j, -1)) {
                             Vector2 slot = this.getDieSlot(j);
-                            this.diceGroup.getDie(i).body.activate(true);
+                            this.diceGroup.getDie(i).body.setBoxActive(true);
 
                             // Read again because isDieSpaced has just overwritten tmpVec3 with
                             // another die's position.
@@ -809,7 +809,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     }
 
     private void updateRollLabel() {
-        int rollNumber = this.model.getRollCount();
+        int rollNumber = this.model.getRollsLeft();
 
         // While the dice roll, the roll in progress is counted. Counts of 3 and up show the ended
         // text, for example getRollCount 2 during the third throw.
@@ -832,7 +832,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     private void updateScores() {
         // Potential scores are shown only while scoring is possible and the dice are at rest.
-        boolean preview = this.model.isActionAvailable(this.model.scoreAction) && !diceGroup.isRolling();
+        boolean preview = this.model.anyMatch(this.model.markAction) && !diceGroup.isRolling();
 
         for (int level = 0; level < model.getConfig().getPlayerCount(); level++) {
             for (int i = 0; i < 18; i++) {
@@ -843,26 +843,26 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                 // the upper total with the bonus, 16 the lower total and 17 the grand total. For
                 // example, an upper total of 65 with a lower total of 120 gives 35, 100 and 220.
                 if (i == 13 && v < 0) {
-                    v = model.getUpperTotal(level);
+                    v = model.getUpperSum(level);
                 } else if (i == 14 && v < 0) {
-                    if (model.getUpperTotal(level) >= 63) {
+                    if (model.getUpperSum(level) >= 63) {
                         v = 35;
                     } else {
                         v = -1;
                     }
                 } else if (i == 15 && v < 0) {
-                    v = model.getUpperTotal(level);
+                    v = model.getUpperSum(level);
                     if (v >= 63) {
                         v += 35;
                     }
                 } else if (i == 16 && v < 0) {
-                    v = model.getLowerTotal(level);
+                    v = model.getLowerSum(level);
                 } else if (i == 17 && v < 0) {
-                    int upper = model.getUpperTotal(level);
+                    int upper = model.getUpperSum(level);
                     if (upper >= 63) {
                         upper += 35;
                     }
-                    v = upper + model.getLowerTotal(level);
+                    v = upper + model.getLowerSum(level);
                 }
 
                 String vs;
@@ -871,7 +871,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                     // An empty scorable row (0 to 12) of an active player shows its potential
                     // score, marked by the preview colour. All other empty rows show "-".
                     if (preview && i <= 12 && model.isActive(level)) {
-                        vs = Integer.toString(model.getPotentialScore(level, i));
+                        vs = Integer.toString(model.computeScore(level, i));
                         previson = true;
                     } else {
                         vs = "-";
@@ -890,9 +890,9 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             if (!model.isActive(level)) {
                 tintColor.clamp();
             }
-            leftScoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
-            rightScoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
-            scoreTable.setPlayer(level, model.getConfig().getProfile(level), tintColor);
+            leftScoreTable.setPlayer(level, model.getConfig().getPlayer(level), tintColor);
+            rightScoreTable.setPlayer(level, model.getConfig().getPlayer(level), tintColor);
+            scoreTable.setPlayer(level, model.getConfig().getPlayer(level), tintColor);
         }
     }
 
@@ -901,33 +901,33 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void onStateChanged() {
         super.onStateChanged();
 
-        if (model.anyMatch(model.rollAction) && !this.isRemote(model.getActiveMask())) {
-            diceGroup.setLocked(this.isRemote(model.getActiveMask()));
+        if (model.anyMatch(model.rollAction) && this.isFlagSet(model.getActiveMask())) {
+            diceGroup.setShown(!this.isFlagSet(model.getActiveMask()));
 
             int roll = 0;
             for (int i = 0; i < diceGroup.dice.size; i++) {
                 // Count the dice not held. The roller's rollable set is rebuilt only when its size
                 // differs.
-                roll += model.isHeld(i) ? 0 : 1;
+                roll += model.isLocked(i) ? 0 : 1;
             }
 
-            if (diceGroup.getRollableCount() != roll) {
-                diceGroup.clearRollable();
+            if (diceGroup.countRolling() != roll) {
+                diceGroup.reset();
 
-                if (!this.isRemote(model.getActiveMask())) {
+                if (this.isFlagSet(model.getActiveMask())) {
                     for (int i = 0; i < diceGroup.dice.size; i++) {
-                        if (!model.isHeld(i)) {
-                            diceGroup.addRollable(i);
+                        if (!model.isLocked(i)) {
+                            diceGroup.rollDie(i);
                         }
                     }
                 }
             }
         } else {
-            diceGroup.setLocked(true);
+            diceGroup.setShown(true);
         }
 
         final int rotQuad = getRotationQuarter();
-        diceGroup.rotateView(90 * rotQuad, false);
+        diceGroup.setTargetAngle(90 * rotQuad, false);
         boardGroup.setRotation(90 * rotQuad);
 
         final float width = getWidth();
@@ -1035,7 +1035,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         /* Enable roll button is possible */
         rollButton.clearActions();
         // The score sheet button is active only for a local player who can score now.
-        if (isLocal(model.getActiveMask()) && model.isActionAvailable(model.scoreAction)) {
+        if (isFlagSet(model.getActiveMask()) && model.anyMatch(model.markAction)) {
             rollButton.setTouchable(Touchable.enabled);
             rollButton.addAction(Actions.fadeIn(0.4f, Interpolation.fade));
         } else {
@@ -1059,7 +1059,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         if (diceGroup.isRolling()) {
             return false;
         }
-        if (isRemote(model.getActiveMask())) {
+        if (!isFlagSet(model.getActiveMask())) {
             return false;
         }
 
@@ -1078,8 +1078,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             }
         }
 
-        int action = model.holdAction.encodeHold(selected, spaced);
-        if (model.isValidAction(action)) {
+        int action = model.lockAction.encode(selected, spaced);
+        if (model.containsPending(action)) {
             start(action, false, false);
         }
         return true;
@@ -1090,13 +1090,13 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         if (diceGroup.isRolling()) {
             return;
         }
-        if (isRemote(model.getActiveMask())) {
+        if (!isFlagSet(model.getActiveMask())) {
             return;
         }
         manager.playClick();
         // A tap flips the hold state of the die.
-        final int action = model.holdAction.encodeHold(value, !model.isHeld(value));
-        if (model.isValidAction(action)) {
+        final int action = model.lockAction.encode(value, !model.isLocked(value));
+        if (model.containsPending(action)) {
             start(action, false, false);
         }
     }
@@ -1111,16 +1111,16 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void onAllSettled(final boolean touched) {
         // Only a throw made by a local hand becomes a roll action. The five results are read from
         // the roller.
-        if (touched && !isRemote(model.getActiveMask())) {
-            final int action = model.rollAction.encodeRoll(
-                    diceGroup.getResult(0),
-                    diceGroup.getResult(1),
-                    diceGroup.getResult(2),
-                    diceGroup.getResult(3),
-                    diceGroup.getResult(4)
+        if (touched && isFlagSet(model.getActiveMask())) {
+            final int action = model.rollAction.getIndexed(
+                    diceGroup.getDieResult(0),
+                    diceGroup.getDieResult(1),
+                    diceGroup.getDieResult(2),
+                    diceGroup.getDieResult(3),
+                    diceGroup.getDieResult(4)
             );
 
-            if (model.isValidAction(action)) {
+            if (model.containsPending(action)) {
                 start(action, false, false);
             }
         }
@@ -1131,10 +1131,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // Only rows 0 to 12 can be scored. The player must be local, still active and the action
         // valid. The overlay sheet then closes.
         if (row <= 12) {
-            int action = model.scoreAction.encodeScore(row);
-            if (isLocal(1 << player) && model.isActive(player) && model.isValidAction(action)) {
+            int action = model.markAction.getAt(row);
+            if (isFlagSet(1 << player) && model.isActive(player) && model.containsPending(action)) {
                 start(action, true, false);
-                overlayTable.hide();
+                overlayTable.hidePromotion();
             }
         }
     }
@@ -1154,10 +1154,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             super(text, labelStyle);
             setAlignment(Align.bottomLeft);
             setFontScale(scale);
-            getBitmapFontCache().b = false;
-            BitmapFont font = getBitmapFontCache().a;
+            getBitmapFontCache().setUseIntegerPositions(false);
+            BitmapFont font = getBitmapFontCache().getFont();
             font.setUseIntegerPositions(false);
-            font.getCache().b = false;
+            font.getCache().setUseIntegerPositions(false);
         }
 
         ScoreLabel(String text) {
@@ -1504,7 +1504,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
             Table playerCell = new Table();
             playerCell.setBackground(tintDrawableFactory.tint(color));
-            playerCell.add(new Image(avatar.getAvatar(), Scaling.fit)).height(18f).width(20f).pad(2f);
+            playerCell.add(new Image(avatar.getIcon(), Scaling.fit)).height(18f).width(20f).pad(2f);
             cell.setActor(playerCell);
             pack();
         }
