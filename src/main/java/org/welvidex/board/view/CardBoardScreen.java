@@ -136,10 +136,10 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 			// Set properties
 			int targetSlot = GooseAi.identity(slot.getIndex());
-			// Only nodes whose mapped index falls inside the board get a run listener. This call
-			// comes after the shared stateHandler was set.
+			// Only nodes whose mapped index is a seated player take that player's colour, as in the
+			// snakes and ladders view.
 			if (targetSlot < nodes)
-				tile.setStateListener(model.getConfig().createRunOfSize(targetSlot));
+				tile.setOriginalColor(model.getConfig().getColor(targetSlot));
 
 			tile.setHandler(new ShadowDragSource(slot));
 			dragAndDrop.addSource(tile.getHandler());
