@@ -221,14 +221,15 @@ public final class ZanzibarBoard extends BaseGroup<ZanzibarGame.ZanzibarProfile,
         final int player = Integer.numberOfTrailingZeros(model.getActiveMask());
 
         if (local && model.anyMatch(model.rollAction)) {
-            // Free dice go into the hand, ready for a fling.
-            if (diceGroup.countRolling() == 0) {
+            // The dice that are not locked are held for the next fling; locked dice stay on the
+            // table. Dice still in the air are left alone.
+            if (!diceGroup.isRolling()) {
                 diceGroup.reset();
                 for (int i = 0; i < 3; i++) {
                     if (!model.isLocked(i)) diceGroup.rollDie(i);
                 }
-                diceGroup.setShown(false);
             }
+            diceGroup.setShown(false);
         } else {
             diceGroup.setShown(true);
         }
