@@ -154,6 +154,7 @@ public final class ZanzibarBoard extends BaseGroup<ZanzibarGame.ZanzibarProfile,
         super.dispose();
         model.state.removeListener(this);
         diceGroup.dispose();
+        diceModel.getBoardPart().dispose();
         diceModel.dispose();
     }
 
