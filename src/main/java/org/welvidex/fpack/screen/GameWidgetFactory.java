@@ -109,7 +109,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 			GameSetup<V> subSetup = setup.extractLocalPlayerSetup();
 			G model = createGame(subSetup, null);
 			BorderHost<V, G> actor = createGameActor(model);
-			RaceProgress rp = new RaceProgress(context.file, context.gameState.getProgressTheme(), context.skin.getAtlas(), "progress-empty", "progress-blue-full",
+			RaceProgress rp = new RaceProgress(context.file, null, context.skin.getAtlas(), "progress-empty", "progress-blue-full",
 					context.skin.getDrawable("white"), context.skin.getDrawable("icon-ok"), context.skin.getDrawable("icon-cancel"), context.skin.getDrawable("crown"),
 					setup.getPlayers());
 			Table bar = new Table();
