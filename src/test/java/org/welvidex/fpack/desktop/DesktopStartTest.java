@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -19,11 +21,20 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.welvidex.backgammon.model.GameSetup;
+import org.welvidex.backgammon.model.PlayerProfile;
+import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.screen.GameWidgetFactory;
+import org.welvidex.fpack.widget.OptionsDialog;
+import org.welvidex.fpack.widget.PlayerSelectPanel;
+import org.welvidex.fpack.widget.ProfileIcon;
+import org.welvidex.fpack.widget.SoundSettingsPanel;
+import org.welvidex.fpack.widget.StatsView;
 import org.welvidex.gsm.screen.InvalidDeviceScreen;
+import org.welvidex.html.HtmlWidget;
 
 /** The start in a real window (Xvfb in CI): loading, the menu, a game opened from it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,6 +49,20 @@ public class DesktopStartTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		run.exit();
+	}
+
+	/** Taps the game's box in the menu and waits for its screen. */
+	static GameScreen<?> openFromMenu(String game) throws Exception {
+		run.call(() -> {
+			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
+			return null;
+		});
+		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
+		run.call(() -> {
+			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
+			return null;
+		});
+		return (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
 	}
 
 	@Test
@@ -58,19 +83,50 @@ public class DesktopStartTest {
 
 	@Test
 	public void b_aGameChosenInTheMenuOpensItsScreen() throws Exception {
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals("tictactoe")));
-			return null;
-		});
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 30);
+		GameScreen<?> screen = openFromMenu("tictactoe");
 		assertEquals("tictactoe", screen.getMode().game.name);
 		// A new game starts from the player selection.
 		assertNotNull(run.call(screen::findSetupView));
 	}
 
 	@Test
-	public void c_invalidDeviceScreenShowsItsImageAndText() throws Exception {
+	public void c_playerSelectionHandsTheGameTheChosenSetup() throws Exception {
+		GameScreen<?> screen = openFromMenu("memory");
+		PlayerProfile ai = run.call(() -> run.game.getScreen() == screen ? screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[2]) : null);
+		run.call(() -> {
+			PlayerSelectPanel<?> panel = screen.findSetupView();
+			// The guest seated by default, then the third computer level tapped among the opponents.
+			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == ai));
+			DesktopRun.click(panel.actionButton);
+			return null;
+		});
+		GameSetup<?> setup = run.call(() -> screen.getGame() == null ? null : screen.getGame().getModel().getConfig());
+		assertEquals(2, setup.getPlayerCount());
+		assertTrue(setup.getPlayer(0).isGuest());
+		assertEquals(ai.getName(), setup.getPlayer(1).getName());
+	}
+
+	@Test
+	public void d_optionsOpenTheRulesTheStatisticsTheSettingsAndTheMenu() throws Exception {
+		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 10);
+		for (String option : new String[]{"rules", "stats", "settings", "home"}) {
+			run.call(() -> {
+				// Back (Escape) during a game opens the options.
+				screen.stage.keyDown(Input.Keys.ESCAPE);
+				OptionsDialog dialog = DesktopRun.find(screen.stage.getRoot(), OptionsDialog.class, d -> true);
+				String label = screen.getConfig().bundle.get("options." + option);
+				DesktopRun.click(DesktopRun.find(dialog, Label.class, l -> l.getText().toString().equals(label)));
+				return null;
+			});
+			if (option.equals("home")) break;
+			Class<? extends Actor> page = option.equals("rules") ? HtmlWidget.class : option.equals("stats") ? StatsView.class : SoundSettingsPanel.class;
+			assertNotNull(option, run.call(() -> DesktopRun.find(screen.stage.getRoot(), page, a -> true)));
+		}
+		run.waitForScreen(s -> s instanceof MenuScreen, 10);
+	}
+
+	@Test
+	public void e_invalidDeviceScreenShowsItsImageAndText() throws Exception {
 		Stage stage = run.call(() -> {
 			InvalidDeviceScreen screen = new InvalidDeviceScreen(new ScreenViewport());
 			Field f = InvalidDeviceScreen.class.getDeclaredField("stage");
