@@ -55,8 +55,6 @@ public final class BackgammonGame extends GameWidgetFactory {
             context.skin.getDrawable("dark-gray"), (com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) context.skin.getDrawable("white"), context.skin.get(Label.LabelStyle.class), context.skin.getDrawable("burn-thin-frame"), f, tbl,
             GameAssets.swooshSound, GameAssets.errorSound, GameAssets.diceRollSound, context.bundle.get("roll.dice.fling"), context.skin.getDrawable("hand"),
             context.skin.get("default", LabelStyle.class), context.music.skins[context.gameData.diceFace[1]]);
-        // View settings are applied after the screen is built, so they override its defaults.
-        screen.view.applySettings(context.config.viewSettings);
         return screen;
     }
 
