@@ -275,7 +275,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 				int cell = path.get(i);
 				int from = model.rules.getPileIndex(cell);
 				int to = model.rules.getTarget(cell);
-				int index = model.rules.getMask(cell);
+				int index = model.rules.getFlags(cell);
 				final EffectActor card = (EffectActor)model.cardTable.getElement(index).getPayloadAs();
 
 				// Only the active player's card queues a sound, and it plays at the same delay as
