@@ -13,7 +13,7 @@ class AndroidWakeLock constructor(val activity: Activity) : Toggleable {
         if (enabled == this.held) {
             return
         }
-        Gdx.app.c("AndroidWakeLock", "Changing wake lock to: $enabled")
+        Gdx.app.debug("AndroidWakeLock", "Changing wake lock to: $enabled")
         this.held = enabled
         if (enabled) {
             // Window flags are changed on the Android UI thread, not the render thread.

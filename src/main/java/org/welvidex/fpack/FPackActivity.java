@@ -75,7 +75,7 @@ public abstract class FPackActivity extends GameActivity {
         // FLAG_FULLSCREEN.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-        com.google.android.gms.analytics.a_2.a(this).d = false;
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setDryRun(false);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
@@ -86,17 +86,17 @@ public abstract class FPackActivity extends GameActivity {
 
         final NetworkKryoSetup kryo = new NetworkKryoSetup();
 
-        final com.google.android.gms.common.e apiAvailability = com.google.android.gms.common.e.a();
+        final com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         // A null instance gives status -1 and googlePlayServices false, so resetNetwork still
         // runs.
         final int status;
         if (apiAvailability != null) {
-            status = apiAvailability.a(this);
+            status = apiAvailability.isGooglePlayServicesAvailable(this);
         } else {
             status = -1;
         }
         final boolean googlePlayServices =
-                apiAvailability != null && (status == 0 || apiAvailability.a(status));
+                apiAvailability != null && (status == 0 || apiAvailability.isUserResolvableError(status));
 
         // This must run before the game is built, because network and networkSession are handed to
         // its constructor.
@@ -105,13 +105,13 @@ public abstract class FPackActivity extends GameActivity {
         super.onCreate(savedInstanceState);
 
         // This local shadows the config field; the game below is given this.config.
-        final com.badlogic.gdx.backends.android.b_2 config = new com.badlogic.gdx.backends.android.b_2();
+        final com.badlogic.gdx.backends.android.AndroidApplicationConfiguration config = new com.badlogic.gdx.backends.android.AndroidApplicationConfiguration();
 
-        config.t = true;
-        config.o = true;
-        config.h = false;
-        config.j = false;
-        config.n = false;
+        config.useImmersiveMode = true;
+        config.hideStatusBar = true;
+        config.useAccelerometer = false;
+        config.useCompass = false;
+        config.useWakelock = false;
 
         final ExceptionLogger exLogger = new ExceptionLogger();
 
