@@ -71,4 +71,8 @@ public final class BillingClient implements LeaderboardService {
     @Override
     public void showLeaderboard(Leaderboard leaderboard) {
     }
+
+    @Override
+    public void openSettings() {
+    }
 }

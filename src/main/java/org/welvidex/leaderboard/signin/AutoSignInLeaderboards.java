@@ -93,6 +93,11 @@ public final class AutoSignInLeaderboards implements Disposable, OnlineService.L
   }
 
   @Override
+  public final void openSettings() {
+    service.openSettings();
+  }
+
+  @Override
   public final void submitScore(final Leaderboard leaderboard, final long score) {
     resetPending();
     if (service.isLoggedIn()) {

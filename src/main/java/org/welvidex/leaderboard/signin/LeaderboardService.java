@@ -13,4 +13,7 @@ public interface LeaderboardService extends OnlineService {
 
   void showLeaderboard(Leaderboard leaderboard);
 
+  /** Opens the device's settings for its radios, asked from the offline warning. */
+  void openSettings();
+
 }
