@@ -96,6 +96,16 @@ final class DesktopRun {
 		return null;
 	}
 
+	/** The last actor under the group of the given class, the one added latest among siblings. */
+	static <A extends Actor> A findLast(Group group, Class<A> type) {
+		A[] last = (A[]) new Actor[1];
+		find(group, type, a -> {
+			last[0] = a;
+			return false;
+		});
+		return last[0];
+	}
+
 	void exit() throws Exception {
 		Gdx.app.exit();
 		thread.join(30000);

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -91,12 +92,14 @@ public class DesktopStartTest {
 
 	@Test
 	public void c_playerSelectionHandsTheGameTheChosenSetup() throws Exception {
-		GameScreen<?> screen = openFromMenu("memory");
+		GameScreen<?> screen = openFromMenu("squares");
 		PlayerProfile ai = run.call(() -> run.game.getScreen() == screen ? screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[2]) : null);
 		run.call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
-			// The guest seated by default, then the third computer level tapped among the opponents.
+			// Two guests are seated at first: the third computer level is tapped among the opponents,
+			// then the second guest is tapped off its seat.
 			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == ai));
+			DesktopRun.click(panel.selector.frames.get(1));
 			DesktopRun.click(panel.actionButton);
 			return null;
 		});
@@ -107,15 +110,53 @@ public class DesktopStartTest {
 	}
 
 	@Test
-	public void d_optionsOpenTheRulesTheStatisticsTheSettingsAndTheMenu() throws Exception {
+	public void d_firstRunProfileRefusesAShortNameAndKeepsAValidOne() throws Exception {
+		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 10);
+		I18NBundle bundle = screen.getConfig().bundle;
+		// The first run asks for consent, then for the player's profile.
+		clickText(screen, bundle.get("privacy.accept"));
+		for (String name : new String[]{"Al", "Alice"}) {
+			run.call(() -> {
+				DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> true).setText(name);
+				return null;
+			});
+			clickText(screen, bundle.get("welcome.create"));
+			if (name.equals("Al")) {
+				assertNotNull(run.call(() -> DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(bundle.get("invalid.name")))));
+				clickText(screen, bundle.get("ok"));
+			}
+		}
+		Array<String> names = run.call(() -> {
+			Array<String> n = new Array<>();
+			for (PlayerProfile p : screen.getConfig().gameState.getPlayers().getProfiles()) n.add(p.getName());
+			return n;
+		});
+		assertTrue(names.contains("Alice", false));
+		assertTrue(!names.contains("Al", false));
+	}
+
+	private static void clickText(GameScreen<?> screen, String text) throws Exception {
+		run.call(() -> {
+			DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text)));
+			return null;
+		});
+		Thread.sleep(600);
+	}
+
+	@Test
+	public void e_optionsOpenTheRulesTheStatisticsTheSettingsAndTheMenu() throws Exception {
 		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 10);
 		for (String option : new String[]{"rules", "stats", "settings", "home"}) {
+			// The options button in the corner of the game screen.
+			OptionsDialog dialog = run.call(() -> {
+				Object icon = screen.getConfig().skin.getDrawable("icon-options");
+				DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == icon));
+				return DesktopRun.findLast(screen.stage.getRoot(), OptionsDialog.class);
+			});
+			OptionsDialog options = dialog;
 			run.call(() -> {
-				// Back (Escape) during a game opens the options.
-				screen.stage.keyDown(Input.Keys.ESCAPE);
-				OptionsDialog dialog = DesktopRun.find(screen.stage.getRoot(), OptionsDialog.class, d -> true);
 				String label = screen.getConfig().bundle.get("options." + option);
-				DesktopRun.click(DesktopRun.find(dialog, Label.class, l -> l.getText().toString().equals(label)));
+				DesktopRun.click(DesktopRun.find(options, Label.class, l -> l.getText().toString().equals(label)));
 				return null;
 			});
 			if (option.equals("home")) break;
@@ -126,7 +167,7 @@ public class DesktopStartTest {
 	}
 
 	@Test
-	public void e_invalidDeviceScreenShowsItsImageAndText() throws Exception {
+	public void f_invalidDeviceScreenShowsItsImageAndText() throws Exception {
 		Stage stage = run.call(() -> {
 			InvalidDeviceScreen screen = new InvalidDeviceScreen(new ScreenViewport());
 			Field f = InvalidDeviceScreen.class.getDeclaredField("stage");
