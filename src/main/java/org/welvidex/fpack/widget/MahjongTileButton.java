@@ -41,7 +41,7 @@ public final class MahjongTileButton extends Button {
         // be built.
         if (!game.file.isLoaded(GameAssets.mahjongAtlas.path)) {
             Gdx.app.error("SelectMahjongTile", "SelectMahjongTile called while the mahjong atlas is not yet loaded.");
-            GameAssets.mahjongAtlas.load(game.file);
+            GameAssets.mahjongAtlas.loadBlocking(game.file);
         }
 
         MahjongTileSprites sprites = new MahjongTileSprites(game.batchPool, game.gameData,

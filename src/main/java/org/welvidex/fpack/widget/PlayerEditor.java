@@ -70,7 +70,7 @@ public final class PlayerEditor {
       colors.addAll(GameSetup.palette, 0, GameSetup.palette.length);
     }
     // The atlas loaded here is unloaded in the dialog's dispose below; keep the two paired.
-    GameAssets.draughtsAtlas.load(game.file);
+    GameAssets.draughtsAtlas.loadBlocking(game.file);
     TextureRegionDrawable draught = new TextureRegionDrawable(GameAssets.draughtsAtlas.get(game.file).createSprite("draught-white"));
     ColorPalette whCP = new ColorPalette(game.skin, draught);
     if (player != null) {

@@ -59,7 +59,7 @@ public class PlayerSelectPanel<V extends Preset<V>> extends PagedDialog {
         maxSeats = MathUtils.clamp(game.gameData.nbPlayers, 1, 6);
 
         // Loaded before findRegion below; dispose unloads it.
-        GameAssets.phoneAtlas.load(game.file);
+        GameAssets.phoneAtlas.loadBlocking(game.file);
         seatView = new PlayerLayout(game.skin, new TextureRegionDrawable(GameAssets.phoneAtlas.get(game.file).findRegion("phone")), game.bundle, game.transition, game.gameData);
 
         playerList = new Page();

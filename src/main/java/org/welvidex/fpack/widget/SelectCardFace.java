@@ -53,11 +53,11 @@ public final class SelectCardFace extends Button implements Disposable {
 		// createCardSprites below reads both assets, so they are loaded here if missing.
 		if (!GameAssets.cardsAtlas.isLoaded(game.file)) {
 			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card atlas is not yet loaded.");
-			GameAssets.cardsAtlas.load(game.file);
+			GameAssets.cardsAtlas.loadBlocking(game.file);
 		}
 		if (!GameAssets.cardShader.isLoaded(game.file)) {
 			Gdx.app.error("SelectCardFace", "SelectCardFace called while the card shader is not yet loaded.");
-			GameAssets.cardShader.load(game.file);
+			GameAssets.cardShader.loadBlocking(game.file);
 		}
 
 		// An unsupported cardType throws here, before the ndecks/ncards lookup.

@@ -42,7 +42,7 @@ public final class SelectDominoButton extends Button implements Disposable {
             Gdx.app.error(
                 "SelectDominoSkin",
                 "SelectDominoSkin called while the domino atlas is not yet loaded.");
-            GameAssets.dominoAtlas.load(game.file);
+            GameAssets.dominoAtlas.loadBlocking(game.file);
         }
         DominoTileRenderer flyweight =
             new DominoTileRenderer(game.batchPool, game.gameData,
