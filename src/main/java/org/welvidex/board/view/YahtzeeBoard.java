@@ -611,10 +611,10 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     /* Overridden methods */
     @Override
     public final void start(final int action, final boolean show, final boolean log) {
-        // A roll replayed from the log only settles the dice. It returns before super.start, so no
-        // animation or sound plays for it.
+        // A roll picked for the AI throws the dice instead, as the other dice views do; the settled
+        // dice then play the roll. It returns before super.start.
         if (log && model.rollAction.hasValue(action)) {
-            diceGroup.settle();
+            diceGroup.rollRandom();
             return;
         }
         if (model.rollAction.hasValue(action)) {
