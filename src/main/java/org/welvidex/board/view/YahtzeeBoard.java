@@ -901,8 +901,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void onStateChanged() {
         super.onStateChanged();
 
-        if (model.anyMatch(model.rollAction) && this.isFlagSet(model.getActiveMask())) {
-            diceGroup.setShown(!this.isFlagSet(model.getActiveMask()));
+        if (model.anyMatch(model.rollAction) && !model.getConfig().hasReservedIn(model.getActiveMask())) {
+            diceGroup.setShown(model.getConfig().hasReservedIn(model.getActiveMask()));
 
             int roll = 0;
             for (int i = 0; i < diceGroup.dice.size; i++) {
@@ -914,7 +914,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             if (diceGroup.countRolling() != roll) {
                 diceGroup.reset();
 
-                if (this.isFlagSet(model.getActiveMask())) {
+                if (!model.getConfig().hasReservedIn(model.getActiveMask())) {
                     for (int i = 0; i < diceGroup.dice.size; i++) {
                         if (!model.isLocked(i)) {
                             diceGroup.rollDie(i);
@@ -1035,7 +1035,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         /* Enable roll button is possible */
         rollButton.clearActions();
         // The score sheet button is active only for a local player who can score now.
-        if (isFlagSet(model.getActiveMask()) && model.anyMatch(model.markAction)) {
+        if (!model.getConfig().hasReservedIn(model.getActiveMask()) && model.anyMatch(model.markAction)) {
             rollButton.setTouchable(Touchable.enabled);
             rollButton.addAction(Actions.fadeIn(0.4f, Interpolation.fade));
         } else {
@@ -1059,7 +1059,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         if (diceGroup.isRolling()) {
             return false;
         }
-        if (!isFlagSet(model.getActiveMask())) {
+        if (model.getConfig().hasReservedIn(model.getActiveMask())) {
             return false;
         }
 
@@ -1090,7 +1090,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         if (diceGroup.isRolling()) {
             return;
         }
-        if (!isFlagSet(model.getActiveMask())) {
+        if (model.getConfig().hasReservedIn(model.getActiveMask())) {
             return;
         }
         manager.playClick();
@@ -1111,7 +1111,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     public final void onAllSettled(final boolean touched) {
         // Only a throw made by a local hand becomes a roll action. The five results are read from
         // the roller.
-        if (touched && isFlagSet(model.getActiveMask())) {
+        if (touched && !model.getConfig().hasReservedIn(model.getActiveMask())) {
             final int action = model.rollAction.getIndexed(
                     diceGroup.getDieResult(0),
                     diceGroup.getDieResult(1),
@@ -1132,7 +1132,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         // valid. The overlay sheet then closes.
         if (row <= 12) {
             int action = model.markAction.getAt(row);
-            if (isFlagSet(1 << player) && model.isActive(player) && model.containsPending(action)) {
+            if (!model.getConfig().hasReservedIn(1 << player) && model.isActive(player) && model.containsPending(action)) {
                 start(action, true, false);
                 overlayTable.hidePromotion();
             }
