@@ -136,10 +136,10 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 			// Set properties
 			int targetSlot = GooseAi.identity(slot.getIndex());
-			// Only nodes whose mapped index falls inside the board get a run listener. This call
-			// comes after the shared stateHandler was set.
+			// Only nodes whose mapped index is a seated player take that player's colour, as in the
+			// snakes and ladders view.
 			if (targetSlot < nodes)
-				tile.setStateListener(model.getConfig().createRunOfSize(targetSlot));
+				tile.setOriginalColor(model.getConfig().getColor(targetSlot));
 
 			tile.setHandler(new ShadowDragSource(slot));
 			dragAndDrop.addSource(tile.getHandler());
@@ -275,7 +275,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 				int cell = path.get(i);
 				int from = model.rules.getPileIndex(cell);
 				int to = model.rules.getTarget(cell);
-				int index = model.rules.getMask(cell);
+				int index = model.rules.getFlags(cell);
 				final EffectActor card = (EffectActor)model.cardTable.getElement(index).getPayloadAs();
 
 				// Only the active player's card queues a sound, and it plays at the same delay as

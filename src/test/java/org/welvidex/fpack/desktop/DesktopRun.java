@@ -52,7 +52,11 @@ final class DesktopRun {
 				result.completeExceptionally(t);
 			}
 		});
-		return result.get(30, TimeUnit.SECONDS);
+		while (!result.isDone() && System.currentTimeMillis() < end) {
+			if (failure != null) throw new AssertionError("the game stopped", failure);
+			Thread.sleep(20);
+		}
+		return result.get(1, TimeUnit.SECONDS);
 	}
 
 	/** Waits (frames go on meanwhile) until the current screen passes the test. */
@@ -90,6 +94,16 @@ final class DesktopRun {
 			}
 		}
 		return null;
+	}
+
+	/** The last actor under the group of the given class, the one added latest among siblings. */
+	static <A extends Actor> A findLast(Group group, Class<A> type) {
+		A[] last = (A[]) new Actor[1];
+		find(group, type, a -> {
+			last[0] = a;
+			return false;
+		});
+		return last[0];
 	}
 
 	void exit() throws Exception {
