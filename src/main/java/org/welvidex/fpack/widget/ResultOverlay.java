@@ -410,7 +410,7 @@ public final class ResultOverlay extends Popup {
                     int prevScore = -1, scoreCount = 0;
                     for (int i = 0, c = players.size; i < c; i++) {
                         UUID pid = players.get(i);
-                        PlayerProfile p = app.playServices.getProfiles().find(pid);
+                        PlayerProfile p = app.gameState.getPlayers().findProfile(pid);
                         if (p == null)
                             continue;
                         final int score = lb.scoreOf(pid);
@@ -553,7 +553,7 @@ public final class ResultOverlay extends Popup {
 
                         // A value of 0 or less gives the plain button text; otherwise the
                         // formatted value goes into it.
-                        final int rank = lb.getScore(app.playServices.getProfiles().getCurrentPlayerId());
+                        final int rank = lb.bestScoreOf(app.gameState.getPlayers().getHumanIds());
                         String buttonlb;
                         if (rank <= 0) {
                             buttonlb = app.bundle.get("gplus.open.leaderboard");
