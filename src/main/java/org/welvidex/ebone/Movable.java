@@ -94,9 +94,10 @@ public class Movable {
         return rotation;
     }
 
-    public void setRotation(float degrees) {
+    public Movable setRotation(float degrees) {
         this.rotation = degrees;
         onMoved();
+        return this;
     }
 
     /** Converts a point of this object's space to its parent's space, in place (as Actor.localToParentCoordinates). */
