@@ -30,6 +30,8 @@ final class DesktopRun {
 		Lwjgl3ApplicationConfiguration config = DesktopLauncher.configuration();
 		config.setPreferencesConfig(prefsDir, Files.FileType.Absolute);
 		config.disableAudio(true);
+		// A run before this one leaves its Application behind: call() waits for this one's.
+		Gdx.app = null;
 		thread = new Thread(() -> {
 			try {
 				new Lwjgl3Application(game, config);
