@@ -758,14 +758,14 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
             // -1 means the model has no face for this die. It is handed back to the roller, but
             // not while it is still moving or held by a finger.
             if (restValue == -1) {
-                if (!die.body.isMoving() && !die.grabbed) {
+                if (!die.body.isMoving() && !die.held) {
                     diceGroup.releaseDie(i);
                 }
             } else {
                 // Nothing is done when the die already shows the model face and where it rests
                 // agrees with its hold flag, that is, held dice sit on a slot and the rest do not.
                 // Any other case is snapped to the model state below.
-                if (!this.diceGroup.getDie(i).grabbed && this.diceGroup.getDie(i).result == restValue) {
+                if (!this.diceGroup.getDie(i).held && this.diceGroup.getDie(i).result == restValue) {
                     boolean free = this.model.isLocked(i);
                     this.diceGroup.getDie(i).body.getTransform().getTranslation(this.tmpVec3);
 
