@@ -765,7 +765,7 @@ public class FPackGame extends Game implements LoadingScreen.LoadingListener {
         // Pauses the connection and the timer, then saves state; resume below undoes them in
         // reverse order.
         if (gameScreen != null && gameScreen.playServices != null)
-            gameScreen.playServices.connection.pause();
+            gameScreen.session.setPaused(true);
         if (gameScreen != null) {
             gameScreen.saveState();
         }
@@ -776,7 +776,7 @@ public class FPackGame extends Game implements LoadingScreen.LoadingListener {
         com.badlogic.gdx.Gdx.app.log("FPack", "resume");
         super.resume();
         if (gameScreen != null && gameScreen.playServices != null)
-            gameScreen.playServices.connection.resume();
+            gameScreen.session.setPaused(false);
         FrameTimer.clearRendered();
     }
 

@@ -224,7 +224,7 @@ public final class FPackGame2
         stage.applyFont(batch);
 
         if (playServices != null) {
-            playServices.state.update();
+            playServices.state.join();
         }
     }
 }

@@ -116,7 +116,7 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         insets.width = getStage().getViewport().getWorldWidth() - insets.x - insets.width;
         insets.height = getStage().getViewport().getWorldHeight() - insets.y - insets.height;
         // 32 extra units are added to the height while sign-in is under way or done.
-        if (screen.playServices!=null && (screen.playServices.isSigningIn() || screen.playServices.isSignedIn()))
+        if (screen.playServices!=null && (screen.playServices.isHosting() || screen.playServices.isJoined()))
             insets.height += 32;
         this.padding.set(insets);
         // super.layout() has already run, so the new padding takes effect on the next layout pass.

@@ -44,7 +44,7 @@ import org.welvidex.backgammon.widgets.Toggleable;
 import org.welvidex.fpack.FPackGame2;
 import org.welvidex.fpack.GameAssets;
 import org.welvidex.fpack.card.MenuScreen;
-import org.welvidex.fpack.network.LocalSession;
+import org.welvidex.fpack.network.OfflineSession;
 import org.welvidex.fpack.network.OfflineSession;
 import org.welvidex.fpack.network.OnlineHeader;
 import org.welvidex.fpack.widget.ConsentScreen;
@@ -515,7 +515,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		overlay.toFront();
 		// The screen stays active during an unfinished game or any session that is not offline.
 		config.screen.setEnabled((game != null && !game.getModel().isFinished()) ||
-			(config.playServices != null && !(config.playServices.session instanceof OfflineSession)));
+			(config.playServices != null && !(config.playServices.state instanceof OfflineSession)));
 
 		if (frameLabel != null) {
 			frameCount++;
@@ -598,8 +598,8 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 						framed.hidePromotion();
 						answered = true;
 						// Only a non-local session is resigned.
-						if (config.playServices != null && !(config.playServices.session instanceof LocalSession))
-							config.playServices.resign();
+						if (config.playServices != null && !(config.playServices.state instanceof OfflineSession))
+							config.playServices.resetState();
 						// answered is now true, so this re-entry passes confirmDiscard and
 						// performs the chosen option.
 						onOptionChosen(modeId);
