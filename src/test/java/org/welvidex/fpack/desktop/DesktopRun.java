@@ -25,6 +25,8 @@ final class DesktopRun {
 	final FPackGame game = DesktopLauncher.createGame();
 	private final Thread thread;
 	private volatile Throwable failure;
+	/** libGDX's globals as they were before (a headless run of other tests), put back by exit(). */
+	private final Object[] before = {Gdx.app, Gdx.graphics, Gdx.audio, Gdx.input, Gdx.files, Gdx.net, Gdx.gl, Gdx.gl20, Gdx.gl30};
 
 	DesktopRun(String prefsDir) {
 		Lwjgl3ApplicationConfiguration config = DesktopLauncher.configuration();
@@ -111,5 +113,14 @@ final class DesktopRun {
 	void exit() throws Exception {
 		Gdx.app.exit();
 		thread.join(30000);
+		Gdx.app = (com.badlogic.gdx.Application) before[0];
+		Gdx.graphics = (com.badlogic.gdx.Graphics) before[1];
+		Gdx.audio = (com.badlogic.gdx.Audio) before[2];
+		Gdx.input = (com.badlogic.gdx.Input) before[3];
+		Gdx.files = (com.badlogic.gdx.Files) before[4];
+		Gdx.net = (com.badlogic.gdx.Net) before[5];
+		Gdx.gl = (com.badlogic.gdx.graphics.GL20) before[6];
+		Gdx.gl20 = (com.badlogic.gdx.graphics.GL20) before[7];
+		Gdx.gl30 = (com.badlogic.gdx.graphics.GL30) before[8];
 	}
 }
