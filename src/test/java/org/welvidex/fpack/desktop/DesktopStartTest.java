@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.I18NBundle;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
@@ -25,6 +26,7 @@ import org.junit.runners.MethodSorters;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.PlayerRegistry;
+import org.welvidex.games.TicTacToe;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
@@ -167,7 +169,35 @@ public class DesktopStartTest {
 	}
 
 	@Test
-	public void f_invalidDeviceScreenShowsItsImageAndText() throws Exception {
+	public void f_resultOverlayShowsTheWinnerOfAFinishedGame() throws Exception {
+		GameScreen<?> screen = openFromMenu("tictactoe");
+		run.call(() -> {
+			DesktopRun.click(screen.findSetupView().actionButton);
+			return null;
+		});
+		Thread.sleep(600);
+		run.call(() -> {
+			// The first player fills the top row (cells 0, 1, 2), the second plays 3 and 4.
+			TicTacToe game = (TicTacToe) screen.getGame().getModel();
+			for (int cell : new int[]{0, 3, 1, 4, 2}) {
+				IntArray moves = game.getHistory();
+				for (int i = 0; i < moves.size; i++)
+					if (game.rules.getTarget(moves.get(i)) == cell) {
+						game.step(moves.get(i));
+						break;
+					}
+			}
+			return null;
+		});
+		Thread.sleep(1500);
+		String winner = run.call(() -> screen.getConfig().bundle.format("player.win.1", screen.getGame().getModel().getConfig().getPlayer(0).getName()));
+		String seat = run.call(() -> screen.getConfig().bundle.format("player.win.seat.1", 1));
+		assertNotNull(run.call(() -> DesktopRun.find(screen.stage.getRoot(), Label.class,
+			l -> l.getText().toString().equals(winner) || l.getText().toString().equals(seat))));
+	}
+
+	@Test
+	public void g_invalidDeviceScreenShowsItsImageAndText() throws Exception {
 		Stage stage = run.call(() -> {
 			InvalidDeviceScreen screen = new InvalidDeviceScreen(new ScreenViewport());
 			Field f = InvalidDeviceScreen.class.getDeclaredField("stage");
