@@ -89,7 +89,6 @@ public abstract class FontEntry {
 			specShadowOffsetY = shadowOffsetY;
 			specCharacters = characters;
 			this.shadowBlur = shadowBlur;
-			rescale(1);
 		}
 
 		@Override

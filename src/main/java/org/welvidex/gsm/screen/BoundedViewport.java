@@ -63,7 +63,9 @@ public final class BoundedViewport extends Viewport {
 			maxH = maxHeight;
 		}
 
-		float scale = baseScale / Gdx.graphics.getDensity();
+		// A display that reports no physical size (a virtual one) gives no density: it counts as 1.
+		float density = Gdx.graphics.getDensity();
+		float scale = baseScale / (density > 0 && density != Float.POSITIVE_INFINITY ? density : 1);
 
 		float scaledWidth = scale * screenWidth;
 		float scaledHeight = scale * screenHeight;

@@ -462,7 +462,7 @@ public class LoadingScreen extends ScreenAdapter {
 			AssetDescriptor<Skin> skinDescriptor =
 				new AssetDescriptor<Skin>(baseSkinLoader.path, baseSkinLoader.type,
 					params);
-			skinDescriptor.load(file);
+			skinDescriptor.loadBlocking(file);
 			return 1f;
 		}
 
