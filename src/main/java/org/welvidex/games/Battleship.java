@@ -226,8 +226,8 @@ public final class Battleship extends TableGame<Battleship.BattleshipInfo> {
                     for (int r = 0; !found && r < 10; r++) {
                         for (int d = 0; !found && d < 4; d++) {
                             for (int offset = -r; !found && offset <= r; offset++) {
-                                int x = boxX + DIRECTIONS[d][0] * offset + DIRECTIONS[d + 1 & 3][1] * r;
-                                int y = boxY + DIRECTIONS[d][1] * offset - DIRECTIONS[d + 1 & 3][0] * r;
+                                int x = boxX + DIRECTIONS[d][0] * offset + DIRECTIONS[d + 1 & 3][0] * r;
+                                int y = boxY + DIRECTIONS[d][1] * offset + DIRECTIONS[d + 1 & 3][1] * r;
                                 if (canPlaceShip(node, x, y, rotated)) {
                                     // One composite move holding the rotation step, then the
                                     // relocation step.
