@@ -241,14 +241,14 @@ public final class StackLayout implements PawnLayout {
 	}
 
 	public final CardSlot addSlot(int index) {
-		final CardSlot slot = addSlot(index, defaultCount, 0, true, 0, 0, 0, 1f, 0f);
+		final CardSlot slot = addSlot(index, defaultCount, 0, true, 0, 0, 0, 1f, 0f).slots.peek();
 		// A slot added with only an index is excluded from the layout and from bounds, and its
 		// cards are hidden.
 		slot.inLayout = false;
 		return slot;
 	}
 
-	public final CardSlot addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {
+	public final StackLayout addSlot(int index, int count, int fullCount, boolean useFullCount, int mode, float xo, float yo, float width, float rotation) {
 		CardSlot s = new CardSlot(index);
 		s.count = count;
 		s.fullCount = fullCount;
@@ -260,7 +260,7 @@ public final class StackLayout implements PawnLayout {
 		s.rotation = rotation;
 		s.useFullCount = useFullCount;
 		slots.add(s);
-		return s;
+		return this;
 	}
 
 	private void computeSlotBounds(Rectangle bounds, int use) {

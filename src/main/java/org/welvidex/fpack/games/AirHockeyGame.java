@@ -97,9 +97,9 @@ public final class AirHockeyGame extends GameWidgetFactory {
 	public final PlayerSelectPanel createPlayerList (final boolean multiplayer, final PlayerSelectPanel.SelectionListener listener) {
 		final PlayerSelectPanel<org.welvidex.games.AirHockeyGame.AirHockeySetup> panel = super.createPlayerList(multiplayer, listener);
 		if (!context.analyticsEnabled) panel.selector.disable();
-		panel.seatView.controls.hide();
+		panel.seatView.model.setOppositeMode();
 
-		final Table content = panel.getSection("game.settings");
+		final Table content = panel.getPageContent("game.settings");
 
 		final ButtonGroup buttonGroup = new ButtonGroup();
 		// Minimum of zero while adding, so the group does not check the first button regardless of

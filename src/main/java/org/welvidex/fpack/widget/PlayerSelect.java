@@ -22,8 +22,8 @@ import org.welvidex.fpack.FPackGame2;
 /**
  * Player selection before a game: a row of frames with the chosen players, the local avatars
  * (AvatarSelector) and the guest and AI opponents. Tapping an avatar or an opponent seats it,
- * tapping a frame unseats it. At most maxValue() players of the preset are seated, at most
- * maxHumans of them avatars, and an avatar only once; the guest and the AIs are seated as linked
+ * tapping a frame unseats it. Between minValue() and maxValue() players of the preset are seated,
+ * at most maxHumans of them avatars, and an avatar only once; the guest and the AIs are seated as linked
  * copies, so they may sit several times.
  */
 public class PlayerSelect<V extends Preset<V>> extends Table implements ActorListener, Disposable {
@@ -68,8 +68,22 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         }
         add(opponents).expandX().row();
 
-        for (PlayerProfile player : preset.firstRun().getPlayers())
-            seat(player);
+        // The seats saved by the last selection come back; without any, the preset's first run.
+        for (int i = 0; i < preset.maxValue() && i < 8; i++) {
+            final UUID id = game.gameData.getDefaultSeat(preset, i);
+            final PlayerProfile profile = id == null ? null : registry.findProfile(id);
+            if (profile == null)
+                break;
+            if (profile.isAvatar() && isSeated(profile))
+                continue;
+            seat(profile.isAvatar() ? profile : new PlayerProfile(UUID.randomUUID(), profile));
+        }
+        // Guests fill the seats up to the preset's first player count (all of it when nothing
+        // was saved, up to its minimum otherwise).
+        final Array<PlayerProfile> guests = preset.firstRun().getPlayers();
+        final int wanted = frames.isEmpty() ? guests.size : preset.minValue();
+        for (int i = frames.size(); i < wanted && i < guests.size; i++)
+            seat(guests.get(i));
     }
 
     private Actor createOpponent(final PlayerProfile profile) {
@@ -119,7 +133,7 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         frame.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (!enabled)
+                if (!enabled || frames.size() <= preset.minValue())
                     return;
                 frames.remove(frame);
                 frame.remove();
