@@ -39,6 +39,11 @@ public final class BillingClient implements LeaderboardService {
     }
 
     @Override
+    public String getServiceName() {
+        return "Play Games";
+    }
+
+    @Override
     public void signIn() {
         for (LoginListener listener : new ArrayList<>(listeners)) {
             listener.onLoginStateChanged();

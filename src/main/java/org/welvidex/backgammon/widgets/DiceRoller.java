@@ -216,7 +216,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		}
 
 		//Is the die held for the next throw?
-		boolean held;
+		public boolean held;
 
 		/**
 		 * Free means rolling without a result and not held for the next throw.

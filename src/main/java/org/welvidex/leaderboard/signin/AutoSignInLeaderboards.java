@@ -44,6 +44,11 @@ public final class AutoSignInLeaderboards implements Disposable, OnlineService.L
   }
 
   @Override
+  public final String getServiceName() {
+    return service.getServiceName();
+  }
+
+  @Override
   public final boolean isAvailable() {
     return service.isAvailable();
   }

@@ -10,6 +10,8 @@ public interface OnlineService {
 
   String getPlayerName();
 
+  String getServiceName();
+
   void signIn();
 
   void signOut();
