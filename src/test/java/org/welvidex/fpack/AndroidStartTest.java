@@ -2,14 +2,11 @@ package org.welvidex.fpack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.badlogic.gdx.files.FileHandle;
@@ -21,42 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.welvidex.HeadlessGdx;
 import org.welvidex.android.AndroidWakeLock;
 import org.welvidex.util2.ExceptionLogger;
 
+/** The Android services the activity hands the game. (The activity's own start needs EGL, which Robolectric lacks.) */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidStartTest {
-    private static GameActivity start() {
-        return Robolectric.buildActivity(GameActivity.class).setup().get();
-    }
-
-    private static boolean holdsGlView(View view) {
-        if (view instanceof GLSurfaceView) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (holdsGlView(group.getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void startsWithTheLibgdxViewAroundTheGameAndNoSignInWithoutPlayServices() {
-        GameActivity activity = start();
-        assertTrue(activity.getApplicationListener() instanceof FPackGame);
-        assertTrue(holdsGlView(activity.getWindow().getDecorView()));
-        assertNull(activity.fileLoader);
-        assertNull(((FPackGame) activity.getApplicationListener()).adService);
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Test
     public void contactStartsAMailToSupportWithTheGivenContent() throws Exception {
-        GameActivity activity = start();
+        Activity activity = activity();
         File strings = File.createTempFile("strings", ".properties");
         java.nio.file.Files.write(strings.toPath(), "contact.mail=Write to us".getBytes("ISO-8859-1"));
         String base = strings.getPath().substring(0, strings.getPath().length() - ".properties".length());
@@ -75,7 +50,8 @@ public class AndroidStartTest {
 
     @Test
     public void wakeLockKeepsTheScreenOnOnlyWhileEnabled() {
-        GameActivity activity = start();
+        HeadlessGdx.start();
+        Activity activity = activity();
         AndroidWakeLock wakeLock = new AndroidWakeLock(activity);
         wakeLock.setEnabled(true);
         assertTrue(keepsScreenOn(activity));
@@ -83,7 +59,7 @@ public class AndroidStartTest {
         assertFalse(keepsScreenOn(activity));
     }
 
-    private static boolean keepsScreenOn(GameActivity activity) {
+    private static boolean keepsScreenOn(Activity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 }
