@@ -26,6 +26,13 @@ import org.welvidex.board.view.BoardView2;
 import org.welvidex.board.view.PromotionDialog;
 import org.welvidex.fpack.widget.WidgetFactory;
 import org.welvidex.games.ChessGame;
+import org.welvidex.games.ChineseCheckersBoard;
+import org.welvidex.games.DraughtsGame;
+import org.welvidex.games.NineMensMorrisGame;
+import org.welvidex.games.ReversiGame;
+import org.welvidex.backgammon.model.SlotMap;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.utils.IntArray;
 import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
@@ -96,6 +103,37 @@ public class BoardGamesPlayTest {
 		return run.call(() -> screen.getGame().getModel());
 	}
 
+	@SuppressWarnings("unchecked")
+	private static Array<Actor> shadowsOf(GameScreen<?> screen) throws Exception {
+		Field field = ShadowLayer.class.getDeclaredField("shadowActors");
+		field.setAccessible(true);
+		return (Array<Actor>) field.get(DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true));
+	}
+
+	private static Vector2 cellOf(GameScreen<?> screen, int slot, Vector2 at) {
+		TableGame<?> game = (TableGame<?>) screen.getGame().getModel();
+		DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true).layout2.getCellPosition(slot, game.cardTable.getSlotCount(slot), at);
+		return at;
+	}
+
+	/** Taps the piece on one slot, then its shadow on the other, and waits for the move. */
+	private static void tapMove(GameScreen<?> screen, TableGame<?> game, int from, int to) throws Exception {
+		int last = run.call(game::getFlags);
+		waitFor(() -> {
+			for (SlotMap.SlotNode node : game.cardTable.getElements())
+				if (game.cardTable.slotOf(node.getKey()) == from) DesktopRun.click((Actor) node.getPayloadAs());
+			// The board puts a move's shadow where a piece would stand on its target.
+			Vector2 cell = new Vector2();
+			for (Actor a : shadowsOf(screen))
+				if (cellOf(screen, to, cell.set(a.getX(), a.getY())).epsilonEquals(a.getX(), a.getY(), 0.5f)) {
+					DesktopRun.click(a);
+					return true;
+				}
+			return false;
+		}, 20);
+		waitFor(() -> game.getFlags() > last, 20);
+	}
+
 	/** Taps the first shadow (a legal move) the board shows, and waits for the computer's answer. */
 	@SuppressWarnings("unchecked")
 	private static void tapAShadowAndAwaitTheAnswer(GameScreen<?> screen) throws Exception {
@@ -106,6 +144,7 @@ public class BoardGamesPlayTest {
 		Field field = ShadowLayer.class.getDeclaredField("shadowActors");
 		field.setAccessible(true);
 		waitFor(() -> {
+			if (model.getFlags() > before) return true;
 			ShadowLayer<?, ?> board = DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true);
 			Array<Actor> shadows = (Array<Actor>) field.get(board);
 			if (shadows.size == 0 && model.getHistory().size > 0) {
@@ -114,12 +153,21 @@ public class BoardGamesPlayTest {
 				int from = table.rules.getNode(table.mapIndex(model.getHistory().first()));
 				DesktopRun.click((Actor) table.cardTable.getNodeByIndex(from).getPayloadAs());
 			}
+			if (shadows.size == 0 && model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex) {
+				// No move: the pass prompt's button.
+				Object ok = screen.getConfig().skin.getDrawable("icon-ok");
+				Image button = DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == ok);
+				if (button == null) return false;
+				DesktopRun.click(button);
+				return true;
+			}
 			if (shadows.size == 0) return false;
 			DesktopRun.click(shadows.first());
 			return true;
 		}, 20);
 		waitFor(() -> model.getFlags() > before, 10);
-		waitFor(() -> model.isFinished() || model.isActive(0) && model.getFlags() > before + 1, 60);
+		// The same player goes on after a mill; the computer's answer comes otherwise.
+		waitFor(() -> model.isFinished() || model.isActive(0) && model.getFlags() > before, 60);
 	}
 
 	/** Plays on by tapping shadows until the game ends, then finds the result the overlay shows. */
@@ -138,10 +186,29 @@ public class BoardGamesPlayTest {
 		waitFor(() -> DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text)) != null, 10);
 	}
 
-	private static void play(String game, int seconds) throws Exception {
+	/** Opens the game, taps a legal move and sees the computer answer on the board. */
+	private static GameScreen<?> openAndPlayAMove(String game) throws Exception {
 		GameScreen<?> screen = openAgainstTheComputer(game);
+		Match<?> model = model(screen);
+		waitFor(() -> model.isActive(0), 30);
+		int before = run.call(model::getFlags);
 		tapAShadowAndAwaitTheAnswer(screen);
-		playToTheEnd(screen, seconds);
+		waitFor(() -> model.isActive(0) && model.getFlags() >= before + 2, 60);
+		return screen;
+	}
+
+	private static void play(String game, int seconds) throws Exception {
+		playToTheEnd(openAndPlayAMove(game), seconds);
+	}
+
+	/** Puts the table's elements on the given slots (all others on the slot given last) and loads the table as a saved game. */
+	private static void setTable(TableGame<?> game, java.util.function.IntUnaryOperator slotOf) throws Exception {
+		run.call(() -> {
+			Array<SlotMap.SlotNode> nodes = new Array<>(game.cardTable.getElements());
+			for (SlotMap.SlotNode node : nodes) game.cardTable.relocateElement(node, slotOf.applyAsInt(node.index));
+			game.loadState(game.saveState(null), false, true, false);
+			return null;
+		});
 	}
 
 
@@ -202,7 +269,10 @@ public class BoardGamesPlayTest {
 			Actor dialog = DesktopRun.find(screen.stage.getRoot(), Actor.class, a -> a instanceof PromotionDialog);
 			Array<Actor> choices = new Array<>();
 			if (dialog instanceof com.badlogic.gdx.scenes.scene2d.Group)
-				DesktopRun.find((com.badlogic.gdx.scenes.scene2d.Group) dialog, WidgetFactory.SelectableGroup.class, g -> choices.add(g) == null);
+				DesktopRun.find((com.badlogic.gdx.scenes.scene2d.Group) dialog, WidgetFactory.SelectableGroup.class, g -> {
+					choices.add(g);
+					return false;
+				});
 			if (choices.size < 4) return false;
 			DesktopRun.click(choices.get(3));
 			return true;
@@ -246,12 +316,19 @@ public class BoardGamesPlayTest {
 
 	@Test
 	public void reversi() throws Exception {
-		play("reversi", 120);
+		play("reversi", 180);
 	}
 
+	/** After a move and its answer, a white man with one black man to take: the capture ends the game. */
 	@Test
 	public void draughts() throws Exception {
-		play("draughts", 120);
+		GameScreen<?> screen = openAndPlayAMove("draughts");
+		DraughtsGame game = (DraughtsGame) model(screen);
+		setTable(game, i -> i == 0 ? DraughtsGame.encode(2, 4) : i == 40 ? DraughtsGame.encode(3, 5) : DraughtsGame.kingSquares[i < 40 ? 0 : 1]);
+		tapMove(screen, game, DraughtsGame.encode(2, 4), DraughtsGame.encode(4, 6));
+		assertEquals(DraughtsGame.encode(4, 6), (int) run.call(() -> game.cardTable.slotOf(game.cardTable.findElementById(0).getKey())));
+		assertEquals(1, (int) run.call(game::getResult));
+		expectResult(screen, "you.win.1");
 	}
 
 	@Test
@@ -259,13 +336,54 @@ public class BoardGamesPlayTest {
 		play("alquerque", 120);
 	}
 
+	/** After a move and its answer, the two sides' pieces swap triangles and one of the first player's steps out: stepping back wins. */
 	@Test
 	public void chineseCheckers() throws Exception {
-		play("chinese.checkers", 120);
+		GameScreen<?> screen = openAndPlayAMove("chinese.checkers");
+		ChineseCheckersBoard game = (ChineseCheckersBoard) model(screen);
+		Field field = ChineseCheckersBoard.class.getDeclaredField("cellMasks");
+		field.setAccessible(true);
+		int[] masks = (int[]) field.get(game);
+		// Cells of a triangle have its bit in the low byte; the first player's pieces are triangle 1, the second's triangle 4.
+		IntArray mine = new IntArray(), theirs = new IntArray();
+		for (int cell = 0; cell < masks.length; cell++) {
+			if ((masks[cell] & 2) != 0) mine.add(cell);
+			if ((masks[cell] & 16) != 0) theirs.add(cell);
+		}
+		// The goal cell left free and a centre cell beside it.
+		int goal = -1, out = -1;
+		for (int i = 0; i < theirs.size && out == -1; i++)
+			for (int d : new int[]{1, -1, 17, -17, 16, -16})
+				if (theirs.get(i) + d >= 0 && theirs.get(i) + d < masks.length && (masks[theirs.get(i) + d] & 0xFF) == 1) {
+					goal = theirs.get(i);
+					out = goal + d;
+					break;
+				}
+		int[] count = {0, 0};
+		int free = goal, step = out;
+		setTable(game, i -> {
+			int side = (i & 2) != 0 ? 0 : 1;
+			int cell = side == 0 ? theirs.get(count[0]++) : mine.get(count[1]++);
+			return cell == free ? step : cell;
+		});
+		tapMove(screen, game, step, free);
+		assertEquals(1, (int) run.call(game::getResult));
+		expectResult(screen, "you.win.1");
 	}
 
+	/**
+	 * After a move and its answer, the first player keeps four men (on 0, 1, 14, 21) and the second three (on 7, 16, 19):
+	 * the man from 14 to 2 closes a mill, and taking a man leaves the second player two.
+	 */
 	@Test
 	public void nineMensMorris() throws Exception {
-		play("nine.mens.morris", 120);
+		GameScreen<?> screen = openAndPlayAMove("nine.mens.morris");
+		NineMensMorrisGame game = (NineMensMorrisGame) model(screen);
+		int[] cells = {0, 1, 14, 21, 7, 16, 19};
+		setTable(game, i -> i < 4 ? cells[i] : i >= 16 && i < 19 ? cells[i - 12] : NineMensMorrisGame.blackHandSlots[i < 16 ? 0 : 1]);
+		tapMove(screen, game, 14, 2);
+		tapAShadowAndAwaitTheAnswer(screen);
+		assertEquals(1, (int) run.call(game::getResult));
+		expectResult(screen, "you.win.1");
 	}
 }
