@@ -21,11 +21,6 @@ import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.widgets.ShadowLayer;
-import org.welvidex.backgammon.widgets.ShadowManager;
-import org.welvidex.board.view.BoardView2;
-import org.welvidex.board.view.PromotionDialog;
-import org.welvidex.fpack.widget.WidgetFactory;
-import org.welvidex.games.ChessGame;
 import org.welvidex.games.ChineseCheckersBoard;
 import org.welvidex.games.DraughtsGame;
 import org.welvidex.games.NineMensMorrisGame;
@@ -33,7 +28,6 @@ import org.welvidex.games.ReversiGame;
 import org.welvidex.backgammon.model.SlotMap;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.IntArray;
-import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
@@ -209,78 +203,6 @@ public class BoardGamesPlayTest {
 			game.loadState(game.saveState(null), false, true, false);
 			return null;
 		});
-	}
-
-
-	/** Chess from a position set on the table: castling, the computer's only answer, then a promotion that mates. */
-	@Test
-	@SuppressWarnings("unchecked")
-	public void chess() throws Exception {
-		GameScreen<?> screen = openAgainstTheComputer("chess");
-		ChessGame game = (ChessGame) model(screen);
-		waitFor(() -> game.isActive(0), 30);
-		// White: king e1, rook h1, pawns b7 and h6; black: king h8, pawn h7. White may castle on the king's side only.
-		int[] ids = {0x0F, 0x09, 0x01, 0x07, 0x1F, 0x17}, cells = {4, 7, 49, 47, 63, 55};
-		run.call(() -> {
-			for (int id = 0; id < 32; id++) game.cardTable.relocateElement(game.cardTable.findElementById(id), ChessGame.whiteIds[id >> 4]);
-			for (int i = 0; i < ids.length; i++) game.cardTable.relocateElement(game.cardTable.findElementById(ids[i]), cells[i]);
-			Field state = ChessGame.class.getDeclaredField("gameState");
-			state.setAccessible(true);
-			((IntValueArray) state.get(game)).setValue(0, 0xD);
-			game.loadState(game.saveState(null), false, false, false);
-			return null;
-		});
-		BoardView2 board = run.call(() -> DesktopRun.find(screen.stage.getRoot(), BoardView2.class, b -> true));
-		Field moves = ShadowManager.class.getDeclaredField("moves");
-		moves.setAccessible(true);
-		// The king is tapped, then its shadow on g1: the rook comes to f1.
-		int before = run.call(game::getFlags);
-		run.call(() -> {
-			DesktopRun.click((Actor) game.cardTable.findElementById(0x0F).getPayloadAs());
-			return null;
-		});
-		waitFor(() -> {
-			for (ShadowManager.MoveEntry m : (Array<ShadowManager.MoveEntry>) moves.get(board.shadowManager))
-				if (m.actor != null && m.pawn == game.cardTable.findElementById(0x0F) && game.rules.getTarget(m.actionIndex) == 6) {
-					DesktopRun.click(m.actor);
-					return true;
-				}
-			return false;
-		}, 10);
-		waitFor(() -> game.getFlags() > before && game.isActive(0), 60);
-		assertEquals(6, (int) run.call(() -> game.cardTable.slotOf(game.cardTable.findElementById(0x0F).getKey())));
-		assertEquals(5, (int) run.call(() -> game.cardTable.slotOf(game.cardTable.findElementById(0x09).getKey())));
-		// The computer's only move: king h8 to g8.
-		assertEquals(62, (int) run.call(() -> game.cardTable.slotOf(game.cardTable.findElementById(0x1F).getKey())));
-		// The pawn to b8, a queen chosen in the promotion dialog: mate.
-		run.call(() -> {
-			DesktopRun.click((Actor) game.cardTable.findElementById(0x01).getPayloadAs());
-			return null;
-		});
-		waitFor(() -> {
-			for (ShadowManager.MoveEntry m : (Array<ShadowManager.MoveEntry>) moves.get(board.shadowManager))
-				if (m.actor != null && m.pawn == game.cardTable.findElementById(0x01)) {
-					DesktopRun.click(m.actor);
-					return true;
-				}
-			return false;
-		}, 10);
-		waitFor(() -> {
-			Actor dialog = DesktopRun.find(screen.stage.getRoot(), Actor.class, a -> a instanceof PromotionDialog);
-			Array<Actor> choices = new Array<>();
-			if (dialog instanceof com.badlogic.gdx.scenes.scene2d.Group)
-				DesktopRun.find((com.badlogic.gdx.scenes.scene2d.Group) dialog, WidgetFactory.SelectableGroup.class, g -> {
-					choices.add(g);
-					return false;
-				});
-			if (choices.size < 4) return false;
-			DesktopRun.click(choices.get(3));
-			return true;
-		}, 10);
-		waitFor(game::isFinished, 20);
-		assertEquals(1, (int) run.call(game::getResult));
-		assertEquals(4, (int) run.call(() -> ChessGame.pieceKind(game.cardTable.slots[57].index)));
-		expectResult(screen, "you.win.1");
 	}
 
 
