@@ -2,11 +2,15 @@ package org.welvidex.fpack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.badlogic.gdx.files.FileHandle;
@@ -18,15 +22,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.welvidex.HeadlessGdx;
 import org.welvidex.android.AndroidWakeLock;
 import org.welvidex.util2.ExceptionLogger;
 
-/** The Android services the activity hands the game. (The activity's own start needs EGL, which Robolectric lacks.) */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidStartTest {
-    private static Activity activity() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+    private static GameActivity activity() {
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    private static boolean holdsGlView(View view) {
+        if (view instanceof GLSurfaceView) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (holdsGlView(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void startsWithTheLibgdxViewAroundTheGameAndNoSignInWithoutPlayServices() {
+        GameActivity activity = activity();
+        assertTrue(activity.getApplicationListener() instanceof FPackGame);
+        assertTrue(holdsGlView(activity.getWindow().getDecorView()));
+        assertNull(activity.fileLoader);
+        assertNull(((FPackGame) activity.getApplicationListener()).adService);
     }
 
     @Test
@@ -50,7 +76,6 @@ public class AndroidStartTest {
 
     @Test
     public void wakeLockKeepsTheScreenOnOnlyWhileEnabled() {
-        HeadlessGdx.start();
         Activity activity = activity();
         AndroidWakeLock wakeLock = new AndroidWakeLock(activity);
         wakeLock.setEnabled(true);
