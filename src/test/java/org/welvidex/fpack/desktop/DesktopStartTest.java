@@ -189,11 +189,14 @@ public class DesktopStartTest {
 			}
 			return null;
 		});
-		Thread.sleep(1500);
 		String winner = run.call(() -> screen.getConfig().bundle.format("player.win.1", screen.getGame().getModel().getConfig().getPlayer(0).getName()));
 		String seat = run.call(() -> screen.getConfig().bundle.format("player.win.seat.1", 1));
-		assertNotNull(run.call(() -> DesktopRun.find(screen.stage.getRoot(), Label.class,
-			l -> l.getText().toString().equals(winner) || l.getText().toString().equals(seat))));
+		// The overlay comes after the last move's animation: wait for it, however slow the machine.
+		Label shown = null;
+		for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(200))
+			shown = run.call(() -> DesktopRun.find(screen.stage.getRoot(), Label.class,
+				l -> l.getText().toString().equals(winner) || l.getText().toString().equals(seat)));
+		assertNotNull(shown);
 	}
 
 	@Test
