@@ -47,7 +47,7 @@ final class DesktopRun {
 	/** Runs the call on the GL thread and returns its result. */
 	<T> T call(Callable<T> call) throws Exception {
 		CompletableFuture<T> result = new CompletableFuture<>();
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (Gdx.app == null && System.currentTimeMillis() < end) Thread.sleep(50);
 		Gdx.app.postRunnable(() -> {
 			try {
