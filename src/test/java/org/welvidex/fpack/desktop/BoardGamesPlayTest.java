@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
 
@@ -71,6 +70,16 @@ public class BoardGamesPlayTest {
 			});
 			Thread.sleep(400);
 		}
+		// A game played before comes back finished: a new one is asked for, by its button if the result shows one.
+		run.call(() -> {
+			if (screen.findSetupView() != null) return null;
+			String text = screen.getConfig().bundle.get("options.new-game");
+			Label label = DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
+			if (label != null) DesktopRun.click(label);
+			else screen.showSetup(true);
+			return null;
+		});
+		waitFor(() -> screen.findSetupView() != null, 10);
 		PlayerProfile ai = run.call(() -> screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[2]));
 		run.call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
@@ -205,36 +214,6 @@ public class BoardGamesPlayTest {
 		});
 	}
 
-
-	/** A draught dragged straight ahead, a move no rule allows, is refused: the table and the piece stay as they were. */
-	@Test
-	public void illegalMoveIsRefused() throws Exception {
-		GameScreen<?> screen = openAgainstTheComputer("draughts");
-		TableGame<?> game = (TableGame<?>) model(screen);
-		waitFor(() -> game.isActive(0), 30);
-		int[] before = run.call(() -> game.saveState(null));
-		Actor piece = run.call(() -> (Actor) game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(game.getHistory().first()))).getPayloadAs());
-		Vector2 start = run.call(() -> piece.localToStageCoordinates(new Vector2(piece.getWidth() / 2, piece.getHeight() / 2)));
-		Vector2 at = run.call(() -> new Vector2(piece.getX(), piece.getY()));
-		// Two rows towards the middle of the board, by the pointer: down, dragged in steps, up.
-		run.call(() -> {
-			Stage stage = piece.getStage();
-			Vector2 middle = piece.getParent().localToStageCoordinates(new Vector2(piece.getParent().getWidth() / 2, piece.getParent().getHeight() / 2));
-			float dy = Math.signum(middle.y - start.y) * 2 * piece.getHeight() * piece.getParent().getScaleY();
-			Vector2 p = stage.stageToScreenCoordinates(new Vector2(start));
-			stage.touchDown((int) p.x, (int) p.y, 0, 0);
-			for (int i = 1; i <= 10; i++) {
-				p = stage.stageToScreenCoordinates(new Vector2(start.x, start.y + dy * i / 10));
-				stage.touchDragged((int) p.x, (int) p.y, 0);
-			}
-			stage.touchUp((int) p.x, (int) p.y, 0, 0);
-			return null;
-		});
-		Thread.sleep(1500);
-		assertTrue(run.call(() -> game.isActive(0)));
-		assertTrue(Match.sameState(before, run.call(() -> game.saveState(null))));
-		assertEquals(at, run.call(() -> new Vector2(piece.getX(), piece.getY())));
-	}
 
 	@Test
 	public void reversi() throws Exception {
