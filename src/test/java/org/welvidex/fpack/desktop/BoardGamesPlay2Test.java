@@ -1,0 +1,194 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.IntArray;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.model.PlayerRegistry;
+import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.ShadowLayer;
+import org.welvidex.fpack.card.Card;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.PlayerSelectPanel;
+import org.welvidex.fpack.widget.ProfileIcon;
+import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.TicTacToe;
+
+/** Board games (issue 19, second half) opened from the menu, played by touch against the computer to their end. */
+public class BoardGamesPlay2Test {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-play2").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	private static <T> T gl(Callable<T> call) throws Exception {
+		return run.call(call);
+	}
+
+	/** Opens the game from the menu, seats a guest and the first computer level, and starts it. */
+	private static GameScreen<?> open(String name) throws Exception {
+		gl(() -> {
+			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
+			return null;
+		});
+		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
+		gl(() -> {
+			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
+			return null;
+		});
+		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 30);
+		Thread.sleep(700);
+		// The first run asks for consent and a profile.
+		for (String key : new String[]{"privacy.accept", "welcome.create"}) {
+			gl(() -> {
+				TextField field = DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> true);
+				if (field != null) field.setText("Alice");
+				String text = screen.getConfig().bundle.get(key);
+				Label label = DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
+				if (label != null) DesktopRun.click(label);
+				return null;
+			});
+			Thread.sleep(700);
+		}
+		gl(() -> {
+			PlayerSelectPanel<?> panel = screen.findSetupView();
+			Object ai = screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[0]);
+			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == ai));
+			if (panel.selector.frames.size() > 2) DesktopRun.click(panel.selector.frames.get(1));
+			DesktopRun.click(panel.actionButton);
+			return null;
+		});
+		run.waitForScreen(s -> screen.getGame() != null, 10);
+		Thread.sleep(1000);
+		return screen;
+	}
+
+	private static TableGame<?> model(GameScreen<?> screen) throws Exception {
+		return gl(() -> (TableGame<?>) screen.getGame().getModel());
+	}
+
+	/** A finger down, moved and lifted at stage points, through the stage's input. */
+	private static void touch(Stage stage, Vector2... points) {
+		for (int i = 0; i < points.length; i++) {
+			Vector2 s = stage.stageToScreenCoordinates(points[i].cpy());
+			if (i == 0) stage.touchDown((int) s.x, (int) s.y, 0, 0);
+			else stage.touchDragged((int) s.x, (int) s.y, 0);
+			if (i == points.length - 1) stage.touchUp((int) s.x, (int) s.y, 0, 0);
+		}
+	}
+
+	/** The middle of the view's points whose cell is the given index, in stage coordinates. */
+	private static Vector2 cell(ShadowLayer<?, ?> view, int index) {
+		Vector2 sum = new Vector2();
+		int n = 0;
+		for (float x = 0; x < view.getWidth(); x += 4)
+			for (float y = 0; y < view.getHeight(); y += 4)
+				if (view.findIndexAt(x, y) == index) {
+					sum.add(x, y);
+					n++;
+				}
+		assertTrue("cell " + index + " on the view", n > 0);
+		return view.localToStageCoordinates(sum.scl(1f / n));
+	}
+
+	private static Vector2 centre(Actor a) {
+		return a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+	}
+
+	/** Waits until the seat to move is the given one. */
+	private static void waitTurn(Match<?> m, int seat, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end && !gl(() -> m.getActiveMask() == 1 << seat)) Thread.sleep(100);
+		assertTrue("seat " + seat + " to move", gl(() -> m.getActiveMask() == 1 << seat));
+	}
+
+	/** Waits for the result overlay and returns its texts. */
+	private static String result(GameScreen<?> screen) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			String text = gl(() -> {
+				ResultOverlay o = DesktopRun.find(screen.stage.getRoot(), ResultOverlay.class, r -> true);
+				if (o == null) return null;
+				StringBuilder b = new StringBuilder();
+				DesktopRun.find(o, Label.class, l -> b.append(l.getText()).append('|') == null);
+				return b.toString();
+			});
+			if (text != null) return text;
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no result overlay");
+	}
+
+	/** Plays the first legal move onto the given cell, as the game's own step. */
+	private static void play(TableGame<?> game, int target) {
+		IntArray moves = game.getHistory();
+		for (int i = 0; i < moves.size; i++)
+			if (game.rules.getTarget(moves.get(i)) == target) {
+				game.step(moves.get(i));
+				return;
+			}
+		throw new AssertionError("no move to " + target);
+	}
+
+	private static String text(GameScreen<?> screen, String key) throws Exception {
+		return gl(() -> screen.getConfig().bundle.get(key));
+	}
+
+	@Test
+	public void ticTacToe() throws Exception {
+		GameScreen<?> screen = open("tictactoe");
+		TicTacToe game = (TicTacToe) model(screen);
+		waitTurn(game, 0, 5);
+		// The human taps the centre cell.
+		gl(() -> {
+			touch(screen.stage, cell((ShadowLayer<?, ?>) screen.getGame(), 4));
+			return null;
+		});
+		waitTurn(game, 0, 15);
+		assertTrue("the computer's cross or circle on the board", gl(() -> {
+			int n = 0;
+			for (int c = 0; c < 9; c++) if (game.cardTable.slots[c] != null && TicTacToe.sideOf(game.cardTable.slots[c].index) == 1) n++;
+			return n == 1;
+		}));
+		// A line through the centre that the computer left open is finished; the computer's move
+		// between falls off that line.
+		gl(() -> {
+			for (int a = 0; a < 4; a++)
+				if (game.cardTable.slots[a] == null && game.cardTable.slots[8 - a] == null) {
+					play(game, a);
+					for (int c = 0; c < 9; c++)
+						if (c != 8 - a && game.cardTable.slots[c] == null) {
+							play(game, c);
+							break;
+						}
+					play(game, 8 - a);
+					break;
+				}
+			return null;
+		});
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+}
