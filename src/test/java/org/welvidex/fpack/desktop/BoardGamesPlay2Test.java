@@ -27,6 +27,7 @@ import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.ConnectFourGame;
 import org.welvidex.games.TicTacToe;
 
 /** Board games (issue 19, second half) opened from the menu, played by touch against the computer to their end. */
@@ -187,6 +188,41 @@ public class BoardGamesPlay2Test {
 					play(game, 8 - a);
 					break;
 				}
+			return null;
+		});
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+
+	@Test
+	public void connectFour() throws Exception {
+		GameScreen<?> screen = open("connect.four");
+		ConnectFourGame game = (ConnectFourGame) model(screen);
+		waitTurn(game, 0, 5);
+		// The human taps the middle column; the computer drops its disc after.
+		gl(() -> {
+			touch(screen.stage, cell((ShadowLayer<?, ?>) screen.getGame(), 3));
+			return null;
+		});
+		waitTurn(game, 0, 15);
+		int[] columns = gl(() -> {
+			int[] c = new int[7];
+			for (int i = 0; i < 7; i++) c[i] = game.cardTable.getSlotCount(i);
+			return c;
+		});
+		assertTrue(java.util.Arrays.toString(columns), columns[3] >= 1 && java.util.Arrays.stream(columns).sum() == 2);
+		// The human fills an empty outer column while the computer stacks another one.
+		gl(() -> {
+			int human = -1, ai = -1;
+			for (int c : new int[]{0, 6, 1, 5})
+				if (columns[c] == 0) {
+					if (human < 0) human = c;
+					else if (ai < 0) ai = c;
+				}
+			for (int i = 0; i < 3; i++) {
+				play(game, human);
+				play(game, ai);
+			}
+			play(game, human);
 			return null;
 		});
 		assertTrue(result(screen).contains(text(screen, "you.win.1")));
