@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
@@ -28,6 +29,7 @@ import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.ConnectFourGame;
+import org.welvidex.games.SquaresGame;
 import org.welvidex.games.TicTacToe;
 
 /** Board games (issue 19, second half) opened from the menu, played by touch against the computer to their end. */
@@ -226,5 +228,46 @@ public class BoardGamesPlay2Test {
 			return null;
 		});
 		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+
+	@Test
+	public void squares() throws Exception {
+		GameScreen<?> screen = open("squares");
+		SquaresGame game = gl(() -> (SquaresGame) screen.getGame().getModel());
+		waitTurn(game, 0, 5);
+		int edges = gl(() -> game.getHistory().size);
+		assertTrue(gl(() -> game.getMiddleEdge(0, 0) == -1));
+		// The human taps between the first two dots of the bottom row (the board's mesh holds
+		// them 64 apart, past a margin of 64).
+		gl(() -> {
+			Actor board = DesktopRun.find((com.badlogic.gdx.scenes.scene2d.Group) screen.getGame(), MeshSpriteWidget.class, m -> true).getParent();
+			touch(screen.stage, board.localToStageCoordinates(new Vector2(128, 96)));
+			return null;
+		});
+		waitTurn(game, 0, 15);
+		// The tapped edge is the human's; the computer drew at least one after it.
+		assertTrue(gl(() -> game.getMiddleEdge(0, 0) == 0 && game.getHistory().size < edges - 1));
+		// The human closes a box whenever one can be closed; the computer draws edges that close none.
+		boolean humanWins = gl(() -> {
+			while (!game.isFinished()) {
+				IntArray moves = new IntArray(game.getHistory());
+				int pick = moves.first();
+				for (int i = 0; i < moves.size; i++) {
+					int m = moves.get(i);
+					boolean closes = false;
+					for (int r = 0; r < game.rows(); r++)
+						for (int c = 0; c < game.cols(); c++)
+							for (boolean h : new boolean[]{true, false})
+								if (game.placer.encode(r, c, h) == m) closes = game.placer.tryPlace(r, c, h);
+					if (closes == (game.getActiveMask() == 1)) {
+						pick = m;
+						break;
+					}
+				}
+				game.step(pick);
+			}
+			return game.scoreCounter.getSlotValue(0) > game.scoreCounter.getSlotValue(1);
+		});
+		assertTrue(result(screen).contains(text(screen, humanWins ? "you.win.1" : "you.loose")));
 	}
 }
