@@ -29,6 +29,7 @@ import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.ConnectFourGame;
+import org.welvidex.games.NeutronGame;
 import org.welvidex.games.SquaresGame;
 import org.welvidex.games.TicTacToe;
 
@@ -156,6 +157,26 @@ public class BoardGamesPlay2Test {
 		throw new AssertionError("no move to " + target);
 	}
 
+	/** Taps the piece's actor, then the shadow it shows on the target cell. */
+	private static void tapMove(GameScreen<?> screen, Actor piece, int target) throws Exception {
+		gl(() -> {
+			touch(screen.stage, centre(piece));
+			return null;
+		});
+		Thread.sleep(300);
+		gl(() -> {
+			Actor shadow = DesktopRun.find(screen.stage.getRoot(), Actor.class, a -> Integer.valueOf(target).equals(a.getUserObject()) && a != piece);
+			assertNotNull("a shadow on " + target, shadow);
+			touch(screen.stage, centre(shadow));
+			return null;
+		});
+	}
+
+	/** The overlay's text for the game's result with the human on seat 0. */
+	private static String resultText(GameScreen<?> screen, Match<?> game) throws Exception {
+		return text(screen, gl(game::getResult) == 1 ? "you.win.1" : "you.loose");
+	}
+
 	private static String text(GameScreen<?> screen, String key) throws Exception {
 		return gl(() -> screen.getConfig().bundle.get(key));
 	}
@@ -269,5 +290,42 @@ public class BoardGamesPlay2Test {
 			return game.scoreCounter.getSlotValue(0) > game.scoreCounter.getSlotValue(1);
 		});
 		assertTrue(result(screen).contains(text(screen, humanWins ? "you.win.1" : "you.loose")));
+	}
+
+	@Test
+	public void neutron() throws Exception {
+		GameScreen<?> screen = open("neutron");
+		NeutronGame game = (NeutronGame) model(screen);
+		waitTurn(game, 0, 5);
+		// The human opens with a piece: the leftmost one on row 0 goes up its column.
+		int target = gl(() -> {
+			int best = -1;
+			for (int m : game.getHistory().toArray())
+				if (game.rules.getNode(m) == game.nodeAt(0, 0).getKey() && game.column(game.rules.getTarget(m)) == 0) best = game.rules.getTarget(m);
+			return best;
+		});
+		tapMove(screen, (Actor) game.nodeAt(0, 0).getPayload(), target);
+		waitTurn(game, 0, 20);
+		// The computer moved the neutron out of the centre and one of its pieces.
+		assertTrue(gl(() -> game.cardTable.slotOf(game.rootNode().getKey()) != 12 && game.cardTable.slotOf(game.nodeAt(0, 0).getKey()) == target));
+		// The game goes on until the neutron reaches a home row: either side brings it to the
+		// first row when it can, and keeps it off the last row otherwise.
+		gl(() -> {
+			for (int n = 0; n < 300 && !game.isFinished(); n++) {
+				int[] moves = game.getHistory().toArray();
+				int pick = moves[0];
+				for (int m : moves) {
+					int row = game.row(game.rules.getTarget(m));
+					if (game.hasFlag() && row == 0) {
+						pick = m;
+						break;
+					}
+					if (!game.hasFlag() || row != game.size - 1) pick = m;
+				}
+				game.step(pick);
+			}
+			return null;
+		});
+		assertTrue(result(screen).contains(resultText(screen, game)));
 	}
 }
