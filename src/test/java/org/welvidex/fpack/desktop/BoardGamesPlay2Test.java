@@ -28,6 +28,7 @@ import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.BaghBandiGame;
 import org.welvidex.games.ConnectFourGame;
 import org.welvidex.games.NeutronGame;
 import org.welvidex.games.SquaresGame;
@@ -322,6 +323,35 @@ public class BoardGamesPlay2Test {
 					}
 					if (!game.hasFlag() || row != game.size - 1) pick = m;
 				}
+				game.step(pick);
+			}
+			return null;
+		});
+		assertTrue(result(screen).contains(resultText(screen, game)));
+	}
+
+	@Test
+	public void baghBandi() throws Exception {
+		GameScreen<?> screen = open("bagh.bandi");
+		BaghBandiGame game = (BaghBandiGame) model(screen);
+		waitTurn(game, 0, 5);
+		// The human's goats stand in stacks; the top goat of one stack steps to a free point.
+		int[] move = gl(() -> {
+			int m = game.getHistory().first();
+			return new int[]{game.rules.getNode(m), game.rules.getTarget(m), game.cardTable.slotOf(game.rules.getNode(m))};
+		});
+		tapMove(screen, (Actor) game.cardTable.getNodeByIndex(move[0]).getPayload(), move[1]);
+		waitTurn(game, 0, 20);
+		// A goat of the stack stands on the target, and a tiger left its point.
+		assertTrue(gl(() -> game.cardTable.getSlotCount(move[2]) == 4 && game.cardTable.getSlotCount(move[1]) == 1
+			&& (game.cardTable.slotOf(game.cardTable.getElement(0).getKey()) != 17 || game.cardTable.slotOf(game.cardTable.getElement(1).getKey()) != 7)));
+		// The goats keep stepping while the tigers take whatever they can.
+		gl(() -> {
+			for (int n = 0; n < 1000 && !game.isFinished(); n++) {
+				int[] moves = game.getHistory().toArray();
+				int pick = moves[0];
+				for (int m : moves)
+					if (game.getActiveMask() == 2 && game.rules.getFlags(m) != 0) pick = m;
 				game.step(pick);
 			}
 			return null;
