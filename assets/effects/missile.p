@@ -131,7 +131,7 @@ timeline1: 0.7
 timeline2: 1.0
 - Options - 
 attached: false
-continuous: true
+continuous: false
 aligned: false
 additive: true
 behind: false

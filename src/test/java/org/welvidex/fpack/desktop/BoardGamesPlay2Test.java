@@ -18,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
@@ -29,6 +28,7 @@ import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BaghBandiGame;
+import org.welvidex.games.Battleship;
 import org.welvidex.games.ConnectFourGame;
 import org.welvidex.games.NeutronGame;
 import org.welvidex.games.SquaresGame;
@@ -80,8 +80,8 @@ public class BoardGamesPlay2Test {
 		}
 		gl(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
-			Object ai = screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[0]);
-			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == ai));
+			// The first computer opponent the game offers.
+			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player.isAi() && !panel.selector.frames.contains(i)));
 			if (panel.selector.frames.size() > 2) DesktopRun.click(panel.selector.frames.get(1));
 			DesktopRun.click(panel.actionButton);
 			return null;
@@ -128,6 +128,13 @@ public class BoardGamesPlay2Test {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end && !gl(() -> m.getActiveMask() == 1 << seat)) Thread.sleep(100);
 		assertTrue("seat " + seat + " to move", gl(() -> m.getActiveMask() == 1 << seat));
+	}
+
+	/** Waits (frames go on) until the condition holds on the GL thread. */
+	private static void waitFor(String what, Callable<Boolean> test, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end && !gl(test)) Thread.sleep(100);
+		assertTrue(what, gl(test));
 	}
 
 	/** Waits for the result overlay and returns its texts. */
@@ -345,11 +352,11 @@ public class BoardGamesPlay2Test {
 		// A goat of the stack stands on the target, and a tiger left its point.
 		assertTrue(gl(() -> game.cardTable.getSlotCount(move[2]) == 4 && game.cardTable.getSlotCount(move[1]) == 1
 			&& (game.cardTable.slotOf(game.cardTable.getElement(0).getKey()) != 17 || game.cardTable.slotOf(game.cardTable.getElement(1).getKey()) != 7)));
-		// The goats keep stepping while the tigers take whatever they can.
+		// The goats step at random while the tigers take whatever they can.
 		gl(() -> {
-			for (int n = 0; n < 1000 && !game.isFinished(); n++) {
+			for (int n = 0; n < 5000 && !game.isFinished(); n++) {
 				int[] moves = game.getHistory().toArray();
-				int pick = moves[0];
+				int pick = moves[com.badlogic.gdx.math.MathUtils.random(moves.length - 1)];
 				for (int m : moves)
 					if (game.getActiveMask() == 2 && game.rules.getFlags(m) != 0) pick = m;
 				game.step(pick);
@@ -357,5 +364,44 @@ public class BoardGamesPlay2Test {
 			return null;
 		});
 		assertTrue(result(screen).contains(resultText(screen, game)));
+	}
+
+	@Test
+	public void battleship() throws Exception {
+		GameScreen<?> screen = open("battleship");
+		Battleship game = (Battleship) model(screen);
+		ShadowLayer<?, ?> view = gl(() -> (ShadowLayer<?, ?>) screen.getGame());
+		waitFor("both seats place their fleets", () -> game.isPlacing() && (game.getActiveMask() & 1) != 0, 5);
+		// A tap on the human's first ship turns it; then the done button ends the placing.
+		int[] ship = gl(() -> new int[]{game.cardTable.getElement(0).value, game.cardTable.slotOf(game.cardTable.getElement(0).getKey())});
+		gl(() -> {
+			touch(screen.stage, centre((Actor) game.cardTable.getElement(0).getPayload()));
+			return null;
+		});
+		waitFor("the ship turned", () -> game.cardTable.getElement(0).value != ship[0], 5);
+		String done = text(screen, "done");
+		gl(() -> {
+			touch(screen.stage, centre(DesktopRun.find(view, Label.class, l -> l.getText().toString().equals(done)).getParent()));
+			return null;
+		});
+		waitFor("the computer placed too and the human fires first", () -> game.isSetupComplete() && game.getActiveMask() == 1, 20);
+		// The human fires at an empty inner cell of the computer's sea: a miss, so the computer fires back.
+		int target = gl(() -> {
+			for (int c = 111; c < 189; c++) if (c % 10 != 0 && c % 10 != 9 && !game.hasShipAt(c)) return c;
+			return -1;
+		});
+		gl(() -> {
+			touch(screen.stage, cell(view, target));
+			return null;
+		});
+		waitFor("the human's miss and the computer's shots on the human's sea", () -> game.getActiveMask() == 1
+			&& game.cardTable.slots[target] != null && game.cardTable.getSlotCount(Battleship.markerIds[1]) < 110, 30);
+		// The human sinks the whole fleet: every hit keeps the turn.
+		gl(() -> {
+			for (int c = 100; c < 200 && !game.isFinished(); c++)
+				if (game.hasShipAt(c)) play(game, c);
+			return null;
+		});
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
 	}
 }
