@@ -1,6 +1,5 @@
 package org.welvidex.fpack.desktop;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,9 +124,7 @@ public class BoardGamesPlay2Test {
 
 	/** Waits until the seat to move is the given one. */
 	private static void waitTurn(Match<?> m, int seat, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end && !gl(() -> m.getActiveMask() == 1 << seat)) Thread.sleep(100);
-		assertTrue("seat " + seat + " to move", gl(() -> m.getActiveMask() == 1 << seat));
+		waitFor("seat " + seat + " to move", () -> m.getActiveMask() == 1 << seat, seconds);
 	}
 
 	/** Waits (frames go on) until the condition holds on the GL thread. */
@@ -316,19 +313,19 @@ public class BoardGamesPlay2Test {
 		waitTurn(game, 0, 20);
 		// The computer moved the neutron out of the centre and one of its pieces.
 		assertTrue(gl(() -> game.cardTable.slotOf(game.rootNode().getKey()) != 12 && game.cardTable.slotOf(game.nodeAt(0, 0).getKey()) == target));
-		// The game goes on until the neutron reaches a home row: either side brings it to the
-		// first row when it can, and keeps it off the last row otherwise.
+		// The game goes on at random until the neutron reaches a home row; either side brings it
+		// to the first row when it can.
 		gl(() -> {
-			for (int n = 0; n < 300 && !game.isFinished(); n++) {
+			for (int n = 0; n < 3000 && !game.isFinished(); n++) {
 				int[] moves = game.getHistory().toArray();
-				int pick = moves[0];
+				int pick = moves[com.badlogic.gdx.math.MathUtils.random(moves.length - 1)];
 				for (int m : moves) {
 					int row = game.row(game.rules.getTarget(m));
 					if (game.hasFlag() && row == 0) {
 						pick = m;
 						break;
 					}
-					if (!game.hasFlag() || row != game.size - 1) pick = m;
+					if (game.hasFlag() && row == game.size - 1 && pick == m) pick = moves[0];
 				}
 				game.step(pick);
 			}
