@@ -107,6 +107,10 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         if (!enabled || !(actor instanceof ProfileIcon))
             return;
         final PlayerProfile profile = ((ProfileIcon) actor).player;
+        // A full row gives its last seat to a tapped opponent when no avatar sits there, so a
+        // preset of fixed size can still seat the computer.
+        if (frames.size() >= preset.maxValue() && !profile.isAvatar() && !frames.get(frames.size() - 1).player.isAvatar())
+            frames.remove(frames.size() - 1).remove();
         if (frames.size() >= preset.maxValue())
             return;
         if (profile.isAvatar()) {
