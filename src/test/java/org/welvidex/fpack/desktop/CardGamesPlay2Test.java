@@ -73,35 +73,41 @@ public class CardGamesPlay2Test {
 		});
 		assertTrue(seats, ai ? seats.startsWith("H") && seats.endsWith("A") : seats.equals("H"));
 		Thread.sleep(1500);
-		// A card with a legal move is tapped: its move reaches the match.
-		int[] flags = run.call(() -> {
-			AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) screen.getGame();
-			int before = b.getModel().getFlags();
-			DesktopRun.click(DesktopRun.find(b, EffectActor.class, e -> b.shadowManager.findFreeIndex(e.data) != -1));
-			return new int[]{before, b.getModel().getFlags()};
-		});
+		// A card with a legal move is tapped on the human's turn: its move reaches the match.
+		int[] flags = null;
+		for (long end = System.currentTimeMillis() + 20000; flags == null && System.currentTimeMillis() < end; Thread.sleep(200))
+			flags = run.call(() -> {
+				AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) screen.getGame();
+				EffectActor card = DesktopRun.find(b, EffectActor.class, e -> b.shadowManager.findFreeIndex(e.data) != -1);
+				if (!b.getModel().isActive(0) || card == null) return null;
+				int before = b.getModel().getFlags();
+				DesktopRun.click(card);
+				return new int[]{before, b.getModel().getFlags()};
+			});
+		assertNotNull(id + " tap", flags);
 		assertTrue(flags[1] > flags[0]);
 		if (ai) {
 			// The computer's turn comes and its moves reach the board.
-			long end = System.currentTimeMillis() + 20000;
-			while (!run.call(() -> screen.getGame().getModel().isActive(1) || screen.getGame().getModel().isFinished()) && System.currentTimeMillis() < end) {
-				run.call(() -> {
+			Integer aiFrom = null;
+			for (long end = System.currentTimeMillis() + 20000; aiFrom == null && System.currentTimeMillis() < end; Thread.sleep(300))
+				aiFrom = run.call(() -> {
 					Match<?> m = screen.getGame().getModel();
-					if (m.isActive(0) && m.getHistory().size > 0) m.step(m.getHistory().first());
+					if (m.isActive(1)) return m.getFlags();
+					if (m.getHistory().size > 0) m.step(m.getHistory().first());
 					return null;
 				});
-				Thread.sleep(300);
-			}
-			int aiFrom = run.call(() -> screen.getGame().getModel().getFlags());
-			Thread.sleep(4000);
-			assertTrue(run.call(() -> screen.getGame().getModel().getFlags()) > aiFrom);
+			assertNotNull(id + " computer's turn", aiFrom);
+			int from = aiFrom;
+			for (long end = System.currentTimeMillis() + 15000; run.call(() -> screen.getGame().getModel().getFlags()) == from && System.currentTimeMillis() < end; ) Thread.sleep(200);
+			assertTrue(id + " computer moved", run.call(() -> screen.getGame().getModel().getFlags()) > from);
 		}
 		// The deal is played out through the match, first legal move each time.
-		run.call(() -> {
+		System.out.println("PLAYOUT " + id + " " + run.call(() -> {
 			Match<?> m = screen.getGame().getModel();
-			for (int n = 0; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().first());
-			return m.isFinished();
-		});
+			int n = 0;
+			for (; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().first());
+			return n + " " + m.isFinished() + " " + m.getHistory().size + " mask " + m.getActiveMask();
+		}));
 		long end = System.currentTimeMillis() + 15000;
 		ResultOverlay overlay = null;
 		while (overlay == null && System.currentTimeMillis() < end) {
