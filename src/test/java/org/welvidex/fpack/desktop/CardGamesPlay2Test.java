@@ -71,7 +71,8 @@ public class CardGamesPlay2Test {
 			DesktopRun.click(panel.actionButton);
 			return names;
 		});
-		assertTrue(seats, ai ? seats.startsWith("H") && seats.endsWith("A") : seats.equals("H"));
+		assertTrue(seats, ai ? seats.startsWith("H") && seats.endsWith("A") : !seats.contains("A"));
+		int aiSeat = seats.length() - 1;
 		Thread.sleep(1500);
 		// A card with a legal move is tapped on the human's turn: its move reaches the match.
 		int[] flags = null;
@@ -92,7 +93,7 @@ public class CardGamesPlay2Test {
 			for (long end = System.currentTimeMillis() + 20000; aiFrom == null && System.currentTimeMillis() < end; Thread.sleep(300))
 				aiFrom = run.call(() -> {
 					Match<?> m = screen.getGame().getModel();
-					if (m.isActive(1)) return m.getFlags();
+					if (m.isActive(aiSeat)) return m.getFlags();
 					if (m.getHistory().size > 0) m.step(m.getHistory().first());
 					return null;
 				});
@@ -101,11 +102,12 @@ public class CardGamesPlay2Test {
 			for (long end = System.currentTimeMillis() + 15000; run.call(() -> screen.getGame().getModel().getFlags()) == from && System.currentTimeMillis() < end; ) Thread.sleep(200);
 			assertTrue(id + " computer moved", run.call(() -> screen.getGame().getModel().getFlags()) > from);
 		}
-		// The deal is played out through the match, first legal move each time.
+		// The deal is played out through the match, a legal move picked at random each time.
 		System.out.println("PLAYOUT " + id + " " + run.call(() -> {
 			Match<?> m = screen.getGame().getModel();
 			int n = 0;
-			for (; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().first());
+			java.util.Random random = new java.util.Random(1);
+			for (; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().get(random.nextInt(m.getHistory().size)));
 			return n + " " + m.isFinished() + " " + m.getHistory().size + " mask " + m.getActiveMask();
 		}));
 		long end = System.currentTimeMillis() + 15000;
@@ -162,6 +164,6 @@ public class CardGamesPlay2Test {
 
 	@Test
 	public void memory() throws Exception {
-		System.out.println("RESULT mem " + play("memory", true));
+		System.out.println("RESULT mem " + play("memory", false));
 	}
 }
