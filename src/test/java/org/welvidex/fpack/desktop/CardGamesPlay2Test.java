@@ -30,6 +30,7 @@ import org.welvidex.fpack.widget.ResultOverlay;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardGamesPlay2Test {
 	private static DesktopRun run;
+	private static final java.util.Random RANDOM = new java.util.Random(1);
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -94,7 +95,7 @@ public class CardGamesPlay2Test {
 				aiFrom = run.call(() -> {
 					Match<?> m = screen.getGame().getModel();
 					if (m.isActive(aiSeat)) return m.getFlags();
-					if (m.getHistory().size > 0) m.step(m.getHistory().first());
+					if (m.getHistory().size > 0) m.step(m.getHistory().get(RANDOM.nextInt(m.getHistory().size)));
 					return null;
 				});
 			assertNotNull(id + " computer's turn", aiFrom);
@@ -106,8 +107,7 @@ public class CardGamesPlay2Test {
 		System.out.println("PLAYOUT " + id + " " + run.call(() -> {
 			Match<?> m = screen.getGame().getModel();
 			int n = 0;
-			java.util.Random random = new java.util.Random(1);
-			for (; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().get(random.nextInt(m.getHistory().size)));
+			for (; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().get(RANDOM.nextInt(m.getHistory().size)));
 			return n + " " + m.isFinished() + " " + m.getHistory().size + " mask " + m.getActiveMask();
 		}));
 		long end = System.currentTimeMillis() + 15000;
