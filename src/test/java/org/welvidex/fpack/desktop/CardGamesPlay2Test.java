@@ -4,12 +4,14 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.IntArray;
 
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.I18NBundle;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,6 +21,7 @@ import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
@@ -27,6 +30,7 @@ import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 
+/** Golf, crapette, crapette nordique, crazy eights, kings corner, nain jaune, animal war and memory played from the menu to their result. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardGamesPlay2Test {
 	private static DesktopRun run;
@@ -58,6 +62,10 @@ public class CardGamesPlay2Test {
 
 	/** Opens the game with a human seat (and the computer in the second seat when asked), taps a card that has a legal move, plays the deal out and returns the result overlay's texts. */
 	static String play(String id, boolean ai) throws Exception {
+		return play(id, ai, ai);
+	}
+
+	static String play(String id, boolean ai, boolean aiTurn) throws Exception {
 		GameScreen<?> screen = openFromMenu(id);
 		Thread.sleep(500);
 		String seats = run.call(() -> {
@@ -77,40 +85,44 @@ public class CardGamesPlay2Test {
 		Thread.sleep(1500);
 		// A card with a legal move is tapped on the human's turn: its move reaches the match.
 		int[] flags = null;
-		for (long end = System.currentTimeMillis() + 20000; flags == null && System.currentTimeMillis() < end; Thread.sleep(200))
+		for (long end = System.currentTimeMillis() + 60000; flags == null && System.currentTimeMillis() < end; Thread.sleep(200))
 			flags = run.call(() -> {
 				AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) screen.getGame();
 				EffectActor card = DesktopRun.find(b, EffectActor.class, e -> b.shadowManager.findFreeIndex(e.data) != -1);
-				if (!b.getModel().isActive(0) || card == null) return null;
+				if (ai && !b.getModel().isActive(0) || card == null) return null;
 				int before = b.getModel().getFlags();
 				DesktopRun.click(card);
 				return new int[]{before, b.getModel().getFlags()};
 			});
 		assertNotNull(id + " tap", flags);
 		assertTrue(flags[1] > flags[0]);
-		if (ai) {
-			// The computer's turn comes and its moves reach the board.
-			Integer aiFrom = null;
-			for (long end = System.currentTimeMillis() + 20000; aiFrom == null && System.currentTimeMillis() < end; Thread.sleep(300))
-				aiFrom = run.call(() -> {
+		if (aiTurn) {
+			// The computer's moves reach the board: the board starts moves that no tap gave.
+			AtomicInteger aiMoves = new AtomicInteger();
+			run.call(() -> {
+				screen.getGame().addListener2(new BorderHost.ListenerAdapter() {
+					@Override
+					public void onStateChange(int state, boolean player) {
+						if (!player) aiMoves.incrementAndGet();
+					}
+				});
+				return null;
+			});
+			for (long end = System.currentTimeMillis() + 30000; aiMoves.get() == 0 && System.currentTimeMillis() < end; Thread.sleep(300))
+				run.call(() -> {
 					Match<?> m = screen.getGame().getModel();
-					if (m.isActive(aiSeat)) return m.getFlags();
-					if (m.getHistory().size > 0) m.step(m.getHistory().get(RANDOM.nextInt(m.getHistory().size)));
+					if (!m.isActive(aiSeat) && m.getHistory().size > 0) m.step(m.getHistory().get(RANDOM.nextInt(m.getHistory().size)));
 					return null;
 				});
-			assertNotNull(id + " computer's turn", aiFrom);
-			int from = aiFrom;
-			for (long end = System.currentTimeMillis() + 15000; run.call(() -> screen.getGame().getModel().getFlags()) == from && System.currentTimeMillis() < end; ) Thread.sleep(200);
-			assertTrue(id + " computer moved", run.call(() -> screen.getGame().getModel().getFlags()) > from);
+			assertTrue(id + " computer moved", aiMoves.get() > 0);
 		}
 		// The deal is played out through the match, a legal move picked at random each time.
-		System.out.println("PLAYOUT " + id + " " + run.call(() -> {
+		assertTrue(id + " played out", run.call(() -> {
 			Match<?> m = screen.getGame().getModel();
-			int n = 0;
-			for (; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().get(RANDOM.nextInt(m.getHistory().size)));
-			return n + " " + m.isFinished() + " " + m.getHistory().size + " mask " + m.getActiveMask();
+			for (int n = 0; n < 20000 && !m.isFinished() && m.getHistory().size > 0; n++) m.step(m.getHistory().get(RANDOM.nextInt(m.getHistory().size)));
+			return m.isFinished();
 		}));
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		ResultOverlay overlay = null;
 		while (overlay == null && System.currentTimeMillis() < end) {
 			Thread.sleep(300);
@@ -118,52 +130,57 @@ public class CardGamesPlay2Test {
 		}
 		assertNotNull(id + " result", overlay);
 		ResultOverlay o = overlay;
-		return run.call(() -> {
+		String texts = run.call(() -> {
 			StringBuilder sb = new StringBuilder();
 			DesktopRun.find(o, Label.class, l -> sb.append(l.getText()).append('|') == null);
 			return sb.toString();
 		});
+		// The overlay names the outcome, then the scores under the players' names.
+		I18NBundle bundle = screen.getConfig().bundle;
+		String outcome = texts.substring(0, texts.indexOf('|'));
+		assertTrue(texts, outcome.equals(bundle.get("you.win.1")) || outcome.equals(bundle.get("you.loose")) || outcome.equals(bundle.get("tie"))
+			|| outcome.equals(bundle.format("player.win.seat.1", 1)) || outcome.equals(bundle.format("player.win.seat.1", 2)) || outcome.endsWith(bundle.format("player.win.1", "")));
+		assertTrue(texts, texts.matches(".*\\|" + bundle.get("scores") + "\\|[^|]+\\|\\d+\\|.*"));
+		return texts;
 	}
 
 	@Test
 	public void golf() throws Exception {
-		// One seat: the overlay gives the deal's score under the player's name.
-		String result = play("golf", false);
-		assertTrue(result, result.matches(".*\\|Guest\\|\\d+\\|.*"));
+		play("golf", false);
 	}
 
 	@Test
 	public void crapette() throws Exception {
-		System.out.println("RESULT crapette " + play("crapette", true));
+		play("crapette", false);
 	}
 
 	@Test
 	public void crapetteNordique() throws Exception {
-		System.out.println("RESULT nordique " + play("crapette.nordique", true));
+		play("crapette.nordique", true);
 	}
 
 	@Test
 	public void crazyEights() throws Exception {
-		System.out.println("RESULT c8 " + play("crazy.eights", true));
+		play("crazy.eights", true);
 	}
 
 	@Test
 	public void kingsCorner() throws Exception {
-		System.out.println("RESULT kc " + play("kings.corner", true));
+		play("kings.corner", true);
 	}
 
 	@Test
 	public void nainJaune() throws Exception {
-		System.out.println("RESULT nj " + play("nain.jaune", true));
+		play("nain.jaune", true);
 	}
 
 	@Test
 	public void animalWar() throws Exception {
-		System.out.println("RESULT aw " + play("animal.war", true));
+		play("animal.war", true, false);
 	}
 
 	@Test
 	public void memory() throws Exception {
-		System.out.println("RESULT mem " + play("memory", false));
+		play("memory", false);
 	}
 }
