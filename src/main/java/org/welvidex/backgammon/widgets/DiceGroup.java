@@ -83,7 +83,7 @@ public final class DiceGroup extends Group implements Disposable {
 			if (child.isVisible()) {
 				if (child instanceof DieActor) {
 					DieActor die = ((DieActor)child);
-					// The pass is set before each draw, so getRenderPass reports the pass in
+					// The pass is set before each draw, so getShadowMode reports the pass in
 					// progress. Pass 2 repeats only the dice.
 					die.renderPass = 1;
 					die.draw(b, parentAlpha);

@@ -11,7 +11,7 @@ import com.badlogic.gdx.utils.Align;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.ebone.SpriteDef;
 
-public final class DieActor extends ToggleActor implements DepthMaskGroup.MaskRenderer {
+public final class DieActor extends ToggleActor implements ShadowModeProvider, DepthMaskGroup.MaskRenderer {
 	private float lastAlpha, lastWidth, lastHeight, lastScaleX, lastScaleY;
 	private float lastD;
 	private float lastX;
@@ -83,7 +83,7 @@ public final class DieActor extends ToggleActor implements DepthMaskGroup.MaskRe
 		return hit;
 	}
 
-	public int getRenderPass() {
+	@Override public int getShadowMode() {
 		return renderPass;
 	}
 

@@ -225,7 +225,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		//Pawns container
 		Group container = new Group();
 		root.addActor(container);
-		container = root;
+		this.container = root;
 
 		//Place the pawn actors
 		for (int i = 0; i < playerCount; i++) {
