@@ -122,7 +122,7 @@ public final class BoardActor extends ShadowLayer<MastermindGame.MastermindDef, 
 		// Each of the 512 nodes gets its actor as payload. The slot callbacks and act() cast that
 		// payload back, so every node needs one before any callback arrives.
 		for (int i = 0; i < 512; i++) {
-			SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
+			SlotMap.SlotNode node = model.cardTable.getElement(i);
 			HighlightedActor ca;
 			// In blind mode a value below 8 uses its own region from blindRegions, so that array
 			// needs at least 8 entries.
@@ -185,7 +185,7 @@ public final class BoardActor extends ShadowLayer<MastermindGame.MastermindDef, 
 		if (blindMode != model.getConfig().getOptions().getBoolean("color.blind", false)) {
 			blindMode = model.getConfig().getOptions().getBoolean("color.blind", false);
 			for (int i = 0; i < 512; i++) {
-				SlotMap.SlotNode node = model.cardTable.getNodeByIndex(i);
+				SlotMap.SlotNode node = model.cardTable.getElement(i);
 				HighlightedActor ca = (HighlightedActor) node.getPayloadAs();
 				if (blindMode && node.getValue() < 8) {
 					ca.setHighlight(blindRegions.get(node.getValue()), null);

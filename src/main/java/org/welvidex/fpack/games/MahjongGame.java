@@ -128,7 +128,7 @@ public final class MahjongGame extends GameWidgetFactory
     {
         // Loaded here and released in the panel's dispose, so each panel holds one load of the
         // atlas.
-        GameAssets.mahjongAtlas.load (context.file);
+        GameAssets.mahjongAtlas.loadBlocking (context.file);
 
         final AtlasRegion backgroundRegion = GameAssets.mahjongAtlas.get (context.file).findRegion ("mahjong-tile",
                                                                                                       1);
