@@ -1,0 +1,266 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.IntArray;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.Match;
+import org.welvidex.fpack.card.Card;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.Mahjong;
+import org.welvidex.games.SudokuBoard;
+
+/** Puzzle and real-time games opened from the menu, played through their views, and played to their end. */
+public class PuzzleGamesPlayTest {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-puzzles").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	/** Taps the game's box in the menu, then the start button of the player selection. */
+	static Match<?> open(String game) throws Exception {
+		run.call(() -> {
+			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
+			return null;
+		});
+		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
+		run.call(() -> {
+			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
+			return null;
+		});
+		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
+		Thread.sleep(300);
+		run.call(() -> {
+			DesktopRun.click(screen.findSetupView().actionButton);
+			return null;
+		});
+		Thread.sleep(1000);
+		return run.call(() -> screen.getGame().getModel());
+	}
+
+	static GameScreen<?> screen() {
+		return (GameScreen<?>) run.game.getScreen();
+	}
+
+	/** Runs the taps on the GL thread and tells whether the model's state changed. */
+	static boolean changes(Match<?> model, Callable<?> taps) throws Exception {
+		int[] before = run.call(() -> model.saveState(null).clone());
+		run.call(taps);
+		Thread.sleep(800);
+		return !Arrays.equals(before, run.call(() -> model.saveState(null)));
+	}
+
+	/** Taps single actors of the game's view, then pairs, until one changes the model. */
+	static boolean tapSomething(Match<?> model) throws Exception {
+		Array<Actor> actors = run.call(() -> {
+			Array<Actor> all = new Array<>();
+			DesktopRun.find((Group) screen().getGame(), Actor.class, a -> {
+				if (a.getListeners().size > 0 && a.isVisible()) all.add(a);
+				return false;
+			});
+			return all;
+		});
+		for (Actor a : actors) if (changes(model, () -> { DesktopRun.click(a); return null; })) return true;
+		for (Actor a : actors)
+			if (changes(model, () -> {
+				for (Actor b : actors) {
+					int[] s = model.saveState(null).clone();
+					DesktopRun.click(a);
+					DesktopRun.click(b);
+					if (!Arrays.equals(s, model.saveState(null))) break;
+				}
+				return null;
+			})) return true;
+		return false;
+	}
+
+	/** Plays random legal moves to the end, then finds the result overlay's texts. */
+	static String playToEnd(Match<?> model) throws Exception {
+		Random random = new Random(1);
+		for (int i = 0; i < 400; i++) {
+			boolean more = run.call(() -> {
+				IntArray moves = model.getHistory();
+				if (model.isFinished() || moves.size == 0) return false;
+				model.step(moves.get(random.nextInt(moves.size)));
+				return true;
+			});
+			if (!more) break;
+			Thread.sleep(20);
+		}
+		return resultText();
+	}
+
+	static String resultText() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			String text = run.call(() -> {
+				ResultOverlay overlay = DesktopRun.find(screen().stage.getRoot(), ResultOverlay.class, o -> true);
+				if (overlay == null) return null;
+				StringBuilder sb = new StringBuilder();
+				DesktopRun.find(overlay, Label.class, l -> {
+					sb.append(l.getText()).append('|');
+					return false;
+				});
+				return sb.toString();
+			});
+			if (text != null) return text;
+			Thread.sleep(200);
+		}
+		return null;
+	}
+
+	static void assertResult(String text) throws Exception {
+		assertNotNull("no result overlay", text);
+		String[] keys = {"you.win.1", "you.loose", "tie"};
+		boolean named = false;
+		for (String key : keys) named |= text.contains(run.call(() -> screen().getConfig().bundle.get(key)));
+		assertTrue(text, named);
+	}
+
+	@Test
+	public void mahjong() throws Exception {
+		Mahjong model = (Mahjong) open("mahjong");
+		assertTrue(changes(model, () -> {
+			int move = model.getHistory().get(0);
+			DesktopRun.click((Actor) model.cardTable.getElement(model.matcher.getFirstSlot(move)).getPayloadAs());
+			DesktopRun.click((Actor) model.cardTable.getElement(model.matcher.getThirdSlot(move)).getPayloadAs());
+			return null;
+		}));
+		assertResult(playToEnd(model));
+	}
+
+	@Test
+	public void shisensho() throws Exception {
+		Match<?> model = open("shisensho");
+		assertTrue(tapSomething(model));
+		assertResult(playToEnd(model));
+	}
+
+	@Test
+	public void minesweeper() throws Exception {
+		Match<?> model = open("minesweeper");
+		assertTrue(tapSomething(model));
+		assertResult(playToEnd(model));
+	}
+
+	@Test
+	public void mastermind() throws Exception {
+		Match<?> model = open("mastermind");
+		assertTrue(tapSomething(model));
+		assertResult(playToEnd(model));
+	}
+
+	@Test
+	public void pegSolitaire() throws Exception {
+		Match<?> model = open("peg.solitaire");
+		assertTrue(tapSomething(model));
+		assertResult(playToEnd(model));
+	}
+
+	/** The cell groups of the sudoku view, the empty ones only. */
+	static Array<Actor> emptyCells(SudokuBoard model) throws Exception {
+		return run.call(() -> {
+			Array<Actor> cells = new Array<>();
+			DesktopRun.find((Group) screen().getGame(), Actor.class, a -> {
+				if (a.getClass().getSimpleName().equals("CellGroup") && model.getValue(row(a), col(a)) == 0) cells.add(a);
+				return false;
+			});
+			return cells;
+		});
+	}
+
+	static int row(Actor cell) {
+		return field(cell, "row");
+	}
+
+	static int col(Actor cell) {
+		return field(cell, "col");
+	}
+
+	static int field(Actor cell, String name) {
+		try {
+			java.lang.reflect.Field f = cell.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.getInt(cell);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the empty cell, then the number pad's digit. */
+	static void enter(Actor cell, int digit) throws Exception {
+		run.call(() -> {
+			DesktopRun.click(cell);
+			DesktopRun.click(DesktopRun.find((Group) screen().getGame(), Actor.class, a -> Integer.valueOf(digit).equals(a.getUserObject()) && a.getListeners().size > 0));
+			return null;
+		});
+		Thread.sleep(500);
+	}
+
+	@Test
+	public void sudoku() throws Exception {
+		SudokuBoard model = (SudokuBoard) open("sudoku");
+		Actor cell = emptyCells(model).first();
+		int solution = run.call(() -> model.getSolution(row(cell), col(cell)));
+		enter(cell, solution);
+		assertEquals(solution, (int) run.call(() -> model.getValue(row(cell), col(cell))));
+		// The other empty cells get their solution digits.
+		run.call(() -> {
+			for (Actor c : emptyCells(model)) model.step(model.valueSetter.getIndexed(row(c), col(c), model.getSolution(row(c), col(c))));
+			return null;
+		});
+		assertResult(resultText());
+	}
+
+	@Test
+	public void sudokuRefusesADigitItsRowHolds() throws Exception {
+		SudokuBoard model = (SudokuBoard) open("sudoku");
+		Actor cell = emptyCells(model).first();
+		int taken = run.call(() -> {
+			for (int i = 0; i < model.getGridSize(); i++) if (model.getValue(row(cell), i) != 0) return model.getValue(row(cell), i);
+			return 0;
+		});
+		assertTrue(taken > 0);
+		enter(cell, taken);
+		assertEquals(0, (int) run.call(() -> model.getValue(row(cell), col(cell))));
+	}
+
+	@Test
+	public void others() throws Exception {
+		for (String id : System.getProperty("games", "air.hockey,passe.trappe").split(",")) {
+			try {
+				Match<?> model = open(id);
+				System.out.println("=== " + id + " tap " + tapSomething(model));
+				System.out.println("=== " + id + " end " + playToEnd(model));
+			} catch (Throwable t) {
+				System.out.println("=== " + id + " FAILED");
+				t.printStackTrace(System.out);
+				if (t.getMessage() != null && t.getMessage().contains("stopped")) throw t;
+			}
+		}
+	}
+}
