@@ -17,7 +17,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
@@ -27,6 +29,7 @@ import org.welvidex.games.Mahjong;
 import org.welvidex.games.SudokuBoard;
 
 /** Puzzle and real-time games opened from the menu, played through their views, and played to their end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleGamesPlayTest {
 	private static DesktopRun run;
 
@@ -55,7 +58,8 @@ public class PuzzleGamesPlayTest {
 		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
 		Thread.sleep(300);
 		run.call(() -> {
-			DesktopRun.click(screen.findSetupView().actionButton);
+			// A game left unfinished comes back without the player selection.
+			if (screen.findSetupView() != null) DesktopRun.click(screen.findSetupView().actionButton);
 			return null;
 		});
 		Thread.sleep(1000);
@@ -229,15 +233,16 @@ public class PuzzleGamesPlayTest {
 		enter(cell, solution);
 		assertEquals(solution, (int) run.call(() -> model.getValue(row(cell), col(cell))));
 		// The other empty cells get their solution digits.
+		Array<Actor> rest = emptyCells(model);
 		run.call(() -> {
-			for (Actor c : emptyCells(model)) model.step(model.valueSetter.getIndexed(row(c), col(c), model.getSolution(row(c), col(c))));
+			for (Actor c : rest) model.step(model.valueSetter.getIndexed(row(c), col(c), model.getSolution(row(c), col(c))));
 			return null;
 		});
 		assertResult(resultText());
 	}
 
 	@Test
-	public void sudokuRefusesADigitItsRowHolds() throws Exception {
+	public void rowBreakingSudokuDigitIsRefused() throws Exception {
 		SudokuBoard model = (SudokuBoard) open("sudoku");
 		Actor cell = emptyCells(model).first();
 		int taken = run.call(() -> {
