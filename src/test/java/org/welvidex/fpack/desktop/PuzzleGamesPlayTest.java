@@ -253,19 +253,4 @@ public class PuzzleGamesPlayTest {
 		enter(cell, taken);
 		assertEquals(0, (int) run.call(() -> model.getValue(row(cell), col(cell))));
 	}
-
-	@Test
-	public void others() throws Exception {
-		for (String id : System.getProperty("games", "air.hockey,passe.trappe").split(",")) {
-			try {
-				Match<?> model = open(id);
-				System.out.println("=== " + id + " tap " + tapSomething(model));
-				System.out.println("=== " + id + " end " + playToEnd(model));
-			} catch (Throwable t) {
-				System.out.println("=== " + id + " FAILED");
-				t.printStackTrace(System.out);
-				if (t.getMessage() != null && t.getMessage().contains("stopped")) throw t;
-			}
-		}
-	}
 }
