@@ -321,7 +321,8 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                  p++) {
 
                 // Update action
-                grid.step(grid.getHistory().get(p));
+                int action = grid.getHistory().get(p);
+                grid.step(action);
 
                 // Compute shadows
                 for (i = 0; i < targets.size; i++) {
@@ -341,9 +342,9 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
                     PawnPosition oldp = savedPositions.get(i);
                     if (!oldp.equals(newp)) {
 
-                        if (overlapTest == null || overlapTest.test(grid.getHistory().get(p), oldp, pawn, newp)) {
+                        if (overlapTest == null || overlapTest.test(action, oldp, pawn, newp)) {
                             MoveEntry m = movePool.obtain();
-                            m.actionIndex = grid.getHistory().get(p);
+                            m.actionIndex = action;
                             m.pawn = pawn0;
                             m.from.copyFrom(oldp);
                             m.to.copyFrom(newp);
