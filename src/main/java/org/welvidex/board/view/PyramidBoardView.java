@@ -92,8 +92,8 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
         {
             // one placeholder actor per pile; clicking the first one draws from the stock
             actor = addCard(new SlotNode(CardUtils.withHighFlag(9), 1));
-            // Payload is the first card of pile i.
-            actor.data.setPayload(model.cardTable.getNodeInSlot(i, 0));
+            // The placeholder sits at the bottom of pile i.
+            actor.data.setKey(model.cardTable.encodeKey(i, 0));
             // Kept so attach can advance the first pile's placeholder when that pile has no head
             // card.
             if (i == 0) firstSlot = actor;
