@@ -1,10 +1,11 @@
 package org.welvidex.fpack.desktop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
@@ -16,12 +17,19 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.games.AcesUp;
+import org.welvidex.games.FortyThieves;
+import org.welvidex.games.FreeCell;
+import org.welvidex.games.KingPileGame;
 import org.welvidex.games.Klondike;
+import org.welvidex.games.PokerSolitaire;
+import org.welvidex.games.SpiderGame;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
 
+/** The card solitaires opened from the menu in a real window: a move through the view, then the end and its result. */
 public class CardGamesPlayTest {
 	private static DesktopRun run;
 	private static boolean welcomed;
@@ -41,11 +49,11 @@ public class CardGamesPlayTest {
 
 	/** Opens the game from the menu, passes the first run's pages and starts it with the seats offered. */
 	static GameScreen<?> open(String game) throws Exception {
-		return open(game, null, null);
+		return open(game, new Object[0]);
 	}
 
-	/** As open(game), with the game's preference set first. */
-	static GameScreen<?> open(String game, String pref, Boolean value) throws Exception {
+	/** As open(game), with the game's preferences (name, value pairs) set first. */
+	static GameScreen<?> open(String game, Object... prefs) throws Exception {
 		run.call(() -> {
 			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
 			return null;
@@ -74,7 +82,10 @@ public class CardGamesPlayTest {
 		});
 		Thread.sleep(600);
 		run.call(() -> {
-			if (pref != null) screen.getConfig().gameState.getGame(game).getPrefs().putBoolean(pref, value);
+			for (int i = 0; i < prefs.length; i += 2) {
+				if (prefs[i + 1] instanceof Boolean) screen.getConfig().gameState.getGame(game).getPrefs().putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
+				else screen.getConfig().gameState.getGame(game).getPrefs().putInteger((String) prefs[i], (Integer) prefs[i + 1]);
+			}
 			DesktopRun.click(screen.findSetupView().actionButton);
 			return null;
 		});
@@ -102,6 +113,22 @@ public class CardGamesPlayTest {
 			return null;
 		});
 		Thread.sleep(1500);
+	}
+
+	/** Taps the top card of each slot in turn until a tap plays a move; false if none did. */
+	static boolean tapMoves(TableGame<?> g, int... slots) throws Exception {
+		for (int slot : slots) {
+			int[] before = run.call(() -> g.saveState(null));
+			SlotMap.SlotNode top = run.call(() -> g.cardTable.slots[slot]);
+			if (top == null) continue;
+			tap(top);
+			if (!java.util.Arrays.equals(before, run.call(() -> g.saveState(null)))) return true;
+		}
+		return false;
+	}
+
+	static int score(TableGame<?> g) throws Exception {
+		return run.call(() -> g.getRules().getSlotValue(0));
 	}
 
 	/** Plays the move of the card to the slot on the match the view shows. */
@@ -158,5 +185,137 @@ public class CardGamesPlayTest {
 			assertEquals(1, (int) run.call(g::getResult));
 			assertWonWithScore(screen, run.call(() -> g.getRules().getSlotValue(0)));
 		}
+	}
+
+	@Test
+	public void freecellTakesATappedCardAndEndsWhenTheLastKingGoesUp() throws Exception {
+		GameScreen<?> screen = open("freecell");
+		FreeCell g = run.call(() -> (FreeCell) screen.getGame().getModel());
+		assertTrue(tapMoves(g, FreeCell.foundationColumns));
+		run.call(() -> {
+			for (int suit = 0; suit < 4; suit++)
+				for (int rank = 0; rank < 13; rank++)
+					if (suit != 3 || rank != 12)
+						put(g, FreeCell.cellColumns[suit], true, card(g, suit, rank));
+			put(g, 8, true, card(g, 3, 12));
+			return null;
+		});
+		step(g, card(g, 3, 12), FreeCell.cellColumns[3]);
+		assertEquals(1, (int) run.call(g::getResult));
+		assertWonWithScore(screen, score(g));
+	}
+
+	@Test
+	public void spiderOfOneTwoAndFourSuitsDealsARowAndEndsWithTheLastRun() throws Exception {
+		for (int suits = 1; suits <= 3; suits++) {
+			GameScreen<?> screen = open("spider", "n.suits", suits);
+			SpiderGame g = run.call(() -> (SpiderGame) screen.getGame().getModel());
+			int stock = run.call(() -> g.cardTable.getSlotCount(0));
+			assertTrue(tapMoves(g, 0));
+			assertEquals(stock - 10, (int) run.call(() -> g.cardTable.getSlotCount(0)));
+			run.call(() -> {
+				for (int i = 13; i < 104; i++)
+					put(g, i / 13, true, g.cardTable.getElement(i));
+				for (int r = 12; r >= 0; r--)
+					put(g, 9, true, g.cardTable.getElement(r));
+				return null;
+			});
+			step(g, g.cardTable.getElement(12), 8);
+			assertEquals(1, (int) run.call(g::getResult));
+			assertWonWithScore(screen, score(g));
+		}
+	}
+
+	@Test
+	public void fortyThievesTurnsTheStockAndEndsWhenTheColumnsAreClear() throws Exception {
+		GameScreen<?> screen = open("forty.thieves");
+		FortyThieves g = run.call(() -> (FortyThieves) screen.getGame().getModel());
+		assertTrue(tapMoves(g, 0));
+		run.call(() -> {
+			for (int i = 0; i < 104; i++)
+				if (i != 12)
+					put(g, FortyThieves.stackColumns[(i / 13) % 4 + 4 * (i / 52)], true, g.cardTable.getElement(i));
+			put(g, FortyThieves.rowColumns[0], true, g.cardTable.getElement(12));
+			return null;
+		});
+		step(g, g.cardTable.getElement(12), FortyThieves.stackColumns[0]);
+		assertEquals(1, (int) run.call(g::getResult));
+		assertWonWithScore(screen, score(g));
+	}
+
+	/** Presses each arrow key on the board until one moves the piles. */
+	static boolean pressMoves(Actor board, TableGame<?> g) throws Exception {
+		for (int key : new int[]{Input.Keys.LEFT, Input.Keys.RIGHT, Input.Keys.UP, Input.Keys.DOWN}) {
+			int[] before = run.call(() -> g.saveState(null));
+			run.call(() -> {
+				InputEvent event = new InputEvent();
+				event.setType(InputEvent.Type.keyDown);
+				event.setKeyCode(key);
+				event.setStage(board.getStage());
+				board.fire(event);
+				return null;
+			});
+			Thread.sleep(1500);
+			if (!java.util.Arrays.equals(before, run.call(() -> g.saveState(null)))) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void kingPileMovesOnAnArrowAndEndsWithAKing() throws Exception {
+		GameScreen<?> screen = open("king.pile");
+		KingPileGame g = run.call(() -> (KingPileGame) screen.getGame().getModel());
+		assertTrue(pressMoves((Actor) run.call(screen::getGame), g));
+		run.call(() -> {
+			for (int cell = 0; cell < 16; cell++)
+				if (!g.cardTable.isSlotEmpty(cell))
+					put(g, 16 + CardUtils.getIndex(g.cardTable.slots[cell]), false, g.cardTable.slots[cell]);
+			put(g, 0, true, g.cardTable.getSlotTail(16 + 11));
+			put(g, 1, true, g.cardTable.getSlotTail(16 + 11));
+			g.step(g.leftFoundation);
+			return null;
+		});
+		assertEquals(1, (int) run.call(g::getResult));
+		assertWonWithScore(screen, score(g));
+	}
+
+	@Test
+	public void acesUpDealsARowAndEndsWithTheFourAces() throws Exception {
+		GameScreen<?> screen = open("aces.up");
+		AcesUp g = run.call(() -> (AcesUp) screen.getGame().getModel());
+		int stock = run.call(() -> g.cardTable.getSlotCount(5));
+		assertTrue(tapMoves(g, 5));
+		assertEquals(stock - 4, (int) run.call(() -> g.cardTable.getSlotCount(5)));
+		run.call(() -> {
+			for (SlotMap.SlotNode c : g.cardTable.elements.toArray(SlotMap.SlotNode.class))
+				put(g, 6, false, c);
+			put(g, 0, true, card(g, 1, 0));
+			put(g, 0, true, card(g, 0, 4));
+			put(g, 1, true, card(g, 0, 0));
+			put(g, 2, true, card(g, 2, 0));
+			put(g, 3, true, card(g, 3, 0));
+			return null;
+		});
+		step(g, card(g, 0, 4), 6);
+		assertEquals(1, (int) run.call(g::getResult));
+		assertWonWithScore(screen, score(g));
+	}
+
+	@Test
+	public void pokerSolitairePlacesTheStockCardAndScoresTheFullGrid() throws Exception {
+		GameScreen<?> screen = open("poker.solitaire", "american.scoring", true, "shuffle", false);
+		PokerSolitaire g = run.call(() -> (PokerSolitaire) screen.getGame().getModel());
+		assertTrue(tapMoves(g, 25));
+		int[][] grid = {{0, 0}, {0, 12}, {0, 11}, {0, 10}, {0, 9}, {1, 8}, {1, 7}, {1, 6}, {1, 5}, {1, 4},
+			{2, 3}, {3, 3}, {1, 3}, {0, 3}, {2, 1}, {2, 2}, {3, 2}, {1, 2}, {3, 1}, {1, 1}, {2, 12}, {2, 8}, {2, 6}, {2, 4}, {2, 10}};
+		run.call(() -> {
+			for (int cell = 0; cell < 24; cell++)
+				put(g, cell, true, card(g, grid[cell][0], grid[cell][1]));
+			put(g, 25, true, card(g, 2, 10));
+			return null;
+		});
+		step(g, card(g, 2, 10), 24);
+		assertEquals(1, (int) run.call(g::getResult));
+		assertWonWithScore(screen, score(g));
 	}
 }
