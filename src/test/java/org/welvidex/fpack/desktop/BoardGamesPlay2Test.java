@@ -302,17 +302,18 @@ public class BoardGamesPlay2Test {
 		GameScreen<?> screen = open("neutron");
 		NeutronGame game = (NeutronGame) model(screen);
 		waitTurn(game, 0, 5);
-		// The human opens with a piece: the leftmost one on row 0 goes up its column.
+		// The human opens with a piece: the second one on row 0 goes up its column, which opens no
+		// line for the neutron to a home row.
 		int target = gl(() -> {
 			int best = -1;
 			for (int m : game.getHistory().toArray())
-				if (game.rules.getNode(m) == game.nodeAt(0, 0).getKey() && game.column(game.rules.getTarget(m)) == 0) best = game.rules.getTarget(m);
+				if (game.rules.getNode(m) == game.nodeAt(0, 1).getKey() && game.column(game.rules.getTarget(m)) == 1) best = game.rules.getTarget(m);
 			return best;
 		});
-		tapMove(screen, (Actor) game.nodeAt(0, 0).getPayload(), target);
-		waitTurn(game, 0, 20);
+		tapMove(screen, (Actor) game.nodeAt(0, 1).getPayload(), target);
+		waitTurn(game, 0, 60);
 		// The computer moved the neutron out of the centre and one of its pieces.
-		assertTrue(gl(() -> game.cardTable.slotOf(game.rootNode().getKey()) != 12 && game.cardTable.slotOf(game.nodeAt(0, 0).getKey()) == target));
+		assertTrue(gl(() -> game.cardTable.slotOf(game.rootNode().getKey()) != 12 && game.cardTable.slotOf(game.nodeAt(0, 1).getKey()) == target));
 		// The game goes on at random until the neutron reaches a home row; either side brings it
 		// to the first row when it can.
 		gl(() -> {

@@ -146,8 +146,12 @@ public class BoardGamesPlayTest {
 		int before = run.call(model::getFlags);
 		Field field = ShadowLayer.class.getDeclaredField("shadowActors");
 		field.setAccessible(true);
+		// A tap the board takes while it still moves the answer before is lost: it is tried again after a while.
+		long[] next = {0};
 		waitFor(() -> {
 			if (model.getFlags() > before) return true;
+			if (System.currentTimeMillis() < next[0]) return false;
+			next[0] = System.currentTimeMillis() + 3000;
 			ShadowLayer<?, ?> board = DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true);
 			Array<Actor> shadows = (Array<Actor>) field.get(board);
 			if (shadows.size == 0 && model.getHistory().size > 0) {
@@ -162,13 +166,11 @@ public class BoardGamesPlayTest {
 				Image button = DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == ok);
 				if (button == null) return false;
 				DesktopRun.click(button);
-				return true;
+				return false;
 			}
-			if (shadows.size == 0) return false;
-			DesktopRun.click(shadows.first());
-			return true;
-		}, 20);
-		waitFor(() -> model.getFlags() > before, 10);
+			if (shadows.size > 0) DesktopRun.click(shadows.first());
+			return false;
+		}, 30);
 		// The same player goes on after a mill; the computer's answer comes otherwise.
 		waitFor(() -> model.isFinished() || model.isActive(0) && model.getFlags() > before, 60);
 	}

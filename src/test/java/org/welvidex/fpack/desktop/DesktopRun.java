@@ -15,7 +15,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import org.welvidex.backgammon.model.PlayerProfile;
+import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.fpack.FPackGame;
+import org.welvidex.fpack.card.Card;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.PlayerSelectPanel;
+import org.welvidex.fpack.widget.ProfileIcon;
 
 /**
  * Runs the desktop start (DesktopLauncher's game and window) on its own thread, with preferences
@@ -73,6 +82,71 @@ final class DesktopRun {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no such screen after " + seconds + " s, at " + call(game::getScreen));
+	}
+
+	/** Waits (frames go on meanwhile) until the test, run on the GL thread, passes. */
+	void waitFor(String what, Callable<Boolean> test, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!call(test)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError(what + " not in " + seconds + " s");
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * Goes back to the menu, taps the game's card and waits for its screen; the first run's consent
+	 * and profile are accepted on the way, until the screen shows its setup or a game.
+	 */
+	GameScreen<?> openFromMenu(String name) throws Exception {
+		call(() -> {
+			if (game.getScreen() instanceof GameScreen) ((GameScreen<?>) game.getScreen()).returnToMenu();
+			return null;
+		});
+		MenuScreen menu = (MenuScreen) waitForScreen(s -> s instanceof MenuScreen, 60);
+		call(() -> {
+			click(find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
+			return null;
+		});
+		GameScreen<?> screen = (GameScreen<?>) waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 30);
+		waitFor("the setup or the game of " + name, () -> {
+			for (String key : new String[]{"privacy.accept", "welcome.create"}) {
+				String text = screen.getConfig().bundle.get(key);
+				Label label = find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
+				if (label != null) {
+					click(label);
+					return false;
+				}
+			}
+			return screen.findSetupView() != null || screen.getGame() != null;
+		}, 30);
+		return screen;
+	}
+
+	/**
+	 * Opens the game from the menu and starts a new one with the guest in seat 1 and the
+	 * computer's player of the given level in seat 2 where the game has seats.
+	 */
+	GameScreen<?> openAgainstTheComputer(String name, int level) throws Exception {
+		GameScreen<?> screen = openFromMenu(name);
+		call(() -> {
+			if (screen.findSetupView() == null) screen.showSetup(true);
+			return null;
+		});
+		waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
+		Object before = call(screen::getGame);
+		call(() -> {
+			PlayerSelectPanel<?> panel = screen.findSetupView();
+			PlayerProfile ai = screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[level]);
+			ProfileIcon icon = find(panel, ProfileIcon.class, i -> i.player == ai);
+			if (icon != null && panel.selector.frames.size() > 1) {
+				click(icon);
+				if (panel.selector.frames.size() > 2) click(panel.selector.frames.get(1));
+			}
+			click(panel.actionButton);
+			return null;
+		});
+		waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 30);
+		return screen;
 	}
 
 	/** A tap on the middle of the actor: touch down then up, as a finger gives them. */
