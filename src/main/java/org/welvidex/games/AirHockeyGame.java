@@ -159,7 +159,6 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
     }
 
     private void scoreGoal(int opp) {
-        state.setValue(0, 0);
         // reset bodies
         for (int s = 0; s < 2; s++) {
             mallets[s].setY(4.5f * (float) (2 * s - 1));
@@ -173,6 +172,7 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
         if (scoreboard.getSlotValue(opp) >= 7) {
             endWithResult(1 << opp);
         }
+        state.setValue(0, 0);
     }
 
     public int toSide(int side) {

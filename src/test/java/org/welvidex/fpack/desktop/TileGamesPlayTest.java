@@ -1,0 +1,117 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.PlayerProfile;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.games.AirHockeyGame;
+
+/** Tile, dice-sheet and table games opened from the menu against the computer, played by the view's input to their end. */
+public class TileGamesPlayTest {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-tile").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	/** The result overlay shows the text of the given key. */
+	private static void expectResult(GameScreen<?> screen, String key) throws Exception {
+		String text = run.call(() -> screen.getConfig().bundle.get(key));
+		run.waitFor("the result " + text, () -> DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text)) != null, 30);
+	}
+
+	/** The overlay's text for the model's result, seen from the guest in seat 0. */
+	private static String resultKey(int result) {
+		return result == 1 ? "you.win.1" : result == 2 ? "you.loose" : "tie";
+	}
+
+	/** A touch on the air hockey table at a point of the model (the table's centre is 0, 0). */
+	private static void touchTable(GameScreen<?> screen, InputEvent.Type type, float x, float y) {
+		// The table's group takes the touches (its TouchHandler); it turns the board in landscape.
+		Group table = DesktopRun.find(screen.stage.getRoot(), Group.class, g -> {
+			for (EventListener l : g.getListeners()) if (l.getClass().getSimpleName().equals("TouchHandler")) return true;
+			return false;
+		});
+		Vector2 p = table.localToStageCoordinates(new Vector2(x * 64f + table.getWidth() / 2, y * 64f + table.getHeight() / 2));
+		InputEvent event = new InputEvent();
+		event.setType(type);
+		event.setStage(table.getStage());
+		event.setStageX(p.x);
+		event.setStageY(p.y);
+		table.fire(event);
+	}
+
+	/**
+	 * Air hockey against Johnson: the guest drags the mallet into the puck, the computer's mallet
+	 * answers, and from 6 : 6 the next goal, scored by the table's own physics, ends the match.
+	 */
+	@Test
+	public void airHockeyGoalEndsTheMatch() throws Exception {
+		// Without multitouch the factory locks the seats: the computer is seated as a saved seat is.
+		GameScreen<?> menuOpened = run.openFromMenu("air.hockey");
+		run.call(() -> {
+			PlayerProfile johnson = menuOpened.getConfig().gameState.getPlayers().findProfile(UUID.fromString("12f95af1-273d-4caf-910d-1791d7fb681f"));
+			menuOpened.getConfig().gameData.setPlayerSeat(menuOpened.getMode().game, 1, johnson);
+			return null;
+		});
+		GameScreen<?> screen = run.openAgainstTheComputer("air.hockey", 2);
+		AirHockeyGame model = (AirHockeyGame) run.call(screen::getGame).getModel();
+		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
+		run.waitFor("the serve", () -> model.onFinish() > 2100, 30);
+		int mine = run.call(() -> model.toSide(0));
+		Vector2 puckAtServe = run.call(() -> model.getPuck().position.cpy());
+		Vector2 aiAtServe = run.call(() -> model.getMallet(1 - mine).position.cpy());
+		run.call(() -> {
+			model.getRules().setSlot(0, 6, true);
+			model.getRules().setSlot(1, 6, true);
+			Vector2 mallet = model.getMallet(mine).position;
+			touchTable(screen, InputEvent.Type.touchDown, mallet.x, mallet.y);
+			return null;
+		});
+		// The finger follows the puck: behind it in the guest's half, then through it; aside while it is over the line.
+		float ahead = mine == 0 ? 1 : -1;
+		boolean[] moved = {false, false};
+		long end = System.currentTimeMillis() + 120000;
+		while (!run.call(model::isFinished) && System.currentTimeMillis() < end) {
+			run.call(() -> {
+				Vector2 mallet = model.getMallet(mine).position, puck = model.getPuck().position;
+				moved[0] |= puck.dst(puckAtServe) > 0.5f;
+				moved[1] |= model.getMallet(1 - mine).position.dst(aiAtServe) > 0.2f;
+				float behind = puck.y - 1.6f * ahead;
+				if (puck.y * ahead > 0) touchTable(screen, InputEvent.Type.touchDragged, -2.5f, -4.5f * ahead);
+				else if ((puck.y - mallet.y) * ahead > 0.8f && Math.abs(mallet.x - puck.x) < 0.3f || Math.abs(behind) > 6f)
+					touchTable(screen, InputEvent.Type.touchDragged, puck.x, puck.y + ahead);
+				else touchTable(screen, InputEvent.Type.touchDragged, puck.x, behind);
+				return null;
+			});
+			Thread.sleep(100);
+		}
+		assertTrue("the puck never moved", moved[0]);
+		assertTrue("the computer's mallet never moved", moved[1]);
+		int result = run.call(model::getResult);
+		assertTrue("no goal in 120 s", result == 1 || result == 2);
+		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(model.toSide(result - 1))));
+		expectResult(screen, resultKey(result));
+	}
+}
