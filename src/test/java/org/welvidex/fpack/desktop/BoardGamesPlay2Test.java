@@ -7,7 +7,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.IntArray;
 
 import java.nio.file.Files;
@@ -20,11 +19,8 @@ import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
-import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
-import org.welvidex.fpack.widget.PlayerSelectPanel;
-import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BaghBandiGame;
 import org.welvidex.games.Battleship;
@@ -54,40 +50,7 @@ public class BoardGamesPlay2Test {
 
 	/** Opens the game from the menu, seats a guest and the first computer level, and starts it. */
 	private static GameScreen<?> open(String name) throws Exception {
-		gl(() -> {
-			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
-			return null;
-		});
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		gl(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
-			return null;
-		});
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 30);
-		Thread.sleep(700);
-		// The first run asks for consent and a profile.
-		for (String key : new String[]{"privacy.accept", "welcome.create"}) {
-			gl(() -> {
-				TextField field = DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> true);
-				if (field != null) field.setText("Alice");
-				String text = screen.getConfig().bundle.get(key);
-				Label label = DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
-				if (label != null) DesktopRun.click(label);
-				return null;
-			});
-			Thread.sleep(700);
-		}
-		gl(() -> {
-			PlayerSelectPanel<?> panel = screen.findSetupView();
-			// The first computer opponent the game offers.
-			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player.isAi() && !panel.selector.frames.contains(i)));
-			if (panel.selector.frames.size() > 2) DesktopRun.click(panel.selector.frames.get(1));
-			DesktopRun.click(panel.actionButton);
-			return null;
-		});
-		run.waitForScreen(s -> screen.getGame() != null, 10);
-		Thread.sleep(1000);
-		return screen;
+		return run.openAgainstTheComputer(name, -1);
 	}
 
 	private static TableGame<?> model(GameScreen<?> screen) throws Exception {
@@ -129,9 +92,7 @@ public class BoardGamesPlay2Test {
 
 	/** Waits (frames go on) until the condition holds on the GL thread. */
 	private static void waitFor(String what, Callable<Boolean> test, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end && !gl(test)) Thread.sleep(100);
-		assertTrue(what, gl(test));
+		run.waitFor(what, test, seconds);
 	}
 
 	/** Waits for the result overlay and returns its texts. */

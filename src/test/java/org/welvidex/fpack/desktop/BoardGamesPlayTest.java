@@ -27,11 +27,8 @@ import org.welvidex.games.ReversiGame;
 import org.welvidex.backgammon.model.SlotMap;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.IntArray;
-import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
-import org.welvidex.fpack.widget.PlayerSelectPanel;
-import org.welvidex.fpack.widget.ProfileIcon;
 
 /** Board games opened from the menu against the computer: a move by tap, its answer, the end and its result. */
 public class BoardGamesPlayTest {
@@ -50,56 +47,14 @@ public class BoardGamesPlayTest {
 
 	/** Opens the game from the menu and starts it with a guest in seat 1 and the computer in seat 2. */
 	private static GameScreen<?> openAgainstTheComputer(String game) throws Exception {
-		run.call(() -> {
-			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
-			return null;
-		});
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
-			return null;
-		});
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
-		// The first run's consent and profile come first.
-		for (String key : new String[]{"privacy.accept", "welcome.create"}) {
-			run.call(() -> {
-				String text = screen.getConfig().bundle.get(key);
-				Label label = DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
-				if (label != null) DesktopRun.click(label);
-				return null;
-			});
-			Thread.sleep(400);
-		}
-		// A game played before comes back finished: a new one is asked for, by its button if the result shows one.
-		run.call(() -> {
-			if (screen.findSetupView() != null) return null;
-			String text = screen.getConfig().bundle.get("options.new-game");
-			Label label = DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
-			if (label != null) DesktopRun.click(label);
-			else screen.showSetup(true);
-			return null;
-		});
-		waitFor(() -> screen.findSetupView() != null, 10);
+		GameScreen<?> screen = run.openAgainstTheComputer(game, 2);
 		PlayerProfile ai = run.call(() -> screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[2]));
-		run.call(() -> {
-			PlayerSelectPanel<?> panel = screen.findSetupView();
-			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == ai));
-			if (panel.selector.frames.size() > 2) DesktopRun.click(panel.selector.frames.get(1));
-			DesktopRun.click(panel.actionButton);
-			return null;
-		});
-		waitFor(() -> screen.getGame() != null, 10);
 		assertEquals(ai.getName(), run.call(() -> screen.getGame().getModel().getConfig().getPlayer(1).getName()));
 		return screen;
 	}
 
-	/** Waits (frames go on meanwhile) until the test, run on the GL thread, passes. */
 	private static void waitFor(java.util.concurrent.Callable<Boolean> test, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!run.call(test)) {
-			assertTrue("not in " + seconds + " s", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		run.waitFor("a condition", test, seconds);
 	}
 
 	private static Match<?> model(GameScreen<?> screen) throws Exception {

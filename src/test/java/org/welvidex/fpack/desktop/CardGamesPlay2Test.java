@@ -23,7 +23,6 @@ import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.EffectActor;
-import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.PlayerSelectPanel;
@@ -48,16 +47,7 @@ public class CardGamesPlay2Test {
 	}
 
 	static GameScreen<?> openFromMenu(String game) throws Exception {
-		run.call(() -> {
-			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
-			return null;
-		});
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
-			return null;
-		});
-		return (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
+		return run.openFromMenu(game);
 	}
 
 	/** Opens the game with a human seat (and the computer in the second seat when asked), taps a card that has a legal move, plays the deal out and returns the result overlay's texts. */

@@ -24,7 +24,6 @@ import org.welvidex.games.KingPileGame;
 import org.welvidex.games.Klondike;
 import org.welvidex.games.PokerSolitaire;
 import org.welvidex.games.SpiderGame;
-import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
@@ -32,7 +31,6 @@ import org.welvidex.fpack.widget.ResultOverlay;
 /** The card solitaires opened from the menu in a real window: a move through the view, then the end and its result. */
 public class CardGamesPlayTest {
 	private static DesktopRun run;
-	private static boolean welcomed;
 	/** The result overlay seen last: each game's end shows a new one. */
 	private static ResultOverlay lastOverlay;
 
@@ -54,27 +52,7 @@ public class CardGamesPlayTest {
 
 	/** As open(game), with the game's preferences (name, value pairs) set first. */
 	static GameScreen<?> open(String game, Object... prefs) throws Exception {
-		run.call(() -> {
-			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
-			return null;
-		});
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
-			return null;
-		});
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
-		if (!welcomed) {
-			for (String text : new String[]{"privacy.accept", "welcome.create"}) {
-				run.call(() -> {
-					String label = screen.getConfig().bundle.get(text);
-					DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(label)));
-					return null;
-				});
-				Thread.sleep(600);
-			}
-			welcomed = true;
-		}
+		GameScreen<?> screen = run.openFromMenu(game);
 		for (int i = 0; i < 20 && run.call(screen::findSetupView) == null; i++) Thread.sleep(250);
 		run.call(() -> {
 			if (screen.findSetupView() == null) screen.showSetup(false);

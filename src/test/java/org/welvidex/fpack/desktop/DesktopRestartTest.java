@@ -10,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.OptionsDialog;
@@ -23,22 +22,10 @@ public class DesktopRestartTest {
 	public void musicVolumeAndTheRunningGameAreKeptAfterARestart() throws Exception {
 		String prefs = Files.createTempDirectory("fpack-restart").toString() + "/";
 		DesktopRun run = new DesktopRun(prefs);
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 180);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals("squares")));
-			return null;
-		});
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 30);
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
 		// The first run's consent and profile, then a game with the players offered, then the
 		// music volume set in the settings.
-		for (String text : new String[]{"privacy.accept", "welcome.create"}) {
-			run.call(() -> {
-				String label = screen.getConfig().bundle.get(text);
-				DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(label)));
-				return null;
-			});
-			Thread.sleep(600);
-		}
+		GameScreen<?> screen = run.openFromMenu("squares");
 		run.call(() -> {
 			DesktopRun.click(screen.findSetupView().actionButton);
 			return null;

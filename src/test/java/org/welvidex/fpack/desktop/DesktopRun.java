@@ -93,11 +93,8 @@ final class DesktopRun {
 		}
 	}
 
-	/**
-	 * Goes back to the menu, taps the game's card and waits for its screen; the first run's consent
-	 * and profile are accepted on the way, until the screen shows its setup or a game.
-	 */
-	GameScreen<?> openFromMenu(String name) throws Exception {
+	/** Goes back to the menu, taps the game's card and waits for its screen. */
+	GameScreen<?> tapInMenu(String name) throws Exception {
 		call(() -> {
 			if (game.getScreen() instanceof GameScreen) ((GameScreen<?>) game.getScreen()).returnToMenu();
 			return null;
@@ -107,7 +104,15 @@ final class DesktopRun {
 			click(find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
 			return null;
 		});
-		GameScreen<?> screen = (GameScreen<?>) waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 30);
+		return (GameScreen<?>) waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 30);
+	}
+
+	/**
+	 * Opens the game's screen from the menu; the first run's consent and profile are accepted on the
+	 * way, until the screen shows its setup or a game.
+	 */
+	GameScreen<?> openFromMenu(String name) throws Exception {
+		GameScreen<?> screen = tapInMenu(name);
 		waitFor("the setup or the game of " + name, () -> {
 			for (String key : new String[]{"privacy.accept", "welcome.create"}) {
 				String text = screen.getConfig().bundle.get(key);
@@ -124,7 +129,8 @@ final class DesktopRun {
 
 	/**
 	 * Opens the game from the menu and starts a new one with the guest in seat 1 and the
-	 * computer's player of the given level in seat 2 where the game has seats.
+	 * computer's player of the given level in seat 2 where the game has seats; a game without that
+	 * level, or a level below 0, takes the first computer player it offers.
 	 */
 	GameScreen<?> openAgainstTheComputer(String name, int level) throws Exception {
 		GameScreen<?> screen = openFromMenu(name);
@@ -136,9 +142,10 @@ final class DesktopRun {
 		Object before = call(screen::getGame);
 		call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
-			PlayerProfile ai = screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[level]);
+			PlayerProfile ai = level < 0 ? null : screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[level]);
 			ProfileIcon icon = find(panel, ProfileIcon.class, i -> i.player == ai);
-			if (icon != null && panel.selector.frames.size() > 1) {
+			if (icon == null) icon = find(panel, ProfileIcon.class, i -> i.player.isAi() && !panel.selector.frames.contains(i));
+			if (icon != null) {
 				click(icon);
 				if (panel.selector.frames.size() > 2) click(panel.selector.frames.get(1));
 			}

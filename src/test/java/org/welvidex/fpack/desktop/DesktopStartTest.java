@@ -56,16 +56,7 @@ public class DesktopStartTest {
 
 	/** Taps the game's box in the menu and waits for its screen. */
 	static GameScreen<?> openFromMenu(String game) throws Exception {
-		run.call(() -> {
-			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
-			return null;
-		});
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
-			return null;
-		});
-		return (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
+		return run.tapInMenu(game);
 	}
 
 	@Test

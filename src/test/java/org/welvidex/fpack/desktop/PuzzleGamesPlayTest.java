@@ -21,7 +21,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
@@ -46,17 +45,7 @@ public class PuzzleGamesPlayTest {
 
 	/** Taps the game's box in the menu, then the start button of the player selection. */
 	static Match<?> open(String game) throws Exception {
-		run.call(() -> {
-			if (run.game.getScreen() instanceof GameScreen) ((GameScreen<?>) run.game.getScreen()).returnToMenu();
-			return null;
-		});
-		MenuScreen menu = (MenuScreen) run.waitForScreen(s -> s instanceof MenuScreen, 60);
-		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(game)));
-			return null;
-		});
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(game), 30);
-		Thread.sleep(300);
+		GameScreen<?> screen = run.openFromMenu(game);
 		run.call(() -> {
 			// A game left unfinished comes back without the player selection.
 			if (screen.findSetupView() != null) DesktopRun.click(screen.findSetupView().actionButton);
