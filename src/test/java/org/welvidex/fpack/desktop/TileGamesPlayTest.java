@@ -19,6 +19,11 @@ import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.games.AirHockeyGame;
+import org.welvidex.games.YahtzeeGame;
+import org.welvidex.board.view.YahtzeeBoard;
+import org.welvidex.backgammon.widgets.DiceRoller;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** Tile, dice-sheet and table games opened from the menu against the computer, played by the view's input to their end. */
 public class TileGamesPlayTest {
@@ -113,5 +118,61 @@ public class TileGamesPlayTest {
 		assertTrue("no goal in 120 s", result == 1 || result == 2);
 		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(model.toSide(result - 1))));
 		expectResult(screen, resultKey(result));
+	}
+
+	/** A fling on the dice tray, as the tray's gesture listener hears it. */
+	private static void fling(DiceRoller tray, float vx, float vy) {
+		for (EventListener l : tray.getListeners())
+			if (l instanceof ActorGestureListener) {
+				InputEvent event = new InputEvent();
+				event.setType(InputEvent.Type.touchUp);
+				event.setStage(tray.getStage());
+				event.setListenerActor(tray);
+				((ActorGestureListener) l).fling(event, vx, vy, 0);
+			}
+	}
+
+	/**
+	 * Yahtzee against the computer, both sheets filled but for the chance line: the guest flings
+	 * the dice, taps the free line of the sheet, the computer rolls and scores its own, and the
+	 * full sheets end the game.
+	 */
+	@Test
+	public void yahtzeeLastLinesEndTheGame() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("yahtzee", 2);
+		YahtzeeBoard board = (YahtzeeBoard) run.call(screen::getGame);
+		YahtzeeGame model = board.getModel();
+		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
+		run.waitFor("the guest's roll", () -> model.isActive(0) && model.anyMatch(model.rollAction) && !board.isEnabled(), 60);
+		run.call(() -> {
+			for (int p = 0; p < 2; p++)
+				for (int line = 0; line < 12; line++) model.onFinish().setValue(13 + 13 * p + line, line < 6 ? 3 * (line + 1) : 10);
+			model.setDirty(true);
+			return null;
+		});
+		// A fling the tray takes while it still moves is lost: it is tried again after a while.
+		long[] next = {0};
+		run.waitFor("the guest's roll", () -> {
+			if (model.getRollsLeft() > 0) return true;
+			if (System.currentTimeMillis() > next[0] && !board.isEnabled()) {
+				next[0] = System.currentTimeMillis() + 5000;
+				fling(board.diceGroup, 300, -1500);
+			}
+			return false;
+		}, 60);
+		// Every cell of the sheets is tapped: only the guest's free line takes the score.
+		run.waitFor("the guest's score", () -> {
+			if (!model.isActive(0) || model.isFinished()) return true;
+			if (!board.isEnabled())
+				DesktopRun.find(board, Label.class, l -> {
+					for (EventListener li : l.getListeners()) if (li instanceof ClickListener) DesktopRun.click(l);
+					return false;
+				});
+			return false;
+		}, 30);
+		assertTrue(run.call(() -> model.getScore(0, 12) > 0));
+		run.waitFor("the computer's score", model::isFinished, 90);
+		assertTrue(run.call(() -> model.getScore(1, 12) > 0));
+		expectResult(screen, resultKey(run.call(model::getResult)));
 	}
 }
