@@ -20,6 +20,10 @@ import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.games.AirHockeyGame;
 import org.welvidex.games.YahtzeeGame;
+import org.welvidex.games.Domino;
+import org.welvidex.backgammon.model.SlotMap;
+import org.welvidex.backgammon.widgets.ScoreTable;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import org.welvidex.board.view.YahtzeeBoard;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
@@ -174,5 +178,80 @@ public class TileGamesPlayTest {
 		run.waitFor("the computer's score", model::isFinished, 90);
 		assertTrue(run.call(() -> model.getScore(1, 12) > 0));
 		expectResult(screen, resultKey(run.call(model::getResult)));
+	}
+
+	/** A tile of the hand that the player may lay now, or null. */
+	private static SlotMap.SlotNode playableTile(Domino model, int player) {
+		for (int i = 0; i < model.getHistory().size; i++) {
+			int action = model.getHistory().get(i);
+			if (model.selector.hasValue(action)) {
+				SlotMap.SlotNode tile = (SlotMap.SlotNode) model.selector.getMovePawn(action);
+				if (model.cardTable.slotOf(tile.key) == Domino.playerSlotBase + player) return tile;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Taps a tile the guest may lay (drawing from the boneyard by tap first when none fits) and
+	 * waits until the tile lies on the table; returns the tile.
+	 */
+	private static SlotMap.SlotNode layATile(Domino model, Actor board) throws Exception {
+		SlotMap.SlotNode[] laid = {null};
+		long[] next = {0};
+		run.waitFor("the guest's tile on the table", () -> {
+			if (laid[0] != null && model.cardTable.slotOf(laid[0].key) == Domino.stockSlot) return true;
+			// A tap the board takes while it still moves the answer before is lost: it is tried again.
+			if (System.currentTimeMillis() < next[0] || ((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled()) return false;
+			next[0] = System.currentTimeMillis() + 3000;
+			SlotMap.SlotNode tile = playableTile(model, 0);
+			if (tile == null) DesktopRun.click((Actor) model.cardTable.slots[Domino.boardSlot].getPayload());
+			else DesktopRun.click((Actor) (laid[0] = tile).getPayload());
+			return false;
+		}, 60);
+		return laid[0];
+	}
+
+	/**
+	 * Domino against the computer: the guest lays a tile by tap, the computer answers on the
+	 * table; with 99 points and one tile left the guest's last tile ends the deal, and the deal's
+	 * score, taken from the score sheet, the game.
+	 */
+	@Test
+	public void dominoLastTileEndsTheGame() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("domino", 1);
+		Actor board = (Actor) run.call(screen::getGame);
+		Domino model = (Domino) run.call(screen::getGame).getModel();
+		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
+		run.waitFor("the guest's turn", () -> model.isActive(0), 60);
+		layATile(model, board);
+		int aiTiles = run.call(() -> model.cardTable.getSlotCount(Domino.playerSlotBase + 1));
+		int laid = run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot));
+		run.waitFor("the computer's answer", () -> model.isActive(0)
+				&& model.cardTable.getSlotCount(Domino.playerSlotBase + 1) != aiTiles, 60);
+		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot)) >= laid);
+		// Near the end: the guest keeps one tile that fits (drawn first if need be) and has 99 points.
+		SlotMap.SlotNode last = run.call(() -> {
+			SlotMap.SlotNode tile = playableTile(model, 0);
+			if (tile == null) return null;
+			for (SlotMap.SlotNode t = model.cardTable.slots[Domino.playerSlotBase]; t != null; t = model.cardTable.slots[Domino.playerSlotBase]) {
+				if (t == tile) t = t.prev;
+				if (t == null) break;
+				model.cardTable.relocateElement(t, Domino.boardSlot);
+			}
+			model.scores.setSlot(0, 99, true);
+			model.setDirty(true);
+			return tile;
+		});
+		layATile(model, board);
+		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.nextDealAction, 30);
+		run.waitFor("the next deal", () -> {
+			if (model.isFinished()) return true;
+			ScoreTable sheet = DesktopRun.find(screen.stage.getRoot(), ScoreTable.class, t -> true);
+			if (sheet != null) DesktopRun.click(sheet);
+			return false;
+		}, 30);
+		assertEquals(1, (int) run.call(model::getResult));
+		expectResult(screen, "you.win.1");
 	}
 }
