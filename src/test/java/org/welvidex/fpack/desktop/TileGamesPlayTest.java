@@ -21,6 +21,7 @@ import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.games.AirHockeyGame;
 import org.welvidex.games.YahtzeeGame;
 import org.welvidex.games.Domino;
+import org.welvidex.games.MexicanTrainGame;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.ScoreTable;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -192,11 +193,8 @@ public class TileGamesPlayTest {
 		return null;
 	}
 
-	/**
-	 * Taps a tile the guest may lay (drawing from the boneyard by tap first when none fits) and
-	 * waits until the tile lies on the table; returns the tile.
-	 */
-	private static SlotMap.SlotNode layATile(Domino model, Actor board) throws Exception {
+	/** Taps a tile the guest may lay and waits until the tile lies on the table. */
+	private static void layATile(Domino model, Actor board) throws Exception {
 		SlotMap.SlotNode[] laid = {null};
 		long[] next = {0};
 		run.waitFor("the guest's tile on the table", () -> {
@@ -204,12 +202,10 @@ public class TileGamesPlayTest {
 			// A tap the board takes while it still moves the answer before is lost: it is tried again.
 			if (System.currentTimeMillis() < next[0] || ((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled()) return false;
 			next[0] = System.currentTimeMillis() + 3000;
-			SlotMap.SlotNode tile = playableTile(model, 0);
-			if (tile == null) DesktopRun.click((Actor) model.cardTable.slots[Domino.boardSlot].getPayload());
-			else DesktopRun.click((Actor) (laid[0] = tile).getPayload());
+			if (laid[0] == null) laid[0] = playableTile(model, 0);
+			if (laid[0] != null) DesktopRun.click((Actor) laid[0].getPayload());
 			return false;
 		}, 60);
-		return laid[0];
 	}
 
 	/**
@@ -226,14 +222,13 @@ public class TileGamesPlayTest {
 		run.waitFor("the guest's turn", () -> model.isActive(0), 60);
 		layATile(model, board);
 		int aiTiles = run.call(() -> model.cardTable.getSlotCount(Domino.playerSlotBase + 1));
-		int laid = run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot));
-		run.waitFor("the computer's answer", () -> model.isActive(0)
-				&& model.cardTable.getSlotCount(Domino.playerSlotBase + 1) != aiTiles, 60);
-		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot)) >= laid);
-		// Near the end: the guest keeps one tile that fits (drawn first if need be) and has 99 points.
-		SlotMap.SlotNode last = run.call(() -> {
+		int steps = run.call(model::getFlags);
+		run.waitFor("the computer's answer", () -> model.isActive(0) && model.getFlags() > steps, 60);
+		// The computer laid a tile, or drew from the boneyard.
+		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.playerSlotBase + 1)) != aiTiles);
+		// Near the end: the guest has 99 points and keeps one tile that fits, or none when none fits.
+		boolean lastTile = run.call(() -> {
 			SlotMap.SlotNode tile = playableTile(model, 0);
-			if (tile == null) return null;
 			for (SlotMap.SlotNode t = model.cardTable.slots[Domino.playerSlotBase]; t != null; t = model.cardTable.slots[Domino.playerSlotBase]) {
 				if (t == tile) t = t.prev;
 				if (t == null) break;
@@ -241,9 +236,9 @@ public class TileGamesPlayTest {
 			}
 			model.scores.setSlot(0, 99, true);
 			model.setDirty(true);
-			return tile;
+			return tile != null;
 		});
-		layATile(model, board);
+		if (lastTile) layATile(model, board);
 		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.nextDealAction, 30);
 		run.waitFor("the next deal", () -> {
 			if (model.isFinished()) return true;
@@ -253,5 +248,82 @@ public class TileGamesPlayTest {
 		}, 30);
 		assertEquals(1, (int) run.call(model::getResult));
 		expectResult(screen, "you.win.1");
+	}
+
+	/** A tile of the guest's hand (slot 1) that a move lays on a train now, or null. */
+	private static SlotMap.SlotNode playableTrainTile(MexicanTrainGame model) {
+		for (int i = 0; i < model.getHistory().size; i++) {
+			int action = model.getHistory().get(i);
+			if (model.rules.hasValue(action) && model.rules.getTarget(action) >= 10) {
+				SlotMap.SlotNode tile = model.rules.getNodeData(action);
+				if (model.cardTable.slotOf(tile.key) == 1) return tile;
+			}
+		}
+		return null;
+	}
+
+	/** Two taps in a row: the train board lays a double-tapped tile (one tap shows where it may go). */
+	private static void doubleTap(Actor tile) {
+		DesktopRun.click(tile);
+		DesktopRun.click(tile);
+	}
+
+	/** Double-taps a tile the guest may lay, or the stock to draw, until the guest's turn has moved on or the hand is empty. */
+	private static void playTheGuestsTurn(MexicanTrainGame model, Actor board) throws Exception {
+		int flags = run.call(model::getFlags);
+		long[] next = {0};
+		run.waitFor("the guest's move", () -> {
+			boolean idle = !((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled();
+			if (model.getFlags() > flags && idle && (!model.isActive(0) || model.cardTable.isSlotEmpty(1))) return true;
+			// A tap the board takes while it still moves the answer before is lost: it is tried again.
+			if (System.currentTimeMillis() < next[0] || !idle || !model.isActive(0)) return false;
+			next[0] = System.currentTimeMillis() + 3000;
+			SlotMap.SlotNode tile = playableTrainTile(model);
+			doubleTap((Actor) (tile != null ? tile : model.cardTable.slots[0]).getPayload());
+			return false;
+		}, 60);
+	}
+
+	/**
+	 * Mexican train against the computer: the guest lays or draws a tile by tap, the computer
+	 * answers; the deals are stepped on to the double-blank one, where the guest's last tile ends
+	 * the deal, and the score sheet's tap the game.
+	 */
+	@Test
+	public void mexicanTrainLastDealEndsTheGame() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("mexican.train", 1);
+		Actor board = (Actor) run.call(screen::getGame);
+		MexicanTrainGame model = (MexicanTrainGame) run.call(screen::getGame).getModel();
+		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
+		run.waitFor("the guest's turn", () -> model.isActive(0) && !((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled(), 60);
+		playTheGuestsTurn(model, board);
+		int aiMoves = run.call(model::getFlags);
+		run.waitFor("the computer's answer", () -> model.isActive(0) && model.getFlags() > aiMoves, 60);
+		// The deals are ended by the model's own step, up to the last one (double blank).
+		run.call(() -> {
+			while (model.turnState.values[2] > 0) model.step(model.rightEnd);
+			return null;
+		});
+		run.waitFor("the guest's turn", () -> model.isActive(0) && !((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled(), 60);
+		// Near the end: the guest keeps one tile that fits, or none when none fits.
+		boolean lastTile = run.call(() -> {
+			SlotMap.SlotNode tile = playableTrainTile(model);
+			for (SlotMap.SlotNode t = model.cardTable.slots[1]; t != null; t = model.cardTable.slots[1]) {
+				if (t == tile) t = t.prev;
+				if (t == null) break;
+				model.cardTable.relocateElement(t, 0);
+			}
+			model.setDirty(true);
+			return tile != null;
+		});
+		if (lastTile) playTheGuestsTurn(model, board);
+		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.rightEnd, 30);
+		run.waitFor("the end", () -> {
+			if (model.isFinished()) return true;
+			ScoreTable sheet = DesktopRun.find(screen.stage.getRoot(), ScoreTable.class, t -> true);
+			if (sheet != null) DesktopRun.click(sheet);
+			return false;
+		}, 30);
+		expectResult(screen, resultKey(run.call(model::getResult)));
 	}
 }
