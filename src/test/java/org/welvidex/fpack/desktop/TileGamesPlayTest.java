@@ -22,6 +22,7 @@ import org.welvidex.games.AirHockeyGame;
 import org.welvidex.games.YahtzeeGame;
 import org.welvidex.games.Domino;
 import org.welvidex.games.MexicanTrainGame;
+import org.welvidex.games.PasseTrappeGame;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.ScoreTable;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -56,11 +57,12 @@ public class TileGamesPlayTest {
 		return result == 1 ? "you.win.1" : result == 2 ? "you.loose" : "tie";
 	}
 
-	/** A touch on the air hockey table at a point of the model (the table's centre is 0, 0). */
+	/** A touch on the air hockey or passe-trappe table at a point of the model (the table's centre is 0, 0). */
 	private static void touchTable(GameScreen<?> screen, InputEvent.Type type, float x, float y) {
-		// The table's group takes the touches (its TouchHandler); it turns the board in landscape.
+		// The table's group takes the touches (its own listener); it turns the board in landscape.
 		Group table = DesktopRun.find(screen.stage.getRoot(), Group.class, g -> {
-			for (EventListener l : g.getListeners()) if (l.getClass().getSimpleName().equals("TouchHandler")) return true;
+			for (EventListener l : g.getListeners())
+				if (l.getClass().getSimpleName().equals("TouchHandler") || l.getClass().getSimpleName().equals("BoardInputListener")) return true;
 			return false;
 		});
 		Vector2 p = table.localToStageCoordinates(new Vector2(x * 64f + table.getWidth() / 2, y * 64f + table.getHeight() / 2));
@@ -324,6 +326,63 @@ public class TileGamesPlayTest {
 			if (sheet != null) DesktopRun.click(sheet);
 			return false;
 		}, 30);
+		expectResult(screen, resultKey(run.call(model::getResult)));
+	}
+
+	/** Where the piece stands, as (x, y). */
+	private static Vector2[] positions(PasseTrappeGame model) {
+		Vector2[] at = new Vector2[model.pieceCount];
+		for (int i = 0; i < at.length; i++) at[i] = model.getPiece(i).position.cpy();
+		return at;
+	}
+
+	/**
+	 * Passe-trappe against the computer: the guest pulls a puck back against the rail and lets go,
+	 * the computer shoots its own, and play goes on until one half is empty; the result names the
+	 * winner.
+	 */
+	@Test
+	public void passeTrappeShotsEndTheGame() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("passe.trappe", 4);
+		PasseTrappeGame model = (PasseTrappeGame) run.call(screen::getGame).getModel();
+		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
+		// The guest's half: the one whose pieces the guest plays.
+		float home = run.call(() -> model.getDirection(PasseTrappeGame.PasseTrappeInfo.SIDE_BOTTOM) == 0 ? -1f : 1f);
+		run.waitFor("the table", () -> model.time > 0, 60);
+		Vector2[] start = run.call(() -> positions(model));
+		// The guest's piece nearest the middle: pulled back to the end of the half in steps, held, let go.
+		int piece = run.call(() -> {
+			int nearest = -1;
+			for (int i = 0; i < model.pieceCount; i++)
+				if (model.getPiece(i).position.y * home > 0 && (nearest == -1 || Math.abs(model.getPiece(i).position.x) < Math.abs(model.getPiece(nearest).position.x))) nearest = i;
+			return nearest;
+		});
+		Vector2 from = run.call(() -> model.getPiece(piece).position.cpy());
+		run.call(() -> {
+			touchTable(screen, InputEvent.Type.touchDown, from.x, from.y);
+			return null;
+		});
+		for (int step = 1; step <= 10; step++) {
+			float y = from.y + (home * 6.25f - from.y) * step / 10f;
+			run.call(() -> {
+				touchTable(screen, InputEvent.Type.touchDragged, from.x, y);
+				return null;
+			});
+			Thread.sleep(50);
+		}
+		run.waitFor("the piece pulled back", () -> model.getPiece(piece).position.y * home > 5.5f, 10);
+		run.call(() -> {
+			touchTable(screen, InputEvent.Type.touchUp, from.x, home * 6.25f);
+			return null;
+		});
+		run.waitFor("the guest's shot", () -> model.getPiece(piece).position.y * home < 4f, 10);
+		// The computer's shot: one of its pieces leaves its place.
+		run.waitFor("the computer's shot", () -> {
+			for (int i = 0; i < model.pieceCount; i++)
+				if (start[i].y * home < 0 && model.getPiece(i).position.dst(start[i]) > 1f) return true;
+			return false;
+		}, 60);
+		run.waitFor("one half empty", model::isFinished, 120);
 		expectResult(screen, resultKey(run.call(model::getResult)));
 	}
 }
