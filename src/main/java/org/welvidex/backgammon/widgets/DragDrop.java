@@ -177,7 +177,10 @@ public final class DragDrop {
 		collector = new SingleCollector();
 		dragGroup = new DragAndDrop();
 		dragGroup.setCancelTouchFocus(false);
-		dragGroup.setTapSquareSize(com.badlogic.gdx.Gdx.graphics.getDensity() * 10f);
+		// A display that reports no physical size (a virtual one) gives no density: it counts as 1,
+		// else the tap square has no end and no drag ever starts.
+		float density = com.badlogic.gdx.Gdx.graphics.getDensity();
+		dragGroup.setTapSquareSize((density > 0 && density != Float.POSITIVE_INFINITY ? density : 1) * 10f);
 	}
     //endregion
 

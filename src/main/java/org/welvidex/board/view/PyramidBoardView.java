@@ -70,6 +70,9 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
                 {
                     PageActor actor = (PageActor) node.getPayloadAs();
                     actor.setOpacity(2);
+                    // The card leaves the stage when it lands: animations still due from its last
+                    // move would never end and keep the board busy, so they are cancelled first.
+                    actor.getTimeline().removeByFlags(-1);
                     Vector2 start = new Vector2(actor.getX(), actor.getY());
                     // Control point is 1.5 card widths sideways and 3 card heights up; the end is
                     // 3 card widths sideways at the start height. With width 100, direction 1 and

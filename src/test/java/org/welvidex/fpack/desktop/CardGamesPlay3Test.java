@@ -1,0 +1,151 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.CardUtils;
+import org.welvidex.backgammon.model.SlotMap.SlotNode;
+import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.Klondike;
+import org.welvidex.games.PyramidSolitaire;
+
+/** Pyramid played from the menu to its result, and a card dropped by drag where it may not go. */
+public class CardGamesPlay3Test {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-play3").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	/** Lays the card on top of the slot, face up or down, as the table's own moves do. */
+	private static void put(TableGame<?> g, int slot, boolean faceUp, SlotNode c) {
+		g.cardTable.relocateElement(c, slot);
+		CardUtils.setFaceUp(g.cardTable, c, faceUp);
+	}
+
+	private static SlotNode card(TableGame<?> g, int suit, int rank) {
+		return g.cardTable.findElementById(CardUtils.packSuitIndex(suit, rank));
+	}
+
+	private static Vector2 centre(Actor a) {
+		return a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+	}
+
+	/** Where every card lies and which face it shows. */
+	private static int[] table(TableGame<?> g) {
+		int[] t = new int[2 * g.cardTable.getElements().size];
+		for (int i = 0; i < t.length / 2; i++) {
+			t[2 * i] = g.cardTable.getElement(i).getKey();
+			t[2 * i + 1] = g.cardTable.getElement(i).value;
+		}
+		return t;
+	}
+
+	@Test
+	public void pyramidTakesATappedPairAndShowsTheWin() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("pyramid", 0);
+		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
+		PyramidSolitaire g = (PyramidSolitaire) run.call(b::getModel);
+		// All but an ace and a queen fly to the discard pile; the two lie uncovered in the second row.
+		SlotNode ace = run.call(() -> card(g, 0, 0)), queen = run.call(() -> card(g, 1, 11));
+		run.call(() -> {
+			for (SlotNode n : g.cardTable.getElements().toArray(SlotNode.class))
+				if (n != ace && n != queen)
+					g.cardTable.relocateElement(n, 2);
+			put(g, 4, true, ace);
+			put(g, 5, true, queen);
+			g.setDirty(false);
+			return null;
+		});
+		// Every card flown away has landed and let the board go idle.
+		run.waitFor("the pyramid board idle", () -> !b.isEnabled(), 30);
+		// The ace, then the queen, tapped: the pair goes to the discard pile.
+		run.call(() -> {
+			DesktopRun.click((Actor) ace.getPayload());
+			DesktopRun.click((Actor) queen.getPayload());
+			return null;
+		});
+		run.waitFor("the pair discarded", () -> g.cardTable.slotOf(ace.getKey()) == 2 && g.cardTable.slotOf(queen.getKey()) == 2, 10);
+		assertEquals(1, (int) run.call(g::getResult));
+		String win = run.call(() -> screen.getConfig().bundle.get("you.win.1"));
+		String score = Integer.toString(run.call(() -> g.getRules().getSlotValue(0)));
+		run.waitFor("the result with the win and score " + score, () -> {
+			ResultOverlay o = DesktopRun.find(screen.getStage2().getRoot(), ResultOverlay.class, x -> true);
+			if (o == null) o = DesktopRun.find(screen.stage.getRoot(), ResultOverlay.class, x -> true);
+			if (o == null) return false;
+			List<String> labels = new ArrayList<>();
+			DesktopRun.find(o, Label.class, l -> labels.add(l.getText().toString()) && false);
+			return labels.contains(win) && labels.contains(score);
+		}, 30);
+	}
+
+	@Test
+	public void klondikeCardDraggedOntoAPileThatRefusesItGoesBack() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("klondike", 0);
+		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
+		Klondike g = (Klondike) run.call(b::getModel);
+		// An ace tops the first column; the other aces fill three foundations, so its one move is to the first foundation.
+		SlotNode ace = run.call(() -> {
+			put(g, Klondike.TABLEAU_PILES[0], true, card(g, 0, 0));
+			for (int suit = 1; suit < 4; suit++)
+				put(g, Klondike.FOUNDATION_PILES[suit], true, card(g, suit, 0));
+			put(g, Klondike.TABLEAU_PILES[6], true, card(g, 1, 12));
+			g.setDirty(false);
+			return card(g, 0, 0);
+		});
+		run.waitFor("the klondike board idle", () -> !b.isEnabled(), 30);
+		Actor actor = (Actor) ace.getPayload();
+		// The king on the last column, which doesn't take the ace, is the drop point.
+		Vector2 from = run.call(() -> centre(actor)), to = run.call(() -> centre((Actor) g.cardTable.slots[Klondike.TABLEAU_PILES[6]].getPayload()));
+		assertSame(actor, run.call(() -> actor.getStage().hit(from.x, from.y, true)));
+		int[] before = run.call(() -> table(g));
+		Vector2 at = run.call(() -> new Vector2(actor.getX(), actor.getY()));
+		Stage stage = run.call(actor::getStage);
+		run.call(() -> {
+			Vector2 s = stage.stageToScreenCoordinates(from.cpy());
+			return stage.touchDown((int) s.x, (int) s.y, 0, 0);
+		});
+		for (int i = 1; i <= 10; i++) {
+			Vector2 p = from.cpy().lerp(to, i / 10f);
+			run.call(() -> {
+				Vector2 s = stage.stageToScreenCoordinates(p.cpy());
+				return stage.touchDragged((int) s.x, (int) s.y, 0);
+			});
+			Thread.sleep(80);
+		}
+		// The picked card hides while its copy follows the pointer.
+		assertTrue("the drag started", !run.call(actor::isVisible));
+		run.call(() -> {
+			Vector2 s = stage.stageToScreenCoordinates(to.cpy());
+			return stage.touchUp((int) s.x, (int) s.y, 0, 0);
+		});
+		// The ace goes back to its column and the table is as it was.
+		run.waitFor("the ace back in its place", () -> actor.isVisible() && Math.abs(actor.getX() - at.x) < 0.5f && Math.abs(actor.getY() - at.y) < 0.5f, 10);
+		assertTrue(Arrays.equals(before, run.call(() -> table(g))));
+	}
+}
