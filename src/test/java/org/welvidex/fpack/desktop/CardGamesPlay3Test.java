@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,14 +22,22 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap.SlotNode;
 import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.backgammon.widgets.BorderHost;
+import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.AnimalWar;
+import org.welvidex.games.CrapetteGame;
 import org.welvidex.games.Klondike;
 import org.welvidex.games.PyramidSolitaire;
 
-/** Pyramid played from the menu to its result, and a card dropped by drag where it may not go. */
+/**
+ * Pyramid played from the menu to its result, a card dropped by drag where it may not go, and the
+ * computer's turn in crapette and animal war (the other card games' classes play these without it).
+ */
 public class CardGamesPlay3Test {
 	private static DesktopRun run;
 
@@ -66,9 +76,27 @@ public class CardGamesPlay3Test {
 		return t;
 	}
 
+	/** Opens the solitaire from the menu and deals it with the seat it offers, a person's. */
+	private static GameScreen<?> openSolitaire(String name) throws Exception {
+		GameScreen<?> screen = run.openFromMenu(name);
+		run.call(() -> {
+			if (screen.findSetupView() == null) screen.showSetup(true);
+			return null;
+		});
+		run.waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
+		Object before = run.call(screen::getGame);
+		run.call(() -> {
+			DesktopRun.click(screen.findSetupView().actionButton);
+			return null;
+		});
+		run.waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 30);
+		assertTrue(run.call(() -> !screen.getGame().getModel().getConfig().getPlayer(0).isAi()));
+		return screen;
+	}
+
 	@Test
 	public void pyramidTakesATappedPairAndShowsTheWin() throws Exception {
-		GameScreen<?> screen = run.openAgainstTheComputer("pyramid", 0);
+		GameScreen<?> screen = openSolitaire("pyramid");
 		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
 		PyramidSolitaire g = (PyramidSolitaire) run.call(b::getModel);
 		// All but an ace and a queen fly to the discard pile; the two lie uncovered in the second row.
@@ -106,7 +134,7 @@ public class CardGamesPlay3Test {
 
 	@Test
 	public void klondikeCardDraggedOntoAPileThatRefusesItGoesBack() throws Exception {
-		GameScreen<?> screen = run.openAgainstTheComputer("klondike", 0);
+		GameScreen<?> screen = openSolitaire("klondike");
 		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
 		Klondike g = (Klondike) run.call(b::getModel);
 		// An ace tops the first column; the other aces fill three foundations, so its one move is to the first foundation.
@@ -147,5 +175,71 @@ public class CardGamesPlay3Test {
 		// The ace goes back to its column and the table is as it was.
 		run.waitFor("the ace back in its place", () -> actor.isVisible() && Math.abs(actor.getX() - at.x) < 0.5f && Math.abs(actor.getY() - at.y) < 0.5f, 10);
 		assertTrue(Arrays.equals(before, run.call(() -> table(g))));
+	}
+
+	/** Counts the moves the board starts while only the computer's seat (the second) is to move. */
+	private static AtomicInteger countComputerMoves(GameScreen<?> screen, Match<?> m) throws Exception {
+		AtomicInteger moves = new AtomicInteger();
+		run.call(() -> {
+			screen.getGame().addListener2(new BorderHost.ListenerAdapter() {
+				@Override
+				public void onStateChange(int state, boolean player) {
+					if (m.getActiveMask() == 2) moves.incrementAndGet();
+				}
+			});
+			return null;
+		});
+		return moves;
+	}
+
+	@Test
+	public void crapetteComputerPlaysItsTurn() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("crapette", 0);
+		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
+		CrapetteGame g = (CrapetteGame) run.call(b::getModel);
+		assertTrue(run.call(() -> !g.getConfig().getPlayer(0).isAi() && g.getConfig().getPlayer(1).isAi()));
+		AtomicInteger computer = countComputerMoves(screen, g);
+		Random random = new Random(3);
+		if (run.call(() -> g.getActiveMask()) == 1) {
+			// The human's turn: a tapped card with a move plays it.
+			run.waitFor("a tapped card playing its move", () -> {
+				int before = g.getFlags();
+				EffectActor card = DesktopRun.find(b, EffectActor.class, e -> e.data != null && b.shadowManager.findFreeIndex(e.data) != -1);
+				if (card != null && !b.isEnabled()) DesktopRun.click(card);
+				return g.getFlags() > before;
+			}, 30);
+			// The rest of the turn is played on the match, ending it (own foundation onto own stock) when it may.
+			run.waitFor("the human's turn over", () -> {
+				for (int n = 0; n < 50 && g.getActiveMask() == 1 && !g.isFinished(); n++) {
+					int move = g.getHistory().get(random.nextInt(g.getHistory().size));
+					for (int i = 0; i < g.getHistory().size; i++) {
+						int mv = g.getHistory().get(i);
+						if (g.rules.hasValue(mv) && g.rules.getPileIndex(mv) == CrapetteGame.foundationSlots[0] && g.rules.getTarget(mv) == CrapetteGame.stockSlots[0])
+							move = mv;
+					}
+					g.step(move);
+				}
+				return g.getActiveMask() != 1;
+			}, 60);
+		}
+		if (run.call(g::isFinished)) return;
+		// The computer's moves reach the board.
+		run.waitFor("the computer's moves", () -> computer.get() > 0 && !b.isEnabled(), 60);
+	}
+
+	@Test
+	public void animalWarComputerPlaysItsCard() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("animal.war", 0);
+		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
+		AnimalWar g = (AnimalWar) run.call(b::getModel);
+		assertTrue(run.call(() -> !g.getConfig().getPlayer(0).isAi() && g.getConfig().getPlayer(1).isAi()));
+		int own = run.call(() -> g.cardTable.getSlotCount(AnimalWar.secondPits[0])), stock = run.call(() -> g.cardTable.getSlotCount(AnimalWar.secondPits[1]));
+		// The human's top card, tapped, goes to the battle pile; the computer's card follows.
+		run.waitFor("the human's card in battle", () -> {
+			SlotNode top = g.cardTable.slots[AnimalWar.secondPits[0]];
+			if (g.cardTable.getSlotCount(AnimalWar.firstPits[0]) == 0 && top != null && !b.isEnabled()) DesktopRun.click((Actor) top.getPayload());
+			return g.cardTable.getSlotCount(AnimalWar.firstPits[0]) > 0 || g.cardTable.getSlotCount(AnimalWar.secondPits[0]) != own;
+		}, 30);
+		run.waitFor("the computer's card moved", () -> g.cardTable.getSlotCount(AnimalWar.firstPits[1]) > 0 || g.cardTable.getSlotCount(AnimalWar.secondPits[1]) != stock, 60);
 	}
 }
