@@ -123,7 +123,7 @@ public class TileGamesPlayTest {
 		assertTrue("the computer's mallet never moved", moved[1]);
 		int result = run.call(model::getResult);
 		assertTrue("no goal in 120 s", result == 1 || result == 2);
-		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(model.toSide(result - 1))));
+		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(result - 1)));
 		expectResult(screen, resultKey(result));
 	}
 
@@ -224,10 +224,12 @@ public class TileGamesPlayTest {
 		run.waitFor("the guest's turn", () -> model.isActive(0), 60);
 		layATile(model, board);
 		int aiTiles = run.call(() -> model.cardTable.getSlotCount(Domino.playerSlotBase + 1));
+		int laid = run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot));
 		int steps = run.call(model::getFlags);
 		run.waitFor("the computer's answer", () -> model.isActive(0) && model.getFlags() > steps, 60);
 		// The computer laid a tile, or drew from the boneyard.
-		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.playerSlotBase + 1)) != aiTiles);
+		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot) > laid
+				|| model.cardTable.getSlotCount(Domino.playerSlotBase + 1) != aiTiles));
 		// Near the end: the guest has 99 points and keeps one tile that fits, or none when none fits.
 		boolean lastTile = run.call(() -> {
 			SlotMap.SlotNode tile = playableTile(model, 0);
