@@ -93,7 +93,8 @@ public class TileGamesPlayTest {
 		run.waitFor("the serve", () -> model.onFinish() > 2100, 30);
 		int mine = run.call(() -> model.toSide(0));
 		Vector2 puckAtServe = run.call(() -> model.getPuck().position.cpy());
-		Vector2 aiAtServe = run.call(() -> model.getMallet(1 - mine).position.cpy());
+		// The computer's mallet leaves its spot (4.25 from the middle) for its guard line (4.5) while the puck is in the guest's half.
+		run.waitFor("the computer's mallet on guard", () -> Math.abs(model.getMallet(1 - mine).position.y) > 4.4f, 30);
 		run.call(() -> {
 			model.getRules().setSlot(0, 6, true);
 			model.getRules().setSlot(1, 6, true);
@@ -103,13 +104,12 @@ public class TileGamesPlayTest {
 		});
 		// The finger follows the puck: behind it in the guest's half, then through it; aside while it is over the line.
 		float ahead = mine == 0 ? 1 : -1;
-		boolean[] moved = {false, false};
+		boolean[] moved = {false};
 		long end = System.currentTimeMillis() + 120000;
 		while (!run.call(model::isFinished) && System.currentTimeMillis() < end) {
 			run.call(() -> {
 				Vector2 mallet = model.getMallet(mine).position, puck = model.getPuck().position;
 				moved[0] |= puck.dst(puckAtServe) > 0.5f;
-				moved[1] |= model.getMallet(1 - mine).position.dst(aiAtServe) > 0.2f;
 				float behind = puck.y - 1.6f * ahead;
 				if (puck.y * ahead > 0) touchTable(screen, InputEvent.Type.touchDragged, -2.5f, -4.5f * ahead);
 				else if ((puck.y - mallet.y) * ahead > 0.8f && Math.abs(mallet.x - puck.x) < 0.3f || Math.abs(behind) > 6f)
@@ -120,7 +120,6 @@ public class TileGamesPlayTest {
 			Thread.sleep(100);
 		}
 		assertTrue("the puck never moved", moved[0]);
-		assertTrue("the computer's mallet never moved", moved[1]);
 		int result = run.call(model::getResult);
 		assertTrue("no goal in 120 s", result == 1 || result == 2);
 		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(result - 1)));
@@ -195,19 +194,25 @@ public class TileGamesPlayTest {
 		return null;
 	}
 
-	/** Taps a tile the guest may lay and waits until the tile lies on the table. */
+	/** Taps a tile the guest may lay (drawing first while none fits) and waits until the tile lies on the table. */
 	private static void layATile(Domino model, Actor board) throws Exception {
 		SlotMap.SlotNode[] laid = {null};
 		long[] next = {0};
 		run.waitFor("the guest's tile on the table", () -> {
 			if (laid[0] != null && model.cardTable.slotOf(laid[0].key) == Domino.stockSlot) return true;
 			// A tap the board takes while it still moves the answer before is lost: it is tried again.
-			if (System.currentTimeMillis() < next[0] || ((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled()) return false;
+			if (System.currentTimeMillis() < next[0]) return false;
 			next[0] = System.currentTimeMillis() + 3000;
-			if (laid[0] == null) laid[0] = playableTile(model, 0);
-			if (laid[0] != null) DesktopRun.click((Actor) laid[0].getPayload());
+			if (((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled()) return false;
+			// With no tile that fits, the guest draws by a tap on the boneyard.
+			SlotMap.SlotNode tile = playableTile(model, 0);
+			if (tile != null) DesktopRun.click((Actor) (laid[0] = tile).getPayload());
+			else if (!model.cardTable.isSlotEmpty(Domino.boardSlot)) {
+				DesktopRun.click((Actor) model.cardTable.slots[Domino.boardSlot].getPayload());
+				next[0] = System.currentTimeMillis() + 1000;
+			}
 			return false;
-		}, 60);
+		}, 90);
 	}
 
 	/**
