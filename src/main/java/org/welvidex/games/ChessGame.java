@@ -360,9 +360,9 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
             // The pawn goes to its side's blackIds reserve. A reserve element of the requested
             // kind, found by walking prev, then takes its cell. Returned pawns are kind 0 and are
             // skipped.
+            if (promo > 0) promotedPiece = pieceTypes[side][promo];
             if (promo > 0 && !enPassantDisabled) {
                 // swap the pawn for a reserve piece of the promoted kind
-                promotedPiece = pieceTypes[side][promo];
                 SlotNode xnode = cardTable.slots[to];
                 cardTable.relocateElement(xnode, blackIds[(xnode.index & 0x10) >> 4]);
                 xnode = cardTable.slots[blackIds[side]];

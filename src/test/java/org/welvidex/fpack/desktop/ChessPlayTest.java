@@ -1,0 +1,231 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
+import com.badlogic.gdx.utils.Array;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.IntValueArray;
+import org.welvidex.backgammon.model.SlotMap;
+import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.backgammon.widgets.DragDrop;
+import org.welvidex.backgammon.widgets.Popup;
+import org.welvidex.board.view.PromotionDialog;
+import org.welvidex.backgammon.widgets.ShadowManager;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.fpack.widget.WidgetFactory;
+import org.welvidex.games.ChessGame;
+
+/** Chess opened from the menu against the computer and played by touch; a move the board refuses. */
+public class ChessPlayTest {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-chess").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	/** A finger down, moved and lifted at stage points, through the stage's input. */
+	private static void touch(Stage stage, boolean up, Vector2... points) {
+		for (int i = 0; i < points.length; i++) {
+			Vector2 s = stage.stageToScreenCoordinates(points[i].cpy());
+			if (i == 0) stage.touchDown((int) s.x, (int) s.y, 0, 0);
+			else stage.touchDragged((int) s.x, (int) s.y, 0);
+			if (up && i == points.length - 1) stage.touchUp((int) s.x, (int) s.y, 0, 0);
+		}
+	}
+
+	private static Vector2 centre(Actor a) {
+		return a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+	}
+
+	private static AbstractCardBoard<?, ?> board(GameScreen<?> screen) {
+		return (AbstractCardBoard<?, ?>) screen.getGame();
+	}
+
+	/** The middle of a cell (x + y * 8) on the board, in stage coordinates. */
+	private static Vector2 cell(GameScreen<?> screen, ChessGame game, int cell) {
+		// A piece stands with its corner on (file * 64 + 32, rank * 64 + 32) of its layer.
+		Actor piece = (Actor) game.cardTable.getElement(0).getPayload();
+		return piece.getParent().localToStageCoordinates(new Vector2(ChessGame.fileOf(cell) * 64 + 32 + piece.getWidth() / 2, ChessGame.rankOf(cell) * 64 + 32 + piece.getHeight() / 2));
+	}
+
+	/** The board's promotion choices while they show. */
+	private static Popup promotion(GameScreen<?> screen) {
+		return DesktopRun.find(screen.stage.getRoot(), Popup.class, p -> p instanceof PromotionDialog && p.getStage() != null);
+	}
+
+	/** The element index on each cell, -1 where empty. */
+	private static int[] cellsOf(ChessGame game) {
+		int[] c = new int[64];
+		for (int i = 0; i < 64; i++) c[i] = game.cardTable.isSlotEmpty(i) ? -1 : game.cardTable.slots[i].index;
+		return c;
+	}
+
+	private static int[] cells(ChessGame game) throws Exception {
+		return run.call(() -> cellsOf(game));
+	}
+
+	/**
+	 * Taps the piece on one cell, then its shadow on the other (retried while the board still moves
+	 * the computer's answer), until the move leaves the first cell.
+	 */
+	private static void tapMove(GameScreen<?> screen, ChessGame game, int from, int to) throws Exception {
+		SlotMap.SlotNode piece = run.call(() -> game.cardTable.slots[from]);
+		tapMove(screen, game, from, to, () -> game.cardTable.slotOf(piece.getKey()) != from);
+	}
+
+	private static void tapMove(GameScreen<?> screen, ChessGame game, int from, int to, Callable<Boolean> done) throws Exception {
+		Field moves = ShadowManager.class.getDeclaredField("moves");
+		moves.setAccessible(true);
+		SlotMap.SlotNode piece = run.call(() -> game.cardTable.slots[from]);
+		long[] next = {0};
+		run.waitFor("the move from " + from + " to " + to, () -> {
+			if (done.call()) return true;
+			if (System.currentTimeMillis() < next[0]) return false;
+			next[0] = System.currentTimeMillis() + 3000;
+			touch(screen.stage, true, centre((Actor) piece.getPayload()));
+			Vector2 target = cell(screen, game, to);
+			for (Object o : (Array<?>) moves.get(board(screen).shadowManager)) {
+				ShadowManager.MoveEntry m = (ShadowManager.MoveEntry) o;
+				if (m.pawn == piece && m.actor != null && centre(m.actor).epsilonEquals(target, 2f)) {
+					touch(screen.stage, true, target);
+					return false;
+				}
+			}
+			return false;
+		}, 30);
+	}
+
+	/** Waits until the computer (black) has moved and white is to move again. */
+	private static void awaitTheAnswer(ChessGame game, int[] before) throws Exception {
+		run.waitFor("the computer's answer", () -> game.getActiveMask() == 1 && !Arrays.equals(before, cellsOf(game)), 60);
+	}
+
+	/**
+	 * Puts the given pieces (cell, element index pairs) on the board, every other piece aside, sets
+	 * the castling bits and loads the table as a saved game.
+	 */
+	private static void setUp(ChessGame game, int castling, int... pieces) throws Exception {
+		run.call(() -> {
+			for (SlotMap.SlotNode node : new Array<>(game.cardTable.getElements()))
+				if (game.cardTable.slotOf(node.getKey()) < 64) game.cardTable.relocateElement(node, ChessGame.whiteIds[ChessGame.sideOf(node.index)]);
+			for (int i = 0; i < pieces.length; i += 2) {
+				int index = pieces[i + 1];
+				for (SlotMap.SlotNode node : game.cardTable.getElements())
+					if (node.index == index && game.cardTable.slotOf(node.getKey()) == ChessGame.whiteIds[ChessGame.sideOf(index)]) {
+						game.cardTable.relocateElement(node, pieces[i]);
+						break;
+					}
+			}
+			Field field = ChessGame.class.getDeclaredField("gameState");
+			field.setAccessible(true);
+			IntValueArray state = (IntValueArray) field.get(game);
+			state.setValue(0, castling);
+			state.setValue(1, -1);
+			game.loadState(game.saveState(null), false, true, false);
+			return null;
+		});
+	}
+
+	@Test
+	public void chess() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("chess", 0);
+		ChessGame game = run.call(() -> (ChessGame) screen.getGame().getModel());
+		run.waitFor("white to move", () -> game.getActiveMask() == 1, 30);
+		// 1. e2-e4 by tap; the computer answers with a black move.
+		int[] before = cells(game);
+		tapMove(screen, game, 12, 28);
+		awaitTheAnswer(game, before);
+		int[] now = cells(game);
+		assertTrue(now[28] == 4 && now[12] == -1);
+		// The white bishop and knight of the king's side are set aside: the king castles short, the rook follows.
+		int[] pieces = new int[0];
+		for (int c = 0; c < 64; c++)
+			if (now[c] != -1 && c != 5 && c != 6) {
+				pieces = Arrays.copyOf(pieces, pieces.length + 2);
+				pieces[pieces.length - 2] = c;
+				pieces[pieces.length - 1] = now[c];
+			}
+		setUp(game, 0xf, pieces);
+		before = cells(game);
+		tapMove(screen, game, 4, 6);
+		assertEquals(0x09, cells(game)[5]);
+		awaitTheAnswer(game, before);
+		// A white pawn on b7 beside the black king on h8, hemmed in by its pawns: b8=Q mates.
+		setUp(game, 0, 6, 0x0F, 49, 0x01, 63, 0x1F, 54, 0x16, 55, 0x17);
+		tapMove(screen, game, 49, 57, () -> promotion(screen) != null);
+		// Rook, knight, bishop, queen: the last choice, tapped until the queen stands on b8.
+		long[] next = {0};
+		run.waitFor("the queen on b8", () -> {
+			if (!game.cardTable.isSlotEmpty(57) && ChessGame.pieceKind(game.cardTable.slots[57].index) == 4) return true;
+			if (System.currentTimeMillis() < next[0]) return false;
+			next[0] = System.currentTimeMillis() + 1000;
+			touch(screen.stage, true, centre(DesktopRun.findLast(promotion(screen), WidgetFactory.SelectableGroup.class)));
+			return false;
+		}, 20);
+		assertEquals(1, (int) run.call(game::getResult));
+		String win = run.call(() -> screen.getConfig().bundle.get("you.win.1"));
+		run.waitFor("the result overlay naming the winner", () -> {
+			ResultOverlay o = DesktopRun.find(screen.stage.getRoot(), ResultOverlay.class, r -> true);
+			return o != null && DesktopRun.find(o, Label.class, l -> l.getText().toString().contains(win)) != null;
+		}, 20);
+	}
+
+	/** A pawn dragged three cells ahead is refused: it goes back, and the board and the turn stay as they were. */
+	@Test
+	public void illegalMoveIsRefused() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("chess", 0);
+		ChessGame game = run.call(() -> (ChessGame) screen.getGame().getModel());
+		run.waitFor("white to move", () -> game.getActiveMask() == 1, 30);
+		int[] before = cells(game);
+		int moves = run.call(() -> game.getHistory().size);
+		Actor pawn = run.call(() -> (Actor) game.cardTable.slots[12].getPayload());
+		Vector2 home = run.call(() -> new Vector2(pawn.getX(), pawn.getY()));
+		Field field = AbstractCardBoard.class.getDeclaredField("dragDrop");
+		field.setAccessible(true);
+		DragAndDrop drag = run.call(() -> ((DragDrop) field.get(board(screen))).dragGroup);
+		// Xvfb gives the screen no size: the density, and the tap square the drag must leave, are infinite.
+		drag.setTapSquareSize(8);
+		run.call(() -> {
+			Vector2 from = centre(pawn), to = cell(screen, game, 36);
+			Vector2[] path = new Vector2[11];
+			for (int i = 0; i <= 10; i++) path[i] = from.cpy().lerp(to, i / 10f);
+			touch(screen.stage, false, path);
+			return null;
+		});
+		assertTrue("the drag started", run.call(drag::isDragging));
+		run.call(() -> {
+			Vector2 s = screen.stage.stageToScreenCoordinates(cell(screen, game, 36));
+			screen.stage.touchUp((int) s.x, (int) s.y, 0, 0);
+			return null;
+		});
+		run.waitFor("the pawn back on its cell", () -> pawn.getActions().size == 0 && pawn.isVisible() && home.epsilonEquals(pawn.getX(), pawn.getY(), 0.5f), 10);
+		Thread.sleep(500);
+		assertTrue(Arrays.equals(before, cells(game)));
+		assertEquals(1, (int) run.call(game::getActiveMask));
+		assertEquals(moves, (int) run.call(() -> game.getHistory().size));
+	}
+}
