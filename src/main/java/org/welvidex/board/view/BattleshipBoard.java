@@ -876,7 +876,7 @@ public final class BattleshipBoard extends ShadowLayer<Battleship.BattleshipInfo
 				float x_o = tmp.x - MathUtils.floor(tmp.x);
 				float y_o_f = tmp.y - MathUtils.floor(tmp.y);
 				if (x_o >= y_o && x_o <= 1 - y_o && y_o_f >= y_o && y_o_f <= 1 - y_o) {
-					int c = (int)tmp.x;
+					int c = MathUtils.floor(tmp.x);
 					// This is the inverse of getPosition: the +1 on y cancels the -1 applied
 					// there.
 					int r = model.getHeight() - (int)tmp.y;
