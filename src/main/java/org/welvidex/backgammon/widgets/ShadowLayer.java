@@ -100,7 +100,10 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		/* Drag & Drop logic */
 		dragAndDrop = new DragAndDrop();
 		dragAndDrop.setCancelTouchFocus(false);
-		dragAndDrop.setTapSquareSize(com.badlogic.gdx.Gdx.graphics.getDensity() * 10.0F);
+		// A display that reports no physical size (a virtual one) gives no density: it counts as 1,
+		// else the tap square has no end and no drag ever starts.
+		float density = com.badlogic.gdx.Gdx.graphics.getDensity();
+		dragAndDrop.setTapSquareSize((density > 0 && density != Float.POSITIVE_INFINITY ? density : 1) * 10.0F);
 
 		/* The actual drag'drop rules */
 		dragAndDrop.addTarget(new DragAndDrop.Target(this) {

@@ -10,8 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.utils.ObjectMap;
-import com.badlogic.gdx.scenes.scene2d.utils.DragListener;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -209,15 +207,6 @@ public class ChessPlayTest {
 		Field field = AbstractCardBoard.class.getDeclaredField("dragDrop");
 		field.setAccessible(true);
 		DragAndDrop drag = run.call(() -> ((DragDrop) field.get(board(screen))).dragGroup);
-		// Xvfb gives the screen no size in millimetres: the density, and with it the tap square a
-		// finger must leave before a drag starts, are infinite there. The pieces' drag listeners
-		// get the square a phone of density 1 would give.
-		Field listeners = DragAndDrop.class.getDeclaredField("sourceListeners");
-		listeners.setAccessible(true);
-		run.call(() -> {
-			for (Object l : ((ObjectMap<?, ?>) listeners.get(drag)).values()) ((DragListener) l).setTapSquareSize(10);
-			return null;
-		});
 		run.call(() -> {
 			Vector2 from = centre(pawn), to = cell(screen, game, 36);
 			Vector2[] path = new Vector2[11];
