@@ -1,7 +1,6 @@
 package org.welvidex.fpack.desktop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
@@ -22,7 +21,7 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
-import org.welvidex.backgammon.widgets.DragDrop;
+import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.backgammon.widgets.Popup;
 import org.welvidex.board.view.PromotionDialog;
 import org.welvidex.backgammon.widgets.ShadowManager;
@@ -31,8 +30,9 @@ import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.fpack.widget.WidgetFactory;
 import org.welvidex.games.ChessGame;
+import org.welvidex.games.DraughtsGame;
 
-/** Chess opened from the menu against the computer and played by touch; a move the board refuses. */
+/** Chess opened from the menu against the computer and played by touch; a move the draughts board refuses. */
 public class ChessPlayTest {
 	private static DesktopRun run;
 
@@ -194,21 +194,31 @@ public class ChessPlayTest {
 		}, 20);
 	}
 
-	/** A pawn dragged three cells ahead is refused: it goes back, and the board and the turn stay as they were. */
+	/**
+	 * On the draughts board, a man of the front row dragged two rows straight ahead (a dark, empty
+	 * cell no move reaches) is refused: it goes back to its cell, and the table and the turn stay.
+	 */
 	@Test
 	public void illegalMoveIsRefused() throws Exception {
-		GameScreen<?> screen = run.openAgainstTheComputer("chess", 0);
-		ChessGame game = run.call(() -> (ChessGame) screen.getGame().getModel());
-		run.waitFor("white to move", () -> game.getActiveMask() == 1, 30);
-		int[] before = cells(game);
+		GameScreen<?> screen = run.openAgainstTheComputer("draughts", 2);
+		DraughtsGame game = run.call(() -> (DraughtsGame) screen.getGame().getModel());
+		ShadowLayer<?, ?> view = run.call(() -> (ShadowLayer<?, ?>) screen.getGame());
+		run.waitFor("the first player to move", () -> game.isActive(0), 30);
+		// The man of the first legal move and the cell two rows ahead of it.
+		int[] move = run.call(() -> {
+			int from = game.cardTable.slotOf(game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(game.getHistory().first()))).getKey());
+			return new int[]{from, DraughtsGame.encode(DraughtsGame.column(from), DraughtsGame.row(from) + 2)};
+		});
+		Actor man = run.call(() -> (Actor) game.cardTable.slots[move[0]].getPayload());
+		int[] before = run.call(() -> slotsOf(game));
 		int moves = run.call(() -> game.getHistory().size);
-		Actor pawn = run.call(() -> (Actor) game.cardTable.slots[12].getPayload());
-		Vector2 home = run.call(() -> new Vector2(pawn.getX(), pawn.getY()));
-		Field field = AbstractCardBoard.class.getDeclaredField("dragDrop");
+		Vector2 home = run.call(() -> new Vector2(man.getX(), man.getY()));
+		Field field = ShadowLayer.class.getDeclaredField("dragAndDrop");
 		field.setAccessible(true);
-		DragAndDrop drag = run.call(() -> ((DragDrop) field.get(board(screen))).dragGroup);
+		DragAndDrop drag = (DragAndDrop) field.get(view);
 		run.call(() -> {
-			Vector2 from = centre(pawn), to = cell(screen, game, 36);
+			assertTrue(game.cardTable.isSlotEmpty(move[1]));
+			Vector2 from = centre(man), to = cellOf(view, man, move[1]);
 			Vector2[] path = new Vector2[11];
 			for (int i = 0; i <= 10; i++) path[i] = from.cpy().lerp(to, i / 10f);
 			touch(screen.stage, false, path);
@@ -218,15 +228,29 @@ public class ChessPlayTest {
 		// The finger rests over the cell (a drop counts after a quarter of a second), then lifts.
 		Thread.sleep(500);
 		run.call(() -> {
-			Vector2 s = screen.stage.stageToScreenCoordinates(cell(screen, game, 36));
+			Vector2 s = screen.stage.stageToScreenCoordinates(cellOf(view, man, move[1]));
 			screen.stage.touchDragged((int) s.x, (int) s.y, 0);
 			screen.stage.touchUp((int) s.x, (int) s.y, 0, 0);
 			return null;
 		});
-		run.waitFor("the pawn back on its cell", () -> pawn.getActions().size == 0 && pawn.isVisible() && home.epsilonEquals(pawn.getX(), pawn.getY(), 0.5f), 10);
-		Thread.sleep(500);
-		assertTrue(Arrays.equals(before, cells(game)));
-		assertEquals(1, (int) run.call(game::getActiveMask));
+		run.waitFor("the man back on its cell", () -> !drag.isDragging() && man.isVisible() && man.getActions().size == 0
+			&& home.epsilonEquals(man.getX(), man.getY(), 0.5f), 10);
+		assertTrue(Arrays.equals(before, run.call(() -> slotsOf(game))));
+		assertTrue(run.call(() -> game.isActive(0)));
 		assertEquals(moves, (int) run.call(() -> game.getHistory().size));
+	}
+
+	/** The middle of a man standing on the cell, in stage coordinates. */
+	private static Vector2 cellOf(ShadowLayer<?, ?> view, Actor man, int cell) {
+		Vector2 at = new Vector2();
+		view.layout2.getCellPosition(cell, 0, at);
+		return man.getParent().localToStageCoordinates(at.add(man.getWidth() / 2, man.getHeight() / 2));
+	}
+
+	/** The slot of each element of the table. */
+	private static int[] slotsOf(DraughtsGame game) {
+		int[] slots = new int[game.cardTable.getElements().size];
+		for (int i = 0; i < slots.length; i++) slots[i] = game.cardTable.slotOf(game.cardTable.getElement(i).getKey());
+		return slots;
 	}
 }
