@@ -26,6 +26,7 @@ import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.EffectActor;
+import org.welvidex.backgammon.widgets.PawnPosition;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
@@ -74,6 +75,14 @@ public class CardGamesPlay3Test {
 			t[2 * i + 1] = g.cardTable.getElement(i).value;
 		}
 		return t;
+	}
+
+	/** The card's actor shows where the board's layout puts the card. */
+	private static boolean atHome(AbstractCardBoard<?, ?> b, SlotNode card) {
+		PawnPosition home = new PawnPosition();
+		b.pawnLayout.applyState(card, home);
+		Actor a = (Actor) card.getPayload();
+		return a.isVisible() && a.getParent() == home.parent && Math.abs(a.getX() - home.x) < 0.5f && Math.abs(a.getY() - home.y) < 0.5f;
 	}
 
 	/** Opens the solitaire from the menu and deals it with the seat it offers, a person's. */
@@ -146,13 +155,13 @@ public class CardGamesPlay3Test {
 			g.setDirty(false);
 			return card(g, 0, 0);
 		});
-		run.waitFor("the klondike board idle", () -> !b.isEnabled(), 30);
+		SlotNode king = run.call(() -> g.cardTable.slots[Klondike.TABLEAU_PILES[6]]);
 		Actor actor = (Actor) ace.getPayload();
+		run.waitFor("the ace and the king on their columns", () -> !b.isEnabled() && atHome(b, ace) && atHome(b, king), 30);
 		// The king on the last column, which doesn't take the ace, is the drop point.
-		Vector2 from = run.call(() -> centre(actor)), to = run.call(() -> centre((Actor) g.cardTable.slots[Klondike.TABLEAU_PILES[6]].getPayload()));
+		Vector2 from = run.call(() -> centre(actor)), to = run.call(() -> centre((Actor) king.getPayload()));
 		assertSame(actor, run.call(() -> actor.getStage().hit(from.x, from.y, true)));
 		int[] before = run.call(() -> table(g));
-		Vector2 at = run.call(() -> new Vector2(actor.getX(), actor.getY()));
 		Stage stage = run.call(actor::getStage);
 		run.call(() -> {
 			Vector2 s = stage.stageToScreenCoordinates(from.cpy());
@@ -172,9 +181,9 @@ public class CardGamesPlay3Test {
 			Vector2 s = stage.stageToScreenCoordinates(to.cpy());
 			return stage.touchUp((int) s.x, (int) s.y, 0, 0);
 		});
-		// The ace goes back to its column and the table is as it was.
-		run.waitFor("the ace back in its place", () -> actor.isVisible() && Math.abs(actor.getX() - at.x) < 0.5f && Math.abs(actor.getY() - at.y) < 0.5f, 10);
+		// The table is as it was and the ace goes back to its column.
 		assertTrue(Arrays.equals(before, run.call(() -> table(g))));
+		run.waitFor("the ace back on its column", () -> atHome(b, ace), 20);
 	}
 
 	/** Counts the moves the board starts while only the computer's seat (the second) is to move. */
