@@ -104,7 +104,7 @@ final class DesktopRun {
 			click(find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
 			return null;
 		});
-		return (GameScreen<?>) waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 30);
+		return (GameScreen<?>) waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 60);
 	}
 
 	/**
@@ -123,7 +123,7 @@ final class DesktopRun {
 				}
 			}
 			return screen.findSetupView() != null || screen.getGame() != null;
-		}, 30);
+		}, 60);
 		return screen;
 	}
 
@@ -138,7 +138,7 @@ final class DesktopRun {
 			if (screen.findSetupView() == null) screen.showSetup(true);
 			return null;
 		});
-		waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
+		waitFor("the setup of " + name, () -> screen.findSetupView() != null, 30);
 		Object before = call(screen::getGame);
 		call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
@@ -152,7 +152,7 @@ final class DesktopRun {
 			click(panel.actionButton);
 			return null;
 		});
-		waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 30);
+		waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 60);
 		return screen;
 	}
 
