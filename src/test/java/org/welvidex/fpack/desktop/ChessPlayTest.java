@@ -181,7 +181,7 @@ public class ChessPlayTest {
 		long[] next = {0};
 		run.waitFor("the queen on b8", () -> {
 			if (!game.cardTable.isSlotEmpty(57) && ChessGame.pieceKind(game.cardTable.slots[57].index) == 4) return true;
-			if (System.currentTimeMillis() < next[0]) return false;
+			if (System.currentTimeMillis() < next[0] || promotion(screen) == null) return false;
 			next[0] = System.currentTimeMillis() + 1000;
 			touch(screen.stage, true, centre(DesktopRun.findLast(promotion(screen), WidgetFactory.SelectableGroup.class)));
 			return false;
