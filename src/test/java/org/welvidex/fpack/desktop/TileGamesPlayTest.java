@@ -92,24 +92,29 @@ public class TileGamesPlayTest {
 		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
 		run.waitFor("the serve", () -> model.onFinish() > 2100, 30);
 		int mine = run.call(() -> model.toSide(0));
-		Vector2 puckAtServe = run.call(() -> model.getPuck().position.cpy());
 		// The computer's mallet leaves its spot (4.25 from the middle) for its guard line (4.5) while the puck is in the guest's half.
 		run.waitFor("the computer's mallet on guard", () -> Math.abs(model.getMallet(1 - mine).position.y) > 4.4f, 30);
+		// The guest's finger takes the mallet and drags it aside.
+		Vector2 mineAtServe = run.call(() -> model.getMallet(mine).position.cpy());
+		run.call(() -> {
+			touchTable(screen, InputEvent.Type.touchDown, mineAtServe.x, mineAtServe.y);
+			return null;
+		});
+		run.waitFor("the guest's mallet under the finger", () -> {
+			touchTable(screen, InputEvent.Type.touchDragged, mineAtServe.x + 1.5f, mineAtServe.y);
+			return model.getMallet(mine).position.dst(mineAtServe) > 0.5f;
+		}, 20);
 		run.call(() -> {
 			model.getRules().setSlot(0, 6, true);
 			model.getRules().setSlot(1, 6, true);
-			Vector2 mallet = model.getMallet(mine).position;
-			touchTable(screen, InputEvent.Type.touchDown, mallet.x, mallet.y);
 			return null;
 		});
 		// The finger follows the puck: behind it in the guest's half, then through it; aside while it is over the line.
 		float ahead = mine == 0 ? 1 : -1;
-		boolean[] moved = {false};
 		long end = System.currentTimeMillis() + 120000;
 		while (!run.call(model::isFinished) && System.currentTimeMillis() < end) {
 			run.call(() -> {
 				Vector2 mallet = model.getMallet(mine).position, puck = model.getPuck().position;
-				moved[0] |= puck.dst(puckAtServe) > 0.5f;
 				float behind = puck.y - 1.6f * ahead;
 				if (puck.y * ahead > 0) touchTable(screen, InputEvent.Type.touchDragged, -2.5f, -4.5f * ahead);
 				else if ((puck.y - mallet.y) * ahead > 0.8f && Math.abs(mallet.x - puck.x) < 0.3f || Math.abs(behind) > 6f)
@@ -119,7 +124,6 @@ public class TileGamesPlayTest {
 			});
 			Thread.sleep(100);
 		}
-		assertTrue("the puck never moved", moved[0]);
 		int result = run.call(model::getResult);
 		assertTrue("no goal in 120 s", result == 1 || result == 2);
 		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(result - 1)));
