@@ -174,7 +174,7 @@ public abstract class BaseGroup<G extends Preset<G>, V extends Match<G>> extends
     }
 
     protected final boolean isFlagEnabled(final int f) {
-        return model.getConfig().hasOpenSeatIn(f);
+        return model.getConfig().hasReservedIn(f);
     }
 
     public final boolean isFlagSet(final int f) {

@@ -625,13 +625,13 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
                 overlay.removeLastDie();
             }
             overlay.reset();
-            // For players where isFlagEnabled is false, the roller rolls by itself and takes no
-            // input. Otherwise it waits for the player's throw.
+            // For seats played here (isFlagEnabled false) the dice are held for the throw: the
+            // player's fling or the computer's roll. A remote seat's roller takes no throw.
             if (!isFlagEnabled(model.getActiveMask())) {
-                overlay.setShown(true);
+                overlay.setShown(false);
                 overlay.rollAll();
             } else {
-                overlay.setShown(false);
+                overlay.setShown(true);
             }
             overlay.setTargetAngle(model.getConfig().getSide(Integer.numberOfTrailingZeros(model.getActiveMask())) * 90, false);
             // Starts a hidden roller from full transparency, so it fades in rather than popping

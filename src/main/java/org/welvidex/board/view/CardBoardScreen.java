@@ -219,9 +219,9 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 
 			clearShadows();
 			overlay.releaseAll();
-			// On a human turn the dice roll straight away. On a computer turn the overlay is only
-			// shown.
-			if (isFlagEnabled(model.getActiveMask()))
+			// On a turn played here the dice are held for the throw. On a remote seat's turn the
+			// overlay is only shown.
+			if (!isFlagEnabled(model.getActiveMask()))
 			{
 				overlay.setShown(false);
 				overlay.rollAll();
@@ -578,8 +578,8 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	@Override
 	public final void onAllSettled(boolean ok)
 	{
-		// Only on a human turn that settled correctly does each die start the move for its target.
-		if (ok && isFlagEnabled(model.getActiveMask()))
+		// Only on a turn played here that settled correctly does each die start the move for its target.
+		if (ok && !isFlagEnabled(model.getActiveMask()))
 			for (int i = 0; i < overlay.dice.size; ++i)
 				start(model.golf.getIndexed(i, overlay.getDieResult(i)), false, false);
 	}

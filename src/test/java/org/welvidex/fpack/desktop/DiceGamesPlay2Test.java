@@ -1,0 +1,217 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.BaseGroup;
+import org.welvidex.backgammon.widgets.DiceRoller;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.BackgammonGame;
+
+/** Dice games (issue 21) opened from the menu, rolled by a fling and played against the computer to their end. */
+public class DiceGamesPlay2Test {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-dice2").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+		// Xvfb's screen tells GLFW no physical size, so the backend's density (pixels per inch over
+		// 160) is infinite, and a computer's throw (DiceRoller.rollRandom scales by it) puts NaN in
+		// the die's body for good. The window's graphics give a phone's baseline density instead.
+		gl(() -> {
+			Lwjgl3Window window = ((Lwjgl3Graphics) Gdx.app.getGraphics()).getWindow();
+			java.lang.reflect.Field graphics = Lwjgl3Window.class.getDeclaredField("graphics");
+			graphics.setAccessible(true);
+			graphics.set(window, new Lwjgl3Graphics(window) {
+				@Override
+				public float getDensity() {
+					float density = super.getDensity();
+					return Float.isInfinite(density) ? 1f : density;
+				}
+			});
+			return null;
+		});
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	private static <T> T gl(Callable<T> call) throws Exception {
+		return run.call(call);
+	}
+
+	private static Group view(GameScreen<?> screen) {
+		return (Group) screen.getGame();
+	}
+
+	private static DiceRoller roller(GameScreen<?> screen) {
+		return DesktopRun.find(view(screen), DiceRoller.class, r -> true);
+	}
+
+	/**
+	 * The human's throw: a fling on the dice roller, as the finger gives it, tried again until the
+	 * dice are in the air (the roller refuses it while it fades in).
+	 */
+	private static void fling(GameScreen<?> screen) throws Exception {
+		run.waitFor("the human's dice thrown", () -> {
+			DiceRoller r = roller(screen);
+			for (EventListener l : r.getListeners())
+				if (l instanceof ActorGestureListener) {
+					InputEvent e = new InputEvent();
+					e.setStage(r.getStage());
+					((ActorGestureListener) l).fling(e, 900, 700, 0);
+				}
+			return r.isRolling();
+		}, 30);
+	}
+
+	/** Taps the piece of the node the move takes, then the shadow it shows on the move's target. */
+	private static void tapMove(GameScreen<?> screen, TableGame<?> game, int move) throws Exception {
+		int target = gl(() -> game.rules.getTarget(move));
+		gl(() -> {
+			DesktopRun.click((Actor) game.cardTable.getNodeByIndex(game.rules.getNode(move)).getPayload());
+			return null;
+		});
+		run.waitFor("a shadow on " + target, () -> {
+			Actor shadow = DesktopRun.find(view(screen), Actor.class, a -> Integer.valueOf(target).equals(a.getUserObject()) && a.isTouchable());
+			if (shadow != null) DesktopRun.click(shadow);
+			return shadow != null;
+		}, 10);
+	}
+
+	/** Waits for the result overlay and returns its texts. */
+	private static String result(GameScreen<?> screen) throws Exception {
+		String[] text = new String[1];
+		run.waitFor("the result overlay", () -> {
+			ResultOverlay o = DesktopRun.find(screen.stage.getRoot(), ResultOverlay.class, r -> true);
+			if (o == null) return false;
+			StringBuilder b = new StringBuilder();
+			DesktopRun.find(o, Label.class, l -> b.append(l.getText()).append('|') == null);
+			text[0] = b.toString();
+			return true;
+		}, 30);
+		return text[0];
+	}
+
+	private static String text(GameScreen<?> screen, String key) throws Exception {
+		return gl(() -> screen.getConfig().bundle.get(key));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Slots of the computer's fifteen checkers. */
+	private static String checkers(BackgammonGame game, int player) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 15; i++) b.append(game.cardTable.slotOf(game.cardTable.findElementById(player * 16 + i).getKey())).append(',');
+		return b.toString();
+	}
+
+	/**
+	 * Plays the human's side until the condition holds: his dice are flung on the roller and his
+	 * checkers moved by a tap on the checker and its shadow; the computer plays its own turns.
+	 */
+	private static void playBackgammon(GameScreen<?> screen, BackgammonGame game, Callable<Boolean> until, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!gl(until)) {
+			assertTrue("backgammon stalled at " + gl(() -> game.getActiveMask() + " " + game.getHistory()), System.currentTimeMillis() < end);
+			int move = gl(() -> {
+				if (game.getActiveMask() != 1 || roller(screen).isRolling() || game.isFinished()) return -1;
+				int take = game.cubeAction.getAt(game.cubeAction.takeCube);
+				if (game.containsPending(take)) return take;
+				for (int m : game.getHistory().toArray()) if (game.rules.hasValue(m)) return m;
+				for (int m : game.getHistory().toArray()) if (game.dice.hasValue(m)) return 0;
+				return -1;
+			});
+			if (move == 0) fling(screen);
+			else if (move > 0 && gl(() -> game.rules.hasValue(move))) tapMove(screen, game, move);
+			else if (move > 0) gl(() -> {
+				((BaseGroup<?, ?>) screen.getGame()).start(move, true, false);
+				return null;
+			});
+			Thread.sleep(300);
+		}
+	}
+
+	/** The human is to throw (or to offer a double first). */
+	private static boolean humanToThrow(BackgammonGame game) {
+		return game.getActiveMask() == 1 && !game.isCubeOwned() && game.getDie(0) == 0 && !game.containsPending(game.cubeAction.getAt(game.cubeAction.takeCube));
+	}
+
+	@Test
+	public void backgammon() throws Exception {
+		GameScreen<?> screen = run.openAgainstTheComputer("backgammon", 1);
+		BackgammonGame game = gl(() -> (BackgammonGame) screen.getGame().getModel());
+		// A three-point match: the cube is only offered while the match is not on its last point.
+		gl(() -> game.getConfig().options.putInteger("n.points", 3));
+		// The opening throws (one die each, again on a tie), then turns until the computer is to
+		// throw its own dice.
+		playBackgammon(screen, game, () -> game.getActiveMask() == 2 && !game.isCubeOwned() && game.getDie(0) == 0, 120);
+		String before = gl(() -> checkers(game, 1));
+		// The computer throws and moves; then the human is to throw.
+		playBackgammon(screen, game, () -> humanToThrow(game), 60);
+		assertTrue("the computer's checkers moved", !gl(() -> checkers(game, 1)).equals(before));
+		playBackgammon(screen, game, () -> humanToThrow(game) && game.containsPending(game.cubeAction.getAt(game.cubeAction.doubleCube)), 120);
+		int cube = gl(game::getCubeValue);
+		// The human offers a double on the cube, says yes, and the computer takes or drops it.
+		gl(() -> {
+			DesktopRun.click((Actor) field(screen.getGame(), "doubleCounter"));
+			return null;
+		});
+		String yes = gl(() -> ((com.badlogic.gdx.utils.I18NBundle) field(screen.getGame(), "bundle")).get("yes"));
+		run.waitFor("the double confirmed", () -> {
+			Label label = DesktopRun.find((Group) field(screen.getGame(), "confirmPanel"), Label.class, l -> l.getText().toString().equals(yes));
+			if (label != null && label.getStage() != null) DesktopRun.click(label);
+			return !game.containsPending(game.cubeAction.getAt(game.cubeAction.doubleCube));
+		}, 10);
+		run.waitFor("the computer's answer", () -> game.getCubeValue() == 2 * cube || game.containsPending(game.nextDeal), 60);
+		while (gl(() -> !game.isFinished())) {
+			if (gl(() -> !game.containsPending(game.nextDeal))) {
+				playBackgammon(screen, game, () -> humanToThrow(game) || game.containsPending(game.nextDeal), 120);
+				// Near the finish: fourteen of the human's checkers are off and the last stands on
+				// the farthest point of his home the computer does not hold; his throws bear it off.
+				gl(() -> {
+					if (!humanToThrow(game)) return null;
+					int point = 23;
+					while (game.cardTable.slots[point] != null && game.cardTable.slots[point].index >> 4 == 1) point--;
+					for (int i = 0; i < 15; i++) game.cardTable.relocateElement(game.cardTable.findElementById(i), i == 0 ? point : 24);
+					return null;
+				});
+				playBackgammon(screen, game, () -> game.containsPending(game.nextDeal), 180);
+			}
+			// The deal's score shows; a tap on it goes on to the next deal or ends the match.
+			run.waitFor("the deal's end taken", () -> {
+				Group panel = (Group) field(screen.getGame(), "scorePanel");
+				if (panel.getStage() != null) DesktopRun.click(panel);
+				return !game.containsPending(game.nextDeal);
+			}, 20);
+		}
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+}
