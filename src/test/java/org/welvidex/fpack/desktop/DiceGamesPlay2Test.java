@@ -25,8 +25,11 @@ import org.welvidex.backgammon.widgets.BaseGroup;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.PlayerSelectPanel;
+import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BackgammonGame;
+import org.welvidex.games.GooseAi;
 
 /** Dice games (issue 21) opened from the menu, rolled by a fling and played against the computer to their end. */
 public class DiceGamesPlay2Test {
@@ -90,9 +93,9 @@ public class DiceGamesPlay2Test {
 
 	/** Taps the piece of the node the move takes, then the shadow it shows on the move's target. */
 	private static void tapMove(GameScreen<?> screen, TableGame<?> game, int move) throws Exception {
-		int target = gl(() -> game.rules.getTarget(move));
+		int target = gl(() -> game.rules.getTarget(game.mapIndex(move)));
 		gl(() -> {
-			DesktopRun.click((Actor) game.cardTable.getNodeByIndex(game.rules.getNode(move)).getPayload());
+			DesktopRun.click((Actor) game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(move))).getPayload());
 			return null;
 		});
 		run.waitFor("a shadow on " + target, () -> {
@@ -212,6 +215,60 @@ public class DiceGamesPlay2Test {
 				return !game.containsPending(game.nextDeal);
 			}, 20);
 		}
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+
+	/**
+	 * As DesktopRun.openAgainstTheComputer, for a game whose computer player is its own profile
+	 * (not one of the shared levels): the first computer the setup offers takes seat 2.
+	 */
+	private static GameScreen<?> openAgainstItsComputer(String name) throws Exception {
+		GameScreen<?> screen = run.openFromMenu(name);
+		gl(() -> {
+			if (screen.findSetupView() == null) screen.showSetup(true);
+			return null;
+		});
+		run.waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
+		Object before = gl(screen::getGame);
+		gl(() -> {
+			PlayerSelectPanel<?> panel = screen.findSetupView();
+			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player.isAi() && !panel.selector.frames.contains(i)));
+			if (panel.selector.frames.size() > 2) DesktopRun.click(panel.selector.frames.get(1));
+			DesktopRun.click(panel.actionButton);
+			return null;
+		});
+		run.waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null
+			&& ((Match<?>) screen.getGame().getModel()).getConfig().getPlayer(1).isAi(), 30);
+		return screen;
+	}
+
+	/** Waits until the human is to throw, then flings the dice. */
+	private static void humanThrows(GameScreen<?> screen, Match<?> game, Callable<Boolean> toThrow) throws Exception {
+		run.waitFor("the human to throw", () -> game.getActiveMask() == 1 && toThrow.call() && !roller(screen).isRolling(), 60);
+		fling(screen);
+	}
+
+	@Test
+	public void gameOfGoose() throws Exception {
+		GameScreen<?> screen = openAgainstItsComputer("game.of.goose");
+		GooseAi game = gl(() -> (GooseAi) screen.getGame().getModel());
+		// The human throws his two dice and moves his goose by a tap on it and on its shadow.
+		humanThrows(screen, game, () -> game.anyMatch(game.golf));
+		run.waitFor("the human's move", () -> game.getActiveMask() == 1 && game.anyMatch(game.trail) && !roller(screen).isRolling(), 30);
+		int move = gl(() -> game.getHistory().first());
+		tapMove(screen, game, move);
+		run.waitFor("the human's goose left the start", () -> game.cardTable.slotOf(game.cardTable.getElement(0).getKey()) != 0, 10);
+		// The computer throws and moves its goose off the start.
+		run.waitFor("the computer's goose moved", () -> game.getActiveMask() == 1 && game.anyMatch(game.golf)
+			&& game.cardTable.slotOf(game.cardTable.getElement(1).getKey()) != 0, 60);
+		// Near the finish: the human's goose on 55 throws four and four, which lands on 63.
+		gl(() -> {
+			game.cardTable.relocateElement(game.cardTable.getElement(0), 55);
+			game.step(game.golf.getIndexed(0, 4));
+			game.step(game.golf.getIndexed(1, 4));
+			game.step(game.getHistory().first());
+			return null;
+		});
 		assertTrue(result(screen).contains(text(screen, "you.win.1")));
 	}
 }
