@@ -30,6 +30,7 @@ import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BackgammonGame;
 import org.welvidex.games.GooseAi;
+import org.welvidex.games.SnakesAndLadders;
 
 /** Dice games (issue 21) opened from the menu, rolled by a fling and played against the computer to their end. */
 public class DiceGamesPlay2Test {
@@ -266,6 +267,44 @@ public class DiceGamesPlay2Test {
 			game.cardTable.relocateElement(game.cardTable.getElement(0), 55);
 			game.step(game.golf.getIndexed(0, 4));
 			game.step(game.golf.getIndexed(1, 4));
+			game.step(game.getHistory().first());
+			return null;
+		});
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+
+	/**
+	 * Plays the human's side of a race game until the condition holds: he flings the dice when he
+	 * is to throw and moves his pawn by a tap on it and its shadow; the computer plays its turns.
+	 */
+	private static void playOn(GameScreen<?> screen, TableGame<?> game, Callable<Boolean> until, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!gl(until)) {
+			assertTrue("stalled at " + gl(() -> game.getActiveMask() + " " + game.getHistory()), System.currentTimeMillis() < end);
+			int move = gl(() -> {
+				if (game.getActiveMask() != 1 || roller(screen).isRolling() || !game.hasPending()) return -1;
+				int m = game.getHistory().first();
+				return game.rules.hasValue(game.mapIndex(m)) ? m : 0;
+			});
+			if (move == 0) fling(screen);
+			else if (move > 0) tapMove(screen, game, move);
+			Thread.sleep(300);
+		}
+	}
+
+	@Test
+	public void snakesAndLadders() throws Exception {
+		GameScreen<?> screen = openAgainstItsComputer("snakes.n.ladders");
+		SnakesAndLadders game = gl(() -> (SnakesAndLadders) screen.getGame().getModel());
+		// The human throws and moves his pawn (again after a six) until the computer has thrown and
+		// moved its own.
+		playOn(screen, game, () -> game.getActiveMask() == 1 && game.anyMatch(game.playerMoves)
+			&& game.cardTable.slotOf(game.cardTable.getElement(1).getKey()) != 0, 120);
+		assertTrue("the human's pawn moved", gl(() -> game.cardTable.slotOf(game.cardTable.getElement(0).getKey()) != 0));
+		// Near the finish: the human's pawn on 97 throws a two and reaches 99.
+		gl(() -> {
+			game.cardTable.relocateElement(game.cardTable.getElement(0), 97);
+			game.step(game.playerMoves.getIndexed(0, 2));
 			game.step(game.getHistory().first());
 			return null;
 		});
