@@ -30,6 +30,7 @@ import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BackgammonGame;
 import org.welvidex.games.GooseAi;
+import org.welvidex.games.ShutTheBox;
 import org.welvidex.games.SnakesAndLadders;
 
 /** Dice games (issue 21) opened from the menu, rolled by a fling and played against the computer to their end. */
@@ -309,5 +310,49 @@ public class DiceGamesPlay2Test {
 			return null;
 		});
 		assertTrue(result(screen).contains(text(screen, "you.win.1")));
+	}
+
+	/** The overlay's text for the game's result with the human on seat 0. */
+	private static String resultText(GameScreen<?> screen, Match<?> game) throws Exception {
+		return text(screen, gl(game::getResult) == 1 ? "you.win.1" : "you.loose");
+	}
+
+	@Test
+	public void shutTheBox() throws Exception {
+		GameScreen<?> screen = openAgainstItsComputer("shut.the.box");
+		ShutTheBox game = gl(() -> (ShutTheBox) screen.getGame().getModel());
+		Actor[] tiles = gl(() -> (Actor[]) field(screen.getGame(), "numberLabels"));
+		boolean[] computerShut = new boolean[1];
+		// The human's turn: he throws, shuts a tile the throw allows by a tap on it, and throws
+		// again until nothing can be shut; a tap on the score then passes to the computer, whose
+		// whole turn ends the game.
+		long end = System.currentTimeMillis() + 180000;
+		while (gl(() -> !game.isFinished())) {
+			assertTrue("stalled at " + gl(() -> game.getActiveMask() + " " + game.getHistory()), System.currentTimeMillis() < end);
+			int move = gl(() -> {
+				if (game.getActiveMask() == 2) {
+					for (int i = 0; i < game.getTileCount(); i++) computerShut[0] |= game.isMarked(i);
+					return -1;
+				}
+				if (roller(screen).isRolling() || !game.hasPending()) return -1;
+				if (game.anyMatch(game.choices)) return 0;
+				if (game.containsPending(game.fallbackMove)) return -2;
+				for (int i = 0; i < game.getTileCount(); i++) if (game.containsPending(game.slots.getAt(i))) return i + 1;
+				return -1;
+			});
+			if (move == 0) fling(screen);
+			else if (move > 0) gl(() -> {
+				DesktopRun.click(tiles[move - 1]);
+				return null;
+			});
+			else if (move == -2) gl(() -> {
+				Actor popup = (Actor) field(screen.getGame(), "scoreTable");
+				if (popup.getStage() != null) DesktopRun.click(popup);
+				return null;
+			});
+			Thread.sleep(move == -1 ? 100 : 400);
+		}
+		assertTrue("the computer shut tiles on its turn", computerShut[0]);
+		assertTrue(result(screen).contains(resultText(screen, game)));
 	}
 }
