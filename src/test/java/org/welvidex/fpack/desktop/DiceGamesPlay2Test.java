@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.widgets.BaseGroup;
+import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
@@ -31,6 +32,7 @@ import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BackgammonGame;
 import org.welvidex.games.GooseAi;
 import org.welvidex.games.ShutTheBox;
+import org.welvidex.games.ZanzibarGame;
 import org.welvidex.games.SnakesAndLadders;
 
 /** Dice games (issue 21) opened from the menu, rolled by a fling and played against the computer to their end. */
@@ -353,6 +355,62 @@ public class DiceGamesPlay2Test {
 			Thread.sleep(move == -1 ? 100 : 400);
 		}
 		assertTrue("the computer shut tiles on its turn", computerShut[0]);
+		assertTrue(result(screen).contains(resultText(screen, game)));
+	}
+
+	/** Taps the view's button (the actor holding it takes the tap). */
+	private static void tapButton(GameScreen<?> screen, String name) throws Exception {
+		gl(() -> {
+			Actor button = (Actor) field(screen.getGame(), name);
+			DesktopRun.click((Actor) button.getUserObject());
+			return null;
+		});
+	}
+
+	@Test
+	public void zanzibar() throws Exception {
+		GameScreen<?> screen = openAgainstItsComputer("zanzibar");
+		ZanzibarGame game = gl(() -> (ZanzibarGame) screen.getGame().getModel());
+		// Every move the computer's seat plays through the view is counted.
+		int[] computerMoves = new int[1];
+		gl(() -> {
+			((BaseGroup<?, ?>) screen.getGame()).addListener2(new BorderHost.ListenerAdapter() {
+				@Override
+				public void onStateChange(int move, boolean human) {
+					if (!human && game.getActiveMask() == 2) computerMoves[0]++;
+				}
+			});
+			return null;
+		});
+		// The richer seat starts. The human flings his dice and marks his roll by the button (or
+		// goes on by the continue button); the computer rolls and marks its own.
+		boolean humanRolled = false;
+		long end = System.currentTimeMillis() + 120000;
+		while (!humanRolled || gl(() -> computerMoves[0] == 0)) {
+			assertTrue("stalled at " + gl(() -> game.getActiveMask() + " " + game.getHistory().size), System.currentTimeMillis() < end);
+			int action = gl(() -> {
+				if (game.getActiveMask() != 1 || roller(screen).isRolling() || game.isFinished()) return -1;
+				if (game.containsPending(game.nextDealIndex)) return 1;
+				if (game.anyMatch(game.rollAction) && game.getRollCount() == 0 && roller(screen).dice.get(0).held) return 0;
+				return game.containsPending(game.markIndex) ? 2 : -1;
+			});
+			if (action == 0) {
+				fling(screen);
+				run.waitFor("the human's roll played", () -> game.getRollCount() > 0 || game.getActiveMask() != 1, 30);
+				humanRolled = true;
+			} else if (action == 1) tapButton(screen, "continueButton");
+			else if (action == 2) tapButton(screen, "markButton");
+			Thread.sleep(action == -1 ? 100 : 500);
+		}
+		// The match goes on by the game's own steps, at random, until one side has no chips left.
+		gl(() -> {
+			for (int n = 0; n < 50000 && !game.isFinished(); n++) {
+				int[] moves = game.getHistory().toArray();
+				game.step(moves[com.badlogic.gdx.math.MathUtils.random(moves.length - 1)]);
+			}
+			return null;
+		});
+		assertTrue("the match ended", gl(game::isFinished));
 		assertTrue(result(screen).contains(resultText(screen, game)));
 	}
 }
