@@ -31,6 +31,7 @@ import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BackgammonGame;
 import org.welvidex.games.GooseAi;
+import org.welvidex.games.HorsesBoard;
 import org.welvidex.games.ShutTheBox;
 import org.welvidex.games.ZanzibarGame;
 import org.welvidex.games.SnakesAndLadders;
@@ -371,17 +372,7 @@ public class DiceGamesPlay2Test {
 	public void zanzibar() throws Exception {
 		GameScreen<?> screen = openAgainstItsComputer("zanzibar");
 		ZanzibarGame game = gl(() -> (ZanzibarGame) screen.getGame().getModel());
-		// Every move the computer's seat plays through the view is counted.
-		int[] computerMoves = new int[1];
-		gl(() -> {
-			((BaseGroup<?, ?>) screen.getGame()).addListener2(new BorderHost.ListenerAdapter() {
-				@Override
-				public void onStateChange(int move, boolean human) {
-					if (!human && game.getActiveMask() == 2) computerMoves[0]++;
-				}
-			});
-			return null;
-		});
+		int[] computerMoves = countComputerMoves(screen, game);
 		// The richer seat starts. The human flings his dice and marks his roll by the button (or
 		// goes on by the continue button); the computer rolls and marks its own.
 		boolean humanRolled = false;
@@ -412,5 +403,45 @@ public class DiceGamesPlay2Test {
 		});
 		assertTrue("the match ended", gl(game::isFinished));
 		assertTrue(result(screen).contains(resultText(screen, game)));
+	}
+
+	/** Counts every move the computer's seat (seat 2) plays through the view. */
+	private static int[] countComputerMoves(GameScreen<?> screen, Match<?> game) throws Exception {
+		int[] computerMoves = new int[1];
+		gl(() -> {
+			((BaseGroup<?, ?>) screen.getGame()).addListener2(new BorderHost.ListenerAdapter() {
+				@Override
+				public void onStateChange(int move, boolean human) {
+					if (!human && game.getActiveMask() == 2) computerMoves[0]++;
+				}
+			});
+			return null;
+		});
+		return computerMoves;
+	}
+
+	@Test
+	public void horses() throws Exception {
+		GameScreen<?> screen = openAgainstItsComputer("horses");
+		HorsesBoard game = gl(() -> (HorsesBoard) screen.getGame().getModel());
+		int[] computerMoves = countComputerMoves(screen, game);
+		// The human throws (a six takes a horse out of the stable by a tap on it and its shadow,
+		// and throws again); the computer throws its own die in turn.
+		playOn(screen, game, () -> computerMoves[0] > 0 && game.getActiveMask() == 1 && game.anyMatch(game.moveTracker), 120);
+		// Near the finish: the human's other horses are home and the last stands on the top cell
+		// of his home column; a six takes it out.
+		gl(() -> {
+			for (int i = 1; i < 4; i++)
+				if (game.cardTable.slotOf(game.cardTable.getElement(i).getKey()) != 101) game.cardTable.relocateElement(game.cardTable.getElement(i), 97);
+			game.cardTable.relocateElement(game.cardTable.getElement(0), game.finalCells[0] + 5);
+			game.step(game.moveTracker.getIndexed(0, 6));
+			for (int m : game.getHistory().toArray())
+				if (game.rules.hasValue(m) && game.rules.getTarget(m) == 80) {
+					game.step(m);
+					break;
+				}
+			return null;
+		});
+		assertTrue(result(screen).contains(text(screen, "you.win.1")));
 	}
 }
