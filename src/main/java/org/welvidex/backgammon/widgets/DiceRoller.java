@@ -770,8 +770,11 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 		scratchVector.nor().scl(4f);
 		scene.camera.project(scratchVector);
 
-		final float width = (getWidth() * 2.5f) * Gdx.graphics.getDensity();
-		final float height = (getHeight() * 2.5f) * Gdx.graphics.getDensity();
+		// A display that reports no physical size (a virtual one) gives no density: it counts as 1,
+		// else the throw's force is infinite and the die's body turns to NaN.
+		final float density = Gdx.graphics.getDensity() > 0 && Gdx.graphics.getDensity() != Float.POSITIVE_INFINITY ? Gdx.graphics.getDensity() : 1;
+		final float width = (getWidth() * 2.5f) * density;
+		final float height = (getHeight() * 2.5f) * density;
 		// Each axis gets a random sign and a magnitude between half and all of 2.5 times the
 		// widget size.
 		throwDice((random.nextBoolean() ? -1 : 1) * randomBetween(width * 0.5f, width),

@@ -3,9 +3,6 @@ package org.welvidex.fpack.desktop;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -44,19 +41,7 @@ public class DiceGamesPlay2Test {
 	public static void start() throws Exception {
 		run = new DesktopRun(Files.createTempDirectory("fpack-dice2").toString() + "/");
 		run.waitForScreen(s -> s instanceof MenuScreen, 180);
-		// Xvfb's screen tells GLFW no physical size, so the backend's density (pixels per inch over
-		// 160) is infinite, and a computer's throw (DiceRoller.rollRandom scales by it) puts NaN in
-		// the die's body for good. The window's graphics give a phone's baseline density instead.
-		gl(() -> {
-			Lwjgl3Window window = ((Lwjgl3Graphics) Gdx.app.getGraphics()).getWindow();
-			java.lang.reflect.Field graphics = Lwjgl3Window.class.getDeclaredField("graphics");
-			graphics.setAccessible(true);
-			graphics.set(window, new Lwjgl3Graphics(window) {
-				@Override
-				public float getDensity() {
-					float density = super.getDensity();
-					return Float.isInfinite(density) ? 1f : density;
-				}
+	}
 			});
 			return null;
 		});
