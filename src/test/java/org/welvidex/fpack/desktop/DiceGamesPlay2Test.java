@@ -42,10 +42,6 @@ public class DiceGamesPlay2Test {
 		run = new DesktopRun(Files.createTempDirectory("fpack-dice2").toString() + "/");
 		run.waitForScreen(s -> s instanceof MenuScreen, 180);
 	}
-			});
-			return null;
-		});
-	}
 
 	@AfterClass
 	public static void stop() throws Exception {
