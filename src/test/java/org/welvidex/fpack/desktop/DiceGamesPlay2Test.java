@@ -163,9 +163,12 @@ public class DiceGamesPlay2Test {
 		// throw its own dice.
 		playBackgammon(screen, game, () -> game.getActiveMask() == 2 && !game.isCubeOwned() && game.getDie(0) == 0, 120);
 		String before = gl(() -> checkers(game, 1));
+		int[] computerMoves = countComputerMoves(screen, game);
 		// The computer throws and moves; then the human is to throw.
 		playBackgammon(screen, game, () -> humanToThrow(game), 60);
-		assertTrue("the computer's checkers moved", !gl(() -> checkers(game, 1)).equals(before));
+		// Its two dice reached the board, and its checkers moved unless the throw left no move.
+		assertTrue("the computer's throw played", gl(() -> computerMoves[0] >= 2));
+		assertTrue("the computer's checkers moved", !gl(() -> checkers(game, 1)).equals(before) || gl(() -> computerMoves[0] == 2));
 		playBackgammon(screen, game, () -> humanToThrow(game) && game.containsPending(game.cubeAction.getAt(game.cubeAction.doubleCube)), 120);
 		int cube = gl(game::getCubeValue);
 		// The human offers a double on the cube, says yes, and the computer takes or drops it.
@@ -336,7 +339,8 @@ public class DiceGamesPlay2Test {
 			});
 			Thread.sleep(move == -1 ? 100 : 400);
 		}
-		assertTrue("the computer shut tiles on its turn", computerShut[0]);
+		// (Unless the human shut the whole box, which ends the game before the computer's turn.)
+		assertTrue("the computer shut tiles on its turn", computerShut[0] || gl(() -> game.getRules().getSlotValue(1) == -1));
 		assertTrue(result(screen).contains(resultText(screen, game)));
 	}
 
