@@ -435,7 +435,7 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
         return 0 <= f && f <= 55;
     }
 
-    public static boolean isHomeCell(final int f) {
+    private static boolean isHomeCell(final int f) {
         return 56 <= f && f <= 80;
     }
 

@@ -216,9 +216,9 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                     getStage().cancelTouchFocusExcept((com.badlogic.gdx.scenes.scene2d.EventListener) null,
                             (com.badlogic.gdx.scenes.scene2d.Actor) null);
                     clearShadows();
-                    // Pieces on a home cell show their possible targets. Other pieces are selected
+                    // A piece that can move shows its possible targets. Other pieces are selected
                     // directly.
-                    if (BoardGroup.this.model.isHomeCell(e.getKey())) {
+                    if (BoardGroup.this.model.isPlayable(e)) {
                         showShadowsFor(e);
                     } else
                         select(e);
