@@ -94,7 +94,7 @@ public class DiceGamesPlay2Test {
 	/** Waits for the result overlay and returns its texts. */
 	private static String result(GameScreen<?> screen) throws Exception {
 		String[] text = new String[1];
-		run.waitFor("the result overlay", () -> {
+		run.waitFor("the result overlay (board busy " + gl(() -> ((BaseGroup<?, ?>) screen.getGame()).stateHandler.isEnabled()) + ")", () -> {
 			ResultOverlay o = DesktopRun.find(screen.stage.getRoot(), ResultOverlay.class, r -> true);
 			if (o == null) return false;
 			StringBuilder b = new StringBuilder();
@@ -182,7 +182,7 @@ public class DiceGamesPlay2Test {
 			if (label != null && label.getStage() != null) DesktopRun.click(label);
 			return !game.containsPending(game.cubeAction.getAt(game.cubeAction.doubleCube));
 		}, 10);
-		run.waitFor("the computer's answer", () -> game.getCubeValue() == 2 * cube || game.containsPending(game.nextDeal), 60);
+		run.waitFor("the computer's answer (cube " + cube + ", now " + gl(() -> game.getCubeValue() + ", seat " + game.getActiveMask() + ", moves " + game.getHistory()) + ")", () -> game.getCubeValue() == 2 * cube || game.containsPending(game.nextDeal), 60);
 		while (gl(() -> !game.isFinished())) {
 			if (gl(() -> !game.containsPending(game.nextDeal))) {
 				playBackgammon(screen, game, () -> humanToThrow(game) || game.containsPending(game.nextDeal), 120);
@@ -301,7 +301,8 @@ public class DiceGamesPlay2Test {
 
 	/** The overlay's text for the game's result with the human on seat 0. */
 	private static String resultText(GameScreen<?> screen, Match<?> game) throws Exception {
-		return text(screen, gl(game::getResult) == 1 ? "you.win.1" : "you.loose");
+		int result = gl(game::getResult);
+		return text(screen, result == 1 ? "you.win.1" : result == 2 ? "you.loose" : "tie");
 	}
 
 	@Test
