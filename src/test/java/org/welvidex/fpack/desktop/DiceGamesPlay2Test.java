@@ -91,6 +91,11 @@ public class DiceGamesPlay2Test {
 		}, 10);
 	}
 
+	/** Waits until the board's animations are over and no die rolls. */
+	private static void idle(GameScreen<?> screen) throws Exception {
+		run.waitFor("the board at rest", () -> !((BaseGroup<?, ?>) screen.getGame()).stateHandler.isEnabled() && !roller(screen).isRolling(), 30);
+	}
+
 	/** Waits for the result overlay and returns its texts. */
 	private static String result(GameScreen<?> screen) throws Exception {
 		String[] text = new String[1];
@@ -251,8 +256,13 @@ public class DiceGamesPlay2Test {
 		run.waitFor("the computer's goose moved", () -> game.getActiveMask() == 1 && game.anyMatch(game.golf)
 			&& game.cardTable.slotOf(game.cardTable.getElement(1).getKey()) != 0, 60);
 		// Near the finish: the human's goose on 55 throws four and four, which lands on 63.
+		idle(screen);
 		gl(() -> {
 			game.cardTable.relocateElement(game.cardTable.getElement(0), 55);
+			return null;
+		});
+		idle(screen);
+		gl(() -> {
 			game.step(game.golf.getIndexed(0, 4));
 			game.step(game.golf.getIndexed(1, 4));
 			game.step(game.getHistory().first());
@@ -290,8 +300,13 @@ public class DiceGamesPlay2Test {
 			&& game.cardTable.slotOf(game.cardTable.getElement(1).getKey()) != 0, 120);
 		assertTrue("the human's pawn moved", gl(() -> game.cardTable.slotOf(game.cardTable.getElement(0).getKey()) != 0));
 		// Near the finish: the human's pawn on 97 throws a two and reaches 99.
+		idle(screen);
 		gl(() -> {
 			game.cardTable.relocateElement(game.cardTable.getElement(0), 97);
+			return null;
+		});
+		idle(screen);
+		gl(() -> {
 			game.step(game.playerMoves.getIndexed(0, 2));
 			game.step(game.getHistory().first());
 			return null;
@@ -416,10 +431,15 @@ public class DiceGamesPlay2Test {
 		playOn(screen, game, () -> computerMoves[0] > 0 && game.getActiveMask() == 1 && game.anyMatch(game.moveTracker), 120);
 		// Near the finish: the human's other horses are home and the last stands on the top cell
 		// of his home column; a six takes it out.
+		idle(screen);
 		gl(() -> {
 			for (int i = 1; i < 4; i++)
 				if (game.cardTable.slotOf(game.cardTable.getElement(i).getKey()) != 101) game.cardTable.relocateElement(game.cardTable.getElement(i), 97);
 			game.cardTable.relocateElement(game.cardTable.getElement(0), game.finalCells[0] + 5);
+			return null;
+		});
+		idle(screen);
+		gl(() -> {
 			game.step(game.moveTracker.getIndexed(0, 6));
 			for (int m : game.getHistory().toArray())
 				if (game.rules.hasValue(m) && game.rules.getTarget(m) == 80) {
