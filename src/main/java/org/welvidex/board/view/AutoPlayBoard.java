@@ -299,7 +299,7 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
             for (int n = 0, S = seq.size; n < S; n++) {
                 int i = seq.get(n);
                 if (model.rules.hasValue(i)) {
-                    if (Klondike.isFoundation(model.rules.getPileIndex(i))) {
+                    if (Klondike.isFoundation(model.rules.getTarget(i))) {
                         SlotNode k = model.cardTable.getNodeByIndex(model.rules.getNode(i));
 
                         // Moves whose source card already lies on a foundation are skipped.

@@ -85,8 +85,8 @@ public class CardGamesPlay3Test {
 		return a.isVisible() && a.getParent() == home.parent && Math.abs(a.getX() - home.x) < 0.5f && Math.abs(a.getY() - home.y) < 0.5f;
 	}
 
-	/** Opens the solitaire from the menu and deals it with the seat it offers, a person's. */
-	private static GameScreen<?> openSolitaire(String name) throws Exception {
+	/** Opens the solitaire from the menu and deals it with the seat it offers, a person's, and the game's boolean preferences (name, value pairs). */
+	private static GameScreen<?> openSolitaire(String name, Object... prefs) throws Exception {
 		GameScreen<?> screen = run.openFromMenu(name);
 		run.call(() -> {
 			if (screen.findSetupView() == null) screen.showSetup(true);
@@ -95,6 +95,8 @@ public class CardGamesPlay3Test {
 		run.waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
 		Object before = run.call(screen::getGame);
 		run.call(() -> {
+			for (int i = 0; i < prefs.length; i += 2)
+				screen.getConfig().gameState.getGame(name).getPrefs().putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
 			DesktopRun.click(screen.findSetupView().actionButton);
 			return null;
 		});
@@ -143,7 +145,7 @@ public class CardGamesPlay3Test {
 
 	@Test
 	public void klondikeCardDraggedOntoAPileThatRefusesItGoesBack() throws Exception {
-		GameScreen<?> screen = openSolitaire("klondike");
+		GameScreen<?> screen = openSolitaire("klondike", "auto.foundation", false);
 		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
 		Klondike g = (Klondike) run.call(b::getModel);
 		// An ace tops the first column; the other aces fill three foundations, so its one move is to the first foundation.
@@ -184,6 +186,35 @@ public class CardGamesPlay3Test {
 		// The table is as it was and the ace goes back to its column.
 		assertTrue(Arrays.equals(before, run.call(() -> table(g))));
 		run.waitFor("the ace back on its column", () -> atHome(b, ace), 20);
+	}
+
+	@Test
+	public void klondikeAceTurnedFromTheStockGoesUpByItself() throws Exception {
+		GameScreen<?> screen = openSolitaire("klondike", "auto.foundation", true);
+		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
+		Klondike g = (Klondike) run.call(b::getModel);
+		// The stock holds three aces alone (one, or three, cards are turned) and a king tops the waste.
+		SlotNode[] aces = run.call(() -> {
+			while (g.cardTable.slots[0] != null)
+				put(g, 1, true, g.cardTable.slots[0]);
+			for (int suit = 1; suit < 4; suit++)
+				put(g, 0, false, card(g, suit, 0));
+			put(g, 1, true, card(g, 0, 12));
+			g.setDirty(true);
+			return new SlotNode[]{card(g, 1, 0), card(g, 2, 0), card(g, 3, 0)};
+		});
+		// The stock, tapped (again while the board animates), turns an ace onto the waste, and the ace goes up by itself.
+		run.waitFor("an ace turned by a tap", () -> {
+			for (SlotNode ace : aces)
+				if (g.cardTable.slotOf(ace.getKey()) != 0) return true;
+			if (!b.isEnabled()) DesktopRun.click((Actor) g.cardTable.slots[0].getPayload());
+			return false;
+		}, 30);
+		run.waitFor("an ace on a foundation", () -> {
+			for (SlotNode ace : aces)
+				if (Klondike.isFoundation(g.cardTable.slotOf(ace.getKey())) && !b.isEnabled() && atHome(b, ace)) return true;
+			return false;
+		}, 30);
 	}
 
 	/** Counts the moves the board starts while only the computer's seat (the second) is to move. */

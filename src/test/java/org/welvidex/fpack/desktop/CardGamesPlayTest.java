@@ -143,7 +143,7 @@ public class CardGamesPlayTest {
 	@Test
 	public void klondikeDrawsOneOrThreeAndEndsWhenTheLastKingGoesUp() throws Exception {
 		for (boolean three : new boolean[]{false, true}) {
-			GameScreen<?> screen = open("klondike", "draw.by.three", three);
+			GameScreen<?> screen = open("klondike", "draw.by.three", three, "auto.foundation", false);
 			Klondike g = run.call(() -> (Klondike) screen.getGame().getModel());
 			// A tap on the stock turns one or three cards onto the waste.
 			int waste = run.call(() -> g.cardTable.getSlotCount(1));
