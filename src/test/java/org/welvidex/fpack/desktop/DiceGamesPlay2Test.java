@@ -23,8 +23,6 @@ import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.DiceRoller;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
-import org.welvidex.fpack.widget.PlayerSelectPanel;
-import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.BackgammonGame;
 import org.welvidex.games.GooseAi;
@@ -212,27 +210,10 @@ public class DiceGamesPlay2Test {
 		assertTrue(result(screen).contains(text(screen, "you.win.1")));
 	}
 
-	/**
-	 * As DesktopRun.openAgainstTheComputer, for a game whose computer player is its own profile
-	 * (not one of the shared levels): the first computer the setup offers takes seat 2.
-	 */
+	/** Opens a game whose computer player is its own profile: the first computer the setup offers takes seat 2. */
 	private static GameScreen<?> openAgainstItsComputer(String name) throws Exception {
-		GameScreen<?> screen = run.openFromMenu(name);
-		gl(() -> {
-			if (screen.findSetupView() == null) screen.showSetup(true);
-			return null;
-		});
-		run.waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
-		Object before = gl(screen::getGame);
-		gl(() -> {
-			PlayerSelectPanel<?> panel = screen.findSetupView();
-			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player.isAi() && !panel.selector.frames.contains(i)));
-			if (panel.selector.frames.size() > 2) DesktopRun.click(panel.selector.frames.get(1));
-			DesktopRun.click(panel.actionButton);
-			return null;
-		});
-		run.waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null
-			&& ((Match<?>) screen.getGame().getModel()).getConfig().getPlayer(1).isAi(), 30);
+		GameScreen<?> screen = run.openAgainstTheComputer(name, -1);
+		assertTrue(name + " against the computer", gl(() -> ((Match<?>) screen.getGame().getModel()).getConfig().getPlayer(1).isAi()));
 		return screen;
 	}
 
