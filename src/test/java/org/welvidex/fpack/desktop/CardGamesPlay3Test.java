@@ -154,6 +154,8 @@ public class CardGamesPlay3Test {
 			for (int suit = 1; suit < 4; suit++)
 				put(g, Klondike.FOUNDATION_PILES[suit], true, card(g, suit, 0));
 			put(g, Klondike.TABLEAU_PILES[6], true, card(g, 1, 12));
+			// A card on the waste keeps the idle board from turning the stock by itself.
+			put(g, 1, true, card(g, 2, 5));
 			g.setDirty(false);
 			return card(g, 0, 0);
 		});
@@ -177,14 +179,15 @@ public class CardGamesPlay3Test {
 			});
 			Thread.sleep(80);
 		}
-		// The picked card hides while its copy follows the pointer.
+		// The picked card hides while its copy follows the pointer; the finger rests before it lifts.
 		assertTrue("the drag started", !run.call(actor::isVisible));
+		Thread.sleep(600);
 		run.call(() -> {
 			Vector2 s = stage.stageToScreenCoordinates(to.cpy());
 			return stage.touchUp((int) s.x, (int) s.y, 0, 0);
 		});
 		// The table is as it was and the ace goes back to its column.
-		assertTrue(Arrays.equals(before, run.call(() -> table(g))));
+		assertEquals(Arrays.toString(before), Arrays.toString(run.call(() -> table(g))));
 		run.waitFor("the ace back on its column", () -> atHome(b, ace), 20);
 	}
 

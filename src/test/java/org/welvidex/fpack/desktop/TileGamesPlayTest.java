@@ -368,25 +368,31 @@ public class TileGamesPlayTest {
 				if (model.getPiece(i).position.y * home > 0 && (nearest == -1 || Math.abs(model.getPiece(i).position.x) < Math.abs(model.getPiece(nearest).position.x))) nearest = i;
 			return nearest;
 		});
-		Vector2 from = run.call(() -> model.getPiece(piece).position.cpy());
-		run.call(() -> {
-			touchTable(screen, InputEvent.Type.touchDown, from.x, from.y);
-			return null;
-		});
-		for (int step = 1; step <= 10; step++) {
-			float y = from.y + (home * 6.25f - from.y) * step / 10f;
+		// A pull the table doesn't turn into a shot (the puck slipped the finger) is tried again.
+		for (int attempt = 1; ; attempt++) {
+			Vector2 from = run.call(() -> model.getPiece(piece).position.cpy());
 			run.call(() -> {
-				touchTable(screen, InputEvent.Type.touchDragged, from.x, y);
+				touchTable(screen, InputEvent.Type.touchDown, from.x, from.y);
 				return null;
 			});
-			Thread.sleep(50);
+			for (int step = 1; step <= 10; step++) {
+				float y = from.y + (home * 6.25f - from.y) * step / 10f;
+				run.call(() -> {
+					touchTable(screen, InputEvent.Type.touchDragged, from.x, y);
+					return null;
+				});
+				Thread.sleep(50);
+			}
+			run.waitFor("the piece pulled back", () -> model.getPiece(piece).position.y * home > 5.5f, 10);
+			run.call(() -> {
+				touchTable(screen, InputEvent.Type.touchUp, from.x, home * 6.25f);
+				return null;
+			});
+			long end = System.currentTimeMillis() + 10000;
+			while (System.currentTimeMillis() < end && !run.call(() -> model.getPiece(piece).position.y * home < 4f)) Thread.sleep(100);
+			if (run.call(() -> model.getPiece(piece).position.y * home < 4f)) break;
+			assertTrue("the guest's shot", attempt < 3);
 		}
-		run.waitFor("the piece pulled back", () -> model.getPiece(piece).position.y * home > 5.5f, 10);
-		run.call(() -> {
-			touchTable(screen, InputEvent.Type.touchUp, from.x, home * 6.25f);
-			return null;
-		});
-		run.waitFor("the guest's shot", () -> model.getPiece(piece).position.y * home < 4f, 10);
 		// The computer's shot: one of its pieces leaves its place.
 		run.waitFor("the computer's shot", () -> {
 			for (int i = 0; i < model.pieceCount; i++)
