@@ -79,7 +79,14 @@ public class CardGamesPlay2Test {
 			flags = run.call(() -> {
 				AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) screen.getGame();
 				EffectActor card = DesktopRun.find(b, EffectActor.class, e -> b.shadowManager.findFreeIndex(e.data) != -1);
-				if (ai && !b.getModel().isActive(0) || card == null) return null;
+				if (ai && !b.getModel().isActive(0)) return null;
+				if (card == null) {
+					// A deal can leave the human no card to play (kings corner: only the turn's end):
+					// the match goes on by its first move while the board is at rest.
+					Match<?> m = b.getModel();
+					if (!b.isEnabled() && m.isActive(0) && m.getHistory().size > 0) m.step(m.getHistory().first());
+					return null;
+				}
 				int before = b.getModel().getFlags();
 				DesktopRun.click(card);
 				return new int[]{before, b.getModel().getFlags()};
