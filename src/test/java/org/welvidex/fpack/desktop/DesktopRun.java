@@ -159,14 +159,17 @@ final class DesktopRun {
 	/** A tap on the middle of the actor: touch down then up, as a finger gives them. */
 	static void click(Actor actor) {
 		Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-		for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
-			InputEvent event = new InputEvent();
-			event.setType(type);
-			event.setStage(actor.getStage());
-			event.setStageX(p.x);
-			event.setStageY(p.y);
-			actor.fire(event);
-		}
+		for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) fire(actor, type, p);
+	}
+
+	/** Fires a touch event of the given type at the stage point on the actor. */
+	static void fire(Actor actor, InputEvent.Type type, Vector2 p) {
+		InputEvent event = new InputEvent();
+		event.setType(type);
+		event.setStage(actor.getStage());
+		event.setStageX(p.x);
+		event.setStageY(p.y);
+		actor.fire(event);
 	}
 
 	/** The first actor under the group of the given class, depth first. */

@@ -65,13 +65,7 @@ public class TileGamesPlayTest {
 				if (l.getClass().getSimpleName().equals("TouchHandler") || l.getClass().getSimpleName().equals("BoardInputListener")) return true;
 			return false;
 		});
-		Vector2 p = table.localToStageCoordinates(new Vector2(x * 64f + table.getWidth() / 2, y * 64f + table.getHeight() / 2));
-		InputEvent event = new InputEvent();
-		event.setType(type);
-		event.setStage(table.getStage());
-		event.setStageX(p.x);
-		event.setStageY(p.y);
-		table.fire(event);
+		DesktopRun.fire(table, type, table.localToStageCoordinates(new Vector2(x * 64f + table.getWidth() / 2, y * 64f + table.getHeight() / 2)));
 	}
 
 	/**
