@@ -233,13 +233,19 @@ public class PuzzleGamesPlayTest {
 	@Test
 	public void rowBreakingSudokuDigitIsRefused() throws Exception {
 		SudokuBoard model = (SudokuBoard) open("sudoku");
-		Actor cell = emptyCells(model).first();
+		// An empty cell whose row holds a digit (a puzzle may leave a whole row empty).
+		Actor[] cell = new Actor[1];
+		Array<Actor> empty = emptyCells(model);
 		int taken = run.call(() -> {
-			for (int i = 0; i < model.getGridSize(); i++) if (model.getValue(row(cell), i) != 0) return model.getValue(row(cell), i);
+			for (Actor c : empty)
+				for (int i = 0; i < model.getGridSize(); i++) if (model.getValue(row(c), i) != 0) {
+					cell[0] = c;
+					return model.getValue(row(c), i);
+				}
 			return 0;
 		});
 		assertTrue(taken > 0);
-		enter(cell, taken);
-		assertEquals(0, (int) run.call(() -> model.getValue(row(cell), col(cell))));
+		enter(cell[0], taken);
+		assertEquals(0, (int) run.call(() -> model.getValue(row(cell[0]), col(cell[0]))));
 	}
 }
