@@ -5,9 +5,11 @@ import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
@@ -468,6 +470,8 @@ public final class DragDrop {
 			final DragAndDrop.Target target) {
 			final DragDrop dd = DragDrop.this;
 			final DragState state = (DragState)payload.getObject();
+			// The pawn is put back under the pointer below: its own click listener must not take this release for a tap.
+			for (EventListener l : getActor().getListeners()) if (l instanceof ClickListener) ((ClickListener)l).cancel();
 
 			// Removed first so it stops shifting the copies while they are read back below.
 			getActor().removeAction(state.animation);

@@ -91,12 +91,13 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
         // A target that has a destination pile overlaps only if three things hold: that
         // destination differs from its own pile index, the pawn is not already in that
         // destination, and the target position is flipped. Any other target overlaps only when not
-        // flipped.
+        // flipped. The pawn given is the replayed copy after the move, so its displayed twin tells
+        // where it was.
         OverlapTest overlapTest = (targetPile, targetPos, pawnSlot, pawnPos) -> {
             if (model.rules.hasValue(targetPile)) {
                 final int tp = model.rules.getTarget(targetPile);
                 return tp != model.rules.getPileIndex(targetPile)
-                        && model.cardTable.slotOf(((SlotNode)pawnSlot).getKey()) != tp && targetPos.flipped;
+                        && model.cardTable.slotOf(((SlotNode) shadowManager.pawns.get(shadowManager.targets.indexOf(pawnSlot, true))).getKey()) != tp && targetPos.flipped;
             }
             return !targetPos.flipped;
         };

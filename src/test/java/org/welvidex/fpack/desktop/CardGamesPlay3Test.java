@@ -144,7 +144,7 @@ public class CardGamesPlay3Test {
 	}
 
 	@Test
-	public void klondikeCardDraggedOntoAPileThatRefusesItGoesBack() throws Exception {
+	public void klondikeCardDraggedOntoAPileThatRefusesItGoesBackAndATapPlaysIt() throws Exception {
 		GameScreen<?> screen = openSolitaire("klondike", "auto.foundation", false);
 		AbstractCardBoard<?, ?> b = (AbstractCardBoard<?, ?>) run.call(screen::getGame);
 		Klondike g = (Klondike) run.call(b::getModel);
@@ -157,6 +157,8 @@ public class CardGamesPlay3Test {
 			// A card on the waste keeps the idle board from turning the stock by itself.
 			put(g, 1, true, card(g, 2, 5));
 			g.setDirty(false);
+			// The board works out its moves again, as after a move of the table's own.
+			g.notifyStart();
 			return card(g, 0, 0);
 		});
 		SlotNode king = run.call(() -> g.cardTable.slots[Klondike.TABLEAU_PILES[6]]);
@@ -189,6 +191,12 @@ public class CardGamesPlay3Test {
 		// The table is as it was and the ace goes back to its column.
 		assertEquals(Arrays.toString(before), Arrays.toString(run.call(() -> table(g))));
 		run.waitFor("the ace back on its column", () -> atHome(b, ace), 20);
+		// Tapped, it goes to the first foundation.
+		run.waitFor("the tapped ace on the first foundation", () -> {
+			if (g.cardTable.slotOf(ace.getKey()) == Klondike.FOUNDATION_PILES[0]) return true;
+			if (!b.isEnabled()) DesktopRun.click(actor);
+			return false;
+		}, 20);
 	}
 
 	@Test
