@@ -80,7 +80,8 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
 
     public Alquerque(GameSetup<AlquerqueSettings> config) {
         super(config, 27, 12);
-        multiJumps = new CompositeAction(moveListener, 256);
+        // Ids past this count would share their step lists; a crowded board offers several hundred chains.
+        multiJumps = new CompositeAction(moveListener, 1 << 16);
         compulsoryCapture = config.options.getBoolean("compulsory.capture", false);
         zobristKeys = RandomLongs.generate(51);
 

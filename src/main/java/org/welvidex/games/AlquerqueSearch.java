@@ -43,14 +43,15 @@ public final class AlquerqueSearch extends MoveSearch {
     }
 
     /**
-     * Holds one score per move, so a move list longer than 100 entries does not fit.
+     * Holds one score per move; it grows for a move list longer than 100 entries.
      */
-    private final int[] scores = new int[100];
+    private int[] scores = new int[100];
 
     @Override
     public MoveIterator prioritize(MoveIterator moves, int preferredMove) {
         MoveListIterator mli = (MoveListIterator) moves;
         int size = mli.moves.size;
+        if (scores.length < size) scores = new int[size];
         for (int i = 0; i < size; i++) {
             int score;
             int m = mli.moves.get(i);

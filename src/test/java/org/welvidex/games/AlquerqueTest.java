@@ -58,4 +58,63 @@ public class AlquerqueTest {
         MoveSelector random = (MoveSelector) settings.createHelper(0, game, 0);
         assertTrue(game.getHistory().contains(random.pickMove(0)));
     }
+
+    @Test
+    public void searchOrdersTheRepliesOfAPositionWithMoreThanAHundredMoves() {
+        // Random games reach a position with a move after which the other side has more than 100 moves (jump chains count one each).
+        java.util.Random random = new java.util.Random(1);
+        Alquerque game = null;
+        while (game == null || !leadsPastAHundred(game)) {
+            if (game == null || game.getResult() != -1 || game.getHistory().size == 0) game = new Alquerque(settings.createRunOfSize(2));
+            else game.step(game.getHistory().get(random.nextInt(game.getHistory().size)));
+        }
+        // The search of the side to move.
+        TimeBoundedTask search = (TimeBoundedTask) settings.createHelper(2, game, game.getActiveMask() - 1);
+        search.advance();
+        assertTrue(game.getHistory().contains(search.getResult()));
+    }
+
+    private static boolean leadsPastAHundred(Alquerque game) {
+        for (int i = 0; i < game.getHistory().size; i++) {
+            Alquerque next = new Alquerque(settings.createRunOfSize(2));
+            next.loadState(game.saveState(null), false, true, true);
+            next.step(game.getHistory().get(i));
+            if (next.getHistory().size > 100) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void eachOfMoreThan256JumpChainsPlaysItsOwnSteps() {
+        // Two moves past positions of random games, a board offers more than 256 chains.
+        java.util.Random random = new java.util.Random(1);
+        Alquerque game = null, crowded = null;
+        while (crowded == null) {
+            if (game == null || game.getResult() != -1 || game.getHistory().size == 0) game = new Alquerque(settings.createRunOfSize(2));
+            else game.step(game.getHistory().get(random.nextInt(game.getHistory().size)));
+            for (int i = 0; crowded == null && i < game.getHistory().size; i++) {
+                Alquerque next = copy(game, game.getHistory().get(i));
+                for (int j = 0; crowded == null && next.getResult() == -1 && j < next.getHistory().size; j++) {
+                    Alquerque last = copy(next, next.getHistory().get(j));
+                    int chains = 0;
+                    for (int k = 0; k < last.getHistory().size; k++) if (last.multiJumps.hasValue(last.getHistory().get(k))) chains++;
+                    if (chains > 256) crowded = last;
+                }
+            }
+        }
+        int capturedSlot = Alquerque.endSquares[(crowded.getActiveMask() - 1) ^ 1];
+        for (int k = 0; k < crowded.getHistory().size; k++) {
+            int move = crowded.getHistory().get(k);
+            if (!crowded.multiJumps.hasValue(move)) continue;
+            Alquerque after = copy(crowded, move);
+            assertEquals(crowded.cardTable.getSlotCount(capturedSlot) + crowded.multiJumps.getSteps(move).size, after.cardTable.getSlotCount(capturedSlot));
+        }
+    }
+
+    private static Alquerque copy(Alquerque game, int move) {
+        Alquerque next = new Alquerque(settings.createRunOfSize(2));
+        next.loadState(game.saveState(null), false, true, true);
+        next.step(move);
+        return next;
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
 
@@ -92,7 +93,7 @@ public class BoardGamesPlayTest {
 		waitFor(() -> game.getFlags() > last, 20);
 	}
 
-	/** Taps the first shadow (a legal move) the board shows, and waits for the computer's answer. */
+	/** Taps a shadow (a legal move) the board shows, and waits for the computer's answer. */
 	@SuppressWarnings("unchecked")
 	private static void tapAShadowAndAwaitTheAnswer(GameScreen<?> screen) throws Exception {
 		Match<?> model = model(screen);
@@ -123,7 +124,11 @@ public class BoardGamesPlayTest {
 				DesktopRun.click(button);
 				return false;
 			}
-			if (shadows.size > 0) DesktopRun.click(shadows.first());
+			if (shadows.size > 0) {
+				// Any legal move, so that the two sides don't walk the same round for ever; a jump chain's ghost piece takes the tap.
+				Actor shadow = shadows.random();
+				DesktopRun.click(shadow instanceof Group && shadow.getListeners().size == 0 ? ((Group) shadow).getChildren().peek() : shadow);
+			}
 			return false;
 		}, 30);
 		// The same player goes on after a mill; the computer's answer comes otherwise.
