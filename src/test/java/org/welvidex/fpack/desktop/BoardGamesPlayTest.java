@@ -113,8 +113,9 @@ public class BoardGamesPlayTest {
 			if (shadows.size == 0 && model.getHistory().size > 0) {
 				// Boards that show no moves before a piece is chosen: the piece of a legal move is tapped.
 				TableGame<?> table = (TableGame<?>) model;
-				int from = table.rules.getNode(table.mapIndex(model.getHistory().first()));
-				DesktopRun.click((Actor) table.cardTable.getNodeByIndex(from).getPayloadAs());
+				SlotMap.SlotNode from = table.cardTable.getNodeByIndex(table.rules.getNode(table.mapIndex(model.getHistory().first())));
+				// A move with no piece to pick (reversi's pass) has its own prompt below.
+				if (from != null) DesktopRun.click((Actor) from.getPayloadAs());
 			}
 			if (shadows.size == 0 && model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex) {
 				// No move: the pass prompt's button.
