@@ -172,7 +172,8 @@ public class DiceGamesPlay2Test {
 		// Its two dice reached the board, and its checkers moved unless the throw left no move.
 		assertTrue("the computer's throw played", gl(() -> computerMoves[0] >= 2));
 		assertTrue("the computer's checkers moved", !gl(() -> checkers(game, 1)).equals(before) || gl(() -> computerMoves[0] == 2));
-		playBackgammon(screen, game, () -> humanToThrow(game) && game.containsPending(game.cubeAction.getAt(game.cubeAction.doubleCube)), 120);
+		// No die of a throw still in the air: the board ignores the cube while the roller rolls.
+		playBackgammon(screen, game, () -> humanToThrow(game) && !roller(screen).isRolling() && game.containsPending(game.cubeAction.getAt(game.cubeAction.doubleCube)), 120);
 		int cube = gl(game::getCubeValue);
 		// The human offers a double on the cube, says yes, and the computer takes or drops it.
 		gl(() -> {
