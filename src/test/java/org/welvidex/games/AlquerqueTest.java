@@ -75,12 +75,8 @@ public class AlquerqueTest {
     }
 
     private static boolean leadsPastAHundred(Alquerque game) {
-        for (int i = 0; i < game.getHistory().size; i++) {
-            Alquerque next = new Alquerque(settings.createRunOfSize(2));
-            next.loadState(game.saveState(null), false, true, true);
-            next.step(game.getHistory().get(i));
-            if (next.getHistory().size > 100) return true;
-        }
+        for (int i = 0; i < game.getHistory().size; i++)
+            if (copy(game, game.getHistory().get(i)).getHistory().size > 100) return true;
         return false;
     }
 
