@@ -192,7 +192,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			@Override public boolean keyDown(InputEvent event, int keycode)
 			{
 				// back or escape
-				if (keycode != 4 && keycode != 131) return super.keyDown(event, keycode);
+				if (keycode != 4 && keycode != 111) return super.keyDown(event, keycode);
 
 				config.transition.playClick();
 				// A running game opens the options first instead of being left with one key press.
@@ -227,7 +227,9 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		if (config.gameData.freshInstall || !config.gameData.privacyProcessed) {
 			ConsentScreen consentScreen = new ConsentScreen(config);
 			consentScreen.addPopupListener(activity);
-			consentScreen.showOnStage(stage);
+			// Shown once the caller has put the setup or the saved game on the stage, so that it
+			// lies above them until it is answered.
+			Gdx.app.postRunnable(() -> consentScreen.showOnStage(stage));
 		}
 
 		stage.getRoot().addActor(config.input);

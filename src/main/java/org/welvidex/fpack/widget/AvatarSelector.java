@@ -126,7 +126,7 @@ public final class AvatarSelector extends FlowGroup {
         Iterator<PlayerProfile> itp = context.gameState.getPlayers().getProfiles().iterator();
         while (itp.hasNext()) {
             PlayerProfile player = itp.next();
-            if (!player.isActive() || !player.isAvatar()) {
+            if (!player.isSelectable() || !player.isAvatar()) {
                 continue;
             }
             activePlayerCount++;
@@ -192,7 +192,7 @@ public final class AvatarSelector extends FlowGroup {
         Iterator<PlayerProfile> itp = context.gameState.getPlayers().getProfiles().iterator();
         while (itp.hasNext()) {
             PlayerProfile player = itp.next();
-            if (!player.isActive() || !player.isAvatar()) {
+            if (!player.isSelectable() || !player.isAvatar()) {
                 continue;
             }
             // create player icon

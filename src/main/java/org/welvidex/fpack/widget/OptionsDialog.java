@@ -74,7 +74,7 @@ public class OptionsDialog extends Popup {
             @Override public final boolean keyDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, int keycode) {
                 switch (keycode) {
                     case 4: // back
-                    case 131: // escape
+                    case 111: // escape
                         sound.playClick();
                         if (aGlobal != null)
                             aGlobal.logEventWithParams("ui_key_press", "option", "escape", 0L);

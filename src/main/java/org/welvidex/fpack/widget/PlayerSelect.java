@@ -107,19 +107,16 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         if (!enabled || !(actor instanceof ProfileIcon))
             return;
         final PlayerProfile profile = ((ProfileIcon) actor).player;
-        // A full row gives its last seat to a tapped opponent when no avatar sits there, so a
-        // preset of fixed size can still seat the computer.
-        if (frames.size() >= preset.maxValue() && !profile.isAvatar() && !frames.get(frames.size() - 1).player.isAvatar())
-            frames.remove(frames.size() - 1).remove();
+        if (profile.isAvatar() && (countHumans() >= maxHumans || isSeated(profile)))
+            return;
+        // A full row gives the last seat that no avatar holds to a tapped player, so a preset of
+        // fixed size can still seat the computer or a new avatar.
+        for (int i = frames.size() - 1; i >= 0 && frames.size() >= preset.maxValue(); i--)
+            if (!frames.get(i).player.isAvatar())
+                frames.remove(i).remove();
         if (frames.size() >= preset.maxValue())
             return;
-        if (profile.isAvatar()) {
-            if (countHumans() >= maxHumans || isSeated(profile))
-                return;
-            seat(profile);
-        } else {
-            seat(new PlayerProfile(UUID.randomUUID(), profile));
-        }
+        seat(profile.isAvatar() ? profile : new PlayerProfile(UUID.randomUUID(), profile));
         game.transition.playClick();
         fireChanged();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.IntArray;
@@ -57,14 +58,11 @@ public class BoardGamesPlay2Test {
 		return gl(() -> (TableGame<?>) screen.getGame().getModel());
 	}
 
-	/** A finger down, moved and lifted at stage points, through the stage's input. */
+	/** A finger down, moved and lifted at stage points, through the window's input. */
 	private static void touch(Stage stage, Vector2... points) {
-		for (int i = 0; i < points.length; i++) {
-			Vector2 s = stage.stageToScreenCoordinates(points[i].cpy());
-			if (i == 0) stage.touchDown((int) s.x, (int) s.y, 0, 0);
-			else stage.touchDragged((int) s.x, (int) s.y, 0);
-			if (i == points.length - 1) stage.touchUp((int) s.x, (int) s.y, 0, 0);
-		}
+		for (int i = 0; i < points.length; i++)
+			DesktopRun.touch(stage, i == 0 ? InputEvent.Type.touchDown : InputEvent.Type.touchDragged, points[i]);
+		DesktopRun.touch(stage, InputEvent.Type.touchUp, points[points.length - 1]);
 	}
 
 	/** The middle of the view's points whose cell is the given index, in stage coordinates. */

@@ -47,7 +47,7 @@ public class CardGamesPlay2Test {
 	}
 
 	static GameScreen<?> openFromMenu(String game) throws Exception {
-		return run.openFromMenu(game);
+		return run.openSetup(game);
 	}
 
 	/** Opens the game with a human seat (and the computer in the second seat when asked), taps a card that has a legal move, plays the deal out and returns the result overlay's texts. */
@@ -67,9 +67,9 @@ public class CardGamesPlay2Test {
 			}
 			String names = "";
 			for (int i = 0; i < panel.selector.frames.size(); i++) names += panel.selector.frames.get(i).player.isAi() ? "A" : "H";
-			DesktopRun.click(panel.actionButton);
 			return names;
 		});
+		run.play(run.call(screen::findSetupView));
 		assertTrue(seats, ai ? seats.startsWith("H") && seats.endsWith("A") : !seats.contains("A"));
 		int aiSeat = seats.length() - 1;
 		Thread.sleep(1500);

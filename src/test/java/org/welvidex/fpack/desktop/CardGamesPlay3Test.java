@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
@@ -87,19 +88,14 @@ public class CardGamesPlay3Test {
 
 	/** Opens the solitaire from the menu and deals it with the seat it offers, a person's, and the game's boolean preferences (name, value pairs). */
 	private static GameScreen<?> openSolitaire(String name, Object... prefs) throws Exception {
-		GameScreen<?> screen = run.openFromMenu(name);
-		run.call(() -> {
-			if (screen.findSetupView() == null) screen.showSetup(true);
-			return null;
-		});
-		run.waitFor("the setup of " + name, () -> screen.findSetupView() != null, 10);
+		GameScreen<?> screen = run.openSetup(name);
 		Object before = run.call(screen::getGame);
 		run.call(() -> {
 			for (int i = 0; i < prefs.length; i += 2)
 				screen.getConfig().gameState.getGame(name).getPrefs().putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-			DesktopRun.click(screen.findSetupView().actionButton);
 			return null;
 		});
+		run.play(run.call(screen::findSetupView));
 		run.waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 30);
 		assertTrue(run.call(() -> !screen.getGame().getModel().getConfig().getPlayer(0).isAi()));
 		return screen;
@@ -170,14 +166,14 @@ public class CardGamesPlay3Test {
 		int[] before = run.call(() -> table(g));
 		Stage stage = run.call(actor::getStage);
 		run.call(() -> {
-			Vector2 s = stage.stageToScreenCoordinates(from.cpy());
-			return stage.touchDown((int) s.x, (int) s.y, 0, 0);
+			DesktopRun.fire(actor, InputEvent.Type.touchDown, from);
+			return null;
 		});
 		for (int i = 1; i <= 10; i++) {
 			Vector2 p = from.cpy().lerp(to, i / 10f);
 			run.call(() -> {
-				Vector2 s = stage.stageToScreenCoordinates(p.cpy());
-				return stage.touchDragged((int) s.x, (int) s.y, 0);
+				DesktopRun.touch(stage, InputEvent.Type.touchDragged, p);
+				return null;
 			});
 			Thread.sleep(80);
 		}
@@ -185,8 +181,8 @@ public class CardGamesPlay3Test {
 		assertTrue("the drag started", !run.call(actor::isVisible));
 		Thread.sleep(600);
 		run.call(() -> {
-			Vector2 s = stage.stageToScreenCoordinates(to.cpy());
-			return stage.touchUp((int) s.x, (int) s.y, 0, 0);
+			DesktopRun.touch(stage, InputEvent.Type.touchUp, to);
+			return null;
 		});
 		// The table is as it was and the ace goes back to its column.
 		assertEquals(Arrays.toString(before), Arrays.toString(run.call(() -> table(g))));

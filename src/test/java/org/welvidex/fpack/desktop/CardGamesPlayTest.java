@@ -3,10 +3,7 @@ package org.welvidex.fpack.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
-
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import java.nio.file.Files;
@@ -14,6 +11,7 @@ import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.lwjgl.glfw.GLFW;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
@@ -52,21 +50,15 @@ public class CardGamesPlayTest {
 
 	/** As open(game), with the game's preferences (name, value pairs) set first. */
 	static GameScreen<?> open(String game, Object... prefs) throws Exception {
-		GameScreen<?> screen = run.openFromMenu(game);
-		for (int i = 0; i < 20 && run.call(screen::findSetupView) == null; i++) Thread.sleep(250);
-		run.call(() -> {
-			if (screen.findSetupView() == null) screen.showSetup(false);
-			return null;
-		});
-		Thread.sleep(600);
+		GameScreen<?> screen = run.openSetup(game);
 		run.call(() -> {
 			for (int i = 0; i < prefs.length; i += 2) {
 				if (prefs[i + 1] instanceof Boolean) screen.getConfig().gameState.getGame(game).getPrefs().putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
 				else screen.getConfig().gameState.getGame(game).getPrefs().putInteger((String) prefs[i], (Integer) prefs[i + 1]);
 			}
-			DesktopRun.click(screen.findSetupView().actionButton);
 			return null;
 		});
+		run.play(run.call(screen::findSetupView));
 		Thread.sleep(1500);
 		return screen;
 	}
@@ -223,14 +215,10 @@ public class CardGamesPlayTest {
 
 	/** Presses each arrow key on the board until one moves the piles. */
 	static boolean pressMoves(Actor board, TableGame<?> g) throws Exception {
-		for (int key : new int[]{Input.Keys.LEFT, Input.Keys.RIGHT, Input.Keys.UP, Input.Keys.DOWN}) {
+		for (int key : new int[]{GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_DOWN}) {
 			int[] before = run.call(() -> g.saveState(null));
 			run.call(() -> {
-				InputEvent event = new InputEvent();
-				event.setType(InputEvent.Type.keyDown);
-				event.setKeyCode(key);
-				event.setStage(board.getStage());
-				board.fire(event);
+				DesktopRun.key(key);
 				return null;
 			});
 			Thread.sleep(1500);

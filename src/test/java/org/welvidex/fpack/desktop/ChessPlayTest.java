@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
@@ -47,14 +48,11 @@ public class ChessPlayTest {
 		run.exit();
 	}
 
-	/** A finger down, moved and lifted at stage points, through the stage's input. */
+	/** A finger down, moved and lifted (where up) at stage points, through the window's input. */
 	private static void touch(Stage stage, boolean up, Vector2... points) {
-		for (int i = 0; i < points.length; i++) {
-			Vector2 s = stage.stageToScreenCoordinates(points[i].cpy());
-			if (i == 0) stage.touchDown((int) s.x, (int) s.y, 0, 0);
-			else stage.touchDragged((int) s.x, (int) s.y, 0);
-			if (up && i == points.length - 1) stage.touchUp((int) s.x, (int) s.y, 0, 0);
-		}
+		for (int i = 0; i < points.length; i++)
+			DesktopRun.touch(stage, i == 0 ? InputEvent.Type.touchDown : InputEvent.Type.touchDragged, points[i]);
+		if (up) DesktopRun.touch(stage, InputEvent.Type.touchUp, points[points.length - 1]);
 	}
 
 	private static Vector2 centre(Actor a) {
@@ -228,9 +226,9 @@ public class ChessPlayTest {
 		// The finger rests over the cell (a drop counts after a quarter of a second), then lifts.
 		Thread.sleep(500);
 		run.call(() -> {
-			Vector2 s = screen.stage.stageToScreenCoordinates(cellOf(view, man, move[1]));
-			screen.stage.touchDragged((int) s.x, (int) s.y, 0);
-			screen.stage.touchUp((int) s.x, (int) s.y, 0, 0);
+			Vector2 p = cellOf(view, man, move[1]);
+			DesktopRun.touch(screen.stage, InputEvent.Type.touchDragged, p);
+			DesktopRun.touch(screen.stage, InputEvent.Type.touchUp, p);
 			return null;
 		});
 		run.waitFor("the man back on its cell", () -> !drag.isDragging() && man.isVisible() && man.getActions().size == 0

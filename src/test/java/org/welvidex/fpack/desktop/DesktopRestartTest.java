@@ -26,10 +26,7 @@ public class DesktopRestartTest {
 		// The first run's consent and profile, then a game with the players offered, then the
 		// music volume set in the settings.
 		GameScreen<?> screen = run.openFromMenu("squares");
-		run.call(() -> {
-			DesktopRun.click(screen.findSetupView().actionButton);
-			return null;
-		});
+		run.play(run.call(screen::findSetupView));
 		Thread.sleep(600);
 		run.call(() -> {
 			Object icon = screen.getConfig().skin.getDrawable("icon-options");

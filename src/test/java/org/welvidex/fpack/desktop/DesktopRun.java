@@ -5,17 +5,30 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.math.Vector2;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWCharCallback;
+import org.lwjgl.glfw.GLFWCursorPosCallback;
+import org.lwjgl.glfw.GLFWKeyCallback;
+import org.lwjgl.glfw.GLFWMouseButtonCallback;
 
 import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.PlayerRegistry;
@@ -23,6 +36,7 @@ import org.welvidex.fpack.FPackGame;
 import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.ConsentScreen;
 import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
 
@@ -100,45 +114,82 @@ final class DesktopRun {
 			return null;
 		});
 		MenuScreen menu = (MenuScreen) waitForScreen(s -> s instanceof MenuScreen, 60);
+		Card card = call(() -> find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
+		scrollTo(card);
 		call(() -> {
-			click(find(menu.stage.getRoot(), Card.class, c -> c.item.name.equals(name)));
+			click(card);
 			return null;
 		});
 		return (GameScreen<?>) waitForScreen(s -> s instanceof GameScreen && ((GameScreen<?>) s).getMode().game.name.equals(name), 60);
 	}
 
+	/** Drags the scroll pane that holds the actor, through the window's input, until the actor's middle shows in it. */
+	void scrollTo(Actor actor) throws Exception {
+		ScrollPane pane = call(() -> (ScrollPane) actor.firstAscendant(ScrollPane.class));
+		for (int i = 0; i < 30; i++) {
+			waitFor("the scroll pane at rest", () -> !pane.isFlinging() && !pane.isPanning() && pane.getVisualScrollY() == pane.getScrollY(), 10);
+			// How far the actor's middle lies from the pane's, in the pane's units.
+			float by = call(() -> pane.getHeight() / 2 - actor.localToActorCoordinates(pane, new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)).y);
+			if (Math.abs(by) < pane.getHeight() / 2 - 40) return;
+			Vector2 from = call(() -> pane.localToStageCoordinates(new Vector2(pane.getWidth() / 2, pane.getHeight() / 2)));
+			Vector2 to = from.cpy().add(0, Math.max(-pane.getHeight() / 3, Math.min(pane.getHeight() / 3, by)));
+			for (int step = 0; step <= 10; step++) {
+				Vector2 p = from.cpy().lerp(to, step / 10f);
+				InputEvent.Type type = step == 0 ? InputEvent.Type.touchDown : InputEvent.Type.touchDragged;
+				call(() -> {
+					touch(pane.getStage(), type, p);
+					return null;
+				});
+				Thread.sleep(30);
+			}
+			// The finger rests before it lifts, so the pane stops where it was put.
+			Thread.sleep(300);
+			call(() -> {
+				touch(pane.getStage(), InputEvent.Type.touchUp, to);
+				return null;
+			});
+		}
+		throw new AssertionError(describe(actor) + " not scrolled into its pane");
+	}
+
 	/**
-	 * Opens the game's screen from the menu; the first run's consent and profile are accepted on the
-	 * way, until the screen shows its setup or a game.
+	 * Opens the game's screen from the menu; the first run's privacy screen and profile form are
+	 * answered on the way (Accept, Create), until the screen shows its setup or a game.
 	 */
 	GameScreen<?> openFromMenu(String name) throws Exception {
 		GameScreen<?> screen = tapInMenu(name);
 		waitFor("the setup or the game of " + name, () -> {
 			for (String key : new String[]{"privacy.accept", "welcome.create"}) {
-				String text = screen.getConfig().bundle.get(key);
-				Label label = find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text));
+				Label label = findText(screen, key);
 				if (label != null) {
 					click(label);
 					return false;
 				}
 			}
-			return screen.findSetupView() != null || screen.getGame() != null;
+			return screen.getConfig().gameData.privacyProcessed && find(screen.stage.getRoot(), ConsentScreen.class, c -> true) == null
+				&& (screen.findSetupView() != null || screen.getGame() != null);
 		}, 60);
 		return screen;
 	}
 
+	/** The visible label that shows the text of the given key on the screen, the one on top, or null. */
+	static Label findText(GameScreen<?> screen, String key) {
+		String text = screen.getConfig().bundle.get(key);
+		Label[] top = new Label[1];
+		find(screen.stage.getRoot(), Label.class, l -> {
+			if (l.getText().toString().equals(text) && l.ascendantsVisible()) top[0] = l;
+			return false;
+		});
+		return top[0];
+	}
+
 	/**
-	 * Opens the game from the menu and starts a new one with the guest in seat 1 and the
+	 * Opens the game from the menu and starts a new one with the player of seat 1 and the
 	 * computer's player of the given level in seat 2 where the game has seats; a game without that
 	 * level, or a level below 0, takes the first computer player it offers.
 	 */
 	GameScreen<?> openAgainstTheComputer(String name, int level) throws Exception {
-		GameScreen<?> screen = openFromMenu(name);
-		call(() -> {
-			if (screen.findSetupView() == null) screen.showSetup(true);
-			return null;
-		});
-		waitFor("the setup of " + name, () -> screen.findSetupView() != null, 30);
+		GameScreen<?> screen = openSetup(name);
 		Object before = call(screen::getGame);
 		call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
@@ -149,27 +200,138 @@ final class DesktopRun {
 				click(icon);
 				if (panel.selector.frames.size() > 2) click(panel.selector.frames.get(1));
 			}
-			click(panel.actionButton);
 			return null;
 		});
+		play(call(screen::findSetupView));
 		waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 60);
 		return screen;
 	}
 
-	/** A tap on the middle of the actor: touch down then up, as a finger gives them. */
+	/** Opens the game from the menu as far as its setup: a saved game is left through the options' new game. */
+	GameScreen<?> openSetup(String name) throws Exception {
+		GameScreen<?> screen = openFromMenu(name);
+		if (call(screen::findSetupView) == null) {
+			waitFor("the options", () -> {
+				Object icon = screen.getConfig().skin.getDrawable("icon-options");
+				Image options = find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == icon);
+				if (findText(screen, "options.new-game") != null) return true;
+				if (options.getParent().getScaleX() == 1) click(options);
+				return false;
+			}, 30);
+			call(() -> {
+				click(findText(screen, "options.new-game"));
+				return null;
+			});
+		}
+		waitFor("the setup of " + name, () -> screen.findSetupView() != null, 30);
+		return screen;
+	}
+
+	/** Taps the setup's Next until its Play button shows, then Play. */
+	void play(PlayerSelectPanel<?> panel) throws Exception {
+		String next = call(() -> ((GameScreen<?>) game.getScreen()).getConfig().bundle.get("next"));
+		waitFor("the setup's play button", () -> {
+			if (panel.actionButton.ascendantsVisible()) return true;
+			click(find(panel, Label.class, l -> l.getText().toString().equals(next) && l.ascendantsVisible()));
+			return false;
+		}, 10);
+		Thread.sleep(500);
+		call(() -> {
+			click(panel.actionButton);
+			return null;
+		});
+	}
+
+	/** A tap on the middle of the actor through the window's input: press then release. */
 	static void click(Actor actor) {
 		Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
 		for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) fire(actor, type, p);
 	}
 
-	/** Fires a touch event of the given type at the stage point on the actor. */
+	/**
+	 * A touch of the given type (touchDown, touchDragged, touchUp) at the stage point on the actor,
+	 * through the window's input (touch). A touch down fails where the actor is too small to tap or
+	 * another covers it there.
+	 */
 	static void fire(Actor actor, InputEvent.Type type, Vector2 p) {
-		InputEvent event = new InputEvent();
-		event.setType(type);
-		event.setStage(actor.getStage());
-		event.setStageX(p.x);
-		event.setStageY(p.y);
-		actor.fire(event);
+		Stage stage = actor.getStage();
+		if (stage == null) throw new AssertionError(describe(actor) + " is not on the stage");
+		if (type == InputEvent.Type.touchDown) {
+			Vector2 a = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2()));
+			Vector2 b = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight())));
+			if (Math.abs(b.x - a.x) < 8 || Math.abs(b.y - a.y) < 8)
+				throw new AssertionError(describe(actor) + " is too small to tap: " + Math.abs(b.x - a.x) + " x " + Math.abs(b.y - a.y) + " px");
+			Actor hit = stage.hit(p.x, p.y, true);
+			if (hit == null || !(hit.isDescendantOf(actor) || hit.isAscendantOf(actor)))
+				throw new AssertionError(describe(actor) + " is covered by " + (hit == null ? null : describe(hit)) + " at " + p);
+		}
+		touch(stage, type, p);
+	}
+
+	/**
+	 * A touch of the given type at the stage point, as the mouse gives it: the point is turned into
+	 * window coordinates and handed to the window's own cursor and button callbacks, whose events
+	 * the input processor then takes. A touch down off the window fails.
+	 */
+	static void touch(Stage stage, InputEvent.Type type, Vector2 p) {
+		Vector2 s = stage.stageToScreenCoordinates(new Vector2(p));
+		if (type == InputEvent.Type.touchDown && (s.x < 0 || s.y < 0 || s.x >= Gdx.graphics.getWidth() || s.y >= Gdx.graphics.getHeight()))
+			throw new AssertionError("a tap off the window, at " + s);
+		long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+		((GLFWCursorPosCallback) callback("cursorPosCallback")).invoke(window, s.x, s.y);
+		if (type != InputEvent.Type.touchDragged)
+			((GLFWMouseButtonCallback) callback("mouseButtonCallback")).invoke(window, GLFW.GLFW_MOUSE_BUTTON_LEFT,
+				type == InputEvent.Type.touchDown ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, 0);
+		((Lwjgl3Input) Gdx.input).update();
+	}
+
+	/**
+	 * A fling from the middle of the actor through the window's input: the finger moves at the
+	 * given speed (stage units a second) for a few frames, then lifts.
+	 */
+	static void fling(Actor actor, float vx, float vy) throws InterruptedException {
+		Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+		fire(actor, InputEvent.Type.touchDown, p);
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(16);
+			touch(actor.getStage(), InputEvent.Type.touchDragged, p.add(vx * 0.016f, vy * 0.016f));
+		}
+		touch(actor.getStage(), InputEvent.Type.touchUp, p);
+	}
+
+	/** A key pressed and released on the window's keyboard (GLFW's key code, GLFW.GLFW_KEY_...). */
+	static void key(int glfwKey) {
+		long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+		for (int action : new int[]{GLFW.GLFW_PRESS, GLFW.GLFW_RELEASE})
+			((GLFWKeyCallback) callback("keyCallback")).invoke(window, glfwKey, 0, action, 0);
+		((Lwjgl3Input) Gdx.input).update();
+	}
+
+	/** Text typed on the window's keyboard into the focused field, after its old text is selected. */
+	static void type(String text) {
+		long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+		GLFWKeyCallback keys = (GLFWKeyCallback) callback("keyCallback");
+		keys.invoke(window, GLFW.GLFW_KEY_LEFT_CONTROL, 0, GLFW.GLFW_PRESS, 0);
+		key(GLFW.GLFW_KEY_A);
+		keys.invoke(window, GLFW.GLFW_KEY_LEFT_CONTROL, 0, GLFW.GLFW_RELEASE, 0);
+		for (char c : text.toCharArray()) ((GLFWCharCallback) callback("charCallback")).invoke(window, c);
+		((Lwjgl3Input) Gdx.input).update();
+	}
+
+	/** The window input's callback of that name, the one GLFW calls for the real mouse and keyboard. */
+	private static Object callback(String name) {
+		try {
+			Field field = DefaultLwjgl3Input.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(Gdx.input);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The actor's class, and its text where it is a label. */
+	static String describe(Actor actor) {
+		return actor.getClass().getSimpleName() + (actor instanceof Label ? " \"" + ((Label) actor).getText() + "\"" : "");
 	}
 
 	/** The first actor under the group of the given class, depth first. */

@@ -23,7 +23,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.lwjgl.glfw.GLFW;
 import org.welvidex.backgammon.model.GameSetup;
+import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.games.TicTacToe;
@@ -31,6 +33,8 @@ import org.welvidex.fpack.card.Card;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.screen.GameWidgetFactory;
+import org.welvidex.backgammon.widgets.ShadowLayer;
+import org.welvidex.fpack.widget.ConsentScreen;
 import org.welvidex.fpack.widget.OptionsDialog;
 import org.welvidex.fpack.widget.PlayerSelectPanel;
 import org.welvidex.fpack.widget.ProfileIcon;
@@ -75,62 +79,88 @@ public class DesktopStartTest {
 		assertEquals(45, cards[1]);
 	}
 
+	/**
+	 * The first start, by mouse: the privacy screen shows above the game's setup and stays until it
+	 * is answered (Refuse explains), Accept leads to the profile form, a two-letter name is refused,
+	 * a proper one makes the profile and seats it in the setup; then a move is played, and the
+	 * options open by their button and by Escape.
+	 */
 	@Test
-	public void b_aGameChosenInTheMenuOpensItsScreen() throws Exception {
+	public void b_firstStartAnswersPrivacyAndProfileThenPlaysWithOptions() throws Exception {
 		GameScreen<?> screen = openFromMenu("tictactoe");
-		assertEquals("tictactoe", screen.getMode().game.name);
-		// A new game starts from the player selection.
-		assertNotNull(run.call(screen::findSetupView));
+		tap(screen, "privacy.refuse");
+		assertNotNull(run.call(() -> DesktopRun.findText(screen, "privacy.refuse.content")));
+		tap(screen, "ok");
+		tap(screen, "privacy.accept");
+		for (String name : new String[]{"Al", "Zoltan"}) {
+			run.call(() -> {
+				DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> true));
+				DesktopRun.type(name);
+				return null;
+			});
+			tap(screen, "welcome.create");
+			if (name.equals("Al")) {
+				assertNotNull(run.call(() -> DesktopRun.findText(screen, "invalid.name")));
+				tap(screen, "ok");
+			}
+		}
+		run.waitFor("the new profile seated in the setup", () -> DesktopRun.find(screen.stage.getRoot(), ConsentScreen.class, c -> true) == null
+			&& screen.findSetupView() != null && DesktopRun.find(screen.findSetupView().selector, ProfileIcon.class, i -> i.player.getName().equals("Zoltan")) != null, 10);
+		run.play(run.call(screen::findSetupView));
+		run.waitFor("the game", () -> screen.getGame() != null, 10);
+		Match<?> game = run.call(() -> screen.getGame().getModel());
+		Field field = ShadowLayer.class.getDeclaredField("shadowActors");
+		field.setAccessible(true);
+		long[] next = {0};
+		run.waitFor("a move by tap", () -> {
+			if (game.getFlags() > 0) return true;
+			Array<Actor> shadows = (Array<Actor>) field.get(DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true));
+			if (shadows.size > 0 && System.currentTimeMillis() > next[0]) DesktopRun.click(shadows.first());
+			next[0] = System.currentTimeMillis() + 1000;
+			return false;
+		}, 20);
+		for (int key : new int[]{0, GLFW.GLFW_KEY_ESCAPE}) {
+			run.waitFor("the options button", () -> options(screen).getParent().getScaleX() == 1, 10);
+			run.call(() -> {
+				if (key == 0) DesktopRun.click(options(screen));
+				else DesktopRun.key(key);
+				return null;
+			});
+			run.waitFor("the options", () -> DesktopRun.findText(screen, "options.play") != null, 5);
+			tap(screen, "options.play");
+		}
+	}
+
+	private static Image options(GameScreen<?> screen) {
+		Object icon = screen.getConfig().skin.getDrawable("icon-options");
+		return DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == icon);
 	}
 
 	@Test
 	public void c_playerSelectionHandsTheGameTheChosenSetup() throws Exception {
-		GameScreen<?> screen = openFromMenu("squares");
+		GameScreen<?> screen = run.openSetup("squares");
 		PlayerProfile ai = run.call(() -> run.game.getScreen() == screen ? screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[2]) : null);
 		run.call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
-			// Two guests are seated at first: the third computer level is tapped among the opponents,
-			// then the second guest is tapped off its seat.
+			// The third computer level is tapped among the opponents, then the second seat is
+			// tapped off until two are left.
 			DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == ai));
-			DesktopRun.click(panel.selector.frames.get(1));
-			DesktopRun.click(panel.actionButton);
+			for (int n = 0; n < 3 && panel.selector.frames.size() > 2; n++) DesktopRun.click(panel.selector.frames.get(1));
 			return null;
 		});
+		run.play(run.call(screen::findSetupView));
 		GameSetup<?> setup = run.call(() -> screen.getGame() == null ? null : screen.getGame().getModel().getConfig());
 		assertEquals(2, setup.getPlayerCount());
-		assertTrue(setup.getPlayer(0).isGuest());
+		assertTrue(!setup.getPlayer(0).isAi());
 		assertEquals(ai.getName(), setup.getPlayer(1).getName());
 	}
 
-	@Test
-	public void d_firstRunProfileRefusesAShortNameAndKeepsAValidOne() throws Exception {
-		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 10);
-		I18NBundle bundle = screen.getConfig().bundle;
-		// The first run asks for consent, then for the player's profile.
-		clickText(screen, bundle.get("privacy.accept"));
-		for (String name : new String[]{"Al", "Alice"}) {
-			run.call(() -> {
-				DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> true).setText(name);
-				return null;
-			});
-			clickText(screen, bundle.get("welcome.create"));
-			if (name.equals("Al")) {
-				assertNotNull(run.call(() -> DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(bundle.get("invalid.name")))));
-				clickText(screen, bundle.get("ok"));
-			}
-		}
-		Array<String> names = run.call(() -> {
-			Array<String> n = new Array<>();
-			for (PlayerProfile p : screen.getConfig().gameState.getPlayers().getProfiles()) n.add(p.getName());
-			return n;
-		});
-		assertTrue(names.contains("Alice", false));
-		assertTrue(!names.contains("Al", false));
-	}
-
-	private static void clickText(GameScreen<?> screen, String text) throws Exception {
+	/** Taps the label of the key's text, then lets the popups it opens or closes fade. */
+	private static void tap(GameScreen<?> screen, String key) throws Exception {
+		run.waitFor("the text of " + key, () -> DesktopRun.findText(screen, key) != null, 10);
+		Thread.sleep(600);
 		run.call(() -> {
-			DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text)));
+			DesktopRun.click(DesktopRun.findText(screen, key));
 			return null;
 		});
 		Thread.sleep(600);
@@ -141,12 +171,14 @@ public class DesktopStartTest {
 		GameScreen<?> screen = (GameScreen<?>) run.waitForScreen(s -> s instanceof GameScreen, 10);
 		for (String option : new String[]{"rules", "stats", "settings", "home"}) {
 			// The options button in the corner of the game screen.
+			run.waitFor("the options button", () -> options(screen).getParent().getScaleX() == 1, 10);
 			OptionsDialog dialog = run.call(() -> {
-				Object icon = screen.getConfig().skin.getDrawable("icon-options");
-				DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == icon));
+				DesktopRun.click(options(screen));
 				return DesktopRun.findLast(screen.stage.getRoot(), OptionsDialog.class);
 			});
 			OptionsDialog options = dialog;
+			// The dialog grows in before its options are tapped.
+			Thread.sleep(800);
 			run.call(() -> {
 				String label = screen.getConfig().bundle.get("options." + option);
 				DesktopRun.click(DesktopRun.find(options, Label.class, l -> l.getText().toString().equals(label)));
@@ -155,17 +187,16 @@ public class DesktopStartTest {
 			if (option.equals("home")) break;
 			Class<? extends Actor> page = option.equals("rules") ? HtmlWidget.class : option.equals("stats") ? StatsView.class : SoundSettingsPanel.class;
 			assertNotNull(option, run.call(() -> DesktopRun.find(screen.stage.getRoot(), page, a -> true)));
+			// The page is closed by its own button (the rules by Play, the others by Done).
+			tap(screen, option.equals("rules") ? "play" : "done");
 		}
 		run.waitForScreen(s -> s instanceof MenuScreen, 10);
 	}
 
 	@Test
 	public void f_resultOverlayShowsTheWinnerOfAFinishedGame() throws Exception {
-		GameScreen<?> screen = openFromMenu("tictactoe");
-		run.call(() -> {
-			DesktopRun.click(screen.findSetupView().actionButton);
-			return null;
-		});
+		GameScreen<?> screen = run.openSetup("tictactoe");
+		run.play(run.call(screen::findSetupView));
 		Thread.sleep(600);
 		run.call(() -> {
 			// The first player fills the top row (cells 0, 1, 2), the second plays 3 and 4.

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -65,12 +62,7 @@ public class DiceGamesPlay2Test {
 	private static void fling(GameScreen<?> screen) throws Exception {
 		run.waitFor("the human's dice thrown", () -> {
 			DiceRoller r = roller(screen);
-			for (EventListener l : r.getListeners())
-				if (l instanceof ActorGestureListener) {
-					InputEvent e = new InputEvent();
-					e.setStage(r.getStage());
-					((ActorGestureListener) l).fling(e, 900, 700, 0);
-				}
+			DesktopRun.fling(r, 900, 700);
 			return r.isRolling();
 		}, 30);
 	}

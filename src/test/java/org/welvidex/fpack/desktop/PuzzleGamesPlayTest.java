@@ -46,11 +46,8 @@ public class PuzzleGamesPlayTest {
 	/** Taps the game's box in the menu, then the start button of the player selection. */
 	static Match<?> open(String game) throws Exception {
 		GameScreen<?> screen = run.openFromMenu(game);
-		run.call(() -> {
-			// A game left unfinished comes back without the player selection.
-			if (screen.findSetupView() != null) DesktopRun.click(screen.findSetupView().actionButton);
-			return null;
-		});
+		// A game left unfinished comes back without the player selection.
+		if (run.call(screen::findSetupView) != null) run.play(run.call(screen::findSetupView));
 		Thread.sleep(1000);
 		return run.call(() -> screen.getGame().getModel());
 	}

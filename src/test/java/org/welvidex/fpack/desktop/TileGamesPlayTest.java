@@ -28,7 +28,6 @@ import org.welvidex.backgammon.widgets.ScoreTable;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import org.welvidex.board.view.YahtzeeBoard;
 import org.welvidex.backgammon.widgets.DiceRoller;
-import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** Tile, dice-sheet and table games opened from the menu against the computer, played by the view's input to their end. */
@@ -124,18 +123,6 @@ public class TileGamesPlayTest {
 		expectResult(screen, resultKey(result));
 	}
 
-	/** A fling on the dice tray, as the tray's gesture listener hears it. */
-	private static void fling(DiceRoller tray, float vx, float vy) {
-		for (EventListener l : tray.getListeners())
-			if (l instanceof ActorGestureListener) {
-				InputEvent event = new InputEvent();
-				event.setType(InputEvent.Type.touchUp);
-				event.setStage(tray.getStage());
-				event.setListenerActor(tray);
-				((ActorGestureListener) l).fling(event, vx, vy, 0);
-			}
-	}
-
 	/**
 	 * Yahtzee against the computer, both sheets filled but for the chance line: the guest flings
 	 * the dice, taps the free line of the sheet, the computer rolls and scores its own, and the
@@ -160,7 +147,7 @@ public class TileGamesPlayTest {
 			if (model.getRollsLeft() > 0) return true;
 			if (System.currentTimeMillis() > next[0] && !board.isEnabled()) {
 				next[0] = System.currentTimeMillis() + 5000;
-				fling(board.diceGroup, 300, -1500);
+				DesktopRun.fling(board.diceGroup, 300, -1500);
 			}
 			return false;
 		}, 60);
