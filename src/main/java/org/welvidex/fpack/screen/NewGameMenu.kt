@@ -15,8 +15,8 @@ import org.welvidex.fpack.FPackGame2
 import org.welvidex.fpack.widget.WidgetFactory
 
 /**
- * Two overlaid button groups: the primary one is shown while the model is idle and the secondary
- * while it is busy. They cross-fade whenever isBusy changes.
+ * Two overlaid button groups: the primary one (undo, redo) is shown while the game is on and the
+ * secondary (undo, new game) once it is finished. They cross-fade whenever isFinished changes.
  */
 class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateStack:UndoHistory<*>, screen:GameScreen<*>) : Stack() {
 
@@ -100,9 +100,9 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
         }
         children.end()
 
-        // secondaryActive holds the last applied busy state, so the transitions are rebuilt only
+        // secondaryActive holds the last applied finished state, so the transitions are rebuilt only
         // when it flips.
-        if(ui.model.hasPending()==secondaryActive) return
+        if(ui.model.isFinished==secondaryActive) return
 
 
         updateVisibility()
@@ -110,7 +110,7 @@ class NewGameMenu (context:FPackGame2, private val ui: BorderHost<*, *>, stateSt
 
     private fun updateVisibility() {
 
-        secondaryActive = ui.model.hasPending()
+        secondaryActive = ui.model.isFinished
 
         // Clearing pending actions stops a half-finished fade-out from hiding a group that was
         // just made visible again.

@@ -2,7 +2,6 @@ package org.welvidex.fpack.widget;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Array;
@@ -41,7 +40,6 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
     private final AvatarSelector avatars;
     private final Array<Listener> listeners = new Array<>();
     private int maxHumans;
-    private boolean enabled = true;
 
     public PlayerSelect(FPackGame2 game, V preset) {
         super(game.skin);
@@ -104,7 +102,7 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
     /** Seats the tapped avatar or opponent. */
     @Override
     public void onAdded(@Nonnull Actor actor) {
-        if (!enabled || !(actor instanceof ProfileIcon))
+        if (!(actor instanceof ProfileIcon))
             return;
         final PlayerProfile profile = ((ProfileIcon) actor).player;
         if (profile.isAvatar() && (countHumans() >= maxHumans || isSeated(profile)))
@@ -134,7 +132,7 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         frame.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (!enabled || frames.size() <= preset.minValue())
+                if (frames.size() <= preset.minValue())
                     return;
                 frames.remove(frame);
                 frame.remove();
@@ -183,11 +181,9 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         return preset.createPrefRun(getPlayers(null));
     }
 
-    /** Stops all changes to the selection. */
+    /** One player at the device (no multitouch): at most one avatar is seated, the other seats take the guest or the computer. */
     public void disable() {
-        enabled = false;
-        avatars.selectionEnabled = false;
-        setTouchable(Touchable.disabled);
+        maxHumans = 1;
     }
 
     /** Lets as many avatars be seated as the preset has seats. */
