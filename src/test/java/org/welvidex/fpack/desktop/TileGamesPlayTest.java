@@ -10,12 +10,10 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import java.nio.file.Files;
-import java.util.UUID;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.games.AirHockeyGame;
@@ -68,18 +66,12 @@ public class TileGamesPlayTest {
 	}
 
 	/**
-	 * Air hockey against Johnson: the guest drags the mallet into the puck, the computer's mallet
-	 * answers, and from 6 : 6 the next goal, scored by the table's own physics, ends the match.
+	 * Air hockey against Johnson, tapped into the second seat of the setup (the desktop has no
+	 * multitouch): the guest drags the mallet into the puck, the computer's mallet answers, and
+	 * from 6 : 6 the next goal, scored by the table's own physics, ends the match.
 	 */
 	@Test
 	public void airHockeyGoalEndsTheMatch() throws Exception {
-		// Without multitouch the factory locks the seats: the computer is seated as a saved seat is.
-		GameScreen<?> menuOpened = run.openFromMenu("air.hockey");
-		run.call(() -> {
-			PlayerProfile johnson = menuOpened.getConfig().gameState.getPlayers().findProfile(UUID.fromString("12f95af1-273d-4caf-910d-1791d7fb681f"));
-			menuOpened.getConfig().gameData.setPlayerSeat(menuOpened.getMode().game, 1, johnson);
-			return null;
-		});
 		GameScreen<?> screen = run.openAgainstTheComputer("air.hockey", 2);
 		AirHockeyGame model = (AirHockeyGame) run.call(screen::getGame).getModel();
 		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));

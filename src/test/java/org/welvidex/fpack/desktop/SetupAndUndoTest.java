@@ -1,0 +1,123 @@
+package org.welvidex.fpack.desktop;
+
+import static org.junit.Assert.assertFalse;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.Array;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.widgets.ShadowLayer;
+import org.welvidex.fpack.card.MenuScreen;
+import org.welvidex.fpack.screen.BackButton;
+import org.welvidex.fpack.screen.ForwardButton;
+import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.AvatarSelector;
+import org.welvidex.fpack.widget.PagedDialog;
+import org.welvidex.fpack.widget.PlayerSelectPanel;
+import org.welvidex.fpack.widget.ProfileIcon;
+
+/** A game's setup and its buttons by mouse: an avatar made in the setup, undo and redo. */
+public class SetupAndUndoTest {
+	private static DesktopRun run;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new DesktopRun(Files.createTempDirectory("fpack-setup").toString() + "/");
+		run.waitForScreen(s -> s instanceof MenuScreen, 180);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		run.exit();
+	}
+
+	/** The icon of the avatar of that name in the setup's pool (seated: in its row of seats), or null. */
+	private static ProfileIcon icon(GameScreen<?> screen, String name, boolean seated) {
+		PlayerSelectPanel<?> panel = screen.findSetupView();
+		return panel == null ? null : DesktopRun.find(seated ? panel.selector : DesktopRun.find(panel, AvatarSelector.class, a -> true), ProfileIcon.class,
+			i -> i.player.getName().equals(name) && (!seated || panel.selector.frames.contains(i)));
+	}
+
+	/**
+	 * "Create avatar" in a game's setup, the editor's name "Zoltan", Next, OK: the new avatar shows
+	 * in the pool and takes a seat; in another game's setup it is in the pool and a tap seats it.
+	 */
+	@Test
+	public void createdAvatarJoinsThePoolAndTakesASeat() throws Exception {
+		GameScreen<?> screen = run.openSetup("squares");
+		run.call(() -> {
+			Object add = screen.getConfig().skin.getDrawable("player-new");
+			DesktopRun.click(DesktopRun.find(screen.findSetupView(), Image.class, i -> i.getDrawable() == add).getParent());
+			return null;
+		});
+		run.waitFor("the editor's name", () -> DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> f.ascendantsVisible()) != null, 10);
+		Thread.sleep(600);
+		run.call(() -> {
+			DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), TextField.class, f -> true));
+			DesktopRun.type("Zoltan");
+			return null;
+		});
+		PagedDialog editor = run.call(() -> DesktopRun.find(screen.stage.getRoot(), PagedDialog.class, d -> !(d instanceof PlayerSelectPanel)));
+		String next = run.call(() -> screen.getConfig().bundle.get("next"));
+		run.waitFor("the editor's OK", () -> {
+			if (editor.actionButton.ascendantsVisible()) return true;
+			DesktopRun.click(DesktopRun.find(editor, Label.class, l -> l.getText().toString().equals(next) && l.ascendantsVisible()));
+			return false;
+		}, 10);
+		Thread.sleep(600);
+		run.call(() -> {
+			DesktopRun.click(editor.actionButton);
+			return null;
+		});
+		run.waitFor("Zoltan in the pool and seated", () -> icon(screen, "Zoltan", false) != null && icon(screen, "Zoltan", true) != null, 10);
+
+		GameScreen<?> other = run.openSetup("connect.four");
+		run.waitFor("Zoltan in the pool of another game", () -> icon(other, "Zoltan", false) != null, 10);
+		assertFalse(run.call(() -> icon(other, "Zoltan", true) != null));
+		run.call(() -> {
+			DesktopRun.click(icon(other, "Zoltan", false));
+			return null;
+		});
+		run.waitFor("Zoltan seated in another game", () -> icon(other, "Zoltan", true) != null, 10);
+	}
+
+	/** A move, the undo button takes it back, then the redo button that shows brings it back. */
+	@Test
+	public void redoBringsBackTheUndoneMove() throws Exception {
+		GameScreen<?> screen = run.openSetup("tictactoe");
+		run.play(run.call(screen::findSetupView));
+		run.waitFor("the game", () -> screen.getGame() != null && screen.findSetupView() == null, 10);
+		Match<?> game = run.call(() -> screen.getGame().getModel());
+		Field field = ShadowLayer.class.getDeclaredField("shadowActors");
+		field.setAccessible(true);
+		long[] next = {0};
+		run.waitFor("a move by tap", () -> {
+			if (game.getFlags() > 0) return true;
+			Array<Actor> shadows = (Array<Actor>) field.get(DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true));
+			if (shadows.size > 0 && System.currentTimeMillis() > next[0]) DesktopRun.click(shadows.first());
+			next[0] = System.currentTimeMillis() + 1000;
+			return false;
+		}, 20);
+		Thread.sleep(1000);
+		int[] played = run.call(() -> game.saveState(null));
+		for (Class<? extends Actor> button : new Class[]{BackButton.class, ForwardButton.class}) {
+			run.waitFor("the " + button.getSimpleName(), () -> DesktopRun.find(screen.stage.getRoot(), button, b -> b.ascendantsVisible()) != null, 10);
+			Thread.sleep(600);
+			run.call(() -> {
+				DesktopRun.click(DesktopRun.find(screen.stage.getRoot(), button, b -> b.ascendantsVisible()));
+				return null;
+			});
+			boolean undone = button == BackButton.class;
+			run.waitFor(undone ? "the move undone" : "the move back", () -> Match.sameState(played, game.saveState(null)) != undone, 10);
+		}
+	}
+}
