@@ -111,7 +111,7 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
         // fixed size can still seat the computer or a new avatar.
         for (int i = frames.size() - 1; i >= 0 && frames.size() >= preset.maxValue(); i--)
             if (!frames.get(i).player.isAvatar())
-                frames.remove(i).remove();
+                frames.remove(i);
         if (frames.size() >= preset.maxValue())
             return;
         seat(profile.isAvatar() ? profile : new PlayerProfile(UUID.randomUUID(), profile));
@@ -135,13 +135,20 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
                 if (frames.size() <= preset.minValue())
                     return;
                 frames.remove(frame);
-                frame.remove();
+                layoutRow();
                 game.transition.playClick();
                 fireChanged();
             }
         });
         frames.add(frame);
-        frameRow.add(frame).size(64).pad(5);
+        layoutRow();
+    }
+
+    /** The row shows the seated frames in seat order, with no empty cell where one was taken off. */
+    private void layoutRow() {
+        frameRow.clearChildren();
+        for (ProfileIcon frame : frames)
+            frameRow.add(frame).size(64).pad(5);
     }
 
     private boolean isSeated(PlayerProfile profile) {
