@@ -169,6 +169,8 @@ public class ConsentScreen extends Popup {
                 // empty submit turned them off.
                 game.listener.setEnabled(true);
                 game.gameData.privacyProcessed = true;
+                // The install is no longer a first run: the privacy screen is not asked again.
+                game.gameData.markMigrated();
                 game.saveState();
                 // Children are removed before the HTML widgets are disposed, so no disposed widget
                 // stays on stage. The ad widgets are null when ads are disabled.

@@ -214,7 +214,13 @@ final class DesktopRun {
 			waitFor("the options", () -> {
 				Object icon = screen.getConfig().skin.getDrawable("icon-options");
 				Image options = find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == icon);
-				if (findText(screen, "options.new-game") != null) return true;
+				Label newGame = findText(screen, "options.new-game");
+				if (newGame != null) {
+					// The options open by growing and turning into place: the label is tapped once they rest.
+					Group dialog = newGame.firstAscendant(org.welvidex.fpack.widget.OptionsDialog.class);
+					for (int i = 0; dialog != null && i < dialog.getChildren().size; i++) if (dialog.getChildren().get(i).hasActions()) return false;
+					return true;
+				}
 				if (options.getParent().getScaleX() == 1) click(options);
 				return false;
 			}, 30);

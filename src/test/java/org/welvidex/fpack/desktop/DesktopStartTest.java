@@ -2,6 +2,7 @@ package org.welvidex.fpack.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
@@ -129,6 +130,10 @@ public class DesktopStartTest {
 			run.waitFor("the options", () -> DesktopRun.findText(screen, "options.play") != null, 5);
 			tap(screen, "options.play");
 		}
+		// Answered once, the privacy screen doesn't come back in the next game.
+		GameScreen<?> squares = run.tapInMenu("squares");
+		Thread.sleep(1000);
+		assertNull(run.call(() -> DesktopRun.find(squares.stage.getRoot(), ConsentScreen.class, c -> true)));
 	}
 
 	private static Image options(GameScreen<?> screen) {
