@@ -97,6 +97,8 @@ public final class BoardTableView
         }
       });
       actor.setStateListener(stateHandler);
+      actor.setHandler(new ShadowDragSource(node));
+      dragAndDrop.addSource(actor.getHandler());
       if (!rulingOnly) {
         // random(360) returns an int from 0 to 360 inclusive. Mode 1 keeps every piece unrotated.
         actor.setRotation(MathUtils.random(360));

@@ -446,7 +446,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		public int indexAt(final float x, final float y)
 		{
 			// Hit areas are 64 by 64 around each cell.
-			return findHitIndex(x, y, 1, 64f, 64f);
+			return findHitIndex(x, y, 17 * 17, 64f, 64f);
 		}
 
 		@Override

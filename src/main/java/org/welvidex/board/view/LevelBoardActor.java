@@ -137,6 +137,8 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
                 }
             });
             cell.setStateListener(stateHandler);
+            cell.setHandler(new ShadowDragSource(node));
+            dragAndDrop.addSource(cell.getHandler());
         }
 
         // Seat widget showing the side's piece as chip
