@@ -99,7 +99,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
                             result.set(ic * 64, (16 - ir) * 64);
                             // Slot 0 is centred in the 64-unit cell. Other slots keep the cell
                             // corner.
-                            if (slot == 0) result.sub(32.0F, 32.0F);
+                            if (slot != 0) result.sub(32.0F, 32.0F);
                             if (index >= 81) {
                                 // x gets 0, 128 or 256 and y gets -256, -128 or 0, so pieces on
                                 // cells 81..96 are spread over a 3x3 area.

@@ -85,9 +85,9 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 			// Leaves pos unchanged for player slots.
 			if (!this.isOccupied(index))
 				return;
-			// A 3-wide grid of 256-unit cells, measured to the centre. For example, index 5 maps
-			// to (640, 384).
-			pos.set((index % 3) * 256 + 128, (index / 3) * 256 + 128);
+			// A 3-wide grid of 256-unit cells from 64, by their corner. For example, index 5 maps
+			// to (576, 320).
+			pos.set((index % 3) * 256 + 64, (index / 3) * 256 + 64);
 		}
 
 		@Override
