@@ -2,11 +2,14 @@ package org.welvidex.fpack.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
 
@@ -20,6 +23,8 @@ import org.welvidex.backgammon.model.Match;
 import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.MeshSprite;
+import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.games.ChineseCheckersBoard;
 import org.welvidex.games.DraughtsGame;
@@ -30,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.IntArray;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.PlayerPanel;
 
 /** Board games opened from the menu against the computer: a move by tap, its answer, the end and its result. */
 public class BoardGamesPlayTest {
@@ -249,5 +255,75 @@ public class BoardGamesPlayTest {
 		tapAShadowAndAwaitTheAnswer(screen);
 		assertEquals(1, (int) run.call(game::getResult));
 		expectResult(screen, "you.win.1");
+	}
+
+	/** A piece of a legal move dragged onto its target through the window's input plays the move. */
+	@Test
+	public void chineseCheckersDragPlaysAMove() throws Exception {
+		GameScreen<?> screen = openAgainstTheComputer("chinese.checkers");
+		ChineseCheckersBoard game = (ChineseCheckersBoard) model(screen);
+		waitFor(() -> game.isActive(0) && !((ShadowLayer<?, ?>) screen.getGame()).stateHandler.isEnabled(), 30);
+		int before = run.call(game::getFlags);
+		Object[] drag = run.call(() -> {
+			int move = game.mapIndex(game.getHistory().first());
+			Actor piece = (Actor) game.cardTable.getNodeByIndex(game.rules.getNode(move)).getPayload();
+			Vector2 to = new Vector2();
+			((ShadowLayer<?, ?>) screen.getGame()).layout2.getCellPosition(game.rules.getTarget(move), 0, to);
+			Vector2 middle = new Vector2(piece.getWidth() / 2, piece.getHeight() / 2);
+			return new Object[]{piece, piece.localToStageCoordinates(middle.cpy()), piece.getParent().localToStageCoordinates(to.add(middle))};
+		});
+		for (int i = 0; i <= 10; i++) {
+			Vector2 p = ((Vector2) drag[1]).cpy().lerp((Vector2) drag[2], i / 10f);
+			int step = i;
+			run.call(() -> {
+				if (step == 0) DesktopRun.fire((Actor) drag[0], InputEvent.Type.touchDown, p);
+				else DesktopRun.touch(screen.stage, InputEvent.Type.touchDragged, p);
+				return null;
+			});
+			Thread.sleep(40);
+		}
+		run.call(() -> {
+			DesktopRun.touch(screen.stage, InputEvent.Type.touchUp, (Vector2) drag[2]);
+			return null;
+		});
+		waitFor(() -> game.getFlags() > before, 10);
+	}
+
+	/**
+	 * Each board game's placeholder board lies in the window, below the players' bar, and every
+	 * piece and legal move's shadow the view lays out stands on it.
+	 */
+	@Test
+	public void boardsHoldTheirCellsInTheWindow() throws Exception {
+		for (String name : new String[]{"tictactoe", "nine.mens.morris", "alquerque", "neutron", "bagh.bandi", "connect.four", "horses", "chinese.checkers"}) {
+			GameScreen<?> screen = run.openFromMenu(name);
+			if (run.call(screen::findSetupView) != null) run.play(run.call(screen::findSetupView));
+			waitFor(() -> screen.getGame() != null && screen.findSetupView() == null, 30);
+			Thread.sleep(3000);
+			assertNull(name, run.call(() -> {
+				ShadowLayer<?, ?> view = (ShadowLayer<?, ?>) screen.getGame();
+				MeshSpriteWidget mesh = DesktopRun.find(view, MeshSpriteWidget.class, m -> true);
+				Field sprite = MeshSpriteWidget.class.getDeclaredField("sprite");
+				sprite.setAccessible(true);
+				float[] v = ((MeshSprite) sprite.get(mesh)).data.passes[0].vertices;
+				Rectangle board = null;
+				for (int i = 0; i < v.length; i += 5) {
+					Vector2 p = mesh.localToStageCoordinates(new Vector2(v[i], v[i + 1]));
+					board = board == null ? new Rectangle(p.x, p.y, 0, 0) : board.merge(p);
+				}
+				PlayerPanel bar = DesktopRun.find(view, PlayerPanel.class, b -> true);
+				float top = bar == null ? screen.stage.getHeight() : bar.localToStageCoordinates(new Vector2(0, bar.getHeight() - bar.getPrefHeight())).y;
+				if (board.x < -1 || board.y < -1 || board.x + board.width > screen.stage.getWidth() + 1 || board.y + board.height > top + 1)
+					return "board " + board + " not in the window below " + top;
+				Array<Actor> cells = new Array<>(shadowsOf(screen));
+				for (SlotMap.SlotNode node : ((TableGame<?>) view.getModel()).cardTable.getElements())
+					if (node.getPayload() instanceof Actor && ((Actor) node.getPayload()).isVisible()) cells.add((Actor) node.getPayload());
+				for (Actor a : cells) {
+					Vector2 middle = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+					if (!board.contains(middle)) return DesktopRun.describe(a) + " at " + middle + " off the board " + board;
+				}
+				return null;
+			}));
+		}
 	}
 }

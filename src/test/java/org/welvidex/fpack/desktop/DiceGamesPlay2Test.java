@@ -62,7 +62,8 @@ public class DiceGamesPlay2Test {
 	private static void fling(GameScreen<?> screen) throws Exception {
 		run.waitFor("the human's dice thrown", () -> {
 			DiceRoller r = roller(screen);
-			DesktopRun.fling(r, 900, 700);
+			// As a person, once the roller shows.
+			if (r.ascendantsVisible() && r.getColor().a == 1) DesktopRun.fling(r, 900, 700);
 			return r.isRolling();
 		}, 30);
 	}
@@ -70,6 +71,8 @@ public class DiceGamesPlay2Test {
 	/** Taps the piece of the node the move takes, then the shadow it shows on the move's target. */
 	private static void tapMove(GameScreen<?> screen, TableGame<?> game, int move) throws Exception {
 		int target = gl(() -> game.rules.getTarget(game.mapIndex(move)));
+		// As a person, once the dice roller over the board is put away.
+		run.waitFor("the roller put away", () -> !roller(screen).isVisible(), 10);
 		gl(() -> {
 			DesktopRun.click((Actor) game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(move))).getPayload());
 			return null;

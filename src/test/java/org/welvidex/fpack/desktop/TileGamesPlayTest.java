@@ -156,7 +156,9 @@ public class TileGamesPlayTest {
 			if (!model.isActive(0) || model.isFinished()) return true;
 			if (!board.isEnabled())
 				DesktopRun.find(board, Label.class, l -> {
-					for (EventListener li : l.getListeners()) if (li instanceof ClickListener) DesktopRun.click(l);
+					// Only the cells shown: a sheet not laid out has cells of no size.
+					if (l.getWidth() > 0 && l.ascendantsVisible())
+						for (EventListener li : l.getListeners()) if (li instanceof ClickListener) DesktopRun.click(l);
 					return false;
 				});
 			return false;
