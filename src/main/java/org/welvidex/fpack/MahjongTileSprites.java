@@ -45,7 +45,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
         this.tileAtlas = tileAtlas;
         this.commonAtlas = commonAtlas;
         this.spritePack = new SpritePack();
-        // Empties the mask cache. createFaceSprite fills it lazily, one entry per layout.
+        // Empties the mask cache. createBackSprite fills it lazily, one entry per layout.
         this.spritePack.sprites.clear();
     }
 
@@ -89,7 +89,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
     }
 
     @Override
-    public final SpriteDef createFaceSprite(CardView pageActor) {
+    public final SpriteDef createBackSprite(CardView pageActor) {
         int index = this.getIndex();
         // One mask per layout, shared by all tiles of that layout. Each later caller gets a copy
         // rebound to its own actor.
@@ -112,7 +112,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
     }
 
     @Override
-    public final SpriteDef createBackSprite(CardView pageActor) {
+    public final SpriteDef createFaceSprite(CardView pageActor) {
         int index = this.getIndex();
         // Family is 0 for layouts 0-4, 1 for 5-9 and 2 for 10-14.
         int family = index / 5;
