@@ -94,6 +94,9 @@ public final class MahjongTileButton extends Button {
             }
         };
         if (pl != null) popupDialog.addPopupListener(pl);
+        // As the background picker: once shown it hides what lies beneath, whose depth mask (a
+        // mahjong board's tiles) would hide the tiles of the carousel.
+        popupDialog.setModeTwo();
         popupDialog.setFillParent(true);
         popupDialog.addActor(table);
 

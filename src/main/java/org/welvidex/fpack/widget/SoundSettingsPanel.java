@@ -33,6 +33,9 @@ public final class SoundSettingsPanel extends PagedDialog {
                         game.file,
                         game.bundle,
                         "icon-ok", "done"), null);
+        // Once shown it hides the game beneath, whose depth mask (a mahjong board's tiles) would
+        // hide the tiles of the "Select mahjong" button.
+        setModeTwo();
     }
 
     @Override
