@@ -92,7 +92,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			dButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					event.stop();
+					event.cancel();
 					manager.playClick();
 					int value = (Integer) event.getListenerActor().getUserObject();
 					// Button values: -2 opens the candidate pad, -1 asks for a hint, 0 clears the
@@ -177,7 +177,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 		clearButton.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				event.stop();
+				event.cancel();
 				manager.playClick();
 				if (selectedCell != null && model.getValue(selectedCell.row, selectedCell.col) == 0) {
 					int mute;
@@ -220,7 +220,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						manager.playClick();
-						event.stop();
+						event.cancel();
 						enterValue((Integer) event.getListenerActor().getUserObject());
 					}
 				});
@@ -288,7 +288,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 				cell.addListener(new ClickListener() {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
-						event.stop();
+						event.cancel();
 						manager.playClick();
 						selectCell((CellGroup) event.getListenerActor());
 					}
