@@ -126,14 +126,14 @@ public final class BoardActor extends ShadowLayer<MastermindGame.MastermindDef, 
 			HighlightedActor ca;
 			// In blind mode a value below 8 uses its own region from blindRegions, so that array
 			// needs at least 8 entries.
-			if (blindMode && node.getValue() < 8) {
-				ca = new HighlightedActor(node, blindRegions.get(node.getValue()), null, highlightRegion);
+			if (blindMode && node.getIndex() < 8) {
+				ca = new HighlightedActor(node, blindRegions.get(node.getIndex()), null, highlightRegion);
 			} else {
 				ca = new HighlightedActor(node, normalRegion, blindRegion, highlightRegion);
-				ca.setOriginalColor(cellColors[node.getValue()]);
+				ca.setOriginalColor(cellColors[node.getIndex()]);
 			}
 
-			if (node.getValue() >= 8)
+			if (node.getIndex() >= 8)
 				ca.setScale(0.5f);
 			node.setPayload(ca);
 			ca.setHandler(new ShadowDragSource(node));
@@ -187,12 +187,12 @@ public final class BoardActor extends ShadowLayer<MastermindGame.MastermindDef, 
 			for (int i = 0; i < 512; i++) {
 				SlotMap.SlotNode node = model.cardTable.getElement(i);
 				HighlightedActor ca = (HighlightedActor) node.getPayloadAs();
-				if (blindMode && node.getValue() < 8) {
-					ca.setHighlight(blindRegions.get(node.getValue()), null);
+				if (blindMode && node.getIndex() < 8) {
+					ca.setHighlight(blindRegions.get(node.getIndex()), null);
 					ca.setOriginalColor(Color.WHITE);
 				} else {
 					ca.setHighlight(normalRegion, blindRegion);
-					ca.setOriginalColor(cellColors[node.getValue()]);
+					ca.setOriginalColor(cellColors[node.getIndex()]);
 				}
 			}
 		}
