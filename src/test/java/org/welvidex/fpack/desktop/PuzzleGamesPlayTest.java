@@ -1,9 +1,11 @@
 package org.welvidex.fpack.desktop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -12,6 +14,7 @@ import com.badlogic.gdx.utils.IntArray;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -21,10 +24,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.model.RankCalc;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
 import org.welvidex.games.Mahjong;
+import org.welvidex.games.MastermindGame;
 import org.welvidex.games.SudokuBoard;
 
 /** Puzzle and real-time games opened from the menu, played through their views, and played to their end. */
@@ -131,15 +137,34 @@ public class PuzzleGamesPlayTest {
 		assertTrue(text, named);
 	}
 
+	static void tap(SlotMap.SlotNode node) {
+		DesktopRun.click((Actor) node.getPayloadAs());
+	}
+
+	/** Two free tiles of different kinds stay; a free pair of one kind goes. */
 	@Test
 	public void mahjong() throws Exception {
 		Mahjong model = (Mahjong) open("mahjong");
-		assertTrue(changes(model, () -> {
-			int move = model.getHistory().get(0);
-			DesktopRun.click((Actor) model.cardTable.getElement(model.matcher.getFirstSlot(move)).getPayloadAs());
-			DesktopRun.click((Actor) model.cardTable.getElement(model.matcher.getThirdSlot(move)).getPayloadAs());
+		int tiles = run.call(model::countTiles);
+		run.call(() -> {
+			IntArray moves = model.getHistory();
+			int a = model.matcher.getFirstSlot(moves.get(0)), b = a;
+			for (int i = 1; i < moves.size; i++)
+				if (RankCalc.tierOf(model.matcher.getFirstSlot(moves.get(i))) != RankCalc.tierOf(a)) b = model.matcher.getFirstSlot(moves.get(i));
+			assertNotEquals(a, b);
+			tap(model.cardTable.getElement(a));
+			tap(model.cardTable.getElement(b));
 			return null;
-		}));
+		});
+		Thread.sleep(800);
+		assertEquals(tiles, (int) run.call(model::countTiles));
+		run.call(() -> {
+			int move = model.getHistory().get(0);
+			tap(model.cardTable.getElement(model.matcher.getFirstSlot(move)));
+			tap(model.cardTable.getElement(model.matcher.getThirdSlot(move)));
+			return null;
+		});
+		run.waitFor("the pair gone", () -> model.countTiles() == tiles - 2, 10);
 		assertResult(playToEnd(model));
 	}
 
@@ -157,10 +182,45 @@ public class PuzzleGamesPlayTest {
 		assertResult(playToEnd(model));
 	}
 
+	/**
+	 * A guess of four colours, the code's first: each palette peg tapped, then its column's
+	 * shadow. The row shows the four colours and earns half-size key pegs.
+	 */
 	@Test
 	public void mastermind() throws Exception {
-		Match<?> model = open("mastermind");
-		assertTrue(tapSomething(model));
+		MastermindGame model = (MastermindGame) open("mastermind");
+		IntArray colours = run.call(() -> {
+			IntArray c = new IntArray();
+			for (int i = 0; i < 8 && c.size < 4; i++) {
+				int colour = i < 4 ? model.cardTable.getNodeInSlot(1, i).index : i;
+				if (!c.contains(colour)) c.add(colour);
+			}
+			return c;
+		});
+		for (int i = 0; i < 4; i++) {
+			int column = MastermindGame.guessSlots[i], colour = colours.get(i);
+			run.call(() -> {
+				tap(model.cardTable.slots[MastermindGame.rowColorSlots[colour]]);
+				// The tapped peg's shadows are the last added.
+				Actor[] shadow = new Actor[1];
+				DesktopRun.find((Group) screen().getGame(), Actor.class, a -> {
+					if (Integer.valueOf(column).equals(a.getUserObject()) && a.getListeners().size > 0) shadow[0] = a;
+					return false;
+				});
+				DesktopRun.click(shadow[0]);
+				return null;
+			});
+			run.waitFor("the peg in its column", () -> model.cardTable.getSlotCount(column) == 1, 10);
+		}
+		run.waitFor("the key pegs", () -> !model.cardTable.isSlotEmpty(MastermindGame.feedbackSlots[0]), 10);
+		run.call(() -> {
+			HashSet<Color> shown = new HashSet<>();
+			for (int column : MastermindGame.guessSlots) shown.add(((Actor) model.cardTable.slots[column].getPayload()).getColor());
+			assertEquals(4, shown.size());
+			for (SlotMap.SlotNode n = model.cardTable.slots[MastermindGame.feedbackSlots[0]]; n != null; n = n.prev)
+				assertEquals(0.5f, ((Actor) n.getPayload()).getScaleX(), 0);
+			return null;
+		});
 		assertResult(playToEnd(model));
 	}
 

@@ -340,7 +340,8 @@ public class TileGamesPlayTest {
 		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
 		// The guest's half: the one whose pieces the guest plays.
 		float home = run.call(() -> model.getDirection(PasseTrappeGame.PasseTrappeInfo.SIDE_BOTTOM) == 0 ? -1f : 1f);
-		run.waitFor("the table", () -> model.time > 0, 60);
+		// The countdown's shadow lies over the table until play starts.
+		run.waitFor("the table", () -> model.time > 0 && DesktopRun.find((Group) screen.getGame(), org.welvidex.backgammon.widgets.Popup.class, p -> true) == null, 60);
 		Vector2[] start = run.call(() -> positions(model));
 		// The guest's piece nearest the middle: pulled back to the end of the half in steps, held, let go.
 		int piece = run.call(() -> {
