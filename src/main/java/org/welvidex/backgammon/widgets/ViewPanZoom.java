@@ -101,7 +101,7 @@ public final class ViewPanZoom extends TouchGestureListener {
         float zoom = this.viewFitter.userScale;
         float offsetX = this.viewFitter.offsetX;
         float offsetY = this.viewFitter.offsetY;
-        event.stop();
+        event.cancel();
         // setView clamps, so panning stops at the layout bounds.
         viewFitter.setView(zoom, offsetX + distX, offsetY + distY);
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
@@ -142,7 +142,7 @@ public final class ViewPanZoom extends TouchGestureListener {
         // Pointers starting 100 apart and now 150 apart at base 2 give zoom 3. A zero start
         // distance divides by zero.
         zoom = startScale * dist / startDist;
-        event.stop();
+        event.cancel();
         if (this.panAction.getActor() == null) actor.addAction(this.panAction);
         if (event.getStage() != null) event.getStage().cancelTouchFocusExcept(this, event.getListenerActor());
     }

@@ -433,7 +433,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 		fade.addCaptureListener(new InputListener() {
 			@Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button)
 			{
-				event.stop();
+				event.cancel();
 				return false;
 			}
 		});

@@ -570,7 +570,7 @@ public final class ResultOverlay extends Popup {
                             public void clicked(InputEvent event, float x, float y) {
                                 app.transition.playClick();
                                 event.cancel();
-                                event.stop();
+                                event.cancel();
                                 app.ui.showLeaderboard(lb);
                             }
                         });

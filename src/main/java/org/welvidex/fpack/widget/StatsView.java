@@ -238,7 +238,7 @@ public final class StatsView extends PagedDialog {
                 public final void clicked(InputEvent event, float x, float y) {
                     context.transition.playClick();
                     event.cancel();
-                    event.stop();
+                    event.cancel();
                     context.ui.showLeaderboard(leaderboard);
                 }
             });
