@@ -238,7 +238,7 @@ public final class StatsView extends PagedDialog {
                 public final void clicked(InputEvent event, float x, float y) {
                     context.transition.playClick();
                     event.cancel();
-                    event.cancel();
+                    event.stop();
                     context.ui.showLeaderboard(leaderboard);
                 }
             });
