@@ -4,8 +4,8 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 
 /**
- * Position, origin, scale and rotation (in degrees) of something drawn, as a scene2d actor holds them: scale and
- * rotation pivot on the origin. Every change calls {@link #onMoved()}.
+ * Position, origin, scale and rotation (in degrees) of something drawn: the origin is the point of its own space
+ * that lands on the position, and scale and rotation pivot on it. Every change calls {@link #onMoved()}.
  */
 public class Movable {
     protected float x, y;
@@ -100,7 +100,7 @@ public class Movable {
         return this;
     }
 
-    /** Converts a point of this object's space to its parent's space, in place (as Actor.localToParentCoordinates). */
+    /** Converts a point of this object's space to its parent's space, in place. */
     public Vector2 localToParentCoordinates(Vector2 local) {
         float lx = (local.x - originX) * scaleX, ly = (local.y - originY) * scaleY;
         if (rotation != 0) {
@@ -109,14 +109,14 @@ public class Movable {
             ly = lx * sin + ly * cos;
             lx = rx;
         }
-        local.x = lx + originX + x;
-        local.y = ly + originY + y;
+        local.x = lx + x;
+        local.y = ly + y;
         return local;
     }
 
-    /** Converts a point of the parent's space to this object's space, in place (as Actor.parentToLocalCoordinates). */
+    /** Converts a point of the parent's space to this object's space, in place. */
     public Vector2 parentToLocalCoordinates(Vector2 parent) {
-        float px = parent.x - x - originX, py = parent.y - y - originY;
+        float px = parent.x - x, py = parent.y - y;
         if (rotation != 0) {
             float cos = MathUtils.cosDeg(rotation), sin = MathUtils.sinDeg(rotation);
             float rx = px * cos + py * sin;

@@ -79,8 +79,8 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
             lastX = getX() - 1;
 
             if (initializing) {
-                float w = skin.getPageWidth();
-                float h = skin.getPageHeight();
+                float w = skin.getSpacingX();
+                float h = skin.getSpacingY();
                 setSize(w, h);
                 setOrigin(Align.center);
                 // Hit area covering the whole frame in local coordinates.
@@ -96,7 +96,7 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
 
         float x = getX();
         float y = getY();
-        float zi = getZIndex();
+        float zi = getOpacity();
         float w = getWidth();
         float h = getHeight();
         float sx = getScaleX();
@@ -106,8 +106,8 @@ public class PageActor extends ToggleActor implements DepthMaskGroup.MaskRendere
                 || x != lastX || y != lastY || zi != lastZIndex
                 || w != lastWidth || h != lastHeight || sx != lastScaleX || sy != lastScaleY
                 ) {
-            final float baseW = skin.getPageWidth();
-            final float baseH = skin.getPageHeight();
+            final float baseW = skin.getSpacingX();
+            final float baseH = skin.getSpacingY();
 
             //1. position and scaling without 3D flipping
             float scalei = Math.min(w / baseW, h / baseH);

@@ -37,8 +37,8 @@ public final class StackLayout implements PawnLayout {
 		 * @param use
 		 */
 		public final void computeBounds(Rectangle bounds, int use) {
-			final float width = skin.getPageWidth();
-			final float height = skin.getPageHeight();
+			final float width = skin.getSpacingX();
+			final float height = skin.getSpacingY();
 			float x, y;
 
 			bounds.setPosition(x = (position.x * width), y = (position.y * height));
@@ -96,10 +96,10 @@ public final class StackLayout implements PawnLayout {
 				tmpOffset.set(index * 0.25f, -index * 0.25f);
 				break;
 			case 1:
-				tmpOffset.set(0f, -index * skin.getSpacingY());
+				tmpOffset.set(0f, -index * skin.getPageHeight());
 				break;
 			case 2:
-				tmpOffset.set(index * skin.getSpacingX(), 0f);
+				tmpOffset.set(index * skin.getPageWidth(), 0f);
 				break;
 			case 3:
 			case 4:
@@ -110,13 +110,13 @@ public final class StackLayout implements PawnLayout {
 				else {
 					tmpOffset.set(n * 0.25f, -n * 0.25f);
 					if (mode == 3)
-						tmpOffset.y -= (index - n) * skin.getSpacingY();
+						tmpOffset.y -= (index - n) * skin.getPageHeight();
 					else
-						tmpOffset.x += (index - n) * skin.getSpacingY();
+						tmpOffset.x += (index - n) * skin.getPageHeight();
 				}
 				break;
 			case 5:
-				tmpOffset.set(0f, -index * 0.25f * skin.getSpacingY());
+				tmpOffset.set(0f, -index * 0.25f * skin.getPageHeight());
 				break;
 			case 6:
 				// Mode 6 drops the second card one full stack offset, then each later card by a
@@ -124,7 +124,7 @@ public final class StackLayout implements PawnLayout {
 				if (index == 0)
 					tmpOffset.set(0, 0);
 				else
-					tmpOffset.set(0f, -skin.getSpacingY() - ((index - 1) * 0.25f) * skin.getSpacingY());
+					tmpOffset.set(0f, -skin.getPageHeight() - ((index - 1) * 0.25f) * skin.getPageHeight());
 				break;				
 			}
 
@@ -157,8 +157,8 @@ public final class StackLayout implements PawnLayout {
 	@Override
 	public final void applyState(Slot s, PawnPosition target) {
 		final SlotNode n = (SlotNode) s;
-		final float width = skin.getPageWidth();
-		final float height = skin.getPageHeight();
+		final float width = skin.getSpacingX();
+		final float height = skin.getSpacingY();
 		// A node whose slot has no CardSlot returns with target left untouched.
 		final int slotId = model.cardTable.slotOf(n.getKey());
 		int i = 0, max = slots.size;

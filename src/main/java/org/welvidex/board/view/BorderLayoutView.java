@@ -124,7 +124,7 @@ public final class BorderLayoutView
         scratchVector.set(tmpPosition.x, tmpPosition.y);
         // computePosition gives the card's corner, so half a card is added to anchor the tag's
         // centre on the card's centre.
-        scratchVector.add(skin.getPageWidth() * 0.5f, skin.getPageHeight() * 0.5f);
+        scratchVector.add(skin.getSpacingX() * 0.5f, skin.getSpacingY() * 0.5f);
         ct.setPosition(scratchVector.x, scratchVector.y, 1);
       }
       // Cleared first, so repeated refreshes never stack slide or fade actions.
@@ -133,7 +133,7 @@ public final class BorderLayoutView
       // Side 1 gives (-h/2, 0).
       scratchVector.set(0, 1);
       scratchVector.rotate(model.getConfig().getSide(i) * 90);
-      scratchVector.scl(skin.getPageHeight() / 2);
+      scratchVector.scl(skin.getSpacingY() / 2);
       if (index != -1) {
         // A tag that is not fully opaque is first pushed back by the vector, so the action built
         // from the same vector ends it on its anchor.
@@ -226,8 +226,8 @@ public final class BorderLayoutView
 
   private void positionCards(int[] perm, boolean horizontal) {
     // Positions are in card units: x in card widths, y in card heights.
-    float cardWidth = skin.getPageWidth();
-    float cardHeight = skin.getPageHeight();
+    float cardWidth = skin.getSpacingX();
+    float cardHeight = skin.getSpacingY();
     float vGap = cardWidth * 1.1f;
     // The 1.1-width pitch expressed in card heights, for cards turned 90 degrees along y.
     float hGap = vGap / cardHeight;

@@ -187,16 +187,16 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 		popupTable.add(new Image(background)).minWidth(240).height(1).expandX().fill().row();
 		Group cardGroup = cardSkin.getSlot(4);
 		track(cardGroup);
-		popupTable.add(cardGroup).size(this.skin.getPageWidth() * 4f * 0.5f,
-				this.skin.getPageHeight() * 0.5f).center().row();
+		popupTable.add(cardGroup).size(this.skin.getSpacingX() * 4f * 0.5f,
+				this.skin.getSpacingY() * 0.5f).center().row();
 		for (int i = 0; i < 4; i++) {
 			// The suit move ID is captured per card for the click listener.
 			final int suit = model.suitSelector.getAt(i);
 			PageActor p = new PageActor(cardSkin, new SlotMap.SlotNode(CardUtils.packSuitIndex(i, 0), 1));
-			p.setSize(this.skin.getPageWidth() * 0.5f, this.skin.getPageHeight() * 0.5f);
+			p.setSize(this.skin.getSpacingX() * 0.5f, this.skin.getSpacingY() * 0.5f);
 			// The four cards sit side by side at half size, filling the group sized to four half
 			// widths.
-			p.setPosition(i * this.skin.getPageWidth() * 0.5f, 0);
+			p.setPosition(i * this.skin.getSpacingX() * 0.5f, 0);
 			p.scaleWithZoom = false;
 			p.setOpacity(10);
 			cardGroup.addActor(p);

@@ -187,8 +187,8 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
         float scalExtentW = 1;
         float scalExtentH = 1;
 
-        float w = skin.getPageWidth();
-        float h = skin.getPageHeight();
+        float w = skin.getSpacingX();
+        float h = skin.getSpacingY();
 
         // Card width over height, e.g. 60 x 90 gives 0.667. A card rotated 90 degrees spans this
         // many card heights along y.
@@ -213,7 +213,7 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
 
         //height of the reserve and waste rows
         float reserveStackHeight = 2
-                + (stackDepth - 1) * skin.getSpacingY() / h;
+                + (stackDepth - 1) * skin.getPageHeight() / h;
 
         //width part left and right must be free
         float reserveStackWidth = 5

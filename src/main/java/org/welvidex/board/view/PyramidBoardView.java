@@ -77,7 +77,7 @@ public final class PyramidBoardView extends CardBoard<PyramidSettings, PyramidSo
                     // Control point is 1.5 card widths sideways and 3 card heights up; the end is
                     // 3 card widths sideways at the start height. With width 100, direction 1 and
                     // start (x, y), the end is (x + 300, y).
-                    actor.moveAlongPath(0, new Bezier<Vector2>(start, new Vector2(start).add(skin.getPageWidth() * 1.5f * direction, skin.getPageHeight() * 3), new Vector2(start).add(skin.getPageWidth() * 3 * direction, 0)), 0.6f);
+                    actor.moveAlongPath(0, new Bezier<Vector2>(start, new Vector2(start).add(skin.getSpacingX() * 1.5f * direction, skin.getSpacingY() * 3), new Vector2(start).add(skin.getSpacingX() * 3 * direction, 0)), 0.6f);
                     actor.addAction(Actions.rotateBy(540, 0.6f, null));
                     actor.addAction(Actions.sequence(Actions.delay(0.3f), Actions.alpha(0, 0.3f, null), Actions.removeActor()));
                     direction = -direction;

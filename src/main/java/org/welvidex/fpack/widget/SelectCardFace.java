@@ -198,7 +198,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					popup.addDisposable(cfan);
 
 					CardColumn inCaseOfMove = new CardColumn(
-						game, cardSetting, cardType, slot, cfan, card.getPageWidth(), card.getPageHeight());
+						game, cardSetting, cardType, slot, cfan, card.getSpacingX(), card.getSpacingY());
 
 					
 					Table inner=(Table) inCaseOfMove.getActor();
@@ -239,8 +239,8 @@ public final class SelectCardFace extends Button implements Disposable {
 
 
 						// The extra 0.3 card width leaves room for the rotated trio.
-						cg.setWidth(cs.getPageWidth()*1.3f);
-						cg.setHeight(cs.getPageHeight());
+						cg.setWidth(cs.getSpacingX()*1.3f);
+						cg.setHeight(cs.getSpacingY());
 						
 						cg.addListener(new ClickListener() {
 							@Override
@@ -605,8 +605,8 @@ public final class SelectCardFace extends Button implements Disposable {
 				fanGroup.addActor(cardImages[i]);
 			}
 
-			maxWidth = cardSet.getPageWidth();
-			naturalHeight = cardSet.getPageHeight();
+			maxWidth = cardSet.getSpacingX();
+			naturalHeight = cardSet.getSpacingY();
 
 			// Every skin is measured to find the largest spread: height in vertical mode, width in
 			// horizontal. This leaves cardSet on the last skin until focus sets the chosen one.
@@ -614,11 +614,11 @@ public final class SelectCardFace extends Button implements Disposable {
 				cardSet.setState(i);
 				if (layoutMode == 1) {
 					naturalHeight = Math.max(naturalHeight,
-						cardSet.getPageHeight() + cardSet.getSpacingY() * (slotIndices.length - 1));
+						cardSet.getSpacingY() + cardSet.getPageHeight() * (slotIndices.length - 1));
 
 				} else if (layoutMode == 2) {
 					maxWidth = Math.max(maxWidth,
-						cardSet.getPageWidth() + cardSet.getSpacingX() * (slotIndices.length - 1));
+						cardSet.getSpacingX() + cardSet.getPageWidth() * (slotIndices.length - 1));
 				}
 			}
 
@@ -632,38 +632,38 @@ public final class SelectCardFace extends Button implements Disposable {
 		
 		private float slotX(int slot) {
 			float x;
-			if (layoutMode == 1) x = (getWidth() - cardSet.getPageWidth()) * .5f;
+			if (layoutMode == 1) x = (getWidth() - cardSet.getSpacingX()) * .5f;
 			else if (layoutMode == 2)
-				x=(getWidth() - cardSet.getPageWidth())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getSpacingX();
+				x=(getWidth() - cardSet.getSpacingX())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getPageWidth();
 			else if (layoutMode == 0) 
-				x=(getWidth() - cardSet.getPageWidth())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getSpacingX();
+				x=(getWidth() - cardSet.getSpacingX())*0.5f - (((float) slotIndices.length - 1f) * 0.5f - (float)slot)* cardSet.getPageWidth();
 			else
-				x=(getWidth() - cardSet.getPageWidth())*0.5f + (float) slot*3;
+				x=(getWidth() - cardSet.getSpacingX())*0.5f + (float) slot*3;
 			return x;
 		}
 
 		private float slotY(int slot, boolean processBackCard) {
-			float y = (getHeight() - cardSet.getPageHeight())*0.5f;
+			float y = (getHeight() - cardSet.getSpacingY())*0.5f;
 			if (layoutMode == 1) {
 				// Vertical mode puts slot 0 highest, 1.5 offsets above centre. Modes 3 and 4 step
 				// 3 units down per slot.
-				y += (((float) slotIndices.length - 1f) * 0.5f -(float) slot)* cardSet.getSpacingY();
+				y += (((float) slotIndices.length - 1f) * 0.5f -(float) slot)* cardSet.getPageHeight();
 			} else if (layoutMode != 2 && layoutMode != 0) {
 				y -= (float)slot * 3;
 			}
 			
-			if (processBackCard) y-=cardSet.getPageHeight();
+			if (processBackCard) y-=cardSet.getSpacingY();
 			return y;
 		}
 
 		@Override
 		public float getPrefWidth() {
-			return cardSet.getPageWidth();
+			return cardSet.getSpacingX();
 		}
 
 		@Override
 		public float getPrefHeight() {
-			return cardSet.getPageHeight();
+			return cardSet.getSpacingY();
 		}
 		
 		@Override

@@ -17,6 +17,10 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.CardUtils;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.PageActor;
+import org.welvidex.ebone.SpriteDef;
+import org.welvidex.ebone.SpritePart;
+import com.badlogic.gdx.math.Vector2;
 import org.welvidex.games.AcesUp;
 import org.welvidex.games.FortyThieves;
 import org.welvidex.games.FreeCell;
@@ -138,6 +142,38 @@ public class CardGamesPlayTest {
 		});
 		assertTrue(labels.toString(), labels.contains(win));
 		assertTrue(labels.toString(), labels.contains(Integer.toString(score)));
+	}
+
+	@Test
+	public void klondikeDealsItsSevenPilesSideBySideInsideTheWindowEachCardTouchableWhereDrawn() throws Exception {
+		GameScreen<?> screen = open("klondike");
+		Klondike g = run.call(() -> (Klondike) screen.getGame().getModel());
+		Thread.sleep(3000);
+		java.lang.reflect.Field front = PageActor.class.getDeclaredField("frontSprite");
+		front.setAccessible(true);
+		float[][] r = run.call(() -> {
+			float[][] out = new float[7][];
+			for (int i = 0; i < 7; i++) {
+				PageActor a = (PageActor) g.cardTable.getSlotTail(Klondike.TABLEAU_PILES[i]).getPayload();
+				// The touch area and the drawn card-front (140 x 200 around the sprite's root), in stage coordinates.
+				Vector2 lo = a.localToStageCoordinates(new Vector2()), hi = a.localToStageCoordinates(new Vector2(a.getWidth(), a.getHeight()));
+				SpritePart root = ((SpriteDef) front.get(a)).getRoot();
+				Vector2 dlo = a.getParent().localToStageCoordinates(new Vector2(root.getX() - 70 * root.getScaleX(), root.getY() - 100 * root.getScaleY()));
+				Vector2 dhi = a.getParent().localToStageCoordinates(new Vector2(root.getX() + 70 * root.getScaleX(), root.getY() + 100 * root.getScaleY()));
+				out[i] = new float[]{lo.x, lo.y, hi.x, hi.y, dlo.x, dlo.y, dhi.x, dhi.y, a.getStage().getWidth(), a.getStage().getHeight()};
+			}
+			return out;
+		});
+		for (int i = 0; i < 7; i++) {
+			String at = "pile " + i + " " + java.util.Arrays.toString(r[i]);
+			assertTrue("outside the window: " + at, r[i][0] >= 0 && r[i][1] >= 0 && r[i][2] <= r[i][8] + 1 && r[i][3] <= r[i][9] + 1);
+			for (int j = 0; j < i; j++)
+				assertTrue("overlaps pile " + j + ": " + at, r[i][2] <= r[j][0] || r[j][2] <= r[i][0]);
+			for (int k = 0; k < 2; k++) {
+				float touch = r[i][2 + k] - r[i][k], drawn = r[i][6 + k] - r[i][4 + k];
+				assertTrue("touch area not where the card is drawn: " + at, r[i][k] <= r[i][4 + k] + 1 && r[i][2 + k] >= r[i][6 + k] - 1 && touch < drawn * 1.2f);
+			}
+		}
 	}
 
 	@Test
