@@ -1,5 +1,6 @@
 package org.welvidex.fpack.widget;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -83,6 +84,13 @@ public class PlayerPanel extends Table implements SlotGroup.SlotListener {
     @Override
     public void onSlotChanged(int slot) {
         setPlayerText(slot, host.getModel().getRules().getSlotLabel(slot));
+    }
+
+    /** The board's view keeps clear of the strip (padding 5 of the host's fitter). */
+    @Override
+    public void layout() {
+        super.layout();
+        host.getPalette().setPadding(5, new Rectangle(0, 0, 0, getPrefHeight()));
     }
 
     @Override
