@@ -230,6 +230,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
             out.y += (MathUtils.cosDeg(angleStep * 90) - 1) * cardHeight * scale * 0.1f;
 
             out.x -= cardWidth * (1f - this.scale) * 0.5f; // center when scale < 1
+            out.y -= cardHeight * (1f - this.scale) * 0.5f;
             out.y += hoverOffset * cardHeight * this.scale * 0.5f; // apply hover offset
 
             // raise pending cards of the active player
