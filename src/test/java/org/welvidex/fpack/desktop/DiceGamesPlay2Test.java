@@ -3,8 +3,10 @@ package org.welvidex.fpack.desktop;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import java.nio.file.Files;
@@ -68,20 +70,53 @@ public class DiceGamesPlay2Test {
 		}, 30);
 	}
 
-	/** Taps the piece of the node the move takes, then the shadow it shows on the move's target. */
+	/**
+	 * Taps the shadow the board shows on the move's target, as a person on the part of it in sight;
+	 * where the board shows none, the piece the move takes first.
+	 */
 	private static void tapMove(GameScreen<?> screen, TableGame<?> game, int move) throws Exception {
 		int target = gl(() -> game.rules.getTarget(game.mapIndex(move)));
 		// As a person, once the dice roller over the board is put away.
 		run.waitFor("the roller put away", () -> !roller(screen).isVisible(), 10);
+		Thread.sleep(1000);
+		Callable<Actor> shadow = () -> DesktopRun.find(view(screen), Actor.class, a -> Integer.valueOf(target).equals(a.getUserObject()) && a.isTouchable());
+		Callable<Actor> piece = () -> (Actor) game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(move))).getPayload();
+		if (gl(shadow) == null) gl(() -> tapInSight(piece.call()));
+		run.waitFor("a shadow on " + target, () -> shadow.call() != null, 10);
+		if (gl(() -> tapInSight(shadow.call()))) return;
+		// A shadow hidden under the checkers of its point: the piece is dragged onto it.
+		Vector2 from = gl(() -> middle(piece.call())), to = gl(() -> middle(shadow.call()));
+		for (int i = 0; i <= 10; i++) {
+			Vector2 p = from.cpy().lerp(to, i / 10f);
+			InputEvent.Type type = i == 0 ? InputEvent.Type.touchDown : InputEvent.Type.touchDragged;
+			gl(() -> {
+				DesktopRun.touch(screen.stage, type, p);
+				return null;
+			});
+			Thread.sleep(40);
+		}
 		gl(() -> {
-			DesktopRun.click((Actor) game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(move))).getPayload());
+			DesktopRun.touch(screen.stage, InputEvent.Type.touchUp, to);
 			return null;
 		});
-		run.waitFor("a shadow on " + target, () -> {
-			Actor shadow = DesktopRun.find(view(screen), Actor.class, a -> Integer.valueOf(target).equals(a.getUserObject()) && a.isTouchable());
-			if (shadow != null) DesktopRun.click(shadow);
-			return shadow != null;
-		}, 10);
+	}
+
+	private static Vector2 middle(Actor a) {
+		return a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+	}
+
+	/** A tap on the first point of a 5 x 5 grid over the actor where the actor is on top; false where it is nowhere. */
+	private static boolean tapInSight(Actor actor) {
+		for (int i = 0; i < 25; i++) {
+			Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() * (i % 5 + 0.5f) / 5, actor.getHeight() * (i / 5 + 0.5f) / 5));
+			Actor hit = actor.getStage().hit(p.x, p.y, true);
+			if (hit != null && hit.isDescendantOf(actor)) {
+				DesktopRun.fire(actor, InputEvent.Type.touchDown, p);
+				DesktopRun.fire(actor, InputEvent.Type.touchUp, p);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Waits until the board's animations are over and no die rolls. */
@@ -198,8 +233,9 @@ public class DiceGamesPlay2Test {
 			}
 			// The deal's score shows; a tap on it goes on to the next deal or ends the match.
 			run.waitFor("the deal's end taken", () -> {
+				// The score's continue button.
 				Group panel = (Group) field(screen.getGame(), "scorePanel");
-				if (panel.getStage() != null) DesktopRun.click(panel);
+				if (panel.getStage() != null) DesktopRun.click(DesktopRun.find(panel, Label.class, l -> l.getText().toString().equals(screen.getConfig().bundle.get("continue.game"))));
 				return !game.containsPending(game.nextDeal);
 			}, 20);
 		}
@@ -326,8 +362,10 @@ public class DiceGamesPlay2Test {
 				return null;
 			});
 			else if (move == -2) gl(() -> {
-				Actor popup = (Actor) field(screen.getGame(), "scoreTable");
-				if (popup.getStage() != null) DesktopRun.click(popup);
+				// The score's continue button.
+				Group popup = (Group) field(screen.getGame(), "scoreTable");
+				String go = screen.getConfig().bundle.get("continue.game");
+				if (popup.getStage() != null) DesktopRun.click(DesktopRun.find(popup, Label.class, l -> l.getText().toString().equals(go)));
 				return null;
 			});
 			Thread.sleep(move == -1 ? 100 : 400);
