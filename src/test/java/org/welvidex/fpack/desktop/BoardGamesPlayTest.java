@@ -123,7 +123,7 @@ public class BoardGamesPlayTest {
 				// A move with no piece to pick (reversi's pass) has its own prompt below.
 				if (from != null) DesktopRun.click((Actor) from.getPayloadAs());
 			}
-			if (shadows.size == 0 && model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex) {
+			if (model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex) {
 				// No move: the pass prompt's button.
 				Object ok = screen.getConfig().skin.getDrawable("icon-ok");
 				Image button = DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == ok);

@@ -194,14 +194,18 @@ final class DesktopRun {
 		call(() -> {
 			PlayerSelectPanel<?> panel = screen.findSetupView();
 			PlayerProfile ai = level < 0 ? null : screen.getConfig().gameState.getPlayers().findProfile(PlayerRegistry.AI_IDS[level]);
-			ProfileIcon icon = find(panel, ProfileIcon.class, i -> i.player == ai);
-			if (icon == null) icon = find(panel, ProfileIcon.class, i -> i.player.isAi() && !panel.selector.frames.contains(i));
-			if (icon != null) {
-				click(icon);
-				if (panel.selector.frames.size() > 2) click(panel.selector.frames.get(1));
-			}
+			ProfileIcon icon = ai == null ? null : find(panel, ProfileIcon.class, i -> i.player == ai);
+			if (icon == null) icon = find(panel, ProfileIcon.class, i -> i.player != null && i.player.isAi() && !panel.selector.frames.contains(i));
+			if (icon != null) click(icon);
 			return null;
 		});
+		// Seats beyond two are tapped off, one a frame, a computer's first seat before the others.
+		waitFor("two seats of " + name, () -> {
+			java.util.List<ProfileIcon> frames = screen.findSetupView().selector.frames;
+			if (frames.size() <= 2) return true;
+			click(frames.get(frames.get(0).player.isAi() ? 0 : 1));
+			return false;
+		}, 10);
 		play(call(screen::findSetupView));
 		waitFor("a new game of " + name, () -> screen.getGame() != null && screen.getGame() != before && screen.findSetupView() == null, 60);
 		return screen;
