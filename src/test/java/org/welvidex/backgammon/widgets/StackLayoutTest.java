@@ -17,10 +17,10 @@ import org.welvidex.games.AcesUp;
 
 public class StackLayoutTest {
 
-    /** A 100 x 150 card whose piles fan by 30 units. */
+    /** A 100 x 150 card (its spacing) whose piles fan by 30 units (the page step). */
     private static final PageSkin skin = new PageSkin() {
-        public float getPageWidth() { return 100; }
-        public float getPageHeight() { return 150; }
+        public float getPageWidth() { return 30; }
+        public float getPageHeight() { return 30; }
         public float getGap() { return 8; }
         public boolean canTurn(PageActor instance, int direction) { return false; }
         public SpriteDef createFrontSprite(PageActor instance) { return null; }
@@ -29,8 +29,8 @@ public class StackLayoutTest {
         public SpriteDef createHighlightSprite(PageActor instance) { return null; }
         public Group getSlot(int slotIndex) { return new Group(); }
         public int getSlotCount() { return 0; }
-        public float getSpacingX() { return 30; }
-        public float getSpacingY() { return 30; }
+        public float getSpacingX() { return 100; }
+        public float getSpacingY() { return 150; }
     };
 
     @Test

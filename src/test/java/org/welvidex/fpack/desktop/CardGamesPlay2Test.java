@@ -17,16 +17,13 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
-import org.welvidex.backgammon.model.PlayerProfile;
-import org.welvidex.backgammon.model.PlayerRegistry;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
-import org.welvidex.fpack.widget.PlayerSelectPanel;
-import org.welvidex.fpack.widget.ProfileIcon;
 import org.welvidex.fpack.widget.ResultOverlay;
 
 /** Golf, crapette, crapette nordique, crazy eights, kings corner, nain jaune, animal war and memory played from the menu to their result. */
@@ -56,20 +53,15 @@ public class CardGamesPlay2Test {
 	}
 
 	static String play(String id, boolean ai, boolean aiTurn) throws Exception {
-		GameScreen<?> screen = openFromMenu(id);
-		Thread.sleep(500);
+		GameScreen<?> screen = ai ? run.openAgainstTheComputer(id, -1) : openFromMenu(id);
+		if (!ai) run.play(run.call(screen::findSetupView));
+		run.waitFor("a game of " + id, () -> screen.getGame() != null && screen.findSetupView() == null, 30);
 		String seats = run.call(() -> {
-			PlayerSelectPanel<?> panel = screen.findSetupView();
-			if (ai) {
-				PlayerProfile p = DesktopRun.find(panel, ProfileIcon.class, i -> i.player.isAi()).player;
-				DesktopRun.click(DesktopRun.find(panel, ProfileIcon.class, i -> i.player == p));
-				for (int n = 0; n < 3 && panel.selector.frames.size() > 2; n++) DesktopRun.click(panel.selector.frames.get(1));
-			}
+			GameSetup<?> setup = screen.getGame().getModel().getConfig();
 			String names = "";
-			for (int i = 0; i < panel.selector.frames.size(); i++) names += panel.selector.frames.get(i).player.isAi() ? "A" : "H";
+			for (int i = 0; i < setup.getPlayerCount(); i++) names += setup.getPlayer(i).isAi() ? "A" : "H";
 			return names;
 		});
-		run.play(run.call(screen::findSetupView));
 		assertTrue(seats, ai ? seats.startsWith("H") && seats.endsWith("A") : !seats.contains("A"));
 		int aiSeat = seats.length() - 1;
 		Thread.sleep(1500);

@@ -199,10 +199,10 @@ final class DesktopRun {
 			if (icon != null) click(icon);
 			return null;
 		});
-		// Seats beyond two are tapped off, one a frame, a computer's first seat before the others.
-		waitFor("two seats of " + name, () -> {
+		// Seats beyond two (or the fewest the game allows) are tapped off, one a frame, a computer's first seat before the others.
+		waitFor("the fewest seats of " + name, () -> {
 			java.util.List<ProfileIcon> frames = screen.findSetupView().selector.frames;
-			if (frames.size() <= 2) return true;
+			if (frames.size() <= Math.max(2, screen.getMode().game.values[0])) return true;
 			click(frames.get(frames.get(0).player.isAi() ? 0 : 1));
 			return false;
 		}, 10);
@@ -252,9 +252,18 @@ final class DesktopRun {
 		});
 	}
 
-	/** A tap on the middle of the actor through the window's input: press then release. */
+	/**
+	 * A tap through the window's input, press then release, on the middle of the actor or, where
+	 * another covers the middle, on the part of it that shows (a card of a fanned hand).
+	 */
 	static void click(Actor actor) {
 		Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+		for (int i = 0; i < 25 && actor.getStage() != null; i++) {
+			Vector2 q = actor.localToStageCoordinates(new Vector2(actor.getWidth() * (0.1f + 0.2f * (i % 5)), actor.getHeight() * (0.1f + 0.2f * (i / 5))));
+			Actor hit = actor.getStage().hit(p.x, p.y, true);
+			if (hit != null && (hit.isDescendantOf(actor) || hit.isAscendantOf(actor))) break;
+			p = q;
+		}
 		for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) fire(actor, type, p);
 	}
 

@@ -49,6 +49,15 @@ public class TileGamesPlayTest {
 		run.waitFor("the result " + text, () -> DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text)) != null, 30);
 	}
 
+	/** Taps the score sheet's "Continue game", where the sheet shows and is at rest. */
+	private static void tapContinue(GameScreen<?> screen) {
+		ScoreTable sheet = DesktopRun.find(screen.stage.getRoot(), ScoreTable.class, t -> true);
+		if (sheet == null || sheet.hasActions() || !sheet.ascendantsVisible()) return;
+		String text = screen.getConfig().bundle.get("continue.game");
+		Label label = DesktopRun.find(sheet, Label.class, l -> l.getText().toString().equals(text));
+		if (label != null) DesktopRun.click(label);
+	}
+
 	/** The overlay's text for the model's result, seen from the guest in seat 0. */
 	private static String resultKey(int result) {
 		return result == 1 ? "you.win.1" : result == 2 ? "you.loose" : "tie";
@@ -230,8 +239,7 @@ public class TileGamesPlayTest {
 		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.nextDealAction, 30);
 		run.waitFor("the next deal", () -> {
 			if (model.isFinished()) return true;
-			ScoreTable sheet = DesktopRun.find(screen.stage.getRoot(), ScoreTable.class, t -> true);
-			if (sheet != null) DesktopRun.click(sheet);
+			tapContinue(screen);
 			return false;
 		}, 30);
 		assertEquals(1, (int) run.call(model::getResult));
@@ -308,8 +316,7 @@ public class TileGamesPlayTest {
 		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.rightEnd, 30);
 		run.waitFor("the end", () -> {
 			if (model.isFinished()) return true;
-			ScoreTable sheet = DesktopRun.find(screen.stage.getRoot(), ScoreTable.class, t -> true);
-			if (sheet != null) DesktopRun.click(sheet);
+			tapContinue(screen);
 			return false;
 		}, 30);
 		expectResult(screen, resultKey(run.call(model::getResult)));
