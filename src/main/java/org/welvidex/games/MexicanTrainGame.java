@@ -236,11 +236,11 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                     for (SlotNode e = cardTable.slots[ply + 1]; e != null; e = e.prev) {
                         movable = PairUtils.getHighNibble(e) == m;
                         if (movable)
-                            moves.add(rules.getIndexed(e, ev, 1));
+                            moves.add(rules.getIndexed(e, ev, 0));
                         else {
                             movable = PairUtils.getLowNibble(e) == m;
                             if (movable)
-                                moves.add(rules.getIndexed(e, ev, 0));
+                                moves.add(rules.getIndexed(e, ev, 1));
                         }
                     }
                 }
@@ -257,11 +257,11 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
                     int m = se == null ? turnState.values[2] : PairUtils.getNibble(se, se.value);
                     movable = PairUtils.getHighNibble(e) == m;
                     if (movable) {
-                        moves.add(rules.getIndexed(e, ev, 1));
+                        moves.add(rules.getIndexed(e, ev, 0));
                     } else {
                         movable = PairUtils.getLowNibble(e) == m;
                         if (movable)
-                            moves.add(rules.getIndexed(e, ev, 0));
+                            moves.add(rules.getIndexed(e, ev, 1));
                     }
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.welvidex.backgammon.model.PairUtils;
 import org.welvidex.backgammon.model.SlotGroup;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.search.MoveSelector;
 import org.welvidex.search.TimeBoundedTask;
 
@@ -41,6 +42,31 @@ public class MexicanTrainGameTest {
         TimeBoundedTask search = (TimeBoundedTask) ai;
         search.advance();
         return search.getResult();
+    }
+
+    @Test
+    public void eachTrainTileMatchesTheOpenEndOfTheTileBefore() {
+        MexicanTrainGame game = new MexicanTrainGame(rules.createRunOfSize(3));
+        int engine = game.turnState.values[2];
+        MoveSelector[] seats = {(MoveSelector) rules.createHelper(0, game, 0), (MoveSelector) rules.createHelper(0, game, 1), (MoveSelector) rules.createHelper(0, game, 2)};
+        for (int n = 0; n < 80; n++) {
+            int move = -1;
+            for (int s = 0; s < 3 && move == -1; s++)
+                move = seats[s].pickMove(0);
+            game.step(move);
+            if (game.turnState.values[2] != engine)
+                break;
+            for (int train = 10; train <= 13; train++) {
+                java.util.ArrayDeque<SlotMap.SlotNode> laid = new java.util.ArrayDeque<>();
+                for (SlotMap.SlotNode t = game.cardTable.slots[train]; t != null; t = t.prev)
+                    laid.push(t);
+                int open = engine;
+                for (SlotMap.SlotNode t : laid) {
+                    assertTrue("train " + train + ": " + Integer.toHexString(t.index) + " laid on " + open, PairUtils.hasNibble(t, open));
+                    open = PairUtils.getLowNibble(t) == open ? PairUtils.getHighNibble(t) : PairUtils.getLowNibble(t);
+                }
+            }
+        }
     }
 
     @Test
