@@ -105,14 +105,17 @@ public class DiceGamesPlay2Test {
 		return a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
 	}
 
-	/** A tap on the first point of a 5 x 5 grid over the actor where the actor is on top; false where it is nowhere. */
+	/**
+	 * A tap on the first point of a 5 x 5 grid over the actor where the actor, or a shadow of the
+	 * same target over it (two dice bearing off alike), is on top; false where it is nowhere.
+	 */
 	private static boolean tapInSight(Actor actor) {
 		for (int i = 0; i < 25; i++) {
 			Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() * (i % 5 + 0.5f) / 5, actor.getHeight() * (i / 5 + 0.5f) / 5));
 			Actor hit = actor.getStage().hit(p.x, p.y, true);
-			if (hit != null && hit.isDescendantOf(actor)) {
-				DesktopRun.fire(actor, InputEvent.Type.touchDown, p);
-				DesktopRun.fire(actor, InputEvent.Type.touchUp, p);
+			if (hit != null && (hit.isDescendantOf(actor) || actor.getUserObject() != null && actor.getUserObject().equals(hit.getUserObject()))) {
+				DesktopRun.fire(hit, InputEvent.Type.touchDown, p);
+				DesktopRun.fire(hit, InputEvent.Type.touchUp, p);
 				return true;
 			}
 		}
