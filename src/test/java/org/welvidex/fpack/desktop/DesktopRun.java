@@ -254,14 +254,17 @@ final class DesktopRun {
 
 	/**
 	 * A tap through the window's input, press then release, on the middle of the actor or, where
-	 * another covers the middle, on the part of it that shows (a card of a fanned hand).
+	 * another covers the middle or it lies off the window, on the part of it that shows (a card of
+	 * a fanned hand).
 	 */
 	static void click(Actor actor) {
 		Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
 		for (int i = 0; i < 25 && actor.getStage() != null; i++) {
 			Vector2 q = actor.localToStageCoordinates(new Vector2(actor.getWidth() * (0.1f + 0.2f * (i % 5)), actor.getHeight() * (0.1f + 0.2f * (i / 5))));
 			Actor hit = actor.getStage().hit(p.x, p.y, true);
-			if (hit != null && (hit.isDescendantOf(actor) || hit.isAscendantOf(actor))) break;
+			Vector2 s = actor.getStage().stageToScreenCoordinates(new Vector2(p));
+			boolean inWindow = s.x >= 0 && s.y >= 0 && s.x < Gdx.graphics.getWidth() && s.y < Gdx.graphics.getHeight();
+			if (inWindow && hit != null && (hit.isDescendantOf(actor) || hit.isAscendantOf(actor))) break;
 			p = q;
 		}
 		for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) fire(actor, type, p);
