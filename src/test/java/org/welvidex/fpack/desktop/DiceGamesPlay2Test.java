@@ -177,7 +177,10 @@ public class DiceGamesPlay2Test {
 			if (move == 0) fling(screen);
 			else if (move > 0 && gl(() -> game.rules.hasValue(move))) tapMove(screen, game, move);
 			else if (move > 0) gl(() -> {
-				((BaseGroup<?, ?>) screen.getGame()).start(move, true, false);
+				// The computer doubled: the human takes the cube by the panel's accept button.
+				String accept = ((com.badlogic.gdx.utils.I18NBundle) field(screen.getGame(), "bundle")).get("backgammon.accept");
+				Label label = DesktopRun.find((Group) field(screen.getGame(), "resignPanel"), Label.class, l -> l.getText().toString().equals(accept));
+				if (label != null && label.getStage() != null) DesktopRun.click(label);
 				return null;
 			});
 			Thread.sleep(300);
