@@ -125,7 +125,8 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
                         && model.matcher.getFirstSlot(hs.get(i)) == s)) {
                     // The selection is cleared before start so the pair does not stay selected.
                     selectedTile = null;
-                    start(hs.get(i), true, false);
+                    final int move = hs.get(i);
+                    start(move, true, false);
 
 
                     EffectActor first = (EffectActor) model.cardTable.getElement(f).getPayloadAs();
@@ -139,12 +140,12 @@ public final class HighlightBoard extends AbstractCardBoard<Mahjong.MahjongSetti
                     // halfway down to the midpoint. Example: c = 1 with first side 1 gives 2, so
                     // +200.
                     int c = p1.x < p2.x ? 1 : 2;
-                    int x1 = (model.matcher.getSecondSlot(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
+                    int x1 = (model.matcher.getSecondSlot(move) == c ? c ^ 3 : c) == 1 ? -200 : 200;
 
                     Bezier<Vector2> b1 = new Bezier<Vector2>(p1, new Vector2(p1.x + x1, (p1.y + dest.y) * 0.5f), dest);
 
                     c = p1.x < p2.x ? 2 : 1;
-                    x1 = (model.matcher.getFourthSlot(hs.get(i)) == c ? c ^ 3 : c) == 1 ? -200 : 200;
+                    x1 = (model.matcher.getFourthSlot(move) == c ? c ^ 3 : c) == 1 ? -200 : 200;
                     Bezier<Vector2> b2 = new Bezier<Vector2>(p2, new Vector2(p2.x + x1, (p2.y + dest.y) * 0.5f), dest);
                     manager.playSound(assets);
                     first.setOpacity(1);

@@ -165,6 +165,22 @@ public class PuzzleGamesPlayTest {
 			return null;
 		});
 		run.waitFor("the pair gone", () -> model.countTiles() == tiles - 2, 10);
+		// Pairs of the list's last move are tapped until one whose index lies past the list the
+		// match rebuilds on its step: the view reads that move for the pair's flight after the step.
+		boolean past = false;
+		for (int n = 0; n < 20 && !past; n++) {
+			Thread.sleep(1000);
+			int left = run.call(model::countTiles);
+			past = run.call(() -> {
+				IntArray moves = model.getHistory();
+				int last = moves.size - 1, move = moves.get(last);
+				tap(model.cardTable.getElement(model.matcher.getFirstSlot(move)));
+				tap(model.cardTable.getElement(model.matcher.getThirdSlot(move)));
+				return last >= model.getHistory().size;
+			});
+			run.waitFor("the pair gone", () -> model.countTiles() == left - 2, 10);
+		}
+		assertTrue("a pair whose move lay past the rebuilt list", past);
 		assertResult(playToEnd(model));
 	}
 
