@@ -8,11 +8,13 @@ import org.welvidex.backgammon.model.PlayerProfile;
 import org.welvidex.backgammon.model.Preset;
 import org.welvidex.search.BitIndexedResource;
 import org.welvidex.search.MoveSelector;
+import org.welvidex.search.RandomMoveSelector;
 import org.welvidex.search.TimeBoundedTask;
 
 /**
  * Plays the computer seats of a match. The AI of a seat is the one its game makes with
- * {@link Preset#createHelper} for the AI profile sitting there. A {@link MoveSelector} answers at
+ * {@link Preset#createHelper} for the AI profile sitting there (a random mover where the game has
+ * no AI profiles). A {@link MoveSelector} answers at
  * once; a {@link TimeBoundedTask} reads the match in advance() and searches in getResult() on a
  * thread of its own, and is told to expire once its budget is spent. {@link #pick()} gives -1 until
  * a move is ready, so a frame never waits for a search.
@@ -83,6 +85,10 @@ public class MovePicker<G extends Preset<G>> implements Disposable {
                     break;
                 }
             }
+            // A game that names no computer players of its own (memory) is offered the common
+            // ones by the setup: seated there, they play a legal move at random.
+            if (profile.isAi() && !game.hasSheets())
+                helpers[seat] = new RandomMoveSelector<>(model, seat);
         }
         return helpers[seat];
     }

@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.welvidex.backgammon.model.GameSetup;
 import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
 import org.welvidex.backgammon.widgets.BorderHost;
 import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
 import org.welvidex.fpack.widget.ResultOverlay;
+import org.welvidex.games.MemoryGame;
 
 /** Golf, crapette, crapette nordique, crazy eights, kings corner, nain jaune, animal war and memory played from the menu to their result. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -171,5 +173,34 @@ public class CardGamesPlay2Test {
 	@Test
 	public void memory() throws Exception {
 		play("memory", false);
+		// Against the computer: a mismatched pair that the human taps passes the turn, and the
+		// computer turns the two cards back and plays on.
+		GameScreen<?> screen = run.openAgainstTheComputer("memory", -1);
+		AbstractCardBoard<?, ?> board = run.call(() -> (AbstractCardBoard<?, ?>) screen.getGame());
+		MemoryGame game = (MemoryGame) board.getModel();
+		java.util.List<Integer> computer = new java.util.concurrent.CopyOnWriteArrayList<>();
+		run.call(() -> {
+			board.addListener2(new BorderHost.ListenerAdapter() {
+				@Override
+				public void onStateChange(int state, boolean player) {
+					if (!player) computer.add(state);
+				}
+			});
+			return null;
+		});
+		SlotMap.SlotNode[] pair = run.call(() -> {
+			SlotMap.SlotNode first = game.cardTable.slots[0];
+			for (int i = 1; ; i++)
+				if (game.cardTable.slots[i].index != first.index) return new SlotMap.SlotNode[]{first, game.cardTable.slots[i]};
+		});
+		for (SlotMap.SlotNode card : pair) {
+			run.waitFor("the human's turn, the board at rest", () -> game.isActive(0) && !board.isEnabled(), 10);
+			run.call(() -> {
+				DesktopRun.click((Actor) card.getPayloadAs());
+				return null;
+			});
+		}
+		run.waitFor("the computer's turning back and a card of its own", () -> computer.size() >= 2, 20);
+		assertEquals(game.checkTurn, (int) computer.get(0));
 	}
 }
