@@ -1,5 +1,6 @@
 package org.welvidex.fpack.widget;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
@@ -18,8 +19,8 @@ import org.welvidex.fpack.FPackGame2;
 /**
  * Strip of player rows laid over the top of a game view: per player an avatar, a turn marker, a
  * text (name and score, clock or whatever the game writes) and a bar in the player's colour. The
- * markers follow the players the host lets play. As a slot listener it writes the slot's label
- * next to the player's name.
+ * markers follow the players the host lets play, and frames are asked for while it waits on them.
+ * As a slot listener it writes the slot's label next to the player's name.
  */
 public class PlayerPanel extends Table implements SlotGroup.SlotListener {
 
@@ -101,5 +102,9 @@ public class PlayerPanel extends Table implements SlotGroup.SlotListener {
             for (int i = 0; i < markers.size; i++)
                 markers.get(i).setVisible((playing & (1 << i)) != 0);
         }
+        // While the host waits on a computer's (or a remote) seat, frames go on, as the thinking
+        // label of the other views asks for them: the search's move is only picked up in a frame.
+        if (host.getCount() != 0)
+            Gdx.graphics.requestRendering();
     }
 }

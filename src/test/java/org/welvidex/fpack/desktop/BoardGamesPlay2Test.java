@@ -3,6 +3,7 @@ package org.welvidex.fpack.desktop;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -12,12 +13,16 @@ import com.badlogic.gdx.utils.IntArray;
 
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
+import org.welvidex.backgammon.widgets.BorderHost;
+import org.welvidex.backgammon.widgets.EffectActor;
 import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.fpack.card.MenuScreen;
@@ -185,9 +190,36 @@ public class BoardGamesPlay2Test {
 		GameScreen<?> screen = open("connect.four");
 		ConnectFourGame game = (ConnectFourGame) model(screen);
 		waitTurn(game, 0, 5);
+		// The frame in which the computer's move starts, as the board tells its listeners.
+		AtomicLong computerFrame = new AtomicLong(-1);
+		gl(() -> {
+			screen.getGame().addListener2(new BorderHost.ListenerAdapter() {
+				@Override
+				public void onStateChange(int state, boolean player) {
+					if (!player && computerFrame.get() < 0) computerFrame.set(Gdx.graphics.getFrameId());
+				}
+			});
+			return null;
+		});
 		// The human taps the middle column; the computer drops its disc after.
 		gl(() -> {
 			touch(screen.stage, cell((ShadowLayer<?, ?>) screen.getGame(), 3));
+			return null;
+		});
+		// The window renders on request only: with the mouse at rest and no call posted to the GL
+		// thread (a call brings a frame of its own), the computer's search is picked up, and its disc
+		// falls, only in frames the game asks for itself.
+		for (long end = System.currentTimeMillis() + 15000; computerFrame.get() < 0 && System.currentTimeMillis() < end; ) Thread.sleep(100);
+		assertTrue("the computer's move came in a frame with no input", computerFrame.get() >= 0);
+		Thread.sleep(2000);
+		gl(() -> {
+			assertTrue("frames after the computer's move", Gdx.graphics.getFrameId() > computerFrame.get() + 1);
+			for (int i = 21; i < 42; i++) {
+				SlotMap.SlotNode node = game.cardTable.getElement(i);
+				if (game.cardTable.slotOf(node.getKey()) >= 7) continue;
+				EffectActor disc = (EffectActor) node.getPayloadAs();
+				assertTrue("the computer's disc drawn where it fell", disc.isVisible() && disc.getColor().a == 1 && !disc.getTimeline().hasFlags(1));
+			}
 			return null;
 		});
 		waitTurn(game, 0, 15);
