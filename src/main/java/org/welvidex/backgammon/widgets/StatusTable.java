@@ -69,7 +69,7 @@ public final class StatusTable extends Table {
             final SnappingLabel name = new SnappingLabel(player.getName(), textStyle);
             final Image avatar = new Image(player.getIcon(), Scaling.fit);
             add(avatar).size(32, 32);
-            add(name);
+            add(name).padRight(12);
             for (int j = 0; j < headerCells.length; ++j) {
                 cells[i][j] = new SnappingLabel("", textStyle);
                 add(cells[i][j]);

@@ -369,7 +369,7 @@ public final class ResultOverlay extends Popup {
                     continue;
                 if (slotGroup.isSlotAllowed(i)) {
                     tbl.add(new Image(player.getIcon(app.skin), Scaling.fit)).size(32);
-                    tbl.add(new SnappingLabel(player.getName(), app.skin)).expandX().left();
+                    tbl.add(new SnappingLabel(player.getName(), app.skin)).expandX().left().padRight(12);
                     tbl.add(new SnappingLabel(slotGroup.getSlotLabel(i), app.skin));
                     tbl.row();
                     has = true;
