@@ -149,10 +149,10 @@ public final class PasseTrappeGame extends GameWidgetFactory
 		public final void act(float delta)
 		{
 			final String time = StringUtils.formatTime(game.model.getTime());
-			// Row 0 shows the piece count at 2 and the formatted time. Row 1 shows only the count
-			// at 0.
-			panel.setRowText(0, Integer.toString(game.model.countPiecesAt(2)) + " - " + time);
-			panel.setRowText(1, Integer.toString(game.model.countPiecesAt(0)));
+			// Each row shows the pieces on its player's own half (getDirection's side of that
+			// player, the half it must clear); row 0 also shows the formatted time.
+			panel.setRowText(0, Integer.toString(game.model.countPiecesAt(game.model.getDirection(0) == 0 ? 0 : 2)) + " - " + time);
+			panel.setRowText(1, Integer.toString(game.model.countPiecesAt(game.model.getDirection(0) == 1 ? 0 : 2)));
 		}
 	}
 }
