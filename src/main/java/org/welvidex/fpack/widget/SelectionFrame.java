@@ -40,6 +40,9 @@ public final class SelectionFrame extends Image {
       if (dx != 0 || dy != 0) {
         setPosition(getX() - (dx * delta), getY() - (dy * delta));
       }
+      // The screen renders on request: frames are asked for until the frame is within half a unit.
+      if (Math.abs(dx) + Math.abs(dy) + Math.abs(dw) + Math.abs(dh) > .5f)
+        com.badlogic.gdx.Gdx.graphics.requestRendering();
     } else {
       this.setVisible(false);
     }
