@@ -170,14 +170,13 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
 
         for(int i=0; i < 5; i++) {
             handLabels[i].setPosition(spacingX * 5.5f, spacingY * (3.3f + i));
-            handLabels[i + 5].setPosition(spacingX * (0.5f + i), spacingY * 2.5f);
+            handLabels[i + 5].setPosition(spacingX * (0.5f + i), spacingY * (2.5f - 0.35f * (i % 2)));
         }
         if (getWidth() > getHeight()) {
             handLabels[10].setPosition(spacingX * 7f, spacingY * 7f);
         } else {
             handLabels[10].setPosition(spacingX * 2f, spacingY * 1f);
         }
-        handLabels[10].setPosition(spacingX * 5.5f, spacingY * 2.5f);
     }
 
     private void refreshLabels() {
