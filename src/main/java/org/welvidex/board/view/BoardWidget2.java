@@ -112,9 +112,10 @@ public final class BoardWidget2 extends ShadowLayer<DraughtsConfig, DraughtsGame
         super(game, new SquareLayout(game.getVariant() == 0 ? 10 : 8, board.width / (game.getVariant() == 0 ? 10 : 8),
                 whitePiece.originalWidth / 2f), manager, errorSound);
         this.moveSound = moveSound;
-        // Player 0 plays white and moves first.
-        this.pieces = new TextureAtlas.AtlasRegion[]{whitePiece, blackPiece};
-        this.queens = new TextureAtlas.AtlasRegion[]{whiteQueen, blackQueen};
+        // Player 0 plays black and moves first: the preset gives seat 0 black and seat 1 white, the
+        // colours of the seats' markers.
+        this.pieces = new TextureAtlas.AtlasRegion[]{blackPiece, whitePiece};
+        this.queens = new TextureAtlas.AtlasRegion[]{blackQueen, whiteQueen};
         final float cell = board.width / (game.getVariant() == 0 ? 10 : 8);
         this.pieceScale = cell * 0.85f / whitePiece.originalWidth;
         this.halfPiece = whitePiece.originalWidth / 2f;
