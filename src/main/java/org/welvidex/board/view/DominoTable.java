@@ -203,7 +203,9 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				}
 			};
 			// Only local hands rise on hover.
-			playerSlots[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 0.9f : 0f;
+			// CardDeck sets the hand 0.6 scaled tile heights below the table's edge and lifts it
+			// by half the offset: 1.5 shows the fanned tiles whole.
+			playerSlots[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 1.5f : 0f;
 			playerSlots[i].scale = 0.7f;
 			track(playerSlots[i]);
 			chain.add(playerSlots[i]);

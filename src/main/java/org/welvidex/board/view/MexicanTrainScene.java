@@ -357,7 +357,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             }
          };
          // Only human hands rise on hover.
-         playerRows[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 0.9f : 0f;
+         // CardDeck sets the hand 0.6 scaled tile heights below the scene's edge and lifts it
+         // by half the offset: 1.5 shows the fanned tiles whole.
+         playerRows[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 1.5f : 0f;
          playerRows[i].scale = 0.7f;
          track(playerRows[i]);
          selLayout.add(playerRows[i]);
@@ -455,7 +457,9 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             p.y = e * 2;
             p.rotation = 90f;
             p.parent = tileBack;
-            p.visible = true;
+            // The engine shows face up at the head of every train (previewTiles); laid here face
+            // down and crosswise, it covered the middle train's tiles.
+            p.visible = false;
             p.flipped = false;
          }
          else if (MexicanTrainGame.isTrainSlot(keyuid))
