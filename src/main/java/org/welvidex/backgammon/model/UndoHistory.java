@@ -74,6 +74,13 @@ public final class UndoHistory<V extends Preset<V>> {
 			buffer.pop(current);
 		} else {
 			save = buffer.toBytes();
+			// Below the top (after an undo), load takes the top entry as the live state: the save
+			// is a copy cut to the undone entries with the live state on top, and redo stays here.
+			DeltaStack shown = new DeltaStack();
+			shown.load(save);
+			shown.rollbackTo(position);
+			shown.push(root.saveState(null));
+			save = shown.toBytes();
 		}
 		return save;
 	}

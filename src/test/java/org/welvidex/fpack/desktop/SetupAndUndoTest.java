@@ -1,6 +1,7 @@
 package org.welvidex.fpack.desktop;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -90,9 +91,12 @@ public class SetupAndUndoTest {
 		run.waitFor("Zoltan seated in another game", () -> icon(other, "Zoltan", true) != null, 10);
 	}
 
-	/** A move, the undo button takes it back, then the redo button that shows brings it back. */
+	/**
+	 * A move, the undo button takes it back, then the redo button that shows brings it back; undone
+	 * again and left by the menu, the game opened again resumes with the move undone.
+	 */
 	@Test
-	public void redoBringsBackTheUndoneMove() throws Exception {
+	public void redoBringsBackTheUndoneMoveAndAGameLeftAfterAnUndoResumesUndone() throws Exception {
 		GameScreen<?> screen = run.openSetup("tictactoe");
 		run.play(run.call(screen::findSetupView));
 		run.waitFor("the game", () -> screen.getGame() != null && screen.findSetupView() == null, 10);
@@ -109,7 +113,7 @@ public class SetupAndUndoTest {
 		}, 20);
 		Thread.sleep(1000);
 		int[] played = run.call(() -> game.saveState(null));
-		for (Class<? extends Actor> button : new Class[]{BackButton.class, ForwardButton.class}) {
+		for (Class<? extends Actor> button : new Class[]{BackButton.class, ForwardButton.class, BackButton.class}) {
 			run.waitFor("the " + button.getSimpleName(), () -> DesktopRun.find(screen.stage.getRoot(), button, b -> b.ascendantsVisible()) != null, 10);
 			Thread.sleep(600);
 			run.call(() -> {
@@ -119,5 +123,9 @@ public class SetupAndUndoTest {
 			boolean undone = button == BackButton.class;
 			run.waitFor(undone ? "the move undone" : "the move back", () -> Match.sameState(played, game.saveState(null)) != undone, 10);
 		}
+		int[] shown = run.call(() -> game.saveState(null));
+		GameScreen<?> again = run.tapInMenu("tictactoe");
+		run.waitFor("the game resumed", () -> again.getGame() != null, 10);
+		assertTrue("resumed with the move undone", run.call(() -> Match.sameState(shown, again.getGame().getModel().saveState(null))));
 	}
 }
