@@ -105,6 +105,22 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             vec2.sub(64, 64);
         }
 
+        /**
+         * The point (or bear-off tray) whose column, as its lit shadow shows it (CheckerPieceShadow),
+         * holds the spot: 64 wide at its cell's x plus 96, from the board's edge to its middle at
+         * y 416. A drop is taken by the point it lands on; -1 off every column.
+         */
+        @Override
+        public int indexAt(float x, float y) {
+            for (int slot = 0; slot < 26; slot++) {
+                getCellPosition(slot, 0, tmpPoint);
+                boolean top = slot >= 12 && slot < 25;
+                if (x >= tmpPoint.x + 96 && x < tmpPoint.x + 160 && (top ? y >= 416 && y < 768 : y >= 64 && y < 416))
+                    return slot;
+            }
+            return -1;
+        }
+
         @Override
         public Vector2 getCenter() {
             return new Vector2(864, 864);

@@ -25,10 +25,9 @@ final class CheckerPiece extends ToggleActor {
 
     @Override
     public Actor newInstance() {
-        // super's return value is not used. The shadow is 64 wide and 352 tall, one point column
-        // of the board.
-        super.newInstance();
-        Actor shadowActor = new CheckerPieceShadow(this);
+        // super's copy is the checker a drag carries (CheckerPieceShadow draws it there). The
+        // shadow is 64 wide and 352 tall, one point column of the board.
+        Actor shadowActor = new CheckerPieceShadow(this, super.newInstance());
         shadowActor.setSize(64, 352);
         return shadowActor;
     }

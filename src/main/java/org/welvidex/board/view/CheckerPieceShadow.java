@@ -5,8 +5,9 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 
 final class CheckerPieceShadow extends Actor {
 
-    CheckerPieceShadow(CheckerPiece piece) {
+    CheckerPieceShadow(CheckerPiece piece, Actor checker) {
         this.piece = piece;
+        this.checker = checker;
     }
 
     @Override
@@ -23,6 +24,13 @@ final class CheckerPieceShadow extends Actor {
 
     @Override
     public void draw(Batch batch, float alpha) {
+        // As the copy a drag carries (its user object the checker, not a slot index) it is the
+        // checker itself, not its point's column.
+        if (!(getUserObject() instanceof Integer)) {
+            checker.setPosition(getX(), getY());
+            checker.draw(batch, alpha * getColor().a);
+            return;
+        }
         float x0 = getX(), y0 = getY();
         batch.setColor(1, 1, 1, alpha * getColor().a);
         // Drawn 2 units in from the left, at 60 by 350, inside the 64 by 352 actor.
@@ -30,6 +38,8 @@ final class CheckerPieceShadow extends Actor {
     }
 
     private final CheckerPiece piece;
+    /** super's copy of the checker (ToggleActor.newInstance), drawn where a drag carries this copy. */
+    private final Actor checker;
     /**
      * Slot order follows PointLayout: the bottom row is at y 64, the top row at y 416 (416 + 352 =
      * 768), and slots 24 and 25 are at x 1024.

@@ -16,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.welvidex.backgammon.model.Match;
+import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.model.TableGame;
 import org.welvidex.backgammon.widgets.BaseGroup;
 import org.welvidex.backgammon.widgets.BorderHost;
@@ -99,6 +100,45 @@ public class DiceGamesPlay2Test {
 			DesktopRun.touch(screen.stage, InputEvent.Type.touchUp, to);
 			return null;
 		});
+	}
+
+	/**
+	 * The human's checker move dragged as a person drags it, through the window's input: pressed on
+	 * the checker, carried onto the middle of its target's lit point, held there and let go; the
+	 * checker lands on that point.
+	 */
+	private static void dragMove(GameScreen<?> screen, BackgammonGame game) throws Exception {
+		int move = gl(() -> {
+			for (int m : game.getHistory().toArray()) if (game.rules.hasValue(m)) return m;
+			return -1;
+		});
+		int target = gl(() -> game.rules.getTarget(game.mapIndex(move)));
+		SlotMap.SlotNode node = gl(() -> game.cardTable.getNodeByIndex(game.rules.getNode(game.mapIndex(move))));
+		Actor piece = gl(() -> (Actor) node.getPayload());
+		run.waitFor("the roller put away", () -> !roller(screen).isVisible(), 10);
+		Thread.sleep(1000);
+		Callable<Actor> shadow = () -> DesktopRun.find(view(screen), Actor.class, a -> Integer.valueOf(target).equals(a.getUserObject()) && a.isTouchable());
+		// Where the board lights none, a tap on the checker lights its points.
+		if (gl(shadow) == null) gl(() -> tapInSight(piece));
+		run.waitFor("the lit point " + target, () -> shadow.call() != null, 10);
+		Vector2 from = gl(() -> middle(piece)), to = gl(() -> middle(shadow.call()));
+		for (int i = 0; i <= 10; i++) {
+			Vector2 p = from.cpy().lerp(to, i / 10f);
+			int step = i;
+			gl(() -> {
+				if (step == 0) DesktopRun.fire(piece, InputEvent.Type.touchDown, p);
+				else DesktopRun.touch(screen.stage, InputEvent.Type.touchDragged, p);
+				return null;
+			});
+			Thread.sleep(40);
+		}
+		// A drop counts once the drag has lasted a quarter of a second.
+		Thread.sleep(400);
+		gl(() -> {
+			DesktopRun.touch(screen.stage, InputEvent.Type.touchUp, to);
+			return null;
+		});
+		run.waitFor("the dragged checker on its point " + target, () -> game.cardTable.slotOf(node.getKey()) == target, 10);
 	}
 
 	private static Vector2 middle(Actor a) {
@@ -198,6 +238,11 @@ public class DiceGamesPlay2Test {
 		BackgammonGame game = gl(() -> (BackgammonGame) screen.getGame().getModel());
 		// A three-point match: the cube is only offered while the match is not on its last point.
 		gl(() -> game.getConfig().options.putInteger("n.points", 3));
+		// The opening throws, until the human has a checker to move: dragged onto its lit point, it
+		// plays there.
+		playBackgammon(screen, game, () -> game.getActiveMask() == 1 && !roller(screen).isRolling()
+			&& java.util.Arrays.stream(game.getHistory().toArray()).anyMatch(game.rules::hasValue), 120);
+		dragMove(screen, game);
 		// The opening throws (one die each, again on a tie), then turns until the computer is to
 		// throw its own dice.
 		playBackgammon(screen, game, () -> game.getActiveMask() == 2 && !game.isCubeOwned() && game.getDie(0) == 0, 120);
