@@ -384,6 +384,12 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         int s0 = model.cardTable.slotOf(e.getKey());
         int s1 = model.cardTable.slotOf(from);
 
+        // A refused drag puts its piece back into its own slot (BoardSpace.NONE): the piece, left
+        // where the drag took it, goes straight back to its place.
+        if (s0 == s1 && layout2.contains2(hint)) {
+            layout2.getCellPosition(s0, model.cardTable.indexInSlot(e.getKey()), scratch);
+            ((EffectActor) e.getPayloadAs()).moveTo(0, scratch.x, scratch.y, true);
+        }
         // A move within the same slot needs no animation.
         if (s0 == s1) return;
 
