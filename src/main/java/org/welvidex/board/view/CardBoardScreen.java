@@ -207,6 +207,10 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public final void onStateChanged()
 	{
 		super.onStateChanged();
+		// The pawn of the player to move lies over the others, so a touch where their widened
+		// touch areas overlap (a shared square, the next one) takes it, for a drag as for a tap.
+		if (model.getActiveMask() != 0)
+			((EffectActor)model.cardTable.getElement(Integer.numberOfTrailingZeros(model.getActiveMask())).getPayloadAs()).toFront();
 
 		if (model.anyMatch(model.golf))
 		{

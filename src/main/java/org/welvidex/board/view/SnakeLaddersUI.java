@@ -405,6 +405,10 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 	@Override
 	public final void onStateChanged () {
 		super.onStateChanged();
+		// The pawn of the player to move lies over the others, so a touch where their widened
+		// touch areas overlap (a shared cell, the next one) takes it, for a drag as for a tap.
+		if (model.getActiveMask() != 0)
+			((EffectActor) model.cardTable.getElement(Integer.numberOfTrailingZeros(model.getActiveMask())).getPayloadAs()).toFront();
 		if (!model.anyMatch(model.playerMoves)) {
 			com.badlogic.gdx.Gdx.app.debug("SnakeNLaddersUI", "Move pawns");
 			dialog.releaseAll();
