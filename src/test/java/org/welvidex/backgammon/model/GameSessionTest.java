@@ -119,10 +119,14 @@ public class GameSessionTest {
             undo.redo();
         }
         assertArrayEquals(end, match.saveState(null));
-        // The saved history reads back to the same end state.
+        // The saved history reads back to the state shown: the end state, and after an undo the
+        // state with that move undone, with the moves before it still to undo.
         UndoHistory<ChessGame.ChessLevels> read = new UndoHistory<>(match);
-        undo.undo();
         assertArrayEquals(end, read.load(undo.toBytes()));
+        undo.undo();
+        int[] undone = match.saveState(null);
+        assertArrayEquals(undone, read.load(undo.toBytes()));
+        assertEquals(3, read.getPosition());
     }
 
     @Test
