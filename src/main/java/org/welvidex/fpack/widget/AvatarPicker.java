@@ -113,7 +113,7 @@ public final class AvatarPicker extends WidgetGroup {
 
         } else {
             // A name that matches nothing leaves the selection unchanged.
-            for (int ri = 0; ri < animalCount; ri++) {
+            for (int ri = 1; ri <= animalCount; ri++) {
                 if (("skin/animals/" + ri).equals(name)) {
                     select(ri + 1);
                     break;

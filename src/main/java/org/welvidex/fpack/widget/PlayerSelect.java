@@ -123,8 +123,33 @@ public class PlayerSelect<V extends Preset<V>> extends Table implements ActorLis
     public void onRemoved(@Nonnull Actor actor) {
     }
 
+    /**
+     * The avatars' row drops the icon of every avatar when the pool changes (a player created,
+     * edited or deleted). A seated avatar still in the pool is seated again in his seat, with the
+     * name and icon he has now; one deleted from the pool leaves his seat, and guests fill the
+     * seats up to the preset's minimum again.
+     */
     @Override
     public void onChanged(@Nonnull Actor actor) {
+        final PlayerProfile profile = ((ProfileIcon) actor).player;
+        if (!isSeated(profile))
+            return;
+        for (int i = 0; i < frames.size(); i++)
+            if (frames.get(i).player == profile) {
+                frames.remove(i);
+                if (game.gameState.getPlayers().getProfiles().contains(profile, true)) {
+                    seat(profile);
+                    frames.add(i, frames.remove(frames.size() - 1));
+                }
+                break;
+            }
+        if (frames.size() < preset.minValue()) {
+            final Array<PlayerProfile> guests = preset.firstRun().getPlayers();
+            for (int i = frames.size(); i < preset.minValue() && i < guests.size; i++)
+                seat(guests.get(i));
+        }
+        layoutRow();
+        fireChanged();
     }
 
     private void seat(PlayerProfile player) {
