@@ -117,6 +117,9 @@ public final class ShadowManager implements Disposable, Match.Listener, BorderHo
         this.service = service;
         this.positioner = positioner;
         grid = service.getModel().createController();
+        // Paused as the searches' copies are: a replayed last move ends the copy's game, and only
+        // the shown match may count it in the statistics.
+        grid.parent.pause();
         tmpPosition = new PawnPosition();
         pawns = new Array<>();
         targets = new Array<>();
