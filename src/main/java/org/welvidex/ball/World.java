@@ -237,6 +237,11 @@ public class World implements Disposable {
             t.basis.m01 = -t.basis.m10;
             t.basis.m11 = t.basis.m00;
             collisionObject.setWorldTransform(t);
+            // A ball reads its place from its motion state, which a step would update: a loaded
+            // state is not stepped when the match is finished.
+            com.bulletphysics.dynamics.RigidBody body = com.bulletphysics.dynamics.RigidBody.upcast(collisionObject);
+            if (body != null && body.getMotionState() != null)
+                body.getMotionState().setWorldTransform(t);
         }
     }
 

@@ -50,5 +50,10 @@ public class PasseTrappeGameTest {
         }
         assertEquals(0, game.countPiecesAt(SIDE_TOP));
         assertEquals(2, game.getResult());
+        // The finished match opened again, as a saved game is, shows its pieces where they ended.
+        PasseTrappeGame again = new PasseTrappeGame(game.getConfig());
+        again.loadState(game.saveState(null), false, true, true);
+        assertEquals(2, again.getResult());
+        assertEquals(0, again.countPiecesAt(SIDE_TOP));
     }
 }

@@ -251,7 +251,7 @@ public class BoardView extends BaseGroup<PasseTrappeGame.PasseTrappeInfo, PasseT
 
     @Override
     public final float getBorderWidth() {
-        return -Float.MAX_VALUE;
+        return model.isFinished() ? 0f : -Float.MAX_VALUE;
     }
 
     final class TrailDrawable extends Actor {

@@ -182,6 +182,9 @@ public final class WidgetFactory {
             textLabel.setFillParent(true);
             textLabel.setAlignment(Align.bottom);
             stack.addActor(textLabel);
+            // A caption wider than the icon widens its cell, so that it shows whole where the
+            // button stands at the window's edge.
+            table.getCell(stack).minWidth(textLabel.getPrefWidth());
         } else {
             table.add(new SnappingLabel(i18n.get(label), table.getSkin()));
         }

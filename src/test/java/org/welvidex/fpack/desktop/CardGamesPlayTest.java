@@ -307,17 +307,39 @@ public class CardGamesPlayTest {
 	public void pokerSolitairePlacesTheStockCardAndScoresTheFullGrid() throws Exception {
 		GameScreen<?> screen = open("poker.solitaire", "american.scoring", true, "shuffle", false);
 		PokerSolitaire g = run.call(() -> (PokerSolitaire) screen.getGame().getModel());
-		assertTrue(tapMoves(g, 25));
+		// Twelve moves by tap, the fewest a game needs to count in the statistics.
+		for (int i = 0; i < 12; i++)
+			assertTrue(tapMoves(g, 25));
 		int[][] grid = {{0, 0}, {0, 12}, {0, 11}, {0, 10}, {0, 9}, {1, 8}, {1, 7}, {1, 6}, {1, 5}, {1, 4},
 			{2, 3}, {3, 3}, {1, 3}, {0, 3}, {2, 1}, {2, 2}, {3, 2}, {1, 2}, {3, 1}, {1, 1}, {2, 12}, {2, 8}, {2, 6}, {2, 4}, {2, 10}};
 		run.call(() -> {
 			for (int cell = 0; cell < 24; cell++)
 				put(g, cell, true, card(g, grid[cell][0], grid[cell][1]));
 			put(g, 25, true, card(g, 2, 10));
+			// The view works out the shadows of the moves left (the last card's) again.
+			g.setDirty(true);
 			return null;
 		});
+		Thread.sleep(1500);
 		step(g, card(g, 2, 10), 24);
 		assertEquals(1, (int) run.call(g::getResult));
 		assertWonWithScore(screen, score(g));
+		// The game counts once in its history, also when the finished game is opened again.
+		assertEquals(1, (int) run.call(() -> g.getConfig().game.getManager().countGames()));
+		GameScreen<?> again = run.tapInMenu("poker.solitaire");
+		run.waitFor("the finished game", () -> again.getGame() != null && again.getGame().getModel().isFinished(), 30);
+		assertEquals(1, (int) run.call(() -> g.getConfig().game.getManager().countGames()));
+		// It shows its New game button with the caption whole in the window, and the button opens
+		// the setup.
+		run.waitFor("the new game button", () -> DesktopRun.findText(again, "options.new-game") != null, 10);
+		Label newGame = run.call(() -> DesktopRun.findText(again, "options.new-game"));
+		float left = run.call(() -> newGame.getStage().stageToScreenCoordinates(newGame.localToStageCoordinates(
+			new Vector2((newGame.getWidth() - newGame.getGlyphLayout().width) / 2, 0))).x);
+		assertTrue("the caption starts at " + left, left > -1);
+		run.call(() -> {
+			DesktopRun.click(newGame);
+			return null;
+		});
+		run.waitFor("the setup", () -> again.findSetupView() != null, 10);
 	}
 }
