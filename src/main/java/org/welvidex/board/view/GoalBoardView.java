@@ -320,6 +320,6 @@ public class GoalBoardView extends BaseGroup<AirHockeySetup, AirHockeyGame> impl
 
     @Override
     public final float getBorderWidth() {
-        return -Float.MAX_VALUE;
+        return model.isFinished() ? 0f : -Float.MAX_VALUE;
     }
 }
