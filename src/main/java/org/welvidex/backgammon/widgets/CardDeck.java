@@ -230,7 +230,6 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
             out.y += (MathUtils.cosDeg(angleStep * 90) - 1) * cardHeight * scale * 0.1f;
 
             out.x -= cardWidth * (1f - this.scale) * 0.5f; // center when scale < 1
-            out.y -= cardHeight * (1f - this.scale) * 0.5f;
             out.y += hoverOffset * cardHeight * this.scale * 0.5f; // apply hover offset
 
             // raise pending cards of the active player
@@ -376,11 +375,12 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
         // the cardTable holds the extra content placed above the cards
         cardTable.setSize(cardGroup.getWidth() * finalScale, contentTable.getPrefHeight());
         // The content sits 16 scaled units above the top of the cards.
-        cardTable.setPosition(newX, newY + targetCardGroupH * finalScale + finalScale * 16f);
+        // A card of scale below 1 shrinks about its middle: its top stands cardHeight * (1 - scale) / 2 above the group's.
+        cardTable.setPosition(newX, newY + (targetCardGroupH + cardHeight * (1f - scale) * 0.5f) * finalScale + finalScale * 16f);
 
         // Position count label: in the reserved left area (if any), or on top of the cards
         float countLabelYpos = labelReserve == 0
-            ? cy + targetCardGroupH * bestScale
+            ? cy + (targetCardGroupH + cardHeight * (1f - scale) * 0.5f) * bestScale
             : 0;
 
         // Centers the label in the space left of the cards.

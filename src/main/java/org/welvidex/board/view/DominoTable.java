@@ -203,9 +203,10 @@ public final class DominoTable extends AbstractCardBoard<Domino.DominoRules, Dom
 				}
 			};
 			// Only local hands rise on hover.
-			// CardDeck sets the hand 0.6 scaled tile heights below the table's edge and lifts it
-			// by half the offset: 1.5 shows the fanned tiles whole.
-			playerSlots[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 1.5f : 0f;
+			// CardDeck sets the hand 0.6 scaled tile heights below the table's edge; the tiles, shrunk
+			// about their middle, stand 0.15 tile heights above that, and half the offset lifts them:
+			// 1.1 shows the fanned tiles whole.
+			playerSlots[i].hoverOffset = !model.getConfig().getPlayer(i).isAi() ? 1.1f : 0f;
 			playerSlots[i].scale = 0.7f;
 			track(playerSlots[i]);
 			chain.add(playerSlots[i]);

@@ -378,6 +378,9 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
     public void relayout() {
         // Layout area 1 follows the card fan's bounds.
         layout.setPadding(1, cardFan.getBounds());
+        // Area 2 keeps the board clear of the end-turn button, which stands above the hand at the
+        // bottom and reaches past the deck's height.
+        layout.setPadding(2, new com.badlogic.gdx.math.Rectangle(0, 32, 0, 32));
         super.relayout();
     }
 
