@@ -264,8 +264,12 @@ public class TileGamesPlayTest {
 		DesktopRun.click(tile);
 	}
 
-	/** Double-taps a tile the guest may lay, or the stock to draw, until the guest's turn has moved on or the hand is empty. */
-	private static void playTheGuestsTurn(MexicanTrainGame model, Actor board) throws Exception {
+	/**
+	 * Double-taps a tile the guest may lay, or taps the hand's Draw button (Pass once the stock is
+	 * empty), until the guest's turn has moved on or the hand is empty. The stock's tiles take no
+	 * taps: a tap there is refused, and ten refused taps in a row open the rules over the table.
+	 */
+	private static void playTheGuestsTurn(GameScreen<?> screen, MexicanTrainGame model, Actor board) throws Exception {
 		int flags = run.call(model::getFlags);
 		long[] next = {0};
 		run.waitFor("the guest's move", () -> {
@@ -275,15 +279,25 @@ public class TileGamesPlayTest {
 			if (System.currentTimeMillis() < next[0] || !idle || !model.isActive(0)) return false;
 			next[0] = System.currentTimeMillis() + 3000;
 			SlotMap.SlotNode tile = playableTrainTile(model);
-			doubleTap((Actor) (tile != null ? tile : model.cardTable.slots[0]).getPayload());
+			if (tile != null) doubleTap((Actor) tile.getPayload());
+			else
+				for (String key : new String[]{"domino.draw", "domino.skip"}) {
+					String text = screen.getConfig().bundle.get(key);
+					Label button = DesktopRun.find((Group) board, Label.class, l -> l.getText().toString().equals(text) && l.ascendantsVisible());
+					if (button != null) {
+						DesktopRun.click(button);
+						break;
+					}
+				}
 			return false;
 		}, 60);
 	}
 
 	/**
-	 * Mexican train against the computer: the guest lays or draws a tile by tap, the computer
-	 * answers; the deals are stepped on to the double-blank one, where the guest's last tile ends
-	 * the deal, and the score sheet's tap the game.
+	 * Mexican train against the computer: the guest, left no tile that fits, draws by the hand's
+	 * Draw button and lays a tile by tap, the computer answers; the deals are stepped on to the
+	 * double-blank one, where the guest's last tile ends the deal, and the score sheet's tap the
+	 * game.
 	 */
 	@Test
 	public void mexicanTrainLastDealEndsTheGame() throws Exception {
@@ -292,7 +306,16 @@ public class TileGamesPlayTest {
 		MexicanTrainGame model = (MexicanTrainGame) run.call(screen::getGame).getModel();
 		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
 		run.waitFor("the guest's turn", () -> model.isActive(0) && !((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled(), 60);
-		playTheGuestsTurn(model, board);
+		// The guest's tiles that fit go back to the stock (at most six of the ten fit the engine), so the turn starts with a draw.
+		int stock = run.call(() -> {
+			for (SlotMap.SlotNode t = playableTrainTile(model); t != null; t = playableTrainTile(model)) {
+				model.cardTable.relocateElement(t, 0);
+				model.setDirty(true);
+			}
+			return model.cardTable.getSlotCount(0);
+		});
+		playTheGuestsTurn(screen, model, board);
+		assertTrue(run.call(() -> model.cardTable.getSlotCount(0) < stock));
 		int aiMoves = run.call(model::getFlags);
 		run.waitFor("the computer's answer", () -> model.isActive(0) && model.getFlags() > aiMoves, 60);
 		// The deals are ended by the model's own step, up to the last one (double blank).
@@ -312,7 +335,7 @@ public class TileGamesPlayTest {
 			model.setDirty(true);
 			return tile != null;
 		});
-		if (lastTile) playTheGuestsTurn(model, board);
+		if (lastTile) playTheGuestsTurn(screen, model, board);
 		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.rightEnd, 30);
 		run.waitFor("the end", () -> {
 			if (model.isFinished()) return true;
