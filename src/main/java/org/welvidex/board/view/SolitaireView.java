@@ -169,7 +169,9 @@ public final class SolitaireView extends CardBoard<PokerSolitaire.PokerSettings,
         layout.setTargetRect(bounds);
 
         for(int i=0; i < 5; i++) {
-            handLabels[i].setPosition(spacingX * 5.5f, spacingY * (3.3f + i));
+            // A row's hand name starts past the last column, so a long one shows whole beside it.
+            handLabels[i].setAlignment(Align.left);
+            handLabels[i].setPosition(spacingX * 5.1f, spacingY * (3.3f + i));
             handLabels[i + 5].setPosition(spacingX * (0.5f + i), spacingY * (2.5f - 0.35f * (i % 2)));
         }
         if (getWidth() > getHeight()) {
