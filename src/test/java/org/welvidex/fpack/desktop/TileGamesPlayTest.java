@@ -49,6 +49,18 @@ public class TileGamesPlayTest {
 		run.waitFor("the result " + text, () -> DesktopRun.find(screen.stage.getRoot(), Label.class, l -> l.getText().toString().equals(text)) != null, 30);
 	}
 
+	/** The finished game, opened again from the menu, shows its New game button, and a tap on it opens the setup. */
+	private static void expectNewGameOnReopen(String name) throws Exception {
+		GameScreen<?> again = run.tapInMenu(name);
+		run.waitFor("the finished " + name + " with its New game button", () -> again.getGame() != null && again.getGame().getModel().isFinished()
+			&& DesktopRun.findText(again, "options.new-game") != null, 30);
+		run.call(() -> {
+			DesktopRun.click(DesktopRun.findText(again, "options.new-game"));
+			return null;
+		});
+		run.waitFor("the setup", () -> again.findSetupView() != null, 10);
+	}
+
 	/** Taps the score sheet's "Continue game", where the sheet shows and is at rest. */
 	private static void tapContinue(GameScreen<?> screen) {
 		ScoreTable sheet = DesktopRun.find(screen.stage.getRoot(), ScoreTable.class, t -> true);
@@ -122,6 +134,7 @@ public class TileGamesPlayTest {
 		assertTrue("no goal in 120 s", result == 1 || result == 2);
 		assertEquals(7, (int) run.call(() -> model.getRules().getSlotValue(result - 1)));
 		expectResult(screen, resultKey(result));
+		expectNewGameOnReopen("air.hockey");
 	}
 
 	/**
@@ -407,5 +420,6 @@ public class TileGamesPlayTest {
 		}, 60);
 		run.waitFor("one half empty", model::isFinished, 120);
 		expectResult(screen, resultKey(run.call(model::getResult)));
+		expectNewGameOnReopen("passe.trappe");
 	}
 }
