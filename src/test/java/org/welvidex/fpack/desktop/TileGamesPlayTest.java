@@ -182,8 +182,12 @@ public class TileGamesPlayTest {
 		return null;
 	}
 
-	/** Taps a tile the guest may lay (drawing first while none fits) and waits until the tile lies on the table. */
-	private static void layATile(Domino model, Actor board) throws Exception {
+	/**
+	 * Taps a tile the guest may lay, or the hand's Draw button while none fits, and waits until the
+	 * tile lies on the table. The boneyard's tiles take no taps: a tap there is refused, and ten
+	 * refused taps in a row open the rules over the table.
+	 */
+	private static void layATile(GameScreen<?> screen, Domino model, Actor board) throws Exception {
 		SlotMap.SlotNode[] laid = {null};
 		long[] next = {0};
 		run.waitFor("the guest's tile on the table", () -> {
@@ -192,11 +196,13 @@ public class TileGamesPlayTest {
 			if (System.currentTimeMillis() < next[0]) return false;
 			next[0] = System.currentTimeMillis() + 3000;
 			if (((org.welvidex.backgammon.widgets.BaseGroup<?, ?>) board).isEnabled()) return false;
-			// With no tile that fits, the guest draws by a tap on the boneyard.
+			// With no tile that fits, the guest draws by the hand's Draw button.
 			SlotMap.SlotNode tile = playableTile(model, 0);
+			String draw = screen.getConfig().bundle.get("domino.draw");
+			Label button = DesktopRun.find((Group) board, Label.class, l -> l.getText().toString().equals(draw) && l.ascendantsVisible());
 			if (tile != null) DesktopRun.click((Actor) (laid[0] = tile).getPayload());
-			else if (!model.cardTable.isSlotEmpty(Domino.boardSlot)) {
-				DesktopRun.click((Actor) model.cardTable.slots[Domino.boardSlot].getPayload());
+			else if (button != null) {
+				DesktopRun.click(button);
 				next[0] = System.currentTimeMillis() + 1000;
 			}
 			return false;
@@ -205,7 +211,8 @@ public class TileGamesPlayTest {
 
 	/**
 	 * Domino against the computer: the guest lays a tile by tap, the computer answers on the
-	 * table; with 99 points and one tile left the guest's last tile ends the deal, and the deal's
+	 * table; the guest, left no tile that fits, draws by the hand's Draw button and lays the drawn
+	 * tile; with 99 points and one tile left the guest's last tile ends the deal, and the deal's
 	 * score, taken from the score sheet, the game.
 	 */
 	@Test
@@ -215,7 +222,7 @@ public class TileGamesPlayTest {
 		Domino model = (Domino) run.call(screen::getGame).getModel();
 		assertTrue(run.call(() -> model.getConfig().getPlayer(1).isAi()));
 		run.waitFor("the guest's turn", () -> model.isActive(0), 60);
-		layATile(model, board);
+		layATile(screen, model, board);
 		int aiTiles = run.call(() -> model.cardTable.getSlotCount(Domino.playerSlotBase + 1));
 		int laid = run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot));
 		int steps = run.call(model::getFlags);
@@ -223,6 +230,19 @@ public class TileGamesPlayTest {
 		// The computer laid a tile, or drew from the boneyard.
 		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.stockSlot) > laid
 				|| model.cardTable.getSlotCount(Domino.playerSlotBase + 1) != aiTiles));
+		// The guest's tiles that fit go on top of the boneyard, each for one from its bottom, so the turn starts with a draw.
+		int boneyard = run.call(() -> {
+			for (SlotMap.SlotNode t = playableTile(model, 0); t != null; t = playableTile(model, 0)) {
+				model.cardTable.relocateElement(model.cardTable.getSlotTail(Domino.boardSlot), Domino.playerSlotBase);
+				model.cardTable.relocateElement(t, Domino.boardSlot);
+				model.setDirty(true);
+			}
+			return model.cardTable.getSlotCount(Domino.boardSlot);
+		});
+		layATile(screen, model, board);
+		assertTrue(run.call(() -> model.cardTable.getSlotCount(Domino.boardSlot) < boneyard));
+		int answered = run.call(model::getFlags);
+		run.waitFor("the computer's answer", () -> model.isActive(0) && model.getFlags() > answered, 60);
 		// Near the end: the guest has 99 points and keeps one tile that fits, or none when none fits.
 		boolean lastTile = run.call(() -> {
 			SlotMap.SlotNode tile = playableTile(model, 0);
@@ -235,7 +255,7 @@ public class TileGamesPlayTest {
 			model.setDirty(true);
 			return tile != null;
 		});
-		if (lastTile) layATile(model, board);
+		if (lastTile) layATile(screen, model, board);
 		run.waitFor("the end of the deal", () -> model.getHistory().size == 1 && model.getHistory().first() == model.nextDealAction, 30);
 		run.waitFor("the next deal", () -> {
 			if (model.isFinished()) return true;
