@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
@@ -55,6 +56,9 @@ public class PuzzleGamesPlayTest {
 		// A game left unfinished comes back without the player selection.
 		if (run.call(screen::findSetupView) != null) run.play(run.call(screen::findSetupView));
 		Thread.sleep(1000);
+		// The screen opens under a black fade that takes every tap until it is gone: half a second of frames, longer on a loaded machine.
+		run.waitFor("the screen's fade gone", () -> DesktopRun.find(screen.stage.getRoot(), Image.class,
+				i -> i.getParent() == screen.stage.getRoot() && i.getDrawable() == screen.getConfig().skin.getDrawable("black")) == null, 30);
 		return run.call(() -> screen.getGame().getModel());
 	}
 
