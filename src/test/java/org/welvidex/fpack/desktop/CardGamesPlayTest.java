@@ -331,7 +331,7 @@ public class CardGamesPlayTest {
 		assertEquals(1, (int) run.call(() -> g.getConfig().game.getManager().countGames()));
 		// It shows its New game button with the caption whole in the window, and the button opens
 		// the setup.
-		run.waitFor("the new game button", () -> DesktopRun.findText(again, "options.new-game") != null, 10);
+		run.waitFor("the new game button", () -> DesktopRun.findText(again, "options.new-game") != null && DesktopRun.fullSize(DesktopRun.findText(again, "options.new-game")), 10);
 		Label newGame = run.call(() -> DesktopRun.findText(again, "options.new-game"));
 		float left = run.call(() -> newGame.getStage().stageToScreenCoordinates(newGame.localToStageCoordinates(
 			new Vector2((newGame.getWidth() - newGame.getGlyphLayout().width) / 2, 0))).x);

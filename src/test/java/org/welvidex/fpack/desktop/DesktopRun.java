@@ -173,6 +173,13 @@ final class DesktopRun {
 	}
 
 	/** The visible label that shows the text of the given key on the screen, the one on top, or null. */
+	/** True once the actor and its ascendants stand at their full size (a button layer grows from scale 0 as a game opens). */
+	static boolean fullSize(Actor actor) {
+		for (Actor a = actor; a != null; a = a.getParent())
+			if (a.getScaleX() != 1 || a.getScaleY() != 1) return false;
+		return true;
+	}
+
 	static Label findText(GameScreen<?> screen, String key) {
 		String text = screen.getConfig().bundle.get(key);
 		Label[] top = new Label[1];

@@ -53,7 +53,7 @@ public class TileGamesPlayTest {
 	private static void expectNewGameOnReopen(String name) throws Exception {
 		GameScreen<?> again = run.tapInMenu(name);
 		run.waitFor("the finished " + name + " with its New game button", () -> again.getGame() != null && again.getGame().getModel().isFinished()
-			&& DesktopRun.findText(again, "options.new-game") != null, 30);
+			&& DesktopRun.findText(again, "options.new-game") != null && DesktopRun.fullSize(DesktopRun.findText(again, "options.new-game")), 30);
 		run.call(() -> {
 			DesktopRun.click(DesktopRun.findText(again, "options.new-game"));
 			return null;
