@@ -7,6 +7,7 @@ import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.bulletphysics.collision.dispatch.DefaultCollisionConfiguration;
 import com.bulletphysics.collision.narrowphase.ManifoldPoint;
 import com.bulletphysics.collision.shapes.StaticPlaneShape;
+import com.bulletphysics.dynamics.RigidBody;
 import com.bulletphysics.linearmath.Transform;
 import com.bulletphysics.util.ObjectArrayList;
 import com.badlogic.gdx.math.MathUtils;
@@ -239,7 +240,7 @@ public class World implements Disposable {
             collisionObject.setWorldTransform(t);
             // A ball reads its place from its motion state, which a step would update: a loaded
             // state is not stepped when the match is finished.
-            com.bulletphysics.dynamics.RigidBody body = com.bulletphysics.dynamics.RigidBody.upcast(collisionObject);
+            RigidBody body = RigidBody.upcast(collisionObject);
             if (body != null && body.getMotionState() != null)
                 body.getMotionState().setWorldTransform(t);
         }

@@ -1,6 +1,7 @@
 package org.welvidex.board.view;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -380,7 +381,7 @@ public final class KingsCornerTable extends CardBoard<KingsCornerGame.KingsCorne
         layout.setPadding(1, cardFan.getBounds());
         // Area 2 keeps the board clear of the end-turn button, which stands above the hand at the
         // bottom and reaches past the deck's height.
-        layout.setPadding(2, new com.badlogic.gdx.math.Rectangle(0, 32, 0, 32));
+        layout.setPadding(2, new Rectangle(0, 32, 0, 32));
         super.relayout();
     }
 

@@ -172,7 +172,6 @@ final class DesktopRun {
 		return screen;
 	}
 
-	/** The visible label that shows the text of the given key on the screen, the one on top, or null. */
 	/** True once the actor and its ascendants stand at their full size (a button layer grows from scale 0 as a game opens). */
 	static boolean fullSize(Actor actor) {
 		for (Actor a = actor; a != null; a = a.getParent())
@@ -180,6 +179,7 @@ final class DesktopRun {
 		return true;
 	}
 
+	/** The visible label that shows the text of the given key on the screen, the one on top, or null. */
 	static Label findText(GameScreen<?> screen, String key) {
 		String text = screen.getConfig().bundle.get(key);
 		Label[] top = new Label[1];
