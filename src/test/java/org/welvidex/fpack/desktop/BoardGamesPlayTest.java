@@ -35,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.IntArray;
 import org.welvidex.fpack.card.MenuScreen;
 import org.welvidex.fpack.screen.GameScreen;
+import org.welvidex.fpack.widget.FramedPanel;
 import org.welvidex.fpack.widget.PlayerPanel;
 
 /** Board games opened from the menu against the computer: a move by tap, its answer, the end and its result. */
@@ -123,7 +124,10 @@ public class BoardGamesPlayTest {
 				// A move with no piece to pick (reversi's pass) has its own prompt below.
 				if (from != null) DesktopRun.click((Actor) from.getPayloadAs());
 			}
-			if (model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex) {
+			boolean pass = model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex;
+			// Reversi's pass prompt, once tapped, fades out over the board for 0.4 s, and a quick answer can come before it is gone.
+			if (!pass && model instanceof ReversiGame && DesktopRun.find(screen.stage.getRoot(), FramedPanel.class, p -> true) != null) return false;
+			if (pass) {
 				// No move: the pass prompt's button.
 				Object ok = screen.getConfig().skin.getDrawable("icon-ok");
 				Image button = DesktopRun.find(screen.stage.getRoot(), Image.class, i -> i.getDrawable() == ok);
