@@ -3,6 +3,7 @@ package org.welvidex.fpack.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.welvidex.backgammon.model.IntValueArray;
 import org.welvidex.backgammon.model.SlotMap;
 import org.welvidex.backgammon.widgets.AbstractCardBoard;
+import org.welvidex.backgammon.widgets.MeshSprite;
+import org.welvidex.backgammon.widgets.MeshSpriteWidget;
 import org.welvidex.backgammon.widgets.ShadowLayer;
 import org.welvidex.backgammon.widgets.Popup;
 import org.welvidex.board.view.PromotionDialog;
@@ -148,8 +151,30 @@ public class ChessPlayTest {
 		});
 	}
 
+	/** The squares the board's mesh draws, in stage coordinates. */
+	private static Rectangle boardOf(GameScreen<?> screen) throws Exception {
+		MeshSpriteWidget mesh = DesktopRun.find(board(screen), MeshSpriteWidget.class, m -> true);
+		Field sprite = MeshSpriteWidget.class.getDeclaredField("sprite");
+		sprite.setAccessible(true);
+		float[] v = ((MeshSprite) sprite.get(mesh)).data.passes[0].vertices;
+		Rectangle r = null;
+		for (int i = 0; i < v.length; i += 5) {
+			Vector2 p = mesh.localToStageCoordinates(new Vector2(v[i], v[i + 1]));
+			r = r == null ? new Rectangle(p.x, p.y, 0, 0) : r.merge(p);
+		}
+		return r;
+	}
+
 	@Test
 	public void chess() throws Exception {
+		// The setup's own seats, two guests at one table: the board turns to the first, at the top, and lies whole in the window.
+		GameScreen<?> guests = run.openSetup("chess");
+		run.play(run.call(guests::findSetupView));
+		run.waitFor("the game of two guests", () -> guests.getGame() != null && guests.findSetupView() == null, 60);
+		assertTrue(run.call(() -> !guests.getGame().getModel().getConfig().getPlayer(0).isAi() && !guests.getGame().getModel().getConfig().getPlayer(1).isAi()));
+		Thread.sleep(3000);
+		Rectangle window = new Rectangle(-1, -1, guests.stage.getWidth() + 2, guests.stage.getHeight() + 2), squares = run.call(() -> boardOf(guests));
+		assertTrue("board " + squares + " in the window", window.contains(squares));
 		GameScreen<?> screen = run.openAgainstTheComputer("chess", 0);
 		ChessGame game = run.call(() -> (ChessGame) screen.getGame().getModel());
 		run.waitFor("white to move", () -> game.getActiveMask() == 1, 30);
