@@ -224,8 +224,8 @@ class BoardView2(
         // in place.
         boardGroup.setSize(boardBackground.getWidth(), boardBackground.getHeight())
         boardGroup.setPosition(
-            -48f,
-            -16f
+            -16f,
+            16f
         )
         this.boardGroup.addActor(boardGroup)
         boardGroup.setOrigin(Align.center)

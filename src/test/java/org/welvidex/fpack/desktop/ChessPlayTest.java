@@ -175,6 +175,26 @@ public class ChessPlayTest {
 		Thread.sleep(3000);
 		Rectangle window = new Rectangle(-1, -1, guests.stage.getWidth() + 2, guests.stage.getHeight() + 2), squares = run.call(() -> boardOf(guests));
 		assertTrue("board " + squares + " in the window", window.contains(squares));
+		// A white and a black pawn set aside: each shows, half size, in its row beyond the board, both within the window.
+		ChessGame guestsGame = run.call(() -> (ChessGame) guests.getGame().getModel());
+		int[] start = cells(guestsGame), kept = new int[0];
+		for (int c = 0; c < 64; c++)
+			if (start[c] != -1 && c != 12 && c != 51) {
+				kept = Arrays.copyOf(kept, kept.length + 2);
+				kept[kept.length - 2] = c;
+				kept[kept.length - 1] = start[c];
+			}
+		setUp(guestsGame, 0xf, kept);
+		Thread.sleep(2000);
+		for (int side = 0; side < 2; side++) {
+			int row = ChessGame.whiteIds[side];
+			Rectangle aside = run.call(() -> {
+				Actor a = (Actor) guestsGame.cardTable.slots[row].getPayload();
+				Vector2 p = a.localToStageCoordinates(new Vector2(0, 0)), q = a.localToStageCoordinates(new Vector2(a.getWidth(), a.getHeight()));
+				return new Rectangle(Math.min(p.x, q.x), Math.min(p.y, q.y), Math.abs(q.x - p.x), Math.abs(q.y - p.y));
+			});
+			assertTrue("pawn set aside " + aside + " in the window", window.contains(aside));
+		}
 		GameScreen<?> screen = run.openAgainstTheComputer("chess", 0);
 		ChessGame game = run.call(() -> (ChessGame) screen.getGame().getModel());
 		run.waitFor("white to move", () -> game.getActiveMask() == 1, 30);
