@@ -285,7 +285,7 @@ public final class BiddingView extends CardBoard<NainJaune.NainJauneInfo, NainJa
                     setFontScale(s, s);
                     // The position is recomputed every frame because the parent group is fitted to
                     // this view and may resize.
-                    setPosition(parent.getWidth() * .45f, parent.getHeight() * .5f);
+                    setPosition(parent.getWidth() * .45f, parent.getHeight() * .65f);
                 }
             }
         };

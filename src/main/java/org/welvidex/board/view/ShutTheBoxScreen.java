@@ -484,7 +484,7 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
         aimGroup.setRotation(newAngle);
 
         final float c_parentWidth = getWidth();
-        final float c_parentHeight = getHeight();
+        final float c_parentHeight = getHeight() - layout.containerPadding.height;
         // Landscape: the board is turned 90 degrees onto the left edge with a 32-unit margin
         // cropped on each side. The tray takes the rest. For a 720x300 board on a 1280x720 screen,
         // s≈1.098, s2≈259, and the tray is 1021 wide.

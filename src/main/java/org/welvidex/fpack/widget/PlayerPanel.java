@@ -57,6 +57,8 @@ public class PlayerPanel extends Table implements SlotGroup.SlotListener {
             bars.add(bar);
         }
         ((Group) host).addActor(this);
+        // Known before the host's first layout: views that place their board themselves read it then.
+        host.getPalette().setPadding(5, new Rectangle(0, 0, 0, getPrefHeight()));
     }
 
     /** Replaces the whole text of a row. */
