@@ -51,6 +51,7 @@ public final class AutoPlayBoard extends CardBoard<KlondikeSettings, Klondike> i
         super(model, sound, pageSkin, texture, back, highlight);
 
         addActor(this.statusLabel = statusLabel);
+        setFeedbackActor(statusLabel);
 
         layout.setMaxZoom(0.95f);
 
