@@ -27,6 +27,9 @@ public final class FrameTimer {
 			Gdx.graphics = activeWrapper;
 			return Gdx.graphics.getDeltaTime();
 		} else {
+			// The desktop backend puts its own graphics back before each frame: the wrapper goes back in, or this
+			// frame's requestRendering() calls would miss it and every delta would be capped to 1/60 s.
+			Gdx.graphics = activeWrapper;
 			// requested tells the next requestRendering() call to set rendered.
 			activeWrapper.requested = true;
 			if (activeWrapper.rendered) {

@@ -117,14 +117,14 @@ public class BoardGamesPlayTest {
 			next[0] = System.currentTimeMillis() + 3000;
 			ShadowLayer<?, ?> board = DesktopRun.find(screen.stage.getRoot(), ShadowLayer.class, b -> true);
 			Array<Actor> shadows = (Array<Actor>) field.get(board);
-			if (shadows.size == 0 && model.getHistory().size > 0) {
+			boolean pass = model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex;
+			// Reversi's pass has no piece to pick (its node field, 0, names the disc on a1 where one lies): its own prompt is below.
+			if (shadows.size == 0 && model.getHistory().size > 0 && !pass) {
 				// Boards that show no moves before a piece is chosen: the piece of a legal move is tapped.
 				TableGame<?> table = (TableGame<?>) model;
 				SlotMap.SlotNode from = table.cardTable.getNodeByIndex(table.rules.getNode(table.mapIndex(model.getHistory().first())));
-				// A move with no piece to pick (reversi's pass) has its own prompt below.
 				if (from != null) DesktopRun.click((Actor) from.getPayloadAs());
 			}
-			boolean pass = model.getHistory().size == 1 && model instanceof ReversiGame && model.getHistory().first() == ((ReversiGame) model).passIndex;
 			// Reversi's pass prompt, once tapped, fades out over the board for 0.4 s, and a quick answer can come before it is gone.
 			if (!pass && model instanceof ReversiGame && DesktopRun.find(screen.stage.getRoot(), FramedPanel.class, p -> true) != null) return false;
 			if (pass) {

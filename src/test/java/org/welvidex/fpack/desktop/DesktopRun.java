@@ -6,7 +6,6 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -306,7 +305,7 @@ final class DesktopRun {
 		Vector2 s = stage.stageToScreenCoordinates(new Vector2(p));
 		if (type == InputEvent.Type.touchDown && (s.x < 0 || s.y < 0 || s.x >= Gdx.graphics.getWidth() || s.y >= Gdx.graphics.getHeight()))
 			throw new AssertionError("a tap off the window, at " + s);
-		long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+		long window = GLFW.glfwGetCurrentContext();
 		((GLFWCursorPosCallback) callback("cursorPosCallback")).invoke(window, s.x, s.y);
 		if (type != InputEvent.Type.touchDragged)
 			((GLFWMouseButtonCallback) callback("mouseButtonCallback")).invoke(window, GLFW.GLFW_MOUSE_BUTTON_LEFT,
@@ -330,7 +329,7 @@ final class DesktopRun {
 
 	/** A key pressed and released on the window's keyboard (GLFW's key code, GLFW.GLFW_KEY_...). */
 	static void key(int glfwKey) {
-		long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+		long window = GLFW.glfwGetCurrentContext();
 		for (int action : new int[]{GLFW.GLFW_PRESS, GLFW.GLFW_RELEASE})
 			((GLFWKeyCallback) callback("keyCallback")).invoke(window, glfwKey, 0, action, 0);
 		((Lwjgl3Input) Gdx.input).update();
@@ -338,7 +337,7 @@ final class DesktopRun {
 
 	/** Text typed on the window's keyboard into the focused field, after its old text is selected. */
 	static void type(String text) {
-		long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+		long window = GLFW.glfwGetCurrentContext();
 		GLFWKeyCallback keys = (GLFWKeyCallback) callback("keyCallback");
 		keys.invoke(window, GLFW.GLFW_KEY_LEFT_CONTROL, 0, GLFW.GLFW_PRESS, 0);
 		key(GLFW.GLFW_KEY_A);
