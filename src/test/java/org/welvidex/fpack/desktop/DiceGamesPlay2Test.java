@@ -494,10 +494,15 @@ public class DiceGamesPlay2Test {
 		int[] computerMoves = countComputerMoves(screen, game);
 		// The human throws (a six takes a horse out of the stable by a tap on it and its shadow,
 		// and throws again); the computer throws its own die in turn.
-		playOn(screen, game, () -> computerMoves[0] > 0 && game.getActiveMask() == 1 && game.anyMatch(game.moveTracker), 120);
+		// A throw flung just before the computer's turn ended leaves the human's throw pending while the dice still roll,
+		// and it lands once they stop: the human is to throw only when that holds with the board at rest.
+		Callable<Boolean> humanToThrow = () -> computerMoves[0] > 0 && game.getActiveMask() == 1 && game.anyMatch(game.moveTracker);
+		do {
+			playOn(screen, game, humanToThrow, 120);
+			idle(screen);
+		} while (!gl(humanToThrow));
 		// Near the finish: the human's other horses are home and the last stands on the top cell
 		// of his home column; a six takes it out.
-		idle(screen);
 		gl(() -> {
 			for (int i = 1; i < 4; i++)
 				if (game.cardTable.slotOf(game.cardTable.getElement(i).getKey()) != 101) game.cardTable.relocateElement(game.cardTable.getElement(i), 97);
