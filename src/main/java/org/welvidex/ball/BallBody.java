@@ -177,7 +177,7 @@ public final class BallBody implements Disposable, PhysicsBody {
         scratchTransform.origin.y = y;
         scratchTransform.origin.z = 0;
         position.set(0, y);// Update state
-        body.setWorldTransform(scratchTransform);
+        body.setCenterOfMassTransform(scratchTransform); // the interpolated transform too, or a short step brings back the old one
     }
 
     @Override

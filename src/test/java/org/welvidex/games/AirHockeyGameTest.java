@@ -43,6 +43,19 @@ public class AirHockeyGameTest {
     }
 
     @Test
+    public void withFramesShorterThanThePhysicsStepOneGoalCountsOnceAndThePuckStaysAtItsRestartPoint() {
+        for (int i = 0; i < 130; i++) game.advance(1 / 60f);
+        game.getPuck().setBodyPosition(new Vector2(-9, -5.5f)); // off the side wall, past the mallet
+        for (int i = 0; i < 240 && game.getRules().getSlotValue(1) == 0; i++) game.advance(1 / 120f);
+        assertEquals(1, game.getRules().getSlotValue(1));
+        for (int i = 0; i < 360; i++) { // the 2.1 s pause and a second of play after it
+            game.advance(1 / 120f);
+            assertEquals(1, game.getRules().getSlotValue(1));
+            assertEquals(-2f, game.getPuck().getY(), 0f);
+        }
+    }
+
+    @Test
     public void paddleAiDrivesItsMalletIntoThePuck() {
         MathUtils.random.setSeed(1);
         MoveSelector ai = (MoveSelector) game.getConfig().game.createHelper(0, game, 0);

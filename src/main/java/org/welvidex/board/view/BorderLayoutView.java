@@ -70,7 +70,9 @@ public final class BorderLayoutView
       ct.setOpacity(3f);
       ct.setTransform(true);
       ct.add(icon).row();
-      ct.add(label).center().expand().row();
+      // Wrapped at a card's width, so the tags of decks that lie side by side do not run together.
+      label.setWrap(true);
+      ct.add(label).width(skin.getSpacingX()).center().expand().row();
       ct.pack();
       // Align.center is 1, so the tag rotates about its middle.
       ct.setOrigin(1);
@@ -114,6 +116,9 @@ public final class BorderLayoutView
         ));
       }
       Opacity.OpacityTable ct = cardActors.get(i);
+      // Sized again to the text, which takes two lines with the count, and turned about its new middle.
+      ct.pack();
+      ct.setOrigin(1);
       // Stays -1 when the pit has no head card or no slot matches its rank, and the tag is then
       // hidden.
       int index = -1;

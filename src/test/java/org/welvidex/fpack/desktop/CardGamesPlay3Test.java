@@ -281,6 +281,13 @@ public class CardGamesPlay3Test {
 		AnimalWar g = (AnimalWar) run.call(b::getModel);
 		assertTrue(run.call(() -> !g.getConfig().getPlayer(0).isAi() && g.getConfig().getPlayer(1).isAi()));
 		int own = run.call(() -> g.cardTable.getSlotCount(AnimalWar.secondPits[0])), stock = run.call(() -> g.cardTable.getSlotCount(AnimalWar.secondPits[1]));
+		// Each deck's tag keeps its count within a card's width, so two decks side by side do not run their texts together.
+		run.waitFor("both tags' counts within a card's width", () -> {
+			float cardWidth = ((Actor) g.cardTable.slots[AnimalWar.secondPits[0]].getPayload()).getWidth();
+			int[] fit = {0};
+			DesktopRun.find(b, Label.class, l -> l.getText().indexOf(": ") > 0 && l.getGlyphLayout().width <= cardWidth && ++fit[0] < 0);
+			return fit[0] == 2;
+		}, 10);
 		// The human's top card, tapped, goes to the battle pile; the computer's card follows.
 		run.waitFor("the human's card in battle", () -> {
 			SlotNode top = g.cardTable.slots[AnimalWar.secondPits[0]];
