@@ -89,6 +89,18 @@ public class ChessPlayTest {
 		return run.call(() -> cellsOf(game));
 	}
 
+	/** Cell and piece pairs for setUp: every piece of the cells but those on the cells left out. */
+	private static int[] piecesBut(int[] cells, int... left) {
+		int[] pieces = new int[0];
+		for (int c = 0; c < 64; c++)
+			if (cells[c] != -1 && Arrays.binarySearch(left, c) < 0) { // left: in ascending order
+				pieces = Arrays.copyOf(pieces, pieces.length + 2);
+				pieces[pieces.length - 2] = c;
+				pieces[pieces.length - 1] = cells[c];
+			}
+		return pieces;
+	}
+
 	/**
 	 * Taps the piece on one cell, then its shadow on the other (retried while the board still moves
 	 * the computer's answer), until the move leaves the first cell.
@@ -177,14 +189,7 @@ public class ChessPlayTest {
 		assertTrue("board " + squares + " in the window", window.contains(squares));
 		// A white and a black pawn set aside: each shows, half size, in its row beyond the board, both within the window.
 		ChessGame guestsGame = run.call(() -> (ChessGame) guests.getGame().getModel());
-		int[] start = cells(guestsGame), kept = new int[0];
-		for (int c = 0; c < 64; c++)
-			if (start[c] != -1 && c != 12 && c != 51) {
-				kept = Arrays.copyOf(kept, kept.length + 2);
-				kept[kept.length - 2] = c;
-				kept[kept.length - 1] = start[c];
-			}
-		setUp(guestsGame, 0xf, kept);
+		setUp(guestsGame, 0xf, piecesBut(cells(guestsGame), 12, 51));
 		Thread.sleep(2000);
 		for (int side = 0; side < 2; side++) {
 			int row = ChessGame.whiteIds[side];
@@ -205,14 +210,7 @@ public class ChessPlayTest {
 		int[] now = cells(game);
 		assertTrue(now[28] == 4 && now[12] == -1);
 		// The white bishop and knight of the king's side are set aside: the king castles short, the rook follows.
-		int[] pieces = new int[0];
-		for (int c = 0; c < 64; c++)
-			if (now[c] != -1 && c != 5 && c != 6) {
-				pieces = Arrays.copyOf(pieces, pieces.length + 2);
-				pieces[pieces.length - 2] = c;
-				pieces[pieces.length - 1] = now[c];
-			}
-		setUp(game, 0xf, pieces);
+		setUp(game, 0xf, piecesBut(now, 5, 6));
 		before = cells(game);
 		tapMove(screen, game, 4, 6);
 		assertEquals(0x09, cells(game)[5]);
