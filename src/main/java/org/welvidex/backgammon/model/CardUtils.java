@@ -241,10 +241,10 @@ public final class CardUtils {
 
     /**
      * @param node Slot node
-     * @return Returns the lowest 8 bits of the card id
+     * @return Returns the lowest 7 bits of the card id
      */
     public static int getRank(SlotMap.SlotNode node) {
-        return node.index & 0xff;
+        return node.index & 0x7f;
     }
 
     /**
