@@ -350,13 +350,13 @@ public final class GameHistory<V extends Preset<V>> {
 	 */
 	public final float[][] computeRatings() {
 		int count = countGames();
+		byte guestId = (byte) (getOrAddPlayer( PlayerRegistry.GUEST_ID ) - 1);
 		int pcount = playerIds.length;
 
 		// Temporary attributes
 		int[] played = new int[pcount];
 		double[] rating = new double[pcount];
 		double[] ratingPoints = new double[pcount];
-		byte guestId = (byte) getOrAddPlayer( PlayerRegistry.GUEST_ID );
 
 		Arrays.fill(rating, 1500);
 		float[][] dest = new float[playerIds.length][count + 1];
