@@ -484,7 +484,7 @@ public class GameSetup<V extends Preset<V>> {
 		for (int iPlayer = 0, len = activePlayers.size; iPlayer < len; iPlayer++) {
 			PlayerProfile player = activePlayers.get(iPlayer);
 			
-			if (!player.isAi())
+			if (!player.isAi() && !player.active)
 				return iPlayer;
 		}
 		return -1;

@@ -146,4 +146,18 @@ public class GameSessionTest {
         // The setup of another game is refused.
         assertNull(GameSetup.load(setup.toJson(), new ChessGame.ChessLevels(session.getPlayers()), session.getPlayers()));
     }
+
+    @Test
+    public void firstFreeSeatIsTheLocalPersonNotTheOnlineOne() {
+        GameSession session = new GameSession("seat.test", "tictactoe");
+        PlayerProfile remote = person(session, "Remote");
+        remote.setActive(true);
+        PlayerProfile ann = person(session, "Ann");
+        GameSetup<TicTacToe.TicTacToeProfile> setup =
+                ((TicTacToe.TicTacToeProfile) session.getGame("tictactoe")).createRunOfSize(2);
+        setup.setPlayer(0, remote);
+        setup.setPlayer(1, ann);
+        assertEquals(1, setup.countFreeSeats());
+        assertEquals(1, setup.findFirstFreeSeat());
+    }
 }
