@@ -437,8 +437,10 @@ public abstract class Match<V extends Preset<V>> implements Disposable {
 	// Notifies listeners of a state change unless paused
 	public final void notifyStart() {
 		if (!isPaused()) {
+			final Listener[] items = listeners.begin();
 			for (int i = 0, n = listeners.size; i < n; i++)
-				listeners.get(i).onStateChanged();
+				items[i].onStateChanged();
+			listeners.end();
 		}
 	}
 
