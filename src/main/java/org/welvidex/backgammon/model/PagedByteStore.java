@@ -94,8 +94,9 @@ final class PagedByteStore {
             block++;
             idx = 0;
         }
-        // position drops by one per removed byte, whether pos was before or after it.
-        position--;
+        // position drops by one per removed byte that lay before it.
+        if (pos < position)
+            position--;
     }
 
     public final void removeBytes(int pos, int num) {
