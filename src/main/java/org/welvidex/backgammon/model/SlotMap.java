@@ -197,6 +197,8 @@ public final class SlotMap implements GameModule {
 		if(slotOf(element.key) != slotIndex) {
 			detach(element);
 			linkChain(element, slotIndex);
+		} else {
+			tail = null;
 		}
 
 		if(listenersEnabled && listeners.size > 0) {
@@ -355,9 +357,9 @@ public final class SlotMap implements GameModule {
 
 		for(int i = 0; i < slotSize; i++) {
 			node = nodes[i];
-			// Only the sub-index part of the old key is kept, so listeners here get the previous
-			// position within the slot without the slot bits.
-			oldKeys[i] = indexInSlot(node.key);
+			// The full old key is kept, so listeners here get the previous position including the
+			// slot bits.
+			oldKeys[i] = node.key;
 			node.prev = i == 0 ? null : nodes[i - 1];
 			node.next = i == last ? null : nodes[i + 1];
 			node.key = encodeKey(slotIndex, i);
