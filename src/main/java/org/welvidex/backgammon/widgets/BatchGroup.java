@@ -95,6 +95,7 @@ public final class BatchGroup extends Group implements Disposable {
 
         SnapshotArray<Actor> children = getChildren();
         final int childrenCount = children.size;
+        parentAlpha *= getColor().a;
 
         // This sentinel makes the first CardView start a run. The drawRange it triggers covers
         // only earlier non-CardView children, so it draws nothing. Keys A, A, B give sprites c0:1,
