@@ -117,7 +117,7 @@ public final class BorderEffect extends com.badlogic.gdx.scenes.scene2d.Group {
         // no input.
         final boolean isInside = x >= -16 && x < getWidth() + 16 && y >= -16 && y < getHeight() + 16;
         final boolean isCenter = x >= borderWidth + 16 && x < getWidth() - borderWidth - 16
-                && y >= borderWidth && y < getHeight() - borderWidth - 16;
+                && y >= borderWidth + 16 && y < getHeight() - borderWidth - 16;
         return isInside && !isCenter ? this : null;
     }
 
