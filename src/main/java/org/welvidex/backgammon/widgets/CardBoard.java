@@ -83,6 +83,7 @@ public abstract class CardBoard<G extends Preset<G>, V extends TableGame<G>> ext
 			Actions.parallel(scaleNCenter, scale),
 			Actions.removeActor());
 		card.addAction(action);
+		boardGroup.addActor(card);
 	}
 
 	protected final PageActor addCard(SlotNode sn) {
