@@ -183,7 +183,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
                 if (fit > oldFit && pr > 0)
                     oldFit = fit;
                 else {
-                    oldIndex--; // restore previous valid rows count
+                    oldIndex = Math.max(1, oldIndex - 1); // restore previous valid rows count
                     break;
                 }
             }
@@ -317,7 +317,7 @@ public class CardDeck extends WidgetGroup implements Disposable, PawnLayout {
             bestScale = fit;
         }
         // Steps back from the first row count that did not improve the fit.
-        bestRows--;
+        bestRows = Math.max(1, bestRows - 1);
         int bestPerRow = Math.max(1, MathUtils.ceil((float) deckSize / bestRows));
 
         // Reserve width for the count label on the left so it doesn't overlap
