@@ -94,15 +94,17 @@ public final class DepthMaskGroup extends Group implements Disposable {
             currentNode = currentNode.parent;
 
             // computeTransform moved this group while a mask was drawn. Its saved position must be
-            // restored before the node returns to the pool, and at the root the batch transform
-            // saved in tmpMatrix is restored too. visited is cleared here because pooled nodes are
-            // reused.
+            // restored before the node returns to the pool, and the batch transform is put back:
+            // at the root the one saved in tmpMatrix, below it the parent's. visited is cleared
+            // here because pooled nodes are reused.
             if (node.visited) {
                 node.visited = false;
                 node.actor.setPosition(node.actorX, node.actorY);
 
                 if (node.parent == null) {
                     batch.setTransformMatrix(tmpMatrix);
+                } else {
+                    batch.setTransformMatrix(node.transformMatrix.set(node.parentTransform));
                 }
             }
             node.actor = null;
