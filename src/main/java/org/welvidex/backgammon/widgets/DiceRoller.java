@@ -543,7 +543,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 			} else if (die.isFree() && die.age > 7) {
 				doReroll = true;
 				Gdx.app.debug("DiceRoller", "Dice #" + i + " rolled more than 7s without a result => warped to a new roll.");
-			} else if (cube.isMoving() || pl2 < 0.001f && vl2 < 0.001f) {
+			} else if (!cube.isMoving() || pl2 < 0.001f && vl2 < 0.001f) {
 
 				int result = cube.getFaceIndex();
 				if (result > 0) {
@@ -680,7 +680,7 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 	public void setLifted(boolean isLifted, boolean smooth) {
 		this.cupLifted = isLifted;
 		if (!smooth)
-			liftProgress = 1;
+			liftProgress = isLifted ? 1 : 0;
 	}
 
 	public void addDiceListener(DiceListener l) {
