@@ -88,7 +88,7 @@ public class DiceWidget extends Widget implements Disposable
 	{
 		super.drawDebug(shapes);
 		if (!getDebug()) return;
-		shapes.begin(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line);
+		shapes.set(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Line);
 		shapes.setColor(Color.RED);
 		final float x = getX();
 		final float y = getY();
@@ -108,7 +108,7 @@ public class DiceWidget extends Widget implements Disposable
 		if (boardDrawable != null)
 		{
 			batch.setColor(color.r, color.g, color.b, alpha);
-			boardDrawable.draw(batch, 0, 0, getWidth(), getHeight());
+			boardDrawable.draw(batch, getX(), getY(), getWidth(), getHeight());
 		}
 
 		// Must stay paired with batch.begin at the end. Every GL call in between runs outside the
