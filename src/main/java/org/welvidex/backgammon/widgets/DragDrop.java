@@ -257,7 +257,8 @@ public final class DragDrop {
 					for (int j = 1; j < group.getChildren().size; j++) {
 						final Actor child = group.getChildren().get(j);
 						for (int k = 0; k < child.getActions().size; k++) {
-							if (child.getActions().get(k) instanceof com.badlogic.gdx.scenes.scene2d.actions.MoveByAction) {
+							if (child.getActions().get(k) instanceof com.badlogic.gdx.scenes.scene2d.actions.MoveByAction
+								|| child.getActions().get(k) instanceof com.badlogic.gdx.scenes.scene2d.actions.DelayAction) {
 								child.getActions().removeIndex(k);
 								// Steps back so the element shifted into slot k is not skipped.
 								k--;
@@ -502,7 +503,7 @@ public final class DragDrop {
 					dd.originState.captureFrom((EffectActor)ghost.getChildren().get(i));
 					dd.originState.reparent(pawn.getOriginX(), pawn.getOriginY(), pawn.getParent());
 					dd.originState.apply(pawn, 0, false, 0f);
-					if (action == -1) {
+					if (action == -1 || !dd.board.getModel().containsPending(action)) {
 						dd.boardRules.applyState(pawn.data, dd.currentState);
 						dd.currentState.apply(pawn, .2f, false, cascadeY);
 					}
