@@ -88,8 +88,8 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 		setSize(actor.getWidth(), actor.getHeight());
 		setOrigin(actor.getOriginX(), actor.getOriginY());
 		setPosition(actor.getX(), actor.getY());
-		// The base depth is taken from the source's effective depth, base plus offset.
-		this.baseDepth = actor.getOpacity();
+		// The base depth is taken from the source's base depth; the offset is copied above.
+		this.baseDepth = actor.baseDepth;
 		setRotation(actor.getRotation());
 		setScale(actor.getScaleX(), actor.getScaleY());
 		setColor(actor.getColor());
@@ -838,9 +838,8 @@ public abstract class EffectActor extends Actor implements Comparable, Opacity {
 			setPool(null);
 			try {
 				if (!started) {
-					// Starts from the effective depth, base plus offset; applyValue writes only
-					// the base.
-					startDepth = ((Opacity) getTarget()).getOpacity();
+					// Starts from the base depth; applyValue writes only the base.
+					startDepth = ((EffectActor) getTarget()).baseDepth;
 					EffectActor eActor = (EffectActor) getTarget();
 					if (eActor.stateListener != null) {
 						eActor.stateListener.acquire();

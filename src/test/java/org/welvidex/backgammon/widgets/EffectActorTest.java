@@ -33,4 +33,13 @@ public class EffectActorTest {
         assertEquals(100f, pawn.getX(), 0.001f);
         assertEquals(40f, pawn.getY(), 0.001f);
     }
+
+    /** The drag copies of a lifted pawn are sorted by this depth against the other pieces. */
+    @Test
+    public void dragCopyOfALiftedPawnKeepsItsDepth() {
+        PawnActor pawn = new PawnActor(new SlotMap.SlotNode(0), new BaseDrawable());
+        pawn.setOpacity(1f);
+        pawn.depthOffset = 2f;
+        assertEquals(3f, ((EffectActor) pawn.newInstance()).getOpacity(), 0.001f);
+    }
 }
