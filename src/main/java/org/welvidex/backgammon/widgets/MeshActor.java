@@ -22,7 +22,7 @@ public final class MeshActor extends BaseDrawable implements TransformDrawable {
         sprite.setRotation(0.0F);
         sprite.setScale(1.0F, 1.0F);
         sprite.setPosition(x, y);
-        sprite.drawMesh((com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch) batch);
+        sprite.drawMesh(batch);
     }
 
     @Override
