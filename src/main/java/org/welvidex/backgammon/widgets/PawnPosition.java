@@ -50,6 +50,7 @@ public final class PawnPosition {
 		scaleX = other.scaleX;
 		scaleY = other.scaleY;
 		visible = other.visible;
+		flipped = other.flipped;
 		parent = other.parent;
 	}
 
