@@ -216,6 +216,8 @@ public class Popup extends WidgetGroup implements Disposable {
     }
 
     public final Popup showOnStage(Stage stage) {
+        if (active)
+            return this;
         // M starts at 0 for the action that showInternal adds.
         getColor().a = 0;
         return showInternal(stage, Actions.fadeIn(.4f, Interpolation.fade));
