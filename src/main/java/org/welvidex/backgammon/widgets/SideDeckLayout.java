@@ -135,7 +135,7 @@ public final class SideDeckLayout extends WidgetGroup {
         a0 += lScale - Math.min(lScale, Math.abs(a0 - a3) / 2f);
 
         if (!lowerLeft) {
-            a0 = (((side % 4) & 1) != 0 ? v : h) - (a0 + minGap * (counts[side % 4] + 1) + widths[side % 4] * hScale);
+            a0 = (((side % 4) & 1) != 0 ? v : h) - (a0 + lScale * (counts[side % 4] + 1) + widths[side % 4] * hScale);
         }
 
         dest.x = lScale;
@@ -298,7 +298,7 @@ public final class SideDeckLayout extends WidgetGroup {
                 shapes.setColor(Color.BLUE);
                 shapes.rect(0f, 0f, margins[0].x, margins[0].y);
                 shapes.rect(w - margins[1].x, 0f, margins[1].x, margins[1].y);
-                shapes.rect(0f, h - margins[3].y, margins[0].x, margins[3].y);
+                shapes.rect(0f, h - margins[3].y, margins[3].x, margins[3].y);
                 shapes.rect(w - margins[2].x, h - margins[2].y, margins[2].x, margins[2].y);
             }
         }
