@@ -112,7 +112,7 @@ public final class StackLayout implements PawnLayout {
 					if (mode == 3)
 						tmpOffset.y -= (index - n) * skin.getPageHeight();
 					else
-						tmpOffset.x += (index - n) * skin.getPageHeight();
+						tmpOffset.x += (index - n) * skin.getPageWidth();
 				}
 				break;
 			case 5:
@@ -139,6 +139,7 @@ public final class StackLayout implements PawnLayout {
 	}
 
 	private final Rectangle scratchBounds = new Rectangle();
+	private final Rectangle positionBounds = new Rectangle();
 	private final Array<CardSlot> slots = new Array<CardSlot>();
 	private final Rectangle padding = new Rectangle();
 	private final Group boardGroup;
@@ -215,9 +216,9 @@ public final class StackLayout implements PawnLayout {
 	public final Vector2 computePosition(Group parent, Vector2 point) {
 		if (parent == boardGroup) {
 			// The extra size is the slot bounds counted with each slot's count only.
-			computeSlotBounds(scratchBounds, 0);
-			point.x = scratchBounds.width;
-			point.y = scratchBounds.height;
+			computeSlotBounds(positionBounds, 0);
+			point.x = positionBounds.width;
+			point.y = positionBounds.height;
 		}
 		return point;
 	}
