@@ -30,6 +30,8 @@ public final class StyleObjectPool extends Pool
         tex.halfExtents.set(0, 0, 0);
         tex.radius = -1;
         fontObj.shader = null;
+        fontObj.userData = null;
+        fontObj.bones = null;
         return fontObj;
     }
 }
