@@ -28,10 +28,7 @@ public class TouchGestureListener implements EventListener {
 
 			@Override
 			public boolean onTap(float x, float y) {
-				onPanStart(tmpPoint.set(x, y));
-				// onTap receives a point relative to the actor's local origin, not a stage
-				// position.
-				TouchGestureListener.this.onTap(lastEvent, tmpPoint.x, tmpPoint.y);
+				targetActor.stageToLocalCoordinates(tmpPoint.set(x, y));
 				return true;
 			}
 
@@ -56,7 +53,8 @@ public class TouchGestureListener implements EventListener {
 
 			@Override
 			public boolean onFling(float velocityX, float velocityY) {
-				targetActor.stageToLocalCoordinates(tmpPoint.set(velocityX, velocityY));
+				onPanStart(tmpPoint.set(velocityX, velocityY));
+				TouchGestureListener.this.onTap(lastEvent, tmpPoint.x, tmpPoint.y);
 				return false;
 			}
 
