@@ -66,9 +66,9 @@ public final class ViewFitter {
                 // NaN.
                 final float actorRatio = (actor instanceof com.badlogic.gdx.scenes.scene2d.utils.Layout ? ((com.badlogic.gdx.scenes.scene2d.utils.Layout) actor).getPrefWidth() : actor.getWidth()) / (actor instanceof com.badlogic.gdx.scenes.scene2d.utils.Layout ? ((com.badlogic.gdx.scenes.scene2d.utils.Layout) actor).getPrefHeight() : actor.getHeight());
                 if (actorRatio > (fittedView.width / fittedView.height))
-                    actor.setSize(fittedView.width, fittedView.height * actorRatio);
+                    actor.setSize(fittedView.height * actorRatio, fittedView.height);
                 else
-                    actor.setSize(fittedView.width / actorRatio, fittedView.height);
+                    actor.setSize(fittedView.width, fittedView.width / actorRatio);
 
                 // Mode 1 uses fullPadding, so the base padding at index 0 also shifts this actor,
                 // while mode 0 ignores it.
@@ -300,12 +300,12 @@ public final class ViewFitter {
         fittedView.height = targetRect.height + hwDiff;
         // Control the maxZoom on the x axis too: vertical is easy
         if (containerSize.y > maxZoom * fittedView.height) {
-            float extraY = (maxZoom * containerSize.y) - fittedView.height;
+            float extraY = (containerSize.y / maxZoom) - fittedView.height;
             fittedView.height += extraY;
             fittedView.y -= extraY * alignment.y;
         }
         if (containerSize.x > maxZoom * fittedView.width) {
-            float extraX = (maxZoom * containerSize.x) - fittedView.width;
+            float extraX = (containerSize.x / maxZoom) - fittedView.width;
             fittedView.width += extraX;
             fittedView.x -= extraX * alignment.x;
         }
@@ -348,8 +348,12 @@ public final class ViewFitter {
         }
         // if the zoom was too big, remove the extra at both sides.
         if (viewScale > maxZoom) {
-            viewBounds.x -= viewBounds.width * (viewScale - maxZoom) * alignment.x;
-            viewBounds.y -= viewBounds.height * (viewScale - maxZoom) * alignment.y;
+            final float growX = viewBounds.width * (viewScale - maxZoom) / maxZoom;
+            final float growY = viewBounds.height * (viewScale - maxZoom) / maxZoom;
+            viewBounds.x -= growX * alignment.x;
+            viewBounds.y -= growY * alignment.y;
+            viewBounds.width += growX;
+            viewBounds.height += growY;
             viewScale = maxZoom;
         }
     }
