@@ -43,7 +43,7 @@ public final class ViewPanZoom extends TouchGestureListener {
             float midX = viewFitter.getFittedWidth() == 0 ? 0.5f : viewFitter.offsetX / viewFitter.getFittedWidth();
             float midY = viewFitter.getFittedHeight() == 0 ? 0.5f : viewFitter.offsetY / viewFitter.getFittedHeight();
             viewFitter.setView(clampedZoom, viewFitter.offsetX, viewFitter.offsetY);
-            viewFitter.setView(clampedZoom, viewFitter.offsetX + midX * viewFitter.getFittedWidth(), viewFitter.offsetY + midY * viewFitter.getFittedHeight());
+            viewFitter.setView(clampedZoom, midX * viewFitter.getFittedWidth(), midY * viewFitter.getFittedHeight());
         }
         if (panAction.getActor() == null) actor.addAction(panAction);
     }
@@ -197,7 +197,7 @@ public final class ViewPanZoom extends TouchGestureListener {
                     if (outOfBoundsX != 0) {
                         // 32 px below the lower bound with margin 64 moves at 115 px/s, ranging
                         // from springMin to springMax.
-                        float targetOffsetX = viewFitter.offsetX + (springMin + (springMax - springMin) * (-outOfBoundsX) / viewFitter.edgeMargin.x) * delta;
+                        float targetOffsetX = viewFitter.offsetX + Math.signum(-outOfBoundsX) * (springMin + (springMax - springMin) * Math.abs(outOfBoundsX) / viewFitter.edgeMargin.x) * delta;
                         viewFitter.setView(viewFitter.userScale, targetOffsetX, viewFitter.offsetY);
                         needUpdate = true;
                     }
@@ -223,7 +223,7 @@ public final class ViewPanZoom extends TouchGestureListener {
                         outOfBoundsY = 0;
                     }
                     if (outOfBoundsY != 0) {
-                        float targetOffsetY = viewFitter.offsetY + (springMin + (springMax - springMin) * (-outOfBoundsY) / viewFitter.edgeMargin.y) * delta;
+                        float targetOffsetY = viewFitter.offsetY + Math.signum(-outOfBoundsY) * (springMin + (springMax - springMin) * Math.abs(outOfBoundsY) / viewFitter.edgeMargin.y) * delta;
                         viewFitter.setView(viewFitter.userScale, viewFitter.offsetX, targetOffsetY);
                         needUpdate = true;
                     }
