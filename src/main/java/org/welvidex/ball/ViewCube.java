@@ -201,7 +201,7 @@ public final class ViewCube<T> implements Disposable {
     }
 
     public final boolean isMoving() {
-        return activeBody.getActivationState() != 1;
+        return activeBody.isActive();
     }
 
     /**

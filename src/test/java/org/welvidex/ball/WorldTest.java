@@ -1,6 +1,7 @@
 package org.welvidex.ball;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.graphics.g3d.Model;
@@ -135,6 +136,6 @@ public class WorldTest {
         for (int i = 0; i < 300; i++) world.step(1 / 60f);
         assertEquals(0.555f, die.getTransform().getTranslation(new Vector3()).y, 0.05f);
         assertTrue(die.getFaceIndex() > 0);
-        assertTrue(die.isMoving()); // asleep, as DiceRoller reads it
+        assertFalse(die.isMoving()); // asleep
     }
 }
