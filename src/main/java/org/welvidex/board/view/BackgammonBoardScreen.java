@@ -577,7 +577,6 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
             overlay.rollRandom();
         } else {
             super.start(actionPower, interactive, playSound);
-            manager.playSound(sound);
         }
     }
 
