@@ -254,7 +254,7 @@ public final class BorderLayoutView
     float maxDstWd = Math.max(
         (n_l == 0 ? 0 : cardHeight + 16) / cardWidth + y0delta + (n_r == 0 ? 0 : cardHeight + 16) / cardWidth,
         Math.max(n_b, n_t) * 1.1f);
-    float maxDstHt = Math.max(fullHeight, Math.max(n_l, n_r) * 1.1f);
+    float maxDstHt = Math.max(fullHeight, Math.max(n_l, n_r) * hGap);
 
     // When the view is wider than the content, dx pushes the side columns outward. When it is
     // taller, dy pushes the rows outward. When the ratios are equal, neither applies.
