@@ -329,13 +329,13 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 	public final void onNodeChanged(SlotMap.SlotNode slot, int p0, int p1, Object payload)
 	{
 		// The moved node is refreshed first. The loops below skip it while they reflow the other
-		// cards in its old cell and its new cell, and they only do so when that cell index is 0.
+		// cards in its old cell and its new cell, whenever that cell index is valid.
 		refreshCard(slot, p0);
 		
 		// find affected slot
 		final int slot3 = model.cardTable.slotOf(p0);
 		// rearrange entire slot
-		if (slot3 == 0)
+		if (slot3 >= 0)
 		{
 			for (SlotMap.SlotNode tile = model.cardTable.getSlotHead(slot3); tile != null; tile = tile.getPrev())
 			if (tile != slot)
@@ -348,7 +348,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		// find affected slot
 		final int slot4 = model.cardTable.slotOf(slot.getKey());
 		// rearrange entire slot
-		if (slot4 == 0)
+		if (slot4 >= 0)
 		{
 			for (SlotMap.SlotNode tile = model.cardTable.getSlotHead(slot4); tile != null; tile = tile.getPrev())
 			if (tile != slot)
