@@ -272,6 +272,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 					if (colorBlind)
 					{
 						((Image) ((Group) chip).getChildren().get(i)).setDrawable(new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(textures.get((2 + color - 1))));
+						((Group) chip).getChildren().get(i).setColor(Color.WHITE);
 						((Group) chip).getChildren().get(i + count).setVisible(false); /* Hide the layer on top */
 						((Group) chip).getChildren().get(i).addAction(Actions.delay(i * 0.1f, Actions.scaleTo(0.8f, 0.8f, 1f, Interpolation.bounceOut)));
 					}
