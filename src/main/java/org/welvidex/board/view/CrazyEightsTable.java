@@ -276,7 +276,8 @@ public final class CrazyEightsTable extends CardBoard<CrazyEights.CrazyEightsPro
 			int seat = Integer.numberOfTrailingZeros(model.getActiveMask());
 			// Start from the lowest pending seat and step rotationIndex seats in play direction;
 			// e.g. seat 1, index 1, direction 1, four players gives seat 2.
-			seat = (seat + rotationIndex * model.getDirection()) % model.getConfig().getPlayerCount();
+			seat = ((seat + rotationIndex * model.getDirection()) % model.getConfig().getPlayerCount()
+					+ model.getConfig().getPlayerCount()) % model.getConfig().getPlayerCount();
 			rotationDegs = model.getConfig().getSide(seat);
 		}
 		float hRatio = getHeight() / getWidth();
