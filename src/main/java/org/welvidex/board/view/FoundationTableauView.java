@@ -335,7 +335,7 @@ public final class FoundationTableauView extends CardBoard<NordiqueCrapetteGame.
                     while (node != null) {
                         pawnLayout.applyState(node, tmpPosition);
                         tmpPosition.apply((EffectActor) node.getPayloadAs(),
-                                0.5f, false, 0);
+                                animate ? 0.5f : 0, false, 0);
                         node = node.getPrev();
                     }
                 }
