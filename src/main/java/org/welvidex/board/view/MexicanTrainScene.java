@@ -193,7 +193,6 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       }
 
       tileBack = theme.getSlot(PairUtils.triangle16 + 20);
-      if (tileBack instanceof Disposable) ((Disposable) tileBack).dispose();
       boardGroup.addActor(tileBack);
 
       cellGroups = new Group[model.getConfig().getPlayerCount() + 1];
@@ -538,6 +537,7 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
       super.dispose();
       // Unregisters the turn-state listener added in the constructor.
       model.turnState.removeListener(this);
+      if (tileBack instanceof Disposable) ((Disposable) tileBack).dispose();
    }
 
    @Override
@@ -616,13 +616,13 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             // when that tile's value changes.
             SlotNode cell = model.cardTable.getSlotHead(9);
 
-            if (previewTiles[i] != null && (previewTiles[i].data.getValue() != cell.getValue()))
+            if (previewTiles[i] != null && (cell == null || previewTiles[i].data.getValue() != cell.getValue()))
             {
                previewTiles[i].remove();
                previewTiles[i] = null;
             }
 
-            if (previewTiles[i] == null)
+            if (previewTiles[i] == null && cell != null)
                previewTiles[i] = new DieActor(theme, new SlotNode(cell));
 
             // Lays out the train's head tile so the preview can sit two tile widths beyond it.
@@ -630,7 +630,8 @@ public final class MexicanTrainScene extends AbstractCardBoard<MexicanTrainGame.
             pawnLayout.applyState(probeCell, tmpPosition);
 
             tmpPosition.y += theme.getSpacingX() * 2f;
-            tmpPosition.apply(previewTiles[i], animate ? 0.5f : 0f, false, 0f);
+            if (previewTiles[i] != null)
+               tmpPosition.apply(previewTiles[i], animate ? 0.5f : 0f, false, 0f);
 
             // The header cell is centered on its column and offset by the margin minus 40 from the
             // head position.
