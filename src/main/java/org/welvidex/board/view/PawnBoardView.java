@@ -203,8 +203,8 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
         {
             // Each cell is 64 units after a 64-unit offset; x 200 gives column 2. Off-board
             // coordinates yield -1.
-            int i = (int) ((x - 64f) / 64f);
-            int j = (int) ((y - 64f) / 64f);
+            int i = (int) Math.floor((x - 64f) / 64f);
+            int j = (int) Math.floor((y - 64f) / 64f);
             return !ReversiGame.isOnBoard(i, j) ? -1 : ReversiGame.toIndex(i, j);
         }
 
