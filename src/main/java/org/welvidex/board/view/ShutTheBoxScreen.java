@@ -528,10 +528,11 @@ public final class ShutTheBoxScreen extends BaseGroup<ShutTheBox.ShutTheBoxDef, 
                 if (model.getActiveMask() == (1 << i)) score = model.getScore();
                 scoreLabels[i].setText(score < 0 ? "-" : Integer.toString(score));
                 // Negative scores show "-" and are left out of the minimum. If none is
-                // non-negative, Integer.MAX_VALUE is formatted.
+                // non-negative, the aim shows "-" as well.
                 if (score >= 0 && score < min) min = score;
             }
-            aimLabel.setText(bundle.format("shut.the.box.score.aim", Integer.toString(min)));
+            aimLabel.setText(bundle.format("shut.the.box.score.aim",
+                    min == Integer.MAX_VALUE ? "-" : Integer.toString(min)));
 
             scoreTable.showIn(this);
         } else {
