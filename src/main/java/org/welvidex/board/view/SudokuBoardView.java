@@ -848,7 +848,7 @@ public class SudokuBoardView extends BaseGroup<SudokuBoard.SudokuMode, SudokuBoa
 			if (padOnLeft) {
 				rect.x = -numberPad.getWidth() - 24;
 				rect.width += -rect.x;
-			} else rect.x += numberPad.getWidth() + 24;
+			} else rect.width += numberPad.getWidth() + 24;
 		} else {
 			rect.y = -numberPad.getHeight() - 24;
 			rect.height += -rect.y;
