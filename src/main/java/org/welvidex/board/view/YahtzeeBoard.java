@@ -396,7 +396,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
         /* (Re)create render target */
         if (frameBuffer == null) {
-            frameBuffer = new FrameBuffer(Pixmap.Format.RGB565, resolution * 4, resolution * 4, false);
+            frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, resolution * 4, resolution * 4, false);
         }
 
         /* Render each face of the dice and each placement */
@@ -638,7 +638,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
                 float scaleRatio = getHeight() / getWidth();
 
-                if (rotQuad == 1 || rotQuad == 2) {
+                if (rotQuad == 1 || rotQuad == 3) {
                     scaleRatio = 1.f / scaleRatio;
                 }
 
@@ -673,7 +673,8 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
                             public void run() {
                                 stateHandler.release();
                             }
-                        })
+                        }),
+                        Actions.removeActor()
                 ));
                 overlay.addActor(yatzyLabel);
 
@@ -1149,9 +1150,11 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
     final class ScoreLabel extends Label {
         boolean alignRight = false;
+        private final float baseScale;
 
         ScoreLabel(String text, float scale) {
             super(text, labelStyle);
+            this.baseScale = scale;
             setAlignment(Align.bottomLeft);
             setFontScale(scale);
             getBitmapFontCache().setUseIntegerPositions(false);
@@ -1167,8 +1170,12 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
         @Override
         public final void act(float delta) {
             super.act(delta);
-            // The font scale follows the actor scale on every frame.
-            setFontScale(getScaleX(), getScaleY());
+            // The font scale follows the actor scale times the scale given at construction.
+            float fontScaleX = baseScale * getScaleX();
+            float fontScaleY = baseScale * getScaleY();
+            if (getFontScaleX() != fontScaleX || getFontScaleY() != fontScaleY) {
+                setFontScale(fontScaleX, fontScaleY);
+            }
         }
 
         /**
@@ -1182,13 +1189,14 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
 
         @Override
         public final void draw(Batch batch, float parentAlpha) {
-            // Centres the text vertically in its cell, and horizontally unless alignRight is set.
+            // Centres the text vertically in its cell, and horizontally unless alignRight is set,
+            // which puts it at the right edge.
             // The position is restored after drawing so layout never sees the offset.
             float oldY = getY();
             float oldX = getX();
             float prefWidth = getPrefWidth();
             float prefHeight = getPrefHeight();
-            float offsetX = alignRight ? 0 : (getWidth() - prefWidth) / 2f;
+            float offsetX = alignRight ? getWidth() - prefWidth : (getWidth() - prefWidth) / 2f;
 
             setPosition(oldX + offsetX, oldY + (getHeight() - prefHeight) / 2f);
             super.draw(batch, parentAlpha);
