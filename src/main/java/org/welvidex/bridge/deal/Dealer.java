@@ -105,7 +105,7 @@ public final class Dealer {
       }
       // Each draw picks a free cell with probability proportional to its weight, then subtracts
       // that weight from totW so the total matches the cells still free.
-      for (int i = 0; i < remaining; i++) {
+      for (int i = 0; i < remaining && totW > 0; i++) {
         //Weight
         int wi = MathUtils.random(1, totW),
             csi = -1,

@@ -84,4 +84,21 @@ public class TrickSearchTest {
         assertEquals(3, r.bounds[0]);
         assertEquals(4, r.bounds[1]);
     }
+
+    @Test
+    public void dealLeavesAnExcludedSeatShortInsteadOfFailing() {
+        // Seat 1 may hold only suit 3 and seat 0 is given one card of it, so 12 cells remain for
+        // a 13-card hand. The deal must still finish, and the next deal must start.
+        DealState state = new DealState(2, new SortedChainBuilder());
+        Dealer dealer = new Dealer(state);
+        dealer.excludeSeat(0, 3);
+        dealer.assignCell(0, 3, 0);
+        for (int suit = 0; suit < 3; suit++) dealer.excludeSeat(1, suit);
+        dealer.deal(13);
+        int held = 0;
+        for (Link l = state.cellChains[3]; l != null; l = l.nextInColumn)
+            if (l.square == state.seats[1]) for (Card c = l.moves; c != null; c = c.next) held++;
+        assertEquals(12, held);
+        dealer.deal(13);
+    }
 }
