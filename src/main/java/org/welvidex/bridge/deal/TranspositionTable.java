@@ -48,7 +48,7 @@ public final class TranspositionTable implements org.welvidex.bridge.deal.Transp
     keyMask = ~indexMask;
     bucketCount = buckCount;
     bucketShift = Integer.numberOfTrailingZeros(bucketCount);
-    // For example, scoreCount 2 gives (4 * 2 + 6) * 524288 = 7340032 bytes, logged as 7 Mo after
+    // For example, scoreCount 2 gives (4 * 2 + 10) * 524288 = 9437184 bytes, logged as 9 Mo after
     // dividing by 0x100000.
     Gdx.app.log("BucketTranspositionTable", "Allocating Zobrist Hash table of " + capacity + " slots" + " of " + buckCount + " buckets => " + estimateBytes(scoreCount) / 0x100000 + "Mo");
     keys = new long[capacity * buckCount];
@@ -211,6 +211,6 @@ public final class TranspositionTable implements org.welvidex.bridge.deal.Transp
 
   public static int estimateBytes(int scoreCount) {
     int capacity = 1 << (16 + 1);
-    return (4 * scoreCount + 6) * (capacity << 2);
+    return (4 * scoreCount + 10) * (capacity << 2);
   }
 }
