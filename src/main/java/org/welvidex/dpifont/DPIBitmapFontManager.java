@@ -123,7 +123,7 @@ public final class DPIBitmapFontManager implements Disposable {
     // Special case for font oversample
     public final void addOversampledFont(FontEntry.FontSpec fontEntry) {
         // A fake font to locate the ScaledFont instance to update
-        skin.add(fontEntry.name + "-oversample", new ScaledFont(), BitmapFont.class);
+        skin.add(fontEntry.name, new ScaledFont(), BitmapFont.class);
         // Bigger font with blur
         FontEntry.FontSpec oversampled = new FontEntry.FontSpec(fontEntry.name + "-oversample", fontEntry.file,
                 fontEntry.size * 2, fontEntry.borderWidth * 2.0F,
@@ -535,6 +535,8 @@ public final class DPIBitmapFontManager implements Disposable {
 
             batcher.dispose();
             fx.dispose();
+            for (com.badlogic.gdx.graphics.g2d.PixmapPacker.Page packerPage : packer.getPages())
+                packerPage.getTexture().dispose();
         } else {
             for (com.badlogic.gdx.graphics.g2d.PixmapPacker.Page packerPage : packer.getPages())
                 pageRegions.add(new TextureRegion(packerPage.getTexture()));
