@@ -347,21 +347,18 @@ public class GenericPolygonBatch extends PolygonSpriteBatch {
     @Override
     public void draw(TextureRegion region, float x, float y, float originX, float originY, float width, float height,
         float scaleX, float scaleY, float rotation, boolean clockwise) {
-        if (!clockwise) {
-            draw(region, x, y, originX, originY, width, height, scaleX, scaleY, rotation);
-            return;
-        }
-        // Texture turned a quarter clockwise: each corner takes the next corner's u/v.
+        // Texture turned a quarter: clockwise each corner takes the previous corner's u/v, else the next corner's.
         draw(region, x, y, originX, originY, width, height, scaleX, scaleY, rotation);
         int base = (vertexCount - 4) * vertexSize;
         if (texOffset < 0) return;
-        float u0 = vertices[base + texOffset], v0 = vertices[base + texOffset + 1];
-        for (int i = 0; i < 3; i++) {
-            vertices[base + i * vertexSize + texOffset] = vertices[base + (i + 1) * vertexSize + texOffset];
-            vertices[base + i * vertexSize + texOffset + 1] = vertices[base + (i + 1) * vertexSize + texOffset + 1];
+        int first = clockwise ? 3 : 0, step = clockwise ? -1 : 1;
+        float u0 = vertices[base + first * vertexSize + texOffset], v0 = vertices[base + first * vertexSize + texOffset + 1];
+        for (int k = 0, i = first; k < 3; k++, i += step) {
+            vertices[base + i * vertexSize + texOffset] = vertices[base + (i + step) * vertexSize + texOffset];
+            vertices[base + i * vertexSize + texOffset + 1] = vertices[base + (i + step) * vertexSize + texOffset + 1];
         }
-        vertices[base + 3 * vertexSize + texOffset] = u0;
-        vertices[base + 3 * vertexSize + texOffset + 1] = v0;
+        vertices[base + (first + 3 * step) * vertexSize + texOffset] = u0;
+        vertices[base + (first + 3 * step) * vertexSize + texOffset + 1] = v0;
     }
 
     @Override
@@ -396,7 +393,7 @@ public class GenericPolygonBatch extends PolygonSpriteBatch {
         float worldOriginX = x + originX, worldOriginY = y + originY;
         float[] std = new float[n * STD_SIZE];
         for (int i = 0, s = 0; i < rv.length; i += 2, s += STD_SIZE) {
-            float fx = (rv[i] - originX) * sX, fy = (rv[i + 1] - originY) * sY;
+            float fx = rv[i] * sX - originX * scaleX, fy = rv[i + 1] * sY - originY * scaleY;
             std[s] = cos * fx - sin * fy + worldOriginX;
             std[s + 1] = sin * fx + cos * fy + worldOriginY;
             std[s + 2] = colorPacked;
