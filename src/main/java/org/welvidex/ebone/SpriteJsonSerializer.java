@@ -8,10 +8,12 @@ import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.SerializationException;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.UBJsonReader;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.zip.GZIPInputStream;
@@ -45,9 +47,11 @@ public class SpriteJsonSerializer implements Json.Serializer<SpritePack> {
       if ("zbone".equals(fs.extension())) {
          final UBJsonReader br = new UBJsonReader();
          br.oldFormat = false;
+         InputStream in = fs.read();
          try {
-            jsonData = br.parse(new GZIPInputStream(fs.read()));
+            jsonData = br.parse(new GZIPInputStream(in));
          } catch (Exception ex) {
+            StreamUtils.closeQuietly(in);
             throw new SerializationException("Error parsing file: " + fs, ex);
          }
       } else if ("ebone".equals(fs.extension())) {
@@ -130,7 +134,7 @@ public class SpriteJsonSerializer implements Json.Serializer<SpritePack> {
          Arrays.sort(parts, new Comparator<SpritePart>() {
             @Override
             public int compare(SpritePart o1, SpritePart o2) {
-               return o1.isParent(o2) ? 1 : -1;
+               return depth(o1) - depth(o2);
             }
          });
          if (sprite.getSkins().length > 0) {
@@ -202,6 +206,13 @@ public class SpriteJsonSerializer implements Json.Serializer<SpritePack> {
 
    public SpritePart[] getProcessedParts() {
       return parts;
+   }
+
+   private static int depth(SpritePart p) {
+      int d = 0;
+      for (SpritePart q = p.parent; q != null; q = q.parent)
+         d++;
+      return d;
    }
 
    @Override

@@ -86,4 +86,25 @@ public class SpriteJsonSerializerTest {
         assertEquals(12, red.get(SpriteSheetAnimator.class).fps, 0);
         assertTrue(read.get("heroBlue").getPart("arm") != readArm);
     }
+
+    @Test
+    public void partsWrittenInLevelOrderKeepTheirParents() throws Exception {
+        HeadlessGdx.start();
+        SpritePart root = new SpritePart("Root"), a = new SpritePart("a"), b = new SpritePart("b"), a1 = new SpritePart("a1");
+        a.setParent(root);
+        b.setParent(root);
+        a1.setParent(a);
+        SpritePack pack = new SpritePack();
+        pack.sprites.clear();
+        pack.skins.add(skin("Red", "arm-red"));
+        pack.sprites.add(new SpriteDef("tree", new SpritePart[]{root, a, b, a1}, new SpritePart[0], new int[0],
+            new Animator[0], new SkinDef[]{pack.skins.get(0)}));
+        Json json = new Json();
+        json.setSerializer(SpritePack.class, new SpriteJsonSerializer());
+        File file = new File(Files.createTempDirectory("sprites").toFile(), "tree.ebone");
+        new FileHandle(file).writeString(json.toJson(pack), false);
+        SpriteDef read = SpriteJsonSerializer.load(new FileHandle(file), null).sprites.first();
+        assertSame(read.getPart("a"), read.getPart("a1").getParent());
+        assertSame(read.getRoot(), read.getPart("b").getParent());
+    }
 }
