@@ -53,10 +53,10 @@ public class SpriteSheetAnimator extends Animator<SpriteSheetAnimator> {
         int idx;
         if (mode == PING_PONG) {
             // Needs at least two indices. With 4 indices, positions 0 to 7 give frames 0, 1, 2, 3,
-            // 3, 2, 1, 1.
+            // 2, 1, 0, 1.
             idx = 1 + ((int) position - 1) % (2 * (indices.length - 1));
             if (idx >= indices.length)
-                idx = 2 * indices.length - idx - 1;
+                idx = 2 * indices.length - idx - 2;
         } else if (mode == LOOP) {
             // Position wraps to stay below the frame count; with 4 indices, 5.5 becomes 1.5, which
             // is frame 1.
