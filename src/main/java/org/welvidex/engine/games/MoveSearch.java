@@ -446,10 +446,10 @@ public final class MoveSearch extends TimeBoundedTask {
             if (i != bitIndex && s > secondMaxScore)
                 secondMaxScore = s;
         }
-        // A tie for the top score is worth 0. Otherwise the offset puts every finished game beyond
+        // A tie for the top score that includes the root is worth 0. Otherwise the offset puts every finished game beyond
         // any lead value. For example, root 5 and best rival 3 gives 2147400002, and the reverse
         // gives -2147400002. The offset leaves room for margins up to 83647.
-        return dups > 1 ? 0 : playerScores[bitIndex] == maxScore ? playerScores[bitIndex] + 2147400000 - secondMaxScore
+        return dups > 1 && playerScores[bitIndex] == maxScore ? 0 : playerScores[bitIndex] == maxScore ? playerScores[bitIndex] + 2147400000 - secondMaxScore
                 : -(secondMaxScore + 2147400000 - playerScores[bitIndex]);
     }
 
@@ -501,7 +501,9 @@ public final class MoveSearch extends TimeBoundedTask {
 
         @Override
         public final String toString() {
-            return String.format("Side #%d [Marked: %d, NSide A: %d, NSide B: %d]", index, marked, cellA.markedCount(), cellB.markedCount());
+            return String.format("Side #%d [Marked: %d, NSide A: %s, NSide B: %s]", index, marked,
+                    cellA == null ? "none" : String.valueOf(cellA.markedCount()),
+                    cellB == null ? "none" : String.valueOf(cellB.markedCount()));
         }
     }
 }
