@@ -150,11 +150,10 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
 
         addPart(actor, parts, "back", "card-front", 1f, 1, 0, 0, 1, null, true, false);
 
-        // The first call returns the stored definition itself; later calls with this key return
-        // copies.
+        // Every call with this key returns a copy of the stored definition.
         d = new SpriteDef(key, parts.toArray(), parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
         spritePack.sprites.add(d);
-        return d;
+        return copyWithSource(d, actor);
     }
 
 
@@ -260,7 +259,7 @@ public abstract class CardSprites extends BaseSpriteFactory implements PageSkin 
         d = new SpriteDef(key, parts.toArray(), parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
         spritePack.sprites.add(d);
 
-        return d;
+        return copyWithSource(d, actor);
     }
 
 
