@@ -215,7 +215,7 @@ public class FPackGame extends Game implements LoadingScreen.LoadingListener {
                     }
 
                     if (from > 0) {
-                        String sub = fname.substring(from, to);
+                        String sub = fname.substring(0, from);
                         fname = sub + fname.substring(pos + 3);
                     } else {
                         fname = fname.substring(pos + 4);
@@ -693,6 +693,15 @@ public class FPackGame extends Game implements LoadingScreen.LoadingListener {
 
         final Widget fx = new Widget() {
             com.badlogic.gdx.graphics.glutils.ShaderProgram effectShader;
+
+            @Override
+            protected void setStage(com.badlogic.gdx.scenes.scene2d.Stage stage) {
+                super.setStage(stage);
+                if (stage == null && effectShader != null) {
+                    effectShader.dispose();
+                    effectShader = null;
+                }
+            }
 
             @Override
             public final void draw(com.badlogic.gdx.graphics.g2d.Batch g, float parentAlpha) {
