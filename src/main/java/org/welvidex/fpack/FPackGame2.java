@@ -131,7 +131,7 @@ public final class FPackGame2
         for (final Preset<?> g : gameState.getGames().games) {
             abos.addAll(g.markers);
         }
-        achievements = new AchievementStore(gameId);
+        achievements = new AchievementStore(gameId, abos.toArray());
 
         // charset with the ascii codes 32 to 127
         final StringBuilder asciiChars = new StringBuilder();

@@ -10,10 +10,12 @@ import org.welvidex.gsm.services.ServicesListener;
 public class AchievementStore {
 
   public final String gameId;
+  public final Achievement[] achievements;
   private final Array<ServicesListener> listeners = new Array<ServicesListener>();
 
-  public AchievementStore(String gameId) {
+  public AchievementStore(String gameId, Achievement[] achievements) {
     this.gameId = gameId;
+    this.achievements = achievements;
   }
 
   public final void addListener(ServicesListener listener) {
