@@ -779,10 +779,10 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             float posdiff = 0;
             for (final Action action : detailTable.getActions()) {
                 if (action instanceof com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) {
-                    posdiff = detailTable.getY() - ((com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) action).getY();
+                    posdiff = detailTable.getY(Align.top) - ((com.badlogic.gdx.scenes.scene2d.actions.MoveToAction) action).getY();
                 }
             }
-            detailTable.setPosition(card.getWidth() * 0.5f, getHeight() * py + posdiff, Align.center);
+            detailTable.setPosition(card.getWidth() * 0.5f, getHeight() * py + posdiff, Align.top);
             detailTable.clearActions();
             // clearActions dropped any running opacity action, so one is added again unless the
             // table is already fully opaque.
