@@ -13,9 +13,9 @@ public final class ReflectedCamera extends com.badlogic.gdx.graphics.Camera {
         projection.set(source.projection);
         view.set(source.view);
 
-        // Negates the Y scale entry, so the product and its inverse below come from a vertically
+        // Post-multiplies by a Y reflection, so the product and its inverse below come from a vertically
         // mirrored copy.
-        view.scl(1.0F, -1.0F, 1.0F);
+        view.scale(1.0F, -1.0F, 1.0F);
 
         combined.set(projection);
         Matrix4.mul(combined.val, view.val);
