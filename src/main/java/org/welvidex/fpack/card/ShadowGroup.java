@@ -250,9 +250,9 @@ public final class ShadowGroup extends FlowGroup implements Disposable {
         com.badlogic.gdx.Gdx.gl.glCullFace(com.badlogic.gdx.Gdx.gl.GL_BACK);
         for (int i = 0; i < mani; ++i) {
             final Card card = visibleCasters.get(i);
-            // This pass uses each card's own alpha times parentAlpha. The image and title passes
-            // use the group alpha instead.
-            depthShader.setUniformf("u_alpha", card.getColor().a * parentAlpha);
+            // This pass uses each card's own alpha times the group alpha. The image and title
+            // passes are given the group alpha.
+            depthShader.setUniformf("u_alpha", card.getColor().a * alpha);
             depthShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
             depthShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
             card.modelInstance.getRenderable(modelCache);
