@@ -261,6 +261,7 @@ public final class ChessFactory extends GameWidgetFactory {
                 public void clicked(InputEvent event, float x, float y) {
                     context.transition.playClick();
                     // Each button starts its own move code; the popup itself does not pick a move.
+                    hidePromotion();
                     board.start(refuseMove, true, false);
                 }
             });
@@ -270,6 +271,7 @@ public final class ChessFactory extends GameWidgetFactory {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     context.transition.playClick();
+                    hidePromotion();
                     board.start(acceptMove, true, false);
                 }
             });
