@@ -386,9 +386,11 @@ public final class MahjongGame extends GameWidgetFactory
                 {
                     if (index == 2) {
                         int tiles = ((Mahjong)actor.getModel ()).countTiles ();
-                        // At zero tiles the label keeps its last text.
+                        // At zero tiles the label is cleared.
                         if (tiles > 0) {
                             ((SnappingLabel)widget).setText (context.bundle.format ("mahjong.remaining", tiles));
+                        } else {
+                            ((SnappingLabel)widget).setText ("");
                         }
                         return;
                     }
