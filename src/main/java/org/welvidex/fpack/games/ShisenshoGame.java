@@ -75,8 +75,11 @@ extends GameWidgetFactory {
                     switch (pos) {
                         case 2: {
                             int remaining = ((Shisensho)model.getModel()).countRemaining();
-                            // At zero the label is not updated and keeps its last text.
-                            if (remaining <= 0) break;
+                            // At zero the label is cleared.
+                            if (remaining <= 0) {
+                                ((SnappingLabel)actor).setText("");
+                                break;
+                            }
                             ((SnappingLabel)actor).setText(ShisenshoGame.this.context.bundle.format("mahjong.remaining", remaining));
                             break;
                         }
