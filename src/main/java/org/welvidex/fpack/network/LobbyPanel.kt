@@ -150,7 +150,7 @@ class LobbyPanel(context: FPackGame2) : Popup(context.skin.getDrawable("black"))
             if (mode == 0) {
                 // Only the mode panel, no status or player list
                 table.add(game.skin2.leftBorder())
-                table.add(modePanel).expand(1, 1).center().row()
+                table.add(modePanel).expand(1, 1).center()
                 table.add(game.skin2.rightBorder()).row()
             } else if (mode == 1) {
                 table.add(statusLabel).colspan(3).expand(1, 1).center().row()
