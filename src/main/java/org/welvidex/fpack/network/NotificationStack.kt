@@ -99,7 +99,7 @@ class NotificationStack : WidgetGroup() {
 
     private object ActionTypeFilter : Function1<Action, Boolean> {
         override fun invoke(action: Action): Boolean {
-            return action is com.badlogic.gdx.scenes.scene2d.actions.MoveByAction
+            return action is com.badlogic.gdx.scenes.scene2d.actions.MoveToAction
         }
     }
 }
