@@ -33,7 +33,7 @@ object OnlineNotifier {
     private fun buildNotification(context: FPackGame2, leaver: Address, lobbyPlayers: Array<LobbyPlayer>, message: String): Table? {
         val localPlayer = context.playServices.localAddress
 
-        val widget = Table()
+        val widget = Table(context.skin)
         widget.background = context.skin.getDrawable("dark-gray")
         widget.name = "Online Notification"
 
