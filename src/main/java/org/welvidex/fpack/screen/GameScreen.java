@@ -729,7 +729,7 @@ public final class GameScreen<V extends Preset<V>> extends AbstractScreen<FPackG
 			wt.add(new Image(config.skin.getDrawable("white"))).expandX().height(1)
 				.fill().colspan(3).row();
 			wt.add(config.skin2.leftBorder());
-			wt.add(b).center().expand().pad(5).row();
+			wt.add(b).center().expand().pad(5);
 			wt.add(config.skin2.rightBorder()).row();
 			wt.add(config.skin2.bottomBorder()).colspan(3).row();
 
