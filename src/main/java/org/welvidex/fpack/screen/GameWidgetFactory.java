@@ -332,7 +332,7 @@ public abstract class GameWidgetFactory<V extends Preset<V>, G extends Match<V>>
 		// The missing-key flag is static and global. It is switched off only around this lookup
 		// and set back to true afterwards.
 		I18NBundle.setExceptionOnMissingKey(false);
-		boolean rt = context.bundle.get(this.game.name + ".rules") != null;
+		boolean rt = !I18NBundle.createBundle(context.sprites.resolve("game_rules"), "ISO-8859-1").get(this.game.name + ".rules").equals("???" + this.game.name + ".rules???");
 		I18NBundle.setExceptionOnMissingKey(true);
 		return rt;
 	}
