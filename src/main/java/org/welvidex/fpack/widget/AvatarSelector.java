@@ -153,8 +153,9 @@ public final class AvatarSelector extends FlowGroup {
             }
         }
         if (getChildren().size > 0 && activePlayerCount > 0) {
-            // Every child but the last must be marked: 4 children give 0b0111 = 7.
-            long fullMask = (1L << (getChildren().size - 1)) - 1L;
+            // Every child but a trailing add button must be marked: 4 children ending in the add
+            // button give 0b0111 = 7.
+            long fullMask = (1L << (getChildren().size - (getChildren().peek() == addButton ? 1 : 0))) - 1L;
             needpref |= mask != fullMask;
         }
 
