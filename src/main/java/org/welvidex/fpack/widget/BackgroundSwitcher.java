@@ -134,9 +134,9 @@ public final class BackgroundSwitcher extends WidgetGroup implements Disposable 
             float sx = getScaleX();
             float sy = getScaleY();
             batch.draw(whiteRegion, x, y, ox, oy, 2, h, sx, sy, getRotation());
-            batch.draw(whiteRegion, x + w - 2, y, ox, oy, 2, h, sx, sy, getRotation());
+            batch.draw(whiteRegion, x + w - 2, y, ox - (w - 2), oy, 2, h, sx, sy, getRotation());
             batch.draw(whiteRegion, x, y, ox, oy, w, 2, sx, sy, getRotation());
-            batch.draw(whiteRegion, x, y + h - 2, ox, oy, w, 2, sx, sy, getRotation());
+            batch.draw(whiteRegion, x, y + h - 2, ox, oy - (h - 2), w, 2, sx, sy, getRotation());
         }
     }
 
