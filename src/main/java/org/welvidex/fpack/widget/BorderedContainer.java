@@ -38,11 +38,11 @@ public final class BorderedContainer<T extends Actor> extends Container<T> {
 
     if (border != null) {
       border.draw(batch, x, y, 1, height);
-      // The right and top lines start at x + width and y + height, so they lie just outside the
+      // The right and top lines start at x + width - 1 and y + height - 1, so they lie just inside the
       // bounds.
-      border.draw(batch, x + width, y, 1, height);
+      border.draw(batch, x + width - 1, y, 1, height);
       border.draw(batch, x, y, width, 1);
-      border.draw(batch, x, y + height, width, 1);
+      border.draw(batch, x, y + height - 1, width, 1);
     }
 
     super.draw(batch, parentAlpha);
