@@ -105,7 +105,7 @@ public class CarouselPane extends ScrollPane {
 
         addListener(new InputListener() {
             @Override
-            public final boolean keyTyped(InputEvent event, char character) {
+            public final boolean keyDown(InputEvent event, int keycode) {
                 Actor c = target, n;
 
                 SnapshotArray<Actor> children = ((Table) getActor()).getChildren();
@@ -154,7 +154,7 @@ public class CarouselPane extends ScrollPane {
                         setTarget(findNeighbor(c, 2));
                         break;
                     default:
-                        return super.keyTyped(event, character);
+                        return super.keyDown(event, keycode);
                 }
                 return true;
             }
@@ -237,6 +237,7 @@ public class CarouselPane extends ScrollPane {
                 }
             }
 
+            if( children.size == 0 ) return;
             if( fromCenter == null ) // Pick whichever is reachable
                 if( pos < 0 )
                     fromCenter = findNeighbor(children.first(), 3);

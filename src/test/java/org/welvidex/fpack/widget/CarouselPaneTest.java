@@ -23,7 +23,7 @@ public class CarouselPaneTest {
 
     private void press(int keyCode) {
         InputEvent event = new InputEvent();
-        event.setType(InputEvent.Type.keyTyped);
+        event.setType(InputEvent.Type.keyDown);
         event.setKeyCode(keyCode);
         event.setListenerActor(carousel);
         event.setTarget(carousel);
