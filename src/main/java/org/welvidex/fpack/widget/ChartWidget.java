@@ -315,7 +315,7 @@ public final class ChartWidget extends Widget {
 					// With g = 0 this is the px = 0 colour, so the area shades from the low-value
 					// colour at the base.
 					final float g = 0;
-					bottomCol = tmpColor.set((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(0 - 0.5f) * 2, 0.1f, 1)), 1).toFloatBits();
+					bottomCol = tmpColor.set((float) Math.sqrt(MathUtils.clamp(1 - g, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(g - 1, 0.1f, 1)), (float) Math.sqrt(MathUtils.clamp(1 - Math.abs(0 - 0.5f) * 2, 0.1f, 1)), parentAlpha).toFloatBits();
 				}
 
 				for (int i = 0; i < xs.length - 1; ++i) {
