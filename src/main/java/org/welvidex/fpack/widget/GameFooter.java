@@ -101,6 +101,7 @@ public class GameFooter extends Table implements BorderHost.Listener {
 
     @Override
     public void act(float delta) {
+        super.act(delta);
         refreshFooter();
     }
 
@@ -137,8 +138,8 @@ public class GameFooter extends Table implements BorderHost.Listener {
         float width = getWidth() - 32 * 8;
 	    for (int i = 0; i < 3; i++) {
             Actor actor = footerActors[i];
-            // Label text is rewritten only when the elapsed whole seconds change.
-            if (seconds != lastSeconds) updateFooterActor(i, footerActors[i]);
+            // The time label is rewritten only when the elapsed whole seconds change.
+            if (seconds != lastSeconds || i != 1) updateFooterActor(i, footerActors[i]);
             if (actor != null) {
                 width -= 4;
                 if (actor instanceof Layout) width -= ((Layout) actor).getPrefWidth();
