@@ -66,6 +66,6 @@ public class LockableButton extends ImageButton {
     public void layout() {
         super.layout();
         if (lockIcon != null)
-            lockIcon.setPosition(getWidth() - 10, -1, Align.bottomLeft);
+            lockIcon.setPosition(getWidth() - 10, -1, Align.bottomRight);
     }
 }
