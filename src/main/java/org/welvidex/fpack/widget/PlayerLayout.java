@@ -627,7 +627,7 @@ public final class PlayerLayout extends WidgetGroup {
             // Only the band between 16 units outside the bounds and the inner margin answers.
             // Presses in the middle fall through to the seat buttons.
             boolean exterior = x >= -16 && x < getWidth() + 16 && y >= -16 && y < getHeight() + 16;
-            boolean interior = x >= margin + 16 && x < getWidth() - margin - 16 && y >= margin && y < getHeight() - margin - 16;
+            boolean interior = x >= margin + 16 && x < getWidth() - margin - 16 && y >= margin + 16 && y < getHeight() - margin - 16;
             return exterior && !interior ? this : null;
         }
         
