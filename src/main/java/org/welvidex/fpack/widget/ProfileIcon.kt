@@ -42,7 +42,7 @@ class ProfileIcon @JvmOverloads constructor(assets:AssetManager, local:I18NBundl
             addActor(label)
         }
 
-        // getPrefWidth and layout treat the children from index 2 onward as these detail labels.
+        // getPrefWidth and layout treat the last three children as these detail labels.
         if(player.isAi || player.isGuest) {
 
             val l1 = SnappingLabel(player.name, skin)
@@ -67,7 +67,7 @@ class ProfileIcon @JvmOverloads constructor(assets:AssetManager, local:I18NBundl
         // The width grows to size + 8 + the widest detail label, so size 64 with a 100-wide label
         // gives 172.
         if(showDetails && (player.isAi || player.isGuest))
-            for (i in 2..children.size-1)
+            for (i in children.size-3..children.size-1)
                 w=Math.max(w,size+8f+(children[i] as Layout).prefWidth)
 
         return w
@@ -89,11 +89,11 @@ class ProfileIcon @JvmOverloads constructor(assets:AssetManager, local:I18NBundl
             var h=0f
             // Each label gets a share of availableHeight in proportion to its preferred height, so
             // prefs 20, 10, 10 over 80 give 40, 20, 20.
-            for (i in 2..children.size-1)
+            for (i in children.size-3..children.size-1)
                 h+=(children[i] as Layout).prefHeight
 
             var y=availableHeight
-            for (i in 2..children.size-1){
+            for (i in children.size-3..children.size-1){
                 // A text column 24 wide or narrower hides the labels instead of squeezing them.
                 if(availableWidth<=24f)
                     (children[i] as Actor).isVisible=false
