@@ -526,7 +526,7 @@ public final class SelectCardFace extends Button implements Disposable {
 		protected void updateItemEffect(Actor item, float factor) {
 			// Items shrink as they leave the focus. At factor 0 zoom is 1, at ±0.5 it is 0.75, and
 			// at |factor| >= 1 it is 0.5.
-			float zoom = (-1 < factor && factor < 1) ? 1f - 0.5f * Interpolation.pow2.apply(factor) : 0.5f;
+			float zoom = (-1 < factor && factor < 1) ? 1f - 0.5f * Interpolation.pow2.apply(Math.abs(factor)) : 0.5f;
 			SnapshotArray<Actor> children = ((Group) item).getChildren();
 			int tot=children.size;
 			float xPadd = (item.getWidth()- cardWidth)* .5f;
@@ -547,7 +547,10 @@ public final class SelectCardFace extends Button implements Disposable {
 				// it from +angle down to -angle, so three cards sit at 15, 0, -15. Children that
 				// are not PageActor do not advance the angle.
 				float angle = 15f * MathUtils.clamp(1f - Interpolation.pow2.apply(factor), 0f, 1f);
-				float delta = -2f * angle / ((float) children.size - 1f);
+				int cards = 0;
+				for (int i = 0; i < tot; i ++)
+					if (children.get(i) instanceof PageActor) cards ++;
+				float delta = -2f * angle / ((float) cards - 1f);
 				for (int i = 0; i < tot; i ++) {
 					Actor child = children.get(i);
 					child.setScale(zoom);
@@ -616,7 +619,7 @@ public final class SelectCardFace extends Button implements Disposable {
 					naturalHeight = Math.max(naturalHeight,
 						cardSet.getSpacingY() + cardSet.getPageHeight() * (slotIndices.length - 1));
 
-				} else if (layoutMode == 2) {
+				} else if (layoutMode == 2 || layoutMode == 0) {
 					maxWidth = Math.max(maxWidth,
 						cardSet.getSpacingX() + cardSet.getPageWidth() * (slotIndices.length - 1));
 				}
