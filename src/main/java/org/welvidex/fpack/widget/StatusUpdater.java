@@ -70,7 +70,8 @@ public class StatusUpdater extends BorderHost.ListenerAdapter {
         }
         if (pendingMask != 0) {
             final String clockString = StringUtils.formatTime(owner.getModel().getTime());
-            for (int i = 0, n = owner.getModel().getRules().getSlotCount(); i < n; i++) {
+            final int n = owner.getModel().getRules() != null ? owner.getModel().getRules().getSlotCount() : 1;
+            for (int i = 0; i < n; i++) {
                 if ((pendingMask & (1 << i)) != 0) {
                     writeEntry(target, i, clockString);
                 }
