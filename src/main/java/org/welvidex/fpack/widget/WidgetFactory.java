@@ -327,7 +327,7 @@ public final class WidgetFactory {
                 @Override
                 public final boolean act(float delta) {
                     timer += delta;
-                    if( timer > 1.0f )
+                    if( timer > 1.0f && timer - delta <= 1.0f )
                         target.addAction(Actions.sequence(Actions.alpha(0.0f, 0.1f, null), Actions.alpha(1.0f, 0.1f, null)));
                     if( timer > 1.1f ) {
                         index = (index + 1) % labels.length;
