@@ -249,12 +249,11 @@ public final class ZanzibarBoard extends BaseGroup<ZanzibarGame.ZanzibarProfile,
     private void showButton(Actor button, boolean shown) {
         final Actor holder = holderOf(button);
         holder.clearActions();
-        if (shown == holder.isVisible()) return;
         if (shown) {
-            holder.getColor().a = 0f;
+            if (!holder.isVisible()) holder.getColor().a = 0f;
             holder.setVisible(true);
             holder.addAction(Actions.fadeIn(0.4f, Interpolation.fade));
-        } else {
+        } else if (holder.isVisible()) {
             holder.addAction(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.visible(false)));
         }
     }
