@@ -948,7 +948,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
                         moves.add(occupancy[sideToMove] | step);
                         moves.add(occupancy[sideToMove ^ 1]);
                         moves.add(kingBits | step);
-                        int zz = Long.numberOfTrailingZeros(isolated) + 64 + colorOffset;
+                        int zz = Long.numberOfTrailingZeros(step) + 64 + colorOffset;
                         moves.add(zobristKey ^ zobristTable[zz]);
                     }
                     // Variants other than 0 stop after one square, so their kings move one step at
@@ -970,7 +970,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
                     kingBits &= ~step;
                     // remove opponent piece from zobrist hash
                     int capturedIdx = Long.numberOfTrailingZeros(step) + sh + colorOffset;
-                    if ((kingBits & step) != 0)
+                    if ((savedKings & step) != 0)
                         zobristKey ^= zobristTable[capturedIdx ^ 0xc0];
                     else
                         zobristKey ^= zobristTable[capturedIdx ^ 0x80];
@@ -1130,11 +1130,11 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
                 zobristKey ^= zobristTable[fromSq + colorOffset];
                 // remove captured piece, as a king if a king was taken
                 if (kingBits != savedK)
-                    zobristKey ^= zobristTable[(fromSq + sh + colorOffset) ^ 0xc0];
+                    zobristKey ^= zobristTable[(fromSq + (i < 2 ? sh : -sh) + colorOffset) ^ 0xc0];
                 else
-                    zobristKey ^= zobristTable[(fromSq + sh + colorOffset) ^ 0x80];
+                    zobristKey ^= zobristTable[(fromSq + (i < 2 ? sh : -sh) + colorOffset) ^ 0x80];
 
-                int landIdx = fromSq + shl + colorOffset;
+                int landIdx = fromSq + (i < 2 ? shl : -shl) + colorOffset;
                 zobristKey ^= zobristTable[landIdx];
 
                 pathStack.add(fromSq);
@@ -1263,9 +1263,9 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
                 long savedK = kingBits;
                 if ((landDest & promotionZone[sideToMove]) != 0) {
                     savedK |= landDest; // add dame
-                    moveKey ^= zobristTable[fromSq + sh + colorOffset + 64];
+                    moveKey ^= zobristTable[fromSq - sh + colorOffset + 64];
                 } else {
-                    moveKey ^= zobristTable[fromSq + sh + colorOffset];
+                    moveKey ^= zobristTable[fromSq - sh + colorOffset];
                 }
 
                 if (moves.size == maxLineSize) {
