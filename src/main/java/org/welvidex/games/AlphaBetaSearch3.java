@@ -332,6 +332,7 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 		// Free the list (returned from object pool)
 		columnList.clear();
 		this.arrayPool.free(columnList);
+		if (this.stopped) return altScore;
 
 		// Store the score with the bound type given by the window
 		if (altScore <= alpha) {
@@ -369,12 +370,12 @@ public final class AlphaBetaSearch3 extends TimeBoundedTask {
 			final int bbIndex = column * 8;
 			long candidatSlot = (fullBoard >> bbIndex & 63) + 1;
 			candidatSlot <<= bbIndex;
-			final long sideMask = (fullBoard | fullBoard << 1 | fullBoard >> 1)
+			final long sideMask = (fullBoard | fullBoard << 8 | fullBoard >> 8)
 				>> bbIndex & 63;
-			// limitSlot is the lowest bit above the occupied cells and the cell over them. With 3
-			// pieces it is row 4, so only row 3 is tested. An empty column gives limit ==
-			// candidate and is skipped.
-			long limitSlot = (sideMask) + 1;
+			// limitSlot is two rows above the highest piece in this column or its neighbours. With
+			// 3 pieces and empty neighbours it is row 4, so only row 3 is tested. An empty column
+			// beside empty columns gives limit == candidate and is skipped.
+			long limitSlot = (sideMask | sideMask << 1 & 63) + 1;
 			limitSlot <<= bbIndex;
 			boolean canTest = true;
 			boolean candidatePair = false;
