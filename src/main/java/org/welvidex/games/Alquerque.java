@@ -145,7 +145,7 @@ public final class Alquerque extends TableGame<Alquerque.AlquerqueSettings> {
         super.step(move);
         rotateMask();
 
-        if (cardTable.getSlotCount(getActiveMask() - 1) == 12) {
+        if (cardTable.getSlotCount(endSquares[getActiveMask() - 1]) == 12) {
             rotateMask();
             endWithResult(getActiveMask());
 
