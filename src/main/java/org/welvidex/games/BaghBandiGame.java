@@ -258,7 +258,7 @@ public final class BaghBandiGame extends TableGame<BaghBandiGame.BaghBandiProfil
                     } else {
                         key = key3;
                     }
-                    long tempKey = key ^ this.zobristKeys[destPos * 20];
+                    long tempKey = key ^ this.zobristKeys[(destPos * 20) + (piece.key & this.cardTable.elementMask)] ^ this.zobristKeys[540];
                     int hi = (int) (tempKey >>> 32);
                     int lo = (int) tempKey;
                     boolean found = false;

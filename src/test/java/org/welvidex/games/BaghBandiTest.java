@@ -56,4 +56,16 @@ public class BaghBandiTest {
         MoveSelector random = (MoveSelector) profile.createHelper(0, game, 1);
         assertTrue(game.getHistory().contains(random.pickMove(0)));
     }
+
+    @Test
+    public void goatsMayNotStepBackIntoARecentPosition() {
+        BaghBandiGame game = newGame(0);
+        game.step(Boards.find(game, 11, 10));
+        game.step(Boards.find(game, 7, 2));
+        game.step(Boards.find(game, 10, 5));
+        game.step(Boards.find(game, 2, 7));
+        // 5 to 10 would give the position after the first move again, tigers to move.
+        assertEquals(-1, Boards.find(game, 5, 10));
+        assertTrue(Boards.find(game, 5, 6) != -1);
+    }
 }
