@@ -73,7 +73,7 @@ public final class ChineseCheckersBoard extends TableGame<ChineseCheckersBoard.R
 
         for (int i = 0; i < board.cardTable.elements.size; i++) {
             final SlotMap.SlotNode pieceB = board.cardTable.getElement(i);
-            cardTable.addElement(new SlotMap.SlotNode(pieceB.index), i);
+            cardTable.addElement(new SlotMap.SlotNode(pieceB.index), board.cardTable.slotOf(pieceB.key));
         }
 
         // Pieces owned by each player
