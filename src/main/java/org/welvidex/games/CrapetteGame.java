@@ -579,7 +579,7 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
 
     public final int countFaceUpCards() {
         int ft = 0;
-        for (int slot = reserveSlots[0], lastSlot = reserveSlots[reserveSlots.length - 1]; slot < lastSlot; slot++)
+        for (int slot = reserveSlots[0], lastSlot = reserveSlots[reserveSlots.length - 1]; slot <= lastSlot; slot++)
             if (cardTable.isSlotEmpty(slot))
                 ft++;
         return ft;
@@ -600,9 +600,9 @@ public final class CrapetteGame extends TableGame<CrapetteGame.CrapetteVariant> 
         // best / worst
         if (isFinished()) {
             final int res = getResult();
-            if (res == playerIndex)
+            if (res == playerIndex + 1)
                 return 5000;
-            if (res == plid)
+            if (res == plid + 1)
                 return -5000;
             return 0;
         }
