@@ -297,7 +297,7 @@ public final class CrazyEights extends TableGame<CrazyEights.CrazyEightsProfile>
             board.setNodeSubIndex(node, to == 16 ? 1 : 0);
 
             // An emptied hand has no further effect
-            if (!board.isSlotEmpty(from)) {
+            if (!board.isSlotEmpty(from) || from == 17) {
                 if (to == 16) {
                     // Playing a card resets the draw count that gates attack answers.
                     turnState.setValue(2, 0);
