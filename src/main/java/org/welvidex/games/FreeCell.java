@@ -212,8 +212,8 @@ public final class FreeCell extends TableGame<FreeCell.FreeCellDef> {
                 // tried next with it.
                 movingCards.add(rules.getIndexed(node, firstFreeCell, false));
                 srcMask |= 1 << firstFreeCell;
-                //Continue only with an alternating colour
-                if (node.prev != null && CardUtils.isBlack(node.prev) == black)
+                //Continue only with an alternating colour and the next rank up
+                if (node.prev != null && (CardUtils.isBlack(node.prev) == black || CardUtils.getRankOrder(node.prev, 1) != rank + 1))
                     break;
             }
         }
