@@ -281,8 +281,8 @@ public final class HorsesBoard extends TableGame<HorsesBoard.HorsesSettings> {
             return (el + 1) % 56;
         if (isHorseCell(el))
             return startCells[pid];
-        if (el - finalCells[pid] == 6)
-            return slot;
+        if (el - finalCells[pid] == 5)
+            return 80;
         return el + 1;
     }
 
