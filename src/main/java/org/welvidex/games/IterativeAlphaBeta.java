@@ -203,6 +203,7 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
     public final void advance() {
         // Récupère l'état du jeu en bitboard pour calculer le hashkey.
         this.packedState = 0;
+        this.hashKey = 0;
         final int sideToMove = game.getActiveMask() - sideBase;
         // Pieces whose ring equals this index go into bits 0-23, so the low half is always the
         // side to move.
@@ -226,7 +227,6 @@ public final class IterativeAlphaBeta extends TimeBoundedTask {
         if (game.isBlackTurn()) packedState |= (long) 1 << 49;
         packedState |= (long) usedHand << 50;
 
-        hashKey = 0;
         if (boardIndex == 1) hashKey ^= zobristKeyA;
 
         // Recherche les mouvements à la racine de l'arbre
