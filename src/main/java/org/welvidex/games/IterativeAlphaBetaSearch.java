@@ -338,9 +338,9 @@ public final class IterativeAlphaBetaSearch extends TimeBoundedTask {
             occupied = moves.get(move + 2);
             this.hash = moves.get(move + 3);
             side ^= 1;
-            // The stored move hash already includes the piece changes; only the side to move is
-            // toggled here.
-            this.hash ^= sideKey;
+            // The stored move hash already includes the piece changes; only the side to move and,
+            // when leaving the reversed phase, the phase key are toggled here.
+            this.hash ^= tmp6 ? sideKey ^ reversedKey : sideKey;
 
             int score;
             // Principal variation search: the first move gets the full window, the rest a null
