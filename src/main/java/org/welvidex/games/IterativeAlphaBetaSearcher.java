@@ -442,12 +442,17 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
             if (!this.stopped && depth != 0) {
                 LongArray moves = this.longArrayPool.obtain();
                 this.collectMoves(moves);
-                // The pass still uses one ply, so two passes in a row do not end the game here;
-                // the recursion stops when depth reaches 0.
+                // The pass still uses one ply; when the opponent has no move either, the game is
+                // over and scored exactly.
                 if (moves.size == 0) {
                     // No legal move: pass to the opponent
                     this.longArrayPool.free(moves);
                     this.side ^= 1;
+                    int replies = this.mobility();
+                    if (replies == 0) {
+                        this.side ^= 1;
+                        return this.finalScore();
+                    }
                     this.zobrist ^= this.zobristWhite;
                     int value = -this.alphaBeta(-beta, -lower, depth - 1);
                     this.zobrist ^= this.zobristWhite;
@@ -527,14 +532,16 @@ public final class IterativeAlphaBetaSearcher extends TimeBoundedTask {
                 this.longArrayPool.free(moves);
                 order.clear();
                 this.intArrayPool.free(order);
-                // zobrist has been restored, so the entry is stored under this node's key; the
-                // bound type is judged against the original alpha and beta.
-                if (best <= alpha) {
-                    this.transpositionTable.store(this.zobrist, depth, 2, best, bestOffset);
-                } else if (best >= beta) {
-                    this.transpositionTable.store(this.zobrist, depth, 1, best, bestOffset);
-                } else {
-                    this.transpositionTable.store(this.zobrist, depth, 0, best, bestOffset);
+                // zobrist has been restored, so the entry is stored under this node's key unless
+                // the search was stopped; the bound type is judged against the original alpha and beta.
+                if (!this.stopped) {
+                    if (best <= alpha) {
+                        this.transpositionTable.store(this.zobrist, depth, 2, best, bestOffset);
+                    } else if (best >= beta) {
+                        this.transpositionTable.store(this.zobrist, depth, 1, best, bestOffset);
+                    } else {
+                        this.transpositionTable.store(this.zobrist, depth, 0, best, bestOffset);
+                    }
                 }
 
                 if (depth == this.maxDepth) {
