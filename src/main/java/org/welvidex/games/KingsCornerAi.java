@@ -38,7 +38,7 @@ public final class KingsCornerAi extends NodeSearch {
         weight *= 256;
 
         // Empty edge piles and deep edge piles raise the score
-        for (int n = KingsCornerGame.edgeSlots[0]; n < KingsCornerGame.edgeSlots[KingsCornerGame.edgeSlots.length - 1]; ++n) {
+        for (int n = KingsCornerGame.edgeSlots[0]; n <= KingsCornerGame.edgeSlots[KingsCornerGame.edgeSlots.length - 1]; ++n) {
             SlotNode node = game.cardTable.slots[n];
 
             if (node == null) {
