@@ -111,6 +111,7 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
 
     override fun update() {
         //roll dice
+        if (state.getValue(finishSlot) and (0x1111 shl Integer.numberOfTrailingZeros(activeMask)) != 0) return
         for (i in 0 until diceCount)
             // A die value of 0 means not yet rolled this turn.
             if (state.getValue(baseSlot + i) == 0)
@@ -225,7 +226,7 @@ class LudoLogic private constructor(setup: GameSetup<LudoSetup>) :
             // finisher sets bit p, so player 2 finishing first stores 4.
             if (slot == homeColumnStart[p] + 5 && cardTable.getSlotCount(slot) == horsesPerPlayer) {
                 val doneFlags = state.getValue(finishSlot)
-                val firstDone = Integer.highestOneBit(doneFlags) / 4
+                val firstDone = Integer.bitCount(doneFlags)
                 state.setValue(finishSlot, (1 shl (firstDone * 4 + p)) or doneFlags)
             }
             // The turn is not over until all dice are used: the full mask is 1 with one die, 3
