@@ -42,12 +42,15 @@ public final class MexicanTrainGame extends TableGame<MexicanTrainRules> {
         @Override
         public void onChange(int id) {
             super.onChange(id);
+            int ply = Integer.numberOfTrailingZeros(getActiveMask());
+            turnState.setValue(3, S_UNKNOWN);
+            setActiveMask(1 << ((ply + 1) % config.players.size));
             setDirty(true);
         }
     }.getBase();
     /**
-     * Queuing rightEnd scores the round and starts the next deal; queuing leftEnd only marks the
-     * state dirty, so it acts as a pass.
+     * Queuing rightEnd scores the round and starts the next deal; queuing leftEnd passes the turn
+     * to the next player.
      */
     public final int rightEnd = (new NextDealAction()).getBase();
 
