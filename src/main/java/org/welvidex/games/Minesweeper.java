@@ -55,11 +55,11 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
       IntArray indices = new IntArray(width * height);
       for (int i = 0, n = width * height; i < n; i++)
          indices.add(i);
-      // Mines go on the first n.mines shuffled indices, so no cell gets two mines; n.mines must
-      // not exceed width * height or indices.get goes out of range.
+      // Mines go on the first n.mines shuffled indices, so no cell gets two mines; the count is
+      // capped below width * height so indices.get stays in range and one cell stays free.
       indices.shuffle();
 
-      int nMines = setup.options.getInteger("n.mines");
+      int nMines = Math.min(setup.options.getInteger("n.mines"), width * height - 1);
       for (int i = 0; i < nMines; i++) {
          int row = indices.get(i) / width;
          int col = indices.get(i) % width;
@@ -127,7 +127,18 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
    }
 
    public int getMineCount() {
-      return config.options.getInteger("n.mines");
+      return Math.min(config.options.getInteger("n.mines"), width * height - 1);
+   }
+
+   private boolean canClearArea(int row, int col) {
+      int free = 0, inBlock = 0;
+      for (int i = 0, m = width * height; i < m; i++) {
+         boolean near = Math.abs(rowOf(i) - row) <= 1 && Math.abs(columnOf(i) - col) <= 1;
+         if ((cells.values[i] & BOMB_VALUE) == BOMB_VALUE) {
+            if (near) inBlock++;
+         } else if (!near) free++;
+      }
+      return free >= inBlock;
    }
 
    /**
@@ -252,9 +263,10 @@ public final class Minesweeper extends Match<Minesweeper.MinesweeperInfo> {
 
             if (config.options.getBoolean("fast.start")) {
                int idx = indexOf(row, col);
-               // Any non-zero low bits, mine or count, trigger the clean-up: the aim is a zero
-               // cell under the click so the first explore opens an area.
-               if ((cells.values[idx] & BOMB_VALUE) != 0) {
+               // Any non-zero low bits, mine or count, trigger the clean-up when enough free cells
+               // lie outside the block: the aim is a zero cell under the click so the first
+               // explore opens an area.
+               if ((cells.values[idx] & BOMB_VALUE) != 0 && canClearArea(row, col)) {
                   Gdx.app.log("Minesweeper", "Fast start cleaning up the initial area from bomb and neighbours.");
                   // Eight directions, plus the clicked cell itself when i reaches 8.
                   for (int i = 0; i < 9; i++) {

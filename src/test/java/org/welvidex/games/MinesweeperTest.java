@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.welvidex.backgammon.model.GameSetup;
 
 public class MinesweeperTest {
 
@@ -68,5 +69,17 @@ public class MinesweeperTest {
         int mine = firstMine(game, true);
         game.step(game.exploreAction.getIndexed(game.rowOf(mine), game.columnOf(mine)));
         assertEquals(0, game.getResult());
+    }
+
+    @Test
+    public void moreMinesThanCellsStillStartsAndLeavesOneCellFree() {
+        GameSetup<Minesweeper.MinesweeperInfo> setup = info.createRunOfSize(1);
+        setup.options.putInteger("n.mines", 99); // offered range 10-99 on the 8x8 board
+        Minesweeper game = new Minesweeper(setup);
+        assertEquals(63, checkCounts(game));
+        assertEquals(63, game.getMineCount());
+        int safe = firstMine(game, false);
+        game.step(game.exploreAction.getIndexed(game.rowOf(safe), game.columnOf(safe)));
+        assertEquals(1, game.getResult());
     }
 }
