@@ -178,7 +178,7 @@ public final class NainJaune extends TableGame<NainJaune.NainJauneInfo> {
    }
 
    public static boolean isLowSlot(int slot) {
-      return slot < SLOTS_LOW[7];
+      return slot <= SLOTS_LOW[7];
    }
 
    public static boolean isPlaceholder(SlotMap.SlotNode node) {
