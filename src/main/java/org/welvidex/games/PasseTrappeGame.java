@@ -218,7 +218,7 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
             animator.lockSlot(winner);
             endWithResult(1 << winner);
         }
-        else if (countTop == 0)//all pieces are on the bottom side
+        else if (countPiecesAt(PasseTrappeInfo.SIDE_BOTTOM) == pieceCount)//all pieces are on the bottom side
         {
             int winner = getDirection(PasseTrappeInfo.SIDE_TOP);
             animator.lockSlot(winner);
