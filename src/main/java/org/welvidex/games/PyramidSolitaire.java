@@ -158,8 +158,8 @@ public final class PyramidSolitaire extends TableGame<PyramidSolitaire.PyramidSe
 		for (int c = 0; c < availables.size; c++) {
 			int card = availables.get(c);
 			boolean avail = true;
-			for (int i = 0; i < slots[c].children.length && avail; i++) {
-				if (slots[c].children[i] == ignore) {
+			for (int i = 0; i < slots[card].children.length && avail; i++) {
+				if (slots[card].children[i] == ignore) {
 					avail = false;
 				}
 			}
