@@ -304,7 +304,7 @@ public final class Shisensho extends TableGame<Shisensho.ShisenshoDef> {
 
                 // Same outward search over rows, this time for a horizontal middle leg.
                 int startYSteps = (row1 + row2) / 2;
-                for (int k = 0; k <= ROWS * 2; k++) {
+                for (int k = 0; k <= ROWS * 2 + 2; k++) {
                     int row = startYSteps + k / 2 * ((k & 1) == 0 ? -1 : 1);
                     if (row >= -1 && row <= (ROWS)) {
                         if (startColSearch <= stopColSearch)
