@@ -92,7 +92,8 @@ public final class ShutTheBox extends Match<ShutTheBox.ShutTheBoxDef> {
         // die is rolled, except in variant 3.
         if (getState(0) == 0 && getState(1) == 0) {
             choices.addRollResults(0, getHistory());
-            choices.addRollResults(1, getHistory());
+            if (variant == 3 || !allShut())
+                choices.addRollResults(1, getHistory());
         }
         else if (getState(0) == 0) {
             choices.addRollResults(0, getHistory());
