@@ -314,6 +314,7 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 
 						if(grid.cells[ col ][ row ].depth==rd){
 							grid.setValue(col, row, grid.getFixed(col, row));
+							nb_givens--;
 							break;
 						}
 					}
@@ -389,6 +390,12 @@ public final class SudokuBoard extends Match<SudokuBoard.SudokuMode> {
 						open--;
 					}
 				}
+
+				// Undo all values placed while solving
+				for(int i=0; i<grid.cellCount; i++)
+					for(int j=0; j<grid.cellCount; j++)
+						if(grid.cells[ i ][ j ].depth!=0)
+							grid.cells[ i ][ j ].setValue(0);
 
 				// Rounds down to a multiple of 50, so 12345 becomes 12300.
 				points=(int)(someVal/50f)*50;
