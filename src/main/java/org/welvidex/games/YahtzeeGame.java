@@ -139,6 +139,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 		// Read before restoring the action, because marking a line rotates the active mask to the
 		// next player.
 		int slotIx = Integer.numberOfTrailingZeros( getActiveMask() );
+		boolean hadFiveOfKind = maxOfKind() == 5;
 		refresher.restore( action );
 
 		if (markAction.hasValue( action ) &&
@@ -147,12 +148,12 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 		}
 
 		// Add bonus for Yahtzee
-		if (rollAction.hasValue( action ) && maxOfKind() == 5) {
+		if (rollAction.hasValue( action ) && !hadFiveOfKind && maxOfKind() == 5) {
 			// Yes, and does the yahtzee slot contain a previously scored yahtzee?
 			if (getScore( slotIx, 11 ) > 0) {
 				// The 100 is added onto line 11 itself, so a scored 50 becomes 150 after one
 				// bonus. A Yahtzee line scored as 0 earns no bonus. The counter below rises on
-				// every five-of-a-kind roll either way.
+				// every roll that forms a new five of a kind either way.
 				board.addToValue( 13 + 13 * slotIx + 11, 100 );
 			}
 

@@ -42,4 +42,17 @@ public class YahtzeeGameTest {
         assertEquals(t0 == t1 ? 0 : t0 > t1 ? 1 : 2, g.getResult());
         assertTrue(t0 > 0 && t1 > 0);
     }
+
+    @Test
+    public void rerollingAllLockedYahtzeeDiceEarnsNoFurtherBonus() {
+        YahtzeeGame g = new YahtzeeGame(info.createRunOfSize(1));
+        g.step(g.rollAction.getIndexed(5, 5, 5, 5, 5));
+        g.step(g.markAction.getAt(11));
+        g.step(g.rollAction.getIndexed(6, 6, 6, 6, 6));
+        assertEquals(150, g.getScore(0, 11));
+        for (int i = 0; i < 5; i++)
+            g.step(g.lockAction.encode(i, true));
+        g.step(g.rollAction.getIndexed(6, 6, 6, 6, 6));
+        assertEquals(150, g.getScore(0, 11));
+    }
 }
