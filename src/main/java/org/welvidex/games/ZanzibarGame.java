@@ -405,10 +405,10 @@ public final class ZanzibarGame extends Match<ZanzibarGame.ZanzibarProfile> {
             int baseMask = Integer.numberOfTrailingZeros(getActiveMask());
             int nextMask = -1;
 
-            // Starting at 1 skips the current player. Players with no chips are passed over.
+            // Starting at 1 skips the current player. In phase 2, players with no chips are passed over.
             for (int i = 1; i < config.players.size; ++i) {
                 int idx = (baseMask + i) % config.players.size;
-                if (dice.getSlotValue(idx) == 0) continue;
+                if (onFinish() == 2 && dice.getSlotValue(idx) == 0) continue;
                 if (state.values[idx + 7] == 0) {
                     nextMask = idx;
                     break;
