@@ -111,6 +111,8 @@ public abstract class AbstractScreen<T extends ScreenConfig> implements AppScree
 			// The volume moves 0.2 per second toward the target, clamped to [0,1]; going from 0 to
 			// 1 takes 5 s.
 			float newMusicVolume = MathUtils.clamp(transition.currentMusic.getVolume() + direction * delta * 0.2f, 0, 1);
+			newMusicVolume = (direction > 0) ? Math.min(newMusicVolume, transition.musicVolume)
+				: Math.max(newMusicVolume, transition.musicVolume);
 			transition.currentMusic.setVolume(newMusicVolume);
 		}
 	}
