@@ -24,6 +24,7 @@ import com.badlogic.gdx.utils.viewport.Viewport;
 public final class InvalidDeviceScreen extends ScreenAdapter {
 	private final Stage stage;
 	private final Texture texture;
+	private final BitmapFont font;
 
 	public InvalidDeviceScreen (Viewport viewport) {
 		stage = new Stage(viewport);
@@ -52,8 +53,9 @@ public final class InvalidDeviceScreen extends ScreenAdapter {
 		I18NBundle bundle =
 			I18NBundle.createBundle(Gdx.files.classpath("org/welvidex/gsm/res/strings"), "UTF-8");
 
+		font = new BitmapFont();
 		Label label = new Label(bundle.get("invalid.device"),
-			new Label.LabelStyle(new BitmapFont(), Color.RED));
+			new Label.LabelStyle(font, Color.RED));
 		label.setAlignment(Align.center);
 		label.setWrap(true);
 
@@ -65,9 +67,10 @@ public final class InvalidDeviceScreen extends ScreenAdapter {
 	@Override
 	public final void dispose () {
 		super.dispose();
-		// The stage and texture are owned by this screen and are disposed with it.
+		// The stage, texture and font are owned by this screen and are disposed with it.
 		stage.dispose();
 		texture.dispose();
+		font.dispose();
 	}
 
 	@Override
