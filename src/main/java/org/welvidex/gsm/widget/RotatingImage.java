@@ -17,6 +17,13 @@ public class RotatingImage extends Image {
 	public RotatingImage() {
 	}
 
+	@Override
+	protected void sizeChanged () {
+		super.sizeChanged();
+		// Keep the origin at the center when the size is set after construction.
+		setOrigin(Align.center);
+	}
+
 	public RotatingImage (Drawable drawable, Scaling scaling) {
 		super(drawable, scaling);
 		// Rotation and snapping turn the image about its center.
