@@ -254,7 +254,7 @@ public class Leaderboard {
           --idIdx;
         }
         oldRange.rank |= 1;
-        if (((float)score) < newRange.bestValue)
+        if (newRange.bestValue == -Integer.MAX_VALUE || ((float)score) < newRange.bestValue)
           newRange.rank |= 1;
       }
     }
@@ -301,7 +301,7 @@ public class Leaderboard {
    */
   public final int rankOf(UUID playerId) {
     int rank = 0;
-    float prevScore = -1.0f;
+    float prevScore = Float.NaN;
     for (int i = 0, n = playerIds.size; i < n; ++i) {
       final UUID idAt = playerIds.get(i);
       final int score = scores.get(i);
