@@ -74,7 +74,7 @@ public abstract class MoveSearch<T extends Match<?>> extends TimeBoundedTask imp
 	public final void onExpire()
 	{
 		// On the AI's own turn, expiry is held back until a root result exists.
-		if((searcher.rootResult != null) || (sideToMove != bitIndex))
+		if((searcher.rootResult != null) || ((board.getActiveMask() - 1) != bitIndex))
 			super.onExpire();
 	}
 
