@@ -57,22 +57,22 @@ public final class AnalyticsTracker implements Analytics {
             return;
         }
         Map<String, String> hit = hit("event");
-        hit.put("category", name);
+        hit.put("&ec", name);
         if (param0 != null) {
-            hit.put("action", param0);
+            hit.put("&ea", param0);
         }
         if (param1 != null) {
-            hit.put("label", param1);
+            hit.put("&el", param1);
         }
         if (param2 != null) {
-            hit.put("value", String.valueOf(param2));
+            hit.put("&ev", String.valueOf(param2));
         }
         tracker().send(hit);
     }
 
     private static Map<String, String> hit(String type) {
         Map<String, String> hit = new HashMap<>();
-        hit.put("type", type);
+        hit.put("&t", type);
         return hit;
     }
 }
