@@ -94,6 +94,7 @@ public final class DebugKeyListener extends InputListener {
 			f = new File("./screenshot_" + StringUtils.zeroPad(index, 3) + ".png");
 			Pixmap pixmap = ScreenCapture.captureScreen(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), transparent);
 			PixmapIO.writePNG(Gdx.files.absolute(f.getAbsolutePath()), pixmap);
+			pixmap.dispose();
 			System.out.println("Screenshot saved to  : " + f.getAbsolutePath());
 			return true;
 		} else if (keycode == 253 && Gdx.graphics.supportsDisplayModeChange() && !Gdx.graphics.isFullscreen()) {
