@@ -32,6 +32,7 @@ public final class ScreenCapture {
 		((Buffer) pixels).clear();
 		// clear() reset the position, so the flipped rows overwrite the buffer from the start.
 		pixels.put(lines);
+		((Buffer) pixels).clear();
 		return screenShot;
 	}
 }
