@@ -77,7 +77,7 @@ public final class BattleCardFactory extends CardSprites
 
 		def = new SpriteDef(sName, parts.toArray(), parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
 		spritePack.sprites.add(def);
-		return def;
+		return copyWithSource(def, page);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public final class BattleCardFactory extends CardSprites
 				SpriteDef.NO_SKIN);
 
 			spritePack.sprites.add(def);
-			return def;
+			return copyWithSource(def, page);
 		}
 
 		final int level = CardUtils.getRankOrder(page.data, 0);

@@ -185,7 +185,7 @@ public final class CardSpriteBuilder extends CardSprites {
         SpriteDef def = new SpriteDef(spriteName, parts.toArray(), parts.toArray(),
                                       new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
         spritePack.sprites.add(def);
-        return def;
+        return copyWithSource(def, card);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class CardSpriteBuilder extends CardSprites {
             SpriteDef def = new SpriteDef(spriteName, parts.toArray(), parts.toArray(),
                                           new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
             spritePack.sprites.add(def);
-            return def;
+            return copyWithSource(def, card);
         }
         Color color;
         if (CardUtils.hasHighFlag(card.data)) {
@@ -298,7 +298,7 @@ public final class CardSpriteBuilder extends CardSprites {
             SpriteDef def = new SpriteDef(spriteName, parts.toArray(), parts.toArray(),
                                           new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
             spritePack.sprites.add(def);
-            return def;
+            return copyWithSource(def, card);
         } else {
             int face = CardUtils.getSuit(card.data),
                 rank = CardUtils.getRankOrder(card.data, 1);

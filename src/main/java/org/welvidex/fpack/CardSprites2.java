@@ -61,8 +61,7 @@ public final class CardSprites2 extends CardSprites {
             addQuadPart(pageActor, parts, region, 0.85F, 0.9F);
             def = new SpriteDef("card.z.mask", (SpritePart[]) parts.toArray(), (SpritePart[]) parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
             this.spritePack.sprites.add(def);
-            // The first caller receives the cached instance itself.
-            return def;
+            return this.copyWithSource(def, pageActor);
         }
     }
 
@@ -80,7 +79,7 @@ public final class CardSprites2 extends CardSprites {
                 addPart(pageActor, parts, "Root", "card-front", 1.0F, 1, 0.0F, 0.0F, 1, null, true, false);
                 def = new SpriteDef(name, (SpritePart[]) parts.toArray(), (SpritePart[]) parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
                 this.spritePack.sprites.add(def);
-                return def;
+                return this.copyWithSource(def, pageActor);
             }
         } else {
             int cardIndex = CardUtils.getIndex(pageActor.data);

@@ -106,8 +106,7 @@ public final class MahjongTileSprites extends BaseSpriteFactory implements CardV
             addQuadPart(pageActor, parts, white, this.getSpriteWidth() - padding * 0.5F, this.getSpriteHeight() - padding * 0.5F);
             def = new SpriteDef(name, (SpritePart[]) parts.toArray(), (SpritePart[]) parts.toArray(), new int[parts.size], SpriteDef.NO_ANIMATOR, SpriteDef.NO_SKIN);
             this.spritePack.sprites.add(def);
-            // The first caller receives the cached instance itself; only later callers get copies.
-            return def;
+            return this.copyWithSource(def, pageActor);
         }
     }
 
