@@ -70,8 +70,8 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         public final int indexAt(float x, float y) {
             // Cells are 64 units square and rows count down from the top, so (100, 100) maps to
             // column 1 and row 15.
-            int ic = (int) (x / 64.0F);
-            int ir = 16 - (int) (y / 64.0F);
+            int ic = (int) Math.floor(x / 64.0F);
+            int ir = 16 - (int) Math.floor(y / 64.0F);
             // Anything outside the 17x17 routes table maps to -1.
             if (ic < 0 || ic > 16 || ir < 0 || ir > 16)
                 return -1;
