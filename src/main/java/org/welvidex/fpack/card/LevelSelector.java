@@ -438,7 +438,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             Gdx.gl.glCullFace(GL20.GL_BACK);
             for (int i = 0; i < maxitms; i++) {
                 Card card = visibleItems.get(i);
-                gameboxShader.setUniformf("u_alpha", card.getColor().a * parentAlpha);
+                gameboxShader.setUniformf("u_alpha", card.getColor().a * alpha);
                 gameboxShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                 gameboxShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                 card.modelInstance.getRenderable(renderable);
@@ -454,7 +454,7 @@ public final class LevelSelector extends WidgetGroup implements Disposable {
             for (int i = 0; i < maxitms; i++) {
                 Card card = visibleItems.get(i);
                 // Second pass with reflectedCamera, at a quarter of the card's opacity.
-                gameboxShader.setUniformf("u_alpha", card.getColor().a * 0.25f * parentAlpha);
+                gameboxShader.setUniformf("u_alpha", card.getColor().a * 0.25f * alpha);
                 gameboxShader.setUniformMatrix("u_worldTrans", card.modelInstance.transform);
                 gameboxShader.setUniformMatrix("u_normalMatrix", card.normalMatrix);
                 if (i == 0) {
