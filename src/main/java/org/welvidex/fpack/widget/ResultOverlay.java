@@ -407,7 +407,7 @@ public final class ResultOverlay extends Popup {
                     // empty, and each new score value takes the next number. Scores 50, 50, 40
                     // show 1, blank, 2. Players without a found profile are skipped and take no
                     // rank.
-                    int prevScore = -1, scoreCount = 0;
+                    int prevScore = Integer.MIN_VALUE, scoreCount = 0;
                     for (int i = 0, c = players.size; i < c; i++) {
                         UUID pid = players.get(i);
                         PlayerProfile p = app.gameState.getPlayers().findProfile(pid);
