@@ -546,7 +546,7 @@ public final class SelectCardFace extends Button implements Disposable {
 				// The trio spreads 15 degrees at the focus and closes to 0 far from it. delta fans
 				// it from +angle down to -angle, so three cards sit at 15, 0, -15. Children that
 				// are not PageActor do not advance the angle.
-				float angle = 15f * MathUtils.clamp(1f - Interpolation.pow2.apply(factor), 0f, 1f);
+				float angle = 15f * MathUtils.clamp(1f - Interpolation.pow2.apply(Math.abs(factor)), 0f, 1f);
 				int cards = 0;
 				for (int i = 0; i < tot; i ++)
 					if (children.get(i) instanceof PageActor) cards ++;
