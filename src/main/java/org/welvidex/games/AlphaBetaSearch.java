@@ -969,7 +969,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
                     occupancy[sideToMove ^ 1] &= ~step;
                     kingBits &= ~step;
                     // remove opponent piece from zobrist hash
-                    int capturedIdx = Long.numberOfTrailingZeros(step) + sh + colorOffset;
+                    int capturedIdx = Long.numberOfTrailingZeros(step) + colorOffset;
                     if ((savedKings & step) != 0)
                         zobristKey ^= zobristTable[capturedIdx ^ 0xc0];
                     else
@@ -992,7 +992,7 @@ public final class AlphaBetaSearch extends TimeBoundedTask {
                         kingBits |= step;
 
                         // Update zobrist for landed piece
-                        zobristKey ^= zobristTable[fromSq + 64 + colorOffset];
+                        zobristKey ^= zobristTable[Long.numberOfTrailingZeros(step) + 64 + colorOffset];
                         // Recurse deeper for multiple captures
                         collectJumps(step, empty, depth + 1, moves);
 
