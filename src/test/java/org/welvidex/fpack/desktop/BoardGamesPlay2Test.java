@@ -35,7 +35,7 @@ import org.welvidex.games.NeutronGame;
 import org.welvidex.games.SquaresGame;
 import org.welvidex.games.TicTacToe;
 
-/** Board games (issue 19, second half) opened from the menu, played by touch against the computer to their end. */
+/** The board games that BoardGamesPlayTest leaves out, opened from the menu, played by touch against the computer to their end. */
 public class BoardGamesPlay2Test {
 	private static DesktopRun run;
 

@@ -31,7 +31,7 @@ import org.welvidex.games.ShutTheBox;
 import org.welvidex.games.ZanzibarGame;
 import org.welvidex.games.SnakesAndLadders;
 
-/** Dice games (issue 21) opened from the menu, rolled by a fling and played against the computer to their end. */
+/** Dice games opened from the menu, rolled by a fling and played against the computer to their end. */
 public class DiceGamesPlay2Test {
 	private static DesktopRun run;
 
