@@ -22,5 +22,5 @@ public interface BoardSpace {
 
 	void getCellPosition(int pos, int i, Vector2 v);
 
-	Vector2 getCenter();
+	Vector2 getExtraSize();
 }

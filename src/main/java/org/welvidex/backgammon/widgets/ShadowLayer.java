@@ -207,8 +207,8 @@ public abstract class ShadowLayer<G extends Preset<G>, V extends TableGame<G>> e
 		/* Update the main layout */
 		final Rectangle bounds = new Rectangle(layout2.getBounds());
 		root.setSize(bounds.width, bounds.height);
-		final Vector2 offset = new Vector2(layout2.getCenter());
-		// A negative centre is clamped to 0 on each axis separately.
+		final Vector2 offset = new Vector2(layout2.getExtraSize());
+		// A negative extra size is clamped to 0 on each axis separately.
 		if (offset.x < 0) offset.x = 0;
 		if (offset.y < 0) offset.y = 0;
 		layout.setExtraSize(offset);

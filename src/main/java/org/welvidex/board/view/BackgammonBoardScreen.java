@@ -122,7 +122,7 @@ public final class BackgammonBoardScreen extends ShadowLayer<BackgammonGame.Back
         }
 
         @Override
-        public Vector2 getCenter() {
+        public Vector2 getExtraSize() {
             return new Vector2(864, 864);
         }
 

@@ -895,7 +895,7 @@ public final class BattleshipBoard extends ShadowLayer<Battleship.BattleshipInfo
 		}
 
 		@Override
-		public Vector2 getCenter() {
+		public Vector2 getExtraSize() {
 			return new Vector2(bounds.width, bounds.height);
 		}
 		

@@ -286,7 +286,7 @@ public final class BoardActor extends ShadowLayer<MastermindGame.MastermindDef, 
 		}
 
 		@Override
-		public Vector2 getCenter() {
+		public Vector2 getExtraSize() {
 			Rectangle r = getBounds();
 			return new Vector2(r.width, r.height);
 		}

@@ -126,7 +126,7 @@ public final class BoardGroup extends ShadowLayer<HorsesBoard.HorsesSettings, Ho
         }
 
         @Override
-        public final Vector2 getCenter() {
+        public final Vector2 getExtraSize() {
             // This matches the bounds below and computeBounds.
             return new Vector2(992.0F, 992.0F);
         }

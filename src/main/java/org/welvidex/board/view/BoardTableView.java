@@ -333,7 +333,7 @@ public final class BoardTableView
     }
 
     @Override
-    public Vector2 getCenter() {
+    public Vector2 getExtraSize() {
       return new Vector2(1312, 1312);
     }
 

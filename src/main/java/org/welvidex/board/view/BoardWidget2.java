@@ -75,7 +75,7 @@ public final class BoardWidget2 extends ShadowLayer<DraughtsConfig, DraughtsGame
         }
 
         @Override
-        public final Vector2 getCenter() {
+        public final Vector2 getExtraSize() {
             return new Vector2(size * cell, size * cell);
         }
 

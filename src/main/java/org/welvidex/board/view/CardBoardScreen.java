@@ -573,7 +573,7 @@ public final class CardBoardScreen extends ShadowLayer<GooseAi.GooseDefinition, 
 		}
 
 		@Override
-		public final Vector2 getCenter()
+		public final Vector2 getExtraSize()
 		{
 			return new Vector2(640, 640);
 		}

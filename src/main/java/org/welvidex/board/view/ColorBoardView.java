@@ -457,7 +457,7 @@ public final class ColorBoardView extends ShadowLayer<ChineseCheckersBoard.Rules
 		}
 
 		@Override
-		public Vector2 getCenter()
+		public Vector2 getExtraSize()
 		{
 			return new Vector2(416f, 416f);
 		}

@@ -246,7 +246,7 @@ public final class LevelBoardActor extends ShadowLayer<NeutronSetup, NeutronGame
         }
 
         @Override
-        public Vector2 getCenter() {
+        public Vector2 getExtraSize() {
             return new Vector2((model.size * 4 + 0.5f) * 64f, (model.size * 4 + 0.5f) * 64f);
         }
     }

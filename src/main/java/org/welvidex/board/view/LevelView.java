@@ -63,7 +63,7 @@ public final class LevelView extends ShadowLayer<AlquerqueSettings, Alquerque>
         }
 
         @Override
-        public final Vector2 getCenter() {
+        public final Vector2 getExtraSize() {
             return new Vector2(1312, 1440);
         }
 

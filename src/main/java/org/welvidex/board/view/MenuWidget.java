@@ -110,7 +110,7 @@ public final class MenuWidget extends ShadowLayer<TicTacToe.TicTacToeProfile, Ti
 		}
 
 		@Override
-		public final Vector2 getCenter()
+		public final Vector2 getExtraSize()
 		{
 			return new Vector2(800, 800);
 		}

@@ -215,7 +215,7 @@ public class PawnBoardView extends ShadowLayer<GameInfo, ReversiGame> implements
         }
 
         @Override
-        public final Vector2 getCenter()
+        public final Vector2 getExtraSize()
         {
             return new Vector2(544f, 544f);
         }

@@ -301,7 +301,7 @@ public final class RingBoardView extends ShadowLayer<ConnectFourGame.ConnectFour
 		}
 
 		@Override
-		public Vector2 getCenter()
+		public Vector2 getExtraSize()
 		{
 			return new Vector2(832f, 832f);
 		}

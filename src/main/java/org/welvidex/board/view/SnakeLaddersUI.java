@@ -658,7 +658,7 @@ public class SnakeLaddersUI extends ShadowLayer<SnakesAndLadders.SnakesAndLadder
 		}
 
 		@Override
-		public final Vector2 getCenter () {
+		public final Vector2 getExtraSize () {
 			return new Vector2(640, 640);
 		}
 	}

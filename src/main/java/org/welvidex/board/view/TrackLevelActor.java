@@ -321,7 +321,7 @@ public final class TrackLevelActor extends ShadowLayer<NineMensMorrisConfig, Nin
         }
 
         @Override
-        public Vector2 getCenter() {
+        public Vector2 getExtraSize() {
             return new Vector2(480f, 544f);
         }
 
