@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 
 /**
- * Feeds scene2d input events into a gesture detector. It reports taps, pans and two-finger zooms
+ * Feeds scene2d input events into a gesture detector. It reports flings, pans and two-finger zooms
  * in the local coordinates of the actor that handled the event. Subclasses override the empty
  * hooks.
  */
@@ -54,7 +54,7 @@ public class TouchGestureListener implements EventListener {
 			@Override
 			public boolean onFling(float velocityX, float velocityY) {
 				onPanStart(tmpPoint.set(velocityX, velocityY));
-				TouchGestureListener.this.onTap(lastEvent, tmpPoint.x, tmpPoint.y);
+				TouchGestureListener.this.onFling(lastEvent, tmpPoint.x, tmpPoint.y);
 				return false;
 			}
 
@@ -85,8 +85,8 @@ public class TouchGestureListener implements EventListener {
 		});
 	}
 
-	public void onTap(InputEvent event, float stageX, float stageY) {}
-	public void onPan(InputEvent event, float stageX, float stageY) {}
+	public void onFling(InputEvent event, float velocityX, float velocityY) {}
+	public void onPan(InputEvent event, float distX, float distY) {}
 	public void onMultiTouch(InputEvent event, Vector2 fp0Before, Vector2 fp1Before, Vector2 fp0After, Vector2 fp1After) {}
 
 	@Override

@@ -109,7 +109,7 @@ public final class ViewPanZoom extends TouchGestureListener {
     }
 
     @Override
-    public final void onTap(InputEvent event, float velocityX, float velocityY) {
+    public final void onFling(InputEvent event, float velocityX, float velocityY) {
         // Only speeds above 150 on an axis start a glide, at full duration. Y is stored negated.
         if (Math.abs(velocityX) > 150) {
             this.flingTime = flingDuration;
