@@ -76,22 +76,22 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 		// board[0] counts rolls made this turn. It goes up once per roll and is reset to 0 when a
 		// line is marked. So locking and marking need at least one roll, and rolling stops after
 		// 3.
-		int rollsLeft = getRollsLeft();
+		int rollCount = getRollCount();
 		//Lock dice
-		if (rollsLeft > 0) {
+		if (rollCount > 0) {
 			for (int d = 0; d < 5; d++) {
 				record( lockAction.encode( d, !isLocked( d ) ) );
 			}
 		}
 		//Roll dice
-		if (rollsLeft < 3) {
+		if (rollCount < 3) {
 			// Adds one roll action per outcome: locked dice keep their value and each unlocked die
 			// takes 1..6. That is 6^k actions for k unlocked dice, for example 7776 with none
 			// locked.
 			enumerateDice( 0, scratch );
 		}
 		//Mark Score
-		if (rollsLeft > 0) {
+		if (rollCount > 0) {
 			// Only the lowest active slot marks, and only lines still at -1 are offered.
 			int slotIx = Integer.numberOfTrailingZeros( getActiveMask() );
 			for (int score = 0; score < 13; score++) {
@@ -122,7 +122,7 @@ public final class YahtzeeGame extends Match<YahtzeeGame.GameInfo> {
 		return board.values[ix + 2];
 	}
 
-	public final int getRollsLeft() {
+	public final int getRollCount() {
 		return board.values[0];
 	}
 

@@ -59,9 +59,9 @@ public final class YahtzeeStrategy extends MoveSelector {
         }
 
         int maxKind = board.maxOfKind();
-        // A getRollsLeft() of 0 gives 3 and forces a roll; a getRollsLeft() of 3 gives 0 and marks
+        // A getRollCount() of 0 gives 3 and forces a roll; a getRollCount() of 3 gives 0 and marks
         // a category straight away.
-        int turnStatus = 3 - board.getRollsLeft();
+        int turnStatus = 3 - board.getRollCount();
         if (turnStatus == 3) {
             return randomRoll();
         }

@@ -743,7 +743,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     /* Update UI on value change */
     @Override
     public final void onValueChanged(final int valueId) {
-        diceGroup.setLifted(model.getRollsLeft() != 0, true);
+        diceGroup.setLifted(model.getRollCount() != 0, true);
         updateScores();
 
         for (int i = 0; i < diceGroup.dice.size; i++) {
@@ -810,7 +810,7 @@ public final class YahtzeeBoard extends BaseGroup<YahtzeeGame.GameInfo, YahtzeeG
     }
 
     private void updateRollLabel() {
-        int rollNumber = this.model.getRollsLeft();
+        int rollNumber = this.model.getRollCount();
 
         // While the dice roll, the roll in progress is counted. Counts of 3 and up show the ended
         // text, for example getRollCount 2 during the third throw.

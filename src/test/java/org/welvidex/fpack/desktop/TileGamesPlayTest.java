@@ -158,7 +158,7 @@ public class TileGamesPlayTest {
 		// A fling the tray takes while it still moves is lost: it is tried again after a while.
 		long[] next = {0};
 		run.waitFor("the guest's roll", () -> {
-			if (model.getRollsLeft() > 0) return true;
+			if (model.getRollCount() > 0) return true;
 			if (System.currentTimeMillis() > next[0] && !board.isEnabled()) {
 				next[0] = System.currentTimeMillis() + 5000;
 				DesktopRun.fling(board.diceGroup, 300, -1500);
