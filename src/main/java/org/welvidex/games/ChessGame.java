@@ -220,16 +220,16 @@ public final class ChessGame extends TableGame<ChessGame.ChessLevels> {
         int xstate = gameState.values[0];
         if (xstate != 0) {
             if ((xstate & 1) != 0) {
-                board.revokeCastlingRight(CastlingRight.WHITE_QUEENSIDE);
+                board.grantCastlingRight(CastlingRight.WHITE_QUEENSIDE);
             }
             if ((xstate & 2) != 0) {
-                board.revokeCastlingRight(CastlingRight.WHITE_KINGSIDE);
+                board.grantCastlingRight(CastlingRight.WHITE_KINGSIDE);
             }
             if ((xstate & 4) != 0) {
-                board.revokeCastlingRight(CastlingRight.BLACK_QUEENSIDE);
+                board.grantCastlingRight(CastlingRight.BLACK_QUEENSIDE);
             }
             if ((xstate & 8) != 0) {
-                board.revokeCastlingRight(CastlingRight.BLACK_KINGSIDE);
+                board.grantCastlingRight(CastlingRight.BLACK_KINGSIDE);
             }
         }
         xstate = gameState.values[1];

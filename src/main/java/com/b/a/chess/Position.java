@@ -41,8 +41,8 @@ public final class Position {
     private Map<Square, Piece> pieces = new HashMap<Square, Piece>();
     private Map<Piece, Integer> pieceCounts = new HashMap<Piece, Integer>();
     /**
-     * A set bit means the right is still held: revokeCastlingRight sets bits and
-     * restoreCastlingRight clears them.
+     * A set bit means the right is still held: grantCastlingRight sets bits and
+     * revokeCastlingRight clears them.
      */
     private Flags castling = new Flags();
     /**
@@ -165,7 +165,7 @@ public final class Position {
      * Clears the right's bit. The key is toggled only when the bit was set, so clearing an already
      * cleared right leaves the hash unchanged.
      */
-    private void restoreCastlingRight(final CastlingRight castlingRight) {
+    private void revokeCastlingRight(final CastlingRight castlingRight) {
         if (castlingRight == CastlingRight.WHITE_KINGSIDE) {
             if (castling.hasBit1()) {
                 castling.clearBit1();
@@ -192,9 +192,9 @@ public final class Position {
     }
 
     /**
-     * Sets the right's bit; like restoreCastlingRight it toggles the key only on a real change.
+     * Sets the right's bit; like revokeCastlingRight it toggles the key only on a real change.
      */
-    public final void revokeCastlingRight(final CastlingRight castlingRight) {
+    public final void grantCastlingRight(final CastlingRight castlingRight) {
         if (castlingRight == CastlingRight.WHITE_KINGSIDE) {
             if (!castling.hasBit1()) {
                 castling.bits |= 0x1;
@@ -253,14 +253,14 @@ public final class Position {
 
             /* drop castling rights of the rook */
             if (move.to.equals(Square.of(File.FILE_H, Rank.RANK_1))) {
-                restoreCastlingRight(CastlingRight.WHITE_KINGSIDE);
+                revokeCastlingRight(CastlingRight.WHITE_KINGSIDE);
             } else if (move.to.equals(Square.of(File.FILE_A, Rank.RANK_1))) {
-                restoreCastlingRight(CastlingRight.WHITE_QUEENSIDE);
+                revokeCastlingRight(CastlingRight.WHITE_QUEENSIDE);
             }
             if (move.to.equals(Square.of(File.FILE_H, Rank.RANK_8))) {
-                restoreCastlingRight(CastlingRight.BLACK_KINGSIDE);
+                revokeCastlingRight(CastlingRight.BLACK_KINGSIDE);
             } else if (move.to.equals(Square.of(File.FILE_A, Rank.RANK_8))) {
-                restoreCastlingRight(CastlingRight.BLACK_QUEENSIDE);
+                revokeCastlingRight(CastlingRight.BLACK_QUEENSIDE);
             }
         }
 
@@ -333,8 +333,8 @@ public final class Position {
                 if (sideToMove.isWhite()) {
                     this.whiteKing = move.to;
                     /* no castling after king has moved */
-                    restoreCastlingRight(CastlingRight.WHITE_KINGSIDE);
-                    restoreCastlingRight(CastlingRight.WHITE_QUEENSIDE);
+                    revokeCastlingRight(CastlingRight.WHITE_KINGSIDE);
+                    revokeCastlingRight(CastlingRight.WHITE_QUEENSIDE);
                     // A king going e1 to g1 or c1 is treated as castling, and the rook jumps h1 to
                     // f1 or a1 to d1.
                     if (move.from.equals(Square.of(File.FILE_E, Rank.RANK_1))) {
@@ -349,8 +349,8 @@ public final class Position {
                 } else {
                     this.blackKing = move.to;
                     /* no castling after king has moved */
-                    restoreCastlingRight(CastlingRight.BLACK_KINGSIDE);
-                    restoreCastlingRight(CastlingRight.BLACK_QUEENSIDE);
+                    revokeCastlingRight(CastlingRight.BLACK_KINGSIDE);
+                    revokeCastlingRight(CastlingRight.BLACK_QUEENSIDE);
                     if (move.from.equals(Square.of(File.FILE_E, Rank.RANK_8))) {
                         if (move.to.equals(Square.of(File.FILE_G, Rank.RANK_8))) {
                             halfmoveClock = 0;
@@ -366,18 +366,18 @@ public final class Position {
                 if (sideToMove.isWhite()) {
                     if (move.from.equals(Square.of(File.FILE_H, Rank.RANK_1))) {
                         halfmoveClock = 0;
-                        restoreCastlingRight(CastlingRight.WHITE_KINGSIDE);
+                        revokeCastlingRight(CastlingRight.WHITE_KINGSIDE);
                     } else if (move.from.equals(Square.of(File.FILE_A, Rank.RANK_1))) {
                         halfmoveClock = 0;
-                        restoreCastlingRight(CastlingRight.WHITE_QUEENSIDE);
+                        revokeCastlingRight(CastlingRight.WHITE_QUEENSIDE);
                     }
                 } else {
                     if (move.from.equals(Square.of(File.FILE_H, Rank.RANK_8))) {
                         halfmoveClock = 0;
-                        restoreCastlingRight(CastlingRight.BLACK_KINGSIDE);
+                        revokeCastlingRight(CastlingRight.BLACK_KINGSIDE);
                     } else if (move.from.equals(Square.of(File.FILE_A, Rank.RANK_8))) {
                         halfmoveClock = 0;
-                        restoreCastlingRight(CastlingRight.BLACK_QUEENSIDE);
+                        revokeCastlingRight(CastlingRight.BLACK_QUEENSIDE);
                     }
                 }
             }
@@ -640,7 +640,7 @@ public final class Position {
         // Clears every right and its key. The side key, ply and king squares are left as they
         // were.
         for (final CastlingRight castlingRight : EnumSet.allOf(CastlingRight.class)) {
-            restoreCastlingRight(castlingRight);
+            revokeCastlingRight(castlingRight);
         }
         halfmoveClock = 0;
         history.clear();
@@ -716,11 +716,11 @@ public final class Position {
         putPiece(Bishop.white, Square.of(File.FILE_F, Rank.RANK_1));
         putPiece(Knight.white, Square.of(File.FILE_G, Rank.RANK_1));
         putPiece(Rook.white, Square.of(File.FILE_H, Rank.RANK_1));
-        // Starting from zero makes revokeCastlingRight set every bit and XOR each right's key in
+        // Starting from zero makes grantCastlingRight set every bit and XOR each right's key in
         // exactly once.
         castling.bits = 0;
         for (final CastlingRight castlingRight : EnumSet.allOf(CastlingRight.class)) {
-            revokeCastlingRight(castlingRight);
+            grantCastlingRight(castlingRight);
         }
 
         sideToMove = Color.WHITE;

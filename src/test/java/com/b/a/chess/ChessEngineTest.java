@@ -56,10 +56,10 @@ public class ChessEngineTest {
         if (f[1].equals("b")) {
             pos.switchSide();
         }
-        if (f[2].contains("K")) pos.revokeCastlingRight(CastlingRight.WHITE_KINGSIDE);
-        if (f[2].contains("Q")) pos.revokeCastlingRight(CastlingRight.WHITE_QUEENSIDE);
-        if (f[2].contains("k")) pos.revokeCastlingRight(CastlingRight.BLACK_KINGSIDE);
-        if (f[2].contains("q")) pos.revokeCastlingRight(CastlingRight.BLACK_QUEENSIDE);
+        if (f[2].contains("K")) pos.grantCastlingRight(CastlingRight.WHITE_KINGSIDE);
+        if (f[2].contains("Q")) pos.grantCastlingRight(CastlingRight.WHITE_QUEENSIDE);
+        if (f[2].contains("k")) pos.grantCastlingRight(CastlingRight.BLACK_KINGSIDE);
+        if (f[2].contains("q")) pos.grantCastlingRight(CastlingRight.BLACK_QUEENSIDE);
         if (!f[3].equals("-")) {
             pos.setEnPassantSquare(Square.of(File.fromIndex(f[3].charAt(0) - 'a'), Rank.fromIndex('8' - f[3].charAt(1))));
         }
