@@ -19,7 +19,7 @@ class LobbyConnection : MessageChannel, NetworkState {
         if (local is NearbyAddress) {
             val conn = app.session.connections[(local as NearbyAddress).id]
             app.session.isRunning = true
-            app.session.isPaused = conn == null || !conn.isClosed
+            app.session.isPaused = conn == null || !conn.isConnected
             lobbyHandler.register(conn)
         }
     }
@@ -35,7 +35,7 @@ class LobbyConnection : MessageChannel, NetworkState {
     override fun join() {
         app.session.isPaused = (
             local is NearbyAddress
-                    && app.session.connections[(local as NearbyAddress).id]?.isClosed != true
+                    && app.session.connections[(local as NearbyAddress).id]?.isConnected != true
         )
     }
 

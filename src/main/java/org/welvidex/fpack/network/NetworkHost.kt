@@ -48,7 +48,7 @@ internal class NetworkHost(
             // Endpoints that are already connected go through addNearbyAddress. Endpoints that are
             // not yet connected are kept pending in the registry.
             for (connection in context.session.connections.values) {
-                if (connection.isClosed) {
+                if (connection.isConnected) {
                     addNearbyAddress(NearbyAddress(connection.endPoint.id))
                 } else {
                     pendingEndpoints.register(connection)
@@ -75,7 +75,7 @@ internal class NetworkHost(
             context.session.setAcceptingConnections(true)
 
             for (connection in context.session.connections.values) {
-                if (connection.isClosed) {
+                if (connection.isConnected) {
                     addNearbyAddress(NearbyAddress(connection.endPoint.id))
                 } else {
                     pendingEndpoints.register(connection)

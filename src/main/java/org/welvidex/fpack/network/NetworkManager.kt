@@ -267,7 +267,7 @@ class NetworkManager(private val app: FPackGame, private val context: FPackGame2
             }
             val connection: Connection? = this.context.session.connections[address.id]
             if (connection != null) {
-                return connection.isClosed
+                return connection.isConnected
             }
             // With no direct connection, reachable means the topology lists the endpoint with
             // nonzero flags.

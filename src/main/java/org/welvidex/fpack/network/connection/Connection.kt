@@ -71,7 +71,7 @@ class Connection {
         }
     }
 
-    val isClosed: Boolean
+    val isConnected: Boolean
         get() = state == 0
 
     class TimeoutTask(val connection: Connection) : Timer.Task() {
