@@ -84,17 +84,17 @@ public class World implements Disposable {
         return new BodyHandle(shape);
     }
 
-    public static BodyHandle createSphere(Vector3 halfExtents) {
+    public static BodyHandle createBox(Vector3 halfExtents) {
         com.bulletphysics.collision.shapes.BoxShape shape = new com.bulletphysics.collision.shapes.BoxShape(new Vector3f(halfExtents.x, halfExtents.y, halfExtents.z));
         return new BodyHandle(shape);
     }
 
-    public static BodyHandle createBox(Vector3 dimensions) {
+    public static BodyHandle createCylinder(Vector3 dimensions) {
         com.bulletphysics.collision.shapes.CylinderShape shape = new com.bulletphysics.collision.shapes.CylinderShape(new Vector3f(dimensions.x, dimensions.y, dimensions.z));
         return new BodyHandle(shape);
     }
 
-    public static TransformHandle createCylinder() {
+    public static TransformHandle createCompound() {
         com.bulletphysics.collision.shapes.CompoundShape shape = new com.bulletphysics.collision.shapes.CompoundShape();
         return new TransformHandle(shape);
     }

@@ -80,15 +80,15 @@ public final class AirHockeyGame extends Match<AirHockeyGame.AirHockeySetup> {
         Matrix4 tmp = new Matrix4();
         float xSize = halfWidth - borderWidth;
 
-        World.TransformHandle predicate = Toggleable.createCylinder();
+        World.TransformHandle predicate = Toggleable.createCompound();
         predicate.applyTransform(tmp, Toggleable.createPlane(new Vector3(1, 0, 0), -halfWidth));
         predicate.applyTransform(tmp, Toggleable.createPlane(new Vector3(-1, 0, 0), -halfWidth));
         // End boxes sit just past each end line (y = ±8 with halfLength 7), one centred on each
         // side wall. This leaves the middle of each end open so the puck can cross and score.
-        predicate.applyTransform(tmp.setToTranslation(-halfWidth, -halfLength-1f, 1f), Toggleable.createBox(new Vector3(xSize, 1f, 1f)));
-        predicate.applyTransform(tmp.setToTranslation(halfWidth, -halfLength-1f, 1f), Toggleable.createBox(new Vector3(xSize, 1f, 1f)));
-        predicate.applyTransform(tmp.setToTranslation(-halfWidth, halfLength+1f, 1f), Toggleable.createBox(new Vector3(xSize, 1f, 1f)));
-        predicate.applyTransform(tmp.setToTranslation(halfWidth, halfLength+1f, 1f), Toggleable.createBox(new Vector3(xSize, 1f, 1f)));
+        predicate.applyTransform(tmp.setToTranslation(-halfWidth, -halfLength-1f, 1f), Toggleable.createCylinder(new Vector3(xSize, 1f, 1f)));
+        predicate.applyTransform(tmp.setToTranslation(halfWidth, -halfLength-1f, 1f), Toggleable.createCylinder(new Vector3(xSize, 1f, 1f)));
+        predicate.applyTransform(tmp.setToTranslation(-halfWidth, halfLength+1f, 1f), Toggleable.createCylinder(new Vector3(xSize, 1f, 1f)));
+        predicate.applyTransform(tmp.setToTranslation(halfWidth, halfLength+1f, 1f), Toggleable.createCylinder(new Vector3(xSize, 1f, 1f)));
         world.addBody(predicate, wallRestitution, 1f);
 
         puck = new BallBody(world, 2, 0f, flipped ? 2f : -2f, 1f, 0.5f, puckRestitution, 0.1f, 0.1f);

@@ -28,7 +28,7 @@ public final class CarromGame extends Match<CarromGame.CarromInfo> {
         super(settings, new Toggleable(), new SlotGroup(2, Leaderboard.ScoreFormat.highestScore()));
         // Table border.
         Matrix4 pos = new Matrix4();
-        TransformHandle handler = Toggleable.createCylinder();
+        TransformHandle handler = Toggleable.createCompound();
         // One plane per axis direction, all with the same -37 value, so the border is the same on
         // every side.
         handler.applyTransform(pos, Toggleable.createPlane(new Vector3(1, 0, 0), -37));

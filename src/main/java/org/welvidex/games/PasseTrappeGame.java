@@ -79,7 +79,7 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
         // the two boxes, so the planes must stay before them.
         Matrix4 t = new Matrix4();
         float tw = halfWidth - 0.8f;
-        World.TransformHandle table = Toggleable.createCylinder();
+        World.TransformHandle table = Toggleable.createCompound();
         // Four planes close the table at x = ±halfWidth and y = ±halfHeight.
         table.applyTransform(t, Toggleable.createPlane(new Vector3(+1, 0, 0), -halfWidth));
         table.applyTransform(t, Toggleable.createPlane(new Vector3(-1, 0, 0), -halfWidth));
@@ -87,8 +87,8 @@ public final class PasseTrappeGame extends Match<PasseTrappeGame.PasseTrappeInfo
         table.applyTransform(t, Toggleable.createPlane(new Vector3(0, -1, 0), -halfHeight));
         // Both boxes are centred on the line y = 0 at the side walls, with size tw = halfWidth -
         // 0.8 (4.2 for the big format).
-        table.applyTransform(t.setToTranslation(-halfWidth, 0, 1f), Toggleable.createBox(new Vector3(tw, 0.2f, 1f)));
-        table.applyTransform(t.setToTranslation(+halfWidth, 0, 1f), Toggleable.createBox(new Vector3(tw, 0.2f, 1f)));
+        table.applyTransform(t.setToTranslation(-halfWidth, 0, 1f), Toggleable.createCylinder(new Vector3(tw, 0.2f, 1f)));
+        table.applyTransform(t.setToTranslation(+halfWidth, 0, 1f), Toggleable.createCylinder(new Vector3(tw, 0.2f, 1f)));
         world.addBody(table, 0.5f, 1f);
 
         rails = new Rail[2];

@@ -26,14 +26,14 @@ public class WorldTest {
     }
 
     /**
-     * As in AirHockeyGame: a plane wall at x = 5, and a createBox wall (a cylinder along y, radius 1,
+     * As in AirHockeyGame: a plane wall at x = 5, and a createCylinder wall (a cylinder along y, radius 1,
      * its axis 1 above the plane at x = -5) that a ball of radius 0.5 meets at x = -5 + sqrt(1.25).
      */
     private void addWalls() {
-        World.TransformHandle walls = World.createCylinder();
+        World.TransformHandle walls = World.createCompound();
         Matrix4 t = new Matrix4();
         walls.applyTransform(t, World.createPlane(new Vector3(-1, 0, 0), -5));
-        walls.applyTransform(t.setToTranslation(-5, 0, 1f), World.createBox(new Vector3(1f, 3f, 1f)));
+        walls.applyTransform(t.setToTranslation(-5, 0, 1f), World.createCylinder(new Vector3(1f, 3f, 1f)));
         world.addBody(walls, 0.5f, 1f);
     }
 

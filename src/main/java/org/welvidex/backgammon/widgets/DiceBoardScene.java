@@ -88,13 +88,13 @@ public final class DiceBoardScene implements PageEffect
 	{
 		final Matrix4 TMP_MATRIX4 = new Matrix4();
 		// Forme composée : plateau central
-		final var compound = World.createCylinder();
-		compound.applyTransform(TMP_MATRIX4.setTranslation(0, -0.5f, 0), World.createBox(new Vector3(8.3f, 0.5f, 8.3f)));
+		final var compound = World.createCompound();
+		compound.applyTransform(TMP_MATRIX4.setTranslation(0, -0.5f, 0), World.createCylinder(new Vector3(8.3f, 0.5f, 8.3f)));
 
 		// Ajout des boîtes environnantes
 		for (int i = 0; i < 8; i++)
 		{
-			final var cube = World.createSphere(new Vector3(0.28f, 0.42f, 3.45f));
+			final var cube = World.createBox(new Vector3(0.28f, 0.42f, 3.45f));
 			// Math.cos and Math.sin need radians, while setToRotation below takes degrees. For
 			// example, i = 2 gives 90 degrees, so x is about 0 and z is 8.
 			double alpha = (i * 45) * MathUtils.degreesToRadians;
