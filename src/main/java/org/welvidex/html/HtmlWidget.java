@@ -1433,7 +1433,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
             return;
 
         // Parse cells into blocks
-        final Line root = new Line(getWidth(), getHeight(), font.getData().lineHeight);
+        final Line root = new Line(getWidth(), getHeight(), font == null ? 0 : font.getData().lineHeight);
         parser.rootCell.layout(root);
 
         // Reset the render data
@@ -1498,7 +1498,7 @@ public class HtmlWidget extends WidgetGroup implements Disposable {
                 parser.parse(html);
             } catch (final Exception e) {
                 e.printStackTrace();
-                clear(); // Clear as much as possible (from Group)
+                clearChildren(); // Clear as much as possible (from Group), keeping the link listener
                 // reset disposes the actors of the partly built tree.
                 parser.reset();
                 parser.parse("<html>Failed to parse input (see log for details)</html>");

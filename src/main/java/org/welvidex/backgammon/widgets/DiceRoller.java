@@ -883,13 +883,13 @@ public final class DiceRoller extends WidgetGroup implements Disposable {
 	/**
 	 * Packs the roller into the buffer: dice count, the two random generator state words, then 97
 	 * bytes per die (one flag byte, result, age, 4x4 transform, velocity, position). The header
-	 * goes at bytes 0, 4 and 12, and dice records start 20 bytes after the given offset.
+	 * goes at the given offset plus 0, 4 and 12, and dice records start 20 bytes after it.
 	 */
 	public void writeState(byte[] buffer, int offset) {
 		int len = dice.size;
-		ByteWriter.writeInt(len, buffer, 0);
-		ByteWriter.writeLong(random.getState(0), buffer, 4);
-		ByteWriter.writeLong(random.getState(1), buffer, 4 + 8);
+		ByteWriter.writeInt(len, buffer, offset);
+		ByteWriter.writeLong(random.getState(0), buffer, offset + 4);
+		ByteWriter.writeLong(random.getState(1), buffer, offset + 4 + 8);
 		offset += 4 + 8 + 8;
 		for (int i = 0; i < len; i++) {
 			Die r = getDie(i);

@@ -61,6 +61,13 @@ public class FlowGroup extends WidgetGroup {
 	}
 
 	@Override
+	public void invalidate() {
+		super.invalidate();
+		// New spacing, padding or child sizes change the lines, so the preferred height is due again.
+		layoutDirty = true;
+	}
+
+	@Override
 	public void childrenChanged() {
 		super.childrenChanged();
 		layoutDirty = true;

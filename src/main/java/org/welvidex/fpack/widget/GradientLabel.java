@@ -63,6 +63,13 @@ public final class GradientLabel extends SnappingLabel {
         lastAlpha = 0;
     }
 
+    @Override
+    public final void layout() {
+        super.layout();
+        // The cache was rebuilt with plain vertex colors, so the next draw rewrites them.
+        lastAlpha = 0;
+    }
+
     @SuppressWarnings("null")
     @Override
     public final void draw(final Batch batch, final float parentAlpha) {
